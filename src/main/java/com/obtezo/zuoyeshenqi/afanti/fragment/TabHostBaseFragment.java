@@ -1,0 +1,85 @@
+package com.obtezo.zuoyeshenqi.afanti.fragment;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import unnamed.SkinChangeListener;
+import unnamed.SkinManager;
+
+abstract public class TabHostBaseFragment extends BaseFragment {
+
+    protected View rootView;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                   Bundle savedInstanceState) {
+        int layoutId = getLayoutId();
+        inflateContent(layoutId, inflater, container);
+        return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        //refresh views
+        if (getActivity() instanceof SkinChangeListener&&
+                SkinManager.getInstance().isLoaded()) {
+            SkinManager.getInstance().refreshViews((SkinChangeListener) getActivity());
+        }
+    }
+
+
+    public void inflateContent(int resId, LayoutInflater inflater, ViewGroup container) {
+        // The root view is created once per fragment instance and reused when the view is
+        // recreated, so initViews and bindListeners run only once.
+        if (rootView == null) {
+            rootView = inflater.inflate(resId, container, false);
+            initContent(rootView);
+        }
+        // A reused view may still be attached to its old container. Android refuses to add a view
+        // that already has a parent, so it is detached first.
+        ViewGroup parent = (ViewGroup) rootView.getParent();
+        if (parent != null) {
+            parent.removeView(rootView);
+        }
+    }
+
+    protected final void initContent(View view) {
+        // initViews must run first, because bindListeners uses the views it looks up.
+        initViews(view);
+        bindListeners();
+    }
+
+    /**
+     * the layout resource id of this fragment
+     */
+    abstract protected int getLayoutId();
+
+    /**
+     * initialize the views for this fragment
+     */
+    abstract protected void initViews(View view);
+
+    /**
+     * bind listeners for this fragment
+     */
+    abstract protected void bindListeners();
+
+    /**
+     * called when the tab of this fragment is clicked; does nothing by default
+     */
+    public void refreshOnTabClick() {
+
+    }
+
+    /**
+     * key press hook; not handled by default
+     */
+    public boolean onKeyEvent(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.obtezo.zuoyeshenqi.afanti.pad;
+
+import com.obtezo.zuoyeshenqi.afanti.activity.CameraActivity;
+
+/**
+ * Always answers false to isCheckScreen, whatever CameraActivity decides otherwise.
+ */
+public class PadCameraActivity extends CameraActivity {
+    @Override
+    protected boolean isCheckScreen() {
+        return false;
+    }
+}

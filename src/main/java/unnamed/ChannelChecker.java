@@ -1,0 +1,19 @@
+package unnamed;
+
+import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
+
+public class ChannelChecker
+{
+    public static boolean isXinghuoChannel()
+    {
+        String chan = ObtezoUtils.getChannelName();
+        // Exact, case-sensitive match. A null channel gives false.
+        return chan != null && chan.compareTo("cn_afanti_xinghuo") == 0;
+    }
+    
+    public static boolean isZhedaChannel()
+    {
+        String chan = ObtezoUtils.getChannelName();
+        return chan != null && chan.compareTo("cn_afanti_zheda") == 0;
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.graphics.Rect;
+
+import com.edmodo.cropper.cropwindow.edge.Edge;
+
+/**
+ * Helper class to handle movement of the corner crop window handles.
+ */
+class CornerHandleHelper extends HandleHelper {
+
+    CornerHandleHelper(Edge primaryEdge, Edge secondaryEdge, CropWindow cropWindow) {
+        super(primaryEdge, secondaryEdge, cropWindow);
+    }
+
+    @Override
+    public void moveHandle(float x, float y, float imgWidth, Rect bmpRect, float targetAspectRatio) {
+
+        // selectEdges may swap the two edges first. The primary edge takes the touch point and the
+        // secondary is then adjusted with c(imgWidth). If the secondary then fails a(bmpRect,
+        // ratio), it is corrected and the primary is adjusted again.
+        final EdgePair activeEdges = selectEdges(x, y, imgWidth);
+        final Edge primaryEdge = activeEdges.primary;
+        final Edge secondaryEdge = activeEdges.secondary;
+
+        primaryEdge.a(x, y, bmpRect, targetAspectRatio, imgWidth);
+        secondaryEdge.c(imgWidth);
+        if (secondaryEdge.a(bmpRect, targetAspectRatio)) {
+            secondaryEdge.a(bmpRect);
+            primaryEdge.c(imgWidth);
+
+        }
+
+
+    }
+}

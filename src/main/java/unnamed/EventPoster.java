@@ -1,0 +1,49 @@
+package unnamed;
+
+import android.content.Intent;
+
+import com.obtezo.zuoyeshenqi.afanti.entity.EnglishWordEntity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+/***
+ * 事件发送
+ */
+public class EventPoster {
+
+    public static void postPrimaryEvent() {
+        EventDispatcher.getDefault().post(new EmptyEvent());
+    }
+
+
+    public static void postSecondaryEvent() {
+        EventDispatcher.getDefault().post(new RefreshEvent2());
+    }
+
+    /***
+     * 微信回调结果
+     */
+    public static void postWxResponse(BaseResp resp) {
+        // The response is wrapped as is, so the event's success flag stays false.
+        EventDispatcher.getDefault().post(new WxResultEvent(resp));
+    }
+
+    /***
+     * Activity返回结果
+     */
+    public static void postActivityResult(int code, Intent data) {
+        // Code and data are both set before posting; data may be null.
+        ActivityResultEvent event = new ActivityResultEvent();
+        event.setCode(code);
+        event.setData(data);
+        EventDispatcher.getDefault().post(event);
+    }
+
+    /***
+     * 发送{@link EnglishWordEntity}
+     */
+    public static void postEnglishWord(EnglishWordEntity entity) {
+        // The entity is posted unwrapped, so receivers match on EnglishWordEntity itself.
+        EventDispatcher.getDefault().post(entity);
+    }
+
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.animation.Interpolator;
+import android.widget.Scroller;
+
+public class FixedDurationScroller extends Scroller {
+    private int fixedDuration = 0;
+
+    public FixedDurationScroller(Context context) {
+        super(context);
+    }
+
+    public FixedDurationScroller(Context context, Interpolator interpolator) {
+        super(context, interpolator);
+    }
+
+    public FixedDurationScroller(Context context, Interpolator interpolator, boolean flywheel) {
+        super(context, interpolator, flywheel);
+    }
+
+    /**
+     * Both overloads ignore the requested duration, so every scroll started here runs for
+     * fixedDuration, which starts at 0.
+     */
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+        super.startScroll(startX, startY, dx, dy, fixedDuration);
+    }
+
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy) {
+        super.startScroll(startX, startY, dx, dy, fixedDuration);
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import android.graphics.Rect;
+
+import com.edmodo.cropper.cropwindow.edge.Edge;
+
+/**
+ * Helper class to handle movement of the left or right crop window handles.
+ */
+class HorizontalHandleHelper extends HandleHelper {
+    private Edge edge;
+
+    HorizontalHandleHelper(Edge edge, CropWindow cropWindow) {
+        super(null, edge, cropWindow);
+        this.edge = edge;
+    }
+
+    @Override
+    public void moveHandle(float x, float y, float imgWidth, Rect bmpRect,
+                           float targetAspectRatio) {
+        edge.a(x, y, bmpRect, targetAspectRatio, imgWidth);
+
+        // Retain within shape.
+        final float left = cropWindow.getEdges().left.b();
+        final float top = cropWindow.getEdges().top.b();
+        final float right = cropWindow.getEdges().right.b();
+        final float bottom = cropWindow.getEdges().bottom.b();
+        // The height follows the new width, and the difference is split evenly. A target of 120
+        // against 150 gives an offset of -15, so top moves +15 and bottom -15 and the vertical
+        // center stays put.
+        final float targetHeight = AspectRatios.calculateHeight(left, right, imgWidth);
+        final float currentHeight = bottom - top;
+
+        final float offset = (targetHeight - currentHeight) / 2;
+        cropWindow.getEdges().top.a(top - offset);
+        cropWindow.getEdges().bottom.a(bottom + offset);
+
+        // Check top
+        if (cropWindow.getEdges().top.a(bmpRect, targetAspectRatio) && !edge.a(cropWindow.getEdges().top, bmpRect, imgWidth)) {
+            final float newOffset = cropWindow.getEdges().top.a(bmpRect);
+            cropWindow.getEdges().bottom.b(-newOffset);
+            edge.c(imgWidth);
+        }
+        // Check bottom
+        if (cropWindow.getEdges().bottom.a(bmpRect, targetAspectRatio) && !edge.a(cropWindow.getEdges().bottom, bmpRect, imgWidth)) {
+            final float newOffset = cropWindow.getEdges().bottom.a(bmpRect);
+            cropWindow.getEdges().top.b(-newOffset);
+            edge.c(imgWidth);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
+public interface HttpNetwork {
+	void setResponseListener(ProgressListener l);
+	NetworkResponse performRequest(Request<?> request) throws VolleyError;
+}

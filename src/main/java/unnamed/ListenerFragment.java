@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+
+public class ListenerFragment extends Fragment {
+    protected FragmentListener listener;
+
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The host activity must implement FragmentListener, or this cast throws.
+        listener = (FragmentListener) activity;
+    }
+}

@@ -1,0 +1,218 @@
+package unnamed;
+
+import android.util.Base64;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Network diagnostics that run ping, reachability and traceroute checks and report the results as
+ * analytics events. The single instance is created lazily by the holder class.
+ */
+public class OrderRegistry {
+
+    private static final String BEIJING_HOST = "203.0.113.10";
+    private static final String SHENZHEN_HOST = "203.0.113.20";
+    private static final String BAIDU_HOST = "baidu.com";
+
+    private OrderRegistry() {
+    }
+
+    public void traceBeijingRoute(int tutorId) {
+        new TraceRouteTask(BEIJING_HOST, "WBCheck_TracrouteBeijing_" + tutorId).execute();
+    }
+
+    /**
+     * Runs on its own thread and sends four pings. Its output is logged as JSON. Any exception is
+     * swallowed, so a failure produces no report at all.
+     */
+    public void pingHost(final int tutorId, final String host) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Process p;
+                try {
+                    p = Runtime.getRuntime().exec("/system/bin/ping -c 4 " + host);
+                    int status = p.waitFor();
+                    StringBuffer result = new StringBuffer();
+                    // Exit status 0 counts as success; any other status counts as failure.
+                    String pingStatus = status == 0 ? "success" : "failed";
+                    BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    String str = null;
+                    while ((str = buf.readLine()) != null) {
+                        result.append(str + "\n");
+                    }
+                    JSONObject t = new JSONObject();
+                    t.put("tutor_id", tutorId);
+                    t.put("network_available", NetworkUtils.isNetworkAvailable());
+                    t.put("re_connect_time", System.currentTimeMillis());
+                    t.put("ping_status", pingStatus);
+                    t.put("ping_result", result.toString());
+                    StatisticsReporter.logWithMessage("wb_test_network", t.toString());
+                } catch (Exception e) {
+                }
+
+            }
+        }).start();
+    }
+
+    /**
+     * Starts five checks in parallel plus a traceroute and returns without waiting. Each check
+     * reports its tag before running, so a missing result event shows a check that never finished.
+     */
+    public void runNetworkChecks(final int tutorId) {
+
+        Thread t1 = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String tag = "WBCheck_PingBeijing_" + tutorId;
+                reportEvent(tag);
+                pingAndReport(BEIJING_HOST, tag);
+            }
+        });
+
+        Thread t2 = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String tag = "WBCheck_PingShenzhen_" + tutorId;
+                reportEvent(tag);
+                pingAndReport(SHENZHEN_HOST, tag);
+            }
+        });
+
+        Thread t3 = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String tag = "WBCheck_PingBaidu_" + tutorId;
+                reportEvent(tag);
+                pingAndReport(BAIDU_HOST, tag);
+            }
+        });
+
+        Thread t4 = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String tag = "WBCheck_ReachableBeijing_" + tutorId;
+                reportEvent(tag);
+                checkReachable(BEIJING_HOST, tag);
+            }
+        });
+
+        Thread t5 = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String tag = "WBCheck_ReachableShenzhen_" + tutorId;
+                reportEvent(tag);
+                checkReachable(SHENZHEN_HOST, tag);
+            }
+        });
+
+        t1.start();
+        t2.start();
+        t3.start();
+        t4.start();
+        t5.start();
+
+        traceBeijingRoute(tutorId);
+    }
+
+    public static OrderRegistry getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
+    private void pingAndReport(final String host, final String tag) {
+        String cmd = "/system/bin/ping -c 4 " + host;
+        execAndReport(cmd, tag);
+    }
+
+    private void execAndReport(String cmd, String tag) {
+        try {
+            Process p = Runtime.getRuntime().exec(cmd);
+            int status = p.waitFor();
+            StringBuffer result = new StringBuffer();
+            // For example, tag "WBCheck_PingBeijing_7" with exit status 1 becomes
+            // "WBCheck_PingBeijing_7_failed".
+            String resultTag = tag + "_" + (status == 0 ? "success" : "failed");
+            BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            String str = null;
+            while ((str = buf.readLine()) != null) {
+                result.append(str + "\n");
+            }
+            reportEncodedEvent(resultTag, result.toString());
+        } catch (IOException e) {
+            String exc = e.toString();
+            reportEncodedEvent(tag + "_Exception", exc);
+        } catch (InterruptedException e) {
+            String exc = e.toString();
+            reportEncodedEvent(tag + "_Exception", exc);
+        }
+    }
+
+    private void checkReachable(String host, String tag) {
+        try {
+            // Waits at most 5000 ms; the result is reported as a _true or _false suffix on the
+            // tag.
+            boolean reachable = InetAddress.getByName(host).isReachable(5000);
+            reportEvent(tag + "_" + reachable);
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+            reportEncodedEvent(tag + "_Exception", e.toString());
+        } catch (IOException e) {
+            e.printStackTrace();
+            reportEncodedEvent(tag + "_Exception", e.toString());
+        }
+    }
+
+    public static void reportEvent(String event) {
+        AppLog.logInfo("SIP", event);
+        Analytics.startPageByName(event, null);
+    }
+
+    /**
+     * A null tag or a null or empty result sends nothing. The text is URL-safe Base64 encoded so
+     * it fits inside an event name; for example, "ok" encodes to "b2s=".
+     */
+    public static void reportEncodedEvent(String tag, String re) {
+        if (re == null || re.length() == 0 || tag == null) return;
+        try {
+            String encodedResult = Base64.encodeToString(re.getBytes(), Base64.URL_SAFE);
+            Analytics.startPageByName(tag + "_" + encodedResult, null);
+        } catch (Exception e) {
+            AppLog.logVerbose("SIP", "WBComplexLog exception=" + e);
+        }
+    }
+
+    static class SingletonHolder {
+        /**
+         * Loaded only on first getInstance(), which creates the instance lazily.
+         */
+        private static OrderRegistry INSTANCE = new OrderRegistry();
+
+        private SingletonHolder() {
+        }
+    }
+
+    /**
+     * Each value equals its key, so the map works as a set of pending keys.
+     */
+    public static volatile HashMap<String, String> pendingKeys = new HashMap<>();
+
+    public static void markPending(String key) {
+        pendingKeys.put(key, key);
+    }
+
+    public static void clearPending(String key) {
+        pendingKeys.remove(key);
+    }
+
+    public static void clearAllPending() {
+        pendingKeys.clear();
+    }
+
+}

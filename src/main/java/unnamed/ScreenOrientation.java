@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.graphics.Point;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+
+public class ScreenOrientation {
+
+
+
+    public static void lockOrientationBySize(Activity activity) {
+        double screenDiagonalInches = getScreenDiagonalInches(activity);
+        if (screenDiagonalInches >= 7) {
+            // 7寸以上的平板
+            // 跟随横竖屏切换
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        } else {
+            // 手机 or 七寸以下平板
+            // 强制竖屏
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    private static double getScreenDiagonalInches(Activity activity) {
+        double diagonalInches = 0;
+        try {
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            DisplayMetrics metrics = new DisplayMetrics();
+            display.getMetrics(metrics);
+            int height, width;
+            if (Build.VERSION.SDK_INT >= 17) {
+                Point real = new Point();
+                display.getRealSize(real);
+                width = real.x;
+                height = real.y;
+            } else if (Build.VERSION.SDK_INT < 17 && Build.VERSION.SDK_INT >= 14) {
+                Method mGetRawH = Display.class.getMethod("getRawHeight");
+                Method mGetRawW = Display.class.getMethod("getRawWidth");
+                width = (Integer) mGetRawW.invoke(display);
+                height = (Integer) mGetRawH.invoke(display);
+            } else {
+                width = metrics.widthPixels;
+                height = metrics.heightPixels;
+            }
+
+            diagonalInches = roundTo(Math.sqrt(width / metrics.xdpi * (width / metrics.xdpi) + height / metrics.ydpi * (height / metrics.ydpi)), 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return diagonalInches;
+    }
+
+    private static double roundTo(double n, int d) {
+        return new BigDecimal(n).setScale(d, BigDecimal.ROUND_HALF_UP).doubleValue();
+    }
+}

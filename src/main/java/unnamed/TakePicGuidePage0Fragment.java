@@ -1,0 +1,416 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.view.TakePicUserGuideView;
+
+import java.lang.reflect.Field;
+
+/**
+ * First page of the take-picture guide. Views are hidden in onCreateView and made visible by
+ * listeners built in buildAnimations; startGuide rebuilds every animator each time it runs.
+ */
+public class TakePicGuidePage0Fragment extends Fragment {
+
+    private ImageView phone1View;
+    private ImageView phone2View;
+    private ImageView phone3View;
+    private ImageView referLineUpView;
+    private ImageView referLineDownView;
+    private TakePicUserGuideView guideLineView;
+    private TakePicUserGuideView guideTextView;
+
+    /**
+     * Filled in onAttach; buildAnimations reads widthPixels, so attach must come before
+     * startGuide.
+     */
+    private DisplayMetrics displayMetrics;
+
+    private PropertyAnimator phone1SlideIn;
+    private PropertyAnimator phone1FadeOut;
+    private PropertyAnimator phone2FadeOut;
+    private PropertyAnimator phone3FadeOut;
+
+    private PropertyAnimator referLineUpFadeIn;
+    private PropertyAnimator referLineDownFadeIn;
+
+    private PropertyAnimator lineAppear;
+    private PropertyAnimator lineFadeIn;
+    private PropertyAnimator textShow;
+
+    private AnimatorSet2 guideSet;
+
+    private Controller guideListener;
+
+    private Controller animationListener;
+
+    /**
+     * Set only by cancelGuide and never reset in this class; while true, guideListener.stop() is
+     * skipped.
+     */
+    private boolean cancelled = false;
+
+    @Override
+    public void onAttach(Activity activity) {
+        // Metrics come from the attaching activity's default display and are read before
+        // super.onAttach.
+        displayMetrics=new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        super.onAttach(activity);
+    }
+
+    @Override
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        AppLog.logDebug("testGuide", "TakePicGuidePage0Fragment created view: " + this);
+        // Inflated with no parent, so layout_ attributes on the XML root are not applied.
+        View rootView = inflater.inflate(R.layout.fragment_take_pic_guide_page_0, null);
+
+        phone1View = (ImageView) rootView.findViewById(R.id.takePicGuidePhone1);
+        phone2View = (ImageView) rootView.findViewById(R.id.takePicGuidePhone2);
+        phone3View = (ImageView) rootView.findViewById(R.id.takePicGuidePhont3);
+
+        referLineUpView = (ImageView) rootView.findViewById(R.id.takePicGuideReferLineUp);
+        referLineDownView = (ImageView) rootView.findViewById(R.id.takePicGuideReferLineDown);
+
+        guideLineView = (TakePicUserGuideView) rootView.findViewById(R.id.takePicGuideLine);
+
+        guideTextView = (TakePicUserGuideView) rootView.findViewById(R.id.takePicGuideText0);
+
+        // make all views invisible
+        phone1View.setVisibility(View.INVISIBLE);
+        phone2View.setVisibility(View.INVISIBLE);
+        phone3View.setVisibility(View.INVISIBLE);
+        referLineUpView.setVisibility(View.INVISIBLE);
+        referLineDownView.setVisibility(View.INVISIBLE);
+        guideLineView.setVisibility(View.INVISIBLE);
+        guideTextView.setVisibility(View.INVISIBLE);
+
+        return rootView;
+    }
+
+    /**
+     * Reads positions and sizes of the views, which are 0 before layout; call it only after the
+     * views have been measured and placed.
+     */
+    private void buildAnimations() {
+        // The first value is the screen width, e.g. 1080.0f on a 1080-pixel-wide display, so the
+        // phone starts past the right edge; the second is its current layout x.
+        phone1SlideIn = PropertyAnimator.a(phone1View, "x", displayMetrics.widthPixels*1.0f, phone1View.getX());
+        AppLog.logDebug("testAnimate", "from, to: " + displayMetrics.widthPixels*1.0f + "," + phone1View.getX());
+        phone1SlideIn.a(new AnimatorListenerAdapter() {
+            @Override
+            public void c(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorPhone1Appear end");
+            }
+
+            @Override
+            public void a(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorPhone1Appear start");
+                phone1View.setVisibility(View.VISIBLE);
+            }
+        });
+
+        phone1FadeOut = PropertyAnimator.a(phone1View, "alpha", 1.0f, 0.0f);
+        phone1FadeOut.a_(500);
+        phone1FadeOut.a(new DecelerateInterpolator());
+        phone1FadeOut.a(new AnimatorListenerAdapter() {
+            @Override
+            public void c(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorPhone1DisAppear end");
+                phone1View.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void a(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorPhone1DisAppear start");
+            }
+        });
+
+        phone2FadeOut = PropertyAnimator.a(phone2View, "alpha", 1.0f, 0.0f);
+        phone2FadeOut.a_(500);
+        phone2FadeOut.a(new DecelerateInterpolator());
+        phone2FadeOut.a(new AnimatorListenerAdapter() {
+            @Override
+            public void c(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorPhone2Disappear end");
+                phone2View.setVisibility(View.INVISIBLE);
+                // Phone 3 is shown in the same step that hides phone 2, so the two are not visible
+                // together.
+                phone3View.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void a(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorPhone2Disappear start");
+                phone2View.setVisibility(View.VISIBLE);
+            }
+        });
+
+        phone3FadeOut = PropertyAnimator.a(phone3View, "alpha", 1.0f, 0.0f);
+        phone3FadeOut.a(300L);
+        phone3FadeOut.a(new AnimatorListenerAdapter() {
+            @Override
+            public void c(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorPhone3Disappear end");
+            }
+
+            @Override
+            public void a(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorPhone3disappear start");
+                phone3View.setVisibility(View.VISIBLE);
+            }
+        });
+
+        referLineUpFadeIn = PropertyAnimator.a(referLineUpView, "alpha", 0.0f, 1.0f);
+        referLineUpFadeIn.a(new AnimatorListenerAdapter() {
+            @Override
+            public void c(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorReferLineUp end");
+            }
+
+            @Override
+            public void a(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorReferLineUp start");
+                referLineUpView.setVisibility(View.VISIBLE);
+            }
+        });
+
+        referLineDownFadeIn = PropertyAnimator.a(referLineDownView, "alpha", 0.0f, 1.0f);
+        referLineDownFadeIn.a(new AnimatorListenerAdapter() {
+            @Override
+            public void c(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorReferLineDown end");
+            }
+
+            @Override
+            public void a(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorReferLineDown start");
+                referLineDownView.setVisibility(View.VISIBLE);
+            }
+        });
+
+        AnimatorSet2 animatorSetReferLineAppear = new AnimatorSet2();
+        animatorSetReferLineAppear.a(referLineUpFadeIn).a(referLineDownFadeIn);
+        animatorSetReferLineAppear.a(200L);
+        animatorSetReferLineAppear.c(50L);
+        animatorSetReferLineAppear.a(new AnimatorListenerAdapter() {
+            @Override
+            public void c(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorSetReferLineAppear end");
+            }
+
+            @Override
+            public void a(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorSetReferLineAppear start");
+            }
+        });
+
+        int[] referLineLoc = new int[2];
+        guideLineView.getLocationInWindow(referLineLoc);
+        AppLog.logDebug("testAnimate", "referLine: X:" + referLineLoc[0] + ", Y:" + referLineLoc[1] + ", height:"
+                + guideLineView.getHeight() + ", width:" + guideLineView.getWidth());
+
+        // The y values pair half the height with the edges: for a 200-pixel-high view y1 pairs 100
+        // with 0 and y3 pairs 100 with 200, while the x values stay fixed. getHeight()/2 is
+        // integer division, so 201 also gives 100.
+        PropertyValuesHolder x1 = PropertyValuesHolder.a("x1", 0.0f, 0.0f);
+        PropertyValuesHolder y1 = PropertyValuesHolder.a("y1", guideLineView.getHeight()/2, 0.0f);
+
+        PropertyValuesHolder x2 = PropertyValuesHolder.a("x2", (float) guideLineView.getWidth(), guideLineView.getWidth());
+        PropertyValuesHolder y2 = PropertyValuesHolder.a("y2", guideLineView.getHeight()/2, 0.0f);
+
+        PropertyValuesHolder x3 = PropertyValuesHolder.a("x3", 0.0f, 0.0f);
+        PropertyValuesHolder y3 = PropertyValuesHolder.a("y3", guideLineView.getHeight()/2, (float) guideLineView.getHeight());
+
+        lineAppear = PropertyAnimator.a(guideLineView, x1, x2, x3, y1, y2, y3);
+        lineAppear.a_(300);
+        lineAppear.a(new ValueAnimator2.AnimatorUpdateListener() {
+            @Override
+            public void a(ValueAnimator2 animation) {
+                // The view is invalidated on every update so the changed points get redrawn.
+                guideLineView.invalidate();
+            }
+        });
+        lineAppear.a(new AnimatorListenerAdapter() {
+            @Override
+            public void c(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorLineAppear end");
+            }
+
+            @Override
+            public void a(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorLineAppear start");
+                guideLineView.setVisibility(View.VISIBLE);
+            }
+        });
+
+        lineFadeIn = PropertyAnimator.a(guideLineView, "alpha", 0.0f, 1.0f);
+        lineFadeIn.a_(300);
+        lineFadeIn.a(550L);
+        lineFadeIn.a(2);
+
+        // Only x2 differs between its two values, 0 and the view width, e.g. 0 and 400 for a
+        // 400-pixel-wide view; the other points stay put.
+        PropertyValuesHolder textX1 = PropertyValuesHolder.a("x1", 0.0f, 0.0f);
+        PropertyValuesHolder textY1 = PropertyValuesHolder.a("y1", 0.0f, 0.0f);
+
+        PropertyValuesHolder textX2 = PropertyValuesHolder.a("x2", 0.0f, guideTextView.getWidth());
+        PropertyValuesHolder textY2 = PropertyValuesHolder.a("y2", 0.0f, 0.0f);
+
+        PropertyValuesHolder textX3 = PropertyValuesHolder.a("x3", 0.0f, 0.0f);
+        PropertyValuesHolder textY3 = PropertyValuesHolder.a("y3", (float) guideTextView.getHeight(), guideTextView.getHeight());
+
+        textShow = PropertyAnimator.a(guideTextView, textX1, textX2, textX3, textY1, textY2, textY3);
+        textShow.a_(1100);
+        textShow.a(new LinearInterpolator());
+        textShow.a(new ValueAnimator2.AnimatorUpdateListener() {
+            @Override
+            public void a(ValueAnimator2 animation) {
+                guideTextView.invalidate();
+            }
+        });
+        textShow.a(new AnimatorListenerAdapter() {
+            @Override
+            public void c(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorTextShow end");
+            }
+
+            @Override
+            public void a(Animator2 animation) {
+                AppLog.logDebug("testAnimate", "animatorTextShow start");
+                guideTextView.setVisibility(View.VISIBLE);
+            }
+        });
+
+        AnimatorSet2 textShowSet = new AnimatorSet2();
+        textShowSet.a(textShow).a(lineFadeIn);
+
+        guideSet = new AnimatorSet2();
+        guideSet.b(phone1SlideIn, phone1FadeOut, phone2FadeOut, animatorSetReferLineAppear, lineAppear, textShowSet);
+        guideSet.a(new Animator2.AnimatorListener() {
+            @Override
+            public void a(Animator2 animation) {
+                if (guideListener != null) {
+                    guideListener.start();
+                }
+            }
+
+            @Override
+            public void b(Animator2 animation) {
+                ;
+            }
+
+            @Override
+            public void c(Animator2 animation) {
+                // stop() is skipped after cancelGuide; release() below has no such check.
+                if (guideListener != null && !cancelled) {
+                    guideListener.stop();
+                }
+            }
+
+            @Override
+            public void d(Animator2 animation) {
+                if (guideListener != null) {
+                    guideListener.release();
+                }
+            }
+        });
+    }
+
+    public void startGuide () {
+        // phone1View is null until onCreateView has run; in that case nothing is built and the
+        // guide does not start.
+        if (phone1View == null) {
+            AppLog.logDebug("testGuide", " still null! : " + this);
+        } else {
+            AppLog.logDebug("testGuide", "can start!");
+            buildAnimations();
+            guideSet.a();
+        }
+    }
+
+    /**
+     * Does nothing before startGuide has built guideSet.
+     */
+    public void cancelGuide () {
+        if (guideSet != null && guideSet.g()) {
+            AppLog.logDebug("testGuide", "cancleGuide0");
+            cancelled = true;
+            guideSet.b();
+        }
+    }
+
+    @Override
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        AppLog.logDebug("testGuide", "fragment0 onCreageAnimation " + transit + ", " + enter + ", " + nextAnim);
+        Animation animation;
+        if (enter) {
+            animation = AnimationUtils.loadAnimation(getActivity(), R.anim.stay_stil);
+        } else {
+            animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_to_left);
+        }
+        if (animation != null) {
+            animation.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart (Animation animation) {
+                    if (animationListener != null) {
+                        animationListener.start();
+                    }
+                }
+
+                @Override
+                public void onAnimationEnd (Animation animation) {
+                    if (animationListener != null) {
+                        animationListener.stop();
+                    }
+                }
+
+                @Override
+                public void onAnimationRepeat (Animation animation) {
+                    ;
+                }
+            });
+        }
+
+        return animation;
+    }
+
+    public void setGuideListener (Controller listener) {
+        this.guideListener = listener;
+    }
+
+    public void setAnimationListener (Controller listener) {
+        this.animationListener = listener;
+    }
+
+    @Override
+    public void onDetach () {
+        super.onDetach();
+
+        try {
+            // Reflection on a private field of the support Fragment, run after super.onDetach. If
+            // the field is absent or not accessible, the error is logged at verbose level and
+            // detach still completes.
+            Field childFragmentManagerField = Fragment.class.getDeclaredField("mChildFragmentManager");
+            childFragmentManagerField.setAccessible(true);
+            childFragmentManagerField.set(this, null);
+
+        } catch (NoSuchFieldException e) {
+            AppLog.logVerbose("testGuide", "error:" + e);
+        } catch (IllegalAccessException e) {
+            AppLog.logVerbose("testGuide", "error:" + e);
+        }
+    }
+}

@@ -1,0 +1,200 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Sends shares to Weixin through the global wxApi. Content fields are copied from ShareInfo at
+ * construction; the thumbnail and icon are read at send time.
+ */
+public class WeixinShare {
+    private String url;
+    private String title;
+    private String description;
+    private String imageUrl;
+    private static final String TAG = "WXShareManager";
+    private static final int WX_SUPPORT_API = 0x21020001;
+    private SendMessageToWX.Req req;
+    private ShareInfo shareInfo;
+    private static final int THUMB_SIZE = 180;
+
+    public WeixinShare(final ShareInfo shareInfo) {
+        this.shareInfo = shareInfo;
+        url = shareInfo.getUrl();
+        title = shareInfo.getTitle();
+        description = shareInfo.getSummary();
+        imageUrl = shareInfo.getImageUrl();
+    }
+
+    private boolean isApiSupported() {
+        return LeshangxueApplication.wxApi.getWXAppSupportAPI() >= WX_SUPPORT_API;
+    }
+
+    /**
+     * With the default thumbnail, iconRes is drawn locally and sent at once. Any other URL is
+     * loaded asynchronously and sent from ThumbLoadListener.
+     */
+    private void shareWithThumb(final int scene) {
+        String thumbnailUrl = shareInfo.getThumbnailUrl();
+        if (TextUtils.isEmpty(thumbnailUrl) || TextUtils.equals(ShareInfo.DEFAULT_ICON_URL, thumbnailUrl.trim())) {
+            final Bitmap bmp = createThumb(shareInfo.getIconRes());
+            sendWebpage(scene, bitmapToBytes(bmp));
+        } else {
+            // Target size is 180x180, cached in memory and on disk so repeated shares skip the
+            // download.
+            ImageLoader.getInstance().loadImage(shareInfo.getThumbnailUrl(), new ImageSize(THUMB_SIZE, THUMB_SIZE), new DisplayImageOptions
+                    .Builder().cacheInMemory(true).cacheOnDisk(true).build(), new ThumbLoadListener(scene));
+        }
+    }
+
+    private void sendWebpage(final int scene, final byte[] thumbData) {
+        final WXWebpageObject webObj = new WXWebpageObject();
+        webObj.webpageUrl = url;
+        final WXMediaMessage m = new WXMediaMessage(webObj);
+        m.title = title;
+        m.description = description;
+        m.thumbData = thumbData;
+        req = new SendMessageToWX.Req();
+        req.message = m;
+        req.scene = scene;
+        LeshangxueApplication.wxApi.sendReq(req);
+    }
+
+    /**
+     * Downloads the image and sends it as an image message with no title or link. A failed request
+     * only shows a toast.
+     */
+    private void shareImageFromUrl(final String url, final int scene) {
+        final HttpClient client = new HttpClient();
+        client.newCall(new HttpRequest.RequestBuilder().url(url).build()).enqueue(new HttpCallback() {
+
+            @Override
+            public void onFailure(final HttpCall call, final IOException exception) {
+                ToastUtil.showShort("分享失败");
+            }
+
+            @Override
+            public void onResponse(final HttpCall call, final HttpResponse2 response) throws IOException {
+                InputStream is = response.body().byteStream();
+                Bitmap bmp;
+                try {
+                    bmp = BitmapFactory.decodeStream(is);
+                } catch (Exception ex) {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = false;
+                    // Fallback decode at a quarter of each side: a 2000x1600 image becomes
+                    // 500x400, one sixteenth of the pixels.
+                    options.inSampleSize = 4;
+                    bmp = BitmapFactory.decodeStream(is, null, options);
+                }
+                WXImageObject imgObj = new WXImageObject(bmp);
+                WXMediaMessage msg = new WXMediaMessage();
+                msg.mediaObject = imgObj;
+                req = new SendMessageToWX.Req();
+                req.message = msg;
+                req.scene = scene;
+                LeshangxueApplication.wxApi.sendReq(req);
+            }
+        });
+    }
+
+    /**
+     * A non-empty imageUrl sends the image itself; otherwise a webpage card with a thumbnail is
+     * sent.
+     */
+    public void share(final int scene) {
+        if (TextUtils.isEmpty(imageUrl)) {
+            shareWithThumb(scene);
+        } else {
+            shareImageFromUrl(imageUrl, scene);
+        }
+    }
+
+    private Bitmap createThumb(final int res) {
+        final Bitmap source = BitmapFactory.decodeResource(LeshangxueApplication.getGlobalContext().getResources(), res);
+        final Bitmap thumbBmp = Bitmap.createScaledBitmap(source, THUMB_SIZE, THUMB_SIZE, true);
+        // createScaledBitmap returns the source itself when it is already 180x180. Recycling it in
+        // that case would destroy the thumbnail.
+        if (source != thumbBmp) {
+            source.recycle();
+        }
+        return thumbBmp;
+    }
+
+    /**
+     * Returns null for null input. PNG ignores the quality value, and closing a
+     * ByteArrayOutputStream has no effect.
+     */
+    private byte[] bitmapToBytes(final Bitmap bmp) {
+        byte[] result = null;
+        if (bmp == null) {
+            return null;
+        }
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
+
+        result = output.toByteArray();
+        try {
+            output.close();
+        } catch (Exception e) {
+            Log.e(TAG, "bmp to byte array error: " + e);
+        }
+        return result;
+
+    }
+
+
+    class ThumbLoadListener implements ImageLoadingListener {
+
+        private int scene;
+
+        public ThumbLoadListener(final int scene) {
+            this.scene = scene;
+        }
+
+        @Override
+        public void onLoadingStarted(final String imageUri, final View view) {
+
+        }
+
+        @Override
+        public void onLoadingFailed(final String imageUri, final View view, final FailReason failReason) {
+
+        }
+
+        @Override
+        public void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedImage) {
+            byte[] thumbBytes = bitmapToBytes(loadedImage);
+            // Thumbnails of 32 * 1024 = 32768 bytes or more are dropped and nothing is sent. A
+            // load failure or cancel also sends nothing.
+            if (thumbBytes != null && thumbBytes.length < 32 * 1024) {
+                sendWebpage(scene, thumbBytes);
+            }
+        }
+
+        @Override
+        public void onLoadingCancelled(final String imageUri, final View view) {
+
+        }
+
+    }
+
+}
