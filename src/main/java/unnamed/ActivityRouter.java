@@ -192,7 +192,7 @@ public class ActivityRouter {
 	/**
 	 * from activity open message
 	 */
-	public static void openMessageFromActivity(BaseMessage message, Activity context) {
+	public static void openMessageFromActivity(MessageItem message, Activity context) {
 		// Only type 1 messages are opened here; other types do nothing. A type 1 message must be a
 		// MessageSystem for the cast to hold.
 		if(message.getType()==1){
@@ -246,7 +246,7 @@ public class ActivityRouter {
 	 * 打开消息系统消息
 	 * @param message
 	 */
-	public static void openMessage(BaseMessage message, Context context){
+	public static void openMessage(MessageItem message, Context context){
 		openMessageInternal(message,false,context);
 	}
 
@@ -255,7 +255,7 @@ public class ActivityRouter {
 	 * MessageSystem fails the cast. This version also adds feed_id when it is non-zero and
 	 * FLAG_ACTIVITY_NEW_TASK when asked; openMessage never asks.
 	 */
-	private static void openMessageInternal(BaseMessage message, boolean needAddFlag,Context context)
+	private static void openMessageInternal(MessageItem message, boolean needAddFlag,Context context)
 	{
 		MessageSystem messageSystem = (MessageSystem) message;
 		int targetId = messageSystem.getTargetActivityId();

@@ -41,7 +41,7 @@ public class AnalyticsTracker {
     /**
      * Like onPause and onEvent, this does nothing while Preconditions.isMonkeyRunning() is true.
      */
-    void onResume(ApplyRequestHost host) {
+    void onResume(AnalyticsNameProvider host) {
         if (Preconditions.isMonkeyRunning()) {
             return;
         }
@@ -60,7 +60,7 @@ public class AnalyticsTracker {
      * Every pause submits the buffer, so buffered events are offered for storage whenever an
      * activity pauses.
      */
-    void onPause(ApplyRequestHost host) {
+    void onPause(AnalyticsNameProvider host) {
         if (Preconditions.isMonkeyRunning()) {
             return;
         }
@@ -77,7 +77,7 @@ public class AnalyticsTracker {
         }
     }
 
-    void onEvent(String name, ApplyRequestHost host) {
+    void onEvent(String name, AnalyticsNameProvider host) {
         if (Preconditions.isMonkeyRunning()) {
             return;
         }

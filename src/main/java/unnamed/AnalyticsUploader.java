@@ -191,7 +191,7 @@ public class AnalyticsUploader extends AnalyticsPrefs {
         public void upload(final String path) {
             // File uploads use the base name as digest, while events uploads use a content digest.
             final String fileDigest = ImageNameUtils.getBaseName(path);
-            RequestManager.getInstance().submitStatisticFile(path, fileDigest, UPLOAD_TYPE_FILE
+            NetworkManager2.getInstance().submitStatisticFile(path, fileDigest, UPLOAD_TYPE_FILE
                     , new NetworkCallbacks.SuccessListener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -214,7 +214,7 @@ public class AnalyticsUploader extends AnalyticsPrefs {
         public void upload() {
             final String path = getPrefsFilePath();
             final String fileDigest = ImageNameUtils.getFileDigest(path);
-            RequestManager.getInstance().submitStatisticFile(path, fileDigest, UPLOAD_TYPE_EVENTS, new NetworkCallbacks.SuccessListener<String>() {
+            NetworkManager2.getInstance().submitStatisticFile(path, fileDigest, UPLOAD_TYPE_EVENTS, new NetworkCallbacks.SuccessListener<String>() {
                 @Override
                 public void onResponse(String response) {
                     // Cleared before notifying so an upload started from the callback is not

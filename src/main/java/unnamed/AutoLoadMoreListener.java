@@ -3,6 +3,7 @@ package unnamed;
 import android.widget.AbsListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 /**
  * Starts a pull-from-end refresh once the list is scrolled to the bottom. Only one refresh is
@@ -15,7 +16,7 @@ public class AutoLoadMoreListener  implements AbsListView.OnScrollListener {
 
 
 
-	public AutoLoadMoreListener(PullToRefreshHost refreshView){
+	public AutoLoadMoreListener(PullToRefreshAdapterViewBase refreshView){
 		this.refreshView = refreshView;
 		refreshView.setOnScrollListener(this);
 	}

@@ -1,6 +1,8 @@
 package unnamed;
 
-public abstract class BaseTableColumns implements TableColumns {
+import android.provider.BaseColumns;
+
+public abstract class BaseTableColumns implements BaseColumns {
 
     public static final String LOCAL_ID = "local_id";
     public static final String COLLECTION_ID = "collection_id";

@@ -1,7 +1,12 @@
 package unnamed;
 
-import com.android.volley.Request;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.PoolingByteArrayOutputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +30,7 @@ public class ByteArrayRequest extends RequestPlus<byte[]> {
 
         private Response.Listener<byte[]> listener;
         private Response.ErrorListener errorListener;
-        private Request.b streamListener;
+        private DownloadProgressListener streamListener;
 
         public Builder setUrl(String url) {
             this.url = url;
@@ -47,7 +52,7 @@ public class ByteArrayRequest extends RequestPlus<byte[]> {
             return this;
         }
 
-        public Builder setStreamListener(Request.b streamListener) {
+        public Builder setStreamListener(DownloadProgressListener streamListener) {
             this.streamListener = streamListener;
             return this;
         }
@@ -64,7 +69,7 @@ public class ByteArrayRequest extends RequestPlus<byte[]> {
     public ByteArrayRequest(Builder builder) {
         super(builder.method, builder.url, builder.listener, builder.errorListener);
 
-        a(builder.streamListener);
+        setProgressListener(builder.streamListener);
     }
 
     public void setStreamListener(StreamListener streamListener) {
@@ -81,11 +86,11 @@ public class ByteArrayRequest extends RequestPlus<byte[]> {
 
 
     @Override
-    public byte[] a(HttpResponse response, ByteArrayPool byteArrayPool, ProgressListener progressListener) throws IOException, ServerError {
+    public byte[] parseHttpResponse(HttpResponse response, ByteArrayPool byteArrayPool, ProgressListener progressListener) throws IOException, ServerError {
         // A response without an entity yields an empty array, never null.
         byte[] result = null;
         if (response.getEntity() != null) {
-            result = b(response, byteArrayPool, progressListener);
+            result = entityToBytes(response, byteArrayPool, progressListener);
         } else {
             result = new byte[0];
         }
@@ -95,7 +100,7 @@ public class ByteArrayRequest extends RequestPlus<byte[]> {
     }
 
     @Override
-    public byte[] b(HttpResponse response, ByteArrayPool byteArrayPool, ProgressListener progressListener) throws IOException, ServerError {
+    public byte[] entityToBytes(HttpResponse response, ByteArrayPool byteArrayPool, ProgressListener progressListener) throws IOException, ServerError {
         HttpEntity entity = response.getEntity();
         PoolingByteArrayOutputStream bytes =
                 new PoolingByteArrayOutputStream(byteArrayPool, (int) entity.getContentLength());
@@ -129,7 +134,7 @@ public class ByteArrayRequest extends RequestPlus<byte[]> {
                 // Close the InputStream and release the resources by "consuming the content".
                 entity.consumeContent();
             } catch (IOException e) {
-                VolleyLog.a("Error occured when calling consumingContent");
+                VolleyLog.v("Error occured when calling consumingContent");
             }
             byteArrayPool.returnBuf(buffer);
             bytes.close();

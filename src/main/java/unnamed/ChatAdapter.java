@@ -41,7 +41,7 @@ public class ChatAdapter extends SkinAwareAdapter {
 
     private Post post;
     private User user;
-    private ArrayList<CommentSubmitCallback> discussions;
+    private ArrayList<Discussion> discussions;
     private boolean accepted;
 
     private PostActionListener postListener;
@@ -58,11 +58,11 @@ public class ChatAdapter extends SkinAwareAdapter {
 
     private ChatActivity activity;
 
-    public ChatAdapter(Post post, User user, ArrayList<CommentSubmitCallback> discussions, ChatActivity activity) {
+    public ChatAdapter(Post post, User user, ArrayList<Discussion> discussions, ChatActivity activity) {
         this(post, user, discussions, false, activity);
     }
 
-    public ChatAdapter(Post post, User user, ArrayList<CommentSubmitCallback> discussions, boolean showAcceptToast, ChatActivity activity) {
+    public ChatAdapter(Post post, User user, ArrayList<Discussion> discussions, boolean showAcceptToast, ChatActivity activity) {
         super(activity);
         this.post = post;
         this.user = user;
@@ -339,7 +339,7 @@ public class ChatAdapter extends SkinAwareAdapter {
                 holder.tagView.setVisibility(View.GONE);
             } else {
                 holder.tagView.setVisibility(View.VISIBLE);
-                UserTagRenderer.bindRightTagIcon(tags, holder.tagView, index);
+                TagIconBinder.bindRightTagIcon(tags, holder.tagView, index);
             }
         }
     }
@@ -398,7 +398,7 @@ public class ChatAdapter extends SkinAwareAdapter {
     }
 
     private void bindDiscussion(ReplyViewHolder holder, int position) {
-        CommentSubmitCallback discussion = discussions.get(position - headerCount);
+        Discussion discussion = discussions.get(position - headerCount);
         // Rows with no discussion or no user return without binding anything.
         if (discussion == null) {
             Logger.logVerbose(TAG, "discussion is null");

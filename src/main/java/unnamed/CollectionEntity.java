@@ -4,7 +4,7 @@ package unnamed;
  * The field names match the CollectionColumns values. Every int field starts at -1, and local_id
  * is a primary key without autoIncrement.
  */
-@EntityTable(tableName = CollectionColumns.COLLECTION_TABLE)
+@TableAnnotation(tableName = CollectionColumns.COLLECTION_TABLE)
 public class CollectionEntity extends BaseEntity {
     @ColumnOptions(primaryKey = true)
     private int local_id = -1;

@@ -1,6 +1,6 @@
 package unnamed;
 
-@EntityTable(tableName = CompositionHistoryColumns.COMPOSITION_HISTORY_TABLE)
+@TableAnnotation(tableName = CompositionHistoryColumns.COMPOSITION_HISTORY_TABLE)
 public class CompositionHistoryEntity extends BaseEntity {
 
     /**

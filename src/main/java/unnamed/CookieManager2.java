@@ -12,6 +12,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Headers;
+
+import org.apache.http.client.utils.DateUtils;
+
 import org.apache.http.cookie.Cookie;
 
 /**
@@ -161,7 +165,7 @@ public class CookieManager2 {
         }
     }
 
-    public static void syncFromResponse(ResponseHeaders headers, String fullURL) {
+    public static void syncFromResponse(Headers headers, String fullURL) {
         AppLog.logDebug(TAG, "headers size " + headers.size());
 
         // Everything is cleared before parsing, so a response without Set-Cookie leaves no cookies
@@ -192,7 +196,7 @@ public class CookieManager2 {
         Date date = null;
         String dateStr = headers.get("Date");
         if (dateStr != null) {
-            date = HttpDateParser.parse(dateStr);
+            date = DateUtils.parseDate(dateStr);
         }
         long now = (null == date) ? System.currentTimeMillis() : date.getTime();
 
@@ -306,7 +310,7 @@ public class CookieManager2 {
      * true only for a stored user id and password with SOURCE "aishangxue" when HAVE_TRIED_LOGIN
      * is false.
      */
-    public static boolean isExpiredByDate(ResponseHeaders headers) {
+    public static boolean isExpiredByDate(Headers headers) {
         boolean result = false;
         String dateStr = headers.get("Date");
         if (null == dateStr) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-@EntityTable(tableName = EnglishCompositionHistoryColumns.ENGLISH_COMPOSITION_HISTORY_TABLE)
+@TableAnnotation(tableName = EnglishCompositionHistoryColumns.ENGLISH_COMPOSITION_HISTORY_TABLE)
 public class EnglishCompositionHistoryEntity extends BaseEntity {
 
     /**

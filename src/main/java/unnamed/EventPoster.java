@@ -11,12 +11,12 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 public class EventPoster {
 
     public static void postPrimaryEvent() {
-        EventDispatcher.getDefault().post(new EmptyEvent());
+        EventBus.getDefault().post(new EmptyEvent());
     }
 
 
     public static void postSecondaryEvent() {
-        EventDispatcher.getDefault().post(new RefreshEvent2());
+        EventBus.getDefault().post(new RefreshEvent2());
     }
 
     /***
@@ -24,7 +24,7 @@ public class EventPoster {
      */
     public static void postWxResponse(BaseResp resp) {
         // The response is wrapped as is, so the event's success flag stays false.
-        EventDispatcher.getDefault().post(new WxResultEvent(resp));
+        EventBus.getDefault().post(new WxResultEvent(resp));
     }
 
     /***
@@ -35,7 +35,7 @@ public class EventPoster {
         ActivityResultEvent event = new ActivityResultEvent();
         event.setCode(code);
         event.setData(data);
-        EventDispatcher.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     /***
@@ -43,7 +43,7 @@ public class EventPoster {
      */
     public static void postEnglishWord(EnglishWordEntity entity) {
         // The entity is posted unwrapped, so receivers match on EnglishWordEntity itself.
-        EventDispatcher.getDefault().post(entity);
+        EventBus.getDefault().post(entity);
     }
 
 }

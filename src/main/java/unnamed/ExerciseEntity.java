@@ -4,7 +4,7 @@ package unnamed;
  * The field names match the ExerciseColumns values. Every int field starts at -1, and local_id is
  * a primary key without autoIncrement.
  */
-@EntityTable(tableName = ExerciseColumns.EXERCISE_TABLE)
+@TableAnnotation(tableName = ExerciseColumns.EXERCISE_TABLE)
 public class ExerciseEntity extends BaseEntity {
     @ColumnOptions(primaryKey = true)
     private int local_id = -1;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Message about a reply to or an upvote of a feed comment
  */
 
-public class FeedMessage extends BaseMessage {
+public class FeedMessage extends MessageItem {
     private long feedId;
     private String targetUrl;
     private int userId;

@@ -2,9 +2,12 @@ package unnamed;
 
 import android.text.TextUtils;
 
-import com.android.volley.Request;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,25 +32,25 @@ public class FileDownloadRequest extends RequestPlus<Void> {
         super(builder.method, builder.url, builder.successListener, builder.errorListener);
         this.destFile = builder.destFile;
         this.tempFile = builder.tempFile;
-        this.setInterceptor(builder.progressListener);
+        this.setProgressListener(builder.progressListener);
     }
 
     @Override
-    protected VolleyCallbacks<Void> parseNetworkResponse(NetworkResponse response) {
+    protected Response<Void> parseNetworkResponse(NetworkResponse response) {
         // The rename happens only when the request was not canceled and the temp file is readable
         // and non-empty. Otherwise an error is returned and the temp file stays in place.
         if (!this.isCanceled()) {
             if (tempFile.canRead() && tempFile.length() > 0) {
                 boolean renameSuccess = tempFile.renameTo(destFile);
-                return renameSuccess ? VolleyCallbacks.<Void>success(null,
-                        HttpHeaderParser.parseCacheHeaders(response)) : VolleyCallbacks.<Void>error(new
+                return renameSuccess ? Response.<Void>success(null,
+                        HttpHeaderParser.parseCacheHeaders(response)) : Response.<Void>error(new
                         VolleyError("Can't rename the download " +
                         "file !"));
             } else {
-                return VolleyCallbacks.<Void>error(new VolleyError("Download temporary file was invalid!"));
+                return Response.<Void>error(new VolleyError("Download temporary file was invalid!"));
             }
         } else {
-            return VolleyCallbacks.<Void>error(new VolleyError("Request was Canceled!"));
+            return Response.<Void>error(new VolleyError("Request was Canceled!"));
         }
     }
 
@@ -152,7 +155,7 @@ public class FileDownloadRequest extends RequestPlus<Void> {
         private String url;
         private VolleyCallbacks.ResponseListener<Void> successListener;
         private VolleyCallbacks.ErrorListener errorListener;
-        private Request.b progressListener;
+        private DownloadProgressListener progressListener;
         /**
          * 0 is Volley's GET.
          */
@@ -190,7 +193,7 @@ public class FileDownloadRequest extends RequestPlus<Void> {
             return this;
         }
 
-        public Builder setProgressListener(Request.b pl) {
+        public Builder setProgressListener(DownloadProgressListener pl) {
             this.progressListener = pl;
             return this;
         }

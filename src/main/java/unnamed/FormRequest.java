@@ -3,7 +3,9 @@ package unnamed;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.Code;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
@@ -67,6 +69,11 @@ public class FormRequest extends RequestPlus<String> {
         public Builder setListeners(GenericVolleyListener volleyListener) {
             this.listener = volleyListener;
             this.errorListener = volleyListener;
+            return this;
+        }
+
+        public Builder setListeners(Response.Listener listener) {
+            this.listener = listener;
             return this;
         }
 
@@ -259,7 +266,7 @@ public class FormRequest extends RequestPlus<String> {
     }
 
     @Override
-    protected Map<String, String> p() throws AuthFailureError {
+    protected Map<String, String> getParams() throws AuthFailureError {
         return this.params;
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
-import unnamed.ResponseCallbacks.ErrorListener;
-import unnamed.ResponseCallbacks.ResponseListener;
+import unnamed.VolleyCallbacks.ErrorListener;
+import unnamed.VolleyCallbacks.ResponseListener;
 
 /**
  * Subclasses must implement both the success and the error callbacks.

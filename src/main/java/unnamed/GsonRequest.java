@@ -2,11 +2,13 @@ package unnamed;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
-import com.android.volley.PersistError;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -22,7 +24,7 @@ public class GsonRequest<T extends BaseModel, E> extends RequestPlus {
      * One object serves as both success and error listener; the constructor registers it in both
      * roles.
      */
-    public interface Listener<T extends BaseModel> extends Response.Listener<T>, Response.ErrorListener {
+    public interface Listener<T extends BaseModel> extends Response.Listener<T>, VolleyCallbacks.ErrorListener {
         /**
          * Interprets the status code of a parsed response.
          */
@@ -84,8 +86,8 @@ public class GsonRequest<T extends BaseModel, E> extends RequestPlus {
     }
 
     @Override
-    protected Map<String, String> p() throws AuthFailureError {
-        Map<String, String> params = new HashMap<String, String>();
+    protected Map<String, String> getParams() throws AuthFailureError {
+        HashMap<String, String> params = new HashMap<String, String>();
         return ResponseParser.extractFields(payload, payload.getClass(), params);
     }
 

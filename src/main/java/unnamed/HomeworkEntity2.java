@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 作业的相关信息实体类
  */
-@EntityTable(tableName = HomeworkColumns.HOMEWORK_TABLE)
+@TableAnnotation(tableName = HomeworkColumns.HOMEWORK_TABLE)
 public class HomeworkEntity2 {
     // 添加时间
     private long add_time;

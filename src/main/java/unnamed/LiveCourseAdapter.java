@@ -186,7 +186,7 @@ public class LiveCourseAdapter extends TypedListAdapter<LiveCourse> implements P
                                 activity.dismissProgress();
                             }
                         });
-                        RequestQueueManager.getInstance().addRequest(ab.build());
+                        NetworkManager.getInstance().addRequest(ab.build());
                     } else {
                         ToastUtil.showShort("课堂将在上课前30分钟开始");
                     }
@@ -242,7 +242,7 @@ public class LiveCourseAdapter extends TypedListAdapter<LiveCourse> implements P
                             activity.dismissProgress();
                         }
                     });
-                    RequestQueueManager.getInstance().addRequest(ab.build());
+                    NetworkManager.getInstance().addRequest(ab.build());
                 }
             });
             holder.evaluation.setOnClickListener(new View.OnClickListener() {
@@ -295,7 +295,7 @@ public class LiveCourseAdapter extends TypedListAdapter<LiveCourse> implements P
     public void onNicknameChanged(String nickname) {
         // The callback keeps the new name so it is stored locally only after the server accepts
         // it.
-        RequestManager.getInstance().changeUserName(nickname, new NicknameUpdateCallback(nickname));
+        NetworkManager2.getInstance().changeUserName(nickname, new NicknameUpdateCallback(nickname));
     }
 
     @Override

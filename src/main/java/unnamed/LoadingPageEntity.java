@@ -4,7 +4,7 @@ package unnamed;
  * The public field names match the LoadingPageColumns values. post_id is a long here, while other
  * entities use an int.
  */
-@EntityTable(tableName = LoadingPageColumns.LOADING_PAGE_TABLE)
+@TableAnnotation(tableName = LoadingPageColumns.LOADING_PAGE_TABLE)
 public class LoadingPageEntity extends BaseEntity {
     /**
      * Not autoIncrement, so the caller must set page_id. It starts at 0.

@@ -4,11 +4,14 @@ import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.toolbox.RequestFuture;
+
 import java.util.concurrent.ExecutionException;
 
 import okhttp3.HttpUrl;
-import unnamed.ResponseCallbacks.ErrorListener;
-import unnamed.ResponseCallbacks.ResponseListener;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
 
 /**
  * Wrapper class for login requests handled by the server.
@@ -25,7 +28,7 @@ public class LoginApi {
     private String source = "";
     private String accessToken = "";
     private String openId = "";
-    private ResponseListener<String> successListener;
+    private Response.Listener<String> successListener;
     private ErrorListener errorListener;
 
     private static final String TAG = "LoginAPI";
@@ -55,7 +58,7 @@ public class LoginApi {
     public String loginBlocking(String phoneNum, final String password) {
 
         String resultString = null;
-        ResultFuture<String> futureResult = ResultFuture.create();
+        RequestFuture<String> futureResult = RequestFuture.newFuture();
         // The future acts as both the success and the error listener, so either outcome ends the
         // wait.
         this.login(phoneNum, password, futureResult, futureResult);
@@ -71,7 +74,7 @@ public class LoginApi {
 
     public void login(String phone_num,
                       final String password,
-                      ResponseListener<String> listener,
+                      Response.Listener<String> listener,
                       ErrorListener errorListener) {
         phoneNum = phone_num;
         this.password = password;
@@ -79,12 +82,12 @@ public class LoginApi {
         url = ObtezoUtils.apiBaseUrl + "/do_login/";
         this.successListener = listener;
         this.errorListener = errorListener;
-        AccessScheduler.getInstance().addRequest(buildRequest().build());
+        NetworkManager.getInstance().addRequest(buildRequest().build());
     }
 
     public void qqLogin(final String accessToken,
                         String openId,
-                        ResponseListener<String> listener,
+                        Response.Listener<String> listener,
                         ErrorListener errorListener) {
 
         // phoneNum and password are not cleared here. The form therefore also carries whatever an
@@ -104,12 +107,12 @@ public class LoginApi {
                 .putParam("openid", this.openId)
                 .putParam("platform", "a")
                 .build();
-        AccessScheduler.getInstance().addRequest(fr);
+        NetworkManager.getInstance().addRequest(fr);
 
     }
 
     public void weixinLogin(final String wxReqCode,
-                            ResponseListener<String> listener,
+                            Response.Listener<String> listener,
                             ErrorListener errorListener) {
         this.source = "weixin";
         this.authCode = wxReqCode;
@@ -120,7 +123,7 @@ public class LoginApi {
                 .putParam("code", wxReqCode)
                 .putParam("platform", "a")
                 .build();
-        AccessScheduler.getInstance().addRequest(fr);
+        NetworkManager.getInstance().addRequest(fr);
     }
 
 
@@ -143,7 +146,7 @@ public class LoginApi {
                 .putParam("platform", "a")
                 .putParam("update_agreement", "1")
                 .setInterceptor(new LoginCookieHandler())
-                .setResponseListener(successListener)
+                .setListener(successListener)
                 .setErrorListener(errorListener);
 
         return frb;
@@ -158,8 +161,8 @@ public class LoginApi {
                 return;
             // Cookies from the login response are saved against the request URL before tokens are
             // read from the same headers.
-            CookieManager.saveFromResponse(response.headers, HttpUrl.g(request.getUrl()).i());
-            TokenManager.handleHeaders(response.headers);
+            CookieManager2.syncFromHeaders(response.headers, HttpUrl.get(request.getUrl()).toString());
+            TokenManager.handleHeadersMap(response.headers);
         }
     }
 

@@ -80,7 +80,7 @@ public abstract class MessageListFragment extends Fragment {
      * Receives each page from loadItems; onCreateView and the scroll listener copy its contents
      * into items afterwards.
      */
-    public ArrayList<BaseMessage> pendingItems = new ArrayList<>();
+    public ArrayList<MessageItem> pendingItems = new ArrayList<>();
     /**
      * Paging cursor handed to MessageManager on every load; onCreateView seeds it before the first
      * one.
@@ -90,7 +90,7 @@ public abstract class MessageListFragment extends Fragment {
      * Passed to every adapter at creation; after changing it, call notifyListChanged so the list
      * and the empty state follow.
      */
-    protected ArrayList<BaseMessage> items = new ArrayList<>();
+    protected ArrayList<MessageItem> items = new ArrayList<>();
     /**
      * Result of the last loadItems call; insertNewItems also reads it when items is empty.
      */
@@ -173,7 +173,7 @@ public abstract class MessageListFragment extends Fragment {
          * Marks the items that the local storage already records as read.
          */
         public void markReadItemsHandled() {
-            for (BaseMessage item : items) {
+            for (MessageItem item : items) {
                 // Read state is looked up by the item's post id in the current user's store.
                 if (LoadingPageDao.getInstance(activity, "video_storage",
                         UserInfo.getInstance().userID).isMessageRead(item.getPostId())) {
@@ -255,7 +255,7 @@ public abstract class MessageListFragment extends Fragment {
             if (adapter != null) {
                 adapter.setOnItemActionListener(new MessageAdapter.OnItemActionListener() {
                     @Override
-                    public void onItemAction(BaseMessage item) {
+                    public void onItemAction(MessageItem item) {
                         // Redraws the rows and the empty state after an item action.
                         notifyListChanged();
                     }
@@ -372,7 +372,7 @@ public abstract class MessageListFragment extends Fragment {
             if (adapter != null) {
                 adapter.setOnItemActionListener(new MessageAdapter.OnItemActionListener() {
                     @Override
-                    public void onItemAction(BaseMessage item) {
+                    public void onItemAction(MessageItem item) {
                         notifyListChanged();
                     }
                 });
@@ -470,7 +470,7 @@ public abstract class MessageListFragment extends Fragment {
                         .countMessages(FRIEND_REQUEST_TYPES), friendsCountView);
             }
             // A fresh list each time, so only messages fetched by this call are prepended.
-            insertNewItems(getActivity(), new ArrayList<BaseMessage>());
+            insertNewItems(getActivity(), new ArrayList<MessageItem>());
             notifyListChanged();
         }
     }
@@ -635,7 +635,7 @@ public abstract class MessageListFragment extends Fragment {
      * redraw.
      */
     public void refreshItems() {
-        for (BaseMessage item : items) {
+        for (MessageItem item : items) {
             item.markHandled();
         }
     }
@@ -766,7 +766,7 @@ public abstract class MessageListFragment extends Fragment {
      * hasMore by the callers.
      */
     public boolean loadItems(Context context, ArrayList<Integer> pageStates, int limit,
-                             ArrayList<BaseMessage> targetList) {
+                             ArrayList<MessageItem> targetList) {
         return MessageManager.getInstance()
                 .loadMessagesByType(context, pageStates, limit, targetList, getMessageTypes(), getPageType());
     }
@@ -775,7 +775,7 @@ public abstract class MessageListFragment extends Fragment {
      * Fetches messages newer than the first item's time and prepends them. With no items lastId is
      * -1, and the fetch runs only while hasMore is true.
      */
-    public void insertNewItems(Context context, ArrayList<BaseMessage> targetList) {
+    public void insertNewItems(Context context, ArrayList<MessageItem> targetList) {
         long lastId;
         if (items.size() <= 0) {
             lastId = -1;

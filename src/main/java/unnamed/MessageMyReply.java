@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * 我的回答消息
  */
-public class MessageMyReply extends BaseMessage {
+public class MessageMyReply extends MessageItem {
 	// 回答者信息
 	private int replyUserId;
 	private String replyUserName;

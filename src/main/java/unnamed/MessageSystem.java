@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * 系统消息
  */
-public class MessageSystem extends BaseMessage {
+public class MessageSystem extends MessageItem {
 
 	public static final int TYPE_ACTIVITY = 1;
 	public static final int TYPE_PROMOTION = 2;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Uses the fixed "v2_user0_msg" name, not the per-user name from getTableName.
  */
-@EntityTable(tableName = UserMsgColumns.MSG_TABLE)
+@TableAnnotation(tableName = UserMsgColumns.MSG_TABLE)
 public class MsgEntity extends BaseEntity {
 
     @ColumnOptions(primaryKey = true)

@@ -3,8 +3,13 @@ package unnamed;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.PoolingByteArrayOutputStream;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
@@ -15,6 +20,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import okio.Buffer;
 
 import org.apache.http.HttpEntity;
@@ -41,13 +49,13 @@ public class MultipartRequest extends RequestPlus<String> {
 
         private Response.Listener<String> listener;
         private Response.ErrorListener errorListener;
-        private Request.h uploadListener;
-        private Request.b progressListener;
+        private UploadProgressListener uploadListener;
+        private DownloadProgressListener progressListener;
 
         MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
 
         public Builder() {
-            bodyBuilder.setType(MultipartBody.e);
+            bodyBuilder.setType(MultipartBody.FORM);
         }
 
         public Builder setUrl(String url) {
@@ -79,7 +87,7 @@ public class MultipartRequest extends RequestPlus<String> {
                 File file = new File(filePath);
                 if (file.isFile() && file.length() > 0) {
                     bodyBuilder.addFormDataPart(fieldName, extractFileName(filePath),
-                                                RequestBody2.create(OCTET_STREAM, file));
+                                                RequestBody.create(OCTET_STREAM, file));
                 }
             }
             return this;
@@ -102,12 +110,12 @@ public class MultipartRequest extends RequestPlus<String> {
             return this;
         }
 
-        public Builder setProgressListener(Request.h uploadListener) {
+        public Builder setProgressListener(UploadProgressListener uploadListener) {
             this.uploadListener = uploadListener;
             return this;
         }
 
-        public Builder setTimeoutPolicy(Request.b progressListener) {
+        public Builder setTimeoutPolicy(DownloadProgressListener progressListener) {
             this.progressListener = progressListener;
             return this;
         }
@@ -150,8 +158,8 @@ public class MultipartRequest extends RequestPlus<String> {
 
     public MultipartRequest(Builder builder) {
         super(POST_METHOD, builder.url, builder.listener, builder.errorListener);
-        a(builder.uploadListener);
-        a(builder.progressListener);
+        setUploadListener(builder.uploadListener);
+        setProgressListener(builder.progressListener);
         // The body is fixed here; changes to the builder after build() do not reach this request.
         body = builder.bodyBuilder.build();
     }
@@ -169,7 +177,7 @@ public class MultipartRequest extends RequestPlus<String> {
 
 
     @Override
-    public byte[] s() throws AuthFailureError {
+    public byte[] getBody() throws AuthFailureError {
         //OkHttpクラスを利用する場合
         Buffer buffer = new Buffer();
         // A failure while writing is only logged; the bytes written so far, possibly none, are
@@ -184,9 +192,9 @@ public class MultipartRequest extends RequestPlus<String> {
     }
 
     @Override
-    public String r() {
+    public String getBodyContentType() {
         // OkHttpStack parses this string as the media type of the uploaded body.
-        return body.b().toString();
+        return body.contentType().toString();
     }
 
     @Override
@@ -204,7 +212,7 @@ public class MultipartRequest extends RequestPlus<String> {
     }
 
     @Override
-    public byte[] b(HttpResponse response, ByteArrayPool byteArrayPool, ProgressListener progressListener) throws IOException, ServerError {
+    public byte[] entityToBytes(HttpResponse response, ByteArrayPool byteArrayPool, ProgressListener progressListener) throws IOException, ServerError {
         HttpEntity entity = response.getEntity();
         PoolingByteArrayOutputStream bytes =
                 new PoolingByteArrayOutputStream(byteArrayPool, (int) entity.getContentLength());
@@ -247,7 +255,7 @@ public class MultipartRequest extends RequestPlus<String> {
                 // Close the InputStream and release the resources by "consuming the content".
                 entity.consumeContent();
             } catch (IOException e) {
-                VolleyLog.a("Error occured when calling consumingContent");
+                VolleyLog.v("Error occured when calling consumingContent");
             }
             byteArrayPool.returnBuf(buffer);
             bytes.close();

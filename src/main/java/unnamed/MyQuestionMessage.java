@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Reply on a question post; marking it read also covers the other messages in children on the same
  * post.
  */
-public class MyQuestionMessage extends BaseMessage {
+public class MyQuestionMessage extends MessageItem {
 
     // who
     private String replyUserName;

@@ -3,11 +3,17 @@ package unnamed;
 import android.annotation.TargetApi;
 import android.os.Build;
 
+import com.android.volley.Cache;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 public class NetworkManager {
 
@@ -26,7 +32,7 @@ public class NetworkManager {
 
     private NetworkManager() {
         if (requestQueue == null) {
-            HttpClient.OkHttpClientBuilder httpClientBuilder = new HttpClient.OkHttpClientBuilder();
+            OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
             httpClientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
             httpClientBuilder.readTimeout(60L, TimeUnit.SECONDS);
             httpClientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
@@ -41,7 +47,7 @@ public class NetworkManager {
     }
 
     public <T> void addRequest(Request<T> request) {
-        request.a(new BackoffRetryPolicy(60000, 0, 1.0F));
+        request.setRetryPolicy(new BackoffRetryPolicy(60000, 0, 1.0F));
         requestQueue.add(request);
     }
 
@@ -56,7 +62,7 @@ public class NetworkManager {
     public String getCachedString(String key) {
         // Returns null when nothing is cached under key. The bytes are always decoded as UTF-8,
         // whatever charset the response declared.
-        Cache.CacheEntry cacheEntry = requestQueue.getCache().get(key);
+        Cache.Entry cacheEntry = requestQueue.getCache().get(key);
         String value = null;
         if (cacheEntry != null) {
             value = new String(cacheEntry.data, Charset.forName("UTF-8"));
@@ -69,7 +75,7 @@ public class NetworkManager {
         if (r == null || r.isCanceled()) {
             // DONOTHING
         } else {
-            r.finish();
+            r.cancel();
         }
     }
 
@@ -77,7 +83,7 @@ public class NetworkManager {
         requestQueue.cancelAll(t);
     }
 
-    public HttpClient getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return httpStack.getHttpClient();
     }
 

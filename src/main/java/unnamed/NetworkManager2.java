@@ -3,7 +3,8 @@ package unnamed;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.RequestFuture;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.User;
 import com.obtezo.zuoyeshenqi.afanti.network.ServerException;
@@ -62,7 +63,7 @@ public class NetworkManager2 extends NetworkManagerBase {
      * on the thread that delivers responses. Returns null if interrupted or if the request fails.
      */
     public String submitStatisticFileSync(String filePath, String fileName, int type) {
-        ResultFuture<String> future = ResultFuture.create();
+        RequestFuture<String> future = RequestFuture.newFuture();
         // The future serves as both success and error listener, so either outcome ends the wait.
         submitStatisticFile(filePath, fileName, type, future, future);
         String result = null;
@@ -84,8 +85,8 @@ public class NetworkManager2 extends NetworkManagerBase {
      * DefaultCallback, which only logs the outcome.
      */
     public void submitStatisticFile(String filePath, String fileName, int type,
-                                    nd.b<String> listener,
-                                    nd.a errorListener) {
+                                    Response.Listener<String> listener,
+                                    Response.ErrorListener errorListener) {
         // type 1 files are compressed before upload
         if (type == 1) {
             // If compression throws or returns null, the original uncompressed path is uploaded
@@ -115,8 +116,8 @@ public class NetworkManager2 extends NetworkManagerBase {
         NetworkManager.getInstance().addRequest(request);
     }
 
-    public void getRecommendedTeachers(String searchId, nd.b<String> listener,
-                                       nd.a errorListener) {
+    public void getRecommendedTeachers(String searchId, Response.Listener<String> listener,
+                                       Response.ErrorListener errorListener) {
         AppLog.logDebug(TAG, "Search id " + searchId);
         FormRequest request = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.whiteBoardBaseUrl + "/white_board/wb_recommend_teacher/")
@@ -145,7 +146,7 @@ public class NetworkManager2 extends NetworkManagerBase {
      * Method code 1 is POST in Volley's Request.Method numbering; the composition calls below use
      * it too.
      */
-    public void loadHotCompositions(nd.b<String> listener, nd.a errorListener) {
+    public void loadHotCompositions(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/hot/")
                 .setMethod(1)
@@ -160,7 +161,7 @@ public class NetworkManager2 extends NetworkManagerBase {
      * English variant: same endpoint with lang=en in the query string, while the other parameters
      * still go through the builder.
      */
-    public void loadHotCompositionsEn(nd.b<String> listener, nd.a errorListener) {
+    public void loadHotCompositionsEn(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/hot/?lang=en")
                 .setMethod(1)
@@ -171,7 +172,7 @@ public class NetworkManager2 extends NetworkManagerBase {
         NetworkManager.getInstance().addRequest(builder.build());
     }
 
-    public void searchCompositions(String query, String filters, String startId, nd.b<String> listener, nd.a errorListener) {
+    public void searchCompositions(String query, String filters, String startId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/search/")
                 .setMethod(1)
@@ -185,7 +186,7 @@ public class NetworkManager2 extends NetworkManagerBase {
         NetworkManager.getInstance().addRequest(builder.build());
     }
 
-    public void searchCompositionsEn(String query, String filters, String startId, nd.b<String> listener, nd.a errorListener) {
+    public void searchCompositionsEn(String query, String filters, String startId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/search/?lang=en")
                 .setMethod(1)
@@ -199,7 +200,7 @@ public class NetworkManager2 extends NetworkManagerBase {
         NetworkManager.getInstance().addRequest(builder.build());
     }
 
-    public void getCompositionCollectStatus(String paperId, nd.b<String> listener, nd.a errorListener) {
+    public void getCompositionCollectStatus(String paperId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/collect_status/")
                 .setMethod(1)
@@ -214,7 +215,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     /**
      * Unlike the plain variant, the English one also sends paper_type.
      */
-    public void getCompositionCollectStatusEn(String paperId, int paperType, nd.b<String> listener, nd.a errorListener) {
+    public void getCompositionCollectStatusEn(String paperId, int paperType, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/collect_status/?lang=en")
                 .setMethod(1)
@@ -227,7 +228,7 @@ public class NetworkManager2 extends NetworkManagerBase {
         NetworkManager.getInstance().addRequest(builder.build());
     }
 
-    public void collectComposition(String paperId, int action, nd.b<String> listener, nd.a errorListener) {
+    public void collectComposition(String paperId, int action, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/collect/")
                 .setMethod(1)
@@ -243,7 +244,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     /**
      * The English variant adds paper_type ahead of action; the plain variant sends action only.
      */
-    public void collectCompositionEn(String paperId, int paperType, int action, nd.b<String> listener, nd.a errorListener) {
+    public void collectCompositionEn(String paperId, int paperType, int action, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/collect/?lang=en")
                 .setMethod(1)
@@ -257,7 +258,7 @@ public class NetworkManager2 extends NetworkManagerBase {
         NetworkManager.getInstance().addRequest(builder.build());
     }
 
-    public void loadCollectionBook(String startId, nd.b<String> listener, nd.a errorListener) {
+    public void loadCollectionBook(String startId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/collection_book/")
                 .setMethod(1)
@@ -272,7 +273,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     /**
      * The English variant also sends paper_type with the paging start id.
      */
-    public void loadCollectionBookEn(String startId, int paperType, nd.b<String> listener, nd.a errorListener) {
+    public void loadCollectionBookEn(String startId, int paperType, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/collection_book/?lang=en")
                 .setMethod(1)
@@ -285,7 +286,7 @@ public class NetworkManager2 extends NetworkManagerBase {
         NetworkManager.getInstance().addRequest(builder.build());
     }
 
-    public void loadSpecialPapers(int paperType, String filters, String startId, nd.b<String> listener, nd.a errorListener) {
+    public void loadSpecialPapers(int paperType, String filters, String startId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/special_paper/")
                 .setMethod(1)
@@ -302,7 +303,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     /**
      * The English variant sends an integer sub_type where the plain one sends a filters string.
      */
-    public void loadSpecialPapersEn(int paperType, int subType, String startId, nd.b<String> listener, nd.a errorListener) {
+    public void loadSpecialPapersEn(int paperType, int subType, String startId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/special_paper/?lang=en")
                 .setMethod(1)
@@ -488,12 +489,12 @@ public class NetworkManager2 extends NetworkManagerBase {
         NetworkManager.getInstance().addRequest(request);
     }
 
-    public void changeUserPhoto(String clientName, String photoStorePath, GenericVolleyListener listener, Request.h progressListener) {
+    public void changeUserPhoto(String clientName, String photoStorePath, GenericVolleyListener listener, UploadProgressListener progressListener) {
         MultipartRequest request = new MultipartRequest.Builder()
                 .setUrl(ObtezoUtils.apiBaseUrl + "/change_user_photo/")
                 .setListeners(listener)
                 .addFile(clientName, photoStorePath)
-                .setTimeoutPolicy(progressListener)
+                .setProgressListener(progressListener)
                 .build();
         NetworkManager.getInstance().addRequest(request);
     }
@@ -849,7 +850,7 @@ public class NetworkManager2 extends NetworkManagerBase {
                 "a", version, randomParamName,
                 randomParamValue);
         // The future is both listener and error listener, so a failed request also ends the wait.
-        ResultFuture<String> future = ResultFuture.create();
+        RequestFuture<String> future = RequestFuture.newFuture();
         // randomParamName is sent twice, as the value of random_para_name and as the key of the
         // next parameter, which carries randomParamValue.
         FormRequest request = new FormRequest.Builder()
@@ -901,12 +902,12 @@ public class NetworkManager2 extends NetworkManagerBase {
         if (TextUtils.isEmpty(subject))
             throw new IllegalArgumentException("exercise subject should not be null");
 
-        ResultFuture<String> future = ResultFuture.create();
+        RequestFuture<String> future = RequestFuture.newFuture();
         FormRequest request = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.apiBaseUrl + "/my_notebook/submit_exercise_result/")
                 .addCommonParams()
                 .addSignature()
-                .putIntParamIfNonNegative("grade", noteGroup.getContent())
+                .putParam("grade", noteGroup.getContent())
                 .putParam("subject", subject)
                 .putLongParam("note_exercise_starttime", noteGroup.getStartTime())
                 .putLongParam("note_exercise_endtime", noteGroup.getEndTime())
@@ -993,7 +994,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     /**
      * The imei is read through the application's global context, so no caller context is needed.
      */
-    public void getGlobalParam(nd.b<String> listener, nd.a errorListener) {
+    public void getGlobalParam(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.apiBaseUrl + "/get_global_param/")
                 .addCommonParams()
@@ -1003,19 +1004,19 @@ public class NetworkManager2 extends NetworkManagerBase {
         NetworkManager.getInstance().addRequest(builder.build());
     }
 
-    public void submitImageAndGetResult(Map<String, String> extraParams, String imageFilePath, GenericVolleyListener<String> genericVolleyListener, Request.h progressListener,
-                                        Request.b responseCallback, MultipartRequest.ProgressListener multipartProgressListener) {
+    public void submitImageAndGetResult(Map<String, String> extraParams, String imageFilePath, GenericVolleyListener<String> genericVolleyListener, UploadProgressListener progressListener,
+                                        DownloadProgressListener responseCallback, MultipartRequest.FirstByteListener multipartProgressListener) {
         MultipartRequest request = new MultipartRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/image_search/submit_image_and_get_result/v1/")
                 .addFields(extraParams)
                 .addFile("pic", imageFilePath)
                 .addDefaultFields()
                 .setListeners(genericVolleyListener)
-                .setTimeoutPolicy(progressListener)
-                .setListener(responseCallback)
+                .setProgressListener(progressListener)
+                .setTimeoutPolicy(responseCallback)
                 .build();
-        // The multipart progress listener is set on the built request itself, before it is queued.
-        request.setInterceptor(multipartProgressListener);
+        // The first-byte listener is set on the built request itself, before it is queued.
+        request.setFirstByteListener(multipartProgressListener);
         NetworkManager.getInstance().addRequest(request);
     }
 
@@ -1023,7 +1024,7 @@ public class NetworkManager2 extends NetworkManagerBase {
         FormRequest request = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.apiBaseUrl + "/post/pre_seek_for_help/")
                 .setListeners(listener)
-                .addDefaultFields()
+                .addDefaultParams()
                 .build();
         NetworkManager.getInstance().addRequest(request);
     }
@@ -1032,7 +1033,7 @@ public class NetworkManager2 extends NetworkManagerBase {
         FormRequest request = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.apiBaseUrl + "/lighthouse/")
                 .setListeners(listener)
-                .addDefaultFields()
+                .addDefaultParams()
                 .build();
         NetworkManager.getInstance().addRequest(request);
     }
@@ -1066,8 +1067,8 @@ public class NetworkManager2 extends NetworkManagerBase {
     }
 
     /**
-     * Same parameters as the binding call, but failures go to LoginApi.LoginCookieHandler as the
-     * error listener.
+     * Same parameters as the binding call; LoginApi.LoginCookieHandler stores the cookies and token
+     * of the answer.
      */
     public void loginHuawei(String code, GenericVolleyListener listener) {
         FormRequest request=new FormRequest.Builder()
@@ -1076,7 +1077,7 @@ public class NetworkManager2 extends NetworkManagerBase {
                 .addCommonParams()
                 .putParam("openid",code)
                 .putParam("update_agreement","1")
-                .setErrorListener(new LoginApi.LoginCookieHandler())
+                .setInterceptor(new LoginApi.LoginCookieHandler())
                 .setListeners(listener)
                 .build();
         NetworkManager.getInstance().addRequest(request);

@@ -1,13 +1,25 @@
 package unnamed;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.ServerError;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.HttpStack;
 
 import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -15,6 +27,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicStatusLine;
@@ -26,10 +39,10 @@ import org.apache.http.message.BasicStatusLine;
 public class OkHttpStack implements HttpStack {
 
     private static final String TAG = "OkHttpStack";
-    private HttpClient client;
+    private OkHttpClient client;
 
 
-    public OkHttpStack(HttpClient.OkHttpClientBuilder clientBuilder) {
+    public OkHttpStack(OkHttpClient.Builder clientBuilder) {
         // Fails at construction rather than on the first request.
         if (clientBuilder == null) {
             throw new IllegalArgumentException("OkHttpClient can't be null.");
@@ -41,8 +54,11 @@ public class OkHttpStack implements HttpStack {
     @Override
     public HttpResponse performRequest(Request<?> request, Map<String, String> additionalHeaders)
             throws IOException, AuthFailureError {
-        HttpRequest.RequestBuilder rb = new HttpRequest.RequestBuilder();
-        rb.url(request.f());
+        okhttp3.Request.Builder rb = new okhttp3.Request.Builder();
+        rb.url(request.getUrl());
+        if (request instanceof RequestPlus) {
+            ((RequestPlus<?>) request).addRangeHeader();
+        }
         Map<String, String> headers = request.getHeaders();
         Set<String> headerNames = headers.keySet();
         // Headers with null values are skipped, so a null Authorization token is not sent. The
@@ -59,13 +75,13 @@ public class OkHttpStack implements HttpStack {
             }
         }
         applyRequestBody(rb, request);
-        HttpRequest httpRequest = rb.build();
+        okhttp3.Request httpRequest = rb.build();
         // The latest call is kept so getCall can expose it. The field is shared by all requests on
         // this stack, so with concurrent requests it holds whichever started last.
         this.call = null;
         this.call = client.newCall(httpRequest);
         // Blocks the calling thread until the response arrives.
-        HttpResponse2 okHttpResponse = call.execute();
+        okhttp3.Response okHttpResponse = call.execute();
         StatusLine statusLine = new BasicStatusLine(toProtocolVersion(okHttpResponse.protocol()),
                                                     okHttpResponse.code(), okHttpResponse.message());
         HttpResponse response = new BasicHttpResponse(statusLine);
@@ -90,6 +106,15 @@ public class OkHttpStack implements HttpStack {
 
 
         }
+        // The app's requests read the body themselves (with progress, or into a file).
+        if (request instanceof RequestPlus) {
+            try {
+                byte[] body = ((RequestPlus<?>) request).parseHttpResponse(response, bytePool, progressDelivery);
+                response.setEntity(new ByteArrayEntity(body == null ? new byte[0] : body));
+            } catch (ServerError e) {
+                throw new IOException(e);
+            }
+        }
         return response;
     }
 
@@ -100,9 +125,9 @@ public class OkHttpStack implements HttpStack {
      * @return HttpEntity
      * @throws java.io.IOException
      */
-    private static HttpEntity toHttpEntity(HttpResponse2 okHttpResponse) throws IOException {
+    private static HttpEntity toHttpEntity(okhttp3.Response okHttpResponse) throws IOException {
         BasicHttpEntity entity = new BasicHttpEntity();
-        ResponseBody2 body = okHttpResponse.body();
+        ResponseBody body = okHttpResponse.body();
         entity.setContent(body.byteStream());
         entity.setContentLength(body.contentLength());
         AppLog.logError("Volley", "Content length " + body.contentLength() + " header " + okHttpResponse
@@ -111,21 +136,21 @@ public class OkHttpStack implements HttpStack {
         entity.setContentEncoding(okHttpResponse.header("Content-Encoding"));
 
         if (body.contentType() != null) {
-            entity.setContentType(body.contentType().a());
+            entity.setContentType(body.contentType().toString());
         }
         return entity;
     }
 
-    private static void applyRequestBody(HttpRequest.RequestBuilder builder, Request<?> request) throws IOException,
+    private static void applyRequestBody(okhttp3.Request.Builder builder, Request<?> request) throws IOException,
             AuthFailureError {
-        builder.url(request.f());
+        builder.url(request.getUrl());
         switch (request.getMethod()) {
             // Volley's legacy GET-or-POST value: a non-null body is posted, otherwise no method is
             // set here.
             case -1:
-                byte[] postBody = request.s();
+                byte[] postBody = request.getBody();
                 if (postBody != null) {
-                    RequestBody2 requestBody = RequestBody2.create(MediaType.parse(request.r()), postBody);
+                    RequestBody requestBody = RequestBody.create(MediaType.parse(request.getBodyContentType()), postBody);
                     builder.post(requestBody);
 
                 }
@@ -188,30 +213,55 @@ public class OkHttpStack implements HttpStack {
     }
 
     /**
-     * Returns null when there is no body. When request.I() is non-null, the body is wrapped in a
+     * Returns null when there is no body. When the request has an upload listener, the body is wrapped in a
      * ProgressRequestBody together with it.
      */
-    private static RequestBody2 buildRequestBody(Request<?> request) throws AuthFailureError {
-        byte[] body = request.s();
-        RequestBody2 rb = null;
+    private static RequestBody buildRequestBody(Request<?> request) throws AuthFailureError {
+        byte[] body = request.getBody();
+        UploadProgressListener uploadListener =
+                request instanceof RequestPlus ? ((RequestPlus<?>) request).getUploadListener() : null;
+        RequestBody rb = null;
         if (body == null) {
             rb = null;
-        } else if (request.I() == null) {
-            rb = RequestBody2.create(MediaType.parse(request.r()), body);
+        } else if (uploadListener == null) {
+            rb = RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
 
         } else {
-            rb = new ProgressRequestBody(MediaType.parse(request.r()), body, request.I());
+            rb = new ProgressRequestBody(MediaType.parse(request.getBodyContentType()), body, uploadListener);
         }
         return rb;
     }
 
-    private HttpCall call;
+    private Call call;
 
-    public HttpCall getCall() {
+    public Call getCall() {
         return call;
     }
 
-    public HttpClient getClient() {
+    public OkHttpClient getHttpClient() {
         return client;
     }
+
+    private final ByteArrayPool bytePool = new ByteArrayPool(4096);
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Hands body progress to the request on the main thread, where its listeners run.
+     */
+    private final ProgressListener progressDelivery = new ProgressListener() {
+        @Override
+        public void onProgress(final Request<?> request, final long total, final long transferred) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((RequestPlus<?>) request).deliverProgress(total, transferred);
+                }
+            });
+        }
+
+        @Override
+        public void onComplete(Request<?> request) {
+        }
+    };
 }

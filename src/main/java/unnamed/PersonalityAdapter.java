@@ -100,7 +100,7 @@ public class PersonalityAdapter extends BaseAdapter {
             holder = (PersonalityViewHolder) convertView.getTag();
         }
 
-        int contentMaxWidth = ScreenUtil.getScreenWidth(context);
+        int contentMaxWidth = ScreenUtils.getScreenWidth(context);
         // The text widths are capped at 45% and 30% of the screen. On a 1080 px screen that is 486
         // and 324.
         holder.leftText.setMaxWidth((int) (contentMaxWidth * 0.45));

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.Post;
 

@@ -19,7 +19,7 @@ public class PracticeDialogs {
 
         private Context context;
         private Dialog dialog;
-        private DialogHost.Callbacks.DialogListener listener;
+        private Dialogs.BackDialog.BackDialogListener listener;
 
         public SubmitDialog(Context context) {
             this.context = context;
@@ -63,7 +63,7 @@ public class PracticeDialogs {
             }
         }
 
-        public void setListener(DialogHost.Callbacks.DialogListener listener) {
+        public void setListener(Dialogs.BackDialog.BackDialogListener listener) {
             this.listener = listener;
         }
 
@@ -82,7 +82,7 @@ public class PracticeDialogs {
 
         private Context context;
         private Dialog dialog;
-        private DialogHost.Callbacks.DialogListener listener;
+        private Dialogs.BackDialog.BackDialogListener listener;
 
         public BackDialog(Context context) {
             this.context = context;
@@ -123,7 +123,7 @@ public class PracticeDialogs {
             }
         }
 
-        public void setListener(DialogHost.Callbacks.DialogListener listener) {
+        public void setListener(Dialogs.BackDialog.BackDialogListener listener) {
             this.listener = listener;
         }
 

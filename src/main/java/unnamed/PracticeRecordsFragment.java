@@ -149,7 +149,7 @@ public class PracticeRecordsFragment extends Fragment {
      * @param isLoadMores 加载更多还是初始化加载 false:初始化重置, true:加载更多
      */
     public void loadRecords(int id, int startTime, int endTime, final boolean isLoadMores) {
-        PayRequester.getInstance().getSubmits(id, startTime, endTime, new ResponseListener<String>() {
+        WBNetWorkManager.getInstance().getSubmits(id, startTime, endTime, new ResponseListener<String>() {
             @Override
             public void onError(VolleyError error) {
                 // Clears the flag so the next pull can try again. Rows already shown stay as they

@@ -1,6 +1,8 @@
 package unnamed;
 
-import com.android.volley.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -12,13 +14,13 @@ import okio.Source;
 /**
  * Writes a byte array in 2048-byte chunks and reports cumulative progress after each chunk.
  */
-public class ProgressRequestBody extends RequestBody2 {
+public class ProgressRequestBody extends RequestBody {
     private MediaType mediaType;
     private byte[] content;
-    private Request.h listener;
+    private UploadProgressListener listener;
     private static final int SEGMENT_SIZE = 2048;
 
-    public ProgressRequestBody(MediaType mediaType, byte[] content, Request.h listener) {
+    public ProgressRequestBody(MediaType mediaType, byte[] content, UploadProgressListener listener) {
         this.mediaType = mediaType;
         this.content = content;
         this.listener = listener;
@@ -56,7 +58,7 @@ public class ProgressRequestBody extends RequestBody2 {
                 listener.a(totalBytes, totalBytesRead);
             }
         } finally {
-            IoUtils2.closeQuietly(source);
+            Util.closeQuietly(source);
         }
     }
 

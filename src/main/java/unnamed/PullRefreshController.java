@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import java.util.ArrayList;
 
@@ -43,7 +44,7 @@ public class PullRefreshController<T> {
         }
     }
 
-    private PullToRefreshHost refreshView;
+    private PullToRefreshAdapterViewBase refreshView;
     private BaseAdapter adapter;
     private ArrayList<T> dataList;
     private View contentView;
@@ -58,7 +59,7 @@ public class PullRefreshController<T> {
 
     private AutoLoadMoreListener loader;
 
-    public PullRefreshController(PullToRefreshHost refreshView) {
+    public PullRefreshController(PullToRefreshAdapterViewBase refreshView) {
         if (refreshView == null) {
             throw new NullPointerException("refreshView should not be null");
         }

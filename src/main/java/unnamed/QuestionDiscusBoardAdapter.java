@@ -163,7 +163,7 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 		return view;
 	}
 	
-	private void bindAvatar(VView iconView, String iconUrl, int idx, VView.VType certify){
+	private void bindAvatar(VView iconView, String iconUrl, int idx, VView.V certify){
 		AvatarLoader.showAvatar(iconView, iconUrl, certify);
 	}
 	
@@ -244,7 +244,7 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 		holder.userName.setOnClickListener(listener);
 		holder.replyUserName.setOnClickListener(replyListener);
 		
-		bindItemClick(holder.reportButton, items.get(position).getDiscussionId());
+		bindItemClick(holder.reportButton, items.get(position).getCommentId());
 		// Users get no report button on their own comments.
 		if(items.get(position).getUser().getUserId() == UserInfo.getInstance().getUserId()) {
 			holder.reportButton.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 		}
 		// Marks the answer and the question locally, sends the accept request, then refreshes rows
 		// so the buttons show the accepted state.
-		items.get(acceptingIndex).setAcceptStatus(1);
+		items.get(acceptingIndex).setStatus(1);
 		post.getPostStatus().markThisQuestionAsSolved();
 		notifyAccepted(acceptingIndex);
 		AppLog.logVerbose(TAG, "accepting "+acceptingIndex);
@@ -407,7 +407,7 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 			AppLog.logVerbose(TAG, "accepting index is -1. How can this happen?");
 			return;
 		}
-		items.get(position).setAcceptStatus(1);
+		items.get(position).setStatus(1);
 		if(post != null){
 			post.getPostStatus().markThisQuestionAsSolved();
 		}
@@ -426,7 +426,7 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 		if(PostChecks.isPlainPost(post)){
 			replyView.setReplyTarget(post.getPostId(), item.getUser().getUserId(), item.getUser().isAudioSupported());  // reply user
 		} else {
-			replyView.setReplyTarget(post.getPostId(), item.getDiscussionId(), item.getUser().isAudioSupported());
+			replyView.setReplyTarget(post.getPostId(), item.getCommentId(), item.getUser().isAudioSupported());
 		}
 
 		InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -55,7 +55,7 @@ public class QuestionInfoViewHolderSetter {
                         } else {
                             // Falls back to the synced Question for this post. If there is none,
                             // imageUrl stays null and is still put in the intent.
-                            Question qs = SyncPartHelper.getInstance().getQuestionByPost(post, activity);
+                            Question qs = QuestionManager.getInstance().getQuestionByPost(post, activity);
                             if (qs != null) {
                                 imageUrl = qs.getTitle();
                             } else {
@@ -121,7 +121,7 @@ public class QuestionInfoViewHolderSetter {
             if (post.getClientImageName() != null) {
                 url = post.getClientImageName();
             } else {
-                Question qs = SyncPartHelper.getInstance().getQuestionByPost(post, context);
+                Question qs = QuestionManager.getInstance().getQuestionByPost(post, context);
                 if (qs != null) {
                     url = qs.getTitle();
                 }

@@ -3,14 +3,24 @@ package unnamed;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.PoolingByteArrayOutputStream;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Interceptor;
+
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.cookie.Cookie;
 
@@ -68,9 +78,9 @@ public abstract class RequestPlus<T> extends Request<T> {
      */
     class DateHeaderInterceptor implements Interceptor {
         @Override
-        public HttpResponse2 intercept(Chain chain) throws IOException {
+        public okhttp3.Response intercept(Chain chain) throws IOException {
 
-            HttpResponse2 response = chain.proceed(chain.request());
+            okhttp3.Response response = chain.proceed(chain.request());
 
             String serverDate = response.headers().get("Date");
             if (serverDate == null) {
@@ -119,9 +129,81 @@ public abstract class RequestPlus<T> extends Request<T> {
 
 
     @Override
-    public String g() {
-        // Falls back to f() when no redirect URL is set.
-        return this.redirectUrl == null ? f() : this.redirectUrl;
+    public String getUrl() {
+        // Falls back to the original URL when no redirect URL is set.
+        return this.redirectUrl == null ? super.getUrl() : this.redirectUrl;
+    }
+
+    private UploadProgressListener uploadListener;
+    private DownloadProgressListener progressListener;
+
+    public void setUploadListener(UploadProgressListener uploadListener) {
+        this.uploadListener = uploadListener;
+    }
+
+    /**
+     * Called before the headers are read; a request that resumes a download adds its Range here.
+     */
+    public void addRangeHeader() {
+    }
+
+    public UploadProgressListener getUploadListener() {
+        return uploadListener;
+    }
+
+    public void setProgressListener(DownloadProgressListener progressListener) {
+        this.progressListener = progressListener;
+    }
+
+    /**
+     * Called on the main thread with the bytes of the body read so far.
+     */
+    public void deliverProgress(long total, long transferred) {
+        if (this.progressListener != null && !isCanceled()) {
+            this.progressListener.a(total, transferred);
+        }
+    }
+
+    /**
+     * Reads the body of the raw response into bytes, telling progressListener as it goes. The
+     * stack calls this on the network thread; a request that stores the body elsewhere (a file)
+     * overrides it.
+     */
+    public byte[] parseHttpResponse(HttpResponse response, ByteArrayPool byteArrayPool,
+                                    ProgressListener progressListener) throws IOException, ServerError {
+        return response.getEntity() != null ? entityToBytes(response, byteArrayPool, progressListener) : new byte[0];
+    }
+
+    public byte[] entityToBytes(HttpResponse response, ByteArrayPool byteArrayPool,
+                                ProgressListener progressListener) throws IOException, ServerError {
+        HttpEntity entity = response.getEntity();
+        PoolingByteArrayOutputStream bytes =
+                new PoolingByteArrayOutputStream(byteArrayPool, (int) entity.getContentLength());
+        byte[] buffer = null;
+        try {
+            long total = entity.getContentLength();
+            InputStream in = entity.getContent();
+            if (in == null) {
+                throw new ServerError();
+            }
+            buffer = byteArrayPool.getBuf(1024);
+            int len;
+            long trans = 0L;
+            while ((len = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, len);
+                trans += len;
+                progressListener.onProgress(this, total, trans);
+            }
+            return bytes.toByteArray();
+        } finally {
+            try {
+                entity.consumeContent();
+            } catch (IOException e) {
+                VolleyLog.v("Error occured when calling consumingContent");
+            }
+            byteArrayPool.returnBuf(buffer);
+            bytes.close();
+        }
     }
 
     /**

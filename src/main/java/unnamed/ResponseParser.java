@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.JsonElement;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
@@ -21,7 +23,7 @@ public class ResponseParser {
             if (clazz.equals(BaseModel.class)) {
                 // Matching the first and last characters does not prove an array, so the text is
                 // parsed again to confirm it.
-                JsonElement element = (new JsonElementParser()).parse(jsonstr);
+                JsonElement element = (new com.google.gson.JsonParser()).parse(jsonstr);
                 if (!element.isJsonArray()) {
                     parsedResult = jsonParser.fromJson(jsonstr, clazz);
                 } else {

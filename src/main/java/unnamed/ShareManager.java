@@ -86,7 +86,7 @@ public class ShareManager {
      * Handles Weixin results. Types 2 and 3 both count as success. Error codes other than OK, user
      * cancel and send failed report nothing.
      */
-    public void onEvent(final ShareResultEvent event) {
+    public void onEvent(final WxResultEvent event) {
         BaseResp response = event.getResponse();
         if (response != null) {
             Log.d(TAG, "resp type " + response.getType() + " err code " + response.errCode);

@@ -882,7 +882,7 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
                         }
                     })
                     .build();
-            RequestQueueManager.getInstance().addRequest(apiRequest);
+            NetworkManager.getInstance().addRequest(apiRequest);
         }
     }
 
@@ -1057,11 +1057,11 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
             // Without a question, the file at imagePath is uploaded. With one, the server is given
             // the search result id instead of a file.
             if (this.question == null) {
-                RequestManager.getInstance().submitDirectPost(imagePath, paramMap, new SubmitResponseListener());
+                NetworkManager2.getInstance().submitDirectPost(imagePath, paramMap, new SubmitResponseListener());
             } else {
                 paramMap.put("is_free", String.valueOf(0));
                 paramMap.put("image_search_id", String.valueOf(question.getSearchResultQuestionId()));
-                RequestManager.getInstance().submitImagePost(paramMap, new SubmitResponseListener());
+                NetworkManager2.getInstance().submitImagePost(paramMap, new SubmitResponseListener());
             }
         }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.support.annotation.NonNull;
 
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
@@ -154,7 +155,7 @@ public class TableHelper {
      * image_search_id 5 and question_subject "math" set yields {image_search_id=5,
      * question_subject=math}.
      */
-    public static <T> ContentValues buildContentValues(T object, @z Class<?> clazz) {
+    public static <T> ContentValues buildContentValues(T object, @NonNull Class<?> clazz) {
 
         ContentValues contentValues = new ContentValues();
         Field[] fields = clazz.getDeclaredFields();

@@ -37,6 +37,14 @@ public class ToastUtils {
       showCustomToast(strId, 1, iconId, 80);
    }
 
+   public static void show(String message) {
+      showToast(message);
+   }
+
+   public static void showLong(String message) {
+      showToast(message);
+   }
+
    public static void showShortToast(int strId) {
       showToast(strId, 0, 0);
    }

@@ -35,4 +35,16 @@ public class ToastUtils2 {
     public static void showWithTag(String message) {
         Toast.makeText(LeshangxueApplication.getGlobalContext(), APP_TAG + "\n" + message, Toast.LENGTH_SHORT).show();
     }
+
+    public static void showToast(String message) {
+        ToastUtils.showToast(message);
+    }
+
+    public static void showMessage(String message) {
+        ToastUtils.showToast(message);
+    }
+
+    public static void showFailure(String message) {
+        ToastUtils.showToast(message);
+    }
 }

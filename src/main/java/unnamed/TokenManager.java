@@ -8,6 +8,8 @@ import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.Headers;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,7 +39,7 @@ public class TokenManager {
 		return headers;
 	}
 	
-	public static void handleHeaders(ResponseHeaders headers) {
+	public static void handleHeaders(Headers headers) {
 		for (int i = 0; i < headers.size(); i++) {
 			// Header names match case-insensitively here, but handleHeadersMap looks the key up
 			// with this exact case.
@@ -77,7 +79,7 @@ public class TokenManager {
 		}
 	}
 
-	public static boolean hasAuthError(ResponseHeaders headers) {
+	public static boolean hasAuthError(Headers headers) {
 		for (int i = 0; i < headers.size(); i++) {
 			if (headers.name(i).equalsIgnoreCase(AUTH_HEADER)) {
 				int responseCode = ResponseDecoder.getStatus(headers.value(i));

@@ -1,9 +1,9 @@
 package unnamed;
 
 import com.google.gson.JsonArray;
-import unnamed.JsonDeserializationContext;
-import unnamed.JsonDeserializer;
-import unnamed.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.User;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.google.gson.JsonArray;
-import unnamed.JsonElement;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;

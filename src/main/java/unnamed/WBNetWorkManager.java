@@ -41,6 +41,10 @@ public class WBNetWorkManager extends NetworkManagerBase{
 		}
 	}
 
+	public void checkTeacherAvailable(int teacherId,WhiteBoardExtraData extraData,int tutorEntryActivity,int configCode,GenericVolleyListener listeners){
+		prepareConnect(teacherId, extraData, tutorEntryActivity, configCode, listeners);
+	}
+
 	/**
 	 * A null extraData becomes a default instance, so the getters below never run on null. post_id
 	 * and image_search_id are sent only when they are zero or more. confirm_code is sent only when
@@ -228,7 +232,7 @@ public class WBNetWorkManager extends NetworkManagerBase{
                 .addTerminalType()
 				.putParamIfNotEmpty("grade", grade)
 				.putParamIfNotEmpty("subject",subject)
-				.putParamIfNotEmpty("level",difficulty)
+				.putParamIfNotEmpty("level",String.valueOf(difficulty))
 				.putIntParam("reconnect",reconnect)
 				.build();
 		NetworkManager.getInstance().addRequest(request);
@@ -708,7 +712,7 @@ public class WBNetWorkManager extends NetworkManagerBase{
 				.setMethod(Method.GET)
 				.addCommonParams()
 				.putParamIfNotEmpty("grades", grades)
-				.putParamIfNotEmpty("subject", subject)
+				.putParamIfNotEmpty("subject", String.valueOf(subject))
 				.build();
 		NetworkManager.getInstance().addRequest(request);
 	}

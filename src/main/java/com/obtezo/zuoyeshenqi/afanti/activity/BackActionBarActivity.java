@@ -40,8 +40,8 @@ import java.util.Map;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import unnamed.AnimatedGifDrawable;
-import unnamed.AnimationCompletedListener;
+import pl.droidsonroids.gif.AnimationListener;
+import pl.droidsonroids.gif.GifDrawable;
 import unnamed.AppLog;
 import unnamed.AppSettings;
 import unnamed.AppStartupManager;
@@ -84,7 +84,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
      */
     private static long activeCount = 0;
 
-    public abstract int getLayoutResId();
+    protected abstract int getLayoutResId();
 
     protected RelativeLayout rootLayout;
     private CustomActionBarView actionBar;
@@ -231,7 +231,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
     /**
      * 处理ActionBar返回按钮点击回调方法
      */
-    public void onActionBarBackClick() {
+    protected void onActionBarBackClick() {
         finish();
     }
 
@@ -249,7 +249,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
 
     }
 
-    public void onActionBarRightItemClick(View v) {
+    protected void onActionBarRightItemClick(View v) {
 
     }
 
@@ -341,14 +341,14 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
     /**
      * 返回true时使用activity_default_base作为根布局，而不是activity_base
      */
-    public boolean useDefaultRootLayout(){
+    protected boolean useDefaultRootLayout(){
         return false;
     }
 
     /**
      * 用于单独某个页面不希望锁定屏幕的时候方便没地方设置
      */
-    public boolean useAdaptation(){
+    protected boolean useAdaptation(){
         return true;
     }
 
@@ -396,7 +396,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
             List<ViewSkin> viewSkins = SkinManager.getInstance().getViews(this);
             if (viewSkins == null) {
                 viewSkins = new ArrayList<>();
-                SkinManager.getInstance().registerViews(this, viewSkins);
+                SkinManager.getInstance().putViews(this, viewSkins);
             }
             viewSkins.add(new ViewSkin(view, viewAttrs));
         }
@@ -692,8 +692,8 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
         View view = inflater.inflate(R.layout.dialog_share_index_animation, null);
 
         GifImageView gifImageView = (GifImageView) view.findViewById(R.id.gif_share_index);
-        ((AnimatedGifDrawable) gifImageView.getDrawable()).setAnimationListener(
-                new AnimationCompletedListener() {
+        ((GifDrawable) gifImageView.getDrawable()).addAnimationListener(
+                new AnimationListener() {
                     @Override
                     public void onAnimationCompleted(int repetitions) {
                         dialog.dismiss();

@@ -35,7 +35,7 @@ import unnamed.Logger;
 import unnamed.EventDispatcher;
 import unnamed.PayCallback;
 import unnamed.PayEvent;
-import unnamed.PayOrder;
+import unnamed.ChargeRequest;
 import unnamed.PayRequester;
 import unnamed.PayResponseUtils;
 import unnamed.PayResult;
@@ -91,7 +91,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
      * any request. WPAY, ALIPAY, CMB and HUAWEI go straight to requestOrder.
      */
     @Override
-    public void submitOrder(PayOrder order) {
+    public void submitOrder(ChargeRequest order) {
         if (payStatus != PayStatus.IDLE) {
         }
         showProgressDialog("正在发起订单...");
@@ -111,7 +111,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
                         return;
                     }
 
-                    if (!wxApi.isWXAppSupportAPI()) {
+                    if (wxApi.getWXAppSupportAPI() < com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT) {
                         dismissProgress();
                         ToastUtil.showShort("当前版本微信不支持该功能");
                         EventDispatcher.getDefault().post(new PayEvent());
@@ -147,7 +147,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
      * A network error is passed on as a null response, which each processor turns into a "network
      * error" toast.
      */
-    private void requestOrder(final PayOrder order) {
+    private void requestOrder(final ChargeRequest order) {
         PayRequester.getInstance().preparePay(order, new ResponseListener<String>() {
             @Override
             public void onResponse(String response) {
@@ -165,7 +165,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
      * The progress is dismissed before parsing. QQPAY responses are read in the meta/data format;
      * every other channel uses the JSON-array format.
      */
-    private void onOrderResponse(String response, PayOrder order) {
+    private void onOrderResponse(String response, ChargeRequest order) {
         dismissProgress();
         if (order.getChannel() == PayChannel.QQPAY) {
             processQqOrder(order, response);
@@ -176,7 +176,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
 
     /**
      * Created in a field initializer, so it binds to the Looper of the thread building the
-     * activity. MSG_ALIPAY carries an AlipayResult in obj. MSG_WECHAT_PAY carries a PayOrder in
+     * activity. MSG_ALIPAY carries an AlipayResult in obj. MSG_WECHAT_PAY carries a ChargeRequest in
      * obj and the response under "RESPONSE". MSG_QQ_PAY carries a WechatPayResult.
      */
     private Handler messageHandler = new Handler() {
@@ -208,7 +208,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
                     dismissProgress();
                     Bundle bundle = msg.getData();
                     String response = bundle.getString("RESPONSE");
-                    PayOrder order = (PayOrder) msg.obj;
+                    ChargeRequest order = (ChargeRequest) msg.obj;
                     processOrderResponse(order, response);
                     break;
                 case MSG_QQ_PAY:
@@ -257,7 +257,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
      * PayEvent. Code 0 parses data into QQPayInfo and launches QQ pay; a JSON error there is only
      * printed. Any other code shows the server's message.
      */
-    private void processQqOrder(PayOrder order, String response) {
+    private void processQqOrder(ChargeRequest order, String response) {
         if (TextUtils.isEmpty(response)) {
             ToastUtil.showShort("网络连接错误,请稍后重试");
             EventDispatcher.getDefault().post(new PayEvent());
@@ -288,7 +288,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
      * show it as a short toast, and both post a PayEvent. Any exception is reported as a network
      * error and posts a PayEvent.
      */
-    private void processOrderResponse(PayOrder order, String response) {
+    private void processOrderResponse(ChargeRequest order, String response) {
         if (response == null) {
             ToastUtil.showShort("网络连接错误,请稍后重试");
             EventDispatcher.getDefault().post(new PayEvent());
@@ -393,14 +393,14 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
     @Override
     public void showSuccessPage(PayResult result) {
         Indent mIndent = new Indent();
-        mIndent.setSerialNumber(result.getSerialNumber());
+        mIndent.setChargeNo(result.getSerialNumber());
         if (result.getPaidAmount() != 0)
-            mIndent.setAmount(result.getPaidAmount());
+            mIndent.setChargeAmount(result.getPaidAmount());
         else
-            mIndent.setAmount(result.getAmount());
+            mIndent.setChargeAmount(result.getAmount());
         // Seconds since the epoch, narrowed to int.
         mIndent.setChargeTime((int) (System.currentTimeMillis() / 1000));
-        mIndent.setPayChannel(result.getChannel().getStringValue());
+        mIndent.setChargeType(result.getChannel().getStringValue());
         mIndent.setProductName(result.getProductName());
         mIndent.setProductDesc(result.getProductDesc());
         mIndent.setProductType(result.getProductType());

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import unnamed.IndentAdapter;
 import unnamed.Logger;
-import unnamed.PayRequester;
+import unnamed.WBNetWorkManager;
 import unnamed.PayResponseUtils;
 import unnamed.PullRefreshHelper;
 import unnamed.ResponseListener;
@@ -133,7 +133,7 @@ public class ChargeListActivity extends BackActionBarActivity {
      */
     private void requestRecords(long timeThreshold) {
         loading = true;
-        PayRequester.getInstance().getRechargeRecords(timeThreshold, new ResponseListener<String>() {
+        WBNetWorkManager.getInstance().getRechargeRecords(timeThreshold, new ResponseListener<String>() {
             @Override
             public void onResponse(String response) {
                 onRecordsLoaded(response);

@@ -25,7 +25,7 @@ import java.util.TimerTask;
 import unnamed.GetUserInfoTask;
 import unnamed.PayResponseUtils;
 import unnamed.ResponseListener;
-import unnamed.RequestManager;
+import unnamed.NetworkManager2;
 import unnamed.Logger;
 import unnamed.ImageLoadHelper;
 import unnamed.ToastUtil;
@@ -267,7 +267,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity{
                     params.put("user_name", inputName);
                     params.put("address", inputAddr);
                     params.put("note", inputCommons);
-                    RequestManager.getInstance().mallExchange(params, new ResponseListener<String>() {
+                    NetworkManager2.getInstance().mallExchange(params, new ResponseListener<String>() {
                         @Override
                         public void onError(VolleyError e) {
                             Logger.logVerbose(ConvertGoodsActivity.class.getSimpleName(), "mallExchange request ERROR");

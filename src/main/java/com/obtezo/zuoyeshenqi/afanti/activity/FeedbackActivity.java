@@ -13,7 +13,7 @@ import com.obtezo.toptutor.R;
 
 import unnamed.CustomerServiceDialog;
 import unnamed.NetworkUtil;
-import unnamed.RequestManager;
+import unnamed.NetworkManager2;
 import unnamed.ToastUtil;
 
 /**
@@ -159,7 +159,7 @@ public class FeedbackActivity extends BackActionBarActivity {
 
     private void sendFeedback(String content) {
         // Every type passes the record id, which is -1 when absent.
-        RequestManager.getInstance().submitUserFeedback(content, null, recordId);
+        NetworkManager2.getInstance().submitUserFeedback(content, null, recordId);
     }
 
     /**

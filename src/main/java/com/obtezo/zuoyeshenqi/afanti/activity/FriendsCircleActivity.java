@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.Logger;
-import unnamed.RequestManager;
+import unnamed.NetworkManager2;
 import unnamed.ResponseListener;
 
 /**
@@ -67,7 +67,7 @@ public class FriendsCircleActivity extends RefreshableBaseActivity{
         params.put("subject","所有学科");
         params.put("oldest_post_id",String.valueOf(lastId));
         params.put("friend_post",String.valueOf(1));
-        RequestManager.getInstance().getPosts(params, new ResponseListener<String>() {
+        NetworkManager2.getInstance().getPosts(params, new ResponseListener<String>() {
             @Override
             public void onSuccess(String response) {
                 onDataLoaded(type, response);

@@ -60,7 +60,7 @@ import unnamed.EventTracker;
 import unnamed.FollowAction;
 import unnamed.Logger;
 import unnamed.ReportKeys;
-import unnamed.RequestQueueManager;
+import unnamed.NetworkManager;
 import unnamed.ResponseListener;
 import unnamed.ToastUtils;
 
@@ -1024,7 +1024,7 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 						Logger.logVerbose(TAG, "kick out report failed");
 					}
 				}).build();
-		RequestQueueManager.getInstance().addRequest(apiRequest);
+		NetworkManager.getInstance().addRequest(apiRequest);
 	}
 
 	@Override

@@ -20,13 +20,12 @@ import android.widget.TextView;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.course.NewBookingCoursesFragment;
-import com.obtezo.zuoyeshenqi.afanti.fragment.AfantiHomeFragment;
 import com.obtezo.zuoyeshenqi.afanti.fragment.CustomizationFragment;
-import com.obtezo.zuoyeshenqi.afanti.fragment.HomePageFragment;
 import com.obtezo.zuoyeshenqi.afanti.fragment.LiveMainFragment;
 import com.obtezo.zuoyeshenqi.afanti.fragment.PersonalityFragment;
 import com.obtezo.zuoyeshenqi.afanti.fragment.TabHostBaseFragment;
 import com.obtezo.zuoyeshenqi.afanti.fragment.TeachersMainFragment;
+import com.obtezo.zuoyeshenqi.afanti.index.IndexFragment;
 import com.obtezo.zuoyeshenqi.afanti.pojo.ActivityPojo;
 import com.obtezo.zuoyeshenqi.afanti.practice.PracticeMainFragment;
 import com.obtezo.zuoyeshenqi.afanti.skin.entity.SkinAttrType;
@@ -77,7 +76,7 @@ public class MainActivity extends ChargeBaseActivity {
     private ObtezoFragmentTabHost tabHost;
 
     private Class<?>[] tabFragmentClasses = new Class[]{
-            AfantiHomeFragment.class,
+            IndexFragment.class,
             TeachersMainFragment.class,
             PracticeMainFragment.class,
             NewBookingCoursesFragment.class,
@@ -263,8 +262,8 @@ public class MainActivity extends ChargeBaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (getCurrentFragment() instanceof HomePageFragment) {
-            ((HomePageFragment) getCurrentFragment()).notifyRestart();
+        if (getCurrentFragment() instanceof IndexFragment) {
+            ((IndexFragment) getCurrentFragment()).notifyRestart();
         }
     }
 
@@ -405,7 +404,7 @@ public class MainActivity extends ChargeBaseActivity {
             ActivityPrefs.clear(this);
         }
         if (tabHost != null) {
-            HomePageFragment.needsReload = true;
+            IndexFragment.needsReload = true;
             CustomizationFragment.needsReload = true;
             if (getCurrentFragment() instanceof PersonalityFragment) {
                 StatisticsReporter.log("main_tab_me_click");
@@ -415,9 +414,9 @@ public class MainActivity extends ChargeBaseActivity {
                     ((TeachersMainFragment) getCurrentFragment()).scheduleRefresh();
                     TeachersMainFragment.loadingGrades = false;
                 }
-            } else if (getCurrentFragment() instanceof HomePageFragment) {
-                HomePageFragment.needsReload = false;
-                ((HomePageFragment) getCurrentFragment()).reloadPage();
+            } else if (getCurrentFragment() instanceof IndexFragment) {
+                IndexFragment.needsReload = false;
+                ((IndexFragment) getCurrentFragment()).reloadPage();
             } else if (getCurrentFragment() instanceof CustomizationFragment) {
                 CustomizationFragment.needsReload = false;
                 ((CustomizationFragment) getCurrentFragment()).reloadContent();

@@ -32,7 +32,7 @@ import unnamed.ApiRequest;
 import unnamed.HttpSession;
 import unnamed.Logger;
 import unnamed.NetworkUtils;
-import unnamed.RequestQueueManager;
+import unnamed.NetworkManager;
 import unnamed.SyncFuture;
 import unnamed.ToastUtil;
 
@@ -220,7 +220,7 @@ public class MathVideoPlayerActivity extends BackActionBarActivity {
                     .setMethod(Request.Method.GET)
                     .setSuccessListener(future)
                     .build();
-            RequestQueueManager.getInstance().addRequest(request);
+            NetworkManager.getInstance().addRequest(request);
             try {
                 String ret = future.get();
                 Code code = new Code();

@@ -68,7 +68,7 @@ import unnamed.Logger;
 import unnamed.NewFavoriteListFilterView;
 import unnamed.PayResponseUtils;
 import unnamed.PreferenceStore;
-import unnamed.RequestManager;
+import unnamed.NetworkManager2;
 import unnamed.ResponseListener;
 
 public class NewFavoriteListActivity extends BackActionBarActivity {
@@ -607,7 +607,7 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
         String a = codeInstance.getA(currentTime, installId, pgm, appVersion);
         String b = codeInstance.getB(currentTime, installId, pgm, appVersion, a);
         String c = codeInstance.getC(currentTime, installId, pgm, appVersion, a, b);
-        RequestManager rm = RequestManager.getInstance();
+        NetworkManager2 rm = NetworkManager2.getInstance();
         // The response reaches handleSyncResponse through CountResponseListener and refreshes the
         // radar chart.
         rm.getUserExerciseInfo(a, b, c, new CountResponseListener());

@@ -44,7 +44,7 @@ import unnamed.LoadingPageDao;
 import unnamed.Logger;
 import unnamed.PayResponseUtils;
 import unnamed.PreferenceStore;
-import unnamed.RequestManager;
+import unnamed.NetworkManager2;
 import unnamed.ResponseListener;
 import unnamed.TeacherFilterAdapter;
 import unnamed.ToastUtil;
@@ -182,7 +182,7 @@ public class SeekTeacherActivity extends BackActionBarActivity {
             tryLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
             freeSubmitLayout.setVisibility(View.GONE);
-            RequestManager.getInstance().preSeekForHelp(new ResponseListener<String>() {
+            NetworkManager2.getInstance().preSeekForHelp(new ResponseListener<String>() {
                 @Override
                 public void onResponse(String s) {
                     handleStatusResponse(s);
@@ -283,7 +283,7 @@ public class SeekTeacherActivity extends BackActionBarActivity {
             public void onClick(View v) {
                 tryLayout.setVisibility(View.GONE);
                 loadingLayout.setVisibility(View.VISIBLE);
-                RequestManager.getInstance().preSeekForHelp(new ResponseListener<String>() {
+                NetworkManager2.getInstance().preSeekForHelp(new ResponseListener<String>() {
                     @Override
                     public void onResponse(String s) {
                         handleStatusResponse(s);
@@ -783,7 +783,7 @@ public class SeekTeacherActivity extends BackActionBarActivity {
                         // The callback only stores the response and posts MSG_SUBMIT_DONE. The
                         // handler does all UI work, and a null submitResponse marks a network
                         // failure.
-                        RequestManager.getInstance().submitImagePost(params, new ResponseListener<String>() {
+                        NetworkManager2.getInstance().submitImagePost(params, new ResponseListener<String>() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
                                 submitResponse = null;

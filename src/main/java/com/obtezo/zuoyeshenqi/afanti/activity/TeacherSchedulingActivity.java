@@ -37,7 +37,7 @@ import unnamed.ApiResponse;
 import unnamed.DialogBuilder;
 import unnamed.DialogFactory;
 import unnamed.GsonHelper;
-import unnamed.PayRequester;
+import unnamed.WBNetWorkManager;
 import unnamed.PayResponseUtils;
 import unnamed.PreferenceStore;
 import unnamed.ResponseListener;
@@ -373,7 +373,7 @@ public class TeacherSchedulingActivity extends BackActionBarActivity implements
                             selected.append(pojo.getTimestamp()).append(",");
                         }
                     }
-                    PayRequester.getInstance().bookSchedules(teacherId, selected.toString(), new ResponseListener<String>() {
+                    WBNetWorkManager.getInstance().bookSchedules(teacherId, selected.toString(), new ResponseListener<String>() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             TeacherSchedulingActivity.this.dismissProgress();

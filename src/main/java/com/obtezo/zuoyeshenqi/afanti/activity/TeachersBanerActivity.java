@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 
-import unnamed.CookieStore;
+import unnamed.CookieManager2;
 
 public class TeachersBanerActivity extends BackActionBarActivity{
 
@@ -22,7 +22,7 @@ public class TeachersBanerActivity extends BackActionBarActivity{
     String webUrl = null;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActionBarAsBack(getString(R.string.app_name));
         webUrl = getIntent().getStringExtra(EXTRA_WEB_URL);
@@ -43,7 +43,7 @@ public class TeachersBanerActivity extends BackActionBarActivity{
             public boolean shouldOverrideUrlLoading(WebView view, String url){
                 // Cookies are set for each URL before it loads. Returning the default result lets
                 // the WebView load it itself.
-                CookieStore.setCookies(url);
+                CookieManager2.setCookies(url);
                 return super.shouldOverrideUrlLoading(view, url);
             }
 

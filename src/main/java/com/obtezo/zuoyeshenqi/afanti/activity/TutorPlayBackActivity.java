@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.obtezo.toptutor.R;
 
-import unnamed.NonNull;
+import android.support.annotation.NonNull;
 import unnamed.ToastUtil;
 
 /**
@@ -18,7 +18,7 @@ public class TutorPlayBackActivity extends BackActionBarActivity {
     private EditText tutorIdInput;
 
     @Override
-    protected void onCreate(@NonNull Bundle savedInstanceState) {
+    public void onCreate(@NonNull Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActionBarAsBack("查看辅导回放");
         tutorIdInput = (EditText) findViewById(R.id.input_tutor_id);

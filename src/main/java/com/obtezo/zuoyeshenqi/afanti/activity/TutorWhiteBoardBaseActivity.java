@@ -54,7 +54,7 @@ import unnamed.GsonParser;
 import unnamed.ImageLoadHelper;
 import unnamed.Logger;
 import unnamed.NetworkDiagnoser;
-import unnamed.PayRequester;
+import unnamed.WBNetWorkManager;
 import unnamed.PayResponseUtils;
 import unnamed.PreferenceStore;
 import unnamed.RefreshEvent;
@@ -1326,7 +1326,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
                     }
                     ((WhiteBoardConnectingFragment) currentFragment).setStatusText(status + ",正在帮你抢其他优质老师…");
 
-                    PayRequester.getInstance().smartCommendTeacherDefault(connectInfo.getTeacherInfo().subject,connectInfo.getTeacherInfo().grade,level, new ResponseListener<String>() {
+                    WBNetWorkManager.getInstance().smartCommendTeacherDefault(connectInfo.getTeacherInfo().subject,connectInfo.getTeacherInfo().grade,level, new ResponseListener<String>() {
                         @Override
                         public void onResponse(String response) {
                             onReplacementResponse(response);

@@ -1247,7 +1247,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
         }
         User user = discussionList.get(index).getUser();
         holder.userNameText.setText(user.getUserName());
-        User replyToUser = discussionList.get(index).getReplyToUser();
+        User replyToUser = discussionList.get(index).getReplyUser();
         if (replyToUser != null && replyToUser.getUserName() != null && !replyToUser.getUserName().equals("")) {
             holder.replyArrow.setVisibility(View.VISIBLE);
             holder.replyToNameText.setVisibility(View.VISIBLE);
@@ -1256,7 +1256,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
             holder.replyArrow.setVisibility(View.GONE);
             holder.replyToNameText.setVisibility(View.GONE);
         }
-        holder.contentText.setText(discussionList.get(index).getContent());
+        holder.contentText.setText(discussionList.get(index).getQuestionInformation());
         DiscussionContentViewHolderSetter.bindContent(discussionList.get(index), holder.contentLayout, index, activity);
         holder.acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override

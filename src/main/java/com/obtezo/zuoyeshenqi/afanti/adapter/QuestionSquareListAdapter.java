@@ -59,7 +59,7 @@ import unnamed.ShareCard;
 import unnamed.SkinAwareAdapter;
 import unnamed.SpanClickTouchListener;
 import unnamed.PreferenceStore;
-import unnamed.SyncPartHelper;
+import unnamed.QuestionManager;
 import unnamed.TimeFormatter;
 
 public class QuestionSquareListAdapter extends SkinAwareAdapter {
@@ -370,9 +370,9 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
                 notifyDataSetChanged();
             } else {
                 AvatarLoader.showAvatar(holder.userIcon, ad.getIconUrl(), VView.V.DEFAULT);
-                if (!TextUtils.isEmpty(ad.getSourceName())) {
+                if (!TextUtils.isEmpty(ad.getName())) {
                     holder.userName.setVisibility(View.VISIBLE);
-                    holder.userName.setText(ad.getSourceName());
+                    holder.userName.setText(ad.getName());
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.setMargins(0, ScreenUtils.dpToPx(8, activity), 0, 0);
@@ -382,19 +382,19 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
                 // relies on: time, fclover, solvedMarker, replyNow and downloadButton.
                 holder.fclover.setVisibility(View.GONE);
                 holder.time.setVisibility(View.GONE);
-                if (ad.getDescType() == 1) {
+                if (ad.getType() == 1) {
                     holder.gradeAndSubject.setVisibility(View.VISIBLE);
                     holder.downloadButton.setVisibility(View.GONE);
-                    holder.gradeAndSubject.setText(ad.getDescText());
-                } else if (ad.getDescType() == 2) {
+                    holder.gradeAndSubject.setText(ad.getCategory());
+                } else if (ad.getType() == 2) {
                     holder.gradeAndSubject.setVisibility(View.GONE);
                     holder.downloadButton.setVisibility(View.VISIBLE);
                     CopyButtonBinder.bindCopyButton(activity,
                             holder.downloadButton,
                             ad);
                 }
-                if(!TextUtils.isEmpty(ad.getContent())) {
-                    holder.description.setText(ad.getContent());
+                if(!TextUtils.isEmpty(ad.getDescription())) {
+                    holder.description.setText(ad.getDescription());
                 }
 
                 int width = post.getImageWidth();
@@ -405,11 +405,11 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
                 holder.replyNow.setVisibility(View.GONE);
 
                 final String targetUrl = ad.getTargetUrl();
-                final String browserTitle = ad.getBrowserTitle();
-                final boolean shareable = ad.isShareable();
+                final String browserTitle = ad.getTitle();
+                final boolean shareable = ad.isShared();
                 final String shareTitle = ad.getShareTitle();
                 final String shareContent = ad.getShareContent();
-                final String shareImage = ad.getShareImage();
+                final String shareImage = ad.getShareIcon();
                 final String shareTargetUrl = ad.getShareTargetUrl();
 
                 // A recycled view may still carry listeners from a post binding. Disabling clicks
@@ -522,7 +522,7 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
             // Without a thumbnail URL, the synced Question's title is passed as the image URL. It
             // stays null when no Question is found.
             if (thumbUrl == null) {
-                Question question = SyncPartHelper.getInstance().getQuestionByPost(post, activity);
+                Question question = QuestionManager.getInstance().getQuestionByPost(post, activity);
                 if (question != null) {
                     thumbUrl = question.getTitle();
                 }
@@ -1078,34 +1078,34 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
         ImageView adoptedFlag = (ImageView) convertView.findViewById(R.id.ivAdopted);
         TextView seekTime = (TextView) convertView.findViewById(R.id.tvSeekTime);
 
-        questionContent.setText(buildColoredHtml(info.getQuestionLabel(), info.getQuestionContent()));
-        questionerName.setText(info.getQuestionerName());
-        AvatarLoader.showAvatar(questionerIcon, info.getQuestionerIcon(), VView.V.DEFAULT);
+        questionContent.setText(buildColoredHtml(info.getSeekHighlightContent(), info.getSeekContent()));
+        questionerName.setText(info.getSeekUserName());
+        AvatarLoader.showAvatar(questionerIcon, info.getSeekPhotoUrl(), VView.V.DEFAULT);
 
-        answerContent.setText(buildColoredHtml(info.getAnswerLabel(), info.getAnswerContent()));
-        answerName.setText(info.getAnswererName());
-        AvatarLoader.showAvatar(answerIcon, info.getAnswererIcon(), VView.V.DEFAULT);
+        answerContent.setText(buildColoredHtml(info.getAnswerHighlightContent(), info.getAnswerContent()));
+        answerName.setText(info.getAnswerUserName());
+        AvatarLoader.showAvatar(answerIcon, info.getAnswerPhotoUrl(), VView.V.DEFAULT);
 
-        if(info.getAdoptStatus() != 1) {
+        if(info.getAdoptedStatus() != 1) {
             adoptedFlag.setVisibility(View.GONE);
         } else {
             adoptedFlag.setVisibility(View.VISIBLE);
         }
 
         // The tag image is loaded only when its URL is non-empty.
-        if(!TextUtils.isEmpty(info.getAnswerTagUrl())) {
-            ImageLoadHelper.displayImageCached(answerTag, info.getAnswerTagUrl(), true);
+        if(!TextUtils.isEmpty(info.getAnswerGoldTeacher())) {
+            ImageLoadHelper.displayImageCached(answerTag, info.getAnswerGoldTeacher(), true);
         }
-        seekTime.setText(info.getSeekTime());
+        seekTime.setText(info.getSeekTimeStr());
 
         // Users are rebuilt from info so the profile taps have a target. The answerer gets certify
         // and level 0.
         User questioner = new User(
-                info.getQuestionerId(), info.getQuestionerName(), info.getQuestionerIcon(),
-                info.getQuestionerCertify(), info.getQuestionerFcloverLevel());
+                info.getSeekUserId(), info.getSeekUserName(), info.getSeekPhotoUrl(),
+                info.getSeekUserCertify(), info.getSeekUserStar());
         ProfileClickListener questionerListener = new ProfileClickListener(
                 questioner, activity);
-        User answerer = new User(info.getAnswererId(), info.getAnswererName(), info.getAnswererIcon(), 0, 0);
+        User answerer = new User(info.getAnswerUserId(), info.getAnswerUserName(), info.getAnswerPhotoUrl(), 0, 0);
         ProfileClickListener answererListener = new ProfileClickListener(
                 answerer, activity);
 

@@ -60,11 +60,11 @@ public class AudioPlayer {
                 start();
 
                 // start() sets Started only on success. If it fails, release() sets End and the
-                // listener gets onPaused.
+                // listener gets onStop.
                 if(state == PlayState.Started){
-                    listener.onStarted();
+                    listener.onStart();
                 }else{
-                    listener.onPaused();
+                    listener.onStop();
                 }
             }
         });

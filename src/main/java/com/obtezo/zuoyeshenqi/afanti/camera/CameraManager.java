@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.CameraHelper;
+import unnamed.CameraConfigManager;
 import unnamed.EventTracker;
 import unnamed.Logger;
 import unnamed.PreferenceStore;
@@ -43,7 +43,7 @@ public class CameraManager {
     private static final int PREVIEW_CHECK_DELAY_MS = 100;
     private Context context;
     private static final Pattern SIZE_SEPARATOR = Pattern.compile(",");
-    private CameraHelper cameraHelper;
+    private CameraConfigManager cameraHelper;
     private boolean cameraConfigured;
     private Camera camera;
     private SurfaceHolder surfaceHolder;
@@ -158,7 +158,7 @@ public class CameraManager {
     public CameraManager(Context context) {
         this.context = context;
         cameraStatus = CameraStatus.RELEASED;
-        cameraHelper = new CameraHelper(context);
+        cameraHelper = new CameraConfigManager(context);
     }
 
     /**
@@ -510,10 +510,10 @@ public class CameraManager {
             List<String> supportedFocusModes = parameters.getSupportedFocusModes();
 
             for(String focusMode : supportedFocusModes) {
-                // Records continuous-focus support through CameraHelper and selects that mode when
+                // Records continuous-focus support through CameraConfigManager and selects that mode when
                 // listed.
                 if(focusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                    CameraHelper.setContinuousSupported(true, context);
+                    CameraConfigManager.setContinuousSupported(true, context);
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
             }

@@ -33,12 +33,12 @@ public class NewBookingCoursesFragment extends TabHostBaseFragment {
     private HistoryCourseFragment historyCourseFragment;
 
     @Override
-    protected void inflateContent(int resId, LayoutInflater inflater, ViewGroup container) {
-        // The content is inflated and initContent runs only while contentView is null. Later calls
+    public void inflateContent(int resId, LayoutInflater inflater, ViewGroup container) {
+        // The content is inflated and initContent runs only while rootView is null. Later calls
         // reuse the first view and the fragments created in initViews.
-        if (null == contentView) {
-            contentView = inflater.inflate(resId, container, false);
-            initContent(contentView);
+        if (null == rootView) {
+            rootView = inflater.inflate(resId, container, false);
+            initContent(rootView);
         }
     }
 

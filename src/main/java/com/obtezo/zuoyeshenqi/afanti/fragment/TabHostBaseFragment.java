@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import unnamed.BaseFragment;
 import unnamed.SkinChangeListener;
 import unnamed.SkinManager;
 

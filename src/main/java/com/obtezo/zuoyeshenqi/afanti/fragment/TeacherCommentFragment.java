@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import unnamed.ListItem;
 import unnamed.PayResponseUtils;
-import unnamed.PayRequester;
+import unnamed.WBNetWorkManager;
 import unnamed.ResponseListener;
 import unnamed.Logger;
 import unnamed.PullRefreshHelper;
@@ -301,7 +301,7 @@ public class TeacherCommentFragment extends Fragment {
         if (page == PAGE_LOAD_MORE && comments != null && comments.size() > 0) {
             loadTime = comments.get(comments.size() - 1).getCommentTime();
         }
-        PayRequester.getInstance().getStudentComments(activity.teacherId, mode.ordinal(), loadTime, new ResponseListener<String>() {
+        WBNetWorkManager.getInstance().getStudentComments(activity.teacherId, mode.ordinal(), loadTime, new ResponseListener<String>() {
             @Override
             public void onSuccess(String s) {
                 handleResponse(s, page);

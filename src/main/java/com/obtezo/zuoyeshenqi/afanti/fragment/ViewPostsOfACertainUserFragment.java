@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import unnamed.PayResponseUtils;
 import unnamed.ResponseListener;
-import unnamed.RequestManager;
+import unnamed.NetworkManager2;
 import unnamed.Logger;
 import unnamed.PullRefreshHelper;
 
@@ -332,7 +332,7 @@ public class ViewPostsOfACertainUserFragment extends Fragment {
         params.put("post_type", String.valueOf(postType));
         params.put("given_user_id", String.valueOf(givenUserId));
 
-        RequestManager.getInstance().getPosts(params, new ResponseListener<String>() {
+        NetworkManager2.getInstance().getPosts(params, new ResponseListener<String>() {
 
             @Override
             public void onSuccess(String response) {

@@ -63,7 +63,7 @@ import unnamed.GradePopup;
 import unnamed.MenuModel;
 import unnamed.TextUtil;
 import unnamed.ResponseListener;
-import unnamed.PayRequester;
+import unnamed.WBNetWorkManager;
 import unnamed.ApplyTrainingNotifier;
 import unnamed.ImageLoadHelper;
 import unnamed.DialogFactory;
@@ -311,7 +311,7 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
         AnimationDrawable background = (AnimationDrawable) loadingView.getBackground();
         background.start();
 
-        PayRequester.getInstance().getAssignInfo(new ResponseListener<String>() {
+        WBNetWorkManager.getInstance().getAssignInfo(new ResponseListener<String>() {
             @Override
             public void onResponse(String response) {
                 handleAssignInfo(response);
@@ -589,7 +589,7 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
                 // This overwrites the grade field with its stage. It does not compound on a retry,
                 // because validateSelection reads the button text again on every submit.
                 grade = FilterListUtils.stageOf(grade);
-                PayRequester.getInstance().assignTutor(grade,
+                WBNetWorkManager.getInstance().assignTutor(grade,
                                                        subject,
                                                        0,
                                                        tutorType,

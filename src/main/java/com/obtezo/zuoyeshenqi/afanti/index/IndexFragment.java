@@ -40,13 +40,13 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import unnamed.ActivityLauncher;
+import unnamed.ActivityRouter;
 import unnamed.CourseApi;
 import unnamed.DatabaseUtils;
 import unnamed.DeviceUtils;
 import unnamed.ImageLoaderUtils;
 import unnamed.IndexSectionAdapter;
-import unnamed.JsonUtils;
+import unnamed.JsonHelper;
 import unnamed.NetworkUtils;
 import unnamed.ResponseCallback;
 import unnamed.ResponseCodeParser;
@@ -81,6 +81,12 @@ public class IndexFragment extends TabHostBaseFragment {
     private IndexSectionAdapter indexAdapter;
 
     public List<Banner> bannerList;
+
+    /**
+     * Set by the main screen when the user's state changed while another tab was shown; the
+     * index (whose payment status depends on the user) is loaded again when the screen restarts.
+     */
+    public static boolean needsReload;
 
     @Override
     protected int getLayoutId() {
@@ -258,6 +264,17 @@ public class IndexFragment extends TabHostBaseFragment {
         loadIndexData();
     }
 
+    public void notifyRestart() {
+        if (needsReload) {
+            needsReload = false;
+            loadIndexData();
+        }
+    }
+
+    public void reloadPage() {
+        loadIndexData();
+    }
+
     /**
      * Fetches the index payload and fills the banners, section pager, activity image and logo.
      * Each failure step stops early and leaves the current views as they are.
@@ -290,7 +307,7 @@ public class IndexFragment extends TabHostBaseFragment {
                 // Replaces indexPojo, which the click handlers and the lifecycle methods read. A
                 // failed parse sets it to null, so the diagnosis tab falls back to the network
                 // toast.
-                indexPojo = JsonUtils.fromJson(data, IndexPojo.class);
+                indexPojo = JsonHelper.fromJson(data, IndexPojo.class);
                 if (indexPojo != null) {
                     // size() is never negative, so this only checks for null; an empty list still
                     // reaches setBanners, which hides the banner area.
@@ -480,7 +497,7 @@ public class IndexFragment extends TabHostBaseFragment {
 
             args.putBoolean("NEED_LOGIN", banner.need_login == 1);
 
-            ActivityLauncher.launch(context, banner.target_activity_id, args);
+            ActivityRouter.startTarget(context, banner.target_activity_id, args);
         }
 
     }

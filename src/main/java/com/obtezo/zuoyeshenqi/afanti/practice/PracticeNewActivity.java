@@ -305,7 +305,7 @@ public class PracticeNewActivity extends BackActionBarActivity {
         // once.
         if (PracticeSession.hasUnanswered()) {
             PracticeDialogs.SubmitDialog dialog = new PracticeDialogs.SubmitDialog(this);
-            dialog.setListener(new Dialogs.ConfirmDialog.BackDialogListener() {
+            dialog.setListener(new Dialogs.BackDialog.BackDialogListener() {
                 @Override
                 public void onSubmit() {
                     dialog.dismiss();
@@ -369,7 +369,7 @@ public class PracticeNewActivity extends BackActionBarActivity {
             finish();
         } else {
             PracticeDialogs.BackDialog dialog = new PracticeDialogs.BackDialog(this);
-            dialog.setListener(new Dialogs.ConfirmDialog.BackDialogListener() {
+            dialog.setListener(new Dialogs.BackDialog.BackDialogListener() {
                 @Override
                 public void onSubmit() {
                     dialog.dismiss();

@@ -163,6 +163,43 @@ public class Indent implements Parcelable {
         this.extraThree = extraThree;
     }
 
+    // The ordered product, as the charge screens set it after a payment.
+    private String productName;
+    private String productDesc;
+    private int productType;
+    private String productId;
+    private String couponId;
+    private int giftAmount;
+    private int orderType;
+
+    public void setProductName(String productName) {
+        this.productName = productName;
+    }
+
+    public void setProductDesc(String productDesc) {
+        this.productDesc = productDesc;
+    }
+
+    public void setProductType(int productType) {
+        this.productType = productType;
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
+    public void setCouponId(String couponId) {
+        this.couponId = couponId;
+    }
+
+    public void setGiftAmount(int giftAmount) {
+        this.giftAmount = giftAmount;
+    }
+
+    public void setOrderType(int orderType) {
+        this.orderType = orderType;
+    }
+
     public static final Parcelable.Creator<Indent> CREATOR = new Parcelable.Creator() {
         @Override
         public Object[] newArray(int size) {

@@ -132,6 +132,34 @@ public class ObtezoUtils {
     public static String whiteboardUrl;
     public static String liveUrl;
     public static String hostUrl;
+    /**
+     * Other names callers use for the URLs above; applyApiConfig sets them with the rest.
+     */
+    public static String apiHost;
+    public static String API_BASE_URL;
+    public static String BASE_URL;
+    public static String API_HOST;
+    public static String SERVER_URL;
+    public static String LOTTERY_API_URL;
+    public static String afantiBaseUrl;
+    public static String apiHost2;
+    public static String secondaryApiUrl;
+    public static String whiteBoardBaseUrl;
+    public static String WHITE_BOARD_API_URL;
+    public static String liveApiHost;
+    public static String LIVE_API_BASE_URL;
+    public static String statisticBaseUrl;
+    public static String aliveBaseUrl;
+    public static String webBaseUrl;
+    public static String WEB_BASE_URL;
+    public static String aE;
+    public static String aH;
+    public static String ROOT;
+    public static String imageSearchFeedbackUrl;
+    public static String apiScheme;
+    public static String apiPort;
+    public static String imageHost;
+    public static String imagePort;
 
     /**
      * Holds "host:port" when formatPort is false and a port is set, and the bare host otherwise.
@@ -327,6 +355,32 @@ public class ObtezoUtils {
         }
         currentHost = apiHost;
         hostUrl = String.format("%s://%s", scheme, apiHost);
+
+        ObtezoUtils.apiHost = apiBaseUrl;
+        API_BASE_URL = apiBaseUrl;
+        BASE_URL = apiBaseUrl;
+        API_HOST = apiBaseUrl;
+        SERVER_URL = apiBaseUrl;
+        LOTTERY_API_URL = apiBaseUrl;
+        afantiBaseUrl = apiBaseUrlAlt1;
+        apiHost2 = apiBaseUrlAlt2;
+        secondaryApiUrl = apiBaseUrlAlt2;
+        whiteBoardBaseUrl = whiteboardUrl;
+        WHITE_BOARD_API_URL = whiteboardUrl;
+        liveApiHost = liveUrl;
+        LIVE_API_BASE_URL = liveUrl;
+        statisticBaseUrl = statUrl;
+        aliveBaseUrl = statUrl;
+        webBaseUrl = hostUrl;
+        WEB_BASE_URL = hostUrl;
+        aE = hostUrl;
+        aH = hostUrl;
+        ROOT = hostUrl;
+        imageSearchFeedbackUrl = apiBaseUrl + "/image_search/answer_feedback/";
+        ObtezoUtils.apiScheme = scheme;
+        ObtezoUtils.apiPort = apiPort;
+        imageHost = seUrl;
+        imagePort = apiPort;
 
         // Keep this call after apiBaseUrl is assigned, because the push key is chosen from the new
         // apiBaseUrl.
@@ -670,6 +724,10 @@ public class ObtezoUtils {
         long long_id = Long.parseLong(id);
 
         return (int) (long_id % mod);
+    }
+
+    public static String getChannel() {
+        return getChannelName();
     }
 
     public static String getChannelName() {

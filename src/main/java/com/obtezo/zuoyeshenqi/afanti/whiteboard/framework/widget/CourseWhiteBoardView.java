@@ -19,7 +19,7 @@ import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtoc
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ColorUtil;
+import unnamed.ColorUtils;
 import unnamed.LogUtil;
 
 /**
@@ -92,7 +92,7 @@ public class CourseWhiteBoardView extends View {
         strokeWidth = BASE_STROKE_WIDTH * WBConfig.scale;
         moveThreshold = DEFAULT_SCALE * getResources().getDisplayMetrics().density;
         lineColor = Color.parseColor("#42b042");
-        lineColorHex = ColorUtil.toHexString(lineColor);
+        lineColorHex = ColorUtils.toHexColor(lineColor);
     }
 
     public void setILineFinishedListener(LineFinishedListener listener) {
@@ -206,7 +206,7 @@ public class CourseWhiteBoardView extends View {
      */
     private void renderDetail(WBProtocolData.WBMessageLineDetail lineDetail, Path mPath, Paint mPaint) {
         if (cacheCanvas != null) {
-            mPaint.setColor(ColorUtil.parseColor(lineDetail.color));
+            mPaint.setColor(ColorUtils.parseColor(lineDetail.color));
             mPaint.setStrokeWidth(lineDetail.width);
 
             if (lineDetail.eraser) {

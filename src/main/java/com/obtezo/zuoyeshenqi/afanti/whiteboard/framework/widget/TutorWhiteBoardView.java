@@ -17,7 +17,7 @@ import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtoc
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ColorUtil;
+import unnamed.ColorUtils;
 import unnamed.LogUtil;
 
 public class TutorWhiteBoardView extends View {
@@ -84,7 +84,7 @@ public class TutorWhiteBoardView extends View {
         strokeWidth = BASE_STROKE_WIDTH * scale;
         moveThreshold = DEFAULT_MARGIN * getResources().getDisplayMetrics().density;
         lineColor = 0xff96c23b;
-        lineColorHex = ColorUtil.toHexString(lineColor);
+        lineColorHex = ColorUtils.toHexColor(lineColor);
     }
 
     public void setILineFinishedListener(LineFinishedListener listener) {
@@ -186,7 +186,7 @@ public class TutorWhiteBoardView extends View {
 
     private void renderDetail(WBProtocolData.WBMessageLineDetail lineDetail, Path mPath, Paint mPaint) {
         if (cacheCanvas != null) {
-            mPaint.setColor(ColorUtil.parseColor(lineDetail.color));
+            mPaint.setColor(ColorUtils.parseColor(lineDetail.color));
             mPaint.setStrokeWidth(lineDetail.width);
 
             if (lineDetail.eraser) {

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.ColorUtil;
+import unnamed.ColorUtils;
 
 public class WhiteBoardTextView extends View {
     private static int textColor;
@@ -50,7 +50,7 @@ public class WhiteBoardTextView extends View {
         } else {
             for (final TextBlock tb : blocks.values()) {
 
-                paint.setColor(ColorUtil.parseColor(tb.color));
+                paint.setColor(ColorUtils.parseColor(tb.color));
                 paint.setTextSize(tb.fontSize);
 
                 Paint.FontMetrics fontMetrics = paint.getFontMetrics();
@@ -95,7 +95,7 @@ public class WhiteBoardTextView extends View {
     private void layoutText(WBProtocolData.WBMessageTextDetail textDetail) {
         // The shared paint must carry this text's size for breakText; onDraw sets the color and
         // size again for each block.
-        paint.setColor(ColorUtil.parseColor(textDetail.color));
+        paint.setColor(ColorUtils.parseColor(textDetail.color));
         paint.setTextSize(textDetail.fontsize);
 
         CopyOnWriteArrayList<String> content = new CopyOnWriteArrayList<>();

@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MessageIdUtil;
+import unnamed.IdGenerator;
 
 /**
  * Message and payload types for the whiteboard socket protocol. Each socket message is built with
@@ -94,7 +94,7 @@ public class WBProtocolData {
         public WBSocketDataBase(String action) {
             this.action = action;
             // The id is assigned once here and never changes afterwards.
-            this.message_id = MessageIdUtil.nextId();
+            this.message_id = IdGenerator.nextIdString();
         }
     }
 

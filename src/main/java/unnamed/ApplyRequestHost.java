@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Another name for AnalyticsNameProvider, kept for the screens that implement it.
+ */
+public interface ApplyRequestHost extends AnalyticsNameProvider {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Progress of a response body as it is read, delivered on the main thread.
+ */
+public interface DownloadProgressListener {
+    void a(long total, long transferred);
+}

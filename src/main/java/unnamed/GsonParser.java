@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Another name for JsonParser, kept for its callers.
+ */
+public class GsonParser extends JsonParser {
+}

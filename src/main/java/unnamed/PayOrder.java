@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The charge dialogs' name for a {@link ChargeRequest}.
+ */
+public class PayOrder extends ChargeRequest {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted when the global configuration has refreshed AppStartupManager.personalityGroups.
+ */
+public class PersonalityRefreshEvent {
+}

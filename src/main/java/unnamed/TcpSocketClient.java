@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The whiteboard TCP connection: connects and reads length-prefixed frames on its own thread,
+ * handing each frame's body to the sink; sends on a single writer thread. A failed connect, a
+ * read error or the peer's close reports onSocketClosed once.
+ */
+public class TcpSocketClient {
+    private static final int CONNECT_TIMEOUT = 10000;
+    private static final int MAX_FRAME = 1024 * 1024;
+
+    private final Sink sink;
+    private final ExecutorService writer = Executors.newSingleThreadExecutor();
+    private volatile Socket socket;
+    private volatile boolean closed;
+
+    public TcpSocketClient(Sink sink) {
+        this.sink = sink;
+    }
+
+    public void connect(final String ip, final int port) {
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Socket s = new Socket();
+                    s.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT);
+                    socket = s;
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    while (!closed) {
+                        int length = in.readInt();
+                        if (length < 0 || length > MAX_FRAME) {
+                            break;
+                        }
+                        byte[] body = new byte[length];
+                        in.readFully(body);
+                        sink.onPacketReceived(body, length);
+                    }
+                } catch (IOException e) {
+                    AppLog.logInfo("SIP", "TcpSocketClient: " + e);
+                }
+                if (!closed) {
+                    closed = true;
+                    closeSocket();
+                    sink.onSocketClosed();
+                }
+            }
+        }, "wb-tcp");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    public void send(final SocketMessage message) {
+        if (closed) {
+            return;
+        }
+        writer.execute(new Runnable() {
+            @Override
+            public void run() {
+                Socket s = socket;
+                if (s == null || closed) {
+                    return;
+                }
+                try {
+                    OutputStream out = s.getOutputStream();
+                    out.write(message.toBytes());
+                    out.flush();
+                } catch (IOException e) {
+                    AppLog.logInfo("SIP", "TcpSocketClient send: " + e);
+                }
+            }
+        });
+    }
+
+    /** Closes without reporting back to the sink. */
+    public void close() {
+        closed = true;
+        closeSocket();
+        writer.shutdown();
+    }
+
+    private void closeSocket() {
+        Socket s = socket;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}
