@@ -35,6 +35,7 @@ for aar in "$T"/aar/test/*.aar; do
 done
 ASSETS=()
 [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+PKGS+=(com.gensee.rtlib)  # the live SDK's R: the screens use R.id.search_bar and R.id.title from it as their own ids
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" "${ASSETS[@]}" \
   ${EXTRA:+--extra-packages "$EXTRA"} -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_"

@@ -49,6 +49,37 @@ public final class Data {
         }
     }
 
+    /** The raw bytes of a data file (e.g. question_images/q1.png), or null if it is missing. */
+    public static byte[] bytes(String name) {
+        try {
+            String dir = System.getProperty("stubserver.data");
+            File f = dir != null ? new File(dir, name) : new File("stubs/server/data", name);
+            if (!f.isFile()) {
+                f = new File(System.getProperty("user.dir"), "stubs/server/data/" + name);
+            }
+            if (f.isFile()) {
+                return Files.readAllBytes(f.toPath());
+            }
+            InputStream in = Data.class.getResourceAsStream("/stubserver/data/" + name);
+            if (in == null) {
+                return null;
+            }
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+                return out.toByteArray();
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read server data file " + name, e);
+        }
+    }
+
     public static Object json(String name) {
         return Json.parse(text(name));
     }

@@ -46,6 +46,15 @@ public final class Request {
         String type = header("Content-Type");
         if (type != null && type.toLowerCase().startsWith("multipart/")) {
             parseMultipart(type);
+        } else if (body.length > 0 && type != null && type.toLowerCase().contains("json")) {
+            // a JSON object body: its top-level members become the parameters
+            try {
+                for (Map.Entry<String, Object> e : Json.parseObject(new String(body, StandardCharsets.UTF_8)).entrySet()) {
+                    if (e.getValue() != null) form.put(e.getKey(), String.valueOf(e.getValue()));
+                }
+            } catch (RuntimeException ignored) {
+                // not an object: no parameters
+            }
         } else if (body.length > 0 && (type == null || type.toLowerCase().contains("x-www-form-urlencoded"))) {
             parseUrlEncoded(new String(body, StandardCharsets.UTF_8), form);
         }

@@ -43,6 +43,8 @@ public final class StubServer {
 
     private final HttpServer http;
     private final Users users = new Users();
+    private final Sessions sessions = new Sessions(users);
+    private WhiteBoardRelay relay;
     private final List<Paths> loaded = new ArrayList<Paths>();
     private final List<RouteEntry> routes = new ArrayList<RouteEntry>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
@@ -89,10 +91,12 @@ public final class StubServer {
         }
         instance = made[0];
         final HttpServer running = instance.http;
+        final WhiteBoardRelay runningRelay = instance.relay;
         System.getProperties().put(STOP_KEY, new Runnable() {
             @Override
             public void run() {
                 running.stop(0);
+                runningRelay.stop();
             }
         });
         return instance;
@@ -134,6 +138,7 @@ public final class StubServer {
             s.loaded.add(p);
         }
         http.start();
+        s.relay = WhiteBoardRelay.start(s.sessions);
         return s;
     }
 
@@ -194,6 +199,16 @@ public final class StubServer {
         return users;
     }
 
+    /** Whiteboard tutor records (1-to-1 sessions and booked classes). */
+    public Sessions sessions() {
+        return sessions;
+    }
+
+    /** The whiteboard TCP relay started with this server (127.0.0.1:WhiteBoardRelay.PORT). */
+    public WhiteBoardRelay relay() {
+        return relay;
+    }
+
     /** The verification code last sent to phone (what the user would read from the SMS), or null. */
     public String verificationCode(String phone) {
         return users.code(phone);
@@ -210,6 +225,7 @@ public final class StubServer {
     /** Restores the seed data and clears every area's state and the request log. */
     public void reset() {
         users.reset();
+        sessions.reset();
         for (Paths p : loaded) p.reset();
         log.clear();
     }

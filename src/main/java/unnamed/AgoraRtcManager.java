@@ -220,6 +220,22 @@ public class AgoraRtcManager {
         }
     }
 
+    // Whether the voice service has been started for the session, and whether a call is up.
+    private volatile boolean running;
+    private volatile boolean calling;
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void setRunning(boolean running) {
+        this.running = running;
+    }
+
+    public void setCalling(boolean calling) {
+        this.calling = calling;
+    }
+
     public boolean isInitialized() {
         return rtcEngine != null;
     }

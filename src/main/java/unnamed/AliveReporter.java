@@ -32,7 +32,7 @@ public class AliveReporter {
         long now = System.currentTimeMillis();
         if (lastSendTime == -1L) {
             // twelve hours in milliseconds
-            this.lastSendTime = PrefsUtils.getLong4(PREF_NAME, KEY_LAST_SEND_TIME, System.currentTimeMillis() - 43200000L - 1);
+            this.lastSendTime = PrefsUtils.getLong(PREF_NAME, KEY_LAST_SEND_TIME, System.currentTimeMillis() - 43200000L - 1);
         }
         return isIntervalElapsed(lastSendTime, now, 43200000L);
     }
@@ -66,8 +66,8 @@ public class AliveReporter {
                     public void onResponse(String response) {
                         if (ResponseDecoder.getFirstStatus(response) == 0) {
                             lastSendTime = System.currentTimeMillis();
-                            PrefsUtils.putLong2(PREF_NAME, KEY_LAST_SEND_TIME, lastSendTime).commit();
-                            PrefsUtils.putString2(PREF_NAME, KEY_TYPE, String.valueOf(type)).commit();
+                            PrefsUtils.putLong(PREF_NAME, KEY_LAST_SEND_TIME, lastSendTime).commit();
+                            PrefsUtils.putString(PREF_NAME, KEY_TYPE, String.valueOf(type)).commit();
                         }
                         sending = false;
                     }

@@ -190,7 +190,7 @@ public class AnalyticsUploader extends AnalyticsPrefs {
 
         public void upload(final String path) {
             // File uploads use the base name as digest, while events uploads use a content digest.
-            final String fileDigest = ImageNameUtils.getBaseName(path);
+            final String fileDigest = FileUtils.getBaseName(path);
             NetworkManager2.getInstance().submitStatisticFile(path, fileDigest, UPLOAD_TYPE_FILE
                     , new NetworkCallbacks.SuccessListener<String>() {
                 @Override
@@ -213,7 +213,7 @@ public class AnalyticsUploader extends AnalyticsPrefs {
 
         public void upload() {
             final String path = getPrefsFilePath();
-            final String fileDigest = ImageNameUtils.getFileDigest(path);
+            final String fileDigest = FileUtils.getFileDigest(path);
             NetworkManager2.getInstance().submitStatisticFile(path, fileDigest, UPLOAD_TYPE_EVENTS, new NetworkCallbacks.SuccessListener<String>() {
                 @Override
                 public void onResponse(String response) {

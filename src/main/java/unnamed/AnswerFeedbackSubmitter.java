@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.annotation.NonNull;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -94,7 +95,7 @@ public class AnswerFeedbackSubmitter {
 
   public void sendFeedback(final ImageSearchFeedbackRequest request) {
     AppLog.logDebug("AnswerFeedback", request.toString());
-    GsonRequest r = new GsonRequest<BaseModel>(request, request.getUrl(),
+    GsonRequest r = new GsonRequest<BaseModel, ImageSearchFeedbackRequest>(request, request.getUrl(),
             new GsonRequest.Listener<BaseModel>() {
 
               @Override
@@ -121,15 +122,15 @@ public class AnswerFeedbackSubmitter {
               }
 
               @Override
-              public void handleError(VolleyError error) {
+              public void onError(VolleyError error) {
                 if (AnswerFeedbackSubmitter.this.callback != null) {
                   AnswerFeedbackSubmitter.this.callback.onSubmitFailed(GsonRequest.getErrorMessage(error));
                 }
               }
 
               @Override
-              public void handleResponse(BaseModel response) {
-                AppLog.logDebug("AnswerFeedback", " reponse : req = " + request.toString() + " onResponseStatus = " + response.getStatus() + " msg = " + response.getMessage());
+              public void onResponse(BaseModel response) {
+                AppLog.logDebug("AnswerFeedback", " reponse : req = " + request.toString() + " onResponseStatus = " + response.getStatus() + " msg = " + response.getMsg());
                 // Status 0 is success and 29 is reported as already submitted; any other status
                 // shows the generic failure toast. Toasts appear only when a callback is set.
                 if (response.getStatus() == 0) {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 利用{status, msg}的结构来与服务器交互
  */
-public class ApiResult {
+public class ApiResult extends ApiResponse {
     private int status;
     private String message;
 

@@ -90,7 +90,7 @@ public class AppMessageManager {
      * Drops types 3 and 4 when the reply author is the current user. Any parse failure, such as a
      * missing reply_user_id, also returns false, so the message is not stored.
      */
-    private boolean shouldKeepMessage(MessagePayload msg) {
+    private boolean shouldKeepMessage(PushMessage msg) {
         boolean result = false;
         try {
             if (msg.getMessageType() == 3 || msg.getMessageType() == 4) {
@@ -130,7 +130,7 @@ public class AppMessageManager {
             try {
                 Logger.logDebug("recieved_message", "receivedContent:" + receivedMsg);
                 JSONObject receivedContent = new JSONObject(receivedMsg);
-                MessagePayload msg = new MessagePayload();
+                PushMessage msg = new PushMessage();
 
                 int messageType = receivedContent.getInt("message_type");
                 long messageId = receivedContent.getLong("message_id");
@@ -214,12 +214,12 @@ public class AppMessageManager {
                 switch (msg.getMessageType()) {
                     case 1:
                         processSystemMsg(msg.getMessageId(), msg.getMessageContent(), dao, intent, context, sendback);
-                        MessageManager.getInstance().dispatchItem(new MessageSystem(msg), true);
+                        MessageUtil.getInstance().dispatchItem(new MessageSystem(msg), true);
                         notifyNewMessage(context);
                         break;
                     case 7:
                         processFollowed(msg.getMessageId(), msg.getMessageContent(), context, sendback);
-                        MessageManager.getInstance().dispatchItem(new MessageSystem(msg), true);
+                        MessageUtil.getInstance().dispatchItem(new MessageSystem(msg), true);
                         notifyNewMessage(context);
                         break;
                     case 3:
@@ -230,7 +230,7 @@ public class AppMessageManager {
                         // A reply to a reply by the current user is processed but not added to the
                         // message list.
                         if (shouldKeepMessage) {
-                            MessageManager.getInstance().dispatchItem(new MessageMyReply(msg), true);
+                            MessageUtil.getInstance().dispatchItem(new MessageMyReply(msg), true);
                             notifyNewMessage(context);
                         }
                         break;
@@ -239,7 +239,7 @@ public class AppMessageManager {
                         break;
                     case 5:
                         post_id = processAccepted(msg.getMessageId(), msg.getMessageContent(), dao, context, sendback);
-                        MessageManager.getInstance().dispatchItem(new MessageMyReply(msg), true);
+                        MessageUtil.getInstance().dispatchItem(new MessageMyReply(msg), true);
                         notifyNewMessage(context);
                         break;
                     case 2:
@@ -249,7 +249,7 @@ public class AppMessageManager {
                         break;
                     case 9:
                         processFriendNotice(msg.getMessageId(), msg.getMessageContent(), context, sendback);
-                        MessageManager.getInstance().dispatchItem(new MessageSystem(msg), true);
+                        MessageUtil.getInstance().dispatchItem(new MessageSystem(msg), true);
                         notifyNewMessage(context);
                         break;
                     default:
@@ -302,7 +302,7 @@ public class AppMessageManager {
     /**
      * Description: Parse the string
      */
-    private Question parseQuestionMessage(MessagePayload pl) {
+    private Question parseQuestionMessage(PushMessage pl) {
         try {
             JSONObject valueFinder = new JSONObject(pl.getMessageContent());
         } catch (Exception e) {
@@ -310,8 +310,8 @@ public class AppMessageManager {
         return null;
     }
 
-    private Banner parseCommentReply(MessagePayload pl) {
-        Banner category = new Banner();
+    private Banner2 parseCommentReply(PushMessage pl) {
+        Banner2 category = new Banner2();
         try {
             String content = pl.getMessageContent();
             JSONObject obj = new JSONObject(content);
@@ -332,7 +332,7 @@ public class AppMessageManager {
         return category;
     }
 
-    private PostMessage parsePostMessage(MessagePayload pl) {
+    private PostMessage parsePostMessage(PushMessage pl) {
 
         PostMessage category = new PostMessage();
 
@@ -456,7 +456,7 @@ public class AppMessageManager {
     /**
      * Returns the post id for the POST_ID broadcast, or 0 on any parse or database failure.
      */
-    private long processPostReply(MessagePayload msg, LoadingPageDao dao, Intent intent, Context context, boolean shouldDraw) {
+    private long processPostReply(PushMessage msg, LoadingPageDao dao, Intent intent, Context context, boolean shouldDraw) {
         try {
             long post_id = 0;
             int replier_id = 0;
@@ -524,7 +524,7 @@ public class AppMessageManager {
                 AppMessageManager.pendingMessages.add(currentMessage);
 
                 dao.updatePostStatus(post, null, 2);
-                MessageManager.getInstance().dispatchItem(new MyQuestionMessage(msg), true);
+                MessageUtil.getInstance().dispatchItem(new MyQuestionMessage(msg), true);
                 notifyNewMessage(context);
             } else {
                 ArrayList<Long> ids = new ArrayList<Long>();
@@ -737,13 +737,13 @@ public class AppMessageManager {
 
             JSONObject content = new JSONObject(string);
             if (content.getInt("task_type") < 1000) {
-                EventTracker2.getInstance().getPoint("LITTLE_POINT_TASK_NOVICE").setVisible(false);
+                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_NOVICE").setFlagged(false);
             } else {
                 int daysAfterEpoch = (int) (messageTime / (60 * 60 * 24));
 
                 int currentDay = (int) (System.currentTimeMillis() / (1000 * 60 * 60 * 24));
                 if (currentDay == daysAfterEpoch) {
-                    EventTracker2.getInstance().getPoint("LITTLE_POINT_TASK_DAILY").setVisible(false);
+                    RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_DAILY").setFlagged(false);
                 }
 
             }
@@ -795,10 +795,10 @@ public class AppMessageManager {
         if (TextUtils.isEmpty(pendingMessage.imageUrl)) {
             if (pendingMessage.postId < 0) {
                 NotificationHelper.showNotification(pendingMessage.type, null, application);
-                EventTracker2.getInstance().getPoint("LITTLE_POINT_MESSAGE").setVisible(false);
+                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(false);
             } else {
                 NotificationHelper.showNotificationForPost(pendingMessage.type, pendingMessage.postId, pendingMessage.replyUserId, null, application);
-                EventTracker2.getInstance().getPoint("LITTLE_POINT_MESSAGE").setVisible(false);
+                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(false);
             }
         } else {
             // create a loading task to load the image
@@ -866,10 +866,10 @@ public class AppMessageManager {
             // A postId of 0 or less gives the general notification here.
             if (message.postId <= 0) {
                 NotificationHelper.showNotification(message.type, bitmap, context);
-                EventTracker2.getInstance().getPoint("LITTLE_POINT_MESSAGE").setVisible(false);
+                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(false);
             } else {
                 NotificationHelper.showNotificationForPost(message.type, message.postId, message.replyUserId, bitmap, context);
-                EventTracker2.getInstance().getPoint("LITTLE_POINT_MESSAGE").setVisible(false);
+                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(false);
             }
         }
     }

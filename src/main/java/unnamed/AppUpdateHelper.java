@@ -105,7 +105,7 @@ public class AppUpdateHelper {
             if (minLiveVersion != null) {
                 int internalVersion = ResourceUtils.getInteger(R.integer.internal_version);
                 if (internalVersion < minLiveVersion.getAppVersion()) {//更新
-                    final UpdateDialogs.DownloadDialog downloadDialog = new UpdateDialogs.DownloadDialog(activity);
+                    final DialogFactory.DownloadDialog downloadDialog = new DialogFactory.DownloadDialog(activity);
 
                     UpdateDownloader downloader = UpdateDownloader.getInstance();
                     //新版本

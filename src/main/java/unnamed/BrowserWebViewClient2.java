@@ -233,7 +233,7 @@ public class BrowserWebViewClient2 extends WebViewClient {
 						JSONObject paramsJson = new JSONObject(params);
 						if(paramsJson.has("back")){
 							String backTip = paramsJson.optString("back");
-							activity.requestConsumeRecord(backTip);
+							activity.setBackCallback(backTip);
 							activity.callJsFunction(callback);
 							return true;
 						}

@@ -52,7 +52,7 @@ public class ByteArrayRequest extends RequestPlus<byte[]> {
             return this;
         }
 
-        public Builder setStreamListener(DownloadProgressListener streamListener) {
+        public Builder setProgressListener(DownloadProgressListener streamListener) {
             this.streamListener = streamListener;
             return this;
         }

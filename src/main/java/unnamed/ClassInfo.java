@@ -10,17 +10,17 @@ public class ClassInfo {
     public static final int STATUS_ACTIVE = 1;
     public static final int STATUS_FINISHED = 2;
 
-    @JsonKey(name = "class_id")
+    @JsonField(name = "class_id")
     private String classId;
-    @JsonKey(name = "class_name")
+    @JsonField(name = "class_name")
     private String className;
-    @JsonKey(name = "class_brief")
+    @JsonField(name = "class_brief")
     private String classBrief;
-    @JsonKey(name = "class_status")
+    @JsonField(name = "class_status")
     private int classStatus;
-    @JsonKey(name = "is_commented")
+    @JsonField(name = "is_commented")
     private int isCommented;
-    @JsonKey(name = "is_student_room_available")
+    @JsonField(name = "is_student_room_available")
     private int isStudentRoomAvailable;
 
     public int getStudentRoomAvailable() {

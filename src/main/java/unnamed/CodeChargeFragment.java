@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Prepaid card code entry. The host must be a BackActionBarActivity (cast in onAttach) and also a
- * FragmentListener.
+ * PayCallback.
  */
 public class CodeChargeFragment extends ListenerFragment{
     private static final String TAG = "CodeChargeFragment";

@@ -20,7 +20,7 @@ public class CollectionInflater extends FeedInflater {
    }
 
    @Override
-   protected void setup() {
+   public void setup() {
    }
 
    @Override
@@ -83,7 +83,7 @@ public class CollectionInflater extends FeedInflater {
    }
 
    @Override
-   protected FeedHomePage parse(String response) {
+   public FeedHomePage parse(String response) {
       return null;
    }
 
@@ -91,7 +91,7 @@ public class CollectionInflater extends FeedInflater {
       /**
        * Maps the response's "data" array onto the item list.
        */
-      @JsonKey(value = "data")
+      @JsonField(value = "data")
       private List<FeedInfoEntity> feedInfoList;
       public List<FeedInfoEntity> getFeedInfoList() { return feedInfoList;}
    }

@@ -14,14 +14,14 @@ import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import java.util.List;
 
 /**
- * Shows one row per PaperItem: the title, a row of tag chips and the summary. Row views are
+ * Shows one row per Paper: the title, a row of tag chips and the summary. Row views are
  * recycled through ViewHolder.
  */
 public class CompositionListAdapter extends BaseAdapter {
     private Context context;
-    private List<PaperItem> items;
+    private List<Paper> items;
 
-    public CompositionListAdapter(Context context, List<PaperItem> items) {
+    public CompositionListAdapter(Context context, List<Paper> items) {
         this.context = context;
         this.items = items;
     }

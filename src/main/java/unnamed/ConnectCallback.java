@@ -1,8 +1,22 @@
 package unnamed;
 
 /**
- * Result of HMSAgent.connect: rst is the HMS connect result code (0 = connected).
+ * Connection callbacks. HMSAgent.connect reports its result through onConnect(int) (0 =
+ * connected); the whiteboard screen (WhiteBoardBaseActivity) reports the steps of a session
+ * through the others, which do nothing unless overridden.
  */
 public interface ConnectCallback {
     void onConnect(int rst);
+
+    default void onConnect() {
+    }
+
+    default void onAccepted() {
+    }
+
+    default void onReadyToStart() {
+    }
+
+    default void onInviteAcked() {
+    }
 }

@@ -1,5 +1,11 @@
 package unnamed;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.Keyframe;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
@@ -27,7 +33,7 @@ public class CornerAnimator {
    private static final int CORNER_COUNT = 4;
    private Interpolator decelerateInterpolator;
    private Interpolator secondInterpolator;
-   private AnimatorSet2 animatorSet = new AnimatorSet2();
+   private AnimatorSet animatorSet = new AnimatorSet();
    /**
     * Filled with exactly four corners by initAnimations. setCorners fixes the order as 0 top-left,
     * 1 top-right, 2 bottom-left, 3 bottom-right.
@@ -47,7 +53,7 @@ public class CornerAnimator {
    }
 
    public void stop() {
-      this.animatorSet.stop();
+      this.animatorSet.end();
    }
 
    private void animateCenter(float left, float top, float right, float bottom, Canvas canvas) {
@@ -55,14 +61,14 @@ public class CornerAnimator {
       float angleATop = (top + bottom) / 2.0F - ANGLE_A;
       float angleARight = (left + right) / 2.0F + ANGLE_A;
       float angleABottom = (top + bottom) / 2.0F + ANGLE_A;
-      PropertyAnimator.ofFloat(this.corners.get(0), "certerx", new float[]{angleALeft, left});
-      PropertyAnimator.ofFloat(this.corners.get(0), "certery", new float[]{angleATop, top});
-      PropertyAnimator.ofFloat(this.corners.get(0), "certerx", new float[]{angleARight, right});
-      PropertyAnimator.ofFloat(this.corners.get(0), "certery", new float[]{angleATop, top});
-      PropertyAnimator.ofFloat(this.corners.get(0), "certerx", new float[]{angleALeft, left});
-      PropertyAnimator.ofFloat(this.corners.get(0), "certery", new float[]{angleABottom, bottom});
-      PropertyAnimator.ofFloat(this.corners.get(0), "certerx", new float[]{angleARight, right});
-      PropertyAnimator.ofFloat(this.corners.get(0), "certery", new float[]{angleABottom, bottom});
+      ObjectAnimator.ofFloat(this.corners.get(0), "certerx", new float[]{angleALeft, left});
+      ObjectAnimator.ofFloat(this.corners.get(0), "certery", new float[]{angleATop, top});
+      ObjectAnimator.ofFloat(this.corners.get(0), "certerx", new float[]{angleARight, right});
+      ObjectAnimator.ofFloat(this.corners.get(0), "certery", new float[]{angleATop, top});
+      ObjectAnimator.ofFloat(this.corners.get(0), "certerx", new float[]{angleALeft, left});
+      ObjectAnimator.ofFloat(this.corners.get(0), "certery", new float[]{angleABottom, bottom});
+      ObjectAnimator.ofFloat(this.corners.get(0), "certerx", new float[]{angleARight, right});
+      ObjectAnimator.ofFloat(this.corners.get(0), "certery", new float[]{angleABottom, bottom});
    }
 
    public void setCorners(float left, float top, float right, float bottom, Canvas canvas) {
@@ -102,29 +108,28 @@ public class CornerAnimator {
          // Over 900 ms the inner circle goes 15, then 18 at the one-third mark (about 297 ms),
          // then back to 15. The border follows 21, 25, 21 on the same timing, so both peak
          // together.
-         PropertyAnimator effectAnimator = PropertyAnimator.ofPropertyValuesHolder(corner,
-                 new KeyframeProperty[]{KeyframeProperty.ofKeyframe("circlel", new FloatKeyframe[]{FloatKeyframe.ofFloat(0.0F, CIRCLE_RADIUS_LOW), FloatKeyframe.ofFloat(0.33F, CIRCLE_RADIUS_MID), FloatKeyframe.ofFloat(1.0F, CIRCLE_RADIUS_LOW)}),
-                         KeyframeProperty.ofKeyframe("circleb", new FloatKeyframe[]{FloatKeyframe.ofFloat(0.0F, BORDER_RADIUS_LOW), FloatKeyframe.ofFloat(0.33F, BORDER_RADIUS_HIGH), FloatKeyframe.ofFloat(1.0F, BORDER_RADIUS_LOW)})});
+         ObjectAnimator effectAnimator = ObjectAnimator.ofPropertyValuesHolder(corner,
+                 new PropertyValuesHolder[]{PropertyValuesHolder.ofKeyframe("circlel", new Keyframe[]{Keyframe.ofFloat(0.0F, CIRCLE_RADIUS_LOW), Keyframe.ofFloat(0.33F, CIRCLE_RADIUS_MID), Keyframe.ofFloat(1.0F, CIRCLE_RADIUS_LOW)}),
+                         PropertyValuesHolder.ofKeyframe("circleb", new Keyframe[]{Keyframe.ofFloat(0.0F, BORDER_RADIUS_LOW), Keyframe.ofFloat(0.33F, BORDER_RADIUS_HIGH), Keyframe.ofFloat(1.0F, BORDER_RADIUS_LOW)})});
          effectAnimator.setDuration(PULSE_DURATION);
          // The repeat count is -1, so the pulse runs until the set is stopped or cancelled.
          effectAnimator.setRepeatCount(-1);
-         this.animatorSet.playTogether(new Animator2[]{effectAnimator});
+         this.animatorSet.playTogether(new Animator[]{effectAnimator});
       }
 
       // Only updates matter here: each one invalidates the view so the corners are redrawn at
       // their new radii. The start and end hooks do nothing.
-      this.animatorSet.addListener(new AnimatorListener2() {
+      this.animatorSet.addListener(new AnimatorListenerAdapter() {
          @Override
-         public void onAnimationStart(Animator2 animation) {
+         public void onAnimationStart(Animator animation) {
          }
 
-         @Override
-         public void onAnimationUpdate(Animator2 animation) {
+         public void onAnimationUpdate(Animator animation) {
             CornerAnimator.this.view.invalidate();
          }
 
          @Override
-         public void onAnimationEnd(Animator2 animation) {
+         public void onAnimationEnd(Animator animation) {
          }
       });
    }

@@ -216,7 +216,7 @@ public class CourseListFragment extends Fragment implements View.OnClickListener
                 .setListeners(new RequestCallbacks.ResponseListener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        refreshList.f();
+                        refreshList.onRefreshComplete();
                         ApiResult meta = ResponseDecoder.parseMeta(response);
                         if (meta == null) {
                             ToastUtils2.showLong("没有网络啦");
@@ -268,7 +268,7 @@ public class CourseListFragment extends Fragment implements View.OnClickListener
                 .setErrorListener(new RequestCallbacks.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        refreshList.f();
+                        refreshList.onRefreshComplete();
                         ToastUtils2.showLong("没有网络啦");
                         if (courseAdapter == null || courseAdapter.getCount() == 0) {
                             hideLoading();
@@ -291,7 +291,7 @@ public class CourseListFragment extends Fragment implements View.OnClickListener
         if (refreshList != null) {
             if (refreshList.getState() == PullToRefreshBase.State.RESET && courseAdapter != null
                     && courseAdapter.getCount() != 0) {
-                refreshList.a(PullToRefreshBase.Mode.PULL_FROM_START);
+                refreshList.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_START);
             }
         }
     }

@@ -41,8 +41,8 @@ public class CourseSubjectListController extends BaseCourseListController<Course
 
             @Override
             public ListResponse<Course> parseResult(String result, int page) {
-                rq parser = new rq();
-                CourseListResponse courseListResponse = parser.a(result, CourseListResponse.class);
+                JsonParser parser = new JsonParser();
+                CourseListResponse courseListResponse = parser.fromJson(result, CourseListResponse.class);
                 // The listener receives the whole parsed response before it goes back to the list
                 // controller.
                 if (listener != null) {

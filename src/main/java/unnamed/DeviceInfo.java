@@ -53,7 +53,7 @@ public class DeviceInfo {
     }
 
     private void loadDeviceInfo() {
-        this.installId = InstallInfoManager.getInstance().getOrCreateInstallId();
+        this.installId = InstallationIdManager.getInstance().getOrCreateInstallId();
         this.channel = ObtezoUtils.getChannelName();
         this.version = LeshangxueApplication.getGlobalContext().getResources().getString(R.string.version);
         this.brand = Build.BRAND;

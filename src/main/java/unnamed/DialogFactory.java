@@ -366,7 +366,7 @@ public class DialogFactory {
                     if (statTracker != null) {
                         EventTracker.startPageByResId(R.string.umeng_whiteboard_recharge_wx_click, statTracker);
                     }
-                    ObtezoUtils.f = 3;
+                    ObtezoUtils.mode = 3;
                     PayOrder wechatOrder = createPayment(PayChannel.WECHAT, getWechatAmount());
                     if (wechatOrder != null) {
                         if (getPayListener() != null) {
@@ -383,7 +383,7 @@ public class DialogFactory {
                     if (statTracker != null) {
                         EventTracker.startPageByResId(R.string.umeng_whiteboard_recharge_ali_click, statTracker);
                     }
-                    ObtezoUtils.f = 3;
+                    ObtezoUtils.mode = 3;
                     PayOrder alipayOrder = createPayment(PayChannel.ALIPAY, getAlipayAmount());
                     if (alipayOrder != null) {
                         if (getPayListener() != null) {
@@ -525,7 +525,7 @@ public class DialogFactory {
                 walletButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ObtezoUtils.f = 1;
+                        ObtezoUtils.mode = 1;
                         activity.startActivity(new Intent(activity, ChargeActivity.class));
                         dismiss();
                     }
@@ -783,7 +783,7 @@ public class DialogFactory {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            activity.startActivity(new Intent(activity, MainActivity.class).putExtra("TARGET_TAB", TextUtil.getTabName(20)));
+                            activity.startActivity(new Intent(activity, MainActivity.class).putExtra("TARGET_TAB", ActivityRouter.getTabName(20)));
                         }
                     });
                 } else {
@@ -817,7 +817,7 @@ public class DialogFactory {
         }
     }
 
-    public static class DownloadDialog implements ApkDownloader.ProgressListener {
+    public static class DownloadDialog implements UpdateDownloader.ProgressListener {
 
         private Dialog dialog;
         private BackActionBarActivity activity;
@@ -825,7 +825,7 @@ public class DialogFactory {
         /******
          * for redownload
          */
-        ApkDownloader updater;
+        UpdateDownloader updater;
         String apkUrl;
         private String headerUrl;
         /****************
@@ -844,7 +844,7 @@ public class DialogFactory {
             this.dialog = new Dialog(activity, R.style.UpdateDialog);
         }
 
-        public void setUpdater(ApkDownloader updater, String apkUrl) {
+        public void setUpdater(UpdateDownloader updater, String apkUrl) {
             this.updater = updater;
             this.apkUrl = apkUrl;
         }
@@ -915,7 +915,7 @@ public class DialogFactory {
             progressBar.setMax(100);
             progressBar.setEnabled(false);
 
-            ImageLoaderHelper.getInstance().loadUrlIntoStretched(headerUrl, headerImage, R.drawable.update_default_heaview, 1);
+            ImageLoaderHelper.getInstance().loadUrlIntoIntoWithUILStretched(headerUrl, headerImage, R.drawable.update_default_heaview, 1);
 
             int windowWidth = ScreenUtils.getScreenWidth(activity);
             int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, activity.getResources().getDisplayMetrics());
@@ -1010,7 +1010,7 @@ public class DialogFactory {
         private Dialog dialog;
 
         //update manager
-        private ApkDownloader updater;
+        private UpdateDownloader updater;
         DownloadDialog downloadDialog;
 
         public UpdateDialog(BackActionBarActivity activity) {
@@ -1046,7 +1046,7 @@ public class DialogFactory {
             this.content = content;
         }
 
-        public void setUpdater(ApkDownloader updater) {
+        public void setUpdater(UpdateDownloader updater) {
             if (this.updater == null) {
                 this.updater = updater;
             }
@@ -1091,7 +1091,7 @@ public class DialogFactory {
             titleText.setText(title);
             contentText.setText(content);
             updateButton.setText(buttonText);
-            ImageLoaderHelper.getInstance().loadUrlIntoStretched(headerUrl, headerView, R.drawable.update_default_heaview, 1);
+            ImageLoaderHelper.getInstance().loadUrlIntoIntoWithUILStretched(headerUrl, headerView, R.drawable.update_default_heaview, 1);
 
             if (exitOnBack) {
                 closeImageView.setVisibility(View.GONE);
@@ -1136,7 +1136,7 @@ public class DialogFactory {
             if (v.getId() == R.id.btn_updatedialog) {
                 if (!TextUtils.isEmpty(apkUrl)) {
                     dismiss();
-                    if (!ApkDownloader.isDownloaded()) {
+                    if (!UpdateDownloader.isDownloaded()) {
                         downloadDialog.setHeaderUrl(headerUrl);
                         downloadDialog.show();
                         downloadDialog.setUpdater(updater, apkUrl);

@@ -9,9 +9,9 @@ public class DisplayConfig {
 	public static final int SHOW_TYPE_VISIBLE = 1;
 	public static final int SHOW_TYPE_PRICE = 2;
 	
-	@JsonKey(name = "show_type")
+	@JsonField(name = "show_type")
 	private int showType;
-	@JsonKey(name = "price_show")
+	@JsonField(name = "price_show")
 	private String priceShow;
 	
 	public DisplayConfig() {
@@ -24,7 +24,7 @@ public class DisplayConfig {
 	
 	/**
 	 * A missing show_type reads as SHOW_TYPE_HIDDEN and a missing price_show as "". These keys
-	 * must match the JsonKey names above.
+	 * must match the JsonField names above.
 	 */
 	public void parseJson(JSONObject json) {
 		this.showType = ObtezoUtils.getJsonInt(json, "show_type", SHOW_TYPE_HIDDEN);

@@ -33,7 +33,7 @@ public class FeedMessage extends MessageItem {
      * Absent keys give 0 from optInt and optLong and "" from optString; content that does not
      * parse leaves every field at its default and is only printed.
      */
-    public FeedMessage(MessagePayload payload) {
+    public FeedMessage(PushMessage payload) {
         super(payload);
         try {
             String content = payload.getMessageContent();
@@ -68,9 +68,9 @@ public class FeedMessage extends MessageItem {
     }
 
     @Override
-    public void performClick(MessageManager manager, final boolean topLayer) {
+    public void performClick(MessageUtil manager, final boolean topLayer) {
         // With topLayer true this message goes first in children, otherwise last.
-        children = MessageManager.getInstance().getNoticeMessages();
+        children = MessageUtil.getInstance().getNoticeMessages();
         if (topLayer) {
             children.add(0, this);
         } else {

@@ -85,7 +85,7 @@ public class FriendsAdapter extends BaseAdapter {
 				R.string.price_unit));
 		holder.sexualImage.setSexual(user.getSextual());
 
-		AvatarHelper.showAvatarWithListener(holder.iconView, user.iconURL, user.getCertify());
+		AvatarLoader.showAvatarWithListener(holder.iconView, user.iconURL, user.getCertify());
 
 		// An age containing the marker character hides both views; each branch sets visibility
 		// because recycled rows keep the previous row's state.

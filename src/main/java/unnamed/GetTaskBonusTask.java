@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class GetTaskBonusTask {
     private UserTask task;
-    private TaskListAdapter.ViewHolder adapter;
+    private UserTaskAdapter.ViewHolder adapter;
     private View view;
     private int position = -1;
     /**
@@ -28,7 +28,7 @@ public class GetTaskBonusTask {
      */
     private WeakReference<Activity> activityRef;
     
-    public GetTaskBonusTask(UserTask task, TaskListAdapter.ViewHolder adapter, View updatedView, int position, Activity activity) {
+    public GetTaskBonusTask(UserTask task, UserTaskAdapter.ViewHolder adapter, View updatedView, int position, Activity activity) {
         this.task = task;
         this.adapter = adapter;
         this.view = updatedView;
@@ -79,9 +79,9 @@ public class GetTaskBonusTask {
                 }
                 // Position 0 clears the daily red point; any other position clears the novice one.
                 if (task.getPosition() == 0) {
-                    RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_DAILY").dismiss();
+                    RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_DAILY").setFlagged(true);
                 } else {
-                    RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_NOVICE").dismiss();
+                    RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_NOVICE").setFlagged(true);
                 }
             } else if (status == 13) {//task expired
                 showError(LeshangxueApplication.getGlobalContext().getResources().getString(R.string.task_expired));
@@ -94,7 +94,7 @@ public class GetTaskBonusTask {
         // If the view now carries another position, it shows a different row and must not be bound
         // to this task.
         if (position == (int) view.getTag()) {
-            TaskListAdapter.bindBonus(adapter, task);
+            UserTaskAdapter.bindBonus(adapter, task);
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.annotation.NonNull;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -117,7 +117,7 @@ public class HistoryCourseFragment extends Fragment {
             showNetworkError();
         }
 
-        bhf.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     protected void loadData() {
@@ -229,7 +229,7 @@ public class HistoryCourseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        bhf.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void showEmpty() {
@@ -246,7 +246,7 @@ public class HistoryCourseFragment extends Fragment {
         listView.setVisibility(View.GONE);
     }
 
-    @bho
+    @Subscribe
     public void onEvent(IndexHolder holder) {
         // The adapter is created in initViews during onCreate, so an event arriving before then is
         // dropped.

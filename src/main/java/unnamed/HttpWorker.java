@@ -28,8 +28,8 @@ public class HttpWorker implements Runnable {
     }
 
     public void closeAll() {
-        NanoHTTPD.a(input);
-        NanoHTTPD.a(socket);
+        NanoHTTPD.safeClose(input);
+        NanoHTTPD.safeClose(socket);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class HttpWorker implements Runnable {
             outputStream = this.socket.getOutputStream();
             // The factory must produce an InMemoryCache, or this cast throws and the connection is
             // closed at once.
-            InMemoryCache tempFileManager = (InMemoryCache) this.server.h().create();
+            InMemoryCache tempFileManager = (InMemoryCache) this.server.getTempFileManagerFactory().create();
             HttpSession session =
                     new HttpSession(this.server, tempFileManager, this.input, outputStream, this.socket.getInetAddress());
             // Keep-alive: each execute() handles one request. The loop repeats on the same session
@@ -52,15 +52,15 @@ public class HttpWorker implements Runnable {
             // SocketTimeoutException ends the keep-alive loop above
             // quietly; anything else gets logged.
             if (!(e instanceof SocketException && "NanoHttpd Shutdown".equals(e.getMessage())) && !(e instanceof SocketTimeoutException)) {
-                NanoHTTPD.k.log(Level.SEVERE, "Communication with the client broken, or an bug in the handler code", e);
+                NanoHTTPD.LOG.log(Level.SEVERE, "Communication with the client broken, or an bug in the handler code", e);
             }
         } finally {
             // The output, input and socket are closed on every path, and closed(this) is always
             // reported, even after an error.
-            NanoHTTPD.a(outputStream);
-            NanoHTTPD.a(this.input);
-            NanoHTTPD.a(this.socket);
-            this.server.p.closed(this);
+            NanoHTTPD.safeClose(outputStream);
+            NanoHTTPD.safeClose(this.input);
+            NanoHTTPD.safeClose(this.socket);
+            this.server.asyncRunner.closed(this);
         }
     }
 }

@@ -7,6 +7,7 @@ import com.android.volley.Request;
 
 import java.io.File;
 
+import okhttp3.internal.Util;
 import okio.BufferedSink;
 import okio.Okio;
 
@@ -95,7 +96,7 @@ public class ImageDownloader {
             } catch (Exception e) {
                 AppLog.logVerbose("ImageDownloader", "Error: " + e);
             } finally {
-                IoUtils2.closeQuietly(bufferedSink);
+                Util.closeQuietly(bufferedSink);
             }
         }
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.annotation.NonNull;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -23,20 +24,20 @@ public class ImageViewLoader {
 
         DisplayMetrics dm = imageView.getContext().getResources().getDisplayMetrics();
         ImageSize targetSize = ImageSizeUtils.defineTargetSizeForView(new ImageViewAware(imageView), new ImageSize(dm.widthPixels, dm.heightPixels));
-        String targetMemoryCacheKey = ImageCacheUtils.buildMemoryCacheKey(path, maxWidth, maxHeight);
-        Bitmap bitmapFromMemoryCache = ImageCacheUtils.getFromMemoryCache(targetMemoryCacheKey);
+        String targetMemoryCacheKey = BitmapUtil.buildMemoryCacheKey(path, maxWidth, maxHeight);
+        Bitmap bitmapFromMemoryCache = BitmapUtil.getFromMemoryCache(targetMemoryCacheKey);
 
         Bitmap bitmapShow;
         if (bitmapFromMemoryCache == null) {
             // not in memory cache, load the bitmap from the file
-            Bitmap bitmapFull = ImageCacheUtils.loadBitmapForDisplay("file://" + path);
+            Bitmap bitmapFull = BitmapUtil.loadBitmapForDisplay("file://" + path);
             if (bitmapFull == null) {
                 throw new IllegalStateException("can't find bitmap in Memory-cache and Disk-cache by key " + targetMemoryCacheKey);
             }
 
-            bitmapShow = ImageCacheUtils.scaleBitmapToSize(bitmapFull, targetSize);
+            bitmapShow = BitmapUtil.scaleBitmapToSize(bitmapFull, targetSize);
         } else {
-            bitmapShow = ImageCacheUtils.scaleBitmapToSize(bitmapFromMemoryCache, targetSize);
+            bitmapShow = BitmapUtil.scaleBitmapToSize(bitmapFromMemoryCache, targetSize);
         }
 
         // Only a live bitmap is handed to the view, because a recycled one fails when drawn.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.obtezo.toptutor.R;
@@ -246,11 +247,11 @@ public class InstallationIdManager {
 
         InstallationStore() {
             Context c = LeshangxueApplication.getGlobalContext();
-            installationFile = CacheUtil.getCacheFile(c, this.FILE_INSTALLATION);
-            installationFileExternal = FileUtils.getAppDir(this.FILE_INSTALLATION);
-            versionFile = CacheUtil.getCacheFile(c, this.FILE_VERSION);
-            versionFileExternal = FileUtils.getAppDir(this.FILE_VERSION);
-            particularFile = FileUtils.getAppDir(this.FILE_PARTICULAR);
+            installationFile = FileUtils.getCacheFile(c, this.FILE_INSTALLATION);
+            installationFileExternal = StorageUtils2.getAppDir(this.FILE_INSTALLATION);
+            versionFile = FileUtils.getCacheFile(c, this.FILE_VERSION);
+            versionFileExternal = StorageUtils2.getAppDir(this.FILE_VERSION);
+            particularFile = StorageUtils2.getAppDir(this.FILE_PARTICULAR);
         }
 
         /**

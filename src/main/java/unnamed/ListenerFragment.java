@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 
 public class ListenerFragment extends Fragment {
-    protected FragmentListener listener;
+    protected PayCallback listener;
 
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host activity must implement FragmentListener, or this cast throws.
-        listener = (FragmentListener) activity;
+        // The host activity must implement PayCallback, or this cast throws.
+        listener = (PayCallback) activity;
     }
 }

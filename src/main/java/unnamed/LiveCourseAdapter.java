@@ -29,7 +29,7 @@ import java.util.Date;
  * The adapter also receives the nickname dialog's callbacks, but only the nickname change does
  * anything.
  */
-public class LiveCourseAdapter extends TypedListAdapter<LiveCourse> implements ProfileEditDialog.OnProfileEditListener {
+public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements ProfileEditDialog.OnProfileEditListener {
 
     private BackActionBarActivity activity;
     private ProfileEditDialog nicknameEditHelper;
@@ -61,7 +61,7 @@ public class LiveCourseAdapter extends TypedListAdapter<LiveCourse> implements P
             holder = (LiveClassViewHolder) convertView.getTag();
         }
 
-        final LiveCourse classInfo = (LiveCourse) getItem(position);
+        final ClassInfo classInfo = (ClassInfo) getItem(position);
 
         if (null != classInfo) {
             // When the brief is empty this block is skipped, so the status text and colour are
@@ -118,7 +118,7 @@ public class LiveCourseAdapter extends TypedListAdapter<LiveCourse> implements P
                     // toast in the else branch.
                     if (classInfo.isEnterable()) {
                         activity.showProgressDialog("正在进入..");
-                        ApiRequest.ApiRequestBuilder ab = new ApiRequest.ApiRequestBuilder();
+                        FormRequest.Builder ab = new FormRequest.Builder();
                         ab.setUrl(ObtezoUtils.apiHost + "/api/live/v1/merchant/classes/" + classInfo.getClassId());
                         ab.setMethod(Request.Method.GET);
                         ab.setListeners(new NetworkCallbacks.SuccessListener<String>() {
@@ -200,7 +200,7 @@ public class LiveCourseAdapter extends TypedListAdapter<LiveCourse> implements P
                     //加载提示
                     activity.showProgressDialog("正在进入..");
                     //调接口
-                    ApiRequest.ApiRequestBuilder ab = new ApiRequest.ApiRequestBuilder();
+                    FormRequest.Builder ab = new FormRequest.Builder();
                     ab.setUrl(ObtezoUtils.apiHost + "/api/live/v1/merchant/classes/" + classInfo.getClassId() + "/record");
                     ab.setMethod(Request.Method.GET);
                     ab.setListeners(new NetworkCallbacks.SuccessListener<String>() {

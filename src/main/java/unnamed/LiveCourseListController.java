@@ -42,8 +42,8 @@ public class LiveCourseListController extends BaseCourseListController<ClassInfo
 
             @Override
             public ListResponse<ClassInfo> parseResult(String result, int page) {
-                rq parser = new rq();
-                LiveCourseListResponse response = parser.a(result, LiveCourseListResponse.class);
+                JsonParser parser = new JsonParser();
+                LiveCourseListResponse response = parser.fromJson(result, LiveCourseListResponse.class);
                 // The listener sees the parsed response before it is returned to the list
                 // controller.
                 if (listener != null) {
@@ -56,7 +56,7 @@ public class LiveCourseListController extends BaseCourseListController<ClassInfo
 
     @Override
     protected BaseAdapter createAdapter(ArrayList<ClassInfo> result) {
-        MyLiveClassAdapter adapter = new MyLiveClassAdapter(activity);
+        LiveCourseAdapter adapter = new LiveCourseAdapter(activity);
         adapter.setItems(result);
         return adapter;
     }

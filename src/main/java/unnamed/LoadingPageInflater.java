@@ -10,6 +10,8 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okio.BufferedSink;
 import okio.Okio;
 
@@ -37,12 +39,12 @@ public class LoadingPageInflater {
     }
 
     private void downloadImage(String url, final String md5) {
-        HttpClient httpClient = NetworkManager.getInstance().getHttpClient();
-        HttpRequest httpRequest = new HttpRequest.RequestBuilder()
-                .setUrl(url)
+        OkHttpClient httpClient = NetworkManager.getInstance().getHttpClient();
+        Request httpRequest = new Request.Builder()
+                .url(url)
                 .build();
         try {
-            saveImage(httpClient.execute(httpRequest).body().content().bytes(), md5);
+            saveImage(httpClient.newCall(httpRequest).execute().body().bytes(), md5);
         } catch (IOException e) {
             // Finished with error
         }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.google.gson.reflect.TypeToken;
 import com.obtezo.zuoyeshenqi.afanti.entity.ADEntity;
 import com.obtezo.zuoyeshenqi.afanti.entity.LoadingPage;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
@@ -68,7 +69,7 @@ public class LoadingPagesInflater {
                 .setUrl(url)
                 .putParam("platform", "a")
                 .putParam("device_pixel", ObtezoUtils.getScreenHeight() + "x" + ObtezoUtils.getScreenWidth())
-                .setSuccessListener(new LoadingPagesSuccessListener())
+                .setListener(new LoadingPagesSuccessListener())
                 .setErrorListener(new LoadingPagesErrorListener())
                 .build();
         NetworkManager.getInstance().addRequest(request);
@@ -96,7 +97,7 @@ public class LoadingPagesInflater {
             if (meta != null && meta.getStatus() == 0) {
                 String adInfoArrayStr = jsonObject.getJSONArray("data").toString();
 
-                Type listType = new TypeHolder<List<ADEntity>>() {
+                Type listType = new TypeToken<List<ADEntity>>() {
                 }.getType();
                 final JsonParser parser = new JsonParser();
                 List<ADEntity> adEntityList = parser.fromJson(adInfoArrayStr, listType);
@@ -123,7 +124,7 @@ public class LoadingPagesInflater {
     private void parseLoadingPages(String string) {
         try {
             JSONObject object = new JSONObject(string);
-            if (ResponseDecoder.parseStatus(object.getString("meta")) == 0) {
+            if (ResponseDecoder.getStatus(object.getString("meta")) == 0) {
                 object = new JSONObject(object.getString("data"));
                 int pageType = object.getInt("page_type");
                 if (pageType == 1) {

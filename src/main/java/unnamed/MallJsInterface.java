@@ -68,7 +68,7 @@ public class MallJsInterface extends WebViewCallbackHelper {
 				public void run() {
 					// login is checked on every click
 					if (ObtezoUtils.checkLoginOrRegister(activity)) {
-						new CommonDialogs.MallItemDialog(item, mode, activity).show();
+						new DialogFactory.MallItemDialog(item, mode, activity).show();
 					}
 					// The count rises on every tap, whether or not the login check lets the dialog
 					// open.

@@ -20,6 +20,8 @@ import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 import com.obtezo.zuoyeshenqi.afanti.view.CircleImageView;
 
 import java.util.ArrayList;
+import unnamed.MessageUtil.ListenerHolder;
+import unnamed.MessageUtil.MessageCallback;
 
 /**
  * Adapter for feed messages

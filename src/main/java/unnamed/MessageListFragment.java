@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.annotation.LayoutRes;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public abstract class MessageListFragment extends Fragment {
             (14)};
     protected BackActionBarActivity activity;
     protected PullToRefreshListView listView;
-    protected MessageAdapter adapter;
+    protected MessageListAdapter adapter;
     protected TextView emptyTextView, emptyHintTextView, titleHintTextView;
     protected String emptyText, emptyHint, titleHint;
     protected ImageView emptyImageView;
@@ -82,7 +83,7 @@ public abstract class MessageListFragment extends Fragment {
      */
     public ArrayList<MessageItem> pendingItems = new ArrayList<>();
     /**
-     * Paging cursor handed to MessageManager on every load; onCreateView seeds it before the first
+     * Paging cursor handed to MessageUtil on every load; onCreateView seeds it before the first
      * one.
      */
     ArrayList<Integer> pageStates = new ArrayList<>();
@@ -97,7 +98,7 @@ public abstract class MessageListFragment extends Fragment {
     boolean hasMore = false;
 
     /**
-     * Answer-type messages shown with a ReplyAdapter; the empty hint opens MainActivity on a
+     * Answer-type messages shown with a MessageMyReplyAdapter; the empty hint opens MainActivity on a
      * chosen tab.
      */
     public static class AnswerMessageFragment extends MessageListFragment {
@@ -112,7 +113,7 @@ public abstract class MessageListFragment extends Fragment {
             // Started only from the empty-hint click, and only when the host is MessageActivity or
             // FeedsMessageActivity.
             jumpIntent = new Intent(getActivity(), MainActivity.class).putExtra("TARGET_TAB",
-                    TextUtil.getTabName(20));
+                    ActivityRouter.getTabName(20));
             updateEmptyState();
         }
 
@@ -122,10 +123,10 @@ public abstract class MessageListFragment extends Fragment {
         }
 
         @Override
-        protected MessageAdapter createAdapter() {
+        protected MessageListAdapter createAdapter() {
             // The parent fragment must be a MessagePagerFragment, or this cast throws while the
             // view is created.
-            return new ReplyAdapter(items, activity, (MessagePagerFragment) getParentFragment());
+            return new MessageMyReplyAdapter(items, activity, (MessagePagerFragment) getParentFragment());
         }
 
         @Override
@@ -145,8 +146,8 @@ public abstract class MessageListFragment extends Fragment {
         }
 
         @Override
-        protected MessageAdapter createAdapter() {
-            return new QuestionAdapter(items, activity, (MessagePagerFragment) getParentFragment());
+        protected MessageListAdapter createAdapter() {
+            return new MessageMyQuestionAdapter(items, activity, (MessagePagerFragment) getParentFragment());
         }
 
         @Override
@@ -206,8 +207,8 @@ public abstract class MessageListFragment extends Fragment {
         }
 
         @Override
-        protected MessageAdapter createAdapter() {
-            return new SystemAdapter(items, activity, (MessagePagerFragment) getParentFragment());
+        protected MessageListAdapter createAdapter() {
+            return new MessageSystemAdapter(items, activity, (MessagePagerFragment) getParentFragment());
         }
 
         protected boolean shouldClearPadding() {
@@ -236,8 +237,8 @@ public abstract class MessageListFragment extends Fragment {
         }
 
         @Override
-        protected MessageAdapter createAdapter() {
-            return new TeacherAdapter(items, activity, (MessagePagerFragment) getParentFragment());
+        protected MessageListAdapter createAdapter() {
+            return new MessageReferAdapter(items, activity, (MessagePagerFragment) getParentFragment());
         }
 
         @Override
@@ -253,7 +254,7 @@ public abstract class MessageListFragment extends Fragment {
             // onCreateView creates the adapter before calling setupViews, so this listener is set
             // before any item action.
             if (adapter != null) {
-                adapter.setOnItemActionListener(new MessageAdapter.OnItemActionListener() {
+                adapter.setReplyListener(new MessageListAdapter.OnItemActionListener() {
                     @Override
                     public void onItemAction(MessageItem item) {
                         // Redraws the rows and the empty state after an item action.
@@ -337,8 +338,8 @@ public abstract class MessageListFragment extends Fragment {
                             getActivity().startActivity(intent);
                             // Type 7 is the only entry in FRIEND_REQUEST_TYPES, the type the
                             // friends badge counts.
-                            MessageManager.getInstance().markRead(7);
-                            MessageManager.updateBadge(0, friendsCountView);
+                            MessageUtil.getInstance().markRead(7);
+                            MessageUtil.updateBadge(0, friendsCountView);
                             break;
                         case R.id.rlMessageHeaderFeeds:
                             if (!ObtezoUtils.checkLoginOrRegister(getContext())) {
@@ -349,7 +350,7 @@ public abstract class MessageListFragment extends Fragment {
                                     FeedsMessageActivity.class));
                             // Clears the badge view only; the next refreshHeaderCounts sets it
                             // again from the count of FEEDS_TYPES.
-                            MessageManager.updateBadge(0, feedsCountView);
+                            MessageUtil.updateBadge(0, feedsCountView);
                             break;
                         case R.id.rlMessageHeaderQuestion:
                             // This entry opens MessageActivity and leaves its badge untouched.
@@ -370,7 +371,7 @@ public abstract class MessageListFragment extends Fragment {
         protected void setupViews() {
             super.setupViews();
             if (adapter != null) {
-                adapter.setOnItemActionListener(new MessageAdapter.OnItemActionListener() {
+                adapter.setReplyListener(new MessageListAdapter.OnItemActionListener() {
                     @Override
                     public void onItemAction(MessageItem item) {
                         notifyListChanged();
@@ -391,25 +392,25 @@ public abstract class MessageListFragment extends Fragment {
             // Either callback dismisses the dialog and drops the listener, so each callback runs
             // at most once per sync.
             activity.showProgressDialog("");
-            MessageSyncManager.getInstance().setListener(new MessageSyncManager.SyncCallback() {
+            MessagePuller.getInstance().setListener(new MessagePuller.SyncCallback() {
                 @Override
                 public void onSuccess() {
                     activity.dismissProgress();
-                    MessageSyncManager.getInstance().clearListener();
+                    MessagePuller.getInstance().clearListener();
                     // Null if the fragment was detached before the sync finished.
                     FragmentActivity fragmentActivity = getActivity();
                     if (fragmentActivity != null) {
-                        MessageManager.clearNotifications(fragmentActivity);
+                        MessageUtil.clearNotifications(fragmentActivity);
                     }
                 }
 
                 @Override
                 public void onFailure() {
                     activity.dismissProgress();
-                    MessageSyncManager.getInstance().clearListener();
+                    MessagePuller.getInstance().clearListener();
                 }
             });
-            MessageSyncManager.getInstance().startSync();
+            MessagePuller.getInstance().startSync();
         }
 
         @Override
@@ -451,7 +452,7 @@ public abstract class MessageListFragment extends Fragment {
             super.onPause();
             // Drops the sync listener so a callback arriving while paused does not reach this
             // fragment.
-            MessageSyncManager.getInstance().clearListener();
+            MessagePuller.getInstance().clearListener();
         }
 
         /**
@@ -460,13 +461,13 @@ public abstract class MessageListFragment extends Fragment {
          */
         public void refreshHeaderCounts() {
             if (friendsCountView != null) {
-                MessageManager.updateBadge(MessageManager.getInstance()
+                MessageUtil.updateBadge(MessageUtil.getInstance()
                         .countMessages(ALL_MESSAGE_TYPES), questionCountView);
 
-                MessageManager.updateBadge(MessageManager.getInstance()
+                MessageUtil.updateBadge(MessageUtil.getInstance()
                         .countMessages(FEEDS_TYPES), feedsCountView);
 
-                MessageManager.updateBadge(MessageManager.getInstance()
+                MessageUtil.updateBadge(MessageUtil.getInstance()
                         .countMessages(FRIEND_REQUEST_TYPES), friendsCountView);
             }
             // A fresh list each time, so only messages fetched by this call are prepended.
@@ -479,7 +480,7 @@ public abstract class MessageListFragment extends Fragment {
      * Show related comments to users
      */
     public static class MessageFeedsFragment extends MessageListFragment implements
-            FeedsAdapter.OnReplyClickListener, ReplyPublishView.OnPublishListener {
+            MessageFeedsAdapter.OnReplyClickListener, ReplyPublishView.OnPublishListener {
 
         /**
          * Looked up in bindViews; setupViews calls it directly, so the layout must contain
@@ -488,8 +489,8 @@ public abstract class MessageListFragment extends Fragment {
         private ReplyPublishView replyPublishView;
 
         @Override
-        protected MessageAdapter createAdapter() {
-            FeedsAdapter feedsAdapter = new FeedsAdapter(items, activity,
+        protected MessageListAdapter createAdapter() {
+            MessageFeedsAdapter feedsAdapter = new MessageFeedsAdapter(items, activity,
                     (MessagePagerFragment) getParentFragment());
             feedsAdapter.setReplyListener(this);
             return feedsAdapter;
@@ -508,7 +509,7 @@ public abstract class MessageListFragment extends Fragment {
             emptyHint = "回首页>";
             titleHint = null;
             jumpIntent = new Intent(getActivity(), MainActivity.class).putExtra("TARGET_TAB",
-                    TextUtil.getTabName(12));
+                    ActivityRouter.getTabName(12));
             // If MainActivity is already in the task, the activities above it are closed and that
             // instance receives the intent.
             jumpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -729,10 +730,10 @@ public abstract class MessageListFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 Logger.logDebug("MessageFragmentSystem", "item click:" + position);
                 if (view.getTag() != null) {
-                    // A row with a tag must carry a MessageManager.ViewHolderBase, or this cast
-                    // throws.
-                    MessageManager.ViewHolderBase holder = (MessageManager.ViewHolderBase) view.getTag();
-                    holder.getMessage().markHandled();
+                    // A row with a tag must carry a MessageUtil.ListenerHolder, or this cast
+                    // throws. Its listener marks the row's message handled.
+                    MessageUtil.ListenerHolder holder = (MessageUtil.ListenerHolder) view.getTag();
+                    holder.getListener().onChanged();
                 }
 
             }
@@ -740,7 +741,7 @@ public abstract class MessageListFragment extends Fragment {
         return view;
     }
 
-    protected abstract MessageAdapter createAdapter();
+    protected abstract MessageListAdapter createAdapter();
 
     protected abstract void setupViews();
 
@@ -758,7 +759,7 @@ public abstract class MessageListFragment extends Fragment {
     protected abstract String[] getMessageTypes();
 
     public int getUnreadCount() {
-        return MessageManager.getInstance().countMessages(getMessageTypes());
+        return MessageUtil.getInstance().countMessages(getMessageTypes());
     }
 
     /**
@@ -767,7 +768,7 @@ public abstract class MessageListFragment extends Fragment {
      */
     public boolean loadItems(Context context, ArrayList<Integer> pageStates, int limit,
                              ArrayList<MessageItem> targetList) {
-        return MessageManager.getInstance()
+        return MessageUtil.getInstance()
                 .loadMessagesByType(context, pageStates, limit, targetList, getMessageTypes(), getPageType());
     }
 
@@ -783,7 +784,7 @@ public abstract class MessageListFragment extends Fragment {
             lastId = items.get(0).getTime();
         }
         if (lastId != -1 || hasMore) {
-            MessageManager.getInstance().loadMessagesSince(context, targetList, getMessageTypes(), lastId,
+            MessageUtil.getInstance().loadMessagesSince(context, targetList, getMessageTypes(), lastId,
                     getPageType());
             items.addAll(0, targetList);
         }

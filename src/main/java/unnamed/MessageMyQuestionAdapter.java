@@ -30,6 +30,8 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import unnamed.MessageUtil.ListenerHolder;
+import unnamed.MessageUtil.MessageCallback;
 
 /**
  * Adapter for replies to the user's own questions. Each row gets a MyQuestionClickListener that

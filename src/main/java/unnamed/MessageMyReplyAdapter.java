@@ -26,6 +26,8 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import unnamed.MessageUtil.ListenerHolder;
+import unnamed.MessageUtil.MessageCallback;
 
 /**
  * Adapter for messages about the user's replies, of comment or adopt type. A tap loads the post

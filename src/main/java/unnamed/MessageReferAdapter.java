@@ -13,6 +13,8 @@ import com.obtezo.zuoyeshenqi.afanti.fragment.MessagePagerFragment;
 import com.obtezo.zuoyeshenqi.afanti.view.CircleImageView;
 
 import java.util.ArrayList;
+import unnamed.MessageUtil.ListenerHolder;
+import unnamed.MessageUtil.MessageCallback;
 
 /**
  * Shows every item as a system message, whatever its type. A tap marks the item handled, refreshes

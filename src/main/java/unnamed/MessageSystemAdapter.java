@@ -13,6 +13,8 @@ import com.obtezo.zuoyeshenqi.afanti.fragment.MessagePagerFragment;
 import com.obtezo.zuoyeshenqi.afanti.view.CircleImageView;
 
 import java.util.ArrayList;
+import unnamed.MessageUtil.ListenerHolder;
+import unnamed.MessageUtil.MessageCallback;
 
 /**
  * Shows friend-focus rows with the item's user avatar and name, and system rows with a fixed

@@ -85,7 +85,7 @@ public class MessageUtil {
     }
 
     public void dispatchItem(MessageItem item, boolean updateDb) {
-        item.markHandled(this, updateDb);
+        item.performClick(this, updateDb);
     }
 
     /**
@@ -114,14 +114,14 @@ public class MessageUtil {
             switch(message.getMessageType()) {
             case 1:
             case 7:
-                this.dispatchItem(new SystemMessageItem(message), false);
+                this.dispatchItem(new MessageSystem(message), false);
                 break;
             case 3:
-                this.dispatchItem(new ReplyMessageItem(message), false);
+                this.dispatchItem(new MyQuestionMessage(message), false);
                 break;
             case 4:
             case 5:
-                this.dispatchItem(new CommentMessageItem(message), false);
+                this.dispatchItem(new MessageMyReply(message), false);
                 break;
             // Type 8 is only logged and never dispatched, but it does not stop the loop.
             case 8:
@@ -247,22 +247,22 @@ public class MessageUtil {
             PushMessage message = (PushMessage)iterator.next();
             switch(messageType) {
             case 1:
-                ReplyMessageItem replyItem = new ReplyMessageItem(message);
+                MyQuestionMessage replyItem = new MyQuestionMessage(message);
                 this.dispatchItem(replyItem, false);
                 dest.add(replyItem);
                 break;
             case 2:
-                CommentMessageItem commentItem = new CommentMessageItem(message);
+                MessageMyReply commentItem = new MessageMyReply(message);
                 this.dispatchItem(commentItem, false);
                 dest.add(commentItem);
                 break;
             case 3:
-                SystemMessageItem systemItem = new SystemMessageItem(message);
+                MessageSystem systemItem = new MessageSystem(message);
                 this.dispatchItem(systemItem, false);
                 dest.add(systemItem);
                 break;
             case 4:
-                UpvoteMessageItem upvoteItem = new UpvoteMessageItem(message);
+                FeedMessage upvoteItem = new FeedMessage(message);
                 // The count is recomputed from messages newer than the feed read time. It is
                 // written into the JSON and persisted so later loads reuse it.
                 if(upvoteItem.getType() == 14) {

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.RegisterActivity;
@@ -201,12 +202,12 @@ public class MixedListAdapter extends BaseAdapter {
         // The action code is chosen from the state before the request. Local state flips only when
         // meta.status is 0; any other status changes nothing and shows no message.
         NetworkManager2.getInstance().collectCompositionEn(
-                item.paperId,
+                item.id,
                 3,
                 item.isCollected() ? 2 : 1,
-                new nd.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject json = new JSONObject(response);
                             // A missing "meta" object or an unparseable body throws here and ends
@@ -228,9 +229,9 @@ public class MixedListAdapter extends BaseAdapter {
                         }
                     }
                 },
-                new nd.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         ToastUtils2.showShort("收藏失败,请检查网络");
                     }
                 }

@@ -21,5 +21,9 @@ public class MsgEntity extends BaseEntity {
     @ColumnOptions(defaultValue = "NULL")
     private int post_id = -1;
     private int delete_status = -1;
+    /**
+     * 1 when the message was shown as a notification (UserMsgColumns.DISPLAY_TYPE).
+     */
+    private int display_type = -1;
 
 }

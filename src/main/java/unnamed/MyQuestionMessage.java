@@ -42,7 +42,7 @@ public class MyQuestionMessage extends MessageItem {
     private int commentNum;
     private int status2;
 
-    public MyQuestionMessage(MessagePayload payload) {
+    public MyQuestionMessage(PushMessage payload) {
         super(payload);
         try {
             String content = payload.getMessageContent();
@@ -78,7 +78,7 @@ public class MyQuestionMessage extends MessageItem {
     }
 
     @Override
-    public void performClick(MessageManager manager, final boolean clicked) {
+    public void performClick(MessageUtil manager, final boolean clicked) {
         children = manager.getSystemMessages();
         // With clicked true this message goes first in children, otherwise last.
         if (clicked) {

@@ -8,12 +8,16 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import java.io.IOException;
 import java.io.InputStream;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 public class OkHttpImageDownloader extends BaseImageDownloader {
     /**
      * One client is shared by every downloader instance, so all image requests go through the same
      * connection setup.
      */
-    private static HttpClient client = new HttpClient();
+    private static OkHttpClient client = new OkHttpClient();
     private final String tag = getClass().getSimpleName();
 
     public OkHttpImageDownloader(Context context) {
@@ -29,10 +33,10 @@ public class OkHttpImageDownloader extends BaseImageDownloader {
         InputStream stream = null;
         AppLog.logDebug(tag, " use OkHttp " + imageUri);
         if (!TextUtils.isEmpty(imageUri)) {
-            final HttpRequest request = new HttpRequest.RequestBuilder().url(imageUri).build();
+            final Request request = new Request.Builder().url(imageUri).build();
             try {
-                Response response = OkHttpImageDownloader.client.call(request).execute();
-                stream = response.body().stream();
+                Response response = OkHttpImageDownloader.client.newCall(request).execute();
+                stream = response.body().byteStream();
             } catch (Exception e) {
                 AppLog.logVerbose(tag, "Okhttp error: " + e);
             }

@@ -9,6 +9,7 @@ import com.obtezo.zuoyeshenqi.afanti.payment.PayChannel;
 public class PayResult {
     protected String tradeNo;
     protected int paidAmount;
+    protected int pollResult;
     protected final ChargeRequest request;
 
     public PayResult(ChargeRequest request) {
@@ -61,5 +62,10 @@ public class PayResult {
 
     public int getOrderType() {
         return request.getPayMode();
+    }
+
+    /** 1 when the order's state must be polled from the server before the page is told. */
+    public int getPollResult() {
+        return pollResult;
     }
 }

@@ -441,7 +441,7 @@ public class PictureQuestionUploader {
         }
     }
 
-    class TransferProgressListener implements Request.b {
+    class TransferProgressListener implements DownloadProgressListener {
 
         @Override
         public void a(long totalSize, long transfered) {
@@ -472,7 +472,7 @@ public class PictureQuestionUploader {
         }
     }
 
-    class UploadSpeedListener implements Request.h {
+    class UploadSpeedListener implements UploadProgressListener {
         @Override
         public void a(long total,
                              long transfered) {
@@ -503,7 +503,7 @@ public class PictureQuestionUploader {
         }
     }
 
-    class FirstByteListener implements MultipartRequest.ProgressListener {
+    class FirstByteListener implements MultipartRequest.FirstByteListener {
         @Override
         public void onFirstByte(int state) {
             // The state is only recorded here; handleAnswerPart and TransferProgressListener

@@ -73,7 +73,7 @@ public class PopupMessageDialog extends BaseDialog {
 				// A target activity id of 0 means there is nothing to open, so the tap only
 				// dismisses.
 				if (message.getTargetActivityId() != 0) {
-					TextUtil.openMessage(message, getContext());
+					ActivityRouter.openMessage(message, getContext());
 				}
 				markReadAndDismiss();
 				break;
@@ -96,7 +96,7 @@ public class PopupMessageDialog extends BaseDialog {
 	 */
 	private void markReadAndDismiss() {
 		message.markHandled();
-		EventTracker2.getInstance().getPoint("LITTLE_POINT_MESSAGE").setChanged(true);
+		RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(true);
 	}
 
 }

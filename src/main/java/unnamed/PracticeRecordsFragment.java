@@ -33,7 +33,7 @@ public class PracticeRecordsFragment extends Fragment {
     private RelativeLayout contentLayout;
     private PullToRefreshListView refreshList;
     private ListView list;
-    private PullRefreshHelper pageLoader;
+    private AutoLoadMoreListener pageLoader;
 
     /**
      * Stops overlapping page loads. It is set when a pull-up starts and cleared in both request
@@ -70,7 +70,7 @@ public class PracticeRecordsFragment extends Fragment {
         // Only pull-up to load more is used; pull-down does nothing.
         refreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         list = refreshList.getRefreshableView();
-        pageLoader = new PullRefreshHelper(refreshList);
+        pageLoader = new AutoLoadMoreListener(refreshList);
         refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -161,7 +161,7 @@ public class PracticeRecordsFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 loading = false;
-                refreshList.f();
+                refreshList.onRefreshComplete();
                 if (!TextUtils.isEmpty(response)) {
                     ApiResponse meta = PayResponseUtils.parseMeta(response);
                     if (meta == null) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.annotation.NonNull;
 import android.app.ActivityManager;
 
 public class Preconditions {

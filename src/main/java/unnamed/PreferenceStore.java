@@ -7,6 +7,13 @@ public class PreferenceStore {
 
     public static String PREFERENCE_NAME = "wl_preference";
 
+    /**
+     * The app's main preferences, for the callers that use this name for them.
+     */
+    public static AppPreferences getInstance() {
+        return AppPreferences.getInstance();
+    }
+
     public static boolean saveString(Context context, String key, String value) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();

@@ -453,7 +453,7 @@ public class ProfileEditDialog {
         datePicker.init(birthYear, birthMonth, birthDay, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker arg0, int arg1, int arg2, int arg3) {
-                Logger.d("ChangeBirthday", "arg1:" + arg1 + " arg2:" + arg2 + " arg3:" + arg3);
+                Logger.logDebug("ChangeBirthday", "arg1:" + arg1 + " arg2:" + arg2 + " arg3:" + arg3);
                 birthYear = arg1;
                 birthMonth = arg2;
                 birthDay = arg3;
@@ -551,7 +551,7 @@ public class ProfileEditDialog {
             String name = et.getText().toString().trim();
             if (!name.equals("")) {
                 int len = name.length();
-                Logger.d("NEW_UESR_NAME", " new name's length:" + len);
+                Logger.logDebug("NEW_UESR_NAME", " new name's length:" + len);
                 // Unreachable while minNameLength is 1, since empty input is already rejected
                 // above.
                 if (len < minNameLength) {
@@ -559,7 +559,7 @@ public class ProfileEditDialog {
                 } else if (len > maxNameLength) {
                     ToastUtil.showShort("您输入的名字太长了~最多是" + maxNameLength + "个字");
                 } else {
-                    Logger.d("NEW_UESR_NAME", name);
+                    Logger.logDebug("NEW_UESR_NAME", name);
                     ret = true;
                 }
             } else {

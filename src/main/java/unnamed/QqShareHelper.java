@@ -12,6 +12,12 @@ import com.tencent.tauth.Tencent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -53,16 +59,16 @@ public class QqShareHelper {
             // This catch covers only building and enqueuing the request; exceptions inside the
             // callbacks do not land here.
             try {
-                final HttpClient client = new HttpClient();
-                client.newCall(new HttpRequest.RequestBuilder().url(shareInfo.getImageUrl()).build()).enqueue(new HttpCallback() {
+                final OkHttpClient client = new OkHttpClient();
+                client.newCall(new Request.Builder().url(shareInfo.getImageUrl()).build()).enqueue(new Callback() {
 
                     @Override
-                    public void onFailure(final HttpCall call, final IOException exception) {
+                    public void onFailure(final Call call, final IOException exception) {
                         ToastUtil.showShort("分享失败");
                     }
 
                     @Override
-                    public void onResponse(final HttpCall call, final HttpResponse2 response) throws IOException {
+                    public void onResponse(final Call call, final Response response) throws IOException {
                         InputStream is = response.body()
                                 .byteStream();
                         Bitmap bmp;
@@ -114,16 +120,16 @@ public class QqShareHelper {
             params.putStringArrayList("imageUrl", imageUrls);
             tencent.shareToQzone(activity, params, listener);
         } else {
-            final HttpClient client = new HttpClient();
-            client.newCall(new HttpRequest.RequestBuilder().url(shareInfo.getImageUrl()).build()).enqueue(new HttpCallback() {
+            final OkHttpClient client = new OkHttpClient();
+            client.newCall(new Request.Builder().url(shareInfo.getImageUrl()).build()).enqueue(new Callback() {
 
                 @Override
-                public void onFailure(final HttpCall call, final IOException exception) {
+                public void onFailure(final Call call, final IOException exception) {
                     ToastUtil.showShort("分享失败");
                 }
 
                 @Override
-                public void onResponse(final HttpCall call, final HttpResponse2 response) throws IOException {
+                public void onResponse(final Call call, final Response response) throws IOException {
                     InputStream is = response.body()
                             .byteStream();
                     Bitmap bmp;

@@ -142,12 +142,12 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 
 	private View createQuestionView(View view){
 		QuestionHeaderHolder holder;
-		// The tag is checked too, because a recycled view may carry no holder. Post details are
+		// The tag is checked too, because a recycled view may carry no holder. Click handlers are
 		// bound only when the view is first inflated; question info is rebound on every call.
 		if(view == null || view.getTag() == null){
 			view = LayoutInflater.from(activity).inflate(R.layout.item_question_discus_board_question, null);
 			holder = new QuestionHeaderHolder(view);
-			QuestionInfoViewHolderSetter.bindPostDetails(holder, null, post, activity);
+			QuestionInfoViewHolderSetter.bindClickHandlers(holder, null, post, activity);
 			view.setTag(holder);
 		}else{
 			holder = (QuestionHeaderHolder)view.getTag();
@@ -195,7 +195,7 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 
 		User user = items.get(position).getUser();
 		holder.userName.setText(user.getUserName());
-		holder.postTime.setText(items.get(position).getPostTime());
+		holder.postTime.setText(items.get(position).getCommentTime());
 
 		User reply = items.get(position).getReplyUser();
 		if(reply == null || reply.getUserName()==null || reply.getUserName().equals("")){
@@ -435,7 +435,7 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 	}
 
 	private void bindTopVisibility(ImageView topView, final int index){
-		if(items.get(index).getTopStatus()==1){
+		if(items.get(index).getStatus()==1){
 			AppLog.logVerbose(TAG, "index "+index+" top visible");
 			topView.setVisibility(View.VISIBLE);
 		}else{

@@ -117,11 +117,11 @@ public class ResourceManager {
     }
 
     private String resolveSkinName(String resName) {
-        if (!TextUtils.isEmpty(host.getSkinName()) && resName.startsWith(SkinResourceKeys.SKIN_RESOURCE_PREFIX)) {
+        if (!TextUtils.isEmpty(host.getName()) && resName.startsWith(SkinResourceKeys.SKIN_RESOURCE_PREFIX)) {
             String withoutPrefix = resName.substring(5);
             int i = withoutPrefix.indexOf("_");
             String subName = withoutPrefix.substring(i);
-            resName = SkinResourceKeys.SKIN_RESOURCE_PREFIX + host.getSkinName() + subName;
+            resName = SkinResourceKeys.SKIN_RESOURCE_PREFIX + host.getName() + subName;
         }
         return resName;
     }

@@ -258,6 +258,11 @@ public class ShareInfo {
             return this;
         }
 
+        public ShareInfoBuilder setImageUrl(final String imageUrl) {
+            this.imageUrl = imageUrl;
+            return this;
+        }
+
         public ShareInfoBuilder setIconRes(final int iconRes) {
             this.iconRes = iconRes;
             return this;

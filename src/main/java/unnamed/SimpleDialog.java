@@ -143,8 +143,16 @@ public class SimpleDialog {
         return createDialog();
     }
 
+    public AlertDialog create(boolean cancelable) {
+        return createDialog(cancelable);
+    }
+
     public AlertDialog build() {
         return createDialog();
+    }
+
+    public AlertDialog build(boolean cancelable) {
+        return createDialog(cancelable);
     }
 
     public AlertDialog show() {

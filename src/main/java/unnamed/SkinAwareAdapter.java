@@ -28,8 +28,8 @@ public abstract class SkinAwareAdapter extends BaseAdapter {
             result = createView(position, convertView, parent);
 
             // a newly created view gets the loaded skin applied
-            if (SkinSwitcher.getInstance().isLoaded() && skinCallback != null) {
-                SkinSwitcher.getInstance().refreshViews(skinCallback);
+            if (SkinManager.getInstance().isLoaded() && skinCallback != null) {
+                SkinManager.getInstance().refreshViews(skinCallback);
             }
         } else {
             result = createView(position, convertView, parent);

@@ -153,7 +153,7 @@ public class SkinDownloader {
                 }
             }
         });
-        builder.setProgressListener(new Request.b() {
+        builder.setProgressListener(new DownloadProgressListener() {
             @Override
             public void a(final long total, final long progress) {
                 mainHandler.post(new Runnable() {

@@ -167,7 +167,7 @@ public class SkinManager {
      * @param listener 皮肤观察者
      * @param views 换肤属性
      */
-    public void putViews(SkinChangeListener listener, List<ViewSkin> views) {
+    public void registerViews(SkinChangeListener listener, List<ViewSkin> views) {
         viewSkinMap.put(listener, views);
     }
 

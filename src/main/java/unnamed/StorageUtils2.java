@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 
+import android.support.annotation.NonNull;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -771,7 +771,7 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
             public void onClick(Dialog dialog) {
                 dialog.dismiss();
                 activity.startActivity(new Intent(activity, MainActivity.class).putExtra
-                        ("TARGET_TAB", TextUtil.getTabName(20)));
+                        ("TARGET_TAB", ActivityRouter.getTabName(20)));
             }
         });
         loginOptionDialog.setRegisterButton("知道了", new DialogFactory.LoginOptionDialog.OnDialogClickListener() {
@@ -843,7 +843,7 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
             // Disabled while loading, so a homework post cannot go out on a stale count.
             submitButton.setEnabled(false);
 
-            ApiRequest apiRequest = new ApiRequest.ApiRequestBuilder()
+            FormRequest apiRequest = new FormRequest.Builder()
                     .setUrl(ObtezoUtils.apiBaseUrl + "/answer/get_student_homework_remain/")
                     .putParam("user_id", UserInfo.getInstance().userID)
                     .setListeners(new NetworkCallbacks.SuccessListener<String>() {

@@ -1,5 +1,11 @@
 package unnamed;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -38,19 +44,19 @@ public class TakePicGuidePage0Fragment extends Fragment {
      */
     private DisplayMetrics displayMetrics;
 
-    private PropertyAnimator phone1SlideIn;
-    private PropertyAnimator phone1FadeOut;
-    private PropertyAnimator phone2FadeOut;
-    private PropertyAnimator phone3FadeOut;
+    private ObjectAnimator phone1SlideIn;
+    private ObjectAnimator phone1FadeOut;
+    private ObjectAnimator phone2FadeOut;
+    private ObjectAnimator phone3FadeOut;
 
-    private PropertyAnimator referLineUpFadeIn;
-    private PropertyAnimator referLineDownFadeIn;
+    private ObjectAnimator referLineUpFadeIn;
+    private ObjectAnimator referLineDownFadeIn;
 
-    private PropertyAnimator lineAppear;
-    private PropertyAnimator lineFadeIn;
-    private PropertyAnimator textShow;
+    private ObjectAnimator lineAppear;
+    private ObjectAnimator lineFadeIn;
+    private ObjectAnimator textShow;
 
-    private AnimatorSet2 guideSet;
+    private AnimatorSet guideSet;
 
     private Controller guideListener;
 
@@ -107,43 +113,43 @@ public class TakePicGuidePage0Fragment extends Fragment {
     private void buildAnimations() {
         // The first value is the screen width, e.g. 1080.0f on a 1080-pixel-wide display, so the
         // phone starts past the right edge; the second is its current layout x.
-        phone1SlideIn = PropertyAnimator.a(phone1View, "x", displayMetrics.widthPixels*1.0f, phone1View.getX());
+        phone1SlideIn = ObjectAnimator.ofFloat(phone1View, "x", displayMetrics.widthPixels*1.0f, phone1View.getX());
         AppLog.logDebug("testAnimate", "from, to: " + displayMetrics.widthPixels*1.0f + "," + phone1View.getX());
-        phone1SlideIn.a(new AnimatorListenerAdapter() {
+        phone1SlideIn.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void c(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorPhone1Appear end");
             }
 
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorPhone1Appear start");
                 phone1View.setVisibility(View.VISIBLE);
             }
         });
 
-        phone1FadeOut = PropertyAnimator.a(phone1View, "alpha", 1.0f, 0.0f);
-        phone1FadeOut.a_(500);
-        phone1FadeOut.a(new DecelerateInterpolator());
-        phone1FadeOut.a(new AnimatorListenerAdapter() {
+        phone1FadeOut = ObjectAnimator.ofFloat(phone1View, "alpha", 1.0f, 0.0f);
+        phone1FadeOut.setDuration(500);
+        phone1FadeOut.setInterpolator(new DecelerateInterpolator());
+        phone1FadeOut.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void c(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorPhone1DisAppear end");
                 phone1View.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorPhone1DisAppear start");
             }
         });
 
-        phone2FadeOut = PropertyAnimator.a(phone2View, "alpha", 1.0f, 0.0f);
-        phone2FadeOut.a_(500);
-        phone2FadeOut.a(new DecelerateInterpolator());
-        phone2FadeOut.a(new AnimatorListenerAdapter() {
+        phone2FadeOut = ObjectAnimator.ofFloat(phone2View, "alpha", 1.0f, 0.0f);
+        phone2FadeOut.setDuration(500);
+        phone2FadeOut.setInterpolator(new DecelerateInterpolator());
+        phone2FadeOut.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void c(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorPhone2Disappear end");
                 phone2View.setVisibility(View.INVISIBLE);
                 // Phone 3 is shown in the same step that hides phone 2, so the two are not visible
@@ -152,67 +158,67 @@ public class TakePicGuidePage0Fragment extends Fragment {
             }
 
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorPhone2Disappear start");
                 phone2View.setVisibility(View.VISIBLE);
             }
         });
 
-        phone3FadeOut = PropertyAnimator.a(phone3View, "alpha", 1.0f, 0.0f);
-        phone3FadeOut.a(300L);
-        phone3FadeOut.a(new AnimatorListenerAdapter() {
+        phone3FadeOut = ObjectAnimator.ofFloat(phone3View, "alpha", 1.0f, 0.0f);
+        phone3FadeOut.setStartDelay(300L);
+        phone3FadeOut.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void c(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorPhone3Disappear end");
             }
 
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorPhone3disappear start");
                 phone3View.setVisibility(View.VISIBLE);
             }
         });
 
-        referLineUpFadeIn = PropertyAnimator.a(referLineUpView, "alpha", 0.0f, 1.0f);
-        referLineUpFadeIn.a(new AnimatorListenerAdapter() {
+        referLineUpFadeIn = ObjectAnimator.ofFloat(referLineUpView, "alpha", 0.0f, 1.0f);
+        referLineUpFadeIn.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void c(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorReferLineUp end");
             }
 
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorReferLineUp start");
                 referLineUpView.setVisibility(View.VISIBLE);
             }
         });
 
-        referLineDownFadeIn = PropertyAnimator.a(referLineDownView, "alpha", 0.0f, 1.0f);
-        referLineDownFadeIn.a(new AnimatorListenerAdapter() {
+        referLineDownFadeIn = ObjectAnimator.ofFloat(referLineDownView, "alpha", 0.0f, 1.0f);
+        referLineDownFadeIn.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void c(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorReferLineDown end");
             }
 
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorReferLineDown start");
                 referLineDownView.setVisibility(View.VISIBLE);
             }
         });
 
-        AnimatorSet2 animatorSetReferLineAppear = new AnimatorSet2();
-        animatorSetReferLineAppear.a(referLineUpFadeIn).a(referLineDownFadeIn);
-        animatorSetReferLineAppear.a(200L);
-        animatorSetReferLineAppear.c(50L);
-        animatorSetReferLineAppear.a(new AnimatorListenerAdapter() {
+        AnimatorSet animatorSetReferLineAppear = new AnimatorSet();
+        animatorSetReferLineAppear.play(referLineUpFadeIn).with(referLineDownFadeIn);
+        animatorSetReferLineAppear.setDuration(200L);
+        animatorSetReferLineAppear.setStartDelay(50L);
+        animatorSetReferLineAppear.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void c(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorSetReferLineAppear end");
             }
 
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorSetReferLineAppear start");
             }
         });
@@ -225,95 +231,95 @@ public class TakePicGuidePage0Fragment extends Fragment {
         // The y values pair half the height with the edges: for a 200-pixel-high view y1 pairs 100
         // with 0 and y3 pairs 100 with 200, while the x values stay fixed. getHeight()/2 is
         // integer division, so 201 also gives 100.
-        PropertyValuesHolder x1 = PropertyValuesHolder.a("x1", 0.0f, 0.0f);
-        PropertyValuesHolder y1 = PropertyValuesHolder.a("y1", guideLineView.getHeight()/2, 0.0f);
+        PropertyValuesHolder x1 = PropertyValuesHolder.ofFloat("x1", 0.0f, 0.0f);
+        PropertyValuesHolder y1 = PropertyValuesHolder.ofFloat("y1", guideLineView.getHeight()/2, 0.0f);
 
-        PropertyValuesHolder x2 = PropertyValuesHolder.a("x2", (float) guideLineView.getWidth(), guideLineView.getWidth());
-        PropertyValuesHolder y2 = PropertyValuesHolder.a("y2", guideLineView.getHeight()/2, 0.0f);
+        PropertyValuesHolder x2 = PropertyValuesHolder.ofFloat("x2", (float) guideLineView.getWidth(), guideLineView.getWidth());
+        PropertyValuesHolder y2 = PropertyValuesHolder.ofFloat("y2", guideLineView.getHeight()/2, 0.0f);
 
-        PropertyValuesHolder x3 = PropertyValuesHolder.a("x3", 0.0f, 0.0f);
-        PropertyValuesHolder y3 = PropertyValuesHolder.a("y3", guideLineView.getHeight()/2, (float) guideLineView.getHeight());
+        PropertyValuesHolder x3 = PropertyValuesHolder.ofFloat("x3", 0.0f, 0.0f);
+        PropertyValuesHolder y3 = PropertyValuesHolder.ofFloat("y3", guideLineView.getHeight()/2, (float) guideLineView.getHeight());
 
-        lineAppear = PropertyAnimator.a(guideLineView, x1, x2, x3, y1, y2, y3);
-        lineAppear.a_(300);
-        lineAppear.a(new ValueAnimator2.AnimatorUpdateListener() {
+        lineAppear = ObjectAnimator.ofPropertyValuesHolder(guideLineView, x1, x2, x3, y1, y2, y3);
+        lineAppear.setDuration(300);
+        lineAppear.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(ValueAnimator2 animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 // The view is invalidated on every update so the changed points get redrawn.
                 guideLineView.invalidate();
             }
         });
-        lineAppear.a(new AnimatorListenerAdapter() {
+        lineAppear.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void c(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorLineAppear end");
             }
 
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorLineAppear start");
                 guideLineView.setVisibility(View.VISIBLE);
             }
         });
 
-        lineFadeIn = PropertyAnimator.a(guideLineView, "alpha", 0.0f, 1.0f);
-        lineFadeIn.a_(300);
-        lineFadeIn.a(550L);
-        lineFadeIn.a(2);
+        lineFadeIn = ObjectAnimator.ofFloat(guideLineView, "alpha", 0.0f, 1.0f);
+        lineFadeIn.setDuration(300);
+        lineFadeIn.setStartDelay(550L);
+        lineFadeIn.setRepeatCount(2);
 
         // Only x2 differs between its two values, 0 and the view width, e.g. 0 and 400 for a
         // 400-pixel-wide view; the other points stay put.
-        PropertyValuesHolder textX1 = PropertyValuesHolder.a("x1", 0.0f, 0.0f);
-        PropertyValuesHolder textY1 = PropertyValuesHolder.a("y1", 0.0f, 0.0f);
+        PropertyValuesHolder textX1 = PropertyValuesHolder.ofFloat("x1", 0.0f, 0.0f);
+        PropertyValuesHolder textY1 = PropertyValuesHolder.ofFloat("y1", 0.0f, 0.0f);
 
-        PropertyValuesHolder textX2 = PropertyValuesHolder.a("x2", 0.0f, guideTextView.getWidth());
-        PropertyValuesHolder textY2 = PropertyValuesHolder.a("y2", 0.0f, 0.0f);
+        PropertyValuesHolder textX2 = PropertyValuesHolder.ofFloat("x2", 0.0f, guideTextView.getWidth());
+        PropertyValuesHolder textY2 = PropertyValuesHolder.ofFloat("y2", 0.0f, 0.0f);
 
-        PropertyValuesHolder textX3 = PropertyValuesHolder.a("x3", 0.0f, 0.0f);
-        PropertyValuesHolder textY3 = PropertyValuesHolder.a("y3", (float) guideTextView.getHeight(), guideTextView.getHeight());
+        PropertyValuesHolder textX3 = PropertyValuesHolder.ofFloat("x3", 0.0f, 0.0f);
+        PropertyValuesHolder textY3 = PropertyValuesHolder.ofFloat("y3", (float) guideTextView.getHeight(), guideTextView.getHeight());
 
-        textShow = PropertyAnimator.a(guideTextView, textX1, textX2, textX3, textY1, textY2, textY3);
-        textShow.a_(1100);
-        textShow.a(new LinearInterpolator());
-        textShow.a(new ValueAnimator2.AnimatorUpdateListener() {
+        textShow = ObjectAnimator.ofPropertyValuesHolder(guideTextView, textX1, textX2, textX3, textY1, textY2, textY3);
+        textShow.setDuration(1100);
+        textShow.setInterpolator(new LinearInterpolator());
+        textShow.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(ValueAnimator2 animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 guideTextView.invalidate();
             }
         });
-        textShow.a(new AnimatorListenerAdapter() {
+        textShow.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void c(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorTextShow end");
             }
 
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 AppLog.logDebug("testAnimate", "animatorTextShow start");
                 guideTextView.setVisibility(View.VISIBLE);
             }
         });
 
-        AnimatorSet2 textShowSet = new AnimatorSet2();
-        textShowSet.a(textShow).a(lineFadeIn);
+        AnimatorSet textShowSet = new AnimatorSet();
+        textShowSet.play(textShow).with(lineFadeIn);
 
-        guideSet = new AnimatorSet2();
-        guideSet.b(phone1SlideIn, phone1FadeOut, phone2FadeOut, animatorSetReferLineAppear, lineAppear, textShowSet);
-        guideSet.a(new Animator2.AnimatorListener() {
+        guideSet = new AnimatorSet();
+        guideSet.playSequentially(phone1SlideIn, phone1FadeOut, phone2FadeOut, animatorSetReferLineAppear, lineAppear, textShowSet);
+        guideSet.addListener(new Animator.AnimatorListener() {
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 if (guideListener != null) {
                     guideListener.start();
                 }
             }
 
             @Override
-            public void b(Animator2 animation) {
+            public void onAnimationRepeat(Animator animation) {
                 ;
             }
 
             @Override
-            public void c(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 // stop() is skipped after cancelGuide; release() below has no such check.
                 if (guideListener != null && !cancelled) {
                     guideListener.stop();
@@ -321,7 +327,7 @@ public class TakePicGuidePage0Fragment extends Fragment {
             }
 
             @Override
-            public void d(Animator2 animation) {
+            public void onAnimationCancel(Animator animation) {
                 if (guideListener != null) {
                     guideListener.release();
                 }
@@ -337,7 +343,7 @@ public class TakePicGuidePage0Fragment extends Fragment {
         } else {
             AppLog.logDebug("testGuide", "can start!");
             buildAnimations();
-            guideSet.a();
+            guideSet.start();
         }
     }
 
@@ -345,10 +351,10 @@ public class TakePicGuidePage0Fragment extends Fragment {
      * Does nothing before startGuide has built guideSet.
      */
     public void cancelGuide () {
-        if (guideSet != null && guideSet.g()) {
+        if (guideSet != null && guideSet.isRunning()) {
             AppLog.logDebug("testGuide", "cancleGuide0");
             cancelled = true;
-            guideSet.b();
+            guideSet.cancel();
         }
     }
 

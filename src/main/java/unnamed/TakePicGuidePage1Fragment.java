@@ -1,5 +1,10 @@
 package unnamed;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -33,7 +38,7 @@ public class TakePicGuidePage1Fragment extends Fragment {
     private Controller startListener;
     private Controller endListener;
 
-    private AnimatorSet2 guideSet;
+    private AnimatorSet guideSet;
 
     /**
      * Set by cancelGuide; only endListener.stop() checks it, the startListener callbacks do not.
@@ -90,7 +95,7 @@ public class TakePicGuidePage1Fragment extends Fragment {
      * coordinates into clearView coordinates. Sizes are 0 before layout, so call this only once
      * the views are laid out.
      */
-    private AnimatorSet2 buildAnimations() {
+    private AnimatorSet buildAnimations() {
         int[] ivPhoneLoc = new int[2];
         phoneView.getLocationInWindow(ivPhoneLoc);
         int ivPhoneX = ivPhoneLoc[0];
@@ -135,11 +140,11 @@ public class TakePicGuidePage1Fragment extends Fragment {
         final float dy3 = pivotY - y3;
 
         // Rotation values in degrees: 0, 30, 0, -30, 0, so the phone ends level.
-        PropertyAnimator animatorPhoneRotate = PropertyAnimator.a(phoneView, "rotation", 0.0f, 30.0f, 0.0f, -30.0f, 0.0f);
-        animatorPhoneRotate.a(new ValueAnimator2.AnimatorUpdateListener() {
+        ObjectAnimator animatorPhoneRotate = ObjectAnimator.ofFloat(phoneView, "rotation", 0.0f, 30.0f, 0.0f, -30.0f, 0.0f);
+        animatorPhoneRotate.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(ValueAnimator2 animation) {
-                float f = (float) animation.u();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float f = (float) animation.getAnimatedValue();
                 // f is used as degrees; for example, f = 30 gives sin 0.5 and cos about 0.866.
                 float sinF = (float) Math.sin(f* Math.PI/180);
                 float cosF = (float) Math.cos(f* Math.PI/180);
@@ -168,14 +173,14 @@ public class TakePicGuidePage1Fragment extends Fragment {
                 clearView.invalidate();
             }
         });
-        animatorPhoneRotate.a(new AnimatorListenerAdapter() {
+        animatorPhoneRotate.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void c(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 ;
             }
 
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 // Points are set for 0 degrees before clearView is made visible, so its first
                 // frame matches the unrotated phone corners.
                 float sinF = (float) Math.sin(0* Math.PI/180);
@@ -202,59 +207,59 @@ public class TakePicGuidePage1Fragment extends Fragment {
                 clearView.invalidate();
             }
         });
-        animatorPhoneRotate.a_(1000);
-        animatorPhoneRotate.a(new AccelerateDecelerateInterpolator());
-        animatorPhoneRotate.a(2);
+        animatorPhoneRotate.setDuration(1000);
+        animatorPhoneRotate.setInterpolator(new AccelerateDecelerateInterpolator());
+        animatorPhoneRotate.setRepeatCount(2);
 
-        PropertyAnimator animatorText = textView.getAnimatorFromLeftToRight();
-        animatorText.a_(1000);
-        animatorText.a(new LinearInterpolator());
-        animatorText.a(new ValueAnimator2.AnimatorUpdateListener() {
+        ObjectAnimator animatorText = textView.getAnimatorFromLeftToRight();
+        animatorText.setDuration(1000);
+        animatorText.setInterpolator(new LinearInterpolator());
+        animatorText.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(ValueAnimator2 animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 textView.invalidate();
             }
         });
-        animatorText.a(new AnimatorListenerAdapter() {
+        animatorText.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 textView.setVisibility(View.VISIBLE);
             }
         });
 
-        PropertyAnimator animatorButtons = PropertyAnimator.a(buttonsLayout, "alpha", 0.0f, 1.0f);
-        animatorButtons.a(300L);
-        animatorButtons.a(new AnimatorListenerAdapter() {
+        ObjectAnimator animatorButtons = ObjectAnimator.ofFloat(buttonsLayout, "alpha", 0.0f, 1.0f);
+        animatorButtons.setStartDelay(300L);
+        animatorButtons.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 buttonsLayout.setVisibility(View.VISIBLE);
             }
         });
 
-        AnimatorSet2 animationSet = new AnimatorSet2();
-        animationSet.b(animatorPhoneRotate, animatorText, animatorButtons);
-        animationSet.a(new Animator2.AnimatorListener() {
+        AnimatorSet animationSet = new AnimatorSet();
+        animationSet.playSequentially(animatorPhoneRotate, animatorText, animatorButtons);
+        animationSet.addListener(new Animator.AnimatorListener() {
             @Override
-            public void a(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 if (startListener != null) {
                     startListener.start();
                 }
             }
 
             @Override
-            public void b(Animator2 animation) {
+            public void onAnimationRepeat(Animator animation) {
                 ;
             }
 
             @Override
-            public void c(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 if (startListener != null) {
                     startListener.stop();
                 }
             }
 
             @Override
-            public void d(Animator2 animation) {
+            public void onAnimationCancel(Animator animation) {
                 if (startListener != null) {
                     startListener.release();
                 }
@@ -305,17 +310,17 @@ public class TakePicGuidePage1Fragment extends Fragment {
      */
     public void startGuide () {
         this.guideSet = buildAnimations();
-        this.guideSet.a();
+        this.guideSet.start();
     }
 
     /**
      * Does nothing before startGuide; once cancelled is set, endListener.stop() is skipped.
      */
     public void cancelGuide() {
-        if (guideSet != null && guideSet.g()) {
+        if (guideSet != null && guideSet.isRunning()) {
             AppLog.logDebug("testGuide", "cancleGuide1");
             cancelled = true;
-            guideSet.b();
+            guideSet.cancel();
         }
     }
 

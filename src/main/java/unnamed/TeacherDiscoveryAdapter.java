@@ -109,7 +109,7 @@ public class TeacherDiscoveryAdapter extends BaseAdapter {
         holder.teacherNameOrWeekName.setText(tutorInfo.getStudentName());
 
         BitmapUtil.displayImageWithConfig(holder.cover, tutorInfo.getImageUrl(), imageOptions);
-        holder.playbackTime.setText(Expense.formatClock(tutorInfo.getDuration()));
+        holder.playbackTime.setText(Expense.formatClock((long) tutorInfo.getDuration()));
         holder.playbackDesc.setText(tutorInfo.getContent());
         // Every row dereferences getTeacher(), so each TutorInfo must carry a teacher.
         AvatarLoader.showAvatarImage(holder.teacherIcon, tutorInfo.getTeacher().getIconUrl(), 0);

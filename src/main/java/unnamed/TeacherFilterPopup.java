@@ -35,7 +35,7 @@ public class TeacherFilterPopup {
     private PackageFilterAdapter subjectAdapter;
     private PackageFilterAdapter sexAdapter;
     private TeachersFilter filterData;
-    private FilterListener filterCallback;
+    private FilterCallback filterCallback;
     private String stage;
 
     private View popupView;
@@ -89,7 +89,7 @@ public class TeacherFilterPopup {
         initView();
     }
 
-    public void setFilterCallback(FilterListener filterCallback) {
+    public void setFilterCallback(FilterCallback filterCallback) {
         this.filterCallback = filterCallback;
     }
 

@@ -36,7 +36,7 @@ public class TeacherNoGradeFilterPopup {
     private PackageFilterAdapter subjectAdapter;
     private PackageFilterAdapter sexAdapter;
     private TeachersFilter filterData;
-    private FilterListener filterCallback;
+    private FilterCallback filterCallback;
     private String stage;
 
     private View popupView;
@@ -58,7 +58,7 @@ public class TeacherNoGradeFilterPopup {
         initView();
     }
 
-    public void setFilterCallback(FilterListener filterCallback) {
+    public void setFilterCallback(FilterCallback filterCallback) {
         this.filterCallback = filterCallback;
     }
 

@@ -66,11 +66,11 @@ public class TeachersAdapter extends SkinAwareAdapter {
     public List<Teacher> teachers;
     private LayoutInflater inflater;
     private TabListener tabListener;
-    private FilterData dataProvider;
+    private TeachersFilter dataProvider;
     public List<Banner> banners;
     private List<Section> sections;
     private SectionAdapter sectionAdapter;
-    private RedPacketRemind headerInfo;
+    private ProductInfo headerInfo;
     private TutorHomeInfo pageData;
     public int itemCount;
     private int selectedTab = 0;
@@ -102,7 +102,7 @@ public class TeachersAdapter extends SkinAwareAdapter {
      * Header data is read only when info is non-null. Without it banners, sections and headerInfo
      * stay null until refreshData gets a non-null TutorHomeInfo.
      */
-    public TeachersAdapter(BackActionBarActivity a, List<Teacher> teachers, TabListener tabListener, FilterData data, TutorHomeInfo info) {
+    public TeachersAdapter(BackActionBarActivity a, List<Teacher> teachers, TabListener tabListener, TeachersFilter data, TutorHomeInfo info) {
         super(a);
         activity = a;
         this.teachers = teachers;
@@ -311,7 +311,7 @@ public class TeachersAdapter extends SkinAwareAdapter {
             if (teachers != null && position - 2 >= 0 && position - 2 < teachers.size()) {
                 final Teacher teacher = teachers.get(position - 2);
             /* ------------- 映射数据 ---------------*/
-                AvatarHelper.showAvatarImage(holder.avatar, teacher.getName(), position);
+                AvatarLoader.showAvatarImage(holder.avatar, teacher.getName(), position);
                 holder.nameText.setText(teacher.getSchool());
                 // The rating is stored in tenths, so 45 shows as "4.5".
                 holder.starText.setText("" + teacher.getRating() / 10.0);
@@ -902,7 +902,7 @@ public class TeachersAdapter extends SkinAwareAdapter {
             bundle.putBoolean("NEED_LOGIN", banner.need_login == 1);
             bundle.putString("SHARE_ORIGIN_IMAGE", banner.share_origin_image);
 
-            TextUtil.startTarget(context, banner.target_activity_id, bundle);
+            ActivityRouter.startTarget(context, banner.target_activity_id, bundle);
         }
     }
 }

@@ -83,7 +83,7 @@ public class TrainingApplier implements
 				if (jo.has("amount")) {
 					amount = jo.getInt("amount");
 				}
-				CommonDialogs.RechargeDialog dialog = new CommonDialogs.RechargeDialog(context);
+				DialogFactory.RechargeDialog dialog = new DialogFactory.RechargeDialog(context);
 				// Pay and stat listeners are wired only when the context is one of these
 				// activities. Otherwise the dialog shows without them.
 				if (context instanceof MainActivity) {
@@ -150,10 +150,10 @@ public class TrainingApplier implements
 					if (statusListener!=null){
 						if (errorStatus == 203){
 							ToastUtils2.showLong("老师刚刚下线了...");
-							statusListener.onTeacherOffline();
+							statusListener.onApplySucceeded();
 						}else if (errorStatus == 204){
 							ToastUtils2.showLong("老师忙碌中...");
-							statusListener.onTeacherBusy();
+							statusListener.onApplyFailed();
 						}
 					}
 
@@ -410,7 +410,7 @@ public class TrainingApplier implements
 			// network type 2 skips the mobile network warning
 			if(CurrentNetworkState.getNetworkType(context)!=2&&mode==0){
 				// The warning dialog calls back into onResult through this object.
-				WhiteBoardDialogs.NetworkWarningDialog.show(context, this, requestCode);
+				WhiteBoardDialogs.WifiToastDialog.show(context, this, requestCode);
 			}else{
 				onResult(requestCode, mode);
 			}

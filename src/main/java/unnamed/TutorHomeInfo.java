@@ -327,7 +327,7 @@ public class TutorHomeInfo {
             if (jsonObject.has("user_name"))
                 teacher.setUserName(jsonObject.optString("user_name"));
             if (jsonObject.has("user_photo_url"))
-                teacher.setUserPhotoUrl(jsonObject.optString("user_photo_url"));
+                teacher.setPhotoUrl(jsonObject.optString("user_photo_url"));
             if (jsonObject.has("brief")) {
                 // brief is space separated; only words 0, 1, 3 and 5 are used
                 String[] brief = jsonObject.optString("brief").split(" ");
@@ -349,7 +349,7 @@ public class TutorHomeInfo {
             if (jsonObject.has("tutor_num"))
                 teacher.setTutorNum(jsonObject.optInt("tutor_num"));
             if (jsonObject.has("star")) {
-                teacher.setStar(jsonObject.optDouble("star"));
+                teacher.setRating(jsonObject.optDouble("star"));
             }
             if (jsonObject.has("price") ) {
                 teacher.setPrice(jsonObject.optString("price"));

@@ -20,7 +20,7 @@ public final class UserPostColumns extends BaseTableColumns {
 
     private static final String FILTERED_TAG = "filtered_tag";
 
-    private static final String POST_TARGET = "post_target";
+    public static final String POST_TARGET = "post_target";
 
     public String questionThumbUrlColumn = "questionThumbUrl";
 

@@ -15,9 +15,9 @@ public final class UserQaColumns extends BaseTableColumns {
 
     private static final String IMAGE_SIZE = "image_size";
 
-    private static final String SEARCH_SPEND_TIME = "search_spend_time";
+    public static final String SEARCH_SPEND_TIME = "search_spend_time";
 
-    private static final String UPLOAD_TIME = "upload_time";
+    public static final String UPLOAD_TIME = "upload_time";
 
     private static final String STATUS_ICON_VISIBILITY = "status_icon_visibility";
 
@@ -28,31 +28,31 @@ public final class UserQaColumns extends BaseTableColumns {
 
     public static final String QUESTION_STATUS = "question_status";
 
-    private static final String QUESTION_ORIG_IMAGE_URL = "question_orig_image_url";
+    public static final String QUESTION_ORIG_IMAGE_URL = "question_orig_image_url";
 
-    private static final String RECOGNIZED_TAG = "recognized_tag";
+    public static final String RECOGNIZED_TAG = "recognized_tag";
 
-    private static final String QUESTION_GRADE = "question_grade";
+    public static final String QUESTION_GRADE = "question_grade";
 
-    private static final String QUESTION_SUBJECT = "question_subject";
+    public static final String QUESTION_SUBJECT = "question_subject";
 
-    private static final String QUESTION_KNOWLEDGE_POINT = "question_knowledge_point";
+    public static final String QUESTION_KNOWLEDGE_POINT = "question_knowledge_point";
 
-    private static final String QUESTION_ABSTRACT = "question_abstract";
+    public static final String QUESTION_ABSTRACT = "question_abstract";
 
-    private static final String SHARED_URL = "shared_url";
+    public static final String SHARED_URL = "shared_url";
 
     private static final String IS_HELP = "is_help";
 
-    private static final String IMAGE_STORE_PATH = "image_store_path";
+    public static final String IMAGE_STORE_PATH = "image_store_path";
 
-    private static final String INSTALL_ID = "install_id";
+    public static final String INSTALL_ID = "install_id";
 
     private static final String THIRD_PART_PUSH_ID = "third_part_push_id";
 
-    private static final String ENABLED_TO_SQUARE = "enabled_to_square";
+    public static final String ENABLED_TO_SQUARE = "enabled_to_square";
 
-    private static final String USER_ID_COLUMN = "user_id";
+    public static final String USER_ID_COLUMN = "user_id";
 
     public static final String FEEDBACK_TYPE = "feedback_type";
 
@@ -60,7 +60,7 @@ public final class UserQaColumns extends BaseTableColumns {
 
     public static final String CPH_V = "cph_v";
 
-    private static final String CLIENT_IMAGE_NAME = "client_image_name";
+    public static final String CLIENT_IMAGE_NAME = "client_image_name";
 
     public static String getTableName() {
         // A user id of 42 gives "v2_user42_qa". It is recomputed on every call, so it follows the

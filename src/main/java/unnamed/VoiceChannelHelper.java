@@ -55,7 +55,7 @@ public class VoiceChannelHelper {
 
         AgoraRtcManager.getInstance().setEventListener(eventHandler);
 
-        String channel = "" + connectInfo.tutorInfo.id;
+        String channel = "" + connectInfo.tutorInfo.tutorRecordId;
         int uid = UserInfo.getInstance().getUserId();
         // Window setting
         activity.getWindow().addFlags(

@@ -58,9 +58,9 @@ public class WBNetWorkManager extends NetworkManagerBase{
 										.setListeners(listeners)
 										.addDefaultParams()
 										.putIntParam("teacher_id", teacherId)
-										.putIntParam("tutor_entry", extraData.getTutorEntry())
-										.putLongParamIfNonNegative("post_id", extraData.getPostId())
-										.putLongParamIfNonNegative("image_search_id", extraData.getImageSearchId())
+										.putIntParam("tutor_entry", extraData.getMode())
+										.putLongParamIfNonNegative("post_id", extraData.getEndTime())
+										.putLongParamIfNonNegative("image_search_id", extraData.getStartTime())
 										.putIntParam("tutor_entry_activity", tutorEntryActivity)
 										.putIntParamIfNonZero("confirm_code",configCode)
 										.build();
@@ -506,9 +506,9 @@ public class WBNetWorkManager extends NetworkManagerBase{
 		long postId = -1L;
 		long imageSearchId = -1L;
 		if (extraData != null) {
-			tutorEntry = extraData.getTutorEntry();
-			postId = extraData.getPostId();
-			imageSearchId = extraData.getImageSearchId();
+			tutorEntry = extraData.getMode();
+			postId = extraData.getEndTime();
+			imageSearchId = extraData.getStartTime();
 		}
 		FormRequest request = (new FormRequest.Builder())
 				.setUrl(ObtezoUtils.apiHost + "/white_board/wb_assign_tutor/")

@@ -102,7 +102,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
     @JavascriptInterface
     public void doLogin(final String username, final String password) {
         LeshangxueApplication.getGlobalContext().getResources().getString(R.string.login_login_success);
-        LeshangxueApplication.getGlobalContext().saveLoginInfo(username, password, "aishangxue");
+        LeshangxueApplication.getGlobalContext().saveUserInfo(username, password, "aishangxue");
         LeshangxueApplication.getGlobalContext().onLoginSuccess();
         AppStartupManager.getInstance().fetchGlobalParams();
     }
@@ -113,14 +113,14 @@ public class WebJsBridge extends WebViewCallbackHelper {
             @Override
             public void run() {
                 LeshangxueApplication.getGlobalContext().clearUserInfo();
-                LeshangxueApplication.getGlobalContext().clearSession();
-                LeshangxueApplication.getGlobalContext().setLoggedOut(true);
+                LeshangxueApplication.getGlobalContext().clearUserPreferences();
+                LeshangxueApplication.getGlobalContext().setLogoutFlag(true);
                 LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ANONYMOUS_USER_S);
                 NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancelAll();
-                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_NOVICE").clear();
-                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_DAILY").clear();
-                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setCleared(true);
+                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_NOVICE").clearReds();
+                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_DAILY").clearReds();
+                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(true);
             }
         });
     }
@@ -140,8 +140,8 @@ public class WebJsBridge extends WebViewCallbackHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(activity, ActivityRouter.getTargetActivity(p));
-                intent.putExtra("TARGET_TAB", ActivityRouter.getTargetTabName(p));
+                Intent intent = new Intent(activity, ActivityRouter.getActivityClass(p));
+                intent.putExtra("TARGET_TAB", ActivityRouter.getTabName(p));
                 activity.startActivity(intent);
             }
         });
@@ -213,7 +213,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LiveCouponActivity.start(activity, courseId);
+                LiveCouponActivity.start2(activity, courseId);
             }
         });
     }
@@ -237,7 +237,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
             public void run() {
                 if (userId == UserInfo.getInstance().getUserId()) {
                     if (LeshangxueApplication.getGlobalContext().getLoginStatus() != ObtezoUtils.LoginStatus.ANONYMOUS_USER_S) {
-                        activity.startActivity(new Intent(activity, MainActivity.class).putExtra("TARGET_TAB", ActivityRouter.getTargetTabName(14)));
+                        activity.startActivity(new Intent(activity, MainActivity.class).putExtra("TARGET_TAB", ActivityRouter.getTabName(14)));
                     } else {
                         activity.startActivity(new Intent(activity, RegisterActivity.class));
                     }
@@ -274,7 +274,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
                     User user = new User(jsonObject);
                     if (user.getUserId() == UserInfo.getInstance().getUserId()) {
                         if (LeshangxueApplication.getGlobalContext().getLoginStatus() != ObtezoUtils.LoginStatus.ANONYMOUS_USER_S) {
-                            activity.startActivity(new Intent(activity, MainActivity.class).putExtra("TARGET_TAB", ActivityRouter.getTargetTabName(14)));
+                            activity.startActivity(new Intent(activity, MainActivity.class).putExtra("TARGET_TAB", ActivityRouter.getTabName(14)));
                         } else {
                             activity.startActivity(new Intent(activity, RegisterActivity.class));
                         }
@@ -417,7 +417,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
                 JSONArray jsonArray;
                 try {
                     jsonArray = new JSONArray(callbackArgs);
-                    String netTypeJson = UserAgentManager.getNetworkType();
+                    String netTypeJson = UserAgentManager.getNetworkState();
                     boolean result = !TextUtils.isEmpty(netTypeJson);
                     handleCallBack(jsonArray, result, netTypeJson);
                 } catch (JSONException e) {
@@ -512,9 +512,9 @@ public class WebJsBridge extends WebViewCallbackHelper {
                 JSONArray jsonArray;
                 try {
                     jsonArray = new JSONArray(callbackArgs);
-                    SkinEngine.SkinWrapper skinWrapper = SkinManager.getInstance().getSkinWrapper();
-                    int themeColor = skinWrapper.getColor("skin_normal_message_selected_color");
-                    String h5Color = ColorUtils.parseColor(themeColor);
+                    ResourceManager skinWrapper = SkinManager.getInstance().getSkinWrapper();
+                    int themeColor = skinWrapper.getColor2("skin_normal_message_selected_color");
+                    String h5Color = ColorUtils.toHexColor(themeColor);
                     handleCallBack(jsonArray, true, h5Color);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -555,7 +555,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
     @JavascriptInterface
     public void share() {
         if (activity instanceof BaseBrowserActivity) {
-            ((BaseBrowserActivity) activity).shareCurrentPage();
+            ((BaseBrowserActivity) activity).showShareDialog();
         }
     }
 
@@ -568,7 +568,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
                     JSONArray jsonArray;
                     try {
                         jsonArray = new JSONArray(callbackArgs);
-                        boolean result = ((BaseBrowserActivity) activity).setShareData(jsonArray.getString(0));
+                        boolean result = ((BaseBrowserActivity) activity).applyShareInfo(jsonArray.getString(0));
                         handleCallBack(jsonArray, result, "");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -584,7 +584,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
             @Override
             public void run() {
                 if (activity instanceof BaseBrowserActivity) {
-                    ((BaseBrowserActivity) activity).doPay(payType, product_id, price_rmb_string, order_no);
+                    ((BaseBrowserActivity) activity).onPayUnsupported(payType, product_id, price_rmb_string, order_no);
                 }
             }
         });
@@ -601,7 +601,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
             @Override
             public void run() {
                 if (activity instanceof BaseBrowserActivity) {
-                    ((BaseBrowserActivity) activity).recharge(payType, itemId, nums, count, season_order_no, totalPKPrice, extra);
+                    ((BaseBrowserActivity) activity).onPayProgress(payType, itemId, nums, count, season_order_no, totalPKPrice, extra);
                 }
             }
         });
@@ -613,7 +613,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
             @Override
             public void run() {
                 if (activity instanceof BaseBrowserActivity) {
-                    ((BaseBrowserActivity) activity).rechargeNew(payType, itemId, nums, count, season_order_no, totalPKPrice, extra, payUrl);
+                    ((BaseBrowserActivity) activity).onPayProgressDetailed(payType, itemId, nums, count, season_order_no, totalPKPrice, extra, payUrl);
                 }
             }
         });
@@ -625,7 +625,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
             @Override
             public void run() {
                 if (activity instanceof BaseBrowserActivity) {
-                    ((BaseBrowserActivity) activity).huaweiPay(sku, productId,orderInfo);
+                    ((BaseBrowserActivity) activity).onShareFinished(sku, productId,orderInfo);
                 }
             }
         });
@@ -638,7 +638,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
             @Override
             public void run() {
                 if (activity instanceof BaseBrowserActivity) {
-                    ((BaseBrowserActivity) activity).callTeacher(teacherTel, teacherName);
+                    ((BaseBrowserActivity) activity).onOpenExternal(teacherTel, teacherName);
                 }
             }
         });
@@ -693,7 +693,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
             @Override
             public void run() {
                 if (activity instanceof BaseBrowserActivity) {
-                    ((BaseBrowserActivity) activity).livePayByBrowser(payType, courseId, amountRMB, courseName, orderId, payUrl);
+                    ((BaseBrowserActivity) activity).onPayUnsupportedDetailed(payType, courseId, amountRMB, courseName, orderId, payUrl);
                 }
             }
         });
@@ -726,7 +726,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
                     JSONArray jsonArray;
                     try {
                         jsonArray = new JSONArray(callbackArgs);
-                        String recordStatus = ((BaseBrowserActivity) activity).startRecord(jsonArray.getJSONObject(0));
+                        String recordStatus = ((BaseBrowserActivity) activity).startRecording(jsonArray.getJSONObject(0));
                         boolean result = !TextUtils.isEmpty(recordStatus);
                         handleCallBack(jsonArray, result, recordStatus);
                     } catch (JSONException e) {
@@ -740,21 +740,21 @@ public class WebJsBridge extends WebViewCallbackHelper {
     @JavascriptInterface
     public void stopRecord() {
         if (activity instanceof BaseBrowserActivity) {
-            ((BaseBrowserActivity) activity).stopRecord();
+            ((BaseBrowserActivity) activity).stopRecording();
         }
     }
 
     @JavascriptInterface
     public void playMp3(final String url, final int duration) {
         if (activity instanceof BaseBrowserActivity) {
-            ((BaseBrowserActivity) activity).playMp3(url, duration);
+            ((BaseBrowserActivity) activity).playAudio(url, duration);
         }
     }
 
     @JavascriptInterface
     public void pauseMp3() {
         if (activity instanceof BaseBrowserActivity) {
-            ((BaseBrowserActivity) activity).pauseMp3();
+            ((BaseBrowserActivity) activity).pauseAudio();
         }
     }
 
@@ -764,7 +764,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
             @Override
             public void run() {
                 if (activity instanceof BaseBrowserActivity) {
-                    ((BaseBrowserActivity) activity).setActionBarRightText(rightText, rightJsFunc);
+                    ((BaseBrowserActivity) activity).setRightAction(rightText, rightJsFunc);
                 }
             }
         });
@@ -776,7 +776,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
             @Override
             public void run() {
                 if (activity instanceof BaseBrowserActivity) {
-                    ((BaseBrowserActivity) activity).setActionBarRightWithCallBack(rightText, rightJsFunc);
+                    ((BaseBrowserActivity) activity).setRightActionCallback(rightText, rightJsFunc);
                 }
             }
         });
@@ -799,7 +799,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
             @Override
             public void run() {
                 if (activity instanceof BaseBrowserActivity) {
-                    ((BaseBrowserActivity) activity).setActionBarRightIcon(rightIconName, rightJsFunc);
+                    ((BaseBrowserActivity) activity).loadRightActionImage(rightIconName, rightJsFunc);
                 }
             }
         });
@@ -811,7 +811,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
             @Override
             public void run() {
                 if (activity instanceof BaseBrowserActivity) {
-                    ((BaseBrowserActivity) activity).setActionBarRightIconWithCallBack(rightIconName, rightJsFunc);
+                    ((BaseBrowserActivity) activity).loadRightActionImageWithCallback(rightIconName, rightJsFunc);
                 }
             }
         });
@@ -870,7 +870,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
             @Override
             public void run() {
                 if (activity instanceof BaseBrowserActivity) {
-                    ((BaseBrowserActivity) activity).myShare(shareString);
+                    ((BaseBrowserActivity) activity).shareFromJson(shareString);
                 }
             }
         });

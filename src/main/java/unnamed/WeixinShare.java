@@ -19,6 +19,12 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import java.io.InputStream;
 
 /**
@@ -83,16 +89,16 @@ public class WeixinShare {
      * only shows a toast.
      */
     private void shareImageFromUrl(final String url, final int scene) {
-        final HttpClient client = new HttpClient();
-        client.newCall(new HttpRequest.RequestBuilder().url(url).build()).enqueue(new HttpCallback() {
+        final OkHttpClient client = new OkHttpClient();
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
 
             @Override
-            public void onFailure(final HttpCall call, final IOException exception) {
+            public void onFailure(final Call call, final IOException exception) {
                 ToastUtil.showShort("分享失败");
             }
 
             @Override
-            public void onResponse(final HttpCall call, final HttpResponse2 response) throws IOException {
+            public void onResponse(final Call call, final Response response) throws IOException {
                 InputStream is = response.body().byteStream();
                 Bitmap bmp;
                 try {

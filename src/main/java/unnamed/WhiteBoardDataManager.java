@@ -176,7 +176,7 @@ public class WhiteBoardDataManager {
 
     private static int retryCount = 0;
     private static void requestSyncData(final int canvasId) {
-        WBNetWorkManager.requestInstance().cacheTutorRecord(canvasId, new GenericVolleyListener<String>() {
+        WBNetWorkManager.getInstance().cacheTutorRecord(canvasId, new GenericVolleyListener<String>() {
             @Override
             public void onError(VolleyError error) {
                 // The first request plus two retries gives three attempts in all. After the third
@@ -206,8 +206,8 @@ public class WhiteBoardDataManager {
             finishSync(2);
             return;
         }
-        BaseContentInfor meta = ResponseDecoder.parseMeta(content);
-        switch (meta.getStatusCode()) {
+        ApiResult meta = ResponseDecoder.parseMeta(content);
+        switch (meta.getStatus()) {
             case 0:
                 String data = ResponseDecoder.getData(content);
                 try {
@@ -316,7 +316,7 @@ public class WhiteBoardDataManager {
         WhiteBoardCache.reset();
         LogUtil.log("TAG", "SynDataEvent:" + i);
         // The event carries 1 on the success path and 2 on every failure path.
-        EventBus.a().d(new WhiteBoardStateEvent(i));
+        EventBus.getDefault().post(new WhiteBoardStateEvent(i));
     }
 
     private static void applyMessage(boolean lastMsg, String message) throws JSONException {

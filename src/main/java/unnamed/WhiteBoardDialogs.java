@@ -34,7 +34,7 @@ public class WhiteBoardDialogs {
          * become 1 opens the consumption details and 2 goes to skipConsumptionDetails. Any other
          * value only closes the dialog. A null context shows nothing.
          */
-        public static void show2(final Context context, final int become, final String orderObject) {
+        public static void show(final Context context, final int become, final String orderObject) {
 
             if (context == null) {
                 return;
@@ -94,7 +94,7 @@ public class WhiteBoardDialogs {
 
     public static class SelfBusyDialog {
 
-        public static void show4(final Context context) {
+        public static void show(final Context context) {
 
             if (context == null) {
                 return;
@@ -121,7 +121,7 @@ public class WhiteBoardDialogs {
     }
 
     public static class SelfBusySameDeviceDialog {
-        public static void show5(final Context context) {
+        public static void show(final Context context) {
 
             if (context == null) {
                 return;
@@ -150,7 +150,7 @@ public class WhiteBoardDialogs {
          * moneyLeft is the balance in fen as a decimal string. It is stored as yuan before the
          * charge screen opens.
          */
-        public static void show3(final Context context, final String moneyLeft,
+        public static void show(final Context context, final String moneyLeft,
                                  final WhiteBoardExtraData extraData) {
 
             if (context == null) {
@@ -202,13 +202,13 @@ public class WhiteBoardDialogs {
          * callback must not be null when the positive button is pressed. It receives the given
          * action with params always 0.
          */
-        public static void show6(final Context context, final ResultCallback callback, final int action) {
+        public static void show(final Context context, final ResultCallback callback, final int action) {
 
             if (context == null) {
                 return;
             }
             SimpleDialog dialog = new SimpleDialog(context);
-            dialog.setMessage(ResourceUtils.getString(R.string.wifi_toast));
+            dialog.setMessage(context.getString(R.string.wifi_toast));
             dialog.setPositiveButton("确定", new SimpleDialog.DialogButtonListener() {
                 @Override
                 public void onClick(Dialog dialog) {

@@ -14,10 +14,14 @@ import java.io.IOException;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 public class WhiteBoardImageDownloader {
     private static final Queue<ImageRequestTask> pendingTasks = new ConcurrentLinkedQueue<>();
     private volatile boolean downloading;
-    private HttpClient httpClient;
+    private OkHttpClient httpClient;
     private DisplayImageOptions displayOptions;
     private Callback listener;
     private static WhiteBoardImageDownloader INSTANCE = new WhiteBoardImageDownloader();
@@ -28,7 +32,7 @@ public class WhiteBoardImageDownloader {
     }
 
     private WhiteBoardImageDownloader() {
-        httpClient = new HttpClient();
+        httpClient = new OkHttpClient();
         displayOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -65,12 +69,12 @@ public class WhiteBoardImageDownloader {
     }
 
     private void downloadImage(ImageRequestTask task) {
-        HttpRequest httpRequest = new HttpRequest.RequestBuilder()
+        Request httpRequest = new Request.Builder()
                 .get()
                 .url(task.imageDetail.url)
                 .build();
         try {
-            HttpResponse2 response2 = httpClient.newCall(httpRequest).execute();
+            Response response2 = httpClient.newCall(httpRequest).execute();
             if(response2.isSuccessful()){
                 Bitmap bm = BitmapFactory.decodeStream(response2.body().byteStream());
                 if(listener != null) {

@@ -31,7 +31,7 @@ import com.obtezo.zuoyeshenqi.afanti.activity.CameraActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.WBBaseActivity;
 import com.obtezo.zuoyeshenqi.afanti.view.WhiteBoardImageView;
 import com.obtezo.zuoyeshenqi.afanti.view.WhiteBoardTextView;
-import com.obtezo.zuoyeshenqi.afanti.view.WhiteBoardView;
+import com.obtezo.zuoyeshenqi.afanti.view.TutorWhiteBoardView;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardSocketData;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardSocketModel;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -51,7 +51,7 @@ import java.util.List;
  * canned-replies panel. Views are looked up in onActivityCreated, so calls that can arrive earlier
  * are guarded by viewCreated or null checks.
  */
-public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements WhiteBoardView.LineFinishedListener {
+public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements TutorWhiteBoardView.LineFinishedListener {
 
     /**
      * Idle time in ms before the toolbars auto-hide. checkIdleTimeout uses 10000 instead while
@@ -68,7 +68,7 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
     private RelativeLayout bottomBar;
     private TextView timeTextView;
 
-    private WhiteBoardView drawView;
+    private TutorWhiteBoardView drawView;
 
     protected WhiteBoardTextView textBoard;
 
@@ -259,7 +259,7 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
         topBar = (RelativeLayout) getActivity().findViewById(R.id.wb_top_bar);
         bottomBar = (RelativeLayout) getActivity().findViewById(R.id.wb_bottom_bar);
         timeTextView = (TextView) getActivity().findViewById(R.id.wb_tv_time);
-        drawView = (WhiteBoardView) getActivity().findViewById(R.id.wb_draw_view);
+        drawView = (TutorWhiteBoardView) getActivity().findViewById(R.id.wb_draw_view);
         drawImageView = (ImageView) getActivity().findViewById(R.id.wb_draw_imageview);
         titleTextView = (TextView) getActivity().findViewById(R.id.wb_working_title_tv);
         imageBoard = (WhiteBoardImageView) getActivity().findViewById(R.id.wb_image_view);
@@ -296,7 +296,7 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
         AFTWhiteBoardActivity activity = (AFTWhiteBoardActivity) super.getActivity();
 
         // initialize title text
-        titleTextView.setText(activity.getConnectInfo().titleInfo.getTitle());
+        titleTextView.setText(activity.getConnectInfo().teacherInfo.getDisplayName());
 
         // set the listener to notify the activity when a stoke is finished
         drawView.setILineFinishedListener(this);
@@ -380,7 +380,7 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
         // A non-empty tip shows the charges tip (OneToOne only, until the timer starts) and the
         // one-time toolbar tip. An empty tip shows the one-time camera tip, except in SubjectTutor
         // mode.
-        String chargesTip = activity.getConnectInfo().chargeInfo.tip;
+        String chargesTip = activity.getConnectInfo().tutorInfo.redPacketRemind;
 
         updateChargesTip(chargesTip);
         updateCameraTip(chargesTip);
@@ -651,7 +651,7 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
      * fields are null before that.
      */
     public void clearBoard () {
-        drawView.clear();
+        drawView.clearScreen();
         textBoard.clearAll();
     }
 
@@ -706,13 +706,13 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
     }
 
     @Override
-    public void notifyTcpLineFinished() {
+    public void onDtpLineSent() {
         AppLog.logError("SIP", "notifyTcpLineFinished, workingfragment=" + this);
         ((AFTWhiteBoardActivity) super.getActivity()).flushSocket();
     }
 
     @Override
-    public void onCanvasTap() {
+    public void onSingleTap() {
         // A tap within 500 ms of the previous one is ignored.
         if (System.currentTimeMillis() - lastTapTime < 500)
             return;
@@ -816,7 +816,7 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
         try {
             imageBoard.resetHolder();
             textBoard.clearBlocks();
-            drawView.release();
+            drawView.releaseCache();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -221,7 +221,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
         // tutorRecordId stays 0 without tutor info, and the log and analytics keys then use 0.
         if (connectInfo != null) {
             if (connectInfo.tutorInfo != null) {
-                tutorRecordId = connectInfo.tutorInfo.recordId;
+                tutorRecordId = connectInfo.tutorInfo.tutorRecordId;
             }
         }
 
@@ -237,8 +237,8 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
         uiHandler.postDelayed(connectTimeoutTask, 60 * 1000);
         uiHandler.postDelayed(ringTimeoutTask, 15 * 1000);
 
-        OrderRegistry.record("WB_onCreate_" + tutorRecordId);
-        OrderRegistry.getInstance().markCreated(tutorRecordId);
+        OrderRegistry.reportEvent("WB_onCreate_" + tutorRecordId);
+        OrderRegistry.getInstance().markPending(String.valueOf(tutorRecordId));
     }
 
     @Override
@@ -304,7 +304,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
             // stopped, and the connecting fragment reports no connection.
             if (stage == 0 && !stopped) {
                 if (currentFragment instanceof WhiteBoardConnectingFragment) {
-                    if (!((WhiteBoardConnectingFragment) currentFragment).hasConnected()) {
+                    if (!((WhiteBoardConnectingFragment) currentFragment).isReadyShown()) {
                         endWithStatus(4);
                     }
                 }
@@ -327,10 +327,10 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
     Runnable reStartSocketTask = new Runnable() {
         @Override
         public void run() {
-            OrderRegistry.record("WBDisconnect_reStartSocket_" + tutorRecordId);
+            OrderRegistry.reportEvent("WBDisconnect_reStartSocket_" + tutorRecordId);
             // Restarts with the token from the last connect ack; it stays empty if none came.
             socketClient.restartSocket(token);
-            OrderRegistry.getInstance().markReconnect(tutorRecordId);
+            OrderRegistry.getInstance().runNetworkChecks(tutorRecordId);
             disconnectHandler.postDelayed(checkReconnectTask, 1000);
         }
     };
@@ -419,9 +419,9 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
     }
 
     private void doConnect2() {
-        socketClient.startConnect();
+        socketClient.start();
         if (whiteBoard != null) {
-            whiteBoard.onConnectStart();
+            whiteBoard.showCallingStatus();
         }
     }
 
@@ -573,7 +573,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                     WhiteBoardWorkingFragment workingFragment = new WhiteBoardWorkingFragment();
                     AppLog.error("SIP","switchToWorkingFragment workingfragment()=" + workingFragment);
                     // mode 2 is UDP
-                    workingFragment.setUdpMode(socketClient.getMode() == 2);
+                    workingFragment.setDtpMode(socketClient.getMode() == 2);
                     // Values that arrived before this fragment existed are applied once, then
                     // reset to -1 so they are not replayed.
                     if (pendingLeftSeconds > 0) {
@@ -593,7 +593,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                     socketClient.resendCanvasSize(canvasSize);
                     // tutorInfo must be non-null here. An empty or null question image URL skips
                     // both the local display and the send.
-                    String url = getConnectInfo().tutorInfo.questionImageUrl;
+                    String url = getConnectInfo().tutorInfo.imageUrl;
                     if (url != null && url.length() > 0) {
                         workingFragment.setOrigImage(url);
                         socketClient.sendKeyValue(url, "QuestionImage");
@@ -675,8 +675,8 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
         Intent intent = new Intent(this, EvaluationTeacherActivity.class);
         intent.putExtra("intent_what", 2);
         // tutorInfo and teacherInfo must both be non-null here.
-        intent.putExtra("tutor_record_id", connectInfo.tutorInfo.recordId);
-        intent.putExtra("teacher_id", connectInfo.teacherInfo.id);
+        intent.putExtra("tutor_record_id", connectInfo.tutorInfo.tutorRecordId);
+        intent.putExtra("teacher_id", connectInfo.teacherInfo.userId);
         startActivity(intent);
         this.finish();
     }
@@ -788,12 +788,12 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onConnectionError() {
 
     }
 
     @Override
-    public void onNetworkQuality(int uid, int txQuality, int rxQuality) {
+    public void onStateChanged(int uid, int txQuality, int rxQuality) {
 
     }
 
@@ -809,7 +809,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
     protected void onAccepted() {
         accepted = true;
         if (whiteBoard != null) {
-            whiteBoard.onAccept();
+            whiteBoard.showConnected();
         }
         if (sipCallSucceeded) {
             startSessionIfReady();
@@ -826,7 +826,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                 // triggers it. Without whiteBoard, the canvas size must also have been sent.
                 if (accepted && sipCallSucceeded && ready &&
                         stage == 0 && currentFragment instanceof WhiteBoardConnectingFragment) {
-                    whiteBoard.onEnterWorking();
+                    whiteBoard.checkReadyState();
                 }
             } else {
                 if (accepted && sipCallSucceeded && canvasSizeSent && ready &&
@@ -852,7 +852,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
             if (whiteBoard != null) {
                 if (accepted && sipCallSucceeded && ready &&
                         stage == 0 && currentFragment instanceof WhiteBoardConnectingFragment) {
-                    whiteBoard.onEnterWorking();
+                    whiteBoard.checkReadyState();
                 }
             } else {
                 // Sends the canvas size before the entry check, so the canvasSizeSent condition
@@ -886,7 +886,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
         inviteAcked = true;
         showConnectingMessage("正在等待老师接受...");
         if (whiteBoard != null) {
-            whiteBoard.onInviteAck();
+            whiteBoard.showWaitingTeacher();
         }
         // A missing session keeps the previous value, which onReConnectAck resends.
         if (socketData.session != null) {
@@ -1012,7 +1012,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                 onReject(((WhiteBoardSocketData.WBSocketDataReject) socketData).code);
             } else if (socketData instanceof WhiteBoardSocketData.WBSocketDataLeave) {
                 WhiteBoardSocketData.WBSocketDataLeave leave = (WhiteBoardSocketData.WBSocketDataLeave) socketData;
-                String tutorId = Integer.toString(connectInfo.teacherInfo.id);
+                String tutorId = Integer.toString(connectInfo.teacherInfo.userId);
                 // Only a leave from the teacher's own id ends the session; leaves from other users
                 // are ignored.
                 if (leave.from_user_id.compareTo(tutorId) == 0) {
@@ -1068,11 +1068,11 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                         default:
                             break;
                     }
-                    ((WhiteBoardConnectingFragment) currentFragment).setRecommendText(prefix +
+                    ((WhiteBoardConnectingFragment) currentFragment).setStatusText(prefix +
                             ",正在帮你抢其他优质老师…");
                     WBNetWorkManager.getInstance().smartCommendTeacherDefault(
-                            AFTWhiteBoardActivity.this.connectInfo.getRequestInfo().questionId,
-                            AFTWhiteBoardActivity.this.connectInfo.getRequestInfo().courseId,
+                            AFTWhiteBoardActivity.this.connectInfo.teacherInfo.gradeRange,
+                            AFTWhiteBoardActivity.this.connectInfo.teacherInfo.subject,
                             AFTWhiteBoardActivity.this.level,
                             new GenericVolleyListener<String>() {
                                 @Override
@@ -1140,7 +1140,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
         if (sender == null || sender.length() == 0 || connectInfo == null || connectInfo.teacherInfo == null) {
             return false;
         }
-        return sender.compareTo(Integer.toString(connectInfo.teacherInfo.id)) == 0;
+        return sender.compareTo(Integer.toString(connectInfo.teacherInfo.userId)) == 0;
     }
 
     protected boolean isStudentSender(String sender) {
@@ -1170,12 +1170,12 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                     try {
                         if (connectInfo != null && connectInfo.tutorInfo != null) {
                             if (isAppForeground()) {
-                                Analytics.logEvent("WbSDisFgN_" + connectInfo.tutorInfo.recordId, null);
+                                Analytics.logEvent("WbSDisFgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             } else {
-                                Analytics.logEvent("WbSDisBgN_" + connectInfo.tutorInfo.recordId, null);
+                                Analytics.logEvent("WbSDisBgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             }
                             if (imageMode) {
-                                Analytics.logEvent("WbSDisImgN_" + connectInfo.tutorInfo.recordId, null);
+                                Analytics.logEvent("WbSDisImgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             }
                         }
                     } catch (Exception e) {
@@ -1386,19 +1386,19 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
 
     protected void onStudentDisconnect() {
         AppLog.debug("SIP", "WBActivity :: onStudentDisconnect");
-        OrderRegistry.record("WBDisconnect_Begin_" + tutorRecordId);
+        OrderRegistry.reportEvent("WBDisconnect_Begin_" + tutorRecordId);
 
         // Disconnect policy. Before both SIP and the socket are ready, the session fails. With no
         // reconnect limit from the connect ack, it ends. A second disconnect while a reconnect is
         // running is ignored. Otherwise a reconnect starts after 1 s.
         if (!isConnected()) {
             endWithStatus(2);
-            OrderRegistry.record("WBDisconnectFail_NotStarted" + tutorRecordId);
+            OrderRegistry.reportEvent("WBDisconnectFail_NotStarted" + tutorRecordId);
         } else if (reconnectLimitTime <= 0) {
             postEndDialog(4);
-            OrderRegistry.record("WBDisconnectFail_NoLimitTime" + tutorRecordId);
+            OrderRegistry.reportEvent("WBDisconnectFail_NoLimitTime" + tutorRecordId);
         } else if (reconnecting) {
-            OrderRegistry.record("WBDisconnectFail_Reconnecting" + tutorRecordId);
+            OrderRegistry.reportEvent("WBDisconnectFail_Reconnecting" + tutorRecordId);
         } else {
             reconnecting = true;
             reconnectStartTime = SystemClock.uptimeMillis();
@@ -1654,7 +1654,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                             // An upload that finishes outside the working stage is dropped without
                             // a message.
                             if (stage == 2 && currentFragment != null && currentFragment instanceof WhiteBoardWorkingFragment) {
-                                ((WhiteBoardWorkingFragment) currentFragment).setOrigImagePath(filePath, false);
+                                ((WhiteBoardWorkingFragment) currentFragment).setOrigImage(filePath, false);
                                 ((WhiteBoardWorkingFragment) currentFragment).drawOrigImage();
                                 sendQuestionImage(imageUrl);
                                 ((WhiteBoardWorkingFragment) currentFragment).updateChargesTip(imageUrl);
@@ -1665,7 +1665,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                     }
                 };
 
-                BitmapLoadTask task = new BitmapLoadTask(connectInfo.tutorInfo.recordId, path, cropData, callback);
+                BitmapLoadTask task = new BitmapLoadTask(connectInfo.tutorInfo.tutorRecordId, path, cropData, callback);
                 task.execute();
             }
         }
@@ -1762,7 +1762,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                                     // this dialog again.
                                     AFTWhiteBoardActivity.this.dialog = null;
                                     dialog.dismiss();
-                                    OrderRegistry.record("WBBack_connecting_" + tutorRecordId);
+                                    OrderRegistry.reportEvent("WBBack_connecting_" + tutorRecordId);
                                     socketSendLeave("useragent://client.example");
                                     finish();
                                 }
@@ -1819,7 +1819,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                         public void onClick(View v) {
                             dialog = null;
                             closeConnectingPopup.dismiss();
-                            OrderRegistry.record("WBBack_connecting_" + tutorRecordId);
+                            OrderRegistry.reportEvent("WBBack_connecting_" + tutorRecordId);
                             socketSendLeave("useragent://client.example");
                             finish();
                         }
@@ -1830,7 +1830,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                         public void onClick(View v) {
                             dialog = null;
                             closeConnectingPopup.dismiss();
-                            OrderRegistry.record("WBBack_connecting_" + tutorRecordId);
+                            OrderRegistry.reportEvent("WBBack_connecting_" + tutorRecordId);
                             socketSendLeave("useragent://client.example");
                             // A recharge URL opens the browser before finishing; without one this
                             // only finishes.
@@ -1867,7 +1867,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                     public void onClick(Dialog dialog) {
                         AFTWhiteBoardActivity.this.dialog = null;
                         dialog.dismiss();
-                        OrderRegistry.record("WBBack_working_" + tutorRecordId);
+                        OrderRegistry.reportEvent("WBBack_working_" + tutorRecordId);
                         socketSendLeave("useragent://client.example");
                         if (goEvaluate) {
                             openEvaluation();

@@ -108,7 +108,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run first: initStatusBar uses the action bar and setSoftKeyboardListener needs the
         // content view, both created here.
@@ -157,7 +157,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         if (analyticsEnabled) {
             Analytics.startPage(this);
@@ -172,7 +172,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         if (analyticsEnabled) {
             Analytics.endPage(this);
@@ -203,7 +203,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         // destroyed is set last, so dismissProgress below still sees isDestroyed() as false.
         super.onDestroy();
         EventBus.getInstance().unregister(this);
@@ -396,7 +396,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
             List<ViewSkin> viewSkins = SkinManager.getInstance().getViews(this);
             if (viewSkins == null) {
                 viewSkins = new ArrayList<>();
-                SkinManager.getInstance().putViews(this, viewSkins);
+                SkinManager.getInstance().registerViews(this, viewSkins);
             }
             viewSkins.add(new ViewSkin(view, viewAttrs));
         }

@@ -19,8 +19,8 @@ import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.BalanceFragment;
-import unnamed.OnlinePayFragment;
+import unnamed.CodeChargeFragment;
+import unnamed.ThirdPartChargeFragment;
 import unnamed.PayResponseUtils;
 import unnamed.PayRequester;
 import unnamed.ResponseListener;
@@ -61,9 +61,9 @@ public class ChargeActivity extends ChargeBaseActivity {
      * The adapter hands out these same instances, so setBalanceText on balanceFragment reaches the
      * fragment the pager holds.
      */
-    private OnlinePayFragment onlinePayFragment = new OnlinePayFragment();
+    private ThirdPartChargeFragment onlinePayFragment = new ThirdPartChargeFragment();
 
-    private BalanceFragment balanceFragment = new BalanceFragment();
+    private CodeChargeFragment balanceFragment = new CodeChargeFragment();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

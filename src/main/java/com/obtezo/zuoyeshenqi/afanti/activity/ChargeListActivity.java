@@ -26,7 +26,7 @@ import unnamed.IndentAdapter;
 import unnamed.Logger;
 import unnamed.WBNetWorkManager;
 import unnamed.PayResponseUtils;
-import unnamed.PullRefreshHelper;
+import unnamed.AutoLoadMoreListener;
 import unnamed.ResponseListener;
 import unnamed.ToastUtil;
 
@@ -46,7 +46,7 @@ public class ChargeListActivity extends BackActionBarActivity {
     private int remainBalance;
     private IndentAdapter adapter;
     private List<Indent> indents;
-    private PullRefreshHelper listHelper;
+    private AutoLoadMoreListener listHelper;
     private boolean loading = false;
 
     @Override
@@ -193,7 +193,7 @@ public class ChargeListActivity extends BackActionBarActivity {
     }
 
     private void initLoadMoreHelper() {
-        listHelper = new PullRefreshHelper(listView);
+        listHelper = new AutoLoadMoreListener(listView);
     }
 
     private void updateAdapter() {

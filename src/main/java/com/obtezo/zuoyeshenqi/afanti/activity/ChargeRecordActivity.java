@@ -59,15 +59,15 @@ public class ChargeRecordActivity extends BackActionBarActivity {
     private void setupPullToRefresh() {
         // Mode.BOTH enables both pull-down and pull-up gestures on the list.
         chargeListView.setMode(PullToRefreshBase.Mode.BOTH);
-        chargeListView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        chargeListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
             }
 

@@ -256,7 +256,7 @@ public class ChatActivity extends ActionBarHandlerActivity implements ListView.O
         if (post != null && user != null)
         {
             MarkReadTask markReadTask = new MarkReadTask();
-            markReadTask.execute(post.getPostId(), UserInfo.getInstance().getUserId());
+            markReadTask.execute(post.getPostId(), (long) UserInfo.getInstance().getUserId());
         }
     }
 

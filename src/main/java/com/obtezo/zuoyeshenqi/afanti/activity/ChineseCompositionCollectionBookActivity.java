@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CompositionListAdapter;
-import unnamed.CompositionPaper;
+import unnamed.Paper;
 import unnamed.NetworkManager2;
 import unnamed.ToastUtils2;
 import unnamed.VolleyCallbacks;
@@ -41,7 +41,7 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
     private static final int MODE_LOAD_MORE = 1;
     private PullToRefreshListView listView;
     private TextView emptyView;
-    private List<CompositionPaper> compositions = new ArrayList<CompositionPaper>();
+    private List<Paper> compositions = new ArrayList<Paper>();
     private boolean reachedEnd = false;
 
     @Override
@@ -112,7 +112,7 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
         String beforeId = "0";
         // With nothing loaded yet, load-more starts from the first page as well.
         if(mode == MODE_LOAD_MORE && !compositions.isEmpty()){
-            CompositionPaper lastComposition = compositions.get(compositions.size()-1);
+            Paper lastComposition = compositions.get(compositions.size()-1);
             beforeId = lastComposition.paperId;
         }
         NetworkManager2.getInstance().loadCollectionBook(beforeId, new VolleyCallbacks.ResponseListener<String>() {
@@ -125,7 +125,7 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
                     if(status == 0){
                         JSONObject data =root.optJSONObject("data");
                         JSONArray compositionArray = data.optJSONArray("paper");
-                        List<CompositionPaper> loadedCompositions = CompositionPaper.parsePapers(compositionArray);
+                        List<Paper> loadedCompositions = Paper.parsePapers(compositionArray);
                         // A null parse result leaves the list and flags unchanged.
                         if(loadedCompositions != null)
                             onCompositionsLoaded(loadedCompositions,mode);
@@ -148,7 +148,7 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
 
     }
 
-    private void onCompositionsLoaded(List<CompositionPaper> compositionsLoaded,int mode){
+    private void onCompositionsLoaded(List<Paper> compositionsLoaded,int mode){
         // The list is cleared only on a successful reload, so a failed reload keeps the old items.
         if(mode == MODE_RELOAD){
             compositions.clear();

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import unnamed.AppLog;
 import unnamed.CompositionListAdapter;
 import unnamed.NetworkManager2;
-import unnamed.PaperItem;
+import unnamed.Paper;
 import unnamed.ToastUtils2;
 import unnamed.VolleyCallbacks;
 
@@ -58,7 +58,7 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
     private CustomScrollView scrollView;
 
     private CustomListView hotListView;
-    private List<PaperItem> hotCompositions;
+    private List<Paper> hotCompositions;
     private CompositionListAdapter adapter;
     private List<String> hotQueries = new ArrayList<>();
 
@@ -312,7 +312,7 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
                         JSONObject data = obj.optJSONObject("data");
                         // Papers are appended, not replaced. This request runs once per onCreate,
                         // from initData.
-                        List<PaperItem> papers = PaperItem.parsePapers(data.optJSONArray("hot_paper"));
+                        List<Paper> papers = Paper.parsePapers(data.optJSONArray("hot_paper"));
                         if (papers != null && !papers.isEmpty()) {
                             hotCompositions.addAll(papers);
                         }

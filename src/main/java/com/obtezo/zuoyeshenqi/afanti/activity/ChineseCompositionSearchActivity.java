@@ -40,7 +40,7 @@ import unnamed.AppDatabaseHelper;
 import unnamed.AppPreferences;
 import unnamed.CompositionHistoryEntity;
 import unnamed.CompositionListAdapter;
-import unnamed.CompositionPaper;
+import unnamed.Paper;
 import unnamed.ConditionPopup;
 import unnamed.HotSearchTextView;
 import unnamed.MappedStringList;
@@ -95,7 +95,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
     private PullToRefreshListView compositionList;
     private CompositionListAdapter compositionAdapter;
     private TextView emptyView;
-    private List<CompositionPaper> compositions;
+    private List<Paper> compositions;
     /**
      * True while no pull-up load should be started from scrolling.
      */
@@ -670,8 +670,8 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
                     if (status == 0) {
                         JSONObject data = jsonObject.optJSONObject("data");
                         JSONArray papers = data.optJSONArray("paper");
-                        List<CompositionPaper> currentPapers =
-                                CompositionPaper.parsePapers(papers);
+                        List<Paper> currentPapers =
+                                Paper.parsePapers(papers);
                         // A null parse result leaves the list and noMoreData unchanged.
                         if (currentPapers != null) {
                             onCompositionsLoaded(currentPapers, mode);
@@ -689,7 +689,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
                 ToastUtils2.showShort("作文获取失败,请检查网络后重试");
             }
         });
-        compositionList.f();
+        compositionList.onRefreshComplete();
     }
 
     private void searchByKeyword(int mode) {
@@ -697,7 +697,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
         searchCompositions(key, conditionValues, mode);
     }
 
-    private void onCompositionsLoaded(List<CompositionPaper> papers, int mode) {
+    private void onCompositionsLoaded(List<Paper> papers, int mode) {
         // Default mode replaces the list and alternative mode appends to it. For an empty page,
         // the "没有更多了" toast appears only when older results are still shown. After a default-mode
         // clear, the empty view appears instead.
@@ -714,7 +714,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
             }
         }
         refreshListView(mode);
-        compositionList.f();
+        compositionList.onRefreshComplete();
     }
 
     private void resetConditionValues() {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import unnamed.AppPreferences;
 import unnamed.CompositionListAdapter;
-import unnamed.CompositionPaper;
+import unnamed.Paper;
 import unnamed.ConditionPopup;
 import unnamed.MappedStringList;
 import unnamed.NetworkManager2;
@@ -59,7 +59,7 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
     private PullToRefreshListView pullListView;
     private TextView emptyView;
 
-    private List<CompositionPaper> papers;
+    private List<Paper> papers;
     private CompositionListAdapter adapter;
 
     private List<ConditionView> conditionViews = new ArrayList<ConditionView>();
@@ -95,17 +95,17 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
 
         pullListView = (PullToRefreshListView) findViewById(R.id.ptr_composition_main_list);
 
-        papers = new ArrayList<CompositionPaper>();
+        papers = new ArrayList<Paper>();
         adapter = new CompositionListAdapter(this, papers);
         pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         pullListView.setAdapter(adapter);
-        pullListView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadPapers(LOAD_MODE_MORE);
             }
         });
@@ -416,7 +416,7 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
                     JSONObject metaData = json.optJSONObject("meta");
                     if (metaData.optInt("status",1000) == 0) {
                         JSONObject data = json.optJSONObject("data");
-                        List<CompositionPaper> list = CompositionPaper.parsePapers(data.optJSONArray("paper"));
+                        List<Paper> list = Paper.parsePapers(data.optJSONArray("paper"));
                         if (list != null) {
                             onPapersLoaded(list,mode);
                         }
@@ -435,10 +435,10 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
                 ToastUtils2.showShort("作文获取失败,请检查网络后重试");
             }
         });
-        pullListView.f();
+        pullListView.onRefreshComplete();
     }
 
-    private void onPapersLoaded(List<CompositionPaper> list, int mode) {
+    private void onPapersLoaded(List<Paper> list, int mode) {
         if (mode == LOAD_MODE_REFRESH) {
             papers.clear();
         }
@@ -453,7 +453,7 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
             }
         }
         updateList(mode);
-        pullListView.f();
+        pullListView.onRefreshComplete();
     }
 
     private void updateList(int mode) {

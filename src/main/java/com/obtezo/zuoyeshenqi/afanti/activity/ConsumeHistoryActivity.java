@@ -124,13 +124,13 @@ public class ConsumeHistoryActivity extends BackActionBarActivity
         recordList.setMode(PullToRefreshBase.Mode.BOTH);
         recordList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadMode = MODE_REFRESH;
                 requestRecords();
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadMode = MODE_LOAD_MORE;
                 requestRecords();
             }
@@ -205,7 +205,7 @@ public class ConsumeHistoryActivity extends BackActionBarActivity
             .setListeners(new VolleyCallbacks.ResponseListener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    recordList.f();
+                    recordList.onRefreshComplete();
                     // Cleared before parsing, so a JSONException below does not block later
                     // requests.
                     loading = false;

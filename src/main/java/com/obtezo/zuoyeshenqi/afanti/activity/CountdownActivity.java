@@ -1,5 +1,8 @@
 package com.obtezo.zuoyeshenqi.afanti.activity;
 
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -16,9 +19,6 @@ import android.widget.ImageView;
 
 import com.obtezo.toptutor.R;
 
-import unnamed.Animator2;
-import unnamed.AnimatorSet2;
-import unnamed.PropertyAnimator;
 import unnamed.Logger;
 
 /**
@@ -30,7 +30,7 @@ public class CountdownActivity extends BackActionBarActivity {
     private ImageView countdownView;
     private CountdownDrawable countdownDrawable;
     private Bundle bundle;
-    private Animator2 animator;
+    private Animator animator;
     private final static String logTag = "CountdownActivity *** ";
 
     @Override
@@ -68,29 +68,29 @@ public class CountdownActivity extends BackActionBarActivity {
         return R.layout.activity_countdown;
     }
 
-    private Animator2 createAnimator(){
+    private Animator createAnimator(){
         // Both animations run linearly for 5000 ms side by side. The ring goes from full to empty
         // while the number counts from 3 down to 0.
-        AnimatorSet2 animatorSet = new AnimatorSet2();
+        AnimatorSet animatorSet = new AnimatorSet();
 
         // property names must match the drawable's getters and setters
-        PropertyAnimator angleAnimator = PropertyAnimator.ofFloat(countdownDrawable,
+        ObjectAnimator angleAnimator = ObjectAnimator.ofFloat(countdownDrawable,
                 "progress", new float[]{1f, 0});
         angleAnimator.setDuration(5 * 1000);
         angleAnimator.setInterpolator(new LinearInterpolator());
-        angleAnimator.addListener(new Animator2.AnimatorListener() {
+        angleAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator2 animator) {
+            public void onAnimationStart(Animator animator) {
 
             }
 
             @Override
-            public void onAnimationCancel(Animator2 animator) {
+            public void onAnimationCancel(Animator animator) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animator2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 // Reaching the end is what moves on to PracticeActivity. This screen finishes so
                 // back does not return to the countdown.
                 countdownView.setVisibility(View.GONE);
@@ -101,12 +101,12 @@ public class CountdownActivity extends BackActionBarActivity {
             }
 
             @Override
-            public void onAnimationRepeat(Animator2 animator) {
+            public void onAnimationRepeat(Animator animator) {
 
             }
         });
 
-        PropertyAnimator numberAnimator = PropertyAnimator.ofInt(countdownDrawable,
+        ObjectAnimator numberAnimator = ObjectAnimator.ofInt(countdownDrawable,
                 "showNumber", new int[]{3, 0});
         numberAnimator.setDuration(5 * 1000);
         numberAnimator.setInterpolator(new LinearInterpolator());

@@ -67,14 +67,14 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
         adapter = new MixedListAdapter(this, papers);
         listView.setAdapter(adapter);
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        listView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadPapers(MODE_LOAD_MORE);
             }
         });
@@ -156,7 +156,7 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
                     }
                 }
         );
-        listView.f();
+        listView.onRefreshComplete();
     }
 
     private void onPapersLoaded(final List<CompositionInfo> templates, int mode) {
@@ -174,7 +174,7 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
             }
         }
         refreshEmptyState();
-        listView.f();
+        listView.onRefreshComplete();
     }
 
     /**

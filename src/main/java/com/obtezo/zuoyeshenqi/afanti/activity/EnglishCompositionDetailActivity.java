@@ -13,7 +13,7 @@ import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.MainThread;
+import android.support.annotation.MainThread;
 import unnamed.NetworkManager2;
 import unnamed.ToastUtils2;
 import unnamed.UserAgentManager;

@@ -29,7 +29,7 @@ import unnamed.JsonParser;
 import unnamed.NetworkManager;
 import unnamed.NetworkUtils;
 import unnamed.ResponseDecoder;
-import unnamed.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Lists the user's collected words from the server, fetched in pages. The status panel takes the
@@ -180,7 +180,7 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
                                 JSONObject json = new JSONObject(data);
                                 String wordsStr = json.getString("words");
                                 JsonParser parser = new JsonParser();
-                                List<EnglishWordEntity> wordList = (List<EnglishWordEntity>) parser.fromJson(wordsStr, new TypeCapture<List<EnglishWordEntity>>() {
+                                List<EnglishWordEntity> wordList = (List<EnglishWordEntity>) parser.fromJson(wordsStr, new TypeToken<List<EnglishWordEntity>>() {
                                 }.getType());
                                 // An empty page keeps lastId, so the next pull sends the same
                                 // start_id.

@@ -222,7 +222,7 @@ public class EnglishProverbActivity extends BackActionBarActivity
 	private void toggleCollect(final CollectableItem item, final CollectView view)
 	{
 		// 1 : 收藏 2 : 取消收藏
-		NetworkManager2.getInstance().collectItem(item.id, 3,
+		NetworkManager2.getInstance().collectCompositionEn(item.id, 3,
 				item.isCollected() ? 2 : 1, new VolleyCallbacks.ResponseListener<String>()
 				{
 					@Override

@@ -246,7 +246,7 @@ public class EnglishSpecialCompositionActivity extends BackActionBarActivity {
             }
         });
 
-        mListView.f();
+        mListView.onRefreshComplete();
     }
 
     /**
@@ -268,7 +268,7 @@ public class EnglishSpecialCompositionActivity extends BackActionBarActivity {
             }
         }
         refreshList(loadMode);
-        mListView.f();
+        mListView.onRefreshComplete();
     }
 
     private void refreshList(int loadMode) {

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import unnamed.AvatarLoader;
 import unnamed.EvaluateTagAdapter;
 import unnamed.EventBus;
-import unnamed.FollowAction;
+import unnamed.FollowController;
 import unnamed.Logger;
 import unnamed.MaxLengthWatcher;
 import unnamed.PayRequester;
@@ -216,7 +216,7 @@ public class EvaluationTeacherActivity extends BackActionBarActivity {
                 // teacher stays null until loadTeacher succeeds, so following is refused before
                 // that.
                 if (teacher != null) {
-                    FollowAction followAction = new FollowAction(followButton, teacher, EvaluationTeacherActivity.this);
+                    FollowController followAction = new FollowController(followButton, teacher, EvaluationTeacherActivity.this);
                     followAction.toggle();
                 } else {
                     ToastUtil.showLong("关注失败");

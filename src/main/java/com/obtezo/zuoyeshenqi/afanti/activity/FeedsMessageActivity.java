@@ -6,7 +6,7 @@ import com.obtezo.toptutor.R;
 
 import unnamed.LoadingPageDao;
 import unnamed.MessageListFragment;
-import unnamed.MessageManager;
+import unnamed.MessageUtil;
 
 public class FeedsMessageActivity extends BackActionBarActivity {
 
@@ -21,8 +21,8 @@ public class FeedsMessageActivity extends BackActionBarActivity {
         setActionBarAsBack(getResources().getString(R.string.message_feeds_title));
         shouldInputMethodUp();
         // Marks notice messages of types 13 and 14 as read before the list is shown.
-        MessageManager.getInstance().markReadByType(MessageManager.getInstance().getNoticeMessages(), 13);
-        MessageManager.getInstance().markReadByType(MessageManager.getInstance().getNoticeMessages(), 14);
+        MessageUtil.getInstance().markReadByType(MessageUtil.getInstance().getNoticeMessages(), 13);
+        MessageUtil.getInstance().markReadByType(MessageUtil.getInstance().getNoticeMessages(), 14);
         MessageListFragment.MessageFeedsFragment fragment = new MessageListFragment.MessageFeedsFragment();
         // commitAllowingStateLoss does not throw if the state has already been saved.
         getSupportFragmentManager().beginTransaction().replace(R.id.realContent,fragment).commitAllowingStateLoss();

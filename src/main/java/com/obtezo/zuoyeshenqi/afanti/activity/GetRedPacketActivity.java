@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
@@ -33,8 +34,8 @@ import unnamed.PacketsLoadedEvent;
 import unnamed.RedPacketAdapter;
 import unnamed.ResponseDecoder;
 import unnamed.ToastUtils2;
-import unnamed.bhf;
-import unnamed.nd;
+import unnamed.EventBus;
+
 
 /**
  * 领取红包
@@ -155,28 +156,28 @@ public class GetRedPacketActivity extends BackActionBarActivity {
         // trailing slash.
         String url = ObtezoUtils.apiBaseUrl + "/white_board/" + redPacket.id + "/red_packets/";
         Request request = new FormRequest.Builder()
-                .url(url)
-                .post()
-                .listener(new ResponseListener())
-                .errorListener(new ErrorListener())
+                .setUrl(url)
+                .setMethod(Request.Method.POST)
+                .setListener(new ResponseListener())
+                .setErrorListener(new ErrorListener())
                 .build();
-        NetworkManager.getInstance().add(request);
+        NetworkManager.getInstance().addRequest(request);
     }
 
     /**
      * Code 0 with non-empty data shows the packets. Code 0 with empty data leaves the screen as it
      * is. Any other code stops the spinner, shows the server message and closes the screen.
      */
-    class ResponseListener implements nd.b<String> {
+    class ResponseListener implements Response.Listener<String> {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             //check response failed.
-            ApiResult apiResult = ResponseDecoder.parseResult(response);
+            ApiResult apiResult = ResponseDecoder.parseMeta(response);
             if (apiResult == null) {
                 ToastUtils2.showMessage("请检查网络!");
                 return;
             }
-            if (apiResult.getCode() == 0) {
+            if (apiResult.getStatus() == 0) {
                 String data = ResponseDecoder.getData(response);
                 GetRedPackets packets;
                 if (!TextUtils.isEmpty(data)) {
@@ -200,9 +201,9 @@ public class GetRedPacketActivity extends BackActionBarActivity {
      * The screen stays open here. Hiding submitDoing lets the startLoading guard pass again, so
      * the user can tap to retry.
      */
-    class ErrorListener implements nd.a {
+    class ErrorListener implements Response.ErrorListener {
         @Override
-        public void a(VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             submitDoing.clearAnimation();
             submitDoing.setVisibility(View.INVISIBLE);
             ToastUtils2.showFailure("领取失败");
@@ -218,7 +219,7 @@ public class GetRedPacketActivity extends BackActionBarActivity {
             packetAdapter = new RedPacketAdapter(this, items);
             packetList.setAdapter(packetAdapter);
         } else {
-            packetAdapter.setItems(items);
+            packetAdapter.setBonuses(items);
         }
         packetList.setVisibility(View.VISIBLE);
         submitDoing.clearAnimation();
@@ -264,6 +265,6 @@ public class GetRedPacketActivity extends BackActionBarActivity {
                 finish();
             }
         });
-        bhf.a().d(new PacketsLoadedEvent());
+        EventBus.getDefault().post(new PacketsLoadedEvent());
     }
 }

@@ -24,8 +24,8 @@ import unnamed.AppPreferences;
 import unnamed.GuidePagerAdapter;
 import unnamed.RefreshEvent;
 import unnamed.ScreenOrientation;
-import unnamed.bhf;
-import unnamed.bho;
+import unnamed.EventBus;
+import unnamed.Subscribe;
 
 public class GuideActivity extends Activity {
 
@@ -117,7 +117,7 @@ public class GuideActivity extends Activity {
 
             }
         });
-        bhf.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class GuideActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        bhf.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class GuideActivity extends Activity {
         }
     }
 
-    @bho
+    @Subscribe
     public void onEvent(RefreshEvent refreshEvent) {
         finish();
     }

@@ -176,7 +176,7 @@ public class HelpActivity extends BackActionBarActivity {
 
         @JavascriptInterface
         public void callPhone() {
-            CustomerServiceDialog.show(HelpActivity.this);
+            CustomerServiceDialog.showCallDialog(HelpActivity.this);
         }
     }
 }

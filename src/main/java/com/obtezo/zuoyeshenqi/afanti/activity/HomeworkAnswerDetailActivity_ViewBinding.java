@@ -8,8 +8,8 @@ import butterknife.Unbinder;
 
 import com.obtezo.toptutor.R;
 
-import unnamed.CallSuper;
-import unnamed.MainThread;
+import android.support.annotation.CallSuper;
+import android.support.annotation.MainThread;
 
 /**
  * Loads the two share strings into the target from its Context's resources. Nothing else is bound,

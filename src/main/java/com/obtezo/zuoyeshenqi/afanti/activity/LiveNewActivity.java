@@ -54,10 +54,10 @@ import com.obtezo.zuoyeshenqi.afanti.view.FollowImageButton;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import unnamed.ApiRequest;
+import unnamed.FormRequest;
 import unnamed.DialogBuilder;
 import unnamed.EventTracker;
-import unnamed.FollowAction;
+import unnamed.FollowController;
 import unnamed.Logger;
 import unnamed.ReportKeys;
 import unnamed.NetworkManager;
@@ -226,11 +226,11 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 						isHeaderVisible = false;
 						break;
 					case MSG_JOIN_TIMEOUT:
-						EventTracker.onEvent(ReportKeys.JOIN_FAILED + liveInfo.getClassId(), LiveNewActivity.this);
+						EventTracker.onEvent(ReportKeys.liveJoinTimeoutPrefix + liveInfo.getClassId(), LiveNewActivity.this);
 						ToastUtils.showToast("进入课堂失败，请重试");
 						break;
 					case MSG_LEAVE_TIMEOUT:
-						EventTracker.onEvent(ReportKeys.LEAVE_FAILED + liveInfo.getClassId(), LiveNewActivity.this);
+						EventTracker.onEvent(ReportKeys.liveLeaveTimeoutPrefix + liveInfo.getClassId(), LiveNewActivity.this);
 						ToastUtils.showToast("退出课堂失败，请重试");
 						break;
 					default:
@@ -401,7 +401,7 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 				User user = new User();
 				user.setUserId(liveInfo.getTeacherId());
 				user.setRelationType(liveInfo.getRelationType());
-				FollowAction followAction = new FollowAction(btnAttention, user, LiveNewActivity.this, new FollowAction.RelationListener() {
+				FollowController followAction = new FollowController(btnAttention, user, LiveNewActivity.this, new FollowController.RelationListener() {
 					@Override
 					public void onRelationChanged(Integer value) {
 						liveInfo.setRelationType(value);
@@ -1009,7 +1009,7 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 	 */
 	private void reportOperation(String operation) {
 		String url = ObtezoUtils.API_HOST + "/api/live/v2/classes/{class_id}/operations".replace("{class_id}", liveInfo.getClassId());
-		ApiRequest apiRequest = new ApiRequest.ApiRequestBuilder()
+		FormRequest apiRequest = new FormRequest.Builder()
 				.setMethod(Request.Method.POST).setUrl(url)
 				.addCommonParams()
 				.putParam("operation", operation)

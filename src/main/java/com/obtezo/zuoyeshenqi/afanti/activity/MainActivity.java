@@ -61,7 +61,7 @@ import unnamed.SkinAttr;
 import unnamed.SkinChangeListener;
 import unnamed.SkinManager;
 import unnamed.StatisticsReporter;
-import unnamed.bho;
+import unnamed.Subscribe;
 import unnamed.TabStateManager;
 import unnamed.UpdateManager;
 import unnamed.UserCallbackScheduler;
@@ -218,7 +218,7 @@ public class MainActivity extends ChargeBaseActivity {
     }
 
     private void applyTabDefaults() {
-        if (ChannelChecker.isPrimaryPartnerChannel() || ChannelChecker.isSecondaryPartnerChannel())
+        if (ChannelChecker.isXinghuoChannel() || ChannelChecker.isZhedaChannel())
             targetTabName = "辅导";
     }
 
@@ -245,14 +245,14 @@ public class MainActivity extends ChargeBaseActivity {
         }
         if (RedPointRegistry.getInstance()
                 .getPoint("LITTLE_POINT_MESSAGE")
-                .isShown()) {
+                .isVisible()) {
             AppDatabaseHelper temp = AppDatabaseHelper.getInstance(getApplicationContext(),
                     getResources().getString(R.string.db_name),
                     UserInfo.getInstance().userID);
             if (temp.countUnreadReceivedMessages() == 0) {
                 RedPointRegistry.getInstance()
                         .getPoint("LITTLE_POINT_MESSAGE")
-                        .setShown(true);
+                        .setFlagged(true);
             }
         }
         refreshRedPoint();
@@ -382,7 +382,7 @@ public class MainActivity extends ChargeBaseActivity {
         tabHost.setCurrentTab(getTabIndex(targetTabName));
     }
 
-    @bho
+    @Subscribe
     public void onEvent(CollectionChangedEvent event) {
         if (tabHost != null && !stateSaved &&
                 tabHost.getTabWidget() != null && tabHost.getTabWidget()
@@ -393,7 +393,7 @@ public class MainActivity extends ChargeBaseActivity {
     }
 
     @Override
-    @bho
+    @Subscribe
     public void onEvent(RefreshEvent refreshEvent) {
         ActivityPojo activityPojo = ActivityPrefs.load(this);
         if (!TextUtils.isEmpty(activityPojo.targetUrl) && activityPojo.needLogin) {
@@ -428,7 +428,7 @@ public class MainActivity extends ChargeBaseActivity {
         }
     }
 
-    @bho
+    @Subscribe
     public void onEvent(PersonalityRefreshEvent event) {
         if (tabHost != null && getCurrentFragment() instanceof PersonalityFragment) {
             ((PersonalityFragment) getCurrentFragment()).needReload = true;

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.android.volley.toolbox.RequestFuture;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.utils.Code;
 import com.obtezo.zuoyeshenqi.afanti.widget.FullscreenVideoLayout;
@@ -28,12 +29,11 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.EventTracker;
-import unnamed.ApiRequest;
+import unnamed.FormRequest;
 import unnamed.HttpSession;
 import unnamed.Logger;
 import unnamed.NetworkUtils;
 import unnamed.NetworkManager;
-import unnamed.SyncFuture;
 import unnamed.ToastUtil;
 
 /**
@@ -170,7 +170,7 @@ public class MathVideoPlayerActivity extends BackActionBarActivity {
     private void resumePlayback() {
         if (server != null) {
             try {
-                server.i();
+                server.start();
             } catch (IOException e) {
             }
         }
@@ -189,7 +189,7 @@ public class MathVideoPlayerActivity extends BackActionBarActivity {
 
     private void pausePlayback() {
         if (server != null) {
-            server.j();
+            server.stop();
         }
 
         if (videoLayout != null && videoLayout.getCurrentState() == FullscreenVideoView.State.STARTED) {
@@ -212,13 +212,13 @@ public class MathVideoPlayerActivity extends BackActionBarActivity {
         }
 
         @Override
-        protected Response a(HttpSession session) {
+        protected Response serve(HttpSession session) {
             byte[] decoded = null;
-            SyncFuture<String> future = SyncFuture.create();
-            ApiRequest request = new ApiRequest.ApiRequestBuilder()
+            RequestFuture<String> future = RequestFuture.newFuture();
+            FormRequest request = new FormRequest.Builder()
                     .setUrl(keyUrl)
                     .setMethod(Request.Method.GET)
-                    .setSuccessListener(future)
+                    .setListener(future)
                     .build();
             NetworkManager.getInstance().addRequest(request);
             try {
@@ -229,7 +229,7 @@ public class MathVideoPlayerActivity extends BackActionBarActivity {
             } catch (Exception e) {
                 Logger.logVerbose(TAG, "error " + e);
             }
-            return Response.a(decoded);
+            return Response.newFixedLengthResponse(decoded);
         }
     }
 

@@ -29,13 +29,13 @@ import java.util.Map;
 
 import unnamed.DialogBuilder;
 import unnamed.EventTracker;
-import unnamed.EventTracker2;
 import unnamed.LoadingPageDao;
 import unnamed.Logger;
-import unnamed.MenuModel;
-import unnamed.MessageHelper;
+import unnamed.MenuPopup;
 import unnamed.MessageItem;
 import unnamed.MessageListFragment;
+import unnamed.MessageUtil;
+import unnamed.RedPointRegistry;
 import unnamed.PushHelper;
 import unnamed.ToastUtil;
 
@@ -50,7 +50,7 @@ public class MessageActivity extends BackActionBarActivity {
     PagerSlidingTabStrip tabStrip;
     private ViewPager viewPager;
     private MessagePagerAdapter pagerAdapter;
-    private MessageHelper helper;
+    private MessageUtil helper;
     private NewMessageReceiver newMessageReceiver;
     private PopupWindow popupWindow;
     private ArrayList<Integer> pendingIds;
@@ -109,7 +109,7 @@ public class MessageActivity extends BackActionBarActivity {
         refreshCounts();
 
         // The point is flagged as changed on resume, on destroy and on each new-message broadcast.
-        EventTracker2.getInstance().getPoint("LITTLE_POINT_MESSAGE").setChanged(true);
+        RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(true);
     }
 
     @Override
@@ -158,22 +158,22 @@ public class MessageActivity extends BackActionBarActivity {
      * @param targetView 对应筛选view
      */
     private void showFilterMenu(View targetView) {
-        ArrayList<MenuModel.MenuEntry> filters = new ArrayList<>();
-        MenuModel.MenuEntry filterReadAll = new MenuModel.MenuEntry();
+        ArrayList<MenuPopup.MenuItem2> filters = new ArrayList<>();
+        MenuPopup.MenuItem2 filterReadAll = new MenuPopup.MenuItem2();
         filterReadAll.setId(R.drawable.message_all_read);
         filterReadAll.setLabel("全部已读");
         filters.add(filterReadAll);
 
-        MenuModel.MenuEntry filterDeleteAll = new MenuModel.MenuEntry();
+        MenuPopup.MenuItem2 filterDeleteAll = new MenuPopup.MenuItem2();
         filterDeleteAll.setId(R.drawable.message_all_delete);
         filterDeleteAll.setLabel("全部删除");
         filters.add(filterDeleteAll);
 
-        MenuModel menuModel = new MenuModel(this);
+        MenuPopup menuModel = new MenuPopup(this);
         menuModel.setItems(filters);
-        menuModel.setOnMenuItemClickListener(new MenuModel.OnMenuItemClickListener() {
+        menuModel.setOnMenuItemClickListener(new MenuPopup.OnMenuItemClickListener() {
             @Override
-            public void onMenuItemClick(int position, MenuModel.MenuEntry menuEntry) {
+            public void onMenuItemClick(int position, MenuPopup.MenuItem2 menuEntry) {
                 // Position 0 is "全部已读" and 1 is "全部删除", matching the order the entries are added
                 // above. The codes 1 and 2 passed on are the ones MarkMessagesTask switches on.
                 if (position == 0) {
@@ -238,7 +238,7 @@ public class MessageActivity extends BackActionBarActivity {
         // This pairs with the registration in onCreate. Only local "MESSAGEUTIL_HAS_NEW_MESSAGE"
         // broadcasts from this process reach the receiver.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(newMessageReceiver);
-        EventTracker2.getInstance().getPoint("LITTLE_POINT_MESSAGE").setChanged(true);
+        RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(true);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class MessageActivity extends BackActionBarActivity {
 
             MessageActivity.this.refreshCounts();
 
-            EventTracker2.getInstance().getPoint("LITTLE_POINT_MESSAGE").setChanged(true);
+            RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(true);
         }
     }
 

@@ -15,16 +15,16 @@ import com.obtezo.zuoyeshenqi.afanti.view.CircleImageView;
 
 import unnamed.BaseCourseListController;
 import unnamed.ImageLoader;
-import unnamed.LiveCourse;
+import unnamed.ClassInfo;
 import unnamed.LiveCourseListController;
 import unnamed.LiveCourseListResponse;
-import unnamed.ListResult;
+import unnamed.ListResponse;
 
 /**
  * Filename:    MyLiveClassListActivity
  * Description: 直播课程（系列课）详情
  */
-public class MyLiveClassListActivity extends PullToRefreshHelpActivity<LiveCourse> implements BaseCourseListController.DataLoadListener {
+public class MyLiveClassListActivity extends PullToRefreshHelpActivity<ClassInfo> implements BaseCourseListController.DataLoadListener {
 
     private CourseHeaderViews headerHolder;
 
@@ -35,7 +35,7 @@ public class MyLiveClassListActivity extends PullToRefreshHelpActivity<LiveCours
     }
 
     @Override
-    protected BaseCourseListController<LiveCourse> createListController(PullToRefreshHelpActivity activity) {
+    protected BaseCourseListController<ClassInfo> createListController(PullToRefreshHelpActivity activity) {
         LiveCourseListController controller = new LiveCourseListController(this);
         controller.setListener(this);
         return controller;
@@ -48,7 +48,7 @@ public class MyLiveClassListActivity extends PullToRefreshHelpActivity<LiveCours
     }
 
     @Override
-    public void onDataLoaded(ListResult result) {
+    public void onDataLoaded(ListResponse result) {
         if (result instanceof LiveCourseListResponse) {
             // The header is inflated and added once, on the first LiveCourseListResponse. Later
             // loads rebind the same views. Other ListResult types are ignored.

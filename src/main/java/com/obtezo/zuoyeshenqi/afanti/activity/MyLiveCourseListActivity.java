@@ -13,7 +13,7 @@ import com.obtezo.toptutor.R;
 import java.util.List;
 
 import unnamed.BaseCourseListController;
-import unnamed.CourseListBySubjectResponse;
+import unnamed.CourseListResponse;
 import unnamed.CourseSubjectListController;
 import unnamed.GradePopup;
 import unnamed.GradeSelectPopup;
@@ -104,8 +104,8 @@ public class MyLiveCourseListActivity extends PullToRefreshHelpActivity implemen
     @Override
     public void onDataLoaded(ListResponse response) {
         dismissProgress();
-        if (response instanceof CourseListBySubjectResponse) {
-            CourseListBySubjectResponse res = (CourseListBySubjectResponse) response;
+        if (response instanceof CourseListResponse) {
+            CourseListResponse res = (CourseListResponse) response;
             // Subjects are captured only once. Later responses leave the list and the shown label
             // alone, so reloading after a filter change does not reset the choice.
             if (res != null && res.getData() != null&& (subjects == null || subjects.size()==0)) {

@@ -378,8 +378,8 @@ public class MyNewWalletActivity extends BackActionBarActivity {
     }
     public void onClickCharge(View v) {
         // The recharge URL comes from preferences and falls back to
-        // ChargeActivity.DEFAULT_RECHARGE_URL.
-        String charageUrl = PreferenceStore.getInstance().getString("whiteborad_recharge_url", ChargeActivity.DEFAULT_RECHARGE_URL);
+        // ChargeActivity.HUAWEI_PAY_URL.
+        String charageUrl = PreferenceStore.getInstance().getString("whiteborad_recharge_url", ChargeActivity.HUAWEI_PAY_URL);
         Intent i = new Intent(this,BrowserNewActivity.class);
         Bundle localBundle = new Bundle();
         localBundle.putString("TARGET_URL",charageUrl);

@@ -176,11 +176,11 @@ public class MyTraingActivity extends BackActionBarActivity implements
 					pullListView.setMode(PullToRefreshBase.Mode.DISABLED);
 				}
 			} else if (page == 0) {
-				adapter.orders = trainingItems;
+				adapter.items = trainingItems;
 				adapter.notifyDataSetChanged();
 			} else if (trainingItems != null) {
 				if (!trainingItems.isEmpty()) {
-					adapter.orders.addAll(trainingItems);
+					adapter.items.addAll(trainingItems);
 					adapter.notifyDataSetChanged();
 				} else {
 					ToastUtils2.showLong(getResources().getString(

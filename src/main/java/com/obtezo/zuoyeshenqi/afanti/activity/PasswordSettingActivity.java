@@ -32,17 +32,17 @@ import java.util.Map;
 import org.json.JSONArray;
 
 import unnamed.AppStartupManager;
-import unnamed.AppVersionInfo;
-import unnamed.AccountApi;
+import unnamed.AppBootstrap;
+import unnamed.LoginApi;
 import unnamed.DuoMengUtil;
 import unnamed.EventDispatcher;
 import unnamed.EventTracker;
-import unnamed.EventTracker2;
 import unnamed.LoadingPageDao;
 import unnamed.Logger;
 import unnamed.NetworkCallbacks;
 import unnamed.PayResponseUtils;
 import unnamed.PreferenceStore;
+import unnamed.RedPointRegistry;
 import unnamed.RefreshEvent;
 import unnamed.RequestManager;
 import unnamed.ResponseListener;
@@ -120,14 +120,14 @@ public class PasswordSettingActivity extends BackActionBarActivity {
                                     ToastUtil.showLong(PasswordSettingActivity.this.getResources().getString(R.string.login_login_success));
                                 }
 
-                                LeshangxueApplication.getGlobalContext().loginFromJsonArray(responseData, encryptedPassword, "aishangxue");
+                                LeshangxueApplication.getGlobalContext().saveUserInfo(responseData, encryptedPassword, "aishangxue");
                                 LeshangxueApplication.getGlobalContext().onLoginSuccess();
-                                AppVersionInfo.initDatabase(PasswordSettingActivity.this);
+                                AppBootstrap.initDatabase(PasswordSettingActivity.this);
                                 LoadingPageDao loadingPageDao = LoadingPageDao.getInstance(getApplicationContext(), "video_storage", UserInfo.getInstance().userID);
                                 boolean isFirstLog = !loadingPageDao.tableExists();
                                 PreferenceStore.getInstance().putBoolean("is_first_log_pull", isFirstLog).applyChanges();
                                 if (PreferenceStore.getInstance().getBoolean(UserInfo.getInstance().userID + "_receive_message", false)) {
-                                    EventTracker2.getInstance().getPoint("LITTLE_POINT_MESSAGE").setVisible(false);
+                                    RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(true);
                                 }
                                 PreferenceStore.getInstance().putBoolean(UserInfo.getInstance().userID + "_receive_message", false).applyChanges();
                                 AppStartupManager.getInstance().fetchGlobalParams();
@@ -410,7 +410,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
 
     public void loginAccount() {
         encryptedPassword = ObtezoUtils.md5(password);
-        AccountApi.getInstance().login(telephone, encryptedPassword, new NetworkCallbacks.SuccessListener<String>() {
+        LoginApi.getInstance().login(telephone, encryptedPassword, new NetworkCallbacks.SuccessListener<String>() {
             @Override
             public void onSuccess(String jsonArray) {
                 responseData = jsonArray;

@@ -145,7 +145,7 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
         }
 
         //Edit views according to user's state
-        if (UserTypeUtils.isRealNameRequired()) {
+        if (UserTypeUtils.isTeacher()) {
             realNameItem.setVisibility(View.VISIBLE);
             lineLayout.setVisibility(View.VISIBLE);
         } else {
@@ -164,44 +164,44 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
         birthdayItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.editBirthday();
+                presenter.showBirthdayDialog();
             }
         });
         gradeItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.editGrade();
+                presenter.showGradeDialog();
             }
         });
         sexItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.editGender();
+                presenter.showGenderDialog();
             }
         });
         identityItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.editIdentity();
+                presenter.showIdentityDialog();
             }
         });
         usernameItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.editUserName();
+                presenter.showNicknameDialog();
             }
         });
         qqItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.editQq();
+                presenter.showQqDialog();
             }
 
         });
         realNameItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.editRealName();
+                presenter.showRealNameDialog();
             }
         });
         avatarView.setOnClickListener(new View.OnClickListener() {
@@ -346,7 +346,7 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
         @Override
         public void onSuccess(String response) {
             if (presenter != null) {
-                presenter.dismissProgress();
+                presenter.dismissDialog();
             }
 
             // Status 0 and status 16 both count as success. Any other status shows the server
@@ -395,7 +395,7 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
         @Override
         public void onFailure(VolleyError error) {
             if (presenter != null) {
-                presenter.dismissProgress();
+                presenter.dismissDialog();
             }
 
             // Invite codes get their own failure text; every other action shares one message.
@@ -455,32 +455,32 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
 
 
     @Override
-    public void onUserNameEdited(String username) {
+    public void onNicknameChanged(String username) {
         NetworkManager2.getInstance().changeUserName(username, new PersonalityDetailUpdateListener(REQUEST_USERNAME, username));
     }
 
     @Override
-    public void onRealNameEdited(String realName) {
+    public void onRealNameChanged(String realName) {
         NetworkManager2.getInstance().changeUserRealName(realName, new PersonalityDetailUpdateListener(REQUEST_REAL_NAME, realName));
     }
 
     @Override
-    public void onGenderEdited(String gender) {
+    public void onGenderChanged(String gender) {
         NetworkManager2.getInstance().changeUserInfo("gender", gender, new PersonalityDetailUpdateListener(REQUEST_GENDER, gender));
     }
 
     @Override
-    public void onIdentityEdited(String identity) {
+    public void onIdentityChanged(String identity) {
         NetworkManager2.getInstance().changeUserInfo("identity", identity, new PersonalityDetailUpdateListener(REQUEST_IDENTITY, identity));
     }
 
     @Override
-    public void onGradeEdited(String grade) {
+    public void onGradeChanged(String grade) {
         NetworkManager2.getInstance().changeUserInfo("grade", grade, new PersonalityDetailUpdateListener(REQUEST_GRADE, grade));
     }
 
     @Override
-    public void onQqEdited(String qq) {
+    public void onQqChanged(String qq) {
         NetworkManager2.getInstance().changeUserInfo("qq", qq, new PersonalityDetailUpdateListener(REQUEST_QQ, qq));
     }
 
@@ -498,7 +498,7 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
     }
 
     @Override
-    public void onInviteCodeEdited(String inviteCode) {
+    public void onInviteCodeChanged(String inviteCode) {
         NetworkManager2.getInstance().sendInviteCode(inviteCode, new PersonalityDetailUpdateListener(REQUEST_INVITE, inviteCode));
     }
 

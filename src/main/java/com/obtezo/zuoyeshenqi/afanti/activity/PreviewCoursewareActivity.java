@@ -363,7 +363,7 @@ public class PreviewCoursewareActivity extends BackActionBarActivity {
 					}
 				}
 			});
-			BitmapUtil.displayImage(imageUrls.get(position), photoView, displayOptions, new ImageLoadingListener() {
+			BitmapUtil.displayImageInternal(imageUrls.get(position), photoView, displayOptions, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String s, View view) {
 					loadingView.setVisibility(View.VISIBLE);

@@ -154,7 +154,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
             db.deleteNotificationsByPost(postId, -1l);
             // Marking the post's messages read touches the database, so it runs on an AsyncTask
             // rather than the UI thread. The parameters are post id, then user id.
-            new ViewRecordTask().execute(new Long[]{postId, UserInfo.getInstance().getUserId()});
+            new ViewRecordTask().execute(new Long[]{postId, (long) UserInfo.getInstance().getUserId()});
             Analytics.startPageByName("enter_QuestionDiscussBoard_from_notification_" + from, this);
         }
 
@@ -503,7 +503,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
             }
         }
         updateFooter();
-        lvQuestionDiscusBoard.f();
+        lvQuestionDiscusBoard.onRefreshComplete();
     }
 
     private void onLoadFailed() {
@@ -609,7 +609,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
 
                 // Mark the discussion's messages as read when the post target is 2
                 if (post != null && post.getPostTarget() == 2) {
-                    new ViewRecordTask().execute(new Long[]{post.getPostId(), discussion.getUser().userID});
+                    new ViewRecordTask().execute(new Long[]{post.getPostId(), (long) discussion.getUser().userID});
                 }
             }
         } catch (Exception e) {

@@ -36,7 +36,7 @@ import unnamed.AppLog;
 import unnamed.AudioPlayManager;
 import unnamed.BitmapUtil;
 import unnamed.LoadingDialog;
-import unnamed.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import unnamed.StorageUtils;
 import unnamed.StorageUtils2;
 import unnamed.ToastUtils2;

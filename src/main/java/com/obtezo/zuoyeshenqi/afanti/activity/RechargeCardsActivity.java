@@ -49,7 +49,7 @@ public class RechargeCardsActivity extends BackActionBarActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setActionBarAsBack("1对1辅导套餐");

@@ -48,14 +48,14 @@ public class RefreshableBaseActivity extends BackActionBarActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bindViews();
         loadFirstPage();
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         //匿名用户登录成功后重新加载数据
         if (needsLogin() && loginStatus == ObtezoUtils.LoginStatus.ANONYMOUS_USER_S && LeshangxueApplication.getGlobalContext().getLoginStatus() == ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S) {

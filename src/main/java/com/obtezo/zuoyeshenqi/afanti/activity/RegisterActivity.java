@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.huawei.android.hms.agent.HMSAgent;
 import com.huawei.hms.support.api.hwid.SignInHuaweiId;
@@ -52,9 +53,8 @@ import unnamed.AppPreferences;
 import unnamed.StatisticsReporter;
 import unnamed.ToastUtils2;
 import unnamed.AppBootstrap;
-import unnamed.bhf;
-import unnamed.bho;
-import unnamed.nd;
+import unnamed.EventBus;
+import unnamed.Subscribe;
 import unnamed.vk;
 import unnamed.vl;
 
@@ -259,7 +259,7 @@ public class RegisterActivity extends BackActionBarActivity {
             @Override
             public void onClick(View v) {
                 phoneNumber = phoneInput.getText().toString();
-                if (!ObtezoUtils.isPhoneNumber(phoneNumber)) {
+                if (!ObtezoUtils.isValidPhone(phoneNumber)) {
                     ToastUtils2.showShort("请输入正确格式手机号");
                 } else if (!agreementCheckBox.isChecked()) {
                     ToastUtils2.showShort("请先同意相关协议");
@@ -403,7 +403,7 @@ public class RegisterActivity extends BackActionBarActivity {
     }
 
     @Override
-    @bho
+    @Subscribe
     public void onEvent(RefreshEvent event) {
         super.onEvent(event);
         if (!TextUtils.isEmpty(source)) {
@@ -422,7 +422,7 @@ public class RegisterActivity extends BackActionBarActivity {
         Analytics.startPageByResId(R.string.umeng1_get_verify_code, this);
         AppPreferences.getInstance().getString("INSTALL_ID", null);
         AppLog.logDebug(TAG, "phone number " + phoneNumber + " reason " + registerMode);
-        if (ObtezoUtils.isPhoneNumber(phoneNumber)) {
+        if (ObtezoUtils.isValidPhone(phoneNumber)) {
             loadingImage.setVisibility(View.VISIBLE);
             loadingImage.startAnimation(loadingAnimation);
             // map the register mode to the reason sent to the server
@@ -472,17 +472,17 @@ public class RegisterActivity extends BackActionBarActivity {
         }
     }
 
-    class DismissErrorListener implements nd.a {
+    class DismissErrorListener implements Response.ErrorListener {
         @Override
-        public void a(VolleyError volleyError) {
+        public void onErrorResponse(VolleyError volleyError) {
             dismissProgress();
         }
     }
 
-    class LoginResponseListener implements nd.b<String> {
+    class LoginResponseListener implements Response.Listener<String> {
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             dismissProgress();
             // If parsing fails, the failure toast shows and the code goes on to the message toast.
             // The status check below still decides whether login happens.
@@ -497,12 +497,12 @@ public class RegisterActivity extends BackActionBarActivity {
             // Only status 0 logs in. The order of these steps matches the Huawei success path:
             // store the user, then the database, then services, then the refresh event.
             if (ResponseDecoder.getFirstStatus(response) == 0) {
-                LeshangxueApplication.getGlobalContext().loginFromJsonArray(response, "", "third_part_login");
+                LeshangxueApplication.getGlobalContext().saveUserInfo(response, "", "third_part_login");
                 LeshangxueApplication.getGlobalContext().onLoginSuccess();
                 AppBootstrap.initDatabase(RegisterActivity.this);
                 AppStartupManager.getInstance().startServices();
                 DuoMengUtil.initDuoMeng(RegisterActivity.this);
-                bhf.a().d(new RefreshEvent());
+                EventBus.getDefault().post(new RefreshEvent());
                 setResult(RESULT_OK);
                 finish();
             }
@@ -572,7 +572,7 @@ public class RegisterActivity extends BackActionBarActivity {
                                         // progress dialog.
                                         if (object.has("user_info")) {
                                             JSONObject jsonObject = object.getJSONObject("user_info");
-                                            LeshangxueApplication.getGlobalContext().loginWithJson(jsonObject);
+                                            LeshangxueApplication.getGlobalContext().saveUserInfo(jsonObject);
                                             LeshangxueApplication.getGlobalContext().onLoginSuccess();
                                             AppBootstrap.initDatabase(RegisterActivity.this);
                                             // is_first_log_pull is true when this user's
@@ -583,12 +583,12 @@ public class RegisterActivity extends BackActionBarActivity {
                                             // message red point is hidden first. The flag is then
                                             // always reset to false.
                                             if (AppPreferences.getInstance().getBoolean(UserInfo.getInstance().userID + "_receive_message", false)) {
-                                                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setVisible(false);
+                                                RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(true);
                                             }
                                             AppPreferences.getInstance().putBoolean(UserInfo.getInstance().userID + "_receive_message", false).applyChanges();
 
                                             AppStartupManager.getInstance().startServices();
-                                            bhf.a().d(new RefreshEvent());
+                                            EventBus.getDefault().post(new RefreshEvent());
                                             ToastUtils2.showShort("登录成功");
                                             goToMain();
                                         }

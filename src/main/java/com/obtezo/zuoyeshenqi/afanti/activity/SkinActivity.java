@@ -15,9 +15,9 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import unnamed.ApiRequest;
+import unnamed.FormRequest;
 import unnamed.BackgroundExecutor;
-import unnamed.ListController;
+import unnamed.PullRefreshController;
 import unnamed.Logger;
 import unnamed.SkinAdapter;
 import unnamed.SkinInfo;
@@ -27,7 +27,7 @@ public class SkinActivity extends BackActionBarActivity {
 
     PullToRefreshGridView skinGrid;
     ImageButton errorButton;
-    private ListController<SkinInfo> skinLoader;
+    private PullRefreshController<SkinInfo> skinLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class SkinActivity extends BackActionBarActivity {
     @Override
     public void onResume() {
         super.onResume();
-        skinGrid.a(PullToRefreshBase.Mode.PULL_FROM_START);
+        skinGrid.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_START);
     }
 
     @Override
@@ -75,11 +75,11 @@ public class SkinActivity extends BackActionBarActivity {
 
     private void setupLoader() {
         skinGrid.setMode(PullToRefreshBase.Mode.BOTH);
-        skinLoader = new ListController<>(skinGrid);
+        skinLoader = new PullRefreshController<>(skinGrid);
         skinLoader.setErrorView(errorButton);
-        skinLoader.setListLoader(new ListController.DataListLoader<SkinInfo>() {
+        skinLoader.setListLoader(new PullRefreshController.DataListLoader<SkinInfo>() {
             @Override
-            public void configureRequest(ApiRequest.ApiRequestBuilder builder, int nextPage) {
+            public void configureRequest(FormRequest.Builder builder, int nextPage) {
                 builder.setUrl(ObtezoUtils.apiBaseUrl + "/get_app_skin_info/");
                 builder.addCommonParams();
                 ArrayList<SkinInfo> datalist = skinLoader.getDataList();
@@ -109,7 +109,7 @@ public class SkinActivity extends BackActionBarActivity {
                 return resultList;
             }
         });
-        skinLoader.setLoadStatusListener(new ListController.ListCallback<SkinInfo>() {
+        skinLoader.setLoadStatusListener(new PullRefreshController.LoadStatusListener<SkinInfo>() {
             @Override
             public void onLoadStatus(int totalNum) {
             }
@@ -120,6 +120,6 @@ public class SkinActivity extends BackActionBarActivity {
             }
         });
 
-        skinGrid.a(PullToRefreshBase.Mode.PULL_FROM_START);
+        skinGrid.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_START);
     }
 }

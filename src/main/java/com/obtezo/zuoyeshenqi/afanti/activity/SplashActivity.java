@@ -45,7 +45,7 @@ import unnamed.ReportUploader;
 import unnamed.ResponseListener;
 import unnamed.ScreenOrientation;
 import unnamed.TokenManager;
-import unnamed.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import unnamed.WBNetWorkManager;
 
 public class SplashActivity extends Activity {

@@ -1,5 +1,6 @@
 package com.obtezo.zuoyeshenqi.afanti.activity;
 
+import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 import com.obtezo.toptutor.R;
 
 import unnamed.EventTracker;
-import unnamed.PropertyAnimator;
 import unnamed.ScreenUtils;
 import unnamed.StudyClockManager;
 import unnamed.ToastUtil;
@@ -42,12 +42,12 @@ public class StudyClockActivity extends BackActionBarActivity implements StudyCl
     private LinearLayout resultLayout;
     private TextView resultTimeText;
     private TextView resultBeatText;
-    private PropertyAnimator pauseAnim;
-    private PropertyAnimator finishAnim;
-    private PropertyAnimator continueAnim;
-    private PropertyAnimator cardAnim;
-    private PropertyAnimator resultAlphaAnim;
-    private PropertyAnimator resultEnterAnim;
+    private ObjectAnimator pauseAnim;
+    private ObjectAnimator finishAnim;
+    private ObjectAnimator continueAnim;
+    private ObjectAnimator cardAnim;
+    private ObjectAnimator resultAlphaAnim;
+    private ObjectAnimator resultEnterAnim;
 
     @Override
     protected int getLayoutResId() {
@@ -212,13 +212,13 @@ public class StudyClockActivity extends BackActionBarActivity implements StudyCl
                 cancelAnims();
                 break;
             case STATE_SWITCHING:
-                PropertyAnimator pauseAnim = PropertyAnimator.ofFloat(pauseButton, "translationX", -slideOffset, 0F);
+                ObjectAnimator pauseAnim = ObjectAnimator.ofFloat(pauseButton, "translationX", -slideOffset, 0F);
                 pauseAnim.setDuration(500);
                 pauseAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-                PropertyAnimator continueAnim = PropertyAnimator.ofFloat(continueButton, "translationX", -slideOffset, 0F);
+                ObjectAnimator continueAnim = ObjectAnimator.ofFloat(continueButton, "translationX", -slideOffset, 0F);
                 continueAnim.setDuration(500);
                 continueAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-                PropertyAnimator finishAnim = PropertyAnimator.ofFloat(finishButton, "translationX", slideOffset, 0F);
+                ObjectAnimator finishAnim = ObjectAnimator.ofFloat(finishButton, "translationX", slideOffset, 0F);
                 finishAnim.setDuration(500);
                 finishAnim.setInterpolator(new AccelerateDecelerateInterpolator());
                 pauseAnim.start();
@@ -235,7 +235,7 @@ public class StudyClockActivity extends BackActionBarActivity implements StudyCl
                 } else {
                     resultBeatText.setVisibility(View.GONE);
                 }
-                resultEnterAnim = PropertyAnimator.ofFloat(cardLayout, "translationX", -resultSlideOffset, 0F);
+                resultEnterAnim = ObjectAnimator.ofFloat(cardLayout, "translationX", -resultSlideOffset, 0F);
                 resultEnterAnim.setDuration(500);
                 resultEnterAnim.setInterpolator(new AccelerateDecelerateInterpolator());
                 if (cardAnim != null) {
@@ -251,19 +251,19 @@ public class StudyClockActivity extends BackActionBarActivity implements StudyCl
     }
 
     private void prepareAnims() {
-        pauseAnim = PropertyAnimator.ofFloat(pauseButton, "translationX", 0F, -slideOffset);
+        pauseAnim = ObjectAnimator.ofFloat(pauseButton, "translationX", 0F, -slideOffset);
         pauseAnim.setDuration(500);
         pauseAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-        continueAnim = PropertyAnimator.ofFloat(continueButton, "translationX", 0F, -slideOffset);
+        continueAnim = ObjectAnimator.ofFloat(continueButton, "translationX", 0F, -slideOffset);
         continueAnim.setDuration(500);
         continueAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-        finishAnim = PropertyAnimator.ofFloat(finishButton, "translationX", 0F, slideOffset);
+        finishAnim = ObjectAnimator.ofFloat(finishButton, "translationX", 0F, slideOffset);
         finishAnim.setDuration(500);
         finishAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-        cardAnim = PropertyAnimator.ofFloat(cardLayout, "translationX", 0F, -resultSlideOffset);
+        cardAnim = ObjectAnimator.ofFloat(cardLayout, "translationX", 0F, -resultSlideOffset);
         cardAnim.setDuration(300);
         cardAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-        resultAlphaAnim = PropertyAnimator.ofFloat(resultLayout, "alpha", 0F, 1F);
+        resultAlphaAnim = ObjectAnimator.ofFloat(resultLayout, "alpha", 0F, 1F);
         resultAlphaAnim.setDuration(500);
         resultAlphaAnim.setInterpolator(new AccelerateDecelerateInterpolator());
     }

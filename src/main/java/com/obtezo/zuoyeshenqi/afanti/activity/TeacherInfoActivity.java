@@ -41,10 +41,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ApiRequest;
+import unnamed.ApplyRequestHost;
 import unnamed.ApiResponse;
 import unnamed.DisplayUtils;
 import unnamed.EventTracker;
-import unnamed.FollowAction;
+import unnamed.FollowController;
 import unnamed.NetworkCallbacks;
 import unnamed.PayRequester;
 import unnamed.PayResponseUtils;
@@ -60,7 +61,7 @@ import unnamed.TrainingApplier;
  * Shows one teacher's profile, price and apply button. Data comes from a GET request that is
  * re-sent by the retry button.
  */
-public class TeacherInfoActivity extends ChargeBaseActivity {
+public class TeacherInfoActivity extends ChargeBaseActivity implements ApplyRequestHost {
 
 	private static final String TAG3 = "TeacherInfoActivity";
 	private Teacher teacher;
@@ -146,7 +147,7 @@ public class TeacherInfoActivity extends ChargeBaseActivity {
 		followButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				FollowAction action = new FollowAction(followButton, teacher, TeacherInfoActivity.this);
+				FollowController action = new FollowController(followButton, teacher, TeacherInfoActivity.this);
 				action.toggle();
 			}
 		});

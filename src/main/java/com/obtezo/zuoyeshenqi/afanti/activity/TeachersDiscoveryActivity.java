@@ -34,8 +34,8 @@ import org.json.JSONObject;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.FilterCallback;
-import unnamed.FilterData;
-import unnamed.FilterListUtils;
+import unnamed.TeachersFilter;
+import unnamed.SubjectLists;
 import unnamed.NetworkCallbacks;
 import unnamed.PayResponseUtils;
 import unnamed.RequestQueueManager;
@@ -59,7 +59,7 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
     private PullToRefreshListView pullToRefreshList;
     private TeachersDiscoveryActivity.TeacherCallback teacherCallback;
 
-    private FilterData filterParams;
+    private TeachersFilter filterParams;
     private TeacherNoGradeFilterPopup filterPopup;
     private TextView filterLabel;
     private View labelLayout;
@@ -128,9 +128,9 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
     }
 
     private void initFilterParams() {
-        filterParams = new FilterData(false);
+        filterParams = new TeachersFilter(false);
         // The default grade filter is the stage derived from the user's own grade.
-        String currentStage = FilterListUtils.stageOf(UserInfo.getInstance().getGrade());
+        String currentStage = SubjectLists.stageOf(UserInfo.getInstance().getGrade());
         filterParams.setGradeByName(currentStage);
     }
 
@@ -365,17 +365,17 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
 
     class TeacherCallback implements TrainingApplier.ApplyTrainingListener {
         @Override
-        public void onSelect(Teacher teacher, final int teachingAge) {
+        public void showRecharge(Teacher teacher, final int teachingAge) {
             // The chosen teaching age is written onto the Teacher object passed in.
             teacher.setTeachingAge(teachingAge);
         }
 
         @Override
-        public void onClose() {
+        public void onConnected() {
         }
 
         @Override
-        public void onRetry() {
+        public void onRefresh() {
             // Retry repeats the request using the current filters.
             requestTeachers();
         }

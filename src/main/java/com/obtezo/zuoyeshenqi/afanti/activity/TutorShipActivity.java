@@ -26,8 +26,8 @@ import com.obtezo.zuoyeshenqi.afanti.view.PagerSlidingTabStrip;
 import java.util.List;
 
 import unnamed.FilterCallback;
-import unnamed.FilterData;
-import unnamed.FilterListUtils;
+import unnamed.TeachersFilter;
+import unnamed.SubjectLists;
 import unnamed.PreferenceStore;
 import unnamed.TeacherFilterPopup;
 
@@ -43,7 +43,7 @@ public class TutorShipActivity extends BackActionBarActivity implements View.OnC
     private TextView backTitle;
     private TextView filterView;
     private ViewPager viewPager;
-    private FilterData subjectPicker;
+    private TeachersFilter subjectPicker;
     private TutorShipPagerAdapter pagerAdapter;
     private TeacherFilterPopup filterMenu;
     public WhiteBoardExtraData extraData = null;
@@ -55,7 +55,7 @@ public class TutorShipActivity extends BackActionBarActivity implements View.OnC
         super.onCreate(savedInstanceState);
         // Created before initViews and setupViewPager, because syncSubjectTabs writes the grade
         // and subject into it.
-        subjectPicker = new FilterData(false);
+        subjectPicker = new TeachersFilter(false);
         // Must run before setupViewPager. It guarantees extraData is non-null and stores the grade
         // and subject that syncSubjectTabs reads back.
         loadExtras();
@@ -137,7 +137,7 @@ public class TutorShipActivity extends BackActionBarActivity implements View.OnC
         }
     }
 
-    public FilterData getSubjectPicker() {
+    public TeachersFilter getSubjectPicker() {
         return subjectPicker;
     }
 
@@ -215,12 +215,12 @@ public class TutorShipActivity extends BackActionBarActivity implements View.OnC
     private FilterCallback filterListener = new FilterCallback() {
 
         @Override
-        public void onFilterDismissed() {
+        public void onDismiss() {
             filterView.setSelected(false);
         }
 
         @Override
-        public void onFilterApplied() {
+        public void onFilterChanged() {
             refreshFragments();
         }
     };
@@ -246,7 +246,7 @@ public class TutorShipActivity extends BackActionBarActivity implements View.OnC
     private String getValidGrade() {
         String grade = UserInfo.getInstance().getGrade();
         // A grade not listed in gradeDetailOptions, or an empty one, becomes null.
-        boolean validGrade = !TextUtils.isEmpty(grade) && FilterData.gradeDetailOptions.indexOf(grade) >= 0;
+        boolean validGrade = !TextUtils.isEmpty(grade) && TeachersFilter.gradeDetailOptions.indexOf(grade) >= 0;
 
         if (!validGrade) {
             grade = null;
@@ -267,7 +267,7 @@ public class TutorShipActivity extends BackActionBarActivity implements View.OnC
         }
 
         String subjectStr = subjectPicker.getSubjectStr();
-        List<String> subjects = FilterListUtils.getSubjects(grade, true);
+        List<String> subjects = SubjectLists.getSubjects(grade, true);
         int subjectIndex = subjects.indexOf(subjectStr);
         // A subject not offered for this grade falls back to the first one. For example, with
         // subjects ["A","B"] and a saved "C", index 0 is chosen.

@@ -29,7 +29,7 @@ import unnamed.PayResponseUtils;
 import unnamed.PreferenceStore;
 import unnamed.RequestManager;
 import unnamed.ResponseListener;
-import unnamed.TaskItem;
+import unnamed.UserTask;
 import unnamed.ToastUtil;
 import unnamed.UserTaskAdapter;
 
@@ -43,8 +43,8 @@ public class UserTaskActivity extends BackActionBarActivity implements GetTaskBo
     private TextView emptyView;
     private UserTaskAdapter taskAdapter;
     private ListView taskListView;
-    private ArrayList<TaskItem> mainTasks;
-    private ArrayList<TaskItem> extraTasks;
+    private ArrayList<UserTask> mainTasks;
+    private ArrayList<UserTask> extraTasks;
     private String responseData;
     private boolean loading = false;
 
@@ -167,7 +167,7 @@ public class UserTaskActivity extends BackActionBarActivity implements GetTaskBo
     }
 
 
-    private void parseTaskList(String taskListJsonStr, ArrayList<TaskItem> taskList, int taskType) {
+    private void parseTaskList(String taskListJsonStr, ArrayList<UserTask> taskList, int taskType) {
         try {
             if (taskList == null) {
                 throw new IllegalArgumentException("taskList is null");
@@ -184,7 +184,7 @@ public class UserTaskActivity extends BackActionBarActivity implements GetTaskBo
                 String taskInfo = tasksJson.getString(i);
                 Logger.logDebug(TAG, "task item is : " + taskInfo);
                 JSONObject infoJson = new JSONObject(taskInfo);
-                TaskItem task = new TaskItem(infoJson, taskType);
+                UserTask task = new UserTask(infoJson, taskType);
                 // reset sign-in status
                 if (task.getTaskName().equals("每日签到") && task.getPosition() == 3) {
                     PreferenceStore.getInstance().putInt("sign_in_status", 0).applyChanges();

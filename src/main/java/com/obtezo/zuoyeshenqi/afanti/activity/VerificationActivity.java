@@ -370,7 +370,7 @@ public class VerificationActivity extends BackActionBarActivity {
         Analytics.startPageByResId(R.string.umeng1_get_verify_code, this);
         // Mode 1 asks the server with type 1, and modes 2 and 3 with type 2. Other modes, such as
         // 5, send nothing.
-        if (ObtezoUtils.isValidPhoneNumber(phoneNum)) {
+        if (ObtezoUtils.isValidPhone(phoneNum)) {
             if (mode == 1) {
                 NetworkManager2.getInstance().getVerificationCode(phoneNum, 1, sendType, new SendCodeCallback());
             } else if (mode == 2 || mode == 3) {

@@ -63,7 +63,7 @@ public class ViewFriendsActivity extends BackActionBarActivity{
 		return R.layout.activity_view_friends;
 	}
 	
-	public User getUser() {
+	public User getViewedUser() {
 	    return user;
 	}
 	

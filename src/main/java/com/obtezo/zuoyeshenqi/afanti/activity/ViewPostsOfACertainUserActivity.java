@@ -39,7 +39,7 @@ public class ViewPostsOfACertainUserActivity extends BackActionBarActivity {
     private static final String ANSWER_GOT_ACTION = "com.obtezo.zuoyeshenqi.afanti.ANSWER_GOT";
     private AnswerGotReceiver answerGotReceiver;
     private String from = "";
-    private ArrayList<ViewPostsOfACertainUserFragment.OnPostSolvedListener>
+    private ArrayList<ViewPostsOfACertainUserFragment.PostSolvedListener>
             postStatusListeners;
 
     @Override
@@ -105,8 +105,13 @@ public class ViewPostsOfACertainUserActivity extends BackActionBarActivity {
         }
     }
 
-    public User getUser() {
+    public User getGivenUser() {
         return this.user;
+    }
+
+    /** The user whose posts are shown when no USER came in (extra user_id). */
+    public int getGivenUserId() {
+        return getIntent().getIntExtra("user_id", 0);
     }
 
     public int getHeaderColor() {
@@ -125,7 +130,7 @@ public class ViewPostsOfACertainUserActivity extends BackActionBarActivity {
     /**
      * The list is created only in onCreate, so calling this earlier throws a NullPointerException.
      */
-    public void addPostStatusListener(ViewPostsOfACertainUserFragment.OnPostSolvedListener listener) {
+    public void addPostStatusListener(ViewPostsOfACertainUserFragment.PostSolvedListener listener) {
         postStatusListeners.add(listener);
     }
 
@@ -137,8 +142,8 @@ public class ViewPostsOfACertainUserActivity extends BackActionBarActivity {
             throw new IllegalStateException("onPostStatusChangeListeners should be initiallized.");
         }
 
-        for (ViewPostsOfACertainUserFragment.OnPostSolvedListener listener : postStatusListeners) {
-            listener.onPostSolved(post);
+        for (ViewPostsOfACertainUserFragment.PostSolvedListener listener : postStatusListeners) {
+            listener.notifyPostStatusChanged(post);
         }
     }
 

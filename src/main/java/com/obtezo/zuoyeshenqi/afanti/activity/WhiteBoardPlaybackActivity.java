@@ -149,7 +149,7 @@ public class WhiteBoardPlaybackActivity extends BackActionBarActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before any content view exists, so these calls stay
         // ahead of super.onCreate.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);

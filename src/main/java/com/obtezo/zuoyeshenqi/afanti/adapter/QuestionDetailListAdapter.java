@@ -1220,7 +1220,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
         } else {
             holder = (QuestionDiscussHolder) convertView.getTag();
         }
-        DiscussionItemViewHolderSetter.bindDiscussion(post, discussionList.get(index), holder, index, activity);
+        DiscussionItemViewHolderSetter.bindDiscussionItem(post, discussionList.get(index), holder, index, activity);
         holder.replyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1246,18 +1246,18 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
             holder = (QuestionDiscussHolder) convertView.getTag();
         }
         User user = discussionList.get(index).getUser();
-        holder.userNameText.setText(user.getUserName());
+        holder.userName.setText(user.getUserName());
         User replyToUser = discussionList.get(index).getReplyUser();
         if (replyToUser != null && replyToUser.getUserName() != null && !replyToUser.getUserName().equals("")) {
-            holder.replyArrow.setVisibility(View.VISIBLE);
-            holder.replyToNameText.setVisibility(View.VISIBLE);
-            holder.replyToNameText.setText(replyToUser.getUserName());
+            holder.replyTo.setVisibility(View.VISIBLE);
+            holder.replyUserName.setVisibility(View.VISIBLE);
+            holder.replyUserName.setText(replyToUser.getUserName());
         } else {
-            holder.replyArrow.setVisibility(View.GONE);
-            holder.replyToNameText.setVisibility(View.GONE);
+            holder.replyTo.setVisibility(View.GONE);
+            holder.replyUserName.setVisibility(View.GONE);
         }
-        holder.contentText.setText(discussionList.get(index).getQuestionInformation());
-        DiscussionContentViewHolderSetter.bindContent(discussionList.get(index), holder.contentLayout, index, activity);
+        holder.contentHolder.content.setText(discussionList.get(index).getQuestionInformation());
+        DiscussionContentViewHolderSetter.bindContent(discussionList.get(index), holder.contentHolder, index, activity);
         holder.acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1279,28 +1279,28 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
         });
         User author = discussionList.get(index).getUser();
         if (author.getUserTag() == null) {
-            holder.tagView1.setVisibility(View.GONE);
-            holder.tagView2.setVisibility(View.GONE);
-            holder.tagView3.setVisibility(View.GONE);
+            holder.tagLeft.setVisibility(View.GONE);
+            holder.tagMid.setVisibility(View.GONE);
+            holder.tagRight.setVisibility(View.GONE);
         } else {
-            holder.tagView1.setVisibility(View.VISIBLE);
-            holder.tagView2.setVisibility(View.VISIBLE);
-            holder.tagView3.setVisibility(View.VISIBLE);
-            TagIconBinder.bindTags(author.getUserTag(), holder.tagView1, holder.tagView2, holder.tagView3, index);
+            holder.tagLeft.setVisibility(View.VISIBLE);
+            holder.tagMid.setVisibility(View.VISIBLE);
+            holder.tagRight.setVisibility(View.VISIBLE);
+            TagIconBinder.bindTags(author.getUserTag(), holder.tagLeft, holder.tagMid, holder.tagRight, index);
         }
-        setAcceptedVisibility(holder.acceptedImage, index);
+        setAcceptedVisibility(holder.acceptStatusIcon, index);
         ProfileClickListener userClickListener = new ProfileClickListener(user, activity);
         ProfileClickListener replyToClickListener = new ProfileClickListener(replyToUser, activity);
-        holder.userNameText.setOnClickListener(userClickListener);
-        holder.avatarImage.setOnClickListener(userClickListener);
-        holder.replyToNameText.setOnClickListener(replyToClickListener);
+        holder.userName.setOnClickListener(userClickListener);
+        holder.userIcon.setOnClickListener(userClickListener);
+        holder.replyUserName.setOnClickListener(replyToClickListener);
         setReportClickListener(holder.reportButton, discussionList.get(index).getCommentId());
         if (discussionList.get(index).getUser().getUserId() == UserInfo.getInstance().getUserId()) {
             holder.reportButton.setVisibility(View.GONE);
         } else {
             holder.reportButton.setVisibility(View.VISIBLE);
         }
-        AvatarImageLoader.loadAvatar(holder.avatarImage, user.getIconUrl(), user.getCertify());
+        AvatarImageLoader.loadAvatar(holder.userIcon, user.getIconUrl(), user.getCertify());
         return convertView;
     }
 
@@ -1602,7 +1602,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
 
         public void submit(final ImageSearchFeedbackRequest feedback) {
             AppLog.logDebug("AnswerFeedback", feedback.toString());
-            GsonRequest<BaseModel> gsonRequest = new GsonRequest<BaseModel>(feedback, feedback.getUrl(), new GsonRequest.Listener() {
+            GsonRequest<BaseModel, ImageSearchFeedbackRequest> gsonRequest = new GsonRequest<BaseModel, ImageSearchFeedbackRequest>(feedback, feedback.getUrl(), new GsonRequest.Listener() {
                 @Override
                 public void onResponse(Object o) {
                     handleFeedbackResponse((BaseModel) o);
@@ -1620,7 +1620,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
                 }
 
                 @Override
-                public int processResponse(BaseModel o) {
+                public int getStatusCode(BaseModel o) {
                     feedbackInfo = buildFeedbackInfo();
                     Question question = loadQuestion();
                     if (question == null) {

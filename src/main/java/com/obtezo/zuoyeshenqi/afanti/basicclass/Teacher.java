@@ -383,4 +383,70 @@ public class Teacher extends User {
 	public boolean equals(Object o) {
 		return ((Teacher) o).getUserId() == this.getUserId();
 	}
+
+	// Listing fields of the tutor home list (price, level, online status, brief words).
+	private String commentTag;
+	private String fourthBriefWord;
+	private String sixthBriefWord;
+	private int informTeacher;
+	private String level;
+	private int levelType;
+	private String originalPrice;
+	private String originalPriceUnit;
+	private String price;
+	private String priceUnit;
+	private int tutorNum;
+	private int wbStatus;
+
+	public void setCommentTag(String commentTag) {
+		this.commentTag = commentTag;
+	}
+
+	public void setFourthBriefWord(String fourthBriefWord) {
+		this.fourthBriefWord = fourthBriefWord;
+	}
+
+	public void setSixthBriefWord(String sixthBriefWord) {
+		this.sixthBriefWord = sixthBriefWord;
+	}
+
+	public void setInformTeacher(int informTeacher) {
+		this.informTeacher = informTeacher;
+	}
+
+	public void setLevel(String level) {
+		this.level = level;
+	}
+
+	public void setLevelType(int levelType) {
+		this.levelType = levelType;
+	}
+
+	public void setOriginalPrice(String originalPrice) {
+		this.originalPrice = originalPrice;
+	}
+
+	public void setOriginalPriceUnit(String originalPriceUnit) {
+		this.originalPriceUnit = originalPriceUnit;
+	}
+
+	public void setPrice(String price) {
+		this.price = price;
+	}
+
+	public void setPriceUnit(String priceUnit) {
+		this.priceUnit = priceUnit;
+	}
+
+	public void setTutorNum(int tutorNum) {
+		this.tutorNum = tutorNum;
+	}
+
+	public void setWbStatus(int wbStatus) {
+		this.wbStatus = wbStatus;
+	}
+
+	public String getLevel() {
+		return level;
+	}
 }

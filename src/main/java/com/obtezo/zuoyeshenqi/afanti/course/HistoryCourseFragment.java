@@ -33,11 +33,11 @@ import unnamed.JsonUtils;
 import unnamed.NetworkUtils;
 import unnamed.ToastUtil;
 import unnamed.SubjectUtils;
-import unnamed.bwa;
+import unnamed.EventBus;
 
 /**
  * Pull-to-refresh list of past courses (course type 2), filtered by subject and a time range and
- * paged by last item id. It registers with bwa.a() in initView and unregisters in onDestroy so it
+ * paged by last item id. It registers with the EventBus in initView and unregisters in onDestroy so it
  * receives HistoryRefreshEvent.
  */
 public class HistoryCourseFragment extends TabHostBaseFragment
@@ -169,7 +169,7 @@ public class HistoryCourseFragment extends TabHostBaseFragment
 
         // Registration here is paired with d(this) in onDestroy. Without that, the fragment would
         // keep receiving events after it is destroyed.
-        bwa.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override protected void onLazyLoad()
@@ -331,11 +331,11 @@ public class HistoryCourseFragment extends TabHostBaseFragment
     @Override public void onDestroy()
     {
         super.onDestroy();
-        bwa.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
-     * Event callback from bwa. It passes the event's data to the adapter and does nothing if the
+     * Event callback from the EventBus. It passes the event's data to the adapter and does nothing if the
      * view was never built.
      */
     public void onEvent(HistoryRefreshEvent refreshEvent)

@@ -450,7 +450,7 @@ public class PersonalityFragment extends TabHostBaseFragment {
     private void showLoggedInInfo() {
         UserInfo userInfo = UserInfo.getInstance();
         usernameText.setText(userInfo.getName());
-        fcloverView.showLevel(userInfo.getFcloverLevel(), null);
+        fcloverView.loadLevelImage(userInfo.getFcloverLevel(), null);
         loadUserIcon();
     }
 

@@ -235,7 +235,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
                 }
                 adapter = new QuestionSquareListAdapter(posts, activity, currentType);
                 setupAdapter();
-                listView.a(PullToRefreshBase.Mode.PULL_FROM_START);
+                listView.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_START);
 
             }
         }, 200);
@@ -304,7 +304,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
         super.onPause();
         resumed = false;
         if (adapter != null) {
-            adapter.stopAnimations();
+            adapter.cancelAnimations();
         }
     }
 
@@ -444,7 +444,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
                 AppLog.logVerbose(LOG_TAG, "Process talks error " + e);
             }
             if (status != 0) {
-                listView.f();
+                listView.onRefreshComplete();
                 return;
             }
 
@@ -456,7 +456,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
             if (refreshMode == MODE_REFRESH) {
                 posts = parseAnsweredPosts(response);
                 if (posts == null) {
-                    listView.f();
+                    listView.onRefreshComplete();
                     return;
                 }
                 if (adapter == null) {
@@ -475,7 +475,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
                 if (posts != null) {
                     ArrayList<Post> moreArray = parseAnsweredPosts(response);
                     if (moreArray == null) {
-                        listView.f();
+                        listView.onRefreshComplete();
                         return;
                     }
                     posts.addAll(moreArray);
@@ -487,7 +487,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
                     adapter.notifyDataSetChanged();
                 }
             }
-            listView.f();
+            listView.onRefreshComplete();
         }
     }
 
@@ -525,7 +525,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
             int status = ResponseDecoder.getStatusAt(responseBody, 0, "status");
             AppLog.logDebug(LOG_TAG, "processResult: status is " + status + " type " + mode);
             if (status != 0) {
-                listView.f();
+                listView.onRefreshComplete();
                 return;
             }
 
@@ -571,7 +571,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
                     adapter.notifyDataSetChanged();
                 }
             }
-            listView.f();
+            listView.onRefreshComplete();
         }
     }
 
@@ -755,7 +755,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
         // This acts only when the list is in the RESET state, so a tap during a refresh does
         // nothing.
         if (listView != null && listView.getState() == PullToRefreshBase.State.RESET) {
-            listView.a(PullToRefreshBase.Mode.PULL_FROM_START);
+            listView.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_START);
         }
     }
 
@@ -806,7 +806,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            dismissProgress();
+            activity.dismissProgress();
             NetworkManager.getInstance().getCachedString(POSTS_URL + district);
             Message m = new Message();
             if (district == DISTRICT_SPAM && currentType != TYPE_SPAM) {

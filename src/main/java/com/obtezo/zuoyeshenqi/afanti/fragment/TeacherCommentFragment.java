@@ -26,7 +26,7 @@ import unnamed.PayResponseUtils;
 import unnamed.WBNetWorkManager;
 import unnamed.ResponseListener;
 import unnamed.Logger;
-import unnamed.PullRefreshHelper;
+import unnamed.AutoLoadMoreListener;
 import unnamed.ToastUtil;
 import unnamed.TeacherCommentAdapter;
 
@@ -44,7 +44,7 @@ public class TeacherCommentFragment extends Fragment {
     private TextView emptyView;
     private TeacherCommentAdapter adapter;
     private ArrayList<ListItem> comments = new ArrayList<>();
-    private PullRefreshHelper listHelper;
+    private AutoLoadMoreListener listHelper;
     private TeacherCommentActivity activity;
     /**
      * Set before every request and cleared only in the response callbacks. The pull listeners skip
@@ -287,7 +287,7 @@ public class TeacherCommentFragment extends Fragment {
      * Initialize ListHelper.
      */
     private void initListHelper() {
-        listHelper = new PullRefreshHelper(listView);
+        listHelper = new AutoLoadMoreListener(listView);
     }
 
     /**

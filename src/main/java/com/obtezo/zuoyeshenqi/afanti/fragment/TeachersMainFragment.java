@@ -135,8 +135,8 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
         @Override
         public boolean onPreDraw() {
             refreshGradeUi();
-            if (contentView != null) {
-                ViewTreeObserver viewTreeObserver = contentView.getViewTreeObserver();
+            if (rootView != null) {
+                ViewTreeObserver viewTreeObserver = rootView.getViewTreeObserver();
                 if (viewTreeObserver != null) {
                     viewTreeObserver.removeOnPreDrawListener(preDrawListener);
                 }
@@ -301,7 +301,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
             }
         }
 
-        contentView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+        rootView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
 
     }
 
@@ -370,7 +370,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
                     if (scrolledPastTabs) {
                         scrolledPastTabs = false;
                         if (listAdapter != null) {
-                            listAdapter.setScrollPosition(tabsScroll.getScrollX(), tabsScroll.getScrollY());
+                            listAdapter.scrollTo(tabsScroll.getScrollX(), tabsScroll.getScrollY());
                         }
                     }
                     baseTabsLayout.setVisibility(View.INVISIBLE);
@@ -526,7 +526,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
         // The sort order is looked up by sort index, and pageIndex selects the page.
         WBNetWorkManager.getInstance().getTeachers(0,
                 grade, filterState.getSubjectStr(), filterState.getSexIndex(),
-                filterState.sortOrders[filterState.getSortIndex()], "home_refresh", null, null, pageIndex,
+                filterState.sortIndexes[filterState.getSortIndex()], "home_refresh", null, null, pageIndex,
                 new GenericVolleyListener<String>() {
                     @Override
                     public void netErrorResponse(VolleyError error) {
@@ -668,7 +668,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
             sb.append("&gender=").append(filterState.getSexIndex());
         }
 
-        sb.append("&order=").append(filterState.sortOrders[filterState.getSortIndex()]);
+        sb.append("&order=").append(filterState.sortIndexes[filterState.getSortIndex()]);
         sb.append("&teacher_num=").append(teacherNum);
 
         String grade = getSavedGrade();
@@ -967,17 +967,18 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
     }
 
     /**
-     * Both success and failure reset the try count. Success also reloads the current teacher page.
+     * A refresh and a connected session both reset the try count; a refresh also reloads the
+     * current teacher page.
      */
     class TrainingCallback implements TrainingApplier.ApplyTrainingListener {
         @Override
-        public void onApplySucceeded() {
+        public void onRefresh() {
             trainTryCount = 0;
             loadTeachers(true);
         }
 
         @Override
-        public void onTeacherChanged(Teacher applyingTeacher, int permission) {
+        public void showRecharge(Teacher applyingTeacher, int permission) {
             // The permission value is stored on the teacher, then the grade selection is applied
             // again, which schedules a list refresh.
             applyingTeacher.setTeachingAge(permission);
@@ -985,7 +986,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
         }
 
         @Override
-        public void onApplyFailed() {
+        public void onConnected() {
             trainTryCount = 0;
         }
     }

@@ -28,16 +28,16 @@ import com.obtezo.zuoyeshenqi.afanti.view.FollowImageButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.NullableArg;
+import android.support.annotation.Nullable;
 import unnamed.TutorHomeInfo;
-import unnamed.FollowAction;
+import unnamed.FollowController;
 import unnamed.ResponseListener;
 import unnamed.PayRequester;
 import unnamed.TrainingApplier;
 import unnamed.ImageLoader;
 import unnamed.ScreenUtils;
 import unnamed.PreferenceStore;
-import unnamed.FilterData;
+import unnamed.TeachersFilter;
 import unnamed.ToastUtil;
 import unnamed.TeacherBinder;
 import unnamed.TeacherListAdapter2;
@@ -60,7 +60,7 @@ public class TutorShipRecomFragment extends TabHostBaseFragment implements View.
     private View footerView;
     private TextView footerText;
     private String applyButtonText;
-    private FilterData shipParams; // 对应Activity中的SubjectPicker
+    private TeachersFilter shipParams; // 对应Activity中的SubjectPicker
 
     private TutorShipRecomFragment.ApplyResultListener resultListener;// 报名成功的回调接口，用于刷新列表
 
@@ -76,10 +76,10 @@ public class TutorShipRecomFragment extends TabHostBaseFragment implements View.
     public WhiteBoardExtraData extraData = null;
 
     @Override
-    public void onCreate(@NullableArg Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         adapter = new TeacherListAdapter2(getActivity(), new ArrayList<Teacher>(), extraData);
-        adapter.setCallListener(new ApplyClickListener());
+        adapter.setItemClickListener(new ApplyClickListener());
         // A stored preference value overrides the default resource text. It is used for the header
         // apply button in state 1.
         applyButtonText = PreferenceStore.getInstance().getString("whiteborad_button_text", getActivity().getResources().getString(R.string.teachers_item_apply_traing));
@@ -146,7 +146,7 @@ public class TutorShipRecomFragment extends TabHostBaseFragment implements View.
     }
 
     @Override
-    public void onViewCreated(View view, @NullableArg Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // Reloads on every view creation. The loading animation shows only when the adapter has
         // nothing to display.
         startLoadingIfEmpty();
@@ -202,7 +202,7 @@ public class TutorShipRecomFragment extends TabHostBaseFragment implements View.
                 shipParams.getGradeStr(),
                 shipParams.getSubjectStr(),
                 shipParams.getSexIndex(),
-                shipParams.sortOrders[shipParams.getSortIndex()],
+                shipParams.sortIndexes[shipParams.getSortIndex()],
                 source,
                 String.valueOf(extraData.getStartTime()),
                 String.valueOf(extraData.getEndTime()),
@@ -259,7 +259,7 @@ public class TutorShipRecomFragment extends TabHostBaseFragment implements View.
             attentionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new FollowAction(attentionButton, teacher, (TutorShipActivity) getActivity()).toggle();
+                    new FollowController(attentionButton, teacher, (TutorShipActivity) getActivity()).toggle();
                 }
             });
             tutorShipName.setText(teacher.getSchool());
@@ -392,14 +392,14 @@ public class TutorShipRecomFragment extends TabHostBaseFragment implements View.
 
     class ApplyResultListener implements TrainingApplier.ApplyTrainingListener {
         @Override
-        public void onReset() {
+        public void onRefresh() {
             // A reset zeroes the count and reloads the whole list.
             applyCount = 0;
             loadTeachers();
         }
 
         @Override
-        public void onApplied(Teacher teacher, int status) {
+        public void showRecharge(Teacher teacher, int status) {
             // Storing the status in teachingAge lets the adapter redraw the row with the new
             // button state.
             teacher.setTeachingAge(status);
@@ -408,7 +408,7 @@ public class TutorShipRecomFragment extends TabHostBaseFragment implements View.
         }
 
         @Override
-        public void onCancel() {
+        public void onConnected() {
             applyCount = 0;
         }
     }

@@ -252,21 +252,21 @@ public class TutorShipTeachersFragment extends TabHostBaseFragment implements Vi
     class TeacherActionCallback implements TrainingApplier.ApplyTrainingListener {
 
         @Override
-        public void onReloadNeeded() {
+        public void onRefresh() {
             actionCount = 0;
             page = 0;
             loadTeachers();
         }
 
         @Override
-        public void onTeacherStatusChanged(Teacher teacher, int action) {
+        public void showRecharge(Teacher teacher, int action) {
             teacher.setTeachingAge(action);
             adapter.notifyDataSetChanged();
             actionCount++;
         }
 
         @Override
-        public void onCountReset() {
+        public void onConnected() {
             actionCount = 0;
         }
     }

@@ -120,7 +120,7 @@ public class ViewFriendsFragment extends Fragment {
             // If the cast fails, activity and user stay null. Clicks and the progress dialog are
             // then skipped, and requests use userId 0.
             this.activity = (ViewFriendsActivity) activity;
-            this.user = this.activity.getUser();
+            this.user = this.activity.getViewedUser();
         } catch (Exception e) {
             AppLog.logVerbose(TAG, "this is impossible, error: " + e.toString());
         }

@@ -37,7 +37,7 @@ import unnamed.PayResponseUtils;
 import unnamed.ResponseListener;
 import unnamed.NetworkManager2;
 import unnamed.Logger;
-import unnamed.PullRefreshHelper;
+import unnamed.AutoLoadMoreListener;
 
 public class ViewPostsOfACertainUserFragment extends Fragment {
 
@@ -57,7 +57,7 @@ public class ViewPostsOfACertainUserFragment extends Fragment {
     private PullToRefreshListView listView;
     private ViewPostsOfACertainUserActivity activity = null;
 
-    private PullRefreshHelper postListHelper;
+    private AutoLoadMoreListener postListHelper;
 
     private TextView emptyView;
     private ArrayList<Post> posts;
@@ -94,7 +94,7 @@ public class ViewPostsOfACertainUserFragment extends Fragment {
                     }
                 }
             });
-            user = this.activity.getUser();
+            user = this.activity.getGivenUser();
         } catch (Exception e) {
             Logger.logVerbose(TAG, "this is impossible, error: " + e.toString());
         }
@@ -137,7 +137,7 @@ public class ViewPostsOfACertainUserFragment extends Fragment {
     }
 
     private void initPostListHelper() {
-        postListHelper = new PullRefreshHelper(listView);
+        postListHelper = new AutoLoadMoreListener(listView);
     }
 
     private void setupItemClick() {
@@ -336,12 +336,12 @@ public class ViewPostsOfACertainUserFragment extends Fragment {
 
             @Override
             public void onSuccess(String response) {
-                onResponse(response, operation);
+                ViewPostsOfACertainUserFragment.this.onResponse(response, operation);
             }
 
             @Override
             public void onError(VolleyError error) {
-                onResponse(null, operation);
+                ViewPostsOfACertainUserFragment.this.onResponse(null, operation);
             }
         });
     }

@@ -28,20 +28,20 @@ import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardSocketModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionListener;
+import unnamed.WhiteBoardController;
 import unnamed.ApplyRequestHost;
 import unnamed.AvatarLoader;
 import unnamed.EventTracker;
 import unnamed.PreferenceStore;
 import unnamed.SkinChangeListener;
-import unnamed.SkinSwitcher;
+import unnamed.SkinManager;
 import unnamed.WhiteBoardBaseFragment;
 
 /**
  * 呼叫过程中 UI
  */
 public class WhiteBoardConnectingFragment extends WhiteBoardBaseFragment
-    implements ApplyRequestHost, ActionListener {
+    implements ApplyRequestHost, WhiteBoardController {
 
   private TextView tvTeacherStar2;
 
@@ -187,8 +187,8 @@ public class WhiteBoardConnectingFragment extends WhiteBoardBaseFragment
     if (this.getActivity() instanceof SkinChangeListener) {
       // Skins are reapplied only when the host activity accepts skin changes and a skin has been
       // loaded.
-      if (SkinSwitcher.getInstance().isLoaded() && this.getActivity() instanceof SkinChangeListener) {
-        SkinSwitcher.getInstance().refreshViews((SkinChangeListener) this.getActivity());
+      if (SkinManager.getInstance().isLoaded() && this.getActivity() instanceof SkinChangeListener) {
+        SkinManager.getInstance().refreshViews((SkinChangeListener) this.getActivity());
       }
     }
   }
@@ -293,14 +293,14 @@ public class WhiteBoardConnectingFragment extends WhiteBoardBaseFragment
   }
 
   private void fillTeacher1(WhiteBoardConnectInfo wbConnectInfo) {
-    if (wbConnectInfo == null || wbConnectInfo.a() == null) {
+    if (wbConnectInfo == null || wbConnectInfo.getTeacherInfo() == null) {
       return;
     }
-    AvatarLoader.showAvatarImage(civAvatar1, wbConnectInfo.a().f, 0);
-    tvTeacherName1.setText(wbConnectInfo.a().g);
+    AvatarLoader.showAvatarImage(civAvatar1, wbConnectInfo.getTeacherInfo().photoUrl, 0);
+    tvTeacherName1.setText(wbConnectInfo.getTeacherInfo().userName);
     // s 0 hides the gender icon, 1 shows the male one and 2 the female one. Any other value leaves
     // the icon as it was.
-    switch (wbConnectInfo.a().s) {
+    switch (wbConnectInfo.getTeacherInfo().gender) {
       case 0:
         ivTeacherGender1.setVisibility(View.GONE);
         break;
@@ -313,32 +313,32 @@ public class WhiteBoardConnectingFragment extends WhiteBoardBaseFragment
         ivTeacherGender1.setImageResource(R.drawable.whiteboard_teacher_female);
         break;
     }
-    tvTeacherSubject1.setText(wbConnectInfo.a().h + wbConnectInfo.a().i);
+    tvTeacherSubject1.setText(wbConnectInfo.getTeacherInfo().gradeRange + wbConnectInfo.getTeacherInfo().subject);
     // l is shown divided by ten, so 47 displays as "4.7".
-    tvTeacherStar1.setText(String.valueOf(wbConnectInfo.a().l / 10.0F));
+    tvTeacherStar1.setText(String.valueOf(wbConnectInfo.getTeacherInfo().star / 10.0F));
     // A non-empty t replaces the description line, so only one of the two is visible.
-    if (!TextUtils.isEmpty(wbConnectInfo.a().t)) {
+    if (!TextUtils.isEmpty(wbConnectInfo.getTeacherInfo().commentTag)) {
       tvTeacherCommentTag1.setVisibility(View.VISIBLE);
-      tvTeacherCommentTag1.setText(wbConnectInfo.a().t);
+      tvTeacherCommentTag1.setText(wbConnectInfo.getTeacherInfo().commentTag);
       tvTeacherDes1.setVisibility(View.GONE);
     } else {
       tvTeacherCommentTag1.setVisibility(View.GONE);
       tvTeacherDes1.setVisibility(View.VISIBLE);
-      tvTeacherDes1.setText(wbConnectInfo.a().j);
+      tvTeacherDes1.setText(wbConnectInfo.getTeacherInfo().word);
     }
     // Nothing below runs when d is null, so level, price, red paper and tutor name keep their
     // previous contents.
-    if (wbConnectInfo.d != null) {
+    if (wbConnectInfo.tutorInfo != null) {
 
       // Only OneToOne shows level, price and the red-paper button. Other types show the tutor-name
       // row from b() instead.
       if(selectedType == WhiteBoardSocketModel.WhiteBoardType.OneToOne) {
-        tvTeacherLevel1.setText(wbConnectInfo.a().q);
-        tvTeacherPrice1.setText(wbConnectInfo.a().m + wbConnectInfo.a().n);
+        tvTeacherLevel1.setText(wbConnectInfo.getTeacherInfo().level);
+        tvTeacherPrice1.setText(wbConnectInfo.getTeacherInfo().price + wbConnectInfo.getTeacherInfo().priceUnit);
 
-        if (wbConnectInfo.d.e == 1) {
+        if (wbConnectInfo.tutorInfo.tutorUseRedPacket == 1) {
           btnRedPaper1.setVisibility(View.VISIBLE);
-          btnRedPaper1.setText(wbConnectInfo.d.f);
+          btnRedPaper1.setText(wbConnectInfo.tutorInfo.redPacketRemind);
         } else {
           // INVISIBLE keeps the button's space, so the card layout does not shift.
           btnRedPaper1.setVisibility(View.INVISIBLE);
@@ -348,29 +348,29 @@ public class WhiteBoardConnectingFragment extends WhiteBoardBaseFragment
       }else {
         llTutorName.setVisibility(View.VISIBLE);
         llLevel.setVisibility(View.GONE);
-        tvTutorName.setText(wbConnectInfo.b().g);
+        tvTutorName.setText(wbConnectInfo.getTutorInfo().lessonName);
       }
 
     }
   }
 
   private void showPackageRemind(WhiteBoardConnectInfo wbConnectInfo) {
-    if (wbConnectInfo == null || connectInfo.e == null) {
+    if (wbConnectInfo == null || connectInfo.packageRemind == null) {
       return;
     }
     // An empty a keeps whatever text the view already had.
-    if (!TextUtils.isEmpty(connectInfo.e.a)) {
-      tvPackageRemind.setText(connectInfo.e.a);
+    if (!TextUtils.isEmpty(connectInfo.packageRemind.remindMessage)) {
+      tvPackageRemind.setText(connectInfo.packageRemind.remindMessage);
     }
   }
 
   private void fillTeacher2(WhiteBoardConnectInfo wbConnectInfo) {
-    if (wbConnectInfo == null || wbConnectInfo.a() == null) {
+    if (wbConnectInfo == null || wbConnectInfo.getTeacherInfo() == null) {
       return;
     }
-    AvatarLoader.showAvatarImage(civAvatar2, wbConnectInfo.a().f, 0);
-    tvTeacherName2.setText(wbConnectInfo.a().g);
-    switch (wbConnectInfo.a().s) {
+    AvatarLoader.showAvatarImage(civAvatar2, wbConnectInfo.getTeacherInfo().photoUrl, 0);
+    tvTeacherName2.setText(wbConnectInfo.getTeacherInfo().userName);
+    switch (wbConnectInfo.getTeacherInfo().gender) {
       case 0:
         ivTeacherGender2.setVisibility(View.GONE);
         break;
@@ -383,24 +383,24 @@ public class WhiteBoardConnectingFragment extends WhiteBoardBaseFragment
         ivTeacherGender2.setImageResource(R.drawable.whiteboard_teacher_female);
         break;
     }
-    tvTeacherSubject2.setText(wbConnectInfo.a().h + wbConnectInfo.a().i);
-    tvTeacherLevel2.setText(wbConnectInfo.a().q);
-    tvTeacherPrice2.setText(wbConnectInfo.a().m + wbConnectInfo.a().n);
-    tvTeacherStar2.setText(String.valueOf(wbConnectInfo.a().l / 10.0F));
-    if (!TextUtils.isEmpty(wbConnectInfo.a().t)) {
+    tvTeacherSubject2.setText(wbConnectInfo.getTeacherInfo().gradeRange + wbConnectInfo.getTeacherInfo().subject);
+    tvTeacherLevel2.setText(wbConnectInfo.getTeacherInfo().level);
+    tvTeacherPrice2.setText(wbConnectInfo.getTeacherInfo().price + wbConnectInfo.getTeacherInfo().priceUnit);
+    tvTeacherStar2.setText(String.valueOf(wbConnectInfo.getTeacherInfo().star / 10.0F));
+    if (!TextUtils.isEmpty(wbConnectInfo.getTeacherInfo().commentTag)) {
       tvTeacherCommentTag2.setVisibility(View.VISIBLE);
-      tvTeacherCommentTag2.setText(wbConnectInfo.a().t);
+      tvTeacherCommentTag2.setText(wbConnectInfo.getTeacherInfo().commentTag);
       tvTeacherDes2.setVisibility(View.GONE);
     } else {
       tvTeacherCommentTag2.setVisibility(View.GONE);
       tvTeacherDes2.setVisibility(View.VISIBLE);
-      tvTeacherDes2.setText(wbConnectInfo.a().j);
+      tvTeacherDes2.setText(wbConnectInfo.getTeacherInfo().word);
     }
     // Unlike card 1, level and price are always filled here, whatever the type.
-    if (wbConnectInfo.d != null) {
-      if (wbConnectInfo.d.e == 1) {
+    if (wbConnectInfo.tutorInfo != null) {
+      if (wbConnectInfo.tutorInfo.tutorUseRedPacket == 1) {
         btnRedPaper2.setVisibility(View.VISIBLE);
-        btnRedPaper2.setText(wbConnectInfo.d.f);
+        btnRedPaper2.setText(wbConnectInfo.tutorInfo.redPacketRemind);
       } else {
         btnRedPaper2.setVisibility(View.INVISIBLE);
       }
@@ -421,8 +421,8 @@ public class WhiteBoardConnectingFragment extends WhiteBoardBaseFragment
   private void finishWithRemind() {
     WhiteBoardConnectInfo.PackageRemind packageRemind = null;
     if (connectInfo != null) {
-      if (connectInfo.e != null) {
-        packageRemind = connectInfo.e;
+      if (connectInfo.packageRemind != null) {
+        packageRemind = connectInfo.packageRemind;
       }
     }
     ((WBBaseActivity)getActivity()).handlePackageRemind(0, packageRemind);

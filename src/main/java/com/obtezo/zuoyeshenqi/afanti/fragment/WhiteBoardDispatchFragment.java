@@ -61,7 +61,7 @@ import org.json.JSONObject;
 import unnamed.ApplyRequestHost;
 import unnamed.GradePopup;
 import unnamed.MenuModel;
-import unnamed.TextUtil;
+import unnamed.ActivityRouter;
 import unnamed.ResponseListener;
 import unnamed.WBNetWorkManager;
 import unnamed.ApplyTrainingNotifier;
@@ -733,7 +733,7 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
             if (jsonObject.has("amount")) {
                 amount = jsonObject.getInt("amount");
             }
-            DialogFactory.RechargeDialogBuilder builder = new DialogFactory.RechargeDialogBuilder(getActivity());
+            DialogFactory.RechargeDialog builder = new DialogFactory.RechargeDialog(getActivity());
             // A pay listener is set only when the host activity is one of these three.
             if (getActivity() instanceof MainActivity) {
                 builder.setPayListener((MainActivity) getActivity());
@@ -925,7 +925,7 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
             bundle.putString("SHARE_TARGET_URL", banner.share_target_url);
             bundle.putString("SHARE_IMAGE", banner.share_image);
             bundle.putBoolean("SHARE_ABLE", banner.share == 1);
-            TextUtil.startTarget(context, banner.target_activity_id, bundle);
+            ActivityRouter.startTarget(context, banner.target_activity_id, bundle);
         }
 
     }

@@ -259,9 +259,16 @@ public class IndexFragment extends TabHostBaseFragment {
     }
 
 
-    @Override
     protected void loadData() {
         loadIndexData();
+    }
+
+    /**
+     * The listeners are bound in initViews; once the views exist the index is loaded.
+     */
+    @Override
+    protected void bindListeners() {
+        loadData();
     }
 
     public void notifyRestart() {

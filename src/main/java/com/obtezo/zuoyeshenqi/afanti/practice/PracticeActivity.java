@@ -14,7 +14,7 @@ import com.obtezo.zuoyeshenqi.afanti.activity.BackActionBarActivity;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.PracticeSubjectAdapter;
+import unnamed.PracticeGradeAdapter;
 import unnamed.ScreenUtils;
 import unnamed.SettingsManager;
 import unnamed.WheelItemAdapter;
@@ -60,7 +60,7 @@ public class PracticeActivity extends BackActionBarActivity {
     private TextView cancelButton;
     private WheelView gradeWheel;
 
-    private PracticeSubjectAdapter subjectAdapter;
+    private PracticeGradeAdapter subjectAdapter;
     private int grade;
     private List<String> grades;
     private List<String> subjects;
@@ -128,10 +128,10 @@ public class PracticeActivity extends BackActionBarActivity {
                 // Indexes 0 to 5 take the short subject list; 6 and above take the longer one.
                 if (newGrade <= SMALL_GRADE_MAX) {
                     subjects = Arrays.asList(getResources().getStringArray(R.array.practice_subject_small));
-                    subjectAdapter.setData(grade, subjects, smallSubjectIcons);
+                    subjectAdapter.updateData(grade, subjects, smallSubjectIcons);
                 } else {
                     subjects = Arrays.asList(getResources().getStringArray(R.array.practice_subject_middle_or_high));
-                    subjectAdapter.setData(grade, subjects, middleHighSubjectIcons);
+                    subjectAdapter.updateData(grade, subjects, middleHighSubjectIcons);
                 }
 
                 hidePopup();
@@ -154,10 +154,10 @@ public class PracticeActivity extends BackActionBarActivity {
 
         if (grade <= SMALL_GRADE_MAX) {
             subjects = Arrays.asList(getResources().getStringArray(R.array.practice_subject_small));
-            subjectAdapter = new PracticeSubjectAdapter(this, grade, subjects, smallSubjectIcons);
+            subjectAdapter = new PracticeGradeAdapter(this, grade, subjects, smallSubjectIcons);
         } else {
             subjects = Arrays.asList(getResources().getStringArray(R.array.practice_subject_middle_or_high));
-            subjectAdapter = new PracticeSubjectAdapter(this, grade, subjects, middleHighSubjectIcons);
+            subjectAdapter = new PracticeGradeAdapter(this, grade, subjects, middleHighSubjectIcons);
         }
 
         subjectGrid.setAdapter(subjectAdapter);

@@ -13,7 +13,7 @@ import unnamed.SkinAttr;
 import unnamed.SkinChangeListener;
 import unnamed.SkinManager;
 import unnamed.ViewSkin;
-import unnamed.l;
+import android.support.annotation.ColorRes;
 
 /**
  * A text colour or background set by resource id is registered with the view's ViewSkin when the
@@ -42,7 +42,7 @@ public class SkinButton extends Button {
 	 * Takes a colour resource id. An id that cannot be resolved is logged and leaves the colour
 	 * unchanged.
 	 */
-	public void setTextColorRes(@l int resId) {
+	public void setTextColorRes(@ColorRes int resId) {
 		String resName = null;
 		ColorStateList textColor = null;
 		try {

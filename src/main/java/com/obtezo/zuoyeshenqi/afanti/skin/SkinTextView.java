@@ -13,7 +13,7 @@ import unnamed.SkinAttr;
 import unnamed.SkinChangeListener;
 import unnamed.SkinManager;
 import unnamed.ViewSkin;
-import unnamed.l;
+import android.support.annotation.ColorRes;
 
 /**
  * A text colour or background set by resource id is registered with the view's ViewSkin when the
@@ -39,7 +39,7 @@ public class SkinTextView extends TextView {
 	}
 
 	@Override
-	public void setTextColor(@l int resId) {
+	public void setTextColor(@ColorRes int resId) {
 		String resName = null;
 		ColorStateList textColor = null;
 		try {

@@ -1,5 +1,9 @@
 package com.obtezo.zuoyeshenqi.afanti.view;
 
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -19,11 +23,7 @@ import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
 
-import unnamed.Animator2;
-import unnamed.AnimatorSet2;
 import unnamed.AppStyleable;
-import unnamed.PropertyAnimator;
-import unnamed.ValueAnimator2;
 
 /**
  * A TextView that paints its own rounded background and centred text for each download state. In
@@ -94,8 +94,8 @@ public class AnimDownloadProgressButton extends TextView{
     private int maxProgress;
     private int minProgress;
 
-    private AnimatorSet2 animatorSet;
-    private ValueAnimator2 progressAnimator;
+    private AnimatorSet animatorSet;
+    private ValueAnimator progressAnimator;
 
     /**
      * A paint object that is reused through out the class.
@@ -180,12 +180,12 @@ public class AnimDownloadProgressButton extends TextView{
     }
 
     private void initAnimators() {
-        final ValueAnimator2 fadeAnimator;
-        fadeAnimator = PropertyAnimator.ofFloat(new float[]{0, 20});
+        final ValueAnimator fadeAnimator;
+        fadeAnimator = ObjectAnimator.ofFloat(new float[]{0, 20});
         fadeAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        fadeAnimator.addUpdateListener(new ValueAnimator2.AnimatorUpdateListener() {
+        fadeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator2 updatedAnimation) {
+            public void onAnimationUpdate(ValueAnimator updatedAnimation) {
                 // Both offsets take the same value, from 0 to 20.
                 fadeOffsetX = fadeOffsetY = (Float) updatedAnimation.getAnimatedValue();
                 invalidate();
@@ -197,10 +197,10 @@ public class AnimDownloadProgressButton extends TextView{
 
         // The value range equals the duration. The alpha tables below are keyed in these same
         // 0..1243 units.
-        final ValueAnimator2 colorAnimator = ValueAnimator2.ofInt(new int[]{0, 1243}).setDuration(1243);
-        colorAnimator.addUpdateListener(new ValueAnimator2.AnimatorUpdateListener() {
+        final ValueAnimator colorAnimator = ValueAnimator.ofInt(new int[]{0, 1243}).setDuration(1243);
+        colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator2 updatedAnimation) {
+            public void onAnimationUpdate(ValueAnimator updatedAnimation) {
                 int curentValue = (Integer) colorAnimator.getAnimatedValue();
                 int leftCoverAlpha = getLeftCoverAlpha(curentValue);
                 int rightCoverAlpha = getRightCoverAlpha(curentValue);
@@ -210,9 +210,9 @@ public class AnimDownloadProgressButton extends TextView{
                 rightCoverPaint.setAlpha(rightCoverAlpha);
             }
         });
-        colorAnimator.addListener(new Animator2.AnimatorListener() {
+        colorAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 // Paint alpha defaults to 255, so both covers are reset to invisible when a cycle
                 // begins.
                 leftCoverPaint.setAlpha(0);
@@ -220,30 +220,30 @@ public class AnimDownloadProgressButton extends TextView{
             }
 
             @Override
-            public void onAnimationEnd(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationCancel(Animator2 animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator2 animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
         });
         colorAnimator.setRepeatMode(1);
         colorAnimator.setRepeatCount(-1);
 
-        animatorSet = new AnimatorSet2();
+        animatorSet = new AnimatorSet();
         animatorSet.playTogether(colorAnimator, fadeAnimator);
 
-        progressAnimator = ValueAnimator2.ofFloat(new float[]{0f, 1f}).setDuration(500);
-        progressAnimator.addUpdateListener(new ValueAnimator2.AnimatorUpdateListener() {
+        progressAnimator = ValueAnimator.ofFloat(new float[]{0f, 1f}).setDuration(500);
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator2 updatedAnimation) {
+            public void onAnimationUpdate(ValueAnimator updatedAnimation) {
                 float valueChange = 0;
                 valueChange = (Float) updatedAnimation.getAnimatedValue();
                 // Each frame moves progress by the animated fraction of the remaining gap. With
@@ -291,8 +291,8 @@ public class AnimDownloadProgressButton extends TextView{
         return leftCoverAlpha;
     }
 
-    private ValueAnimator2 createAnimator(int startDelay, final Paint paint, int startAlpha, int endAlpha, int duration) {
-        ValueAnimator2 animator = new ValueAnimator2();
+    private ValueAnimator createAnimator(int startDelay, final Paint paint, int startAlpha, int endAlpha, int duration) {
+        ValueAnimator animator = new ValueAnimator();
         return animator;
     }
 

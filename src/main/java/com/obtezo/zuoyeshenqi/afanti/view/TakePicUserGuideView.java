@@ -1,5 +1,7 @@
 package com.obtezo.zuoyeshenqi.afanti.view;
 
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,8 +19,6 @@ import android.widget.ImageView;
 import java.lang.ref.WeakReference;
 
 import unnamed.AppLog;
-import unnamed.PropertyAnimator;
-import unnamed.PropertyValuesHolder;
 
 /**
  * Draws the drawable clipped to a parallelogram given by three corners. The x1..y3 setters let an
@@ -227,7 +227,7 @@ public class TakePicUserGuideView extends ImageView {
    * is a rectangle that widens left to right. The property names must match the setX1..setY3
    * setters. Width and height are read now, so calling this before layout animates to 0.
    */
-  public PropertyAnimator getAnimatorFromLeftToRight() {
+  public ObjectAnimator getAnimatorFromLeftToRight() {
     PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat("x1", 0, 0);
     PropertyValuesHolder holder5 = PropertyValuesHolder.ofFloat("y1", 0, 0);
 
@@ -237,6 +237,6 @@ public class TakePicUserGuideView extends ImageView {
     PropertyValuesHolder holder3 = PropertyValuesHolder.ofFloat("x3", 0, 0);
     PropertyValuesHolder holder7 = PropertyValuesHolder.ofFloat("y3", getHeight(), getHeight());
     AppLog.logDebug("testGuide", "in getAnimatorFromLeftToRight, width:" + getWidth() + ", height:" + getHeight());
-    return PropertyAnimator.ofPropertyValuesHolder(this, holder1, holder2, holder3, holder5, holder6, holder7);
+    return ObjectAnimator.ofPropertyValuesHolder(this, holder1, holder2, holder3, holder5, holder6, holder7);
   }
 }

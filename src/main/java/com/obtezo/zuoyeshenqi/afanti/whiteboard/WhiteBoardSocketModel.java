@@ -109,7 +109,7 @@ public class WhiteBoardSocketModel {
     }
 
     public void forwardMessage(String canvasId) {
-        messageOperator.removeMessageGroup(canvasId);
+        messageOperator.removeSenderGroups(canvasId);
     }
 
     ///////////////////////////////////////////////////////////////////////////////
@@ -239,6 +239,16 @@ public class WhiteBoardSocketModel {
         }
     };
 
+    /**
+     * Closes the TCP connection and the UDP channel of the attached service.
+     */
+    public void stopSocket() {
+        if (null != service) {
+            service.cleanUpSocket();
+            service.stopUdp();
+        }
+    }
+
     // 重启socket
     public void recreateSocket() {
         // 重新创建socket链接
@@ -246,7 +256,7 @@ public class WhiteBoardSocketModel {
             // Unlike reconnect, this starts a socket without cleaning up the previous one. The
             // connect message is built even when there is no service, and sendMessage then drops
             // it.
-            service.startSocket(connectInfo.socketInfo.host, connectInfo.socketInfo.port);
+            service.startSocket(connectInfo.socketInfo.socketIp, connectInfo.socketInfo.socketPort);
         }
 
         Analytics.startPageByName("WB_socket_recreating", null);
@@ -273,7 +283,7 @@ public class WhiteBoardSocketModel {
 
         if (null != service) {
             Analytics.startPageByName("WBDisconnect_reStartSocket", null);
-            service.startSocket(connectInfo.socketInfo.host, connectInfo.socketInfo.port);
+            service.startSocket(connectInfo.socketInfo.socketIp, connectInfo.socketInfo.socketPort);
         }
 
         Analytics.startPageByName("WB_socket_creating", null);
@@ -316,8 +326,8 @@ public class WhiteBoardSocketModel {
     private void sendConnect(String token) {
         WBSocketDataConnect connectData = new WBSocketDataConnect(
                 Integer.toString(connectInfo.ownInfo.userId),
-                connectInfo.ownInfo.userName,
-                Integer.toString(connectInfo.tutorInfo.getSessionId()),
+                connectInfo.ownInfo.sessionId,
+                Integer.toString(connectInfo.tutorInfo.getHeartbeatTimeout()),
                 token);
 
         String text = serializer.toJson(connectData);
@@ -333,8 +343,8 @@ public class WhiteBoardSocketModel {
         // id come from connectInfo.
         WBSocketDataReConnect reConnect = new WBSocketDataReConnect(
                 Integer.toString(connectInfo.ownInfo.userId),
-                connectInfo.ownInfo.userName,
-                Integer.toString(connectInfo.tutorInfo.getSessionId()),
+                connectInfo.ownInfo.sessionId,
+                Integer.toString(connectInfo.tutorInfo.getHeartbeatTimeout()),
                 tutorId);
 
 
@@ -352,7 +362,7 @@ public class WhiteBoardSocketModel {
 
         WBSocketDataJoin joinData = new WBSocketDataJoin(
                 Integer.toString(connectInfo.ownInfo.userId),
-                Integer.toString(connectInfo.tutorInfo.id),
+                Integer.toString(connectInfo.tutorInfo.tutorRecordId),
                 userName);
 
         String text = serializer.toJson(joinData);
@@ -364,9 +374,9 @@ public class WhiteBoardSocketModel {
     public void sendInvite() {
         WBSocketDataInvite inviteData = new WBSocketDataInvite(
                 Integer.toString(connectInfo.ownInfo.userId),
-                Integer.toString(connectInfo.teacherInfo.id),
-                Integer.toString(connectInfo.tutorInfo.id),
-                connectInfo.tutorInfo.name
+                Integer.toString(connectInfo.teacherInfo.userId),
+                Integer.toString(connectInfo.tutorInfo.tutorRecordId),
+                connectInfo.tutorInfo.imageUrl
         );
 
         String text = serializer.toJson(inviteData);
@@ -379,8 +389,8 @@ public class WhiteBoardSocketModel {
     public void sendRejoin(String userName) {
         WBSocketDataRejoin rejoinData = new WBSocketDataRejoin(
                 Integer.toString(connectInfo.ownInfo.userId),
-                Integer.toString(connectInfo.teacherInfo.id),
-                Integer.toString(connectInfo.tutorInfo.id),
+                Integer.toString(connectInfo.teacherInfo.userId),
+                Integer.toString(connectInfo.tutorInfo.tutorRecordId),
                 userName);
         String text = serializer.toJson(rejoinData);
         SocketMessage message = new HeartBeatMessage(text);
@@ -469,9 +479,9 @@ public class WhiteBoardSocketModel {
         WBSocketDataLeave leaveData = new WBSocketDataLeave(
                 Integer.toString(connectInfo.ownInfo.userId),
                 0,
-                Integer.toString(connectInfo.tutorInfo.id),
+                Integer.toString(connectInfo.tutorInfo.tutorRecordId),
                 leaveMessage,
-                connectInfo.ownInfo.role);
+                WhiteBoardSocketData.ROLE_STUDENT);
 
         String text = serializer.toJson(leaveData);
         SocketMessage message = new HeartBeatMessage(text);
@@ -534,7 +544,7 @@ public class WhiteBoardSocketModel {
         // when code is 0. Unlike onAccept and the other early handlers, this one requires a
         // non-null callback.
         if (connectMessage.code == 0 && null != service) {
-            service.startHeartBeat(connectInfo.tutorInfo.getSessionId(), connectInfo.tutorInfo.getHeartBeatInterval());
+            service.startHeartBeat(connectInfo.tutorInfo.getHeartbeatTimeout(), connectInfo.tutorInfo.getHeartbeatCheckTimeout());
         }
     }
 
@@ -562,7 +572,7 @@ public class WhiteBoardSocketModel {
         // Same rule as connect_ack: the heartbeat resumes only on code 0, after the callback has
         // been told.
         if (reConnectMessage.code == 0 && null != service) {
-            service.startHeartBeat(connectInfo.tutorInfo.getSessionId(), connectInfo.tutorInfo.getHeartBeatInterval());
+            service.startHeartBeat(connectInfo.tutorInfo.getHeartbeatTimeout(), connectInfo.tutorInfo.getHeartbeatCheckTimeout());
         }
     }
 
@@ -612,7 +622,7 @@ public class WhiteBoardSocketModel {
             }
             // The match is exact string equality against the decimal form of the id, so 42 matches
             // "42" but not "042".
-            String teacherIdString = Long.toString(connectInfo.teacherInfo.id);
+            String teacherIdString = Long.toString(connectInfo.teacherInfo.userId);
 
             for (String user_id : readyMessage.user_id_list) {
                 if (teacherIdString.compareTo(user_id) == 0) {

@@ -1,21 +1,21 @@
 package com.obtezo.zuoyeshenqi.afanti.feeds.entity;
 
-import unnamed.si;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Image entry of a feed, held in the image list of FeedInfoEntity. Unlike the other fields, width,
  * height and title carry no key annotation.
  */
 public class FeedImageInfoEntity {
-    @si(a = "image_id")
+    @SerializedName("image_id")
     private int imageId;
-    @si(a = "target_url")
+    @SerializedName("target_url")
     private String targetUrl;
-    @si(a = "image_url")
+    @SerializedName("image_url")
     private String imageUrl;
-    @si(a = "is_playable_source")
+    @SerializedName("is_playable_source")
     private int isPlayableSource;
-    @si(a = "feed_basic")
+    @SerializedName("feed_basic")
     private FeedBasicEntity feedBasicEntity;
     private int width;
     private int height;

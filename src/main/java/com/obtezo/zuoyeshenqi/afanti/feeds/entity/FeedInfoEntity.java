@@ -2,20 +2,20 @@ package com.obtezo.zuoyeshenqi.afanti.feeds.entity;
 
 import java.util.List;
 
-import unnamed.si;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One feed item. FeedInflater reads its feed_basic entity for the layout type, and reads the show
  * order from the last item.
  */
 public class FeedInfoEntity {
-    @si(a = "category")
+    @SerializedName("category")
     FeedCategoryEntity feedCategoryEntity;
     FeedSeriesEntity series;
     FeedInfoTag tag;
-    @si(a = "feed_basic")
+    @SerializedName("feed_basic")
     FeedBasicEntity feedBasicEntity;
-    @si(a = "image_info_list")
+    @SerializedName("image_info_list")
     private List<FeedImageInfoEntity> imageInfoList;
 
     public FeedCategoryEntity getFeedCategoryEntity() {

@@ -3,21 +3,21 @@ package com.obtezo.zuoyeshenqi.afanti.feeds.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import unnamed.si;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Tag data passed as a Parcelable. writeToParcel and CREATOR must keep the same field order.
  */
 public class FeedInfoTag implements Parcelable {
-    @si(a = "background_image_url")
+    @SerializedName("background_image_url")
     private String backgroundImageUrl;
-    @si(a = "thumbnail_image_url")
+    @SerializedName("thumbnail_image_url")
     private String thumbnailImageUrl;
-    @si(a = "name")
+    @SerializedName("name")
     private String name;
-    @si(a = "tag_id")
+    @SerializedName("tag_id")
     private long tagId;
-    @si(a = "description")
+    @SerializedName("description")
     private String description;
 
     public FeedInfoTag() {

@@ -3,18 +3,18 @@ package com.obtezo.zuoyeshenqi.afanti.feeds.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import unnamed.si;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Series data passed as a Parcelable. Unlike FeedInfoTag, the id is written first, so the two
  * parcel layouts cannot be swapped.
  */
 public class FeedSeriesEntity implements Parcelable {
-    @si(a = "series_id")
+    @SerializedName("series_id")
     private long seriesId;
-    @si(a = "background_image_url")
+    @SerializedName("background_image_url")
     private String backgroundImageUrl;
-    @si(a = "thumbnail_image_url")
+    @SerializedName("thumbnail_image_url")
     private String thumbnailImageUrl;
     private String name;
     private String description;

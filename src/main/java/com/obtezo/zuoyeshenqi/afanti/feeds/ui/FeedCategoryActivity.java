@@ -273,14 +273,14 @@ public class FeedCategoryActivity extends BackActionBarActivity {
         public void onDataLoaded() {
             if (listView != null && adapter != null) {
                 adapter.notifyDataSetChanged();
-                listView.f();
+                listView.onRefreshComplete();
             }
         }
 
         @Override
         public void onLoadFailed() {
             if (listView != null) {
-                listView.f();
+                listView.onRefreshComplete();
                 // Toasts only when the full-screen network error view is not already showing.
                 if (!NetworkUtils.isNetworkAvailable() && networkErrorView.getVisibility() == View.GONE) {
                     ToastUtil.showLong("请检查网络");

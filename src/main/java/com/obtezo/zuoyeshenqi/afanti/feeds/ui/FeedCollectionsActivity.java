@@ -122,7 +122,7 @@ public class FeedCollectionsActivity extends BackActionBarActivity {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
                     adapter.notifyDataSetChanged();
-                    listView.f();
+                    listView.onRefreshComplete();
                 }
             }
         }

@@ -186,9 +186,9 @@ public class PadMainActivity extends BackActionBarActivity {
                 if (!TextUtils.isEmpty(generatedImagePath)) {
                     try {
                         //保存图片到本地,并把路径交给图片处理的activity
-                        Bitmap bitmap = BitmapUtil.decodeSampledBitmap(data.getData().toString(), 500, 500);
+                        Bitmap bitmap = BitmapUtil.loadBitmapSized(data.getData().toString(), 500, 500);
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            BitmapUtil.saveBitmap(bitmap, generatedImagePath, 80, Bitmap.CompressFormat.JPEG);
+                            BitmapUtil.saveBitmapWithFormat(bitmap, generatedImagePath, 80, Bitmap.CompressFormat.JPEG);
                             bitmap.recycle();
                         }
                         // Runs even if decoding gave no bitmap, so the next screen gets the path

@@ -22,7 +22,7 @@ import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.view.CircleImageView;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.activity.WBBaseActivity;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.api.WBConfig;
-import com.obtezo.zuoyeshenqi.afanti.whiteboard.model.WhiteBoardConnectInfo;
+import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
 
 import java.util.ArrayList;
 import java.util.List;

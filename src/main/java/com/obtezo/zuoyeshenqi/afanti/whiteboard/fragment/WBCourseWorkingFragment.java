@@ -44,7 +44,7 @@ import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.widget.CourseBgView;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.widget.CourseWhiteBoardView;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.widget.WhiteBoardImageView;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.widget.WhiteBoardTextView;
-import com.obtezo.zuoyeshenqi.afanti.whiteboard.model.WhiteBoardConnectInfo;
+import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
 
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.video.VideoCanvas;

@@ -25,7 +25,7 @@ import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtoc
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtocolData.WBSocketDataNotify;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtocolData.WBSocketDataReady;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtocolData.WBSocketDataReadyACK;
-import com.obtezo.zuoyeshenqi.afanti.whiteboard.model.WhiteBoardConnectInfo;
+import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
 
 import unnamed.ActivityUtils;
 import unnamed.AlertDialogBuilder;

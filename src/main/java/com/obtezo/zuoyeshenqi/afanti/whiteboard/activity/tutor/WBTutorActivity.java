@@ -37,7 +37,7 @@ import com.obtezo.zuoyeshenqi.afanti.whiteboard.activity.WBBaseActivity;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.fragment.WBConnectingFragment;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.api.WBConfig;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtocolData;
-import com.obtezo.zuoyeshenqi.afanti.whiteboard.model.WhiteBoardConnectInfo;
+import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.receiver.HeadsetPlugReceiver;
 
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.api.service;
 
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtocolData;
-import com.obtezo.zuoyeshenqi.afanti.whiteboard.model.WhiteBoardConnectInfo;
+import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;

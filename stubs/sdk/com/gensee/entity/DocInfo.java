@@ -1,0 +1,5 @@
+// Stand-in for the Gensee SDK type DocInfo (vendor SDK, not served); callers use it as a type only.
+package com.gensee.entity;
+
+public class DocInfo {
+}

@@ -1,0 +1,271 @@
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Study tools (jobs 11-13): Chinese and English compositions (hot list, keyword search with filters,
+ * special papers, collect state, collecting and the collection book, all meta + data; `lang=en` in
+ * the query picks the English items) and the online English dictionary (search, collect, the
+ * collection list). Items come from data/compositions.json; each signed-in user's collections are
+ * kept in memory.
+ */
+final class StudyPaths implements Paths {
+    private static final int PAGE = 10;
+    private static final String ANY = "不限";
+
+    /** user id -> collected paper ids, in collecting order */
+    private final Map<Long, Set<String>> papers = new LinkedHashMap<Long, Set<String>>();
+    /** user id -> collected words (word_id -> collection id) */
+    private final Map<Long, Map<Long, Long>> words = new LinkedHashMap<Long, Map<Long, Long>>();
+    private long nextCollectionId = 1;
+
+    @Override
+    public synchronized void reset() {
+        papers.clear();
+        words.clear();
+        nextCollectionId = 1;
+    }
+
+    @Override
+    public void register(StubServer s) {
+        s.any("/composition/hot/", req -> {
+            boolean en = en(req);
+            List<Object> hot = new ArrayList<Object>();
+            for (Object o : items(en)) {
+                if (hot.size() < PAGE) hot.add(out(map(o), en, req.baseUrl()));
+            }
+            return Reply.meta(0, "", Json.obj("hot_paper", hot,
+                    "hot_query", Data.object("compositions.json").get(en ? "en_hot_query" : "zh_hot_query")));
+        });
+
+        s.any("/composition/search/", req -> {
+            boolean en = en(req);
+            String query = req.param("query", "").trim().toLowerCase(Locale.ROOT);
+            String[] filters = req.param("filters", "").split("_");
+            List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+            for (Object o : items(en)) {
+                Map<String, Object> item = map(o);
+                if (!query.isEmpty() && !text(item).toLowerCase(Locale.ROOT).contains(query)) continue;
+                if (en ? !matches(filters[0], item.get("grade")) : !matchesAll(filters, item)) continue;
+                found.add(item);
+            }
+            return Reply.meta(0, "", Json.obj("paper", page(found, req.param("start_id", "0"), en, req.baseUrl())));
+        });
+
+        s.any("/composition/special_paper/", req -> {
+            boolean en = en(req);
+            int paperType = req.intParam("paper_type", 0);
+            int subType = req.intParam("sub_type", -1);
+            String[] filters = req.param("filters", "").split("_");
+            List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+            for (Object o : items(en)) {
+                Map<String, Object> item = map(o);
+                if (en) {
+                    if (num(item.get("type")) != paperType) continue;
+                    if (subType >= 0 && num(item.get("sub_type")) != subType) continue;
+                } else {
+                    if (num(item.get("paper_type")) != paperType || !matchesAll(filters, item)) continue;
+                }
+                found.add(item);
+            }
+            return Reply.meta(0, "", Json.obj("paper", page(found, req.param("start_id", "0"), en, req.baseUrl())));
+        });
+
+        s.get("/composition/detail/{id}/", req -> {
+            Map<String, Object> item = find(en(req), req.pathVar("id"));
+            if (item == null) return Reply.status(404, "not found");
+            Object content = item.get("content");
+            String body = content != null ? Json.write(content) : item.get("title") + "<p>" + item.get("abstract") + "</p>";
+            return Reply.bytes(("<html><body>" + body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                    "text/html; charset=utf-8");
+        });
+
+        s.any("/composition/collect_status/", req -> {
+            User me = req.user();
+            if (me == null) return Reply.meta(1, "用户未登录", null);
+            boolean collected = collected(me).contains(req.param("paper_id", ""));
+            return Reply.meta(0, "", Json.obj("collect_status", collected ? 1 : 0));
+        });
+
+        s.any("/composition/collect/", req -> {
+            User me = req.user();
+            if (me == null) return Reply.meta(1, "用户未登录", null);
+            String id = req.param("paper_id", "");
+            if (find(en(req), id) == null) return Reply.meta(2, "作文不存在", null);
+            synchronized (this) {
+                if (req.intParam("action", 0) == 1) collected(me).add(id); else collected(me).remove(id);
+            }
+            return Reply.meta(0, "", Json.obj("collect_status", collected(me).contains(id) ? 1 : 0));
+        });
+
+        s.any("/composition/collection_book/", req -> {
+            User me = req.user();
+            if (me == null) return Reply.meta(1, "用户未登录", null);
+            boolean en = en(req);
+            int paperType = req.intParam("paper_type", -1);
+            List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+            for (String id : new ArrayList<String>(collected(me))) {
+                Map<String, Object> item = find(en, id);
+                if (item == null || (en && paperType >= 0 && num(item.get("type")) != paperType)) continue;
+                found.add(item);
+            }
+            return Reply.meta(0, "", Json.obj("paper", page(found, req.param("start_id", "0"), en, req.baseUrl())));
+        });
+
+        s.any("/en_words/search/", req -> {
+            String asked = req.param("words", "").trim();
+            Map<String, Object> word = word(asked);
+            if (word == null) return Reply.meta(0, "", Json.obj("is_find", 0));
+            User me = req.user();
+            boolean collected = me != null && wordsOf(me).containsKey(num(word.get("word_id")));
+            String content = "<html><body><h2>" + word.get("word") + "</h2><p>" + word.get("explain") + "</p>"
+                    + "<p>" + (collected ? "已收藏" : "未收藏") + "</p></body></html>";
+            return Reply.meta(0, "", Json.obj("is_find", 1, "word_id", word.get("word_id"), "content", content,
+                    "collected", collected ? 1 : 0));
+        });
+
+        s.any("/en_words/collect/", req -> {
+            User me = req.user();
+            if (me == null) return Reply.meta(1, "用户未登录", null);
+            long wordId = Long.parseLong(req.param("word_id", "0"));
+            if (wordById(wordId) == null) return Reply.meta(2, "单词不存在", null);
+            synchronized (this) {
+                if (req.intParam("action", 0) == 1) {
+                    if (!wordsOf(me).containsKey(wordId)) wordsOf(me).put(wordId, nextCollectionId++);
+                } else {
+                    wordsOf(me).remove(wordId);
+                }
+            }
+            return Reply.meta(0, "", Json.obj("collected", wordsOf(me).containsKey(wordId) ? 1 : 0));
+        });
+
+        s.any("/en_words/collection/", req -> {
+            User me = req.user();
+            if (me == null) return Reply.meta(1, "用户未登录", null);
+            long start = Long.parseLong(req.param("start_id", "0"));
+            List<Object> list = new ArrayList<Object>();
+            for (Map.Entry<Long, Long> e : new ArrayList<Map.Entry<Long, Long>>(wordsOf(me).entrySet())) {
+                if (e.getValue() <= start || list.size() >= PAGE) continue;
+                Map<String, Object> w = wordById(e.getKey());
+                list.add(Json.obj("id", e.getValue(), "word", w.get("word"), "explain", w.get("explain"), "collected", 1));
+            }
+            return Reply.meta(0, "", Json.obj("words", list));
+        });
+    }
+
+    private static boolean en(Request req) {
+        return "en".equals(req.param("lang", ""));
+    }
+
+    private static List<Object> items(boolean en) {
+        return list(Data.object("compositions.json").get(en ? "en" : "zh"));
+    }
+
+    private static Map<String, Object> find(boolean en, String id) {
+        for (Object o : items(en)) {
+            if (id.equals(map(o).get("paper_id"))) return map(o);
+        }
+        return null;
+    }
+
+    /**
+     * An item as the app parses it: a Chinese paper flat (Paper.parsePaper), an English one with its
+     * content (CompositionInfo.parseList); both with the url of its detail page.
+     */
+    private static Map<String, Object> out(Map<String, Object> item, boolean en, String base) {
+        String url = base + "/composition/detail/" + item.get("paper_id") + "/" + (en ? "?lang=en" : "");
+        if (en) {
+            Map<String, Object> content = new LinkedHashMap<String, Object>(map(item.get("content")));
+            content.put("url", url);
+            return Json.obj("paper_id", item.get("paper_id"), "type", item.get("type"), "content", content);
+        }
+        return Json.obj("paper_id", item.get("paper_id"), "title", item.get("title"), "abstract", item.get("abstract"),
+                "tags", item.get("tags"), "url", url);
+    }
+
+    /** All searchable text of an item. */
+    private static String text(Map<String, Object> item) {
+        Object content = item.get("content");
+        return Json.write(content != null ? content : Json.obj("t", item.get("title"), "a", item.get("abstract")));
+    }
+
+    private static boolean matchesAll(String[] filters, Map<String, Object> item) {
+        String[] keys = {"grade", "kind", "words"};
+        for (int i = 0; i < keys.length && i < filters.length; i++) {
+            if (!matches(filters[i], item.get(keys[i]))) return false;
+        }
+        return true;
+    }
+
+    private static boolean matches(String filter, Object value) {
+        return filter == null || filter.isEmpty() || ANY.equals(filter) || filter.equals(value);
+    }
+
+    /** The items after start_id ("0": from the first), at most one page. */
+    private static List<Object> page(List<Map<String, Object>> items, String startId, boolean en, String base) {
+        int from = 0;
+        if (!"0".equals(startId)) {
+            from = items.size();
+            for (int i = 0; i < items.size(); i++) {
+                if (startId.equals(items.get(i).get("paper_id"))) from = i + 1;
+            }
+        }
+        List<Object> out = new ArrayList<Object>();
+        for (int i = from; i < items.size() && out.size() < PAGE; i++) {
+            out.add(out(items.get(i), en, base));
+        }
+        return out;
+    }
+
+    private synchronized Set<String> collected(User me) {
+        Set<String> set = papers.get(me.id);
+        if (set == null) {
+            set = new LinkedHashSet<String>();
+            papers.put(me.id, set);
+        }
+        return set;
+    }
+
+    private synchronized Map<Long, Long> wordsOf(User me) {
+        Map<Long, Long> map = words.get(me.id);
+        if (map == null) {
+            map = new LinkedHashMap<Long, Long>();
+            words.put(me.id, map);
+        }
+        return map;
+    }
+
+    private static Map<String, Object> word(String text) {
+        for (Object o : list(Data.object("compositions.json").get("words"))) {
+            if (text.equalsIgnoreCase((String) map(o).get("word"))) return map(o);
+        }
+        return null;
+    }
+
+    private static Map<String, Object> wordById(long id) {
+        for (Object o : list(Data.object("compositions.json").get("words"))) {
+            if (num(map(o).get("word_id")) == id) return map(o);
+        }
+        return null;
+    }
+
+    private static long num(Object o) {
+        return o instanceof Number ? ((Number) o).longValue() : -1;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Object> list(Object o) {
+        return (List<Object>) o;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> map(Object o) {
+        return (Map<String, Object>) o;
+    }
+}
