@@ -327,6 +327,11 @@ final class SquarePaths implements Paths {
         return n;
     }
 
+    /** one post, or null (read by QuestionPaths for the dialogue and per-user comment lists) */
+    synchronized Post post(long id) {
+        return posts.get(id);
+    }
+
     private List<Post> newestFirst() {
         List<Post> l = new ArrayList<Post>(posts.values());
         l.sort((a, b) -> Long.compare(b.id, a.id));

@@ -24,11 +24,14 @@ final class StudyPaths implements Paths {
     /** user id -> collected words (word_id -> collection id) */
     private final Map<Long, Map<Long, Long>> words = new LinkedHashMap<Long, Map<Long, Long>>();
     private long nextCollectionId = 1;
+    /** textbook answer feedback received */
+    final List<Map<String, Object>> feedbacks = new ArrayList<Map<String, Object>>();
 
     @Override
     public synchronized void reset() {
         papers.clear();
         words.clear();
+        feedbacks.clear();
         nextCollectionId = 1;
     }
 
@@ -118,6 +121,42 @@ final class StudyPaths implements Paths {
             return Reply.meta(0, "", Json.obj("paper", page(found, req.param("start_id", "0"), en, req.baseUrl())));
         });
 
+        // Textbook answers: search_type 1 by bar code, 2 by grade/subject/book/publisher; paged by
+        // the last book_id shown (start_id).
+        s.any("/homework/search/", req -> {
+            int type = req.intParam("search_type", 0);
+            if (type != 1 && type != 2) return Reply.meta(1, "参数错误", null);
+            long start = Long.parseLong(req.param("start_id", "0"));
+            List<Object> books = new ArrayList<Object>();
+            boolean started = start == 0;
+            for (Object o : Data.list("homework_books.json")) {
+                Map<String, Object> b = map(o);
+                if (!started) {
+                    started = num(b.get("book_id")) == start;
+                    continue;
+                }
+                boolean hit = type == 1 ? req.param("bar_code", "").equals(b.get("bar_code"))
+                        : contains(b.get("grade"), req.param("grade")) && contains(b.get("subject"), req.param("subject"))
+                        && contains(b.get("book_name"), req.param("book_name")) && contains(b.get("publish_name"), req.param("publish_name"));
+                if (hit && books.size() < PAGE) books.add(book(b, req.baseUrl()));
+            }
+            return Reply.meta(0, "", Json.obj("books", books));
+        });
+
+        s.any("/homework/feedback/", req -> {
+            long bookId = Long.parseLong(req.param("book_id", "0"));
+            boolean known = false;
+            for (Object o : Data.list("homework_books.json")) known |= num(map(o).get("book_id")) == bookId;
+            if (!known) return Reply.meta(2, "书本不存在", null);
+            if (req.param("feedback", "").isEmpty() && req.param("others", "").trim().isEmpty()) {
+                return Reply.meta(3, "请选择或填写反馈内容", null);
+            }
+            synchronized (this) {
+                feedbacks.add(Json.obj("book_id", bookId, "feedback", req.param("feedback", ""), "others", req.param("others", "")));
+            }
+            return Reply.meta(0, "", Json.obj("book_id", bookId));
+        });
+
         s.any("/en_words/search/", req -> {
             String asked = req.param("words", "").trim();
             Map<String, Object> word = word(asked);
@@ -157,6 +196,23 @@ final class StudyPaths implements Paths {
             }
             return Reply.meta(0, "", Json.obj("words", list));
         });
+    }
+
+    /** A textbook as HomeworkEntity(String) parses it; its answer pages are numbered images. */
+    private static Map<String, Object> book(Map<String, Object> b, String base) {
+        List<Object> pages = new ArrayList<Object>();
+        for (int i = 0; i < num(b.get("pages")); i++) {
+            pages.add(base + "/homework/answers/" + b.get("book_id") + "/" + i + ".png");
+        }
+        return Json.obj("book_id", b.get("book_id"), "cover_url", base + "/homework/answers/" + b.get("book_id") + "/0.png",
+                "book_name", b.get("book_name"), "publish_name", b.get("publish_name"),
+                "share_url", base + "/homework/share/" + b.get("book_id") + "/",
+                "cover_thumbnail_url", base + "/homework/answers/" + b.get("book_id") + "/0.png",
+                "tags", b.get("tags"), "book_detail", pages);
+    }
+
+    private static boolean contains(Object value, String part) {
+        return part == null || part.trim().isEmpty() || (value instanceof String && ((String) value).contains(part.trim()));
     }
 
     private static boolean en(Request req) {

@@ -7,4 +7,11 @@ public abstract class ApiResponse {
     public abstract int getStatus();
 
     public abstract String getMessage();
+
+    /**
+     * The status under the name some screens read it by.
+     */
+    public int getCode() {
+        return getStatus();
+    }
 }

@@ -285,7 +285,7 @@ public class AppMessageManager {
     private void markReceiveMessage(long messageId, int pushType) {
 
         // Errors are only logged and the receipt is not retried.
-        RequestManager.getInstance().markMessageReceived(messageId, pushType, new ResponseListener<String>() {
+        NetworkManager2.getInstance().markMessageReceived(messageId, pushType, new ResponseListener<String>() {
             @Override
             public void onError(VolleyError error) {
                 Logger.logVerbose(AppMessageManager.class.getSimpleName(), "markReceiveMessage request ERROR");

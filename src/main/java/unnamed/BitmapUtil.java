@@ -917,4 +917,17 @@ public class BitmapUtil
     {
         return imageBytes;
     }
+
+    /**
+     * The whiteboard screen's name for getImageBytes: the cropped picture's bytes.
+     */
+    public static byte[] getCropData()
+    {
+        return getImageBytes();
+    }
+
+    public static void setCropData(byte[] data)
+    {
+        setImageBytes(data);
+    }
 }

@@ -18,10 +18,10 @@ class CenterHandleHelper extends HandleHelper {
 
     @Override
     public void moveEdges(float x, float y, Rect bmpRect, float targetAspectRatio) {
-        float left = cropWindow.getEdges().left.b();
-        float top = cropWindow.getEdges().top.b();
-        float right = cropWindow.getEdges().right.b();
-        float bottom = cropWindow.getEdges().bottom.b();
+        float left = cropWindow.getEdges().left.getCoordinate();
+        float top = cropWindow.getEdges().top.getCoordinate();
+        float right = cropWindow.getEdges().right.getCoordinate();
+        float bottom = cropWindow.getEdges().bottom.getCoordinate();
 
         // The window's center is moved onto the touch point. With left 100, right 300 and x 250,
         // the center is 200 and moveX is 50; both sides get the same offset, so the width stays
@@ -32,31 +32,31 @@ class CenterHandleHelper extends HandleHelper {
         final float moveX = x - cropX;
         final float moveY = y - cropY;
 
-        cropWindow.getEdges().left.b(moveX);
-        cropWindow.getEdges().top.b(moveY);
-        cropWindow.getEdges().right.b(moveX);
-        cropWindow.getEdges().bottom.b(moveY);
+        cropWindow.getEdges().left.offset(moveX);
+        cropWindow.getEdges().top.offset(moveY);
+        cropWindow.getEdges().right.offset(moveX);
+        cropWindow.getEdges().bottom.offset(moveY);
 
 
 
         // Check left
-        if (cropWindow.getEdges().left.a(bmpRect, targetAspectRatio)) {
-            final float offset = cropWindow.getEdges().left.a(bmpRect);
-            cropWindow.getEdges().right.b(offset);
+        if (cropWindow.getEdges().left.isOutsideMargin(bmpRect, targetAspectRatio)) {
+            final float offset = cropWindow.getEdges().left.snapToRect(bmpRect);
+            cropWindow.getEdges().right.offset(offset);
 
-        } else if (cropWindow.getEdges().right.a(bmpRect, targetAspectRatio)) { // Check right
-            final float offset = cropWindow.getEdges().right.a(bmpRect);
-            cropWindow.getEdges().left.b(offset);
+        } else if (cropWindow.getEdges().right.isOutsideMargin(bmpRect, targetAspectRatio)) { // Check right
+            final float offset = cropWindow.getEdges().right.snapToRect(bmpRect);
+            cropWindow.getEdges().left.offset(offset);
         }
 
         // Check top
-        if (cropWindow.getEdges().top.a(bmpRect, targetAspectRatio)) {
-            final float offset = cropWindow.getEdges().top.a(bmpRect);
-            cropWindow.getEdges().bottom.b(offset);
+        if (cropWindow.getEdges().top.isOutsideMargin(bmpRect, targetAspectRatio)) {
+            final float offset = cropWindow.getEdges().top.snapToRect(bmpRect);
+            cropWindow.getEdges().bottom.offset(offset);
 
-        } else if (cropWindow.getEdges().bottom.a(bmpRect, targetAspectRatio)) { // Check bottom
-            final float offset = cropWindow.getEdges().bottom.a(bmpRect);
-            cropWindow.getEdges().top.b(offset);
+        } else if (cropWindow.getEdges().bottom.isOutsideMargin(bmpRect, targetAspectRatio)) { // Check bottom
+            final float offset = cropWindow.getEdges().bottom.snapToRect(bmpRect);
+            cropWindow.getEdges().top.offset(offset);
         }
     }
 

@@ -98,9 +98,9 @@ public class ChangeUserPhotoTask {
         }
     }
 
-    class ProgressListener implements Request.h {
+    class ProgressListener implements UploadProgressListener {
         @Override
-        public void a(long transferredBytes, long totalSize) {
+        public void a(long totalSize, long transferredBytes) {
             // Transfer alone fills the bar to at most 95. For example, 500 of 1000 bytes gives 47.
             int progress = (int) (((float) transferredBytes / totalSize) * 95);
             updateProgress(progress);

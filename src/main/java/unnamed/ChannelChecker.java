@@ -16,4 +16,12 @@ public class ChannelChecker
         String chan = ObtezoUtils.getChannelName();
         return chan != null && chan.compareTo("cn_afanti_zheda") == 0;
     }
+
+    /**
+     * The partner channels (xinghuo, zheda), whose builds show no banners.
+     */
+    public static boolean isBannerHiddenChannel()
+    {
+        return isXinghuoChannel() || isZhedaChannel();
+    }
 }

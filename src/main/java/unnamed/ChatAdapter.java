@@ -205,7 +205,7 @@ public class ChatAdapter extends SkinAwareAdapter {
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
-            lp.topMargin = ObtezoUtils.dipToPx(20);
+            lp.topMargin = ObtezoUtils.dpToPx(20);
             lp.gravity = Gravity.CENTER_HORIZONTAL;
             tv.setLayoutParams(lp);
             SpannableString span = new SpannableString("点击查看原题>");

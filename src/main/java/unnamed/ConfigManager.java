@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.ConfigBase;
 
@@ -117,7 +118,7 @@ public class ConfigManager {
 	 * 下载个性化配置文件
 	 */
 	public void downloadPersonalityConfig() {
-		String url="http://203.0.113.10:18006/image_search/get_app_personal_config/";
+		String url=LeshangxueApplication.getGlobalContext().getString(R.string.config_personal_host)+"/image_search/get_app_personal_config/";
 		String dir = StorageUtils2.getRootDir().getAbsolutePath();
 		downloadConfig(url, dir,"test.xml");
 	}
@@ -126,7 +127,7 @@ public class ConfigManager {
 	 */
 	public void downloadXuebiConfig(){
 		
-		String url="http://203.0.113.10:8088/afanti/image/default/xuebi.xml";
+		String url=LeshangxueApplication.getGlobalContext().getString(R.string.config_file_host)+"/afanti/image/default/xuebi.xml";
 		String dir = StorageUtils2.getRootDir().getAbsolutePath();
 		downloadConfig(url, dir, "xuebi.xml");
 	}

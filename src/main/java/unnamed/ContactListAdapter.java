@@ -18,7 +18,7 @@ import java.util.List;
  * like contacts.
  */
 public class ContactListAdapter extends BaseAdapter{
-    private List<KeyValuePair> contacts;
+    private List<? extends KeyValuePair> contacts;
     private LayoutInflater inflater;
     private boolean checkMode = false;
 
@@ -28,7 +28,7 @@ public class ContactListAdapter extends BaseAdapter{
     /**
      * checkedStates must have one entry per contact, at the same index.
      */
-    public ContactListAdapter (List<KeyValuePair> contacts, Context context, List<Boolean> checkedStates) {
+    public ContactListAdapter (List<? extends KeyValuePair> contacts, Context context, List<Boolean> checkedStates) {
         this.contacts = contacts;
         inflater = LayoutInflater.from(context);
         this.checkedStates = checkedStates;

@@ -17,17 +17,17 @@ class CornerHandleHelper extends HandleHelper {
     public void moveHandle(float x, float y, float imgWidth, Rect bmpRect, float targetAspectRatio) {
 
         // selectEdges may swap the two edges first. The primary edge takes the touch point and the
-        // secondary is then adjusted with c(imgWidth). If the secondary then fails a(bmpRect,
-        // ratio), it is corrected and the primary is adjusted again.
+        // secondary is then adjusted with adjustCoordinate(imgWidth). If the secondary then lies outside
+        // the margin (isOutsideMargin), it is snapped back and the primary is adjusted again.
         final EdgePair activeEdges = selectEdges(x, y, imgWidth);
         final Edge primaryEdge = activeEdges.primary;
         final Edge secondaryEdge = activeEdges.secondary;
 
-        primaryEdge.a(x, y, bmpRect, targetAspectRatio, imgWidth);
-        secondaryEdge.c(imgWidth);
-        if (secondaryEdge.a(bmpRect, targetAspectRatio)) {
-            secondaryEdge.a(bmpRect);
-            primaryEdge.c(imgWidth);
+        primaryEdge.adjustCoordinate(x, y, bmpRect, targetAspectRatio, imgWidth);
+        secondaryEdge.adjustCoordinate(imgWidth);
+        if (secondaryEdge.isOutsideMargin(bmpRect, targetAspectRatio)) {
+            secondaryEdge.snapToRect(bmpRect);
+            primaryEdge.adjustCoordinate(imgWidth);
 
         }
 

@@ -204,7 +204,7 @@ public class CourseAdapter2 extends BaseAdapter {
 			holder.briefView.setText(course.getBrief());
 			holder.briefView.setSelected(course.getStatus() == 1);
 		}
-		AvatarImageUtil.showAvatarImage(holder.teacherIcon, course.getTeacherImageUrl(), -1);
+		AvatarLoader.showAvatarImage(holder.teacherIcon, course.getTeacherImageUrl(), -1);
 		if (!TextUtils.isEmpty(course.getTeacherName())) {
 			holder.teacherNameView.setText(course.getTeacherName());
 		}
@@ -218,12 +218,12 @@ public class CourseAdapter2 extends BaseAdapter {
 		// may carry either style.
 		if (course.getStatus() == 3) {
 			holder.priceIconView.setVisibility(View.GONE);
-			holder.priceView.setTextColor(ResourceUtil.getColor(R.color.live_item_finish_color));
+			holder.priceView.setTextColor(ResourceUtils.getColor(R.color.live_item_finish_color));
 			holder.priceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 			holder.priceView.setText("已结束");
 		} else {
 			holder.priceIconView.setVisibility(View.VISIBLE);
-			holder.priceView.setTextColor(ResourceUtil.getColor(R.color.live_item_price_color));
+			holder.priceView.setTextColor(ResourceUtils.getColor(R.color.live_item_price_color));
 			holder.priceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 			if (!TextUtils.isEmpty(course.getPrice())) {
 				holder.priceView.setText(course.getPrice());

@@ -54,7 +54,7 @@ public class CourseListFragment extends Fragment implements View.OnClickListener
     private AutoLoopViewPager bannerPager;
     private CirclePageIndicator bannerIndicator;
 
-    private CourseListAdapter courseAdapter;
+    private CourseAdapter2 courseAdapter;
     private ImageView loadingView;
     private ImageButton noNetworkButton;
 
@@ -73,7 +73,7 @@ public class CourseListFragment extends Fragment implements View.OnClickListener
             subject = bundle.getString("subject");
             position = bundle.getInt("position");
         }
-        courseAdapter = new CourseListAdapter(getActivity(), new ArrayList<Course>());
+        courseAdapter = new CourseAdapter2(getActivity(), new ArrayList<Course>());
         startCountdown();
     }
 

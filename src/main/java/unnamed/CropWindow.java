@@ -56,10 +56,10 @@ public class CropWindow {
         try {
             obj.put(KEY_ID, windowId);
             obj.put(KEY_BORDER_COLOR, borderColor);
-            obj.put(KEY_LEFT, edges.left.b());
-            obj.put(KEY_TOP, edges.top.b());
-            obj.put(KEY_RIGHT, edges.right.b());
-            obj.put(KEY_BOTTOM, edges.bottom.b());
+            obj.put(KEY_LEFT, edges.left.getCoordinate());
+            obj.put(KEY_TOP, edges.top.getCoordinate());
+            obj.put(KEY_RIGHT, edges.right.getCoordinate());
+            obj.put(KEY_BOTTOM, edges.bottom.getCoordinate());
         } catch (JSONException e) {
             Log.e("croper", "EachCroper's getContent. error:" + e);
         }
@@ -99,10 +99,10 @@ public class CropWindow {
             windowId = obj.getInt(KEY_ID);
             borderColor = obj.getInt(KEY_BORDER_COLOR);
             paint.setColor(borderColor);
-            edges.left.a(Float.parseFloat(obj.getString(KEY_LEFT)));
-            edges.top.a(Float.parseFloat(obj.getString(KEY_TOP)));
-            edges.right.a(Float.parseFloat(obj.getString(KEY_RIGHT)));
-            edges.bottom.a(Float.parseFloat(obj.getString(KEY_BOTTOM)));
+            edges.left.setCoordinate(Float.parseFloat(obj.getString(KEY_LEFT)));
+            edges.top.setCoordinate(Float.parseFloat(obj.getString(KEY_TOP)));
+            edges.right.setCoordinate(Float.parseFloat(obj.getString(KEY_RIGHT)));
+            edges.bottom.setCoordinate(Float.parseFloat(obj.getString(KEY_BOTTOM)));
 
         } catch (Exception e) {
             Log.e("croper", "EachCroper's setContent. error:" + e);
@@ -155,10 +155,10 @@ public class CropWindow {
     public CropWindow(CropBox content, CropWindowManager manager, Context context) {
         this.windowId = content.getId();
         this.borderColor = content.getBorderColor();
-        this.edges.left.a(content.getLeft());
-        this.edges.top.a(content.getTop());
-        this.edges.right.a(content.getRight());
-        this.edges.bottom.a(content.getBottom());
+        this.edges.left.setCoordinate(content.getLeft());
+        this.edges.top.setCoordinate(content.getTop());
+        this.edges.right.setCoordinate(content.getRight());
+        this.edges.bottom.setCoordinate(content.getBottom());
         this.cropLeft = content.getLeft();
         this.cropTop = content.getTop();
         this.cropRight = content.getRight();

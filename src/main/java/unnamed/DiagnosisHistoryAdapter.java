@@ -81,8 +81,8 @@ public class DiagnosisHistoryAdapter extends BaseAdapter {
         final ReportPojo report = getReportAt(position);
         if (report != null) {
             // The title is the two labels joined by three spaces.
-            holder.titleView.setText(EducationLabels.getSubjectCode(report.grade)
-                    + "   " + EducationLabels.getGradeCode(report.subject));
+            holder.titleView.setText(EducationLabels.getGradeName(report.grade)
+                    + "   " + EducationLabels.getSubjectName(report.subject));
             // create_time is in epoch seconds. The 1000L keeps the multiplication in long.
             String time = dateFormat.format(new Date(report.create_time * 1000L));
             holder.timeView.setText(time);

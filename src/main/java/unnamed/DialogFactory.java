@@ -306,7 +306,7 @@ public class DialogFactory {
         private int wechatAmount;
         private int alipayAmount;
 
-        private ApplyRequestHost statTracker;
+        private AnalyticsNameProvider statTracker;
 
         public RechargeDialog(Context context) {
             this.context = context;
@@ -337,7 +337,7 @@ public class DialogFactory {
             this.payListener = payListener;
         }
 
-        public void setStatTracker(ApplyRequestHost statTracker) {
+        public void setStatTracker(AnalyticsNameProvider statTracker) {
             this.statTracker = statTracker;
         }
 

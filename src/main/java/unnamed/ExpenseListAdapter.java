@@ -89,13 +89,13 @@ public class ExpenseListAdapter extends BaseAdapter {
         // A recycled view only ever comes with the same type, so the tag holder always matches the
         // inflated layout.
         int type = getItemViewType(pos);
-        ConsumeListAdapter.ExpenseHolder holder;
+        ChargeListAdapter.ExpenseHolder holder;
         if (convertView == null) {
             convertView = inflateItemLayout(type);
             holder = createHolder(type, convertView);
             convertView.setTag(holder);
         } else {
-            holder = (ConsumeListAdapter.ExpenseHolder) convertView.getTag();
+            holder = (ChargeListAdapter.ExpenseHolder) convertView.getTag();
         }
 
         final Expense expense = expenses.get(pos);
@@ -105,7 +105,7 @@ public class ExpenseListAdapter extends BaseAdapter {
             if (expense.getType() == 1) {
                 ImageLoader.getInstance().displayImage(expense.getUserPhotoUrl(), holder.teacherIcon);
                 holder.teacherName.setText(expense.getUserName());
-                holder.subject.setText(expense.getGrade() + expense.getSubject() + "  " + Expense.formatClock(expense.getDuration()));
+                holder.subject.setText(expense.getGrade() + expense.getSubject() + "  " + Expense.formatClock((long) expense.getDuration()));
                 // isPay 0 means not yet paid: the label reads as pending and the time shows
                 // dashes. Otherwise memberType 1 and 2 show labels in place of the amount, and any
                 // other value shows the negative formatted amount.
@@ -170,8 +170,8 @@ public class ExpenseListAdapter extends BaseAdapter {
     /**
      * The type-1 holder leaves subject null, because that layout is not read for a subject.
      */
-    private ConsumeListAdapter.ExpenseHolder createHolder(int type, View convertView) {
-        ConsumeListAdapter.ExpenseHolder holder = new ConsumeListAdapter.ExpenseHolder();
+    private ChargeListAdapter.ExpenseHolder createHolder(int type, View convertView) {
+        ChargeListAdapter.ExpenseHolder holder = new ChargeListAdapter.ExpenseHolder();
         switch (type) {
             case 0:
                 holder.consumeItem = (RelativeLayout) convertView.findViewById(R.id.rlConsumeItem);

@@ -11,7 +11,8 @@ import com.obtezo.toptutor.R;
 
 /**
  * Spins the image 0 to 360 degrees about its vertical center line. It shows backDrawable from 90
- * to 270 degrees and a fixed resource from 270 on.
+ * to 270 degrees and a fixed resource from 270 on. Built from angles instead, it turns any view
+ * between two angles with a depth effect.
  */
 public class Flip3dAnimation extends Animation {
     private static String tag = "Flip3dAnimation.";
@@ -23,6 +24,8 @@ public class Flip3dAnimation extends Animation {
     ImageView imageView;
     Drawable drawable;
     Drawable backDrawable;
+    private float depthZ;
+    private boolean reverse;
 
     /**
      * The pivot comes from the size at construction, so the view must already be laid out or the
@@ -38,6 +41,21 @@ public class Flip3dAnimation extends Animation {
         imageView.setTag(0);
     }
 
+    /**
+     * Turns a view from fromDegrees to toDegrees about the vertical line through
+     * (centerX, centerY), moving it depthZ away from the camera as it turns: depth grows from 0
+     * to depthZ when reverse is true, and shrinks from depthZ to 0 when it is false.
+     */
+    public Flip3dAnimation(float fromDegrees, float toDegrees, float centerX, float centerY,
+            float depthZ, boolean reverse) {
+        this.fromDegrees = fromDegrees;
+        this.toDegrees = toDegrees;
+        this.centerX = centerX;
+        this.centerY = centerY;
+        this.depthZ = depthZ;
+        this.reverse = reverse;
+    }
+
     @Override
     public void initialize(int width, int height, int parentWidth, int parentHeight) {
         super.initialize(width, height, parentWidth, parentHeight);
@@ -48,7 +66,9 @@ public class Flip3dAnimation extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         // Rotation angle around the y-axis, in degrees, at the given time
         final float radians = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime;
-        if (radians >= 90 && radians < 270) {
+        if (imageView == null) {
+            // A plain turn of the view: no face swapping.
+        } else if (radians >= 90 && radians < 270) {
             // The tag check makes each swap happen once per phase instead of on every frame.
             if ((int) imageView.getTag() != 1) {
                 imageView.setImageDrawable(backDrawable);
@@ -64,6 +84,7 @@ public class Flip3dAnimation extends Animation {
         final Matrix matrix = t.getMatrix();
 
         camera.save();
+        camera.translate(0.0f, 0.0f, reverse ? depthZ * interpolatedTime : depthZ * (1.0f - interpolatedTime));
         camera.rotateY(radians);
         camera.getMatrix(matrix);
         camera.restore();

@@ -45,10 +45,10 @@ public abstract class HandleHelper {
         final Edge primaryEdge = activeEdges.primary;
         final Edge secondaryEdge = activeEdges.secondary;
         if (primaryEdge != null) {
-            primaryEdge.a(x, y, bmpRect, targetAspectRatio, UNIT_RATIO);
+            primaryEdge.adjustCoordinate(x, y, bmpRect, targetAspectRatio, UNIT_RATIO);
         }
         if (secondaryEdge != null) {
-            secondaryEdge.a(x, y, bmpRect, targetAspectRatio, UNIT_RATIO);
+            secondaryEdge.adjustCoordinate(x, y, bmpRect, targetAspectRatio, UNIT_RATIO);
         }
     }
     /**
@@ -100,11 +100,11 @@ public abstract class HandleHelper {
         // Uses the touch point in place of the edges this handle owns and the current positions
         // for the others. It compares secondaryEdge with left and right, and primaryEdge with top
         // and bottom, so constructors must pass edges in that order.
-        return AspectRatios.calculateAspectRatio(secondaryEdge == cropWindow.getEdges().left ? x : cropWindow.getEdges().left.b(),
-                primaryEdge == cropWindow.getEdges().top ? y : cropWindow.getEdges().top.b(),
-                secondaryEdge != cropWindow.getEdges().right ? cropWindow.getEdges().right.b() :
+        return AspectRatios.calculateAspectRatio(secondaryEdge == cropWindow.getEdges().left ? x : cropWindow.getEdges().left.getCoordinate(),
+                primaryEdge == cropWindow.getEdges().top ? y : cropWindow.getEdges().top.getCoordinate(),
+                secondaryEdge != cropWindow.getEdges().right ? cropWindow.getEdges().right.getCoordinate() :
                         x,
-                primaryEdge != cropWindow.getEdges().bottom ? cropWindow.getEdges().bottom.b() :
+                primaryEdge != cropWindow.getEdges().bottom ? cropWindow.getEdges().bottom.getCoordinate() :
                         y);
     }
 

@@ -79,10 +79,10 @@ public class HistoryCourseFragment extends Fragment {
         adapter = new HistoryCourseAdapter(getActivity(), new ArrayList<>());
         listView.setAdapter(adapter);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
-        listView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             // pull down: reload from the start
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 requestMode = REFRESH;
                 // An empty lastId starts the paging over.
                 lastId = "";
@@ -91,7 +91,7 @@ public class HistoryCourseFragment extends Fragment {
 
             // pull up: load the next page
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 requestMode = LOAD_MORE;
                 // lastId is left as set by the last non-empty page, so the request continues after
                 // that item.
@@ -132,7 +132,7 @@ public class HistoryCourseFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (listView != null) {
-                    listView.f();
+                    listView.onRefreshComplete();
                 }
                 showNetworkError();
             }
@@ -140,7 +140,7 @@ public class HistoryCourseFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 if (listView != null) {
-                    listView.f();
+                    listView.onRefreshComplete();
                 }
                 // An empty body, a missing meta or a non-zero status each shows a toast and leaves
                 // the list unchanged.

@@ -18,13 +18,13 @@ class HorizontalHandleHelper extends HandleHelper {
     @Override
     public void moveHandle(float x, float y, float imgWidth, Rect bmpRect,
                            float targetAspectRatio) {
-        edge.a(x, y, bmpRect, targetAspectRatio, imgWidth);
+        edge.adjustCoordinate(x, y, bmpRect, targetAspectRatio, imgWidth);
 
         // Retain within shape.
-        final float left = cropWindow.getEdges().left.b();
-        final float top = cropWindow.getEdges().top.b();
-        final float right = cropWindow.getEdges().right.b();
-        final float bottom = cropWindow.getEdges().bottom.b();
+        final float left = cropWindow.getEdges().left.getCoordinate();
+        final float top = cropWindow.getEdges().top.getCoordinate();
+        final float right = cropWindow.getEdges().right.getCoordinate();
+        final float bottom = cropWindow.getEdges().bottom.getCoordinate();
         // The height follows the new width, and the difference is split evenly. A target of 120
         // against 150 gives an offset of -15, so top moves +15 and bottom -15 and the vertical
         // center stays put.
@@ -32,20 +32,20 @@ class HorizontalHandleHelper extends HandleHelper {
         final float currentHeight = bottom - top;
 
         final float offset = (targetHeight - currentHeight) / 2;
-        cropWindow.getEdges().top.a(top - offset);
-        cropWindow.getEdges().bottom.a(bottom + offset);
+        cropWindow.getEdges().top.setCoordinate(top - offset);
+        cropWindow.getEdges().bottom.setCoordinate(bottom + offset);
 
         // Check top
-        if (cropWindow.getEdges().top.a(bmpRect, targetAspectRatio) && !edge.a(cropWindow.getEdges().top, bmpRect, imgWidth)) {
-            final float newOffset = cropWindow.getEdges().top.a(bmpRect);
-            cropWindow.getEdges().bottom.b(-newOffset);
-            edge.c(imgWidth);
+        if (cropWindow.getEdges().top.isOutsideMargin(bmpRect, targetAspectRatio) && !edge.isNewRectangleOutOfBounds(cropWindow.getEdges().top, bmpRect, imgWidth)) {
+            final float newOffset = cropWindow.getEdges().top.snapToRect(bmpRect);
+            cropWindow.getEdges().bottom.offset(-newOffset);
+            edge.adjustCoordinate(imgWidth);
         }
         // Check bottom
-        if (cropWindow.getEdges().bottom.a(bmpRect, targetAspectRatio) && !edge.a(cropWindow.getEdges().bottom, bmpRect, imgWidth)) {
-            final float newOffset = cropWindow.getEdges().bottom.a(bmpRect);
-            cropWindow.getEdges().top.b(-newOffset);
-            edge.c(imgWidth);
+        if (cropWindow.getEdges().bottom.isOutsideMargin(bmpRect, targetAspectRatio) && !edge.isNewRectangleOutOfBounds(cropWindow.getEdges().bottom, bmpRect, imgWidth)) {
+            final float newOffset = cropWindow.getEdges().bottom.snapToRect(bmpRect);
+            cropWindow.getEdges().top.offset(-newOffset);
+            edge.adjustCoordinate(imgWidth);
         }
     }
 }

@@ -108,8 +108,8 @@ public class MallJsInterface extends WebViewCallbackHelper {
 			public void run() {
 				// The task red points are marked clicked only after the login check passes.
 				if (ObtezoUtils.checkLoginOrRegister(activity)) {
-					RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_DAILY").setClicked(true);
-					RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_NOVICE").setClicked(true);
+					RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_DAILY").setFlagged(true);
+					RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_NOVICE").setFlagged(true);
 					activity.startActivity(new Intent(activity, UserTaskActivity.class));
 				}
 			}

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 public class MenuPopup extends BasePopup implements AdapterView.OnItemClickListener {
     private ListView listView;
-    private MenuAdapter adapter;
+    private MenuItemAdapter adapter;
     private OnMenuItemClickListener listener;
 
     public MenuPopup(Context context) {
@@ -34,7 +34,7 @@ public class MenuPopup extends BasePopup implements AdapterView.OnItemClickListe
 
         // The adapter is created during the super constructor, so setItems works right after
         // construction.
-        adapter = new MenuAdapter();
+        adapter = new MenuItemAdapter();
         listView.setAdapter(adapter);
 
         // 170dp is converted to pixels, so a density of 3 gives 510 px.

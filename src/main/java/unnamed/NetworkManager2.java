@@ -1067,6 +1067,13 @@ public class NetworkManager2 extends NetworkManagerBase {
     }
 
     /**
+     * The password screen's name for bindHuaweiAccount: links openId to the signed-in user.
+     */
+    public void bindOpenId(String openId, GenericVolleyListener listener) {
+        bindHuaweiAccount(openId, listener);
+    }
+
+    /**
      * Same parameters as the binding call; LoginApi.LoginCookieHandler stores the cookies and token
      * of the answer.
      */

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class Paper {
      * Returns null only for null input. Elements that are not objects are skipped, so the list can
      * be shorter than the array.
      */
-    @NullableReturn
+    @Nullable
     public static List<Paper> parsePapers(JSONArray papersJSON) {
         List<Paper> papers = null;
         if (papersJSON != null) {
@@ -39,7 +40,7 @@ public class Paper {
      * Missing fields become "" rather than null. The summary comes from "abstract", and empty tags
      * are dropped.
      */
-    @NullableReturn
+    @Nullable
     public static Paper parsePaper(JSONObject paperJSON) {
         Paper paper = null;
         if (paperJSON != null) {

@@ -134,6 +134,21 @@ public abstract class RequestPlus<T> extends Request<T> {
         return this.redirectUrl == null ? super.getUrl() : this.redirectUrl;
     }
 
+    private String cacheKey;
+
+    /**
+     * Stores the answer in the cache under key, so a screen can read it back with
+     * NetworkManager.getCachedString(key) before the next answer arrives.
+     */
+    public void setCacheKey(String key) {
+        this.cacheKey = key;
+    }
+
+    @Override
+    public String getCacheKey() {
+        return this.cacheKey == null ? super.getCacheKey() : this.cacheKey;
+    }
+
     private UploadProgressListener uploadListener;
     private DownloadProgressListener progressListener;
 

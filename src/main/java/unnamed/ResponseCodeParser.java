@@ -15,4 +15,26 @@ public class ResponseCodeParser extends ResponseDecoder {
     public static int getErrorCode(String statusElement) {
         return getStatus(statusElement);
     }
+
+    /**
+     * The meta of a {meta, data} answer; null when the answer has no "meta" object.
+     */
+    public static ResponseStatus parseStatus(String response) {
+        ApiResult meta = parseMeta(response);
+        return meta == null ? null : new ResponseStatus(meta.getStatus(), meta.getMessage());
+    }
+
+    /**
+     * The "data" object of a {meta, data} answer as text; null when it is missing or not an object.
+     */
+    public static String parseData(String response) {
+        return getData(response);
+    }
+
+    /**
+     * The message of one status element; null when it has none.
+     */
+    public static String handleMessage(String statusElement) {
+        return getMsg(statusElement);
+    }
 }

@@ -187,7 +187,7 @@ public class SeekHelpAdapter extends BaseAdapter {
     private void loadIcon(VView icon, String url, int position, VView.V state) {
         icon.setTag(position);
         icon.getIbIcon().setTag(position);
-        ImageDisplayUtils.showAvatar(icon, url, state);
+        AvatarLoader.showAvatar(icon, url, state);
     }
 
     /**

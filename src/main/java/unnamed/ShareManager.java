@@ -276,25 +276,25 @@ public class ShareManager {
     private void reportShared(final int shareTo) {
         params.put("share_to", String.valueOf(shareTo));
         params.put("share_state", "1");
-        RequestManager.getInstance().doShare(shareInfo.getScene(), params);
+        NetworkManager2.getInstance().doShare(shareInfo.getScene(), params);
     }
 
     private void reportSharing(final int shareTo) {
         params.put("share_to", String.valueOf(shareTo));
         params.put("share_state", "0");
-        RequestManager.getInstance().doShare(shareInfo.getScene(), params);
+        NetworkManager2.getInstance().doShare(shareInfo.getScene(), params);
     }
 
     private void reportCancelled(final int shareTo) {
         params.put("share_to", String.valueOf(shareTo));
         params.put("share_state", "2");
-        RequestManager.getInstance().doShare(shareInfo.getScene(), params);
+        NetworkManager2.getInstance().doShare(shareInfo.getScene(), params);
     }
 
     private void reportFailed(final int shareTo) {
         params.put("share_to", String.valueOf(shareTo));
         params.put("share_state", "3");
-        RequestManager.getInstance().doShare(shareInfo.getScene(), params);
+        NetworkManager2.getInstance().doShare(shareInfo.getScene(), params);
     }
 
     public interface ShareListener {

@@ -153,7 +153,7 @@ public class SkinConfig {
         return has;
     }
 
-    @MaybeNull
+    @FileStorageMarker
     public static List<File> findSkinFiles(String skinName) {
         List<File> files = null;
         File dir = StorageUtils2.getRepoDir();

@@ -49,7 +49,7 @@ public class SkinDownloader {
                 final SkinInfo info = (SkinInfo) button.getTag();
                 final DownloadState downloadState = getDownloadState(skinInfo);
 
-                Analytics.logEvent("change_skin_" + info.getSkinName() + "_" + onStateChangeFrom, null);
+                Analytics.logEvent("change_skin_" + info.getName() + "_" + onStateChangeFrom, null);
 
                 // when click, state maybe changed
                 switch (onStateChangeFrom) {
@@ -101,7 +101,7 @@ public class SkinDownloader {
             @Override
             public void onResponse(byte[] response) {
                 try {
-                    String resolved = resolveSkinPath(skinInfo.getDownloadUrl(), skinInfo.getSkinName());
+                    String resolved = resolveSkinPath(skinInfo.getDownloadUrl(), skinInfo.getName());
                     if (resolved == null) {
                         ToastUtils2.showShort("下载失败");
                         updateProgress(skinInfo.getDownloadUrl(), DownloadState.STATE_DOWNLOAD, 0);
@@ -243,7 +243,7 @@ public class SkinDownloader {
             final SkinInfo skinInfo,
             final AnimDownloadProgressButton skinButton,
             final SkinAdapter adapter) {
-        String resolved = resolveSkinPath(skinInfo.getDownloadUrl(), skinInfo.getSkinName());
+        String resolved = resolveSkinPath(skinInfo.getDownloadUrl(), skinInfo.getName());
         if (resolved == null) {
             ToastUtils2.showShort("设置失败");
 
@@ -375,7 +375,7 @@ public class SkinDownloader {
         if (skinInfo == null) {
             return false;
         } else {
-            return TextUtils.equals(SkinConfig.getSkinName(), skinInfo.getSkinName());
+            return TextUtils.equals(SkinConfig.getSkinName(), skinInfo.getName());
         }
     }
 
@@ -391,7 +391,7 @@ public class SkinDownloader {
         boolean yes = false;
         if (skinInfo != null && skinInfo.getDownloadUrl() != null) {
             try {
-                String resolved = resolveSkinPath(skinInfo.getDownloadUrl(), skinInfo.getSkinName());
+                String resolved = resolveSkinPath(skinInfo.getDownloadUrl(), skinInfo.getName());
                 if (resolved != null) {
                     File file = new File(resolved);
                     yes = file.exists() && file.length() == skinInfo.getSize();
@@ -409,7 +409,7 @@ public class SkinDownloader {
     }
 
     private static boolean hasLocalSkinFile(SkinInfo skinInfo) {
-        return skinInfo != null && SkinConfig.hasSkinFile(skinInfo.getSkinName());
+        return skinInfo != null && SkinConfig.hasSkinFile(skinInfo.getName());
     }
 
     private static boolean isLoggedIn() {

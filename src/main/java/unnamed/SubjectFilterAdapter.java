@@ -21,7 +21,7 @@ public class SubjectFilterAdapter extends BaseAdapter {
 	private Context context;
 	public int selectedIndex;// 选择的item的index
 	private boolean multiSelect;// 是否多选
-	private ItemSelectListener listener;
+	private PositionCallback listener;
 
 	public SubjectFilterAdapter(Context context, List<String> items, int defaultIndex) {
 		this.context = context;
@@ -35,7 +35,7 @@ public class SubjectFilterAdapter extends BaseAdapter {
 		selectedIndex = defaultIndex;
 	}
 
-	public void setListener(ItemSelectListener listener) {
+	public void setListener(PositionCallback listener) {
 		this.listener = listener;
 	}
 

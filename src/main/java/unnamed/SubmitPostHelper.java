@@ -845,7 +845,7 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
 
             FormRequest apiRequest = new FormRequest.Builder()
                     .setUrl(ObtezoUtils.apiBaseUrl + "/answer/get_student_homework_remain/")
-                    .putParam("user_id", UserInfo.getInstance().userID)
+                    .putIntParam("user_id", UserInfo.getInstance().userID)
                     .setListeners(new NetworkCallbacks.SuccessListener<String>() {
                         @Override
                         public void onSuccess(final String response) {
@@ -1137,15 +1137,15 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
                         gradePickerDialog.setGradeOptions(activity.getResources().getStringArray(R.array.primary_grade_array), activity.getResources().getStringArray(R.array.question_square_subject_array_0));
                     }
                     if (grade != null) {
-                        gradePickerDialog.setSelectedGrade(grade);
+                        gradePickerDialog.setGrade(grade);
                     }
                     if (subject != null) {
-                        gradePickerDialog.setSelectedSubject(subject);
+                        gradePickerDialog.setSubject(subject);
                     }
                     gradePickerDialog.setGradeEnabled(false);
-                    gradePickerDialog.setFilterListener(new GradePickerDialog.OnFilterListener() {
+                    gradePickerDialog.setOnGradeSelectedListener(new GradePickerDialog.OnGradeSelectedListener() {
                         @Override
-                        public void onFilter(String grade, String subject) {
+                        public void onGradeSelected(String grade, String subject) {
                             SubmitPostHelper.this.grade = grade;
                             SubmitPostHelper.this.subject = subject;
                             if (SubmitPostHelper.this.grade != null && SubmitPostHelper.this.subject != null) {
@@ -1158,11 +1158,11 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
                             updateSubmitEnabled();
                         }
                     });
-                    gradePickerDialog.showAtLocation(rootView);
+                    gradePickerDialog.show(rootView);
                 } else {
                     GradeTagFilterPopup tagPopup = new GradeTagFilterPopup(activity);
                     if (filteredTag != null) {
-                        tagPopup.onFilterChanged(filteredTag);
+                        tagPopup.updateSelectedTag(filteredTag);
                     }
                     tagPopup.setFilterListener(new GradeTagFilterPopup.OnFilterListener() {
                         @Override

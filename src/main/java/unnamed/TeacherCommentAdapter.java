@@ -101,7 +101,7 @@ public class TeacherCommentAdapter extends BaseAdapter {
             long ms = comment.timestamp * 1000L;
             holder.time.setText(TimeFormatter.formatRelative(ms));
             ImageLoadHelper.displayImageWithConfig(holder.thumb, comment.getIconUrl(), imageOptions);
-            ImageDisplayUtils.showAvatarImage(holder.userIcon, comment.getSubtitle(), position);
+            AvatarLoader.showAvatarImage(holder.userIcon, comment.getSubtitle(), position);
         }
         return convertView;
     }

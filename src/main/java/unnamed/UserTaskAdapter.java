@@ -193,9 +193,9 @@ public class UserTaskAdapter extends BaseAdapter {
                     public void onClick(View view) {
                         // The share text embeds the stored INVITE_CODE, and is empty when none is
                         // stored.
-                        ShareInfo info = new ShareInfo.Builder()
-                                .setTargetUrl(activity.getResources().getString(R.string.umeng_share_target_url))
-                                .setContent("太酷了！拍照得答案， 答题帮答疑！注册填我的邀请码  "
+                        ShareInfo info = new ShareInfo.ShareInfoBuilder()
+                                .setUrl(activity.getResources().getString(R.string.umeng_share_target_url))
+                                .setSummary("太酷了！拍照得答案， 答题帮答疑！注册填我的邀请码  "
                                         + AppPreferences.getInstance().getString("INVITE_CODE", "") + " 送学币！")
                                 .setTitle(activity.getResources().getString(R.string.umeng_share_title))
                                 .build();
@@ -203,22 +203,22 @@ public class UserTaskAdapter extends BaseAdapter {
                         // row.
                         ShareManager manager = new ShareManager(activity, info, new ShareManager.ShareListener() {
                             @Override
-                            public void onShareSuccess(int i) {
+                            public void onShareSucceeded(int i) {
 
                             }
 
                             @Override
-                            public void onShareStart() {
+                            public void onShareStarted(int i) {
 
                             }
 
                             @Override
-                            public void onShareCancel() {
+                            public void onShareCancelled() {
 
                             }
 
                             @Override
-                            public void onShareFailure(int i) {
+                            public void onShareFailed() {
 
                             }
                         });

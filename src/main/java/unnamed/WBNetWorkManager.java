@@ -632,6 +632,13 @@ public class WBNetWorkManager extends NetworkManagerBase{
 		NetworkManager.getInstance().addRequest(request);
 	}
 
+	/**
+	 * The whiteboard data manager's name for getTutorRecordCache.
+	 */
+	public void cacheTutorRecord(int tutorRecordId, GenericVolleyListener listener) {
+		getTutorRecordCache(tutorRecordId, listener);
+	}
+
 	/*****************************APPOINTMENT EVENT**********************************************/
 	public void trackEvent(String action, String msg, GenericVolleyListener listener) {
 		FormRequest request = new FormRequest.Builder()

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiRequest;
+import unnamed.FormRequest;
 import unnamed.AlipayResult;
 import unnamed.ApiResponse;
 import unnamed.HuaweiPayCallback;
@@ -443,7 +443,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
     private void requestConsumeRecord(String orderNo) {
         if (!TextUtils.isEmpty(orderNo)) {
             String url = ObtezoUtils.apiBaseUrl + "/pay_interface/consume_records/" + orderNo + "/";
-            ApiRequest request = new ApiRequest.ApiRequestBuilder().setUrl(url).setMethod(Request.Method.DELETE).addCommonParams().build();
+            FormRequest request = new FormRequest.Builder().setUrl(url).setMethod(Request.Method.DELETE).addCommonParams().build();
             RequestQueueManager.getInstance().addRequest(request);
             EventDispatcher.getDefault().post(new PayEvent());
         }

@@ -242,7 +242,7 @@ public class ChooseContactActivity extends BackActionBarActivity {
             }
         });
         contactAdapter = new ContactListAdapter(visibleContacts, context, checkedStates);
-        contactAdapter.setShowCheckBox(true);
+        contactAdapter.setCheckMode(true);
         contactList.setAdapter(contactAdapter);
         contactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

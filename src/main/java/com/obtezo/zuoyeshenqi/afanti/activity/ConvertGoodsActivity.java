@@ -68,7 +68,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity{
     private void loadGoodsItem(){
         // If the extra is missing this is null, and the next line throws NullPointerException.
         mallItem=getIntent().getParcelableExtra(goodsItemKey);
-        tvGoodsDetails.setText(""+mallItem.getDetails());
+        tvGoodsDetails.setText(""+mallItem.getDescription());
         tvGoodsName.setText(""+mallItem.getName());
         tvGoodsPrice.setText(""+mallItem.getPrice());
         if(mallItem.getImageUrl()!=null){
@@ -200,7 +200,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity{
             errorBuilder.append(" QQ ");
         }
         // goods of type 1 need a delivery address
-        if(mallItem.getDeliveryType()==1){
+        if(mallItem.getType()==1){
             if(!isFieldFilled(addressEdit)){
                 success=false;
                 errorBuilder.append(" 收货地址 ");
@@ -228,7 +228,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity{
         phoneEdit.setText(UserInfo.getInstance().getTelephone());
         // Type 1 shows the address field, and validateFields then requires it. Types 2 and 3 hide
         // it. Any other value keeps the layout's default visibility.
-        switch (mallItem.getDeliveryType()){
+        switch (mallItem.getType()){
             case 1:
                 addressLayout.setVisibility(View.VISIBLE);
                 break;

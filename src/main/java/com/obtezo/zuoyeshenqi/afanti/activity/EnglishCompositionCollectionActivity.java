@@ -87,11 +87,11 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
                     if (papers.get(position - 1) instanceof TemplateItem) {
                         TemplateItem item = (TemplateItem) papers.get(position - 1);
                         if (item != null)
-                            openDetail(item.compositionId, item.url, item.compositionType);
+                            openDetail(item.id, item.url, item.type);
                     } else if (papers.get(position - 1) instanceof ResearchPaperItem) {
                         ResearchPaperItem item = (ResearchPaperItem) papers.get(position - 1);
                         if (item != null)
-                            openDetail(item.compositionId, item.paperUrl, item.compositionType);
+                            openDetail(item.id, item.url, item.type);
                     }
                 }
             }
@@ -125,8 +125,8 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
             id = "0";
             type = 0;
         } else {
-            id = papers.get(papers.size() - 1).compositionId;
-            type = papers.get(papers.size() - 1).compositionType;
+            id = papers.get(papers.size() - 1).id;
+            type = papers.get(papers.size() - 1).type;
         }
         NetworkManager2.getInstance().loadCollectionBookEn(id, type, new VolleyCallbacks.ResponseListener<String>() {
                     @Override

@@ -370,7 +370,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
           gradePopup.setConditions(gradeOptions, gradeArgs[0]);
           gradePopup.setConditionType(0);
           gradePopup.showAsDropDown(conditionLayout, 0, 3);
-          gradeCondition.setSelectedState();
+          gradeCondition.setHighlightState();
         }
       }
     });

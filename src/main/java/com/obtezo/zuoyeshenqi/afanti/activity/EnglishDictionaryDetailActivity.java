@@ -81,7 +81,7 @@ public class EnglishDictionaryDetailActivity extends BackActionBarActivity {
             }
         });
 
-        ObtezoUtils.loadWebUrl(explainWebView, "http://203.0.113.19");
+        ObtezoUtils.loadWebUrl(explainWebView, getString(R.string.dictionary_detail_url));
     }
 
     public void initViews() {

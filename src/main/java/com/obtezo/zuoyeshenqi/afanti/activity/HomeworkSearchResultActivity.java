@@ -227,16 +227,16 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
         FormRequest.Builder builder = new FormRequest.Builder();
         // start_id is 0 on the first search unless the caller passed a "start_id" extra.
         builder.setUrl(ObtezoUtils.SERVER_URL + "/homework/search/")
-                .post()
-                .addParam("search_type", searchType)
-                .addParam("start_id", startId);
+                .setMethod(Request.Method.POST)
+                .putIntParam("search_type", searchType)
+                .putLongParam("start_id", startId);
         if (searchType == 1) {
-            builder.addParam("bar_code", barCode);
+            builder.putParam("bar_code", barCode);
         } else if (searchType == 2) {
-            builder.addParam("grade", grade)
-                    .addParam("subject", subject)
-                    .addParam("book_name", bookName)
-                    .addParam("publish_name", publishName);
+            builder.putParam("grade", grade)
+                    .putParam("subject", subject)
+                    .putParam("book_name", bookName)
+                    .putParam("publish_name", publishName);
         }
         builder.setListener(new SearchResponseListener());
         NetworkManager.getInstance().addRequest((Request) builder.build());

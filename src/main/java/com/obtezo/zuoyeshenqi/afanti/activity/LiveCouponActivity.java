@@ -24,7 +24,7 @@ import java.util.List;
 
 import unnamed.ActivityRouter;
 import unnamed.ApiResult;
-import unnamed.CourseListAdapter;
+import unnamed.CourseAdapter2;
 import unnamed.FormRequest;
 import unnamed.JsonHelper;
 import unnamed.NetworkManager;
@@ -128,7 +128,7 @@ public class LiveCouponActivity extends BackActionBarActivity {
         // header only before setAdapter.
         buildHeader();
         if (couponResponse.getStatus() == 0 || couponResponse.getStatus() == 3007) {
-            couponAdapter = new CourseListAdapter(this, coupon.getRecommendCourses());
+            couponAdapter = new CourseAdapter2(this, coupon.getRecommendCourses());
             couponList.setAdapter(couponAdapter);
         } else {
             // An empty adapter still makes the ListView draw the header, which carries the failure
@@ -263,7 +263,7 @@ public class LiveCouponActivity extends BackActionBarActivity {
         }
     };
 
-    CourseListAdapter couponAdapter;
+    CourseAdapter2 couponAdapter;
 
     @Override
     public void onDestroy() {

@@ -74,7 +74,7 @@ public class MallActivity extends BaseBrowserActivity {
         if (getIntent().hasExtra("TARGET_URL")) {
             targetUrl = getIntent().getStringExtra("TARGET_URL");
         }
-        setActionBarRightItem("我的物品", ObtezoUtils.apiBaseUrl + "/get_mall_record/");
+        setRightAction("我的物品", ObtezoUtils.apiBaseUrl + "/get_mall_record/");
     }
 
     @Override
@@ -147,7 +147,7 @@ public class MallActivity extends BaseBrowserActivity {
     public void refreshTaskRedPoint() {
         boolean isShown = RedPointRegistry.getInstance()
                 .getPoint("LITTLE_POINT_TASK")
-                .isShown();
+                .isVisible();
         if (webView != null) {
             int flag = isShown ? 1 : 0;
             webView.loadUrl("javascript:hasTaskRedPoint(" + flag + ")");

@@ -21,11 +21,11 @@ import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 
 import java.util.Stack;
 
-import unnamed.CookieStore;
+import unnamed.CookieManager2;
 import unnamed.Logger;
 import unnamed.RefreshEvent;
 import unnamed.Subscribe;
-import unnamed.UserAgentHelper;
+import unnamed.UserAgentManager;
 
 /**
  * 对吧商城活动
@@ -77,7 +77,7 @@ public class MallDuibaActivity extends BackActionBarActivity {
         String defaultUserAgent = webView.getSettings().getUserAgentString();
         defaultUserAgent = defaultUserAgent.replace("#", "*");
         webView.getSettings().setUserAgentString(
-                UserAgentHelper.getUserAgent() + "# Duiba/" + this.DUIBA_VERSION + "#" + defaultUserAgent
+                UserAgentManager.getUserAgent() + "# Duiba/" + this.DUIBA_VERSION + "#" + defaultUserAgent
         );
 
         webView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
@@ -127,7 +127,7 @@ public class MallDuibaActivity extends BackActionBarActivity {
             reloadPending = false;
         } else if (this.needsRefresh) {
             if (this.targetUrl.indexOf(this.homePath) > 0) {
-                CookieStore.setCookies(this.targetUrl);
+                CookieManager2.setCookies(this.targetUrl);
                 webView.reload();
                 this.needsRefresh = false;
             } else {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 
-import unnamed.CookieStore;
+import unnamed.CookieManager2;
 import unnamed.Logger;
 import unnamed.PlainMessageDialog;
 
@@ -87,7 +87,7 @@ public class MallHistoryActivity extends BackActionBarActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                CookieStore.setCookies(url);
+                CookieManager2.setCookies(url);
                 return false;
             }
 

@@ -176,7 +176,7 @@ public class MathVideoPlayerActivity extends BackActionBarActivity {
         }
 
         if (videoLayout != null && videoLayout.getCurrentState() == FullscreenVideoView.State.PAUSED) {
-            videoLayout.i();
+            videoLayout.start();
         }
     }
 
@@ -193,7 +193,7 @@ public class MathVideoPlayerActivity extends BackActionBarActivity {
         }
 
         if (videoLayout != null && videoLayout.getCurrentState() == FullscreenVideoView.State.STARTED) {
-            videoLayout.j();
+            videoLayout.pause();
         }
     }
 
@@ -201,7 +201,7 @@ public class MathVideoPlayerActivity extends BackActionBarActivity {
     public void onDestroy() {
         super.onDestroy();
         if (videoLayout != null) {
-            videoLayout.l();
+            videoLayout.release();
         }
     }
 

@@ -22,12 +22,12 @@ import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 import java.util.ArrayList;
 
 import unnamed.DialogBuilder;
-import unnamed.EventTracker2;
+import unnamed.RedPointRegistry;
 import unnamed.LoadingPageDao;
 import unnamed.Logger;
-import unnamed.MenuModel;
+import unnamed.MenuPopup;
 import unnamed.MessageListFragment;
-import unnamed.MessageManager;
+import unnamed.MessageUtil;
 import unnamed.ToastUtil;
 
 /**
@@ -52,7 +52,7 @@ public class MessageHostActivity extends BackActionBarActivity {
 
         addBadgeView(); // 先添加定位view，消息筛选菜单以此为锚点
 
-        MessageManager.clearNotifications(this);
+        MessageUtil.clearNotifications(this);
 
         messageFragment = new MessageListFragment.MessageHeaderFragment();
         // commitAllowingStateLoss lets the replace go through even after state has been saved. The
@@ -69,7 +69,7 @@ public class MessageHostActivity extends BackActionBarActivity {
         if (newMessageReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(newMessageReceiver);
         }
-        EventTracker2.getInstance().getPoint("LITTLE_POINT_MESSAGE").setChanged(true);
+        RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(true);
     }
 
     /**
@@ -81,8 +81,8 @@ public class MessageHostActivity extends BackActionBarActivity {
 
         // This is a 1×2 dp view placed 4 dp from the right edge, used as the drop-down anchor. For
         // example, at density 2.0 it is 2×4 px with an 8 px margin.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ObtezoUtils.dipToPx(1), ObtezoUtils.dipToPx(2));
-        lp.rightMargin = ObtezoUtils.dipToPx(4);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ObtezoUtils.dpToPx(1), ObtezoUtils.dpToPx(2));
+        lp.rightMargin = ObtezoUtils.dpToPx(4);
         lp.gravity = Gravity.RIGHT;
         badgeView.setLayoutParams(lp);
 
@@ -104,22 +104,22 @@ public class MessageHostActivity extends BackActionBarActivity {
      * @param targetView 对应筛选view
      */
     private void showFilterMenu(View targetView) {
-        ArrayList<MenuModel.MenuEntry> filters = new ArrayList<>();
-        MenuModel.MenuEntry filterReadAll = new MenuModel.MenuEntry();
+        ArrayList<MenuPopup.MenuItem2> filters = new ArrayList<>();
+        MenuPopup.MenuItem2 filterReadAll = new MenuPopup.MenuItem2();
         filterReadAll.setId(R.drawable.message_all_read);
         filterReadAll.setLabel("全部已读");
         filters.add(filterReadAll);
 
-        MenuModel.MenuEntry filterDeleteAll = new MenuModel.MenuEntry();
+        MenuPopup.MenuItem2 filterDeleteAll = new MenuPopup.MenuItem2();
         filterDeleteAll.setId(R.drawable.message_all_delete);
         filterDeleteAll.setLabel("全部删除");
         filters.add(filterDeleteAll);
 
-        MenuModel menuModel = new MenuModel(this);
+        MenuPopup menuModel = new MenuPopup(this);
         menuModel.setItems(filters);
-        menuModel.setOnMenuItemClickListener(new MenuModel.OnMenuItemClickListener() {
+        menuModel.setOnMenuItemClickListener(new MenuPopup.OnMenuItemClickListener() {
             @Override
-            public void onMenuItemClick(int position, MenuModel.MenuEntry menuEntry) {
+            public void onMenuItemClick(int position, MenuPopup.MenuItem2 menuEntry) {
                 if (position == 0) {
                     LoadingPageDao dao = LoadingPageDao.getInstance(getApplicationContext(), getResources().getString(R.string.db_name), UserInfo.getInstance().getUserId());
                     int count = dao.countUnreadReceivedMessages();
@@ -195,7 +195,7 @@ public class MessageHostActivity extends BackActionBarActivity {
 
             refreshFragment();
 
-            EventTracker2.getInstance().getPoint("LITTLE_POINT_MESSAGE").setChanged(true);
+            RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(true);
         }
     }
 

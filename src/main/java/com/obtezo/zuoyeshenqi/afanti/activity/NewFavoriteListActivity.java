@@ -51,7 +51,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AppVersionInfo;
+import unnamed.AppBootstrap;
 import unnamed.CollectionAdapter;
 import unnamed.CollectionSynchronizer;
 import unnamed.CollectionUploader;
@@ -61,7 +61,7 @@ import unnamed.DialogBuilder;
 import unnamed.Entry;
 import unnamed.EventTracker;
 import unnamed.Highlight;
-import unnamed.InstallInfoManager;
+import unnamed.InstallationIdManager;
 import unnamed.LineData;
 import unnamed.LoadingPageDao;
 import unnamed.Logger;
@@ -598,9 +598,9 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
 
         refreshData(true, false);
         long currentTime = System.currentTimeMillis();
-        String installId = InstallInfoManager.getInstance().getOrCreateInstallId();
+        String installId = InstallationIdManager.getInstance().getOrCreateInstallId();
         String pgm = "a";
-        String appVersion = AppVersionInfo.getAppVersionName();
+        String appVersion = AppBootstrap.getAppVersionName();
         Code codeInstance = new Code();
         // The three values are chained: b uses a, and c uses a and b. They must be computed in
         // this order with the same time and id.

@@ -161,7 +161,7 @@ public class PracticeActivity extends BackActionBarActivity {
                 AppLog.logWarning(LOG_TAG, " iamge array " + answers);
                 if (null == answers) {
                     //show text only
-                    String text = currentNote.getCollection().getQuestionPart().getText();//题面
+                    String text = currentNote.getCollection().getQuestionPart().getDescription();//题面
                     // currentIndex is the number already answered. With 3 done out of 12, this
                     // shows "3/12" while the fourth question is on screen.
                     this.countText.setText(currentIndex + "/" + totalCount);

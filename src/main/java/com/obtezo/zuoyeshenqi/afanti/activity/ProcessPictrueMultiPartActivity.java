@@ -95,7 +95,7 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cropImageView.e(90);
+                cropImageView.rotateImage(90);
             }
         });
         uploadButton.setOnClickListener(new SaveAndFinishListener());
@@ -146,7 +146,7 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
                 default:
                     box = new CropBox(0, questionColor, 0.1f, 0.1f, 0.1f, 0.65f);
             }
-            cropImageView.b(box);
+            cropImageView.resetCropBoxes(box);
         }
     }
 
@@ -194,7 +194,7 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
 
                     AppLog.logDebug(TAG, "add question");
                     // Stores the slot index. SaveAndFinishListener passes this value to
-                    // cropImageView.d.
+                    // cropImageView.getCroppedImage.
                     ids[0] = 0;
                     cropBox = new CropBox(0, questionColor, 0.1f, 0.1f, 0.1f, 0.65f);
                 } else if (checkBox == answerCheck) {
@@ -210,7 +210,7 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
                     ids[2] = 2;
                     cropBox = new CropBox(2, summaryColor, 0.1f, 0.7f, 0.1f, 0.05f);
                 }
-                cropImageView.a(cropBox);
+                cropImageView.addCropBox(cropBox);
                 checkBox.setChecked(true);
             } else {
                 if (checkBox == questionCheck) {
@@ -219,17 +219,17 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
                     AppLog.logDebug(TAG, "remove question");
                     // ids is not cleared here. The only reset to -1 in this class is
                     // onCropBoxRemoved.
-                    cropImageView.c(0);
+                    cropImageView.removeCropBox(0);
                 } else if (checkBox == answerCheck) {
                     Analytics.startPageByResId(R.string.umeng1_process_pic_notebook_rm_ans, this);
 
                     AppLog.logDebug(TAG, "remove answer");
-                    cropImageView.c(1);
+                    cropImageView.removeCropBox(1);
                 } else if (checkBox == summaryCheck) {
                     Analytics.startPageByResId(R.string.umeng1_process_pic_notebook_rm_sum, this);
 
                     AppLog.logDebug(TAG, "remove sumart");
-                    cropImageView.c(2);
+                    cropImageView.removeCropBox(2);
                 }
                 checkBox.setChecked(false);
             }
@@ -257,8 +257,8 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
             ArrayList<Integer> heights = new ArrayList<>();
             for (int id : ids) {
                 if (id != -1) {
-                    Bitmap subBitmap = cropImageView.d(id);
-                    compressedPath = ObtezoUtils.r();
+                    Bitmap subBitmap = cropImageView.getCroppedImage(id);
+                    compressedPath = ObtezoUtils.createCropImagePath();
                     // A failed save is only logged. The path is still returned and the bitmap is
                     // still cached under it.
                     try {

@@ -146,7 +146,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
         }
 
         if (cropImageView != null) {
-            cropImageView.c();
+            cropImageView.release();
         }
     }
 
@@ -320,7 +320,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
                     }
                 });
 
-                cropImageView.f(toDisplayRotation(orientation));
+                cropImageView.setOrientation(toDisplayRotation(orientation));
 
                 // On load failure the screen disables upload and finishes. The toast is skipped
                 // when Build.MODEL equals "gn151", ignoring case.
@@ -549,12 +549,12 @@ public class ProcessPictureActivity extends BackActionBarActivity {
                 editPhotoMarkText.setText("剪出要批改的范围~");
             } else if (getShowToastFlag() == 1) {
                 Analytics.startPageByName("show_crop_introduction", this);
-                cropImageView.a();
+                cropImageView.startCornerHint();
                 setShowToastFlag(0);
                 cropImageView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        cropImageView.b();
+                        cropImageView.stopCornerHint();
                     }
                 }, 3000);
             }
@@ -575,7 +575,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
      */
     private void setCropRotation(int degrees) {
         if (degrees >= 0 && degrees <= 360) {
-            cropImageView.e(degrees);
+            cropImageView.rotateImage(degrees);
         }
     }
 

@@ -303,13 +303,13 @@ public class ResultOfReportActivity extends BackActionBarActivity {
         shareWeChatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareHelper.getWeixinShare().shareToWeixin(0);
+                shareHelper.getWeixinShare().share(0);
             }
         });
         shareWeChatCircleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareHelper.getWeixinShare().shareToWeixin(1);
+                shareHelper.getWeixinShare().share(1);
             }
         });
     }

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ActivityPrefs;
-import unnamed.ApiRequest;
+import unnamed.FormRequest;
 import unnamed.ApiResponse;
 import unnamed.AppPreferences;
 import unnamed.AppStartupManager;
@@ -153,7 +153,7 @@ public class SplashActivity extends Activity {
                 .append("?install_id=").append(UserInfo.getInstance().installId)
                 .append("&platform=a")
                 .append("&location=home_feed");
-        ApiRequest request = new ApiRequest.ApiRequestBuilder()
+        FormRequest request = new FormRequest.Builder()
                 .setUrl(builder.toString()).setMethod(Request.Method.GET)
                 .setListeners(new AdInfoCallback()).build();
         NetworkManager.getInstance().addRequest(request);

@@ -40,7 +40,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ApiRequest;
+import unnamed.FormRequest;
 import unnamed.ApplyRequestHost;
 import unnamed.ApiResponse;
 import unnamed.DisplayUtils;
@@ -543,7 +543,7 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements ApplyRequ
 		requestUrlBuilder.append("&version=").append(ObtezoUtils.getAppVersion());
 		requestUrlBuilder.append("&install_id=").append(UserInfo.getInstance().getInstallId());
 
-		ApiRequest apiRequestTeacherInfo = new ApiRequest.Builder()
+		FormRequest apiRequestTeacherInfo = new FormRequest.Builder()
 				.setUrl(requestUrlBuilder.toString())
 				.setMethod(Request.Method.GET)
 				.setListeners(new NetworkCallbacks.SuccessListener<String>() {

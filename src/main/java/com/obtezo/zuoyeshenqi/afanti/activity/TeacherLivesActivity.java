@@ -24,7 +24,7 @@ import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiRequest;
+import unnamed.FormRequest;
 import unnamed.ApiResponse;
 import unnamed.CourseAdapter2;
 import unnamed.GsonHelper;
@@ -118,10 +118,10 @@ public class TeacherLivesActivity extends BackActionBarActivity {
         adapter = new CourseAdapter2(this, new ArrayList<Course>());
         listView.setAdapter(adapter);
         //设置刷新监听器
-        pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
-                refreshView.f();
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+                refreshView.onRefreshComplete();
                 // Resetting page to 1 makes the success handler replace the list instead of
                 // appending to it.
                 page = 1;
@@ -129,8 +129,8 @@ public class TeacherLivesActivity extends BackActionBarActivity {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
-                refreshView.f();
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+                refreshView.onRefreshComplete();
                 loadCourses(page + 1);
             }
         });
@@ -168,7 +168,7 @@ public class TeacherLivesActivity extends BackActionBarActivity {
         url.append("?platform=a").
                 append("&version=").append(ObtezoUtils.getAppVersion()).
                 append("&install_id=").append(UserInfo.getInstance().getInstallId());
-        ApiRequest request = new ApiRequest.ApiRequestBuilder().
+        FormRequest request = new FormRequest.Builder().
                 setUrl(url.toString()).
                 setMethod(Request.Method.GET).
                 setListeners(new NetworkCallbacks.SuccessListener<String>() {

@@ -48,7 +48,7 @@ import unnamed.ToastUtil;
 import unnamed.WeekAdapter;
 
 public class TeacherSchedulingActivity extends BackActionBarActivity implements
-        TeacherSchedulingAdapter.OnScheduleClickListener, ScheduleAdapter2.OnScheduleRemovedListener,
+        TeacherSchedulingAdapter.ScheduleClickListener, ScheduleAdapter2.OnScheduleRemovedListener,
         SchedulingTimeAdapter.OnScheduleToggledListener {
     private TextView titleView;
     private LinearLayout contentLayout;

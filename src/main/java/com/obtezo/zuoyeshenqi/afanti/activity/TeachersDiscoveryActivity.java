@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiRequest;
+import unnamed.FormRequest;
 import unnamed.ApiResponse;
 import unnamed.FilterCallback;
 import unnamed.TeachersFilter;
@@ -106,14 +106,14 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
             }
         });
 
-        pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 requestTeachers();
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 requestTeachers();
             }
         });
@@ -277,7 +277,7 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
     }
 
     private void showNetworkError() {
-        pullToRefreshList.f();
+        pullToRefreshList.onRefreshComplete();
         // The retry overlay appears only when there is nothing on screen. If a list is already
         // showing, it stays visible and only a toast reports the failure.
         if (teacherAdapter == null || teacherAdapter.getCount() == 0) {
@@ -295,10 +295,10 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
             ((AnimationDrawable) loadingView.getBackground()).start();
         }
 
-        ApiRequest.ApiRequestBuilder builder = new ApiRequest.ApiRequestBuilder();
+        FormRequest.Builder builder = new FormRequest.Builder();
         builder.setUrl(buildRequestUrl())
                 .setMethod(Request.Method.GET);
-        builder.setSuccessListener(new NetworkCallbacks.SuccessListener<String>() {
+        builder.setListener(new NetworkCallbacks.SuccessListener<String>() {
             @Override
             public void onResponse(final String response) {
                 dismissProgress();
@@ -312,7 +312,7 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
                         } else {
                             showNetworkError();
                         }
-                        pullToRefreshList.f();
+                        pullToRefreshList.onRefreshComplete();
                     }
                 }, 300);
             }
@@ -322,10 +322,10 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
             public void onErrorResponse(VolleyError error) {
                 dismissProgress();
                 showNetworkError();
-                pullToRefreshList.f();
+                pullToRefreshList.onRefreshComplete();
             }
         });
-        ApiRequest request = builder.build();
+        FormRequest request = builder.build();
         RequestQueueManager.getInstance().addRequest(request);
     }
 

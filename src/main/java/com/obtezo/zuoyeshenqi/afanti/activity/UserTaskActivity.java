@@ -27,7 +27,7 @@ import unnamed.Logger;
 import unnamed.NetworkUtil;
 import unnamed.PayResponseUtils;
 import unnamed.PreferenceStore;
-import unnamed.RequestManager;
+import unnamed.NetworkManager2;
 import unnamed.ResponseListener;
 import unnamed.UserTask;
 import unnamed.ToastUtil;
@@ -100,7 +100,7 @@ public class UserTaskActivity extends BackActionBarActivity implements GetTaskBo
 
         loading = true;
         showProgressDialog("加载中..");
-        RequestManager.getInstance().getTaskList(new TaskResponseListener());
+        NetworkManager2.getInstance().getTaskList(new TaskResponseListener());
     }
 
     /**

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.ChargeRequest;
-import unnamed.ChargeResult;
+import unnamed.PayResult;
 import unnamed.ToastUtils2;
 
 /**
@@ -94,7 +94,7 @@ public class WPayChargeActivity extends ChargeBaseActivity {
     }
 
     @Override
-    public void showSuccessPage(ChargeResult result) {
+    public void showSuccessPage(PayResult result) {
         // Reports RESULT_OK to the calling screen.
         setResult(RESULT_OK);
         super.showSuccessPage(result);

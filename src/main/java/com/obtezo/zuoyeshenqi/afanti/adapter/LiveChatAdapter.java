@@ -37,7 +37,7 @@ public class LiveChatAdapter extends ArrayItemAdapter<LiveChatAdapter.ChatEntity
     }
 
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View createView(int position, View convertView, ViewGroup parent) {
         ChatViewHolder viewHolder;
         // Views without a holder tag are inflated again instead of being reused.
         if(convertView==null||convertView.getTag()==null){

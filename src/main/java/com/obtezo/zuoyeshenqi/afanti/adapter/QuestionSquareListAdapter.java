@@ -43,7 +43,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Animator2;
+import android.animation.Animator;
 import unnamed.AvatarLoader;
 import unnamed.CopyButtonBinder;
 import unnamed.EventTracker;
@@ -52,7 +52,7 @@ import unnamed.LoadingPageDao;
 import unnamed.Logger;
 import unnamed.PostTagHelper;
 import unnamed.ProfileClickListener;
-import unnamed.PropertyAnimator;
+import android.animation.ObjectAnimator;
 import unnamed.ReferredUserSpannable;
 import unnamed.ScreenUtils;
 import unnamed.ShareCard;
@@ -73,8 +73,8 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
     private List<Post> posts;
     private ArrayList<Post> spams;
 
-    private PropertyAnimator spamAnimUp, spamAnimDown;
-    private PropertyAnimator talksAnimLeft, talksAnimRight;
+    private ObjectAnimator spamAnimUp, spamAnimDown;
+    private ObjectAnimator talksAnimLeft, talksAnimRight;
 
     private final int highlightColor = Color.argb(255, 90, 132, 177);
 
@@ -753,17 +753,17 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
                 final float dist = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 25,
                         activity.getResources().getDisplayMetrics());
-                spamAnimUp = PropertyAnimator.ofFloat(one, "translationY", 0, 0 - dist);
+                spamAnimUp = ObjectAnimator.ofFloat(one, "translationY", 0, 0 - dist);
                 spamAnimUp.setDuration(700);
 
-                spamAnimDown = PropertyAnimator.ofFloat(two, "translationY", dist, 0);
+                spamAnimDown = ObjectAnimator.ofFloat(two, "translationY", dist, 0);
                 spamAnimDown.setDuration(700);
 
                 // At each pass, one takes over currentSpam, which is the entry two showed in the
                 // previous pass. Then two shows the entry after spamIndex, wrapping to index 0.
-                spamAnimUp.addListener(new Animator2.AnimatorListener() {
+                spamAnimUp.addListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(Animator2 animation) {
+                    public void onAnimationStart(Animator animation) {
                         if(spams != null && spams.size() >= 2) {
                             // The index wraps back to 0 if setSpams has shortened the list.
                             if (spamIndex >= spams.size()) {
@@ -781,7 +781,7 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animator2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         // Each animator restarts itself after a 1.5s pause. Both have the same
                         // duration and delay, so the two lines move in step.
                         spamAnimUp.setStartDelay(1500);
@@ -789,34 +789,34 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
                     }
 
                     @Override
-                    public void onAnimationCancel(Animator2 animation) {
+                    public void onAnimationCancel(Animator animation) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animator2 animation) {
+                    public void onAnimationRepeat(Animator animation) {
 
                     }
                 });
-                spamAnimDown.addListener(new Animator2.AnimatorListener() {
+                spamAnimDown.addListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(Animator2 animation) {
+                    public void onAnimationStart(Animator animation) {
 
                     }
 
                     @Override
-                    public void onAnimationEnd(Animator2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         spamAnimDown.setStartDelay(1500);
                         spamAnimDown.start();
                     }
 
                     @Override
-                    public void onAnimationCancel(Animator2 animation) {
+                    public void onAnimationCancel(Animator animation) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animator2 animation) {
+                    public void onAnimationRepeat(Animator animation) {
 
                     }
                 });
@@ -927,15 +927,15 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
             Logger.logDebug(TAG, "Screen width " + width);
             // The first panel slides out to the left by the full screen width while the second
             // slides in from the right. Each slide takes 500ms and repeats after a 4.5s pause.
-            talksAnimLeft = PropertyAnimator.ofFloat(contentFirst, "translationX", 0, -width);
+            talksAnimLeft = ObjectAnimator.ofFloat(contentFirst, "translationX", 0, -width);
             talksAnimLeft.setDuration(500);
 
-            talksAnimRight = PropertyAnimator.ofFloat(contentSecond, "translationX", width, 0);
+            talksAnimRight = ObjectAnimator.ofFloat(contentSecond, "translationX", width, 0);
             talksAnimRight.setDuration(500);
 
-            talksAnimLeft.addListener(new Animator2.AnimatorListener() {
+            talksAnimLeft.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void onAnimationStart(Animator2 animation) {
+                public void onAnimationStart(Animator animation) {
                     // The state is chosen at the start of each pass, so changes to loadFailed or
                     // flyingInfos appear on the next cycle without rebinding. A failure takes
                     // precedence over an empty list, and an empty or null list shows the loading
@@ -988,41 +988,41 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
                 }
 
                 @Override
-                public void onAnimationEnd(Animator2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     talksAnimLeft.setStartDelay(4500);
                     talksAnimLeft.start();
                 }
 
                 @Override
-                public void onAnimationCancel(Animator2 animation) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationRepeat(Animator2 animation) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
             });
 
-            talksAnimRight.addListener(new Animator2.AnimatorListener() {
+            talksAnimRight.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void onAnimationStart(Animator2 animation) {
+                public void onAnimationStart(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(Animator2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     talksAnimRight.setStartDelay(4500);
                     talksAnimRight.start();
                 }
 
                 @Override
-                public void onAnimationCancel(Animator2 animation) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationRepeat(Animator2 animation) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
             });

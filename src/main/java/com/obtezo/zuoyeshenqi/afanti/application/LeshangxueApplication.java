@@ -146,12 +146,15 @@ public class LeshangxueApplication extends Application implements AnalyticsNameP
 
     public static int screenHeight;
     public static int screenWidth;
+    /** A large-screen device: whiteboard photos go to the pad camera. */
+    public static boolean isPad;
     private void initScreenMetrics(){
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(dm);
         screenHeight = dm.heightPixels;
         screenWidth  = dm.widthPixels;
+        isPad = unnamed.ScreenUtils2.isTablet();
     }
 
 

@@ -30,14 +30,14 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ParamHint;
+import unnamed.FileStorageMarker;
 import unnamed.UploadImgAdapter;
 import unnamed.EducationLabels;
 import unnamed.Dialogs;
 import unnamed.PayResponseUtils;
 import unnamed.ApiResponse;
 import unnamed.ResponseListener;
-import unnamed.PayRequester;
+import unnamed.WBNetWorkManager;
 import unnamed.ToastUtil;
 import unnamed.WheelDataSource;
 
@@ -204,7 +204,7 @@ public class DiagnosisActivity extends BackActionBarActivity {
     }
 
     @Override
-    protected void onCreate(@ParamHint Bundle savedInstanceState) {
+    protected void onCreate(@FileStorageMarker Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hideActionBar();
         setStatusBarHoldView(findViewById(R.id.statusbar_diagnosis));
@@ -250,7 +250,7 @@ public class DiagnosisActivity extends BackActionBarActivity {
             String imagesJson = uploadImgAdapter.toJson();
 
             // Both callbacks close the dialog. onError shows nothing further.
-            PayRequester.getInstance().submitMistakeReport(2, godeCode, subjectCode, imagesJson, new ResponseListener<String>() {
+            WBNetWorkManager.getInstance().submitMistakeReport(2, godeCode, subjectCode, imagesJson, new ResponseListener<String>() {
                 @Override
                 public void onSuccess(String result) {
                     if (submitDialog.isShowing()) {
@@ -349,7 +349,7 @@ public class DiagnosisActivity extends BackActionBarActivity {
             finish();
         } else {
             final Dialogs.BackDialog dialog = new Dialogs.BackDialog(this);
-            dialog.setListener(new Dialogs.BackDialog.DialogListener() {
+            dialog.setListener(new Dialogs.BackDialog.BackDialogListener() {
                 @Override
                 public void onSubmit() {
                     dialog.dismiss();

@@ -31,13 +31,13 @@ import unnamed.EventTracker;
 import unnamed.ImageLoadHelper;
 import unnamed.ImageSharpness;
 import unnamed.Logger;
-import unnamed.PropertyAnimator;
+import android.animation.ObjectAnimator;
 import unnamed.ScreenUtils;
 import unnamed.TouchScaleEffect;
 import unnamed.ToastUtil;
 import unnamed.ApiResponse;
 import unnamed.PayResponseUtils;
-import unnamed.TrainingApi;
+import unnamed.ConnectionManager;
 
 /**
  * Shows a photo in a crop view, lets the user rotate and crop it, then uploads the crop and
@@ -88,7 +88,7 @@ public class UploadImageActivity extends BackActionBarActivity {
         if (originalBitmap != croppedBitmap)
             ImageLoadHelper.recycleBitmap(originalBitmap);
         if (cropImageView != null)
-            cropImageView.c();
+            cropImageView.release();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class UploadImageActivity extends BackActionBarActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setRotation(angle);
         } else {
-            PropertyAnimator anim = PropertyAnimator.ofFloat(view, "rotation", new float[]{0.0F, angle});
+            ObjectAnimator anim = ObjectAnimator.ofFloat(view, "rotation", new float[]{0.0F, angle});
             anim.setDuration(0L);
             anim.setInterpolator(new LinearInterpolator());
             anim.start();
@@ -190,7 +190,7 @@ public class UploadImageActivity extends BackActionBarActivity {
                 }
                 cropImageView.setmInitCoordinate(new CropInitCallback() {
                     @Override
-                    public void onCropInit(int screenOrientation, Rect bitmapRect, float left, float top, float right, float bottom) {
+                    public void onInitCoordinate(int screenOrientation, Rect bitmapRect, float left, float top, float right, float bottom) {
                         coordinate[0] = left;
                         coordinate[1] = top;
                         coordinate[2] = right;
@@ -198,7 +198,7 @@ public class UploadImageActivity extends BackActionBarActivity {
                     }
                 });
                 // Crop view turns by the inverse of the photo orientation, e.g. 90 becomes 270.
-                cropImageView.f(getInverseRotation(orientation));
+                cropImageView.setOrientation(getInverseRotation(orientation));
                 if (originalBitmap == null) {
                     String model = Build.MODEL;
                     // The toast is skipped only on model gn151; the activity finishes either way.
@@ -289,7 +289,7 @@ public class UploadImageActivity extends BackActionBarActivity {
     private void rotateCropView(int degree) {
         // Angles outside 0 to 360 are silently ignored.
         if (degree >= 0 && degree <= 360)
-            cropImageView.e(degree);
+            cropImageView.rotateImage(degree);
     }
 
     private void enableButtons() {
@@ -350,7 +350,7 @@ public class UploadImageActivity extends BackActionBarActivity {
         public void run() {
             // Network call runs on this worker thread; the result goes to the handler on the main
             // thread.
-            String result = TrainingApi.getInstance().uploadMistakeReport(imagePath);
+            String result = ConnectionManager.getInstance().uploadMistakeReport(imagePath);
             if (uploadHandler != null) {
                 Message message = new Message();
                 message.what = uploadMessageWhat;

@@ -27,7 +27,7 @@ import java.util.Set;
 import unnamed.ImageGenerator;
 import unnamed.ImageLoadHelper;
 import unnamed.MultipartRequest;
-import unnamed.RequestQueueManager;
+import unnamed.NetworkManager;
 import unnamed.ResponseListener;
 import unnamed.ToastUtil;
 
@@ -141,7 +141,7 @@ public class WBFeedBackActivity extends BackActionBarActivity {
 
             showProgressDialog("正在提交...");
 
-            MultipartRequest.MultipartRequestBuilder builder = new MultipartRequest.MultipartRequestBuilder()
+            MultipartRequest.Builder builder = new MultipartRequest.Builder()
                     .setUrl(ObtezoUtils.API_HOST + "/api/submit_user_feedback/")
                     .addDefaultFields()
                     .setListeners(new FeedbackSubmitCallback());
@@ -178,7 +178,7 @@ public class WBFeedBackActivity extends BackActionBarActivity {
                 builder.addField("image_names", sb.toString());
             }
 
-            RequestQueueManager.getInstance().addRequest((Request) builder.build());
+            NetworkManager.getInstance().addRequest((Request) builder.build());
         }
     }
 

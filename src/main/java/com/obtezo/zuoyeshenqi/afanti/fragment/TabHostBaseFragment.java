@@ -1,5 +1,7 @@
 package com.obtezo.zuoyeshenqi.afanti.fragment;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -13,6 +15,8 @@ import unnamed.SkinManager;
 abstract public class TabHostBaseFragment extends BaseFragment {
 
     protected View rootView;
+
+    private ProgressDialog progressDialog;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -68,6 +72,30 @@ abstract public class TabHostBaseFragment extends BaseFragment {
      * bind listeners for this fragment
      */
     abstract protected void bindListeners();
+
+    /**
+     * Shows a spinner dialog with tips, reusing one dialog per fragment; nothing is shown while the
+     * fragment has no activity or the activity is finishing.
+     */
+    public void showProgress(String tips) {
+        Activity activity = getActivity();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(activity);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setCanceledOnTouchOutside(false);
+        }
+        progressDialog.setMessage(tips);
+        progressDialog.show();
+    }
+
+    public void dismissProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
 
     /**
      * called when the tab of this fragment is clicked; does nothing by default

@@ -248,7 +248,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
             @Override
             public void run() {
                 loadCachedList();
-                refreshList.a(PullToRefreshBase.Mode.PULL_FROM_START);
+                refreshList.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_START);
             }
         }, 30);
     }
@@ -317,7 +317,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshList.a(PullToRefreshBase.Mode.PULL_FROM_START);
+                refreshList.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_START);
             }
         }, 10);
     }
@@ -336,9 +336,9 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
         trainingCallback = new TrainingCallback();
         noNetButton.setOnClickListener(this);
 
-        refreshList.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // This callback restarts from page 0 and reloads the mixed list without rebuilding
                 // the tabs.
                 pageIndex = 0;
@@ -346,7 +346,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // This callback requests the next page of teachers.
                 pageIndex++;
                 loadTeachers(false);
@@ -439,7 +439,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
             // A refresh starts only from the RESET state, so a refresh already running is not
             // restarted.
             if (currentState == PullToRefreshBase.State.RESET) {
-                refreshList.a(PullToRefreshBase.Mode.PULL_FROM_START);
+                refreshList.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_START);
             }
         }
     }
@@ -529,13 +529,13 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
                 filterState.sortIndexes[filterState.getSortIndex()], "home_refresh", null, null, pageIndex,
                 new GenericVolleyListener<String>() {
                     @Override
-                    public void netErrorResponse(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         dismissProgress();
                         ToastUtils2.showShort("请检查网络!");
                     }
 
                     @Override
-                    public void netSuccessResponse(String response) {
+                    public void onResponse(String response) {
                         dismissProgress();
                         showTeachers(response, refresh);
                     }
@@ -581,7 +581,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
         }
         // Called on every path, including an empty response, so the list always leaves its
         // refreshing state.
-        refreshList.f();
+        refreshList.onRefreshComplete();
     }
 
     private void loadCachedList() {
@@ -630,7 +630,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
                                 noNetButton.setVisibility(View.VISIBLE);
                             }
                         }
-                        refreshList.f();
+                        refreshList.onRefreshComplete();
                     }
                 }, 300);
 
@@ -645,7 +645,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
                 if (listAdapter == null) {
                     noNetButton.setVisibility(View.VISIBLE);
                 }
-                refreshList.f();
+                refreshList.onRefreshComplete();
             }
         });
         FormRequest request = builder.build();
@@ -836,12 +836,12 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
             WBNetWorkManager.getInstance().informOnlineRandom(filterState.getGradeStr(), filterState.getSubjectStr(),
                     new GenericVolleyListener<String>() {
                         @Override
-                        public void netErrorResponse(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             ToastUtils2.showShort("请检查网络!");
                         }
 
                         @Override
-                        public void netSuccessResponse(String s) {
+                        public void onResponse(String s) {
                             if (!TextUtils.isEmpty(s)) {
                                 ApiResult res = ResponseDecoder.parseMeta(s);
                                 if (res != null) {

@@ -131,7 +131,7 @@ public class AlterPortActivity extends BackActionBarActivity implements View.OnC
                 + "" + ObtezoUtils.apiPort
                 + "" + ObtezoUtils.imageHost
                 + "" + ObtezoUtils.imagePort
-                + "" + (ObtezoUtils.pushConfig.apiKey.equals(getString(R.string.baidu_push_api_key)) ? "" : "");
+                + "" + (ObtezoUtils.BaiduPushConfig.baiduPushApiKey.equals(getString(R.string.baidu_push_api_key)) ? "" : "");
         curPortText.setText(curPort);
         channelEdit.setText(channel);
         sureButton.setOnClickListener(this);

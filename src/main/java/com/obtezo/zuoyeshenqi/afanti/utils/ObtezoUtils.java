@@ -78,6 +78,8 @@ public class ObtezoUtils {
             Arrays.asList("语文", "数学", "英语", "物理", "化学", "生物", "历史", "地理", "政治"));
 
     public static int counter;
+    /** A shared screen counter; ChargeSuccessfulActivity resets it to 0 when it closes. */
+    public static int activityCount;
     public static final int LEVEL_1 = 1;
     public static final int LEVEL_2 = 2;
     public static final int LEVEL_3 = 3;
@@ -385,6 +387,12 @@ public class ObtezoUtils {
         // Keep this call after apiBaseUrl is assigned, because the push key is chosen from the new
         // apiBaseUrl.
         BaiduPushConfig.initBaiduPushKey();
+    }
+
+    /** Turns answer polling back on and (re)starts the service that fetches the pending answers. */
+    public static void refreshAnswer(Context context) {
+        com.obtezo.zuoyeshenqi.afanti.service.ObtezoService.sRefreshEnabled.set(true);
+        context.startService(new Intent(context, com.obtezo.zuoyeshenqi.afanti.service.ObtezoService.class));
     }
 
     public static void showToast(String text) {

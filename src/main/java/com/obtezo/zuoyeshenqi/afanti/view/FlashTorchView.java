@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.obtezo.toptutor.R;
 
 import unnamed.AppPreferences;
-import unnamed.PropertyAnimator;
+import android.animation.ObjectAnimator;
 
 /**
  * Flash toggle with a panel that slides out to hold the auto-flash checkbox and tips. The arrow
@@ -116,7 +116,7 @@ public class FlashTorchView extends LinearLayout {
         if (!collapsed) {
             collapsed = true;
 
-            PropertyAnimator arrowAnim = PropertyAnimator.ofFloat(arrowButton, "translationX",
+            ObjectAnimator arrowAnim = ObjectAnimator.ofFloat(arrowButton, "translationX",
                     new float[]{getMoveStep(), 0});
             arrowAnim.setDuration(animDuration);
             arrowAnim.setInterpolator(interpolator);
@@ -158,7 +158,7 @@ public class FlashTorchView extends LinearLayout {
         if (collapsed) {
             collapsed = false;
 
-            PropertyAnimator arrowAnim = PropertyAnimator.ofFloat(arrowButton, "translationX",
+            ObjectAnimator arrowAnim = ObjectAnimator.ofFloat(arrowButton, "translationX",
                     new float[]{0, getMoveStep()});
             arrowAnim.setDuration(animDuration);
             arrowAnim.setInterpolator(interpolator);

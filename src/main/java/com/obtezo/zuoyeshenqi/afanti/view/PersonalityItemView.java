@@ -248,7 +248,7 @@ public class PersonalityItemView extends RelativeLayout{
 		if(TextUtils.isEmpty(color)){
 			if(SkinManager.getInstance().getSkinWrapper() != null) {
 				ColorStateList colorStateList = SkinManager.getInstance().getSkinWrapper()
-						.getColorStateList("skin_normal_special_text_color");
+						.getColorStateList2("skin_normal_special_text_color");
 				if(colorStateList != null){
 					rightText.setTextColor(colorStateList);
 				}

@@ -162,7 +162,7 @@ public abstract class FeedInflater {
 
     public abstract void loadPage(String... params);
 
-    public abstract FeedHomePage parse(String response);
+    protected abstract FeedHomePage parse(String response);
 
     public enum InflaterViewType {
         RequestFailure, Requesting, Default, HeaderTemplate, FooterTemplate, LeftRightTemplate, UpDownSingleTemplate, UpDownTripleTemplate, SpecialTemplate, CategoryListTemplate

@@ -1,0 +1,209 @@
+package stubserver;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Discussions of a square post (jobs 5.C): the dialogue between the asker and one answerer, the
+ * answers grouped by answerer, reporting; shares, answer-view statistics and recommended tutors
+ * (5.B). Reads the posts and comments kept by SquarePaths and the searches kept by SearchPaths.
+ */
+final class QuestionPaths implements Paths {
+    private StubServer server;
+    /** post:comment:type:user reported -> ids of the users who reported it */
+    private final Map<String, List<Long>> reports = new HashMap<String, List<Long>>();
+    /** user id (0 signed out) -> shares reported with state 1 */
+    private final Map<Long, Integer> shares = new HashMap<Long, Integer>();
+    /** answer views by image_search_id */
+    private final Map<String, Integer> statistics = new LinkedHashMap<String, Integer>();
+
+    @Override
+    public synchronized void reset() {
+        reports.clear();
+        shares.clear();
+        statistics.clear();
+    }
+
+    @Override
+    public void register(StubServer s) {
+        server = s;
+
+        // [{status}, {user id: user block}, {user_adopted}, {begin, end}, [comments]], newest first:
+        // refresh_type 1 newer than latest_comment_id, 2 older than oldest_comment_id, 3 all.
+        // begin is 0 when nothing newer is left, end 0 when nothing older is left.
+        s.any("/image_search/get_dialogue_detail/", req -> {
+            SquarePaths.Post p = s.area(SquarePaths.class).post(req.intParam("post_id", -1));
+            if (p == null) return Reply.legacy(4, "问题不存在");
+            long other = req.intParam("reply_user_id", -1);
+            int type = req.intParam("refresh_type", 3);
+            long latest = req.intParam("latest_comment_id", 0);
+            long oldest = req.intParam("oldest_comment_id", 0);
+            List<Map<String, Object>> dialogue = new ArrayList<Map<String, Object>>();
+            synchronized (s.area(SquarePaths.class)) {
+                for (Map<String, Object> c : p.comments) {
+                    long uid = num(c.get("user_id"));
+                    if (uid == other || uid == p.userId) dialogue.add(c);
+                }
+            }
+            Map<String, Object> users = new LinkedHashMap<String, Object>();
+            List<Object> out = new ArrayList<Object>();
+            long newest = 0, oldestSent = Long.MAX_VALUE;
+            for (int i = dialogue.size() - 1; i >= 0 && out.size() < SquarePaths.PAGE * 2; i--) {
+                Map<String, Object> c = dialogue.get(i);
+                long id = num(c.get("comment_id"));
+                if (type == 1 && id <= latest) continue;
+                if (type == 2 && oldest > 0 && id >= oldest) continue;
+                long uid = num(c.get("user_id"));
+                users.put(String.valueOf(uid), author(uid, req));
+                Map<String, Object> m = Json.obj("user_id", uid, "comment_id", id, "image_thumbnail_urls", "",
+                        "image_urls", "", "audios", "", "comment_content", c.get("content"),
+                        "comment_time", ago(num(c.get("time"))), "status", p.adopted == uid ? 1 : 0,
+                        "comment_num", 0);
+                if (uid == p.userId && other > 0) {
+                    m.put("reply_user_id", other);
+                    m.put("reply_user_name", author(other, req).get("user_name"));
+                }
+                out.add(m);
+                newest = Math.max(newest, id);
+                oldestSent = Math.min(oldestSent, id);
+            }
+            boolean newerLeft = false, olderLeft = false;
+            for (Map<String, Object> c : dialogue) {
+                long id = num(c.get("comment_id"));
+                newerLeft |= !out.isEmpty() && id > newest;
+                olderLeft |= !out.isEmpty() && id < oldestSent;
+            }
+            return Reply.ok(users, Json.obj("user_adopted", p.adopted != 0 && p.adopted == other ? 1 : 0),
+                    Json.obj("begin", newerLeft ? newest : 0, "end", olderLeft ? oldestSent : 0), out);
+        });
+
+        // [{status}, [answers]]: each answerer's newest comment once, with comment_num = how many
+        // comments that answerer left; refresh_type 2 only answerers active after latest_comment_id.
+        s.any("/image_search/get_comments_by_user/", req -> {
+            SquarePaths.Post p = s.area(SquarePaths.class).post(req.intParam("post_id", -1));
+            if (p == null) return Reply.legacy(4, "问题不存在");
+            int type = req.intParam("refresh_type", 1);
+            long latest = req.intParam("latest_comment_id", 0);
+            Map<Long, Map<String, Object>> newestOf = new LinkedHashMap<Long, Map<String, Object>>();
+            Map<Long, Integer> counts = new HashMap<Long, Integer>();
+            synchronized (s.area(SquarePaths.class)) {
+                for (int i = p.comments.size() - 1; i >= 0; i--) {
+                    Map<String, Object> c = p.comments.get(i);
+                    long uid = num(c.get("user_id"));
+                    if (uid == p.userId) continue;
+                    counts.put(uid, counts.containsKey(uid) ? counts.get(uid) + 1 : 1);
+                    if (!newestOf.containsKey(uid)) newestOf.put(uid, c);
+                }
+            }
+            List<Object> out = new ArrayList<Object>();
+            for (Map.Entry<Long, Map<String, Object>> e : newestOf.entrySet()) {
+                Map<String, Object> c = e.getValue();
+                long id = num(c.get("comment_id"));
+                if (type == 2 && id <= latest) continue;
+                Map<String, Object> a = author(e.getKey(), req);
+                out.add(Json.obj("user_id", a.get("user_id"), "user_name", a.get("user_name"),
+                        "user_photo_url", a.get("user_photo_url"), "user_certify", a.get("user_certify"),
+                        "user_star", a.get("user_star"), "comment_id", id, "image_thumbnail_urls", "",
+                        "image_urls", "", "audios", "", "comment_content", c.get("content"),
+                        "comment_time", ago(num(c.get("time"))),
+                        "status", p.adopted == e.getKey() ? 1 : 0, "comment_num", counts.get(e.getKey())));
+            }
+            return Reply.ok(out);
+        });
+
+        // a signed-in user reports a post (comment_id -1), a comment or a user once:
+        // 4 unknown post or comment, 5 already reported
+        s.any("/image_search/comment_report/", req -> {
+            User me = req.user();
+            if (me == null) return Reply.legacy(1, "用户未登录");
+            long commentId = req.intParam("comment_id", -1);
+            SquarePaths.Post p = s.area(SquarePaths.class).post(req.intParam("post_id", -1));
+            boolean found = p != null && commentId == -1;
+            if (p != null && commentId != -1) {
+                synchronized (s.area(SquarePaths.class)) {
+                    for (Map<String, Object> c : p.comments) found |= num(c.get("comment_id")) == commentId;
+                }
+            }
+            if (!found) return Reply.legacy(4, "内容不存在");
+            String key = p.id + ":" + commentId + ":" + req.param("report_type", "1") + ":" + req.param("reported_user_id", "");
+            synchronized (this) {
+                List<Long> by = reports.get(key);
+                if (by == null) reports.put(key, by = new ArrayList<Long>());
+                if (by.contains(me.id)) return Reply.legacy(5, "已经举报过了");
+                by.add(me.id);
+                return Reply.ok(Json.obj("report_num", by.size()));
+            }
+        });
+
+        // counts the views of each search's answer
+        s.any("/image_search/afantix_statistic/", req -> {
+            String searchId = req.param("image_search_id", "");
+            synchronized (this) {
+                statistics.put(searchId, statistics.containsKey(searchId) ? statistics.get(searchId) + 1 : 1);
+                return Reply.ok(Json.obj("count", statistics.get(searchId)));
+            }
+        });
+
+        // {status, data: {html_content}}: the tutors (data/teachers.json) teaching the subject of
+        // the search's matched question, all of them when the search or its subject is unknown
+        s.any("/white_board/wb_recommend_teacher/", req -> {
+            SearchPaths.Search se = s.area(SearchPaths.class).search(req.intParam("image_search_id", -1));
+            Object subject = se == null || se.question == null ? null : se.question.get("subject");
+            StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
+            int n = 0;
+            for (Object o : PracticePaths.list(Data.object("teachers.json").get("teachers"))) {
+                Map<String, Object> t = PracticePaths.map(o);
+                if (subject != null && !subject.equals(t.get("subject"))) continue;
+                html.append("<div class=\"teacher\"><b>").append(t.get("user_name")).append("</b> ")
+                        .append(t.get("level")).append("<p>").append(t.get("brief")).append("</p><p>")
+                        .append(t.get("price")).append(t.get("price_unit")).append("</p></div>");
+                n++;
+            }
+            html.append("</body></html>");
+            return Reply.flat(0, "", Json.obj("teacher_num", n, "html_content", html.toString()));
+        });
+
+        // share_state 1 (shared) is counted for the user; 0 started, 2 cancelled, 3 failed are not
+        s.any("/image_search/do_share/{id}/", req -> {
+            User me = req.user();
+            long uid = me == null ? 0 : me.id;
+            synchronized (this) {
+                if ("1".equals(req.param("share_state"))) {
+                    shares.put(uid, shares.containsKey(uid) ? shares.get(uid) + 1 : 1);
+                }
+                return Reply.ok(Json.obj("share_count", shares.containsKey(uid) ? shares.get(uid) : 0));
+            }
+        });
+    }
+
+    /** a registered user's public block, else a seed author of data/posts.json */
+    private Map<String, Object> author(long id, Request req) {
+        User u = server.users().byId(id);
+        if (u != null) {
+            return Json.obj("user_id", u.id, "user_name", u.name, "user_photo_url", u.avatar,
+                    "user_certify", u.count("user_certify"), "user_star", u.count("user_star"));
+        }
+        for (Object o : PracticePaths.list(Data.object("posts.json").get("authors"))) {
+            Map<String, Object> a = PracticePaths.map(o);
+            if (num(a.get("user_id")) == id) return PracticePaths.map(Data.withBase(a, req.baseUrl()));
+        }
+        return Json.obj("user_id", id, "user_name", "用户" + id, "user_photo_url", "", "user_certify", 0, "user_star", 0);
+    }
+
+    private static String ago(long time) {
+        long s = System.currentTimeMillis() / 1000 - time;
+        if (s < 60) return "刚刚";
+        if (s < 3600) return s / 60 + "分钟前";
+        if (s < 86400) return s / 3600 + "小时前";
+        return new SimpleDateFormat("MM-dd").format(new Date(time * 1000));
+    }
+
+    private static long num(Object o) {
+        return o instanceof Number ? ((Number) o).longValue() : -1;
+    }
+}
