@@ -213,7 +213,7 @@ public class CourseListFragment extends Fragment implements View.OnClickListener
         FormRequest formRequest = new FormRequest.Builder()
                 .setUrl(builder.toString())
                 .setMethod(Request.Method.GET)
-                .setListeners(new RequestCallbacks.ResponseListener<String>() {
+                .setListeners(new VolleyCallbacks.ResponseListener<String>() {
                     @Override
                     public void onResponse(String response) {
                         refreshList.onRefreshComplete();
@@ -265,7 +265,7 @@ public class CourseListFragment extends Fragment implements View.OnClickListener
                         }
                     }
                 })
-                .setErrorListener(new RequestCallbacks.ErrorListener() {
+                .setErrorListener(new VolleyCallbacks.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         refreshList.onRefreshComplete();

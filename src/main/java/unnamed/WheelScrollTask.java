@@ -41,21 +41,21 @@ public final class WheelScrollTask extends TimerTask {
         }
 
         if (Math.abs(remainingDistance) <= 1) {
-            wheelView.a();
+            wheelView.cancelFuture();
             wheelView.getHandler().sendEmptyMessage(3000);
         } else {
 
             wheelView.setTotalScrollY(wheelView.getTotalScrollY() + step);
-            // When c() is false, the scroll must stay between the first and last item. For
+            // When isLoop() is false, the scroll must stay between the first and last item. For
             // example, initPosition 2, itemHeight 40 and 10 items give limits -80 and 280.
             // Reaching either limit undoes this step and ends the scroll.
-            if (!wheelView.c()) {
+            if (!wheelView.isLoop()) {
                 float itemHeight = wheelView.getItemHeight();
                 float bottomLimit = -wheelView.getInitPosition() * itemHeight;
                 float topLimit = (wheelView.getItemsCount() - 1 - wheelView.getInitPosition()) * itemHeight;
                 if (wheelView.getTotalScrollY() <= bottomLimit || wheelView.getTotalScrollY() >= topLimit) {
                     wheelView.setTotalScrollY(wheelView.getTotalScrollY() - step);
-                    wheelView.a();
+                    wheelView.cancelFuture();
                     wheelView.getHandler().sendEmptyMessage(3000);
                     return;
                 }

@@ -187,7 +187,7 @@ public class PracticeActivity extends BackActionBarActivity {
                 break;
             case 1:
                 imageUrls = new String[1];
-                imageUrls[0] = currentNote.getCollection().getQuestion().getClientImageName();
+                imageUrls[0] = currentNote.getCollection().getQuestion().getTitle();
                 if (TextUtils.isEmpty(imageUrls[0])) {
                     imageUrls[0] = currentNote.getCollection().getQuestion().getImageUrl();
                 }

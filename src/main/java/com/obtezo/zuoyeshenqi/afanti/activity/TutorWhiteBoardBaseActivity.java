@@ -53,7 +53,7 @@ import unnamed.EventTracker;
 import unnamed.GsonParser;
 import unnamed.ImageLoadHelper;
 import unnamed.Logger;
-import unnamed.NetworkDiagnoser;
+import unnamed.OrderRegistry;
 import unnamed.WBNetWorkManager;
 import unnamed.PayResponseUtils;
 import unnamed.PreferenceStore;
@@ -62,15 +62,15 @@ import unnamed.ReportUploader;
 import unnamed.ResponseListener;
 import unnamed.Subscribe;
 import unnamed.ToastUtil;
-import unnamed.UpdateTracker;
-import unnamed.VoiceEngine;
+import unnamed.EventPoster;
+import unnamed.AgoraRtcManager;
 import unnamed.WhiteBoardBaseFragment;
 import unnamed.WhiteBoardCache;
 import unnamed.WhiteBoardDataManager;
 import unnamed.WhiteBoardFailedFragment;
-import unnamed.WhiteBoardModel;
+import unnamed.SocketConnector;
 
-public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoardModel.WhiteBoardEventListener{
+public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements SocketConnector.SocketStatusListener{
     private static final String LOG_TAG = "WhiteBoardBaseActivity";
     private int level;
     private int autoRecommendCount;
@@ -114,7 +114,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
     protected long reconnectLimitTime = 0;
 
     protected WhiteBoardConnectInfo connectInfo;
-    protected WhiteBoardModel socketClient;
+    protected SocketConnector socketClient;
     protected AlertDialog dialog = null;
     protected String token = "";
     protected String session = "";
@@ -177,17 +177,17 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
             this.connectInfo = connectInfo;
         }
         if (connectInfo != null && connectInfo.tutorInfo != null) {
-            recordId = connectInfo.tutorInfo.id;
+            recordId = connectInfo.tutorInfo.tutorRecordId;
         }
         this.timeoutHandler = new Handler();
-        this.socketClient = new WhiteBoardModel(this, connectInfo, this, "useragent://obtezo");
+        this.socketClient = new SocketConnector(this, connectInfo, this, "useragent://obtezo");
         Logger.logInfo("SIP", "##TIME##  Whiteboard Activity onCreate ");
         // Timeouts: after 60 s still connecting fails with reason 4, and after 15 s without an
         // invite ack fails with reason 3.
         timeoutHandler.postDelayed(connectTimeoutTask, 60 * 1000L);
         timeoutHandler.postDelayed(inviteTimeoutTask, 15 * 1000L);
-        NetworkDiagnoser.markStep("WB_onCreate_" + recordId);
-        NetworkDiagnoser.getInstance().traceBeijingRoute(recordId);
+        OrderRegistry.reportEvent("WB_onCreate_" + recordId);
+        OrderRegistry.getInstance().traceBeijingRoute(recordId);
     }
 
     @Override
@@ -250,22 +250,22 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
      */
     protected void onStudentDisconnect() {
         Logger.logInfo("SIP", "WBActivity :: onStudentDisconnect");
-        NetworkDiagnoser.markStep("WBDisconnect_Begin_" + recordId);
+        OrderRegistry.reportEvent("WBDisconnect_Begin_" + recordId);
         // Not started yet, close wb
         if (!isCallReady()) {
             disconnectWithReason(2);
-            NetworkDiagnoser.markStep("WBDisconnectFail_NotStarted" + recordId);
+            OrderRegistry.reportEvent("WBDisconnectFail_NotStarted" + recordId);
             return;
         }
         // No reconnect time allowed, show the disconnect dialog
         if (reconnectLimitTime <= 0) {
             runDisconnectOnUi(4);
-            NetworkDiagnoser.markStep("WBDisconnectFail_NoLimitTime" + recordId);
+            OrderRegistry.reportEvent("WBDisconnectFail_NoLimitTime" + recordId);
             return;
         }
 
         if (reconnecting) {
-            NetworkDiagnoser.markStep("WBDisconnectFail_Reconnecting" + recordId);
+            OrderRegistry.reportEvent("WBDisconnectFail_Reconnecting" + recordId);
             return;
         }
 
@@ -319,11 +319,11 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
     Runnable reconnectTask = new Runnable() {
         @Override
         public void run() {
-            NetworkDiagnoser.markStep("WBDisconnect_reStartSocket_"+recordId);
+            OrderRegistry.reportEvent("WBDisconnect_reStartSocket_"+recordId);
             // Restarts with the token from the last connect ack. Connect acks without a token keep
             // the earlier one.
             socketClient.restartSocket(token);
-            NetworkDiagnoser.getInstance().pingHost(recordId, connectInfo.socketInfo.host);
+            OrderRegistry.getInstance().pingHost(recordId, connectInfo.socketInfo.socketIp);
 
             // If the rejoin has not been accepted within a further 1 s, the reconnecting UI is
             // shown.
@@ -368,7 +368,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
         }
         socketClient.cleanUp();
         dismissDialog();
-        UpdateTracker.postSecondaryEvent();
+        EventPoster.postSecondaryEvent();
         DialogBuilder builder = new DialogBuilder(this);
         if (discode == 1) {
             // Code 1 offers evaluation if charging ever started. Codes 2 and 4 use hasCharged,
@@ -502,7 +502,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
             return;
         }
         firstFocus = false;
-        if (VoiceEngine.getInstance().isInitialized()) {
+        if (AgoraRtcManager.getInstance().isInitialized()) {
             onSipServiceReady();
         } else {
             startSipService();
@@ -512,7 +512,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
     }
 
     private void startSipService() {
-        VoiceEngine.getInstance().init(true);
+        AgoraRtcManager.getInstance().init(true);
         Logger.logDebug("SIP", "starting Service");
         EventTracker.startPageByName("start_sip_service", this);
     }
@@ -528,7 +528,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
 
         @Override
         public void run() {
-            while (!VoiceEngine.getInstance().isInitialized()) {
+            while (!AgoraRtcManager.getInstance().isInitialized()) {
                 try {
                     sleep(30);
                     Logger.logDebug("ServiceWaitThread", "sipservice is still not running");
@@ -740,7 +740,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
         if (connectState == 2) {
             return;
         }
-        VoiceEngine.getInstance().muteAllAudio(false);
+        AgoraRtcManager.getInstance().muteAllAudio(false);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -832,8 +832,8 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
         markEnded();
         Intent intent = new Intent(this, EvaluationTeacherActivity.class);
         intent.putExtra("intent_what", 2);
-        intent.putExtra("tutor_record_id", connectInfo.tutorInfo.id);
-        intent.putExtra("teacher_id", connectInfo.teacherInfo.id);
+        intent.putExtra("tutor_record_id", connectInfo.tutorInfo.tutorRecordId);
+        intent.putExtra("teacher_id", connectInfo.teacherInfo.userId);
         startActivity(intent);
         finish();
     }
@@ -1214,7 +1214,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
                 WhiteBoardSocketData.WBSocketDataLeave receivMessage = (WhiteBoardSocketData.WBSocketDataLeave) socketData;
                 // teacherInfo must be present. Otherwise the exception is caught below and the
                 // leave is ignored.
-                final String tutor_id_str = Integer.toString(connectInfo.teacherInfo.id);
+                final String tutor_id_str = Integer.toString(connectInfo.teacherInfo.userId);
                 String fromUserId = receivMessage.from_user_id;
                 // Only a leave sent by this session's teacher ends the session, compared as the
                 // decimal string of the teacher id. A null from_user_id throws into the catch
@@ -1239,7 +1239,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
                 if (connectInfo == null || connectInfo.teacherInfo == null) {
                     return;
                 }
-                if (from_user_id == connectInfo.teacherInfo.id) {
+                if (from_user_id == connectInfo.teacherInfo.userId) {
                     onTutorReady();
                 }
             } else if (socketData instanceof WhiteBoardSocketData.WBSocketDataReJoinAccept) {
@@ -1326,7 +1326,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
                     }
                     ((WhiteBoardConnectingFragment) currentFragment).setStatusText(status + ",正在帮你抢其他优质老师…");
 
-                    WBNetWorkManager.getInstance().smartCommendTeacherDefault(connectInfo.getTeacherInfo().subject,connectInfo.getTeacherInfo().grade,level, new ResponseListener<String>() {
+                    WBNetWorkManager.getInstance().smartCommendTeacherDefault(connectInfo.getTeacherInfo().subject,connectInfo.getTeacherInfo().gradeRange,level, new ResponseListener<String>() {
                         @Override
                         public void onResponse(String response) {
                             onReplacementResponse(response);
@@ -1345,7 +1345,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
     /**
      * A response whose status is 0 and whose info is complete replaces the teacher. The old socket
      * is cleaned up, both timeouts restart with a fresh 60 s and 15 s window, and a new
-     * WhiteBoardModel is built. Status 206 waits 2 s on the calling thread and then fails with
+     * SocketConnector is built. Status 206 waits 2 s on the calling thread and then fails with
      * code 13. Parse errors and other statuses are dropped silently, so the existing timeouts end
      * the attempt.
      */
@@ -1372,14 +1372,14 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
                     timeoutHandler.removeCallbacks(inviteTimeoutTask);
 
                     ((WhiteBoardConnectingFragment) currentFragment).updateConnectInfo(connectInfo);
-                    socketClient = new WhiteBoardModel(TutorWhiteBoardBaseActivity.this, connectInfo, TutorWhiteBoardBaseActivity.this,
+                    socketClient = new SocketConnector(TutorWhiteBoardBaseActivity.this, connectInfo, TutorWhiteBoardBaseActivity.this,
                             "useragent://obtezo");
                     timeoutHandler.postDelayed(connectTimeoutTask, 60 * 1000L);
                     timeoutHandler.postDelayed(inviteTimeoutTask, 15 * 1000L);
                     // If the voice engine is not initialized yet, a ServiceWaitThread that is
                     // still polling will call onSipServiceReady later. That call reads
                     // socketClient when it runs, so it starts the new client.
-                    if (VoiceEngine.getInstance().isInitialized())
+                    if (AgoraRtcManager.getInstance().isInitialized())
                         onSipServiceReady();
                 }
             } else if (status == 206) {
@@ -1398,7 +1398,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
         return uid != null && uid.length() != 0
                 && connectInfo != null
                 && connectInfo.teacherInfo != null
-                && uid.compareTo(Integer.toString(connectInfo.teacherInfo.id)) == 0;
+                && uid.compareTo(Integer.toString(connectInfo.teacherInfo.userId)) == 0;
     }
 
     protected boolean isSelfId(String uid) {
@@ -1431,12 +1431,12 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
                     try {
                         if (connectInfo != null && connectInfo.tutorInfo != null) {
                             if (isAppInForeground()) {
-                                EventTracker.startPageByName("WbSDisFgN_" + connectInfo.tutorInfo.id, null);
+                                EventTracker.startPageByName("WbSDisFgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             } else {
-                                EventTracker.startPageByName("WbSDisBgN_" + connectInfo.tutorInfo.id, null);
+                                EventTracker.startPageByName("WbSDisBgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             }
                             if (inImageMode) {
-                                EventTracker.startPageByName("WbSDisImgN_" + connectInfo.tutorInfo.id, null);
+                                EventTracker.startPageByName("WbSDisImgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             }
                         }
                     } catch (Exception ex) {
@@ -1749,7 +1749,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
                 return;
             } else {
                 showProgressDialog("正在上传");
-                new BitmapLoadTask(connectInfo.tutorInfo.id, imagePath, bytes,
+                new BitmapLoadTask(connectInfo.tutorInfo.tutorRecordId, imagePath, bytes,
                         new BitmapLoadTask.BitmapLoadCallback() {
                             @Override
                             public void onResult(String result, String pathRaw) {
@@ -1920,7 +1920,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
                             // dialog that has already been closed.
                             dialog = null;
                             closePopup.dismiss();
-                            NetworkDiagnoser.markStep("WBBack_connecting_" + recordId);
+                            OrderRegistry.reportEvent("WBBack_connecting_" + recordId);
                             sendLeave("useragent://obtezo");
                             finish();
                         }
@@ -1930,7 +1930,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
                         public void onClick(View view) {
                             dialog = null;
                             closePopup.dismiss();
-                            NetworkDiagnoser.markStep("WBBack_connecting_" + recordId);
+                            OrderRegistry.reportEvent("WBBack_connecting_" + recordId);
                             sendLeave("useragent://obtezo");
                             // Both popup buttons leave the session. This one also opens the
                             // recharge page when a recharge URL is present.
@@ -1957,7 +1957,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
                                 public void onClick(Dialog dialog1) {
                                     dialog = null;
                                     dialog1.dismiss();
-                                    NetworkDiagnoser.markStep("WBBack_connecting_" + recordId);
+                                    OrderRegistry.reportEvent("WBBack_connecting_" + recordId);
                                     sendLeave("useragent://obtezo");
                                     finish();
                                 }
@@ -1992,7 +1992,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements White
                     public void onClick(Dialog dialog) {
                         TutorWhiteBoardBaseActivity.this.dialog = null;
                         dialog.dismiss();
-                        NetworkDiagnoser.markStep("WBBack_working_" + recordId);
+                        OrderRegistry.reportEvent("WBBack_working_" + recordId);
                         sendLeave("useragent://obtezo");
                         // has charged, go to evaluation
                         if (evaluate) {

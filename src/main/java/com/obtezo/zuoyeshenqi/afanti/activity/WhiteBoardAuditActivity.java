@@ -30,15 +30,15 @@ import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardSocketModel.WhiteBoard
 
 import unnamed.DialogBuilder;
 import unnamed.Logger;
-import unnamed.ModeValue;
-import unnamed.NetworkDiagnoser;
+import unnamed.WhiteBoardStateEvent;
+import unnamed.OrderRegistry;
 import unnamed.Subscribe;
 import unnamed.ToastUtil;
-import unnamed.UpdateTracker;
+import unnamed.EventPoster;
 import unnamed.WhiteBoardCache;
 import unnamed.WhiteBoardDataManager;
 import unnamed.WhiteBoardFailedFragment;
-import unnamed.WhiteBoardModel;
+import unnamed.SocketConnector;
 
 public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
 
@@ -71,11 +71,11 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
         }
         // recordId keeps its previous value when the connect info or tutor info is missing.
         if (connectInfo != null && connectInfo.tutorInfo != null)
-            recordId = connectInfo.tutorInfo.id;
+            recordId = connectInfo.tutorInfo.tutorRecordId;
 
         timeoutHandler = new Handler();
         // The same user agent string is sent in sendText and sendLeave.
-        socketClient = new WhiteBoardModel(this, connectInfo, this, "useragent://parents");
+        socketClient = new SocketConnector(this, connectInfo, this, "useragent://parents");
         socketClient.setWhiteBoardType(WhiteBoardType.BookingCourse);
 
         Logger.logInfo("SIP", "##TIME##  Whiteboard Activity onCreate ");
@@ -84,8 +84,8 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
         timeoutHandler.postDelayed(connectTimeoutTask, 60000L);
         timeoutHandler.postDelayed(inviteTimeoutTask, 15000L);
 
-        NetworkDiagnoser.reportEvent("WB_onCreate_" + recordId);
-        NetworkDiagnoser.getInstance().markPending(recordId);
+        OrderRegistry.reportEvent("WB_onCreate_" + recordId);
+        OrderRegistry.getInstance().markPending(String.valueOf(recordId));
     }
 
     //socket data的数据解析，对不同的Action传递给相对应的接口
@@ -118,7 +118,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
                         new Role(socketDataLeave.from_user_id, socketDataLeave.role)
                 );
                 // 老师掉线
-                String teacherId = Integer.toString(connectInfo.teacherInfo.id);
+                String teacherId = Integer.toString(connectInfo.teacherInfo.userId);
                 // Ids are compared as decimal strings, so the teacher id is converted before
                 // comparing.
                 if (socketDataLeave.from_user_id.compareTo(teacherId) == 0) {
@@ -167,7 +167,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
     private void handleReadyAck(WBSocketDataReadyACK readyAck) {
         WhiteBoardDataManager.setRoles(readyAck.roles);
         if (connectInfo != null && connectInfo.teacherInfo != null) {
-            String teacherId = Long.toString(connectInfo.teacherInfo.id);
+            String teacherId = Long.toString(connectInfo.teacherInfo.userId);
             boolean isNoTeacher = true;
             for (String userId : readyAck.user_id_list) {
                 if (teacherId.compareTo(userId) == 0) {
@@ -194,7 +194,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
         // A non-numeric sender id throws here, which skips the rest of this handler, including
         // adding the role.
         long userId = Long.parseLong(socketDataReady.from_user_id);
-        if (connectInfo != null && connectInfo.teacherInfo != null && (userId == connectInfo.teacherInfo.id))
+        if (connectInfo != null && connectInfo.teacherInfo != null && (userId == connectInfo.teacherInfo.userId))
             onTutorReady();
         // Recorder clients are kept out of the roster, so they never show among the online
         // members.
@@ -227,7 +227,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
     //加入课堂的ACK回包，设置画布、计时和UDP连接
     private void handleJoinAck(final WBSocketDataJoinACK socketDataJoinACK) {
         // Set before any other join handling, so it holds even if a later step throws.
-        connectedFlag = true;
+        inviteSent = true;
         //CanvasSize
         if (socketDataJoinACK.canvas_width > 0 && socketDataJoinACK.canvas_height > 0) {
             WhiteBoardDataManager.scale = WhiteBoardDataManager.computeScale(
@@ -401,14 +401,14 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
     @Override
     protected void onStudentDisconnect() {
         Logger.logInfo("SIP", "WBActivity :: onStudentDisconnect");
-        NetworkDiagnoser.reportEvent("WBDisconnect_Begin_" + recordId);
+        OrderRegistry.reportEvent("WBDisconnect_Begin_" + recordId);
         // Without a positive reconnect limit from the connect ACK, no reconnect is attempted and
         // the drop goes straight to disconnect handling with reason 4.
         if (reconnectLimitTime <= 0) {
             runDisconnectOnUi(4);
-            NetworkDiagnoser.reportEvent("WBDisconnectFail_NoLimitTime" + recordId);
+            OrderRegistry.reportEvent("WBDisconnectFail_NoLimitTime" + recordId);
         } else if (reconnecting) {
-            NetworkDiagnoser.reportEvent("WBDisconnectFail_Reconnecting" + recordId);
+            OrderRegistry.reportEvent("WBDisconnectFail_Reconnecting" + recordId);
         } else {
             reconnecting = true;
             // uptimeMillis is monotonic, so wall-clock changes during the reconnect do not affect
@@ -433,7 +433,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
             ToastUtil.showShort("老师掉线了，请等待老师进入课堂");
         } else {
             dismissDialog();
-            UpdateTracker.postSecondaryEvent();
+            EventPoster.postSecondaryEvent();
             socketClient.cleanUp();
             if (reason == 3) {
                 markEnded();
@@ -495,7 +495,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
     public void disconnectWithReason(final int reason) {
         // Set on the calling thread before the UI work, so it is visible at once to whatever
         // checks it.
-        connectFailed = true;
+        errorShown = true;
         runOnUiThread(new Runnable() {
             public void run() {
                 socketClient.cleanUp();
@@ -536,7 +536,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
                 // dialog.
                 dialog = null;
                 sender.dismiss();
-                NetworkDiagnoser.reportEvent("WBBack_connecting_" + recordId);
+                OrderRegistry.reportEvent("WBBack_connecting_" + recordId);
                 // The leave is sent before finishing, so the server is told this client left the
                 // classroom.
                 sendLeave("useragent://parents");
@@ -557,8 +557,8 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
     public void gotoEvaluation() {
         Intent evaluationIntent = new Intent(WhiteBoardAuditActivity.this, EvaluationTeacherActivity.class);
         evaluationIntent.putExtra("intent_what", 6);
-        evaluationIntent.putExtra("tutor_record_id", connectInfo.tutorInfo.id);
-        evaluationIntent.putExtra("teacher_id", connectInfo.teacherInfo.id);
+        evaluationIntent.putExtra("tutor_record_id", connectInfo.tutorInfo.tutorRecordId);
+        evaluationIntent.putExtra("teacher_id", connectInfo.teacherInfo.userId);
         startActivity(evaluationIntent);
         finish();
     }
@@ -599,7 +599,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
                     public void onClick(Dialog sender) {
                         sender.dismiss();
                         fragmentPaused = false;
-                        NetworkDiagnoser.reportEvent("WBBack_connecting_" + recordId);
+                        OrderRegistry.reportEvent("WBBack_connecting_" + recordId);
                         sendLeave("useragent://parents");
                         finish();
                     }
@@ -635,7 +635,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
     }
 
     @Subscribe
-    public void onEvent(final ModeValue event) {
+    public void onEvent(final WhiteBoardStateEvent event) {
         Logger.logVerbose("TAG", "22222");
         runOnUiThread(new Runnable() {
             public void run() {

@@ -61,7 +61,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
             connectInfo = getIntent().getParcelableExtra("connectInfo");
         }
         if (connectInfo != null && connectInfo.tutorInfo != null) {
-            recordId = connectInfo.tutorInfo.recordId;
+            recordId = connectInfo.tutorInfo.tutorRecordId;
         }
 
         timeoutHandler = new Handler();
@@ -75,11 +75,11 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
         timeoutHandler.postDelayed(inviteTimeoutTask, 15000L);
 
         OrderRegistry.reportEvent("WB_onCreate_" + recordId);
-        OrderRegistry.getInstance().markPending(recordId);
+        OrderRegistry.getInstance().markPending(String.valueOf(recordId));
     }
 
     @Override
-    public void onSocketStatusChanged(WhiteBoardSocketData.WBSocketDataBase data) {
+    public void onSocketData(WhiteBoardSocketData.WBSocketDataBase data) {
         AppLog.logError("SIP", "onSocketStatusChanged, action=" + data.action);
         // Every handler runs inside this try, so an exception from a malformed frame is logged and
         // dropped here. It does not reach the socket callback.
@@ -243,7 +243,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
 
         // UDP details are forwarded only when host, port and token are all present.
         if (!TextUtils.isEmpty(data.udp_host) && data.udp_port > 0 && !TextUtils.isEmpty(data.udp_token)) {
-            socketClient.sendKeyValue(data.udp_host, data.udp_port, data.udp_token);
+            socketClient.sendMessage(data.udp_host, data.udp_port, data.udp_token);
         }
 
         runOnUiThread(new Runnable() {
@@ -534,7 +534,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
                     // The state is set before the fragment swap, so later enter calls see 2.
                     connectState = 2;
                     replaceFragment(workingFragment);
-                    socketClient.setCanvasSize(canvasSize);
+                    socketClient.updateCanvasSize(canvasSize);
                     WhiteBoardDataManager.loadWhiteBoard(recordId);
 
                     StatisticsReporter.log("wb_connect_class_in");
@@ -565,7 +565,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
     }
 
     @Override
-    public void setWhiteBoard(final WhiteBoardConnectInfo connectInfo) {
+    public void onConnectInfo(final WhiteBoardConnectInfo connectInfo) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("connectInfo", connectInfo);
         Intent intent = new Intent();
@@ -586,7 +586,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
                 WhiteBoardBookingCourseActivity.this.dialog = null;
                 dialog.dismiss();
                 OrderRegistry.reportEvent("WBBack_connecting_" + recordId);
-                leaveClassroom("useragent://viper");
+                sendLeave("useragent://viper");
                 WhiteBoardBookingCourseActivity.this.finish();
             }
         });
@@ -609,7 +609,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
         intent.putExtra("intent_what", 6);
         // Requires connectInfo with non-null tutorInfo and teacherInfo. Otherwise it throws before
         // the evaluation screen starts.
-        intent.putExtra("tutor_record_id", this.connectInfo.tutorInfo.recordId);
+        intent.putExtra("tutor_record_id", this.connectInfo.tutorInfo.tutorRecordId);
         intent.putExtra("teacher_id", this.connectInfo.teacherInfo.userId);
 
         startActivity(intent);

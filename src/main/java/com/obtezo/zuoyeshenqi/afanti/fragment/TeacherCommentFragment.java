@@ -169,24 +169,24 @@ public class TeacherCommentFragment extends Fragment {
                 String indivComment = commentArray.getString(i);
                 JSONObject subJson = new JSONObject(indivComment);
                 if (subJson.has("star")) {
-                    item.setStar(subJson.getInt("star"));
+                    item.setId(subJson.getInt("star"));
                 }
                 if (subJson.has("student_comment")) {
-                    item.setContent(subJson.getString("student_comment"));
+                    item.setTitle(subJson.getString("student_comment"));
                 }
                 if (subJson.has("image_url")) {
-                    item.setImageUrl(subJson.getString("image_url"));
+                    item.setIconUrl(subJson.getString("image_url"));
                 }
                 if (subJson.has("photo_url")) {
-                    item.setPhotoUrl(subJson.getString("photo_url"));
+                    item.setSubtitle(subJson.getString("photo_url"));
                 }
                 if (subJson.has("user_name")) {
-                    item.setUserName(subJson.getString("user_name"));
+                    item.setLinkUrl(subJson.getString("user_name"));
                 }
                 if (subJson.has("comment_time")) {
                     // The last item's comment_time becomes the cursor for the next load-more
                     // request.
-                    item.setCommentTime(subJson.getLong("comment_time"));
+                    item.setTimestamp(subJson.getLong("comment_time"));
                 }
                 comments.add(item);
             }
@@ -299,7 +299,7 @@ public class TeacherCommentFragment extends Fragment {
         isLoading = true;
         long loadTime = 0;
         if (page == PAGE_LOAD_MORE && comments != null && comments.size() > 0) {
-            loadTime = comments.get(comments.size() - 1).getCommentTime();
+            loadTime = comments.get(comments.size() - 1).getTimestamp();
         }
         WBNetWorkManager.getInstance().getStudentComments(activity.teacherId, mode.ordinal(), loadTime, new ResponseListener<String>() {
             @Override

@@ -391,8 +391,8 @@ public class TutorWhiteBoardWorkingFragment extends WhiteBoardBaseFragment
             refreshTimeText();
         }
 
-        String tutorId = ((WBBaseActivity) activity).getConnectInfo()
-                .tutorInfo.id;
+        String tutorId = String.valueOf(((WBBaseActivity) activity).getConnectInfo()
+                .tutorInfo.tutorRecordId);
 
         updateChargesTip(tutorId);
 
@@ -957,7 +957,7 @@ public class TutorWhiteBoardWorkingFragment extends WhiteBoardBaseFragment
                             // subtracted to index into the replies.
                             String reply = repliesAdapter.getReply(itemIndex - repliesListView.getHeaderViewsCount());
                             if (getActivity() instanceof TutorWhiteBoardBaseActivity) {
-                                ((TutorWhiteBoardBaseActivity) getActivity()).sendReply(reply);
+                                ((TutorWhiteBoardBaseActivity) getActivity()).sendText(reply);
                             }
 
                             animateRepliesOut();
@@ -1365,8 +1365,8 @@ public class TutorWhiteBoardWorkingFragment extends WhiteBoardBaseFragment
 
                     if (top <  0) {
                         top = 0;
-                    } else if (LeshangxueApplication.g- top < viewHeight) {
-                        top = LeshangxueApplication.g - viewHeight;
+                    } else if (LeshangxueApplication.screenHeight- top < viewHeight) {
+                        top = LeshangxueApplication.screenHeight - viewHeight;
                     }
                     layoutParams.leftMargin = left;
                     layoutParams.topMargin = top;
@@ -1499,7 +1499,7 @@ public class TutorWhiteBoardWorkingFragment extends WhiteBoardBaseFragment
     @Override
     public void onDtpLineSent() {
         AppLog.logError("SIP", "notifyTcpLineFinished, workingfragment=" + this);
-        ((TutorWhiteBoardBaseActivity) super.getActivity()).requestCanvasSync();
+        ((TutorWhiteBoardBaseActivity) super.getActivity()).refreshCanvas();
     }
 
     @Override

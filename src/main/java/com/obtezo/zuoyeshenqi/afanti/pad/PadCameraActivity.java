@@ -3,11 +3,11 @@ package com.obtezo.zuoyeshenqi.afanti.pad;
 import com.obtezo.zuoyeshenqi.afanti.activity.CameraActivity;
 
 /**
- * Always answers false to isCheckScreen, whatever CameraActivity decides otherwise.
+ * Always answers false to useAdaptation, whatever CameraActivity decides otherwise.
  */
 public class PadCameraActivity extends CameraActivity {
     @Override
-    protected boolean isCheckScreen() {
+    protected boolean useAdaptation() {
         return false;
     }
 }

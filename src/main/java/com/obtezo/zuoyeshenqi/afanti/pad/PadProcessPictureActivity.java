@@ -3,11 +3,11 @@ package com.obtezo.zuoyeshenqi.afanti.pad;
 import com.obtezo.zuoyeshenqi.afanti.activity.ProcessPictureActivity;
 
 /**
- * Always answers false to isCheckScreen, whatever ProcessPictureActivity decides otherwise.
+ * Always answers false to useAdaptation, whatever ProcessPictureActivity decides otherwise.
  */
 public class PadProcessPictureActivity extends ProcessPictureActivity {
     @Override
-    protected boolean isCheckScreen() {
+    protected boolean useAdaptation() {
         return false;
     }
 }

@@ -3,11 +3,11 @@ package com.obtezo.zuoyeshenqi.afanti.pad;
 import com.obtezo.zuoyeshenqi.afanti.activity.ProcessUserPhotoActivity;
 
 /**
- * Always answers false to isCheckScreen, whatever ProcessUserPhotoActivity decides otherwise.
+ * Always answers false to useAdaptation, whatever ProcessUserPhotoActivity decides otherwise.
  */
 public class PadProcessUserPhotoActivity extends ProcessUserPhotoActivity {
     @Override
-    protected boolean isCheckScreen() {
+    protected boolean useAdaptation() {
         return false;
     }
 }

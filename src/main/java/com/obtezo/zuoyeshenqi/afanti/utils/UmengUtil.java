@@ -19,13 +19,13 @@ import com.umeng.socialize.weixin.controller.UMWXHandler;
 import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
-import unnamed.PrizeManager;
+import unnamed.NetworkManager;
 import unnamed.ShareHelper;
 import unnamed.ShareReport;
 import unnamed.AppLog;
 import unnamed.PrefsManager;
 import unnamed.ToastUtil;
-import unnamed.EventLogger;
+import unnamed.Analytics;
 
 public class UmengUtil {
 
@@ -204,22 +204,22 @@ public class UmengUtil {
         switch (this.shareType) {
             case SHARE:
                 ToastUtil.show("分享成功");
-                new ShareReport(1, shareType).send();
+                new ShareReport(1, shareType).submit();
                 ShareHelper.markShared(true);
                 break;
             case LUCKMONEY_SHARE:
                 ToastUtil.show("分享成功");
                 // Only this report includes luckMoney, so set it before sharing with
                 // LUCKMONEY_SHARE.
-                new ShareReport(5, shareType, luckMoney).send();
+                new ShareReport(5, shareType, luckMoney).submit();
                 break;
             case INVITING_FRIEND:
                 ToastUtil.show("邀请成功");
-                new ShareReport(2, shareType).send();
+                new ShareReport(2, shareType).submit();
                 break;
             case LOTTERY_ACTION:
                 ToastUtil.show("分享成功，快去摇一摇试试手气吧！");
-                new ShareReport(1, shareType).send();
+                new ShareReport(1, shareType).submit();
                 // Runs off the calling thread; the task clears the cached prize data and may
                 // finish the current activity.
                 new Thread(new SharedPrizeTask()).start();
@@ -228,11 +228,11 @@ public class UmengUtil {
                 ToastUtil.show("转发成功");
                 // Topic and activity reports read topicId, startTime, activityId and rank, so set
                 // these before sharing.
-                new ShareReport(3, topicId, startTime, activityId, rank, shareType).send();
+                new ShareReport(3, topicId, startTime, activityId, rank, shareType).submit();
                 break;
             case LATEST_ACTIVITY_SHARE:
                 ToastUtil.show("分享成功");
-                new ShareReport(4, topicId, startTime, activityId, rank, shareType).send();
+                new ShareReport(4, topicId, startTime, activityId, rank, shareType).submit();
                 break;
             case NONE:
                 AppLog.warn("UmengUtil", "先设置一下分享类型！！");
@@ -247,14 +247,14 @@ public class UmengUtil {
         // Underscores are stripped from both enum names so the event name splits cleanly on "_".
         // Example: LOTTERY_ACTION on WEIXIN_CIRCLE with all ids zero gives
         // "social_LOTTERYACTION_WEIXINCIRCLE_0_0_0_0".
-        EventLogger.logEvent("social_" + (this.shareType == null ? null : this.shareType.toString().replaceAll("_", "")) + "_" + (medium == null ? null : medium.toString().replaceAll("_", "")) + "_" + topicId + "_" + startTime + "_" + activityId + "_" + rank, null);
+        Analytics.logEvent("social_" + (this.shareType == null ? null : this.shareType.toString().replaceAll("_", "")) + "_" + (medium == null ? null : medium.toString().replaceAll("_", "")) + "_" + topicId + "_" + startTime + "_" + activityId + "_" + rank, null);
     }
 
     public class SharedPrizeTask implements Runnable {
         @Override
         public void run() {
             String url = ObtezoUtils.BASE_URL + "/shared_prize/";
-            PrizeManager.getInstance().clearCache(url);
+            NetworkManager.getInstance().removeCacheEntry(url);
             closeFailureActivity(activity);
         }
     }

@@ -443,6 +443,8 @@ public class WhiteBoardConnectInfo implements Parcelable {
         public int userId;
         public String sessionId;
         public String extraInfo;
+        /** Set locally by the class entry (STUDENT or PARENTS), never parsed. */
+        public String role;
 
         @Override
         public int describeContents() {
@@ -458,6 +460,7 @@ public class WhiteBoardConnectInfo implements Parcelable {
             dest.writeInt(userId);
             dest.writeString(sessionId);
             dest.writeString(extraInfo);
+            dest.writeString(role);
         }
 
         public static final Creator<OwnInfo> CREATOR = new Creator<OwnInfo>() {
@@ -475,6 +478,7 @@ public class WhiteBoardConnectInfo implements Parcelable {
                 own.userId = in.readInt();
                 own.sessionId = in.readString();
                 own.extraInfo = in.readString();
+                own.role = in.readString();
                 return own;
             }
 
