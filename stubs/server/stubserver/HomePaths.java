@@ -40,7 +40,6 @@ final class HomePaths implements Paths {
         List<String> images = new ArrayList<String>();
     }
 
-    private StubServer server;
     private final List<Comment> comments = new ArrayList<Comment>();
     /** user id -> collected feed ids (in collect order) */
     private final Map<Long, List<Long>> collections = new LinkedHashMap<Long, List<Long>>();
@@ -84,7 +83,7 @@ final class HomePaths implements Paths {
 
     @Override
     public void register(StubServer s) {
-        this.server = s;
+        reset();
 
         // meta + IndexPojo {banners, payment_status, activity, section_info}; payment_status: the
         // user has charged money (PayPaths: a prepaid card), else false
@@ -292,8 +291,8 @@ final class HomePaths implements Paths {
             }
             return Reply.meta(0, "", Json.obj("reports", out));
         });
-        // POST: grade, subject, source, image_search_id_list (uploaded image ids, "#" or ","
-        // separated): meta + {report_url}; 2 no images, 4 an id not uploaded by the user
+        // POST: grade, subject, source, image_search_id_list (the uploaded image ids as a JSON
+        // array of strings, UploadImgAdapter.toJson): meta + {report_url}; 2 no images, 4 an id not uploaded by the user
         s.post("/api/mistake/reports", req -> {
             User me = req.user();
             if (me == null) return Reply.meta(AccountPaths.NOT_SIGNED_IN, "用户未登录", null);
@@ -303,7 +302,7 @@ final class HomePaths implements Paths {
             r.subject = req.intParam("subject", 0);
             r.time = System.currentTimeMillis() / 1000;
             synchronized (this) {
-                for (String id : req.param("image_search_id_list", "").split("[#,;\\s]+")) {
+                for (String id : req.param("image_search_id_list", "").split("[\\[\\]\"#,;\\s]+")) {
                     if (id.isEmpty()) continue;
                     Long owner = mistakeImageOwner.get(num(id));
                     if (owner == null || owner != me.id) return Reply.meta(4, "图片不存在", null);

@@ -49,6 +49,7 @@ final class PayPaths implements Paths {
     @Override
     public void register(StubServer s) {
         this.server = s;
+        reset();
         for (String ch : new String[]{"wx", "ali", "wpay", "cmb", "qq", "hw"}) {
             final String channel = ch;
             s.post("/pay_interface/" + ch + "_prepare_pay/", req -> preparePay(channel, req));
@@ -96,6 +97,16 @@ final class PayPaths implements Paths {
                 orders.remove(o.orderNo);
             }
             return Reply.ok();
+        });
+
+        // the page CmbPayActivity opens (cmb_url?para): the order, which stays unpaid
+        s.any("/pay_interface/cmb_pay/", req -> {
+            Order o = order(req.param("order_no", ""));
+            Reply r = Reply.text("<html><head><meta charset=\"utf-8\"></head><body><p>"
+                    + (o == null ? "订单不存在" : "订单 " + o.orderNo + "，金额 " + yuan(o.totalFee) + " 元：一网通支付暂不可用，订单未支付。")
+                    + "</p></body></html>");
+            r.contentType = "text/html; charset=utf-8";
+            return r;
         });
 
         // meta + [Bonus]: the red packets the user claimed (/white_board/{id}/red_packets/)
@@ -183,7 +194,7 @@ final class PayPaths implements Paths {
                         "para", "order_no=" + o.orderNo + "&amount=" + yuan(total), "out_trade_no", o.orderNo));
             case "hw":
                 return Reply.ok(Json.obj("product_name", name, "product_desc", name, "merchant_id", "stub-merchant",
-                        "application_id", "stub-app", "amount", yuan(total), "request_id", o.orderNo, "sdk_channel", 1,
+                        "application_id", "stub-app", "amount", String.format("%.2f", total / 100.0), "request_id", o.orderNo, "sdk_channel", 1,
                         "url", req.baseUrl() + "/pay_interface/hw_notify/", "merchant_name", "stub",
                         "service_catalog", "X6", "sign", ""));
             case "qq":

@@ -24,6 +24,7 @@ final class ProfilePaths implements Paths {
 
     @Override
     public void register(StubServer s) {
+        reset();
         // [{status:0}, [user]]: whom other_user_id (else me) follows (1) or who follows them (2),
         // by user id, those after last_user_id, PAGE a page
         s.post("/get_related_users/", req -> {

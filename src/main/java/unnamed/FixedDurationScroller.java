@@ -19,9 +19,13 @@ public class FixedDurationScroller extends Scroller {
         super(context, interpolator, flywheel);
     }
 
+    public void setScrollDuration(int duration) {
+        this.fixedDuration = duration;
+    }
+
     /**
      * Both overloads ignore the requested duration, so every scroll started here runs for
-     * fixedDuration, which starts at 0.
+     * fixedDuration, which starts at 0 until setScrollDuration sets it.
      */
     @Override
     public void startScroll(int startX, int startY, int dx, int dy, int duration) {

@@ -17,6 +17,13 @@ public class ResponseCodeParser extends ResponseDecoder {
     }
 
     /**
+     * The meta of a {meta, data} answer as a result; null when the envelope has no "meta" object.
+     */
+    public static ApiResult parseResult(String response) {
+        return parseMeta(response);
+    }
+
+    /**
      * The meta of a {meta, data} answer; null when the answer has no "meta" object.
      */
     public static ResponseStatus parseStatus(String response) {

@@ -17,7 +17,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import unnamed.ApiResult;
+import unnamed.AppLog;
 import unnamed.FormRequest;
 import unnamed.JsonHelper;
 import unnamed.NetworkManager;
@@ -84,7 +89,14 @@ public class BonusActivity extends BackActionBarActivity {
             ToastUtils2.showShort(meta.getMessage());
             return;
         }
-        String data = ResponseDecoder.getData(response);
+        // "data" is the list of red packets itself.
+        JSONArray list = null;
+        try {
+            list = new JSONObject(response).optJSONArray("data");
+        } catch (JSONException e) {
+            AppLog.logVerbose("BonusActivity", e.toString());
+        }
+        String data = list == null ? null : list.toString();
         bonuses.clear();
         if (!TextUtils.isEmpty(data)) {
             Bonus[] items = JsonHelper.fromJson(data, Bonus[].class);

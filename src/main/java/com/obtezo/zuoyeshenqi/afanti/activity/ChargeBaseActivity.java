@@ -70,7 +70,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
 
     protected PayStatus payStatus = PayStatus.IDLE;
 
-    IWXAPI wxApi = WXAPIFactory.createWXAPI(this, null);
+    IWXAPI wxApi;
     IOpenApi qqOpenApi;
 
     protected final int CMB_PAY_REQUEST_CODE = 1000;
@@ -80,6 +80,8 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The WeChat SDK reads the application context, which an activity has only once attached.
+        wxApi = WXAPIFactory.createWXAPI(this, null);
 
         qqOpenApi = OpenApiFactory.getInstance(this, "YOUR_QQ_APP_ID");
         readExtras();

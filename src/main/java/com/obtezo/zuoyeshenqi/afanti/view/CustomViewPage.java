@@ -9,7 +9,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.lang.reflect.Field;
 
-import unnamed.CustomScroller;
+import unnamed.FixedDurationScroller;
 
 /**
  * 可以设置是否允许滑动的ViewPager
@@ -33,7 +33,7 @@ public class CustomViewPage extends ViewPager {
 
     private OnSwipeListener swipeListener;
 
-    private CustomScroller scroller = null;
+    private FixedDurationScroller scroller = null;
 
     private ViewConfiguration viewConfiguration;
 
@@ -122,7 +122,7 @@ public class CustomViewPage extends ViewPager {
         try {
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            scroller = new CustomScroller(getContext(), new DecelerateInterpolator());
+            scroller = new FixedDurationScroller(getContext(), new DecelerateInterpolator());
             mScroller.set(this, scroller);
 
             viewConfiguration = viewConfiguration.get(getContext());

@@ -1,0 +1,65 @@
+package com.obtezo.zuoyeshenqi.afanti.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.basicclass.MallItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+import stubserver.User;
+import unnamed.TokenManager;
+
+/** The mall refuses an exchange the user's coins cannot pay for, and the form can be sent again. */
+@RunWith(RobolectricTestRunner.class)
+public class MallExchangeTest {
+
+    private User user;
+
+    @Before
+    public void setUp() {
+        StubServer server = StubServer.start();
+        server.reset();
+        user = server.users().byPhone("13800000001");
+        user.coins = 10;
+        TokenManager.saveToken(server.users().signIn(user));
+    }
+
+    @Test
+    public void exchangeIsRefusedWhenCoinsAreShort() throws Exception {
+        MallItem item = new MallItem();
+        item.setGoodsId(2);
+        item.setName("话费 10 元");
+        item.setPrice(1000);
+        item.setType(2);
+        Intent intent = new Intent().putExtra(ConvertGoodsActivity.goodsItemKey, item);
+        ConvertGoodsActivity activity = Robolectric.buildActivity(ConvertGoodsActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.etConvertGoodsName)).setText("王小明");
+        ((EditText) activity.findViewById(R.id.etConvertGoodsPhone)).setText("13800000001");
+        ((EditText) activity.findViewById(R.id.etConvertGoodsQQ)).setText("12345");
+        Button submit = (Button) activity.findViewById(R.id.btnConvertGoodsSubmit);
+        submit.performClick();
+
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!submit.isEnabled() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(StubServer.get().called("/mall_exchange/"));
+        assertTrue(submit.isEnabled());
+        assertEquals("申请兑换", submit.getText().toString());
+        assertEquals(10, user.coins);
+    }
+}
