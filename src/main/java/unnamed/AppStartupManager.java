@@ -7,6 +7,7 @@ import android.os.Build;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 import com.obtezo.zuoyeshenqi.afanti.pojo.PersonalityGroup;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 
@@ -55,6 +56,8 @@ public class AppStartupManager {
      */
     public void startServices() {
         Context context = LeshangxueApplication.getGlobalContext();
+        // A fresh install has no install id yet, and every request carries it.
+        UserInfo.getInstance().checkInstallId(context);
         AppBootstrap.initServices(context);
         Intent intent = new Intent();
         intent.setClassName(context, "com.obtezo.zuoyeshenqi.afanti.service.ObtezoService");

@@ -19,6 +19,8 @@ public class AppStartupManagerTest {
     @Test
     public void whiteboardShowsAfterServerSwitchesItOn() throws Exception {
         StubServer.start();
+        // Requests carry the install id, which the app has made before it asks for the switches.
+        com.obtezo.zuoyeshenqi.afanti.utils.UserInfo.getInstance().checkInstallId(org.robolectric.RuntimeEnvironment.getApplication());
         AppStartupManager manager = AppStartupManager.getInstance();
         assertFalse(manager.isWhiteboardShown());
 
