@@ -10,6 +10,7 @@ import java.util.Locale;
  * "2017-03-08" -> "03月08日". A day that doesn't parse is shown unchanged.
  */
 public class DateFormatter2 {
+    public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 
     public static String formatMonthDay(String day) {
         if (day == null) {

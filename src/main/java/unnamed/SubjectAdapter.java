@@ -22,7 +22,7 @@ public class SubjectAdapter extends BaseAdapter {
     private Context context;
     private int selectedIndex;
 
-    private ItemSelectListener filterListener;
+    private PositionCallback filterListener;
     public String selectedValue;
     public List<String> options;
     private boolean packageMode;
@@ -115,7 +115,7 @@ public class SubjectAdapter extends BaseAdapter {
         return view;
     }
 
-    public void setFilterListener(ItemSelectListener filterListener) {
+    public void setFilterListener(PositionCallback filterListener) {
         this.filterListener = filterListener;
     }
 

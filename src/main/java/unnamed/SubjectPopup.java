@@ -25,7 +25,7 @@ public class SubjectPopup {
     private LayoutInflater inflater;
     private PopupWindow popupWindow;
 
-    private FilterAdapter2 subjectAdapter;
+    private SubjectAdapter subjectAdapter;
     private View popupView;
 
     private View anchorView;
@@ -99,7 +99,7 @@ public class SubjectPopup {
 
     private void loadSubjects(String stage) {
         List<String> data = SubjectLists.getSubjectsForStage(stage);
-        subjectAdapter = new FilterAdapter2(context, data,  subjectText.getText().toString().trim(),false);
+        subjectAdapter = new SubjectAdapter(context, data,  subjectText.getText().toString().trim(),false);
         // Dismisses first, then updates the label, persists the subject, and notifies the listener
         // last.
         subjectAdapter.setFilterListener(new PositionCallback() {

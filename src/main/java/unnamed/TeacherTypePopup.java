@@ -82,7 +82,7 @@ public class TeacherTypePopup {
                 priceText.setVisibility(View.VISIBLE);
                 priceText.setText(teacher.price);
 
-                AppPreferences.getInstance().putString("assign_tutor_type", teacher.level_type).applyChanges();
+                AppPreferences.getInstance().putInt("assign_tutor_type", teacher.level_type).applyChanges();
                 WhiteBoardDispatchFragment.tutorType = teacher.level_type;
                 dismiss();
             }

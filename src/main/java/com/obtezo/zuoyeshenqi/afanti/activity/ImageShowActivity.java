@@ -17,7 +17,7 @@ import uk.co.senab.photoview.PhotoView;
 
 import unnamed.Analytics;
 import unnamed.BitmapUtil;
-import unnamed.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import unnamed.ToastUtils2;
 
 /**

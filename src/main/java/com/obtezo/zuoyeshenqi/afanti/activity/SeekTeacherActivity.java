@@ -268,7 +268,7 @@ public class SeekTeacherActivity extends BackActionBarActivity {
 
                 String url = PreferenceStore.getInstance().getString(
                         "whiteborad_recharge_url",
-                        ChargeActivity.DEFAULT_RECHARGE_URL);
+                        ChargeActivity.HUAWEI_PAY_URL);
                 Intent intent = new Intent(SeekTeacherActivity.this, BrowserNewActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("TARGET_URL", url);

@@ -60,19 +60,19 @@ import org.json.JSONObject;
 
 import unnamed.ApplyRequestHost;
 import unnamed.GradePopup;
-import unnamed.MenuModel;
+import unnamed.MenuPopup;
 import unnamed.ActivityRouter;
 import unnamed.ResponseListener;
 import unnamed.WBNetWorkManager;
-import unnamed.ApplyTrainingNotifier;
+import unnamed.WhiteBoardDialogs;
 import unnamed.ImageLoadHelper;
 import unnamed.DialogFactory;
-import unnamed.FilterListUtils;
+import unnamed.SubjectLists;
 import unnamed.GsonHelper;
 import unnamed.ScreenUtils;
 import unnamed.PreferenceStore;
 import unnamed.DialogBuilder;
-import unnamed.FilterData;
+import unnamed.TeachersFilter;
 import unnamed.ToastUtil;
 import unnamed.SubjectPopup;
 import unnamed.TeacherTypePopup;
@@ -188,7 +188,7 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
         String gradeDetail = UserInfo.getInstance().getGrade();
         // A saved grade counts only if it is in gradeDetailOptions. Otherwise null is returned, so
         // the button shows the placeholder text.
-        if (!TextUtils.isEmpty(gradeDetail) && FilterData.gradeDetailOptions.indexOf(gradeDetail) >= 0) {
+        if (!TextUtils.isEmpty(gradeDetail) && TeachersFilter.gradeDetailOptions.indexOf(gradeDetail) >= 0) {
             return gradeDetail;
         } else {
             return null;
@@ -222,7 +222,7 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
         String subject = PreferenceStore.getInstance().getString("assign_tutor_subject", "选择学科");
         // A subject not offered for the current grade's stage is cleared to "". This drops a
         // subject left over from another stage after a grade change.
-        if (FilterListUtils.getSubjectsForStage(gradeDetail).indexOf(subject) == -1) {
+        if (SubjectLists.getSubjectsForStage(gradeDetail).indexOf(subject) == -1) {
             PreferenceStore.getInstance().putString("assign_tutor_subject", "").applyChanges();
             subjectText.setText("选择学科");
         } else {
@@ -257,7 +257,7 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
         }
         // The listener is added again on every resume, so autoClickGrade gets one chance per
         // resume.
-        contentView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+        rootView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
         loadAssignInfo();
 
     }
@@ -281,8 +281,8 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
         @Override
         public boolean onPreDraw() {
             autoClickGrade();
-            if (contentView != null) {
-                ViewTreeObserver obs = contentView.getViewTreeObserver();
+            if (rootView != null) {
+                ViewTreeObserver obs = rootView.getViewTreeObserver();
                 if (null != obs) {
                     obs.removeOnPreDrawListener(preDrawListener);
                 }
@@ -492,7 +492,7 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
                 break;
             case R.id.fragment_select_subject_layout:
                 if (subjectPopup != null) {
-                    subjectPopup.onSubjectChosen();
+                    subjectPopup.show();
                 }
                 break;
             case R.id.fragment_select_type_layout:
@@ -523,29 +523,29 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
     }
 
     private void showMenuPopup(View v) {
-        ArrayList<MenuModel.MenuEntry> listMenu = new ArrayList<>();
-        MenuModel.MenuEntry entry1 = new MenuModel.MenuEntry();
+        ArrayList<MenuPopup.MenuItem2> listMenu = new ArrayList<>();
+        MenuPopup.MenuItem2 entry1 = new MenuPopup.MenuItem2();
         entry1.setLabel("我的辅导");
 
         listMenu.add(entry1);
-        MenuModel.MenuEntry entry2 = new MenuModel.MenuEntry();
+        MenuPopup.MenuItem2 entry2 = new MenuPopup.MenuItem2();
         entry2.setLabel("余额");
 
         listMenu.add(entry2);
-        MenuModel.MenuEntry entry3 = new MenuModel.MenuEntry();
+        MenuPopup.MenuItem2 entry3 = new MenuPopup.MenuItem2();
         entry3.setLabel("我的红包");
 
         listMenu.add(entry3);
-        MenuModel.MenuEntry entry4 = new MenuModel.MenuEntry();
+        MenuPopup.MenuItem2 entry4 = new MenuPopup.MenuItem2();
         entry4.setLabel("帮助");
         listMenu.add(entry4);
 
-        MenuModel menu = new MenuModel(context);
+        MenuPopup menu = new MenuPopup(context);
 
         menu.setItems(listMenu);
-        menu.setOnMenuItemClickListener(new MenuModel.OnMenuItemClickListener() {
+        menu.setOnMenuItemClickListener(new MenuPopup.OnMenuItemClickListener() {
             @Override
-            public void onMenuItemClick(int position, MenuModel.MenuEntry entry) {
+            public void onMenuItemClick(int position, MenuPopup.MenuItem2 entry) {
                 //我的
                 if (position == 0) {
                     startActivity(new Intent(context, MyTraingActivity.class));
@@ -588,7 +588,7 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
 
                 // This overwrites the grade field with its stage. It does not compound on a retry,
                 // because validateSelection reads the button text again on every submit.
-                grade = FilterListUtils.stageOf(grade);
+                grade = SubjectLists.stageOf(grade);
                 WBNetWorkManager.getInstance().assignTutor(grade,
                                                        subject,
                                                        0,
@@ -640,7 +640,7 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
                     getActivity().startActivity(intent);
 
                 } else if (status == 201) {
-                    ApplyTrainingNotifier.SelfBusyDialog.show(getActivity());
+                    WhiteBoardDialogs.SelfBusyDialog.show(getActivity());
 
                 } else if (status == 202) {
                     ToastUtil.showLongToast("余额不足，请充值！");
@@ -656,12 +656,12 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
                     getActivity().startActivity(intent);
 
                 } else if (status == 205) {
-                    ApplyTrainingNotifier.NeedPayDialog.show(getActivity(), 1, msg);
+                    WhiteBoardDialogs.NeedPayDialog.show(getActivity(), 1, msg);
                 } else if (status == 206) {
                     DialogFactory.NoResultDialog dialog = new DialogFactory.NoResultDialog(getActivity());
                     dialog.show();
                 } else if (status == 211) {
-                    ApplyTrainingNotifier.SelfBusySameDeviceDialog.show(getActivity());
+                    WhiteBoardDialogs.SelfBusySameDeviceDialog.show(getActivity());
                 } else if (status == 212) {
                     showRedPacketDialog(msg);
                 } else if (status >= 300 && status <= 306) {
