@@ -2,6 +2,9 @@ package unnamed;
 
 import android.util.Base64;
 
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -17,9 +20,14 @@ import org.json.JSONObject;
  */
 public class OrderRegistry {
 
-    private static final String BEIJING_HOST = "203.0.113.10";
-    private static final String SHENZHEN_HOST = "203.0.113.20";
-    private static final String BAIDU_HOST = "baidu.com";
+    // The probed hosts are settings (res/values/api_settings.xml) that point at this machine.
+    private static final String BEIJING_HOST = setting(R.string.probe_host_beijing);
+    private static final String SHENZHEN_HOST = setting(R.string.probe_host_shenzhen);
+    private static final String BAIDU_HOST = setting(R.string.probe_host_public);
+
+    private static String setting(int id) {
+        return LeshangxueApplication.getGlobalContext().getString(id);
+    }
 
     private OrderRegistry() {
     }

@@ -6,11 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.huawei.hms.support.api.entity.pay.PayReq;
+import com.huawei.hms.support.api.hwid.SignInHuaweiId;
+import com.huawei.hms.support.api.hwid.SignOutResult;
 
 import unnamed.ConnectCallback;
 import unnamed.HuaweiPayCallback;
-import unnamed.vk;
-import unnamed.vl;
 
 public final class HMSAgent {
     /** HMS result code: the HMS core service is missing on this device. */
@@ -48,21 +48,27 @@ public final class HMSAgent {
         }
     }
 
-    /** Huawei id sign-in: never signed in here; sign-in gets the "no HMS" code and no account. */
-    public static final class c {
-        private c() {
-        }
+    /** Huawei id sign-in result: return code (0 = success) and the signed-in account. */
+    public interface SignInHandler {
+        void onResult(int rtnCode, SignInHuaweiId signInHuaweiId);
+    }
 
-        public static void a(boolean forceSignIn, vk handler) {
-            if (handler != null) {
-                handler.a(RESULT_NO_HMS, null);
-            }
-        }
+    /** Huawei id sign-out result: return code (0 = success) and the sign-out result. */
+    public interface SignOutHandler {
+        void onResult(int rtnCode, SignOutResult signOutResult);
+    }
 
-        public static void a(vl handler) {
-            if (handler != null) {
-                handler.a(RESULT_NO_HMS, null);
-            }
+    /** Huawei id sign-in: never signed in here; the handler gets the "no HMS" code and no account. */
+    public static void signIn(boolean forceSignIn, SignInHandler handler) {
+        if (handler != null) {
+            handler.onResult(RESULT_NO_HMS, null);
+        }
+    }
+
+    /** Huawei id sign-out: the handler gets the "no HMS" code and no result. */
+    public static void signOut(SignOutHandler handler) {
+        if (handler != null) {
+            handler.onResult(RESULT_NO_HMS, null);
         }
     }
 }

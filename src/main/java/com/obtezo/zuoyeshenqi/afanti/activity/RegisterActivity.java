@@ -55,8 +55,6 @@ import unnamed.ToastUtils2;
 import unnamed.AppBootstrap;
 import unnamed.EventBus;
 import unnamed.Subscribe;
-import unnamed.vk;
-import unnamed.vl;
 
 /**
  * Phone-number entry screen for registration, password reset and phone binding, plus QQ, WeChat
@@ -524,9 +522,9 @@ public class RegisterActivity extends BackActionBarActivity {
     }
 
     private void signInHuawei(final boolean isChoose) {
-        HMSAgent.c.a(isChoose, new vk() {
+        HMSAgent.signIn(isChoose, new HMSAgent.SignInHandler() {
             @Override
-            public void a(int rtnCode, SignInHuaweiId signInHuaweiId) {
+            public void onResult(int rtnCode, SignInHuaweiId signInHuaweiId) {
                 AppLog.logVerbose("TAG", "rtnCode:" + rtnCode);
                 if (signInHuaweiId != null) {
                     AppLog.logVerbose("TAG", "signInResult:" + signInHuaweiId.toString());
@@ -614,9 +612,9 @@ public class RegisterActivity extends BackActionBarActivity {
     }
 
     private void signOutHuawei() {
-        HMSAgent.c.a(new vl() {
+        HMSAgent.signOut(new HMSAgent.SignOutHandler() {
             @Override
-            public void a(int rtnCode, SignOutResult signOutResult) {
+            public void onResult(int rtnCode, SignOutResult signOutResult) {
                 if (rtnCode == 0 && signOutResult != null) {
                     AppLog.logVerbose("TAG", "SignOut successful");
                 } else {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
@@ -24,7 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Sign-up: phone number -> SMS code from the server stand-in -> a wrong code is refused, the right one goes on. */
+/**
+ * Sign-up: phone number -> SMS code from the server stand-in -> a wrong code is refused, the right one goes on.
+ * Password login (PasswordSettingActivity, mode 4): a wrong password is refused, the right one signs in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFlowTest {
     private static final String PHONE = "13912345678";
@@ -83,5 +87,33 @@ public class RegisterFlowTest {
         Intent toPassword = waitForStart(shadowOf(verify));
         assertEquals(PasswordSettingActivity.class.getName(), toPassword.getComponent().getClassName());
         assertEquals(sent, toPassword.getStringExtra("VERIFICATION_CODE"));
+    }
+
+    @Test
+    public void passwordLoginRefusesWrongPasswordAndSignsInWithRightOne() throws Exception {
+        PasswordSettingActivity login = Robolectric.buildActivity(PasswordSettingActivity.class, new Intent()
+                .putExtra("com.leshangxue.login.REGISTER_OR_FORGOTPASS", 4)
+                .putExtra("TEL_NUM", "13800000001")).setup().get();
+        EditText password = login.findViewById(R.id.etPasswordSet);
+        password.setText("wrong1");
+        login.findViewById(R.id.rlPasswordSetting).performClick();
+        long deadline = System.currentTimeMillis() + 5000;
+        String shown = null;
+        while (!"密码错误".equals(shown) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            if (ShadowToast.getLatestToast() != null) {
+                shown = String.valueOf(((TextView) ShadowToast.getLatestToast().getView()
+                        .findViewById(R.id.title_tv)).getText());
+            }
+        }
+        assertEquals("密码错误", shown);
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        password.setText("secret1");
+        login.findViewById(R.id.rlPasswordSetting).performClick();
+        Intent toMain = waitForStart(shadowOf(login));
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+        assertEquals(100001, UserInfo.getInstance().userID);
     }
 }
