@@ -19,6 +19,7 @@ public final class BrowserPaths implements Paths {
     private final List<Map<String, Object>> feedback = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     private final Map<String, Integer> alive = new LinkedHashMap<String, Integer>();
     private final Map<String, Integer> uploads = new LinkedHashMap<String, Integer>();
+    private int questionImages;
     /** The loading page the server offers (page_type 1), or null for none. */
     volatile Map<String, Object> loadingPage;
 
@@ -49,7 +50,15 @@ public final class BrowserPaths implements Paths {
 
         s.any("/submit_statistic_file/", req -> upload(req, req.param("file_name", "")));
 
-        s.any("/image_search/submit_question_image/", req -> upload(req, "pic"));
+        // TestCompressService: each question image received becomes a new image search
+        s.any("/image_search/submit_question_image/", req -> {
+            Reply stored = upload(req, "pic");
+            if (!req.files.containsKey("pic") || req.files.get("pic").length == 0) return stored;
+            synchronized (uploads) {
+                questionImages++;
+                return Reply.ok(Json.obj("image_search_id", questionImages, "image_name", req.param("image_name")));
+            }
+        });
 
         s.any("/get_app_loading_page/", req -> Reply.ok(loadingPage(req)));
 
@@ -134,6 +143,7 @@ public final class BrowserPaths implements Paths {
         }
         synchronized (uploads) {
             uploads.clear();
+            questionImages = 0;
         }
         loadingPage = null;
     }

@@ -76,6 +76,63 @@ final class CoursePaths implements Paths {
 
         s.get("/white_board/appointment/student/preorder/{id}/connect_info/", req -> enter(req, true));
         s.get("/white_board/appointment/student/preorder/{id}/observe_info/", req -> enter(req, false));
+
+        // replay of a held session (WhiteBoardPlaybackActivity.PlaybackInfo): legacy [{status},
+        // {json_url, audio_url, audio_timespan (ms the recording starts)}]; 222 client older than
+        // the replay format (playback_version 31); 4 not the user's record; 5 still running
+        s.any("/white_board/wb_get_audio_video_info/", req -> {
+            User me = req.user();
+            if (me == null) return Reply.legacy(AccountPaths.NOT_SIGNED_IN, "用户未登录");
+            if (req.intParam("playback_version", 0) < REPLAY_VERSION) return Reply.legacy(222, "版本太旧");
+            Sessions.Record r = replayable(req.intParam("tutor_record_id", -1), me);
+            if (r == null) return Reply.legacy(4, "辅导记录不存在");
+            if (r.active()) return Reply.legacy(5, "辅导还未结束");
+            String at = req.baseUrl() + "/white_board/playback/" + r.id;
+            return Reply.ok(Json.obj("json_url", at + "/draw.json", "audio_url", at + "/audio.wav",
+                    "audio_timespan", r.startTime * 1000));
+        });
+        // the drawing JSON: {data_protocol: udp, data: [{timestamp, value: relayed message}]}
+        s.get("/white_board/playback/{id}/draw.json", req -> {
+            Sessions.Record r = server.sessions().byId(parseId(req.pathVar("id")));
+            if (r == null || r.active()) return Reply.status(404, "no such replay");
+            synchronized (server.sessions()) {
+                return Reply.json(Json.obj("data_protocol", "udp", "data", new ArrayList<Object>(r.messages)));
+            }
+        });
+        // the recording: silence as long as the session (8 kHz, 8-bit mono WAV)
+        s.get("/white_board/playback/{id}/audio.wav", req -> {
+            Sessions.Record r = server.sessions().byId(parseId(req.pathVar("id")));
+            if (r == null || r.active()) return Reply.status(404, "no such replay");
+            return Reply.bytes(silence((int) Math.max(1, r.duration())), "audio/wav");
+        });
+    }
+
+    static final int REPLAY_VERSION = 31;
+
+    /** a record the user held as student or watched as observer */
+    private Sessions.Record replayable(long id, User me) {
+        Sessions.Record r = server.sessions().byId(id);
+        synchronized (server.sessions()) {
+            return r != null && (r.studentId == me.id || r.observers.contains(me.id)) ? r : null;
+        }
+    }
+
+    private static long parseId(String s) {
+        try {
+            return Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static byte[] silence(int seconds) {
+        int n = seconds * 8000;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(n);
+        for (int i = 0; i < n; i++) b.put((byte) 0x80);
+        return b.array();
     }
 
     /**

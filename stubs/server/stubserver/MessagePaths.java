@@ -75,13 +75,14 @@ final class MessagePaths implements Paths {
             return Reply.ok(out);
         });
 
-        // read_message_ids = "3,5,9"; 0 + {read_num} of this user's messages marked
+        // read_message_ids = "3;5;9;" (ReadStatusManager; "," also taken); 0 + {read_num} of this
+        // user's messages marked
         s.any("/mark_read_message/", req -> {
             User me = req.user();
             if (me == null) return Reply.legacy(AccountPaths.NOT_SIGNED_IN, "用户未登录");
             int n = 0;
             synchronized (this) {
-                for (String id : req.param("read_message_ids", "").split(",")) {
+                for (String id : req.param("read_message_ids", "").split("[,;]")) {
                     if (id.trim().isEmpty()) continue;
                     if (own(me, id.trim())) {
                         marks.put(me.id + ":" + id.trim(), "read");

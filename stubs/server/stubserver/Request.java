@@ -131,7 +131,29 @@ public final class Request {
         if (u == null) {
             u = server.users().byToken(cookies.get(Users.SESSION_COOKIE));
         }
+        if (u != null && has("install_id")) {
+            // the device this user was last signed in on (see deviceUser)
+            synchronized (u) {
+                u.extra.put("install_id", param("install_id"));
+            }
+        }
         return u;
+    }
+
+    /**
+     * The signed-in user, else the user last signed in on the device of `install_id`: the paths
+     * ConnectionManager calls carry no token and no session cookie it can send.
+     */
+    public User deviceUser() {
+        User u = user();
+        String device = param("install_id", "");
+        if (u != null || device.isEmpty()) return u;
+        for (User other : server.users().all()) {
+            synchronized (other) {
+                if (device.equals(other.extra.get("install_id"))) return other;
+            }
+        }
+        return null;
     }
 
     static void parseUrlEncoded(String raw, Map<String, String> into) {

@@ -7,8 +7,10 @@ import java.util.Map;
 
 /**
  * Photo search (jobs 5.B 4-6). The multipart upload (PictureQuestionUploader: "pic" part) is
- * matched to a question of data/questions.json: the same image bytes (md5), else the same pixel
- * size (PNG/JPEG header). The body is one digit, then [{status}, {upload part}, {answer part}]
+ * read by Debian's tesseract-ocr (the `tesseract` binary, languages chi_sim+eng, run as a
+ * process) and the question of data/questions.json whose text ("abstract") is closest to the
+ * recognized text is the answer, if it is close enough (similarity >= MIN_SIMILARITY); otherwise
+ * no answer. The body is one digit, then [{status}, {upload part}, {answer part}]
  * (Question.updateSharedInfoFromJson / updateFromJson): '1' answer found (is_figured_out 1), '2'
  * answer still pending for a question with delay_seconds (is_figured_out 2; the app caches it and
  * ObtezoService polls get_image_search_result), '0' no answer (is_figured_out 0). The later
@@ -130,7 +132,10 @@ final class SearchPaths implements Paths {
         });
     }
 
-    /** The answer part: 1 found, 2 pending (within delay_seconds of the upload), 0 none. */
+    /**
+     * The answer part: 1 found, 2 pending (within delay_seconds of the upload), 0 none.
+     * display_mode 0: the answer HTML (now, or when the pending one is polled) is plain.
+     */
     private static Map<String, Object> answer(Search se) {
         Map<String, Object> q = se.question;
         if (q == null) {
@@ -140,30 +145,89 @@ final class SearchPaths implements Paths {
         long delay = q.get("delay_seconds") instanceof Number ? ((Number) q.get("delay_seconds")).longValue() : 0;
         if (System.currentTimeMillis() - se.time < delay * 1000) {
             return Json.obj("image_search_id", se.id, "is_figured_out", 2, "recognized_tag", 1,
-                    "enabled_to_square", 1, "in_my_notebook", 0, "show_guide", 0);
+                    "enabled_to_square", 1, "in_my_notebook", 0, "show_guide", 0, "display_mode", 0);
         }
         String html = String.valueOf(q.get("answer_html_content"));
         return Json.obj("image_search_id", se.id, "is_figured_out", 1, "cost_time", q.get("cost_time"),
                 "subject", q.get("subject"), "grade", q.get("grade"), "knowledge_point", q.get("knowledge_point"),
                 "abstract", q.get("abstract"), "answer_html_content", html, "answer_md5", Users.md5(html),
                 "question_id", q.get("question_id"), "recognized_tag", 1, "enabled_to_square", 1,
-                "in_my_notebook", 0, "show_guide", 0);
+                "in_my_notebook", 0, "show_guide", 0, "display_mode", 0);
     }
 
-    /** The stored question with the same image bytes, else the same width x height, else null. */
+    /** Recognized text must share at least this part of a stored question's text. */
+    static final double MIN_SIMILARITY = 0.6;
+
+    /** The stored question whose text is closest to the photo's recognized text, or null. */
     static Map<String, Object> match(byte[] pic) {
-        String md5 = md5(pic);
-        int[] size = size(pic);
-        Map<String, Object> bySize = null;
+        String text = normalize(ocr(pic));
+        if (text.isEmpty()) return null;
+        Map<String, Object> best = null;
+        double bestScore = MIN_SIMILARITY;
         for (Object o : Data.list("questions.json")) {
             Map<String, Object> q = PracticePaths.map(o);
-            byte[] img = Data.bytes(String.valueOf(q.get("image_file")));
-            if (img == null) continue;
-            if (md5(img).equals(md5)) return q;
-            int[] qs = size(img);
-            if (bySize == null && size != null && qs != null && qs[0] == size[0] && qs[1] == size[1]) bySize = q;
+            double score = similarity(text, normalize(String.valueOf(q.get("abstract"))));
+            if (score >= bestScore) {
+                best = q;
+                bestScore = score;
+            }
         }
-        return bySize;
+        return best;
+    }
+
+    /** The text tesseract reads in the image ("" when it reads nothing or can't run). */
+    static String ocr(byte[] pic) {
+        java.io.File file = null;
+        try {
+            file = java.io.File.createTempFile("search", isPng(pic) ? ".png" : ".jpg");
+            java.nio.file.Files.write(file.toPath(), pic);
+            ProcessBuilder pb = new ProcessBuilder("tesseract", file.getPath(), "stdout", "-l", "chi_sim+eng");
+            pb.environment().put("OMP_THREAD_LIMIT", "1");
+            pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+            Process p = pb.start();
+            byte[] out = readAll(p.getInputStream());
+            if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
+            return new String(out, java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            System.err.println("stubserver: tesseract failed: " + e);
+            return "";
+        } finally {
+            if (file != null) file.delete();
+        }
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    /** Lower case, without white space; full-width ASCII forms (，（）) as half-width. */
+    static String normalize(String s) {
+        StringBuilder b = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c >= '\uFF01' && c <= '\uFF5E') c = (char) (c - 0xFEE0);
+            if (!Character.isWhitespace(c) && c != '\u3000') b.append(Character.toLowerCase(c));
+        }
+        return b.toString();
+    }
+
+    /** 1 - edit distance / the longer length: 1 the same text, 0 nothing in common. */
+    static double similarity(String a, String b) {
+        if (a.isEmpty() || b.isEmpty()) return 0;
+        int[] prev = new int[b.length() + 1];
+        int[] cur = new int[b.length() + 1];
+        for (int j = 0; j <= b.length(); j++) prev[j] = j;
+        for (int i = 1; i <= a.length(); i++) {
+            cur[0] = i;
+            for (int j = 1; j <= b.length(); j++) {
+                int sub = prev[j - 1] + (a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1);
+                cur[j] = Math.min(sub, Math.min(prev[j], cur[j - 1]) + 1);
+            }
+            int[] t = prev; prev = cur; cur = t;
+        }
+        return 1 - (double) prev[b.length()] / Math.max(a.length(), b.length());
     }
 
     private static boolean isPng(byte[] b) {
@@ -194,17 +258,6 @@ final class SearchPaths implements Paths {
 
     private static int be32(byte[] b, int at) {
         return ((b[at] & 0xff) << 24) | ((b[at + 1] & 0xff) << 16) | ((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff);
-    }
-
-    private static String md5(byte[] data) {
-        try {
-            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(data);
-            StringBuilder b = new StringBuilder();
-            for (byte x : d) b.append(String.format("%02x", x & 0xff));
-            return b.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static long parse(String s) {

@@ -30,6 +30,8 @@ public final class Sessions {
         public boolean commented;
         /** users watching the class (a parent through observe_info) */
         public final java.util.Set<Long> observers = new java.util.HashSet<Long>();
+        /** the drawing messages relayed in the session, as {timestamp (ms), value: the message} (replay) */
+        public final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
 
         Record(long id, long studentId, Map<String, Object> teacher, String preorderId, String sessionId, String sipPassword) {
             this.id = id;
@@ -61,6 +63,12 @@ public final class Sessions {
 
     Sessions(Users users) {
         this.users = users;
+    }
+
+    /** Keeps a message relayed in a record's room for its replay. */
+    public synchronized void keep(long id, Map<String, Object> msg) {
+        Record r = records.get(id);
+        if (r != null && r.active()) r.messages.add(Json.obj("timestamp", System.currentTimeMillis(), "value", msg));
     }
 
     public synchronized void reset() {

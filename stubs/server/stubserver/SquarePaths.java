@@ -18,6 +18,7 @@ import java.util.Map;
 final class SquarePaths implements Paths {
     static final int PAGE = 10;
     static final int TARGET_HOMEWORK = 3;
+    static final int SEEK_TEACHER = 1;
 
     static final class Post {
         long id;
@@ -181,6 +182,21 @@ final class SquarePaths implements Paths {
             return submit(req, me, se.image);
         });
 
+        // {"status":0,"data":{pay,consume,coupon}} (SeekTeacherResult, amounts in fen): the
+        // user's balance, the price of asking a teacher, the new-user coupon until it is used
+        s.any("/post/pre_seek_for_help/", req -> {
+            User me = req.user();
+            if (me == null) return Reply.flat(AccountPaths.NOT_SIGNED_IN, "用户未登录", "");
+            Map<String, Object> seek = PracticePaths.map(Data.object("posts.json").get("seek_teacher"));
+            long price = num(seek.get("price_fen"));
+            Map<String, Object> data = Json.obj(
+                    "pay", Json.obj("title", "账户余额", "content", PayPaths.fen(me.cash) / 100.0 + "元", "money", PayPaths.fen(me.cash)),
+                    "consume", Json.obj("title", "本次求助", "content", price / 100.0 + ",元", "money", price));
+            Map<String, Object> coupon = coupon(me);
+            if (coupon != null) data.put("coupon", coupon);
+            return Reply.flat(0, "", data);
+        });
+
         s.post("/image_search/direct_submit_post/", req -> {
             User me = req.user();
             if (me == null) return Reply.legacy(AccountPaths.NOT_SIGNED_IN, "用户未登录");
@@ -216,34 +232,12 @@ final class SquarePaths implements Paths {
             return Reply.flat(0, "", Json.obj("homework_remain", Math.max(0, quota - homeworkToday(me))));
         });
 
-        // an answer to a post (no caller in these sources; names after PATH_IMAGE_SEARCH_SUBMIT_COMMENT):
-        // post_id, comment_content; 0 + {comment_id}; the asker gets a type-3 message
-        s.any("/image_search/submit_comment/", req -> {
-            User me = req.user();
-            if (me == null) return Reply.legacy(AccountPaths.NOT_SIGNED_IN, "用户未登录");
-            String text = req.param("comment_content", "").trim();
-            if (text.isEmpty()) return Reply.legacy(2, "回答内容不能为空");
-            Post p;
-            long id;
-            synchronized (this) {
-                p = posts.get((long) req.intParam("post_id", -1));
-                if (p == null) return Reply.legacy(4, "问题不存在");
-                id = nextComment++;
-                p.comments.add(Json.obj("comment_id", id, "user_id", me.id, "content", text,
-                        "time", System.currentTimeMillis() / 1000));
-            }
-            TaskPaths.bump(me, "participated_post_num");
-            if (p.userId != me.id && s.users().byId(p.userId) != null) {
-                Map<String, Object> content = postJson(p, req);
-                content.put("reply_user_id", me.id);
-                content.put("reply_user_name", me.name);
-                content.put("reply_user_photo_url", me.avatar);
-                content.put("comment_content", text);
-                content.put("target", 0);
-                s.area(MessagePaths.class).send(p.userId, MessagePaths.POST_REPLY, content);
-            }
-            return Reply.ok(Json.obj("comment_id", id));
-        });
+        // an answer to a post (view.ReplyView, multipart): post_id, content (comment_content
+        // also taken); flat {status, msg, comment_id}; the asker gets a type-3 message
+        s.any("/image_search/submit_comment/", req -> comment(req, false));
+        // a reply inside the asker-answerer thread (ChatActivity's reply box): post_id, content,
+        // reply_to (the other side's user id); flat {status, msg, comment_id}
+        s.any("/image_search/submit_comment_for_dialogue/", req -> comment(req, true));
 
         // adopt the answer of reply_user_id: 0 + {in_my_notebook}; 1 not signed in, 2 not the
         // asker, 4 no such post / no answer by that user, 5 adopted already
@@ -280,6 +274,35 @@ final class SquarePaths implements Paths {
         });
     }
 
+    private Reply comment(Request req, boolean dialogue) {
+        User me = req.user();
+        if (me == null) return Reply.flat(AccountPaths.NOT_SIGNED_IN, "用户未登录", null);
+        String text = req.param("content", req.param("comment_content", "")).trim();
+        if (text.isEmpty()) return Reply.flat(2, "回答内容不能为空", null);
+        Post p;
+        long id;
+        synchronized (this) {
+            p = posts.get((long) req.intParam("post_id", -1));
+            if (p == null) return Reply.flat(4, "问题不存在", null);
+            id = nextComment++;
+            Map<String, Object> c = Json.obj("comment_id", id, "user_id", me.id, "content", text,
+                    "time", System.currentTimeMillis() / 1000);
+            if (dialogue) c.put("reply_to", (long) req.intParam("reply_to", 0));
+            p.comments.add(c);
+        }
+        if (!dialogue) TaskPaths.bump(me, "participated_post_num");
+        if (p.userId != me.id && server.users().byId(p.userId) != null) {
+            Map<String, Object> content = postJson(p, req);
+            content.put("reply_user_id", me.id);
+            content.put("reply_user_name", me.name);
+            content.put("reply_user_photo_url", me.avatar);
+            content.put("comment_content", text);
+            content.put("target", 0);
+            server.area(MessagePaths.class).send(p.userId, MessagePaths.POST_REPLY, content);
+        }
+        return Reply.json(Json.obj("status", 0, "msg", "", "comment_id", id));
+    }
+
     /**
      * A new post from the signed-in user: the reward (0-50) is taken from the coins; when they
      * are short, 24 + {credit_balance, money_balance, credit_cost, money_cost, type} (the pay
@@ -292,12 +315,33 @@ final class SquarePaths implements Paths {
                 && homeworkToday(me) >= num(Data.object("posts.json").get("homework_quota"))) {
             return Reply.legacy(6, "今天的作业批改次数已用完");
         }
+        // cost_flag: 0 coins, else the pay dialog's choice: 1 coins (积分), 2 the balance
+        int costFlag = req.intParam("cost_flag", 0);
+        int moneyCost = reward * (int) num(Data.object("posts.json").get("coin_price_fen"));
+        Map<String, Object> seek = PracticePaths.map(Data.object("posts.json").get("seek_teacher"));
+        // a paid question to teachers (target 1, is_free 0) costs the price, less the user's coupon
+        boolean paid = target == SEEK_TEACHER && req.intParam("is_free", 1) == 0;
+        Map<String, Object> coupon = paid ? coupon(me) : null;
+        long couponId = req.intParam("coupon_id", 0);
+        if (paid && couponId != 0 && (coupon == null || num(coupon.get("coupon_id")) != couponId)) {
+            return Reply.legacy(28, "优惠券已经被使用");
+        }
+        int price = paid ? (int) Math.max(0, num(seek.get("price_fen")) - (couponId != 0 ? num(coupon.get("money")) : 0)) : 0;
         synchronized (me) {
-            if (me.coins < reward) {
-                return Reply.legacy(24, "学币不足", Json.obj("credit_balance", me.coins, "money_balance", (int) me.cash,
-                        "credit_cost", reward, "money_cost", (reward + 9) / 10, "type", 3));
+            if (paid && PayPaths.fen(me.cash) < price) return Reply.legacy(6, "余额不足");
+            if (costFlag == 2) {
+                if (PayPaths.fen(me.cash) < moneyCost + price) return Reply.legacy(6, "余额不足");
+                me.cash -= moneyCost / 100.0;
+            } else if (costFlag == 1 && me.coins < reward) {
+                return Reply.legacy(15, "积分不足");
+            } else if (me.coins < reward) {
+                return Reply.legacy(24, "学币不足", Json.obj("credit_balance", me.coins, "money_balance", PayPaths.fen(me.cash),
+                        "credit_cost", reward, "money_cost", moneyCost, "type", 3));
+            } else {
+                me.coins -= reward;
             }
-            me.coins -= reward;
+            me.cash -= price / 100.0;
+            if (couponId != 0) me.extra.put("seek_coupon_used", Boolean.TRUE);
         }
         Post p = new Post();
         synchronized (this) {
@@ -315,6 +359,13 @@ final class SquarePaths implements Paths {
         }
         TaskPaths.bump(me, "post_num");
         return Reply.ok(Json.obj("post_id", p.id));
+    }
+
+    /** the new-user coupon (coupon_id, money, content) while the user has not used it, else null */
+    private static Map<String, Object> coupon(User me) {
+        if (Boolean.TRUE.equals(me.extra.get("seek_coupon_used"))) return null;
+        Object c = PracticePaths.map(Data.object("posts.json").get("seek_teacher")).get("new_user_coupon");
+        return c == null ? null : PracticePaths.map(c);
     }
 
     private synchronized int homeworkToday(User me) {

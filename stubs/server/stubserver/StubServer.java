@@ -40,6 +40,8 @@ public final class StubServer {
 
     private static final String STOP_KEY = "stubserver.stop";
     private static StubServer instance;
+    /** This class loader's stopper: while it is the one in the system properties, `instance` is the running server. */
+    private static Runnable stopper;
 
     private final HttpServer http;
     private final Users users = new Users();
@@ -59,7 +61,7 @@ public final class StubServer {
      */
     @SuppressWarnings("unchecked")
     public static synchronized StubServer start() {
-        if (instance != null) {
+        if (instance != null && System.getProperties().get(STOP_KEY) == stopper) {
             return instance;
         }
         Object previous = System.getProperties().get(STOP_KEY);
@@ -92,13 +94,14 @@ public final class StubServer {
         instance = made[0];
         final HttpServer running = instance.http;
         final WhiteBoardRelay runningRelay = instance.relay;
-        System.getProperties().put(STOP_KEY, new Runnable() {
+        stopper = new Runnable() {
             @Override
             public void run() {
                 running.stop(0);
                 runningRelay.stop();
             }
-        });
+        };
+        System.getProperties().put(STOP_KEY, stopper);
         return instance;
     }
 

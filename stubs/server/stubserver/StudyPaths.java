@@ -13,7 +13,8 @@ import java.util.Set;
  * special papers, collect state, collecting and the collection book, all meta + data; `lang=en` in
  * the query picks the English items) and the online English dictionary (search, collect, the
  * collection list). Items come from data/compositions.json; each signed-in user's collections are
- * kept in memory.
+ * kept in memory. Textbook answers: search, answer pages and share page, feedback
+ * (data/homework_books.json).
  */
 final class StudyPaths implements Paths {
     private static final int PAGE = 10;
@@ -157,6 +158,37 @@ final class StudyPaths implements Paths {
             return Reply.meta(0, "", Json.obj("book_id", bookId));
         });
 
+        // A book's answer pages (0 is the cover), drawn as a plain image whose size and colour
+        // follow the book and page; pages past the book's count are not there.
+        s.get("/homework/answers/{id}/{page}", req -> {
+            Map<String, Object> b = bookById(req.pathVar("id"));
+            String page = req.pathVar("page").replace(".png", "");
+            if (b == null || !page.matches("\\d+") || Integer.parseInt(page) >= num(b.get("pages"))) {
+                return Reply.status(404, "not found");
+            }
+            return Reply.bytes(png(60 + Integer.parseInt(page), 80, (int) num(b.get("book_id")) * 0x1F3D5B), "image/png");
+        });
+
+        s.get("/homework/share/{id}/", req -> {
+            Map<String, Object> b = bookById(req.pathVar("id"));
+            if (b == null) return Reply.status(404, "not found");
+            return Reply.bytes(("<html><body><h2>" + b.get("book_name") + "</h2><p>" + b.get("publish_name")
+                    + "</p></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        });
+
+        // Math videos: the HLS key that MathVideoPlayerActivity's local key server fetches (KEY_URL),
+        // Base64 text of 16 bytes derived from the video name; the app decrypts it with its
+        // native Code.DD, which the stand-in library leaves undone.
+        s.get("/math_video/keys/{name}", req -> {
+            try {
+                byte[] digest = java.security.MessageDigest.getInstance("MD5")
+                        .digest(req.pathVar("name").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                return Reply.text(java.util.Base64.getEncoder().encodeToString(digest));
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
         s.any("/en_words/search/", req -> {
             String asked = req.param("words", "").trim();
             Map<String, Object> word = word(asked);
@@ -209,6 +241,53 @@ final class StudyPaths implements Paths {
                 "share_url", base + "/homework/share/" + b.get("book_id") + "/",
                 "cover_thumbnail_url", base + "/homework/answers/" + b.get("book_id") + "/0.png",
                 "tags", b.get("tags"), "book_detail", pages);
+    }
+
+    private static Map<String, Object> bookById(String id) {
+        for (Object o : Data.list("homework_books.json")) {
+            if (String.valueOf(num(map(o).get("book_id"))).equals(id)) return map(o);
+        }
+        return null;
+    }
+
+    /** A PNG of one colour (0xRRGGBB), made with the JDK's zlib. */
+    static byte[] png(int width, int height, int rgb) {
+        try {
+            java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+            for (int y = 0; y < height; y++) {
+                raw.write(0);
+                for (int x = 0; x < width; x++) {
+                    raw.write(rgb >> 16 & 0xFF);
+                    raw.write(rgb >> 8 & 0xFF);
+                    raw.write(rgb & 0xFF);
+                }
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+            java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height);
+            header.put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0);
+            chunk(out, "IHDR", header.array());
+            java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+            java.util.zip.DeflaterOutputStream deflate = new java.util.zip.DeflaterOutputStream(zipped);
+            deflate.write(raw.toByteArray());
+            deflate.close();
+            chunk(out, "IDAT", zipped.toByteArray());
+            chunk(out, "IEND", new byte[0]);
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void chunk(java.io.ByteArrayOutputStream out, String type, byte[] data) throws java.io.IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        byte[] name = type.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        crc.update(name);
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(name);
+        out.write(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     private static boolean contains(Object value, String part) {

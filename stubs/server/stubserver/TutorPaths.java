@@ -32,9 +32,15 @@ final class TutorPaths implements Paths {
     public void register(StubServer s) {
         this.server = s;
 
-        // meta + {teacher_list:[..], call_teacher_online:n}, 10 a page
+        // meta + {teacher_list:[..], call_teacher_online:n}, 10 a page; teacher_type 3 = followed only
         s.any("/white_board/teachers/", req -> {
             List<Map<String, Object>> found = filter(req);
+            if (req.intParam("teacher_type", 0) == 3) { // 我的老师: the ones the user follows
+                User me = req.user();
+                for (java.util.Iterator<Map<String, Object>> it = found.iterator(); it.hasNext(); ) {
+                    if (me == null || !Boolean.TRUE.equals(me.extra.get("follows:" + it.next().get("user_id")))) it.remove();
+                }
+            }
             sort(found, req.intParam("order", 0));
             int page = Math.max(0, req.intParam("page", 0));
             List<Object> out = new ArrayList<Object>();
@@ -114,13 +120,124 @@ final class TutorPaths implements Paths {
                     me.coins += coins;
                 }
                 long expire = System.currentTimeMillis() / 1000 + 30L * 86400;
-                Map<String, Object> bonus = Json.obj("id", p.get("id") + "-" + me.id, "type", 1, "expire_time", expire,
+                Map<String, Object> bonus = Json.obj("id", p.get("id") + "-" + me.id, "type", 3, "expire_time", expire,
                         "show_account", coins + "学币", "source", 1, "remain_day", "30",
                         "deadline", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(expire * 1000)),
                         "category", p.get("title"), "instruction", p.get("content"));
                 return Reply.meta(0, "", Json.obj("instruction", p.get("content"), "items", Json.list(bonus)));
             }
             return Reply.meta(4, "活动已结束", null);
+        });
+
+        // meta + the teacher's profile (TeacherInfoActivity.parseTeacherInfo): name, photo, gender
+        // M/F, "初中 数学", area, brief, tutor_num, star x10, comment_num (students' comments held
+        // here), prices, wb_status (1 free, 2 busy, 3 offline), relation_type, teacher_type and
+        // teacher_category 1 (a 1-to-1 teacher: price and apply shown), live_course_num,
+        // online_remind 1 when the user asked to be told; 4 no such teacher
+        s.get("/api/live/v1/teachers/{id}", req -> {
+            Map<String, Object> t = teacher(Long.parseLong(req.pathVar("id").replaceAll("\\D", "0")));
+            if (t == null) return Reply.meta(4, "老师不存在", null);
+            Map<String, Object> j = teacherJson(t, req);
+            int comments = 0;
+            for (User u : server.users().all()) {
+                for (Sessions.Record r : server.sessions().of(u.id)) if (r.teacherId() == ((Number) t.get("user_id")).longValue() && r.commented) comments++;
+            }
+            int lives = 0;
+            for (Object c : PracticePaths.list(Data.object("live.json").get("courses"))) {
+                if (String.valueOf(PracticePaths.map(c).get("teacher_id")).equals(String.valueOf(t.get("user_id")))) lives++;
+            }
+            User me = req.user();
+            Map<String, Object> out = Json.obj("teacher_name", t.get("user_name"), "teacher_image_url", j.get("user_photo_url"),
+                    "user_gender", ((Number) t.get("gender")).intValue() == 1 ? "M" : "F", "teacher_type", 1, "teacher_category", 1,
+                    "area", t.get("area"), "subject_grade", j.get("subject_grade"), "brief", t.get("brief"),
+                    "tutor_num", j.get("tutor_num"), "star", j.get("star"), "comment_num", comments,
+                    "price", t.get("price"), "price_unit", t.get("price_unit"),
+                    "original_price", t.get("original_price"), "original_price_unit", t.get("original_price_unit"),
+                    "wb_status", wire(t), "relation_type", j.get("relation_type"),
+                    "word", t.get("comment_tag"), "live_course_num", lives,
+                    "online_remind", me != null && me.extra.containsKey("remind:" + t.get("user_id")) ? 1 : 0);
+            return Reply.meta(0, "", out);
+        });
+
+        // PUT: tell the user when the teacher comes online; DELETE: stop telling. meta 0 + message;
+        // 1 not signed in, 4 no such teacher
+        s.on("PUT", "/white_board/teacher/online_reminding/{id}/", req -> remind(req, true));
+        s.on("DELETE", "/white_board/teacher/online_reminding/{id}/", req -> remind(req, false));
+
+        // meta + {discovery_list:[{student_info, teacher_info, tutor_info}]}: finished 1-to-1
+        // sessions held here (newest first) then the seed ones, of teachers matching grade
+        // (stage), subject and gender; 10 at most. wb_status 1 free, 2 busy, 3 offline.
+        s.get("/white_board/teachers/discovery_list/", req -> {
+            List<Map<String, Object>> match = filter(req);
+            List<Object> out = new ArrayList<Object>();
+            List<Sessions.Record> done = new ArrayList<Sessions.Record>();
+            for (User u : server.users().all()) {
+                for (Sessions.Record r : server.sessions().of(u.id)) if (!r.active() && r.preorderId == null) done.add(r);
+            }
+            Collections.sort(done, (a, b) -> Long.compare(b.id, a.id));
+            for (Sessions.Record r : done) {
+                if (match.contains(r.teacher)) out.add(discovery(req, server.users().byId(r.studentId).name, r.teacher, r.id, r.duration(), r.studentComment));
+            }
+            for (Object o : (List<?>) data().get("discovery")) {
+                Map<String, Object> d = PracticePaths.map(o);
+                Map<String, Object> t = teacher(((Number) d.get("teacher_id")).longValue());
+                if (match.contains(t)) out.add(discovery(req, String.valueOf(d.get("student_name")), t, 0, ((Number) d.get("duration")).longValue(), String.valueOf(d.get("content"))));
+            }
+            return Reply.meta(0, "", Json.obj("discovery_list", out.size() > PAGE ? out.subList(0, PAGE) : out));
+        });
+
+        // flat {status, msg, data: GetAssignInfoPojo}: the teachers the user follows (my_teacher),
+        // the user's red packets (red_packet_info), one teacher_info per level_type (the lowest
+        // price of that level), banner_list
+        s.any("/white_board/wb_get_assign_info/", req -> {
+            User me = req.user();
+            List<Object> mine = new ArrayList<Object>();
+            int online = 0;
+            Map<Integer, Map<String, Object>> levels = new java.util.TreeMap<Integer, Map<String, Object>>();
+            for (Map<String, Object> t : teachers()) {
+                if (me != null && Boolean.TRUE.equals(me.extra.get("follows:" + t.get("user_id")))) {
+                    mine.add(teacherJson(t, req));
+                    if (status(t) != 0) online++;
+                }
+                int level = ((Number) t.get("level_type")).intValue();
+                Map<String, Object> l = levels.get(level);
+                if (l == null || Sessions.priceOf(t) < Integer.parseInt(String.valueOf(l.get("low")))) {
+                    levels.put(level, Json.obj("level_type", level, "level", t.get("level"), "low", t.get("price"),
+                            "price", String.valueOf(t.get("price")) + t.get("price_unit") + "起",
+                            "portrait", Data.withBase(t.get("user_photo_url"), req.baseUrl())));
+                }
+            }
+            List<Object> types = new ArrayList<Object>();
+            for (Map<String, Object> l : levels.values()) {
+                l.remove("low");
+                types.add(l);
+            }
+            int packets = 0;
+            if (me != null) {
+                synchronized (me) {
+                    for (String k : me.extra.keySet()) if (k.startsWith("red_packet:")) packets++;
+                }
+            }
+            return Reply.flat(0, "", Json.obj(
+                    "my_teacher", Json.obj("teacher_num", mine.size(), "online_teacher_num", online, "teachers", mine),
+                    "red_packet_info", Json.obj("red_packet_status", packets > 0 ? 1 : 0,
+                            "red_packet_remind", packets > 0 ? "你有" + packets + "个红包，辅导时可用" : ""),
+                    "teacher_info", types,
+                    "banner_list", Data.withBase(data().get("banners"), req.baseUrl())));
+        });
+
+        // the best free teacher (star) of that grade/subject/gender and level (level_type), then
+        // as wb_prepare_connect; 206 none free
+        s.any("/white_board/wb_assign_tutor/", req -> {
+            User me = req.user();
+            if (me == null) return Reply.legacy(AccountPaths.NOT_SIGNED_IN, "用户未登录");
+            List<Map<String, Object>> found = filter(req);
+            sort(found, 1);
+            int level = req.intParam("level", 0);
+            for (Map<String, Object> t : found) {
+                if (status(t) == 1 && (level == 0 || level == ((Number) t.get("level_type")).intValue())) return connect(req, me, t);
+            }
+            return Reply.legacy(206, "暂时没有空闲的老师");
         });
 
         // legacy [{status}, {socket_info}, {student_info}, {teacher_info}, {tutor_info}]
@@ -163,6 +280,14 @@ final class TutorPaths implements Paths {
             return Reply.ok(out);
         });
 
+        // legacy [{status}, Teacher] (EvaluationTeacherActivity, TutorHomeInfo.parseTeacherResponse);
+        // 4 no such teacher
+        s.any("/white_board/wb_get_teacher_info/", req -> {
+            Map<String, Object> t = teacher(req.intParam("user_id", -1));
+            if (t == null) return Reply.legacy(4, "老师不存在");
+            return Reply.ok(teacherJson(t, req));
+        });
+
         // legacy [{status}]: 2 bad star, 3 already commented, 4 no such record of the user
         s.any("/white_board/wb_submit_tutor_comment/", req -> {
             User me = req.user();
@@ -184,14 +309,55 @@ final class TutorPaths implements Paths {
         });
     }
 
+    private Reply remind(Request req, boolean on) {
+        User me = req.user();
+        if (me == null) return Reply.meta(AccountPaths.NOT_SIGNED_IN, "用户未登录", null);
+        Map<String, Object> t = teacher(Long.parseLong(req.pathVar("id").replaceAll("\\D", "0")));
+        if (t == null) return Reply.meta(4, "老师不存在", null);
+        synchronized (me) {
+            if (on) me.extra.put("remind:" + t.get("user_id"), Boolean.TRUE);
+            else me.extra.remove("remind:" + t.get("user_id"));
+        }
+        return Reply.meta(0, on ? t.get("user_name") + "上线时会通知你" : "已取消上线提醒", null);
+    }
+
+    private Map<String, Object> discovery(Request req, String student, Map<String, Object> t, long recordId, long duration, String content) {
+        return Json.obj("student_info", Json.obj("user_name", student),
+                "teacher_info", Json.obj("user_id", t.get("user_id"), "user_name", t.get("user_name"),
+                        "photo_url", Data.withBase(t.get("user_photo_url"), req.baseUrl()), "grade", gradeOf(t),
+                        "subject", t.get("subject"), "price", t.get("price"), "price_unit", t.get("price_unit"),
+                        "wb_status", wire(t), "level", t.get("level"), "level_type", t.get("level_type")),
+                "tutor_info", Json.obj("tutor_record_id", recordId, "duration", duration, "image_url", "", "content", content));
+    }
+
     /**
-     * 201 the user is in a session already, 203 teacher offline (or unknown), 204 busy, 307
+     * The user's tutoring packages (PayPaths) when none is in use: 300 one waits to be activated
+     * (the app offers activation), 303 all have expired; 0 when one is in use, there is none, or
+     * the user confirmed this status already (confirm_code, sent when the app retries).
+     */
+    private int packageStatus(Request req, User me) {
+        List<Map<String, Object>> mine = server.area(PayPaths.class).packagesOf(req, me);
+        boolean waiting = false;
+        for (Map<String, Object> p : mine) {
+            if ("使用中".equals(p.get("package_status"))) return 0;
+            if ("激活".equals(p.get("package_status"))) waiting = true;
+        }
+        int status = mine.isEmpty() ? 0 : waiting ? 300 : 303;
+        return status == req.intParam("confirm_code", 0) ? 0 : status;
+    }
+
+    /**
+     * 201 the user is in a session already, 203 teacher offline (or unknown), 204 busy, 300/303
+     * package waiting/expired (packageStatus), 307
      * coins short of min_minutes x price (with recharge_url), else 0 and a new tutor record.
      */
     private Reply connect(Request req, User me, Map<String, Object> t) {
         if (server.sessions().activeOf(me.id) != null) return Reply.legacy(201, "您正在辅导中");
         if (t == null || status(t) == 0) return Reply.legacy(203, "老师已下线");
         if (status(t) == 2) return Reply.legacy(204, "老师正忙");
+        int pkg = packageStatus(req, me);
+        if (pkg == 300) return Reply.legacy(300, "你有未激活的辅导套餐，激活后即可使用");
+        if (pkg == 303) return Reply.legacy(303, "你的辅导套餐已过期，继续辅导将按学币计费");
         int need = Sessions.priceOf(t) * ((Number) data().get("min_minutes")).intValue();
         if (me.coins < need) {
             Map<String, Object> head = Json.obj("status", 307, "msg", "学币不足，至少需要" + need + "学币",
@@ -247,6 +413,11 @@ final class TutorPaths implements Paths {
         int st = ((Number) t.get("wb_status")).intValue();
         if (st == 1 && server.sessions().teacherBusy(((Number) t.get("user_id")).longValue())) return 2;
         return st;
+    }
+
+    /** wb_status as the app reads it: 1 free, 2 busy, 3 offline */
+    private int wire(Map<String, Object> t) {
+        return status(t) == 0 ? 3 : status(t);
     }
 
     private int online(List<Map<String, Object>> list) {
@@ -329,10 +500,10 @@ final class TutorPaths implements Paths {
                 "user_photo_url", Data.withBase(t.get("user_photo_url"), req.baseUrl()),
                 "brief", t.get("brief"), "subject_grade", gradeOf(t) + " " + t.get("subject"),
                 "comment_tag", t.get("comment_tag"), "level", t.get("level"), "level_type", t.get("level_type"),
-                "tutor_num", ((Number) t.get("tutor_num")).intValue() + countRecords(t), "star", star(t),
+                "tutor_num", ((Number) t.get("tutor_num")).intValue() + countRecords(t), "star", Math.round(star(t) * 10),
                 "price", t.get("price"), "price_unit", t.get("price_unit"),
                 "original_price", t.get("original_price"), "original_price_unit", t.get("original_price_unit"),
-                "wb_status", status(t), "gender", t.get("gender"),
+                "wb_status", wire(t), "gender", t.get("gender"),
                 "relation_type", me != null && Boolean.TRUE.equals(me.extra.get("follows:" + t.get("user_id"))) ? 2 : 1,
                 "inform_teacher", 0);
     }

@@ -21,9 +21,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * big-endian length, then 1 byte type (0 = JSON action), 4 bytes big-endian message id, UTF-8
  * JSON with "action" (WhiteBoardSocketData). Answers: connect -> connect_ack (code 0 + token when
  * the user has an open tutor record, else code 1), re_connect -> re_connect_ack, invite ->
- * invite_ack (session = record id, TCP data) followed by the teacher's accept, join -> join_ack
- * (joins the record's room), re_join -> re_join_ack, ready -> ready_ack (the room's users),
- * heartbeat -> heartbeat, message -> forwarded to the others in the room, leave -> leave_ack
+ * invite_ack (session = record id, TCP data) followed by the teacher's accept and ready, join -> join_ack
+ * (joins the record's room), re_join -> re_join_ack, ready -> ready_ack (the room's users) and,
+ * for a 1-to-1 record, the teacher's charging (left_seconds = coins / price x 60), heartbeat ->
+ * heartbeat, message -> forwarded to the others in the room and kept in the record (a line is
+ * drawn back by the teacher in red), leave -> leave_ack
  * (record ended and charged; the others get the leave), disconnect -> closed.
  */
 public final class WhiteBoardRelay {
@@ -171,9 +173,11 @@ public final class WhiteBoardRelay {
                     a.put("re_join_max_duration", 60);
                     a.put("answer_data_protocol", 1);
                     send(a);
-                    // the stand-in teacher takes the invitation at once
+                    // the stand-in teacher takes the invitation at once and is ready on the board
                     send(Json.obj("action", "accept", "message_id", nextId(),
                             "from_user_id", String.valueOf(r.teacherId()), "to_user_id", userId));
+                    send(Json.obj("action", "ready", "message_id", nextId(), "from_user_id", String.valueOf(r.teacherId()),
+                            "from_user_agent", "useragent://obtezo", "role", "TEACHER", "is_real_connect", 1));
                     return true;
                 }
                 case "join":
@@ -211,16 +215,38 @@ public final class WhiteBoardRelay {
                     a.put("user_id_list", ids);
                     a.put("roles", roles);
                     send(a);
+                    if (r != null && r.preorderId == null) {
+                        // the teacher starts the class: charging from now, as many seconds left as
+                        // the student's coins pay for at the teacher's price a minute
+                        User student = StubServer.get() == null ? null : StubServer.get().users().byId(r.studentId);
+                        int price = Math.max(1, Sessions.priceOf(r.teacher));
+                        send(Json.obj("action", "charging", "message_id", nextId(), "from_user_id", String.valueOf(r.teacherId()),
+                                "to_user_id", userId, "charged_seconds", "0",
+                                "left_seconds", String.valueOf(student == null ? 0 : student.coins / price * 60)));
+                    }
                     return true;
                 }
                 case "heartbeat":
                     send(Json.obj("action", "heartbeat", "message_id", nextId()));
                     return true;
-                case "message":
+                case "message": {
                     for (Conn c : conns) {
                         if (c != this && c.room == room && room >= 0) c.send(msg);
                     }
+                    if (room >= 0) sessions.keep(room, msg);
+                    // the stand-in teacher draws the student's line back over it in red
+                    Sessions.Record r = sessions.byId(room);
+                    Map<String, Object> body = msg.get("message") instanceof String ? Json.parseObject((String) msg.get("message")) : null;
+                    if (r != null && r.active() && body != null && "line".equals(body.get("type")) && body.get("line") instanceof Map) {
+                        @SuppressWarnings("unchecked")
+                        Map<String, Object> line = new java.util.LinkedHashMap<String, Object>((Map<String, Object>) body.get("line"));
+                        line.put("color", "#FF0000");
+                        line.put("eraser", false);
+                        send(Json.obj("action", "message", "message_id", nextId(), "sender_id", String.valueOf(r.teacherId()),
+                                "message", Json.write(Json.obj("type", "line", "canvas_id", body.get("canvas_id"), "line", line))));
+                    }
                     return true;
+                }
                 case "leave": {
                     send(ack("leave_ack", 0, ""));
                     for (Conn c : conns) {

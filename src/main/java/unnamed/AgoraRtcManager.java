@@ -25,13 +25,13 @@ public class AgoraRtcManager {
         // nothing is posted when nobody listens. It checks again inside the runnable, because
         // removeEventListener may have cleared the listener before the post runs.
         @Override
-        public void a(int uid, int uid2, int uid3) {
+        public void onStateChanged(int status, int error, int detail) {
             if (eventListener != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (eventListener != null) {
-                            eventListener.a(uid, uid2, uid3);
+                            eventListener.onStateChanged(status, error, detail);
                         }
                     }
                 });
@@ -39,13 +39,13 @@ public class AgoraRtcManager {
         }
 
         @Override
-        public void a(int totalVolume) {
+        public void onError(int err) {
             if (eventListener != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (eventListener != null) {
-                            eventListener.a(totalVolume);
+                            eventListener.onError(err);
                         }
                     }
                 });
@@ -53,13 +53,13 @@ public class AgoraRtcManager {
         }
 
         @Override
-        public void a(String channel, int uid, int elapsed) {
+        public void onRejoinChannelSuccess(String channel, int uid, int elapsed) {
             if (eventListener != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (eventListener != null) {
-                            eventListener.a(channel, uid, elapsed);
+                            eventListener.onRejoinChannelSuccess(channel, uid, elapsed);
                         }
                     }
                 });
@@ -67,13 +67,13 @@ public class AgoraRtcManager {
         }
 
         @Override
-        public void a(IRtcEngineEventHandler.RtcStats stats) {
+        public void onLeaveChannel(IRtcEngineEventHandler.RtcStats stats) {
             if (eventListener != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (eventListener != null) {
-                            eventListener.a(stats);
+                            eventListener.onLeaveChannel(stats);
                         }
                     }
                 });
@@ -81,13 +81,13 @@ public class AgoraRtcManager {
         }
 
         @Override
-        public void a(int uid, int elapsed) {
+        public void onUserJoined(int uid, int elapsed) {
             if (eventListener != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (eventListener != null) {
-                            eventListener.a(uid, elapsed);
+                            eventListener.onUserJoined(uid, elapsed);
                         }
                     }
                 });
@@ -95,13 +95,13 @@ public class AgoraRtcManager {
         }
 
         @Override
-        public void b(String channel, int uid, int elapsed) {
+        public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
             if (eventListener != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (eventListener != null) {
-                            eventListener.b(channel, uid, elapsed);
+                            eventListener.onJoinChannelSuccess(channel, uid, elapsed);
                         }
                     }
                 });
@@ -109,13 +109,13 @@ public class AgoraRtcManager {
         }
 
         @Override
-        public void b(int uid, int elapsed) {
+        public void onUserOffline(int uid, int reason) {
             if (eventListener != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (eventListener != null) {
-                            eventListener.b(uid, elapsed);
+                            eventListener.onUserOffline(uid, reason);
                         }
                     }
                 });
@@ -123,13 +123,13 @@ public class AgoraRtcManager {
         }
 
         @Override
-        public void a() {
+        public void onConnectionLost() {
             if (eventListener != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (eventListener != null) {
-                            eventListener.a();
+                            eventListener.onConnectionLost();
                         }
                     }
                 });
@@ -137,13 +137,13 @@ public class AgoraRtcManager {
         }
 
         @Override
-        public void a(int uid, int width, int height, int elapsed) {
+        public void onStatsUpdate(int duration, int txBytes, int rxBytes, int quality) {
             if (eventListener != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (eventListener != null) {
-                            eventListener.a(uid, width, height, elapsed);
+                            eventListener.onStatsUpdate(duration, txBytes, rxBytes, quality);
                         }
                     }
                 });
@@ -151,13 +151,13 @@ public class AgoraRtcManager {
         }
 
         @Override
-        public void a(int uid, boolean muted) {
+        public void onUserMuteAudio(int uid, boolean muted) {
             if (eventListener != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (eventListener != null) {
-                            eventListener.a(uid, muted);
+                            eventListener.onUserMuteAudio(uid, muted);
                         }
                     }
                 });
@@ -165,13 +165,13 @@ public class AgoraRtcManager {
         }
 
         @Override
-        public void b(int uid, boolean muted) {
+        public void onUserMuteVideo(int uid, boolean muted) {
             if (eventListener != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (eventListener != null) {
-                            eventListener.b(uid, muted);
+                            eventListener.onUserMuteVideo(uid, muted);
                         }
                     }
                 });

@@ -869,6 +869,11 @@ public class AppDatabaseHelper extends BaseDbHelper {
             for (String key : values.keySet()) {
                 json.put(key, values.get(key));
             }
+            // the asker as the square's rows show it (the post table keeps only the user id)
+            if (post.getUser() != null) {
+                json.put("user_name", post.getUser().getUserName());
+                json.put("user_photo_url", post.getUser().getIconUrl());
+            }
         } catch (JSONException e) {
             AppLog.logVerbose(TAG, "postJson: " + e);
         }
@@ -893,6 +898,10 @@ public class AppDatabaseHelper extends BaseDbHelper {
             cursor.moveToFirst();
             Post post = readPost(cursor);
             cursor.close();
+            if (json.has(BaseTableColumns.USER_ID)) {
+                post.setUser(json.getInt(BaseTableColumns.USER_ID), json.optString("user_name"),
+                        json.optString("user_photo_url"), 0, 0, false);
+            }
             return post;
         } catch (JSONException e) {
             AppLog.logVerbose(TAG, "postFromJson: " + e);

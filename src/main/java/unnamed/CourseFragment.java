@@ -26,7 +26,7 @@ import java.util.List;
  * A paged course list fetched with getPreorders(1, ...). Pull-down reloads from the start; pull-up
  * appends the page after lastId.
  */
-public class CourseFragment extends Fragment {
+public class CourseFragment extends TabFragment {
     /**
      * The two modes are only compared with each other; their values carry no other meaning here.
      */
@@ -40,6 +40,10 @@ public class CourseFragment extends Fragment {
     private TextView errorView;
     private ImageView emptyView;
     private View footerView;
+
+    public static CourseFragment create() {
+        return new CourseFragment();
+    }
 
     @Override
     public void onCreate(@FileStorageMarker Bundle savedInstanceState) {

@@ -121,7 +121,8 @@ public abstract class NewFavoriteAdapter extends BaseExpandableListAdapter {
             public void onClick(View v) {
                 if (callback.canAdd(groupPosition)) {
                     File dir = activity.getExternalCacheDir() != null ? activity.getExternalCacheDir() : activity.getCacheDir();
-                    onNoteAdded(new File(dir, "note_" + System.currentTimeMillis() + ".jpg").getAbsolutePath());
+                    // Named like the camera's photos (_sc.jpg), which ProcessPictrueMultiPartActivity loads as local files.
+                    onNoteAdded(new File(dir, "note_" + System.currentTimeMillis() + "_sc.jpg").getAbsolutePath());
                     activity.startActivityForResult(new Intent(Intent.ACTION_PICK,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 10);
                 }

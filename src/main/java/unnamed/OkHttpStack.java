@@ -222,7 +222,9 @@ public class OkHttpStack implements HttpStack {
                 request instanceof RequestPlus ? ((RequestPlus<?>) request).getUploadListener() : null;
         RequestBody rb = null;
         if (body == null) {
-            rb = null;
+            // OkHttp refuses POST, PUT and PATCH without a body; a request with no params sends an
+            // empty one.
+            rb = RequestBody.create(null, new byte[0]);
         } else if (uploadListener == null) {
             rb = RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
 

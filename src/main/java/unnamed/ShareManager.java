@@ -252,8 +252,8 @@ public class ShareManager {
     }
 
     /**
-     * Fixed report fields, read once from shareInfo. external_info and share_target_url may be
-     * null values, which HashMap accepts.
+     * Fixed report fields, read once from shareInfo. A missing external_info or share_target_url
+     * is sent empty: Volley refuses a request whose parameters hold a null value.
      */
     private void initParams() {
         params = new HashMap<>();
@@ -263,10 +263,10 @@ public class ShareManager {
         params.put("image_search_id", String.valueOf(shareInfo.getImageSearchId()));
         params.put("feed_id", String.valueOf(shareInfo.getFeedId()));
         params.put("homework_book_id", String.valueOf(shareInfo.getHomeworkBookId()));
-        params.put("external_info", shareInfo.getExternalInfo());
+        params.put("external_info", shareInfo.getExternalInfo() == null ? "" : shareInfo.getExternalInfo());
         params.put("share_from", String.valueOf(shareInfo.getShareFrom()));
         params.put("tutor_record_id", String.valueOf(shareInfo.getTutorRecordId()));
-        params.put("share_target_url", shareInfo.getUrl());
+        params.put("share_target_url", shareInfo.getUrl() == null ? "" : shareInfo.getUrl());
     }
 
     /**

@@ -231,6 +231,15 @@ public class SocketConnector {
         socketModel.stopSocket();
     }
 
+    /**
+     * Sent once the relay acknowledged the connect: asks the teacher of this record to join.
+     */
+    public void sendInvite() {
+        if (socketModel != null) {
+            socketModel.sendInvite();
+        }
+    }
+
     public void sendText(String tutorPrivateInfo) {
         if (socketModel != null) {
             socketModel.sendJoin(tutorPrivateInfo);

@@ -95,9 +95,9 @@ public class StorageUtils extends StorageUtils2 {
         return root == null ? null : dirPath(new File(root), "answer");
     }
 
+    /** The storage root itself: answer files written here (<id>.html) are read by getExternalFilePath. */
     public static String getAppDir(Context context) {
-        String root = getStorageDir(context);
-        return root == null ? null : dirPath(new File(root), "app");
+        return getStorageDir(context);
     }
 
     public static String getAppPath(Context context) {

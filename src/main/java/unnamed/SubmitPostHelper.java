@@ -1051,6 +1051,8 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
             paramMap.put("grade", this.post.getGrade());
             paramMap.put("title", this.post.getQuestionInformation());
             paramMap.put("filtered_tag", this.filteredTag);
+            // the pay dialog's choice (1 coins, 2 balance; 0 before any), named as SeekTeacherActivity sends it
+            paramMap.put("cost_flag", String.valueOf(submitState));
             // The same 0 to 50 clamp as in submit, applied again to what is sent.
             paramMap.put("reward", String.valueOf((reward < 0 || reward > 50) ? 0 : reward));
 

@@ -48,7 +48,7 @@ public class TeacherFilterPopup2 {
 
     }
 
-    SingleChoiceAdapter gradeAdapter;
+    SortAdapter gradeAdapter;
 
     /**
      * Does nothing if any header view is null. Each call inflates a new content view and replaces
@@ -68,8 +68,8 @@ public class TeacherFilterPopup2 {
         arrowView.setImageResource(R.drawable.teachers_label_arrow_p);
 
         ScrollGridView gvGrade = (ScrollGridView) contentView.findViewById(R.id.pop_filter_gv_grade);
-        gradeAdapter = new SingleChoiceAdapter(context, TeachersFilter.sortOptions, selectPos);
-        gradeAdapter.setListener(new ItemSelectListener() {
+        gradeAdapter = new SortAdapter(context, TeachersFilter.sortOptions, selectPos);
+        gradeAdapter.setListener(new PositionCallback() {
             @Override
             public void onPositionSelected(int position) {
                 // The filter is updated before the label and the adapter are refreshed, so both

@@ -85,14 +85,14 @@ public class VoiceChannelHelper {
     private IRtcEngineEventHandler eventHandler = new IRtcEngineEventHandler() {
 
         @Override
-        public void a(int status, int error, int detail) {
+        public void onStateChanged(int status, int error, int detail) {
             if (listener != null) {
                 listener.onStateChanged(status, error, detail);
             }
         }
 
         @Override
-        public void a(int err) {
+        public void onError(int err) {
             // 错误回调，1003 时通知连接错误
             AppLog.logDebug(LOG_TAG, "onError, err code " + err);
 
@@ -103,14 +103,14 @@ public class VoiceChannelHelper {
         }
 
         @Override
-        public void a(String channel, int uid, int elapsed) {
+        public void onRejoinChannelSuccess(String channel, int uid, int elapsed) {
             // 重新加入频道成功
             AppLog.logDebug(LOG_TAG, "onRejoinSuccess");
             leftChannel = false;
         }
 
         @Override
-        public void a(IRtcEngineEventHandler.RtcStats stats) {
+        public void onLeaveChannel(IRtcEngineEventHandler.RtcStats stats) {
             // 离开频道
             leftChannel = true;
             AppLog.logDebug(LOG_TAG, "onLeaveChannel");
@@ -118,14 +118,14 @@ public class VoiceChannelHelper {
         }
 
         @Override
-        public void a(int uid, int elapsed) {
+        public void onUserJoined(int uid, int elapsed) {
             AppLog.logDebug(LOG_TAG, "user " + uid
                     + " joined.");
             Analytics.startPageByName("user_joined_" + uid, null);
         }
 
         @Override
-        public void b(String channel, int uid, int elapsed) {
+        public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
             // 加入频道成功
             leftChannel = false;
             AppLog.logDebug(LOG_TAG, "user " + uid
@@ -144,7 +144,7 @@ public class VoiceChannelHelper {
         }
 
         @Override
-        public void b(int uid, int reason) {
+        public void onUserOffline(int uid, int reason) {
             // 用户退出channel后的回调
             AppLog.logDebug(LOG_TAG, "onUserOffline, uid=" + uid);
 
@@ -154,28 +154,28 @@ public class VoiceChannelHelper {
         }
 
         @Override
-        public void a() {
+        public void onConnectionLost() {
             // 连接丢失
             AppLog.logDebug(LOG_TAG, "onConnectionLost");
             leftChannel = true;
         }
 
         @Override
-        public void a(int duration, int txBytes, int rxBytes, int quality) {
+        public void onStatsUpdate(int duration, int txBytes, int rxBytes, int quality) {
             if (listener != null) {
                 listener.onStatsUpdate(duration, txBytes, rxBytes, quality);
             }
         }
 
         @Override
-        public void a(int uid, boolean muted) {
+        public void onUserMuteAudio(int uid, boolean muted) {
             if (listener != null) {
                 listener.onUserAudioMuted(uid, muted);
             }
         }
 
         @Override
-        public void b(int uid, boolean muted) {
+        public void onUserMuteVideo(int uid, boolean muted) {
             if (listener != null) {
                 listener.onUserVideoMuted(uid, muted);
             }

@@ -1,6 +1,7 @@
 // Stand-in for Agora's IRtcEngineEventHandler (io.agora.rtc 1.x/2.x voice SDK, not served; the
-// served 4.x AAR is a native media engine under another API). The callbacks keep the SDK's
-// obfuscated names the app overrides; the stand-in engine never calls them.
+// served 4.x AAR is a native media engine under another API). The callbacks bear the names of what
+// they report, as VoiceChannelHelper and AgoraRtcManager use them; the stand-in engine calls only
+// onJoinChannelSuccess.
 package io.agora.rtc;
 
 public abstract class IRtcEngineEventHandler {
@@ -11,36 +12,36 @@ public abstract class IRtcEngineEventHandler {
         public int rxBytes;
     }
 
-    public void a() {
+    public void onConnectionLost() {
     }
 
-    public void a(int value) {
+    public void onError(int err) {
     }
 
-    public void a(int first, int second) {
+    public void onUserJoined(int uid, int elapsed) {
     }
 
-    public void a(int first, int second, int third) {
+    public void onUserOffline(int uid, int reason) {
     }
 
-    public void a(int first, int second, int third, int fourth) {
+    public void onStateChanged(int status, int error, int detail) {
     }
 
-    public void a(int uid, boolean muted) {
+    public void onStatsUpdate(int duration, int txBytes, int rxBytes, int quality) {
     }
 
-    public void a(String channel, int uid, int elapsed) {
+    public void onUserMuteAudio(int uid, boolean muted) {
     }
 
-    public void a(RtcStats stats) {
+    public void onUserMuteVideo(int uid, boolean muted) {
     }
 
-    public void b(int first, int second) {
+    public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
     }
 
-    public void b(int uid, boolean muted) {
+    public void onRejoinChannelSuccess(String channel, int uid, int elapsed) {
     }
 
-    public void b(String channel, int uid, int elapsed) {
+    public void onLeaveChannel(RtcStats stats) {
     }
 }

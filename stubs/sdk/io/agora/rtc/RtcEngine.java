@@ -1,6 +1,7 @@
 // Stand-in for Agora's RtcEngine (io.agora.rtc 1.x/2.x voice SDK, not served; the served 4.x AAR
 // is a native media engine with another API). No media engine runs here: every call is accepted
-// and does nothing, no channel is ever joined and no event is reported.
+// and does nothing; joining a channel reports the join (handler onJoinChannelSuccess) at once,
+// with no audio behind it.
 package io.agora.rtc;
 
 import android.content.Context;
@@ -11,7 +12,13 @@ import io.agora.rtc.video.VideoCanvas;
 public abstract class RtcEngine {
 
     public static synchronized RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) {
+        final IRtcEngineEventHandler events = handler;
         return new RtcEngine() {
+            @Override
+            public int joinChannel(String key, String channelName, String optionalInfo, int optionalUid) {
+                if (events != null) events.onJoinChannelSuccess(channelName, optionalUid, 0);
+                return 0;
+            }
         };
     }
 

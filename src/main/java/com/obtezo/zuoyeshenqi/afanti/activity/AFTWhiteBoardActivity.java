@@ -400,7 +400,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
         // Start SIP service if not started
         if (hasFocus && firstWindowFocus) {
             firstWindowFocus = false;
-            if (AgoraRtcManager.getInstance().isRunning()) {
+            if (AgoraRtcManager.getInstance().isInitialized()) {
                 onServiceReady();
             } else {
                 startSipService();
@@ -413,7 +413,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
 
     // mark the SIP service as started
     private void startSipService() {
-        AgoraRtcManager.getInstance().setRunning(true);
+        AgoraRtcManager.getInstance().init(true);
         AppLog.warn("SIP", "starting Service");
         Analytics.logEvent("start_sip_service", this);
     }
@@ -931,9 +931,9 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
         }
 
         if (canvasSize != null) {
-            socketClient.stopSocket();
+            socketClient.sendInvite();
         } else {
-            socketClient.stopSocket();
+            socketClient.sendInvite();
         }
     }
 
@@ -1116,7 +1116,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                         socketClient = new SocketConnector(AFTWhiteBoardActivity.this, this.connectInfo, AFTWhiteBoardActivity.this, "useragent://client.example");
                         uiHandler.postDelayed(connectTimeoutTask, 60 * 1000);
                         uiHandler.postDelayed(ringTimeoutTask, 15 * 1000);
-                        if (AgoraRtcManager.getInstance().isRunning()) {
+                        if (AgoraRtcManager.getInstance().isInitialized()) {
                             onServiceReady();
                         }
 
@@ -1572,9 +1572,9 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
         @Override
         public void run() {
             try {
-                // startSipService sets the running flag before this thread starts, so the first
+                // startSipService creates the engine before this thread starts, so the first
                 // check normally passes. Otherwise it polls every 30 ms.
-                while (!AgoraRtcManager.getInstance().isRunning()) {
+                while (!AgoraRtcManager.getInstance().isInitialized()) {
                     sleep(30);
                     AppLog.warn("ServiceWaitThread", "sipservice is still not running");
                 }

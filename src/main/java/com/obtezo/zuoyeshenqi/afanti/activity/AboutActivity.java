@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AboutAdapter;
+import unnamed.SimpleCornerAdapter;
 import unnamed.AppLog;
 import unnamed.SimpleDialog;
 
@@ -46,7 +46,7 @@ public class AboutActivity extends BackActionBarActivity {
         // line.
         AboutList.add("客服电话：" + customerServiceTel);
         AboutList.add("家长公众号：示例辅导号");
-        AboutAdapter aboutAdapter = new AboutAdapter(AboutList, this);
+        SimpleCornerAdapter aboutAdapter = new SimpleCornerAdapter(AboutList, this);
         lvAbout.setAdapter(aboutAdapter);
         lvAbout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

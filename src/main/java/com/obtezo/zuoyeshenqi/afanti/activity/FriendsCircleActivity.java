@@ -116,7 +116,7 @@ public class FriendsCircleActivity extends RefreshableBaseActivity{
             if (resultSize > 0) {
                 Logger.logVerbose(TAG, "RESET");
                 // The list helper is reset only when at least one post arrives.
-                listHelper.reset();
+                listHelper.resetLoadMore();
             }
             for(int i=0; i < resultSize; i++){
                 String str = jsonArray.getString(i);

@@ -150,7 +150,7 @@ public class MainActivity extends ChargeBaseActivity {
                 res = 0;
                 break;
         }
-        return res;
+        return AppStartupManager.getInstance().isWhiteboardShown() || res == 0 ? res : res - 1;
     }
 
     public String getTabTitle(int index) {

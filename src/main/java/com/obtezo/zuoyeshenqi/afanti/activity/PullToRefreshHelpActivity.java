@@ -36,6 +36,8 @@ public abstract class PullToRefreshHelpActivity<T> extends BackActionBarActivity
         super.onCreate(savedInstanceState);
         setupList();
         listController = createListController(this);
+        // the controller reads its extras (e.g. COURSE_ID) before the first load
+        listController.handleIntent(getIntent());
         emptyViewHelper = new PullRefreshController<T>(listView);
         emptyViewHelper.setEmptyView(emptyView);
         listController.setListController(emptyViewHelper);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -17,6 +18,7 @@ import com.obtezo.zuoyeshenqi.afanti.view.ReplyView;
 
 import java.util.ArrayList;
 
+import unnamed.BroadcastSender;
 import unnamed.Discussion;
 import unnamed.PictureQuestionUploader;
 
@@ -45,10 +47,14 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Que
                     || !updated.getTitle().equals(question.getTitle())) {
                 return;
             }
+            // A new state (answer found, none, failed) gets a new list; the adapter keeps its question.
+            if (updated.getStatus().questionStatus != question.getStatus().questionStatus) {
+                question = updated;
+                showQuestion();
+            }
             if (intent.hasExtra(PictureQuestionUploader.EXTRA_DOWNLOAD_SPEED)) {
                 adapter.setDownloadProgress(intent.getFloatExtra(PictureQuestionUploader.EXTRA_DOWNLOAD_SPEED, 0f));
             }
-            question = updated;
             adapter.notifyDataSetChanged();
         }
     };
@@ -60,9 +66,16 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Que
         Intent intent = getIntent();
         question = intent.getParcelableExtra("QUESTION");
         post = intent.getParcelableExtra("POST");
-        int pageType = intent.getIntExtra("FROM_WHERE", 0);
-
         listView = (PullToRefreshListView) findViewById(R.id.lvQuestionDetail);
+        showQuestion();
+        // The uploader's progress comes as a broadcast, the answer (BroadcastSender) as a local one.
+        registerReceiver(answerReceiver, new IntentFilter(PRE_GET_ANSWER_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(answerReceiver,
+                new IntentFilter(BroadcastSender.ANSWER_GOT_ACTION));
+    }
+
+    private void showQuestion() {
+        int pageType = getIntent().getIntExtra("FROM_WHERE", 0);
         LinearLayout footer = (LinearLayout) findViewById(R.id.llQuestionDetailFooter);
         ReplyView replyView = (ReplyView) findViewById(R.id.replyViewQuestionDetail);
         if (post != null) {
@@ -71,7 +84,6 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Que
             adapter = new QuestionDetailListAdapter(question, discussions, listView, footer, replyView, pageType, this, this);
         }
         listView.setAdapter(adapter);
-        registerReceiver(answerReceiver, new IntentFilter(PRE_GET_ANSWER_ACTION));
     }
 
     @Override
@@ -79,9 +91,13 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Que
         return R.layout.activity_question_detail;
     }
 
+    /**
+     * Called after every layout of the answer page. The list is not refreshed here: a refresh lays
+     * the page out again, which calls this again without end. A page whose height changes asks its
+     * list for a new layout by itself.
+     */
     @Override
     public void onLayoutChanged() {
-        adapter.notifyDataSetChanged();
     }
 
     /** The question was posted to the square: the screen now shows that post. */
@@ -111,6 +127,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Que
     public void onDestroy() {
         adapter.setActive(false);
         unregisterReceiver(answerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(answerReceiver);
         super.onDestroy();
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -288,7 +289,7 @@ public class QuestionHistoryActivity extends BackActionBarActivity{
     public void onDestroy() {
 
         super.onDestroy();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // The adapter is built in initData whether or not there are items, so it is expected to
         // exist here.
         adapter.cancelGuide();
@@ -554,7 +555,8 @@ public class QuestionHistoryActivity extends BackActionBarActivity{
         IntentFilter filter = new IntentFilter();
         filter.addAction(ANSWER_GOT_ACTION);
         receiver = new QuestionBroadcastReceiver();
-        registerReceiver(receiver, filter);
+        // BroadcastSender sends ANSWER_GOT through LocalBroadcastManager
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     @Subscribe

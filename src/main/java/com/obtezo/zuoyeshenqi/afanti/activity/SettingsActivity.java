@@ -5,13 +5,17 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 
+import unnamed.GenericVolleyListener;
+import unnamed.NetworkManager2;
+
 /**
  * 设置: opened from the "me" tab. It leads to the about page and, for a signed-in user, signs
- * out (clearing the stored user the same way the server switch does).
+ * out (ending the server session and clearing the stored user the same way the server switch does).
  */
 public class SettingsActivity extends BackActionBarActivity {
 
@@ -37,12 +41,27 @@ public class SettingsActivity extends BackActionBarActivity {
         logoutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.clearUserInfo();
-                app.clearUserPreferences();
-                app.setLogoutFlag(true);
-                app.setLoginStatus(ObtezoUtils.LoginStatus.ANONYMOUS_USER_S);
-                finish();
+                // the server ends the session first (it needs the token), then the user is cleared
+                NetworkManager2.getInstance().logout(new GenericVolleyListener() {
+                    @Override
+                    public void onResponse(Object response) {
+                        signOut(app);
+                    }
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        signOut(app);
+                    }
+                });
             }
         });
+    }
+
+    private void signOut(LeshangxueApplication app) {
+        app.clearUserInfo();
+        app.clearUserPreferences();
+        app.setLogoutFlag(true);
+        app.setLoginStatus(ObtezoUtils.LoginStatus.ANONYMOUS_USER_S);
+        finish();
     }
 }

@@ -1124,9 +1124,9 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
             token = ack.token;
         }
         if (canvasSize != null) {
-            socketClient.stopSocket();
+            socketClient.sendInvite();
         } else {
-            socketClient.stopSocket();
+            socketClient.sendInvite();
         }
     }
 

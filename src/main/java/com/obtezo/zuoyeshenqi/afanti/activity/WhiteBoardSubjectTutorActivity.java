@@ -17,13 +17,13 @@ import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardSocketModel;
 import unnamed.DialogBuilder;
 import unnamed.EventTracker;
 import unnamed.ToastUtils;
-import unnamed.UpdateTracker;
+import unnamed.EventPoster;
 import unnamed.WhiteBoardFailedFragment;
 import unnamed.Logger;
 import unnamed.ToastUtil;
-import unnamed.VoiceEngine;
-import unnamed.WhiteBoardModel;
-import unnamed.NetworkDiagnoser;
+import unnamed.AgoraRtcManager;
+import unnamed.SocketConnector;
+import unnamed.OrderRegistry;
 
 /**
  * Joins a subject-tutor whiteboard session. connectState is 0 while connecting, 1 on the failed
@@ -55,24 +55,24 @@ public class WhiteBoardSubjectTutorActivity extends TutorWhiteBoardBaseActivity{
             connectInfo = getIntent().getParcelableExtra("connectInfo");
         }
         // recordId is left unchanged when the info or its tutorRecord is missing.
-        if (connectInfo != null && connectInfo.tutorRecord != null) {
-            recordId = connectInfo.tutorRecord.id;
+        if (connectInfo != null && connectInfo.tutorInfo != null) {
+            recordId = connectInfo.tutorInfo.tutorRecordId;
         }
 
         timeoutHandler = new Handler();
-        socketClient = new WhiteBoardModel(this, connectInfo, this, "useragent://obtezo");
+        socketClient = new SocketConnector(this, connectInfo, this, "useragent://obtezo");
         socketClient.setWhiteBoardType(WhiteBoardSocketModel.WhiteBoardType.SubjectTutor);
         Logger.logInfo("SIP", "##TIME##  Whiteboard Activity onCreate ");
         // Connect gets 60000 ms and invite 15000 ms; both run on timeoutHandler from this point.
         timeoutHandler.postDelayed(connectTimeoutTask, 60000L);
         timeoutHandler.postDelayed(inviteTimeoutTask, 15000L);
-        NetworkDiagnoser.reportEvent("WB_onCreate_" + recordId);
+        OrderRegistry.reportEvent("WB_onCreate_" + recordId);
 
-        NetworkDiagnoser.getInstance().markPending(recordId);
+        OrderRegistry.getInstance().markPending(String.valueOf(recordId));
     }
 
     @Override
-    public void onSocketStatusChanged(WhiteBoardSocketData.WBSocketDataBase dataBase) {
+    public void onSocketData(WhiteBoardSocketData.WBSocketDataBase dataBase) {
         String messageString;
         messageString = "onSocketStatusChanged, action=" + dataBase.action;
         Logger.logError("SIP", messageString);
@@ -100,7 +100,7 @@ public class WhiteBoardSubjectTutorActivity extends TutorWhiteBoardBaseActivity{
                 }
             } else if (dataBase instanceof WhiteBoardSocketData.WBSocketDataLeave) {
                 WhiteBoardSocketData.WBSocketDataLeave leaveReq = (WhiteBoardSocketData.WBSocketDataLeave)dataBase;
-                String teacherId = Integer.toString(connectInfo.teacher.id);
+                String teacherId = Integer.toString(connectInfo.teacherInfo.userId);
                 // Only a leave sent by this session's teacher ends the class (action 1); other
                 // users leaving are ignored.
                 if (leaveReq.from_user_id.compareTo(teacherId) == 0) {
@@ -152,15 +152,15 @@ public class WhiteBoardSubjectTutorActivity extends TutorWhiteBoardBaseActivity{
                         // Tracking failures are swallowed so they can never block
                         // onStudentDisconnect below.
                         try {
-                            if (connectInfo != null && connectInfo.tutorRecord != null) {
+                            if (connectInfo != null && connectInfo.tutorInfo != null) {
                                 if (isAppInForeground()) {
-                                    EventTracker.startPageByName("WbSDisFgN_" + connectInfo.tutorRecord.id, null);
+                                    EventTracker.startPageByName("WbSDisFgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                                 } else {
-                                    EventTracker.startPageByName("WbSDisBgN_" + connectInfo.tutorRecord.id, null);
+                                    EventTracker.startPageByName("WbSDisBgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                                 }
 
                                 if (inImageMode) {
-                                    EventTracker.startPageByName("WbSDisImgN_" + connectInfo.tutorRecord.id, null);
+                                    EventTracker.startPageByName("WbSDisImgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                                 }
                             }
                         } catch (Exception e) {
@@ -226,15 +226,15 @@ public class WhiteBoardSubjectTutorActivity extends TutorWhiteBoardBaseActivity{
     @Override
     protected void onStudentDisconnect() {
         Logger.logInfo("SIP", "WBActivity :: onStudentDisconnect");
-        NetworkDiagnoser.reportEvent("WBDisconnect_Begin_" + recordId);
+        OrderRegistry.reportEvent("WBDisconnect_Begin_" + recordId);
 
         // A limit of 0 or less means no reconnect window, so the session fails at once through
         // action 4. While a retry is pending, further disconnects are only reported.
         if (reconnectLimitTime <= 0){
             runDisconnectOnUi(4);
-            NetworkDiagnoser.reportEvent("WBDisconnectFail_NoLimitTime" + recordId);
+            OrderRegistry.reportEvent("WBDisconnectFail_NoLimitTime" + recordId);
         } else if (reconnecting) {
-            NetworkDiagnoser.reportEvent("WBDisconnectFail_Reconnecting" + recordId);
+            OrderRegistry.reportEvent("WBDisconnectFail_Reconnecting" + recordId);
         } else {
             reconnecting = true;
             reconnectStartTime = SystemClock.uptimeMillis();
@@ -251,7 +251,7 @@ public class WhiteBoardSubjectTutorActivity extends TutorWhiteBoardBaseActivity{
         }
         if (action >= 1 && action <= 4) {
             dismissDialog();
-            UpdateTracker.postSecondaryEvent();
+            EventPoster.postSecondaryEvent();
             if (action == 2) {
                 ToastUtils.showToast("老师掉线，请耐心等待", 5000, 0);
             } else {
@@ -289,7 +289,7 @@ public class WhiteBoardSubjectTutorActivity extends TutorWhiteBoardBaseActivity{
         // not replace it.
         if (connectState != 2) {
             //第一次进课堂
-            VoiceEngine.getInstance().muteAllAudio(false);
+            AgoraRtcManager.getInstance().muteAllAudio(false);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -355,7 +355,7 @@ public class WhiteBoardSubjectTutorActivity extends TutorWhiteBoardBaseActivity{
                         // remains after either button.
                         WhiteBoardSubjectTutorActivity.this.dialog = null;
                         dialog.dismiss();
-                        NetworkDiagnoser.reportEvent("WBBack_working_" + recordId);
+                        OrderRegistry.reportEvent("WBBack_working_" + recordId);
                         sendLeave("useragent://obtezo");
                         finish();
                     }
@@ -381,7 +381,7 @@ public class WhiteBoardSubjectTutorActivity extends TutorWhiteBoardBaseActivity{
                     public void onClick(Dialog dialog) {
                         WhiteBoardSubjectTutorActivity.this.dialog = null;
                         dialog.dismiss();
-                        NetworkDiagnoser.reportEvent("WBBack_connecting_" + recordId);
+                        OrderRegistry.reportEvent("WBBack_connecting_" + recordId);
                         sendLeave("useragent://obtezo");
                         finish();
                     }
@@ -408,8 +408,8 @@ public class WhiteBoardSubjectTutorActivity extends TutorWhiteBoardBaseActivity{
         connectState = 3;
         Intent intent = new Intent(this, EvaluationTeacherActivity.class);
         intent.putExtra("intent_what", 5);
-        intent.putExtra("tutor_record_id", connectInfo.tutorRecord.id);
-        intent.putExtra("teacher_id", connectInfo.teacher.id);
+        intent.putExtra("tutor_record_id", connectInfo.tutorInfo.tutorRecordId);
+        intent.putExtra("teacher_id", connectInfo.teacherInfo.userId);
         startActivity(intent);
         finish();
     }
@@ -440,11 +440,11 @@ public class WhiteBoardSubjectTutorActivity extends TutorWhiteBoardBaseActivity{
     private void handleReadyAck(WhiteBoardSocketData.WBSocketDataReadyACK ready_ack) {
        
     	// Without teacher info, tutorEntered keeps its previous value.
-    	if(connectInfo == null||connectInfo.teacher == null){
+    	if(connectInfo == null||connectInfo.teacherInfo == null){
     		return;
     	}
         
-    	String teacherId = Long.toString(connectInfo.teacher.id);
+    	String teacherId = Long.toString(connectInfo.teacherInfo.userId);
         boolean notExist = true;
         for (String s : ready_ack.user_id_list) {
             if (teacherId.compareTo(s) == 0) {

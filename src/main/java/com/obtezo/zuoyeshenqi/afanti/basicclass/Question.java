@@ -154,6 +154,10 @@ public class Question implements SearchResult,Parcelable,Comparable {
 			if(json.has("show_guide")){
 				this.showGuide=json.getInt("show_guide");
 			}
+			// 0: the answer file is plain HTML; 1 (the default): it is encoded
+			if(json.has("display_mode")){
+				this.displayMode=json.getInt("display_mode");
+			}
         }
         catch (Exception e){
             AppLog.logVerbose("Question","constructing question, error: " + e.toString());

@@ -384,7 +384,17 @@ public class Teacher extends User {
 		return ((Teacher) o).getUserId() == this.getUserId();
 	}
 
-	// Listing fields of the tutor home list (price, level, online status, brief words).
+	// Listing fields of the tutor home list (price, level, online status, brief words). The list
+	// screens read them under the older names: user name as getSchool, wb_status as
+	// getTeachingAge, level as getSpecialty, level_type as getAnswerCount, price and price_unit
+	// as getRegion + getAddress, comment_tag as getCertificateUrl, the fourth brief word as
+	// getAvatarUrl; so each setter stores both.
+	@Override
+	public void setUserName(String name) {
+		super.setUserName(name);
+		this.school = name;
+	}
+
 	private String commentTag;
 	private String fourthBriefWord;
 	private String sixthBriefWord;
@@ -400,10 +410,12 @@ public class Teacher extends User {
 
 	public void setCommentTag(String commentTag) {
 		this.commentTag = commentTag;
+		this.certificateUrl = commentTag;
 	}
 
 	public void setFourthBriefWord(String fourthBriefWord) {
 		this.fourthBriefWord = fourthBriefWord;
+		this.avatarUrl = fourthBriefWord;
 	}
 
 	public void setSixthBriefWord(String sixthBriefWord) {
@@ -416,10 +428,12 @@ public class Teacher extends User {
 
 	public void setLevel(String level) {
 		this.level = level;
+		this.specialty = level;
 	}
 
 	public void setLevelType(int levelType) {
 		this.levelType = levelType;
+		this.answerCount = levelType;
 	}
 
 	public void setOriginalPrice(String originalPrice) {
@@ -432,10 +446,12 @@ public class Teacher extends User {
 
 	public void setPrice(String price) {
 		this.price = price;
+		this.region = price;
 	}
 
 	public void setPriceUnit(String priceUnit) {
 		this.priceUnit = priceUnit;
+		this.location = priceUnit;
 	}
 
 	public void setTutorNum(int tutorNum) {
@@ -444,6 +460,7 @@ public class Teacher extends User {
 
 	public void setWbStatus(int wbStatus) {
 		this.wbStatus = wbStatus;
+		this.teachingAge = wbStatus;
 	}
 
 	public String getLevel() {

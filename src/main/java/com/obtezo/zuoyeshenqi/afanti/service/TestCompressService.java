@@ -32,9 +32,9 @@ public class TestCompressService extends Service {
     private static final int MSG_UPLOAD_FAIL = 0x89;
 
     /**
-     * Built from a line of the form "<searchId> <imagePath>", for example "123 /sdcard/a.jpg". A
-     * non-numeric first field throws. loadTestItems catches it, which stops loading but keeps the
-     * items read so far.
+     * Built from a line of the form "<searchId> <imageUri>", for example "123 file:///sdcard/a.jpg"
+     * (the image is read through UIL, which needs a URI). A non-numeric first field throws.
+     * loadTestItems catches it, which stops loading but keeps the items read so far.
      */
     class TestItem {
         int seqNo;

@@ -16,13 +16,13 @@ import com.obtezo.zuoyeshenqi.afanti.pad.PadProcessUserPhotoActivity;
 import java.util.HashMap;
 
 import unnamed.BitmapUtil;
+import unnamed.ChangeUserPhotoTask;
 import unnamed.ContentManager;
 import unnamed.CourseEvent;
 import unnamed.CourseFragment;
 import unnamed.ExerciseFragment;
 import unnamed.HistoryFragment;
 import unnamed.HomeFragment;
-import unnamed.ImageCompressTask;
 import unnamed.ImagePathEvent;
 import unnamed.LogUtil;
 import unnamed.MyInfoFragment;
@@ -48,7 +48,7 @@ public class PadMainActivity extends BackActionBarActivity {
     private String generatedImagePath;
 
     @Override
-    protected boolean isCheckScreen() {
+    protected boolean useAdaptation() {
         return false;
     }
 
@@ -202,11 +202,11 @@ public class PadMainActivity extends BackActionBarActivity {
                 }
             } else if(requestCode == 196){
                 String compressImagePath = data.getStringExtra("COMPRESSED_PATH");
-                ImageCompressTask imageCompressTask = new ImageCompressTask();
+                ChangeUserPhotoTask imageCompressTask = new ChangeUserPhotoTask();
                 // The dialog is handed to the task before it is shown.
                 imageCompressTask.setProgressDialog(progressDialog);
                 progressDialog.show();
-                imageCompressTask.execute(compressImagePath);
+                imageCompressTask.uploadFile(compressImagePath);
             }
         }
     }
@@ -226,6 +226,6 @@ public class PadMainActivity extends BackActionBarActivity {
     }
 
     public void setNavigationVisible(boolean visible) {
-        headerView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        findViewById(R.id.main_left_navigation).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

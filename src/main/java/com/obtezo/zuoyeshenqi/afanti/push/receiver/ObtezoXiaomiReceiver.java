@@ -4,18 +4,18 @@ import android.content.Context;
 
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import java.util.List;
 
 import unnamed.PushTokenUploader;
 import unnamed.PushMessageHandler;
 import unnamed.LogUtil;
-import unnamed.BaseMiPushReceiver;
 
 /**
  * Xiaomi push receiver: uploads the registration id and forwards notification clicks.
  */
-public class ObtezoXiaomiReceiver extends BaseMiPushReceiver {
+public class ObtezoXiaomiReceiver extends PushMessageReceiver {
     @Override
     public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
         super.onReceivePassThroughMessage(context, message);

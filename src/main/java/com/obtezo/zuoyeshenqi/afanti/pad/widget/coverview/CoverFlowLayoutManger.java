@@ -17,7 +17,7 @@ import android.view.animation.DecelerateInterpolator;
  * intervalRatio. Scrolling shifts every rect by scrollOffset. Depending on the modes, items
  * shrink, fade or gray the further they are from the centre.
  */
-public class CoverFlowLayoutManger extends RecyclerView.h {
+public class CoverFlowLayoutManger extends RecyclerView.LayoutManager {
     /**
      * Direction only decides which attach call a new child gets in layoutItems.
      */
@@ -41,8 +41,8 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
     private int topOffset = 0;
     private SparseArray<Rect> itemRects = new SparseArray<>();
     private SparseBooleanArray attachedItems = new SparseBooleanArray();
-    private RecyclerView.o recycler;
-    private RecyclerView.t recyclerState;
+    private RecyclerView.Recycler recycler;
+    private RecyclerView.State recyclerState;
     private int selectedPosition = 0;
     private OnPageSelectedListener listener;
     private int lastNotifiedPosition = 0;
@@ -63,9 +63,9 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
     }
 
     @Override
-    public RecyclerView.i a() {
-        return new RecyclerView.i(RecyclerView.i.WRAP_CONTENT,
-                RecyclerView.i.WRAP_CONTENT);
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT,
+                RecyclerView.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -73,9 +73,9 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
      * vertically, and the first one is centred horizontally.
      */
     @Override
-    public void c(RecyclerView.o recycler, RecyclerView.t state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         //empty or pre-layout
-        if (U() <= 0 || state.c()) {
+        if (getItemCount() <= 0 || state.isPreLayout()) {
             scrollOffset = 0;
             return;
         }
@@ -85,11 +85,11 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
         attachedItems.clear();
 
         //Get data for initialisation
-        View scrap = recycler.c(0);
-        c(scrap);
-        b(scrap, 0, 0);
-        itemWidth = m(scrap);
-        itemHeight = n(scrap);
+        View scrap = recycler.getViewForPosition(0);
+        addView(scrap);
+        measureChildWithMargins(scrap, 0, 0);
+        itemWidth = getDecoratedMeasuredWidth(scrap);
+        itemHeight = getDecoratedMeasuredHeight(scrap);
         // Available width 1000 and itemWidth 200 give startOffset 400, so position 0 sits centred
         // at offset 0.
         startOffset = Math.round((getAvailableWidth() - itemWidth) * 1.0f / 2);
@@ -97,7 +97,7 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
 
         //Calculate rects ahead of time
         float rectOffset = startOffset;
-        for (int i = 0; i < U() && i < maxLayoutCount; i++) {
+        for (int i = 0; i < getItemCount() && i < maxLayoutCount; i++) {
             Rect rect = itemRects.get(i);
             if (rect == null) {
                 rect = new Rect();
@@ -111,7 +111,7 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
             rectOffset += getItemSpacing();
         }
 
-        a(recycler);
+        detachAndScrapAttachedViews(recycler);
 
         // Only on a layout with no stored recycler or state and a pending non-zero
         // selectedPosition does the offset jump there. Otherwise scrollOffset is kept.
@@ -133,7 +133,7 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
      * animation.
      */
     @Override
-    public int a(int dx, RecyclerView.o recycler, RecyclerView.t state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (scrollAnimator != null && scrollAnimator.isRunning()) {
             scrollAnimator.cancel();
         }
@@ -149,8 +149,8 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
     }
 
     //Items layout logic
-    private void layoutItems(RecyclerView.o recycler, RecyclerView.t state, int direction) {
-        if (state.c()) {
+    private void layoutItems(RecyclerView.Recycler recycler, RecyclerView.State state, int direction) {
+        if (state.isPreLayout()) {
             return;
         }
 
@@ -161,12 +161,12 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
         int position = 0;
 
         //Recycle off screen items and lay out the visible ones again
-        for (int i = 0; i < G(); i++) {
-            View child = i(i);
-            position = e(child);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            position = getPosition(child);
             Rect rect = getItemRect(position);
             if (!Rect.intersects(displayFrame, rect)) {
-                b(child, recycler);
+                removeAndRecycleView(child, recycler);
                 attachedItems.delete(position);
             } else {
                 layoutItem(child, rect);
@@ -180,20 +180,20 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
             position = selectedPosition;
         }
 
-        // At most 100 positions around position are scanned, clamped to 0 and U().
+        // At most 100 positions around position are scanned, clamped to 0 and getItemCount().
         int start = position - 50 >= 0 ? position - 50 : 0;
-        int end = position + 50 < U() ? position + 50 : U();
+        int end = position + 50 < getItemCount() ? position + 50 : getItemCount();
 
         //Attach visible items near the current position that are not attached yet
         for (int i = start; i < end; i++) {
             Rect rect = getItemRect(i);
             if (Rect.intersects(displayFrame, rect) && !attachedItems.get(i)) {
-                View child = recycler.c(i);
-                b(child, 0, 0);
+                View child = recycler.getViewForPosition(i);
+                measureChildWithMargins(child, 0, 0);
                 if (direction == DIRECTION_BACKWARD || flatMode) {
-                    b(child, 0);
+                    addView(child, 0);
                 } else {
-                    c(child);
+                    addView(child);
                 }
                 layoutItem(child, rect);
                 attachedItems.put(i, true);
@@ -206,7 +206,7 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
      * and alpha depend on the distance from startOffset, the centred slot.
      */
     private void layoutItem(View child, Rect rect) {
-        a(child,
+        layoutDecorated(child,
                 rect.left - scrollOffset,
                 rect.top,
                 rect.right - scrollOffset,
@@ -264,8 +264,8 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
 
 
     @Override
-    public void l(int state) {
-        super.l(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         switch (state) {
             // On becoming idle, the scroll always settles onto the nearest item.
             case RecyclerView.SCROLL_STATE_IDLE:
@@ -279,8 +279,8 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
      * and the layout pass jumps to it; after that the offset jumps at once with no animation.
      */
     @Override
-    public void e(int position) {
-        if (position < 0 || position > U() - 1) {
+    public void scrollToPosition(int position) {
+        if (position < 0 || position > getItemCount() - 1) {
             return;
         }
         scrollOffset = getOffsetForPosition(position);
@@ -294,11 +294,11 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
     }
 
     /**
-     * Before the first layout this stores the target the way e(position) does; after that it
+     * Before the first layout this stores the target the way scrollToPosition(position) does; after that it
      * animates from the current offset over 500 ms.
      */
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.t state,
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state,
                           int position) {
         int offset = getOffsetForPosition(position);
         if (this.recycler == null || this.recyclerState == null) {
@@ -309,7 +309,7 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
     }
 
     @Override
-    public boolean h() {
+    public boolean canScrollHorizontally() {
         return true;
     }
 
@@ -317,9 +317,9 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
      * Resets every cached value, so the next layout starts at 0 and behaves like the first.
      */
     @Override
-    public void a(RecyclerView.a oldAdapter,
-                                        RecyclerView.a newAdapter) {
-        E();
+    public void onAdapterChanged(RecyclerView.Adapter oldAdapter,
+                                        RecyclerView.Adapter newAdapter) {
+        removeAllViews();
         recycler = null;
         recyclerState = null;
         scrollOffset = 0;
@@ -332,18 +332,18 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
     //Layout manager calculations
 
     private int getAvailableWidth() {
-        return J() - N() - L();
+        return getWidth() - getPaddingRight() - getPaddingLeft();
     }
 
     private int getAvailableHeight() {
-        return K() - O() - M();
+        return getHeight() - getPaddingBottom() - getPaddingTop();
     }
 
     /**
      * 10 items at spacing 100 allow offsets up to 900.
      */
     private float getMaxScrollOffset() {
-        return (U() - 1) * getItemSpacing();
+        return (getItemCount() - 1) * getItemSpacing();
     }
 
     /**
@@ -490,7 +490,7 @@ public class CoverFlowLayoutManger extends RecyclerView.h {
                 getAvailableHeight());
         // Walks right from the centre item; returns the centre position when nothing to its right
         // is visible.
-        for (int i = getCenterPosition() + 1; i < U(); i++) {
+        for (int i = getCenterPosition() + 1; i < getItemCount(); i++) {
             if (!Rect.intersects(displayRect, getItemRect(i))) {
                 return i - 1;
             }

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import unnamed.NullableArg;
+import unnamed.FileStorageMarker;
 
 @SuppressLint("AppCompatCustomView")
 
@@ -29,7 +29,7 @@ public class CourseBgView extends RelativeLayout {
         super(context);
     }
 
-    public CourseBgView(final Context context, @NullableArg final AttributeSet attrs) {
+    public CourseBgView(final Context context, @FileStorageMarker final AttributeSet attrs) {
         super(context, attrs);
     }
 

@@ -1,0 +1,74 @@
+package com.obtezo.zuoyeshenqi.afanti.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Device check before class: network latency against the server, the front camera, the microphone permission. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDetectionTest {
+
+    @Before
+    public void setUp() {
+        StubServer.start().reset();
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.title_tv)).getText().toString();
+    }
+
+    @Test
+    public void networkCameraAndMicrophoneChecks() throws Exception {
+        DeviceDetectionActivity activity = Robolectric.buildActivity(DeviceDetectionActivity.class).setup().get();
+        TextView network = (TextView) activity.findViewById(R.id.tv_network_text);
+        activity.findViewById(R.id.iv_wifi).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_network).getVisibility());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (network.getText().toString().startsWith("网络检测中") && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(network.getText().toString(), network.getText().toString().matches("网络正常：\\d+ms - \\d+ms，网络状态良好"));
+
+        // no camera and no microphone permission on this device
+        activity.findViewById(R.id.iv_camera).performClick();
+        assertEquals("没有检测到前置摄像头", toast());
+        activity.findViewById(R.id.iv_record).performClick();
+        assertEquals("请前往\"设置\"-\"应用管理\"打开阿凡题的声音权限", toast());
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_record).getVisibility());
+
+        // a device with a front camera and the permission granted
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity = Robolectric.buildActivity(DeviceDetectionActivity.class).setup().get();
+        activity.findViewById(R.id.iv_camera).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_camera).getVisibility());
+        activity.findViewById(R.id.iv_record).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_record).getVisibility());
+        activity.findViewById(R.id.rl_record).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_record).getVisibility());
+    }
+}

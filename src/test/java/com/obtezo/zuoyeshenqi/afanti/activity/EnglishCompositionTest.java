@@ -1,0 +1,92 @@
+package com.obtezo.zuoyeshenqi.afanti.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+import com.obtezo.zuoyeshenqi.afanti.view.SearchBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+import unnamed.TokenManager;
+
+/** English compositions: a search opens a composition that a signed-in user collects; templates are cached. */
+@RunWith(RobolectricTestRunner.class)
+public class EnglishCompositionTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        server.reset();
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+        TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void searchedCompositionOpensAndIsCollected() throws Exception {
+        EnglishCompositionSearchActivity search = Robolectric.buildActivity(EnglishCompositionSearchActivity.class,
+                new Intent().putExtra("hot_query_list", new String[]{"family"})).setup().get();
+        EditText input = ((SearchBar) search.findViewById(com.gensee.rtlib.R.id.search_bar)).getEditText();
+        input.setText("family");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final ListView results = ((PullToRefreshListView) search.findViewById(R.id.ptr_composition_main_list))
+                .getRefreshableView();
+        await(() -> server.called("/composition/search/") && results.getAdapter().getCount() > 2);
+        results.performItemClick(null, 1, 1);
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals(EnglishCompositionDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("en1", open.getStringExtra("composition_id"));
+
+        EnglishCompositionDetailActivity detail = Robolectric.buildActivity(EnglishCompositionDetailActivity.class, open)
+                .setup().get();
+        await(() -> server.called("/composition/collect_status/"));
+        detail.findViewById(R.id.ivRightIcon).performClick();
+        await(() -> "收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void templatesComeFromGlobalParamsOnceThenFromTheCache() throws Exception {
+        final ListView first = (ListView) Robolectric.buildActivity(EnglishTemplateListActivity.class).setup().get()
+                .findViewById(R.id.list_view);
+        await(() -> first.getAdapter().getCount() > 0);
+        assertEquals(5, first.getAdapter().getCount());
+
+        server.reset();
+        ListView again = (ListView) Robolectric.buildActivity(EnglishTemplateListActivity.class).setup().get()
+                .findViewById(R.id.list_view);
+        assertEquals(5, again.getAdapter().getCount());
+        assertFalse(server.called("/get_global_param/"));
+    }
+}

@@ -1,0 +1,138 @@
+package com.obtezo.zuoyeshenqi.afanti.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import unnamed.ClassInfo;
+import unnamed.TokenManager;
+
+/** Live classes: my courses, a course's classes, the classroom (gensee stand-in) and the replay. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveClassroomTest {
+
+    @Before
+    public void setUp() {
+        StubServer server = StubServer.start();
+        server.reset();
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+        TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) return null;
+        if (ShadowToast.getTextOfLatestToast() != null) return ShadowToast.getTextOfLatestToast();
+        TextView title = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.title_tv);
+        return title == null ? null : title.getText().toString();
+    }
+
+    private static int courses(ListView list) {
+        int n = 0;
+        if (list.getAdapter() == null) return 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == 1) n++; // a course row, not a section row
+        }
+        return n;
+    }
+
+    private static View row(ListView list, String classId) {
+        if (list.getAdapter() == null) return null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ClassInfo && classId.equals(((ClassInfo) item).getClassId())) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void coursesClassesClassroomAndReplay() throws Exception {
+        Activity courses = Robolectric.buildActivity(MyLiveCourseListActivity.class).setup().get();
+        ListView courseList = ((PullToRefreshListView) courses.findViewById(R.id.ptr_help_list)).getRefreshableView();
+        // the courses under their section rows (on air / finished)
+        await(() -> courses(courseList) >= 3);
+        assertEquals(3, courses(courseList));
+        assertEquals("数学", ((TextView) courses.findViewById(R.id.tv_subject)).getText().toString());
+
+        Intent open = new Intent().putExtra("COURSE_ID", "101");
+        Activity classes = Robolectric.buildActivity(MyLiveClassListActivity.class, open).setup().get();
+        ListView classList = ((PullToRefreshListView) classes.findViewById(R.id.ptr_help_list)).getRefreshableView();
+        await(() -> row(classList, "1013") != null);
+        assertNotNull(row(classList, "1011"));
+
+        // the class on air: the classroom opens with the class the server sent
+        row(classList, "1012").findViewById(R.id.tvItemLiveClassJoin).performClick();
+        await(() -> shadowOf(classes).peekNextStartedActivity() != null);
+        Intent live = shadowOf(classes).getNextStartedActivity();
+        assertEquals(LiveNewActivity.class.getName(), live.getComponent().getClassName());
+
+        LiveNewActivity room = Robolectric.buildActivity(LiveNewActivity.class, live).setup().get();
+        ListView chat = (ListView) room.findViewById(R.id.lv_chat);
+        ((EditText) room.findViewById(R.id.et_send)).setText("老师好");
+        await(() -> chat.getAdapter() != null);
+        room.findViewById(R.id.btn_send).performClick();
+        await(() -> chat.getAdapter().getCount() > 0);
+        assertEquals(1, chat.getAdapter().getCount());
+        // a second message within the chat interval is refused
+        ((EditText) room.findViewById(R.id.et_send)).setText("再问一句");
+        room.findViewById(R.id.btn_send).performClick();
+        assertEquals("发言太快了", toast());
+        assertEquals(1, chat.getAdapter().getCount());
+
+        TextView hand = (TextView) room.findViewById(R.id.tv_hand_name);
+        room.findViewById(R.id.ll_hand).performClick();
+        assertEquals("取消", hand.getText().toString());
+        room.findViewById(R.id.ll_hand).performClick();
+        assertEquals("举手", hand.getText().toString());
+
+        // a class not open yet gives no classroom
+        row(classList, "1013").findViewById(R.id.tvItemLiveClassJoin).performClick();
+        assertEquals("课堂将在上课前30分钟开始", toast());
+
+        // the finished class plays back its record
+        row(classList, "1011").findViewById(R.id.tvItemLiveClassRecord).performClick();
+        await(() -> shadowOf(classes).peekNextStartedActivity() != null);
+        Intent replay = shadowOf(classes).getNextStartedActivity();
+        assertEquals(LivePlayBackActivity.class.getName(), replay.getComponent().getClassName());
+        Activity player = Robolectric.buildActivity(LivePlayBackActivity.class, replay).setup().get();
+        assertEquals("第1课 一次函数", ((TextView) player.findViewById(R.id.tv_course_name)).getText().toString());
+    }
+}

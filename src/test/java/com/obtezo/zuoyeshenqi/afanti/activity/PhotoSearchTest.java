@@ -1,0 +1,160 @@
+package com.obtezo.zuoyeshenqi.afanti.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.service.ObtezoService;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stubserver.StubServer;
+
+/**
+ * Photo search from the camera screen: a photo of a question picked from the album is cropped,
+ * uploaded, read by the server's OCR, and the stored answer shows on the question detail screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoSearchTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        StubServer.start().reset();
+        app = RuntimeEnvironment.getApplication();
+        UserInfo.getInstance().checkInstallId(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "gallery";
+        picker.activityInfo.name = "Pick";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), picker);
+    }
+
+    @Test
+    public void albumPhotoOfAQuestionShowsItsAnswer() throws Exception {
+        String shown = answerShown(searchPhoto("q1.png"));
+        assertTrue(shown, shown.contains("答案：4"));
+    }
+
+    /** The server needs a while for this one: the background service polls until it is found. */
+    @Test
+    public void pendingAnswerIsPolledAndShown() throws Exception {
+        QuestionDetailActivity screen = searchPhoto("q3.png");
+        ServiceController<ObtezoService> service = Robolectric.buildService(ObtezoService.class).create().startCommand(0, 1);
+        String shown = answerShown(screen);
+        service.destroy();
+        assertTrue(StubServer.get().called("/image_search/get_image_search_result/v1/"));
+        assertTrue(shown, shown.contains("goes"));
+    }
+
+    /** The answer page the detail screen loads, once loaded. */
+    private static String answerShown(QuestionDetailActivity screen) throws Exception {
+        String shown = null;
+        long deadline = System.currentTimeMillis() + 60000;
+        while (shown == null && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(50);
+            WebView answer = (WebView) find(screen.getWindow().getDecorView(), R.id.wvAnswerQuestionDetail);
+            String url = answer == null ? null : shadowOf(answer).getLastLoadedUrl();
+            if (url != null) shown = new String(Files.readAllBytes(Paths.get(Uri.parse(url).getPath())), StandardCharsets.UTF_8);
+        }
+        assertNotNull("no answer shown", shown);
+        return shown;
+    }
+
+    /** A photo of a question the server does not hold: the "not found" line with the photo tips link. */
+    @Test
+    public void photoOfAnUnknownQuestionShowsNoAnswer() throws Exception {
+        QuestionDetailActivity screen = searchPhoto("x1.png");
+        String status = "";
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!status.contains("查看拍搜技巧提示") && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(50);
+            TextView text = (TextView) find(screen.getWindow().getDecorView(), R.id.tvItemQuestionDetailStatusStatus);
+            status = text == null ? "" : text.getText().toString();
+        }
+        assertTrue(status, status.contains("查看拍搜技巧提示"));
+        assertNull(find(screen.getWindow().getDecorView(), R.id.wvAnswerQuestionDetail));
+    }
+
+    /** Camera screen, album, crop screen, upload: the question detail screen it opens. */
+    private QuestionDetailActivity searchPhoto(String name) throws Exception {
+        File photo = new File(app.getFilesDir(), "album_" + name);
+        Files.write(photo.toPath(), Files.readAllBytes(Paths.get("stubs/server/data/question_images/" + name)));
+
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra(CameraActivity.EXTRA_FROM_WHERE, CameraActivity.FROM_DEFAULT)).setup().get();
+        camera.findViewById(R.id.imbPhotoPick).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        Intent process = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(ProcessPictureActivity.class.getName(), process.getComponent().getClassName());
+        ProcessPictureActivity crop = Robolectric.buildActivity(ProcessPictureActivity.class, process).setup().get();
+        idle();
+        crop.findViewById(R.id.imbUploadProcessPicture).performClick();
+        // an uncropped photo gets the "一次搜一题" prompt (and a blurry one a prompt before it): search anyway
+        for (int i = 0; i < 2 && crop.findViewById(R.id.llPreDialog).getVisibility() == View.VISIBLE; i++) {
+            crop.findViewById(R.id.tvPositiveButton).performClick();
+        }
+
+        Intent detail = shadowOf(crop).getNextStartedActivity();
+        assertEquals(QuestionDetailActivity.class.getName(), detail.getComponent().getClassName());
+        return Robolectric.buildActivity(QuestionDetailActivity.class, detail).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, int id) {
+        if (view.getId() == id && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View w = find(((ViewGroup) view).getChildAt(i), id);
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,119 @@
+package com.obtezo.zuoyeshenqi.afanti.activity;
+
+import static com.obtezo.zuoyeshenqi.afanti.activity.AccountJobsTest.nextStarted;
+import static com.obtezo.zuoyeshenqi.afanti.activity.AccountJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Json;
+import stubserver.StubServer;
+import stubserver.User;
+import unnamed.AppPreferences;
+import unnamed.AppStartupManager;
+import unnamed.TokenManager;
+
+/** The "me" tab with its lesson periods and settings (sign-out), and a nickname change. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+    private StubServer server;
+    private static final boolean WHITEBOARD = AppStartupManager.whiteboardSupported;
+    private User me;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        server.reset();
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+        me = server.users().byPhone("13800000001");
+        TokenManager.saveToken(server.users().signIn(me));
+        LeshangxueApplication.getGlobalContext().saveUserInfo(new JSONObject(Json.write(me.toJson())), me.password, "aishangxue");
+        LeshangxueApplication.getGlobalContext().onLoginSuccess();
+    }
+
+    @After
+    public void restoreDevice() {
+        AppStartupManager.whiteboardSupported = WHITEBOARD;
+    }
+
+    @Test
+    public void meTabShowsLessonPeriodsAndSettingsSignsOut() throws Exception {
+        me.extra.put("tutored_periods", 3);
+        me.extra.put("remain_periods", 5);
+        // MainActivity.getTabIndex counts the tutor tab, which only stands with the whiteboard shown.
+        AppStartupManager.whiteboardSupported = true;
+        AppPreferences.getInstance().putBoolean(ObtezoUtils.KEY_SHOW_WHITEBOARD, true).applyChanges();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("TARGET_TAB", "我的")).setup().get();
+        waitFor(() -> main.findViewById(R.id.tv_tutored_num) != null
+                && "3".equals(String.valueOf(((TextView) main.findViewById(R.id.tv_tutored_num)).getText())));
+        TextView tutored = main.findViewById(R.id.tv_tutored_num);
+        assertEquals("3", tutored.getText().toString());
+        assertEquals("5", ((TextView) main.findViewById(R.id.tv_remain_num)).getText().toString());
+        assertEquals(me.name, ((TextView) main.findViewById(R.id.tvPersonalityUsername)).getText().toString());
+
+        main.findViewById(R.id.btn_setting).performClick();
+        Intent toSettings = nextStarted(main);
+        assertEquals(SettingsActivity.class.getName(), toSettings.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        String token = TokenManager.getToken();
+        settings.findViewById(R.id.settings_logout).performClick();
+        waitFor(settings::isFinishing);
+        assertEquals(ObtezoUtils.LoginStatus.ANONYMOUS_USER_S, LeshangxueApplication.getGlobalContext().getLoginStatus());
+        assertNull(server.users().byToken(token));
+    }
+
+    @Test
+    public void nicknameAndPhotoChangesAreStoredAndATakenNameIsRefused() throws Exception {
+        PersonalityDetailActivity detail = Robolectric.buildActivity(PersonalityDetailActivity.class).setup().get();
+        TextView shown = detail.findViewById(R.id.personalityDetailChangeUsername).findViewById(R.id.personality_item_value);
+        assertEquals("小明", shown.getText().toString());
+        String[][] tries = {{"小红", "该昵称已被使用"}, {"明明", "修改用户名成功"}};
+        for (String[] t : tries) {
+            detail.findViewById(R.id.personalityDetailChangeUsername).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.edit_text)).setText(t[0]);
+            dialog.findViewById(R.id.btn_ok).performClick();
+            waitFor(() -> t[1].equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(t[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("明明", shown.getText().toString());
+        assertEquals("明明", me.name);
+
+        // the cropped avatar comes back from ProcessUserPhotoActivity and is uploaded
+        File photo = File.createTempFile("avatar", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        detail.onActivityResult(196, Activity.RESULT_OK, new Intent().putExtra("COMPRESSED_PATH", photo.getPath()));
+        waitFor(() -> String.valueOf(UserInfo.getInstance().iconURL).contains("/user/photos/"));
+        assertTrue(server.log().toString(), me.avatar.contains("/user/photos/" + me.id));
+        assertEquals(me.avatar, UserInfo.getInstance().iconURL);
+    }
+}

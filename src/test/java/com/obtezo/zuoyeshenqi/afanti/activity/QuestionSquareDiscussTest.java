@@ -1,0 +1,186 @@
+package com.obtezo.zuoyeshenqi.afanti.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.android.volley.VolleyError;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.basicclass.Post;
+import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubserver.Json;
+import stubserver.StubServer;
+import stubserver.User;
+import unnamed.NetworkManager2;
+import unnamed.ResponseListener;
+import unnamed.TokenManager;
+
+/**
+ * The square: another user finds a new question there, answers it on its discussion board, and the
+ * asker adopts that answer in the chat, which pays the answerer the reward. The answer is listed
+ * among the answerer's own answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionSquareDiscussTest {
+
+    private StubServer server;
+    private User asker;
+    private User answerer;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        server.reset();
+        asker = server.users().byPhone("13800000001");
+        asker.coins = 20;
+        answerer = server.users().byPhone("13800000002");
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+    }
+
+    private void signIn(User u) throws Exception {
+        TokenManager.saveToken(server.users().signIn(u));
+        UserInfo.getInstance().initWithJSONObject(new JSONObject(Json.write(u.toJson())));
+        unnamed.AppBootstrap.initDatabase(RuntimeEnvironment.getApplication()); // as a login does
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static ListView list(android.app.Activity a, int id) {
+        return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+    }
+
+    /** The row of the adapter whose item is the post with this title, or -1. */
+    private static int rowOf(ListAdapter adapter, String title) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Post && title.equals(((Post) item).getQuestionInformation())) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void answerOnTheBoardThenTheAskerAdoptsIt() throws Exception {
+        signIn(asker);
+        Map<String, String> form = new HashMap<>();
+        form.put("title", "三角形内角和是多少");
+        form.put("grade", "初一");
+        form.put("subject", "数学");
+        form.put("reward", "5");
+        form.put("target", "1"); // a question (2 would be a 开小差 share)
+        final String[] posted = new String[1];
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(),
+                System.currentTimeMillis() + "_cropped.jpg"); // named as the app names its crops
+        java.nio.file.Files.copy(new java.io.File("stubs/server/data/question_images/q2.png").toPath(), photo.toPath());
+        NetworkManager2.getInstance().submitDirectPost(photo.getPath(), form, new ResponseListener<String>() {
+            @Override
+            public void onResponse(String s) {
+                posted[0] = s;
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError e) {
+                posted[0] = "";
+            }
+        });
+        await(() -> posted[0] != null);
+        assertEquals(15, asker.coins);
+
+        // the answerer browses the square and opens the question
+        signIn(answerer);
+        final QuestionSquareActivity square = Robolectric.buildActivity(QuestionSquareActivity.class).setup().get();
+        // the square fills its list 200 ms after it is built (without running its looping animations)
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(250));
+        await(() -> rowOf(list(square, R.id.lvQuestionSquare).getAdapter(), "三角形内角和是多少") >= 0);
+        ListView rows = list(square, R.id.lvQuestionSquare);
+        int row = rowOf(rows.getAdapter(), "三角形内角和是多少");
+        assertTrue(row >= 0);
+        View cell = rows.getAdapter().getView(row, null, rows);
+        cell.findViewById(R.id.llBackground).performClick();
+        Intent open = shadowOf(square).getNextStartedActivity();
+        assertEquals(QuestionDiscusBoardActivity.class.getName(), open.getComponent().getClassName());
+
+        final QuestionDiscusBoardActivity board = Robolectric.buildActivity(QuestionDiscusBoardActivity.class, open)
+                .setup().get();
+        await(() -> list(board, R.id.lvQuestionDiscusBoard).getAdapter() != null);
+        ((EditText) board.findViewById(R.id.reply_edit)).setText("180度");
+        board.findViewById(R.id.reply_send).performClick();
+        // once the user's answer is listed, the reply box gives way to "ask again" (the chat)
+        final View again = board.findViewById(R.id.btnQuestionDiscusBoardReplyAgain);
+        assertEquals(View.GONE, again.getVisibility());
+        await(() -> again.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, again.getVisibility());
+        Post post = open.getParcelableExtra("POST");
+
+        // the answered question is kept among "my answers", opened from the square
+        square.findViewById(R.id.tvQuestionSquareMyAnswer).performClick();
+        Intent mine = shadowOf(square).getNextStartedActivity();
+        MyReplyActivity replies = Robolectric.buildActivity(MyReplyActivity.class, mine).setup().get();
+        ListAdapter answered = ((ListView) replies.findViewById(R.id.lvMyReplyActivity)).getAdapter();
+        assertEquals(1, answered.getCount());
+        assertEquals(post.getPostId(), ((Post) answered.getItem(0)).getPostId());
+
+        // the asker opens the answerer's thread and adopts the answer
+        signIn(asker);
+        com.obtezo.zuoyeshenqi.afanti.basicclass.User who = new com.obtezo.zuoyeshenqi.afanti.basicclass.User();
+        who.setUserId((int) answerer.id);
+        who.setUserName(answerer.name);
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra("POST", post).putExtra("USER", who)).setup().get();
+        final ListView thread = list(chat, R.id.lvChat);
+        await(() -> thread.getAdapter() != null && thread.getAdapter().getCount() >= 3);
+        // the asker sees the accept row under the answer
+        View accept = null;
+        ListAdapter a = thread.getAdapter();
+        for (int i = 0; i < a.getCount() && accept == null; i++) {
+            View v = a.getView(i, null, thread);
+            if (v != null) accept = v.findViewById(R.id.btnItemChatAccept);
+        }
+        accept.performClick();
+        await(() -> server.called("/image_search/comment_feedback/") && answerer.coins == 5);
+        assertEquals(5, answerer.coins);
+        await(() -> chat.findViewById(R.id.ivAdopted).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.ivAdopted).getVisibility());
+    }
+
+    @Test
+    public void answeredListShowsOnlyAnsweredQuestions() throws Exception {
+        signIn(answerer);
+        final QuestionSquareActivity answered = Robolectric.buildActivity(QuestionSquareActivity.class,
+                new Intent().putExtra("CURRENT_TYPE", 103)).setup().get();
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(250));
+        await(() -> rowOf(list(answered, R.id.lvQuestionSquare).getAdapter(), "这道方程怎么解？2x+3=11") >= 0);
+        ListAdapter rows = list(answered, R.id.lvQuestionSquare).getAdapter();
+        assertTrue(rowOf(rows, "这道方程怎么解？2x+3=11") >= 0);
+        assertEquals(-1, rowOf(rows, "匀速直线运动的速度怎么求")); // no answer yet
+    }
+}

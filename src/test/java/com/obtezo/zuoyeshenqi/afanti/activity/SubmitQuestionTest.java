@@ -1,0 +1,157 @@
+package com.obtezo.zuoyeshenqi.afanti.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import stubserver.Json;
+import stubserver.StubServer;
+import stubserver.User;
+import unnamed.TokenManager;
+
+/**
+ * Posting a photo question with a reward: when the coins fall short of the reward the server answers
+ * 24 and the pay dialog offers the balance, which posts the question.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SubmitQuestionTest {
+
+    private User user;
+    private SubmitQuestionActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer server = StubServer.start();
+        server.reset();
+        user = server.users().byPhone("13800000001");
+        user.coins = 20;
+        user.cash = 5;
+        TokenManager.saveToken(server.users().signIn(user));
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+        UserInfo.getInstance().initWithJSONObject(new JSONObject(Json.write(user.toJson())));
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.currentTimeMillis() + "_cropped.jpg"); // named as ProcessPictureActivity names it
+        Files.copy(new File("stubs/server/data/question_images/q1.png").toPath(), image.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        activity = Robolectric.buildActivity(SubmitQuestionActivity.class,
+                new Intent().putExtra("IMAGE_PATH", image.getPath())).setup().get();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Picks grade and subject in the picker the filter button opens. */
+    private void pickGradeAndSubject(int grade, int subject) {
+        activity.findViewById(R.id.imbSubmitQuestionFilter).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        View root = picker.getWindow().getDecorView();
+        java.util.List<ListView> lists = all(root, ListView.class, new java.util.ArrayList<ListView>());
+        lists.get(0).performItemClick(null, grade, grade);
+        lists.get(1).performItemClick(null, subject, subject);
+        all(root, Button.class, new java.util.ArrayList<Button>()).get(0).performClick();
+    }
+
+    @Test
+    public void shortCoinsOpenThePayDialogAndTheBalancePays() throws Exception {
+        final SeekBar offer = (SeekBar) activity.findViewById(R.id.sbQuestionSubmitOffer);
+        await(() -> offer.getMax() == 20);
+        assertEquals(20, offer.getMax());
+        user.coins = 3; // spent elsewhere after the form loaded
+        offer.setProgress(10);
+        pickGradeAndSubject(1, 1);
+        TextView notify = (TextView) activity.findViewById(R.id.tvQuestionSubmitNotifyTxt);
+        assertTrue(notify.getText().toString().contains("、"));
+        activity.findViewById(R.id.btQuestionSubmit).performClick();
+
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pay_tip) != null);
+        Dialog pay = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) pay.findViewById(R.id.dialog_pay_integral)).getText().toString().contains("3"));
+        // 3 coins cannot pay 10: the coin button gives way to the tasks button
+        assertEquals(View.VISIBLE, pay.findViewById(R.id.dialog_pay_btn_task).getVisibility());
+        Button money = (Button) pay.findViewById(R.id.dialog_pay_btn_money);
+        assertEquals(View.VISIBLE, money.getVisibility());
+        money.performClick();
+
+        await(() -> activity.isFinishing());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(3, user.coins);
+        assertEquals(4.0, user.cash, 0.001); // 10 coins paid as 1 yuan
+        // answers are pulled for an hour after posting
+        assertEquals(com.obtezo.zuoyeshenqi.afanti.service.PullMessageService.class.getName(), shadowOf(
+                RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void missingGradeIsRefusedAndNoMeansOffersTasks() throws Exception {
+        activity.findViewById(R.id.btQuestionSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(StubServer.get().called("/image_search/direct_submit_post/"));
+        assertEquals("请设置年级, 学科及悬赏", toast()); // this channel asks a reward of 1 at least
+        pickGradeAndSubject(1, 1);
+        user.coins = 0;
+        user.cash = 0;
+        ((SeekBar) activity.findViewById(R.id.sbQuestionSubmitOffer)).setProgress(5);
+        activity.findViewById(R.id.btQuestionSubmit).performClick();
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pay_tip) != null);
+        Dialog pay = ShadowDialog.getLatestDialog();
+        // neither coins nor balance: tasks and the wallet are offered instead of paying
+        assertEquals(View.VISIBLE, pay.findViewById(R.id.dialog_pay_btn_task).getVisibility());
+        assertEquals(View.VISIBLE, pay.findViewById(R.id.dialog_pay_wallet_layout).getVisibility());
+        assertEquals(View.GONE, pay.findViewById(R.id.dialog_pay_btn_money).getVisibility());
+        pay.findViewById(R.id.dialog_pay_btn_task).performClick();
+        assertEquals(UserTaskActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String toast() {
+        return ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.title_tv)).getText().toString();
+    }
+
+    /** The views of a type in the tree, in order (the picker's two lists and its button). */
+    private static <T extends View> java.util.List<T> all(View v, Class<T> type, java.util.List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                all(((android.view.ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+        return out;
+    }
+}

@@ -1,0 +1,112 @@
+package com.obtezo.zuoyeshenqi.afanti.activity;
+
+import static com.obtezo.zuoyeshenqi.afanti.activity.LiveClassroomTest.await;
+import static com.obtezo.zuoyeshenqi.afanti.activity.LiveClassroomTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+import stubserver.Data;
+import stubserver.Sessions;
+import stubserver.StubServer;
+import unnamed.TokenManager;
+
+/** The wallet: sign-in gate, balance and packages, the package list with activation, and records. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+
+    @Before
+    public void setUp() {
+        StubServer server = StubServer.start();
+        server.reset();
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+        TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void walletNeedsSignInThenShowsBalanceAndPackages() throws Exception {
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ANONYMOUS_USER_S);
+        Activity gate = Robolectric.buildActivity(MyNewWalletActivity.class).setup().get();
+        assertEquals(RegisterActivity.class.getName(), shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
+
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+        Activity wallet = Robolectric.buildActivity(MyNewWalletActivity.class).setup().get();
+        await(() -> text(wallet, R.id.mywallet_head1_tv_money).contains("."));
+        assertEquals("120.50", text(wallet, R.id.mywallet_head1_tv_money));
+        assertEquals("2个套餐，1个待激活", text(wallet, R.id.tvPackageStatus));
+        assertEquals("", text(wallet, R.id.tvunPaidAmount));
+
+        wallet.findViewById(R.id.my_wallet_cards_layout).performClick();
+        Intent cards = shadowOf(wallet).getNextStartedActivity();
+        assertEquals(RechargeCardsActivity.class.getName(), cards.getComponent().getClassName());
+        Activity packages = Robolectric.buildActivity(RechargeCardsActivity.class, cards).setup().get();
+        ListView list = ((PullToRefreshListView) packages.findViewById(R.id.rechargeCardsLstView)).getRefreshableView();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+        // the active package can't be activated again; the waiting one is, after the user confirms
+        View active = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(false, active.findViewById(R.id.recharge_card_use).isEnabled());
+        View waiting = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+        Button use = (Button) waiting.findViewById(R.id.recharge_card_use);
+        assertEquals("激活", use.getText().toString());
+        use.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        await(() -> "使用中".equals(((Button) list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list)
+                .findViewById(R.id.recharge_card_use)).getText().toString()));
+        View now = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+        assertEquals("使用中", ((Button) now.findViewById(R.id.recharge_card_use)).getText().toString());
+        assertEquals(false, now.findViewById(R.id.recharge_card_use).isEnabled());
+
+        Activity again = Robolectric.buildActivity(MyNewWalletActivity.class).setup().get();
+        await(() -> text(again, R.id.tvPackageStatus).length() > 0);
+        assertEquals("2个套餐", text(again, R.id.tvPackageStatus));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void consumeRecordsListEndedSessions() throws Exception {
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+        StubServer server = StubServer.get();
+        // two tutoring sessions with teachers of the server's data, both over
+        List<Object> teachers = (List<Object>) Data.object("teachers.json").get("teachers");
+        for (int i = 0; i < 2; i++) {
+            Sessions.Record r = server.sessions().open(server.users().byPhone("13800000001"), (Map<String, Object>) teachers.get(i), null);
+            server.sessions().end(r.id);
+        }
+        MyNewWalletActivity wallet = Robolectric.buildActivity(MyNewWalletActivity.class).setup().get();
+        wallet.findViewById(R.id.mywallet_consume_entry).performClick();
+        Intent open = shadowOf(wallet).getNextStartedActivity();
+        Activity history = Robolectric.buildActivity(ConsumeHistoryActivity.class, open).setup().get();
+        ListView list = ((PullToRefreshListView) history.findViewById(R.id.consumehistory)).getRefreshableView();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+}

@@ -1,0 +1,110 @@
+package com.obtezo.zuoyeshenqi.afanti.study;
+
+import static com.obtezo.zuoyeshenqi.afanti.study.TextbookAnswerFlowTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.contrarywind.view.WheelView;
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.activity.CameraActivity;
+import com.obtezo.zuoyeshenqi.afanti.diagnosis.DiagnosisActivity;
+import com.obtezo.zuoyeshenqi.afanti.diagnosis.DiagnosisStatisticsActivity;
+import com.obtezo.zuoyeshenqi.afanti.diagnosis.UploadImageActivity;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import unnamed.TokenManager;
+
+/** Mistake diagnosis: a photo uploaded, grade and subject chosen, the server's report page opened. */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosisFlowTest {
+
+    @Before
+    public void setUp() {
+        StubServer server = StubServer.start();
+        server.reset();
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+        TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.title_tv)).getText().toString();
+    }
+
+    /** A view of the grid's cells, header or footer. */
+    private static View cell(Activity a, int id) {
+        GridView grid = (GridView) a.findViewById(R.id.diagnosis_upload_imgs);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View found = grid.getAdapter().getView(i, null, grid).findViewById(id);
+            if (found != null && found.getVisibility() == View.VISIBLE) return found;
+        }
+        return null;
+    }
+
+    private static void pick(Activity a, int selectId, int wheelId, int index) {
+        cell(a, selectId).performClick();
+        ((WheelView) a.findViewById(wheelId)).setCurrentItem(index);
+        a.findViewById(R.id.diagnosis_wheel_ok).performClick();
+    }
+
+    @Test
+    public void uploadedMistakeGivesReportPage() throws Exception {
+        DiagnosisActivity diagnosis = Robolectric.buildActivity(DiagnosisActivity.class).setup().get();
+        diagnosis.findViewById(R.id.diagnosis_submit).performClick();
+        assertEquals("请上传错题图片", toast());
+
+        cell(diagnosis, R.id.item_diagnosis_upload).performClick();
+        Intent camera = shadowOf(diagnosis).getNextStartedActivity();
+        assertEquals(CameraActivity.FROM_UPLOAD_IMAGE, camera.getIntExtra("FROM_WHERE", 0));
+
+        // What the camera hands on: the saved photo's path.
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mistake_sc.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        UploadImageActivity upload = Robolectric.buildActivity(UploadImageActivity.class, new Intent()
+                .putExtra("PATH", photo.getPath()).putExtra("ORIENTATION", 0).putExtra("FROM_WHERE", 18)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        upload.findViewById(R.id.imbUploadProcessPicture).performClick();
+        assertTrue(waitFor(upload::isFinishing));
+        Intent uploaded = shadowOf(upload).getResultIntent();
+        assertEquals("1", uploaded.getStringExtra("IMAGE_ID"));
+        shadowOf(diagnosis).receiveResult(camera, Activity.RESULT_OK, uploaded);
+
+        diagnosis.findViewById(R.id.diagnosis_submit).performClick();
+        assertEquals("请选择年级", toast());
+        pick(diagnosis, R.id.select_grade, R.id.grade_wheelview, 8);
+        pick(diagnosis, R.id.select_subject, R.id.subject_wheelview, 0);
+        diagnosis.findViewById(R.id.diagnosis_submit).performClick();
+        final Intent[] report = {null};
+        assertTrue(waitFor(() -> (report[0] = shadowOf(diagnosis).getNextStartedActivity()) != null));
+        assertEquals(DiagnosisStatisticsActivity.class.getName(), report[0].getComponent().getClassName());
+        try (InputStream page = new URL(report[0].getStringExtra("TARGET_URL")).openStream()) {
+            String html = new Scanner(page, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(html, html.contains("<p>"));
+        }
+        assertEquals("", ((TextView) cell(diagnosis, R.id.grade_selected_value)).getText().toString());
+    }
+}

@@ -1,0 +1,102 @@
+package com.obtezo.zuoyeshenqi.afanti.study;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.activity.HomeworkAnswerDetailActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.HomeworkFeedbackActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.HomeworkSearchMainActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.HomeworkSearchResultActivity;
+import com.obtezo.zuoyeshenqi.afanti.entity.HomeworkEntity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+
+/** Textbook answers: bar code -> found books -> answer pages -> a problem report to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class TextbookAnswerFlowTest {
+
+    @Before
+    public void setUp() {
+        StubServer.start().reset();
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+    }
+
+    static boolean waitFor(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        boolean ok;
+        while (!(ok = done.call()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return ok;
+    }
+
+    private HomeworkSearchResultActivity search(String barCode) {
+        HomeworkSearchMainActivity main = Robolectric.buildActivity(HomeworkSearchMainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.et_bar_code)).setText(barCode);
+        assertTrue(main.findViewById(R.id.bt_search).isEnabled());
+        main.findViewById(R.id.bt_search).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(HomeworkSearchResultActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void barCodeFindsBookWhosePagesAndFeedbackReachTheServer() throws Exception {
+        HomeworkSearchResultActivity result = search("9787107001011");
+        final ListAdapter books = ((PullToRefreshListView) result.findViewById(R.id.lv_homework)).getRefreshableView().getAdapter();
+        assertTrue(waitFor(() -> books.getCount() > 0));
+        View row = books.getView(0, null, null);
+        assertEquals("数学 三年级上册", ((TextView) row.findViewById(R.id.tv_book_title)).getText().toString());
+        row.findViewById(R.id.rl_book_main).performClick();
+        Intent open = shadowOf(result).getNextStartedActivity();
+
+        HomeworkAnswerDetailActivity detail = Robolectric.buildActivity(HomeworkAnswerDetailActivity.class, open).setup().get();
+        assertEquals(6, ((TabLayout) detail.findViewById(R.id.tl_answer_index)).getTabCount());
+        assertTrue(StubServer.get().log().toString(), waitFor(() -> StubServer.get().called("/homework/answers/101/0.png")));
+
+        HomeworkEntity book = open.getParcelableExtra("HOMEWORK_ENTITY");
+        final Activity feedback = Robolectric.buildActivity(HomeworkFeedbackActivity.class,
+                new Intent().putExtra("book_id", book.getBookId())).setup().get();
+        assertFalse(feedback.findViewById(R.id.bt_submit).isEnabled());
+        feedback.findViewById(R.id.bt_blurred).performClick();
+        ((EditText) feedback.findViewById(R.id.et_suggestions)).setText("第3页看不清");
+        feedback.findViewById(R.id.bt_submit).performClick();
+        assertTrue(waitFor(feedback::isFinishing));
+        assertTrue(StubServer.get().log().toString(), StubServer.get().called("/homework/feedback/"));
+    }
+
+    @Test
+    public void shortOrUnknownBarCodeFindsNothing() throws Exception {
+        HomeworkSearchMainActivity main = Robolectric.buildActivity(HomeworkSearchMainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.et_bar_code)).setText("97871");
+        assertFalse(main.findViewById(R.id.bt_search).isEnabled());
+
+        HomeworkSearchResultActivity result = search("9780000000000");
+        final View failure = result.findViewById(R.id.ll_homework_search_failure);
+        assertTrue(waitFor(() -> failure.getVisibility() == View.VISIBLE));
+        assertEquals(0, ((PullToRefreshListView) result.findViewById(R.id.lv_homework)).getRefreshableView().getAdapter().getCount());
+    }
+}

@@ -1,0 +1,132 @@
+package com.obtezo.zuoyeshenqi.afanti.tutor;
+
+import static com.obtezo.zuoyeshenqi.afanti.tutor.FindTutorTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.activity.AFTWhiteBoardActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.BrowserNewActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.TeachersSubActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.WiseRecomActivtiy;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+import stubserver.User;
+import unnamed.TokenManager;
+
+/** Booking a teacher from the list: a free one opens the whiteboard, the checks on the way refuse. */
+@RunWith(RobolectricTestRunner.class)
+public class StartSessionTest {
+
+    private StubServer server;
+    private User user;
+    private TeachersSubActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        server.reset();
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+        user = server.users().byPhone("13800000001");
+        TokenManager.saveToken(server.users().signIn(user));
+        LeshangxueApplication.getGlobalContext().onLoginSuccess();
+        activity = Robolectric.buildActivity(TeachersSubActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TeachersSubActivity.class)).setup().get();
+    }
+
+    /** Presses the list's apply button of the first teacher, confirms the mobile-data warning. */
+    private Intent applyToFirstTeacher() throws Exception {
+        final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.teachers_main_lv)).getRefreshableView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+        ListAdapter teachers = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        View row = teachers.getView(2, null, list);
+        assertEquals("张老师", ((TextView) row.findViewById(R.id.item_teachers_tv_name)).getText().toString());
+        row.findViewById(R.id.item_teachers_btn_traing).performClick();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        if (warning != null && warning.isShowing() && warning.findViewById(R.id.dialog_message) != null
+                && activity.getString(R.string.wifi_toast).equals(((TextView) warning.findViewById(R.id.dialog_message)).getText().toString())) {
+            warning.findViewById(R.id.dialog_positive).performClick();
+        }
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
+                || (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null
+                        && ShadowDialog.getLatestDialog().isShowing()) && server.called("/white_board/wb_prepare_connect/"));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static java.util.Map<String, Object> zhang() {
+        return (java.util.Map<String, Object>) ((java.util.List<Object>) stubserver.Data.object("teachers.json").get("teachers")).get(0);
+    }
+
+    @Test
+    public void freeTeacherOpensTheWhiteboard() throws Exception {
+        Intent next = applyToFirstTeacher();
+        assertEquals(AFTWhiteBoardActivity.class.getName(), next.getComponent().getClassName());
+        WhiteBoardConnectInfo info = next.getParcelableExtra("connectInfo");
+        assertTrue(info.isComplete());
+        assertEquals(18001, info.socketInfo.socketPort);
+        assertTrue(server.sessions().activeOf(user.id) != null);
+    }
+
+    @Test
+    public void shortCoinsAskToRechargeAndBusyTeacherOffersRecommendation() throws Exception {
+        user.coins = 10; // 张老师: 3 coins a minute, at least 5 minutes
+        assertEquals(null, applyToFirstTeacher());
+        Dialog charge = ShadowDialog.getLatestDialog();
+        assertEquals("学币不足，至少需要15学币", ((TextView) charge.findViewById(R.id.dialog_title)).getText().toString());
+        charge.findViewById(R.id.dialog_positive).performClick();
+        Intent recharge = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserNewActivity.class.getName(), recharge.getComponent().getClassName());
+        assertTrue(server.sessions().activeOf(user.id) == null);
+
+        // another student takes 张老师 meanwhile: busy (204), the student picks the recommendation
+        user.coins = 300;
+        server.sessions().open(server.users().byPhone("13800000002"), zhang(), null);
+        assertEquals(null, applyToFirstTeacher());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+        Intent wise = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WiseRecomActivtiy.class.getName(), wise.getComponent().getClassName());
+        assertEquals(204, wise.getIntExtra("status", 0));
+    }
+
+    @Test
+    public void packageWaitingToBeActivatedOffersActivationAndRetryGoesOn() throws Exception {
+        // 小红's only package waits to be activated (300): 去激活 opens the packages, 重试 confirms
+        User red = server.users().byPhone("13800000002");
+        red.coins = 300;
+        TokenManager.saveToken(server.users().signIn(red));
+        assertEquals(null, applyToFirstTeacher());
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("你有未激活的辅导套餐，激活后即可使用", ((TextView) ask.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals(activity.getString(R.string.apply_training_dialog_activation),
+                ((TextView) ask.findViewById(R.id.dialog_positive)).getText().toString());
+        assertTrue(server.sessions().activeOf(red.id) == null);
+
+        ask.findViewById(R.id.dialog_negative).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(AFTWhiteBoardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(server.sessions().activeOf(red.id) != null);
+    }
+}

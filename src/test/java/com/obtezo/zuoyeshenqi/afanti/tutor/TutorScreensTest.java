@@ -1,0 +1,154 @@
+package com.obtezo.zuoyeshenqi.afanti.tutor;
+
+import static com.obtezo.zuoyeshenqi.afanti.tutor.FindTutorTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.activity.TeacherInfoActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.TeachersDiscoveryActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.TutorShipActivity;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.basicclass.WhiteBoardExtraData;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+import stubserver.User;
+import unnamed.PreferenceStore;
+import unnamed.TokenManager;
+
+/** The tutor screens opened from the tutoring tab: discovery, the tutoring tabs, a teacher's page. */
+@RunWith(RobolectricTestRunner.class)
+public class TutorScreensTest {
+
+    private StubServer server;
+    private User user;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        server.reset();
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+        user = server.users().byPhone("13800000001");
+        TokenManager.saveToken(server.users().signIn(user));
+        LeshangxueApplication.getGlobalContext().onLoginSuccess();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static java.util.Map<String, Object> zhang() {
+        return (java.util.Map<String, Object>) ((java.util.List<Object>) stubserver.Data.object("teachers.json").get("teachers")).get(0);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void discoveryListsFinishedSessionsAndOpensTheTeacher() throws Exception {
+        // 小明 had a session with 张老师 and commented it: it leads the list, before the seed ones
+        stubserver.Sessions.Record held = server.sessions().open(user, zhang(), null);
+        held.studentComment = "因式分解终于会了";
+        server.sessions().end(held.id);
+        TeachersDiscoveryActivity activity = Robolectric.buildActivity(TeachersDiscoveryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TeachersDiscoveryActivity.class)).setup().get();
+        final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.teachers_main_lv)).getRefreshableView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(4, rows.getCount());
+        View first = rows.getView(0, null, list);
+        assertEquals("小明", text(first, R.id.discovery_student_name));
+        assertEquals("因式分解终于会了", text(first, R.id.discovery_playback_desc));
+        assertEquals("张老师", text(first, R.id.discovery_teachers_name));
+        assertEquals("物理", text(rows.getView(3, null, list), R.id.discovery_teachers_subject));
+        // 李老师 is busy: not bookable
+        assertFalse(rows.getView(3, null, list).findViewById(R.id.discovery_btn_traing).isEnabled());
+
+        // the filter: 物理 only
+        activity.findViewById(R.id.act_teachers_label_tv_filter).performClick();
+        android.widget.GridView subjects = (android.widget.GridView) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView().findViewById(R.id.pop_filter_gv_subject);
+        for (int i = 0; i < subjects.getAdapter().getCount(); i++) {
+            View item = subjects.getAdapter().getView(i, null, subjects);
+            if ("物理".equals(text(item, R.id.item_teachers_filter_tv))) item.findViewById(R.id.item_teachers_filter_tv).performClick();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.pop_filter_btn_ok).performClick();
+        waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 1);
+        assertEquals("小丽", text(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list), R.id.discovery_student_name));
+
+        first.findViewById(R.id.discover_teacher_layout).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TeacherInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(200001, next.getIntExtra("user_id", 0));
+    }
+
+    @Test
+    public void tutorShipRecommendsTheSubjectsTeachersAndListsTheFollowedOnes() throws Exception {
+        user.extra.put("follows:200001", Boolean.TRUE);
+        user.extra.put("follows:200005", Boolean.TRUE);
+        WhiteBoardExtraData extra = new WhiteBoardExtraData();
+        extra.setImageUrl("高一");
+        extra.setExtraInfo("数学");
+        TutorShipActivity activity = Robolectric.buildActivity(TutorShipActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TutorShipActivity.class).putExtra("wbExtraData", extra)).setup().get();
+        waitFor(() -> activity.findViewById(R.id.tutor_ship_name) != null
+                && ((TextView) activity.findViewById(R.id.tutor_ship_name)).getText().length() > 0);
+        assertEquals("陈老师", ((TextView) activity.findViewById(R.id.tutor_ship_name)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tutor_ship_viewpager_tab).getVisibility());
+
+        // 我的老师: the followed teachers of 高中 数学 (张老师 teaches 初中)
+        final ListView mine = ((PullToRefreshListView) activity.findViewById(R.id.teachers_sub_lv)).getRefreshableView();
+        waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() > 0);
+        ListAdapter rows = ((HeaderViewListAdapter) mine.getAdapter()).getWrappedAdapter();
+        assertEquals(1, rows.getCount());
+        assertEquals("陈老师", text(rows.getView(0, null, mine), R.id.item_teachers_tv_name));
+    }
+
+    @Test
+    public void teacherPageShowsProfileAndTogglesTheOnlineReminder() throws Exception {
+        PreferenceStore.getInstance().putInt("show_online_remind", 1).applyChanges();
+        // 王老师 is offline: no booking, the reminder is offered
+        TeacherInfoActivity activity = Robolectric.buildActivity(TeacherInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TeacherInfoActivity.class).putExtra("user_id", 200003)).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.lvWhiteBoardTeacherInfo);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals("王老师", text(list.getAdapter().getView(0, null, list), R.id.tvTeacherInfoName));
+        assertEquals("1", ((TextView) activity.findViewById(R.id.tvWBTeacherPriceValue)).getText().toString());
+        Button submit = (Button) activity.findViewById(R.id.btnWBTeacherSubmit);
+        assertEquals("离线", submit.getText().toString());
+        assertFalse(submit.isEnabled());
+
+        final View remind = activity.findViewById(R.id.btnRemind);
+        assertFalse(remind.isSelected());
+        remind.performClick();
+        waitFor(() -> remind.isSelected());
+        assertTrue(user.extra.containsKey("remind:200003"));
+        remind.performClick();
+        waitFor(() -> !remind.isSelected() && remind.isEnabled());
+        assertFalse(user.extra.containsKey("remind:200003"));
+
+        // an unknown teacher: the retry button, no body
+        TeacherInfoActivity unknown = Robolectric.buildActivity(TeacherInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TeacherInfoActivity.class).putExtra("user_id", 1)).setup().get();
+        waitFor(() -> unknown.findViewById(R.id.imbTeacherInfoNotify).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, unknown.findViewById(R.id.teacher_info_body).getVisibility());
+    }
+}
