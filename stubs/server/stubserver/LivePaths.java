@@ -18,13 +18,14 @@ import java.util.Map;
  * 3007 + the coupon when the user claimed it before), GET /api/live/v1/teachers/{id}/courses (that teacher's courses), GET /api/live/v1/app/courses
  * and /api/live/v1/app/courses/{id} (the course shop). Booked classes: GET/POST
  * /white_board/appointment/student/teachers/{id}/schedules/ (GetSchedules for 7 days; POST
- * start_times: 0 booked, 36 taken, 37 too few remain_periods) and GET /white_board/appointment/check/. All need a signed-in user except the shop.
+ * start_times: 0 booked, 38 + {items} taken, 37 too few remain_periods) and GET /white_board/appointment/check/. All need a signed-in user except the shop.
  */
 final class LivePaths implements Paths {
     static final int NO_SUCH = 404;
     static final int NOT_OPEN = 3009;
     static final int ALREADY_CLAIMED = 3007;
     static final int NEED_PERIODS = 37;
+    static final int TAKEN = 38;
 
     /** teacherId:timestamp:userId of the booked periods */
     private final List<String> bookings = new ArrayList<String>();
@@ -154,14 +155,15 @@ final class LivePaths implements Paths {
         });
 
         s.get("/white_board/appointment/student/teachers/{id}/schedules/", req -> {
-            // The next 7 days, three periods a day; a period already booked by anyone is "booked".
+            // The next 7 days (date yyyyMMdd), three periods a day; a period already booked by anyone
+            // is "BOOKED", a free one "OPEN" (the state SchedulingTimeAdapter lets the student pick).
             List<Object> items = new ArrayList<Object>();
             java.util.Calendar day = java.util.Calendar.getInstance();
             day.set(java.util.Calendar.HOUR_OF_DAY, 0);
             day.set(java.util.Calendar.MINUTE, 0);
             day.set(java.util.Calendar.SECOND, 0);
             day.set(java.util.Calendar.MILLISECOND, 0);
-            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd");
+            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd");
             String today = f.format(day.getTime());
             for (int d = 0; d < 7; d++) {
                 List<Object> slots = new ArrayList<Object>();
@@ -170,8 +172,7 @@ final class LivePaths implements Paths {
                     long ts = day.getTimeInMillis() / 1000 + h * 3600L;
                     boolean taken = booked(req.pathVar("id"), ts);
                     if (!taken) free++;
-                    slots.add(Json.obj("timestamp", ts, "state", taken ? "booked" : "available",
-                            "time_range", String.format("%02d:00-%02d:00", h, h + 1)));
+                    slots.add(slot(ts, taken));
                 }
                 items.add(Json.obj("date", f.format(day.getTime()), "period_num", free, "schedules", slots));
                 day.add(java.util.Calendar.DAY_OF_MONTH, 1);
@@ -194,9 +195,12 @@ final class LivePaths implements Paths {
             }
             if (wanted.isEmpty()) return Reply.meta(1, "请选择课时", null);
             synchronized (bookings) {
+                // 38 + the taken periods (ScheduleConfirmDialog marks them and offers the rest)
+                List<Object> taken = new ArrayList<Object>();
                 for (Long ts : wanted) {
-                    if (booked(req.pathVar("id"), ts)) return Reply.meta(36, "所选时段已被预约", null);
+                    if (booked(req.pathVar("id"), ts)) taken.add(slot(ts, true));
                 }
+                if (!taken.isEmpty()) return Reply.meta(TAKEN, "所选时段已被预约", Json.obj("items", taken));
                 synchronized (me) {
                     // each period costs one of the student's remaining lesson periods
                     if (me.count("remain_periods") < wanted.size()) {
@@ -244,6 +248,13 @@ final class LivePaths implements Paths {
             bookings.clear();
         }
         startedAt = System.currentTimeMillis();
+    }
+
+    /** One period (SchedulesPojo): an hour from ts, "OPEN" or "BOOKED". */
+    private static Map<String, Object> slot(long ts, boolean taken) {
+        java.text.SimpleDateFormat hour = new java.text.SimpleDateFormat("HH:mm");
+        return Json.obj("timestamp", ts, "state", taken ? "BOOKED" : "OPEN",
+                "time_range", hour.format(new java.util.Date(ts * 1000)) + "-" + hour.format(new java.util.Date(ts * 1000 + 3600000L)));
     }
 
     private boolean booked(String teacherId, long ts) {

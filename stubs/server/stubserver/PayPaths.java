@@ -254,7 +254,7 @@ final class PayPaths implements Paths {
                     continue;
                 }
                 long left = Math.max(0, (expire - now + 86399) / 86400);
-                items.add(Json.obj("id", p.get("id") + "-" + me.id, "type", 1, "expire_time", expire,
+                items.add(Json.obj("id", p.get("id") + "-" + me.id, "type", 3, "expire_time", expire,
                         "show_account", p.get("coins") + "学币", "source", 1, "remain_day", String.valueOf(left),
                         "deadline", day.format(new Date(expire * 1000)), "category", p.get("title"),
                         "instruction", p.get("content")));

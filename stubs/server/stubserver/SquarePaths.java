@@ -84,13 +84,19 @@ final class SquarePaths implements Paths {
             int district = req.intParam("post_district", 1) == 2 ? 2 : 1;
             long oldest = req.intParam("type", 1) == 2 ? req.intParam("oldest_post_id", 0) : 0;
             boolean friends = req.intParam("friend_post", 0) == 1;
+            // One user's page (ViewPostsOfACertainUserFragment): post_type 1 the posts they asked,
+            // 2 the posts they answered (commented on), in every district.
+            long given = req.intParam("given_user_id", 0);
+            int postType = req.intParam("post_type", 1);
             User me = req.user();
             List<Object> out = new ArrayList<Object>();
             synchronized (this) {
                 for (Post p : newestFirst()) {
                     if (out.size() >= PAGE) break;
                     if (oldest > 0 && p.id >= oldest) continue;
-                    if (p.district != district) continue;
+                    if (given > 0 && postType == 1 && p.userId != given) continue;
+                    if (given > 0 && postType == 2 && !commented(p, given)) continue;
+                    if (given <= 0 && p.district != district) continue;
                     if (!grade.isEmpty() && !grade.startsWith("所有") && !grade.equals(p.grade)) continue;
                     if (!subject.isEmpty() && !subject.startsWith("所有") && !subject.equals(p.subject)) continue;
                     if (friends && (me == null || !Boolean.TRUE.equals(me.extra.get("follows:" + p.userId)))) continue;
@@ -387,6 +393,13 @@ final class SquarePaths implements Paths {
         List<Post> l = new ArrayList<Post>(posts.values());
         l.sort((a, b) -> Long.compare(b.id, a.id));
         return l;
+    }
+
+    private static boolean commented(Post p, long userId) {
+        for (Map<String, Object> c : p.comments) {
+            if (num(c.get("user_id")) == userId) return true;
+        }
+        return false;
     }
 
     private Map<String, Object> postJson(Post p, Request req) {

@@ -71,8 +71,10 @@ final class StudyPaths implements Paths {
             for (Object o : items(en)) {
                 Map<String, Object> item = map(o);
                 if (en) {
-                    if (num(item.get("type")) != paperType) continue;
-                    if (subType >= 0 && num(item.get("sub_type")) != subType) continue;
+                    // The app asks 5 (templates of one sub_type = template id) and 6 (proverbs);
+                    // items carry type 2 (template) and 3 (proverb).
+                    if (num(item.get("type")) != (paperType == 5 ? 2 : paperType == 6 ? 3 : paperType)) continue;
+                    if (paperType == 5 && num(item.get("sub_type")) != subType) continue;
                 } else {
                     if (num(item.get("paper_type")) != paperType || !matchesAll(filters, item)) continue;
                 }
@@ -112,11 +114,11 @@ final class StudyPaths implements Paths {
             User me = req.user();
             if (me == null) return Reply.meta(1, "用户未登录", null);
             boolean en = en(req);
-            int paperType = req.intParam("paper_type", -1);
+            // paper_type (lang=en) is the paging cursor's type (0 on the first page), not a filter.
             List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
             for (String id : new ArrayList<String>(collected(me))) {
                 Map<String, Object> item = find(en, id);
-                if (item == null || (en && paperType >= 0 && num(item.get("type")) != paperType)) continue;
+                if (item == null) continue;
                 found.add(item);
             }
             return Reply.meta(0, "", Json.obj("paper", page(found, req.param("start_id", "0"), en, req.baseUrl())));

@@ -1403,6 +1403,8 @@ public class AppDatabaseHelper extends BaseDbHelper {
                     session.setStartTime(startTime);
                     session.setEndTime(longValue(cursor, ExerciseColumns.END_TIME));
                     session.setCreateTime(longValue(cursor, ExerciseColumns.EXERCISE_START_TIME));
+                    session.setTitle(text(cursor, ExerciseColumns.SUBJECT));
+                    session.setContent(text(cursor, ExerciseColumns.GRADE));
                     session.setNotes(new ArrayList<CollectionNote>());
                     sessions.put(startTime, session);
                 }

@@ -74,6 +74,15 @@ public class EnglishCompositionTest {
         detail.findViewById(R.id.ivRightIcon).performClick();
         await(() -> "收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+
+        final ListView saved = ((PullToRefreshListView) Robolectric.buildActivity(EnglishCompositionCollectionActivity.class)
+                .setup().get().findViewById(R.id.ptr_composition_collection)).getRefreshableView();
+        await(() -> rows(saved) > 0);
+        assertEquals(1, rows(saved));
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     @Test
@@ -88,5 +97,17 @@ public class EnglishCompositionTest {
                 .findViewById(R.id.list_view);
         assertEquals(5, again.getAdapter().getCount());
         assertFalse(server.called("/get_global_param/"));
+
+        // Template type_id 1 (paper_type 5, sub_type 1) lists the one letter template; proverbs are paper_type 6.
+        again.performItemClick(null, 0, 0);
+        final ListView letters = ((PullToRefreshListView) Robolectric.buildActivity(EnglishSpecialCompositionActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.ptr_list_view)).getRefreshableView();
+        await(() -> rows(letters) > 0);
+        assertEquals(1, rows(letters));
+        final android.view.ViewGroup proverbs = (android.view.ViewGroup) Robolectric.buildActivity(EnglishProverbActivity.class)
+                .setup().get().findViewById(R.id.layout_proverb_container);
+        await(() -> proverbs.getChildCount() > 0);
+        assertEquals(2, proverbs.getChildCount());
     }
 }

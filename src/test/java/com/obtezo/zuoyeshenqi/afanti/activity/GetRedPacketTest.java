@@ -91,6 +91,12 @@ public class GetRedPacketTest {
         assertTrue(again.isFinishing());
         assertEquals("红包已经领取过了", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.title_tv)).getText().toString());
         assertEquals(coins + 10, me.coins);
+
+        // "my red packets" lists the claimed coin packet, its amount shown as text
+        final ListView mine = (ListView) Robolectric.buildActivity(BonusActivity.class).setup().get().findViewById(R.id.bonus_list);
+        await(() -> mine.getAdapter().getCount() > 0);
+        View row = mine.getAdapter().getView(0, null, mine);
+        assertEquals("10学币", ((TextView) row.findViewById(R.id.red_packet_ticket_amount_integer)).getText().toString());
     }
 
     @Test

@@ -182,5 +182,19 @@ public class QuestionSquareDiscussTest {
         ListAdapter rows = list(answered, R.id.lvQuestionSquare).getAdapter();
         assertTrue(rowOf(rows, "这道方程怎么解？2x+3=11") >= 0);
         assertEquals(-1, rowOf(rows, "匀速直线运动的速度怎么求")); // no answer yet
+
+        // the answerer's own page (asked / answered tabs) lists only their posts and the ones they answered
+        final ViewPostsOfACertainUserActivity page = Robolectric.buildActivity(ViewPostsOfACertainUserActivity.class,
+                new Intent().putExtra("USER", new com.obtezo.zuoyeshenqi.afanti.basicclass.User(300001, "学霸小林", "", 0, 0))).setup().get();
+        final String[] titles = {""};
+        await(() -> {
+            titles[0] = "";
+            for (android.support.v4.app.Fragment f : page.getSupportFragmentManager().getFragments()) {
+                ListAdapter a = f.getView() == null ? null : ((PullToRefreshListView) f.getView().findViewById(R.id.lvFragmentViewPostsOfACertainUser)).getRefreshableView().getAdapter();
+                for (int i = 0; a != null && i < a.getCount(); i++) titles[0] += a.getItem(i) instanceof Post ? ((Post) a.getItem(i)).getQuestionInformation() : "";
+            }
+            return titles[0].contains("2x+3=11");
+        });
+        assertTrue(titles[0], titles[0].contains("2x+3=11") && !titles[0].contains("匀速直线运动"));
     }
 }

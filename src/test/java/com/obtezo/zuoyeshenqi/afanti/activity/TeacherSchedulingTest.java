@@ -87,5 +87,21 @@ public class TeacherSchedulingTest {
         me.extra.put("remain_periods", 1);
         assertEquals("预约成功啦，快去\"课程\"中查看吧~", submitAndRead(activity));
         assertEquals(0, me.count("remain_periods"));
+
+        // the same hour again is taken (38): the confirm dialog comes back with it marked
+        me.extra.put("remain_periods", 1);
+        TeacherSchedulingActivity late = Robolectric.buildActivity(TeacherSchedulingActivity.class, intent).setup().get();
+        ((ListView) late.findViewById(R.id.scheduling_lstView)).getAdapter().getView(0, null, new FrameLayout(late))
+                .findViewById(R.id.item_layout).performClick();
+        late.findViewById(R.id.teacher_scheduling_submit).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btn_ok).performClick();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!confirm.isShowing() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("1个课时时间被占用，\n继续预约其余0个课时？", ((TextView) confirm.findViewById(R.id.tv_tip)).getText().toString());
+        assertEquals(1, me.count("remain_periods"));
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 import unnamed.TokenManager;
 
-/** Mistake notebook: guide -> list -> a note made from a cropped photo, uploaded to the server and shown. */
+/** Mistake notebook: guide -> list -> a note made from a cropped photo, uploaded to the server, shown and reviewed. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteNotebookTest {
 
@@ -64,7 +65,7 @@ public class FavoriteNotebookTest {
     }
 
     @Test
-    public void photoNoteIsUploadedAndShown() throws Exception {
+    public void photoNoteIsUploadedShownAndReviewed() throws Exception {
         NewFavoriteGuideActivity guide = Robolectric.buildActivity(NewFavoriteGuideActivity.class).setup().get();
         guide.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Intent list = shadowOf(guide).getNextStartedActivity();
@@ -110,5 +111,23 @@ public class FavoriteNotebookTest {
         ShowNewFavoriteActivity show = Robolectric.buildActivity(ShowNewFavoriteActivity.class, shown[0]).setup().get();
         String gradeSubject = ((TextView) show.findViewById(R.id.tvShowFavoriteGradeSubject)).getText().toString();
         assertTrue(gradeSubject, gradeSubject.length() > 1);
+
+        // Review, with the filter the countdown hands on (all subjects, any mastery, any time).
+        Bundle filter = new Bundle();
+        filter.putString("SUBJECT", "全部");
+        filter.putString("COLLECTION_STATUS", "2");
+        filter.putString("BEGIN_TIME", "0");
+        filter.putString("END_TIME", "0");
+        com.obtezo.zuoyeshenqi.afanti.activity.PracticeActivity review = Robolectric.buildActivity(
+                com.obtezo.zuoyeshenqi.afanti.activity.PracticeActivity.class, new Intent().putExtras(filter)).setup().get();
+        assertEquals("0/1", ((TextView) review.findViewById(R.id.tvPracticeCount)).getText().toString());
+        review.findViewById(R.id.capable).performClick();
+        Intent report = shadowOf(review).getNextStartedActivity();
+        assertEquals(1, report.getIntExtra("CAPABLE", 0));
+        assertTrue(waitFor(() -> StubServer.get().called("/my_notebook/submit_exercise_result/")));
+        unnamed.AppDatabaseHelper db = unnamed.AppDatabaseHelper.getInstance(review,
+                review.getString(R.string.db_name), UserInfo.getInstance().getUserId());
+        assertTrue(waitFor(() -> db.loadExercises().isEmpty())); // the reply marked it uploaded
+        Robolectric.buildActivity(com.obtezo.zuoyeshenqi.afanti.activity.ResultOfReportActivity.class, report).setup();
     }
 }

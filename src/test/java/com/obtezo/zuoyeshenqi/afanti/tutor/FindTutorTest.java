@@ -79,4 +79,18 @@ public class FindTutorTest {
         assertEquals("[李老师]", rows(list, R.id.item_teachers_tv_name).toString());
         assertEquals(activity.getString(R.string.teachers_item_busy), rows(list, R.id.item_teachers_btn_traing).get(0));
     }
+
+    @Test
+    public void juniorGradeFiltersTheList() throws Exception {
+        UserInfo.getInstance().setGrade("八年级"); // a 初中 grade as the grade picker lists it
+        try {
+            TeachersSubActivity activity = Robolectric.buildActivity(TeachersSubActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), TeachersSubActivity.class)).setup().get();
+            final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.teachers_main_lv)).getRefreshableView();
+            waitFor(() -> list.getAdapter() != null && rows(list, R.id.item_teachers_tv_name).size() == 1);
+            assertEquals("[张老师]", rows(list, R.id.item_teachers_tv_name).toString());
+        } finally {
+            UserInfo.getInstance().setGrade("");
+        }
+    }
 }
