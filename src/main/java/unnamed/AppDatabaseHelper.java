@@ -1278,8 +1278,8 @@ public class AppDatabaseHelper extends BaseDbHelper {
 
     /**
      * Counts the collections of the filter and collects the pictures to fetch for review: post
-     * photos by post id, question pictures by result id and the collections' own pictures by
-     * collection id.
+     * photos by post id, question pictures by result id and the collections' own pictures not yet
+     * on this device by collection id.
      */
     public int countCollections(String subject, String status, String begin, String end,
                                 HashMap<Long, String> postImages, HashMap<Long, String> questionImages,
@@ -1297,7 +1297,10 @@ public class AppDatabaseHelper extends BaseDbHelper {
             for (Collection.Part part : new Collection.Part[]{collection.getQuestionPart(), collection.getAnswerPart(),
                     collection.getSummaryPart()}) {
                 if (part != null && part.getImages() != null) {
-                    images.addAll(Arrays.asList(part.getImages()));
+                    for (UploadableImage image : part.getImages()) {
+                        // A picture already on this device has nothing to fetch.
+                        if (image.getClientImageName() == null || !new java.io.File(image.getClientImageName()).exists()) images.add(image);
+                    }
                 }
             }
             if (!images.isEmpty()) {

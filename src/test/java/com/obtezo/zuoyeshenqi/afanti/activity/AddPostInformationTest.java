@@ -61,7 +61,7 @@ public class AddPostInformationTest {
         java.nio.file.Files.copy(new java.io.File("stubs/server/data/question_images/q1.png").toPath(), photo.toPath());
         Map<String, String> form = new HashMap<>();
         form.put("title", "这题怎么做");
-        form.put("grade", "初一");
+        form.put("grade", "七年级");
         form.put("subject", "数学");
         form.put("reward", "0");
         form.put("target", "1");

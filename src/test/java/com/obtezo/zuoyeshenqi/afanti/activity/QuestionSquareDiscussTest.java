@@ -93,7 +93,7 @@ public class QuestionSquareDiscussTest {
         signIn(asker);
         Map<String, String> form = new HashMap<>();
         form.put("title", "三角形内角和是多少");
-        form.put("grade", "初一");
+        form.put("grade", "七年级");
         form.put("subject", "数学");
         form.put("reward", "5");
         form.put("target", "1"); // a question (2 would be a 开小差 share)

@@ -61,7 +61,7 @@ public class SeekTeacherTest {
         UserInfo.getInstance().initWithJSONObject(new JSONObject(Json.write(user.toJson())));
         LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
         PreferenceStore.getInstance().putBoolean("IS_SHOW_SEEK_HELP_GUIDE", true)
-                .putString("GRADE", "初一").putString("FILTERED_SUBJECT", "数学").applyChanges();
+                .putString("GRADE", "七年级").putString("FILTERED_SUBJECT", "数学").applyChanges();
         question = searchedQuestion();
     }
 
@@ -131,6 +131,10 @@ public class SeekTeacherTest {
                 new Intent().putExtra("question", question).putExtra("isFree", 0)).setup().get();
         final Button submit = (Button) activity.findViewById(R.id.seek_help_submit);
         await(() -> submit.getText().toString().contains("元"));
+        // the stored grade 七年级 offers the first 7 subjects: no 物理 or 化学
+        android.widget.Adapter subjects = ((android.widget.GridView) activity.findViewById(R.id.filter_gv_subject)).getAdapter();
+        assertEquals(7, subjects.getCount());
+        assertEquals("地理", subjects.getItem(6));
         activity.findViewById(R.id.coupon_ckbox).performClick();
         assertEquals("求助(3.0元)", submit.getText().toString());
         submit.performClick();

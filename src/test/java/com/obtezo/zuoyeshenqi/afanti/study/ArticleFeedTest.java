@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.feeds.inflater.FeedInflater;
+import com.obtezo.zuoyeshenqi.afanti.feeds.ui.FeedCategoryActivity;
+import com.obtezo.zuoyeshenqi.afanti.feeds.ui.FeedCollectionsActivity;
 import com.obtezo.zuoyeshenqi.afanti.feeds.ui.FeedItemDetailActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
 import org.junit.Before;
@@ -89,5 +92,21 @@ public class ArticleFeedTest {
         assertEquals("13", count.getText().toString());
         assertTrue(waitFor(() -> StubServer.get().called("/home_feed/submit_home_feed_upvote/")));
         assertEquals("13", upvotes(open(first), "很实用，已经开始整理了").getText().toString());
+
+        // The category row: a category's articles, then "我的收藏" (nothing collected yet).
+        unnamed.CategoryAdapter row = new unnamed.CategoryAdapter(detail, feed.getCategories());
+        unnamed.CategoryAdapter.CategoryViewHolder cell = row.createItemViewHolder(new android.widget.FrameLayout(detail), 0);
+        row.bindItemView(cell, 1);
+        cell.rootView.performClick();
+        final FeedCategoryActivity category = Robolectric.buildActivity(FeedCategoryActivity.class,
+                org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
+        final ListView articles = (ListView) ((PullToRefreshListView) category.findViewById(R.id.ptr_category_main)).getRefreshableView();
+        assertTrue(waitFor(() -> articles.getAdapter().getCount() > 1)); // header row + category 1's articles
+        assertEquals("学习方法", ((TextView) category.findViewById(com.gensee.rtlib.R.id.title)).getText().toString());
+        row.bindItemView(cell, 0);
+        cell.rootView.performClick();
+        final FeedCollectionsActivity mine = Robolectric.buildActivity(FeedCollectionsActivity.class,
+                org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> mine.findViewById(R.id.standard_empty).getVisibility() == View.VISIBLE));
     }
 }

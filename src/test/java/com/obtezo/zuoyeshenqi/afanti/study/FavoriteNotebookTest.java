@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,14 +111,27 @@ public class FavoriteNotebookTest {
         String gradeSubject = ((TextView) show.findViewById(R.id.tvShowFavoriteGradeSubject)).getText().toString();
         assertTrue(gradeSubject, gradeSubject.length() > 1);
 
-        // Review, with the filter the countdown hands on (all subjects, any mastery, any time).
-        Bundle filter = new Bundle();
-        filter.putString("SUBJECT", "全部");
-        filter.putString("COLLECTION_STATUS", "2");
-        filter.putString("BEGIN_TIME", "0");
-        filter.putString("END_TIME", "0");
+        // Review: subject and mastery chosen, the photos fetched, then a countdown into the practice.
+        com.obtezo.zuoyeshenqi.afanti.activity.IntoReviewActivity into = Robolectric.buildActivity(
+                com.obtezo.zuoyeshenqi.afanti.activity.IntoReviewActivity.class).setup().get();
+        into.findViewById(R.id.btIsOk).performClick();
+        assertEquals("筛选条件不完整", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.title_tv)).getText().toString());
+        String subject = gradeSubject.substring(gradeSubject.length() - 2);
+        ((android.widget.Spinner) into.findViewById(R.id.spSubject)).setSelection(1 + java.util.Arrays.asList(
+                "数学", "英语", "语文", "历史", "政治", "地理", "物理", "化学", "生物", "其他").indexOf(subject));
+        ((android.widget.Spinner) into.findViewById(R.id.spMasteryDegree)).setSelection(3); // 全部
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("1", ((TextView) into.findViewById(R.id.tvRubricCount)).getText().toString());
+        into.findViewById(R.id.btIsOk).performClick();
+        final Intent[] countdown = {null};
+        assertTrue(waitFor(() -> (countdown[0] = shadowOf(into).getNextStartedActivity()) != null));
+        com.obtezo.zuoyeshenqi.afanti.activity.CountdownActivity count = Robolectric.buildActivity(
+                com.obtezo.zuoyeshenqi.afanti.activity.CountdownActivity.class, countdown[0]).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        Intent practice = shadowOf(count).getNextStartedActivity();
+        assertTrue(count.isFinishing());
         com.obtezo.zuoyeshenqi.afanti.activity.PracticeActivity review = Robolectric.buildActivity(
-                com.obtezo.zuoyeshenqi.afanti.activity.PracticeActivity.class, new Intent().putExtras(filter)).setup().get();
+                com.obtezo.zuoyeshenqi.afanti.activity.PracticeActivity.class, practice).setup().get();
         assertEquals("0/1", ((TextView) review.findViewById(R.id.tvPracticeCount)).getText().toString());
         review.findViewById(R.id.capable).performClick();
         Intent report = shadowOf(review).getNextStartedActivity();

@@ -18,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.HomeworkAnswerDetailActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.HomeworkFeedbackActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.HomeworkManualSearchActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.HomeworkSearchMainActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.HomeworkSearchResultActivity;
 import com.obtezo.zuoyeshenqi.afanti.entity.HomeworkEntity;
@@ -75,7 +76,7 @@ public class TextbookAnswerFlowTest {
 
         HomeworkAnswerDetailActivity detail = Robolectric.buildActivity(HomeworkAnswerDetailActivity.class, open).setup().get();
         assertEquals(6, ((TabLayout) detail.findViewById(R.id.tl_answer_index)).getTabCount());
-        assertTrue(StubServer.get().log().toString(), waitFor(() -> StubServer.get().called("/homework/answers/101/0.png")));
+        assertTrue(StubServer.get().log().toString(), waitFor(() -> StubServer.get().called("/homework/answers/101/1.png"))); // 0 is the cover, maybe cached
 
         HomeworkEntity book = open.getParcelableExtra("HOMEWORK_ENTITY");
         final Activity feedback = Robolectric.buildActivity(HomeworkFeedbackActivity.class,
@@ -98,5 +99,30 @@ public class TextbookAnswerFlowTest {
         final View failure = result.findViewById(R.id.ll_homework_search_failure);
         assertTrue(waitFor(() -> failure.getVisibility() == View.VISIBLE));
         assertEquals(0, ((PullToRefreshListView) result.findViewById(R.id.lv_homework)).getRefreshableView().getAdapter().getCount());
+    }
+
+    @Test
+    public void manualSearchByGradeSubjectAndPublisher() throws Exception {
+        HomeworkSearchMainActivity main = Robolectric.buildActivity(HomeworkSearchMainActivity.class).setup().get();
+        main.findViewById(R.id.tv_manual_search).performClick();
+        HomeworkManualSearchActivity manual = Robolectric.buildActivity(HomeworkManualSearchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListAdapter grades = ((android.widget.GridView) manual.findViewById(R.id.gv_grade)).getAdapter();
+        ListAdapter subjects = ((android.widget.GridView) manual.findViewById(R.id.gv_subject)).getAdapter();
+        subjects.getView(3, null, null).findViewById(R.id.filter_item_main).performClick(); // 生物
+        grades.getView(2, null, null).findViewById(R.id.filter_item_main).performClick(); // 三年级 has no 生物
+        manual.findViewById(R.id.bt_homework_manual_search).performClick();
+        assertEquals("请选择学科", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(manual).getNextStartedActivity());
+        subjects.getView(0, null, null).findViewById(R.id.filter_item_main).performClick(); // 数学
+        ((EditText) manual.findViewById(R.id.et_publish)).setText(" 人民教育 ");
+        manual.findViewById(R.id.bt_homework_manual_search).performClick();
+        Intent next = shadowOf(manual).getNextStartedActivity();
+        assertEquals("人民教育", next.getStringExtra("publish_name"));
+        HomeworkSearchResultActivity result = Robolectric.buildActivity(HomeworkSearchResultActivity.class, next).setup().get();
+        final ListAdapter books = ((PullToRefreshListView) result.findViewById(R.id.lv_homework)).getRefreshableView().getAdapter();
+        assertTrue(waitFor(() -> books.getCount() > 0));
+        assertEquals(1, books.getCount());
+        assertEquals("数学 三年级上册", ((TextView) books.getView(0, null, null).findViewById(R.id.tv_book_title)).getText().toString());
     }
 }
