@@ -1,8 +1,6 @@
 package stubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,7 +44,7 @@ final class QuestionPaths implements Paths {
             List<Map<String, Object>> dialogue = new ArrayList<Map<String, Object>>();
             synchronized (s.area(SquarePaths.class)) {
                 for (Map<String, Object> c : p.comments) {
-                    long uid = num(c.get("user_id"));
+                    long uid = SquarePaths.num(c.get("user_id"));
                     if (uid == other || uid == p.userId) dialogue.add(c);
                 }
             }
@@ -55,14 +53,14 @@ final class QuestionPaths implements Paths {
             long newest = 0, oldestSent = Long.MAX_VALUE;
             for (int i = dialogue.size() - 1; i >= 0 && out.size() < SquarePaths.PAGE * 2; i--) {
                 Map<String, Object> c = dialogue.get(i);
-                long id = num(c.get("comment_id"));
+                long id = SquarePaths.num(c.get("comment_id"));
                 if (type == 1 && id <= latest) continue;
                 if (type == 2 && oldest > 0 && id >= oldest) continue;
-                long uid = num(c.get("user_id"));
+                long uid = SquarePaths.num(c.get("user_id"));
                 users.put(String.valueOf(uid), author(uid, req));
                 Map<String, Object> m = Json.obj("user_id", uid, "comment_id", id, "image_thumbnail_urls", "",
                         "image_urls", "", "audios", "", "comment_content", c.get("content"),
-                        "comment_time", ago(num(c.get("time"))), "status", p.adopted == uid ? 1 : 0,
+                        "comment_time", SquarePaths.ago(SquarePaths.num(c.get("time"))), "status", p.adopted == uid ? 1 : 0,
                         "comment_num", 0);
                 if (uid == p.userId && other > 0) {
                     m.put("reply_user_id", other);
@@ -74,7 +72,7 @@ final class QuestionPaths implements Paths {
             }
             boolean newerLeft = false, olderLeft = false;
             for (Map<String, Object> c : dialogue) {
-                long id = num(c.get("comment_id"));
+                long id = SquarePaths.num(c.get("comment_id"));
                 newerLeft |= !out.isEmpty() && id > newest;
                 olderLeft |= !out.isEmpty() && id < oldestSent;
             }
@@ -94,7 +92,7 @@ final class QuestionPaths implements Paths {
             synchronized (s.area(SquarePaths.class)) {
                 for (int i = p.comments.size() - 1; i >= 0; i--) {
                     Map<String, Object> c = p.comments.get(i);
-                    long uid = num(c.get("user_id"));
+                    long uid = SquarePaths.num(c.get("user_id"));
                     if (uid == p.userId) continue;
                     counts.put(uid, counts.containsKey(uid) ? counts.get(uid) + 1 : 1);
                     if (!newestOf.containsKey(uid)) newestOf.put(uid, c);
@@ -103,14 +101,14 @@ final class QuestionPaths implements Paths {
             List<Object> out = new ArrayList<Object>();
             for (Map.Entry<Long, Map<String, Object>> e : newestOf.entrySet()) {
                 Map<String, Object> c = e.getValue();
-                long id = num(c.get("comment_id"));
+                long id = SquarePaths.num(c.get("comment_id"));
                 if (type == 2 && id <= latest) continue;
                 Map<String, Object> a = author(e.getKey(), req);
                 out.add(Json.obj("user_id", a.get("user_id"), "user_name", a.get("user_name"),
                         "user_photo_url", a.get("user_photo_url"), "user_certify", a.get("user_certify"),
                         "user_star", a.get("user_star"), "comment_id", id, "image_thumbnail_urls", "",
                         "image_urls", "", "audios", "", "comment_content", c.get("content"),
-                        "comment_time", ago(num(c.get("time"))),
+                        "comment_time", SquarePaths.ago(SquarePaths.num(c.get("time"))),
                         "status", p.adopted == e.getKey() ? 1 : 0, "comment_num", counts.get(e.getKey())));
             }
             return Reply.ok(out);
@@ -126,7 +124,7 @@ final class QuestionPaths implements Paths {
             boolean found = p != null && commentId == -1;
             if (p != null && commentId != -1) {
                 synchronized (s.area(SquarePaths.class)) {
-                    for (Map<String, Object> c : p.comments) found |= num(c.get("comment_id")) == commentId;
+                    for (Map<String, Object> c : p.comments) found |= SquarePaths.num(c.get("comment_id")) == commentId;
                 }
             }
             if (!found) return Reply.legacy(4, "内容不存在");
@@ -181,29 +179,7 @@ final class QuestionPaths implements Paths {
         });
     }
 
-    /** a registered user's public block, else a seed author of data/posts.json */
     private Map<String, Object> author(long id, Request req) {
-        User u = server.users().byId(id);
-        if (u != null) {
-            return Json.obj("user_id", u.id, "user_name", u.name, "user_photo_url", u.avatar,
-                    "user_certify", u.count("user_certify"), "user_star", u.count("user_star"));
-        }
-        for (Object o : PracticePaths.list(Data.object("posts.json").get("authors"))) {
-            Map<String, Object> a = PracticePaths.map(o);
-            if (num(a.get("user_id")) == id) return PracticePaths.map(Data.withBase(a, req.baseUrl()));
-        }
-        return Json.obj("user_id", id, "user_name", "用户" + id, "user_photo_url", "", "user_certify", 0, "user_star", 0);
-    }
-
-    private static String ago(long time) {
-        long s = System.currentTimeMillis() / 1000 - time;
-        if (s < 60) return "刚刚";
-        if (s < 3600) return s / 60 + "分钟前";
-        if (s < 86400) return s / 3600 + "小时前";
-        return new SimpleDateFormat("MM-dd").format(new Date(time * 1000));
-    }
-
-    private static long num(Object o) {
-        return o instanceof Number ? ((Number) o).longValue() : -1;
+        return server.area(SquarePaths.class).author(id, req);
     }
 }

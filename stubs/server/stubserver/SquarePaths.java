@@ -419,7 +419,7 @@ final class SquarePaths implements Paths {
     }
 
     /** a registered user's public block, else a seed author of data/posts.json */
-    private Map<String, Object> author(long id, Request req) {
+    Map<String, Object> author(long id, Request req) {
         User u = server.users().byId(id);
         if (u != null) {
             return Json.obj("user_id", u.id, "user_name", u.name, "user_photo_url", u.avatar,
@@ -432,7 +432,7 @@ final class SquarePaths implements Paths {
         return Json.obj("user_id", id, "user_name", "用户" + id, "user_photo_url", "", "user_certify", 0, "user_star", 0);
     }
 
-    private static String ago(long time) {
+    static String ago(long time) {
         long s = System.currentTimeMillis() / 1000 - time;
         if (s < 60) return "刚刚";
         if (s < 3600) return s / 60 + "分钟前";
@@ -440,7 +440,7 @@ final class SquarePaths implements Paths {
         return new SimpleDateFormat("MM-dd").format(new Date(time * 1000));
     }
 
-    private static long num(Object o) {
+    static long num(Object o) {
         return o instanceof Number ? ((Number) o).longValue() : -1;
     }
 
