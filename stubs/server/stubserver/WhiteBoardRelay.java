@@ -25,7 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (joins the record's room), re_join -> re_join_ack, ready -> ready_ack (the room's users) and,
  * for a 1-to-1 record, the teacher's charging (left_seconds = coins / price x 60), heartbeat ->
  * heartbeat, message -> forwarded to the others in the room and kept in the record (a line is
- * drawn back by the teacher in red), leave -> leave_ack
+ * drawn back by the teacher in red, in the form it came: one message, or a batch of UDP-style
+ * packets joined by begin_id..end_id), leave -> leave_ack
  * (record ended and charged; the others get the leave), disconnect -> closed.
  */
 public final class WhiteBoardRelay {
@@ -236,14 +237,31 @@ public final class WhiteBoardRelay {
                     if (room >= 0) sessions.keep(room, msg);
                     // the stand-in teacher draws the student's line back over it in red
                     Sessions.Record r = sessions.byId(room);
-                    Map<String, Object> body = msg.get("message") instanceof String ? Json.parseObject((String) msg.get("message")) : null;
-                    if (r != null && r.active() && body != null && "line".equals(body.get("type")) && body.get("line") instanceof Map) {
-                        @SuppressWarnings("unchecked")
-                        Map<String, Object> line = new java.util.LinkedHashMap<String, Object>((Map<String, Object>) body.get("line"));
-                        line.put("color", "#FF0000");
-                        line.put("eraser", false);
-                        send(Json.obj("action", "message", "message_id", nextId(), "sender_id", String.valueOf(r.teacherId()),
-                                "message", Json.write(Json.obj("type", "line", "canvas_id", body.get("canvas_id"), "line", line))));
+                    if (r == null || !r.active()) return true;
+                    if (msg.get("message") instanceof String) {
+                        Map<String, Object> line = redLine(Json.parseObject((String) msg.get("message")));
+                        if (line != null) {
+                            send(Json.obj("action", "message", "message_id", nextId(), "sender_id", String.valueOf(r.teacherId()),
+                                    "message", Json.write(line)));
+                        }
+                    } else if (msg.get("message") instanceof List) {
+                        // a batch of UDP-style packets (generation 3, data protocol 2): the packets of
+                        // one message share begin_id..end_id; the answer is a batch of one packet each
+                        List<Object> back = new ArrayList<Object>();
+                        for (String body : joinPackets((List<?>) msg.get("message"))) {
+                            Map<String, Object> line;
+                            try {
+                                line = redLine(Json.parseObject(body));
+                            } catch (RuntimeException e) {
+                                continue; // not a JSON message
+                            }
+                            if (line != null) {
+                                int id = messageIds.getAndIncrement();
+                                back.add(Json.obj("sender_id", String.valueOf(r.teacherId()), "message", Json.write(line),
+                                        "packet_id", id, "begin_id", id, "end_id", id));
+                            }
+                        }
+                        if (!back.isEmpty()) send(Json.obj("action", "message", "message_id", nextId(), "message", back));
                     }
                     return true;
                 }
@@ -297,6 +315,44 @@ public final class WhiteBoardRelay {
                 // already closed
             }
         }
+    }
+
+    /** The teacher's red copy of a drawn line message, or null when body is no line. */
+    private static Map<String, Object> redLine(Map<String, Object> body) {
+        if (body == null || !"line".equals(body.get("type")) || !(body.get("line") instanceof Map)) return null;
+        @SuppressWarnings("unchecked")
+        Map<String, Object> line = new java.util.LinkedHashMap<String, Object>((Map<String, Object>) body.get("line"));
+        line.put("color", "#FF0000");
+        line.put("eraser", false);
+        Map<String, Object> out = Json.obj("type", "line", "canvas_id", body.get("canvas_id"), "line", line);
+        if (body.containsKey("canvas_type")) out.put("canvas_type", body.get("canvas_type"));
+        return out;
+    }
+
+    /** The whole messages of a packet batch: each begin_id group joined in packet_id order once complete. */
+    private static List<String> joinPackets(List<?> packets) {
+        Map<Long, java.util.TreeMap<Long, String>> groups = new java.util.LinkedHashMap<Long, java.util.TreeMap<Long, String>>();
+        Map<Long, Long> ends = new java.util.HashMap<Long, Long>();
+        for (Object o : packets) {
+            if (!(o instanceof Map)) continue;
+            Map<?, ?> p = (Map<?, ?>) o;
+            long id = parseLong(str(p.get("packet_id")));
+            long begin = parseLong(str(p.get("begin_id")));
+            long end = parseLong(str(p.get("end_id")));
+            if (begin < 0 || end < begin) begin = end = id;
+            java.util.TreeMap<Long, String> g = groups.get(begin);
+            if (g == null) groups.put(begin, g = new java.util.TreeMap<Long, String>());
+            g.put(id, str(p.get("message")));
+            ends.put(begin, end);
+        }
+        List<String> out = new ArrayList<String>();
+        for (Map.Entry<Long, java.util.TreeMap<Long, String>> e : groups.entrySet()) {
+            if (e.getValue().size() < ends.get(e.getKey()) - e.getKey() + 1) continue;
+            StringBuilder b = new StringBuilder();
+            for (String part : e.getValue().values()) b.append(part);
+            out.add(b.toString());
+        }
+        return out;
     }
 
     private String nextId() {

@@ -30,6 +30,14 @@ public class CourseApi {
         NetworkManager.getInstance().addRequest(request);
     }
 
+    /**
+     * Another free teacher of the grade and subject (/white_board/wb_smart_commend_teacher/, as
+     * WBNetWorkManager.smartCommendTeacherDefault); the answer is the connect-info array.
+     */
+    public void recommendTeacher(String grade, String subject, int level, ResponseCallback<String> callback) {
+        WBNetWorkManager.getInstance().smartCommendTeacherDefault(grade, subject, level, toListener(callback));
+    }
+
     private static GenericVolleyListener<String> toListener(final ResponseCallback<String> callback) {
         return new GenericVolleyListener<String>() {
             @Override

@@ -66,7 +66,7 @@ public class TcpSocketClient {
             @Override
             public void run() {
                 Socket s = socket;
-                if (s == null || closed) {
+                if (s == null || s.isClosed()) {
                     return;
                 }
                 try {
@@ -80,10 +80,22 @@ public class TcpSocketClient {
         });
     }
 
-    /** Closes without reporting back to the sink. */
+    /**
+     * Closes without reporting back to the sink. Frames sent before (a leave, say) still go out:
+     * the socket is closed on the writer thread after them.
+     */
     public void close() {
         closed = true;
-        closeSocket();
+        try {
+            writer.execute(new Runnable() {
+                @Override
+                public void run() {
+                    closeSocket();
+                }
+            });
+        } catch (java.util.concurrent.RejectedExecutionException alreadyClosed) {
+            closeSocket();
+        }
         writer.shutdown();
     }
 

@@ -1,14 +1,12 @@
 package unnamed;
 
-import android.support.v4.app.Fragment;
-
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardSocketModel;
 
 /**
  * Base for whiteboard screens. selectedType is OneToOne until setSelectedType is called, and
  * subclasses must handle back in performBack.
  */
-public abstract class WhiteBoardBaseFragment extends Fragment {
+public abstract class WhiteBoardBaseFragment extends BaseFragment {
     public WhiteBoardSocketModel.WhiteBoardType selectedType = WhiteBoardSocketModel.WhiteBoardType.OneToOne;
 
     public void setSelectedType(WhiteBoardSocketModel.WhiteBoardType selectedType) {
@@ -16,5 +14,10 @@ public abstract class WhiteBoardBaseFragment extends Fragment {
     }
 
     public abstract void performBack();
+
+    @Override
+    public void handleBack() {
+        performBack();
+    }
 
 }

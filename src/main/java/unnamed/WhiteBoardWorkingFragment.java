@@ -29,9 +29,12 @@ import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.AFTWhiteBoardActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.CameraActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.WBBaseActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.WhiteBoardBaseActivity;
+import com.obtezo.zuoyeshenqi.afanti.view.FrameAnimationImageView;
 import com.obtezo.zuoyeshenqi.afanti.view.WhiteBoardImageView;
 import com.obtezo.zuoyeshenqi.afanti.view.WhiteBoardTextView;
 import com.obtezo.zuoyeshenqi.afanti.view.TutorWhiteBoardView;
+import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardPageData;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardSocketData;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardSocketModel;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -42,6 +45,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -244,8 +248,8 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
     }
 
     /**
-     * Views come from the activity window, so the hosting activity must be an
-     * AFTWhiteBoardActivity that contains all these ids.
+     * Views come from the activity window, so the hosting activity must be a WBBaseActivity
+     * (AFTWhiteBoardActivity or WhiteBoardBaseActivity) that contains all these ids.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -274,6 +278,8 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
 
         noTeacherTipView = (TextView) getActivity().findViewById(R.id.tv_no_teacher_tip);
         reconnectLayout = (RelativeLayout) getActivity().findViewById(R.id.wb_reconnectlayout);
+        networkTipView = (TextView) getActivity().findViewById(R.id.wb_too_bad_network);
+        faceView = (FrameAnimationImageView) getActivity().findViewById(R.id.iv_face);
         // consume all touches so the views below do not receive them
         reconnectLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -293,7 +299,7 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
         // drawing to match the new selected state.
         penButton.setSelected(true);
 
-        AFTWhiteBoardActivity activity = (AFTWhiteBoardActivity) super.getActivity();
+        WBBaseActivity activity = (WBBaseActivity) super.getActivity();
 
         // initialize title text
         titleTextView.setText(activity.getConnectInfo().teacherInfo.getDisplayName());
@@ -697,18 +703,26 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
     }
 
     /**
-     * Forwards a locally drawn stroke. The fragment must be attached to an AFTWhiteBoardActivity.
+     * Forwards a locally drawn stroke to the host: a WhiteBoardBaseActivity or an AFTWhiteBoardActivity.
      */
     @Override
     public void onLineFinished(WhiteBoardSocketData.WBMessageLineDetail line) {
         AppLog.logError("SIP", "onLineFinished, workingfragment=" + this);
-        ((AFTWhiteBoardActivity) super.getActivity()).sendLine(line);
+        if (super.getActivity() instanceof WhiteBoardBaseActivity) {
+            ((WhiteBoardBaseActivity) super.getActivity()).sendLine(line);
+        } else {
+            ((AFTWhiteBoardActivity) super.getActivity()).sendLine(line);
+        }
     }
 
     @Override
     public void onDtpLineSent() {
         AppLog.logError("SIP", "notifyTcpLineFinished, workingfragment=" + this);
-        ((AFTWhiteBoardActivity) super.getActivity()).flushSocket();
+        if (super.getActivity() instanceof WhiteBoardBaseActivity) {
+            ((WhiteBoardBaseActivity) super.getActivity()).flushSocket();
+        } else {
+            ((AFTWhiteBoardActivity) super.getActivity()).flushSocket();
+        }
     }
 
     @Override
@@ -746,7 +760,7 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
     * A back press first reveals hidden toolbars. Only with toolbars shown does it go to the
     * activity's handlePackageRemind.
     */
-   private void handleBack() {
+   public void handleBack() {
         if (toolbarHidden) {
             showToolbars();
         } else {
@@ -840,7 +854,9 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
                     repliesList.addHeaderView(repliesHeader);
                 }
                 List<String> cannedReplies = null;
-                if(getActivity() instanceof WBBaseActivity){
+                if (getActivity() instanceof WhiteBoardBaseActivity) {
+                    cannedReplies = ((WhiteBoardBaseActivity) getActivity()).getCannedReplies();
+                } else if(getActivity() instanceof WBBaseActivity){
                     cannedReplies = ((AFTWhiteBoardActivity)getActivity()).getCannedReplies();
                 }
                 // Falls back to the bundled list when the activity supplies none.
@@ -857,7 +873,9 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
                             // The position counts the header row, so the header count is
                             // subtracted.
                             String text = cannedRepliesAdapter.getReply(position - repliesList.getHeaderViewsCount());
-                            if (getActivity() instanceof WBBaseActivity) {
+                            if (getActivity() instanceof WhiteBoardBaseActivity) {
+                                ((WhiteBoardBaseActivity) getActivity()).sendTextInput(text);
+                            } else if (getActivity() instanceof WBBaseActivity) {
                                 ((AFTWhiteBoardActivity) getActivity()).sendTextMessage(text);
                             }
 
@@ -950,4 +968,119 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
     private TextView noTeacherTipView;
 
     private boolean layoutAdjusted = false;
+
+    // ----- called by the SIP-generation screen (WhiteBoardBaseActivity) -----
+
+    private TextView networkTipView;
+    private FrameAnimationImageView faceView;
+    /** Faces waiting to play; the head is the one playing. */
+    private List<Integer> faceQueue = new ArrayList<>();
+    private boolean faceAnimating = false;
+
+    /**
+     * Redraws the board from the stored page that is current now: image, then texts, then lines.
+     */
+    public void refreshCanvas() {
+        if (drawView == null) {
+            return;
+        }
+        WhiteBoardPageData page = WhiteBoardDataManager.getOrCreatePage(WhiteBoardDataManager.getCurrentPage());
+        clearBoard();
+        if (page.image != null) {
+            drawImage(page.image);
+        }
+        for (WhiteBoardSocketData.WBMessageTextDetail text : page.texts) {
+            drawText(text);
+        }
+        for (WhiteBoardSocketData.WBMessageLineDetail line : page.lines) {
+            drawLine(line);
+        }
+    }
+
+    /**
+     * Faces 1 (hello), 2 (good job), 3 (right) and 4 (better) are played one after another;
+     * other ids are dropped.
+     */
+    public void showFace(int faceId) {
+        if (faceId > 0 && faceId <= 4 && faceView != null) {
+            faceQueue.add(faceId);
+            if (!faceAnimating) {
+                playNextFace();
+            }
+        }
+    }
+
+    private void playNextFace() {
+        int resId;
+        switch (faceQueue.get(0)) {
+            case 2:
+                resId = R.drawable.face_goodjob;
+                break;
+            case 3:
+                resId = R.drawable.face_right;
+                break;
+            case 4:
+                resId = R.drawable.face_better;
+                break;
+            default:
+                resId = R.drawable.face_hello;
+        }
+        faceView.play(resId, new FrameAnimationImageView.AnimationCallback() {
+            @Override
+            public void onAnimationStart() {
+                faceAnimating = true;
+                faceView.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationEnd() {
+                faceQueue.remove(0);
+                if (faceQueue.size() > 0) {
+                    playNextFace();
+                } else {
+                    faceAnimating = false;
+                    faceView.setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+    /**
+     * The poor-network tip stays hidden while the reconnect layout is up.
+     */
+    public void setPoorNetwork(boolean poor) {
+        if (networkTipView == null) {
+            return;
+        }
+        if (reconnectLayout.getVisibility() == View.VISIBLE) {
+            networkTipView.setVisibility(View.GONE);
+        } else {
+            networkTipView.setVisibility(poor ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    // Voice call events: only logged, as the built screen leaves its voice callbacks empty.
+    public void onCallConnected(int callState) {
+        AppLog.logError("SIP", "onCallConnected, state=" + callState);
+    }
+
+    public void onCallMediaInfo(int callState, int code, int callId, int contactIndex) {
+        AppLog.logError("SIP", "onCallMediaInfo, state=" + callState + ", code=" + code + ", call=" + callId);
+    }
+
+    public void onCallStatusChanged(int callState, int code) {
+        AppLog.logError("SIP", "onCallStatusChanged, state=" + callState + ", code=" + code);
+    }
+
+    public void onCallHold(int callId, boolean hold) {
+        AppLog.logError("SIP", "onCallHold, call=" + callId + ", hold=" + hold);
+    }
+
+    public void onCallEnd(int callId, boolean end) {
+        AppLog.logError("SIP", "onCallEnd, call=" + callId + ", end=" + end);
+    }
+
+    public void onCallDisconnected() {
+        AppLog.logError("SIP", "onCallDisconnected");
+    }
 }

@@ -22,8 +22,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 
 import unnamed.EventBus;
-import unnamed.FinishEvent;
-import unnamed.SystemBarTint;
+import unnamed.EmptyEvent;
+import unnamed.StatusBarTintManager;
 
 /**
  * Translucent share panel. It shares through one of four channels when tapped, or shares straight
@@ -131,11 +131,13 @@ public class SharedActivity extends Activity {
     }
 
     private void applyShareParams() {
+        // UmengUtil holds these under its own names; ShareReport sends them as tutor_record_id
+        // (luckMoney), message_id (startTime), activity_id, post_id (topicId) and share_from (rank).
         if (tutorRecordId != -1) {
-            umengShare.setTutorRecordId(tutorRecordId);
+            umengShare.setLuckMoney(tutorRecordId);
         }
         if (messageId != -1) {
-            umengShare.setMessageId(messageId);
+            umengShare.setStartTime(messageId);
         }
 
         if (encryptedQuestionId != -1) {
@@ -143,11 +145,11 @@ public class SharedActivity extends Activity {
         }
 
         if (postId != -1) {
-            umengShare.setPostId(postId);
+            umengShare.setTopicId(postId);
         }
 
         if (fromType != -1) {
-            umengShare.setFrom(fromType);
+            umengShare.setRank(fromType);
         }
     }
 
@@ -157,9 +159,9 @@ public class SharedActivity extends Activity {
         // limited to that level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.setStatusBarTranslucent(true);
-            SystemBarTint tintManager = new SystemBarTint(this);
-            tintManager.setTintEnabled(true);
-            tintManager.setTintResource(R.color.transparent);
+            StatusBarTintManager tintManager = new StatusBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintResource(R.color.transparent);
         }
     }
 
@@ -181,7 +183,7 @@ public class SharedActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // The result is forwarded to UmengUtil before finishing, so a share channel's callback can
         // complete. Any activity result closes the panel.
-        umengShare.onActivityResult(requestCode, resultCode, data);
+        umengShare.handleSsoResult(requestCode, resultCode, data);
         finish();
     }
 
@@ -194,9 +196,9 @@ public class SharedActivity extends Activity {
     }
 
     /**
-     * Bus handler. Posting a FinishEvent closes every open share panel.
+     * Bus handler. Posting an EmptyEvent closes every open share panel.
      */
-    public void onEvent(FinishEvent event) {
+    public void onEvent(EmptyEvent event) {
         finish();
     }
 
@@ -293,14 +295,14 @@ public class SharedActivity extends Activity {
         titleView = (TextView) findViewById(R.id.tvSharePannelTitle);
 
         contentView = (TextView) findViewById(R.id.tvSharePannelContent);
-        bottomView = (TextView)findViewById(R.id.tvSharePannelBotton);
+        bottomView = (TextView)findViewById(R.id.tvSharePannelBottom);
         setupStatusBar();
     }
 
     private void bindShareButtons() {
 
         if (umengShare != null) {
-            umengShare.setShareCallback(new UmengUtil.ShareCallback() {
+            umengShare.setListener(new UmengUtil.ShareCallback() {
 
                 @Override
                 public void onShareResult(int channelId) {

@@ -33,7 +33,6 @@ import com.android.volley.VolleyError;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.fragment.WhiteBoardConnectingFragment;
-import com.obtezo.zuoyeshenqi.afanti.fragment.WhiteBoardWorkingFragment;
 import com.obtezo.zuoyeshenqi.afanti.receiver.HeadsetPlugReceiver;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardSocketData;
@@ -66,28 +65,28 @@ import org.json.JSONObject;
 
 import unnamed.AlertDialogBuilder;
 import unnamed.AppLog;
-import unnamed.BusEvent;
-import unnamed.CapturedImageHolder;
+import unnamed.AgoraRtcManager;
+import unnamed.BitmapLoadTask;
+import unnamed.BitmapUtil;
+import unnamed.RefreshEvent;
 import unnamed.ConnectCallback;
 import unnamed.EventTracker;
 import unnamed.ResponseListener;
-import unnamed.ResponseParser;
-import unnamed.SessionEndHelper;
-import unnamed.SessionLock;
+import unnamed.EventPoster;
+import unnamed.ResponseDecoder;
 import unnamed.SettingsManager;
-import unnamed.SipServiceManager;
 import unnamed.StatsHelper;
 import unnamed.ToastUtil;
-import unnamed.UploadImageTask;
-import unnamed.WhiteBoardApi;
+import unnamed.WBNetWorkManager;
 import unnamed.WhiteBoardBaseFragment;
 import unnamed.WhiteBoardCache;
 import unnamed.WhiteBoardClient;
-import unnamed.WhiteBoardData;
-import unnamed.WhiteBoardErrorFragment;
+import unnamed.WhiteBoardDataManager;
+import unnamed.WhiteBoardFailedFragment;
 import unnamed.WhiteBoardTracker;
+import unnamed.WhiteBoardWorkingFragment;
 
-public class WhiteBoardBaseActivity extends BackActionBarActivity implements WhiteBoardClient.Listener {
+public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoardClient.Listener {
     // constant
     private static final String TAG = "WhiteBoardBaseActivity";
     public static final String QUESTION_IMAGE_KEY = "QuestionImage";
@@ -126,7 +125,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
     protected FrameLayout contentLayout;
     protected boolean canUploadImage = false;
     protected WhiteBoardSocketData.WBMessageCanvasSize canvasSize = null;
-    final SessionLock sessionLock = new SessionLock();
+    final Object sessionLock = new Object();
     protected volatile int connectState;
     protected volatile boolean errorDialogShown = false;
     protected volatile boolean inviteSent = false;
@@ -163,7 +162,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
             // while still connecting, with no error shown, and when the connecting fragment has
             // not suppressed it.
             if (connectState == STATE_CONNECTING && !errorDialogShown) {
-                if (currentFragment instanceof WhiteBoardConnectingFragment && !((WhiteBoardConnectingFragment) currentFragment).isTimeoutSuppressed()) {
+                if (currentFragment instanceof WhiteBoardConnectingFragment && !((WhiteBoardConnectingFragment) currentFragment).isReadyShown()) {
                     showError(DIALOG_CONNECT_TIMEOUT);
                 }
             }
@@ -185,7 +184,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
             WhiteBoardTracker.log("WBDisconnect_reStartSocket_" + tutorRecordId);
             // re-set the socket status to connecting
             sipClient.reconnect(token);
-            WhiteBoardTracker.getInstance().onReconnect(tutorRecordId, connectInfo.session.id);
+            WhiteBoardTracker.getInstance().onReconnect(tutorRecordId, connectInfo.ownInfo.sessionId);
             reconnectHandler.postDelayed(reconnectCheckTask, 1000);
         }
     };
@@ -220,11 +219,11 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                     // recomputed from stored start times on the next tick, so nothing is lost.
                     if (currentFragment instanceof WhiteBoardWorkingFragment && !dialogShowing) {
                         WhiteBoardWorkingFragment workingFragment = (WhiteBoardWorkingFragment) currentFragment;
-                        workingFragment.onTimeTick(uptime);
+                        workingFragment.checkIdleTimeout(uptime);
                     }
                     if (!chargePaused && currentFragment instanceof WhiteBoardWorkingFragment && !dialogShowing) {
                         WhiteBoardWorkingFragment workingFragment = (WhiteBoardWorkingFragment) currentFragment;
-                        workingFragment.updateChargeDisplay();
+                        workingFragment.refreshTimeText();
                     }
                     // This is the reconnect deadline check, driven by the 500 ms tick. Once
                     // uptimeMillis minus reconnectStartTime reaches reconnectLimitTime,
@@ -253,7 +252,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
     }
 
     @Override
-    public void onEvent(BusEvent event) {
+    public void onEvent(RefreshEvent event) {
         super.onEvent(event);
     }
 
@@ -307,8 +306,8 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         } else {
             connectInfo = getIntent().getParcelableExtra("connectInfo");
         }
-        if (connectInfo != null && connectInfo.tutorRecord != null) {
-            tutorRecordId = connectInfo.tutorRecord.id;
+        if (connectInfo != null && connectInfo.tutorInfo != null) {
+            tutorRecordId = connectInfo.tutorInfo.tutorRecordId;
         }
         mainHandler = new Handler();
         sipClient = new WhiteBoardClient(this, connectInfo, this, "useragent://obtezo");
@@ -409,7 +408,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                     @Override
                     public void run() {
                         if (currentFragment != null && currentFragment instanceof WhiteBoardWorkingFragment) {
-                            ((WhiteBoardWorkingFragment) currentFragment).showReconnecting();
+                            ((WhiteBoardWorkingFragment) currentFragment).showReconnectLayout();
                         }
                     }
                 });
@@ -431,14 +430,14 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
     protected void showEndDialog(int type) {
         if (currentFragment instanceof WhiteBoardConnectingFragment) {
             WhiteBoardConnectingFragment connectFragment = (WhiteBoardConnectingFragment) currentFragment;
-            connectFragment.stopWaiting();
+            connectFragment.markFinished();
         }
         // Only types 1 to 4 (teacher end, teacher offline, no balance, connect timeout) open an
         // end dialog. Other types do nothing here except stop the connecting wait.
         if (type >= DIALOG_TEACHER_END && type <= DIALOG_CONNECT_TIMEOUT) {
             sipClient.close();
             dismissDialog();
-            SessionEndHelper.onSessionEnd();
+            EventPoster.postSecondaryEvent();
             AlertDialogBuilder builder = new AlertDialogBuilder(this);
 
             if (type == DIALOG_TEACHER_END) {
@@ -597,7 +596,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         // canvasSize, which uses the full screen size and not the layout size.
         if (hasFocus && firstFocus) {
             firstFocus = false;
-            if ((!SipServiceManager.getInstance().isRunning())) {
+            if ((!AgoraRtcManager.getInstance().isInitialized())) {
                 startSipService();
                 serviceWaitThread = new ServiceWaitThread();
                 serviceWaitThread.start();
@@ -608,7 +607,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
     }
 
     private void startSipService() {
-        SipServiceManager.getInstance().setStarted(true);
+        AgoraRtcManager.getInstance().init(true);
         AppLog.d("SIP", "starting Service");
         StatsHelper.onEvent("start_sip_service", this);
     }
@@ -678,7 +677,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                 @Override
                 public void run() {
                     if (currentFragment != null && currentFragment instanceof WhiteBoardWorkingFragment) {
-                        ((WhiteBoardWorkingFragment) currentFragment).clearCanvas();
+                        ((WhiteBoardWorkingFragment) currentFragment).clearBoard();
                     }
                 }
             });
@@ -708,7 +707,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                 if (currentFragment != null && currentFragment instanceof WhiteBoardWorkingFragment) {
                     WhiteBoardWorkingFragment workingFragment = (WhiteBoardWorkingFragment) currentFragment;
                     workingFragment.setPauseTime(System.currentTimeMillis());
-                    workingFragment.updateChargeDisplay();
+                    workingFragment.refreshTimeText();
                 }
                 ToastUtil.showShort("计时已暂停");
             }
@@ -772,15 +771,15 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         chargeStartTime = System.currentTimeMillis() - charged * 1000;
         if (connectState == STATE_WORKING && currentFragment != null && currentFragment instanceof WhiteBoardWorkingFragment) {
             WhiteBoardWorkingFragment workingFragment = (WhiteBoardWorkingFragment) currentFragment;
-            workingFragment.setChargeStartTime(chargeStartTime, true);
+            workingFragment.startTimer(chargeStartTime);
         }
     }
 
-    public void switchToWorkingFragment() {
+    public void onWhiteBoardEnter() {
         // This guard prevents duplicate working fragments, since switching can be triggered from
         // both the ready and accept paths.
         if (connectState != STATE_WORKING) {
-            SipServiceManager.getInstance().setConnecting(false);
+            AgoraRtcManager.getInstance().setCalling(false);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -790,18 +789,18 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
 
                     // Protocol 2 is the UDP mode chosen in onInviteAck when the ack carried a full
                     // UDP host, port and token.
-                    workingFragment.setUdpMode(sipClient.getProtocol() == 2);
+                    workingFragment.setDtpMode(sipClient.getProtocol() == 2);
 
                     // The same one-shot hand-off applies to a remaining-seconds value that arrived
                     // before the working fragment existed.
                     if (pendingRemainSeconds > 0) {
-                        workingFragment.setRemainingSeconds(pendingRemainSeconds);
+                        workingFragment.startCountdown(pendingRemainSeconds);
                         pendingRemainSeconds = -1;
                     }
                     // A start time recorded while still connecting is handed to the new fragment
                     // once and then reset to -1, so it is not applied twice.
                     if (chargeStartTime > 0) {
-                        workingFragment.setChargeStartTime(chargeStartTime, true);
+                        workingFragment.startTimer(chargeStartTime);
                         chargeStartTime = -1;
                     }
                     // The state is set before the fragment swap so that the media and drawing
@@ -810,9 +809,9 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                     switchFragment(workingFragment);
                     // 发送问题图片
 
-                    String imageUrl = getConnectInfo().tutorRecord.questionImageUrl;
+                    String imageUrl = getConnectInfo().tutorInfo.imageUrl;
                     if (imageUrl != null && imageUrl.length() > 0) {
-                        workingFragment.setQuestionImage(imageUrl);
+                        workingFragment.setOrigImage(imageUrl);
                         sipClient.sendImage(imageUrl, QUESTION_IMAGE_KEY);
                     }
                 }
@@ -852,12 +851,12 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
             public void run() {
                 sipClient.close();
                 // Only the first error replaces the page. Later errors keep the first error type.
-                if (!(currentFragment instanceof WhiteBoardErrorFragment)) {
-                    WhiteBoardErrorFragment errorFragment = new WhiteBoardErrorFragment();
-                    errorFragment.setErrorType(error);
+                if (!(currentFragment instanceof WhiteBoardFailedFragment)) {
+                    WhiteBoardFailedFragment errorFragment = new WhiteBoardFailedFragment();
+                    errorFragment.setFailType(error);
                     if (errorText != null) {
                         if (error == DIALOG_SERVER_MESSAGE) {
-                            errorFragment.setErrorMessage(errorText);
+                            errorFragment.setReason(errorText);
                         }
                     }
                     connectState = STATE_ERROR;
@@ -882,8 +881,8 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         markEnded();
         Intent intent = new Intent(this, EvaluationTeacherActivity.class);
         intent.putExtra("intent_what", 2);
-        intent.putExtra("tutor_record_id", connectInfo.tutorRecord.id);
-        intent.putExtra("teacher_id", connectInfo.teacher.id);
+        intent.putExtra("tutor_record_id", connectInfo.tutorInfo.tutorRecordId);
+        intent.putExtra("teacher_id", connectInfo.teacherInfo.userId);
         startActivity(intent);
         finish();
     }
@@ -918,7 +917,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
     @Override
     public void onBackPressed() {
         if (currentFragment != null) {
-            currentFragment.handleBackPressed();
+            currentFragment.performBack();
         } else {
             super.onBackPressed();
         }
@@ -934,13 +933,13 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (connectState == STATE_WORKING && currentFragment != null && currentFragment instanceof WhiteBoardWorkingFragment) {
-                    ((WhiteBoardWorkingFragment) currentFragment).onVolumeUp();
+                    ((WhiteBoardWorkingFragment) currentFragment).volumeUp();
                     return true;
                 }
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (connectState == STATE_WORKING && currentFragment != null && currentFragment instanceof WhiteBoardWorkingFragment) {
-                    ((WhiteBoardWorkingFragment) currentFragment).onVolumeDown();
+                    ((WhiteBoardWorkingFragment) currentFragment).volumeDown();
                     return true;
                 }
                 break;
@@ -1036,7 +1035,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                 // last, that has already happened, so the switch can proceed.
                 if (acceptReceived && callConnected && canvasSizeSent &&
                         readyReceived && connectState == STATE_CONNECTING && (currentFragment instanceof WhiteBoardConnectingFragment)) {
-                    switchToWorkingFragment();
+                    onWhiteBoardEnter();
                 }
             }
         }
@@ -1068,17 +1067,17 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                 }
             } else {
                 if (!canvasSizeSent) {
-                    sendCanvasSize();
+                    onWhiteBoardOpen();
                 }
                 if (acceptReceived && callConnected && canvasSizeSent &&
                         readyReceived && connectState == STATE_CONNECTING && (currentFragment instanceof WhiteBoardConnectingFragment)) {
-                    switchToWorkingFragment();
+                    onWhiteBoardEnter();
                 }
             }
         }
     }
 
-    public void sendCanvasSize() {
+    public void onWhiteBoardOpen() {
         // The flag is set before sending so that checkCanStart never sends twice. If the window
         // has not reported a size yet, 0 x 0 is sent.
         canvasSizeSent = true;
@@ -1187,7 +1186,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                 @Override
                 public void run() {
                     if (currentFragment != null && currentFragment instanceof WhiteBoardWorkingFragment) {
-                        ((WhiteBoardWorkingFragment) currentFragment).hideReconnecting();
+                        ((WhiteBoardWorkingFragment) currentFragment).hideReconnectLayout();
                     }
                 }
             });
@@ -1230,7 +1229,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                 onRejectCode(rejectData.code);
             } else if (baseData instanceof WBSocketDataLeave) {
                 WBSocketDataLeave leaveData = (WBSocketDataLeave) baseData;
-                String teacherId = Integer.toString(connectInfo.teacher.id);
+                String teacherId = Integer.toString(connectInfo.teacherInfo.userId);
                 // The teacher is matched by exact string equality with the decimal teacher id.
                 // Leave messages from anyone else are ignored.
                 int compareString = leaveData.from_user_id.compareTo(teacherId);
@@ -1250,7 +1249,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                 // A non-numeric sender id throws here and is swallowed by the catch below, so that
                 // ready message is ignored.
                 long userId = Long.parseLong(readyData.from_user_id);
-                if (connectInfo != null && connectInfo.teacher != null && userId == connectInfo.teacher.id) {
+                if (connectInfo != null && connectInfo.teacherInfo != null && userId == connectInfo.teacherInfo.userId) {
                     onReadyReceived();
                 }
             } else if (baseData instanceof WBSocketDataReJoinAccept) {
@@ -1317,7 +1316,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
             }
         } catch (Exception ignore) {
         }
-        // This marks the drop as a socket close. sendCanvasSize reports it once to the server and
+        // This marks the drop as a socket close. onWhiteBoardOpen reports it once to the server and
         // then resets it to 0.
         disconnectType = 1;
         onStudentDisconnect();
@@ -1356,9 +1355,9 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                             info = "老师忙碌中";
                             break;
                     }
-                    ((WhiteBoardConnectingFragment) currentFragment).setRecommendText(info + ",正在帮你抢其他优质老师…");
+                    ((WhiteBoardConnectingFragment) currentFragment).setStatusText(info + ",正在帮你抢其他优质老师…");
                     // 请求服务器
-                    WhiteBoardApi.getInstance().requestConnectInfo(connectInfo.getQuestionInfo().questionId, connectInfo.getQuestionInfo().questionType, lessonLevel, new ResponseListener<String>() {
+                    WBNetWorkManager.getInstance().smartCommendTeacherDefault(connectInfo.teacherInfo.gradeRange, connectInfo.teacherInfo.subject, lessonLevel, new ResponseListener<String>() {
                         @Override
                         public void onError(VolleyError error) {
                         }
@@ -1377,11 +1376,11 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         if (response != null) {
             try {
                 JSONArray jarray = new JSONArray(response);
-                int result = ResponseParser.parseStatus(jarray.getString(0));
+                int result = ResponseDecoder.getStatus(jarray.getString(0));
                 if (result == 0) {
                     WhiteBoardConnectInfo connectInfo = new WhiteBoardConnectInfo();
-                    connectInfo.parse(response);
-                    if (connectInfo.isValid()) {
+                    connectInfo.parseInfoList(response);
+                    if (connectInfo.isComplete()) {
                         // The old client is closed before it is replaced, so its callbacks stop
                         // reaching this listener.
                         if (sipClient != null) {
@@ -1393,12 +1392,12 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                         // earlier deadlines would still fire against the replacement connection.
                         mainHandler.removeCallbacks(connectTimeoutTask);
                         mainHandler.removeCallbacks(inviteTimeoutTask);
-                        ((WhiteBoardConnectingFragment) currentFragment).setConnectInfo(this.connectInfo);
+                        ((WhiteBoardConnectingFragment) currentFragment).updateConnectInfo(this.connectInfo);
                         sipClient = new WhiteBoardClient(this, this.connectInfo, this, "useragent://obtezo");
                         mainHandler.postDelayed(connectTimeoutTask, 60000L);
                         mainHandler.postDelayed(inviteTimeoutTask, 15000L);
 
-                        if (SipServiceManager.getInstance().isRunning()) {
+                        if (AgoraRtcManager.getInstance().isInitialized()) {
                             onServiceReady();
                         }
                     }
@@ -1419,11 +1418,11 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         if (userId == null || userId.length() == 0) {
             return false;
         }
-        if (connectInfo == null || connectInfo.teacher == null) {
+        if (connectInfo == null || connectInfo.teacherInfo == null) {
             return false;
         }
         // Ids match only on exact decimal text, so "007" does not match id 7.
-        int result = userId.compareTo(Integer.toString(connectInfo.teacher.id));
+        int result = userId.compareTo(Integer.toString(connectInfo.teacherInfo.userId));
         return (result == 0);
     }
 
@@ -1431,10 +1430,10 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         if (userId == null || userId.length() == 0) {
             return false;
         }
-        if (connectInfo == null || connectInfo.user == null) {
+        if (connectInfo == null || connectInfo.ownInfo == null) {
             return false;
         }
-        int result = userId.compareTo(Integer.toString(connectInfo.user.userId));
+        int result = userId.compareTo(Integer.toString(connectInfo.ownInfo.userId));
         return (result == 0);
     }
 
@@ -1476,14 +1475,14 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                 // is stu disconnect?
                 else if (notifyData.code == 1 && isUserId(notifyData.message)) {
                     try {
-                        if (connectInfo != null && connectInfo.tutorRecord != null) {
+                        if (connectInfo != null && connectInfo.tutorInfo != null) {
                             if (isAppForeground()) {
-                                StatsHelper.onEvent("WbSDisFgN_" + connectInfo.tutorRecord.id, null);
+                                StatsHelper.onEvent("WbSDisFgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             } else {
-                                StatsHelper.onEvent("WbSDisBgN_" + connectInfo.tutorRecord.id, null);
+                                StatsHelper.onEvent("WbSDisBgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             }
                             if (imageShowing) {
-                                StatsHelper.onEvent("WbSDisImgN_" + connectInfo.tutorRecord.id, null);
+                                StatsHelper.onEvent("WbSDisImgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             }
                         }
                     } catch (Exception ignore) {
@@ -1499,7 +1498,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         JSONObject object = new JSONObject(message);
         // If canvas_id is missing, it defaults to canvas 0.
         int pageFlag = object.optInt("canvas_id");
-        int currentCanvasId = WhiteBoardData.getCurrentCanvasId();
+        int currentCanvasId = WhiteBoardDataManager.getCurrentPage();
         String msgType = object.getString("type");
         // cache messages carry no drawing.
         if (msgType.compareTo("cache") == 0) {
@@ -1507,12 +1506,12 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
             return;
         } else if (msgType.compareTo("line") == 0) {
             // parse json
-            WBMessageLineDetail lineData = WhiteBoardData.parseLine(object, WhiteBoardData.scale);
+            WBMessageLineDetail lineData = WhiteBoardDataManager.parseLineDetail(object, WhiteBoardDataManager.scale);
             // data sorter: be sure who receive the dataObject
-            if (WhiteBoardData.caching) {
-                WhiteBoardCache.add(pageFlag, lineData);
+            if (WhiteBoardDataManager.isSyncing) {
+                WhiteBoardCache.addLine(pageFlag, lineData);
             } else {
-                WhiteBoardData.add(pageFlag, lineData);
+                WhiteBoardDataManager.addLine(pageFlag, lineData);
                 if (pageFlag == currentCanvasId) {
                     // notify to re-draw the canvas
                     onLineDetail(lineData);
@@ -1521,30 +1520,30 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
 
         } else if (msgType.compareTo("txt") == 0) {
             // parse json
-            WBMessageTextDetail textData = WhiteBoardData.parseText(object, WhiteBoardData.scale);
-            if (WhiteBoardData.caching) {
+            WBMessageTextDetail textData = WhiteBoardDataManager.parseTextDetail(object, WhiteBoardDataManager.scale);
+            if (WhiteBoardDataManager.isSyncing) {
                 // send to cache area
-                WhiteBoardCache.add(pageFlag, textData);
+                WhiteBoardCache.addText(pageFlag, textData);
             } else {
                 // send to canvas
-                WhiteBoardData.add(pageFlag, textData);
+                WhiteBoardDataManager.addText(pageFlag, textData);
                 if (pageFlag == currentCanvasId) {
                     // notify to re-draw the canvas
                     onTextDetail(textData);
                 }
             }
         } else if (msgType.compareTo("image") == 0) {
-            WBMessageImageDetail imageDetail = WhiteBoardData.parseImage(object, WhiteBoardData.scale);
+            WBMessageImageDetail imageDetail = WhiteBoardDataManager.parseImageDetail(object, WhiteBoardDataManager.scale);
             // An image always switches to its canvas, whether cached or live, and a live image
             // always triggers a full refresh.
-            if (WhiteBoardData.caching) {
+            if (WhiteBoardDataManager.isSyncing) {
                 // send to cache area
-                WhiteBoardCache.setCurrentCanvas(pageFlag);
-                WhiteBoardCache.add(pageFlag, imageDetail);
+                WhiteBoardCache.setCanvasId(pageFlag);
+                WhiteBoardCache.setImage(pageFlag, imageDetail);
             } else {
                 // send to canvas
-                WhiteBoardData.add(pageFlag, imageDetail);
-                WhiteBoardData.setCurrentCanvas(pageFlag);
+                WhiteBoardDataManager.setImage(pageFlag, imageDetail);
+                WhiteBoardDataManager.setCurrentPage(pageFlag);
                 onCanvasUpdated();
             }
         } else if (msgType.compareTo("operation") == 0) {
@@ -1552,12 +1551,12 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
             // Only operation 1, clear, is handled. Other operation codes are ignored.
             if (operationCode == 1)  // clean
             {
-                if (WhiteBoardData.caching) {
+                if (WhiteBoardDataManager.isSyncing) {
                     // send cancel cache message
-                    WhiteBoardCache.clearCanvas(pageFlag);
+                    WhiteBoardCache.resetPage(pageFlag);
                 } else {
                     // clear up canvas
-                    WhiteBoardData.clearCanvas(pageFlag);
+                    WhiteBoardDataManager.clearPage(pageFlag);
                     if (pageFlag == currentCanvasId) {
                         onOperationDone();
                     }
@@ -1577,10 +1576,10 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         // switched above, so they are excluded here. currentCanvasId was read before handling, so
         // the comparison uses the canvas that was showing when the message arrived.
         if (msgType.compareTo("image") != 0 && pageFlag != currentCanvasId) {
-            if (WhiteBoardData.caching) {
-                WhiteBoardCache.setCurrentCanvas(pageFlag);
+            if (WhiteBoardDataManager.isSyncing) {
+                WhiteBoardCache.setCanvasId(pageFlag);
             } else {
-                WhiteBoardData.setCurrentCanvas(pageFlag);
+                WhiteBoardDataManager.setCurrentPage(pageFlag);
                 onCanvasUpdated();
             }
         }
@@ -1698,11 +1697,11 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         // Only a positive count marks charging as started.
         if (seconds > 0) {
             chargingStarted = true;
-            // This is kept for switchToWorkingFragment in case the working fragment is not showing
+            // This is kept for onWhiteBoardEnter in case the working fragment is not showing
             // yet. Zero and negative values are ignored entirely.
             pendingRemainSeconds = seconds;
             if (connectState == STATE_WORKING && currentFragment != null && currentFragment instanceof WhiteBoardWorkingFragment) {
-                ((WhiteBoardWorkingFragment) currentFragment).setRemainingSeconds(seconds);
+                ((WhiteBoardWorkingFragment) currentFragment).startCountdown(seconds);
             }
         }
     }
@@ -1737,24 +1736,24 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                 ToastUtil.showShort("图片路径错误!");
                 return;
             }
-            byte[] imageBytes = CapturedImageHolder.getImageBytes();
-            CapturedImageHolder.setImageBytes((byte[]) null);
+            byte[] imageBytes = BitmapUtil.getImageBytes();
+            BitmapUtil.setImageBytes((byte[]) null);
             AppLog.d("SIP", "CAMERA  image path=" + pathStr);
             if (!canUploadImage) {
                 ToastUtil.showShort("老师离开了课堂，上传图片失败");
                 return;
             }
             showProgressDialog("正在上传");
-            UploadImageTask backgroundImgTask = new UploadImageTask(connectInfo.tutorRecord.id, pathStr, imageBytes, new UploadImageTask.Callback() {
+            BitmapLoadTask backgroundImgTask = new BitmapLoadTask(connectInfo.tutorInfo.tutorRecordId, pathStr, imageBytes, new BitmapLoadTask.BitmapLoadCallback() {
                 @Override
-                public void onUploadFinished(String result, final String snapshot) {
+                public void onResult(String result, final String snapshot) {
                     AppLog.d("UploadWhiteBoardImage", "" + result);
                     boolean success = false;
                     String imgUrl = "";
                     if (!TextUtils.isEmpty(result)) {
                         try {
                             JSONArray jarray = new JSONArray(result);
-                            if (ResponseParser.parseStatus(jarray.getString(0)) == 0) {
+                            if (ResponseDecoder.getStatus(jarray.getString(0)) == 0) {
                                 JSONObject obj = jarray.getJSONObject(1);
                                 if (obj.has("image_url")) {
                                     imgUrl = obj.getString("image_url");
@@ -1771,10 +1770,10 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                         // A successful upload is only shown and sent if the working page is still
                         // up. Otherwise the URL is dropped.
                         if (connectState == STATE_WORKING && currentFragment != null && (currentFragment instanceof WhiteBoardWorkingFragment)) {
-                            ((WhiteBoardWorkingFragment) currentFragment).showSnapshot(snapshot, false);
-                            ((WhiteBoardWorkingFragment) currentFragment).hideUploadProgress();
+                            ((WhiteBoardWorkingFragment) currentFragment).setOrigImage(snapshot, false);
+                            ((WhiteBoardWorkingFragment) currentFragment).drawOrigImage();
                             sendImageUrl(imgUrl);
-                            ((WhiteBoardWorkingFragment) currentFragment).onImageSent(imgUrl);
+                            ((WhiteBoardWorkingFragment) currentFragment).updateChargesTip(imgUrl);
                         }
                     } else {
                         ToastUtil.showLong("上传失败");
@@ -1799,21 +1798,21 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         unregisterReceiver(headsetReceiver);
     }
 
-    public void enableAudioRoute() {
+    public void onWhiteBoardResume() {
         audioRouteOn = true;
         sipClient.setAudioRoute(true);
     }
 
-    public void disableAudioRoute() {
+    public void onWhiteBoardPause() {
         audioRouteOn = false;
         sipClient.setAudioRoute(false);
     }
 
-    public boolean isAudioRouteOn() {
+    public boolean isWhiteBoardReady() {
         return audioRouteOn;
     }
 
-    public void restartWithInfo(WhiteBoardConnectInfo connectInfo) {
+    public void onConnectInfo(WhiteBoardConnectInfo connectInfo) {
         Bundle b = new Bundle();
         b.putParcelable("connectInfo", connectInfo);
         Intent intent = new Intent();
@@ -1838,10 +1837,10 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         return false;
     }
 
-    public void handleBackAction(int type, WhiteBoardConnectInfo.PackageRemind packageInfo) {
+    public void handlePackageRemind(int type, WhiteBoardConnectInfo.PackageRemind packageInfo) {
         switch (type) {
             case 0: {
-                if (packageInfo != null && packageInfo.remindType == 1) {
+                if (packageInfo != null && packageInfo.usePackage == 1) {
                     AlertDialogBuilder builder = new AlertDialogBuilder(this);
                     builder.setTitle(getResources().getString(R.string.connect_dialog_quit_tip));
                     builder.setPositiveButton(getResources().getString(R.string.connect_dialog_quit_submit),
@@ -1897,7 +1896,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                         }
                     });
                     if (packageInfo != null) {
-                        tvTip.setText(packageInfo.tipText);
+                        tvTip.setText(packageInfo.quitMessage);
                     }
                     btnSubmit.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1916,9 +1915,9 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
                             connectingPopup.dismiss();
                             WhiteBoardTracker.log("WBBack_connecting_" + tutorRecordId);
                             sendLeave("useragent://obtezo");
-                            if (connectInfo != null && connectInfo.packageRemind != null && !TextUtils.isEmpty(connectInfo.packageRemind.url)) {
+                            if (connectInfo != null && connectInfo.packageRemind != null && !TextUtils.isEmpty(connectInfo.packageRemind.rechargeUrl)) {
                                 Intent intent = new Intent(WhiteBoardBaseActivity.this, BrowserNewActivity.class);
-                                intent.putExtra("TARGET_URL", connectInfo.packageRemind.url);
+                                intent.putExtra("TARGET_URL", connectInfo.packageRemind.rechargeUrl);
                                 startActivity(intent);
                             }
                             finish();
@@ -1997,8 +1996,8 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
     public List<String> getCannedReplies() {
         // The session's own canned replies are preferred. Only an empty or missing list falls back
         // to the bundled defaults.
-        if (connectInfo != null && connectInfo.tutorRecord != null && connectInfo.tutorRecord.cannedReplies != null && connectInfo.tutorRecord.cannedReplies.size() > 0) {
-            return connectInfo.tutorRecord.cannedReplies;
+        if (connectInfo != null && connectInfo.tutorInfo != null && connectInfo.tutorInfo.cannedReplies != null && connectInfo.tutorInfo.cannedReplies.size() > 0) {
+            return connectInfo.tutorInfo.cannedReplies;
         }
         List<String> list = Arrays.asList(getResources().getStringArray(R.array.canned_replies));
         return list;
@@ -2049,7 +2048,7 @@ public class WhiteBoardBaseActivity extends BackActionBarActivity implements Whi
         public void run() {
             // This polls every 30 ms until the SIP service reports running, then hands back to the
             // main thread. It has no time limit.
-            while (!SipServiceManager.getInstance().isRunning()) {
+            while (!AgoraRtcManager.getInstance().isInitialized()) {
                 try {
                     sleep(30);
                     AppLog.d("ServiceWaitThread", "sipservice is still not running");

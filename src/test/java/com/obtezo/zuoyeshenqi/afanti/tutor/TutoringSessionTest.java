@@ -53,6 +53,8 @@ public class TutoringSessionTest {
         WhiteBoardService service = Robolectric.buildService(WhiteBoardService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WhiteBoardService.class),
                 service.onBind(new Intent(app, WhiteBoardService.class)));
+        // as on Android, unbinding does not call onServiceDisconnected (a session left by an earlier test may end now)
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @Test

@@ -88,7 +88,7 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
     }
 
     @Override
-    protected boolean isCheckScreen() {
+    protected boolean useAdaptation() {
         return false;
     }
 
@@ -223,7 +223,7 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
 
 
     private void requestRecomTeacher() {
-        CourseApi.getInstance().requestRecomTeacher(grade, subject,-1, new ResponseCallback<String>() {
+        CourseApi.getInstance().recommendTeacher(grade, subject,-1, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 handleRecomResult(response);
@@ -255,8 +255,8 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
                     if(ecode == 0){
                         WhiteBoardConnectInfo connectInfo = new WhiteBoardConnectInfo();
                         // The whole response is parsed, not just the first element.
-                        connectInfo.parse(response);
-                        if(connectInfo.isValid()){
+                        connectInfo.parseInfoList(response);
+                        if(connectInfo.isComplete()){
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("connectInfo",connectInfo);
                             Intent intent = new Intent(WiseRecomActivtiy.this,WBTutorActivity.class);

@@ -20,28 +20,28 @@ import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.view.CircleImageView;
-import com.obtezo.zuoyeshenqi.afanti.whiteboard.activity.WBBaseActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.WBBaseActivity;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.api.WBConfig;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ConnectStateListener;
-import unnamed.WhiteBoardHost;
+import unnamed.WhiteBoardController;
+import unnamed.SkinChangeListener;
 import unnamed.ImageLoader;
 import unnamed.SettingsManager;
 import unnamed.BaseFragment;
 import unnamed.EventReporter;
-import unnamed.AnalyticsSource;
-import unnamed.WhiteBoardManager;
+import unnamed.AnalyticsNameProvider;
+import unnamed.SkinManager;
 
 /**
  * Connecting screen shown before the whiteboard opens. It relays connection progress, can show a
  * one-off "ready" confirmation with a countdown, and can slide between two teacher cards. Most
  * actions that move on to the whiteboard go through the activity passed to the constructor.
  */
-public class WBConnectingFragment extends BaseFragment implements ConnectStateListener, AnalyticsSource {
+public class WBConnectingFragment extends BaseFragment implements WhiteBoardController, AnalyticsNameProvider {
 
     private WhiteBoardConnectInfo connectInfo;
 
@@ -170,11 +170,10 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
     @Override
     public void onStart() {
         super.onStart();
-        // Attaches the host only while a whiteboard session is running, so a plain host with no
-        // session is left alone.
-        if (super.getActivity() instanceof WhiteBoardHost && WhiteBoardManager.getInstance().isRunning()) {
-            if(super.getActivity() instanceof WhiteBoardHost) {
-                WhiteBoardManager.getInstance().attach((WhiteBoardHost) (super.getActivity()));
+        // Skins are reapplied only when the host accepts skin changes and a skin has been loaded.
+        if (super.getActivity() instanceof SkinChangeListener && SkinManager.getInstance().isLoaded()) {
+            if(super.getActivity() instanceof SkinChangeListener) {
+                SkinManager.getInstance().refreshViews((SkinChangeListener) (super.getActivity()));
             }
         }
     }
@@ -197,7 +196,7 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
 
         // Booking courses show the top bar instead of the first teacher card. All other types show
         // the card.
-        if (whiteBoardType == WBConfig.WhiteBoardType.BookingCourse) {//如果是班课
+        if (boardType == WBConfig.WhiteBoardType.BookingCourse) {//如果是班课
             connectTeacherLayout1.setVisibility(View.GONE);
             bookingCourseLayout.setVisibility(View.VISIBLE);
 
@@ -269,7 +268,7 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
         // Registering only after the views are bound means progress callbacks can always find
         // teacherTip.
         if (activity != null) {
-            activity.registerConnectListener(this);
+            activity.setWhiteBoard(this);
         }
 
         // The order matters: layoutIndex 0 is card 1 and index 1 is card 2. refreshTeacher and
@@ -285,13 +284,13 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
     }
 
     private void bindTeacher1(WhiteBoardConnectInfo connectInfo) {
-        if(connectInfo != null && connectInfo.getTeacher() != null) {
+        if(connectInfo != null && connectInfo.getTeacherInfo() != null) {
 
-            ImageLoader.load(avatar1, connectInfo.getTeacher().avatar, 0);
-            teacherName1.setText(connectInfo.getTeacher().name);
+            ImageLoader.load(avatar1, connectInfo.getTeacherInfo().photoUrl, 0);
+            teacherName1.setText(connectInfo.getTeacherInfo().userName);
             // Gender 0 hides the icon, 1 shows male and 2 shows female. Any other value leaves the
             // icon as it was.
-            switch (connectInfo.getTeacher().gender) {
+            switch (connectInfo.getTeacherInfo().gender) {
                 case 0:
                     teacherGender1.setVisibility(View.GONE);
                     break;
@@ -304,28 +303,28 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
                     teacherGender1.setImageResource(R.drawable.whiteboard_teacher_female);
                     break;
             }
-            teacherSubject1.setText(connectInfo.getTeacher().grade + connectInfo.getTeacher().subject);
+            teacherSubject1.setText(connectInfo.getTeacherInfo().gradeRange + connectInfo.getTeacherInfo().subject);
             // The score is stored as ten times the rating. For example, 45 shows as "4.5".
-            teacherStar1.setText(String.valueOf(connectInfo.getTeacher().score / 10.0F));
+            teacherStar1.setText(String.valueOf(connectInfo.getTeacherInfo().star / 10.0F));
             // A comment tag takes the place of the description; only one of the two is visible.
-            if (!TextUtils.isEmpty(connectInfo.getTeacher().commentTag)) {
+            if (!TextUtils.isEmpty(connectInfo.getTeacherInfo().commentTag)) {
                 teacherCommentTag1.setVisibility(View.VISIBLE);
-                teacherCommentTag1.setText(connectInfo.getTeacher().commentTag);
+                teacherCommentTag1.setText(connectInfo.getTeacherInfo().commentTag);
                 teacherDes1.setVisibility(View.GONE);
             } else {
                 teacherCommentTag1.setVisibility(View.GONE);
                 teacherDes1.setVisibility(View.VISIBLE);
-                teacherDes1.setText(connectInfo.getTeacher().description);
+                teacherDes1.setText(connectInfo.getTeacherInfo().word);
             }
             // Level, price, red paper and tutor-name fields are only touched when redPaper is
             // present. Without it they keep their layout defaults.
-            if(connectInfo.redPaper != null) {
-                if(whiteBoardType == WBConfig.WhiteBoardType.OneToOne) {
-                    teacherLevel1.setText(connectInfo.getTeacher().level);
-                    teacherPrice1.setText(connectInfo.getTeacher().price + connectInfo.getTeacher().priceUnit);
-                    if (connectInfo.redPaper.status == 1) {
+            if(connectInfo.tutorInfo != null) {
+                if(boardType == WBConfig.WhiteBoardType.OneToOne) {
+                    teacherLevel1.setText(connectInfo.getTeacherInfo().level);
+                    teacherPrice1.setText(connectInfo.getTeacherInfo().price + connectInfo.getTeacherInfo().priceUnit);
+                    if (connectInfo.tutorInfo.tutorUseRedPacket == 1) {
                         redPaper1.setVisibility(View.VISIBLE);
-                        redPaper1.setText(connectInfo.redPaper.text);
+                        redPaper1.setText(connectInfo.tutorInfo.redPacketRemind);
                     } else {
                         // INVISIBLE rather than GONE, so the card keeps its layout whether or not
                         // the red paper shows.
@@ -336,7 +335,7 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
                 } else {
                     tutorNameLayout.setVisibility(View.VISIBLE);
                     levelLayout.setVisibility(View.GONE);
-                    tutorNameText.setText(connectInfo.getTutor().name);
+                    tutorNameText.setText(connectInfo.getTutorInfo().lessonName);
                 }
             }
         }
@@ -349,8 +348,8 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
             return;
         }
         // An empty or missing remind keeps whatever text the layout already has.
-        if(connectInfo.packageRemind != null && !TextUtils.isEmpty(connectInfo.packageRemind.content)) {
-            packageRemind.setText(connectInfo.packageRemind.content);
+        if(connectInfo.packageRemind != null && !TextUtils.isEmpty(connectInfo.packageRemind.remindMessage)) {
+            packageRemind.setText(connectInfo.packageRemind.remindMessage);
         }
     }
 
@@ -359,10 +358,10 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
      * branch for other types.
      */
     private void bindTeacher2(WhiteBoardConnectInfo connectInfo) {
-        if(connectInfo != null && connectInfo.getTeacher() != null) {
-            ImageLoader.load(avatar2, connectInfo.getTeacher().avatar, 0);
-            teacherName2.setText(connectInfo.getTeacher().name);
-            switch (connectInfo.getTeacher().gender) {
+        if(connectInfo != null && connectInfo.getTeacherInfo() != null) {
+            ImageLoader.load(avatar2, connectInfo.getTeacherInfo().photoUrl, 0);
+            teacherName2.setText(connectInfo.getTeacherInfo().userName);
+            switch (connectInfo.getTeacherInfo().gender) {
                 case 0:
                     teacherGender2.setVisibility(View.GONE);
                     break;
@@ -375,23 +374,23 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
                     teacherGender2.setImageResource(R.drawable.whiteboard_teacher_female);
                     break;
             }
-            teacherSubject2.setText(connectInfo.getTeacher().grade + connectInfo.getTeacher().subject);
-            teacherLevel2.setText(connectInfo.getTeacher().level);
-            teacherPrice2.setText(connectInfo.getTeacher().price + connectInfo.getTeacher().priceUnit);
-            teacherStar2.setText(String.valueOf(connectInfo.getTeacher().score / 10.0F));
-            if (!TextUtils.isEmpty(connectInfo.getTeacher().commentTag)) {
+            teacherSubject2.setText(connectInfo.getTeacherInfo().gradeRange + connectInfo.getTeacherInfo().subject);
+            teacherLevel2.setText(connectInfo.getTeacherInfo().level);
+            teacherPrice2.setText(connectInfo.getTeacherInfo().price + connectInfo.getTeacherInfo().priceUnit);
+            teacherStar2.setText(String.valueOf(connectInfo.getTeacherInfo().star / 10.0F));
+            if (!TextUtils.isEmpty(connectInfo.getTeacherInfo().commentTag)) {
                 teacherCommentTag2.setVisibility(View.VISIBLE);
-                teacherCommentTag2.setText(connectInfo.getTeacher().commentTag);
+                teacherCommentTag2.setText(connectInfo.getTeacherInfo().commentTag);
                 teacherDes2.setVisibility(View.GONE);
             } else {
                 teacherCommentTag2.setVisibility(View.GONE);
                 teacherDes2.setVisibility(View.VISIBLE);
-                teacherDes2.setText(connectInfo.getTeacher().description);
+                teacherDes2.setText(connectInfo.getTeacherInfo().word);
             }
-            if(connectInfo.redPaper != null) {
-                if (connectInfo.redPaper.status == 1) {
+            if(connectInfo.tutorInfo != null) {
+                if (connectInfo.tutorInfo.tutorUseRedPacket == 1) {
                     redPaper2.setVisibility(View.VISIBLE);
-                    redPaper2.setText(connectInfo.redPaper.text);
+                    redPaper2.setText(connectInfo.tutorInfo.redPacketRemind);
                 } else {
                     redPaper2.setVisibility(View.INVISIBLE);
                 }
@@ -403,7 +402,7 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
     }
 
     @Override
-    public void onQuit() {
+    public void onBackPressed() {
         exitWithRemind();
     }
 
@@ -415,15 +414,15 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
         if(connectInfo != null && connectInfo.packageRemind != null) {
             remind = connectInfo.packageRemind;
         }
-        ((WBBaseActivity)getActivity()).quit(0,remind);
+        ((WBBaseActivity)getActivity()).handlePackageRemind(0,remind);
     }
     @Override
-    public void onConnecting() {
+    public void showCallingStatus() {
         // Connection callbacks can arrive off the UI thread, so every view update is posted to it.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(whiteBoardType == WBConfig.WhiteBoardType.OneToOne) {
+                if(boardType == WBConfig.WhiteBoardType.OneToOne) {
                     setTeacherTip("正在呼叫中...");
                 } else {
                     setTeacherTip("正在进入课堂...");
@@ -434,7 +433,7 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
     }
 
     @Override
-    public void onWaitingAnswer() {
+    public void showWaitingTeacher() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -444,7 +443,7 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
     }
 
     @Override
-    public void onAnswered() {
+    public void showConnected() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -454,11 +453,11 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
     }
 
     @Override
-    public void onConnected() {
+    public void checkReadyState() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(whiteBoardType == WBConfig.WhiteBoardType.OneToOne) {
+                if(boardType == WBConfig.WhiteBoardType.OneToOne) {
                     // Flag 1 shows the ready layout once per install, because the stored boolean
                     // is cleared after the first showing. Flag 2 shows it every time. Any other
                     // value, and every type other than one-to-one, goes straight to the
@@ -504,11 +503,11 @@ public class WBConnectingFragment extends BaseFragment implements ConnectStateLi
         if(activity != null) {
             // A cancelled connect never opens or hides anything. The whiteboard is not shown twice
             // if it is already up.
-            if(!activity.whiteBoardShown && !cancelled) {
-                activity.showWhiteBoard();//显示白板
+            if(!activity.connected && !cancelled) {
+                activity.onWhiteBoardOpen();//显示白板
             }
             if(!cancelled) {
-                activity.hideConnecting();//隐藏自己
+                activity.onWhiteBoardEnter();//隐藏自己
             }
         }
     }

@@ -35,7 +35,7 @@ import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.pad.PadCameraActivity;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 import com.obtezo.zuoyeshenqi.afanti.view.FrameAnimationImageView;
-import com.obtezo.zuoyeshenqi.afanti.whiteboard.activity.WBBaseActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.WBBaseActivity;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.activity.course.WBBaseCourseActivity;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.api.WBConfig;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.api.cache.course.WBPageData;
@@ -54,11 +54,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import unnamed.AgoraRtcManager;
 import unnamed.AlertDialogBuilder;
 import unnamed.AutoZoomEvent;
 import unnamed.BaseFragment;
 import unnamed.CanvasUtil;
-import unnamed.CannedRepliesAdapter;
 import unnamed.EventBus;
 import unnamed.EventTracker;
 import unnamed.ImageManager;
@@ -66,9 +66,9 @@ import unnamed.LogUtil;
 import unnamed.PenColorAdapter;
 import unnamed.PenColorItem;
 import unnamed.SettingsManager;
-import unnamed.SipServiceManager;
-import unnamed.TipUtil;
 import unnamed.ToastUtil;
+import unnamed.ToastUtils;
+import unnamed.WhiteboardReplyAdapter;
 
 public class WBCourseWorkingFragment extends BaseFragment implements ImageManager.ImageCallback, View.OnTouchListener, CourseWhiteBoardView.LineFinishedListener{
     private static final int HIDE_CONTROLS_DELAY = 5000;
@@ -142,7 +142,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
     private ViewStub repliesStub;
     private View repliesHeaderView;
     private ListView repliesList;
-    private CannedRepliesAdapter repliesAdapter;
+    private WhiteboardReplyAdapter repliesAdapter;
     private volatile boolean repliesShowing = false;
     private long lastRepliesAnimTime;
     private TranslateAnimation repliesShowAnim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0F, Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 0.0F);
@@ -334,7 +334,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
         controlsHidden = false;
         WBBaseActivity activity = (WBBaseActivity) super.getActivity();
         connectInfo = activity.getConnectInfo();
-        titleText.setText(connectInfo.course.getTitle());
+        titleText.setText(connectInfo.tutorInfo.lessonName);
         drawView.setILineFinishedListener(this);
         drawView.setDtpMode(dtpMode);
         zoomInButton.setOnClickListener(new View.OnClickListener() {
@@ -401,7 +401,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
             showControls();
             updateTimeDisplay();
         }
-        String roomName = activity.getConnectInfo().room.name;
+        String roomName = activity.getConnectInfo().teacherInfo.room;
         updateChargesTip(roomName);
         showCameraTipOnce(roomName);
         if (boardType == WBConfig.WhiteBoardType.SubjectTutor ||
@@ -418,7 +418,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
             noTeacherTipText.setVisibility(View.GONE);
         }
         studentSurface = RtcEngine.CreateRendererView(getContext().getApplicationContext());
-        SipServiceManager.getInstance().setupLocalVideo(new VideoCanvas(studentSurface, VideoCanvas.RENDER_MODE_HIDDEN,
+        AgoraRtcManager.getInstance().setupLocalVideo(new VideoCanvas(studentSurface, VideoCanvas.RENDER_MODE_HIDDEN,
                 UserInfo.getInstance().getUserId()));
         studentSurface.setZOrderOnTop(false);
         studentSurface.setZOrderMediaOverlay(false);
@@ -481,7 +481,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
         } else {
             toolsLayout.setVisibility(View.GONE);
             speakButton.setVisibility(View.VISIBLE);
-            SipServiceManager.getInstance().enableSpeaking(!"free".equalsIgnoreCase(classStatus));
+            AgoraRtcManager.getInstance().muteLocalAudio(!"free".equalsIgnoreCase(classStatus));
             updateSpeakButton();
             drawView.setTouchDrawEnable(false);
             parentsZoomLayout.setOnClickListener(new View.OnClickListener() {
@@ -535,7 +535,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
     private synchronized void openCamera() {
         // Photos can be sent only when the teacher is present.
         if (teacherInClass) {
-            SipServiceManager.getInstance().stopVideo();
+            AgoraRtcManager.getInstance().disableVideo();
             // Video is stopped first; the camera opens 500 ms later, which presumably gives the
             // camera time to be released. Request code 196 routes the photo back to the activity.
             new Handler().postDelayed(new Runnable() {
@@ -602,10 +602,10 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
             topBar.setVisibility(View.VISIBLE);
             // Students get the tool column and parents the bottom bar. Any other role only gets
             // the top bar shown again.
-            if("STUDENT".equalsIgnoreCase(connectInfo.currentUser.role)) {
+            if("STUDENT".equalsIgnoreCase(connectInfo.ownInfo.role)) {
                 toolsLayout.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.GONE);
-            }else if("PARENTS".equalsIgnoreCase(connectInfo.currentUser.role)) {
+            }else if("PARENTS".equalsIgnoreCase(connectInfo.ownInfo.role)) {
                 toolsLayout.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.VISIBLE);
             }
@@ -872,13 +872,13 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
     @Override
     public void onLineCompleted(WBProtocolData.WBMessageLineDetail detail) {
         LogUtil.e("SIP", "onLineFinished, workingfragment="+this);
-        ((WBBaseCourseActivity) super.getActivity()).sendLineDetail(detail, bgView.getCanvasType());
+        ((WBBaseCourseActivity) super.getActivity()).sendLine(detail, bgView.getCanvasType());
     }
 
     @Override
     public void onLineFinished() {
         LogUtil.e("SIP", "notifyTcpLineFinished, workingfragment="+this);
-        ((WBBaseCourseActivity) super.getActivity()).flushPendingMessages();
+        ((WBBaseCourseActivity) super.getActivity()).sendFlush();
     }
 
     @Override
@@ -915,7 +915,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
         if (controlsHidden) {
             showControls();
         } else {
-            ((WBBaseCourseActivity) getActivity()).onBottomMenuAction(2, null);
+            ((WBBaseCourseActivity) getActivity()).handlePackageRemind(2, null);
         }
     }
 
@@ -982,7 +982,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
                 // The adapter is built once. Replies fetched on later opens are not applied to the
                 // existing adapter.
                 if (repliesAdapter == null) {
-                    repliesAdapter = new CannedRepliesAdapter(getActivity(), replies);
+                    repliesAdapter = new WhiteboardReplyAdapter(getActivity(), replies);
                     repliesList.setAdapter(repliesAdapter);
                     repliesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -991,7 +991,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
                             // subtracted to get the reply index.
                             String item = repliesAdapter.getReply(i - repliesList.getHeaderViewsCount());
                             if(getActivity() instanceof WBBaseCourseActivity) {
-                                ((WBBaseCourseActivity) getActivity()).sendChatMessage(item);
+                                ((WBBaseCourseActivity) getActivity()).sendReply(item);
                             }
                             hideReplies();
                         }
@@ -1075,14 +1075,14 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
     public void onResume() {
         super.onResume();
         if (videoEnabled && SettingsManager.getInstance().getBoolean("whiteboard_show_video", false)) {
-            SipServiceManager.getInstance().startVideo();
+            AgoraRtcManager.getInstance().enableVideo();
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        SipServiceManager.getInstance().stopVideo();
+        AgoraRtcManager.getInstance().disableVideo();
     }
 
     public void onPageChanged(int pageIdx) {
@@ -1090,11 +1090,11 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
 
     public void onRemoteVideoJoined(int uid, int elapsed, int rotation, int reason) {
         // 如果不是老师的uid，那么直接返回，不做渲染
-        if(teacherSurface==null&& videoEnabled && getActivity()instanceof WBBaseCourseActivity&&((WBBaseCourseActivity)getActivity()).isTeacherUserId(String.valueOf(uid))) {
+        if(teacherSurface==null&& videoEnabled && getActivity()instanceof WBBaseCourseActivity&&((WBBaseCourseActivity)getActivity()).isTeacher(String.valueOf(uid))) {
             teacherSurface = RtcEngine.CreateRendererView(getContext().getApplicationContext());
             teacherSurface.setZOrderOnTop(false);
             teacherSurface.setZOrderMediaOverlay(false);
-            SipServiceManager.getInstance().setupRemoteVideo(new VideoCanvas(teacherSurface, VideoCanvas.RENDER_MODE_HIDDEN, uid));
+            AgoraRtcManager.getInstance().setupRemoteVideo(new VideoCanvas(teacherSurface, VideoCanvas.RENDER_MODE_HIDDEN, uid));
             videoLayout.addView(teacherSurface);
             RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -1105,20 +1105,20 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
                 @Override
                 public void run() {
                     setVideoStatus(VideoDisPlayStatus.TEACHER);
-                    TipUtil.show("当前已切换到老师视频");
+                    ToastUtils.showShortToast("当前已切换到老师视频");
                 }
             }, 1000);
         }
     }
 
     public void onVideoOpenFailed() {
-        TipUtil.show("开启视频失败，请检查权限设置");
+        ToastUtils.showShortToast("开启视频失败，请检查权限设置");
         studentVideoBlocked = true;
         setVideoStatus(VideoDisPlayStatus.STUDENT);
     }
 
     public void onRemoteVideoLeft(int uid, int reason) {
-        if (teacherSurface != null && getActivity() instanceof WBBaseCourseActivity && ((WBBaseCourseActivity) getActivity()).isTeacherUserId(String.valueOf(uid))) {
+        if (teacherSurface != null && getActivity() instanceof WBBaseCourseActivity && ((WBBaseCourseActivity) getActivity()).isTeacher(String.valueOf(uid))) {
             videoLayout.removeView(teacherSurface);
             teacherSurface = null;
             setVideoStatus(VideoDisPlayStatus.STUDENT);
@@ -1126,14 +1126,14 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
     }
 
     public void onRemoteVideoMuted(int uid, boolean muted) {
-        if (teacherSurface != null && getActivity() instanceof WBBaseCourseActivity && ((WBBaseCourseActivity) getActivity()).isTeacherUserId(String.valueOf(uid))) {
+        if (teacherSurface != null && getActivity() instanceof WBBaseCourseActivity && ((WBBaseCourseActivity) getActivity()).isTeacher(String.valueOf(uid))) {
             teacherVideoMuted = muted;
             setVideoStatus(VideoDisPlayStatus.TEACHER);
         }
     }
 
     public void onRemoteVideoMuteChanged(int uid, boolean mute) {
-        if (teacherSurface != null && getActivity() instanceof WBBaseCourseActivity && ((WBBaseCourseActivity) getActivity()).isTeacherUserId(String.valueOf(uid))) {
+        if (teacherSurface != null && getActivity() instanceof WBBaseCourseActivity && ((WBBaseCourseActivity) getActivity()).isTeacher(String.valueOf(uid))) {
             // 远端老师的视频是否有效
             teacherVideoMuted = mute;
             // The mute change updates the screen right away only while the teacher view is active.
@@ -1204,14 +1204,14 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
 
     private void refreshVideoView() {
         if (SettingsManager.getInstance().getBoolean("whiteboard_show_video", false)) {
-            SipServiceManager.getInstance().startVideo();
+            AgoraRtcManager.getInstance().enableVideo();
             videoLayout.setVisibility(View.VISIBLE);
             // The local surface is attached once, found by its "student" tag, so turning video on
             // again does not add it twice.
             if(videoLayout.findViewWithTag("student")==null) {
                 studentSurface.setVisibility(View.GONE);
                 videoLayout.addView(studentSurface);
-                SipServiceManager.getInstance().setupVideoPreview(true, studentSurface, UserInfo.getInstance().getUserId());
+                AgoraRtcManager.getInstance().setLocalPreview(true, studentSurface, UserInfo.getInstance().getUserId());
             }
             // When the teacher is present, the teacher view is chosen 200 ms later; otherwise the
             // local preview is shown.
@@ -1226,7 +1226,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
                 studentSurface.setVisibility(View.VISIBLE);
             }
         } else {
-            SipServiceManager.getInstance().stopVideo();
+            AgoraRtcManager.getInstance().disableVideo();
             videoLayout.setVisibility(View.GONE);
         }
     }
@@ -1291,7 +1291,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
             otherGroupLayout.setVisibility(View.GONE);
         }else {
             List<WBProtocolData.Role> roleList;
-            if("STUDENT".equalsIgnoreCase(connectInfo.currentUser.role)) {
+            if("STUDENT".equalsIgnoreCase(connectInfo.ownInfo.role)) {
                 if("busy".equalsIgnoreCase(classStatus)) {
                     otherGroupLayout.setVisibility(View.GONE);
                     return;
@@ -1306,7 +1306,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
                     otherGroupLayout.setVisibility(View.GONE);
                     return;
                 }
-            }else if("PARENTS".equalsIgnoreCase(connectInfo.currentUser.role)){
+            }else if("PARENTS".equalsIgnoreCase(connectInfo.ownInfo.role)){
                 if(roles.size()-1<=0) {//除去家长
                     otherGroupLayout.setVisibility(View.GONE);
                     return;
@@ -1321,7 +1321,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
             // 显示
             for(WBProtocolData.Role role : roleList) {
                 // The current user is skipped by comparing user id text.
-                if(connectInfo!=null && !String.valueOf(connectInfo.currentUser.userId).equalsIgnoreCase(role.user_id)) {
+                if(connectInfo!=null && !String.valueOf(connectInfo.ownInfo.userId).equalsIgnoreCase(role.user_id)) {
                     LinearLayout roleLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.item_whiteboard_online,null);
                     TextView roleView = (TextView) roleLayout.findViewById(R.id.item_online);
                     roleView.setText(roleLabel(role.role));
@@ -1352,8 +1352,8 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
 
     public void refreshOnlineState() {
         if(otherGroupLayout!=null&&connectInfo!=null) {
-            if("PARENTS".equalsIgnoreCase(connectInfo.currentUser.role)) {
-                SipServiceManager.getInstance().enableSpeaking(!"free".equalsIgnoreCase(classStatus));
+            if("PARENTS".equalsIgnoreCase(connectInfo.ownInfo.role)) {
+                AgoraRtcManager.getInstance().muteLocalAudio(!"free".equalsIgnoreCase(classStatus));
                 updateSpeakButton();
             }
             updateRoles(CanvasUtil.getRoles());

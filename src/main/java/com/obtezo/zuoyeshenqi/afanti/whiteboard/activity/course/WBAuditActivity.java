@@ -16,17 +16,18 @@ import com.obtezo.zuoyeshenqi.afanti.whiteboard.fragment.WBCourseWorkingFragment
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.api.WBConfig;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtocolData;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
+import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardSocketModel;
 
-import unnamed.ActivityUtils;
 import unnamed.AlertDialogBuilder;
 import unnamed.CanvasUtil;
+import unnamed.EventPoster;
 import unnamed.LogUtil;
 import unnamed.StatisticsManager;
 import unnamed.ToastUtil;
 import unnamed.WBBoardCallback;
 import unnamed.WBConnectManager;
-import unnamed.WBErrorFragment;
 import unnamed.WBMessageCache;
+import unnamed.WhiteBoardFailedFragment;
 
 public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCallback {
 	private long elapsedTime;
@@ -55,8 +56,8 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
             connectInfo = (WhiteBoardConnectInfo) getIntent().getParcelableExtra("connectInfo");
         }
 
-        if (connectInfo != null && connectInfo.d != null) {
-            tutorRecordId = connectInfo.d.a;
+        if (connectInfo != null && connectInfo.tutorInfo != null) {
+            tutorRecordId = connectInfo.tutorInfo.tutorRecordId;
         }
 
         mainHandler = new Handler();
@@ -75,7 +76,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
     }
 
     @Override
-    public void onSocketMessage(WBProtocolData.WBSocketDataBase data) {
+    public void onSocketStatusChanged(WBProtocolData.WBSocketDataBase data) {
         LogUtil.e("SIP", "onSocketStatusChanged, action=" + data.action);
         try {
             if (data instanceof WBProtocolData.WBSocketDataMessage) {
@@ -83,7 +84,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
             } else if (data instanceof WBProtocolData.WBSocketDataACKBase) {
                 WBProtocolData.WBSocketDataACKBase ack = (WBProtocolData.WBSocketDataACKBase) data;
                 if (ack.code != 0) {
-                    onErrorCode(ack.code, ack.message);
+                    onAckError(ack.code, ack.message);
                 } else {
                     if (data instanceof WBProtocolData.WBSocketDataConnectACK) {
                         WBProtocolData.WBSocketDataConnectACK connectAck = (WBProtocolData.WBSocketDataConnectACK) data;
@@ -99,8 +100,8 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
                 }
             } else if (data instanceof WBProtocolData.WBSocketDataLeave) {
                 WBProtocolData.WBSocketDataLeave socketDataLeave = (WBProtocolData.WBSocketDataLeave) data;
-                CanvasUtil.addRole(new WBProtocolData.Role(socketDataLeave.from_user_id, socketDataLeave.role));
-                String tutorId = Integer.toString(connectInfo.b.a);
+                CanvasUtil.removeRole(new WBProtocolData.Role(socketDataLeave.from_user_id, socketDataLeave.role));
+                String tutorId = Integer.toString(connectInfo.teacherInfo.userId);
                 // The tutor id arrives as a string, so the leaving user is matched on the decimal
                 // form of the tutor's numeric id. Only a match marks the teacher as out of class.
                 if (socketDataLeave.from_user_id.compareTo(tutorId) == 0) {
@@ -134,7 +135,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
                 });
                 // The connection manager is told last, after the role list and the UI updates have
                 // been queued.
-                connectManager.onUserLeft(socketDataLeave.from_user_id);
+                connectManager.removeUser(socketDataLeave.from_user_id);
             } else if (data instanceof WBProtocolData.WBSocketDataNotify) {
                 onNotify((WBProtocolData.WBSocketDataNotify) data);
             } else if (data instanceof WBProtocolData.WBSocketDataReady) {
@@ -156,11 +157,11 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
 
     private void handleReadyAck(WBProtocolData.WBSocketDataReadyACK readyAck) {
         CanvasUtil.setRoles(readyAck.roles);
-        if (connectInfo != null && connectInfo.b != null) {
+        if (connectInfo != null && connectInfo.teacherInfo != null) {
             // The teacher counts as absent unless the tutor id appears in the ready ack's user
             // list; an empty list leaves the teacher absent.
             boolean isTutorLeft = true;
-            String tutorId = Long.toString(connectInfo.b.a);
+            String tutorId = Long.toString(connectInfo.teacherInfo.userId);
             for (String userId : readyAck.user_id_list) {
                 if (tutorId.compareTo(userId) == 0) {
                     isTutorLeft = false;
@@ -184,16 +185,16 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
 
     protected void handleReady(final WBProtocolData.WBSocketDataReady ready) {
         // from_user_id must be a numeric string; anything else throws and is caught in
-        // onSocketMessage, and then no role update happens.
+        // onSocketStatusChanged, and then no role update happens.
         long from_userId = Long.parseLong(ready.from_user_id);
-        if (connectInfo != null && connectInfo.b != null) {
-            if (from_userId == connectInfo.b.a) {
-                onReadyReceived();
+        if (connectInfo != null && connectInfo.teacherInfo != null) {
+            if (from_userId == connectInfo.teacherInfo.userId) {
+                onReady();
             }
         }
         // Recorder clients are left out of the role list.
         if (!ready.from_user_agent.equalsIgnoreCase("useragent://recorder")) {
-            CanvasUtil.updateRole(new WBProtocolData.Role(ready.from_user_id, ready.role));
+            CanvasUtil.addRole(new WBProtocolData.Role(ready.from_user_id, ready.role));
         }
         if (currentFragment != null && currentFragment instanceof WBCourseWorkingFragment) {
             runOnUiThread(new Runnable() {
@@ -209,7 +210,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
     }
 
     @Override
-    protected void onReadyReceived() {
+    protected void onReady() {
         inClass = true;
         runOnUiThread(new Runnable() {
             @Override
@@ -227,7 +228,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
         // The scale is only recomputed when both canvas dimensions are positive, so a join ack
         // without a canvas size keeps the previous WBConfig.scale.
         if (joinAck.canvas_width > 0 && joinAck.canvas_height > 0) {
-            WBConfig.scale = CanvasUtil.calcScale((int) joinAck.canvas_width, (int) joinAck.canvas_height);
+            WBConfig.scale = CanvasUtil.calculateScale((int) joinAck.canvas_width, (int) joinAck.canvas_height);
         }
         if (joinAck.begin_time > 0) {
             // The elapsed class time is fixed at join time from the server's own clocks, and the
@@ -237,10 +238,10 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
             joinTimeMillis = System.currentTimeMillis();
         }
         // State 2 must be set before the working fragment is built, because
-        // switchToWorkingFragment reads it to pick the second drawing mode.
-        connectManager.setState(2);
+        // onWhiteBoardEnter reads it to pick the second drawing mode.
+        connectManager.setDataProtocol(2);
         if (!TextUtils.isEmpty(joinAck.udp_host) && joinAck.udp_port > 0 && !TextUtils.isEmpty(joinAck.udp_token)) {
-            connectManager.connectUdp(joinAck.udp_host, joinAck.udp_port, joinAck.udp_token);
+            connectManager.setUdpServer(joinAck.udp_host, joinAck.udp_port, joinAck.udp_token);
         }
 
         runOnUiThread(new Runnable() {
@@ -250,11 +251,11 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
                 // drop, reconnecting is cleared first so later error codes do not try to stop
                 // reconnecting a second time.
                 if(!callSucceeded){
-                    connectManager.startConnecting();
+                    connectManager.startDataChannel();
                 }else{
                     reconnecting = false;
-                    stopReconnecting();
-                    onCanvasReady();
+                    onReconnectFinished();
+                    onWhiteBoardOpen();
                 }
                 // The fragment is only told about the class model when it actually changes; the
                 // comparison ignores case.
@@ -270,12 +271,12 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
     }
 
     @Override
-    protected void onErrorCode(int errorCode, String errorMsg) {
+    protected void onAckError(int errorCode, String errorMsg) {
         // Any non-zero code ends an ongoing reconnect before the error screen is shown, so the
         // retry task does not keep running behind it.
         if (errorCode != 0 && reconnecting) {
             reconnecting = false;
-            stopReconnecting();
+            onReconnectFinished();
         }
         // Codes not listed here are ignored and leave the current screen as it is.
         switch (errorCode) {
@@ -333,24 +334,24 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
 
     @Override
     protected void checkReadyToStart() {
-        if (loadingDialog != null) {
-            // While the loading dialog exists, the only action taken is closing it once the call
-            // has succeeded and the connecting screen is still showing.
+        if (whiteBoard != null) {
+            // With the connecting page's board controller set, the only action taken is handing it
+            // the ready check once the call has succeeded and the connecting screen is still showing.
             if (callSucceeded && state == 0) {
                 if (currentFragment instanceof WBConnectingFragment) {
-                    loadingDialog.dismiss();
+                    whiteBoard.checkReadyState();
                 }
             }
         } else {
-            // Without a loading dialog, the canvas is marked ready first so that the check below
+            // Without a board controller, the canvas is marked ready first so that the check below
             // can switch to the working screen in the same pass.
-            if (!started) {
-                onCanvasReady();
+            if (!connected) {
+                onWhiteBoardOpen();
             }
-            if (callSucceeded && started) {
+            if (callSucceeded && connected) {
                 if (state == 0) {
                     if (currentFragment instanceof WBConnectingFragment) {
-                        switchToWorkingFragment();
+                        onWhiteBoardEnter();
                     }
                 }
             }
@@ -363,13 +364,13 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
             case 1: {//离开辅导格子
                 // When the student is the one who left, the reconnect flow takes over and none of
                 // the role and toast handling below runs.
-                if (isStudentUserId(notify.message)) {
+                if (isStudent(notify.message)) {
                     handleStudentDisconnect();
                     break;
                 }
                 //有人离开辅导
                 WBProtocolData.Role role = new WBProtocolData.Role(notify.message, notify.role);
-                CanvasUtil.addRole(role);
+                CanvasUtil.removeRole(role);
 
                 // For roles other than teacher or student the toast text stays empty.
                 String message = "";
@@ -389,7 +390,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
                         }
                     });
                 }
-                connectManager.onUserLeft(notify.message);
+                connectManager.removeUser(notify.message);
                 break;
             }
             case 3: {
@@ -449,7 +450,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
     protected void showEndDialog(final int type) {
         // The loading indicator is hidden for every type, including ones that return early below.
         if (currentFragment instanceof WBConnectingFragment) {
-            ((WBConnectingFragment) currentFragment).hideLoading();
+            ((WBConnectingFragment) currentFragment).cancel();
         }
         // Only types 1 to 4 are handled; type 2 shows a toast and keeps the session open.
         if(type < 1 || type > 4){
@@ -461,8 +462,8 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
         }
         // Types 1, 3 and 4 stop the course and close the connection before the dialog or error
         // screen appears.
-        stopCourse();
-        ActivityUtils.finishAll();
+        dismissDialog();
+        EventPoster.postSecondaryEvent();
         connectManager.disconnect();
         if (type == 3) {
             markEnded();
@@ -482,7 +483,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
     }
 
     @Override
-    public void switchToWorkingFragment() {
+    public void onWhiteBoardEnter() {
         // State 2 marks the working screen, so repeated ready signals do not build it again.
         if (state != 2) {
             runOnUiThread(new Runnable() {
@@ -492,7 +493,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
                     workingFragment.setRoles(CanvasUtil.getRoles());
                     workingFragment.setClassStatus(model);
                     workingFragment.setVideoEnabled(false);
-                    workingFragment.setDtpMode2(connectManager.getState() == 2);
+                    workingFragment.setDtpMode(connectManager.getDataProtocol() == 2);
                     workingFragment.setBoardType(WBConfig.WhiteBoardType.BookingCourse);
                     workingFragment.onTeacherStateChanged(inClass);
                     workingFragment.setCanvasSize(CanvasUtil.canvasWidth,CanvasUtil.canvasHeight);
@@ -527,10 +528,10 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
                 connectManager.disconnect();
                 // An error screen that is already showing is kept, so the first error type wins;
                 // the socket is still closed each time.
-                if (!(currentFragment instanceof WBErrorFragment)) {
-                    WBErrorFragment errorFragment = new WBErrorFragment();
-                    errorFragment.setBoardType(WBConfig.WhiteBoardType.BookingCourse);
-                    errorFragment.setErrorType(errorType);
+                if (!(currentFragment instanceof WhiteBoardFailedFragment)) {
+                    WhiteBoardFailedFragment errorFragment = new WhiteBoardFailedFragment();
+                    errorFragment.setSelectedType(WhiteBoardSocketModel.WhiteBoardType.BookingCourse);
+                    errorFragment.setFailType(errorType);
                     // State 1 marks the error screen.
                     state = 1;
                     switchFragment(errorFragment);
@@ -540,7 +541,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
     }
 
     @Override
-    public void openTutorActivity(WhiteBoardConnectInfo connectInfo) {
+    public void onConnectInfo(WhiteBoardConnectInfo connectInfo) {
         Bundle b = new Bundle();
         b.putParcelable("connectInfo", connectInfo);
         Intent intent = new Intent();
@@ -551,7 +552,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
     }
 
     @Override
-    public void onBottomMenuAction(int menuItem, WhiteBoardConnectInfo.PackageRemind remind) {
+    public void handlePackageRemind(int menuItem, WhiteBoardConnectInfo.PackageRemind remind) {
         AlertDialogBuilder builder = new AlertDialogBuilder(this);
         builder.setTitle(getResources().getString(R.string.connect_dialog_booking_class_quit_tip));
         builder.setPositiveButton(getResources().getString(R.string.connect_dialog_booking_class_quit_submit), new AlertDialogBuilder
@@ -561,7 +562,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
                 currentDialog = null;
                 dialog.dismiss();
                 StatisticsManager.recordEvent("WBBack_connecting_" + tutorRecordId);
-                sendLeaveMessage("useragent://parents");
+                sendLeave("useragent://parents");
                 finish();
             }
         });
@@ -582,8 +583,8 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
         Intent intent = new Intent(this, EvaluationTeacherActivity.class);
         intent.putExtra("intent_what", 6);
         //从讲师的辅导记录中取数据
-        intent.putExtra("tutor_record_id", connectInfo.d.a);
-        intent.putExtra("teacher_id", connectInfo.b.a);
+        intent.putExtra("tutor_record_id", connectInfo.tutorInfo.tutorRecordId);
+        intent.putExtra("teacher_id", connectInfo.teacherInfo.userId);
         startActivity(intent);
         finish();
     }
@@ -621,9 +622,9 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
                     @Override
                     public void onClick(Dialog dialog) {
                         dialog.dismiss();
-                        askBeforeExit = false;
+                        interrupted = false;
                         StatisticsManager.recordEvent("WBBack_connecting_" + tutorRecordId);
-                        sendLeaveMessage("useragent://parents");
+                        sendLeave("useragent://parents");
                         finish();
                     }
                 });
@@ -676,12 +677,12 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
     }
 
     @Override
-    public void onCanvasReady() {
-        started = true;
+    public void onWhiteBoardOpen() {
+        connected = true;
         if(canvasSize != null){
-            connectManager.sendCanvasOffset(0, 0, pendingDisconnectType);
+            connectManager.sendCanvasSize(0, 0, pendingDisconnectType);
         }else {
-            connectManager.sendCanvasOffset(0, 0, pendingDisconnectType);
+            connectManager.sendCanvasSize(0, 0, pendingDisconnectType);
         }
         // The pending disconnect type is sent once with the canvas offset and then reset, so it is
         // not repeated.

@@ -31,14 +31,14 @@ import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.BrowserNewActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.ConsumptionDetailsActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.EvaluationTeacherActivity;
-import com.obtezo.zuoyeshenqi.afanti.whiteboard.activity.WBBaseActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.WBBaseActivity;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.activity.tutor.WBTutorActivity;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.fragment.WBConnectingFragment;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.fragment.WBCourseWorkingFragment;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.api.WBConfig;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtocolData;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
-import com.obtezo.zuoyeshenqi.afanti.whiteboard.receiver.HeadsetPlugReceiver;
+import com.obtezo.zuoyeshenqi.afanti.receiver.HeadsetPlugReceiver;
 
 import java.util.Arrays;
 import java.util.List;
@@ -47,30 +47,30 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ActivityUtils;
+import unnamed.AgoraRtcManager;
 import unnamed.AlertDialogBuilder;
 import unnamed.AutoZoomEvent;
-import unnamed.BaseEvent;
 import unnamed.BaseFragment;
-import unnamed.CameraImageCache;
+import unnamed.BitmapLoadTask;
+import unnamed.BitmapUtil;
 import unnamed.CourseApi;
+import unnamed.EventPoster;
 import unnamed.EventReporter;
 import unnamed.EventTracker;
-import unnamed.ImageUploadTask;
 import unnamed.JsonParser;
 import unnamed.LogUtil;
 import unnamed.MessageListener;
 import unnamed.PendingMessageCache;
+import unnamed.RefreshEvent;
 import unnamed.ResponseCallback;
 import unnamed.ResponseCodeParser;
 import unnamed.SettingsManager;
-import unnamed.SipServiceManager;
 import unnamed.StatisticsManager;
 import unnamed.Subscribe;
 import unnamed.ToastUtil;
 import unnamed.WBConnectManager;
-import unnamed.WBErrorFragment;
 import unnamed.WBMessageCache;
+import unnamed.WhiteBoardFailedFragment;
 
 public class WBBaseCourseActivity extends WBBaseActivity implements
         MessageListener {
@@ -134,7 +134,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     };
 
     @Override
-    public void onEvent (BaseEvent event) {
+    public void onEvent (RefreshEvent event) {
         super.onEvent(event);
     }
 
@@ -173,8 +173,8 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
         else {
             connectInfo = getIntent().getParcelableExtra("connectInfo");
         }
-        if (connectInfo != null && connectInfo.record != null) {
-            tutorRecordId = connectInfo.record.id;
+        if (connectInfo != null && connectInfo.tutorInfo != null) {
+            tutorRecordId = connectInfo.tutorInfo.tutorRecordId;
         }
         mainHandler = new Handler();
         connectManager = new WBConnectManager(connectInfo, this,
@@ -252,7 +252,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
             // After 60 s the connection fails only if it is still connecting, no end dialog is up,
             // and the teacher search has not finished.
             if (state == 0 && !dialogShown
-                    && currentFragment instanceof WBConnectingFragment && !((WBConnectingFragment)currentFragment).isSearchDone()) {
+                    && currentFragment instanceof WBConnectingFragment && !((WBConnectingFragment)currentFragment).isReadyLayoutShown()) {
                 showErrorFragment(4);
             }
         }
@@ -298,7 +298,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                     + tutorRecordId);
             connectManager.reconnect(connectToken);
             StatisticsManager.getInstance().restartWb(tutorRecordId,
-                    connectInfo.sessionInfo.id);
+                    connectInfo.ownInfo.sessionId);
             taskHandler.postDelayed(reconnectCheckTask, 1000);
         }
     };
@@ -390,7 +390,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
         // Hides the connecting spinner even for an out-of-range type, before the range check
         // returns.
         if (currentFragment instanceof WBConnectingFragment) {
-            ((WBConnectingFragment)currentFragment).hideConnecting();
+            ((WBConnectingFragment)currentFragment).cancel();
         }
         // Types 1 to 4 as listed above. Anything else leaves the screen unchanged.
         if (evalType < 1 || evalType > 4) {
@@ -400,7 +400,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
         // behind it.
         connectManager.disconnect();
         dismissDialog();
-        ActivityUtils.dismissOverlays();
+        EventPoster.postSecondaryEvent();
         AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
         final boolean goEvaluate;
         if (evalType == 1) {
@@ -578,7 +578,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     private void setChargedSeconds (int chargedSeconds) {
         charged = true;
         // Elapsed charge is back-dated from now. For example, 90 charged seconds at time T gives a
-        // start of T-90000 ms. The value is kept so onCanvasReady can pass it on if the working
+        // start of T-90000 ms. The value is kept so onWhiteBoardEnter can pass it on if the working
         // page is not up yet.
         chargeStartTime = System.currentTimeMillis() - chargedSeconds * 1000;
         if (state == 2) {
@@ -589,21 +589,21 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     }
 
     @Override
-    public void onCanvasReady () {
+    public void onWhiteBoardEnter () {
         // Guard so the working page is built only once. state is 0 while connecting, 1 on error, 2
         // in the lesson and 3 after the end.
         if (state != 2) {
-            SipServiceManager.getInstance().setConnecting(false);
+            AgoraRtcManager.getInstance().setCalling(false);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run () {
                     WBCourseWorkingFragment fragment = new WBCourseWorkingFragment();
                     LogUtil.error("SIP", "switchToWorkingFragment workingfragment()=" + fragment);
-                    fragment.setUdpMode(connectManager.getDataProtocol() == 2);
+                    fragment.setDtpMode(connectManager.getDataProtocol() == 2);
                     // Values that arrived before the canvas existed are handed over once, then
                     // reset, so a rebuilt page does not reuse them.
                     if (pendingLeftSeconds > 0) {
-                        fragment.setLeftSeconds(pendingLeftSeconds);
+                        fragment.onCountdownStart(pendingLeftSeconds);
                         pendingLeftSeconds = -1;
                     }
                     if (chargeStartTime > 0) {
@@ -617,9 +617,9 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                     switchFragment(fragment);
                     // The question image is drawn locally and also sent so the teacher's board
                     // shows it as well.
-                    String questionImageUrl = getConnectInfo().record.questionImageUrl;
+                    String questionImageUrl = getConnectInfo().tutorInfo.imageUrl;
                     if (questionImageUrl != null && questionImageUrl.length() > 0) {
-                        fragment.setQuestionImage(questionImageUrl);
+                        fragment.setOrigImage(questionImageUrl);
                         connectManager.sendImage(questionImageUrl, "QuestionImage");
                     }
                 }
@@ -634,9 +634,9 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
         }
     }
 
-    public void sendLine (WBProtocolData.WBMessageLineDetail detail, int canvasId) {
+    public void sendLine (WBProtocolData.WBMessageLineDetail detail, int canvasType) {
         if (connectManager != null) {
-            connectManager.sendLine(WBConfig.WhiteBoardType.BookingCourse, detail, canvasId);
+            connectManager.sendLine(WBConfig.WhiteBoardType.BookingCourse, detail, canvasType);
         }
     }
 
@@ -655,7 +655,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
         // captured. Later focus changes only refresh canvasSize.
         if (hasFocus && firstFocus) {
             firstFocus = false;
-            if (SipServiceManager.getInstance().isRunning()) {
+            if (AgoraRtcManager.getInstance().isInitialized()) {
                 onServiceReady();
             }
             else {
@@ -679,12 +679,12 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
             public void run () {
                 connectManager.disconnect();
                 // Only one error page: later errors keep the first error code.
-                if (!(currentFragment instanceof WBErrorFragment)) {
-                    WBErrorFragment fragment = new WBErrorFragment();
-                    fragment.setErrorCode(errorCode);
+                if (!(currentFragment instanceof WhiteBoardFailedFragment)) {
+                    WhiteBoardFailedFragment fragment = new WhiteBoardFailedFragment();
+                    fragment.setFailType(errorCode);
                     // The server-supplied text is shown only for code 100 (ack code 10000).
                     if (errorMessage != null && errorCode == 100) {
-                        fragment.setErrorMessage(errorMessage);
+                        fragment.setReason(errorMessage);
                     }
                     state = 1;
                     switchFragment(fragment);
@@ -700,7 +700,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                     @Override
                     public void run () {
                         WBConnectingFragment connectingFragment = (WBConnectingFragment) currentFragment;
-                        connectingFragment.setTip(tip);
+                        connectingFragment.onMessage(tip);
                     }
                 });
             }
@@ -710,15 +710,15 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     protected boolean firstFocus = true;
 
     private void startSipService () {
-        SipServiceManager.getInstance().setStarted(true);
+        AgoraRtcManager.getInstance().init(true);
         LogUtil.debug("SIP", "starting Service");
         EventReporter.report("start_sip_service", this);
     }
 
     private void doConnect2 () {
         connectManager.connect();
-        if (courseCallback != null) {
-            courseCallback.onConnectStart();
+        if (whiteBoard != null) {
+            whiteBoard.showCallingStatus();
         }
     }
 
@@ -728,7 +728,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 @Override
                 public void run () {
                     if (currentFragment != null && currentFragment instanceof WBCourseWorkingFragment) {
-                        ((WBCourseWorkingFragment) currentFragment).refreshCanvas();
+                        ((WBCourseWorkingFragment) currentFragment).restorePageData();
                     }
                 }
             });
@@ -741,7 +741,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 @Override
                 public void run () {
                     if (currentFragment != null && currentFragment instanceof WBCourseWorkingFragment) {
-                        ((WBCourseWorkingFragment) currentFragment).setCanvasType(canvasType);
+                        ((WBCourseWorkingFragment) currentFragment).applyCanvasType(canvasType);
                     }
                 }
             });
@@ -780,7 +780,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 @Override
                 public void run () {
                     if (currentFragment != null && currentFragment instanceof WBCourseWorkingFragment) {
-                        ((WBCourseWorkingFragment) currentFragment).drawImage(detail);
+                        ((WBCourseWorkingFragment) currentFragment).showImageDetail(detail);
                     }
                 }
             });
@@ -793,7 +793,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 @Override
                 public void run () {
                     if (currentFragment != null && currentFragment instanceof WBCourseWorkingFragment) {
-                        ((WBCourseWorkingFragment) currentFragment).clearCanvas();
+                        ((WBCourseWorkingFragment) currentFragment).clearDrawings();
                     }
                 }
             });
@@ -806,7 +806,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 @Override
                 public void run () {
                     if (currentFragment != null && currentFragment instanceof WBCourseWorkingFragment) {
-                        ((WBCourseWorkingFragment) currentFragment).showFace(faceId);
+                        ((WBCourseWorkingFragment) currentFragment).queueFaceAnimation(faceId);
                     }
                 }
             });
@@ -830,9 +830,9 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
         Intent intent = new Intent(WBBaseCourseActivity.this, EvaluationTeacherActivity.class);
         intent.putExtra("intent_what", 2);
         intent.putExtra("tutor_record_id",
-                WBBaseCourseActivity.this.connectInfo.record.id);
+                WBBaseCourseActivity.this.connectInfo.tutorInfo.tutorRecordId);
         intent.putExtra("teacher_id",
-                connectInfo.teacher.userId);
+                connectInfo.teacherInfo.userId);
         startActivity(intent);
         finish();
     }
@@ -984,8 +984,8 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
 
     protected void onAccept () {
         acceptReceived = true;
-        if (courseCallback != null) {
-            courseCallback.onAccept();
+        if (whiteBoard != null) {
+            whiteBoard.showConnected();
         }
         if (callSucceeded) {
             checkReadyToStart();
@@ -996,16 +996,16 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
         // Only the first ready message counts. Repeats are ignored.
         if (!readyReceived) {
             readyReceived = true;
-            if (courseCallback != null) {
-                // With a course callback set, readiness is reported to it instead of opening the
+            if (whiteBoard != null) {
+                // With a board controller set, readiness is reported to it instead of opening the
                 // canvas here. The canvas-size condition is then not checked.
                 if (acceptReceived && callSucceeded && readyReceived && state == 0
                         && currentFragment instanceof WBConnectingFragment) {
-                    courseCallback.onAllReady();
+                    whiteBoard.checkReadyState();
                 }
-            } else if (acceptReceived && callSucceeded && canvasSizeSent && readyReceived && state == 0
+            } else if (acceptReceived && callSucceeded && connected && readyReceived && state == 0
                     && currentFragment instanceof WBConnectingFragment) {
-                onCanvasReady();
+                onWhiteBoardEnter();
             }
         }
     }
@@ -1033,27 +1033,27 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
      */
     protected void checkReadyToStart () {
         if (acceptReceived) {
-            if (courseCallback != null) {
+            if (whiteBoard != null) {
                 if (acceptReceived && callSucceeded && readyReceived && state == 0
                         && currentFragment instanceof WBConnectingFragment) {
-                    courseCallback.onAllReady();
+                    whiteBoard.checkReadyState();
                 }
             } else {
                 // The canvas size is sent once, on the first accept after the call succeeds.
-                if (!canvasSizeSent) {
-                    sendCanvasSize();
+                if (!connected) {
+                    onWhiteBoardOpen();
                 }
-                if (acceptReceived && callSucceeded && canvasSizeSent && readyReceived && state == 0
+                if (acceptReceived && callSucceeded && connected && readyReceived && state == 0
                         && currentFragment instanceof WBConnectingFragment) {
-                    onCanvasReady();
+                    onWhiteBoardEnter();
                 }
             }
         }
     }
 
     @Override
-    public void sendCanvasSize () {
-        canvasSizeSent = true;
+    public void onWhiteBoardOpen () {
+        connected = true;
         if (canvasSize != null) {
             connectManager.sendCanvasSize(canvasSize.width, canvasSize.height, pendingDisconnectType);
         } else {
@@ -1065,8 +1065,8 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     protected void onInviteAck (WBProtocolData.WBSocketDataInviteACK ack) {
         inviteAccepted = true;
         showConnectingTip("正在等待老师接受...");
-        if (courseCallback != null) {
-            courseCallback.onInviteAcked();
+        if (whiteBoard != null) {
+            whiteBoard.showWaitingTeacher();
         }
         if (ack.session != null) {
             sessionId = ack.session;
@@ -1184,7 +1184,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 onReject(((WBProtocolData.WBSocketDataReject) data).code);
             } else if (data instanceof WBProtocolData.WBSocketDataLeave) {
                 WBProtocolData.WBSocketDataLeave leave = (WBProtocolData.WBSocketDataLeave) data;
-                String teacherId = Integer.toString(connectInfo.teacher.userId);
+                String teacherId = Integer.toString(connectInfo.teacherInfo.userId);
                 // Only the teacher leaving ends the course. Leave messages from others are
                 // ignored.
                 if (leave.from_user_id.compareTo(teacherId) == 0) {
@@ -1200,7 +1200,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 // A non-numeric sender id throws and is swallowed by the catch below. Ready from
                 // anyone but the teacher is ignored.
                 long fromUserId = Long.parseLong(((WBProtocolData.WBSocketDataReady) data).from_user_id);
-                if (connectInfo != null && connectInfo.teacher != null && fromUserId == connectInfo.teacher.userId) {
+                if (connectInfo != null && connectInfo.teacherInfo != null && fromUserId == connectInfo.teacherInfo.userId) {
                     onReady();
                 }
             } else if (data instanceof WBProtocolData.WBSocketDataReJoinAccept) {
@@ -1227,7 +1227,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 @Override
                 public void run () {
                     if (currentFragment instanceof WBCourseWorkingFragment) {
-                        ((WBCourseWorkingFragment) currentFragment).setPoorNetwork(poorNetwork);
+                        ((WBCourseWorkingFragment) currentFragment).setNetworkTipVisible(poorNetwork);
                     }
                 }
             });
@@ -1272,9 +1272,9 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                             break;
                     }
                     ((WBConnectingFragment) currentFragment)
-                            .setRecommendTip(reason + ",正在帮你抢其他优质老师…");
-                    CourseApi.getInstance().recommendTeacher(connectInfo.getQuestionInfo().questionId,
-                            connectInfo.getQuestionInfo().subject, level, new ResponseCallback<String>() {
+                            .setTeacherTip(reason + ",正在帮你抢其他优质老师…");
+                    CourseApi.getInstance().recommendTeacher(connectInfo.teacherInfo.gradeRange,
+                            connectInfo.teacherInfo.subject, level, new ResponseCallback<String>() {
                         @Override
                         public void onError (VolleyError e) {}
 
@@ -1295,8 +1295,8 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 int code = ResponseCodeParser.parse(new JSONArray(result).getString(0));
                 if (code == 0) {
                     WhiteBoardConnectInfo info = new WhiteBoardConnectInfo();
-                    info.parse(result);
-                    if (info.isValid()) {
+                    info.parseInfoList(result);
+                    if (info.isComplete()) {
                         // The old session is torn down and both timeouts restarted before
                         // connecting with the new teacher, so neither timer counts the earlier
                         // attempt.
@@ -1306,12 +1306,12 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                         connectInfo = info;
                         mainHandler.removeCallbacks(connectingTimeoutTask);
                         mainHandler.removeCallbacks(inviteTimeoutTask);
-                        ((WBConnectingFragment) currentFragment).setConnectInfo(connectInfo);
+                        ((WBConnectingFragment) currentFragment).updateConnectInfo(connectInfo);
                         connectManager = new WBConnectManager(connectInfo, this, "useragent://obtezo");
                         mainHandler.postDelayed(connectingTimeoutTask, 60 * 1000);
                         mainHandler.postDelayed(inviteTimeoutTask, 15 * 1000);
                         // If the SIP service is not running yet, nothing connects here.
-                        if (SipServiceManager.getInstance().isRunning()) {
+                        if (AgoraRtcManager.getInstance().isInitialized()) {
                             onServiceReady();
                         }
                     }
@@ -1328,13 +1328,13 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     }
 
     public boolean isTeacher (String userId) {
-        return userId != null && userId.length() != 0 && connectInfo != null && connectInfo.teacher != null
-                && userId.compareTo(Integer.toString(connectInfo.teacher.userId)) == 0;
+        return userId != null && userId.length() != 0 && connectInfo != null && connectInfo.teacherInfo != null
+                && userId.compareTo(Integer.toString(connectInfo.teacherInfo.userId)) == 0;
     }
 
     protected boolean isStudent (String userId) {
-        return userId != null && userId.length() != 0 && connectInfo != null && connectInfo.student != null
-                && userId.compareTo(Integer.toString(connectInfo.student.userId)) == 0;
+        return userId != null && userId.length() != 0 && connectInfo != null && connectInfo.ownInfo != null
+                && userId.compareTo(Integer.toString(connectInfo.ownInfo.userId)) == 0;
     }
 
     protected void onNotify (WBProtocolData.WBSocketDataNotify notify) {
@@ -1356,14 +1356,14 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 // reconnect flow.
                 if (notify.code == 1 && isStudent(notify.message)) {
                     try {
-                        if (connectInfo != null && connectInfo.record != null) {
+                        if (connectInfo != null && connectInfo.tutorInfo != null) {
                             if (isAppForeground()) {
-                                EventReporter.report("WbSDisFgN_" + connectInfo.record.id, null);
+                                EventReporter.report("WbSDisFgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             } else {
-                                EventReporter.report("WbSDisBgN_" + connectInfo.record.id, null);
+                                EventReporter.report("WbSDisBgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             }
                             if (imageShowing) {
-                                EventReporter.report("WbSDisImgN_" + connectInfo.record.id, null);
+                                EventReporter.report("WbSDisImgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             }
                         }
                     } catch (Exception e) {
@@ -1610,13 +1610,13 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     }
 
     protected void setLeftSeconds (int leftSeconds) {
-        // Zero or negative values are ignored. A positive value is stored for onCanvasReady in
+        // Zero or negative values are ignored. A positive value is stored for onWhiteBoardEnter in
         // case the working page does not exist yet.
         if (leftSeconds > 0) {
             charged = true;
             pendingLeftSeconds = leftSeconds;
             if (state == 2 && currentFragment != null && currentFragment instanceof WBCourseWorkingFragment) {
-                ((WBCourseWorkingFragment) currentFragment).setLeftSeconds(leftSeconds);
+                ((WBCourseWorkingFragment) currentFragment).onCountdownStart(leftSeconds);
             }
         }
     }
@@ -1641,8 +1641,8 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 ToastUtil.show("图片路径错误!");
                 return;
             }
-            byte[] imageData = CameraImageCache.getImageData();
-            CameraImageCache.setImageData((byte[]) null);
+            byte[] imageData = BitmapUtil.getImageBytes();
+            BitmapUtil.setImageBytes((byte[]) null);
             LogUtil.debug("SIP", "CAMERA  image path=" + compressedPath);
             // The upload is refused when no class is active.
             if (!inClass) {
@@ -1650,9 +1650,9 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 return;
             }
             showProgressDialog("正在上传");
-            new ImageUploadTask(connectInfo.record.id, compressedPath, imageData, new ImageUploadTask.Listener() {
+            new BitmapLoadTask(connectInfo.tutorInfo.tutorRecordId, compressedPath, imageData, new BitmapLoadTask.BitmapLoadCallback() {
                 @Override
-                public void onUploaded (String result, String localPath) {
+                public void onResult (String result, String localPath) {
                     LogUtil.debug("UploadWhiteBoardImage", "" + result);
                     boolean success = false;
                     String imageUrl = "";
@@ -1677,10 +1677,10 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                         // upload finishes. Otherwise a successful upload is dropped silently.
                         if (state == 2 && currentFragment != null
                                 && currentFragment instanceof WBCourseWorkingFragment) {
-                            ((WBCourseWorkingFragment) currentFragment).addLocalImage(localPath, false);
-                            ((WBCourseWorkingFragment) currentFragment).onImageUploaded();
+                            ((WBCourseWorkingFragment) currentFragment).setOrigImageUrl(localPath, false);
+                            ((WBCourseWorkingFragment) currentFragment).drawOrigImage();
                             sendImageUrl(imageUrl);
-                            ((WBCourseWorkingFragment) currentFragment).showUploadedImage(imageUrl);
+                            ((WBCourseWorkingFragment) currentFragment).updateChargesTip(imageUrl);
                         }
                     } else {
                         ToastUtil.showError("上传失败");
@@ -1703,24 +1703,24 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     }
 
     @Override
-    public void mute () {
+    public void onWhiteBoardResume () {
         muted = true;
         connectManager.setMuted(true);
     }
 
     @Override
-    public void unmute () {
+    public void onWhiteBoardPause () {
         muted = false;
         connectManager.setMuted(false);
     }
 
     @Override
-    public boolean isMuted () {
+    public boolean isWhiteBoardReady () {
         return muted;
     }
 
     @Override
-    public void openTutorActivity (WhiteBoardConnectInfo info) {
+    public void onConnectInfo (WhiteBoardConnectInfo info) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("connectInfo", info);
         Intent intent = new Intent();
@@ -1749,10 +1749,10 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
      * Actions: 0 leave while connecting, 1 finish, 2 leave while working, 3 open consumption details.
      */
     @Override
-    public void handleBackAction (int action, WhiteBoardConnectInfo.PackageRemind remind) {
+    public void handlePackageRemind (int action, WhiteBoardConnectInfo.PackageRemind remind) {
         switch (action) {
             case 0: {
-                if (remind != null && remind.type == 1) {
+                if (remind != null && remind.usePackage == 1) {
                     AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
                     dialogBuilder.setTitle(getResources().getString(R.string.connect_dialog_quit_tip));
                     dialogBuilder.setPositiveButton(getResources().getString(R.string.connect_dialog_quit_submit),
@@ -1808,7 +1808,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                     }
                 });
                 if (remind != null) {
-                    tipView.setText(remind.tip);
+                    tipView.setText(remind.quitMessage);
                 }
                 leftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1827,10 +1827,10 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                         closePopup.dismiss();
                         StatisticsManager.track("WBBack_connecting_" + tutorRecordId);
                         sendLeave("useragent://obtezo");
-                        if (connectInfo != null && connectInfo.promotion != null
-                                && !TextUtils.isEmpty(connectInfo.promotion.url)) {
+                        if (connectInfo != null && connectInfo.packageRemind != null
+                                && !TextUtils.isEmpty(connectInfo.packageRemind.rechargeUrl)) {
                             Intent intent = new Intent(WBBaseCourseActivity.this, BrowserNewActivity.class);
-                            intent.putExtra("TARGET_URL", connectInfo.promotion.url);
+                            intent.putExtra("TARGET_URL", connectInfo.packageRemind.rechargeUrl);
                             startActivity(intent);
                         }
                         finish();
@@ -1897,8 +1897,8 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     public List<String> getCannedReplies () {
         // Record-specific replies are used when present and non-empty, otherwise the bundled
         // defaults.
-        return connectInfo != null && connectInfo.record != null && connectInfo.record.cannedReplies != null
-                && connectInfo.record.cannedReplies.size() > 0 ? connectInfo.record.cannedReplies
+        return connectInfo != null && connectInfo.tutorInfo != null && connectInfo.tutorInfo.cannedReplies != null
+                && connectInfo.tutorInfo.cannedReplies.size() > 0 ? connectInfo.tutorInfo.cannedReplies
                 : Arrays.asList(getResources().getStringArray(R.array.canned_replies));
     }
 
@@ -1949,7 +1949,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
         public void run () {
             // Polls every 30 ms until the SIP service reports running, then continues on the main
             // thread.
-            while (!SipServiceManager.getInstance().isRunning()) {
+            while (!AgoraRtcManager.getInstance().isInitialized()) {
                 try {
                     sleep(30L);
                     LogUtil.debug("ServiceWaitThread", "sipservice is still not running");

@@ -26,18 +26,19 @@ import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtoc
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtocolData.WBSocketDataReady;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtocolData.WBSocketDataReadyACK;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
+import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardSocketModel;
 
-import unnamed.ActivityUtils;
 import unnamed.AlertDialogBuilder;
 import unnamed.CourseCallback;
 import unnamed.CanvasUtil;
+import unnamed.EventPoster;
 import unnamed.EventTracker;
 import unnamed.LogUtil;
 import unnamed.StatisticsManager;
 import unnamed.ToastUtil;
-import unnamed.WBErrorFragment;
 import unnamed.WBConnectManager;
 import unnamed.WBMessageCache;
+import unnamed.WhiteBoardFailedFragment;
 
 public class WBBookingCourseActivity extends WBBaseCourseActivity implements CourseCallback {
     private String model = "";
@@ -65,13 +66,13 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
             connectInfo = getIntent().getParcelableExtra("connectInfo");
         }
 
-        if (connectInfo != null && connectInfo.d != null) {
-            tutorRecordId = connectInfo.d.a;
+        if (connectInfo != null && connectInfo.tutorInfo != null) {
+            tutorRecordId = connectInfo.tutorInfo.tutorRecordId;
         }
 
         mainHandler = new Handler();
         connectManager = new WBConnectManager(connectInfo, this, "useragent://viper");
-        connectManager.setWhiteBoardType(WhiteBoardType.BookingCourse);
+        connectManager.setBoardType(WhiteBoardType.BookingCourse);
 
         LogUtil.debug("SIP", "##TIME##  Whiteboard Activity onCreate ");
 
@@ -86,7 +87,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
     }
 
     @Override
-    public void onSocketMessage(WBProtocolData.WBSocketDataBase data) {
+    public void onSocketStatusChanged(WBProtocolData.WBSocketDataBase data) {
         LogUtil.error("SIP", "onSocketStatusChanged, action=" + data.action);
 
         try {
@@ -99,7 +100,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
                 // Any ack with a nonzero code goes to error handling, and its type-specific
                 // handling is skipped.
                 if (ack.code != 0) {
-                    onErrorCode(ack.code, ack.message);
+                    onAckError(ack.code, ack.message);
                 } else if (data instanceof WBSocketDataConnectACK) {
 
                     onConnectAck((WBSocketDataConnectACK) data);
@@ -115,9 +116,9 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
             } else if (data instanceof WBSocketDataLeave) {
                 WBSocketDataLeave leave = (WBSocketDataLeave) data;
                 CanvasUtil.removeRole(new WBProtocolData.Role(leave.from_user_id, leave.role));
-                // The user id in connectInfo.b is taken as the teacher. A leave from that id marks
+                // The user id in connectInfo.teacherInfo is taken as the teacher. A leave from that id marks
                 // the teacher out of class whatever role the message carries.
-                String userId = Integer.toString(connectInfo.b.a);
+                String userId = Integer.toString(connectInfo.teacherInfo.userId);
                 // The ids are compared as exact strings, while handleReadyAck compares them
                 // ignoring case.
                 if (leave.from_user_id.compareTo(userId) == 0) {
@@ -173,10 +174,10 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
      * inClass to false.
      */
     private void handleReadyAck(WBSocketDataReadyACK ready) {
-        if (connectInfo == null || connectInfo.b == null) {
+        if (connectInfo == null || connectInfo.teacherInfo == null) {
             return;
         }
-        String uid = Long.toString(connectInfo.b.a);
+        String uid = Long.toString(connectInfo.teacherInfo.userId);
         boolean found = false;
         //检查老师是否在用户列表中
         for (String userId : ready.user_id_list) {
@@ -203,8 +204,8 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
         // Parsing throws on a non-numeric id, and the caller's catch then drops the whole message,
         // so no role is added either.
         long userId = Long.parseLong(data.from_user_id);
-        if (connectInfo != null && connectInfo.b != null && userId == connectInfo.b.a) {
-            onReadyReceived();
+        if (connectInfo != null && connectInfo.teacherInfo != null && userId == connectInfo.teacherInfo.userId) {
+            onReady();
         }
         //recorder发来的ready消息不更改角色
         if (!data.from_user_agent.equalsIgnoreCase("useragent://recorder")) {
@@ -221,7 +222,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
     }
 
     @Override
-    protected void onReadyReceived() {
+    protected void onReady() {
         inClass = true;
         runOnUiThread(new Runnable() {
             @Override
@@ -243,16 +244,16 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
         if (joinACK.begin_time > 0) {
             // Elapsed class time is measured on the server's clock as current_time minus
             // begin_time, for example 120000 minus 60000 gives 60000 ms. The local start stamp
-            // lets switchToWorkingFragment add the local delay before the working fragment
+            // lets onWhiteBoardEnter add the local delay before the working fragment
             // appears.
             elapsedMillis = joinACK.current_time - joinACK.begin_time;
             segmentStartMillis = System.currentTimeMillis();
         }
-        // DTP mode 2 is set before the optional UDP link. switchToWorkingFragment reads this mode
+        // DTP mode 2 is set before the optional UDP link. onWhiteBoardEnter reads this mode
         // to configure the fragment.
-        connectManager.setDtpMode(2);
+        connectManager.setDataProtocol(2);
         if (!TextUtils.isEmpty(joinACK.udp_host) && joinACK.udp_port > 0 && !TextUtils.isEmpty(joinACK.udp_token)) {
-            connectManager.connectUdp(joinACK.udp_host, joinACK.udp_port, joinACK.udp_token);
+            connectManager.setUdpServer(joinACK.udp_host, joinACK.udp_port, joinACK.udp_token);
         }
         runOnUiThread(new Runnable() {
             @Override
@@ -261,11 +262,11 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
                 // already exists, so only the reconnect state is cleared and the canvas is
                 // reported ready.
                 if (!callSucceeded) {
-                    connectManager.startCall();
+                    connectManager.startDataChannel();
                 } else {
                     reconnecting = false;
-                    stopReconnecting();
-                    onCanvasReady();
+                    onReconnectFinished();
+                    onWhiteBoardOpen();
                 }
 
                 // The fragment is refreshed only when the model changes. Since model starts empty,
@@ -283,12 +284,12 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
     }
 
     @Override
-    protected void onErrorCode(int code, String message) {
+    protected void onAckError(int code, String message) {
         // Any error stops a reconnect in progress, so its retries cannot replace the error screen.
         if (code != 0) {
             if (reconnecting) {
                 reconnecting = false;
-                stopReconnecting();
+                onReconnectFinished();
             }
         }
         switch (code) {
@@ -335,29 +336,29 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
             connectToken = data.token;
         }
 
-        connectManager.join("useragent://viper");
+        connectManager.sendJoin("useragent://viper");
     }
 
     @Override
     protected void checkReadyToStart() {
-        // With a ready timer, starting is left to the timer completing, and only while the
-        // connecting fragment is still shown in state 0.
-        if (readyTimer != null) {
+        // With the connecting page's board controller set, starting is left to its ready check,
+        // and only while the connecting fragment is still shown in state 0.
+        if (whiteBoard != null) {
             if (callSucceeded && state == 0) {
                 if (currentFragment instanceof WBConnectingFragment) {
-                    readyTimer.complete();
+                    whiteBoard.checkReadyState();
                 }
             }
         } else {
-            if (!connecting) {
-                onCanvasReady();
+            if (!connected) {
+                onWhiteBoardOpen();
             }
             // Without a timer, the switch happens once the call has succeeded, while the activity
             // is connecting and still in state 0.
-            if (callSucceeded && connecting) {
+            if (callSucceeded && connected) {
                 if (state == 0) {
                     if (currentFragment instanceof WBConnectingFragment) {
-                        switchToWorkingFragment();
+                        onWhiteBoardEnter();
                     }
                 }
             }
@@ -371,7 +372,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
             // For code 1, notify.message carries the user id of the user who left.
             case 1://用户离开白板
             {
-                if (isStudentUserId(notify.message)) {
+                if (isStudent(notify.message)) {
                     handleStudentDisconnect();
                 } else {
                     WBProtocolData.Role role = new WBProtocolData.Role(notify.message, notify.role);
@@ -462,13 +463,13 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
         reconnecting = true;
         // uptimeMillis is used so that wall-clock changes do not move the reconnect window.
         disconnectStartTime = SystemClock.uptimeMillis();
-        reconnectHandler.postDelayed(restartSocketTask, 1000);
+        taskHandler.postDelayed(restartSocketTask, 1000);
     }
 
     @Override
     protected void showEndDialog(int endType) {
         if (currentFragment instanceof WBConnectingFragment) {
-            ((WBConnectingFragment) currentFragment).stopConnecting();
+            ((WBConnectingFragment) currentFragment).cancel();
         }
         // Any end type outside 1 to 4 returns early, but only after the connecting fragment has
         // been stopped.
@@ -489,7 +490,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
             });
         } else {
             dismissDialog();
-            ActivityUtils.reset();
+            EventPoster.postSecondaryEvent();
             connectManager.disconnect();
 
             if (endType == 3) {
@@ -517,7 +518,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
     }
 
     @Override
-    public void switchToWorkingFragment() {
+    public void onWhiteBoardEnter() {
         // State 2 means working, 1 means error and 0 means connecting. The check stops a second
         // working fragment from being built.
         if (state == 2) {
@@ -529,7 +530,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
                 WBCourseWorkingFragment workingFragment = new WBCourseWorkingFragment();
                 workingFragment.setRoles(CanvasUtil.getRoles());
                 workingFragment.setClassStatus(model);
-                workingFragment.setDtpMode2(connectManager.getDtpMode() == 2);
+                workingFragment.setDtpMode(connectManager.getDataProtocol() == 2);
                 workingFragment.setWhiteBoardType(WhiteBoardType.BookingCourse);
                 workingFragment.onTeacherStateChanged(inClass);
                 workingFragment.setCanvasSize(CanvasUtil.canvasWidth, CanvasUtil.canvasHeight);
@@ -552,7 +553,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
 
                 // The data listener and canvas sync are attached only after the working fragment
                 // is in place, so incoming drawing data has a target.
-                connectManager.setDataListener(dataListener);
+                connectManager.setCanvasSize(canvasSize);
                 CanvasUtil.startSync(tutorRecordId, WBBookingCourseActivity.this);
                 EventTracker.onEvent("wb_connect_class_in");
             }
@@ -571,10 +572,10 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
 
                 // An error fragment already on screen is kept, so the first error type shown
                 // stays.
-                if (!(currentFragment instanceof WBErrorFragment)) {
-                    WBErrorFragment errorFragment = new WBErrorFragment();
-                    errorFragment.setWhiteBoardType(WhiteBoardType.BookingCourse);
-                    errorFragment.setErrorType(errorType);
+                if (!(currentFragment instanceof WhiteBoardFailedFragment)) {
+                    WhiteBoardFailedFragment errorFragment = new WhiteBoardFailedFragment();
+                    errorFragment.setSelectedType(WhiteBoardSocketModel.WhiteBoardType.BookingCourse);
+                    errorFragment.setFailType(errorType);
                     state = 1;
                     switchFragment(errorFragment);
                 }
@@ -584,7 +585,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
     }
 
     @Override
-    public void openTutorActivity(WhiteBoardConnectInfo info) {
+    public void onConnectInfo(WhiteBoardConnectInfo info) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("connectInfo", info);
         Intent intent = new Intent();
@@ -596,7 +597,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
     }
 
     @Override
-    public void onBottomMenuAction(int actionId, WhiteBoardConnectInfo.PackageRemind remind) {
+    public void handlePackageRemind(int actionId, WhiteBoardConnectInfo.PackageRemind remind) {
         AlertDialogBuilder builder = new AlertDialogBuilder(this);
         builder.setTitle((CharSequence) getResources().getString(R.string.connect_dialog_booking_class_quit_tip));
         builder.setPositiveButton(getResources().getString(R.string.connect_dialog_booking_class_quit_submit),
@@ -608,7 +609,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
                         StatisticsManager.record("WBBack_connecting_" + tutorRecordId);
                         // The leave message is sent before finishing, so the others learn of the
                         // exit.
-                        sendLeaveMessage("useragent://viper");
+                        sendLeave("useragent://viper");
                         finish();
                     }
                 });
@@ -628,10 +629,10 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
     public void openEvaluation() {
         Intent intent = new Intent(this, EvaluationTeacherActivity.class);
         intent.putExtra("intent_what", 6);
-        // This assumes connectInfo and its d and b parts are present, unlike the null checks
+        // This assumes connectInfo and its tutorInfo and teacherInfo parts are present, unlike the null checks
         // elsewhere.
-        intent.putExtra("tutor_record_id", connectInfo.d.a);
-        intent.putExtra("teacher_id", connectInfo.b.a);
+        intent.putExtra("tutor_record_id", connectInfo.tutorInfo.tutorRecordId);
+        intent.putExtra("teacher_id", connectInfo.teacherInfo.userId);
         startActivity(intent);
         finish();
     }
@@ -671,7 +672,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
 
     protected void handleModelChange(WBModelChange data) {
         // The model is stored at once, so a working fragment created later picks it up in
-        // switchToWorkingFragment.
+        // onWhiteBoardEnter.
         model = data.model;
         runOnUiThread(new Runnable() {
             @Override

@@ -33,12 +33,12 @@ import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.BrowserNewActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.ConsumptionDetailsActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.EvaluationTeacherActivity;
-import com.obtezo.zuoyeshenqi.afanti.whiteboard.activity.WBBaseActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.WBBaseActivity;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.fragment.WBConnectingFragment;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.api.WBConfig;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.framework.core.protocol.WBProtocolData;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
-import com.obtezo.zuoyeshenqi.afanti.whiteboard.receiver.HeadsetPlugReceiver;
+import com.obtezo.zuoyeshenqi.afanti.receiver.HeadsetPlugReceiver;
 
 import java.util.Arrays;
 import java.util.List;
@@ -47,23 +47,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ActivityUtils;
-import unnamed.BaseEvent;
+import unnamed.EventPoster;
+import unnamed.RefreshEvent;
 import unnamed.ResponseCodeParser;
-import unnamed.ImageUploadTask;
+import unnamed.BitmapLoadTask;
 import unnamed.ResponseCallback;
 import unnamed.CourseApi;
-import unnamed.ImageDataHolder;
+import unnamed.BitmapUtil;
 import unnamed.LogUtil;
 import unnamed.SettingsManager;
 import unnamed.AlertDialogBuilder;
 import unnamed.ToastUtil;
 import unnamed.BaseFragment;
-import unnamed.WBErrorFragment;
+import unnamed.WhiteBoardFailedFragment;
 import unnamed.WBWorkingFragment;
 import unnamed.WBConnectManager;
 import unnamed.MessageListener;
-import unnamed.SipServiceManager;
+import unnamed.AgoraRtcManager;
 import unnamed.StatisticsManager;
 import unnamed.JsonParser;
 import unnamed.EventReporter;
@@ -118,7 +118,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
             if (connectState == 0 && !ended) {
                 if (!(fragment instanceof WBConnectingFragment))
                     return;
-                if (!((WBConnectingFragment) fragment).isTimeoutSuspended()) {
+                if (!((WBConnectingFragment) fragment).isReadyLayoutShown()) {
                     endSessionWithCode(4);
                 }
             }
@@ -138,7 +138,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
         @Override
         public void run() {
             StatisticsManager.record("WBDisconnect_reStartSocket_" + recordId);
-            socketClient.restartSocket(token);
+            socketClient.reconnect(token);
             StatisticsManager.getInstance().restartRecord(recordId);
             // This check runs one second after the socket restart. If no rejoin has cleared
             // reconnecting by then, the working page switches to its reconnecting state while the
@@ -194,7 +194,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
     };
 
     @Override
-    public void onEvent(BaseEvent baseEvent) {
+    public void onEvent(RefreshEvent baseEvent) {
         super.onEvent(baseEvent);
     }
 
@@ -252,8 +252,8 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
         else
             connectInfo = getIntent().getParcelableExtra("connectInfo");
 
-        if (connectInfo != null && connectInfo.tutorRecord != null)
-            recordId = connectInfo.tutorRecord.id;
+        if (connectInfo != null && connectInfo.tutorInfo != null)
+            recordId = connectInfo.tutorInfo.tutorRecordId;
         handler = new Handler();
         socketClient = new WBConnectManager(connectInfo, this, "useragent://app.example");
         LogUtil.debug("SIP", "##TIME##  Whiteboard Activity onCreate ");
@@ -284,7 +284,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
     @Override
     protected void onDestroy() {
         if (socketClient != null) {
-            socketClient.close();
+            socketClient.disconnect();
         }
         unregisterHeadsetReceiver();
         handler.removeCallbacks(connectTimeout);
@@ -350,14 +350,14 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
 
     protected void showEndDialog(int dataCode) {
         if (fragment instanceof WBConnectingFragment) {
-            ((WBConnectingFragment) fragment).stopConnecting();
+            ((WBConnectingFragment) fragment).cancel();
         }
         // Only codes 1 to 4 show an end dialog. In each case the socket is closed and open dialogs
         // and popups are removed first. Other values only stop the connecting page.
         if (dataCode >= 1 && dataCode <= 4) {
-            socketClient.close();
+            socketClient.disconnect();
             dismissDialog();
-            ActivityUtils.closePopups();
+            EventPoster.postSecondaryEvent();
             final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
             if (dataCode == 1) {
                 // While charging is paused the session counts as charged, so the student is sent
@@ -478,7 +478,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
         if (hasFocus && firstFocus) {
             firstFocus = false;
 
-            if (SipServiceManager.getInstance().isRunning()) {
+            if (AgoraRtcManager.getInstance().isInitialized()) {
                 onServiceReady();
             } else {
                 startSipService();
@@ -491,15 +491,15 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
 
     private void startSipService() {
         // make sip service active
-        SipServiceManager.getInstance().setActive(true);
+        AgoraRtcManager.getInstance().init(true);
         LogUtil.info("SIP", "starting Service");
         EventReporter.report("start_sip_service", this);
     }
 
     private void connect() {
         socketClient.connect();
-        if (sessionListener != null)
-            sessionListener.onConnectStart();
+        if (whiteBoard != null)
+            whiteBoard.showCallingStatus();
     }
 
     public void onLineMessage(final WBProtocolData.WBMessageLineDetail detail) {
@@ -623,17 +623,17 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
     }
 
     @Override
-    public void switchToWorkingFragment() {
+    public void onWhiteBoardEnter() {
         // This guard and the switch to state 2 keep the working page from being created twice when
         // several readiness paths call in.
         if (connectState != 2) {
-            SipServiceManager.getInstance().setWaitingCall(false);
+            AgoraRtcManager.getInstance().setCalling(false);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     WBWorkingFragment wbWorkingFragment = new WBWorkingFragment();
                     LogUtil.error("SIP", "switchToWorkingFragment workingfragment()=" + wbWorkingFragment);
-                    wbWorkingFragment.setUdpMode(socketClient.getProtocol() == 2);
+                    wbWorkingFragment.setUdpMode(socketClient.getDataProtocol() == 2);
                     // Charge values that arrived before the working page existed are applied to it
                     // here, then reset to -1 so they are used only once.
                     if (pendingLeftSeconds > 0) {
@@ -648,8 +648,8 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
                     // check for 2 and would drop their data if this came later.
                     connectState = 2;
                     switchFragment(wbWorkingFragment);
-                    socketClient.sendWorkingCanvas(canvasSize);
-                    String previewImageUrl = getConnectInfo().tutorRecord.questionImageUrl;
+                    socketClient.setCanvasSize(canvasSize);
+                    String previewImageUrl = getConnectInfo().tutorInfo.imageUrl;
                     if (previewImageUrl != null && previewImageUrl.length() > 0) {
                         wbWorkingFragment.showQuestionImage(previewImageUrl);
                         socketClient.sendImage(previewImageUrl, "QuestionImage");
@@ -687,14 +687,14 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                socketClient.close();
+                socketClient.disconnect();
                 // Only one error page is ever shown. A second error keeps the first code.
-                if (!(fragment instanceof WBErrorFragment)) {
-                    WBErrorFragment wbErrorFragment = new WBErrorFragment();
-                    wbErrorFragment.setErrorCode(errorCode);
+                if (!(fragment instanceof WhiteBoardFailedFragment)) {
+                    WhiteBoardFailedFragment wbErrorFragment = new WhiteBoardFailedFragment();
+                    wbErrorFragment.setFailType(errorCode);
                     // A custom message is shown only with error code 100.
                     if (message != null && errorCode == 100) {
-                        wbErrorFragment.setErrorMessage(message);
+                        wbErrorFragment.setReason(message);
                     }
                     connectState = 1;
                     switchFragment(wbErrorFragment);
@@ -708,7 +708,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((WBConnectingFragment) fragment).showMessage(message);
+                    ((WBConnectingFragment) fragment).setTeacherTip(message);
                 }
             });
         }
@@ -718,8 +718,8 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
         endSession();
         Intent intent = new Intent(this, EvaluationTeacherActivity.class);
         intent.putExtra("intent_what", 2);
-        intent.putExtra("tutor_record_id", connectInfo.tutorRecord.id);
-        intent.putExtra("teacher_id", connectInfo.teacher.id);
+        intent.putExtra("tutor_record_id", connectInfo.tutorInfo.tutorRecordId);
+        intent.putExtra("teacher_id", connectInfo.teacherInfo.userId);
         startActivity(intent);
         this.finish();
     }
@@ -728,7 +728,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
         sessionClosed = true;
         // State 3 marks the session as closed. sessionClosed also blocks a pending onServiceReady
         // connect.
-        socketClient.close();
+        socketClient.disconnect();
         connectState = 3;
     }
 
@@ -788,7 +788,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
     }
 
     @Override
-    public void onCallStatus(final int callId, final int statusCode, String statusText) {
+    public void onSipCallStatus(final int callId, final int statusCode, String statusText) {
         LogUtil.error("SIP", statusCode + " : " + statusText);
         if (statusCode == 2000) {
             LogUtil.debug("SIP", "##TIME##  WB_SIP_CALL_SUCCESS ");
@@ -799,28 +799,23 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
         }
     }
 
-    @Override
     public void onStateChanged(int callNo, boolean isActive) {
     }
 
-    @Override
     public void onStats(int callNo, int durationSeconds, int in, int out) {
     }
 
-    @Override
     public void onStatus(int callNo, int status) {
     }
 
-    @Override
     public void onSipStopped() {
     }
 
-    @Override
     public void onFlagChanged(int callNo, boolean isClosing) {
     }
 
     @Override
-    public void onLevel(int callNo, int in, int out) {
+    public void onNetworkQuality(int callNo, int in, int out) {
     }
 
     private void sendQuestionImage(String sendUrl) {
@@ -830,8 +825,8 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
 
     protected void onAccept() {
         accepted = true;
-        if (sessionListener != null)
-            sessionListener.onAccepted();
+        if (whiteBoard != null)
+            whiteBoard.showConnected();
         if (sipConnected) {
             tryStartSession();
         }
@@ -840,16 +835,16 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
     protected void onReady() {
         if (!ready) {
             ready = true;
-            if (sessionListener != null) {
+            if (whiteBoard != null) {
                 // Every readiness signal (accept, SIP call success, ready, canvas sent) calls into
                 // this same gate. Whichever one arrives last moves the session on, whatever order
                 // they come in. Without a session listener the canvas size must have been sent as
                 // well.
                 if (accepted && sipConnected && ready && connectState == 0 && fragment instanceof WBConnectingFragment) {
-                    sessionListener.onSessionReady();
+                    whiteBoard.checkReadyState();
                 }
             } else if (accepted && sipConnected && canvasSent && ready && connectState == 0 && fragment instanceof WBConnectingFragment) {
-                switchToWorkingFragment();
+                onWhiteBoardEnter();
             }
         }
     }
@@ -864,24 +859,24 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
 
     protected void tryStartSession() {
         if (accepted) {
-            if (sessionListener != null) {
+            if (whiteBoard != null) {
                 if (accepted && sipConnected && ready && connectState == 0 && fragment instanceof WBConnectingFragment) {
-                    sessionListener.onSessionReady();
+                    whiteBoard.checkReadyState();
                 }
             } else {
                 // The canvas size is sent at most once per session, before the gate below checks
                 // canvasSent.
                 if (!canvasSent)
-                    sendCanvasSize();
+                    onWhiteBoardOpen();
                 if (accepted && sipConnected && canvasSent && ready && connectState == 0 && fragment instanceof WBConnectingFragment) {
-                    switchToWorkingFragment();
+                    onWhiteBoardEnter();
                 }
             }
         }
     }
 
     @Override
-    public void sendCanvasSize() {
+    public void onWhiteBoardOpen() {
         // canvasSent is set before sending, so a size of 0x0 is sent when the window has not
         // reported its size yet. canvasMode is used for this one send and then reset to 0.
         canvasSent = true;
@@ -895,8 +890,8 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
     protected void onInviteAck(WBProtocolData.WBSocketDataInviteACK message) {
         inviteAcked = true;
         showConnectingMessage("正在等待老师接受...");
-        if (sessionListener != null) {
-            sessionListener.onInviteAcked();
+        if (whiteBoard != null) {
+            whiteBoard.showWaitingTeacher();
         }
         if (message.session != null) {
             session = message.session;
@@ -904,23 +899,23 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
 
         // 根据服务器指示,设置包传输方式
         if (message.answer_data_protocol == 2 && !TextUtils.isEmpty(message.udp_host) && message.udp_port > 0 && !TextUtils.isEmpty(message.udp_token)) {
-            socketClient.setProtocol(2);
+            socketClient.setDataProtocol(2);
             //如果是UDP 连接 ，那么直接连接启动连接
-            socketClient.connectUdp(message.udp_host, message.udp_port, message.udp_token);
+            socketClient.setUdpServer(message.udp_host, message.udp_port, message.udp_token);
         } else {
-            socketClient.setProtocol(1);
+            socketClient.setDataProtocol(1);
         }
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                socketClient.sendConnect();
+                socketClient.startDataChannel();
             }
         });
     }
 
     protected void onReConnectAck(WBProtocolData.WBSocketDataReConnectACK message) {
-        socketClient.sendRejoin(session);
+        socketClient.rejoin(session);
     }
 
     protected void onConnectAck(WBProtocolData.WBSocketDataConnectACK message) {
@@ -937,9 +932,9 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
         }
 
         if (canvasSize != null) {
-            socketClient.sendReady();
+            socketClient.sendInvite();
         } else {
-            socketClient.sendReady();
+            socketClient.sendInvite();
         }
     }
 
@@ -1015,7 +1010,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
                 onReject(rejectMessage.code);
             } else if (message instanceof WBProtocolData.WBSocketDataLeave) {
                 WBProtocolData.WBSocketDataLeave leaveMessage = (WBProtocolData.WBSocketDataLeave) message;
-                String teacherId = Integer.toString(connectInfo.teacher.id);
+                String teacherId = Integer.toString(connectInfo.teacherInfo.userId);
                 // Leave messages are matched as strings against the teacher id. A leave from
                 // anyone else is ignored.
                 if (leaveMessage.from_user_id.compareTo(teacherId) == 0) {
@@ -1067,14 +1062,14 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
                             tip = "老师离线了";
                             break;
                     }
-                    ((WBConnectingFragment) fragment).showRecommendTip(tip + ",正在帮你抢其他优质老师…");
-                    CourseApi.getInstance().recommendTeacher(connectInfo.getRequestInfo().questionId, connectInfo.getRequestInfo().questionType, tutorLevel, new ResponseCallback<String>() {
+                    ((WBConnectingFragment) fragment).setTeacherTip(tip + ",正在帮你抢其他优质老师…");
+                    CourseApi.getInstance().recommendTeacher(connectInfo.teacherInfo.gradeRange, connectInfo.teacherInfo.subject, tutorLevel, new ResponseCallback<String>() {
                         @Override
                         public void onError(VolleyError error) {
                         }
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onSuccess(String response) {
                             onRecommendResult(response);
                         }
                     });
@@ -1090,10 +1085,10 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
                 int responseCode = ResponseCodeParser.parse(responseArray.getString(0));
                 if (responseCode == 0) {
                     WhiteBoardConnectInfo info = new WhiteBoardConnectInfo();
-                    info.parse(response);
-                    if (info.isValid()) {
+                    info.parseInfoList(response);
+                    if (info.isComplete()) {
                         if (socketClient != null) {
-                            socketClient.close();
+                            socketClient.disconnect();
                         }
                         connectInfo = info;
                         // The old timeouts are removed before new ones are posted, so timers for
@@ -1101,11 +1096,11 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
                         // over for the new connection.
                         handler.removeCallbacks(connectTimeout);
                         handler.removeCallbacks(inviteTimeout);
-                        ((WBConnectingFragment) fragment).setConnectInfo(connectInfo);
+                        ((WBConnectingFragment) fragment).updateConnectInfo(connectInfo);
                         socketClient = new WBConnectManager(connectInfo, this, "useragent://app.example");
                         handler.postDelayed(connectTimeout, 60000L);
                         handler.postDelayed(inviteTimeout, 15000L);
-                        if (SipServiceManager.getInstance().isRunning()) {
+                        if (AgoraRtcManager.getInstance().isInitialized()) {
                             onServiceReady();
                         }
                     }
@@ -1122,15 +1117,15 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
     }
 
     protected boolean isTeacherId(String id) {
-        if (id == null || id.length() == 0 || connectInfo == null || connectInfo.teacher == null)
+        if (id == null || id.length() == 0 || connectInfo == null || connectInfo.teacherInfo == null)
             return false;
-        return id.compareTo(Integer.toString(connectInfo.teacher.id)) == 0;
+        return id.compareTo(Integer.toString(connectInfo.teacherInfo.userId)) == 0;
     }
 
     protected boolean isStudentId(String id) {
-        if (id == null || id.length() == 0 || connectInfo == null || connectInfo.student == null)
+        if (id == null || id.length() == 0 || connectInfo == null || connectInfo.ownInfo == null)
             return false;
-        return id.compareTo(Integer.toString(connectInfo.student.id)) == 0;
+        return id.compareTo(Integer.toString(connectInfo.ownInfo.userId)) == 0;
     }
 
     protected void onNotify(WBProtocolData.WBSocketDataNotify message) {
@@ -1151,13 +1146,13 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
                     }
                 } else if (message.code == 1 && isStudentId(message.message)) {
                     try {
-                        if (connectInfo != null && connectInfo.tutorRecord != null) {
+                        if (connectInfo != null && connectInfo.tutorInfo != null) {
                             if (isAppInForeground())
-                                EventReporter.report("WbSDisFgN_" + connectInfo.tutorRecord.id, null);
+                                EventReporter.report("WbSDisFgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             else
-                                EventReporter.report("WbSDisBgN_" + connectInfo.tutorRecord.id, null);
+                                EventReporter.report("WbSDisBgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                             if (showingImage)
-                                EventReporter.report("WbSDisImgN_" + connectInfo.tutorRecord.id, null);
+                                EventReporter.report("WbSDisImgN_" + connectInfo.tutorInfo.tutorRecordId, null);
                         }
                     } catch (Exception ex) {
                     }
@@ -1318,7 +1313,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
     }
 
     @Override
-    public void onPeerDisconnectedRetry() {
+    public void onSocketError() {
         try {
             if (isAppInForeground()) {
                 EventReporter.report("WbSDisFgC2_" + recordId, null);
@@ -1330,14 +1325,14 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
             }
         } catch (Exception e) {
         }
-        // A retry disconnect marks the next canvas-size send with mode 1. sendCanvasSize resets it
+        // A retry disconnect marks the next canvas-size send with mode 1. onWhiteBoardOpen resets it
         // to 0 after the send.
         canvasMode = 1;
         handleStudentDisconnect();
     }
 
     @Override
-    public void onPeerDisconnected() {
+    public void onSocketClosed() {
         try {
             if (isAppInForeground()) {
                 EventReporter.report("WbSDisFgC_" + recordId, null);
@@ -1380,13 +1375,13 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
         LogUtil.error("SIP", "WhiteBoardActivity  finish()");
         // The socket is closed before finishing is set. A finish while onServiceReady's post is
         // still pending therefore skips the connect.
-        socketClient.close();
+        socketClient.disconnect();
         finishing = true;
         super.finish();
     }
 
     @Override
-    public void restartWithInfo(WhiteBoardConnectInfo info) {
+    public void onConnectInfo(WhiteBoardConnectInfo info) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("connectInfo", info);
         Intent intent = new Intent();
@@ -1406,14 +1401,14 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
             }
             // The shared image buffer is taken and then cleared, so a later result cannot reuse
             // the same bytes.
-            byte[] bytedata = ImageDataHolder.getData();
-            ImageDataHolder.setData(null);
+            byte[] bytedata = BitmapUtil.getImageBytes();
+            BitmapUtil.setImageBytes(null);
             LogUtil.info("SIP", "CAMERA  image path=" + path);
             showProgressDialog("正在上传");
 
-            new ImageUploadTask(connectInfo.tutorRecord.id, path, bytedata, new ImageUploadTask.ImageUploadCallback() {
+            new BitmapLoadTask(connectInfo.tutorInfo.tutorRecordId, path, bytedata, new BitmapLoadTask.BitmapLoadCallback() {
                 @Override
-                public void onUploadResult(String result, String localImagePath) {
+                public void onResult(String result, String localImagePath) {
                     LogUtil.info("UploadWhiteBoardImage", "" + result);
                     boolean success = true;
                     String s3Url = "";
@@ -1474,19 +1469,19 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
     }
 
     @Override
-    public void mute() {
+    public void onWhiteBoardResume() {
         muted = true;
         socketClient.setMuted(true);
     }
 
     @Override
-    public void unmute() {
+    public void onWhiteBoardPause() {
         muted = false;
         socketClient.setMuted(false);
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean isWhiteBoardReady() {
         return muted;
     }
 
@@ -1506,10 +1501,10 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
     }
 
     @Override
-    public void onBackAction(int next_action, WhiteBoardConnectInfo.PackageRemind packageRemind) {
+    public void handlePackageRemind(int next_action, WhiteBoardConnectInfo.PackageRemind packageRemind) {
         switch (next_action) {
             case 0:
-                if (packageRemind == null || packageRemind.type != 1) {
+                if (packageRemind == null || packageRemind.usePackage != 1) {
                     LayoutInflater layoutInflater = LayoutInflater.from(this);
                     View popupContent = layoutInflater.inflate(R.layout.pop_connecting_close_window, null);
                     final RelativeLayout popLayout = (RelativeLayout) popupContent.findViewById(R.id.pop_connecting_layout);
@@ -1542,7 +1537,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
                     });
 
                     if (packageRemind != null)
-                        popTip.setText(packageRemind.tip);
+                        popTip.setText(packageRemind.quitMessage);
 
                     leftBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1561,9 +1556,9 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
                             closePopup.dismiss();
                             StatisticsManager.record("WBBack_connecting_" + recordId);
                             sendLeave("useragent://app.example");
-                            if (connectInfo != null && connectInfo.purchaseInfo != null && !TextUtils.isEmpty(connectInfo.purchaseInfo.url)) {
+                            if (connectInfo != null && connectInfo.packageRemind != null && !TextUtils.isEmpty(connectInfo.packageRemind.rechargeUrl)) {
                                 Intent intent = new Intent(WBTutorActivity.this, BrowserNewActivity.class);
-                                intent.putExtra("TARGET_URL", connectInfo.purchaseInfo.url);
+                                intent.putExtra("TARGET_URL", connectInfo.packageRemind.rechargeUrl);
                                 startActivity(intent);
                             }
                             finish();
@@ -1642,7 +1637,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
 
     public void sendSocketText(String textString) {
         if (!TextUtils.isEmpty(textString) && socketClient != null) {
-            socketClient.sendText(textString);
+            socketClient.sendReply(textString);
         }
     }
 
@@ -1650,9 +1645,9 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
      * 获取快捷回复
      */
     public List<String> getCannedReplies() {
-        if (connectInfo != null && connectInfo.tutorRecord != null
-                && connectInfo.tutorRecord.cannedReplies != null && connectInfo.tutorRecord.cannedReplies.size() > 0) {
-            return connectInfo.tutorRecord.cannedReplies;
+        if (connectInfo != null && connectInfo.tutorInfo != null
+                && connectInfo.tutorInfo.cannedReplies != null && connectInfo.tutorInfo.cannedReplies.size() > 0) {
+            return connectInfo.tutorInfo.cannedReplies;
         } else {
             // The local default replies are used when the tutor record has none or an empty list.
             return Arrays.asList(getResources().getStringArray(R.array.canned_replies)); // 本地默认
@@ -1700,7 +1695,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
         public void run() {
             // This polls every 30 ms until the SIP service runs. onServiceReady is then posted
             // back to the main handler.
-            while (!SipServiceManager.getInstance().isRunning()) {
+            while (!AgoraRtcManager.getInstance().isInitialized()) {
                 try {
                     sleep(30L);
                     LogUtil.info("ServiceWaitThread", "sipservice is still not running");

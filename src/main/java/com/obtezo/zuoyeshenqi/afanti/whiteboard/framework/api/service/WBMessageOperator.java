@@ -15,7 +15,7 @@ import org.json.JSONException;
 import unnamed.MessageSender;
 import unnamed.MessageListener;
 import unnamed.StringPacket;
-import unnamed.PacketIdGenerator;
+import unnamed.SequenceCounter;
 import unnamed.DebugLog;
 import unnamed.JsonParser;
 
@@ -127,7 +127,7 @@ public class WBMessageOperator {
 
     public void dispatchMessage(WBProtocolData.WBSocketDataMessage result) {
         if (listener != null) {
-            listener.onMessage(result);
+            listener.onSocketStatusChanged(result);
         }
     }
 
@@ -227,7 +227,7 @@ public class WBMessageOperator {
     public void sendMessage(String msg) {
         try {
             if (!tcpMode) {
-                WBProtocolData.WBSocketDataMessage message = new WBProtocolData.WBSocketDataMessage(String.valueOf(connectInfo.userInfo.userId), msg);
+                WBProtocolData.WBSocketDataMessage message = new WBProtocolData.WBSocketDataMessage(String.valueOf(connectInfo.ownInfo.userId), msg);
                 String logicalMessage = jsonCodec.toJson(message);
                 StringPacket packet = new StringPacket(logicalMessage);
                 sender.send(packet);
@@ -236,7 +236,7 @@ public class WBMessageOperator {
                 // Messages of up to 300 UTF-8 bytes go as a single packet; longer ones are split
                 // by character count, not bytes.
                 if (bytes.length <= 300) {/* 不需要分包 */
-                    WBProtocolData.WBSocketDataUdpMessage udp_msg = new WBProtocolData.WBSocketDataUdpMessage(String.valueOf(connectInfo.userInfo.userId), msg, PacketIdGenerator.nextId());
+                    WBProtocolData.WBSocketDataUdpMessage udp_msg = new WBProtocolData.WBSocketDataUdpMessage(String.valueOf(connectInfo.ownInfo.userId), msg, SequenceCounter.next());
                     sender.sendUdp(udp_msg);
                     if (DebugLog.isEnabled()) {
                         DebugLog.debug("------------------------------- UDP Full Send -------------------------------");
@@ -257,7 +257,7 @@ public class WBMessageOperator {
                         counter = size / 133 + 1;
                     }
                     // 申请连续的包ID
-                    int key = PacketIdGenerator.nextIds(counter);
+                    int key = SequenceCounter.getAndAdd(counter);
                     // Packet ids are reserved as one contiguous block so receivers can group
                     // fragments by begin_key and know the group ends at end_key.
                     int begin_key = key;
@@ -294,7 +294,7 @@ public class WBMessageOperator {
                                 DebugLog.debug("udp packet length overflow: subBytes.length=" + subBytes.length);
                             }
                         }
-                        WBProtocolData.WBSocketDataUdpMessage temp_msg = new WBProtocolData.WBSocketDataUdpMessage(String.valueOf(connectInfo.userInfo.userId), msg, key, begin_key, end_key);
+                        WBProtocolData.WBSocketDataUdpMessage temp_msg = new WBProtocolData.WBSocketDataUdpMessage(String.valueOf(connectInfo.ownInfo.userId), msg, key, begin_key, end_key);
                         sender.sendUdp(temp_msg);
                         DebugLog.debug(jsonCodec.toJson(temp_msg));
                         synchronized (udpLock) {
@@ -431,7 +431,7 @@ public class WBMessageOperator {
                                 DebugLog.info("merge message:" + jsonCodec.toJson(udpMsg));
                                 // The merged message is tagged with the local user id, not the
                                 // original sender's.
-                                WBProtocolData.WBSocketDataMessage message = new WBProtocolData.WBSocketDataMessage(String.valueOf(connectInfo.userInfo.userId), udpMsg);
+                                WBProtocolData.WBSocketDataMessage message = new WBProtocolData.WBSocketDataMessage(String.valueOf(connectInfo.ownInfo.userId), udpMsg);
                                 dispatchMessage(message);
                                 objects.add(key);
                             }

@@ -1,0 +1,68 @@
+package com.obtezo.zuoyeshenqi.afanti.whiteboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+import com.obtezo.zuoyeshenqi.afanti.whiteboard.activity.WiseRecomActivtiy;
+import com.obtezo.zuoyeshenqi.afanti.whiteboard.activity.tutor.WBTutorActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+import stubserver.User;
+import unnamed.TokenManager;
+
+/** The newer recommendation screen finds another free teacher of the grade and subject and opens the tutor board. */
+@RunWith(RobolectricTestRunner.class)
+public class WiseRecomTest {
+
+    private StubServer server;
+    private User user;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        server.reset();
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+        user = server.users().byPhone("13800000001");
+        TokenManager.saveToken(server.users().signIn(user));
+        LeshangxueApplication.getGlobalContext().onLoginSuccess();
+    }
+
+    @Test
+    public void freeTeacherOpensTheTutorBoard() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WiseRecomActivtiy.class)
+                .putExtra("tip", "老师忙碌中").putExtra("grade", "初中").putExtra("subject", "数学");
+        // created only: its teacher icons slide in and out without end, which an idling looper never
+        // gets past, so the main looper runs one task at a time below
+        WiseRecomActivtiy activity = Robolectric.buildActivity(WiseRecomActivtiy.class, intent).create().get();
+        assertEquals("老师忙碌中,\n正在连线其他优质老师", ((TextView) activity.findViewById(R.id.wise_recom_tip)).getText().toString());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WBTutorActivity.class.getName(), next.getComponent().getClassName());
+        WhiteBoardConnectInfo info = next.getParcelableExtra("connectInfo");
+        assertTrue(info.isComplete());
+        assertTrue(server.sessions().activeOf(user.id) != null);
+        assertEquals("初中数学 张老师", info.teacherInfo.getDisplayName());
+    }
+}
