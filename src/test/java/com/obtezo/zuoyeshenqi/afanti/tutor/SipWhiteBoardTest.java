@@ -24,6 +24,7 @@ import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,7 +75,8 @@ public class SipWhiteBoardTest {
         Intent intent = new Intent(app, WhiteBoardActivity.class);
         intent.putExtra("connectInfo", info);
         intent.putExtra("level", 0);
-        final WhiteBoardActivity board = Robolectric.buildActivity(WhiteBoardActivity.class, intent).setup().get();
+        ActivityController<WhiteBoardActivity> session = Robolectric.buildActivity(WhiteBoardActivity.class, intent).setup();
+        final WhiteBoardActivity board = session.get();
         board.onWindowFocusChanged(true);
         waitFor(() -> board.currentFragment instanceof WhiteBoardWorkingFragment);
         assertTrue(board.currentFragment instanceof WhiteBoardWorkingFragment);
@@ -93,5 +95,7 @@ public class SipWhiteBoardTest {
         final Sessions.Record record = server.sessions().activeOf(user.id);
         waitFor(() -> record.messages.toString().contains("\"type\":\"line\""));
         assertTrue(record.messages.toString().contains("\"type\":\"line\""));
+        // the user leaves: the session ends here, not in a later test
+        session.pause().stop().destroy();
     }
 }

@@ -90,5 +90,7 @@ public class TutoringSessionTest {
         final Sessions.Record record = server.sessions().activeOf(user.id);
         waitFor(() -> record.messages.toString().contains("line"));
         assertTrue(record.messages.toString().contains("\"type\":\"line\""));
+        // the user leaves: the session ends here, not in a later test
+        controller.pause().stop().destroy();
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -81,7 +82,8 @@ public class WBTutorSessionTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WBTutorActivity.class)
                 .putExtra("connectInfo", info).putExtra("level", -1);
-        final WBTutorActivity board = Robolectric.buildActivity(WBTutorActivity.class, intent).setup().get();
+        ActivityController<WBTutorActivity> session = Robolectric.buildActivity(WBTutorActivity.class, intent).setup();
+        final WBTutorActivity board = session.get();
         board.onWindowFocusChanged(true);
         waitFor(() -> board.fragment instanceof WBWorkingFragment && board.findViewById(R.id.wb_draw_view) != null);
         assertTrue(board.fragment instanceof WBWorkingFragment);
@@ -107,6 +109,8 @@ public class WBTutorSessionTest {
         assertTrue(record.messages.toString().contains("\"type\":\"line\""));
         waitFor(() -> hasRed(canvas));
         assertTrue(hasRed(canvas));
+        // the user leaves: the session ends here, not in a later test
+        session.pause().stop().destroy();
     }
 
     private static boolean hasRed(View view) {

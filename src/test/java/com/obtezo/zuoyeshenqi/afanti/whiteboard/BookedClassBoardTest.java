@@ -125,7 +125,8 @@ public class BookedClassBoardTest {
         await(() -> shadowOf(parentHost).peekNextStartedActivity() != null);
         Intent watch = shadowOf(parentHost).getNextStartedActivity();
         watch.setClass(parentHost, WBAuditActivity.class);
-        final WBAuditActivity audit = Robolectric.buildActivity(WBAuditActivity.class, watch).setup().get();
+        ActivityController<WBAuditActivity> session = Robolectric.buildActivity(WBAuditActivity.class, watch).setup();
+        final WBAuditActivity audit = session.get();
         audit.onWindowFocusChanged(true);
         await(() -> audit.currentFragment instanceof WBCourseWorkingFragment && !boardColors().isEmpty());
         assertTrue(audit.currentFragment instanceof WBCourseWorkingFragment);
@@ -133,6 +134,8 @@ public class BookedClassBoardTest {
         // the relay keeps what the student sent: the student's stroke, in the student's colour
         assertEquals(1, boardColors().size());
         assertFalse(boardColors().contains("#FF0000"));
+        // the user leaves: the session ends here, not in a later test
+        session.pause().stop().destroy();
     }
 
     /** the colours of the lines on the board's current page */
