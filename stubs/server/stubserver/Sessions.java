@@ -30,8 +30,8 @@ public final class Sessions {
         public boolean commented;
         /** users watching the class (a parent through observe_info) */
         public final java.util.Set<Long> observers = new java.util.HashSet<Long>();
-        /** the drawing messages relayed in the session, as {timestamp (ms), value: the message} (replay) */
-        public final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
+        /** the drawing messages relayed in the session, as {timestamp (ms), value: the message} (replay); the tests read it while the relay adds */
+        public final List<Map<String, Object>> messages = new java.util.concurrent.CopyOnWriteArrayList<Map<String, Object>>();
 
         Record(long id, long studentId, Map<String, Object> teacher, String preorderId, String sessionId, String sipPassword) {
             this.id = id;

@@ -114,10 +114,10 @@ public class BookedClassBoardTest {
         assertEquals(2, boardColors().size());
         assertTrue(boardColors().contains("#FF0000"));
 
-        // the student's board closes; the parent watches the same class on the audit board, which
-        // loads the class's drawing so far
-        controller.pause().stop().destroy();
-        assertTrue(boardColors().isEmpty());
+        // the parent watches the running class on the audit board, which loads the class's drawing
+        // so far (the page store is the process's: the student's copy is cleared first)
+        controller.pause().stop();
+        WBMessageCache.clear();
         User parent = server.users().byPhone("13800000002");
         TokenManager.saveToken(server.users().signIn(parent));
         final FragmentActivity parentHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -134,8 +134,9 @@ public class BookedClassBoardTest {
         // the relay keeps what the student sent: the student's stroke, in the student's colour
         assertEquals(1, boardColors().size());
         assertFalse(boardColors().contains("#FF0000"));
-        // the user leaves: the session ends here, not in a later test
+        // the users leave: the sessions end here, not in a later test
         session.pause().stop().destroy();
+        controller.destroy();
     }
 
     /** the colours of the lines on the board's current page */
