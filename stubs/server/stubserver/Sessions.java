@@ -71,9 +71,9 @@ public final class Sessions {
         if (r != null && r.active()) r.messages.add(Json.obj("timestamp", System.currentTimeMillis(), "value", msg));
     }
 
+    /** Record ids are not reused: a late message on a connection of before the reset finds no record. */
     public synchronized void reset() {
         records.clear();
-        nextId = 700001;
     }
 
     public synchronized Record open(User student, Map<String, Object> teacher, String preorderId) {
