@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Entry to the DuoMeng (Domob) offer-wall task center. The offer-wall SDK is not part of this
- * build, so the task center is reported as unsupported and the set-up calls have nothing to set up.
+ * Stand-in for the DuoMeng (Domob) offer-wall SDK's entry (the task center). The SDK can't be had,
+ * so the task center is reported as unsupported and the set-up calls have nothing to set up.
  */
 public class DuoMengUtil {
 
