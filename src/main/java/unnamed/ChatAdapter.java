@@ -449,7 +449,7 @@ public class ChatAdapter extends SkinAwareAdapter {
             holder.iconView.setOnClickListener(listener);
             holder.nameView.setOnClickListener(listener);
 
-            AvatarImageLoader.showAvatarImage(holder.iconView, user.getIconUrl(), user.getCertify());
+            AvatarLoader.showAvatarImage(holder.iconView, user.getIconUrl(), user.getCertify());
             bindUserTag(holder, user, index);
         }
     }

@@ -100,7 +100,7 @@ public class CourseAdapter extends BaseAdapter {
             if (!TextUtils.isEmpty(course.photo_url)) {
                 // The avatar is loaded only for a non-empty URL. When the URL is empty, the icon
                 // keeps whatever it last showed.
-                AvatarImageLoader.showAvatarImage(holder.teacherIcon, course.photo_url, position);
+                AvatarLoader.showAvatarImage(holder.teacherIcon, course.photo_url, position);
             }
             holder.teacherName.setText(TextUtils.isEmpty(course.teacher_name) ? "" : course.teacher_name);
 

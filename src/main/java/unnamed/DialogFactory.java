@@ -367,7 +367,7 @@ public class DialogFactory {
                         EventTracker.startPageByResId(R.string.umeng_whiteboard_recharge_wx_click, statTracker);
                     }
                     ObtezoUtils.mode = 3;
-                    PayOrder wechatOrder = createPayment(PayChannel.WECHAT, getWechatAmount());
+                    ChargeRequest wechatOrder = createPayment(PayChannel.WECHAT, getWechatAmount());
                     if (wechatOrder != null) {
                         if (getPayListener() != null) {
                             getPayListener().submitOrder(wechatOrder);
@@ -384,7 +384,7 @@ public class DialogFactory {
                         EventTracker.startPageByResId(R.string.umeng_whiteboard_recharge_ali_click, statTracker);
                     }
                     ObtezoUtils.mode = 3;
-                    PayOrder alipayOrder = createPayment(PayChannel.ALIPAY, getAlipayAmount());
+                    ChargeRequest alipayOrder = createPayment(PayChannel.ALIPAY, getAlipayAmount());
                     if (alipayOrder != null) {
                         if (getPayListener() != null) {
                             getPayListener().submitOrder(alipayOrder);
@@ -409,8 +409,8 @@ public class DialogFactory {
             return (fenAmount / 100f) + "元";
         }
 
-        private PayOrder createPayment(PayChannel channel, int rechargeAmount) {
-            PayOrder order = new PayOrder();
+        private ChargeRequest createPayment(PayChannel channel, int rechargeAmount) {
+            ChargeRequest order = new ChargeRequest();
             order.setChannel(channel);
             order.setAmount(rechargeAmount);
             return order;

@@ -102,7 +102,7 @@ public class HistoryCourseAdapter extends BaseAdapter {
             if (!TextUtils.isEmpty(course.photo_url)) {
                 // The avatar is set only for a non-empty URL. When the URL is empty, a recycled
                 // icon keeps its earlier image.
-                AvatarImageLoader.showAvatarImage(holder.teacherIcon, course.photo_url, position);
+                AvatarLoader.showAvatarImage(holder.teacherIcon, course.photo_url, position);
             }
             holder.teacherName.setText(TextUtils.isEmpty(course.teacher_name) ? "" : course.teacher_name);
 

@@ -140,7 +140,7 @@ public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements Pr
                                     } else {
                                         // Any other meta status parses the whole body again into
                                         // the typed response.
-                                        LiveTrainingResponse resp = new GsonParser().fromJson(response, LiveTrainingResponse.class);
+                                        LiveTrainingResponse resp = new JsonParser().fromJson(response, LiveTrainingResponse.class);
                                         if (resp != null) {
                                             LiveTraining liveTraining = resp.getData();
                                             // Entry needs status 0, class data, and the class
@@ -207,7 +207,7 @@ public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements Pr
                         @Override
                         public void onSuccess(String response) {
                             activity.dismissProgress();
-                            LivePlayBackResponse resp = new GsonParser().fromJson(response, LivePlayBackResponse.class);
+                            LivePlayBackResponse resp = new JsonParser().fromJson(response, LivePlayBackResponse.class);
                             if (resp != null) {
                                 LivePlayBack livePlayBack = resp.getData();
                                 // Playback opens only for a finished class (status 2) with at

@@ -169,7 +169,7 @@ public class PracticeRecordsFragment extends Fragment {
                     } else if (meta.getStatus() == 0) {
                         // 获取数据
 
-                        PracticeRecordResultPojo recordResult = GsonHelper.fromJson(PayResponseUtils.getData(response), PracticeRecordResultPojo.class);
+                        PracticeRecordResultPojo recordResult = JsonHelper.fromJson(PayResponseUtils.getData(response), PracticeRecordResultPojo.class);
                         if (recordResult != null && recordResult.month != null) {
                             List<PracticeRecordPojo> records = new ArrayList<PracticeRecordPojo>();
                             List<PracticeMonthRecordsPojo> monthRecords = recordResult.month;

@@ -105,7 +105,7 @@ public class PracticeUnfinishedAdapter extends BaseAdapter {
                     PracticeTmpPojo tmp = getTmpPojo(position);
                     if (tmp != null) {
                         // 加载持久化数据
-                        PracticeDatasPojo datasPojo = GsonHelper
+                        PracticeDatasPojo datasPojo = JsonHelper
                                 .fromJson(tmp.datasJson, PracticeDatasPojo.class);
                         // The session is filled and positioned before the activity starts, so the
                         // practice page opens on the saved question.

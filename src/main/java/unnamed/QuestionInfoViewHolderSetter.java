@@ -156,10 +156,10 @@ public class QuestionInfoViewHolderSetter {
             Logger.logDebug(TAG, "tiME: " + post.getSubmitTime());
             // A submit time of 0 or less means none was set, so the square time string is shown as
             // given.
-            ret = (post.getSubmitTime() > 0) ? TimeFormatter.formatRelative(post.getSubmitTime())
+            ret = (post.getSubmitTime() > 0) ? TimeUtils.formatRelative(post.getSubmitTime())
                     : post.getQuestionSquareTime();
         } else if (question != null) {
-            ret = TimeFormatter.formatRelative(question.getCreateTime());
+            ret = TimeUtils.formatRelative(question.getCreateTime());
         }
 
         return ret;

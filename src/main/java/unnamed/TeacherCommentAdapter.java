@@ -99,7 +99,7 @@ public class TeacherCommentAdapter extends BaseAdapter {
             // if timestamp is an int. For example, 1,400,000,000 s becomes 1,400,000,000,000 ms,
             // far past the int range.
             long ms = comment.timestamp * 1000L;
-            holder.time.setText(TimeFormatter.formatRelative(ms));
+            holder.time.setText(TimeUtils.formatRelative(ms));
             ImageLoadHelper.displayImageWithConfig(holder.thumb, comment.getIconUrl(), imageOptions);
             AvatarLoader.showAvatarImage(holder.userIcon, comment.getSubtitle(), position);
         }

@@ -75,7 +75,7 @@ public class TeacherListAdapter extends BaseAdapter {
         // A null entry leaves the recycled row's text and listener unchanged.
         final StudentTeacher teacher = teachers.get(position);
         if (teacher != null) {
-            AvatarImageLoader.showAvatarImage(holder.icon, teacher.getPhotoUrl(), position);
+            AvatarLoader.showAvatarImage(holder.icon, teacher.getPhotoUrl(), position);
             holder.nameText.setText(teacher.getName());
             holder.levelText.setText(teacher.getLevel());
             holder.subjectText.setText(teacher.getSubject());

@@ -51,7 +51,7 @@ public class WhiteBoardClassEntry implements WhiteBoardDialogs.ResultCallback {
      * Requires a logged-in user, otherwise it returns at once. Any network type other than 2 goes
      * through the dialog instead of requesting directly.
      */
-    public void checkAndRequest(ApplyRequestHost host) {
+    public void checkAndRequest(AnalyticsNameProvider host) {
         if (!ObtezoUtils.checkLoginOrRegister(context)) {
             return;
         }

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The one bus behind EventBus/EventDispatcher/EventHub delivers to onEvent and @Subscribe methods. */
+/** The one bus behind EventBus/EventDispatcher delivers to onEvent and @Subscribe methods. */
 public class EventBusTest {
 
     static class Screen {
@@ -31,7 +31,7 @@ public class EventBusTest {
 
         RefreshEvent refresh = new RefreshEvent();
         EventDispatcher.getDefault().post(refresh);
-        EventHub.getDefault().post(new PayEvent());
+        EventBus.getDefault().post(new PayEvent());
         EventBus.getDefault().post("not handled");
         assertEquals(2, screen.received.size());
         assertEquals(refresh, screen.received.get(0));

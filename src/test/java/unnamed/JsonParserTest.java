@@ -21,7 +21,7 @@ public class JsonParserTest {
         assertEquals(250, present.getRemainBalance());
         assertNull(present.getItems());
 
-        Banner banner = GsonHelper.fromJson("{\"teacher_id\":7,\"image_url\":\"http://x/b.png\"}", Banner.class);
+        Banner banner = JsonHelper.fromJson("{\"teacher_id\":7,\"image_url\":\"http://x/b.png\"}", Banner.class);
         assertEquals(7, banner.teacherId);
         assertEquals("http://x/b.png", banner.image_url);
         assertEquals(0, banner.post_id);

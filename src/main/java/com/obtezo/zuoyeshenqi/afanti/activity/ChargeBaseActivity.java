@@ -42,7 +42,7 @@ import unnamed.PayResult;
 import unnamed.PayStatusResult;
 import unnamed.QQPayInfo;
 import unnamed.QQPayManager;
-import unnamed.RequestQueueManager;
+import unnamed.NetworkManager;
 import unnamed.ResponseListener;
 import unnamed.ToastUtil;
 import unnamed.WechatPayManager;
@@ -446,7 +446,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity implement
         if (!TextUtils.isEmpty(orderNo)) {
             String url = ObtezoUtils.apiBaseUrl + "/pay_interface/consume_records/" + orderNo + "/";
             FormRequest request = new FormRequest.Builder().setUrl(url).setMethod(Request.Method.DELETE).addCommonParams().build();
-            RequestQueueManager.getInstance().addRequest(request);
+            NetworkManager.getInstance().addRequest(request);
             EventDispatcher.getDefault().post(new PayEvent());
         }
     }

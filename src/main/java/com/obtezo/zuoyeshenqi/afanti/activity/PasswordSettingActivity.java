@@ -44,7 +44,7 @@ import unnamed.PayResponseUtils;
 import unnamed.PreferenceStore;
 import unnamed.RedPointRegistry;
 import unnamed.RefreshEvent;
-import unnamed.RequestManager;
+import unnamed.NetworkManager2;
 import unnamed.ResponseListener;
 import unnamed.ToastUtil;
 
@@ -81,7 +81,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
                 case MSG_SET_PASSWORD:
                     if (!TextUtils.isEmpty(openId)){
                         if (fromType == 1 || fromType == 4){
-                            RequestManager.getInstance().bindOpenId(openId, new ResponseListener() {
+                            NetworkManager2.getInstance().bindOpenId(openId, new ResponseListener() {
                                 @Override
                                 public void onSuccess(Object data) {
 
@@ -136,7 +136,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
 
                                 if (!TextUtils.isEmpty(openId)){
                                     if (fromType == 1 || fromType == 4){
-                                        RequestManager.getInstance().bindOpenId(openId, new ResponseListener() {
+                                        NetworkManager2.getInstance().bindOpenId(openId, new ResponseListener() {
                                             @Override
                                             public void onSuccess(Object data) {
 
@@ -379,7 +379,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
         if (fromType == 1) {
             //注册
             encryptedPassword = ObtezoUtils.md5(password);
-            RequestManager.getInstance().register(telephone, encryptedPassword, new PasswordRequestCallback(MSG_SET_PASSWORD));
+            NetworkManager2.getInstance().register(telephone, encryptedPassword, new PasswordRequestCallback(MSG_SET_PASSWORD));
         } else if (fromType == 3 || fromType == 2 || fromType == 5) {
             //重置密码
             String installId = PreferenceStore.getInstance().getString("INSTALL_ID", null);
@@ -395,7 +395,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
             params.put("verification_code", verificationCode);
             params.put("install_id", installId);
             params.put("reset_type", String.valueOf(resetType));
-            RequestManager.getInstance().resetPassword(params, new PasswordRequestCallback(MSG_RESET_PASSWORD));
+            NetworkManager2.getInstance().resetPassword(params, new PasswordRequestCallback(MSG_RESET_PASSWORD));
         } else {
             EventTracker.report("In an exception state. fromType " + fromType, this);
             runOnUiThread(new Runnable() {

@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AppLog;
-import unnamed.AvatarUtils;
+import unnamed.AvatarLoader;
 import unnamed.FollowController;
 import unnamed.GenericVolleyListener;
 import unnamed.NetworkManager;
@@ -110,7 +110,7 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
             // Shows the name, avatar and level the caller already had, so the header is not blank
             // while the full profile loads.
             userNameText.setText(user.getUserName());
-            AvatarUtils.showAvatarWithListener(avatarView, user.iconURL, user.getCertify());
+            AvatarLoader.showAvatarWithListener(avatarView, user.iconURL, user.getCertify());
             fcloverView.loadLevelImage(user.getFcloverLevel(), null);
             int uid = user.getUserId();
             if (uid >= 0) {
@@ -196,7 +196,7 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
         if (null != user) {
             AppLog.logDebug("test", "user info: fun:" + user.getFanNum() + ", " + user.getAttentionNum());
 
-            AvatarUtils.showAvatarWithListener(avatarView, user.iconURL, user.getCertify());
+            AvatarLoader.showAvatarWithListener(avatarView, user.iconURL, user.getCertify());
             balanceText.setText(user.getAccount_balance() + getResources().getString(R.string.price_unit));
             // These fields are taken as text, and the two counts below are turned into text with
             // "" + ... before being passed.

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import unnamed.ApiResponse;
 import unnamed.BroadcastSender;
 import unnamed.EventTracker;
-import unnamed.GsonParser;
+import unnamed.JsonParser;
 import unnamed.LoadingPageDao;
 import unnamed.Logger;
 import unnamed.PayResponseUtils;
@@ -73,7 +73,7 @@ public class SeekTeacherActivity extends BackActionBarActivity {
     private ArrayList<User> referedFriends = new ArrayList<User>();
 
     private SeekTeacherResult seekResult;
-    final GsonParser jsonParser = new GsonParser();
+    final JsonParser jsonParser = new JsonParser();
 
     private LinearLayout contentLayout; // 内容显示
     private LinearLayout submitLayout1; // 底部提交按钮,只有加载成功才显示

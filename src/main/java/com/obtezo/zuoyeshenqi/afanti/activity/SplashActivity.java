@@ -33,10 +33,10 @@ import unnamed.AppPreferences;
 import unnamed.AppStartupManager;
 import unnamed.ConnectCallback;
 import unnamed.EventBus;
-import unnamed.GsonHelper;
-import unnamed.GsonParser;
+import unnamed.JsonHelper;
+import unnamed.JsonParser;
 import unnamed.Logger;
-import unnamed.Md5Util;
+import unnamed.FileHasher;
 import unnamed.NetworkManager;
 import unnamed.NetworkUtils;
 import unnamed.PayResponseUtils;
@@ -120,7 +120,7 @@ public class SplashActivity extends Activity {
                 ApiResponse parsedResponse = PayResponseUtils.parseMeta(json);
                 if (parsedResponse != null && parsedResponse.getStatus() == 0) {
                     String data = PayResponseUtils.getData(json);
-                    StudentConfigure configure = GsonHelper.fromJson(data, StudentConfigure.class);
+                    StudentConfigure configure = JsonHelper.fromJson(data, StudentConfigure.class);
                     if (configure != null) {
                         AppPreferences.getInstance().putString("configure_contact_number", configure.getMobile()).applyChanges();
                         AppPreferences.getInstance().putString("configure_index_url", configure.getIndexUrl()).applyChanges();
@@ -168,7 +168,7 @@ public class SplashActivity extends Activity {
                 String jsonArrayString = jsonArray.toString();
                 Type type = new TypeToken<List<ADEntity>>() {
                 }.getType();
-                GsonParser parser = new GsonParser();
+                JsonParser parser = new JsonParser();
                 List<ADEntity> beans = (List<ADEntity>) parser.fromJson(jsonArrayString, type);
                 if (beans != null && beans.size() != 0) {
                     for (ADEntity bean : beans) {
@@ -176,8 +176,8 @@ public class SplashActivity extends Activity {
                             continue;
                         }
                         String fullResponse = parser.toJson(bean);
-                        String preMd5 = Md5Util.md5(AppPreferences.getInstance().getString("SP_ADINFO_HOME_FEED", ""));
-                        String curMd5 = Md5Util.md5(fullResponse);
+                        String preMd5 = FileHasher.md5(AppPreferences.getInstance().getString("SP_ADINFO_HOME_FEED", ""));
+                        String curMd5 = FileHasher.md5(fullResponse);
                         if (TextUtils.equals(preMd5, curMd5)) {
                             continue;
                         }

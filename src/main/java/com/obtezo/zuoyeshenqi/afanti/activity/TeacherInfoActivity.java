@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.FormRequest;
-import unnamed.ApplyRequestHost;
+import unnamed.AnalyticsNameProvider;
 import unnamed.ApiResponse;
 import unnamed.DisplayUtils;
 import unnamed.EventTracker;
@@ -50,7 +50,7 @@ import unnamed.NetworkCallbacks;
 import unnamed.PayRequester;
 import unnamed.PayResponseUtils;
 import unnamed.PreferenceStore;
-import unnamed.RequestQueueManager;
+import unnamed.NetworkManager;
 import unnamed.ResponseListener;
 import unnamed.ScreenUtils;
 import unnamed.ToastUtil;
@@ -61,7 +61,7 @@ import unnamed.TrainingApplier;
  * Shows one teacher's profile, price and apply button. Data comes from a GET request that is
  * re-sent by the retry button.
  */
-public class TeacherInfoActivity extends ChargeBaseActivity implements ApplyRequestHost {
+public class TeacherInfoActivity extends ChargeBaseActivity implements AnalyticsNameProvider {
 
 	private static final String TAG3 = "TeacherInfoActivity";
 	private Teacher teacher;
@@ -563,7 +563,7 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements ApplyRequ
 						ToastUtil.showLong("网络请求错误!");
 					}
 				}).build();
-		RequestQueueManager.getInstance().addRequest(apiRequestTeacherInfo);
+		NetworkManager.getInstance().addRequest(apiRequestTeacherInfo);
 	}
 
 	private void reloadData() {

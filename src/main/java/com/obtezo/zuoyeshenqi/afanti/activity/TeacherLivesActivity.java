@@ -27,10 +27,10 @@ import java.util.List;
 import unnamed.FormRequest;
 import unnamed.ApiResponse;
 import unnamed.CourseAdapter2;
-import unnamed.GsonHelper;
+import unnamed.JsonHelper;
 import unnamed.NetworkCallbacks;
 import unnamed.PayResponseUtils;
-import unnamed.RequestQueueManager;
+import unnamed.NetworkManager;
 import unnamed.ToastUtil;
 
 public class TeacherLivesActivity extends BackActionBarActivity {
@@ -191,7 +191,7 @@ public class TeacherLivesActivity extends BackActionBarActivity {
                                     noNetworkButton.setVisibility(View.VISIBLE);
                                     return;
                                 }
-                                TeacherLives teacherLives = GsonHelper.fromJson(data, TeacherLives.class);
+                                TeacherLives teacherLives = JsonHelper.fromJson(data, TeacherLives.class);
                                 if(teacherLives == null){
                                     hideLoading();
                                     noNetworkButton.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class TeacherLivesActivity extends BackActionBarActivity {
                     }
                 }).
                 build();
-        RequestQueueManager.getInstance().addRequest(request);
+        NetworkManager.getInstance().addRequest(request);
     }
 
     private void hideLoading(){

@@ -36,7 +36,7 @@ import java.util.Queue;
 import unnamed.ApiResponse;
 import unnamed.DialogBuilder;
 import unnamed.DialogFactory;
-import unnamed.GsonHelper;
+import unnamed.JsonHelper;
 import unnamed.WBNetWorkManager;
 import unnamed.PayResponseUtils;
 import unnamed.PreferenceStore;
@@ -444,7 +444,7 @@ public class TeacherSchedulingActivity extends BackActionBarActivity implements
                 case 38:
                     //被占
                     String data = PayResponseUtils.getData(response);
-                    OccupyScheduPojo occupy = GsonHelper.fromJson(data, OccupyScheduPojo.class);
+                    OccupyScheduPojo occupy = JsonHelper.fromJson(data, OccupyScheduPojo.class);
                     //显示被占，并重新选择
                     submitDialog.updateSchedules(occupy.getItems());
                     submitDialog.show();

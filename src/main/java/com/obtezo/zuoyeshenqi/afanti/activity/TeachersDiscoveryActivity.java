@@ -38,7 +38,7 @@ import unnamed.TeachersFilter;
 import unnamed.SubjectLists;
 import unnamed.NetworkCallbacks;
 import unnamed.PayResponseUtils;
-import unnamed.RequestQueueManager;
+import unnamed.NetworkManager;
 import unnamed.ScreenUtils;
 import unnamed.TeacherBinder;
 import unnamed.TeacherDiscoveryAdapter;
@@ -178,7 +178,7 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
     };
 
     private void loadCachedList() {
-        String cachedItems = RequestQueueManager.getInstance().getCachedString(getRequestUrl());
+        String cachedItems = NetworkManager.getInstance().getCachedString(getRequestUrl());
         if (cachedItems != null) {
             parseDiscoveryList(cachedItems);
         }
@@ -326,7 +326,7 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
             }
         });
         FormRequest request = builder.build();
-        RequestQueueManager.getInstance().addRequest(request);
+        NetworkManager.getInstance().addRequest(request);
     }
 
     private TeacherDiscoveryAdapter teacherAdapter;

@@ -6,13 +6,13 @@ import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.WhiteBoardExtraData;
 import com.obtezo.zuoyeshenqi.afanti.fragment.TeachersMainFragment;
 
-import unnamed.ApplyRequestHost;
+import unnamed.AnalyticsNameProvider;
 
 /**
  * The teacher list as a screen of its own (opened from the assign screen and the router), with
  * the tutoring extras ("wbExtraData") handed to the list so an apply carries them.
  */
-public class TeachersSubActivity extends ChargeBaseActivity implements ApplyRequestHost {
+public class TeachersSubActivity extends ChargeBaseActivity implements AnalyticsNameProvider {
 
     @Override
     protected int getLayoutResId() {

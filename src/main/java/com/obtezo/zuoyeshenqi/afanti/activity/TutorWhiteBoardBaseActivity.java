@@ -50,7 +50,7 @@ import org.json.JSONObject;
 import unnamed.BitmapLoadTask;
 import unnamed.DialogBuilder;
 import unnamed.EventTracker;
-import unnamed.GsonParser;
+import unnamed.JsonParser;
 import unnamed.ImageLoadHelper;
 import unnamed.Logger;
 import unnamed.OrderRegistry;
@@ -88,7 +88,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
      * when it is 2.
      */
     protected volatile int connectState;// 0: connecting, 1: disconnected, 2: working, 3:dialog
-    final GsonParser activityLock = new GsonParser();
+    final JsonParser activityLock = new JsonParser();
     protected volatile boolean dialogShown = false;
     protected volatile boolean inviteSent = false;
     protected boolean firstFocus = true;

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.TrainingApi;
+import unnamed.ConnectionManager;
 import unnamed.ResponseListener;
 import unnamed.PayRequester;
 import unnamed.Logger;
@@ -480,7 +480,7 @@ public class WhiteBoardPlaybackActivity extends BackActionBarActivity {
         new Thread() {
             @Override
             public void run() {
-                infoJson = TrainingApi.getInstance().fetchUrl(playbackInfo.getJsonUrl());
+                infoJson = ConnectionManager.getInstance().fetchUrl(playbackInfo.getJsonUrl());
                 handler.post(task);
             }
         }.start();

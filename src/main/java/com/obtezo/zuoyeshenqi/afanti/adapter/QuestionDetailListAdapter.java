@@ -73,7 +73,7 @@ import unnamed.AppDatabaseHelper;
 import unnamed.AppLog;
 import unnamed.AppPreferences;
 import unnamed.AppStartupManager;
-import unnamed.AvatarImageLoader;
+import unnamed.AvatarLoader;
 import unnamed.BaseModel;
 import unnamed.BitmapUtil;
 import unnamed.CrashReporter2;
@@ -1300,7 +1300,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
         } else {
             holder.reportButton.setVisibility(View.VISIBLE);
         }
-        AvatarImageLoader.loadAvatar(holder.userIcon, user.getIconUrl(), user.getCertify());
+        AvatarLoader.loadAvatar(holder.userIcon, user.getIconUrl(), user.getCertify());
         return convertView;
     }
 

@@ -60,7 +60,7 @@ import unnamed.SkinAwareAdapter;
 import unnamed.SpanClickTouchListener;
 import unnamed.PreferenceStore;
 import unnamed.QuestionManager;
-import unnamed.TimeFormatter;
+import unnamed.TimeUtils;
 
 public class QuestionSquareListAdapter extends SkinAwareAdapter {
     private static final String TAG = "QuestionSquareListAdapter";
@@ -487,7 +487,7 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
             // A submit time of 0 or less shows the preformatted square time string instead of a
             // relative time.
             if (post.getSubmitTime() > 0) {
-                holder.time.setText(TimeFormatter.formatRelative(posts.get(position).getSubmitTime()));
+                holder.time.setText(TimeUtils.formatRelative(posts.get(position).getSubmitTime()));
             } else {
                 holder.time.setText(posts.get(position).getQuestionSquareTime());
             }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.WhiteBoardController;
-import unnamed.ApplyRequestHost;
+import unnamed.AnalyticsNameProvider;
 import unnamed.AvatarLoader;
 import unnamed.EventTracker;
 import unnamed.PreferenceStore;
@@ -41,7 +41,7 @@ import unnamed.WhiteBoardBaseFragment;
  * 呼叫过程中 UI
  */
 public class WhiteBoardConnectingFragment extends WhiteBoardBaseFragment
-    implements ApplyRequestHost, WhiteBoardController {
+    implements AnalyticsNameProvider, WhiteBoardController {
 
   private TextView tvTeacherStar2;
 

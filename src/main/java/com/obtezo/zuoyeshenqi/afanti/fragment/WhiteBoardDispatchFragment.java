@@ -58,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApplyRequestHost;
+import unnamed.AnalyticsNameProvider;
 import unnamed.GradePopup;
 import unnamed.MenuPopup;
 import unnamed.ActivityRouter;
@@ -68,7 +68,7 @@ import unnamed.WhiteBoardDialogs;
 import unnamed.ImageLoadHelper;
 import unnamed.DialogFactory;
 import unnamed.SubjectLists;
-import unnamed.GsonHelper;
+import unnamed.JsonHelper;
 import unnamed.ScreenUtils;
 import unnamed.PreferenceStore;
 import unnamed.DialogBuilder;
@@ -81,7 +81,7 @@ import unnamed.TeacherHeaderAvatarAdapter;
 /**
  * 白板列表界面
  */
-public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements ApplyRequestHost, View.OnClickListener {
+public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements AnalyticsNameProvider, View.OnClickListener {
 
     /**
      * This request code marks the return from the intro page opened in onResume.
@@ -345,7 +345,7 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
             // Only status 0 parses "data". A missing status, msg or data field throws and shows
             // the conversion-error toast.
             if (status == 0) {
-                assignInfo = GsonHelper.fromJson(data, GetAssignInfoPojo.class);
+                assignInfo = JsonHelper.fromJson(data, GetAssignInfoPojo.class);
                 bindAssignInfo(assignInfo);
             } else {
                 ToastUtil.showLongToast(msg);

@@ -44,7 +44,7 @@ import unnamed.ActivityRouter;
 import unnamed.CourseApi;
 import unnamed.DatabaseUtils;
 import unnamed.DeviceUtils;
-import unnamed.ImageLoaderUtils;
+import unnamed.AvatarLoader;
 import unnamed.IndexSectionAdapter;
 import unnamed.JsonHelper;
 import unnamed.NetworkUtils;
@@ -466,7 +466,7 @@ public class IndexFragment extends TabHostBaseFragment {
                 }
             });
 
-            ImageLoaderUtils.display(bannerImage, banners.get(position).image_url, imageOptions);
+            AvatarLoader.display(bannerImage, banners.get(position).image_url, imageOptions);
 
             container.addView(rootView);
             return rootView;

@@ -17,7 +17,7 @@ import java.util.List;
 import unnamed.PracticeGradeAdapter;
 import unnamed.ScreenUtils;
 import unnamed.SettingsManager;
-import unnamed.WheelItemAdapter;
+import com.contrarywind.adapter.WheelAdapter;
 
 /**
  * Lets the user pick a grade from a wheel and shows a subject grid whose list and icons depend on
@@ -178,7 +178,7 @@ public class PracticeActivity extends BackActionBarActivity {
     /**
      * Wheel adapter over the grade labels; items are the label strings themselves.
      */
-    class GradeAdapter implements WheelItemAdapter {
+    class GradeAdapter implements WheelAdapter<Object> {
         private List<String> grades;
 
         public GradeAdapter(List<String> grades) {

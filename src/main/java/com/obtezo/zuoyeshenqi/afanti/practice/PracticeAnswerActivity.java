@@ -29,7 +29,7 @@ import unnamed.FinishedRefreshEvent;
 import unnamed.PracticeSession;
 import unnamed.PracticeDialogs;
 import unnamed.ToastUtils2;
-import unnamed.EventHub;
+import unnamed.EventBus;
 import unnamed.FileStorageMarker;
 
 /**
@@ -142,7 +142,7 @@ public class PracticeAnswerActivity extends BackActionBarActivity {
                     // Status 0 means success. Any other status shows the server message and leaves
                     // the screen open, so the user can submit again.
                     if (apiResult.getStatus() == 0) {
-                        EventHub.getDefault().post(new FinishedRefreshEvent());
+                        EventBus.getDefault().post(new FinishedRefreshEvent());
                         // Result code 10000 differs from the RESULT_OK used for item taps, so the
                         // caller can tell a completed submission from a jump back to one question.
                         setResult(10000);

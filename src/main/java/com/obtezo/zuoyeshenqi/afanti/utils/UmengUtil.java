@@ -23,7 +23,7 @@ import unnamed.NetworkManager;
 import unnamed.ShareHelper;
 import unnamed.ShareReport;
 import unnamed.AppLog;
-import unnamed.PrefsManager;
+import unnamed.AppPreferences;
 import unnamed.ToastUtil;
 import unnamed.Analytics;
 
@@ -71,8 +71,8 @@ public class UmengUtil {
         socialService.getConfig().closeToast();
 
         //init weixin flag if absent
-        if (!PrefsManager.getInstance().contains("WEIXIN_SHARED_FLAG")) {
-            PrefsManager.getInstance().putBoolean("WEIXIN_SHARED_FLAG", true);
+        if (!AppPreferences.getInstance().contains("WEIXIN_SHARED_FLAG")) {
+            AppPreferences.getInstance().putBoolean("WEIXIN_SHARED_FLAG", true);
         }
     }
 
@@ -381,11 +381,11 @@ public class UmengUtil {
                     // true; each success flips the flag, so awards happen on alternate WeChat
                     // successes (true, award, false; next success, no award, true). QQ and QZone
                     // successes always award.
-                    if (PrefsManager.getInstance().getBoolean("WEIXIN_SHARED_FLAG", true)) {
+                    if (AppPreferences.getInstance().getBoolean("WEIXIN_SHARED_FLAG", true)) {
                         awardShare(shareMedia);
-                        PrefsManager.getInstance().putBoolean("WEIXIN_SHARED_FLAG", false).apply();
+                        AppPreferences.getInstance().putBoolean("WEIXIN_SHARED_FLAG", false).apply();
                     } else {
-                        PrefsManager.getInstance().putBoolean("WEIXIN_SHARED_FLAG", true).apply();
+                        AppPreferences.getInstance().putBoolean("WEIXIN_SHARED_FLAG", true).apply();
                     }
                 } else {
                     awardShare(shareMedia);

@@ -49,7 +49,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ImageUtil;
+import unnamed.AvatarLoader;
 import unnamed.NetworkUtil;
 import unnamed.LogUtil;
 import unnamed.ToastUtil;
@@ -833,9 +833,9 @@ public class WBTutorPlaybackFragment extends BaseFragment implements View.OnClic
     public void showImage(final DrawModel model) {
         if (imageBoardView != null) {
             final WBProtocolData.WBMessageImageDetail imageDetail = model.getValue().getWbImage();
-            String url = ImageUtil.getCachedFilePath(imageDetail.url, (ImageSize) null);
+            String url = AvatarLoader.getCachedFilePath(imageDetail.url, (ImageSize) null);
             if (!TextUtils.isEmpty(url)) {
-                Bitmap bitmap = ImageUtil.decodeBitmap(url);
+                Bitmap bitmap = AvatarLoader.decodeBitmap(url);
                 if (bitmap != null && !bitmap.isRecycled()) {
                     // Only the most recently dispatched image may be shown. This stops an older
                     // image that loads late from replacing a newer one.

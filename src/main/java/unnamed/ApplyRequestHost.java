@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Another name for AnalyticsNameProvider, kept for the screens that implement it.
- */
-public interface ApplyRequestHost extends AnalyticsNameProvider {
-}

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Another name for EventBus, kept for its callers (getDefault() gives the one bus).
- */
-public class EventHub extends EventBus {
-}

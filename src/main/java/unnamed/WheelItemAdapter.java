@@ -1,9 +1,0 @@
-package unnamed;
-
-import com.contrarywind.adapter.WheelAdapter;
-
-/**
- * A WheelView adapter of plain objects (the practice screen's grade wheel).
- */
-public interface WheelItemAdapter extends WheelAdapter<Object> {
-}
