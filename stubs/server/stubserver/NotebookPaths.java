@@ -127,7 +127,7 @@ final class NotebookPaths implements Paths {
             }
         });
 
-        // last_notebook_sync_time: [{status}, {sync_note_list:[notes changed at or after it], notebook_sync_time}]
+        // last_notebook_sync_time: [{status}, {sync_note_list:[notes changed after it], notebook_sync_time}]
         s.post("/my_notebook/sync_notebook/", req -> {
             User me = req.user();
             if (me == null) return Reply.legacy(AccountPaths.NOT_SIGNED_IN, "用户未登录");
@@ -136,7 +136,7 @@ final class NotebookPaths implements Paths {
             List<Object> out = new ArrayList<Object>();
             synchronized (this) {
                 for (Note n : notes.values()) {
-                    if (n.userId != me.id || n.updated < since) continue;
+                    if (n.userId != me.id || n.updated <= since) continue;
                     out.add(noteJson(n, req));
                     latest = Math.max(latest, n.updated);
                 }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -19,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
-import unnamed.ActivityPrefs;
 import unnamed.AppPreferences;
 import unnamed.TokenManager;
 
@@ -63,17 +64,33 @@ public class SplashActivityTest {
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static Intent pageOpenedByMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     @Test
-    public void deepLinkIsKeptAndOpensAtOnce() {
-        Uri link = Uri.parse("obtezo://open?action=goto_page&params="
-                + Uri.encode("{\"target_activity_id\":27,\"target_url\":\"http://127.0.0.1/page\",\"need_login\":1}"));
+    public void deepLinkWaitsForTheLoginThenOpensOnceOnTheMainScreen() {
+        String page = "http://127.0.0.1:18000/web/help/";
+        Uri link = Uri.parse("obtezo://open?action=goto_page&params=" + Uri.encode(
+                "{\"target_activity_id\":27,\"target_url\":\"" + page + "\",\"share\":1,\"need_login\":1}"));
         Intent view = new Intent(Intent.ACTION_VIEW, link);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, view).create().get();
 
         assertEquals(GuideActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        assertEquals(27, ActivityPrefs.load(RuntimeEnvironment.getApplication()).getActivityId());
-        assertTrue(ActivityPrefs.load(RuntimeEnvironment.getApplication()).isNeedLogin());
+
+        // The page needs a login: the main screen asks for it first and keeps the link.
+        assertEquals(RegisterActivity.class.getName(), pageOpenedByMain().getComponent().getClassName());
+
+        // Logged in, the main screen opens the linked page in the browser, shareable as the link
+        // says, and only once.
+        LeshangxueApplication.getGlobalContext().onLoginSuccess();
+        Intent opened = pageOpenedByMain();
+        assertEquals(BrowserNewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(page, opened.getStringExtra("TARGET_URL"));
+        assertTrue(opened.getBooleanExtra("SHARE_ABLE", false));
+        assertNull(pageOpenedByMain());
     }
 }

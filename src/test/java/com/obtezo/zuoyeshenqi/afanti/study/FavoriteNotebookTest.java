@@ -2,6 +2,8 @@ package com.obtezo.zuoyeshenqi.afanti.study;
 
 import static com.obtezo.zuoyeshenqi.afanti.study.TextbookAnswerFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +63,48 @@ public class FavoriteNotebookTest {
             }
         }
         return null;
+    }
+
+    private static NewFavoriteListActivity openList() {
+        NewFavoriteGuideActivity guide = Robolectric.buildActivity(NewFavoriteGuideActivity.class).setup().get();
+        guide.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        return Robolectric.buildActivity(NewFavoriteListActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void syncIsAskedUntilConfirmedThenBringsTheNotesKeptOnTheServer() throws Exception {
+        // A note the user made on another device.
+        java.net.HttpURLConnection other = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:18000/my_notebook/submit_note/").openConnection();
+        other.setDoOutput(true);
+        other.setRequestProperty("Authorization", TokenManager.getToken());
+        other.getOutputStream().write(("note_source=1&grade=7&subject=" + java.net.URLEncoder.encode("数学", "UTF-8")
+                + "&note_question_description=x%2B1%3D4").getBytes("UTF-8"));
+        assertEquals(200, other.getResponseCode());
+
+        openList();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("同步历史所有收藏？", ((TextView) ask.findViewById(R.id.dialog_title)).getText().toString());
+        ask.findViewById(R.id.dialog_negative).performClick();
+        assertFalse(ask.isShowing());
+        assertFalse(StubServer.get().called("/my_notebook/sync_notebook/"));
+
+        NewFavoriteListActivity list = openList();
+        ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.dialog_positive).performClick();
+        assertFalse(ask.isShowing());
+        ListView notes = (ListView) list.findViewById(R.id.lvMyFavorite);
+        // The empty list's placeholder row gives way to the server's note.
+        TextView[] subject = {null};
+        assertTrue(waitFor(() -> (subject[0] = (TextView) notes.getAdapter().getView(notes.getHeaderViewsCount(), null, notes)
+                .findViewById(R.id.tvNewFavoriteItemGradeSubject)) != null));
+        assertEquals(notes.getHeaderViewsCount() + 1, notes.getAdapter().getCount());
+        assertTrue(subject[0].getText().toString(), subject[0].getText().toString().endsWith("数学"));
+
+        // Once confirmed, the list syncs without asking.
+        ShadowDialog.reset();
+        openList();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
