@@ -152,7 +152,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         self = this;
-        pageId = getIntent().getExtras().getString("PAGE_ID");
+        pageId = getIntent().getStringExtra("PAGE_ID");
         initData();
         shouldInputMethodUp();
         pushActivity();

@@ -245,6 +245,8 @@ public class AlterPortActivity extends BackActionBarActivity implements View.OnC
     }
 
     public void saveAndExit() {
+        // the new server is set only now, after the logout has reached the one signed in to
+        ObtezoUtils.saveApiConfig(newScheme, newHost, newPort, newFormatIp, newIsUat);
         clearAppState();
         ToastUtils2.showShort("" + ObtezoUtils.apiScheme);
         if (!TextUtils.isEmpty(channelEdit.getText().toString())) {
@@ -292,9 +294,9 @@ public class AlterPortActivity extends BackActionBarActivity implements View.OnC
             }
             case R.id.alterport_sure:
                 if (schemeGroup.getCheckedRadioButtonId() == R.id.scheme_http) {
-                    newScheme = "";
+                    newScheme = "http";
                 } else if (schemeGroup.getCheckedRadioButtonId() == R.id.scheme_https) {
-                    newScheme = "";
+                    newScheme = "https";
                 }
                 switch (portGroup.getCheckedRadioButtonId()) {
                     case R.id.alter_port_1v1:
@@ -341,7 +343,6 @@ public class AlterPortActivity extends BackActionBarActivity implements View.OnC
                     finish();
                     break;
                 }
-                ObtezoUtils.saveApiConfig(newScheme, newHost, newPort, newFormatIp, newIsUat);
                 if (portGroup.getCheckedRadioButtonId() == R.id.alter_port_input) {
                     String address = newHost;
                     if (!TextUtils.isEmpty(newPort)) {

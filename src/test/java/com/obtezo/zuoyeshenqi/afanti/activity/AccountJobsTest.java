@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -98,6 +99,7 @@ public class AccountJobsTest {
         TokenManager.saveToken(server.users().signIn(me));
         InviteFriendActivity invite = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
         EditText code = invite.findViewById(R.id.etInputInviteNum);
+        assertEquals("发送", ((TextView) invite.findViewById(R.id.btInviteFriend)).getText().toString());
         String[][] tries = {{"NOSUCH", "邀请码无效"}, {me.inviteCode, "不能使用自己的邀请码"},
                 {server.users().byPhone("13800000001").inviteCode, "提交成功, 学币+5"}};
         for (String[] t : tries) {
@@ -109,6 +111,17 @@ public class AccountJobsTest {
         assertTrue(((TextView) invite.findViewById(R.id.tvUsedInviteCode)).getText().toString()
                 .endsWith(server.users().byPhone("13800000001").inviteCode));
         assertTrue(me.coins > 0);
+    }
+
+    @Test
+    public void invitationCodeScreenGoesOnToRegistration() throws Exception {
+        InvitationCodeActivity screen = Robolectric.buildActivity(InvitationCodeActivity.class).setup().get();
+        Button next = screen.findViewById(R.id.btInvitationCodeNext);
+        assertEquals("下一步", next.getText().toString());
+        next.performClick();
+        Intent register = nextStarted(screen);
+        assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, register.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     @Test

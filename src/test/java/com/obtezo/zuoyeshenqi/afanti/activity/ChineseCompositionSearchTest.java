@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
@@ -32,13 +34,30 @@ public class ChineseCompositionSearchTest {
     private ChineseCompositionSearchActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StubServer.start().reset();
         // MainActivity makes the install id before any screen can open the search.
         UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
-        // ChineseCompositionMainActivity always passes its hot queries.
-        activity = Robolectric.buildActivity(ChineseCompositionSearchActivity.class,
-                new Intent().putExtra("hot_query_list", new String[]{"我的妈妈"})).setup().get();
+        activity = Robolectric.buildActivity(ChineseCompositionSearchActivity.class, fromCompositionHome()).setup().get();
+    }
+
+    /** The home tab's 作文 entry, its Chinese paper, then the search bar once the hot list is in. */
+    private static Intent fromCompositionHome() throws Exception {
+        ChineseCompositionMainActivity home = Robolectric.buildActivity(ChineseCompositionMainActivity.class,
+                EnglishCompositionTest.fromHomeTab(R.id.index_chinese_paper)).setup().get();
+        ListView hot = (ListView) home.findViewById(R.id.list_view_hot_composition);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (hot.getAdapter().getCount() < 2 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_normal).getVisibility());
+        home.findViewById(R.id.tag_4).performClick();
+        assertEquals(1, shadowOf(home).getNextStartedActivity().getIntExtra("composition_type", 0));
+        ((SearchBar) home.findViewById(com.gensee.rtlib.R.id.search_bar)).getEditText().performClick();
+        Intent toSearch = shadowOf(home).getNextStartedActivity();
+        assertEquals("妈妈", toSearch.getStringArrayExtra("hot_query_list")[0]);
+        return toSearch;
     }
 
     private void search(String key) {

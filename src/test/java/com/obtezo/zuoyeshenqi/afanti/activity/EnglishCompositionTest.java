@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,10 +54,26 @@ public class EnglishCompositionTest {
         }
     }
 
+    /** The home tab's 作文 entry, then its English paper. */
+    static Intent fromHomeTab(int paper) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_composition).performClick();
+        main.findViewById(paper).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     @Test
     public void searchedCompositionOpensAndIsCollected() throws Exception {
+        EnglishCompositionMainActivity home = Robolectric.buildActivity(EnglishCompositionMainActivity.class,
+                fromHomeTab(R.id.index_english_paper)).setup().get();
+        final ListView hot = (ListView) home.findViewById(R.id.list_view_hot_composition);
+        await(() -> hot.getAdapter().getCount() > 1);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_normal).getVisibility());
+        ((SearchBar) home.findViewById(com.gensee.rtlib.R.id.search_bar)).getEditText().performClick();
+        Intent toSearch = shadowOf(home).getNextStartedActivity();
+        assertEquals("family", toSearch.getStringArrayExtra("hot_query_list")[0]);
         EnglishCompositionSearchActivity search = Robolectric.buildActivity(EnglishCompositionSearchActivity.class,
-                new Intent().putExtra("hot_query_list", new String[]{"family"})).setup().get();
+                toSearch).setup().get();
         EditText input = ((SearchBar) search.findViewById(com.gensee.rtlib.R.id.search_bar)).getEditText();
         input.setText("family");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

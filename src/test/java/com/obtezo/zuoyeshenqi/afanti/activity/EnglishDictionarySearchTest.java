@@ -8,9 +8,11 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.entity.EnglishWordEntity;
 import com.obtezo.zuoyeshenqi.afanti.view.SearchBar;
 
 import org.junit.Before;
@@ -19,19 +21,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The English dictionary looks words up in the shipped dictionary.db when there is no network. */
 @RunWith(RobolectricTestRunner.class)
 public class EnglishDictionarySearchTest {
 
     private EnglishDictionarySearchActivity activity;
+    private ActivityController<EnglishDictionaryActivity> dictionary;
 
     @Before
     public void offline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        activity = Robolectric.buildActivity(EnglishDictionarySearchActivity.class).setup().get();
+        // the home tab's 英语词典 entry, then the dictionary's search bar
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_dict).performClick();
+        dictionary = Robolectric.buildActivity(EnglishDictionaryActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ((SearchBar) dictionary.get().findViewById(com.gensee.rtlib.R.id.search_bar)).getEditText().performClick();
+        activity = Robolectric.buildActivity(EnglishDictionarySearchActivity.class,
+                shadowOf(dictionary.get()).getNextStartedActivity()).setup().get();
     }
 
     private void search(String word) {
@@ -47,6 +57,14 @@ public class EnglishDictionarySearchTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_local_word).getVisibility());
         assertEquals("apple", ((TextView) activity.findViewById(R.id.tv_local_word)).getText().toString());
         assertEquals("n. 苹果", ((TextView) activity.findViewById(R.id.tv_local_word_explanation)).getText().toString());
+
+        // back on the dictionary, the word heads its search history
+        search("book");
+        dictionary.pause().resume();
+        ListView history = (ListView) dictionary.get().findViewById(R.id.list_view_searched_history);
+        assertEquals(View.VISIBLE, dictionary.get().findViewById(R.id.layout_normal).getVisibility());
+        assertEquals("book", ((EnglishWordEntity) history.getAdapter().getItem(0)).getWord());
+        assertEquals("apple", ((EnglishWordEntity) history.getAdapter().getItem(1)).getWord());
     }
 
     @Test

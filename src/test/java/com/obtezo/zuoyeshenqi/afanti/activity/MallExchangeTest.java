@@ -8,9 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.MallItem;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +27,7 @@ import stubserver.StubServer;
 import stubserver.User;
 import unnamed.TokenManager;
 
-/** The mall refuses an exchange the user's coins cannot pay for, and the form can be sent again. */
+/** The mall opens from the task centre; it refuses an exchange the user's coins cannot pay for, and the form can be sent again. */
 @RunWith(RobolectricTestRunner.class)
 public class MallExchangeTest {
 
@@ -35,6 +40,21 @@ public class MallExchangeTest {
         user = server.users().byPhone("13800000001");
         user.coins = 10;
         TokenManager.saveToken(server.users().signIn(user));
+    }
+
+    @Test
+    public void mallOpensFromTheTaskCentreAndListsTheGoods() throws Exception {
+        UserTaskActivity tasks = Robolectric.buildActivity(UserTaskActivity.class).setup().get();
+        tasks.findViewById(R.id.llGoToMall).performClick();
+        MallActivity mall = Robolectric.buildActivity(MallActivity.class, shadowOf(tasks).getNextStartedActivity()).setup().get();
+        assertEquals("我的物品", ((TextView) mall.findViewById(R.id.tvRightText)).getText().toString());
+        // the page the screen loaded into its WebView
+        String url = mall.targetUrl;
+        assertTrue(url, url.contains("/get_mall_index/"));
+        try (InputStream in = new URL(url).openStream()) {
+            String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(page, page.contains("学币商城") && page.contains("学霸笔记本") && page.contains("话费 10 元"));
+        }
     }
 
     @Test

@@ -26,13 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import stubserver.Data;
 import stubserver.Sessions;
 import stubserver.StubServer;
+import unnamed.GenericVolleyListener;
 import unnamed.TokenManager;
+import unnamed.WBNetWorkManager;
 
 /** The wallet: sign-in gate, balance and packages, the package list with activation, and records. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +113,51 @@ public class WalletTest {
         ListView list = ((PullToRefreshListView) history.findViewById(R.id.consumehistory)).getRefreshableView();
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
         assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
+    @Test
+    public void rechargeRecordsShowTheEmptyTipOnlyWithoutRecords() throws Exception {
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+        Activity none = chargeRecords();
+        await(() -> none.findViewById(R.id.llTipsImage).getVisibility() == View.VISIBLE);
+        assertEquals("暂无充值记录", text(none, R.id.tvTipsText));
+        assertEquals(View.VISIBLE, none.findViewById(R.id.tvTipsText).getVisibility());
+        assertEquals(View.GONE, none.findViewById(R.id.lvChargeList).getVisibility());
+
+        // two prepaid cards this test registers with the server, used through the app's own call
+        File data = Files.createTempDirectory("cards").toFile();
+        Files.write(new File(data, "charge_codes.json").toPath(), ("[{\"code\":\"T1\",\"amount\":100,\"name\":\"1元充值卡\"},"
+                + "{\"code\":\"T2\",\"amount\":200,\"name\":\"2元充值卡\"}]").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubserver.data", data.getPath());
+        try {
+            final int[] used = {0};
+            for (String code : new String[]{"T1", "T2"}) {
+                WBNetWorkManager.getInstance().useChargeCode(code, new GenericVolleyListener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        used[0]++;
+                    }
+                });
+                final int before = used[0];
+                await(() -> used[0] > before);
+            }
+        } finally {
+            System.clearProperty("stubserver.data");
+        }
+
+        Activity records = chargeRecords();
+        ListView list = ((PullToRefreshListView) records.findViewById(R.id.lvChargeList)).getRefreshableView();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertEquals(View.VISIBLE, records.findViewById(R.id.lvChargeList).getVisibility());
+        assertEquals(View.GONE, records.findViewById(R.id.llTipsImage).getVisibility());
+        assertEquals(false, records.findViewById(R.id.tvTipsText).isShown());
+    }
+
+    /** The wallet's 充值记录 entry. */
+    private static Activity chargeRecords() {
+        MyNewWalletActivity wallet = Robolectric.buildActivity(MyNewWalletActivity.class).setup().get();
+        wallet.findViewById(R.id.mywallet_charge_his_entry).performClick();
+        return Robolectric.buildActivity(ChargeListActivity.class, shadowOf(wallet).getNextStartedActivity()).setup().get();
     }
 }

@@ -8,42 +8,75 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.BrowserNewActivity;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
+import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** The debug screens: another server address is saved for the next start; any typed address opens in the browser. */
+import stubserver.StubServer;
+import unnamed.TokenManager;
+
+/** The debug screens: the server switch signs out of the old server and saves the chosen scheme and address; any typed address opens in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
 
-    @Test
-    public void alterPortSavesTheTypedServerAndRemembersIt() {
+    /** Chooses the scheme and types the server on the debug screen, then confirms. */
+    private static AlterPortActivity switchTo(int scheme, String host, String port) {
         AlterPortActivity screen = Robolectric.buildActivity(AlterPortActivity.class).setup().get();
-        // the build's own server (127.0.0.1:18000) is an address typed in, not a named one
-        assertEquals(R.id.alter_port_input, ((RadioGroup) screen.findViewById(R.id.alterport_radiogroup)).getCheckedRadioButtonId());
-        assertEquals("127.0.0.1", ((EditText) screen.findViewById(R.id.alterport_others)).getText().toString());
-
-        ((EditText) screen.findViewById(R.id.alterport_others)).setText("10.0.2.2");
-        ((EditText) screen.findViewById(R.id.alterport_port)).setText("18001");
+        ((RadioGroup) screen.findViewById(R.id.alter_port_scheme_group)).check(scheme);
+        ((EditText) screen.findViewById(R.id.alterport_others)).setText(host);
+        ((EditText) screen.findViewById(R.id.alterport_port)).setText(port);
         ((EditText) screen.findViewById(R.id.alterport_channel)).setText("debug");
         screen.findViewById(R.id.alterport_sure).performClick();
+        return screen;
+    }
 
+    @Test
+    public void alterPortSignsOutOfTheOldServerAndSavesTheChosenSchemeAndAddress() throws Exception {
+        StubServer server = StubServer.start();
+        server.reset();
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+        String token = server.users().signIn(server.users().byPhone("13800000001"));
+        TokenManager.saveToken(token);
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+
+        AlterPortActivity screen = switchTo(R.id.scheme_https, "10.0.2.2", "18001");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(screen.isFinishing());
+        // the logout went to the server signed in to, the new address is in use from now on
+        assertNull(server.users().byToken(token));
+        assertEquals("https", ShadowToast.getTextOfLatestToast());
+        assertEquals("https://10.0.2.2:18001", ObtezoUtils.apiBaseUrl);
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("FIRST_PREFERENCES_2_0_0", Context.MODE_PRIVATE);
-        assertEquals("10.0.2.2", prefs.getString("api_host_base", null));
-        assertEquals("18001", prefs.getString("api_port", null));
-        assertTrue(prefs.getBoolean("api_format_ip", false));
+        assertEquals("https", prefs.getString("api_scheme", null));
         assertEquals("[\"10.0.2.2:18001\"]", prefs.getString("alter_port_history", null));
         assertEquals("debug", prefs.getString("channel", null));
-        assertTrue(screen.isFinishing());
+
+        // opened again, it shows what was saved; signed out, the switch back needs no logout
+        AlterPortActivity again = Robolectric.buildActivity(AlterPortActivity.class).setup().get();
+        assertEquals(R.id.scheme_https, ((RadioGroup) again.findViewById(R.id.alter_port_scheme_group)).getCheckedRadioButtonId());
+        assertEquals(R.id.alter_port_input, ((RadioGroup) again.findViewById(R.id.alterport_radiogroup)).getCheckedRadioButtonId());
+        assertEquals("10.0.2.2", ((EditText) again.findViewById(R.id.alterport_others)).getText().toString());
+        assertTrue(switchTo(R.id.scheme_http, "127.0.0.1", "18000").isFinishing());
+        assertEquals("http://127.0.0.1:18000", ObtezoUtils.apiBaseUrl);
+        assertEquals("http", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.AFTWhiteBoardActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.BrowserNewActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.RegisterActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.TeachersSubActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.WiseRecomActivtiy;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.Sessions;
 import stubserver.StubServer;
 import stubserver.User;
 import unnamed.TokenManager;
@@ -70,7 +73,8 @@ public class StartSessionTest {
             warning.findViewById(R.id.dialog_positive).performClick();
         }
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
-                || (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null
+                || (ShadowDialog.getLatestDialog() instanceof AlertDialog && (ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null
+                        || ShadowDialog.getLatestDialog().findViewById(R.id.btnWhiteBoardChangePwd) != null)
                         && ShadowDialog.getLatestDialog().isShowing()) && server.called("/white_board/wb_prepare_connect/"));
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -128,5 +132,23 @@ public class StartSessionTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(AFTWhiteBoardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(server.sessions().activeOf(red.id) != null);
+    }
+
+    @Test
+    public void aUserAlreadyInASessionIsToldSoAndMayChangeThePassword() throws Exception {
+        // the account is in a session elsewhere (201)
+        Sessions.Record elsewhere = server.sessions().open(user, zhang(), null);
+        try {
+            assertEquals(null, applyToFirstTeacher());
+            Dialog busy = ShadowDialog.getLatestDialog();
+            TextView message = (TextView) ((ViewGroup) busy.findViewById(R.id.btnWhiteBoardChangePwd).getParent()).getChildAt(0);
+            assertEquals(activity.getString(R.string.p25_self_busy_message), message.getText().toString());
+            busy.findViewById(R.id.btnWhiteBoardChangePwd).performClick();
+            Intent register = shadowOf(activity).getNextStartedActivity();
+            assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+            assertEquals(3, register.getIntExtra("com.leshangxue.login.REGISTER_OR_FORGOTPASS", 0));
+        } finally {
+            server.sessions().end(elsewhere.id);
+        }
     }
 }
