@@ -3,6 +3,7 @@ package com.obtezo.zuoyeshenqi.afanti.activity;
 import static com.obtezo.zuoyeshenqi.afanti.activity.AccountJobsTest.nextStarted;
 import static com.obtezo.zuoyeshenqi.afanti.activity.AccountJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
@@ -20,6 +24,8 @@ import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,9 +43,10 @@ import stubserver.StubServer;
 import stubserver.User;
 import unnamed.AppPreferences;
 import unnamed.AppStartupManager;
+import unnamed.QuestionHelper;
 import unnamed.TokenManager;
 
-/** The "me" tab with its lesson periods and settings (sign-out), and a nickname change. */
+/** The "me" tab with its lesson periods and settings (switches, clearing the questions, sign-out), and a nickname change. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     private StubServer server;
@@ -87,6 +94,47 @@ public class ProfileJobsTest {
         waitFor(settings::isFinishing);
         assertEquals(ObtezoUtils.LoginStatus.ANONYMOUS_USER_S, LeshangxueApplication.getGlobalContext().getLoginStatus());
         assertNull(server.users().byToken(token));
+    }
+
+    @Test
+    public void settingsKeepTheSwitchesAndClearTheStoredQuestions() throws Exception {
+        for (String name : new String[]{"q1", "x1"}) {
+            File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + "_cropped.png");
+            Files.copy(Paths.get("stubs/server/data/question_images/" + name + ".png"), photo.toPath());
+            QuestionHelper.createQuestion(photo.getPath());
+        }
+        AppStartupManager.whiteboardSupported = true;
+        AppPreferences.getInstance().putBoolean(ObtezoUtils.KEY_SHOW_WHITEBOARD, true).applyChanges();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("TARGET_TAB", "我的")).setup().get();
+        main.findViewById(R.id.btn_setting).performClick();
+        Intent toSettings = nextStarted(main);
+        ListView list = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get().findViewById(R.id.settings_list);
+        String[] titles = {"震动提醒", "铃声提醒", "自动推荐", "清空缓存", "关于"};
+        assertEquals(titles.length, list.getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.tvItemSettingsTitle)).getText().toString());
+            assertEquals(i < 3 ? View.VISIBLE : View.GONE, row.findViewById(R.id.swItemSettingSwitch).getVisibility());
+        }
+        // 自动推荐 off: what the tutoring screens read, and what the list shows when opened again
+        CompoundButton autoRecommend = list.getAdapter().getView(2, null, list).findViewById(R.id.swItemSettingSwitch);
+        assertTrue(autoRecommend.isChecked());
+        autoRecommend.performClick();
+        assertFalse(AppPreferences.getInstance().getBoolean("SETTING_AUTO_RECOMMAND", true));
+        ListView again = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get().findViewById(R.id.settings_list);
+        assertFalse(((CompoundButton) again.getAdapter().getView(2, null, again).findViewById(R.id.swItemSettingSwitch)).isChecked());
+
+        // 清空缓存 removes the searches from the question history
+        ListView before = Robolectric.buildActivity(QuestionHistoryActivity.class).setup().get().findViewById(R.id.question_history_listview);
+        assertEquals(2, before.getAdapter().getCount());
+        again.performItemClick(again.getAdapter().getView(3, null, again), 3, 3);
+        ListView after = Robolectric.buildActivity(QuestionHistoryActivity.class).setup().get().findViewById(R.id.question_history_listview);
+        assertEquals(0, after.getAdapter().getCount());
+
+        Activity settings = (Activity) again.getContext();
+        again.performItemClick(again.getAdapter().getView(4, null, again), 4, 4);
+        assertEquals(AboutActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
     }
 
     @Test

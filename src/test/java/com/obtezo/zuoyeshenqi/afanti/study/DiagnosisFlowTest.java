@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.contrarywind.view.WheelView;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.CameraActivity;
 import com.obtezo.zuoyeshenqi.afanti.diagnosis.DiagnosisActivity;
+import com.obtezo.zuoyeshenqi.afanti.diagnosis.DiagnosisHistoryActivity;
 import com.obtezo.zuoyeshenqi.afanti.diagnosis.DiagnosisStatisticsActivity;
 import com.obtezo.zuoyeshenqi.afanti.diagnosis.UploadImageActivity;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -37,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 import unnamed.TokenManager;
 
-/** Mistake diagnosis: a photo uploaded, grade and subject chosen, the server's report page opened. */
+/** Mistake diagnosis: a photo uploaded, grade and subject chosen, the server's report page opened; the reports of a month. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisFlowTest {
 
@@ -69,12 +72,8 @@ public class DiagnosisFlowTest {
         a.findViewById(R.id.diagnosis_wheel_ok).performClick();
     }
 
-    @Test
-    public void uploadedMistakeGivesReportPage() throws Exception {
-        DiagnosisActivity diagnosis = Robolectric.buildActivity(DiagnosisActivity.class).setup().get();
-        diagnosis.findViewById(R.id.diagnosis_submit).performClick();
-        assertEquals("请上传错题图片", toast());
-
+    /** Takes a mistake photo from the diagnosis screen's upload cell and hands back the uploaded image (the server's id). */
+    private static void upload(DiagnosisActivity diagnosis, String imageId) throws Exception {
         cell(diagnosis, R.id.item_diagnosis_upload).performClick();
         Intent camera = shadowOf(diagnosis).getNextStartedActivity();
         assertEquals(CameraActivity.FROM_UPLOAD_IMAGE, camera.getIntExtra("FROM_WHERE", 0));
@@ -90,8 +89,17 @@ public class DiagnosisFlowTest {
         upload.findViewById(R.id.imbUploadProcessPicture).performClick();
         assertTrue(waitFor(upload::isFinishing));
         Intent uploaded = shadowOf(upload).getResultIntent();
-        assertEquals("1", uploaded.getStringExtra("IMAGE_ID"));
+        assertEquals(imageId, uploaded.getStringExtra("IMAGE_ID"));
         shadowOf(diagnosis).receiveResult(camera, Activity.RESULT_OK, uploaded);
+    }
+
+    @Test
+    public void uploadedMistakeGivesReportPage() throws Exception {
+        DiagnosisActivity diagnosis = Robolectric.buildActivity(DiagnosisActivity.class).setup().get();
+        diagnosis.findViewById(R.id.diagnosis_submit).performClick();
+        assertEquals("请上传错题图片", toast());
+
+        upload(diagnosis, "1");
 
         diagnosis.findViewById(R.id.diagnosis_submit).performClick();
         assertEquals("请选择年级", toast());
@@ -106,5 +114,43 @@ public class DiagnosisFlowTest {
             assertTrue(html, html.contains("<p>"));
         }
         assertEquals("", ((TextView) cell(diagnosis, R.id.grade_selected_value)).getText().toString());
+    }
+
+    @Test
+    public void historyListsTheReportsOfTheChosenMonth() throws Exception {
+        DiagnosisActivity diagnosis = Robolectric.buildActivity(DiagnosisActivity.class).setup().get();
+        for (int subject = 0; subject < 2; subject++) {
+            upload(diagnosis, String.valueOf(subject + 1));
+            pick(diagnosis, R.id.select_grade, R.id.grade_wheelview, 8);
+            pick(diagnosis, R.id.select_subject, R.id.subject_wheelview, subject);
+            diagnosis.findViewById(R.id.diagnosis_submit).performClick();
+            assertTrue(waitFor(() -> shadowOf(diagnosis).getNextStartedActivity() != null));
+        }
+        diagnosis.onClickGotoHistory(null);
+        Activity history = Robolectric.buildActivity(DiagnosisHistoryActivity.class, shadowOf(diagnosis).getNextStartedActivity())
+                .setup().get();
+        ListView reports = (ListView) history.findViewById(R.id.diagnosis_history_list);
+        assertTrue(waitFor(() -> reports.getAdapter().getCount() == 2));
+
+        // this month: both reports, asked for with the month's bounds
+        Calendar now = Calendar.getInstance();
+        assertEquals(now.get(Calendar.YEAR) + "年", ((TextView) history.findViewById(R.id.diagnosis_history_year)).getText().toString());
+        month(history, now.get(Calendar.MONTH)).performClick();
+        assertTrue(waitFor(() -> StubServer.get().log().toString().contains("start_time=")));
+        assertTrue(waitFor(() -> reports.getAdapter().getCount() == 2 && month(history, now.get(Calendar.MONTH)).isSelected()));
+
+        // the same month a year back: none
+        history.findViewById(R.id.diagnosis_history_prev_year).performClick();
+        assertEquals((now.get(Calendar.YEAR) - 1) + "年", ((TextView) history.findViewById(R.id.diagnosis_history_year)).getText().toString());
+        assertEquals(12, ((GridView) history.findViewById(R.id.diagnosis_history_months)).getAdapter().getCount());
+        month(history, now.get(Calendar.MONTH)).performClick();
+        View empty = history.findViewById(R.id.diagnosis_history_empty);
+        assertTrue(waitFor(() -> reports.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE));
+    }
+
+    /** The month cell at this position of the history's filter. */
+    private static View month(Activity history, int position) {
+        GridView months = (GridView) history.findViewById(R.id.diagnosis_history_months);
+        return months.getAdapter().getView(position, null, months).findViewById(R.id.filter_value);
     }
 }
