@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Support and background paths (issue 18): user feedback (WBFeedBackActivity multipart
+ * Support and background paths: user feedback (WBFeedBackActivity multipart
  * /api/submit_user_feedback/, meta shape; FeedbackActivity / ScreenCaptureFeedback
  * /image_search/submit_user_feedback/, legacy shape), the alive report, statistic-file and
  * question-image uploads, the loading-page settings, the minimum live version
@@ -20,8 +20,8 @@ public final class BrowserPaths implements Paths {
     private final Map<String, Integer> alive = new LinkedHashMap<String, Integer>();
     private final Map<String, Integer> uploads = new LinkedHashMap<String, Integer>();
     private int questionImages;
-    /** The loading page the server offers (page_type 1), or null for none. */
-    volatile Map<String, Object> loadingPage;
+    /** The loading page the server offers (page_type 1, set by a test), or null for none. */
+    public volatile Map<String, Object> loadingPage;
 
     @Override
     public void register(StubServer s) {
@@ -62,7 +62,8 @@ public final class BrowserPaths implements Paths {
 
         s.any("/get_app_loading_page/", req -> Reply.ok(loadingPage(req)));
 
-        s.get("/system/get_loading_pages/", req -> Reply.meta(0, "", loadingPage(req)));
+        // LoadingPagesInflater posts (FormRequest's default method)
+        s.any("/system/get_loading_pages/", req -> Reply.meta(0, "", loadingPage(req)));
 
         s.get("/api/live/v1/versions/min", req -> {
             Map<String, Object> latest = Data.object("app_update.json");

@@ -52,7 +52,8 @@ public class AppStartupManager {
     }
 
     /**
-     * Push, the crash reporter and the answer service.
+     * Push, the crash reporter and the answer service; the loading pages, the live courses'
+     * minimum version and the uninstall watch.
      */
     public void startServices() {
         Context context = LeshangxueApplication.getGlobalContext();
@@ -62,6 +63,11 @@ public class AppStartupManager {
         Intent intent = new Intent();
         intent.setClassName(context, "com.obtezo.zuoyeshenqi.afanti.service.ObtezoService");
         context.startService(intent);
+        // the loading pages the launcher shows on a later start
+        new LoadingPageChecker().start3();
+        new LoadingPagesInflater();
+        AppUpdateHelper.fetchMinVersion();
+        UninstallTracker.listenUninstall();
     }
 
     public void scheduleAlarm() {

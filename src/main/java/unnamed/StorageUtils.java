@@ -109,10 +109,10 @@ public class StorageUtils extends StorageUtils2 {
         return root == null ? null : dirPath(new File(root), "download");
     }
 
+    /** A loading-page image, where LoadingPageChecker downloads it: the storage root, named by its md5. */
     public static String getLoadingPagePath(String imageName) {
         String root = getStorageDir(appContext());
-        String dir = root == null ? null : dirPath(new File(root), "loading");
-        return dir == null ? null : dir + File.separator + imageName;
+        return root == null ? null : root + File.separator + imageName;
     }
 
     /**

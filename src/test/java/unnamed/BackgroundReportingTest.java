@@ -2,11 +2,18 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.ImageView;
+
+import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.activity.SplashActivity;
 
 import com.obtezo.zuoyeshenqi.afanti.service.TestCompressService;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
@@ -24,9 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.BrowserPaths;
+import stubserver.Json;
 import stubserver.StubServer;
 
-/** Background jobs: the daily alive report, stored statistic files, the loading-page settings and home ad, the compression check. */
+/** Background jobs: the daily alive report, stored statistic files, the loading page the launcher fetches and shows, the compression check. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundReportingTest {
 
@@ -82,16 +91,52 @@ public class BackgroundReportingTest {
     }
 
     @Test
-    public void noLoadingPageOfferedAndHomeAdKept() throws Exception {
-        new LoadingPageChecker().start3();
-        new LoadingPagesInflater();
-        waitFor(() -> AppPreferences.getInstance().hasKey("last_showing")
-                && !AppPreferences.getInstance().getString("SP_ADINFO_HOME_FEED", "").isEmpty());
+    public void aLoadingPageTheServerOffersShowsOnTheNextStart() throws Exception {
+        StubServer.get().area(BrowserPaths.class).loadingPage = Json.obj("page_type", 1,
+                "image_bg_url", "{base}/home/images/banner1.png", "bg_md5", "bg1",
+                "image_ad_url", "{base}/home/images/banner2.png", "ad_md5", "ad1",
+                "image_brand_url", "{base}/home/images/category.png", "brand_md5", "brand1");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        AppPreferences prefs = AppPreferences.getInstance();
+        waitFor(() -> prefs.getLong("SP_LOADINGPAGE_ADBG_LENGTH", 0) > 0 && prefs.getLong("SP_LOADINGPAGE_AD_LENGTH", 0) > 0
+                && prefs.getLong("SP_LOADINGPAGE_BRAND_LENGTH", 0) > 0 && !prefs.getString("LOADING_PAGE_MD5", "").isEmpty()
+                && !prefs.getString("SP_ADINFO_HOME_FEED", "").isEmpty());
 
+        Activity next = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNotNull(((ImageView) next.findViewById(R.id.ivLoadingPageAd)).getDrawable());
+        assertNotNull(((ImageView) next.findViewById(R.id.ivLoadingPageBrand)).getDrawable());
+        assertNotNull(next.findViewById(R.id.llLoadingPageBg).getBackground());
+        // the page list (posted) was answered, and the home feed's ad kept
+        assertFalse(prefs.getString("LOADING_PAGE_MD5", "").isEmpty());
+        assertTrue(prefs.getString("SP_ADINFO_HOME_FEED", "").contains("home_feed"));
+    }
+
+    @Test
+    public void withNoLoadingPageOfferedTheLauncherShowsNone() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> AppPreferences.getInstance().hasKey("last_showing"));
         assertFalse(AppPreferences.getInstance().getBoolean("show_loading", true));
         assertEquals(0, AppPreferences.getInstance().getInt("last_showing", -1));
-        assertTrue(AppPreferences.getInstance().getString("SP_ADINFO_HOME_FEED", "").contains("home_feed"));
-        assertTrue(StubServer.get().called("/system/get_loading_pages/"));
+        Activity next = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(((ImageView) next.findViewById(R.id.ivLoadingPageAd)).getDrawable());
+        assertNull(next.findViewById(R.id.llLoadingPageBg).getBackground());
+    }
+
+    /** What the teacher page's live-course entry asks before it opens (an update first when this build is older). */
+    @Test
+    public void theLauncherLearnsTheLiveCoursesMinimumVersion() throws Exception {
+        File dir = Files.createTempDirectory("update").toFile();
+        Files.write(new File(dir, "app_update.json").toPath(),
+                "{\"internal_version\":2,\"update_url\":\"{base}/static/apk/toptutor-1.1.apk\"}".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubserver.data", dir.getPath());
+        try {
+            assertFalse(AppUpdateHelper.hasNewVersion());
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            waitFor(AppUpdateHelper::hasNewVersion);
+            assertTrue(AppUpdateHelper.hasNewVersion());
+        } finally {
+            System.clearProperty("stubserver.data");
+        }
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -35,6 +37,7 @@ import unnamed.ConnectCallback;
 import unnamed.EventBus;
 import unnamed.GsonHelper;
 import unnamed.GsonParser;
+import unnamed.LoadingPageHelper;
 import unnamed.Logger;
 import unnamed.Md5Util;
 import unnamed.NetworkManager;
@@ -87,6 +90,11 @@ public class SplashActivity extends Activity {
         }
         ScreenOrientation.lockOrientationBySize(this);
         setContentView(R.layout.activity_splash);
+        // the loading page fetched on an earlier start, if its images are all in
+        LoadingPageHelper.getInstance().showLoadingPage((LinearLayout) findViewById(R.id.llLoadingPage),
+                (LinearLayout) findViewById(R.id.llLoadingPageBg), (ImageView) findViewById(R.id.ivLoadingPageAd),
+                (ImageView) findViewById(R.id.ivLoadingPageZhiYe), (LinearLayout) findViewById(R.id.llLoadingPageBrand),
+                (ImageView) findViewById(R.id.ivLoadingPageBrand));
         scheduleSplashJump();
         appManager = AppStartupManager.getInstance();
         appManager.startServices();
