@@ -92,8 +92,10 @@ public class EnglishCompositionTest {
         await(() -> "收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 
-        final ListView saved = ((PullToRefreshListView) Robolectric.buildActivity(EnglishCompositionCollectionActivity.class)
-                .setup().get().findViewById(R.id.ptr_composition_collection)).getRefreshableView();
+        // the composition home's 我的收藏
+        home.findViewById(R.id.tvRightTextC).performClick();
+        final ListView saved = ((PullToRefreshListView) Robolectric.buildActivity(EnglishCompositionCollectionActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get().findViewById(R.id.ptr_composition_collection)).getRefreshableView();
         await(() -> rows(saved) > 0);
         assertEquals(1, rows(saved));
     }
