@@ -132,20 +132,25 @@ public class DiagnosisFlowTest {
         ListView reports = (ListView) history.findViewById(R.id.diagnosis_history_list);
         assertTrue(waitFor(() -> reports.getAdapter().getCount() == 2));
 
-        // this month: both reports, asked for with the month's bounds
+        // the current month a year back: none
         Calendar now = Calendar.getInstance();
-        assertEquals(now.get(Calendar.YEAR) + "年", ((TextView) history.findViewById(R.id.diagnosis_history_year)).getText().toString());
-        month(history, now.get(Calendar.MONTH)).performClick();
-        assertTrue(waitFor(() -> StubServer.get().log().toString().contains("start_time=")));
-        assertTrue(waitFor(() -> reports.getAdapter().getCount() == 2 && month(history, now.get(Calendar.MONTH)).isSelected()));
-
-        // the same month a year back: none
+        int thisMonth = now.get(Calendar.MONTH);
+        TextView year = (TextView) history.findViewById(R.id.diagnosis_history_year);
+        assertEquals(now.get(Calendar.YEAR) + "年", year.getText().toString());
         history.findViewById(R.id.diagnosis_history_prev_year).performClick();
-        assertEquals((now.get(Calendar.YEAR) - 1) + "年", ((TextView) history.findViewById(R.id.diagnosis_history_year)).getText().toString());
+        assertEquals((now.get(Calendar.YEAR) - 1) + "年", year.getText().toString());
         assertEquals(12, ((GridView) history.findViewById(R.id.diagnosis_history_months)).getAdapter().getCount());
-        month(history, now.get(Calendar.MONTH)).performClick();
+        month(history, thisMonth).performClick();
         View empty = history.findViewById(R.id.diagnosis_history_empty);
         assertTrue(waitFor(() -> reports.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE));
+
+        // this year's: both reports
+        history.findViewById(R.id.diagnosis_history_next_year).performClick();
+        assertEquals(thisMonth + 1, ((GridView) history.findViewById(R.id.diagnosis_history_months)).getAdapter().getCount());
+        assertTrue(!month(history, thisMonth).isSelected());
+        month(history, thisMonth).performClick();
+        assertTrue(waitFor(() -> reports.getAdapter().getCount() == 2 && empty.getVisibility() == View.GONE));
+        assertTrue(month(history, thisMonth).isSelected());
     }
 
     /** The month cell at this position of the history's filter. */
