@@ -21,6 +21,8 @@ final class NotebookPaths implements Paths {
         long postId;
         long created;
         long updated;
+        /** the change stamp of the note's last change (the sync cursor) */
+        long changed;
         final Map<String, String> fields = new LinkedHashMap<String, String>();
     }
 
@@ -34,6 +36,8 @@ final class NotebookPaths implements Paths {
     private long nextNote;
     private long nextImage;
     private long nextExercise;
+    /** the last change stamp given (milliseconds, rising; kept across resets) */
+    private long lastChange;
 
     @Override
     public synchronized void reset() {
@@ -94,6 +98,7 @@ final class NotebookPaths implements Paths {
                     if (n == null) return Reply.legacy(4, "笔记不存在");
                     n.status = 1;
                     n.updated = Math.max(now, n.updated + 1);
+                    n.changed = nextChange();
                     return Reply.ok(noteReply(n));
                 }
                 int source = req.intParam("note_source", 1);
@@ -120,6 +125,7 @@ final class NotebookPaths implements Paths {
                 n.searchId = searchId;
                 n.postId = postId;
                 n.updated = Math.max(now, n.updated + 1);
+                n.changed = nextChange();
                 for (String f : NOTE_FIELDS) {
                     if (req.has(f)) n.fields.put(f, req.param(f));
                 }
@@ -127,7 +133,9 @@ final class NotebookPaths implements Paths {
             }
         });
 
-        // last_notebook_sync_time: [{status}, {sync_note_list:[notes changed at or after it], notebook_sync_time}]
+        // last_notebook_sync_time: [{status}, {sync_note_list:[notes changed after it],
+        // notebook_sync_time: the change stamp of the last note sent}]; a note already sent is
+        // not sent again, so a full sync ends with an empty list
         s.post("/my_notebook/sync_notebook/", req -> {
             User me = req.user();
             if (me == null) return Reply.legacy(AccountPaths.NOT_SIGNED_IN, "用户未登录");
@@ -136,9 +144,9 @@ final class NotebookPaths implements Paths {
             List<Object> out = new ArrayList<Object>();
             synchronized (this) {
                 for (Note n : notes.values()) {
-                    if (n.userId != me.id || n.updated < since) continue;
+                    if (n.userId != me.id || n.changed <= since) continue;
                     out.add(noteJson(n, req));
-                    latest = Math.max(latest, n.updated);
+                    latest = Math.max(latest, n.changed);
                 }
             }
             return Reply.ok(Json.obj("sync_note_list", out, "notebook_sync_time", latest));
@@ -165,6 +173,11 @@ final class NotebookPaths implements Paths {
             }
             return Reply.ok(Json.obj("exercise_statistic_id", id));
         });
+    }
+
+    private long nextChange() {
+        lastChange = Math.max(System.currentTimeMillis(), lastChange + 1);
+        return lastChange;
     }
 
     private static Map<String, Object> noteReply(Note n) {

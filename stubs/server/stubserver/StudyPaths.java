@@ -19,6 +19,14 @@ import java.util.Set;
 final class StudyPaths implements Paths {
     private static final int PAGE = 10;
     private static final String ANY = "不限";
+    /** what the filters of a Chinese search compare, in the app's order (ChineseCompositionSearchActivity) */
+    private static final String[] SEARCH_FILTERS = {"stage", "kind", "words"};
+    /**
+     * the same for each special paper_type (ChineseSpecialCompositionActivity): 1 高考 year and
+     * paper, 2 中考 kind and words, 3 小学 grade, kind and words, 4 美文 stage, kind and words
+     */
+    private static final String[][] SPECIAL_FILTERS = {{}, {"year", "paper"}, {"kind", "words"},
+            {"grade", "kind", "words"}, {"stage", "kind", "words"}};
 
     /** user id -> collected paper ids, in collecting order */
     private final Map<Long, Set<String>> papers = new LinkedHashMap<Long, Set<String>>();
@@ -42,7 +50,7 @@ final class StudyPaths implements Paths {
             boolean en = en(req);
             List<Object> hot = new ArrayList<Object>();
             for (Object o : items(en)) {
-                if (hot.size() < PAGE) hot.add(out(map(o), en, req.baseUrl()));
+                if (hot.size() < PAGE) hot.add(out(map(o), en, req));
             }
             return Reply.meta(0, "", Json.obj("hot_paper", hot,
                     "hot_query", Data.object("compositions.json").get(en ? "en_hot_query" : "zh_hot_query")));
@@ -56,10 +64,10 @@ final class StudyPaths implements Paths {
             for (Object o : items(en)) {
                 Map<String, Object> item = map(o);
                 if (!query.isEmpty() && !text(item).toLowerCase(Locale.ROOT).contains(query)) continue;
-                if (en ? !matches(filters[0], item.get("grade")) : !matchesAll(filters, item)) continue;
+                if (!matchesAll(en ? new String[] {"stage"} : SEARCH_FILTERS, filters, item)) continue;
                 found.add(item);
             }
-            return Reply.meta(0, "", Json.obj("paper", page(found, req.param("start_id", "0"), en, req.baseUrl())));
+            return Reply.meta(0, "", Json.obj("paper", page(found, req.param("start_id", "0"), en, req)));
         });
 
         s.any("/composition/special_paper/", req -> {
@@ -76,11 +84,12 @@ final class StudyPaths implements Paths {
                     if (num(item.get("type")) != (paperType == 5 ? 2 : paperType == 6 ? 3 : paperType)) continue;
                     if (paperType == 5 && num(item.get("sub_type")) != subType) continue;
                 } else {
-                    if (num(item.get("paper_type")) != paperType || !matchesAll(filters, item)) continue;
+                    if (num(item.get("paper_type")) != paperType || paperType < 1 || paperType >= SPECIAL_FILTERS.length
+                            || !matchesAll(SPECIAL_FILTERS[paperType], filters, item)) continue;
                 }
                 found.add(item);
             }
-            return Reply.meta(0, "", Json.obj("paper", page(found, req.param("start_id", "0"), en, req.baseUrl())));
+            return Reply.meta(0, "", Json.obj("paper", page(found, req.param("start_id", "0"), en, req)));
         });
 
         s.get("/composition/detail/{id}/", req -> {
@@ -121,7 +130,7 @@ final class StudyPaths implements Paths {
                 if (item == null) continue;
                 found.add(item);
             }
-            return Reply.meta(0, "", Json.obj("paper", page(found, req.param("start_id", "0"), en, req.baseUrl())));
+            return Reply.meta(0, "", Json.obj("paper", page(found, req.param("start_id", "0"), en, req)));
         });
 
         // Textbook answers: search_type 1 by bar code, 2 by grade/subject/book/publisher; paged by
@@ -313,13 +322,16 @@ final class StudyPaths implements Paths {
 
     /**
      * An item as the app parses it: a Chinese paper flat (Paper.parsePaper), an English one with its
-     * content (CompositionInfo.parseList); both with the url of its detail page.
+     * content (CompositionInfo.parseList, with the user's collect_status for CollectableItem); both
+     * with the url of its detail page.
      */
-    private static Map<String, Object> out(Map<String, Object> item, boolean en, String base) {
-        String url = base + "/composition/detail/" + item.get("paper_id") + "/" + (en ? "?lang=en" : "");
+    private Map<String, Object> out(Map<String, Object> item, boolean en, Request req) {
+        String url = req.baseUrl() + "/composition/detail/" + item.get("paper_id") + "/" + (en ? "?lang=en" : "");
         if (en) {
             Map<String, Object> content = new LinkedHashMap<String, Object>(map(item.get("content")));
             content.put("url", url);
+            User me = req.user();
+            content.put("collect_status", me != null && collected(me).contains(item.get("paper_id")) ? 1 : 0);
             return Json.obj("paper_id", item.get("paper_id"), "type", item.get("type"), "content", content);
         }
         return Json.obj("paper_id", item.get("paper_id"), "title", item.get("title"), "abstract", item.get("abstract"),
@@ -332,20 +344,41 @@ final class StudyPaths implements Paths {
         return Json.write(content != null ? content : Json.obj("t", item.get("title"), "a", item.get("abstract")));
     }
 
-    private static boolean matchesAll(String[] filters, Map<String, Object> item) {
-        String[] keys = {"grade", "kind", "words"};
-        for (int i = 0; i < keys.length && i < filters.length; i++) {
-            if (!matches(filters[i], item.get(keys[i]))) return false;
+    /**
+     * Whether the item passes each of the "_"-joined filter values the app sends, the i-th value
+     * being compared by the i-th criterion: "stage" (小学/初中/高中, the stage of the item's grade),
+     * "words" (a word-count range "a-b", or "800" for 800 and more) or a field compared as text.
+     */
+    private static boolean matchesAll(String[] criteria, String[] filters, Map<String, Object> item) {
+        for (int i = 0; i < criteria.length && i < filters.length; i++) {
+            String filter = filters[i];
+            if (filter.isEmpty() || ANY.equals(filter)) continue;
+            String key = criteria[i];
+            if (key.equals("stage") ? !filter.equals(stage(String.valueOf(item.get("grade"))))
+                    : key.equals("words") ? !inRange(filter, num(item.get("words")))
+                    : !filter.equals(String.valueOf(item.get(key)))) return false;
         }
         return true;
     }
 
-    private static boolean matches(String filter, Object value) {
-        return filter == null || filter.isEmpty() || ANY.equals(filter) || filter.equals(value);
+    private static String stage(String grade) {
+        if (grade.startsWith("初") || grade.matches("[七八九]年级")) return "初中";
+        if (grade.startsWith("高")) return "高中";
+        return grade.endsWith("年级") ? "小学" : "";
+    }
+
+    private static boolean inRange(String range, long words) {
+        String[] ends = range.split("-");
+        try {
+            long from = Long.parseLong(ends[0].trim());
+            return words >= from && (ends.length < 2 || words < Long.parseLong(ends[1].trim()));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /** The items after start_id ("0": from the first), at most one page. */
-    private static List<Object> page(List<Map<String, Object>> items, String startId, boolean en, String base) {
+    private List<Object> page(List<Map<String, Object>> items, String startId, boolean en, Request req) {
         int from = 0;
         if (!"0".equals(startId)) {
             from = items.size();
@@ -355,7 +388,7 @@ final class StudyPaths implements Paths {
         }
         List<Object> out = new ArrayList<Object>();
         for (int i = from; i < items.size() && out.size() < PAGE; i++) {
-            out.add(out(items.get(i), en, base));
+            out.add(out(items.get(i), en, req));
         }
         return out;
     }

@@ -1101,7 +1101,10 @@ public class AppDatabaseHelper extends BaseDbHelper {
     // ---------------------------------------------------------------- collections
 
     private static String imagesJson(Collection.Part part) {
-        return part == null || part.getImages() == null ? null : new JsonParser().toJson(part.getImages());
+        // A part without images is stored as null, the way a note from the server reads, so the
+        // review shows such a question's text.
+        return part == null || part.getImages() == null || part.getImages().length == 0 ? null
+                : new JsonParser().toJson(part.getImages());
     }
 
     private static Collection.Part readPart(Cursor c, String imagesColumn, String descriptionColumn) {
@@ -1124,6 +1127,8 @@ public class AppDatabaseHelper extends BaseDbHelper {
         values.put(CollectionColumns.HANDLE_STATUS, collection.getHandleStatus());
         values.put(CollectionColumns.SHARE_URL, collection.getShareUrl());
         values.put(CollectionColumns.LOCAL_UPDATE_TIME, System.currentTimeMillis());
+        values.put(CollectionColumns.LOCAL_CREATE_TIME, collection.getCreateTime());
+        values.put(CollectionColumns.LOCAL_EDIT_TIME, collection.getEditTime());
         if (collection.getPost() != null) {
             values.put(CollectionColumns.POST_ID, collection.getPost().getPostId());
         }
@@ -1153,6 +1158,8 @@ public class AppDatabaseHelper extends BaseDbHelper {
         collection.setSubject(text(c, CollectionColumns.SUBJECT));
         collection.setHandleStatus(intValue(c, CollectionColumns.HANDLE_STATUS));
         collection.setShareUrl(text(c, CollectionColumns.SHARE_URL));
+        collection.setCreateTime(longValue(c, CollectionColumns.LOCAL_CREATE_TIME));
+        collection.setEditTime(longValue(c, CollectionColumns.LOCAL_EDIT_TIME));
         collection.setQuestionPart(readPart(c, CollectionColumns.COLLECTION_QUESTION_IMAGE, CollectionColumns.COLLECTION_QUESTION_DESCRIPTION));
         collection.setAnswerPart(readPart(c, CollectionColumns.COLLECTION_ANSWER_IMAGE, CollectionColumns.COLLECTION_ANSWER_DESCRIPTION));
         collection.setSummaryPart(readPart(c, CollectionColumns.COLLECTION_SUMMARY_IMAGE, CollectionColumns.COLLECTION_SUMMARY_DESCRIPTION));
@@ -1178,10 +1185,20 @@ public class AppDatabaseHelper extends BaseDbHelper {
         return collection;
     }
 
-    private void readCollections(List<? super Collection> target, String where, String[] whereArgs, String limit) {
+    /**
+     * page: the page size and offset, bound as parameters; none for all rows.
+     */
+    private void readCollections(List<? super Collection> target, String where, String[] whereArgs, int... page) {
+        ArrayList<String> sqlArgs = new ArrayList<>();
+        if (whereArgs != null) {
+            sqlArgs.addAll(Arrays.asList(whereArgs));
+        }
+        for (int value : page) {
+            sqlArgs.add(String.valueOf(value));
+        }
         Cursor cursor = rawQuery("SELECT * FROM " + CollectionColumns.COLLECTION_TABLE + " WHERE" + NOT_DELETED
                 + (where == null ? "" : " AND " + where) + " ORDER BY " + CollectionColumns.LOCAL_UPDATE_TIME + " DESC"
-                + (limit == null ? "" : " LIMIT " + limit), whereArgs);
+                + (page.length == 0 ? "" : " LIMIT ? OFFSET ?"), sqlArgs.toArray(new String[0]));
         try {
             while (cursor.moveToNext()) {
                 target.add(readCollection(cursor));
@@ -1218,7 +1235,9 @@ public class AppDatabaseHelper extends BaseDbHelper {
      */
     public long insertCollection(Collection collection) {
         ContentValues values = collectionValues(collection);
-        values.put(CollectionColumns.LOCAL_CREATE_TIME, System.currentTimeMillis());
+        if (collection.getCreateTime() <= 0) {
+            values.put(CollectionColumns.LOCAL_CREATE_TIME, System.currentTimeMillis());
+        }
         return insert(CollectionColumns.COLLECTION_TABLE, null, values);
     }
 
@@ -1256,7 +1275,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
             whereArgs.add(subject);
         }
         if (!TextUtils.isEmpty(status) && !"2".equals(status)) {
-            where.append(" AND ").append(CollectionColumns.COLLECTION_STATUS).append(" = ?");
+            where.append(" AND ").append(CollectionColumns.HANDLE_STATUS).append(" = ?");
             whereArgs.add(status);
         }
         if (!TextUtils.isEmpty(begin) && !"0".equals(begin)) {
@@ -1273,7 +1292,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
     public void loadCollections(String subject, String status, String begin, String end, List<? super Collection> collections) {
         ArrayList<String> whereArgs = new ArrayList<>();
         String where = collectionFilter(subject, status, begin, end, whereArgs);
-        readCollections(collections, where, whereArgs.toArray(new String[0]), null);
+        readCollections(collections, where, whereArgs.toArray(new String[0]));
     }
 
     /**
@@ -1345,7 +1364,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
             where = filterType + " = ?";
             whereArgs = args(filterValue);
         }
-        readCollections(buffer, where, whereArgs, pageSize + " OFFSET " + offset);
+        readCollections(buffer, where, whereArgs, pageSize, offset);
         return offset + buffer.size();
     }
 

@@ -70,8 +70,8 @@ public class EnglishCollectionAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                // The entity is passed as an extra under "SEARCH_WORD". For this overload to
-                // compile, EnglishWordEntity must be Serializable or Parcelable.
+                // The entity is passed as a Parcelable extra under "SEARCH_WORD", which the search
+                // screen reads with getParcelableExtra.
                 context.startActivity(new Intent(context, EnglishDictionarySearchActivity.class)
                         .putExtra("SEARCH_WORD", word));
             }

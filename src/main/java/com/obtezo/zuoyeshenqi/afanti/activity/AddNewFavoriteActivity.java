@@ -131,6 +131,9 @@ public class AddNewFavoriteActivity extends BackActionBarActivity
 
     private void initGradePicker() {
         gradePicker = new GradePickerDialog(this);
+        // A note offers the grade and subject names its list (CollectionAdapter) accepts.
+        gradePicker.setGradeOptions(getResources().getStringArray(R.array.personality_grades_array),
+                getResources().getStringArray(R.array.new_favorite_list_filter_subject_array));
         gradePicker.setCancelable(false);
         gradePicker.setOnGradeSelectedListener(
                 new GradePickerDialog.OnGradeSelectedListener() {

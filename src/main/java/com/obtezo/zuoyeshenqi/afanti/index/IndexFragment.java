@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -24,6 +26,7 @@ import com.obtezo.zuoyeshenqi.afanti.activity.EnglishCompositionMainActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.EnglishDictionaryActivity;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.Banner;
 import com.obtezo.zuoyeshenqi.afanti.diagnosis.DiagnosisActivity;
+import com.obtezo.zuoyeshenqi.afanti.feeds.inflater.FeedInflater;
 import com.obtezo.zuoyeshenqi.afanti.fragment.TabHostBaseFragment;
 import com.obtezo.zuoyeshenqi.afanti.index.pojo.IndexPojo;
 import com.obtezo.zuoyeshenqi.afanti.practice.PracticeActivity;
@@ -44,6 +47,8 @@ import unnamed.ActivityRouter;
 import unnamed.CourseApi;
 import unnamed.DatabaseUtils;
 import unnamed.DeviceUtils;
+import unnamed.HomeFragmentAdapter;
+import unnamed.HomepageInflater;
 import unnamed.ImageLoaderUtils;
 import unnamed.IndexSectionAdapter;
 import unnamed.JsonHelper;
@@ -54,7 +59,8 @@ import unnamed.ToastUtil;
 
 /**
  * Home tab showing the banner carousel, four feature tabs, the composition chooser overlay and the
- * section pager, all filled from one index request.
+ * section pager, all filled from one index request, as the header row of the home article feed
+ * below them (HomepageInflater's pages in a HomeFragmentAdapter).
  */
 public class IndexFragment extends TabHostBaseFragment {
 
@@ -81,6 +87,12 @@ public class IndexFragment extends TabHostBaseFragment {
     private IndexSectionAdapter indexAdapter;
 
     public List<Banner> bannerList;
+
+    private HomepageInflater feedInflater;
+    private HomeFragmentAdapter feedAdapter;
+    /** true once a feed page came back empty; false while more pages may follow */
+    private boolean feedLoadEnd = true;
+    private boolean feedLoading;
 
     /**
      * Set by the main screen when the user's state changed while another tab was shown; the
@@ -255,6 +267,56 @@ public class IndexFragment extends TabHostBaseFragment {
         // onError.
         if (!NetworkUtils.isNetworkAvailable()) {
             networkErrorView.setVisibility(View.VISIBLE);
+        }
+        initFeed(view);
+    }
+
+    /**
+     * The index views above head the feed list: they become the adapter's header row. Scrolling
+     * to the last row loads the next feed page.
+     */
+    private void initFeed(View view) {
+        View header = view.findViewById(R.id.index_header);
+        ((ViewGroup) header.getParent()).removeView(header);
+        RecyclerView feedList = (RecyclerView) view.findViewById(R.id.index_feed_list);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        feedList.setLayoutManager(layoutManager);
+        feedLoading = true;
+        feedInflater = new HomepageInflater(new FeedCallback());
+        feedAdapter = new HomeFragmentAdapter(getActivity(), feedInflater);
+        feedAdapter.setHeaderView(header);
+        feedList.setAdapter(feedAdapter);
+        feedList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (!feedLoadEnd && !feedLoading
+                        && layoutManager.findLastVisibleItemPosition() >= feedAdapter.getItemCount() - 1) {
+                    feedLoading = true;
+                    feedInflater.refresh();
+                }
+            }
+        });
+    }
+
+    class FeedCallback implements FeedInflater.InflaterCallback {
+        @Override
+        public void onDataLoaded() {
+            feedLoading = false;
+            // A cached page arrives while the inflater is being made, before the adapter exists.
+            if (feedAdapter != null) {
+                feedAdapter.refreshViewTypes();
+                feedAdapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        public void setLoadEnd(boolean loadEnd) {
+            feedLoadEnd = loadEnd;
+        }
+
+        @Override
+        public void onLoadFailed() {
+            feedLoading = false;
         }
     }
 

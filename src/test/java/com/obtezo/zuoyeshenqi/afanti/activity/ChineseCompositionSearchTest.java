@@ -8,12 +8,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 import com.obtezo.zuoyeshenqi.afanti.view.SearchBar;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +68,28 @@ public class ChineseCompositionSearchTest {
         assertEquals(2, results().getCount());
         assertEquals("我的妈妈", ((Paper) results().getItem(0)).title);
         assertEquals("妈妈的生日", ((Paper) results().getItem(1)).title);
+    }
+
+    @Test
+    public void gradeConditionKeepsTheCompositionsOfThatStage() throws Exception {
+        search("的");
+        waitForResults(10);
+        activity.findViewById(R.id.condition_grade).performClick();
+        ((GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.gv_condition)).performItemClick(null, 2, 0); // 初中
+        waitForResults(3);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < results().getCount(); i++) titles.add(((Paper) results().getItem(i)).title);
+        assertEquals(Arrays.asList("难忘的一件事", "我的好朋友", "春天的校园"), titles);
+    }
+
+    private void waitForResults(int count) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (results().getCount() != count && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(count, results().getCount());
     }
 
     @Test

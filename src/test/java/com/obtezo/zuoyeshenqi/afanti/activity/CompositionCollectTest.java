@@ -80,20 +80,46 @@ public class CompositionCollectTest {
         assertEquals("我的妈妈", ((Paper) adapter(book).getItem(0)).title);
     }
 
-    @Test
-    public void specialListShowsOnlyItsType() throws Exception {
-        ChineseSpecialCompositionActivity special = Robolectric.buildActivity(ChineseSpecialCompositionActivity.class,
-                new Intent().putExtra("composition_type", 2)).setup().get();
+    /** Waits for the special list to show these titles (in order), then checks it does. */
+    private static void assertTitles(ChineseSpecialCompositionActivity special, String... expected) throws Exception {
         final android.widget.ListView list = ((PullToRefreshListView) special.findViewById(R.id.ptr_composition_main_list))
                 .getRefreshableView();
-        await(() -> server.called("/composition/special_paper/") && list.getAdapter().getCount() > 0);
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Paper) titles.add(((Paper) item).title);
-        }
-        assertTrue(titles.contains("难忘的一件事"));
-        assertFalse(titles.contains("我的妈妈")); // paper type 1
+        Callable<java.util.List<String>> titles = () -> {
+            java.util.List<String> shown = new java.util.ArrayList<>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof Paper) shown.add(((Paper) item).title);
+            }
+            return shown;
+        };
+        await(() -> titles.call().equals(java.util.Arrays.asList(expected)));
+        assertEquals(java.util.Arrays.asList(expected), titles.call());
+    }
+
+    /** Picks the option of the condition bar's condition (its 年级, 体裁, 字数 ... in order). */
+    private static void pick(ChineseSpecialCompositionActivity special, int condition, int option) {
+        ((android.view.ViewGroup) special.findViewById(R.id.layout_condition)).getChildAt(2 * condition).performClick();
+        ((android.widget.GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.gv_condition)).performItemClick(null, option, 0);
+    }
+
+    @Test
+    public void specialListsShowTheirTypeFilteredByTheirConditions() throws Exception {
+        // 中考满分作文 (the main screen's third tag): 体裁, 字数
+        ChineseSpecialCompositionActivity zhongkao = Robolectric.buildActivity(ChineseSpecialCompositionActivity.class,
+                new Intent().putExtra("composition_type", 2)).setup().get();
+        assertTitles(zhongkao, "难忘的一件事", "我的好朋友");
+        pick(zhongkao, 1, 3); // 字数 400-600
+        assertTitles(zhongkao, "我的好朋友");
+
+        // 优质美文 (the first tag): 年级 is the stage, 小学 / 初中 / 高中
+        ChineseSpecialCompositionActivity meiwen = Robolectric.buildActivity(ChineseSpecialCompositionActivity.class,
+                new Intent().putExtra("composition_type", 4)).setup().get();
+        assertTitles(meiwen, "春天的校园", "妈妈的生日", "青春的答卷");
+        pick(meiwen, 0, 2); // 初中
+        assertTitles(meiwen, "春天的校园");
+        pick(meiwen, 1, 1); // and 写人: none
+        assertTitles(meiwen);
     }
 
     private static ListAdapter adapter(Activity a) {

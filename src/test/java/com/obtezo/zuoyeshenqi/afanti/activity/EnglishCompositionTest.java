@@ -2,6 +2,7 @@ package com.obtezo.zuoyeshenqi.afanti.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -109,5 +110,31 @@ public class EnglishCompositionTest {
                 .setup().get().findViewById(R.id.layout_proverb_container);
         await(() -> proverbs.getChildCount() > 0);
         assertEquals(2, proverbs.getChildCount());
+    }
+    /** The star of the first proverb card the proverb screen shows. */
+    private static android.widget.ImageView firstStar() throws Exception {
+        final android.view.ViewGroup cards = (android.view.ViewGroup) Robolectric.buildActivity(EnglishProverbActivity.class)
+                .setup().get().findViewById(R.id.layout_proverb_container);
+        await(() -> cards.getChildCount() > 0);
+        android.view.ViewGroup card = (android.view.ViewGroup) cards.getChildAt(0);
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>(java.util.Collections.singleton(card));
+        while (!views.isEmpty()) {
+            android.view.View v = views.poll();
+            if (v instanceof android.widget.ImageView) return (android.widget.ImageView) v;
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) views.add(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void starredProverbIsStillStarredWhenReopened() throws Exception {
+        android.widget.ImageView star = firstStar();
+        assertFalse(star.isSelected());
+        star.performClick();
+        await(() -> "收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(star.isSelected());
+        assertTrue(firstStar().isSelected());
     }
 }

@@ -34,14 +34,17 @@ import unnamed.TokenManager;
 
 /**
  * Online dictionary: a found word's page collects it into the word book, which the collection
- * screen lists; the word detail page is read from this machine, not the fixed address in the code.
+ * screen lists; a word there opens its page again; the word detail page is read from this machine,
+ * not the fixed address in the code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnglishDictionaryCollectTest {
 
+    private static StubServer server;
+
     @Before
     public void setUp() {
-        StubServer server = StubServer.start();
+        server = StubServer.start();
         server.reset();
         UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
         TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
@@ -56,32 +59,50 @@ public class EnglishDictionaryCollectTest {
         }
     }
 
+    /** Looks the word up online (null: the one shown) and taps the page's 收藏 (or 已收藏) button. */
+    private static void collect(EnglishDictionarySearchActivity search, String word, boolean collect) throws Exception {
+        EditText input = ((SearchBar) search.findViewById(com.gensee.rtlib.R.id.search_bar)).getEditText();
+        if (word != null) {
+            input.setText(word);
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        }
+        final String shown = "<h2>" + input.getText().toString().trim() + "</h2>";
+        final WebView page = (WebView) search.findViewById(R.id.wv_explanation);
+        await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null && shadowOf(page).getLastLoadDataWithBaseURL().data.contains(shown));
+        Object bridge = shadowOf(page).getJavascriptInterface("english_word_collection");
+        Method tap = bridge.getClass().getMethod("collectWord", String.class);
+        tap.setAccessible(true);
+        String done = collect ? "已加入单词本" : "已移出单词本";
+        ShadowToast.reset();
+        tap.invoke(bridge, "{\"collect\": " + collect + "}");
+        await(() -> done.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
-    public void foundWordIsCollectedAndListed() throws Exception {
+    public void collectedWordsAreListedAndOpenFromTheWordBook() throws Exception {
         EnglishDictionarySearchActivity search = Robolectric.buildActivity(EnglishDictionarySearchActivity.class)
                 .setup().get();
-        EditText input = ((SearchBar) search.findViewById(com.gensee.rtlib.R.id.search_bar)).getEditText();
-        input.setText("apple");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        final WebView page = (WebView) search.findViewById(R.id.wv_explanation);
-        await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("苹果"));
+        collect(search, "apple", true);
+        assertTrue(shadowOf((WebView) search.findViewById(R.id.wv_explanation)).getLastLoadDataWithBaseURL().data.contains("苹果"));
+        collect(search, "book", true);
 
-        // the page's 收藏 button calls the bridge
-        Object bridge = shadowOf(page).getJavascriptInterface("english_word_collection");
-        Method collect = bridge.getClass().getMethod("collectWord", String.class);
-        collect.setAccessible(true);
-        collect.invoke(bridge, "{\"collect\": true}");
-        await(() -> "已加入单词本".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertEquals("已加入单词本", ShadowToast.getTextOfLatestToast());
-
+        // the word book (its dictionary screen's 单词本 opens it with no extras) lists both
         final EnglishDictionaryCollectionActivity book =
                 Robolectric.buildActivity(EnglishDictionaryCollectionActivity.class).setup().get();
-        await(() -> words(book).getCount() > 0);
-        ListAdapter rows = words(book);
-        android.view.View row = rows.getView(rows.getCount() - 1, null, null);
-        for (int i = 0; row.findViewById(R.id.tv_word) == null; i++) row = rows.getView(i, null, null);
-        assertEquals("apple", ((android.widget.TextView) row.findViewById(R.id.tv_word)).getText().toString());
+        await(() -> word(book, "book") != null && word(book, "apple") != null);
+
+        // a word opens its page on the search screen, which can take it out of the book again
+        word(book, "book").performClick();
+        Intent open = shadowOf(book).getNextStartedActivity();
+        EnglishDictionarySearchActivity shown = Robolectric.buildActivity(EnglishDictionarySearchActivity.class, open)
+                .setup().get();
+        assertEquals("book", ((SearchBar) shown.findViewById(com.gensee.rtlib.R.id.search_bar)).getInputText());
+        collect(shown, null, false);
+        assertTrue(shadowOf((WebView) shown.findViewById(R.id.wv_explanation)).getLastLoadDataWithBaseURL().data.contains("预订"));
+        await(() -> word(book, "book") == null);
+        assertTrue(word(book, "book") == null);
+        assertTrue(word(book, "apple") != null);
     }
 
     @Test
@@ -93,7 +114,14 @@ public class EnglishDictionaryCollectTest {
         assertEquals("apple", ((SearchBar) detail.findViewById(com.gensee.rtlib.R.id.search_bar)).getInputText());
     }
 
-    private static ListAdapter words(EnglishDictionaryCollectionActivity a) {
-        return ((PullToRefreshListView) a.findViewById(R.id.ptr_lv_english_dictionary)).getRefreshableView().getAdapter();
+    /** The word book's row showing the word (null when it lists no such word). */
+    private static android.view.View word(EnglishDictionaryCollectionActivity a, String word) {
+        ListAdapter rows = ((PullToRefreshListView) a.findViewById(R.id.ptr_lv_english_dictionary)).getRefreshableView().getAdapter();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            android.view.View row = rows.getView(i, null, null);
+            android.widget.TextView text = (android.widget.TextView) row.findViewById(R.id.tv_word);
+            if (text != null && word.equals(text.getText().toString())) return row;
+        }
+        return null;
     }
 }

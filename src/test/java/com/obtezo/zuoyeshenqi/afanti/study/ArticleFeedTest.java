@@ -2,21 +2,27 @@ package com.obtezo.zuoyeshenqi.afanti.study;
 
 import static com.obtezo.zuoyeshenqi.afanti.study.TextbookAnswerFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
-import com.obtezo.zuoyeshenqi.afanti.feeds.inflater.FeedInflater;
+import com.obtezo.zuoyeshenqi.afanti.activity.MainActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.RegisterActivity;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.feeds.ui.FeedCategoryActivity;
 import com.obtezo.zuoyeshenqi.afanti.feeds.ui.FeedCollectionsActivity;
 import com.obtezo.zuoyeshenqi.afanti.feeds.ui.FeedItemDetailActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
 import org.junit.Before;
@@ -25,23 +31,58 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
-import unnamed.HomepageInflater;
 import unnamed.TokenManager;
 
-/** Article feed: home pages appended until the end, an article's comments, an upvote kept by the server. */
+/**
+ * Home tab: the article feed under the index, paged as the user scrolls, an article's comments and
+ * upvotes, collecting it (login first) into 我的收藏, and the category row.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleFeedTest {
-    private int loads;
-    private Boolean end;
+    private StubServer server;
 
     @Before
     public void setUp() {
-        StubServer server = StubServer.start();
+        server = StubServer.start();
         server.reset();
         UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
-        TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
+    }
+
+    /** The on-screen view under root whose text is given (null when none is shown). */
+    static View shown(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shown(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The feed row showing the title, after the list is laid out. */
+    private static View row(RecyclerView feed, String title) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View text = shown(feed, title);
+        while (text != null && text.getParent() != feed) text = (View) text.getParent();
+        return text;
+    }
+
+    private static boolean scrolledToEnd(RecyclerView feed) {
+        feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return true;
+    }
+
+    private int pages() {
+        int n = 0;
+        for (String request : server.log()) if (request.contains("/home_feed/get_home_feed_page/")) n++;
+        return n;
     }
 
     /** The upvote count shown on the comment row whose text is given. */
@@ -58,55 +99,61 @@ public class ArticleFeedTest {
         return null;
     }
 
-    private FeedItemDetailActivity open(long feedId) throws Exception {
-        final FeedItemDetailActivity detail = Robolectric.buildActivity(FeedItemDetailActivity.class,
-                new Intent().putExtra(FeedItemDetailActivity.EXTRA_FEED_ID, feedId)).setup().get();
-        assertTrue(waitFor(() -> upvotes(detail, "很实用，已经开始整理了") != null));
-        return detail;
-    }
-
     @Test
-    public void homePagesAppendUntilTheEndAndAnUpvoteIsKept() throws Exception {
-        final HomepageInflater feed = new HomepageInflater(new FeedInflater.InflaterCallback() {
-            public void onDataLoaded() { loads++; }
-            public void setLoadEnd(boolean loadEnd) { end = loadEnd; }
-            public void onLoadFailed() { loads = -1; }
-        });
-        assertTrue(waitFor(() -> loads == 1));
-        assertEquals(5, feed.getFeedInfos().size());
-        assertEquals(5, feed.getItemCount());
-        feed.refresh();
-        assertTrue(waitFor(() -> loads == 2));
-        // Six articles: the category row goes before the sixth.
-        assertEquals(6, feed.getFeedInfos().size());
-        assertEquals(FeedInflater.InflaterViewType.CategoryListTemplate, feed.getViewTypes().get(5));
-        feed.refresh();
-        assertTrue(waitFor(() -> loads == 3));
-        assertEquals(Boolean.TRUE, end);
+    public void homeTabFeedPagesOpensArticlesCollectsAndListsCategories() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView feed = (RecyclerView) main.findViewById(R.id.index_feed_list);
+        // the index's entries head the feed and open as before
+        shown(feed, main.getString(R.string.main_index_practice)).performClick();
+        assertEquals(com.obtezo.zuoyeshenqi.afanti.practice.PracticeActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // the user scrolls past the index to the articles
+        assertTrue(waitFor(() -> feed.getAdapter().getItemCount() > 1));
+        feed.scrollToPosition(1);
+        assertTrue(waitFor(() -> row(feed, "如何整理错题本") != null));
 
-        long first = feed.getFeedInfos().get(0).getFeedBasicEntity().getFeedId();
-        FeedItemDetailActivity detail = open(first);
+        row(feed, "如何整理错题本").performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        final FeedItemDetailActivity detail = Robolectric.buildActivity(FeedItemDetailActivity.class, open).setup().get();
+        assertTrue(waitFor(() -> upvotes(detail, "很实用，已经开始整理了") != null));
         TextView count = upvotes(detail, "很实用，已经开始整理了");
         assertEquals("12", count.getText().toString());
         count.performClick();
         assertEquals("13", count.getText().toString());
-        assertTrue(waitFor(() -> StubServer.get().called("/home_feed/submit_home_feed_upvote/")));
-        assertEquals("13", upvotes(open(first), "很实用，已经开始整理了").getText().toString());
+        assertTrue(waitFor(() -> server.called("/home_feed/submit_home_feed_upvote/")));
 
-        // The category row: a category's articles, then "我的收藏" (nothing collected yet).
-        unnamed.CategoryAdapter row = new unnamed.CategoryAdapter(detail, feed.getCategories());
-        unnamed.CategoryAdapter.CategoryViewHolder cell = row.createItemViewHolder(new android.widget.FrameLayout(detail), 0);
-        row.bindItemView(cell, 1);
-        cell.rootView.performClick();
+        // collecting asks a signed-out user to sign in first
+        final View star = detail.findViewById(R.id.ivRightIcon);
+        assertTrue(waitFor(() -> star.getVisibility() == View.VISIBLE));
+        star.performClick();
+        assertEquals(RegisterActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+        star.performClick();
+        assertTrue(waitFor(() -> "收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+
+        // scrolled to the end: the next page adds the sixth article and, before it, the category
+        // row; the empty page after it ends the list, so scrolling on asks for nothing more
+        assertTrue(waitFor(() -> scrolledToEnd(feed) && row(feed, "化学方程式配平") != null && pages() == 3));
+        feed.scrollToPosition(0);
+        assertTrue(scrolledToEnd(feed));
+        assertEquals(3, pages());
+        assertEquals(1 + 6 + 1, feed.getAdapter().getItemCount()); // the index, six articles, the category row
+        RecyclerView categories = (RecyclerView) feed.findViewById(R.id.rv_feed_category); // 我的收藏, the categories
+
+        row(categories, "学习方法").performClick();
         final FeedCategoryActivity category = Robolectric.buildActivity(FeedCategoryActivity.class,
-                org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
+                shadowOf(main).getNextStartedActivity()).setup().get();
         final ListView articles = (ListView) ((PullToRefreshListView) category.findViewById(R.id.ptr_category_main)).getRefreshableView();
         assertTrue(waitFor(() -> articles.getAdapter().getCount() > 1)); // header row + category 1's articles
         assertEquals("学习方法", ((TextView) category.findViewById(com.gensee.rtlib.R.id.title)).getText().toString());
-        row.bindItemView(cell, 0);
-        cell.rootView.performClick();
+
+        row(categories, "我的收藏").performClick();
         final FeedCollectionsActivity mine = Robolectric.buildActivity(FeedCollectionsActivity.class,
-                org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
-        assertTrue(waitFor(() -> mine.findViewById(R.id.standard_empty).getVisibility() == View.VISIBLE));
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final ListView collected = (ListView) ((PullToRefreshListView) mine.findViewById(R.id.ptr_collections_main)).getRefreshableView();
+        assertTrue(waitFor(() -> collected.getAdapter() != null && collected.getAdapter().getCount() > 0));
+        View first = collected.getAdapter().getView(0, null, collected);
+        assertTrue(shown(first, "如何整理错题本") != null);
     }
 }

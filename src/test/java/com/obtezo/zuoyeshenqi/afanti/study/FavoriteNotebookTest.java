@@ -9,24 +9,36 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.AddNewFavoriteActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.CountdownActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.IntoReviewActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.NewFavoriteGuideActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.NewFavoriteListActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.PracticeActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.ProcessPictrueMultiPartActivity;
-import com.obtezo.zuoyeshenqi.afanti.activity.ShowNewFavoriteActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.QuestionHistoryActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.ResultOfReportActivity;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,22 +46,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import unnamed.CollectionSynchronizer;
 import unnamed.TokenManager;
 
-/** Mistake notebook: guide -> list -> a note made from a cropped photo, uploaded to the server, shown and reviewed. */
+/**
+ * Mistake notebook, from the search history's star: notes made from text and from a cropped photo,
+ * uploaded and listed with their grade and time, reviewed (a text-only note shows its text) to the
+ * result, the review's 会/不会 filter, and a sync that ends once every note has come down.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteNotebookTest {
+    private StubServer server;
 
     @Before
     public void setUp() {
-        StubServer server = StubServer.start();
+        server = StubServer.start();
         server.reset();
         UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
         TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
@@ -63,83 +83,151 @@ public class FavoriteNotebookTest {
         return null;
     }
 
-    @Test
-    public void photoNoteIsUploadedShownAndReviewed() throws Exception {
-        NewFavoriteGuideActivity guide = Robolectric.buildActivity(NewFavoriteGuideActivity.class).setup().get();
+    /** The search history's star opens the guide, whose back key goes on to the notebook. */
+    private static ActivityController<NewFavoriteListActivity> openNotebook() {
+        QuestionHistoryActivity history = Robolectric.buildActivity(QuestionHistoryActivity.class).setup().get();
+        history.findViewById(R.id.ivStar).performClick();
+        NewFavoriteGuideActivity guide = Robolectric.buildActivity(NewFavoriteGuideActivity.class,
+                shadowOf(history).getNextStartedActivity()).setup().get();
         guide.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Intent list = shadowOf(guide).getNextStartedActivity();
-        assertEquals(NewFavoriteListActivity.class.getName(), list.getComponent().getClassName());
+        return Robolectric.buildActivity(NewFavoriteListActivity.class, shadowOf(guide).getNextStartedActivity()).setup();
+    }
 
-        AddNewFavoriteActivity add = Robolectric.buildActivity(AddNewFavoriteActivity.class).setup().get();
-        add.findViewById(R.id.tvRightText).performClick();
-        assertEquals("请选择年级学科", ShadowToast.getTextOfLatestToast());
+    /** Taps the button of the latest dialog (the notebook's first start asks whether to sync). */
+    private static void answerDialog(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    /** The note screen from the notebook's add button, with 初二 数学 picked and the question and answer typed. */
+    private static AddNewFavoriteActivity newNote(NewFavoriteListActivity list, String question, String answer) {
+        list.findViewById(R.id.ibAddANewFavorite).performClick();
+        AddNewFavoriteActivity add = Robolectric.buildActivity(AddNewFavoriteActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
         add.findViewById(R.id.tvNewFavoriteAddGrage).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView grades = find(picker.getWindow().getDecorView(), ListView.class);
         ListView subjects = (ListView) ((ViewGroup) grades.getParent()).getChildAt(1);
-        grades.performItemClick(null, 1, 0);
-        subjects.performItemClick(null, 1, 0);
+        grades.performItemClick(null, 7, 0); // 初二
+        subjects.performItemClick(null, 0, 0); // 数学
         find(picker.getWindow().getDecorView(), android.widget.Button.class).performClick();
-        add.findViewById(R.id.tvRightText).performClick();
-        assertEquals("请添加题目照片或文字", ShadowToast.getTextOfLatestToast());
-
-        // A photo from the album, cropped as the question part.
         ExpandableListView parts = (ExpandableListView) add.findViewById(R.id.lvNewFavoriteEdit);
+        if (question != null) {
+            find(parts.getExpandableListAdapter().getGroupView(0, true, null, parts), EditText.class).setText(question);
+        }
+        find(parts.getExpandableListAdapter().getGroupView(1, true, null, parts), EditText.class).setText(answer);
+        return add;
+    }
+
+    private static void submit(AddNewFavoriteActivity add) throws Exception {
+        ShadowToast.reset();
+        add.findViewById(R.id.tvRightText).performClick();
+        assertTrue(waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** "grade subject | time" of each note the notebook lists. */
+    private static List<String> rows(NewFavoriteListActivity list) {
+        ListView view = (ListView) list.findViewById(R.id.lvMyFavorite);
+        ListAdapter adapter = view.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = view.getHeaderViewsCount(); i < adapter.getCount() - view.getFooterViewsCount(); i++) {
+            View row = adapter.getView(i, null, view);
+            rows.add(((TextView) row.findViewById(R.id.tvNewFavoriteItemGradeSubject)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.tvNewFavoriteItemTime)).getText());
+        }
+        return rows;
+    }
+
+    /** The review screen from the notebook's header, with 数学 and the mastery (1 会, 2 不会, 3 全部) chosen. */
+    private static IntoReviewActivity review(NewFavoriteListActivity list, int mastery) {
+        ListView view = (ListView) list.findViewById(R.id.lvMyFavorite);
+        view.getAdapter().getView(0, null, view).findViewById(R.id.start_review).performClick();
+        IntoReviewActivity into = Robolectric.buildActivity(IntoReviewActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        ((Spinner) into.findViewById(R.id.spSubject)).setSelection(1); // 数学
+        ((Spinner) into.findViewById(R.id.spMasteryDegree)).setSelection(mastery);
+        shadowOf(Looper.getMainLooper()).idle();
+        return into;
+    }
+
+    private static String count(IntoReviewActivity into) {
+        return ((TextView) into.findViewById(R.id.tvRubricCount)).getText().toString();
+    }
+
+    private int syncs() {
+        int n = 0;
+        for (String request : server.log()) if (request.contains("/my_notebook/sync_notebook/")) n++;
+        return n;
+    }
+
+    @Test
+    public void textAndPhotoNotesAreListedReviewedFilteredAndSynced() throws Exception {
+        ActivityController<NewFavoriteListActivity> controller = openNotebook();
+        NewFavoriteListActivity list = controller.get();
+        answerDialog(R.id.dialog_negative); // no sync yet
+
+        // a note needs a grade and a question first
+        AddNewFavoriteActivity text = newNote(list, null, "x = 3");
+        text.findViewById(R.id.tvRightText).performClick();
+        assertEquals("请添加题目照片或文字", ShadowToast.getTextOfLatestToast());
+        ExpandableListView textParts = (ExpandableListView) text.findViewById(R.id.lvNewFavoriteEdit);
+        find(textParts.getExpandableListAdapter().getGroupView(0, true, null, textParts), EditText.class).setText("解方程 2x+1=7");
+        submit(text);
+
+        // a photo from the album, cropped as the question part
+        AddNewFavoriteActivity photo = newNote(list, null, "12");
+        ExpandableListView parts = (ExpandableListView) photo.findViewById(R.id.lvNewFavoriteEdit);
         find(parts.getExpandableListAdapter().getGroupView(0, true, null, parts), android.widget.Button.class).performClick();
-        Intent pick = shadowOf(add).getNextStartedActivity();
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note_sc.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
+        Intent pick = shadowOf(photo).getNextStartedActivity();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note_sc.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
-        Intent cropIntent = shadowOf(add).getNextStartedActivity();
+        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        Intent cropIntent = shadowOf(photo).getNextStartedActivity();
         ProcessPictrueMultiPartActivity crop = Robolectric.buildActivity(ProcessPictrueMultiPartActivity.class, cropIntent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         crop.findViewById(R.id.imbUploadProcessPicture).performClick();
         assertTrue(waitFor(crop::isFinishing));
-        shadowOf(add).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        shadowOf(photo).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        submit(photo);
+        assertTrue(server.called("/upload/upload_image/"));
 
-        View answerGroup = parts.getExpandableListAdapter().getGroupView(1, true, null, parts);
-        find(answerGroup, EditText.class).setText("x = 3");
-        add.findViewById(R.id.tvRightText).performClick();
-        final Intent[] shown = {null};
-        assertTrue(waitFor(() -> (shown[0] = shadowOf(add).getNextStartedActivity()) != null));
-        assertTrue(StubServer.get().log().toString(), StubServer.get().called("/upload/upload_image/"));
-        assertTrue(StubServer.get().called("/my_notebook/submit_note/"));
+        // back on the notebook: both notes with the grade picked and the time they were made
+        controller.pause().resume();
+        assertEquals(List.of("初二 数学 | 刚刚", "初二 数学 | 刚刚"), rows(list));
 
-        ShowNewFavoriteActivity show = Robolectric.buildActivity(ShowNewFavoriteActivity.class, shown[0]).setup().get();
-        String gradeSubject = ((TextView) show.findViewById(R.id.tvShowFavoriteGradeSubject)).getText().toString();
-        assertTrue(gradeSubject, gradeSubject.length() > 1);
-
-        // Review: subject and mastery chosen, the photos fetched, then a countdown into the practice.
-        com.obtezo.zuoyeshenqi.afanti.activity.IntoReviewActivity into = Robolectric.buildActivity(
-                com.obtezo.zuoyeshenqi.afanti.activity.IntoReviewActivity.class).setup().get();
-        into.findViewById(R.id.btIsOk).performClick();
-        assertEquals("筛选条件不完整", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.title_tv)).getText().toString());
-        String subject = gradeSubject.substring(gradeSubject.length() - 2);
-        ((android.widget.Spinner) into.findViewById(R.id.spSubject)).setSelection(1 + java.util.Arrays.asList(
-                "数学", "英语", "语文", "历史", "政治", "地理", "物理", "化学", "生物", "其他").indexOf(subject));
-        ((android.widget.Spinner) into.findViewById(R.id.spMasteryDegree)).setSelection(3); // 全部
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("1", ((TextView) into.findViewById(R.id.tvRubricCount)).getText().toString());
+        // review all: the photo note (newest first), then the text-only one shows its text
+        IntoReviewActivity into = review(list, 3);
+        assertEquals("2", count(into));
         into.findViewById(R.id.btIsOk).performClick();
         final Intent[] countdown = {null};
         assertTrue(waitFor(() -> (countdown[0] = shadowOf(into).getNextStartedActivity()) != null));
-        com.obtezo.zuoyeshenqi.afanti.activity.CountdownActivity count = Robolectric.buildActivity(
-                com.obtezo.zuoyeshenqi.afanti.activity.CountdownActivity.class, countdown[0]).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
-        Intent practice = shadowOf(count).getNextStartedActivity();
-        assertTrue(count.isFinishing());
-        com.obtezo.zuoyeshenqi.afanti.activity.PracticeActivity review = Robolectric.buildActivity(
-                com.obtezo.zuoyeshenqi.afanti.activity.PracticeActivity.class, practice).setup().get();
-        assertEquals("0/1", ((TextView) review.findViewById(R.id.tvPracticeCount)).getText().toString());
-        review.findViewById(R.id.capable).performClick();
-        Intent report = shadowOf(review).getNextStartedActivity();
-        assertEquals(1, report.getIntExtra("CAPABLE", 0));
-        assertTrue(waitFor(() -> StubServer.get().called("/my_notebook/submit_exercise_result/")));
-        unnamed.AppDatabaseHelper db = unnamed.AppDatabaseHelper.getInstance(review,
-                review.getString(R.string.db_name), UserInfo.getInstance().getUserId());
-        assertTrue(waitFor(() -> db.loadExercises().isEmpty())); // the reply marked it uploaded
-        Robolectric.buildActivity(com.obtezo.zuoyeshenqi.afanti.activity.ResultOfReportActivity.class, report).setup();
+        CountdownActivity count = Robolectric.buildActivity(CountdownActivity.class, countdown[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        PracticeActivity practice = Robolectric.buildActivity(PracticeActivity.class,
+                shadowOf(count).getNextStartedActivity()).setup().get();
+        assertEquals("0/2", ((TextView) practice.findViewById(R.id.tvPracticeCount)).getText().toString());
+        practice.findViewById(R.id.capable).performClick();
+        TextView question = (TextView) practice.findViewById(R.id.questionDescription);
+        assertEquals(View.VISIBLE, question.getVisibility());
+        assertEquals("解方程 2x+1=7", question.getText().toString());
+        practice.findViewById(R.id.incapable).performClick();
+        ResultOfReportActivity result = Robolectric.buildActivity(ResultOfReportActivity.class,
+                shadowOf(practice).getNextStartedActivity()).setup().get();
+        assertEquals("2", ((TextView) result.findViewById(R.id.tvCount)).getText().toString());
+        assertEquals("数学练习", ((TextView) result.findViewById(R.id.tvSubject)).getText().toString());
+        assertEquals("50.0%哦！继续努力！", ((TextView) result.findViewById(R.id.tvShowResult)).getText().toString());
+        assertTrue(waitFor(() -> server.called("/my_notebook/submit_exercise_result/")));
+
+        // the mastery the review recorded filters the next review
+        assertEquals("1", count(review(list, 1))); // 会
+        assertEquals("1", count(review(list, 2))); // 不会
+
+        // syncing the notebook brings each note down once, then an empty page ends it
+        NewFavoriteListActivity again = openNotebook().get();
+        answerDialog(R.id.dialog_positive);
+        assertTrue(waitFor(() -> syncs() >= 2 && !CollectionSynchronizer.getInstance().isSynchronizing()));
+        assertEquals(2, syncs());
+        assertEquals(2, rows(again).size());
     }
 }

@@ -1,5 +1,6 @@
 package com.obtezo.zuoyeshenqi.afanti.feeds.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.BackActionBarActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.RegisterActivity;
 import com.obtezo.zuoyeshenqi.afanti.feeds.entity.FeedCommentEntity;
 import com.obtezo.zuoyeshenqi.afanti.feeds.entity.FeedCommentsEntity;
 import com.obtezo.zuoyeshenqi.afanti.feeds.entity.FeedDetailEntity;
@@ -21,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ApiResult;
+import unnamed.CollectChangedEvent;
+import unnamed.EventBus;
 import unnamed.FeedDetailCommentAdapter;
 import unnamed.FormRequest;
 import unnamed.GenericVolleyListener;
@@ -32,7 +36,9 @@ import unnamed.ToastUtils2;
 /**
  * One home-feed article (/home_feed/get_home_feed_info/) with its hot, latest and current
  * comments (/home_feed/get_home_feed_comment/); comments and replies are written in the
- * ReplyPublishView when the article may be commented on.
+ * ReplyPublishView when the article may be commented on. The action bar's star (shown once the
+ * article is loaded) collects the article into 我的收藏 (FeedCollectionsActivity) or takes it out
+ * again.
  */
 public class FeedItemDetailActivity extends BackActionBarActivity {
 
@@ -54,6 +60,7 @@ public class FeedItemDetailActivity extends BackActionBarActivity {
     private final List<FeedCommentEntity> latestComments = new ArrayList<FeedCommentEntity>();
     private final List<FeedCommentEntity> currentComments = new ArrayList<FeedCommentEntity>();
     private FeedDetailCommentAdapter adapter;
+    private boolean collected;
 
     @Override
     protected int getLayoutResId() {
@@ -149,12 +156,57 @@ public class FeedItemDetailActivity extends BackActionBarActivity {
 
     private void showDetail(FeedDetailEntity detail) {
         setActionBarAsBack(TextUtils.isEmpty(detail.getCategory()) ? "" : detail.getCategory());
+        applyCollectState(detail.getCollected() == 1);
         titleView.setText(detail.getTitle());
         subtitleView.setText(detail.getSubtitle());
         detailView.setText(detail.getDetail());
         if (!detail.isCanComment()) {
             replyView.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onActionBarRightItemClick() {
+        super.onActionBarRightItemClick();
+        if (!ObtezoUtils.isLoggedIn()) {
+            startActivity(new Intent(this, RegisterActivity.class));
+        } else {
+            changeCollectStatus(!collected);
+        }
+    }
+
+    private void applyCollectState(boolean collected) {
+        this.collected = collected;
+        setActionBarRightResId(collected ? R.drawable.selector_decollect : R.drawable.selector_collect);
+    }
+
+    /** Collects (or, with cancel 1, uncollects) the article; 我的收藏 reloads on success. */
+    private void changeCollectStatus(final boolean collect) {
+        FormRequest request = new FormRequest.Builder()
+                .setUrl(ObtezoUtils.apiBaseUrl + ObtezoUtils.PATH_COLLECT_HOME_FEED)
+                .putLongParam("feed_id", feedId)
+                .putIntParam("cancel", collect ? 0 : 1)
+                .addCommonParams()
+                .setListeners(new GenericVolleyListener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        ApiResult result = ResponseDecoder.parseMeta(response);
+                        if (result == null || result.getStatus() != 0) {
+                            ToastUtils2.showShort(result == null ? "收藏失败,请检查网络" : result.getMessage());
+                            return;
+                        }
+                        applyCollectState(collect);
+                        ToastUtils2.showShort(collect ? "收藏成功" : "取消收藏成功");
+                        EventBus.getDefault().post(new CollectChangedEvent());
+                    }
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        ToastUtils2.showShort("收藏失败,请检查网络");
+                    }
+                })
+                .build();
+        NetworkManager.getInstance().addRequest(request);
     }
 
     private void loadComments() {
