@@ -39,6 +39,15 @@ PKGS+=(com.gensee.rtlib)  # the live SDK's R: the screens use R.id.search_bar an
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" "${ASSETS[@]}" \
   ${EXTRA:+--extra-packages "$EXTRA"} -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# The server stand-in's downloads, read as its data files packages/NAME from the test class path:
+# this app's package as the update it offers, and a resource package for each skin of
+# stubs/server/skins/<res_name>/.
+P="$T/test-classes/stubserver/data/packages"
+mkdir -p "$P"
+cp "$T/resources.ap_" "$P/toptutor.apk"
+for skin in stubs/server/skins/*/; do
+  aapt package -f -M "$skin/AndroidManifest.xml" -S "$skin/res" -I "$FRAMEWORK" -F "$P/skin_$(basename "$skin").apk"
+done
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_

@@ -83,6 +83,33 @@ public final class BrowserPaths implements Paths {
         s.get("/web/others/subscribe-course/m/170420/help.html", req -> page("help"));
 
         s.get("/web/{page}/", req -> page(req.pathVar("page")));
+
+        // the other pages the app opens on its web host (the home tab's 使用教程 and unpaid
+        // diagnosis page, DiagnosisActivity's explanation, the web recharge pages, which pay
+        // nothing, a booked class's report) and those the server's data links to, by path
+        for (String path : Data.object("web_pages.json").keySet()) {
+            if (path.startsWith("/")) s.get(path, req -> page(path));
+        }
+
+        // PracticeNewActivity's question page, filled and read through its script
+        s.get("/web/fudao/m/170718/exam.html", req -> Reply.bytes(Data.bytes("exam.html"), "text/html; charset=utf-8"));
+
+        // the update app_update.json offers: this app's package, made by the build
+        s.get("/static/apk/{file}", req -> String.valueOf(Data.object("app_update.json").get("update_url"))
+                .endsWith("/" + req.pathVar("file")) ? download("packages/toptutor.apk", req) : Reply.status(404, "no such file"));
+    }
+
+    /** A package of the build (data/packages/), from the byte a Range header asks for (UpdateDownloader resumes). */
+    static Reply download(String name, Request req) {
+        byte[] data = Data.bytes(name);
+        if (data == null) return Reply.status(404, "no such file");
+        String range = req.header("Range");
+        int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
+        String type = "application/vnd.android.package-archive";
+        if (from == 0 || from >= data.length) return Reply.bytes(data, type);
+        Reply part = Reply.bytes(java.util.Arrays.copyOfRange(data, from, data.length), type);
+        part.code = 206;
+        return part.header("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
     }
 
     /** A page of data/web_pages.json as HTML; 404 for a name it lacks. */

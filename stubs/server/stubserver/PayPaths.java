@@ -13,8 +13,9 @@ import java.util.Set;
  * Pay / money (ChargeBaseActivity, WBNetWorkManager, CodeChargeFragment, BonusActivity,
  * ConsumptionDetailsActivity). Amounts in fen on the wire; a user's cash is kept in yuan.
  * No payment channel exists here: prepare_pay creates and keeps an order that stays unpaid.
+ * No prepaid card is valid unless a test registers it ({@link #chargeCode}).
  */
-final class PayPaths implements Paths {
+public final class PayPaths implements Paths {
     static final class Order {
         String orderNo;
         long userId;
@@ -32,6 +33,8 @@ final class PayPaths implements Paths {
     private StubServer server;
     private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
     private final Set<String> usedCodes = new HashSet<String>();
+    /** prepaid cards a test registered: code (upper case) -> {amount (fen), name} */
+    private final Map<String, Map<String, Object>> chargeCodes = new LinkedHashMap<String, Map<String, Object>>();
     /** recharges that reached a user's balance (charge codes used; no order gets paid here): Indent blocks */
     private final List<Map<String, Object>> recharges = new ArrayList<Map<String, Object>>();
     /** activated tutoring packages: record_id -> activation time (seconds) */
@@ -44,10 +47,16 @@ final class PayPaths implements Paths {
     public synchronized void reset() {
         orders.clear();
         usedCodes.clear();
+        chargeCodes.clear();
         recharges.clear();
         activated.clear();
         nextOrder = 1;
         startedAt = System.currentTimeMillis() / 1000;
+    }
+
+    /** Makes a prepaid card valid (once) until the next reset: its code, amount in fen and name. */
+    public synchronized void chargeCode(String code, int fen, String name) {
+        chargeCodes.put(code.toUpperCase(), Json.obj("amount", fen, "name", name));
     }
 
     /** an order made by prepare_pay (unpaid), or null */
@@ -77,9 +86,11 @@ final class PayPaths implements Paths {
             User me = req.user();
             if (me == null) return Reply.legacy(AccountPaths.NOT_SIGNED_IN, "用户未登录");
             String code = req.param("charge_code_no", "").trim();
-            for (Object o : Data.list("charge_codes.json")) {
-                Map<String, Object> c = PracticePaths.map(o);
-                if (!code.equalsIgnoreCase(String.valueOf(c.get("code")))) continue;
+            Map<String, Object> c;
+            synchronized (this) {
+                c = chargeCodes.get(code.toUpperCase());
+            }
+            if (c != null) {
                 int amount = ((Number) c.get("amount")).intValue();
                 synchronized (this) {
                     if (!usedCodes.add(code.toUpperCase())) {

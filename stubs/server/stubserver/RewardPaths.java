@@ -14,7 +14,9 @@ import java.util.Map;
  * 2 no such goods, 3 sold out, 4 coins short. /get_app_skin_info/ (SkinActivity: legacy
  * [{status}, [SkinInfo with pay_result], {default skin}]) and POST /app_skin/buy_app_skin/
  * (SkinDownloader: skin_info_id; flat status 0 bought, 1 not signed in, 4 no such skin,
- * 6 coins short; a free or bought skin is not charged again).
+ * 6 coins short; a free or bought skin is not charged again). A skin's package is downloaded from
+ * GET /static/skin/{file} (the build makes it from stubs/server/skins/; its size goes out with the
+ * skin, as SkinDownloader keeps only a file of that size).
  */
 final class RewardPaths implements Paths {
     static final int NO_GOODS = 2;
@@ -91,9 +93,20 @@ final class RewardPaths implements Paths {
                 Map<String, Object> sk = new LinkedHashMap<String, Object>(PracticePaths.map(o));
                 if (((Number) sk.get("skin_info_id")).longValue() <= after) continue;
                 sk.put("pay_result", me != null && owns(me, sk) ? 1 : 0);
+                byte[] file = Data.bytes("packages/" + fileName(sk));
+                sk.put("size", file == null ? 0 : file.length);
                 out.add(sk);
             }
             return Reply.ok(out, data.get("default_skin"));
+        });
+
+        s.get("/static/skin/{file}", req -> {
+            for (Object o : PracticePaths.list(Data.object("mall.json").get("skins"))) {
+                if (fileName(PracticePaths.map(o)).equals(req.pathVar("file"))) {
+                    return BrowserPaths.download("packages/" + req.pathVar("file"), req);
+                }
+            }
+            return Reply.status(404, "no such skin");
         });
 
         s.post("/app_skin/buy_app_skin/", req -> {
@@ -122,6 +135,12 @@ final class RewardPaths implements Paths {
     public synchronized void reset() {
         exchanged.clear();
         records.clear();
+    }
+
+    /** the file name of a skin's download_url (its package among the build's packages) */
+    private static String fileName(Map<String, Object> sk) {
+        String url = String.valueOf(sk.get("download_url"));
+        return url.substring(url.lastIndexOf('/') + 1);
     }
 
     private static boolean owns(User me, Map<String, Object> sk) {

@@ -389,6 +389,15 @@ final class SquarePaths implements Paths {
         return posts.get(id);
     }
 
+    /** a user's posts, newest first, one page (another user's page: /get_other_user_info/) */
+    synchronized List<Object> postsOf(long userId, Request req) {
+        List<Object> out = new ArrayList<Object>();
+        for (Post p : newestFirst()) {
+            if (p.userId == userId && out.size() < PAGE) out.add(postJson(p, req));
+        }
+        return out;
+    }
+
     private List<Post> newestFirst() {
         List<Post> l = new ArrayList<Post>(posts.values());
         l.sort((a, b) -> Long.compare(b.id, a.id));

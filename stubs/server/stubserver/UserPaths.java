@@ -89,7 +89,7 @@ final class UserPaths implements Paths {
             u.put("account_balance", 0);
             User me = req.user();
             u.put("relation_type", me == null ? 1 : relation(me, other));
-            return Reply.ok(u);
+            return Reply.ok(u, s.area(SquarePaths.class).postsOf(other.id, req));
         });
         // follow (cancel=1 to unfollow)
         s.post("/attention/", req -> {

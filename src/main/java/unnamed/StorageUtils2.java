@@ -71,9 +71,8 @@ public class StorageUtils2 {
     @FileStorageMarker
     public static File getRepoDir() {
         File repoRootDir = getRepoRootDir();
-        if (repoRootDir != null) {
-            // Creates skrepo/ if it is missing. This needs afanti/ to exist already, because only
-            // one level is made.
+        if (repoRootDir != null && getRootDir() != null) {
+            // Creates afanti/ and then skrepo/ if they are missing.
             return ensureDir(repoRootDir, null);
         }
         return null;

@@ -1,8 +1,9 @@
 // Stand-in for the Gensee real-time room SDK (vendor SDK with native libraries, not served).
 // There are no native libraries to load and no media server: the room holds just this user, who
 // joins, chats to the public channel (the message comes back through onChatWithPublic like the
-// SDK's echo), raises and lowers a hand and closes the microphone. Callbacks are posted to the
-// main thread, as the SDK delivers them off the caller's stack.
+// SDK's echo), raises and lowers a hand, closes the microphone and leaves (onRoomLeave, reason 0:
+// a normal leave). Callbacks are posted to the main thread, as the SDK delivers them off the
+// caller's stack.
 package com.gensee.room;
 
 import android.os.Handler;
@@ -93,8 +94,17 @@ public class RtSdk {
     }
 
     public void leave(boolean endRoom, OnTaskRet ret) {
+        final boolean joined = self != null;
         self = null;
         answer(ret, true, "");
+        if (joined) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (roomCallBack != null) roomCallBack.onRoomLeave(0);
+                }
+            });
+        }
     }
 
     public void release(OnTaskRet ret) {

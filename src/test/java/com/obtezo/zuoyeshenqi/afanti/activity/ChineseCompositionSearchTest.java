@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -48,8 +49,8 @@ public class ChineseCompositionSearchTest {
     }
 
     private ListAdapter results() {
-        return ((PullToRefreshListView) activity.findViewById(R.id.ptr_composition_main_list))
-                .getRefreshableView().getAdapter();
+        return ((HeaderViewListAdapter) ((PullToRefreshListView) activity.findViewById(R.id.ptr_composition_main_list))
+                .getRefreshableView().getAdapter()).getWrappedAdapter();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -86,7 +87,7 @@ public class CompositionCollectTest {
                 new Intent().putExtra("composition_type", 2)).setup().get();
         final android.widget.ListView list = ((PullToRefreshListView) special.findViewById(R.id.ptr_composition_main_list))
                 .getRefreshableView();
-        await(() -> server.called("/composition/special_paper/") && list.getAdapter().getCount() > 0);
+        await(() -> server.called("/composition/special_paper/") && list.getAdapter().getCount() > list.getHeaderViewsCount());
         java.util.List<String> titles = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -97,6 +98,6 @@ public class CompositionCollectTest {
     }
 
     private static ListAdapter adapter(Activity a) {
-        return ((PullToRefreshListView) a.findViewById(R.id.ptr_composition_collection)).getRefreshableView().getAdapter();
+        return ((HeaderViewListAdapter) ((PullToRefreshListView) a.findViewById(R.id.ptr_composition_collection)).getRefreshableView().getAdapter()).getWrappedAdapter();
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -122,6 +123,12 @@ public class LiveClassroomTest {
         assertEquals("取消", hand.getText().toString());
         room.findViewById(R.id.ll_hand).performClick();
         assertEquals("举手", hand.getText().toString());
+
+        // leaving: back asks first, then the classroom closes
+        room.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        await(room::isFinishing);
+        assertEquals(true, room.isFinishing());
 
         // a class not open yet gives no classroom
         row(classList, "1013").findViewById(R.id.tvItemLiveClassJoin).performClick();

@@ -61,6 +61,7 @@ public class MessageJobsTest {
         TokenManager.saveToken(server.users().signIn(me));
         LeshangxueApplication.getGlobalContext().saveUserInfo(new JSONObject(Json.write(me.toJson())), me.password, "aishangxue");
         LeshangxueApplication.getGlobalContext().onLoginSuccess();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as a finger leaves it
     }
 
     static String texts(View v) {
@@ -86,8 +87,8 @@ public class MessageJobsTest {
                 list = ((PullToRefreshListView) f.getView().findViewById(R.id.lvFragmentMessage)).getRefreshableView();
             }
         }
-        assertEquals(2, list.getAdapter().getCount());
-        String shown = texts(list.getAdapter().getView(0, null, list)) + texts(list.getAdapter().getView(1, null, list));
+        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount());
+        String shown = texts(list.getAdapter().getView(1, null, list)) + texts(list.getAdapter().getView(2, null, list));
         assertTrue(shown, shown.contains("欢迎使用") && shown.contains("辅导优惠"));
 
         // opening one marks it read; the background service sends the read ids to the server

@@ -94,6 +94,8 @@ public class ProfileJobsTest {
         PersonalityDetailActivity detail = Robolectric.buildActivity(PersonalityDetailActivity.class).setup().get();
         TextView shown = detail.findViewById(R.id.personalityDetailChangeUsername).findViewById(R.id.personality_item_value);
         assertEquals("小明", shown.getText().toString());
+        assertEquals("男", ((TextView) detail.findViewById(R.id.personalityDetailChangeSexual)
+                .findViewById(R.id.personality_item_value)).getText().toString());
         String[][] tries = {{"小红", "该昵称已被使用"}, {"明明", "修改用户名成功"}};
         for (String[] t : tries) {
             detail.findViewById(R.id.personalityDetailChangeUsername).performClick();

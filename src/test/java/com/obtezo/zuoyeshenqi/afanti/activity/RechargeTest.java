@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.Indent;
@@ -31,10 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 import stubserver.User;
-import unnamed.CodeChargeFragment;
 import unnamed.TokenManager;
 
-/** Recharge: amounts and channels (all answer unpaid here), prepaid card codes, records, success page. */
+/** Recharge: amounts and channels (all answer unpaid here), success page. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 
@@ -47,6 +43,7 @@ public class RechargeTest {
         UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
         LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
         me = server.users().byPhone("13800000001");
+        me.cash = 120.5;
         TokenManager.saveToken(server.users().signIn(me));
     }
 
@@ -89,42 +86,6 @@ public class RechargeTest {
         TextView unpaid = (TextView) wallet.findViewById(R.id.tvunPaidAmount);
         await(() -> unpaid.getText().length() > 0);
         assertEquals("1个待支付", unpaid.getText().toString());
-    }
-
-    @Test
-    public void prepaidCardCodesAreCheckedAndUsedOnce() throws Exception {
-        ChargeActivity charge = Robolectric.buildActivity(ChargeActivity.class).setup().get();
-        CodeChargeFragment cards = new CodeChargeFragment();
-        charge.getSupportFragmentManager().beginTransaction().add(android.R.id.content, cards).commitNow();
-        EditText code = (EditText) cards.getView().findViewById(R.id.editInputCarNum);
-        TextView confirm = (TextView) cards.getView().findViewById(R.id.btConfirm);
-
-        code.setText("AFT999999");
-        confirm.performClick();
-        await(() -> "充值卡号无效".equals(toast()));
-        assertEquals("充值卡号无效", toast());
-
-        code.setText("AFT100002");
-        confirm.performClick();
-        await(() -> me.cash > 150);
-        assertEquals(170.5, me.cash, 0.001);
-        await(() -> confirm.isEnabled());
-        confirm.performClick();
-        await(() -> "该充值卡已被使用".equals(toast()));
-        assertEquals("该充值卡已被使用", toast());
-        assertEquals(170.5, me.cash, 0.001);
-
-        // the wallet's recharge records list the card
-        Activity records = Robolectric.buildActivity(ChargeListActivity.class).setup().get();
-        ListView list = ((PullToRefreshListView) records.findViewById(R.id.lvChargeList)).getRefreshableView();
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
-        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-        assertEquals("50元充值卡", ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list)
-                .findViewById(R.id.tvOrderNum)).getText().toString());
-
-        cards.getView().findViewById(R.id.llTips).performClick();
-        assertEquals(HowToBuyPrepaidCardActivity.class.getName(),
-                shadowOf(charge).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

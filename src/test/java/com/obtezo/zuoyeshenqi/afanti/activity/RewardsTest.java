@@ -25,16 +25,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 import stubserver.User;
+import unnamed.SkinConfig;
 import unnamed.SkinDownloader;
+import unnamed.SkinManager;
 import unnamed.TokenManager;
 
-/** Rewards: the lottery leaderboard, the task centre's bonus, buying a skin with coins. */
+/** Rewards: the lottery leaderboard, the task centre's bonus, buying a skin with coins and using it. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
 
@@ -109,7 +112,8 @@ public class RewardsTest {
     }
 
     @Test
-    public void skinIsBoughtOnlyWithEnoughCoins() throws Exception {
+    public void skinIsBoughtOnlyWithEnoughCoinsThenDownloadedAndUsed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // skins are kept on the SD card
         // the app's own balance (100) is short of the price (200): no exchange offered
         UserInfo.getInstance().setAccount_balance(100);
         AnimDownloadProgressButton button = skinButton("樱花粉");
@@ -133,6 +137,10 @@ public class RewardsTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("购买成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(100, me.coins);
+        // the bought skin's package downloads and is put to use: the skin list shows it in use, its colours apply
+        waitFor(() -> "pink".equals(SkinConfig.getSkinName()));
+        assertEquals(SkinDownloader.DownloadState.STATE_USING, skinButton("樱花粉").getState());
+        assertEquals(0xFFEC407A, SkinManager.getInstance().getSkinWrapper().getColor2("skin_normal_main_color"));
     }
 
     private AnimDownloadProgressButton skinButton(String name) throws Exception {

@@ -28,7 +28,7 @@ import stubserver.Json;
 import stubserver.StubServer;
 import unnamed.TokenManager;
 
-/** Another user's page: following them, then finding them among the people I follow. */
+/** Another user's page: following them, then finding them among the people I follow, whose page lists their questions. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
     private StubServer server;
@@ -64,15 +64,25 @@ public class SocialJobsTest {
                     list[0] = ((PullToRefreshListView) f.getView().findViewById(R.id.lvFragmentViewFriends)).getRefreshableView();
                 }
             }
-            boolean shown = list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0;
+            boolean shown = list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > list[0].getHeaderViewsCount();
             list[0] = shown ? list[0] : null;
             return shown;
         });
         assertTrue(server.log().toString(), list[0] != null);
-        String shown = "";
+        int row = -1;
         for (int i = 0; i < list[0].getAdapter().getCount(); i++) {
-            shown += MessageJobsTest.texts(list[0].getAdapter().getView(i, null, list[0]));
+            if (MessageJobsTest.texts(list[0].getAdapter().getView(i, null, list[0])).contains("小红")) row = i;
         }
-        assertTrue(shown, shown.contains("小红"));
+        assertTrue(row >= 0);
+
+        // tapping her opens her page, which lists her questions
+        list[0].performItemClick(list[0].getAdapter().getView(row, null, list[0]), row, row);
+        Intent page = org.robolectric.Shadows.shadowOf(friends).getNextStartedActivity();
+        assertEquals(PersonalityOthersActivity.class.getName(), page.getComponent().getClassName());
+        PersonalityOthersActivity her = Robolectric.buildActivity(PersonalityOthersActivity.class, page).setup().get();
+        ListView posts = her.findViewById(R.id.lvPersonalityOthersPosts);
+        waitFor(() -> posts.getAdapter() != null);
+        assertEquals(1, posts.getAdapter().getCount());
+        assertTrue(MessageJobsTest.texts(posts.getAdapter().getView(0, null, posts)).contains("匀速直线运动的速度怎么求"));
     }
 }

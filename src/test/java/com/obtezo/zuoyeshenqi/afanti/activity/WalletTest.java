@@ -43,6 +43,7 @@ public class WalletTest {
         StubServer server = StubServer.start();
         server.reset();
         UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+        server.users().byPhone("13800000001").cash = 120.5;
         TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
     }
 

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import com.obtezo.zuoyeshenqi.afanti.activity.MainActivity;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.SimpleTimeZone;
@@ -30,10 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
+import unnamed.UpdateDownloader;
 
-/** The night update check: a newer forced version found by DownLoadService is offered on the main screen. */
+/** The night update check: a newer forced version found by DownLoadService is downloaded and offered on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private static final String UPDATE_PATH = "/white_board/appointment/student/versions/a/";
@@ -82,6 +88,10 @@ public class UpdateCheckTest {
     public void forcedUpdateFoundAtNightIsOfferedOnTheMainScreen() throws Exception {
         newerVersionOnServer();
         localHour(2);
+        // on Wi-Fi: the night download waits for it
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         runService();
 
         assertTrue(download.getBoolean("force", false));
@@ -95,6 +105,16 @@ public class UpdateCheckTest {
         assertEquals("立即更新", ((TextView) dialog.findViewById(R.id.btn_updatedialog)).getText().toString());
         // front_or_back 2: the update can't be closed
         assertEquals(View.GONE, dialog.findViewById(R.id.iv_update_close).getVisibility());
+
+        // the package was downloaded at night: the button installs it
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!UpdateDownloader.isDownloaded() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        dialog.findViewById(R.id.btn_updatedialog).performClick();
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        long served = new URL(download.getString("apk_url", "")).openConnection().getContentLengthLong();
+        assertTrue(served > 0);
+        assertEquals(served, new File(install.getData().getPath()).length());
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +21,10 @@ import com.obtezo.zuoyeshenqi.afanti.practice.pojo.PracticeItemPojo;
 import com.obtezo.zuoyeshenqi.afanti.practice.pojo.PracticeRecordPojo;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +61,13 @@ public class PracticeFlowTest {
 
         PracticeNewActivity practice = Robolectric.buildActivity(PracticeNewActivity.class, open).setup().get();
         assertTrue(waitFor(() -> PracticeSession.getItems().size() == 3));
+        // each question shows on the web host's practice page, which the app fills through its script
+        ViewPager pages = (ViewPager) practice.findViewById(R.id.practice_questions);
+        assertTrue(waitFor(() -> pages.getChildCount() > 0));
+        try (InputStream page = new URL(shadowOf((WebView) pages.getChildAt(0)).getLastLoadedUrl()).openStream()) {
+            String html = new Scanner(page, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(html, html.contains("<title>练习</title>") && html.contains("function aftPracticeInit"));
+        }
         List<PracticeItemPojo> items = PracticeSession.getItems();
         PracticeNewActivity.PracticeJsBridge page = practice.new PracticeJsBridge();
         page.doExercises(String.valueOf(items.get(0).question_id), items.get(0).answer_option);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -67,7 +68,7 @@ public class TextbookAnswerFlowTest {
     @Test
     public void barCodeFindsBookWhosePagesAndFeedbackReachTheServer() throws Exception {
         HomeworkSearchResultActivity result = search("9787107001011");
-        final ListAdapter books = ((PullToRefreshListView) result.findViewById(R.id.lv_homework)).getRefreshableView().getAdapter();
+        final ListAdapter books = ((HeaderViewListAdapter) ((PullToRefreshListView) result.findViewById(R.id.lv_homework)).getRefreshableView().getAdapter()).getWrappedAdapter();
         assertTrue(waitFor(() -> books.getCount() > 0));
         View row = books.getView(0, null, null);
         assertEquals("数学 三年级上册", ((TextView) row.findViewById(R.id.tv_book_title)).getText().toString());
@@ -98,7 +99,7 @@ public class TextbookAnswerFlowTest {
         HomeworkSearchResultActivity result = search("9780000000000");
         final View failure = result.findViewById(R.id.ll_homework_search_failure);
         assertTrue(waitFor(() -> failure.getVisibility() == View.VISIBLE));
-        assertEquals(0, ((PullToRefreshListView) result.findViewById(R.id.lv_homework)).getRefreshableView().getAdapter().getCount());
+        assertEquals(0, ((HeaderViewListAdapter) ((PullToRefreshListView) result.findViewById(R.id.lv_homework)).getRefreshableView().getAdapter()).getWrappedAdapter().getCount());
     }
 
     @Test
@@ -120,7 +121,7 @@ public class TextbookAnswerFlowTest {
         Intent next = shadowOf(manual).getNextStartedActivity();
         assertEquals("人民教育", next.getStringExtra("publish_name"));
         HomeworkSearchResultActivity result = Robolectric.buildActivity(HomeworkSearchResultActivity.class, next).setup().get();
-        final ListAdapter books = ((PullToRefreshListView) result.findViewById(R.id.lv_homework)).getRefreshableView().getAdapter();
+        final ListAdapter books = ((HeaderViewListAdapter) ((PullToRefreshListView) result.findViewById(R.id.lv_homework)).getRefreshableView().getAdapter()).getWrappedAdapter();
         assertTrue(waitFor(() -> books.getCount() > 0));
         assertEquals(1, books.getCount());
         assertEquals("数学 三年级上册", ((TextView) books.getView(0, null, null).findViewById(R.id.tv_book_title)).getText().toString());

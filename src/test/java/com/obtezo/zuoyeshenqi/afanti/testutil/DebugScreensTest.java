@@ -29,7 +29,7 @@ public class DebugScreensTest {
         AlterPortActivity screen = Robolectric.buildActivity(AlterPortActivity.class).setup().get();
         // the build's own server (127.0.0.1:18000) is an address typed in, not a named one
         assertEquals(R.id.alter_port_input, ((RadioGroup) screen.findViewById(R.id.alterport_radiogroup)).getCheckedRadioButtonId());
-        assertEquals("127.0.0.1", ((EditText) screen.findViewById(R.id.alterport_others)).getText().toString());
+        assertEquals("127.0.0.1:18000", ((EditText) screen.findViewById(R.id.alterport_others)).getText().toString());
 
         ((EditText) screen.findViewById(R.id.alterport_others)).setText("10.0.2.2");
         ((EditText) screen.findViewById(R.id.alterport_port)).setText("18001");

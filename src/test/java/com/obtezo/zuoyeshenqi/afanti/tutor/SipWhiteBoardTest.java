@@ -47,6 +47,7 @@ public class SipWhiteBoardTest {
         Application app = RuntimeEnvironment.getApplication();
         UserInfo.getInstance().checkInstallId(app);
         User user = server.users().byPhone("13800000001");
+        user.coins = 300; // a session needs coins for its first minutes
         TokenManager.saveToken(server.users().signIn(user));
         LeshangxueApplication.getGlobalContext().onLoginSuccess();
         WhiteBoardService service = Robolectric.buildService(WhiteBoardService.class).create().get();

@@ -50,6 +50,7 @@ public class StartSessionTest {
         server.reset();
         UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
         user = server.users().byPhone("13800000001");
+        user.coins = 300; // a session needs coins for its first minutes
         TokenManager.saveToken(server.users().signIn(user));
         LeshangxueApplication.getGlobalContext().onLoginSuccess();
         activity = Robolectric.buildActivity(TeachersSubActivity.class,

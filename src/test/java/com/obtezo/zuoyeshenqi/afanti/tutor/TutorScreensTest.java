@@ -116,7 +116,7 @@ public class TutorScreensTest {
 
         // 我的老师: the followed teachers of 高中 数学 (张老师 teaches 初中)
         final ListView mine = ((PullToRefreshListView) activity.findViewById(R.id.teachers_sub_lv)).getRefreshableView();
-        waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() > 0);
+        waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() > mine.getHeaderViewsCount());
         ListAdapter rows = ((HeaderViewListAdapter) mine.getAdapter()).getWrappedAdapter();
         assertEquals(1, rows.getCount());
         assertEquals("陈老师", text(rows.getView(0, null, mine), R.id.item_teachers_tv_name));

@@ -48,6 +48,7 @@ public class TutoringSessionTest {
         Application app = RuntimeEnvironment.getApplication();
         UserInfo.getInstance().checkInstallId(app);
         user = server.users().byPhone("13800000001");
+        user.coins = 300; // a session needs coins for its first minutes
         TokenManager.saveToken(server.users().signIn(user));
         LeshangxueApplication.getGlobalContext().onLoginSuccess();
         WhiteBoardService service = Robolectric.buildService(WhiteBoardService.class).create().get();
