@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -72,8 +73,8 @@ public class ChineseCompositionSearchTest {
     }
 
     private ListAdapter results() {
-        return ((PullToRefreshListView) activity.findViewById(R.id.ptr_composition_main_list))
-                .getRefreshableView().getAdapter();
+        return ((HeaderViewListAdapter) ((PullToRefreshListView) activity.findViewById(R.id.ptr_composition_main_list))
+                .getRefreshableView().getAdapter()).getWrappedAdapter();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -123,6 +124,6 @@ public class CompositionCollectTest {
     }
 
     private static ListAdapter adapter(Activity a) {
-        return ((PullToRefreshListView) a.findViewById(R.id.ptr_composition_collection)).getRefreshableView().getAdapter();
+        return ((HeaderViewListAdapter) ((PullToRefreshListView) a.findViewById(R.id.ptr_composition_collection)).getRefreshableView().getAdapter()).getWrappedAdapter();
     }
 }

@@ -52,6 +52,11 @@ public class DebugScreensTest {
         TokenManager.saveToken(token);
         LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
 
+        // the build's own server (127.0.0.1:18000) is an address typed in, not a named one
+        AlterPortActivity first = Robolectric.buildActivity(AlterPortActivity.class).setup().get();
+        assertEquals(R.id.alter_port_input, ((RadioGroup) first.findViewById(R.id.alterport_radiogroup)).getCheckedRadioButtonId());
+        assertEquals("127.0.0.1:18000", ((EditText) first.findViewById(R.id.alterport_others)).getText().toString());
+
         AlterPortActivity screen = switchTo(R.id.scheme_https, "10.0.2.2", "18001");
         long deadline = System.currentTimeMillis() + 10000;
         while (!screen.isFinishing() && System.currentTimeMillis() < deadline) {
