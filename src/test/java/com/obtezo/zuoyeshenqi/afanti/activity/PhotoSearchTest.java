@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
@@ -123,6 +124,7 @@ public class PhotoSearchTest {
 
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().putExtra(CameraActivity.EXTRA_FROM_WHERE, CameraActivity.FROM_DEFAULT)).setup().get();
+        assertControlsShown(camera, "相册", R.id.imbPhotoPick, R.id.imbCamera, R.id.imbClose);
         camera.findViewById(R.id.imbPhotoPick).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -132,6 +134,7 @@ public class PhotoSearchTest {
         assertEquals(ProcessPictureActivity.class.getName(), process.getComponent().getClassName());
         ProcessPictureActivity crop = Robolectric.buildActivity(ProcessPictureActivity.class, process).setup().get();
         idle();
+        assertControlsShown(crop, "放弃上传旋转", R.id.imbAbortProcessPicture, R.id.imbRotateProcessPicture, R.id.imbUploadProcessPicture);
         crop.findViewById(R.id.imbUploadProcessPicture).performClick();
         // an uncropped photo gets the "一次搜一题" prompt (and a blurry one a prompt before it): search anyway
         for (int i = 0; i < 2 && crop.findViewById(R.id.llPreDialog).getVisibility() == View.VISIBLE; i++) {
@@ -141,6 +144,22 @@ public class PhotoSearchTest {
         Intent detail = shadowOf(crop).getNextStartedActivity();
         assertEquals(QuestionDetailActivity.class.getName(), detail.getComponent().getClassName());
         return Robolectric.buildActivity(QuestionDetailActivity.class, detail).setup().get();
+    }
+
+    /** Each image button shows an image, and the screen shows the words that say what they do. */
+    private static void assertControlsShown(Activity screen, String words, int... buttons) {
+        for (int id : buttons) assertNotNull(((ImageView) screen.findViewById(id)).getDrawable());
+        StringBuilder shown = new StringBuilder();
+        texts(screen.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.toString().contains(words));
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 
     private static void idle() {
