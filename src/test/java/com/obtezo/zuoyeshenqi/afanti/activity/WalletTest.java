@@ -26,13 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import stubserver.Data;
+import stubserver.PayPaths;
 import stubserver.Sessions;
 import stubserver.StubServer;
 import unnamed.GenericVolleyListener;
@@ -120,30 +118,24 @@ public class WalletTest {
     public void rechargeRecordsShowTheEmptyTipOnlyWithoutRecords() throws Exception {
         LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
         Activity none = chargeRecords();
-        await(() -> none.findViewById(R.id.llTipsImage).getVisibility() == View.VISIBLE);
-        assertEquals("暂无充值记录", text(none, R.id.tvTipsText));
+        await(() -> "暂无充值记录".equals(text(none, R.id.tvTipsText)));
+        assertEquals(View.VISIBLE, none.findViewById(R.id.llTipsImage).getVisibility());
         assertEquals(View.VISIBLE, none.findViewById(R.id.tvTipsText).getVisibility());
         assertEquals(View.GONE, none.findViewById(R.id.lvChargeList).getVisibility());
 
         // two prepaid cards this test registers with the server, used through the app's own call
-        File data = Files.createTempDirectory("cards").toFile();
-        Files.write(new File(data, "charge_codes.json").toPath(), ("[{\"code\":\"T1\",\"amount\":100,\"name\":\"1元充值卡\"},"
-                + "{\"code\":\"T2\",\"amount\":200,\"name\":\"2元充值卡\"}]").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stubserver.data", data.getPath());
-        try {
-            final int[] used = {0};
-            for (String code : new String[]{"T1", "T2"}) {
-                WBNetWorkManager.getInstance().useChargeCode(code, new GenericVolleyListener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        used[0]++;
-                    }
-                });
-                final int before = used[0];
-                await(() -> used[0] > before);
-            }
-        } finally {
-            System.clearProperty("stubserver.data");
+        StubServer.get().area(PayPaths.class).chargeCode("T1", 100, "1元充值卡");
+        StubServer.get().area(PayPaths.class).chargeCode("T2", 200, "2元充值卡");
+        final int[] used = {0};
+        for (String code : new String[]{"T1", "T2"}) {
+            WBNetWorkManager.getInstance().useChargeCode(code, new GenericVolleyListener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    used[0]++;
+                }
+            });
+            final int before = used[0];
+            await(() -> used[0] > before);
         }
 
         Activity records = chargeRecords();

@@ -152,8 +152,8 @@ public class ArticleFeedTest {
         final FeedCollectionsActivity mine = Robolectric.buildActivity(FeedCollectionsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final ListView collected = (ListView) ((PullToRefreshListView) mine.findViewById(R.id.ptr_collections_main)).getRefreshableView();
-        assertTrue(waitFor(() -> collected.getAdapter() != null && collected.getAdapter().getCount() > 0));
-        View first = collected.getAdapter().getView(0, null, collected);
+        assertTrue(waitFor(() -> collected.getAdapter() != null && collected.getAdapter().getCount() > collected.getHeaderViewsCount()));
+        View first = collected.getAdapter().getView(collected.getHeaderViewsCount(), null, collected);
         assertTrue(shown(first, "如何整理错题本") != null);
     }
 }
