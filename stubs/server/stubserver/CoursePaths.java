@@ -79,7 +79,7 @@ final class CoursePaths implements Paths {
 
         // replay of a held session (WhiteBoardPlaybackActivity.PlaybackInfo): legacy [{status},
         // {json_url, audio_url, audio_timespan (ms the recording starts)}]; 222 client older than
-        // the replay format (playback_version 31); 4 not the user's record; 5 still running
+        // the replay format (playback_version 31); 4 no record the user may replay; 5 still running
         s.any("/white_board/wb_get_audio_video_info/", req -> {
             User me = req.user();
             if (me == null) return Reply.legacy(AccountPaths.NOT_SIGNED_IN, "用户未登录");
@@ -91,13 +91,14 @@ final class CoursePaths implements Paths {
             return Reply.ok(Json.obj("json_url", at + "/draw.json", "audio_url", at + "/audio.wav",
                     "audio_timespan", r.startTime * 1000));
         });
-        // the drawing JSON: {data_protocol: udp, data: [{timestamp, value: relayed message}]}
+        // the drawing JSON: {data_protocol, data: [{timestamp, value: relayed message}]}, tcp when
+        // the messages were kept as whole messages (strings), udp when as packet batches
         s.get("/white_board/playback/{id}/draw.json", req -> {
             Sessions.Record r = server.sessions().byId(parseId(req.pathVar("id")));
             if (r == null || r.active()) return Reply.status(404, "no such replay");
-            synchronized (server.sessions()) {
-                return Reply.json(Json.obj("data_protocol", "udp", "data", new ArrayList<Object>(r.messages)));
-            }
+            List<Object> data = new ArrayList<Object>(r.messages);
+            boolean udp = !data.isEmpty() && PracticePaths.map(PracticePaths.map(data.get(0)).get("value")).get("message") instanceof List;
+            return Reply.json(Json.obj("data_protocol", udp ? "udp" : "tcp", "data", data));
         });
         // the recording: silence as long as the session (8 kHz, 8-bit mono WAV)
         s.get("/white_board/playback/{id}/audio.wav", req -> {
@@ -109,11 +110,11 @@ final class CoursePaths implements Paths {
 
     static final int REPLAY_VERSION = 31;
 
-    /** a record the user held as student or watched as observer */
+    /** a record the user held as student or watched as observer, or a 1-to-1 session (the discovery list offers those) */
     private Sessions.Record replayable(long id, User me) {
         Sessions.Record r = server.sessions().byId(id);
         synchronized (server.sessions()) {
-            return r != null && (r.studentId == me.id || r.observers.contains(me.id)) ? r : null;
+            return r != null && (r.studentId == me.id || r.observers.contains(me.id) || r.preorderId == null) ? r : null;
         }
     }
 

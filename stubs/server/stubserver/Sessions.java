@@ -28,6 +28,8 @@ public final class Sessions {
         public int studentStars;
         public String studentComment = "";
         public boolean commented;
+        /** when the student commented (s) */
+        public long commentTime;
         /** users watching the class (a parent through observe_info) */
         public final java.util.Set<Long> observers = new java.util.HashSet<Long>();
         /** the drawing messages relayed in the session, as {timestamp (ms), value: the message} (replay); the tests read it while the relay adds */

@@ -32,7 +32,8 @@ final class TutorPaths implements Paths {
     public void register(StubServer s) {
         this.server = s;
 
-        // meta + {teacher_list:[..], call_teacher_online:n}, 10 a page; teacher_type 3 = followed only
+        // meta + {teacher_list:[..], call_teacher_online: 1 when an offline teacher of the filter can be
+        // asked to come online (the list's "call a teacher" tip), else 0}, 10 a page; teacher_type 3 = followed only
         s.any("/white_board/teachers/", req -> {
             List<Map<String, Object>> found = filter(req);
             if (req.intParam("teacher_type", 0) == 3) { // 我的老师: the ones the user follows
@@ -47,11 +48,12 @@ final class TutorPaths implements Paths {
             for (int i = page * PAGE; i < found.size() && i < (page + 1) * PAGE; i++) {
                 out.add(teacherJson(found.get(i), req));
             }
-            return Reply.meta(0, "", Json.obj("teacher_list", out, "call_teacher_online", online(found)));
+            return Reply.meta(0, "", Json.obj("teacher_list", out, "call_teacher_online", callable(found)));
         });
 
-        // meta + {teacher_num:{..}, banner_list, section_list, call_teacher_online,
-        // teacher_list:{all_teachers:[first teacher_num]}}
+        // meta + {teacher_num:{..}, banner_list, section_list, call_teacher_online (as above),
+        // teacher_list:{all_teachers:[first teacher_num]}, red_packet_remind_newbie (the header that
+        // opens GetRedPacketActivity, target_type 1) while the user has a packet to get}
         s.any("/white_board/teachers/mix_list/", req -> {
             List<Map<String, Object>> found = filter(req);
             sort(found, req.intParam("order", 0));
@@ -69,11 +71,18 @@ final class TutorPaths implements Paths {
             }
             Map<String, Object> nums = Json.obj("online_tutor_num", online(found), "online_attention_num", onlineAttention,
                     "tutor_num", found.size(), "attention_num", attention);
-            return Reply.meta(0, "", Json.obj("teacher_num", nums,
+            Map<String, Object> out = Json.obj("teacher_num", nums,
                     "banner_list", Data.withBase(data().get("banners"), req.baseUrl()),
                     "section_list", new ArrayList<Object>(),
-                    "call_teacher_online", online(found),
-                    "teacher_list", Json.obj("all_teachers", all)));
+                    "call_teacher_online", callable(found),
+                    "teacher_list", Json.obj("all_teachers", all));
+            Map<String, Object> p = me == null ? null : packetToGet(me);
+            if (p != null) {
+                out.put("red_packet_remind_newbie", Json.obj("remind", p.get("title"), "sub_remind", p.get("content"),
+                        "button", "领取", "arrow", 1, "target_type", 1, "id", p.get("id"), "title", p.get("title"),
+                        "content", p.get("content")));
+            }
+            return Reply.meta(0, "", out);
         });
 
         // meta status 0 with a message naming how many offline teachers of that grade/subject
@@ -88,19 +97,9 @@ final class TutorPaths implements Paths {
         // meta + RedPacketPojo {id,title,content} of the running activity the user has not
         // claimed yet; no data when there is none
         s.get("/white_board/red_packet_activity/", req -> {
-            String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-            User me = req.user();
-            for (Object o : Data.list("red_packets.json")) {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> p = (Map<String, Object>) o;
-                boolean running = today.compareTo(String.valueOf(p.get("start"))) >= 0
-                        && today.compareTo(String.valueOf(p.get("end"))) <= 0;
-                boolean claimed = me != null && me.extra.containsKey("red_packet:" + p.get("id"));
-                if (running && !claimed) {
-                    return Reply.meta(0, "", Json.obj("id", p.get("id"), "title", p.get("title"), "content", p.get("content")));
-                }
-            }
-            return Reply.meta(0, "", null);
+            Map<String, Object> p = packetToGet(req.user());
+            if (p == null) return Reply.meta(0, "", null);
+            return Reply.meta(0, "", Json.obj("id", p.get("id"), "title", p.get("title"), "content", p.get("content")));
         });
 
         // GetRedPacketActivity: claim the activity's packet once; meta + GetRedPackets
@@ -131,24 +130,33 @@ final class TutorPaths implements Paths {
 
         // meta + the teacher's profile (TeacherInfoActivity.parseTeacherInfo): name, photo, gender
         // M/F, "初中 数学", area, brief, tutor_num, star x10, comment_num (students' comments held
-        // here), prices, wb_status (1 free, 2 busy, 3 offline), relation_type, teacher_type and
-        // teacher_category 1 (a 1-to-1 teacher: price and apply shown), live_course_num,
+        // here), prices, wb_status (1 free, 2 busy, 3 offline), relation_type, teacher_type 1,
+        // teacher_category (1 a 1-to-1 teacher: price, apply and comments shown; 2 a live-course
+        // teacher only, data/live.json: the courses entry; 3 both), live_course_num,
         // online_remind 1 when the user asked to be told; 4 no such teacher
         s.get("/api/live/v1/teachers/{id}", req -> {
-            Map<String, Object> t = teacher(Long.parseLong(req.pathVar("id").replaceAll("\\D", "0")));
-            if (t == null) return Reply.meta(4, "老师不存在", null);
-            Map<String, Object> j = teacherJson(t, req);
-            int comments = 0;
-            for (User u : server.users().all()) {
-                for (Sessions.Record r : server.sessions().of(u.id)) if (r.teacherId() == ((Number) t.get("user_id")).longValue() && r.commented) comments++;
-            }
+            String id = req.pathVar("id").replaceAll("\\D", "0");
             int lives = 0;
+            Map<String, Object> live = null;
             for (Object c : PracticePaths.list(Data.object("live.json").get("courses"))) {
-                if (String.valueOf(PracticePaths.map(c).get("teacher_id")).equals(String.valueOf(t.get("user_id")))) lives++;
+                if (String.valueOf(PracticePaths.map(c).get("teacher_id")).equals(id)) {
+                    lives++;
+                    live = PracticePaths.map(c);
+                }
             }
+            Map<String, Object> t = teacher(Long.parseLong(id));
+            if (t == null && live == null) return Reply.meta(4, "老师不存在", null);
+            if (t == null) {
+                return Reply.meta(0, "", Json.obj("teacher_name", live.get("teacher_name"),
+                        "teacher_image_url", Data.withBase(live.get("teacher_image_url"), req.baseUrl()),
+                        "teacher_type", 1, "teacher_category", 2, "live_course_num", lives, "wb_status", 3));
+            }
+            Map<String, Object> j = teacherJson(t, req);
+            int comments = commentsOf(t).size();
             User me = req.user();
             Map<String, Object> out = Json.obj("teacher_name", t.get("user_name"), "teacher_image_url", j.get("user_photo_url"),
-                    "user_gender", ((Number) t.get("gender")).intValue() == 1 ? "M" : "F", "teacher_type", 1, "teacher_category", 1,
+                    "user_gender", ((Number) t.get("gender")).intValue() == 1 ? "M" : "F", "teacher_type", 1,
+                    "teacher_category", lives > 0 ? 3 : 1,
                     "area", t.get("area"), "subject_grade", j.get("subject_grade"), "brief", t.get("brief"),
                     "tutor_num", j.get("tutor_num"), "star", j.get("star"), "comment_num", comments,
                     "price", t.get("price"), "price_unit", t.get("price_unit"),
@@ -280,6 +288,8 @@ final class TutorPaths implements Paths {
             return Reply.ok(out);
         });
 
+        s.any("/white_board/wb_get_student_comments/", this::comments);
+
         // legacy [{status}, Teacher] (EvaluationTeacherActivity, TutorHomeInfo.parseTeacherResponse);
         // 4 no such teacher
         s.any("/white_board/wb_get_teacher_info/", req -> {
@@ -298,6 +308,7 @@ final class TutorPaths implements Paths {
             if (star < 1 || star > 5) return Reply.legacy(2, "请选择评分");
             if (r.commented) return Reply.legacy(3, "已经评价过了");
             r.commented = true;
+            r.commentTime = System.currentTimeMillis() / 1000;
             r.studentStars = star;
             r.studentComment = req.param("student_comment", "");
             synchronized (ratings) {
@@ -307,6 +318,55 @@ final class TutorPaths implements Paths {
             }
             return Reply.ok();
         });
+    }
+
+    /**
+     * TeacherCommentActivity: legacy [{status}, {all_num, high_num, mid_num, low_num}, [{star,
+     * student_comment, image_url, photo_url, user_name, comment_time (s)}]], the students' comments
+     * on the teacher (user_id) held here, newest first, 10 a page: comment_type 0 all, 1 good (4-5
+     * stars), 2 middle (3), 3 bad (1-2); comment_time > 0 gives the ones older than it.
+     */
+    private Reply comments(Request req) {
+        Map<String, Object> t = teacher(req.intParam("user_id", -1));
+        if (t == null) return Reply.legacy(4, "老师不存在");
+        int type = req.intParam("comment_type", 0);
+        long before = Long.parseLong(req.param("comment_time", "0").replaceAll("\\D", "0"));
+        int[] counts = new int[4];
+        List<Object> out = new ArrayList<Object>();
+        for (Sessions.Record r : commentsOf(t)) {
+            int kind = r.studentStars >= 4 ? 1 : r.studentStars == 3 ? 2 : 3;
+            counts[0]++;
+            counts[kind]++;
+            if ((type != 0 && type != kind) || (before > 0 && r.commentTime >= before) || out.size() >= PAGE) continue;
+            User student = server.users().byId(r.studentId);
+            out.add(Json.obj("star", r.studentStars, "student_comment", r.studentComment, "image_url", "",
+                    "photo_url", student == null ? "" : student.avatar, "user_name", student == null ? "" : student.name,
+                    "comment_time", r.commentTime));
+        }
+        return Reply.ok(Json.obj("all_num", counts[0], "high_num", counts[1], "mid_num", counts[2], "low_num", counts[3]), out);
+    }
+
+    /** the commented records of a teacher, newest comment first */
+    private List<Sessions.Record> commentsOf(Map<String, Object> t) {
+        List<Sessions.Record> out = new ArrayList<Sessions.Record>();
+        long id = ((Number) t.get("user_id")).longValue();
+        for (User u : server.users().all()) {
+            for (Sessions.Record r : server.sessions().of(u.id)) if (r.teacherId() == id && r.commented) out.add(r);
+        }
+        Collections.sort(out, (a, b) -> Long.compare(b.commentTime, a.commentTime));
+        return out;
+    }
+
+    /** the running red-packet activity the user has not claimed yet (data/red_packets.json), or null */
+    private static Map<String, Object> packetToGet(User me) {
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        for (Object o : Data.list("red_packets.json")) {
+            Map<String, Object> p = PracticePaths.map(o);
+            boolean running = today.compareTo(String.valueOf(p.get("start"))) >= 0
+                    && today.compareTo(String.valueOf(p.get("end"))) <= 0;
+            if (running && (me == null || !me.extra.containsKey("red_packet:" + p.get("id")))) return p;
+        }
+        return null;
     }
 
     private Reply remind(Request req, boolean on) {
@@ -424,6 +484,11 @@ final class TutorPaths implements Paths {
         int n = 0;
         for (Map<String, Object> t : list) if (status(t) != 0) n++;
         return n;
+    }
+
+    /** 1 when some teacher of the list is offline (one inform_online can ask), else 0 */
+    private int callable(List<Map<String, Object>> list) {
+        return online(list) < list.size() ? 1 : 0;
     }
 
     static String gradeOf(Map<String, Object> t) {

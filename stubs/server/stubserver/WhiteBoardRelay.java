@@ -22,15 +22,18 @@ import java.util.concurrent.atomic.AtomicInteger;
  * JSON with "action" (WhiteBoardSocketData). Answers: connect -> connect_ack (code 0 + token when
  * the user has an open tutor record, else code 1), re_connect -> re_connect_ack, invite ->
  * invite_ack (session = record id, TCP data) followed by the teacher's accept and ready, join -> join_ack
- * (joins the record's room), re_join -> re_join_ack, ready -> ready_ack (the room's users) and,
- * for a 1-to-1 record, the teacher's charging (left_seconds = coins / price x 60), heartbeat ->
+ * (joins the record's room; the class's canvas is the stand-in teacher's board), re_join ->
+ * re_join_ack, ready -> ready_ack (the room's users) and, for a 1-to-1 record, the teacher's
+ * charging (left_seconds = coins / price x 60), heartbeat ->
  * heartbeat, message -> forwarded to the others in the room and kept in the record (a line is
- * drawn back by the teacher in red, in the form it came: one message, or a batch of UDP-style
- * packets joined by begin_id..end_id), leave -> leave_ack
+ * drawn back by the teacher in red for the whole room, in the form it came: one message, or a batch
+ * of UDP-style packets joined by begin_id..end_id; kept in the record too), leave -> leave_ack
  * (record ended and charged; the others get the leave), disconnect -> closed.
  */
 public final class WhiteBoardRelay {
     public static final int PORT = 18001;
+    /** the stand-in teacher's board, the canvas a class is drawn on (join_ack) */
+    static final int CANVAS_WIDTH = 1024, CANVAS_HEIGHT = 768;
     private static final int MAX_FRAME = 1024 * 1024;
 
     private final Sessions sessions;
@@ -191,8 +194,8 @@ public final class WhiteBoardRelay {
                         a.put("model", "free");
                         a.put("begin_time", r.startTime);
                         a.put("current_time", System.currentTimeMillis() / 1000);
-                        a.put("canvas_width", 0);
-                        a.put("canvas_height", 0);
+                        a.put("canvas_width", CANVAS_WIDTH);
+                        a.put("canvas_height", CANVAS_HEIGHT);
                     }
                     if (ok && action.equals("re_join")) a.put("tutor_record_id", String.valueOf(r.id));
                     send(a);
@@ -235,14 +238,14 @@ public final class WhiteBoardRelay {
                         if (c != this && c.room == room && room >= 0) c.send(msg);
                     }
                     if (room >= 0) sessions.keep(room, msg);
-                    // the stand-in teacher draws the student's line back over it in red
+                    // the stand-in teacher draws the student's line back over it in red, for the room
                     Sessions.Record r = sessions.byId(room);
                     if (r == null || !r.active()) return true;
                     if (msg.get("message") instanceof String) {
                         Map<String, Object> line = redLine(Json.parseObject((String) msg.get("message")));
                         if (line != null) {
-                            send(Json.obj("action", "message", "message_id", nextId(), "sender_id", String.valueOf(r.teacherId()),
-                                    "message", Json.write(line)));
+                            toRoom(Json.obj("action", "message", "message_id", nextId(),
+                                    "sender_id", String.valueOf(r.teacherId()), "message", Json.write(line)));
                         }
                     } else if (msg.get("message") instanceof List) {
                         // a batch of UDP-style packets (generation 3, data protocol 2): the packets of
@@ -261,7 +264,7 @@ public final class WhiteBoardRelay {
                                         "packet_id", id, "begin_id", id, "end_id", id));
                             }
                         }
-                        if (!back.isEmpty()) send(Json.obj("action", "message", "message_id", nextId(), "message", back));
+                        if (!back.isEmpty()) toRoom(Json.obj("action", "message", "message_id", nextId(), "message", back));
                     }
                     return true;
                 }
@@ -279,6 +282,14 @@ public final class WhiteBoardRelay {
                 default:
                     return true;
             }
+        }
+
+        /** the teacher's drawing: to everyone in the room, kept in the record */
+        void toRoom(Map<String, Object> drawn) {
+            for (Conn c : conns) {
+                if (c.room == room) c.send(drawn);
+            }
+            sessions.keep(room, drawn);
         }
 
         Sessions.Record record(Map<String, Object> msg) {

@@ -9,9 +9,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The whiteboard TCP connection: connects and reads length-prefixed frames on its own thread,
- * handing each frame's body to the sink; sends on a single writer thread. A failed connect, a
- * read error or the peer's close reports onSocketClosed once.
+ * The whiteboard TCP connection: connects and sends on a single writer thread, reads
+ * length-prefixed frames on its own thread, handing each frame's body to the sink. A failed
+ * connect, a read error or the peer's close reports onSocketClosed once.
  */
 public class TcpSocketClient {
     private static final int CONNECT_TIMEOUT = 10000;
@@ -26,36 +26,59 @@ public class TcpSocketClient {
         this.sink = sink;
     }
 
+    /**
+     * Connects on the writer thread, so frames sent from now on go out after the connect, in order;
+     * the reader thread starts once connected.
+     */
     public void connect(final String ip, final int port) {
-        Thread reader = new Thread(new Runnable() {
+        writer.execute(new Runnable() {
             @Override
             public void run() {
+                final Socket s = new Socket();
+                socket = s;
                 try {
-                    Socket s = new Socket();
                     s.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT);
-                    socket = s;
-                    DataInputStream in = new DataInputStream(s.getInputStream());
-                    while (!closed) {
-                        int length = in.readInt();
-                        if (length < 0 || length > MAX_FRAME) {
-                            break;
-                        }
-                        byte[] body = new byte[length];
-                        in.readFully(body);
-                        sink.onPacketReceived(body, length);
-                    }
                 } catch (IOException e) {
                     AppLog.logInfo("SIP", "TcpSocketClient: " + e);
+                    reportClosed();
+                    return;
                 }
-                if (!closed) {
-                    closed = true;
-                    closeSocket();
-                    sink.onSocketClosed();
-                }
+                Thread reader = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        read(s);
+                    }
+                }, "wb-tcp");
+                reader.setDaemon(true);
+                reader.start();
             }
-        }, "wb-tcp");
-        reader.setDaemon(true);
-        reader.start();
+        });
+    }
+
+    private void read(Socket s) {
+        try {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            while (!closed) {
+                int length = in.readInt();
+                if (length < 0 || length > MAX_FRAME) {
+                    break;
+                }
+                byte[] body = new byte[length];
+                in.readFully(body);
+                sink.onPacketReceived(body, length);
+            }
+        } catch (IOException e) {
+            AppLog.logInfo("SIP", "TcpSocketClient: " + e);
+        }
+        reportClosed();
+    }
+
+    private void reportClosed() {
+        if (!closed) {
+            closed = true;
+            closeSocket();
+            sink.onSocketClosed();
+        }
     }
 
     public void send(final SocketMessage message) {
@@ -66,7 +89,7 @@ public class TcpSocketClient {
             @Override
             public void run() {
                 Socket s = socket;
-                if (s == null || s.isClosed()) {
+                if (s == null || !s.isConnected() || s.isClosed()) {
                     return;
                 }
                 try {

@@ -24,29 +24,52 @@ public class UdpSocketClient {
         this.sink = sink;
     }
 
+    /**
+     * Opens the socket on the writer thread, so datagrams sent from now on go out after it, in
+     * order; the reader thread starts once it is open.
+     */
     public void connect(final String ip, final int port) {
-        Thread reader = new Thread(new Runnable() {
+        writer.execute(new Runnable() {
             @Override
             public void run() {
+                final DatagramSocket s;
                 try {
-                    DatagramSocket s = new DatagramSocket();
-                    target = new InetSocketAddress(ip, port);
-                    socket = s;
-                    byte[] buffer = new byte[MAX_DATAGRAM];
-                    while (!closed) {
-                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                        s.receive(packet);
-                        byte[] data = new byte[packet.getLength()];
-                        System.arraycopy(packet.getData(), packet.getOffset(), data, 0, data.length);
-                        sink.onAckReceived(data, data.length);
-                    }
+                    s = new DatagramSocket();
                 } catch (IOException e) {
                     AppLog.logInfo("SIP", "UdpSocketClient: " + e);
+                    return;
                 }
+                target = new InetSocketAddress(ip, port);
+                socket = s;
+                if (closed) {
+                    s.close();
+                    return;
+                }
+                Thread reader = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        read(s);
+                    }
+                }, "wb-udp");
+                reader.setDaemon(true);
+                reader.start();
             }
-        }, "wb-udp");
-        reader.setDaemon(true);
-        reader.start();
+        });
+    }
+
+    private void read(DatagramSocket s) {
+        try {
+            byte[] buffer = new byte[MAX_DATAGRAM];
+            while (!closed) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                s.receive(packet);
+                byte[] data = new byte[packet.getLength()];
+                System.arraycopy(packet.getData(), packet.getOffset(), data, 0, data.length);
+                sink.onAckReceived(data, data.length);
+            }
+        } catch (IOException e) {
+            AppLog.logInfo("SIP", "UdpSocketClient: " + e);
+        }
     }
 
     public void send(final SocketMessage message) {

@@ -27,7 +27,11 @@ public class WhiteBoardDataManager {
     private static volatile HashMap<Integer, WhiteBoardPageData> pages = new HashMap<>();
 
     public static volatile boolean isSyncing = false;
-    private static int currentPage;
+    /**
+     * Pages count from 1, the page clearState and loadWhiteBoard go back to; page 0 is none, which a
+     * replay drops.
+     */
+    private static int currentPage = 1;
 
     /**
      * Multiplier applied to the coordinates, widths and font sizes of parsed messages; 1.0 leaves

@@ -7,13 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.Bonus;
-import com.obtezo.zuoyeshenqi.afanti.pojo.RedPacketPojo;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
@@ -27,13 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import stubserver.User;
 import unnamed.TokenManager;
 
-/** A red packet is claimed once, by a signed-in user; a guest is sent to sign in first. */
+/** The tutoring tab offers a red packet the user has to get; it is claimed once; shown packets offer a recharge. */
 @RunWith(RobolectricTestRunner.class)
 public class GetRedPacketTest {
 
@@ -49,48 +49,50 @@ public class GetRedPacketTest {
     private static void await(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }
 
-    private static GetRedPacketActivity open() {
-        RedPacketPojo pojo = new RedPacketPojo();
-        pojo.id = "31";
-        pojo.title = "新春辅导红包";
-        pojo.content = "领取红包，一对一辅导立减";
-        pojo.whereBy = 1;
-        Intent intent = new Intent().putExtra("red_packet_activity", pojo);
-        return Robolectric.buildActivity(GetRedPacketActivity.class, intent).setup().get();
+    /** The header of the tutoring tab's list, once its teachers are in. */
+    private static View tabHeader(TeachersSubActivity tab) throws Exception {
+        final ListView list = ((PullToRefreshListView) tab.findViewById(R.id.teachers_main_lv)).getRefreshableView();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void guestIsGatedThenPacketIsClaimedOnce() throws Exception {
-        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ANONYMOUS_USER_S);
-        GetRedPacketActivity guest = open();
-        guest.findViewById(R.id.red_packet_submit).performClick();
-        assertEquals(RegisterActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(!server.called("/white_board/31/red_packets/"));
-
+    public void tutoringTabOffersThePacketUntilItIsClaimed() throws Exception {
         User me = server.users().byPhone("13800000001");
         int coins = me.coins;
         TokenManager.saveToken(server.users().signIn(me));
         LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
-        final GetRedPacketActivity first = open();
-        first.findViewById(R.id.red_packet_submit).performClick();
-        final ListView list = (ListView) first.findViewById(R.id.red_packet_list);
-        await(() -> list.getAdapter() != null);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals(View.VISIBLE, list.getVisibility());
+        TeachersSubActivity tab = Robolectric.buildActivity(TeachersSubActivity.class).setup().get();
+        View header = tabHeader(tab);
+        assertEquals("新春辅导红包", text(header, R.id.teachers_label_tip_txt));
+        assertEquals("领取红包，一对一辅导立减", text(header, R.id.teachers_label_sub_tip_txt));
+        assertEquals("领取", text(header, R.id.teachers_label_btn));
+        header.findViewById(R.id.teachers_label_btn).performClick();
+        Intent claim = shadowOf(tab).getNextStartedActivity();
+        assertEquals(GetRedPacketActivity.class.getName(), claim.getComponent().getClassName());
+
+        // the packet is claimed at once and shown
+        final GetRedPacketActivity first = Robolectric.buildActivity(GetRedPacketActivity.class, claim).setup().get();
+        final ListView packets = (ListView) first.findViewById(R.id.red_packet_list);
+        await(() -> packets.getAdapter() != null);
+        assertEquals(1, packets.getAdapter().getCount());
+        assertEquals(View.VISIBLE, packets.getVisibility());
         assertEquals("领取红包，一对一辅导立减", ((TextView) first.findViewById(R.id.get_red_packet_content)).getText().toString());
         assertEquals(coins + 10, me.coins);
 
-        final GetRedPacketActivity again = open();
-        again.findViewById(R.id.red_packet_submit).performClick();
-        await(again::isFinishing);
-        assertTrue(again.isFinishing());
-        assertEquals("红包已经领取过了", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.title_tv)).getText().toString());
-        assertEquals(coins + 10, me.coins);
+        // claimed: the tab no longer offers it
+        final TeachersSubActivity again = Robolectric.buildActivity(TeachersSubActivity.class).setup().get();
+        await(() -> text(tabHeader(again), R.id.teachers_label_tip_txt).isEmpty());
+        assertEquals("", text(tabHeader(again), R.id.teachers_label_tip_txt));
 
         // "my red packets" lists the claimed coin packet, its amount shown as text
         final ListView mine = (ListView) Robolectric.buildActivity(BonusActivity.class).setup().get().findViewById(R.id.bonus_list);

@@ -34,11 +34,10 @@ import stubserver.Data;
 import stubserver.Json;
 import stubserver.Sessions;
 import stubserver.StubServer;
-import stubserver.User;
 import unnamed.TokenManager;
 import unnamed.WhiteBoardReplayFragment;
 
-/** Tutoring records list a held session; its replay loads the drawing messages relayed in it. */
+/** A held session's replay loads the drawing messages relayed in it: from the discovery list, by its typed id; a running one does not. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorRecordsTest {
 
@@ -51,39 +50,40 @@ public class TutorRecordsTest {
         server = StubServer.start();
         server.reset();
         UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
-        User me = server.users().byPhone("13800000001");
-        TokenManager.saveToken(server.users().signIn(me));
+        TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
+        // 小红's session with 张老师 on a generation-3 board (packet batches over the relay)
         Map<String, Object> teacher = (Map<String, Object>) ((List<Object>) Data.object("teachers.json").get("teachers")).get(0);
-        record = server.sessions().open(me, teacher, null);
+        record = server.sessions().open(server.users().byPhone("13800000002"), teacher, null);
         String size = "{\"type\":\"size\",\"canvas_id\":1,\"canvas\":{\"width\":1024,\"height\":768}}";
+        String line = "{\"type\":\"line\",\"canvas_id\":1,\"line\":{\"color\":\"#FF0000\",\"width\":4,\"points\":[{\"x\":1,\"y\":2},{\"x\":30,\"y\":40}]}}";
         server.sessions().keep(record.id, Json.obj("action", "message", "message_id", 3, "message",
-                Json.list(Json.obj("sender_id", "200001", "message", size, "packet_id", 7, "begin_id", 7, "end_id", 7))));
+                Json.list(Json.obj("sender_id", "200001", "message", size, "packet_id", 7, "begin_id", 7, "end_id", 7),
+                        Json.obj("sender_id", "200001", "message", line, "packet_id", 8, "begin_id", 8, "end_id", 8))));
         server.sessions().end(record.id);
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }
 
     @Test
-    public void recordOpensItsReplay() throws Exception {
-        final MyTraingActivity activity = Robolectric.buildActivity(MyTraingActivity.class).setup().get();
-        final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.act_my_traing_plv)).getRefreshableView();
+    public void discoveryReplaysAnotherStudentsSession() throws Exception {
+        TeachersDiscoveryActivity activity = Robolectric.buildActivity(TeachersDiscoveryActivity.class).setup().get();
+        final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.teachers_main_lv)).getRefreshableView();
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         android.view.View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, new FrameLayout(activity));
-        assertEquals("张老师", ((TextView) row.findViewById(R.id.item_my_traing_tv_name)).getText().toString());
-        row.findViewById(R.id.btn_play_back).performClick();
+        assertEquals("小红", ((TextView) row.findViewById(R.id.discovery_student_name)).getText().toString());
+        row.findViewById(R.id.discovery_playback_layout).performClick();
         Intent replay = shadowOf(activity).getNextStartedActivity();
         assertEquals(WhiteBoardPlaybackActivity.class.getName(), replay.getComponent().getClassName());
-        assertEquals((int) record.id, replay.getIntExtra("tutor_record_id", 0));
 
         final WhiteBoardPlaybackActivity playback = Robolectric.buildActivity(WhiteBoardPlaybackActivity.class, replay).setup().get();
-        await(() -> playback.playbackFragment.getModelCount() > 0);
-        assertEquals(1, playback.playbackFragment.getModelCount());
+        await(() -> playback.playbackFragment.getModelCount() > 1);
+        assertEquals(2, playback.playbackFragment.getModelCount());
         assertTrue(server.called("/white_board/playback/" + record.id + "/draw.json"));
     }
 
@@ -101,9 +101,9 @@ public class TutorRecordsTest {
         Intent replay = shadowOf(activity).getNextStartedActivity();
         assertEquals(WhiteBoardBookingPlaybackActivity.class.getName(), replay.getComponent().getClassName());
         final WhiteBoardBookingPlaybackActivity playback = Robolectric.buildActivity(WhiteBoardBookingPlaybackActivity.class, replay).setup().get();
-        await(() -> playback.playbackFragment.getModelCount() > 0);
+        await(() -> playback.playbackFragment.getModelCount() > 1);
         assertTrue(playback.playbackFragment instanceof WhiteBoardReplayFragment);
-        assertEquals(1, playback.playbackFragment.getModelCount());
+        assertEquals(2, playback.playbackFragment.getModelCount());
     }
 
     @Test

@@ -28,10 +28,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadows.ShadowToast;
+
 import stubserver.StubServer;
+import unnamed.TokenManager;
+import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
-/** The tutoring list shows the server's teachers of the chosen subject, free ones first. */
+/** The tutoring list shows the server's teachers of the chosen subject, free ones first; with none free it offers to call the offline ones. */
 @RunWith(RobolectricTestRunner.class)
 public class FindTutorTest {
 
@@ -78,6 +82,37 @@ public class FindTutorTest {
         waitFor(() -> StubServer.get().called("/white_board/teachers/") && rows(list, R.id.item_teachers_tv_name).size() == 1);
         assertEquals("[李老师]", rows(list, R.id.item_teachers_tv_name).toString());
         assertEquals(activity.getString(R.string.teachers_item_busy), rows(list, R.id.item_teachers_btn_traing).get(0));
+        // none free, but none offline either: nobody to call online
+        assertEquals(View.GONE, tabRow(list).findViewById(R.id.teachers_main_tab_tip_layout).getVisibility());
+    }
+
+    @Test
+    public void callingTeachersOnlineAsksTheOfflineOnes() throws Exception {
+        TokenManager.saveToken(StubServer.get().users().signIn(StubServer.get().users().byPhone("13800000001")));
+        LeshangxueApplication.getGlobalContext().onLoginSuccess();
+        TeachersSubActivity activity = Robolectric.buildActivity(TeachersSubActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TeachersSubActivity.class)).setup().get();
+        final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.teachers_main_lv)).getRefreshableView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+
+        LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.teacher_main_subject_tabs_layout);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if ("化学".equals(((TextView) tabs.getChildAt(i)).getText().toString())) tabs.getChildAt(i).performClick();
+        }
+        waitFor(() -> rows(list, R.id.item_teachers_tv_name).toString().equals("[孙老师]"));
+        // 孙老师 is offline and none is free: the tab row offers to call 化学 teachers online
+        View row = tabRow(list);
+        View tip = row.findViewById(R.id.teachers_main_tab_tip_layout);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        assertEquals("没老师? 喊化学老师上线", ((TextView) row.findViewById(R.id.teachers_main_tab_tip)).getText().toString());
+        tip.performClick();
+        waitFor(() -> "已通知1位老师上线，请稍候".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("已通知1位老师上线，请稍候", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, tip.getVisibility());
+    }
+
+    private static View tabRow(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, null, list);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -69,9 +68,11 @@ public class StartSessionTest {
                 && activity.getString(R.string.wifi_toast).equals(((TextView) warning.findViewById(R.id.dialog_message)).getText().toString())) {
             warning.findViewById(R.id.dialog_positive).performClick();
         }
+        // the whiteboard opens, or a dialog answers (a status dialog, or the busy teacher's recommendation)
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
-                || (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null
-                        && ShadowDialog.getLatestDialog().isShowing()) && server.called("/white_board/wb_prepare_connect/"));
+                || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && (ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null
+                                || ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive) != null)) && server.called("/white_board/wb_prepare_connect/"));
         return shadowOf(activity).getNextStartedActivity();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.activity.TeacherCommentActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.TeacherInfoActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.TeachersDiscoveryActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.TutorShipActivity;
@@ -35,7 +37,7 @@ import stubserver.User;
 import unnamed.PreferenceStore;
 import unnamed.TokenManager;
 
-/** The tutor screens opened from the tutoring tab: discovery, the tutoring tabs, a teacher's page. */
+/** The tutor screens opened from the tutoring tab: discovery, the tutoring tabs, a teacher's page and its comments. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorScreensTest {
 
@@ -150,5 +152,56 @@ public class TutorScreensTest {
                 new Intent(RuntimeEnvironment.getApplication(), TeacherInfoActivity.class).putExtra("user_id", 1)).setup().get();
         waitFor(() -> unknown.findViewById(R.id.imbTeacherInfoNotify).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, unknown.findViewById(R.id.teacher_info_body).getVisibility());
+    }
+
+    /** A held session of the student's with 张老师, commented with that many stars. */
+    private void commented(User student, int stars, String comment, long at) {
+        stubserver.Sessions.Record r = server.sessions().open(student, zhang(), null);
+        server.sessions().end(r.id);
+        r.commented = true;
+        r.studentStars = stars;
+        r.studentComment = comment;
+        r.commentTime = at;
+    }
+
+    @Test
+    public void teacherPagesShowCommentsOrCoursesByWhatTheTeacherGives() throws Exception {
+        commented(user, 5, "讲得很清楚", 1500000000L);
+        commented(server.users().byPhone("13800000002"), 2, "有点快", 1500000100L);
+        // 张老师 gives 1-to-1 sessions: tutoring count and comments, no live courses
+        TeacherInfoActivity page = Robolectric.buildActivity(TeacherInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TeacherInfoActivity.class).putExtra("user_id", 200001)).setup().get();
+        final ListView info = (ListView) page.findViewById(R.id.lvWhiteBoardTeacherInfo);
+        waitFor(() -> info.getAdapter() != null);
+        View head = info.getAdapter().getView(0, null, info);
+        assertEquals(View.VISIBLE, head.findViewById(R.id.llTeacherInfoTutorBar).getVisibility());
+        assertEquals(View.GONE, head.findViewById(R.id.teacher_info_lives_layout).getVisibility());
+        head.findViewById(R.id.llTeacherInfoCommentBar).performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(200001, next.getIntExtra("TeacherId", 0));
+
+        // the comments, newest first, counted by kind in the tabs
+        final TeacherCommentActivity comments = Robolectric.buildActivity(TeacherCommentActivity.class, next).setup().get();
+        final TabLayout tabs = (TabLayout) comments.findViewById(R.id.teacher_comment_tabs);
+        waitFor(() -> "全部(2)".equals(String.valueOf(tabs.getTabAt(0).getText())));
+        assertEquals("好评(1)", String.valueOf(tabs.getTabAt(1).getText()));
+        assertEquals("中评(0)", String.valueOf(tabs.getTabAt(2).getText()));
+        assertEquals("差评(1)", String.valueOf(tabs.getTabAt(3).getText()));
+        final ListView all = ((PullToRefreshListView) comments.getSupportFragmentManager().getFragments().get(0)
+                .getView().findViewById(R.id.lvFragmentTeacherComments)).getRefreshableView();
+        waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() - all.getHeaderViewsCount() - all.getFooterViewsCount() == 2);
+        View newest = all.getAdapter().getView(all.getHeaderViewsCount(), null, all);
+        assertEquals("小红", text(newest, R.id.tvTeacherCommentUserName));
+        assertEquals("讲得很清楚", text(all.getAdapter().getView(all.getHeaderViewsCount() + 1, null, all), R.id.tvTeacherCommentContent));
+
+        // 王老师 (9001) gives live courses only: the courses entry, no tutoring or booking
+        TeacherInfoActivity live = Robolectric.buildActivity(TeacherInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TeacherInfoActivity.class).putExtra("user_id", 9001)).setup().get();
+        final ListView liveInfo = (ListView) live.findViewById(R.id.lvWhiteBoardTeacherInfo);
+        waitFor(() -> liveInfo.getAdapter() != null);
+        View liveHead = liveInfo.getAdapter().getView(0, null, liveInfo);
+        assertEquals("2个课程", text(liveHead, R.id.teacher_info_lives_num));
+        assertEquals(View.GONE, liveHead.findViewById(R.id.llTeacherInfoTutorBar).getVisibility());
+        assertEquals(View.GONE, live.findViewById(R.id.llChargeAndSubmit).getVisibility());
     }
 }

@@ -1,7 +1,6 @@
 package com.obtezo.zuoyeshenqi.afanti.whiteboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,12 +127,12 @@ public class BookedClassBoardTest {
         ActivityController<WBAuditActivity> session = Robolectric.buildActivity(WBAuditActivity.class, watch).setup();
         final WBAuditActivity audit = session.get();
         audit.onWindowFocusChanged(true);
-        await(() -> audit.currentFragment instanceof WBCourseWorkingFragment && !boardColors().isEmpty());
+        await(() -> audit.currentFragment instanceof WBCourseWorkingFragment && boardColors().size() == 2);
         assertTrue(audit.currentFragment instanceof WBCourseWorkingFragment);
         assertTrue(server.relay().received.contains(parent.id + ":join"));
-        // the relay keeps what the student sent: the student's stroke, in the student's colour
-        assertEquals(1, boardColors().size());
-        assertFalse(boardColors().contains("#FF0000"));
+        // the relay keeps what the student sent and what the teacher drew back
+        assertEquals(2, boardColors().size());
+        assertTrue(boardColors().contains("#FF0000"));
         // the users leave: the sessions end here, not in a later test
         session.pause().stop().destroy();
         controller.destroy();
