@@ -10,8 +10,10 @@ import java.util.Map;
  * each {message_type, message_id, message_sent_time, message_content (JSON text), push_type,
  * message_target_id}, as AppMessageManager.processReceivedMessage reads them), and the read and
  * receipt marks. Messages to a user are made by the other areas (send: a reply to the user's post
- * is type 3, an adopted answer type 5); system messages (type 1) are data/system_messages.json,
- * numbered on their own (last_sys_message_id).
+ * is type 3, an adopted answer type 5); system messages (type 1) are data/system_messages.json.
+ * All share one id sequence (the app keys its messages by id): a user's messages are numbered after
+ * the system messages, and a system message goes out when its id is above last_sys_message_id or
+ * last_message_id.
  */
 final class MessagePaths implements Paths {
     static final int SYSTEM = 1;
@@ -21,7 +23,7 @@ final class MessagePaths implements Paths {
     private final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
     /** message id -> "read" / "received" per user ("<user>:<id>") */
     private final Map<String, String> marks = new LinkedHashMap<String, String>();
-    private long nextId = 1;
+    private long nextId = firstUserId();
     /** when the system messages were "sent": the last reset */
     private long systemTime = System.currentTimeMillis() / 1000;
 
@@ -30,7 +32,15 @@ final class MessagePaths implements Paths {
         systemTime = System.currentTimeMillis() / 1000;
         messages.clear();
         marks.clear();
-        nextId = 1;
+        nextId = firstUserId();
+    }
+
+    private static long firstUserId() {
+        long last = 0;
+        for (Object o : Data.list("system_messages.json")) {
+            last = Math.max(last, ((Number) PracticePaths.map(o).get("id")).longValue());
+        }
+        return last + 1;
     }
 
     /** A message to one user; content is the JSON object that goes as message_content text. */
@@ -56,7 +66,7 @@ final class MessagePaths implements Paths {
             for (Object o : Data.list("system_messages.json")) {
                 Map<String, Object> m = PracticePaths.map(Data.withBase(o, req.baseUrl()));
                 long id = ((Number) m.get("id")).longValue();
-                if (id <= lastSys) continue;
+                if (id <= lastSys && id <= lastId) continue;
                 Map<String, Object> content = new LinkedHashMap<String, Object>(m);
                 content.remove("id");
                 out.add(Json.obj("message_type", SYSTEM, "message_id", id, "message_sent_time", systemTime,

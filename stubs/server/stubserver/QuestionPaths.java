@@ -31,9 +31,10 @@ final class QuestionPaths implements Paths {
     public void register(StubServer s) {
         server = s;
 
-        // [{status}, {user id: user block}, {user_adopted}, {begin, end}, [comments]], newest first:
-        // refresh_type 1 newer than latest_comment_id, 2 older than oldest_comment_id, 3 all.
-        // begin is 0 when nothing newer is left, end 0 when nothing older is left.
+        // [{status}, {user id: user block}, {user_adopted}, {begin, end}, [comments]], oldest first
+        // as ChatActivity keeps them: refresh_type 1 the page before oldest_comment_id (pulled in
+        // at the top), 2 those after latest_comment_id (a new follow-up, at the bottom), 3 the
+        // latest page. begin is 0 when no older one asked for is left, end 0 when no newer one is.
         s.any("/image_search/get_dialogue_detail/", req -> {
             SquarePaths.Post p = s.area(SquarePaths.class).post(req.intParam("post_id", -1));
             if (p == null) return Reply.legacy(4, "问题不存在");
@@ -45,17 +46,21 @@ final class QuestionPaths implements Paths {
             synchronized (s.area(SquarePaths.class)) {
                 for (Map<String, Object> c : p.comments) {
                     long uid = SquarePaths.num(c.get("user_id"));
-                    if (uid == other || uid == p.userId) dialogue.add(c);
+                    long id = SquarePaths.num(c.get("comment_id"));
+                    if (uid != other && uid != p.userId) continue;
+                    if (type == 1 && oldest > 0 && id >= oldest) continue;
+                    if (type == 2 && id <= latest) continue;
+                    dialogue.add(c);
                 }
             }
+            int page = SquarePaths.PAGE * 2;
+            // newer comments come first in a type 2 page, else the ones nearest the newest end
+            int from = type == 2 ? 0 : Math.max(0, dialogue.size() - page);
+            int to = Math.min(dialogue.size(), from + page);
             Map<String, Object> users = new LinkedHashMap<String, Object>();
             List<Object> out = new ArrayList<Object>();
-            long newest = 0, oldestSent = Long.MAX_VALUE;
-            for (int i = dialogue.size() - 1; i >= 0 && out.size() < SquarePaths.PAGE * 2; i--) {
-                Map<String, Object> c = dialogue.get(i);
+            for (Map<String, Object> c : dialogue.subList(from, to)) {
                 long id = SquarePaths.num(c.get("comment_id"));
-                if (type == 1 && id <= latest) continue;
-                if (type == 2 && oldest > 0 && id >= oldest) continue;
                 long uid = SquarePaths.num(c.get("user_id"));
                 users.put(String.valueOf(uid), author(uid, req));
                 Map<String, Object> m = Json.obj("user_id", uid, "comment_id", id, "image_thumbnail_urls", "",
@@ -67,17 +72,14 @@ final class QuestionPaths implements Paths {
                     m.put("reply_user_name", author(other, req).get("user_name"));
                 }
                 out.add(m);
-                newest = Math.max(newest, id);
-                oldestSent = Math.min(oldestSent, id);
             }
-            boolean newerLeft = false, olderLeft = false;
-            for (Map<String, Object> c : dialogue) {
-                long id = SquarePaths.num(c.get("comment_id"));
-                newerLeft |= !out.isEmpty() && id > newest;
-                olderLeft |= !out.isEmpty() && id < oldestSent;
-            }
+            // of the comments asked for, older ones are left before the page, newer ones after it
+            boolean olderLeft = from > 0;
+            boolean newerLeft = to < dialogue.size();
+            Object first = out.isEmpty() ? 0 : ((Map<?, ?>) out.get(0)).get("comment_id");
+            Object last = out.isEmpty() ? 0 : ((Map<?, ?>) out.get(out.size() - 1)).get("comment_id");
             return Reply.ok(users, Json.obj("user_adopted", p.adopted != 0 && p.adopted == other ? 1 : 0),
-                    Json.obj("begin", newerLeft ? newest : 0, "end", olderLeft ? oldestSent : 0), out);
+                    Json.obj("begin", olderLeft ? first : 0, "end", newerLeft ? last : 0), out);
         });
 
         // [{status}, [answers]]: each answerer's newest comment once, with comment_num = how many

@@ -30,7 +30,8 @@ final class SquarePaths implements Paths {
         long time;
         byte[] image;
         int district = 1;
-        int target = 2;
+        /** post_target: 1 a question (asking a teacher), 2 a 开小差 share, 3 homework */
+        int target = SEEK_TEACHER;
         String filteredTag = "";
         /** the adopted answerer, 0 while unsolved */
         long adopted;
@@ -61,6 +62,7 @@ final class SquarePaths implements Paths {
             p.time = now - num(m.get("minutes_ago")) * 60;
             p.image = Data.bytes(String.valueOf(m.get("image_file")));
             p.district = (int) num(m.get("district"));
+            if (m.get("target") != null) p.target = (int) num(m.get("target"));
             for (Object c : PracticePaths.list(m.get("comments"))) {
                 Map<String, Object> cm = PracticePaths.map(c);
                 p.comments.add(Json.obj("comment_id", num(cm.get("comment_id")), "user_id", num(cm.get("user_id")),
@@ -273,7 +275,7 @@ final class SquarePaths implements Paths {
                 content.put("reply_user_id", me.id);
                 content.put("reply_user_name", me.name);
                 content.put("reply_user_photo_url", me.avatar);
-                content.put("target", 0);
+                content.put("target", messageTarget(p));
                 s.area(MessagePaths.class).send(a.id, MessagePaths.ACCEPTED, content);
             }
             return Reply.ok(Json.obj("in_my_notebook", 0));
@@ -303,7 +305,7 @@ final class SquarePaths implements Paths {
             content.put("reply_user_name", me.name);
             content.put("reply_user_photo_url", me.avatar);
             content.put("comment_content", text);
-            content.put("target", 0);
+            content.put("target", messageTarget(p));
             server.area(MessagePaths.class).send(p.userId, MessagePaths.POST_REPLY, content);
         }
         return Reply.json(Json.obj("status", 0, "msg", "", "comment_id", id));
@@ -316,7 +318,7 @@ final class SquarePaths implements Paths {
      */
     private Reply submit(Request req, User me, byte[] image) {
         int reward = Math.max(0, Math.min(50, req.intParam("reward", 0)));
-        int target = req.intParam("target", 2);
+        int target = req.intParam("target", SEEK_TEACHER);
         if (target == TARGET_HOMEWORK
                 && homeworkToday(me) >= num(Data.object("posts.json").get("homework_quota"))) {
             return Reply.legacy(6, "今天的作业批改次数已用完");
@@ -360,11 +362,18 @@ final class SquarePaths implements Paths {
             p.time = System.currentTimeMillis() / 1000;
             p.image = image;
             p.target = target;
+            // a 开小差 share is listed in its own district (post_district 2)
+            p.district = target == 2 ? 2 : 1;
             p.filteredTag = req.param("filtered_tag", "");
             posts.put(p.id, p);
         }
         TaskPaths.bump(me, "post_num");
         return Reply.ok(Json.obj("post_id", p.id));
+    }
+
+    /** where a reply or adoption message opens the post in the app: 1 the chat (a question to teachers), 2 the board */
+    private static int messageTarget(Post p) {
+        return p.target == SEEK_TEACHER ? 1 : 2;
     }
 
     /** the new-user coupon (coupon_id, money, content) while the user has not used it, else null */

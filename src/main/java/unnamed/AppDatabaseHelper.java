@@ -307,14 +307,20 @@ public class AppDatabaseHelper extends BaseDbHelper {
         return message;
     }
 
+    private static final String NEWEST_FIRST = UserMsgColumns.MESSAGE_SENT_TIME + " DESC, "
+            + UserMsgColumns.MESSAGE_ID + " DESC";
+
+    /**
+     * order is the ORDER BY clause; one that ends in "LIMIT ?" takes the limit as the last of
+     * whereArgs.
+     */
     private void readMessages(List<? super PushMessage> target, String table, String where, String[] whereArgs,
-                              String limit) {
+                              String order) {
         if (!tableExists(table)) {
             return;
         }
         Cursor cursor = rawQuery("SELECT * FROM " + table + " WHERE" + NOT_DELETED
-                + (where == null ? "" : " AND " + where) + " ORDER BY " + UserMsgColumns.MESSAGE_SENT_TIME + " DESC, "
-                + UserMsgColumns.MESSAGE_ID + " DESC" + (limit == null ? "" : " LIMIT " + limit), whereArgs);
+                + (where == null ? "" : " AND " + where) + " ORDER BY " + order, whereArgs);
         try {
             while (cursor.moveToNext()) {
                 target.add(readMessage(cursor));
@@ -346,7 +352,9 @@ public class AppDatabaseHelper extends BaseDbHelper {
         values.put(UserMsgColumns.MESSAGE_USER_ID, current ? UserInfo.getInstance().getUserId2() : targetUserId);
         values.put(UserMsgColumns.MESSAGE_SENT_TIME, message.getMessageSendTime());
         values.put(UserMsgColumns.MESSAGE_CONTENT, message.getMessageContent());
-        values.put(UserMsgColumns.MESSAGE_READED, 0);
+        // a message sent again keeps the read flag it has here
+        values.put(UserMsgColumns.MESSAGE_READED, longValue("SELECT " + UserMsgColumns.MESSAGE_READED + " FROM " + table
+                + " WHERE " + UserMsgColumns.MESSAGE_ID + " = ?", 0, message.getMessageId()));
         values.put(UserMsgColumns.PUSH_TYPE, message.getPushType());
         values.put(UserMsgColumns.POST_ID_COLUMN, message.getPostId());
         values.put(UserMsgColumns.DISPLAY_TYPE, notification);
@@ -361,53 +369,55 @@ public class AppDatabaseHelper extends BaseDbHelper {
     }
 
     /**
-     * The newest message ids known here: [0] of this user's messages, [1] of the device's (user 0)
-     * messages; 0 when there is none.
+     * The newest message ids known in the table in use (the signed-in user's, else the device's):
+     * [0] of all its messages, [1] of its system messages (type 1); 0 when there is none.
      */
     public long[] getLatestMessageIds() {
-        long userLatest = tableExists(msgTable())
-                ? longValue("SELECT MAX(" + UserMsgColumns.MESSAGE_ID + ") FROM " + msgTable(), 0) : 0;
-        long deviceLatest = longValue("SELECT MAX(" + UserMsgColumns.MESSAGE_ID + ") FROM " + UserMsgColumns.MSG_TABLE, 0);
-        return new long[]{userLatest, deviceLatest};
+        if (!tableExists(msgTable())) {
+            return new long[]{0, 0};
+        }
+        return new long[]{longValue("SELECT MAX(" + UserMsgColumns.MESSAGE_ID + ") FROM " + msgTable(), 0),
+                longValue("SELECT MAX(" + UserMsgColumns.MESSAGE_ID + ") FROM " + msgTable() + " WHERE "
+                        + UserMsgColumns.MESSAGE_TYPE + " = 1", 0)};
     }
 
     public void loadMessages(List<? super PushMessage> messages, String[] types) {
-        readMessages(messages, msgTable(), typeFilter(types), types, null);
+        readMessages(messages, msgTable(), typeFilter(types), types, NEWEST_FIRST);
     }
 
     public void loadMessagesFromTable(List<? super PushMessage> messages, String table, String[] types) {
-        readMessages(messages, table, typeFilter(types), types, null);
+        readMessages(messages, table, typeFilter(types), types, NEWEST_FIRST);
     }
 
     /**
-     * One page (10) of messages of the given types older than lastId (-1: from the newest); the
-     * unread ones among them are added to unreadIds. True when more messages follow.
+     * The next page of at most limit messages of the given types, newest id first. cursor[0] holds
+     * the id of the last message loaded (0 before the first page) and is moved on. True when no
+     * older message is left (MessageListFragment loads the next page while it is false).
      */
-    public boolean loadMessagesPage(List<Integer> unreadIds, int lastId, List<? super PushMessage> messages,
+    public boolean loadMessagesPage(List<Integer> cursor, int limit, List<? super PushMessage> messages,
                                     String[] types, int messageType) {
-        int pageSize = 10;
         ArrayList<PushMessage> page = new ArrayList<>();
         String where = typeFilter(types);
         String[] whereArgs = types;
-        if (lastId != -1) {
+        if (cursor.get(0) > 0) {
             where += " AND " + UserMsgColumns.MESSAGE_ID + " < ?";
-            whereArgs = concat(types, String.valueOf(lastId));
+            whereArgs = concat(types, String.valueOf(cursor.get(0)));
         }
-        readMessages(page, msgTable(), where, whereArgs, String.valueOf(pageSize + 1));
-        boolean hasMore = page.size() > pageSize;
-        for (int i = 0; i < page.size() && i < pageSize; i++) {
-            PushMessage message = page.get(i);
-            messages.add(message);
-            if (message.getReaded() == 0) {
-                unreadIds.add((int) message.getMessageId());
-            }
+        readMessages(page, msgTable(), where, concat(whereArgs, String.valueOf(limit + 1)),
+                UserMsgColumns.MESSAGE_ID + " DESC LIMIT ?");
+        for (int i = 0; i < page.size() && i < limit; i++) {
+            messages.add(page.get(i));
+            cursor.set(0, (int) page.get(i).getMessageId());
         }
-        return hasMore;
+        return page.size() <= limit;
     }
 
-    public void loadMessagesSince(List<? super PushMessage> messages, String[] types, long fromId) {
-        readMessages(messages, msgTable(), typeFilter(types) + " AND " + UserMsgColumns.MESSAGE_ID + " > ?",
-                concat(types, String.valueOf(fromId)), null);
+    /**
+     * The messages of the given types sent after the given time (seconds; -1 gives all).
+     */
+    public void loadMessagesSince(List<? super PushMessage> messages, String[] types, long fromTime) {
+        readMessages(messages, msgTable(), typeFilter(types) + " AND " + UserMsgColumns.MESSAGE_SENT_TIME + " > ?",
+                concat(types, String.valueOf(fromTime)), NEWEST_FIRST);
     }
 
     /**
@@ -415,7 +425,8 @@ public class AppDatabaseHelper extends BaseDbHelper {
      */
     public int loadUnreadMessageIds(List<Long> ids, String[] types) {
         ArrayList<PushMessage> unread = new ArrayList<>();
-        readMessages(unread, msgTable(), typeFilter(types) + " AND " + UserMsgColumns.MESSAGE_READED + " = 0", types, null);
+        readMessages(unread, msgTable(), typeFilter(types) + " AND " + UserMsgColumns.MESSAGE_READED + " = 0", types,
+                NEWEST_FIRST);
         for (PushMessage message : unread) {
             ids.add(message.getMessageId());
         }
@@ -513,7 +524,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
         Map<Integer, MessageSystem> dialogs = new LinkedHashMap<>();
         ArrayList<PushMessage> messages = new ArrayList<>();
         readMessages(messages, msgTable(), UserMsgColumns.MESSAGE_READED + " = 0 AND "
-                + UserMsgColumns.MESSAGE_TYPE + " IN (1, 7)", null, null);
+                + UserMsgColumns.MESSAGE_TYPE + " IN (1, 7)", null, NEWEST_FIRST);
         for (PushMessage message : messages) {
             MessageSystem system = new MessageSystem(message);
             if (system.getPopupDisplayActivity() > 0 && !dialogs.containsKey(system.getPopupDisplayActivity())) {
@@ -552,12 +563,15 @@ public class AppDatabaseHelper extends BaseDbHelper {
         values.put(UserQaColumns.SHARED_URL, question.getSharedUrl());
         values.put(UserQaColumns.RECOGNIZED_TAG, question.getRecognizedTag());
         values.put(UserQaColumns.ENABLED_TO_SQUARE, question.getEnabledToSquare());
+        // how the answer file is kept: 0 plain, 1 encoded
+        values.put(UserQaColumns.CPH_V, question.getDisplayMode());
         return values;
     }
 
     /**
-     * The columns a change of the given kind writes: 1 the search result, 2 the status, 3 the
-     * search time, 9 the user's feedback; any other kind writes the whole question.
+     * The columns a change of the given kind writes: 1 the search result, 2 the status with the
+     * answer's result (the uploader writes 1 before the answer is parsed), 3 the search time, 9 the
+     * user's feedback; any other kind writes the whole question.
      */
     private static ContentValues questionValuesOfType(Question question, int type) {
         ContentValues values;
@@ -566,10 +580,9 @@ public class AppDatabaseHelper extends BaseDbHelper {
                 values = resultValues(question);
                 break;
             case 2:
-                values = new ContentValues();
+                values = resultValues(question);
                 values.put(UserQaColumns.QUESTION_STATUS, question.getStatusInfo() == null ? 0
                         : question.getStatusInfo().questionStatus);
-                values.put(UserQaColumns.SEARCH_RESULT_QUESTION_ID, question.getSearchResultQuestionId());
                 break;
             case 3:
                 values = new ContentValues();
@@ -606,16 +619,24 @@ public class AppDatabaseHelper extends BaseDbHelper {
         question.setSourceTag(text(c, UserQaColumns.FEEDBACK_ANSWER_INFO));
         question.setPhotoUrl(text(c, UserQaColumns.QUESTION_ORIG_IMAGE_URL));
         question.setUserById(intValue(c, UserQaColumns.USER_ID_COLUMN));
+        if (text(c, UserQaColumns.CPH_V) != null) {
+            question.setDisplayMode(intValue(c, UserQaColumns.CPH_V));
+        }
         return question;
     }
 
+    /**
+     * page: none for every question, or the limit and the offset.
+     */
     private void readQuestions(List<? super Question> target, String table, String where, String[] whereArgs,
-                               String limit) {
+                               int... page) {
         if (!tableExists(table)) {
             return;
         }
         Cursor cursor = rawQuery("SELECT * FROM " + table + " WHERE" + NOT_DELETED + (where == null ? "" : " AND " + where)
-                + " ORDER BY " + UserQaColumns.UPLOAD_TIME + " DESC" + (limit == null ? "" : " LIMIT " + limit), whereArgs);
+                + " ORDER BY " + UserQaColumns.UPLOAD_TIME + " DESC" + (page.length == 0 ? "" : " LIMIT ? OFFSET ?"),
+                page.length == 0 ? whereArgs : concat(whereArgs == null ? new String[0] : whereArgs,
+                        String.valueOf(page[0]), String.valueOf(page[1])));
         try {
             while (cursor.moveToNext()) {
                 target.add(readQuestion(cursor));
@@ -627,7 +648,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
 
     private Question findQuestion(String table, String column, Object value) {
         ArrayList<Question> found = new ArrayList<>();
-        readQuestions(found, table, column + " = ?", args(value), "1");
+        readQuestions(found, table, column + " = ?", args(value), 1, 0);
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -697,7 +718,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
     }
 
     public void loadAllQuestions(List<? super Question> questions) {
-        readQuestions(questions, qaTable(), null, null, null);
+        readQuestions(questions, qaTable(), null, null);
     }
 
     /**
@@ -705,7 +726,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
      */
     public void loadUserQuestions(List<? super Question> questions) {
         readQuestions(questions, qaTable(), UserQaColumns.USER_ID_COLUMN + " = ?",
-                args(UserInfo.getInstance().getUserId2()), null);
+                args(UserInfo.getInstance().getUserId2()));
     }
 
     /**
@@ -828,6 +849,10 @@ public class AppDatabaseHelper extends BaseDbHelper {
         post.setResolveStatus(intValue(c, "resolve_status"));
         post.setPostTarget(intValue(c, UserPostColumns.POST_TARGET));
         post.setDeleteStatus(intValue(c, BaseTableColumns.DELETE_STATUS));
+        // the asker: the post table keeps the signed-in user's own posts, by user id only
+        int askerId = intValue(c, BaseTableColumns.USER_ID);
+        UserInfo me = UserInfo.getInstance();
+        post.setUser(askerId, askerId == me.getUserId() ? me.getName() : null, null, 0, 0, true);
         return post;
     }
 
@@ -1071,13 +1096,13 @@ public class AppDatabaseHelper extends BaseDbHelper {
     public boolean loadMergedTimeline(List<Object> items, List<Integer> cursors, int pageSize) {
         items.clear();
         ArrayList<Question> questions = new ArrayList<>();
-        readQuestions(questions, qaTable(), null, null, pageSize + " OFFSET " + cursors.get(0));
+        readQuestions(questions, qaTable(), null, null, pageSize, cursors.get(0));
         ArrayList<Post> posts = new ArrayList<>();
         readPosts(posts, "SELECT * FROM " + postTable() + " WHERE" + NOT_DELETED + " ORDER BY submit_time DESC LIMIT ? OFFSET ?",
                 args(pageSize, cursors.get(1)));
         ArrayList<Question> deviceQuestions = new ArrayList<>();
         if (!qaTable().equals(UserQaColumns.QA_TABLE)) {
-            readQuestions(deviceQuestions, UserQaColumns.QA_TABLE, null, null, pageSize + " OFFSET " + cursors.get(2));
+            readQuestions(deviceQuestions, UserQaColumns.QA_TABLE, null, null, pageSize, cursors.get(2));
         }
         int q = 0, p = 0, d = 0;
         while (items.size() < pageSize && (q < questions.size() || p < posts.size() || d < deviceQuestions.size())) {

@@ -93,7 +93,8 @@ public abstract class MessageListFragment extends Fragment {
      */
     protected ArrayList<MessageItem> items = new ArrayList<>();
     /**
-     * Result of the last loadItems call; insertNewItems also reads it when items is empty.
+     * Result of the last loadItems call, true once no older message is left; insertNewItems also
+     * reads it when items is empty.
      */
     boolean hasMore = false;
 

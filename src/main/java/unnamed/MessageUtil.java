@@ -214,15 +214,15 @@ public class MessageUtil {
     }
 
     /**
-     * dest is cleared first, and the return value is the page loader's has-more flag.
+     * dest is cleared first; the return value is true once no older message is left.
      */
-    public boolean loadMessagesByType(Context context, ArrayList<Integer> messageToClear, int lastId, ArrayList<MessageItem> dest, String[] messageTypeParameters, int messageType) {
+    public boolean loadMessagesByType(Context context, ArrayList<Integer> pageCursor, int limit, ArrayList<MessageItem> dest, String[] messageTypeParameters, int messageType) {
         ArrayList<PushMessage> messages = new ArrayList();
         dest.clear();
         AppDatabaseHelper db = AppDatabaseHelper.getInstance(context, context.getResources().getString(R.string.db_name), UserInfo.getInstance().userID);
-        boolean hasMore = db.loadMessagesPage(messageToClear, lastId, messages, messageTypeParameters, messageType);
+        boolean atEnd = db.loadMessagesPage(pageCursor, limit, messages, messageTypeParameters, messageType);
         this.convertMessages(messages, dest, messageType);
-        return hasMore;
+        return atEnd;
     }
 
     /**

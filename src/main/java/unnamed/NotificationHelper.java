@@ -34,9 +34,17 @@ public class NotificationHelper {
                 extras, largeIcon, context);
     }
 
+    /**
+     * A type above 0 was stored under its own id (AppMessageManager keeps a system message about a
+     * post that way); type 0 under the post.
+     */
     public static void showNotificationForPost(int type, long postId, long replyUserId, Bitmap largeIcon, Context context) {
         Bundle extras = new Bundle();
         extras.putLong("POST_ID", postId);
+        if (type > 0) {
+            showNotification(type, extras, largeIcon, context);
+            return;
+        }
         show(NotificationColumns.POST_ID + " = ? AND " + NotificationColumns.NOTIFICATION_ID + " >= 100",
                 new String[]{String.valueOf(postId)}, extras, largeIcon, context);
     }

@@ -17,17 +17,28 @@ import com.obtezo.zuoyeshenqi.afanti.basicclass.Question;
 import com.obtezo.zuoyeshenqi.afanti.view.ReplyView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import unnamed.AppLog;
 import unnamed.BroadcastSender;
 import unnamed.Discussion;
+import unnamed.GenericVolleyListener;
+import unnamed.NetworkManager2;
 import unnamed.PictureQuestionUploader;
+import unnamed.PostChecks;
+import unnamed.ResponseDecoder;
 
 /**
  * Detail of one searched question (extra QUESTION) or of the user's own post (extra POST): the
- * answers found for the photo, or the answers other users gave to the post. FROM_WHERE tells
- * where it was opened from and is handed to the list adapter as its page type. While the photo
- * is still being searched, the uploader's PRE_GET_ANSWER broadcasts update the shown question and
- * its download progress.
+ * answers found for the photo, or the answers other users gave to the post, which the asker can
+ * adopt (asked for as the discussion board asks: one row per answerer for a plain post, else every
+ * comment). FROM_WHERE tells where it was opened from and is handed to the list adapter as its
+ * page type. While the photo is still being searched, the uploader's PRE_GET_ANSWER broadcasts
+ * update the shown question and its download progress.
  */
 public class QuestionDetailActivity extends BackActionBarActivity implements QuestionDetailListAdapter.ContentLayoutListener {
     public static final String PRE_GET_ANSWER_ACTION = "com.obtezo.zuoyeshenqi.afanti.PRE_GET_ANSWER";
@@ -68,6 +79,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Que
         post = intent.getParcelableExtra("POST");
         listView = (PullToRefreshListView) findViewById(R.id.lvQuestionDetail);
         showQuestion();
+        loadDiscussions();
         // The uploader's progress comes as a broadcast, the answer (BroadcastSender) as a local one.
         registerReceiver(answerReceiver, new IntentFilter(PRE_GET_ANSWER_ACTION));
         LocalBroadcastManager.getInstance(this).registerReceiver(answerReceiver,
@@ -84,6 +96,39 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Que
             adapter = new QuestionDetailListAdapter(question, discussions, listView, footer, replyView, pageType, this, this);
         }
         listView.setAdapter(adapter);
+    }
+
+    private void loadDiscussions() {
+        if (post == null) {
+            return;
+        }
+        GenericVolleyListener<String> listener = new GenericVolleyListener<String>() {
+            @Override
+            public void onResponse(String response) {
+                if (ResponseDecoder.getFirstStatus(response) != 0) {
+                    return;
+                }
+                discussions.clear();
+                try {
+                    JSONArray comments = new JSONArray(new JSONArray(response).getString(1));
+                    for (int i = 0; i < comments.length(); i++) {
+                        discussions.add(new Discussion(new JSONObject(comments.getString(i))));
+                    }
+                } catch (Exception e) {
+                    AppLog.logVerbose("QuestionDetailActivity", "comments: " + e);
+                }
+                adapter.notifyDataSetChanged();
+            }
+        };
+        if (PostChecks.isPlainPost(post)) {
+            NetworkManager2.getInstance().getCommentsByUser(post.getPostId(), 1, 0, listener);
+        } else {
+            Map<String, String> params = new HashMap<>();
+            params.put("type", "1");
+            params.put("post_id", String.valueOf(post.getPostId()));
+            params.put("latest_comment_id", "0");
+            NetworkManager2.getInstance().getPostComments(params, listener);
+        }
     }
 
     @Override

@@ -149,7 +149,7 @@ public class ViewPostsOfACertainUserFragment extends Fragment {
                     // Positions are offset by one from the posts list. Position 0, and any row
                     // past the last post, does nothing.
                     if (position >= 1 && position <= posts.size()) {
-                        activity.startActivity(new Intent(activity, PersonalityOthersActivity.class).putExtra("USER", (Parcelable) posts.get(position - 1)));
+                        activity.startActivity(new Intent(activity, PersonalityOthersActivity.class).putExtra("USER", (Parcelable) posts.get(position - 1).getUser()));
                     }
                 }
             }

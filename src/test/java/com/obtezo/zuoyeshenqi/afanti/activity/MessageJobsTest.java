@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.basicclass.Post;
 import com.obtezo.zuoyeshenqi.afanti.push.receiver.ObtezoXiaomiReceiver;
 import com.obtezo.zuoyeshenqi.afanti.receiver.ObtezoBaiduReceiver;
 import com.obtezo.zuoyeshenqi.afanti.receiver.TimedTaskReceiver;
@@ -28,8 +29,16 @@ import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +52,10 @@ import stubserver.StubServer;
 import stubserver.User;
 import unnamed.AppPreferences;
 import unnamed.MessageListFragment;
+import unnamed.MessagePuller;
+import unnamed.NetworkManager2;
 import unnamed.ReadStatusManager;
+import unnamed.ResponseListener;
 import unnamed.TokenManager;
 
 /** The message center fed by the background pull, and the push receivers' id upload and click. */
@@ -72,32 +84,113 @@ public class MessageJobsTest {
         return sb.toString();
     }
 
-    @Test
-    public void pulledSystemMessagesShowInTheSystemTab() throws Exception {
+    /** The background pull the app starts after a post, once its answer is handled. */
+    static void pull() throws Exception {
+        boolean[] done = {false};
+        MessagePuller.getInstance().setListener(new MessagePuller.SyncCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure() {
+                done[0] = true;
+            }
+        });
         Robolectric.buildService(PullMessageService.class, new Intent()
                 .putExtra("DEADLINE", System.currentTimeMillis() + 60000)).create().startCommand(0, 1);
-        waitFor(() -> server.called("/image_search/get_message/"));
-        Thread.sleep(300);
-        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
-        for (int i = 0; i < 20; i++) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20); }
-        ListView list = null;
+        waitFor(() -> done[0]);
+        assertTrue("no pull", done[0]);
+    }
+
+    /** The list of one tab of the message center. */
+    static ListView tab(MessageActivity activity, Class<? extends MessageListFragment> page) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageListFragment.SystemMessageFragment) {
-                list = ((PullToRefreshListView) f.getView().findViewById(R.id.lvFragmentMessage)).getRefreshableView();
+            if (f.getClass() == page) {
+                return ((PullToRefreshListView) f.getView().findViewById(R.id.lvFragmentMessage)).getRefreshableView();
             }
         }
-        assertEquals(2, list.getAdapter().getCount());
-        String shown = texts(list.getAdapter().getView(0, null, list)) + texts(list.getAdapter().getView(1, null, list));
+        return null;
+    }
+
+    @Test
+    public void pulledSystemMessagesNotifyAndOneReadStaysReadAfterTheNextPull() throws Exception {
+        pull();
+        NotificationManager notes = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notes).getAllNotifications().size());
+        assertEquals("辅导优惠", shadowOf(shadowOf(notes).getAllNotifications().get(0)).getContentTitle().toString());
+
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        assertTrue(texts(activity.findViewById(R.id.messageTab)).contains("系统消息(2)"));
+        ListView rows = tab(activity, MessageListFragment.SystemMessageFragment.class);
+        assertEquals(2, rows.getAdapter().getCount());
+        String shown = texts(rows.getAdapter().getView(0, null, rows)) + texts(rows.getAdapter().getView(1, null, rows));
         assertTrue(shown, shown.contains("欢迎使用") && shown.contains("辅导优惠"));
 
         // opening one marks it read; the background service sends the read ids to the server
-        ListView rows = list;
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
         assertTrue(AppPreferences.getInstance().getString("MSG_READED", "").length() > 0);
         ReadStatusManager.getInstance().syncReadedToServer();
         waitFor(() -> AppPreferences.getInstance().getString("MSG_READED", "").isEmpty());
         assertTrue(server.called("/mark_read_message/"));
         assertEquals("", AppPreferences.getInstance().getString("MSG_READED", ""));
+
+        // the next pull keeps it read
+        pull();
+        MessageActivity again = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        assertTrue(texts(again.findViewById(R.id.messageTab)), texts(again.findViewById(R.id.messageTab)).contains("系统消息(1)"));
+    }
+
+    /**
+     * Another user answers my question eleven times (message ids after the system messages, up to
+     * 13): the newest page of ten is listed, the eleventh follows on scrolling, and a reply opens
+     * the thread, the second time from the post kept on the device.
+     */
+    @Test
+    public void repliesPastTenAreListedAndAReplyOpensItsThread() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.currentTimeMillis() + "_cropped.jpg");
+        Files.copy(new File("stubs/server/data/question_images/q2.png").toPath(), photo.toPath());
+        Map<String, String> form = new HashMap<>();
+        form.put("title", "速度怎么求");
+        String[] posted = new String[1];
+        NetworkManager2.getInstance().submitDirectPost(photo.getPath(), form, new ResponseListener<String>() {
+            @Override
+            public void onResponse(String s) {
+                posted[0] = s;
+            }
+
+            @Override
+            public void onErrorResponse(com.android.volley.VolleyError e) {
+                posted[0] = "";
+            }
+        });
+        waitFor(() -> posted[0] != null);
+        long postId = new JSONObject(new JSONArray(posted[0]).getString(1)).getLong("post_id");
+        String other = server.users().signIn(server.users().byPhone("13800000002"));
+        for (int i = 1; i <= 11; i++) {
+            HttpURLConnection answer = (HttpURLConnection) new URL(StubServer.BASE_URL + "/image_search/submit_comment/?post_id="
+                    + postId + "&content=" + URLEncoder.encode("第" + i + "个回答", "UTF-8")).openConnection();
+            answer.setRequestProperty("Authorization", other);
+            answer.getInputStream().close();
+        }
+        pull();
+
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        ListView rows = tab(activity, MessageListFragment.QuestionMessageFragment.class);
+        assertEquals(10, rows.getAdapter().getCount());
+        assertTrue(texts(rows.getAdapter().getView(0, null, rows)).contains("第11个回答"));
+        rows.setSelection(9);
+        waitFor(() -> rows.getAdapter().getCount() == 11);
+        assertTrue(texts(rows.getAdapter().getView(10, null, rows)).contains("第1个回答"));
+
+        for (int i = 0; i < 2; i++) {
+            rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+            Intent chat = AccountJobsTest.nextStarted(activity);
+            assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+            assertEquals(postId, ((Post) chat.getParcelableExtra("POST")).getPostId());
+        }
     }
 
     @Test

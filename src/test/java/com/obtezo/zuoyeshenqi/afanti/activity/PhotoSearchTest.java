@@ -57,6 +57,11 @@ public class PhotoSearchTest {
         StubServer.start().reset();
         app = RuntimeEnvironment.getApplication();
         UserInfo.getInstance().checkInstallId(app);
+        allowCameraAndAlbum(app);
+    }
+
+    /** A device with a camera and a photo album, the permissions granted. */
+    static void allowCameraAndAlbum(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -86,7 +91,7 @@ public class PhotoSearchTest {
     }
 
     /** The answer page the detail screen loads, once loaded. */
-    private static String answerShown(QuestionDetailActivity screen) throws Exception {
+    static String answerShown(QuestionDetailActivity screen) throws Exception {
         String shown = null;
         long deadline = System.currentTimeMillis() + 60000;
         while (shown == null && System.currentTimeMillis() < deadline) {
@@ -123,15 +128,7 @@ public class PhotoSearchTest {
 
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().putExtra(CameraActivity.EXTRA_FROM_WHERE, CameraActivity.FROM_DEFAULT)).setup().get();
-        camera.findViewById(R.id.imbPhotoPick).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-
-        Intent process = shadowOf(camera).getNextStartedActivityForResult().intent;
-        assertEquals(ProcessPictureActivity.class.getName(), process.getComponent().getClassName());
-        ProcessPictureActivity crop = Robolectric.buildActivity(ProcessPictureActivity.class, process).setup().get();
-        idle();
+        ProcessPictureActivity crop = cropScreenOf(camera, photo);
         crop.findViewById(R.id.imbUploadProcessPicture).performClick();
         // an uncropped photo gets the "一次搜一题" prompt (and a blurry one a prompt before it): search anyway
         for (int i = 0; i < 2 && crop.findViewById(R.id.llPreDialog).getVisibility() == View.VISIBLE; i++) {
@@ -141,6 +138,23 @@ public class PhotoSearchTest {
         Intent detail = shadowOf(crop).getNextStartedActivity();
         assertEquals(QuestionDetailActivity.class.getName(), detail.getComponent().getClassName());
         return Robolectric.buildActivity(QuestionDetailActivity.class, detail).setup().get();
+    }
+
+    /** The camera's album button, the photo picked there: the crop screen the camera opens. */
+    static ProcessPictureActivity cropScreenOf(CameraActivity camera, File photo) {
+        camera.findViewById(R.id.imbPhotoPick).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        Intent process = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(ProcessPictureActivity.class.getName(), process.getComponent().getClassName());
+        ProcessPictureActivity crop = Robolectric.buildActivity(ProcessPictureActivity.class, process).setup().get();
+        // the photo loads after the screen's first layout; then its buttons work
+        for (int i = 0; i < 50 && !crop.findViewById(R.id.imbUploadProcessPicture).hasOnClickListeners(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        return crop;
     }
 
     private static void idle() {

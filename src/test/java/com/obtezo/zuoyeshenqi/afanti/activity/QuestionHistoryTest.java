@@ -30,7 +30,10 @@ import java.util.concurrent.Callable;
 import stubserver.StubServer;
 import unnamed.QuestionHelper;
 
-/** Search history: the rows of the local searches, an answer arriving while it is open, deleting. */
+/**
+ * Search history: the rows of the local searches, an answer arriving while it is open, the stored
+ * search reopened, deleting.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionHistoryTest {
 
@@ -51,6 +54,21 @@ public class QuestionHistoryTest {
         // the answer arrives while the list is open: the search's row becomes an answered one
         QuestionHelper.submitQuestion(answered);
         waitFor(() -> answeredRow(list) != null);
+
+        // opened again, the list reads the stored search: the question's text, and its answer
+        QuestionHistoryActivity again = Robolectric.buildActivity(QuestionHistoryActivity.class).setup().get();
+        final ListView stored = (ListView) again.findViewById(R.id.question_history_listview);
+        waitFor(() -> stored.getAdapter() != null && answeredRow(stored) != null);
+        View row = answeredRow(stored);
+        assertTrue(MessageJobsTest.texts(row), MessageJobsTest.texts(row).contains("计算 (-3)+5-(-2) 的值"));
+        row.findViewById(R.id.btnItemQuestionHistorySuccessBackground).performClick();
+        QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class,
+                shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
+        // scrolled down to the answer, below the photo
+        ((com.handmark.pulltorefresh.library.PullToRefreshListView) detail.findViewById(R.id.lvQuestionDetail))
+                .getRefreshableView().setSelection(1);
+        String shown = PhotoSearchTest.answerShown(detail);
+        assertTrue(shown, shown.contains("答案：4"));
 
         activity.findViewById(R.id.ivDel).performClick();
         activity.findViewById(R.id.btDelete).performClick();

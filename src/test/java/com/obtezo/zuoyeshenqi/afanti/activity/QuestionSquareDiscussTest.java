@@ -39,9 +39,10 @@ import unnamed.ResponseListener;
 import unnamed.TokenManager;
 
 /**
- * The square: another user finds a new question there, answers it on its discussion board, and the
- * asker adopts that answer in the chat, which pays the answerer the reward. The answer is listed
- * among the answerer's own answers.
+ * The square: another user finds a new question there and answers it on its discussion board; the
+ * asker opens his question from the square, finds the answer under it, asks a follow-up in its
+ * thread and adopts the answer, which pays the answerer the reward and tells him so. The answer is
+ * listed among the answerer's own answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionSquareDiscussTest {
@@ -77,6 +78,33 @@ public class QuestionSquareDiscussTest {
 
     private static ListView list(android.app.Activity a, int id) {
         return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+    }
+
+    /** The square as it lists the posts, once the one with this title is in it. */
+    private static QuestionSquareActivity squareWith(String title) throws Exception {
+        final QuestionSquareActivity square = Robolectric.buildActivity(QuestionSquareActivity.class).setup().get();
+        // the square fills its list 200 ms after it is built (without running its looping animations)
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(250));
+        await(() -> rowOf(list(square, R.id.lvQuestionSquare).getAdapter(), title) >= 0);
+        return square;
+    }
+
+    /** Opens the post with this title from the square: the screen the square starts. */
+    private static Intent open(QuestionSquareActivity square, String title) {
+        ListView rows = list(square, R.id.lvQuestionSquare);
+        int row = rowOf(rows.getAdapter(), title);
+        assertTrue(row >= 0);
+        rows.getAdapter().getView(row, null, rows).findViewById(R.id.llBackground).performClick();
+        return shadowOf(square).getNextStartedActivity();
+    }
+
+    /** The first row of the list showing this text, or null. */
+    private static View rowShowing(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (v != null && MessageJobsTest.texts(v).contains(text)) return v;
+        }
+        return null;
     }
 
     /** The row of the adapter whose item is the post with this title, or -1. */
@@ -117,16 +145,8 @@ public class QuestionSquareDiscussTest {
 
         // the answerer browses the square and opens the question
         signIn(answerer);
-        final QuestionSquareActivity square = Robolectric.buildActivity(QuestionSquareActivity.class).setup().get();
-        // the square fills its list 200 ms after it is built (without running its looping animations)
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(250));
-        await(() -> rowOf(list(square, R.id.lvQuestionSquare).getAdapter(), "三角形内角和是多少") >= 0);
-        ListView rows = list(square, R.id.lvQuestionSquare);
-        int row = rowOf(rows.getAdapter(), "三角形内角和是多少");
-        assertTrue(row >= 0);
-        View cell = rows.getAdapter().getView(row, null, rows);
-        cell.findViewById(R.id.llBackground).performClick();
-        Intent open = shadowOf(square).getNextStartedActivity();
+        final QuestionSquareActivity square = squareWith("三角形内角和是多少");
+        Intent open = open(square, "三角形内角和是多少");
         assertEquals(QuestionDiscusBoardActivity.class.getName(), open.getComponent().getClassName());
 
         final QuestionDiscusBoardActivity board = Robolectric.buildActivity(QuestionDiscusBoardActivity.class, open)
@@ -141,6 +161,29 @@ public class QuestionSquareDiscussTest {
         assertEquals(View.VISIBLE, again.getVisibility());
         Post post = open.getParcelableExtra("POST");
 
+        // the asker's page, from his name on the question: his posts, where a post opens his page
+        ListView squareRows = list(square, R.id.lvQuestionSquare);
+        squareRows.getAdapter().getView(rowOf(squareRows.getAdapter(), "三角形内角和是多少"), null, squareRows)
+                .findViewById(R.id.tvItemQuestionHistoryPostUserName).performClick();
+        PersonalityOthersActivity profile = Robolectric.buildActivity(PersonalityOthersActivity.class,
+                shadowOf(square).getNextStartedActivity()).setup().get();
+        await(() -> profile.findViewById(R.id.llPersonalityOthersSeeAllNews).hasOnClickListeners());
+        profile.findViewById(R.id.llPersonalityOthersSeeAllNews).performClick();
+        ViewPostsOfACertainUserActivity posts = Robolectric.buildActivity(ViewPostsOfACertainUserActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        ListView[] asked = new ListView[1];
+        await(() -> {
+            for (android.support.v4.app.Fragment f : posts.getSupportFragmentManager().getFragments()) {
+                ListView l = f.getView() == null ? null : ((PullToRefreshListView) f.getView()
+                        .findViewById(R.id.lvFragmentViewPostsOfACertainUser)).getRefreshableView();
+                if (l != null && rowOf(l.getAdapter(), "三角形内角和是多少") >= 0) asked[0] = l;
+            }
+            return asked[0] != null;
+        });
+        asked[0].performItemClick(null, 1, 0); // the first post's row (the list's row 0 is its header)
+        com.obtezo.zuoyeshenqi.afanti.basicclass.User author = shadowOf(posts).getNextStartedActivity().getParcelableExtra("USER");
+        assertEquals(asker.name, author.getUserName());
+
         // the answered question is kept among "my answers", opened from the square
         square.findViewById(R.id.tvQuestionSquareMyAnswer).performClick();
         Intent mine = shadowOf(square).getNextStartedActivity();
@@ -149,15 +192,23 @@ public class QuestionSquareDiscussTest {
         assertEquals(1, answered.getCount());
         assertEquals(post.getPostId(), ((Post) answered.getItem(0)).getPostId());
 
-        // the asker opens the answerer's thread and adopts the answer
+        // the asker opens his question from the square: the answer is listed under it, and its row
+        // opens the thread with the answerer, where a follow-up joins the thread
         signIn(asker);
-        com.obtezo.zuoyeshenqi.afanti.basicclass.User who = new com.obtezo.zuoyeshenqi.afanti.basicclass.User();
-        who.setUserId((int) answerer.id);
-        who.setUserName(answerer.name);
+        Intent own = open(squareWith("三角形内角和是多少"), "三角形内角和是多少");
+        assertEquals(QuestionDetailActivity.class.getName(), own.getComponent().getClassName());
+        QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, own).setup().get();
+        View[] answer = new View[1];
+        await(() -> (answer[0] = rowShowing(list(detail, R.id.lvQuestionDetail), "180度")) != null);
+        answer[0].findViewById(R.id.llItemQuestionDiscusBoard).performClick();
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                new Intent().putExtra("POST", post).putExtra("USER", who)).setup().get();
+                shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
         final ListView thread = list(chat, R.id.lvChat);
-        await(() -> thread.getAdapter() != null && thread.getAdapter().getCount() >= 3);
+        await(() -> rowShowing(thread, "180度") != null);
+        ((EditText) chat.findViewById(R.id.reply_edit)).setText("为什么是180度？");
+        chat.findViewById(R.id.reply_send).performClick();
+        await(() -> rowShowing(thread, "为什么是180度？") != null);
+        assertTrue(rowShowing(thread, "为什么是180度？") != null);
         // the asker sees the accept row under the answer
         View accept = null;
         ListAdapter a = thread.getAdapter();
@@ -170,6 +221,14 @@ public class QuestionSquareDiscussTest {
         assertEquals(5, answerer.coins);
         await(() -> chat.findViewById(R.id.ivAdopted).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.ivAdopted).getVisibility());
+
+        // the answerer is told: his messages list the adoption
+        signIn(answerer);
+        MessageJobsTest.pull();
+        MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        ListView adopted = MessageJobsTest.tab(messages, unnamed.MessageListFragment.AnswerMessageFragment.class);
+        String told = MessageJobsTest.texts(adopted.getAdapter().getView(0, null, adopted));
+        assertTrue(told, told.contains(asker.name) && told.contains("采纳了您的回答"));
     }
 
     @Test

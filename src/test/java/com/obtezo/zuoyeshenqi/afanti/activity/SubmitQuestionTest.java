@@ -39,10 +39,12 @@ import stubserver.User;
 import unnamed.TokenManager;
 
 /**
- * Posting a photo question with a reward: when the coins fall short of the reward the server answers
- * 24 and the pay dialog offers the balance, which posts the question.
+ * Asking a teacher from the square ("发帖问老师"): a photo from the album, cropped, goes to the form
+ * to be posted with a reward; when the coins fall short of the reward the server answers 24 and the
+ * pay dialog offers the balance, which posts the question.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the crop screen draws the photo
 public class SubmitQuestionTest {
 
     private User user;
@@ -59,17 +61,47 @@ public class SubmitQuestionTest {
         UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
         UserInfo.getInstance().initWithJSONObject(new JSONObject(Json.write(user.toJson())));
         LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
-        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.currentTimeMillis() + "_cropped.jpg"); // named as ProcessPictureActivity names it
-        Files.copy(new File("stubs/server/data/question_images/q1.png").toPath(), image.toPath(),
+        PhotoSearchTest.allowCameraAndAlbum(RuntimeEnvironment.getApplication());
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "album_q1.png");
+        Files.copy(new File("stubs/server/data/question_images/q1.png").toPath(), photo.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        activity = Robolectric.buildActivity(SubmitQuestionActivity.class,
-                new Intent().putExtra("IMAGE_PATH", image.getPath())).setup().get();
+
+        // the square's own list (TYPE_SQUARE: no screen of this build opens it; it is declared to be
+        // started), whose ticker rows animate without end: frames move on only with the clock
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        QuestionSquareActivity square = Robolectric.buildActivity(QuestionSquareActivity.class, new Intent()
+                .putExtra("CURRENT_TYPE", com.obtezo.zuoyeshenqi.afanti.fragment.QuestionSquareFragment.TYPE_SQUARE)).setup().get();
+        ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) square.findViewById(R.id.lvQuestionSquare))
+                .getRefreshableView();
+        View[] ask = new View[1];
+        await(() -> {
+            for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount() && ask[0] == null; i++) {
+                ask[0] = rows.getAdapter().getView(i, null, rows).findViewById(R.id.btnScanAnsweredQuestion);
+            }
+            return ask[0] != null;
+        });
+        assertEquals("发帖问老师", ((Button) ask[0]).getText().toString());
+        ask[0].performClick();
+        SeekForHelpDirectlyActivity seek = Robolectric.buildActivity(SeekForHelpDirectlyActivity.class,
+                shadowOf(square).getNextStartedActivity()).setup().get();
+        Intent cameraIntent = shadowOf(seek).getNextStartedActivityForResult().intent;
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        ProcessPictureActivity crop = PhotoSearchTest.cropScreenOf(camera, photo);
+        crop.findViewById(R.id.imbUploadProcessPicture).performClick();
+        // the crop goes back through the camera to the ask screen, which opens the form with it
+        while (shadowOf(seek).getNextStartedActivity() != null) { } // the camera and crop screens, opened above
+        shadowOf(camera).receiveResult(crop.getIntent(), Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        shadowOf(seek).receiveResult(cameraIntent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        Intent form = shadowOf(seek).getNextStartedActivity();
+        assertEquals(SubmitQuestionActivity.class.getName(), form.getComponent().getClassName());
+        activity = Robolectric.buildActivity(SubmitQuestionActivity.class, form).setup().get();
     }
 
+    /** Waits for the condition; the clock moves on with the frames (paused for the square's ticker). */
     private static void await(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
@@ -100,7 +132,9 @@ public class SubmitQuestionTest {
         await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pay_tip) != null);
         Dialog pay = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) pay.findViewById(R.id.dialog_pay_integral)).getText().toString().contains("3"));
+        // the dialog shows what the user has: 3 coins, 5 yuan
+        assertEquals("现有3积分", ((TextView) pay.findViewById(R.id.dialog_pay_integral)).getText().toString());
+        assertEquals("余额5.00元", ((TextView) pay.findViewById(R.id.dialog_pay_money)).getText().toString());
         // 3 coins cannot pay 10: the coin button gives way to the tasks button
         assertEquals(View.VISIBLE, pay.findViewById(R.id.dialog_pay_btn_task).getVisibility());
         Button money = (Button) pay.findViewById(R.id.dialog_pay_btn_money);
