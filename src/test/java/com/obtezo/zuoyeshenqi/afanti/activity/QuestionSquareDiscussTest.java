@@ -227,7 +227,7 @@ public class QuestionSquareDiscussTest {
         MessageJobsTest.pull();
         MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
         ListView adopted = MessageJobsTest.tab(messages, unnamed.MessageListFragment.AnswerMessageFragment.class);
-        String told = MessageJobsTest.texts(adopted.getAdapter().getView(0, null, adopted));
+        String told = MessageJobsTest.texts(adopted.getAdapter().getView(adopted.getHeaderViewsCount(), null, adopted));
         assertTrue(told, told.contains(asker.name) && told.contains("采纳了您的回答"));
     }
 
