@@ -106,7 +106,7 @@ public class DiagnosisHistoryActivity extends BackActionBarActivity {
 
     private void showYearPage(int page) {
         yearPage = page;
-        yearView.setText(getString(R.string.p25_history_year, yearOf(page)));
+        yearView.setText(getString(R.string.screens_history_year, yearOf(page)));
         nextYearView.setEnabled(page > 0);
         monthAdapter.setMonths(monthsOf(page), -1);
         monthAdapter.setCurrentIndex(page);

@@ -160,7 +160,7 @@ public class PhotoSearchTest {
     }
 
     /** The camera's album button, the photo picked there: the crop screen the camera opens. */
-    static ProcessPictureActivity cropScreenOf(CameraActivity camera, File photo) {
+    static ProcessPictureActivity cropScreenOf(CameraActivity camera, File photo) throws Exception {
         camera.findViewById(R.id.imbPhotoPick).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -170,8 +170,10 @@ public class PhotoSearchTest {
         assertEquals(ProcessPictureActivity.class.getName(), process.getComponent().getClassName());
         ProcessPictureActivity crop = Robolectric.buildActivity(ProcessPictureActivity.class, process).setup().get();
         // the photo loads after the screen's first layout; then its buttons work
-        for (int i = 0; i < 50 && !crop.findViewById(R.id.imbUploadProcessPicture).hasOnClickListeners(); i++) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!crop.findViewById(R.id.imbUploadProcessPicture).hasOnClickListeners() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
         }
         return crop;
     }

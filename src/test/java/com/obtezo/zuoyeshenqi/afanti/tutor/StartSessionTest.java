@@ -144,7 +144,7 @@ public class StartSessionTest {
             assertEquals(null, applyToFirstTeacher());
             Dialog busy = ShadowDialog.getLatestDialog();
             TextView message = (TextView) ((ViewGroup) busy.findViewById(R.id.btnWhiteBoardChangePwd).getParent()).getChildAt(0);
-            assertEquals(activity.getString(R.string.p25_self_busy_message), message.getText().toString());
+            assertEquals(activity.getString(R.string.screens_self_busy_message), message.getText().toString());
             busy.findViewById(R.id.btnWhiteBoardChangePwd).performClick();
             Intent register = shadowOf(activity).getNextStartedActivity();
             assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
