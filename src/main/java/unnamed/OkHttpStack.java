@@ -77,9 +77,10 @@ public class OkHttpStack implements HttpStack {
         applyRequestBody(rb, request);
         okhttp3.Request httpRequest = rb.build();
         // The latest call is kept so getCall can expose it. The field is shared by all requests on
-        // this stack, so with concurrent requests it holds whichever started last.
-        this.call = null;
-        this.call = client.newCall(httpRequest);
+        // this stack, so with concurrent requests it holds whichever started last; each request
+        // runs its own call.
+        Call call = client.newCall(httpRequest);
+        this.call = call;
         // Blocks the calling thread until the response arrives.
         okhttp3.Response okHttpResponse = call.execute();
         StatusLine statusLine = new BasicStatusLine(toProtocolVersion(okHttpResponse.protocol()),

@@ -145,7 +145,8 @@ public class ArticleFeedTest {
         final FeedCategoryActivity category = Robolectric.buildActivity(FeedCategoryActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final ListView articles = (ListView) ((PullToRefreshListView) category.findViewById(R.id.ptr_category_main)).getRefreshableView();
-        assertTrue(waitFor(() -> articles.getAdapter().getCount() > 1)); // header row + category 1's articles
+        // the library's row and the category's header row, then category 1's articles
+        assertTrue(waitFor(() -> articles.getAdapter().getCount() > articles.getHeaderViewsCount()));
         assertEquals("学习方法", ((TextView) category.findViewById(com.gensee.rtlib.R.id.title)).getText().toString());
 
         row(categories, "我的收藏").performClick();
