@@ -8,7 +8,8 @@ import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 
 /**
  * The app's main preferences (the default shared preferences), plus a separate store for the
- * login cookie values. Writes collect in one shared editor until applyChanges() or commit().
+ * login cookie values. Writes collect in one shared editor until applyChanges() or commit(); a
+ * write from another thread lands before or after an apply, never in an editor already applied.
  */
 public class AppPreferences {
     private static final String COOKIE_PREFERENCES = "cookie_preferences";
@@ -83,22 +84,22 @@ public class AppPreferences {
         return hasKey(key);
     }
 
-    public AppPreferences putString(String key, String value) {
+    public synchronized AppPreferences putString(String key, String value) {
         editor().putString(key, value);
         return this;
     }
 
-    public AppPreferences putBoolean(String key, boolean value) {
+    public synchronized AppPreferences putBoolean(String key, boolean value) {
         editor().putBoolean(key, value);
         return this;
     }
 
-    public AppPreferences putInt(String key, int value) {
+    public synchronized AppPreferences putInt(String key, int value) {
         editor().putInt(key, value);
         return this;
     }
 
-    public AppPreferences putLong(String key, long value) {
+    public synchronized AppPreferences putLong(String key, long value) {
         editor().putLong(key, value);
         return this;
     }
@@ -106,7 +107,7 @@ public class AppPreferences {
     /**
      * Stores value under its own type (Integer, Long, Boolean, Float, else its text; null removes).
      */
-    public AppPreferences put(String key, Object value) {
+    public synchronized AppPreferences put(String key, Object value) {
         if (value == null) {
             editor().remove(key);
         } else if (value instanceof Integer) {
@@ -123,7 +124,7 @@ public class AppPreferences {
         return this;
     }
 
-    public AppPreferences remove(String key) {
+    public synchronized AppPreferences remove(String key) {
         editor().remove(key);
         return this;
     }
@@ -140,12 +141,12 @@ public class AppPreferences {
         return cookiePreferences.getBoolean(key, defValue);
     }
 
-    public AppPreferences putCookieString(String key, String value) {
+    public synchronized AppPreferences putCookieString(String key, String value) {
         cookieEditor().putString(key, value);
         return this;
     }
 
-    public AppPreferences putCookieBoolean(String key, boolean value) {
+    public synchronized AppPreferences putCookieBoolean(String key, boolean value) {
         cookieEditor().putBoolean(key, value);
         return this;
     }

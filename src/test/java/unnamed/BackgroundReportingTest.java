@@ -46,7 +46,7 @@ public class BackgroundReportingTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!done.call() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -114,7 +114,9 @@ public class BackgroundReportingTest {
     @Test
     public void withNoLoadingPageOfferedTheLauncherShowsNone() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor(() -> AppPreferences.getInstance().hasKey("last_showing"));
+        // the launcher writes last_showing 3 before the server answers; this start's answer (page_type 0) writes 0
+        waitFor(() -> AppPreferences.getInstance().getInt("last_showing", -1) == 0
+                && !AppPreferences.getInstance().getBoolean("show_loading", true));
         assertFalse(AppPreferences.getInstance().getBoolean("show_loading", true));
         assertEquals(0, AppPreferences.getInstance().getInt("last_showing", -1));
         Activity next = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -48,6 +48,8 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Que
     private QuestionDetailListAdapter adapter;
     private PullToRefreshListView listView;
     private final ArrayList<Discussion> discussions = new ArrayList<>();
+    /** The state the list was built for: the uploader may change the question object itself. */
+    private int shownStatus;
 
     private final BroadcastReceiver answerReceiver = new BroadcastReceiver() {
         @Override
@@ -59,7 +61,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Que
                 return;
             }
             // A new state (answer found, none, failed) gets a new list; the adapter keeps its question.
-            if (updated.getStatus().questionStatus != question.getStatus().questionStatus) {
+            if (updated.getStatus().questionStatus != shownStatus) {
                 question = updated;
                 showQuestion();
             }
@@ -90,6 +92,9 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Que
         int pageType = getIntent().getIntExtra("FROM_WHERE", 0);
         LinearLayout footer = (LinearLayout) findViewById(R.id.llQuestionDetailFooter);
         ReplyView replyView = (ReplyView) findViewById(R.id.replyViewQuestionDetail);
+        if (question != null) {
+            shownStatus = question.getStatus().questionStatus;
+        }
         if (post != null) {
             adapter = new QuestionDetailListAdapter(post, discussions, listView, footer, replyView, pageType, this);
         } else {

@@ -862,6 +862,8 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
         // Allows state loss because switches can happen from socket callbacks after
         // onSaveInstanceState.
         transaction.commitAllowingStateLoss();
+        // Role and teacher updates posted from the socket thread reach currentFragment at once.
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
