@@ -459,9 +459,12 @@ public class AppDatabaseHelper extends BaseDbHelper {
                 item.getType(), item.getPostId(), sinceMillis / 1000);
     }
 
-    public boolean isMessageRead(long postId) {
-        return count("SELECT COUNT(*) FROM " + msgTable() + " WHERE " + UserMsgColumns.POST_ID_COLUMN + " = ? AND "
-                + UserMsgColumns.MESSAGE_READED + " = 0", postId) == 0;
+    /**
+     * Whether the message with this id is stored as read; false when it is not stored.
+     */
+    public boolean isMessageRead(long messageId) {
+        return count("SELECT COUNT(*) FROM " + msgTable() + " WHERE " + UserMsgColumns.MESSAGE_ID + " = ? AND "
+                + UserMsgColumns.MESSAGE_READED + " = 1", messageId) > 0;
     }
 
     /**

@@ -176,7 +176,8 @@ public abstract class MessageListFragment extends Fragment {
          */
         public void markReadItemsHandled() {
             for (MessageItem item : items) {
-                // Read state is looked up by the item's post id in the current user's store.
+                // Read state is looked up by the item's message id (kept in its postId field) in
+                // the current user's store.
                 if (LoadingPageDao.getInstance(activity, "video_storage",
                         UserInfo.getInstance().userID).isMessageRead(item.getPostId())) {
                     item.markHandled();

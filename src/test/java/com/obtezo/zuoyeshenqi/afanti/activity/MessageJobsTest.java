@@ -2,16 +2,20 @@ package com.obtezo.zuoyeshenqi.afanti.activity;
 
 import static com.obtezo.zuoyeshenqi.afanti.activity.AccountJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -46,11 +50,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Json;
 import stubserver.StubServer;
 import stubserver.User;
 import unnamed.AppPreferences;
+import unnamed.LoadingPageDao;
 import unnamed.MessageListFragment;
 import unnamed.MessagePuller;
 import unnamed.NetworkManager2;
@@ -65,6 +72,10 @@ public class MessageJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // Screens of earlier tests are never destroyed and stay registered with LocalBroadcastManager,
+        // which outlives each test's application: their message center took this test's new-message
+        // broadcasts and marked its messages read, queueing the ids in this test's MSG_READED.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = StubServer.start();
         server.reset();
         Context app = RuntimeEnvironment.getApplication();
@@ -115,6 +126,36 @@ public class MessageJobsTest {
         return null;
     }
 
+    /** My question posted with a photo, as the question screen sends it; gives its post id. */
+    static long post(String title) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.nanoTime() + "_cropped.jpg");
+        Files.copy(new File("stubs/server/data/question_images/q2.png").toPath(), photo.toPath());
+        Map<String, String> form = new HashMap<>();
+        form.put("title", title);
+        String[] posted = new String[1];
+        NetworkManager2.getInstance().submitDirectPost(photo.getPath(), form, new ResponseListener<String>() {
+            @Override
+            public void onResponse(String s) {
+                posted[0] = s;
+            }
+
+            @Override
+            public void onErrorResponse(com.android.volley.VolleyError e) {
+                posted[0] = "";
+            }
+        });
+        waitFor(() -> posted[0] != null);
+        return new JSONObject(new JSONArray(posted[0]).getString(1)).getLong("post_id");
+    }
+
+    /** Another user (signed in as token) answers the post. */
+    static void answer(long postId, String token, String content) throws Exception {
+        HttpURLConnection answer = (HttpURLConnection) new URL(StubServer.BASE_URL + "/image_search/submit_comment/?post_id="
+                + postId + "&content=" + URLEncoder.encode(content, "UTF-8")).openConnection();
+        answer.setRequestProperty("Authorization", token);
+        answer.getInputStream().close();
+    }
+
     @Test
     public void pulledSystemMessagesNotifyAndOneReadStaysReadAfterTheNextPull() throws Exception {
         pull();
@@ -152,30 +193,10 @@ public class MessageJobsTest {
      */
     @Test
     public void repliesPastTenAreListedAndAReplyOpensItsThread() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.currentTimeMillis() + "_cropped.jpg");
-        Files.copy(new File("stubs/server/data/question_images/q2.png").toPath(), photo.toPath());
-        Map<String, String> form = new HashMap<>();
-        form.put("title", "速度怎么求");
-        String[] posted = new String[1];
-        NetworkManager2.getInstance().submitDirectPost(photo.getPath(), form, new ResponseListener<String>() {
-            @Override
-            public void onResponse(String s) {
-                posted[0] = s;
-            }
-
-            @Override
-            public void onErrorResponse(com.android.volley.VolleyError e) {
-                posted[0] = "";
-            }
-        });
-        waitFor(() -> posted[0] != null);
-        long postId = new JSONObject(new JSONArray(posted[0]).getString(1)).getLong("post_id");
+        long postId = post("速度怎么求");
         String other = server.users().signIn(server.users().byPhone("13800000002"));
         for (int i = 1; i <= 11; i++) {
-            HttpURLConnection answer = (HttpURLConnection) new URL(StubServer.BASE_URL + "/image_search/submit_comment/?post_id="
-                    + postId + "&content=" + URLEncoder.encode("第" + i + "个回答", "UTF-8")).openConnection();
-            answer.setRequestProperty("Authorization", other);
-            answer.getInputStream().close();
+            answer(postId, other, "第" + i + "个回答");
         }
         pull();
 
@@ -194,6 +215,47 @@ public class MessageJobsTest {
             assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
             assertEquals(postId, ((Post) chat.getParcelableExtra("POST")).getPostId());
         }
+    }
+
+    /**
+     * Replies to two questions, opened from their notification: leaving the message center and
+     * coming back marks none of them read, on screen, on the device or on the server.
+     */
+    @Test
+    public void repliesStayUnreadWhenTheMessageCenterIsLeftAndReopened() throws Exception {
+        String other = server.users().signIn(server.users().byPhone("13800000002"));
+        for (String title : new String[]{"速度怎么求", "面积怎么求"}) {
+            long postId = post(title);
+            answer(postId, other, title + "：第1个回答");
+            answer(postId, other, title + "：第2个回答");
+        }
+        pull();
+        Intent clicked = null;
+        NotificationManager notes = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification note : shadowOf(notes).getAllNotifications()) {
+            Intent opens = shadowOf(note.contentIntent).getSavedIntent();
+            if (MessageActivity.class.getName().equals(opens.getComponent().getClassName())) {
+                clicked = opens;
+            }
+        }
+        assertTrue("no notification opens the message center", clicked != null);
+        ActivityController<MessageActivity> center = Robolectric.buildActivity(MessageActivity.class, clicked).setup();
+        center.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView rows = tab(center.get(), MessageListFragment.QuestionMessageFragment.class);
+        int h = rows.getHeaderViewsCount();
+        assertEquals(4, rows.getAdapter().getCount() - h);
+        int unread = center.get().getResources().getColor(R.color.message_title_unread);
+        for (int i = h; i < h + 4; i++) {
+            TextView content = rows.getAdapter().getView(i, null, rows).findViewById(R.id.tvItemMessageQuestionContentText);
+            assertEquals(content.getText().toString(), unread, content.getCurrentTextColor());
+        }
+        assertEquals(4, LoadingPageDao.getInstance(center.get(), "video_storage", UserInfo.getInstance().userID)
+                .countUnreadMessages(new String[]{"3"}));
+        assertEquals("", AppPreferences.getInstance().getString("MSG_READED", ""));
+        assertFalse(server.called("/mark_read_message/"));
     }
 
     @Test
