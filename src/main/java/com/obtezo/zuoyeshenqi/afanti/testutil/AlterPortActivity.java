@@ -399,13 +399,13 @@ public class AlterPortActivity extends BackActionBarActivity implements View.OnC
         }
     }
 
-    // True when the string consists only of digits and dots
+    // True when the string consists only of digits, dots and a port's colon ("127.0.0.1:18000")
     private static boolean isIpAddress(String str) {
         boolean ipAddress = false;
         char c;
         for (int i = 0; i < str.length(); i++) {
             c = str.charAt(i);
-            if (c != '.') {
+            if (c != '.' && c != ':') {
                 if (c < '0' || c > '9') {
                     return ipAddress;
                 }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 import unnamed.TokenManager;
 
-/** The debug screens: the server switch signs out of the old server and saves the chosen scheme and address; any typed address opens in the browser. */
+/** The debug screens: the server switch keeps the address it offers, signs out of the old server and saves the chosen scheme and address; any typed address opens in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
 
@@ -43,27 +43,39 @@ public class DebugScreensTest {
         return screen;
     }
 
-    @Test
-    public void alterPortSignsOutOfTheOldServerAndSavesTheChosenSchemeAndAddress() throws Exception {
-        StubServer server = StubServer.start();
-        server.reset();
-        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
-        String token = server.users().signIn(server.users().byPhone("13800000001"));
-        TokenManager.saveToken(token);
-        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
-
-        // the build's own server (127.0.0.1:18000) is an address typed in, not a named one
-        AlterPortActivity first = Robolectric.buildActivity(AlterPortActivity.class).setup().get();
-        assertEquals(R.id.alter_port_input, ((RadioGroup) first.findViewById(R.id.alterport_radiogroup)).getCheckedRadioButtonId());
-        assertEquals("127.0.0.1:18000", ((EditText) first.findViewById(R.id.alterport_others)).getText().toString());
-
-        AlterPortActivity screen = switchTo(R.id.scheme_https, "10.0.2.2", "18001");
+    private static void waitFinished(AlterPortActivity screen) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!screen.isFinishing() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void alterPortSignsOutOfTheOldServerAndSavesTheChosenSchemeAndAddress() throws Exception {
+        StubServer server = StubServer.start();
+        server.reset();
+        UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+
+        // the build's own server (127.0.0.1:18000) is an address typed in, not a named one; confirmed
+        // as offered with only a new channel, it stays in use, also after a restart
+        AlterPortActivity first = Robolectric.buildActivity(AlterPortActivity.class).setup().get();
+        assertEquals(R.id.alter_port_input, ((RadioGroup) first.findViewById(R.id.alterport_radiogroup)).getCheckedRadioButtonId());
+        assertEquals("127.0.0.1:18000", ((EditText) first.findViewById(R.id.alterport_others)).getText().toString());
+        ((EditText) first.findViewById(R.id.alterport_channel)).setText("qa");
+        first.findViewById(R.id.alterport_sure).performClick();
+        waitFinished(first);
+        assertEquals("http://127.0.0.1:18000", ObtezoUtils.apiBaseUrl);
+        assertEquals("http://127.0.0.1:18000", ObtezoUtils.webBaseUrl);
+        ObtezoUtils.initApiHost();
+        assertEquals("http://127.0.0.1:18000", ObtezoUtils.apiBaseUrl);
+        assertEquals("http://127.0.0.1:18000", ObtezoUtils.webBaseUrl);
+
+        String token = server.users().signIn(server.users().byPhone("13800000001"));
+        TokenManager.saveToken(token);
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+        waitFinished(switchTo(R.id.scheme_https, "10.0.2.2", "18001"));
         // the logout went to the server signed in to, the new address is in use from now on
         assertNull(server.users().byToken(token));
         assertEquals("https", ShadowToast.getTextOfLatestToast());
@@ -71,7 +83,7 @@ public class DebugScreensTest {
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("FIRST_PREFERENCES_2_0_0", Context.MODE_PRIVATE);
         assertEquals("https", prefs.getString("api_scheme", null));
-        assertEquals("[\"10.0.2.2:18001\"]", prefs.getString("alter_port_history", null));
+        assertEquals("[\"10.0.2.2:18001\",\"127.0.0.1:18000\"]", prefs.getString("alter_port_history", null));
         assertEquals("debug", prefs.getString("channel", null));
 
         // opened again, it shows what was saved; signed out, the switch back needs no logout
