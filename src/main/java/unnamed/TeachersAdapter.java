@@ -273,9 +273,13 @@ public class TeachersAdapter extends SkinAwareAdapter {
             // when data changes.
             setupBanner(banners);
             setupSectionGrid();
-            // The red packet area is bound only when the remind has a non-empty title.
+            // The red packet area is bound only when the remind has a non-empty title; otherwise
+            // it is hidden, so a recycled header drops a packet the answer no longer offers.
             if (headerInfo != null && !TextUtils.isEmpty(headerInfo.getTitle())) {
                 bindHeader(holder);
+            } else {
+                holder.labelTipLayout.setVisibility(View.GONE);
+                holder.labelTipLayout2.setVisibility(View.GONE);
             }
 
             if (hideHeader) {

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 import stubserver.User;
+import unnamed.AppPreferences;
+import unnamed.AppStartupManager;
 import unnamed.TokenManager;
 
 /** The tutoring tab offers a red packet the user has to get; it is claimed once; shown packets offer a recharge. */
@@ -38,12 +41,25 @@ import unnamed.TokenManager;
 public class GetRedPacketTest {
 
     private StubServer server;
+    private final boolean supported = AppStartupManager.whiteboardSupported;
 
     @Before
     public void setUp() {
         server = StubServer.start();
         server.reset();
         UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void restoreDevice() {
+        AppStartupManager.whiteboardSupported = supported;
+    }
+
+    /** The main screen on its 辅导 tab, which stands only with the whiteboard shown. */
+    private static MainActivity tutoringTab() {
+        AppStartupManager.whiteboardSupported = true;
+        AppPreferences.getInstance().putBoolean(ObtezoUtils.KEY_SHOW_WHITEBOARD, true).applyChanges();
+        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("TARGET_TAB", "辅导")).setup().get();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -54,15 +70,18 @@ public class GetRedPacketTest {
         }
     }
 
-    /** The header of the tutoring tab's list, once its teachers are in. */
-    private static View tabHeader(TeachersSubActivity tab) throws Exception {
-        final ListView list = ((PullToRefreshListView) tab.findViewById(R.id.teachers_main_lv)).getRefreshableView();
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
+    /** The header row the tutoring tab's list shows, once its own answer (not a cached one) is in. */
+    private static View tabHeader(Activity tab) throws Exception {
+        final PullToRefreshListView refresh = (PullToRefreshListView) tab.findViewById(R.id.teachers_main_lv);
+        final ListView list = refresh.getRefreshableView();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3 && !refresh.isRefreshing()
+                && list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()) != null);
+        return list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
     }
 
     private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        TextView t = (TextView) v.findViewById(id);
+        return t == null ? null : t.getText().toString();
     }
 
     @Test
@@ -71,12 +90,16 @@ public class GetRedPacketTest {
         int coins = me.coins;
         TokenManager.saveToken(server.users().signIn(me));
         LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
-        TeachersSubActivity tab = Robolectric.buildActivity(TeachersSubActivity.class).setup().get();
-        View header = tabHeader(tab);
-        assertEquals("新春辅导红包", text(header, R.id.teachers_label_tip_txt));
-        assertEquals("领取红包，一对一辅导立减", text(header, R.id.teachers_label_sub_tip_txt));
-        assertEquals("领取", text(header, R.id.teachers_label_btn));
-        header.findViewById(R.id.teachers_label_btn).performClick();
+        MainActivity tab = tutoringTab();
+        // the tip, its sub-tip and button sit in the tip layout, which shows and takes the click
+        View tip = tabHeader(tab).findViewById(R.id.teachers_label_tip_layout);
+        assertTrue(tip.isShown() && tip.getHeight() > 0);
+        assertEquals("新春辅导红包", text(tip, R.id.teachers_label_tip_txt));
+        assertEquals("领取红包，一对一辅导立减", text(tip, R.id.teachers_label_sub_tip_txt));
+        assertEquals("领取", text(tip, R.id.teachers_label_btn));
+        tip.performClick();
+        assertEquals(GetRedPacketActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+        tip.findViewById(R.id.teachers_label_btn).performClick();
         Intent claim = shadowOf(tab).getNextStartedActivity();
         assertEquals(GetRedPacketActivity.class.getName(), claim.getComponent().getClassName());
 
@@ -90,9 +113,7 @@ public class GetRedPacketTest {
         assertEquals(coins + 10, me.coins);
 
         // claimed: the tab no longer offers it
-        final TeachersSubActivity again = Robolectric.buildActivity(TeachersSubActivity.class).setup().get();
-        await(() -> text(tabHeader(again), R.id.teachers_label_tip_txt).isEmpty());
-        assertEquals("", text(tabHeader(again), R.id.teachers_label_tip_txt));
+        assertEquals(View.GONE, tabHeader(tutoringTab()).findViewById(R.id.teachers_label_tip_layout).getVisibility());
 
         // "my red packets" lists the claimed coin packet, its amount shown as text
         final ListView mine = (ListView) Robolectric.buildActivity(BonusActivity.class).setup().get().findViewById(R.id.bonus_list);

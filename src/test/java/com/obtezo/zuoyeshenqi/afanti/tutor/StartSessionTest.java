@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,10 +20,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.AFTWhiteBoardActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.BrowserNewActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.MainActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.RegisterActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.TeachersSubActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.WiseRecomActivtiy;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 import com.obtezo.zuoyeshenqi.afanti.whiteboard.WhiteBoardConnectInfo;
 
@@ -36,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Sessions;
 import stubserver.StubServer;
 import stubserver.User;
+import unnamed.AppPreferences;
+import unnamed.AppStartupManager;
 import unnamed.TokenManager;
 
 /** Booking a teacher from the list: a free one opens the whiteboard, the checks on the way refuse. */
@@ -44,7 +50,7 @@ public class StartSessionTest {
 
     private StubServer server;
     private User user;
-    private TeachersSubActivity activity;
+    private Activity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +83,7 @@ public class StartSessionTest {
                 || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                         && (ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null
                                 || ShadowDialog.getLatestDialog().findViewById(R.id.btnWhiteBoardChangePwd) != null
+                                || ShadowDialog.getLatestDialog().findViewById(R.id.teachers_busy_tv_change) != null
                                 || ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive) != null)) && server.called("/white_board/wb_prepare_connect/"));
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -115,6 +122,41 @@ public class StartSessionTest {
         Intent wise = shadowOf(activity).getNextStartedActivity();
         assertEquals(WiseRecomActivtiy.class.getName(), wise.getComponent().getClassName());
         assertEquals(204, wise.getIntExtra("status", 0));
+    }
+
+    @Test
+    public void tutoringTabsBusyTeacherSaysSoAndOffersAnother() throws Exception {
+        // the user answered the first busy teacher's question before and has 自动推荐 off
+        AppPreferences.getInstance().putBoolean("SHOW_AUTO_RECOMMAND_DIALOG", false)
+                .putBoolean("SETTING_AUTO_RECOMMAND", false).putBoolean(ObtezoUtils.KEY_SHOW_WHITEBOARD, true).applyChanges();
+        boolean supported = AppStartupManager.whiteboardSupported;
+        AppStartupManager.whiteboardSupported = true;
+        Sessions.Record taken = null;
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("TARGET_TAB", "辅导")).setup().get();
+            // the tab's own list answer is in (not just the cached one) before 张老师 is taken
+            final PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.teachers_main_lv);
+            waitFor(() -> list.getRefreshableView().getAdapter() != null && !list.isRefreshing());
+            // another student takes 张老师 meanwhile
+            taken = server.sessions().open(server.users().byPhone("13800000002"), zhang(), null);
+            assertEquals(null, applyToFirstTeacher());
+            Dialog busy = ShadowDialog.getLatestDialog();
+            TextView toast1 = (TextView) busy.findViewById(R.id.tv_teachers_busy_toast1);
+            TextView toast2 = (TextView) busy.findViewById(R.id.tv_teachers_busy_toast2);
+            TextView change = (TextView) busy.findViewById(R.id.teachers_busy_tv_change);
+            assertEquals(activity.getString(R.string.teachers_busy_toast1), toast1.getText().toString());
+            assertEquals(activity.getString(R.string.teachers_busy_toast2), toast2.getText().toString());
+            assertEquals(activity.getString(R.string.teachers_busy_change), change.getText().toString());
+            assertTrue(toast1.isShown() && toast2.isShown() && change.isShown());
+            ImageView head = (ImageView) busy.findViewById(R.id.teachers_busy_iv_head);
+            assertTrue(head.isShown() && head.getDrawable() != null);
+            // 换个老师 closes the dialog, back to the list
+            change.performClick();
+            assertTrue(!busy.isShowing());
+        } finally {
+            AppStartupManager.whiteboardSupported = supported;
+            if (taken != null) server.sessions().end(taken.id);
+        }
     }
 
     @Test
