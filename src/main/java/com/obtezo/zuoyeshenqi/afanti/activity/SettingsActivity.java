@@ -14,9 +14,9 @@ import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
+import unnamed.AppDatabaseHelper;
 import unnamed.AppPreferences;
 import unnamed.GenericVolleyListener;
-import unnamed.LoadingPageDao;
 import unnamed.NetworkManager2;
 import unnamed.SettingsAdapter;
 import unnamed.ToastUtil;
@@ -63,7 +63,7 @@ public class SettingsActivity extends BackActionBarActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 3) {
                     // 清空缓存: all of the user's questions (searches and posts) are marked deleted
-                    LoadingPageDao dao = LoadingPageDao.getInstance(getApplicationContext(), "video_storage",
+                    AppDatabaseHelper dao = AppDatabaseHelper.getInstance(getApplicationContext(), "video_storage",
                             UserInfo.getInstance().userID);
                     dao.markQuestionsDeleted(null, true);
                     dao.markPostsDeleted(null, true);

@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Sign-up: phone number -> SMS code from the server stand-in -> a wrong code is refused, the right one goes on.
+ * Sign-up: phone number -> SMS code from the server stand-in -> a wrong code is refused, the right one goes on
+ * to the password screen.
  * Password login (PasswordSettingActivity, mode 4): a wrong password is refused, the right one signs in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,11 @@ public class RegisterFlowTest {
         Intent toPassword = waitForStart(shadowOf(verify));
         assertEquals(PasswordSettingActivity.class.getName(), toPassword.getComponent().getClassName());
         assertEquals(sent, toPassword.getStringExtra("VERIFICATION_CODE"));
+
+        // the password screen's show-password check box says what it does
+        PasswordSettingActivity password = Robolectric.buildActivity(PasswordSettingActivity.class, toPassword).setup().get();
+        CheckBox show = password.findViewById(R.id.cbPasswordState);
+        assertEquals("显示密码", show.getText().toString());
     }
 
     @Test

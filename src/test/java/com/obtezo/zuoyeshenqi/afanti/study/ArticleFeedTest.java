@@ -156,5 +156,15 @@ public class ArticleFeedTest {
         assertTrue(waitFor(() -> collected.getAdapter() != null && collected.getAdapter().getCount() > collected.getHeaderViewsCount()));
         View first = collected.getAdapter().getView(collected.getHeaderViewsCount(), null, collected);
         assertTrue(shown(first, "如何整理错题本") != null);
+
+        // taken out again, 我的收藏 says nothing is collected
+        star.performClick();
+        assertTrue(waitFor(() -> "取消收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        row(categories, "我的收藏").performClick();
+        final FeedCollectionsActivity none = Robolectric.buildActivity(FeedCollectionsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final View empty = none.findViewById(R.id.standard_empty);
+        assertTrue(waitFor(() -> empty.getVisibility() == View.VISIBLE));
+        assertTrue(shown(empty, "还没有收藏任何文章") != null);
     }
 }
