@@ -56,8 +56,8 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.Json;
 import stubserver.StubServer;
 import stubserver.User;
+import unnamed.AppDatabaseHelper;
 import unnamed.AppPreferences;
-import unnamed.LoadingPageDao;
 import unnamed.MessageListFragment;
 import unnamed.MessagePuller;
 import unnamed.NetworkManager2;
@@ -252,7 +252,7 @@ public class MessageJobsTest {
             TextView content = rows.getAdapter().getView(i, null, rows).findViewById(R.id.tvItemMessageQuestionContentText);
             assertEquals(content.getText().toString(), unread, content.getCurrentTextColor());
         }
-        assertEquals(4, LoadingPageDao.getInstance(center.get(), "video_storage", UserInfo.getInstance().userID)
+        assertEquals(4, AppDatabaseHelper.getInstance(center.get(), "video_storage", UserInfo.getInstance().userID)
                 .countUnreadMessages(new String[]{"3"}));
         assertEquals("", AppPreferences.getInstance().getString("MSG_READED", ""));
         assertFalse(server.called("/mark_read_message/"));

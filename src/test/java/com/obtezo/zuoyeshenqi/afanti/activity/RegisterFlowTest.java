@@ -1,6 +1,7 @@
 package com.obtezo.zuoyeshenqi.afanti.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Sign-up: phone number -> SMS code from the server stand-in -> a wrong code is refused, the right one goes on
- * to the password screen.
- * Password login (PasswordSettingActivity, mode 4): a wrong password is refused, the right one signs in.
+ * Sign-up: phone number -> SMS code from the server stand-in -> a wrong code is refused, the right one goes on.
+ * Password login (Guide -> 登录/注册 -> a registered number -> PasswordSettingActivity, mode 4): a wrong password
+ * is refused, the right one signs in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFlowTest {
@@ -88,18 +89,24 @@ public class RegisterFlowTest {
         Intent toPassword = waitForStart(shadowOf(verify));
         assertEquals(PasswordSettingActivity.class.getName(), toPassword.getComponent().getClassName());
         assertEquals(sent, toPassword.getStringExtra("VERIFICATION_CODE"));
-
-        // the password screen's show-password check box says what it does
-        PasswordSettingActivity password = Robolectric.buildActivity(PasswordSettingActivity.class, toPassword).setup().get();
-        CheckBox show = password.findViewById(R.id.cbPasswordState);
-        assertEquals("显示密码", show.getText().toString());
     }
 
     @Test
     public void passwordLoginRefusesWrongPasswordAndSignsInWithRightOne() throws Exception {
-        PasswordSettingActivity login = Robolectric.buildActivity(PasswordSettingActivity.class, new Intent()
-                .putExtra("com.leshangxue.login.REGISTER_OR_FORGOTPASS", 4)
-                .putExtra("TEL_NUM", "13800000001")).setup().get();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        guide.findViewById(R.id.tvGuideLogin).performClick();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
+                shadowOf(guide).getNextStartedActivity()).setup().get();
+        register.phoneInput.setText("13800000001");
+        ((CheckBox) register.findViewById(R.id.register_agreement_cbk)).setChecked(true);
+        register.findViewById(R.id.rlRegisterNextProcess).performClick();
+        Intent toLogin = waitForStart(shadowOf(register));
+        assertEquals(PasswordSettingActivity.class.getName(), toLogin.getComponent().getClassName());
+        PasswordSettingActivity login = Robolectric.buildActivity(PasswordSettingActivity.class, toLogin).setup().get();
+        // the show-password check box says what it does
+        CheckBox show = login.findViewById(R.id.cbPasswordState);
+        assertEquals("显示密码", show.getText().toString());
+        assertNotNull(show.getButtonDrawable());
         EditText password = login.findViewById(R.id.etPasswordSet);
         password.setText("wrong1");
         login.findViewById(R.id.rlPasswordSetting).performClick();
