@@ -2,6 +2,7 @@ package stubserver;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -122,7 +123,8 @@ final class HomePaths implements Paths {
             return Reply.meta(0, "", Json.obj("feed_data_detail", detail));
         });
 
-        // meta + data:[FeedInfo] of the user's collected feeds, after start_id (a show_order)
+        // meta + data:[FeedInfo] of the user's collected feeds by show_order (the start_id cursor's
+        // order, whatever order they were collected in), after start_id (a show_order)
         s.any("/home_feed/get_home_feed_collection/", req -> {
             User me = req.user();
             if (me == null) return Reply.meta(AccountPaths.NOT_SIGNED_IN, "用户未登录", null);
@@ -136,6 +138,7 @@ final class HomePaths implements Paths {
                     }
                 }
             }
+            mine.sort(Comparator.comparingLong(HomePaths::showOrder));
             return Reply.meta(0, "", page(mine, req.param("start_id", "0"), req));
         });
 

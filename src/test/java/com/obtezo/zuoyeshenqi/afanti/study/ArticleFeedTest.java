@@ -85,6 +85,12 @@ public class ArticleFeedTest {
         return n;
     }
 
+    private int collectionPages() {
+        int n = 0;
+        for (String request : server.log()) if (request.contains("/home_feed/get_home_feed_collection/")) n++;
+        return n;
+    }
+
     /** The upvote count shown on the comment row whose text is given. */
     private static TextView upvotes(FeedItemDetailActivity detail, String comment) {
         ListView list = (ListView) detail.findViewById(R.id.feed_detail_list);
@@ -129,6 +135,17 @@ public class ArticleFeedTest {
         assertEquals(RegisterActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
         LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+        // a later article is collected first, out of the feed's order
+        feed.scrollToPosition(2);
+        assertTrue(waitFor(() -> row(feed, "中考数学压轴题思路") != null));
+        row(feed, "中考数学压轴题思路").performClick();
+        final FeedItemDetailActivity later = Robolectric.buildActivity(FeedItemDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final View laterStar = later.findViewById(R.id.ivRightIcon);
+        assertTrue(waitFor(() -> laterStar.getVisibility() == View.VISIBLE));
+        laterStar.performClick();
+        assertTrue(waitFor(() -> "收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        ShadowToast.reset();
         star.performClick();
         assertTrue(waitFor(() -> "收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
 
@@ -154,10 +171,19 @@ public class ArticleFeedTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final ListView collected = (ListView) ((PullToRefreshListView) mine.findViewById(R.id.ptr_collections_main)).getRefreshableView();
         assertTrue(waitFor(() -> collected.getAdapter() != null && collected.getAdapter().getCount() > collected.getHeaderViewsCount()));
+        // the scroll's refresh asks for the page after the last row and adds no row twice
+        final PullToRefreshListView pages = (PullToRefreshListView) mine.findViewById(R.id.ptr_collections_main);
+        assertTrue(waitFor(() -> collectionPages() == 2 && !pages.isRefreshing()));
+        assertEquals(2, collected.getAdapter().getCount() - collected.getHeaderViewsCount() - collected.getFooterViewsCount());
         View first = collected.getAdapter().getView(collected.getHeaderViewsCount(), null, collected);
         assertTrue(shown(first, "如何整理错题本") != null);
+        View second = collected.getAdapter().getView(collected.getHeaderViewsCount() + 1, null, collected);
+        assertTrue(shown(second, "中考数学压轴题思路") != null);
 
         // taken out again, 我的收藏 says nothing is collected
+        laterStar.performClick();
+        assertTrue(waitFor(() -> "取消收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        ShadowToast.reset();
         star.performClick();
         assertTrue(waitFor(() -> "取消收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         row(categories, "我的收藏").performClick();
