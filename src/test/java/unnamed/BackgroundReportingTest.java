@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BrowserPaths;
 import stubserver.Json;
@@ -63,8 +64,10 @@ public class BackgroundReportingTest {
 
     @Test
     public void aliveIsReportedOncePerTwelveHours() throws Exception {
+        // the reporter is one per process: an earlier test's ObtezoService may have left it with a
+        // report whose answer went with that test's looper, so this run starts as a fresh process
+        ReflectionHelpers.setStaticField(AliveReporter.class, "instance", null);
         AliveReporter reporter = AliveReporter.getInstance(RuntimeEnvironment.getApplication());
-        reporter.lastSendTime = -1L; // read again from this run's (empty) preferences
         reporter.handleIntent(null);
         waitFor(() -> reporter.lastSendTime > System.currentTimeMillis() - 60000);
         assertEquals(1, calls("/today_i_am_alive/"));
