@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
 import java.util.concurrent.Callable;
@@ -86,7 +87,7 @@ public class AccountJobsTest {
 
         PasswordSettingActivity reset = Robolectric.buildActivity(PasswordSettingActivity.class, toPassword).setup().get();
         ((EditText) reset.findViewById(R.id.etPasswordSet)).setText("newpass1");
-        reset.findViewById(R.id.rlPasswordSetting).performClick();
+        UserTaps.tap(reset.findViewById(R.id.rlPasswordSetting));
         Intent toMain = nextStarted(reset);
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         assertEquals(Users.md5("newpass1"), server.users().byPhone("13800000001").password);

@@ -1,6 +1,7 @@
 package com.obtezo.zuoyeshenqi.afanti.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.MallItem;
 
 import java.io.InputStream;
@@ -45,7 +47,7 @@ public class MallExchangeTest {
     @Test
     public void mallOpensFromTheTaskCentreAndListsTheGoods() throws Exception {
         UserTaskActivity tasks = Robolectric.buildActivity(UserTaskActivity.class).setup().get();
-        tasks.findViewById(R.id.llGoToMall).performClick();
+        UserTaps.tap(tasks.findViewById(R.id.llGoToMall));
         MallActivity mall = Robolectric.buildActivity(MallActivity.class, shadowOf(tasks).getNextStartedActivity()).setup().get();
         assertEquals("我的物品", ((TextView) mall.findViewById(R.id.tvRightText)).getText().toString());
         // the page the screen loaded into its WebView
@@ -66,6 +68,8 @@ public class MallExchangeTest {
         item.setType(2);
         Intent intent = new Intent().putExtra(ConvertGoodsActivity.goodsItemKey, item);
         ConvertGoodsActivity activity = Robolectric.buildActivity(ConvertGoodsActivity.class, intent).setup().get();
+        // phone credit needs no address: its row is hidden
+        assertFalse(activity.findViewById(R.id.etConvertGoodsAddress).isShown());
         ((EditText) activity.findViewById(R.id.etConvertGoodsName)).setText("王小明");
         ((EditText) activity.findViewById(R.id.etConvertGoodsPhone)).setText("13800000001");
         ((EditText) activity.findViewById(R.id.etConvertGoodsQQ)).setText("12345");

@@ -5,15 +5,18 @@ import static com.obtezo.zuoyeshenqi.afanti.activity.LiveClassroomTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.Indent;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
@@ -25,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 import stubserver.User;
+import unnamed.DialogFactory;
 import unnamed.TokenManager;
 
 /** Recharge: amounts and channels (all answer unpaid here), success page. */
@@ -54,7 +59,7 @@ public class RechargeTest {
     @Test
     public void chargeScreenChannelsStayUnpaid() throws Exception {
         ChargeActivity charge = Robolectric.buildActivity(ChargeActivity.class).setup().get();
-        charge.findViewById(R.id.llThirdPartChargeAlipay).performClick();
+        UserTaps.tap(charge.findViewById(R.id.llThirdPartChargeAlipay));
         assertEquals("请先选择金额", toast());
         assertFalse(StubServer.get().called("/pay_interface/ali_prepare_pay/"));
 
@@ -65,12 +70,12 @@ public class RechargeTest {
         assertEquals("充值30元，到账后余额150.50元", tip.getText().toString());
 
         // no WeChat app on this device
-        charge.findViewById(R.id.llThirdPartChargeWechat).performClick();
+        UserTaps.tap(charge.findViewById(R.id.llThirdPartChargeWechat));
         assertEquals("您还没有安装微信哦", toast());
         assertFalse(StubServer.get().called("/pay_interface/wx_prepare_pay/"));
 
         // bank card: the order is made, and no channel pays it
-        charge.findViewById(R.id.llThirdPartChargeBankCard).performClick();
+        UserTaps.tap(charge.findViewById(R.id.llThirdPartChargeBankCard));
         Intent bank = shadowOf(charge).getNextStartedActivity();
         WPayChargeActivity wpay = Robolectric.buildActivity(WPayChargeActivity.class, bank).setup().get();
         wpay.findViewById(R.id.btnWPayNext).performClick();
@@ -86,6 +91,25 @@ public class RechargeTest {
         TextView unpaid = (TextView) wallet.findViewById(R.id.tvunPaidAmount);
         await(() -> unpaid.getText().length() > 0);
         assertEquals("1个待支付", unpaid.getText().toString());
+    }
+
+    @Test
+    public void tutoringRechargePromptOrdersByTheChosenChannel() throws Exception {
+        // TrainingApplier opens this prompt over the teacher list on a 212 reply (coins short),
+        // which the server stand-in never sends, so it is opened here as showCoinRecharge does
+        TeachersSubActivity teachers = Robolectric.buildActivity(TeachersSubActivity.class).setup().get();
+        DialogFactory.RechargeDialog prompt = new DialogFactory.RechargeDialog(teachers);
+        prompt.setPayListener(teachers);
+        prompt.setStatTracker(teachers);
+        prompt.setWechatAmount(50);
+        prompt.setAlipayAmount(50);
+        prompt.show();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertEquals("0.5元", ((TextView) shown.findViewById(R.id.dialog_recharge_alipay_price)).getText().toString());
+        UserTaps.tap(shown.findViewById(R.id.dialog_recharge_alipay));
+        await(() -> StubServer.get().called("/pay_interface/ali_prepare_pay/"));
+        assertTrue(StubServer.get().called("/pay_interface/ali_prepare_pay/"));
+        assertFalse(shown.isShowing());
     }
 
     @Test

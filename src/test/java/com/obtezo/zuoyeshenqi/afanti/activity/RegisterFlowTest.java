@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
 import org.junit.Before;
@@ -109,7 +110,7 @@ public class RegisterFlowTest {
         assertNotNull(show.getButtonDrawable());
         EditText password = login.findViewById(R.id.etPasswordSet);
         password.setText("wrong1");
-        login.findViewById(R.id.rlPasswordSetting).performClick();
+        UserTaps.tap(login.findViewById(R.id.rlPasswordSetting));
         long deadline = System.currentTimeMillis() + 5000;
         String shown = null;
         while (!"密码错误".equals(shown) && System.currentTimeMillis() < deadline) {
@@ -124,7 +125,7 @@ public class RegisterFlowTest {
         assertNull(shadowOf(login).getNextStartedActivity());
 
         password.setText("secret1");
-        login.findViewById(R.id.rlPasswordSetting).performClick();
+        UserTaps.tap(login.findViewById(R.id.rlPasswordSetting));
         Intent toMain = waitForStart(shadowOf(login));
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         assertEquals(100001, UserInfo.getInstance().userID);

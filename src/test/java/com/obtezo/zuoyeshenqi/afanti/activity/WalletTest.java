@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
@@ -74,6 +75,10 @@ public class WalletTest {
         ListView list = ((PullToRefreshListView) packages.findViewById(R.id.rechargeCardsLstView)).getRefreshableView();
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
         assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        // below the list, the server's prompt to buy more opens its page
+        assertEquals("套餐用完后可继续购买", text(packages, R.id.recharge_card_bottom_tip));
+        UserTaps.tap(packages.findViewById(R.id.rechard_card_bottom_submit));
+        assertEquals(BrowserNewActivity.class.getName(), shadowOf(packages).getNextStartedActivity().getComponent().getClassName());
 
         // the active package can't be activated again; the waiting one is, after the user confirms
         View active = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
@@ -112,6 +117,10 @@ public class WalletTest {
         ListView list = ((PullToRefreshListView) history.findViewById(R.id.consumehistory)).getRefreshableView();
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
         assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        // a tutoring row opens its details
+        await(() -> list.getChildCount() > list.getHeaderViewsCount());
+        UserTaps.tap(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.rlConsumeItem));
+        assertEquals(ConsumptionDetailsActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
