@@ -65,6 +65,18 @@ public class BrowserRoutingTest {
     }
 
     @Test
+    public void fullScreenVideoTakesThePageLayerAndGivesItBack() {
+        android.view.ViewGroup layer = browser.findViewById(R.id.fl_help);
+        android.view.View video = new android.view.View(browser);
+        android.webkit.WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        chrome.onShowCustomView(video, () -> { });
+        assertEquals(video, layer.getChildAt(layer.getChildCount() - 1));
+        assertEquals(null, webView.getParent());
+        chrome.onHideCustomView();
+        assertEquals(layer, webView.getParent());
+    }
+
+    @Test
     public void newPageLinksOpenTheMatchingScreen() {
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://m.mainhost.example/a?browser_newPage=1"));
         Intent next = shadowOf(browser).getNextStartedActivity();

@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.Bonus;
+import com.obtezo.zuoyeshenqi.afanti.pojo.RedPacketPojo;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
@@ -120,6 +122,35 @@ public class GetRedPacketTest {
         await(() -> mine.getAdapter().getCount() > 0);
         View row = mine.getAdapter().getView(0, null, mine);
         assertEquals("10学币", ((TextView) row.findViewById(R.id.red_packet_ticket_amount_integer)).getText().toString());
+    }
+
+    @Test
+    public void claimButtonClaimsThePacketThenLeadsToRecharge() throws Exception {
+        User me = server.users().byPhone("13800000001");
+        int coins = me.coins;
+        TokenManager.saveToken(server.users().signIn(me));
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+        // the running activity's packet as the tutoring tab's red_packet_activity answer opens it
+        // (TeachersMainFragment): from the tab (whereBy 1), claimed on a tap (autoRequest 0)
+        RedPacketPojo packet = new RedPacketPojo();
+        packet.id = "31";
+        packet.title = "新春辅导红包";
+        packet.content = "领取红包，一对一辅导立减";
+        packet.whereBy = 1;
+        packet.autoRequest = 0;
+        GetRedPacketActivity screen = Robolectric.buildActivity(GetRedPacketActivity.class,
+                new Intent().putExtra("red_packet_activity", packet)).setup().get();
+        final TextView label = (TextView) screen.findViewById(R.id.red_packet_submit_txt);
+        assertEquals("领取", label.getText().toString());
+        UserTaps.tap(screen.findViewById(R.id.red_packet_submit));
+        await(() -> "已领取".equals(label.getText().toString()));
+        assertEquals(coins + 10, me.coins);
+        assertEquals(1, ((ListView) screen.findViewById(R.id.red_packet_list)).getAdapter().getCount());
+
+        // claimed, the button leads to the recharge page
+        UserTaps.tap(screen.findViewById(R.id.red_packet_submit));
+        assertEquals(BrowserNewActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.Post;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
@@ -168,7 +169,7 @@ public class QuestionSquareDiscussTest {
         PersonalityOthersActivity profile = Robolectric.buildActivity(PersonalityOthersActivity.class,
                 shadowOf(square).getNextStartedActivity()).setup().get();
         await(() -> profile.findViewById(R.id.llPersonalityOthersSeeAllNews).hasOnClickListeners());
-        profile.findViewById(R.id.llPersonalityOthersSeeAllNews).performClick();
+        UserTaps.tap(profile.findViewById(R.id.llPersonalityOthersSeeAllNews));
         ViewPostsOfACertainUserActivity posts = Robolectric.buildActivity(ViewPostsOfACertainUserActivity.class,
                 shadowOf(profile).getNextStartedActivity()).setup().get();
         ListView[] asked = new ListView[1];

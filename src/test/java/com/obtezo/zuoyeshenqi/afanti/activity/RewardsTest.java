@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
@@ -90,7 +91,7 @@ public class RewardsTest {
         adapterRow(list, "邀请好友").findViewById(R.id.imbItemUserTaskAbout).performClick();
         Dialog panel = ShadowDialog.getLatestDialog();
         assertEquals("邀请好友", ((TextView) panel.findViewById(R.id.tvSharePannelTitle)).getText().toString());
-        panel.findViewById(R.id.llSharePannelQQ).performClick();
+        UserTaps.tap(panel.findViewById(R.id.llSharePannelQQ));
         assertTrue(!panel.isShowing());
         // reported twice: started (share_state 0), then failed (3)
         waitFor(() -> shares() == 2);

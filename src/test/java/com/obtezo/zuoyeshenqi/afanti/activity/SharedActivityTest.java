@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.utils.UmengUtil;
 
 import org.junit.Test;
@@ -41,8 +41,7 @@ public class SharedActivityTest {
         assertEquals("100学币", content.subSequence(content.getSpanStart(red), content.getSpanEnd(red)).toString());
 
         // no share app here: the SDK reports "not shared", so no channel comes back and the panel stays
-        activity.findViewById(R.id.llSharePannelWeixin).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        UserTaps.tap(activity.findViewById(R.id.llSharePannelWeixin));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertFalse(activity.isFinishing());
 

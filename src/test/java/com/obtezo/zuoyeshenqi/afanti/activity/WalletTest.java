@@ -3,6 +3,7 @@ package com.obtezo.zuoyeshenqi.afanti.activity;
 import static com.obtezo.zuoyeshenqi.afanti.activity.LiveClassroomTest.await;
 import static com.obtezo.zuoyeshenqi.afanti.activity.LiveClassroomTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
@@ -54,6 +56,11 @@ public class WalletTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static void assertShown(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue(v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
+    }
+
     @Test
     public void walletNeedsSignInThenShowsBalanceAndPackages() throws Exception {
         LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ANONYMOUS_USER_S);
@@ -64,10 +71,13 @@ public class WalletTest {
         Activity wallet = Robolectric.buildActivity(MyNewWalletActivity.class).setup().get();
         await(() -> text(wallet, R.id.mywallet_head1_tv_money).contains("."));
         assertEquals("120.50", text(wallet, R.id.mywallet_head1_tv_money));
+        assertShown(wallet, R.id.mywallet_head1_tv_money);
+        assertShown(wallet, R.id.mywallet_consume_entry);
+        assertShown(wallet, R.id.mywallet_charge_his_entry);
         assertEquals("2个套餐，1个待激活", text(wallet, R.id.tvPackageStatus));
         assertEquals("", text(wallet, R.id.tvunPaidAmount));
 
-        wallet.findViewById(R.id.my_wallet_cards_layout).performClick();
+        UserTaps.tap(wallet.findViewById(R.id.my_wallet_cards_layout));
         Intent cards = shadowOf(wallet).getNextStartedActivity();
         assertEquals(RechargeCardsActivity.class.getName(), cards.getComponent().getClassName());
         Activity packages = Robolectric.buildActivity(RechargeCardsActivity.class, cards).setup().get();
@@ -106,7 +116,7 @@ public class WalletTest {
             server.sessions().end(r.id);
         }
         MyNewWalletActivity wallet = Robolectric.buildActivity(MyNewWalletActivity.class).setup().get();
-        wallet.findViewById(R.id.mywallet_consume_entry).performClick();
+        UserTaps.tap(wallet.findViewById(R.id.mywallet_consume_entry));
         Intent open = shadowOf(wallet).getNextStartedActivity();
         Activity history = Robolectric.buildActivity(ConsumeHistoryActivity.class, open).setup().get();
         ListView list = ((PullToRefreshListView) history.findViewById(R.id.consumehistory)).getRefreshableView();
@@ -150,7 +160,7 @@ public class WalletTest {
     /** The wallet's 充值记录 entry. */
     private static Activity chargeRecords() {
         MyNewWalletActivity wallet = Robolectric.buildActivity(MyNewWalletActivity.class).setup().get();
-        wallet.findViewById(R.id.mywallet_charge_his_entry).performClick();
+        UserTaps.tap(wallet.findViewById(R.id.mywallet_charge_his_entry));
         return Robolectric.buildActivity(ChargeListActivity.class, shadowOf(wallet).getNextStartedActivity()).setup().get();
     }
 }
