@@ -2,6 +2,7 @@ package com.obtezo.zuoyeshenqi.afanti.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 import com.obtezo.zuoyeshenqi.afanti.view.SearchBar;
 
@@ -79,7 +82,10 @@ public class ChineseCompositionSearchTest {
 
     @Test
     public void keywordSearchListsMatchingCompositions() throws Exception {
-        search("妈妈");
+        ViewGroup hot = (ViewGroup) activity.findViewById(R.id.layout_hot_search);
+        assertTrue(hot.isShown());
+        assertFalse(activity.findViewById(R.id.ptr_composition_main_list).isShown());
+        UserTaps.tap(hot.getChildAt(0)); // 妈妈
         long deadline = System.currentTimeMillis() + 10000;
         while (results().getCount() < 2 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -88,13 +94,18 @@ public class ChineseCompositionSearchTest {
         assertEquals(2, results().getCount());
         assertEquals("我的妈妈", ((Paper) results().getItem(0)).title);
         assertEquals("妈妈的生日", ((Paper) results().getItem(1)).title);
+        // the history and hot searches give way to the condition bar and the list
+        assertFalse(activity.findViewById(R.id.layout_prepare).isShown());
+        assertFalse(hot.isShown());
+        assertTrue(activity.findViewById(R.id.condition_grade).isShown());
+        assertTrue(activity.findViewById(R.id.ptr_composition_main_list).isShown());
     }
 
     @Test
     public void gradeConditionKeepsTheCompositionsOfThatStage() throws Exception {
         search("的");
         waitForResults(10);
-        activity.findViewById(R.id.condition_grade).performClick();
+        UserTaps.tap(activity.findViewById(R.id.condition_grade));
         ((GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.gv_condition)).performItemClick(null, 2, 0); // 初中
         waitForResults(3);

@@ -75,12 +75,15 @@ public class EnglishCompositionTest {
         assertEquals("family", toSearch.getStringArrayExtra("hot_query_list")[0]);
         EnglishCompositionSearchActivity search = Robolectric.buildActivity(EnglishCompositionSearchActivity.class,
                 toSearch).setup().get();
+        assertFalse(search.findViewById(R.id.ptr_composition_main_list).isShown());
         EditText input = ((SearchBar) search.findViewById(com.gensee.rtlib.R.id.search_bar)).getEditText();
         input.setText("family");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         final ListView results = ((PullToRefreshListView) search.findViewById(R.id.ptr_composition_main_list))
                 .getRefreshableView();
         await(() -> server.called("/composition/search/") && results.getAdapter().getCount() > 2);
+        assertFalse(search.findViewById(R.id.layout_hot_search).isShown());
+        assertTrue(results.isShown());
         results.performItemClick(null, 1, 1);
         Intent open = shadowOf(search).getNextStartedActivity();
         assertEquals(EnglishCompositionDetailActivity.class.getName(), open.getComponent().getClassName());

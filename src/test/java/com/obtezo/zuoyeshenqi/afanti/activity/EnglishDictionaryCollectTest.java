@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
@@ -103,6 +108,23 @@ public class EnglishDictionaryCollectTest {
         await(() -> word(book, "book") == null);
         assertTrue(word(book, "book") == null);
         assertTrue(word(book, "apple") != null);
+    }
+
+    @Test
+    public void offlineWordBookSaysSoAndRetriesOnATap() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        EnglishDictionaryCollectionActivity book = Robolectric.buildActivity(EnglishDictionaryCollectionActivity.class).setup().get();
+        final TextView status = (TextView) book.findViewById(R.id.tv_network_status);
+        assertTrue(status.isShown());
+        assertEquals("网络错误，点击重试", status.getText().toString());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        UserTaps.tap(book.findViewById(R.id.rl_network_status));
+        await(() -> status.getText().toString().startsWith("还没有收藏"));
+        assertTrue(server.log().toString(), server.called("/en_words/collection/"));
+        assertTrue(status.isShown()); // the book is still empty
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.obtezo.zuoyeshenqi.afanti.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.entity.EnglishWordEntity;
 import com.obtezo.zuoyeshenqi.afanti.view.SearchBar;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The English dictionary looks words up in the shipped dictionary.db when there is no network. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +57,16 @@ public class EnglishDictionarySearchTest {
 
     @Test
     public void knownWordShowsLocalExplanation() {
+        assertFalse(activity.findViewById(R.id.ib_load_more).isShown());
         search("Apple");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_local_word).getVisibility());
+        assertTrue(activity.findViewById(R.id.tv_local_word).isShown());
+        assertFalse(activity.findViewById(R.id.search_history_list_view).isShown());
         assertEquals("apple", ((TextView) activity.findViewById(R.id.tv_local_word)).getText().toString());
         assertEquals("n. 苹果", ((TextView) activity.findViewById(R.id.tv_local_word_explanation)).getText().toString());
+        // 加载更多 needs the network; offline the local explanation stays
+        UserTaps.tap(activity.findViewById(R.id.ib_load_more));
+        assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.tv_local_word_explanation).isShown());
 
         // back on the dictionary, the word heads its search history
         search("book");
@@ -70,7 +80,13 @@ public class EnglishDictionarySearchTest {
     @Test
     public void unknownWordShowsStatusInsteadOfResult() {
         search("zzzq");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_network_status).getVisibility());
+        TextView status = (TextView) activity.findViewById(R.id.tv_network_status);
+        assertTrue(status.isShown());
+        assertTrue(status.getText().toString().startsWith("哎呀"));
         assertEquals(View.GONE, activity.findViewById(R.id.rl_local_word).getVisibility());
+        // the next word's explanation replaces the status
+        search("Apple");
+        assertFalse(status.isShown());
+        assertTrue(activity.findViewById(R.id.tv_local_word).isShown());
     }
 }

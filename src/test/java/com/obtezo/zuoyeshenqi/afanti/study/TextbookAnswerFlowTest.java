@@ -13,10 +13,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.activity.HomeworkAnswerDetailActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.HomeworkFeedbackActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.HomeworkManualSearchActivity;
@@ -68,11 +70,11 @@ public class TextbookAnswerFlowTest {
     @Test
     public void barCodeFindsBookWhosePagesAndFeedbackReachTheServer() throws Exception {
         HomeworkSearchResultActivity result = search("9787107001011");
-        final ListAdapter books = ((HeaderViewListAdapter) ((PullToRefreshListView) result.findViewById(R.id.lv_homework)).getRefreshableView().getAdapter()).getWrappedAdapter();
-        assertTrue(waitFor(() -> books.getCount() > 0));
-        View row = books.getView(0, null, null);
+        final ListView list = ((PullToRefreshListView) result.findViewById(R.id.lv_homework)).getRefreshableView();
+        assertTrue(waitFor(() -> shownBook(list) != null));
+        View row = shownBook(list);
         assertEquals("数学 三年级上册", ((TextView) row.findViewById(R.id.tv_book_title)).getText().toString());
-        row.findViewById(R.id.rl_book_main).performClick();
+        UserTaps.tap(row.findViewById(R.id.rl_book_main));
         Intent open = shadowOf(result).getNextStartedActivity();
 
         HomeworkAnswerDetailActivity detail = Robolectric.buildActivity(HomeworkAnswerDetailActivity.class, open).setup().get();
@@ -88,6 +90,14 @@ public class TextbookAnswerFlowTest {
         feedback.findViewById(R.id.bt_submit).performClick();
         assertTrue(waitFor(feedback::isFinishing));
         assertTrue(StubServer.get().log().toString(), StubServer.get().called("/homework/feedback/"));
+    }
+
+    /** The first book row the result list shows on screen (null before one is laid out). */
+    private static View shownBook(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.rl_book_main) != null) return list.getChildAt(i);
+        }
+        return null;
     }
 
     @Test
