@@ -3,6 +3,7 @@ package com.obtezo.toptutor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,7 +14,12 @@ public final class UserTaps {
 
     public static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idle();
-        String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
+        String name = view.toString();
+        try {
+            name = view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            // an id the code gives, or none: the view's own description names it
+        }
         assertTrue(name + " is not shown", view.isShown());
         assertTrue(name + " has no size: " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue(name + " takes no tap", view.performClick());
