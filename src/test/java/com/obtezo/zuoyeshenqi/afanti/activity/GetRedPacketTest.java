@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.Bonus;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
@@ -97,9 +98,9 @@ public class GetRedPacketTest {
         assertEquals("新春辅导红包", text(tip, R.id.teachers_label_tip_txt));
         assertEquals("领取红包，一对一辅导立减", text(tip, R.id.teachers_label_sub_tip_txt));
         assertEquals("领取", text(tip, R.id.teachers_label_btn));
-        tip.performClick();
+        UserTaps.tap(tip);
         assertEquals(GetRedPacketActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
-        tip.findViewById(R.id.teachers_label_btn).performClick();
+        UserTaps.tap(tip.findViewById(R.id.teachers_label_btn));
         Intent claim = shadowOf(tab).getNextStartedActivity();
         assertEquals(GetRedPacketActivity.class.getName(), claim.getComponent().getClassName());
 

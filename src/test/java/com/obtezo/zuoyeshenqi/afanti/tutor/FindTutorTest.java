@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.activity.TeachersSubActivity;
 
 import org.junit.Before;
@@ -64,6 +65,14 @@ public class FindTutorTest {
         return out;
     }
 
+    /** The list's row at that position (0 the header, 1 the subject tabs, then the teachers), scrolled to as a user does. */
+    static View shownRow(ListView list, int position) throws Exception {
+        final int at = list.getHeaderViewsCount() + position;
+        list.setSelection(at);
+        waitFor(() -> list.getChildAt(at - list.getFirstVisiblePosition()) != null);
+        return list.getChildAt(at - list.getFirstVisiblePosition());
+    }
+
     @Test
     public void listShowsTeachersFreeFirstAndSubjectTabFilters() throws Exception {
         TeachersSubActivity activity = Robolectric.buildActivity(TeachersSubActivity.class,
@@ -76,8 +85,10 @@ public class FindTutorTest {
         assertEquals("4.9", rows(list, R.id.item_teachers_tv_star).get(0));
         assertEquals(activity.getString(R.string.teachers_item_outline), rows(list, R.id.item_teachers_btn_traing).get(2));
 
-        LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.teacher_main_subject_tabs_layout);
+        LinearLayout tabs = (LinearLayout) tabRow(list).findViewById(R.id.subject_tabs_layout);
         assertEquals("物理", ((TextView) tabs.getChildAt(3)).getText().toString());
+        // the tabs' ids are their indexes, which UserTaps can't name: the list's own strip, shown, is clicked
+        assertTrue(tabs.getChildAt(3).isShown());
         tabs.getChildAt(3).performClick();
         waitFor(() -> StubServer.get().called("/white_board/teachers/") && rows(list, R.id.item_teachers_tv_name).size() == 1);
         assertEquals("[李老师]", rows(list, R.id.item_teachers_tv_name).toString());
@@ -95,7 +106,7 @@ public class FindTutorTest {
         final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.teachers_main_lv)).getRefreshableView();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
 
-        LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.teacher_main_subject_tabs_layout);
+        LinearLayout tabs = (LinearLayout) tabRow(list).findViewById(R.id.subject_tabs_layout);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if ("化学".equals(((TextView) tabs.getChildAt(i)).getText().toString())) tabs.getChildAt(i).performClick();
         }
@@ -105,14 +116,14 @@ public class FindTutorTest {
         View tip = row.findViewById(R.id.teachers_main_tab_tip_layout);
         assertEquals(View.VISIBLE, tip.getVisibility());
         assertEquals("没老师? 喊化学老师上线", ((TextView) row.findViewById(R.id.teachers_main_tab_tip)).getText().toString());
-        tip.performClick();
+        UserTaps.tap(tip);
         waitFor(() -> "已通知1位老师上线，请稍候".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("已通知1位老师上线，请稍候", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, tip.getVisibility());
     }
 
-    private static View tabRow(ListView list) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, null, list);
+    private static View tabRow(ListView list) throws Exception {
+        return shownRow(list, 1);
     }
 
     @Test

@@ -10,18 +10,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.activity.AFTWhiteBoardActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.BrowserNewActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.MainActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.RegisterActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.TeacherInfoActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.TeachersSubActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.WiseRecomActivtiy;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
@@ -69,15 +69,10 @@ public class StartSessionTest {
     private Intent applyToFirstTeacher() throws Exception {
         final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.teachers_main_lv)).getRefreshableView();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
-        ListAdapter teachers = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        View row = teachers.getView(2, null, list);
+        View row = FindTutorTest.shownRow(list, 2);
         assertEquals("张老师", ((TextView) row.findViewById(R.id.item_teachers_tv_name)).getText().toString());
-        row.findViewById(R.id.item_teachers_btn_traing).performClick();
-        Dialog warning = ShadowDialog.getLatestDialog();
-        if (warning != null && warning.isShowing() && warning.findViewById(R.id.dialog_message) != null
-                && activity.getString(R.string.wifi_toast).equals(((TextView) warning.findViewById(R.id.dialog_message)).getText().toString())) {
-            warning.findViewById(R.id.dialog_positive).performClick();
-        }
+        UserTaps.tap(row.findViewById(R.id.item_teachers_btn_traing));
+        confirmMobileData();
         // the whiteboard opens, or a dialog answers (a status dialog, or the busy teacher's recommendation)
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
                 || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -86,6 +81,15 @@ public class StartSessionTest {
                                 || ShadowDialog.getLatestDialog().findViewById(R.id.teachers_busy_tv_change) != null
                                 || ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive) != null)) && server.called("/white_board/wb_prepare_connect/"));
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Confirms the mobile-data warning when it shows. */
+    private void confirmMobileData() {
+        Dialog warning = ShadowDialog.getLatestDialog();
+        if (warning != null && warning.isShowing() && warning.findViewById(R.id.dialog_message) != null
+                && activity.getString(R.string.wifi_toast).equals(((TextView) warning.findViewById(R.id.dialog_message)).getText().toString())) {
+            warning.findViewById(R.id.dialog_positive).performClick();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -101,6 +105,34 @@ public class StartSessionTest {
         assertTrue(info.isComplete());
         assertEquals(18001, info.socketInfo.socketPort);
         assertTrue(server.sessions().activeOf(user.id) != null);
+    }
+
+    @Test
+    public void teacherRowOnTheTutoringTabOpensThePageWhoseApplyOpensTheWhiteboard() throws Exception {
+        AppPreferences.getInstance().putBoolean(ObtezoUtils.KEY_SHOW_WHITEBOARD, true).applyChanges();
+        boolean supported = AppStartupManager.whiteboardSupported;
+        AppStartupManager.whiteboardSupported = true;
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("TARGET_TAB", "辅导")).setup().get();
+            final PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.teachers_main_lv);
+            waitFor(() -> list.getRefreshableView().getAdapter() != null && list.getRefreshableView().getAdapter().getCount() > 3 && !list.isRefreshing());
+            UserTaps.tap(FindTutorTest.shownRow(list.getRefreshableView(), 2).findViewById(R.id.item_teachers_rl_main));
+            Intent page = shadowOf(activity).getNextStartedActivity();
+            assertEquals(TeacherInfoActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(200001, page.getIntExtra("user_id", 0));
+
+            // 张老师's page: 申请辅导 opens the whiteboard
+            activity = Robolectric.buildActivity(TeacherInfoActivity.class, page).setup().get();
+            final ListView info = (ListView) activity.findViewById(R.id.lvWhiteBoardTeacherInfo);
+            waitFor(() -> info.getAdapter() != null);
+            UserTaps.tap(activity.findViewById(R.id.btnWBTeacherSubmit));
+            confirmMobileData();
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            assertEquals(AFTWhiteBoardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(server.sessions().activeOf(user.id) != null);
+        } finally {
+            AppStartupManager.whiteboardSupported = supported;
+        }
     }
 
     @Test

@@ -17,8 +17,10 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.activity.TeacherCommentActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.TeacherInfoActivity;
+import com.obtezo.zuoyeshenqi.afanti.activity.TeacherLivesActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.TeachersDiscoveryActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.TutorShipActivity;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
@@ -140,10 +142,10 @@ public class TutorScreensTest {
 
         final View remind = activity.findViewById(R.id.btnRemind);
         assertFalse(remind.isSelected());
-        remind.performClick();
+        UserTaps.tap(remind);
         waitFor(() -> remind.isSelected());
         assertTrue(user.extra.containsKey("remind:200003"));
-        remind.performClick();
+        UserTaps.tap(remind);
         waitFor(() -> !remind.isSelected() && remind.isEnabled());
         assertFalse(user.extra.containsKey("remind:200003"));
 
@@ -172,11 +174,11 @@ public class TutorScreensTest {
         TeacherInfoActivity page = Robolectric.buildActivity(TeacherInfoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TeacherInfoActivity.class).putExtra("user_id", 200001)).setup().get();
         final ListView info = (ListView) page.findViewById(R.id.lvWhiteBoardTeacherInfo);
-        waitFor(() -> info.getAdapter() != null);
-        View head = info.getAdapter().getView(0, null, info);
+        waitFor(() -> info.getAdapter() != null && info.getChildCount() > 0);
+        View head = info.getChildAt(0);
         assertEquals(View.VISIBLE, head.findViewById(R.id.llTeacherInfoTutorBar).getVisibility());
         assertEquals(View.GONE, head.findViewById(R.id.teacher_info_lives_layout).getVisibility());
-        head.findViewById(R.id.llTeacherInfoCommentBar).performClick();
+        UserTaps.tap(head.findViewById(R.id.llTeacherInfoCommentBar));
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(200001, next.getIntExtra("TeacherId", 0));
 
@@ -198,10 +200,14 @@ public class TutorScreensTest {
         TeacherInfoActivity live = Robolectric.buildActivity(TeacherInfoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TeacherInfoActivity.class).putExtra("user_id", 9001)).setup().get();
         final ListView liveInfo = (ListView) live.findViewById(R.id.lvWhiteBoardTeacherInfo);
-        waitFor(() -> liveInfo.getAdapter() != null);
-        View liveHead = liveInfo.getAdapter().getView(0, null, liveInfo);
+        waitFor(() -> liveInfo.getAdapter() != null && liveInfo.getChildCount() > 0);
+        View liveHead = liveInfo.getChildAt(0);
         assertEquals("2个课程", text(liveHead, R.id.teacher_info_lives_num));
         assertEquals(View.GONE, liveHead.findViewById(R.id.llTeacherInfoTutorBar).getVisibility());
         assertEquals(View.GONE, live.findViewById(R.id.llChargeAndSubmit).getVisibility());
+        UserTaps.tap(liveHead.findViewById(R.id.teacher_info_lives_layout));
+        Intent lives = shadowOf(live).getNextStartedActivity();
+        assertEquals(TeacherLivesActivity.class.getName(), lives.getComponent().getClassName());
+        assertEquals(9001, lives.getIntExtra("teacher_id", 0));
     }
 }

@@ -14,11 +14,11 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.activity.AFTWhiteBoardActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.MyTraingActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.TeachersSubActivity;
@@ -104,8 +104,7 @@ public class TutoringSessionTest {
                 new Intent(RuntimeEnvironment.getApplication(), TeachersSubActivity.class)).setup().get();
         final ListView lv = ((PullToRefreshListView) list.findViewById(R.id.teachers_main_lv)).getRefreshableView();
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 3);
-        View row = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(2, null, lv);
-        row.findViewById(R.id.item_teachers_btn_traing).performClick();
+        UserTaps.tap(FindTutorTest.shownRow(lv, 2).findViewById(R.id.item_teachers_btn_traing));
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive) != null) {
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         }
@@ -141,7 +140,7 @@ public class TutoringSessionTest {
         controller.pause().stop().destroy();
 
         // 我的辅导 from the tutoring tab: the held session's 回放 draws both lines again
-        list.findViewById(R.id.btnTeachersMainMenus).performClick();
+        UserTaps.tap(list.findViewById(R.id.btnTeachersMainMenus));
         final MyTraingActivity records = Robolectric.buildActivity(MyTraingActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         final ListView rows = ((PullToRefreshListView) records.findViewById(R.id.act_my_traing_plv)).getRefreshableView();
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
