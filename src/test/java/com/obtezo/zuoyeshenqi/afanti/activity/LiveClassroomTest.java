@@ -1,7 +1,9 @@
 package com.obtezo.zuoyeshenqi.afanti.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +17,12 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -84,6 +88,19 @@ public class LiveClassroomTest {
         return null;
     }
 
+    /** The class's row as the list shows it, scrolled to as a user would. */
+    private static View shownRow(ListView list, String classId) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ClassInfo && classId.equals(((ClassInfo) item).getClassId())) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        return null;
+    }
+
     @Test
     public void coursesClassesClassroomAndReplay() throws Exception {
         Activity courses = Robolectric.buildActivity(MyLiveCourseListActivity.class).setup().get();
@@ -100,46 +117,71 @@ public class LiveClassroomTest {
         assertNotNull(row(classList, "1011"));
 
         // the class on air: the classroom opens with the class the server sent
-        row(classList, "1012").findViewById(R.id.tvItemLiveClassJoin).performClick();
+        UserTaps.tap(shownRow(classList, "1012").findViewById(R.id.tvItemLiveClassJoin));
         await(() -> shadowOf(classes).peekNextStartedActivity() != null);
         Intent live = shadowOf(classes).getNextStartedActivity();
         assertEquals(LiveNewActivity.class.getName(), live.getComponent().getClassName());
 
         LiveNewActivity room = Robolectric.buildActivity(LiveNewActivity.class, live).setup().get();
         ListView chat = (ListView) room.findViewById(R.id.lv_chat);
-        ((EditText) room.findViewById(R.id.et_send)).setText("老师好");
         await(() -> chat.getAdapter() != null);
-        room.findViewById(R.id.btn_send).performClick();
+        // 聊天 opens the input; 发送 sends and closes it
+        UserTaps.tap(room.findViewById(R.id.ll_chat));
+        ((EditText) room.findViewById(R.id.et_send)).setText("老师好");
+        UserTaps.tap(room.findViewById(R.id.btn_send));
         await(() -> chat.getAdapter().getCount() > 0);
         assertEquals(1, chat.getAdapter().getCount());
+        assertFalse(room.findViewById(R.id.et_send).isShown());
         // a second message within the chat interval is refused
+        UserTaps.tap(room.findViewById(R.id.ll_chat));
         ((EditText) room.findViewById(R.id.et_send)).setText("再问一句");
-        room.findViewById(R.id.btn_send).performClick();
+        UserTaps.tap(room.findViewById(R.id.btn_send));
         assertEquals("发言太快了", toast());
         assertEquals(1, chat.getAdapter().getCount());
+        UserTaps.tap(room.findViewById(R.id.iv_close));
 
         TextView hand = (TextView) room.findViewById(R.id.tv_hand_name);
-        room.findViewById(R.id.ll_hand).performClick();
+        UserTaps.tap(room.findViewById(R.id.ll_hand));
         assertEquals("取消", hand.getText().toString());
-        room.findViewById(R.id.ll_hand).performClick();
+        UserTaps.tap(room.findViewById(R.id.ll_hand));
         assertEquals("举手", hand.getText().toString());
 
+        // the video button hides the teacher's video with its switch, and shows it again
+        UserTaps.tap(room.findViewById(R.id.ll_video_button));
+        assertFalse(room.findViewById(R.id.iv_switch).isShown());
+        UserTaps.tap(room.findViewById(R.id.ll_video_button));
+        assertTrue(room.findViewById(R.id.iv_switch).isShown());
+
+        // the bars hide with their controls after a while; a tap on the class brings them back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LiveNewActivity.HEADER_HIDE_DELAY_MS));
+        assertFalse(room.findViewById(R.id.ll_back).isShown());
+        assertFalse(room.findViewById(R.id.ll_chat).isShown());
+        UserTaps.tap(room.findViewById(R.id.v_above));
+        assertTrue(room.findViewById(R.id.ll_chat).isShown());
+
         // leaving: back asks first, then the classroom closes
-        room.onBackPressed();
+        UserTaps.tap(room.findViewById(R.id.ll_back));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         await(room::isFinishing);
         assertEquals(true, room.isFinishing());
 
         // a class not open yet gives no classroom
-        row(classList, "1013").findViewById(R.id.tvItemLiveClassJoin).performClick();
+        UserTaps.tap(shownRow(classList, "1013").findViewById(R.id.tvItemLiveClassJoin));
         assertEquals("课堂将在上课前30分钟开始", toast());
 
         // the finished class plays back its record
-        row(classList, "1011").findViewById(R.id.tvItemLiveClassRecord).performClick();
+        UserTaps.tap(shownRow(classList, "1011").findViewById(R.id.tvItemLiveClassRecord));
         await(() -> shadowOf(classes).peekNextStartedActivity() != null);
         Intent replay = shadowOf(classes).getNextStartedActivity();
         assertEquals(LivePlayBackActivity.class.getName(), replay.getComponent().getClassName());
         Activity player = Robolectric.buildActivity(LivePlayBackActivity.class, replay).setup().get();
         assertEquals("第1课 一次函数", ((TextView) player.findViewById(R.id.tv_course_name)).getText().toString());
+        UserTaps.tap(player.findViewById(R.id.ll_back));
+        assertTrue(player.isFinishing());
+
+        // the finished class, not yet rated, opens its rating
+        UserTaps.tap(shownRow(classList, "1011").findViewById(R.id.tvItemLiveClassComment));
+        Intent rate = shadowOf(classes).getNextStartedActivity();
+        assertEquals(LiveEvaluationActivity.class.getName(), rate.getComponent().getClassName());
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.pojo.Course;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
@@ -100,12 +101,12 @@ public class LiveShopTest {
         ((RatingBar) first.findViewById(R.id.rb_content_star)).setRating(4);
         EditText comment = (EditText) first.findViewById(R.id.evaluation_teacher_et_content);
         comment.setText("好");
-        first.findViewById(R.id.evaluation_teacher_btn_send).performClick();
+        UserTaps.tap(first.findViewById(R.id.evaluation_teacher_btn_send));
         assertEquals("请提交5个字以上的评价", toast());
         assertFalse(StubServer.get().called("/api/live/v1/classes/1011/comments"));
 
         comment.setText("老师讲得很清楚");
-        first.findViewById(R.id.evaluation_teacher_btn_send).performClick();
+        UserTaps.tap(first.findViewById(R.id.evaluation_teacher_btn_send));
         await(() -> first.isFinishing());
         assertEquals("评论成功", toast());
 
@@ -113,7 +114,7 @@ public class LiveShopTest {
         ((RatingBar) again.findViewById(R.id.evaluation_teacher_rb_star)).setRating(4);
         ((RatingBar) again.findViewById(R.id.rb_flueny_star)).setRating(4);
         ((RatingBar) again.findViewById(R.id.rb_content_star)).setRating(4);
-        again.findViewById(R.id.evaluation_teacher_btn_send).performClick();
+        UserTaps.tap(again.findViewById(R.id.evaluation_teacher_btn_send));
         await(() -> "评论失败".equals(toast()));
         assertEquals("评论失败", toast());
     }
