@@ -1,6 +1,7 @@
 package com.obtezo.zuoyeshenqi.afanti.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
 import org.junit.Before;
@@ -42,7 +44,7 @@ public class DeviceDetectionTest {
     public void networkCameraAndMicrophoneChecks() throws Exception {
         DeviceDetectionActivity activity = Robolectric.buildActivity(DeviceDetectionActivity.class).setup().get();
         TextView network = (TextView) activity.findViewById(R.id.tv_network_text);
-        activity.findViewById(R.id.iv_wifi).performClick();
+        UserTaps.tap(activity.findViewById(R.id.iv_wifi));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_network).getVisibility());
         long deadline = System.currentTimeMillis() + 10000;
         while (network.getText().toString().startsWith("网络检测中") && System.currentTimeMillis() < deadline) {
@@ -50,11 +52,14 @@ public class DeviceDetectionTest {
             Thread.sleep(20);
         }
         assertTrue(network.getText().toString(), network.getText().toString().matches("网络正常：\\d+ms - \\d+ms，网络状态良好"));
+        // tapping the result closes it
+        UserTaps.tap(activity.findViewById(R.id.rl_network));
+        assertFalse(network.isShown());
 
         // no camera and no microphone permission on this device
-        activity.findViewById(R.id.iv_camera).performClick();
+        UserTaps.tap(activity.findViewById(R.id.iv_camera));
         assertEquals("没有检测到前置摄像头", toast());
-        activity.findViewById(R.id.iv_record).performClick();
+        UserTaps.tap(activity.findViewById(R.id.iv_record));
         assertEquals("请前往\"设置\"-\"应用管理\"打开阿凡题的声音权限", toast());
         assertEquals(View.GONE, activity.findViewById(R.id.rl_record).getVisibility());
 
@@ -64,11 +69,18 @@ public class DeviceDetectionTest {
         ShadowCamera.addCameraInfo(0, front);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity = Robolectric.buildActivity(DeviceDetectionActivity.class).setup().get();
-        activity.findViewById(R.id.iv_camera).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_camera).getVisibility());
-        activity.findViewById(R.id.iv_record).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_record).getVisibility());
-        activity.findViewById(R.id.rl_record).performClick();
+        View preview = activity.findViewById(R.id.sv_camera);
+        assertFalse(preview.isShown());
+        UserTaps.tap(activity.findViewById(R.id.iv_camera));
+        assertTrue(preview.isShown());
+        // 返回 closes the camera panel with its preview
+        UserTaps.tap(activity.findViewById(R.id.iv_camera_back));
+        assertFalse(preview.isShown());
+        UserTaps.tap(activity.findViewById(R.id.iv_record));
+        View loudest = activity.findViewById(R.id.v_volume_6);
+        assertTrue(loudest.isShown() && loudest.getHeight() > 0);
+        // tapping the sound panel ends the check
+        UserTaps.tap(activity.findViewById(R.id.rl_record));
         assertEquals(View.GONE, activity.findViewById(R.id.rl_record).getVisibility());
     }
 }

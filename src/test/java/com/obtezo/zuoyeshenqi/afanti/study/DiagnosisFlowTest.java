@@ -2,19 +2,23 @@ package com.obtezo.zuoyeshenqi.afanti.study;
 
 import static com.obtezo.zuoyeshenqi.afanti.study.TextbookAnswerFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.contrarywind.view.WheelView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.activity.CameraActivity;
 import com.obtezo.zuoyeshenqi.afanti.diagnosis.DiagnosisActivity;
 import com.obtezo.zuoyeshenqi.afanti.diagnosis.DiagnosisHistoryActivity;
@@ -66,6 +70,18 @@ public class DiagnosisFlowTest {
         return null;
     }
 
+    /** The view with this id that is on screen among a list's or grid's laid-out rows. */
+    private static View shown(ViewGroup group, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            View found = child.getId() == id && child.isShown() ? child
+                    : child instanceof ViewGroup ? shown((ViewGroup) child, id) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void pick(Activity a, int selectId, int wheelId, int index) {
         cell(a, selectId).performClick();
         ((WheelView) a.findViewById(wheelId)).setCurrentItem(index);
@@ -74,7 +90,10 @@ public class DiagnosisFlowTest {
 
     /** Takes a mistake photo from the diagnosis screen's upload cell and hands back the uploaded image (the server's id). */
     private static void upload(DiagnosisActivity diagnosis, String imageId) throws Exception {
-        cell(diagnosis, R.id.item_diagnosis_upload).performClick();
+        View add = shown((ViewGroup) diagnosis.findViewById(R.id.diagnosis_upload_imgs), R.id.item_diagnosis_upload);
+        // the + cell shows no photo and no × of its own
+        assertFalse(((View) add.getParent()).findViewById(R.id.item_diagnosis_state).isShown());
+        UserTaps.tap(add);
         Intent camera = shadowOf(diagnosis).getNextStartedActivity();
         assertEquals(CameraActivity.FROM_UPLOAD_IMAGE, camera.getIntExtra("FROM_WHERE", 0));
 
@@ -131,6 +150,9 @@ public class DiagnosisFlowTest {
                 .setup().get();
         ListView reports = (ListView) history.findViewById(R.id.diagnosis_history_list);
         assertTrue(waitFor(() -> reports.getAdapter().getCount() == 2));
+        // a row opens its report
+        UserTaps.tap(shown(reports, R.id.item_layout));
+        assertEquals(DiagnosisStatisticsActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
 
         // the current month a year back: none
         Calendar now = Calendar.getInstance();

@@ -202,7 +202,17 @@ public class FavoriteNotebookTest {
         // review all: the photo note (newest first), then the text-only one shows its text
         IntoReviewActivity into = review(list, 3);
         assertEquals("2", count(into));
-        into.findViewById(R.id.btIsOk).performClick();
+        // 起始时间 slides the date panel in; its 确定 takes the date
+        View picker = into.findViewById(R.id.dpSelectDate);
+        assertFalse(picker.isShown());
+        com.obtezo.toptutor.UserTaps.tap(into.findViewById(R.id.tvTimeBegin));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(picker.isShown());
+        assertEquals("请选择开始时间", ((TextView) into.findViewById(R.id.tvSelectTips)).getText().toString());
+        com.obtezo.toptutor.UserTaps.tap(into.findViewById(R.id.ibSelectOk));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("起始时间 2015-03-01", ((TextView) into.findViewById(R.id.tvTimeBegin)).getText().toString());
+        com.obtezo.toptutor.UserTaps.tap(into.findViewById(R.id.btIsOk));
         final Intent[] countdown = {null};
         assertTrue(waitFor(() -> (countdown[0] = shadowOf(into).getNextStartedActivity()) != null));
         CountdownActivity count = Robolectric.buildActivity(CountdownActivity.class, countdown[0]).setup().get();

@@ -3,12 +3,13 @@ package com.obtezo.zuoyeshenqi.afanti.study;
 import static com.obtezo.zuoyeshenqi.afanti.study.TextbookAnswerFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.activity.StudyClockActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.StudyClockHistoryActivity;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
@@ -38,19 +39,21 @@ public class StudyClockTest {
     @Test
     public void finishedSessionIsRankedAndListed() throws Exception {
         StudyClockActivity clock = Robolectric.buildActivity(StudyClockActivity.class).setup().get();
-        clock.findViewById(R.id.btn_start).performClick();
+        UserTaps.tap(clock.findViewById(R.id.btn_start));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(65));
-        clock.findViewById(R.id.btn_pause).performClick();
+        UserTaps.tap(clock.findViewById(R.id.btn_pause));
         // Paused time does not count.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(600));
-        clock.findViewById(R.id.btn_continue).performClick();
+        UserTaps.tap(clock.findViewById(R.id.btn_continue));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        clock.findViewById(R.id.btn_finish).performClick();
+        UserTaps.tap(clock.findViewById(R.id.btn_finish));
         final TextView beat = (TextView) clock.findViewById(R.id.tv_result_beat);
         assertTrue(waitFor(() -> beat.getText().length() > 0));
         assertEquals("击败全国99%的同学", beat.getText().toString());
 
-        StudyClockHistoryActivity history = Robolectric.buildActivity(StudyClockHistoryActivity.class).setup().get();
+        UserTaps.tap(clock.findViewById(R.id.tv_history));
+        StudyClockHistoryActivity history = Robolectric.buildActivity(StudyClockHistoryActivity.class,
+                shadowOf(clock).getNextStartedActivity()).setup().get();
         final ListView days = (ListView) history.findViewById(R.id.study_clock_history_list);
         assertTrue(waitFor(() -> days.getAdapter().getCount() == 1));
         String day = String.valueOf(days.getAdapter().getItem(0));

@@ -120,6 +120,12 @@ public class TutoringSessionTest {
         waitFor(() -> board.currentFragment instanceof WhiteBoardWorkingFragment);
         assertTrue(board.currentFragment instanceof WhiteBoardWorkingFragment);
         assertTrue(server.relay().received.contains(me + ":ready"));
+        // 放大 hides both bars with all their controls; the zoom-out button brings them back
+        View back = board.findViewById(R.id.wb_back_btn);
+        com.obtezo.toptutor.UserTaps.tap(board.findViewById(R.id.wb_btn_zoom_in));
+        org.junit.Assert.assertFalse(back.isShown() || board.findViewById(R.id.wb_btn_pen).isShown());
+        com.obtezo.toptutor.UserTaps.tap(board.findViewById(R.id.wb_btn_zoom_out));
+        assertTrue(back.isShown() && board.findViewById(R.id.wb_btn_pen).isShown());
 
         // the student draws a stroke: it reaches the relay and the record, and the tutor's red line
         // drawn back over it shows on the board beside it
@@ -156,6 +162,14 @@ public class TutoringSessionTest {
         final View replayBoard = playback.findViewById(R.id.wb_draw_view);
         waitFor(() -> linesShown(replayBoard) == 2);
         assertEquals(2, linesShown(replayBoard));
+        // the replay's bars hide by themselves with their controls; a tap on the board brings them
+        // back, and 返回 leaves the replay
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+        View leave = playback.findViewById(R.id.ll_back);
+        org.junit.Assert.assertFalse(leave.isShown() || playback.findViewById(R.id.loading_bar).isShown());
+        com.obtezo.toptutor.UserTaps.tap(playback.findViewById(R.id.wb_text_view));
+        com.obtezo.toptutor.UserTaps.tap(leave);
+        assertTrue(playback.isFinishing());
     }
 
     @Test
