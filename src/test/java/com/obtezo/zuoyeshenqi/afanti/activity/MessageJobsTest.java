@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.Post;
 import com.obtezo.zuoyeshenqi.afanti.push.receiver.ObtezoXiaomiReceiver;
@@ -256,6 +257,60 @@ public class MessageJobsTest {
                 .countUnreadMessages(new String[]{"3"}));
         assertEquals("", AppPreferences.getInstance().getString("MSG_READED", ""));
         assertFalse(server.called("/mark_read_message/"));
+    }
+
+    /** A reply to my comment on an article, pushed (message type 13). */
+    private static void feedReply(long id, String from, long at) {
+        String content = Json.write(Json.obj("feed_id", 7, "reply_user_id", 100002, "reply_user_name", from,
+                "reply_comment_id", 9100 + id, "reply_comment_content", "写得好", "reply_at", at,
+                "comment_id", 9100, "comment_content", "我的评论", "comment_at", at));
+        String message = Json.write(Json.obj("message_type", 13, "message_id", 900 + id, "message_sent_time", at,
+                "message_content", content, "push_type", 0));
+        new ObtezoBaiduReceiver().onMessage(RuntimeEnvironment.getApplication(), Json.write(Json.obj("custom_content", message)), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The feeds page, from the header of the message list. */
+    private static FeedsMessageActivity feedsPage() {
+        MessageHostActivity host = Robolectric.buildActivity(MessageHostActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.findViewById(R.id.rlMessageHeaderFeeds).performClick();
+        return Robolectric.buildActivity(FeedsMessageActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * Replies to my article comments: the feeds page lists them, the one from before the last visit
+     * under 历史消息, and a row's 回复 points the reply box at the replier.
+     */
+    @Test
+    public void feedRepliesAreListedAndAnsweredFromTheirRow() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        feedReply(1, "小红", now - 60);
+        feedsPage(); // seen: 小红's reply is history from now on
+        feedReply(2, "小明", now);
+        FeedsMessageActivity feeds = feedsPage();
+        ListView rows = ((PullToRefreshListView) feeds.findViewById(R.id.lvFragmentMessage)).getRefreshableView();
+        int h = rows.getHeaderViewsCount();
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() - h == 2);
+        View latest = shown(rows, h);
+        assertEquals(View.GONE, latest.findViewById(R.id.llItemMessageFeedsHistory).getVisibility());
+        TextView replyButton = latest.findViewById(R.id.tvItemMessageFeedsReply);
+        assertEquals("回复", replyButton.getText().toString());
+        UserTaps.tap(replyButton);
+        ViewGroup reply = feeds.findViewById(R.id.rpvMessage);
+        assertEquals("回复 小明:", ((TextView) reply.getChildAt(0)).getHint().toString());
+
+        View earlier = shown(rows, h + 1);
+        assertTrue(texts(earlier).contains("小红"));
+        View history = earlier.findViewById(R.id.llItemMessageFeedsHistory);
+        assertTrue(history.isShown() && history.getHeight() > 0 && texts(history).contains("历史消息"));
+    }
+
+    /** The row at this position as the list shows it, scrolled into view. */
+    private static View shown(ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     @Test

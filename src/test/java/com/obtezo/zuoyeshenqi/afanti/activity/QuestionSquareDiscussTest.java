@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.Post;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
@@ -94,8 +95,15 @@ public class QuestionSquareDiscussTest {
         ListView rows = list(square, R.id.lvQuestionSquare);
         int row = rowOf(rows.getAdapter(), title);
         assertTrue(row >= 0);
-        rows.getAdapter().getView(row, null, rows).findViewById(R.id.llBackground).performClick();
+        UserTaps.tap(shown(rows, row).findViewById(R.id.llBackground));
         return shadowOf(square).getNextStartedActivity();
+    }
+
+    /** The row at this position as the list shows it, scrolled into view. */
+    private static View shown(ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** The first row of the list showing this text, or null. */
@@ -146,6 +154,12 @@ public class QuestionSquareDiscussTest {
         // the answerer browses the square and opens the question
         signIn(answerer);
         final QuestionSquareActivity square = squareWith("三角形内角和是多少");
+        // the square's filter (全部) opens the grade/subject picker
+        UserTaps.tap(square.findViewById(R.id.llFilter));
+        android.widget.PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(filter.isShowing());
+        assertTrue(filter.getContentView().findViewById(R.id.pop_filter_gv_grade).isShown());
+        filter.dismiss();
         Intent open = open(square, "三角形内角和是多少");
         assertEquals(QuestionDiscusBoardActivity.class.getName(), open.getComponent().getClassName());
 
@@ -163,8 +177,8 @@ public class QuestionSquareDiscussTest {
 
         // the asker's page, from his name on the question: his posts, where a post opens his page
         ListView squareRows = list(square, R.id.lvQuestionSquare);
-        squareRows.getAdapter().getView(rowOf(squareRows.getAdapter(), "三角形内角和是多少"), null, squareRows)
-                .findViewById(R.id.tvItemQuestionHistoryPostUserName).performClick();
+        UserTaps.tap(shown(squareRows, rowOf(squareRows.getAdapter(), "三角形内角和是多少"))
+                .findViewById(R.id.tvItemQuestionHistoryPostUserName));
         PersonalityOthersActivity profile = Robolectric.buildActivity(PersonalityOthersActivity.class,
                 shadowOf(square).getNextStartedActivity()).setup().get();
         await(() -> profile.findViewById(R.id.llPersonalityOthersSeeAllNews).hasOnClickListeners());
@@ -185,7 +199,7 @@ public class QuestionSquareDiscussTest {
         assertEquals(asker.name, author.getUserName());
 
         // the answered question is kept among "my answers", opened from the square
-        square.findViewById(R.id.tvQuestionSquareMyAnswer).performClick();
+        UserTaps.tap(square.findViewById(R.id.tvQuestionSquareMyAnswer));
         Intent mine = shadowOf(square).getNextStartedActivity();
         MyReplyActivity replies = Robolectric.buildActivity(MyReplyActivity.class, mine).setup().get();
         ListAdapter answered = ((ListView) replies.findViewById(R.id.lvMyReplyActivity)).getAdapter();

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
@@ -95,6 +96,7 @@ public class SubmitQuestionTest {
         Intent form = shadowOf(seek).getNextStartedActivity();
         assertEquals(SubmitQuestionActivity.class.getName(), form.getComponent().getClassName());
         activity = Robolectric.buildActivity(SubmitQuestionActivity.class, form).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // a frame lays the form out
     }
 
     /** Waits for the condition; the clock moves on with the frames (paused for the square's ticker). */
@@ -108,7 +110,7 @@ public class SubmitQuestionTest {
 
     /** Picks grade and subject in the picker the filter button opens. */
     private void pickGradeAndSubject(int grade, int subject) {
-        activity.findViewById(R.id.imbSubmitQuestionFilter).performClick();
+        UserTaps.tap(activity.findViewById(R.id.imbSubmitQuestionFilter));
         Dialog picker = ShadowDialog.getLatestDialog();
         View root = picker.getWindow().getDecorView();
         java.util.List<ListView> lists = all(root, ListView.class, new java.util.ArrayList<ListView>());
@@ -127,7 +129,7 @@ public class SubmitQuestionTest {
         pickGradeAndSubject(1, 1);
         TextView notify = (TextView) activity.findViewById(R.id.tvQuestionSubmitNotifyTxt);
         assertTrue(notify.getText().toString().contains("、"));
-        activity.findViewById(R.id.btQuestionSubmit).performClick();
+        UserTaps.tap(activity.findViewById(R.id.btQuestionSubmit));
 
         await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pay_tip) != null);
@@ -153,7 +155,11 @@ public class SubmitQuestionTest {
 
     @Test
     public void missingGradeIsRefusedAndNoMeansOffersTasks() throws Exception {
-        activity.findViewById(R.id.btQuestionSubmit).performClick();
+        // asking friends is free: the badge beside 求助好友 opens the friend picker
+        UserTaps.tap(activity.findViewById(R.id.ivQuestionSubmitFree));
+        assertEquals(SeekHelpActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        UserTaps.tap(activity.findViewById(R.id.btQuestionSubmit));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(StubServer.get().called("/image_search/direct_submit_post/"));
         assertEquals("请设置年级, 学科及悬赏", toast()); // this channel asks a reward of 1 at least
@@ -161,7 +167,7 @@ public class SubmitQuestionTest {
         user.coins = 0;
         user.cash = 0;
         ((SeekBar) activity.findViewById(R.id.sbQuestionSubmitOffer)).setProgress(5);
-        activity.findViewById(R.id.btQuestionSubmit).performClick();
+        UserTaps.tap(activity.findViewById(R.id.btQuestionSubmit));
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pay_tip) != null);
         Dialog pay = ShadowDialog.getLatestDialog();
         // neither coins nor balance: tasks and the wallet are offered instead of paying

@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.activity.AddNewFavoriteActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.CountdownActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.IntoReviewActivity;
@@ -88,7 +89,7 @@ public class FavoriteNotebookTest {
     /** The search history's star opens the guide, whose back key goes on to the notebook. */
     private static ActivityController<NewFavoriteListActivity> openNotebook() {
         QuestionHistoryActivity history = Robolectric.buildActivity(QuestionHistoryActivity.class).setup().get();
-        history.findViewById(R.id.ivStar).performClick();
+        UserTaps.tap(history.findViewById(R.id.ivStar));
         NewFavoriteGuideActivity guide = Robolectric.buildActivity(NewFavoriteGuideActivity.class,
                 shadowOf(history).getNextStartedActivity()).setup().get();
         guide.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -167,6 +168,13 @@ public class FavoriteNotebookTest {
         NewFavoriteListActivity list = controller.get();
         answerDialog(R.id.dialog_negative); // no sync yet
         assertFalse(server.called("/my_notebook/sync_notebook/"));
+
+        // the filter (全部) opens the range/subject picker
+        UserTaps.tap(list.findViewById(R.id.llFilter));
+        android.widget.PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(filter.isShowing());
+        assertTrue(filter.getContentView().findViewById(R.id.pop_filter_gv_grade).isShown());
+        filter.dismiss();
 
         // a note needs a grade and a question first
         AddNewFavoriteActivity text = newNote(list, null, "x = 3");
