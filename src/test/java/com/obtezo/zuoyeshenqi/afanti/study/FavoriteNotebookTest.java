@@ -143,7 +143,9 @@ public class FavoriteNotebookTest {
     /** The review screen from the notebook's header, with 数学 and the mastery (1 会, 2 不会, 3 全部) chosen. */
     private static IntoReviewActivity review(NewFavoriteListActivity list, int mastery) {
         ListView view = (ListView) list.findViewById(R.id.lvMyFavorite);
-        view.getAdapter().getView(0, null, view).findViewById(R.id.start_review).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the notebook's list shows no rows", view.getChildCount() > 0);
+        UserTaps.tap(view.getChildAt(0).findViewById(R.id.start_review)); // the header, on screen
         IntoReviewActivity into = Robolectric.buildActivity(IntoReviewActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         ((Spinner) into.findViewById(R.id.spSubject)).setSelection(1); // 数学
