@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.service.ObtezoService;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
@@ -122,6 +123,15 @@ public class PhotoSearchTest {
         assertNull(find(screen.getWindow().getDecorView(), R.id.wvAnswerQuestionDetail));
     }
 
+    /** The camera screen's close button, over the preview, closes it. */
+    @Test
+    public void closeButtonClosesTheCamera() {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra(CameraActivity.EXTRA_FROM_WHERE, CameraActivity.FROM_DEFAULT)).setup().get();
+        UserTaps.tap(camera.findViewById(R.id.imbClose));
+        assertTrue(camera.isFinishing());
+    }
+
     /** Camera screen, album, crop screen, upload: the question detail screen it opens. */
     private QuestionDetailActivity searchPhoto(String name) throws Exception {
         File photo = new File(app.getFilesDir(), "album_" + name);
@@ -161,7 +171,9 @@ public class PhotoSearchTest {
 
     /** The camera's album button, the photo picked there: the crop screen the camera opens. */
     static ProcessPictureActivity cropScreenOf(CameraActivity camera, File photo) throws Exception {
-        camera.findViewById(R.id.imbPhotoPick).performClick();
+        // the screen is laid out with its first frame (SubmitQuestionTest holds frames until the clock moves)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        UserTaps.tap(camera.findViewById(R.id.imbPhotoPick));
         ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
