@@ -107,6 +107,16 @@ public class QuestionSquareDiscussTest {
         return null;
     }
 
+    /** The shown view with this id in the window under root, or null. */
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) return root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View v = shown(((android.view.ViewGroup) root).getChildAt(i), id);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
     /** The row of the adapter whose item is the post with this title, or -1. */
     private static int rowOf(ListAdapter adapter, String title) {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
@@ -209,14 +219,16 @@ public class QuestionSquareDiscussTest {
         chat.findViewById(R.id.reply_send).performClick();
         await(() -> rowShowing(thread, "为什么是180度？") != null);
         assertTrue(rowShowing(thread, "为什么是180度？") != null);
-        // the asker sees the accept row under the answer
-        View accept = null;
-        ListAdapter a = thread.getAdapter();
-        for (int i = 0; i < a.getCount() && accept == null; i++) {
-            View v = a.getView(i, null, thread);
-            if (v != null) accept = v.findViewById(R.id.btnItemChatAccept);
-        }
-        accept.performClick();
+        // at the foot of the thread the asker sees 1对1辅导, which opens tutoring, and the accept button
+        await(() -> {
+            thread.setSelection(thread.getCount() - 1);
+            return shown(chat.getWindow().getDecorView(), R.id.btnItemChatAccept) != null;
+        });
+        com.obtezo.toptutor.UserTaps.tap(shown(chat.getWindow().getDecorView(), R.id.llItemChatGoTutorLayout));
+        assertEquals(TutorShipActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        com.obtezo.toptutor.UserTaps.tap(shown(chat.getWindow().getDecorView(), R.id.btnItemChatAccept));
+        // adopted: the button is gone, so the answer can't be adopted twice
+        assertEquals(null, shown(chat.getWindow().getDecorView(), R.id.btnItemChatAccept));
         await(() -> server.called("/image_search/comment_feedback/") && answerer.coins == 5);
         assertEquals(5, answerer.coins);
         await(() -> chat.findViewById(R.id.ivAdopted).getVisibility() == View.VISIBLE);

@@ -105,11 +105,11 @@ public class SeekTeacherTest {
         assertEquals("新用户代金券1元", ((TextView) activity.findViewById(R.id.coupon_title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.insufficient_balance_txt).getVisibility());
 
-        submit.performClick();
+        com.obtezo.toptutor.UserTaps.tap(submit);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("余额不足,请及时充值", toast());
         assertFalse(StubServer.get().called("/image_search/submit_post/"));
-        activity.findViewById(R.id.insufficient_balance_txt).performClick();
+        com.obtezo.toptutor.UserTaps.tap(activity.findViewById(R.id.insufficient_balance_txt));
         assertEquals(BrowserNewActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -117,7 +117,7 @@ public class SeekTeacherTest {
         controller.pause().resume();
         await(() -> activity.findViewById(R.id.insufficient_balance_txt).getVisibility() == View.GONE);
         assertEquals(View.GONE, activity.findViewById(R.id.insufficient_balance_txt).getVisibility());
-        submit.performClick();
+        com.obtezo.toptutor.UserTaps.tap(submit);
         await(() -> activity.isFinishing());
         assertTrue(activity.isFinishing());
         assertEquals("问题提交成功啦", toast());
@@ -135,11 +135,38 @@ public class SeekTeacherTest {
         android.widget.Adapter subjects = ((android.widget.GridView) activity.findViewById(R.id.filter_gv_subject)).getAdapter();
         assertEquals(7, subjects.getCount());
         assertEquals("地理", subjects.getItem(6));
-        activity.findViewById(R.id.coupon_ckbox).performClick();
+        // picking 八年级 adds 物理, which is then picked
+        tapCell(activity, R.id.filter_gv_grade, "八年级");
+        assertEquals("物理", subjects.getItem(7));
+        tapCell(activity, R.id.filter_gv_subject, "物理");
+        assertEquals("物理", PreferenceStore.getInstance().getString("FILTERED_SUBJECT", ""));
+        com.obtezo.toptutor.UserTaps.tap(activity.findViewById(R.id.coupon_ckbox));
         assertEquals("求助(3.0元)", submit.getText().toString());
-        submit.performClick();
+        com.obtezo.toptutor.UserTaps.tap(submit);
         await(() -> activity.isFinishing());
         assertEquals(7.0, user.cash, 0.001);
+    }
+
+    /** Taps the grade or subject cell showing this name, as laid out in its grid. */
+    private static void tapCell(SeekTeacherActivity activity, int grid, String name) {
+        android.view.ViewGroup cells = (android.view.ViewGroup) activity.findViewById(grid);
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            if (name.equals(((TextView) cells.getChildAt(i).findViewById(R.id.item_teachers_filter_tv)).getText().toString())) {
+                com.obtezo.toptutor.UserTaps.tap(cells.getChildAt(i).findViewById(R.id.filter_item_main));
+                return;
+            }
+        }
+        throw new AssertionError("no cell " + name);
+    }
+
+    @Test
+    public void aFreeQuestionIsSentWithTheFreeButton() throws Exception {
+        SeekTeacherActivity activity = Robolectric.buildActivity(SeekTeacherActivity.class,
+                new Intent().putExtra("question", question).putExtra("isFree", 1)).setup().get();
+        com.obtezo.toptutor.UserTaps.tap(activity.findViewById(R.id.seek_help_free_submit));
+        await(() -> activity.isFinishing());
+        assertEquals("问题提交成功啦", toast());
+        assertEquals(1.0, user.cash, 0.001);
     }
 
     private static String toast() {

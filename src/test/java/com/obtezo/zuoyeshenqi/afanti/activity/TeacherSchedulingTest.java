@@ -50,7 +50,7 @@ public class TeacherSchedulingTest {
     }
 
     private static String submitAndRead(TeacherSchedulingActivity activity) throws Exception {
-        activity.findViewById(R.id.teacher_scheduling_submit).performClick();
+        com.obtezo.toptutor.UserTaps.tap(activity.findViewById(R.id.teacher_scheduling_submit));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         long deadline = System.currentTimeMillis() + 10000;
@@ -81,6 +81,12 @@ public class TeacherSchedulingTest {
         assertEquals(1, slots.getAdapter().getCount());
         slots.getAdapter().getView(0, null, new FrameLayout(activity)).findViewById(R.id.item_layout).performClick();
         assertTrue(activity.findViewById(R.id.teacher_scheduling_submit).isEnabled());
+        // 共选 1 课时 opens the cart with the hour; a tap beside the cart closes it
+        com.obtezo.toptutor.UserTaps.tap(activity.findViewById(R.id.teacher_scheduling_selected));
+        ListView cart = (ListView) activity.findViewById(R.id.shopping_cart_lstview);
+        assertTrue(cart.isShown() && cart.getChildCount() == 1);
+        com.obtezo.toptutor.UserTaps.tap(activity.findViewById(R.id.teacher_scheduling_dialog));
+        assertTrue(!cart.isShown());
 
         assertEquals("剩余课时不足，请先购买课时", submitAndRead(activity));
 
@@ -93,7 +99,7 @@ public class TeacherSchedulingTest {
         TeacherSchedulingActivity late = Robolectric.buildActivity(TeacherSchedulingActivity.class, intent).setup().get();
         ((ListView) late.findViewById(R.id.scheduling_lstView)).getAdapter().getView(0, null, new FrameLayout(late))
                 .findViewById(R.id.item_layout).performClick();
-        late.findViewById(R.id.teacher_scheduling_submit).performClick();
+        com.obtezo.toptutor.UserTaps.tap(late.findViewById(R.id.teacher_scheduling_submit));
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btn_ok).performClick();
         long deadline = System.currentTimeMillis() + 10000;

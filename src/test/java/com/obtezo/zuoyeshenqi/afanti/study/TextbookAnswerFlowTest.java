@@ -108,14 +108,12 @@ public class TextbookAnswerFlowTest {
         main.findViewById(R.id.tv_manual_search).performClick();
         HomeworkManualSearchActivity manual = Robolectric.buildActivity(HomeworkManualSearchActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        ListAdapter grades = ((android.widget.GridView) manual.findViewById(R.id.gv_grade)).getAdapter();
-        ListAdapter subjects = ((android.widget.GridView) manual.findViewById(R.id.gv_subject)).getAdapter();
-        subjects.getView(3, null, null).findViewById(R.id.filter_item_main).performClick(); // 生物
-        grades.getView(2, null, null).findViewById(R.id.filter_item_main).performClick(); // 三年级 has no 生物
+        com.obtezo.toptutor.UserTaps.tap(((android.view.ViewGroup) manual.findViewById(R.id.gv_subject)).getChildAt(3).findViewById(R.id.filter_item_main)); // 生物
+        com.obtezo.toptutor.UserTaps.tap(((android.view.ViewGroup) manual.findViewById(R.id.gv_grade)).getChildAt(2).findViewById(R.id.filter_item_main)); // 三年级 has no 生物
         manual.findViewById(R.id.bt_homework_manual_search).performClick();
         assertEquals("请选择学科", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(manual).getNextStartedActivity());
-        subjects.getView(0, null, null).findViewById(R.id.filter_item_main).performClick(); // 数学
+        com.obtezo.toptutor.UserTaps.tap(((android.view.ViewGroup) manual.findViewById(R.id.gv_subject)).getChildAt(0).findViewById(R.id.filter_item_main)); // 数学
         ((EditText) manual.findViewById(R.id.et_publish)).setText(" 人民教育 ");
         manual.findViewById(R.id.bt_homework_manual_search).performClick();
         Intent next = shadowOf(manual).getNextStartedActivity();

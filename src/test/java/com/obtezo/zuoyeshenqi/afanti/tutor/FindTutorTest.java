@@ -117,11 +117,25 @@ public class FindTutorTest {
 
     @Test
     public void juniorGradeFiltersTheList() throws Exception {
-        UserInfo.getInstance().setGrade("八年级"); // a 初中 grade as the grade picker lists it
         try {
             TeachersSubActivity activity = Robolectric.buildActivity(TeachersSubActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), TeachersSubActivity.class)).setup().get();
             final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.teachers_main_lv)).getRefreshableView();
+            waitFor(() -> list.getAdapter() != null && rows(list, R.id.item_teachers_tv_name).size() == 3);
+            // the grade picker: a tap on the dimmed page beside it closes it
+            activity.findViewById(R.id.btnTeachersMainGrade).performClick();
+            android.widget.PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            com.obtezo.toptutor.UserTaps.tap(picker.getContentView().findViewById(R.id.pop_grade_layout));
+            assertTrue(!picker.isShowing());
+            // opened again, 八年级 (a 初中 grade) is picked
+            activity.findViewById(R.id.btnTeachersMainGrade).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            android.view.ViewGroup grades = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
+                    .getLatestPopupWindow().getContentView().findViewById(R.id.pop_filter_gv_grade);
+            for (int i = 0; i < grades.getChildCount(); i++) {
+                View label = grades.getChildAt(i).findViewById(R.id.item_teachers_filter_tv);
+                if ("八年级".equals(((TextView) label).getText().toString())) com.obtezo.toptutor.UserTaps.tap(label);
+            }
             waitFor(() -> list.getAdapter() != null && rows(list, R.id.item_teachers_tv_name).size() == 1);
             assertEquals("[张老师]", rows(list, R.id.item_teachers_tv_name).toString());
         } finally {

@@ -87,9 +87,10 @@ public class TutorScreensTest {
         activity.findViewById(R.id.act_teachers_label_tv_filter).performClick();
         android.widget.GridView subjects = (android.widget.GridView) shadowOf(RuntimeEnvironment.getApplication())
                 .getLatestPopupWindow().getContentView().findViewById(R.id.pop_filter_gv_subject);
-        for (int i = 0; i < subjects.getAdapter().getCount(); i++) {
-            View item = subjects.getAdapter().getView(i, null, subjects);
-            if ("物理".equals(text(item, R.id.item_teachers_filter_tv))) item.findViewById(R.id.item_teachers_filter_tv).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < subjects.getChildCount(); i++) {
+            View item = subjects.getChildAt(i);
+            if ("物理".equals(text(item, R.id.item_teachers_filter_tv))) com.obtezo.toptutor.UserTaps.tap(item.findViewById(R.id.item_teachers_filter_tv));
         }
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.pop_filter_btn_ok).performClick();
@@ -122,6 +123,83 @@ public class TutorScreensTest {
         ListAdapter rows = ((HeaderViewListAdapter) mine.getAdapter()).getWrappedAdapter();
         assertEquals(1, rows.getCount());
         assertEquals("陈老师", text(rows.getView(0, null, mine), R.id.item_teachers_tv_name));
+    }
+
+    /** The shown view with this id in the window under root, or null. */
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View v = shown(((android.view.ViewGroup) root).getChildAt(i), id);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tutoringFromAnUnansweredQuestionAndItsFilterPickTheTeacher() throws Exception {
+        // 小红 opens her unanswered 八年级 物理 question from the square, with tutoring switched on
+        User red = server.users().byPhone("13800000002");
+        TokenManager.saveToken(server.users().signIn(red));
+        UserInfo.getInstance().initWithJSONObject(new org.json.JSONObject(stubserver.Json.write(red.toJson())));
+        boolean supported = unnamed.AppStartupManager.whiteboardSupported;
+        unnamed.AppStartupManager.whiteboardSupported = true;
+        unnamed.AppPreferences.getInstance().putBoolean(com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils.KEY_SHOW_WHITEBOARD, true).applyChanges();
+        try {
+            com.obtezo.zuoyeshenqi.afanti.activity.QuestionSquareActivity square = Robolectric
+                    .buildActivity(com.obtezo.zuoyeshenqi.afanti.activity.QuestionSquareActivity.class).setup().get();
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(250));
+            final ListView posts = ((PullToRefreshListView) square.findViewById(R.id.lvQuestionSquare)).getRefreshableView();
+            final int[] row = {-1};
+            waitFor(() -> {
+                for (int i = 0; posts.getAdapter() != null && i < posts.getAdapter().getCount(); i++) {
+                    Object item = posts.getAdapter().getItem(i);
+                    if (item instanceof com.obtezo.zuoyeshenqi.afanti.basicclass.Post
+                            && "匀速直线运动的速度怎么求".equals(((com.obtezo.zuoyeshenqi.afanti.basicclass.Post) item).getQuestionInformation())) row[0] = i;
+                }
+                return row[0] >= 0;
+            });
+            posts.getAdapter().getView(row[0], null, posts).findViewById(R.id.llBackground).performClick();
+            com.obtezo.zuoyeshenqi.afanti.activity.QuestionDetailActivity detail = Robolectric.buildActivity(
+                    com.obtezo.zuoyeshenqi.afanti.activity.QuestionDetailActivity.class, shadowOf(square).getNextStartedActivity()).setup().get();
+            // scrolled down past the question's photo
+            final ListView rows = ((PullToRefreshListView) detail.findViewById(R.id.lvQuestionDetail)).getRefreshableView();
+            waitFor(() -> {
+                rows.setSelection(rows.getCount() - 1);
+                return shown(detail.getWindow().getDecorView(), R.id.ll11TutorEnterEmpty) != null;
+            });
+            com.obtezo.toptutor.UserTaps.tap(shown(detail.getWindow().getDecorView(), R.id.ll11TutorEnterEmpty));
+            Intent tutoring = shadowOf(detail).getNextStartedActivity();
+            assertEquals(TutorShipActivity.class.getName(), tutoring.getComponent().getClassName());
+
+            // 辅导 recommends the 初中 物理 teacher; the filter picks 数学 instead
+            TutorShipActivity activity = Robolectric.buildActivity(TutorShipActivity.class, tutoring).setup().get();
+            waitFor(() -> activity.findViewById(R.id.tutor_ship_name) != null);
+            final TextView name = (TextView) activity.findViewById(R.id.tutor_ship_name);
+            waitFor(() -> "李老师".equals(name.getText().toString()));
+            assertEquals("李老师", name.getText().toString());
+            com.obtezo.toptutor.UserTaps.tap(activity.findViewById(R.id.act_teachers_label_tv_filter));
+            View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            android.widget.GridView subjects = (android.widget.GridView) pop.findViewById(R.id.pop_filter_gv_subject);
+            for (int i = 0; i < subjects.getChildCount(); i++) {
+                if ("数学".equals(text(subjects.getChildAt(i), R.id.item_teachers_filter_tv))) {
+                    com.obtezo.toptutor.UserTaps.tap(subjects.getChildAt(i).findViewById(R.id.item_teachers_filter_tv));
+                }
+            }
+            com.obtezo.toptutor.UserTaps.tap(pop.findViewById(R.id.pop_filter_btn_ok));
+            waitFor(() -> "张老师".equals(name.getText().toString()));
+            assertEquals("初中 数学 ", ((TextView) activity.findViewById(R.id.act_teachers_label_tv_filter)).getText().toString());
+            assertEquals("张老师", name.getText().toString());
+
+            // the recommended teacher's card opens the teacher's page
+            com.obtezo.toptutor.UserTaps.tap(activity.findViewById(R.id.header_recom_layout));
+            Intent page = shadowOf(activity).getNextStartedActivity();
+            assertEquals(TeacherInfoActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(200001, page.getIntExtra("user_id", 0));
+        } finally {
+            unnamed.AppStartupManager.whiteboardSupported = supported;
+        }
     }
 
     @Test

@@ -66,4 +66,36 @@ public class WiseRecomTest {
         assertTrue(server.sessions().activeOf(user.id) != null);
         assertEquals("初中数学 张老师", info.teacherInfo.getDisplayName());
     }
+
+    @Test
+    public void noFreeTeacherHidesTheCyclingTeachersAndSaysSo() throws Exception {
+        // no 小学 物理 teacher
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WiseRecomActivtiy.class)
+                .putExtra("tip", "老师忙碌中").putExtra("grade", "小学").putExtra("subject", "物理");
+        WiseRecomActivtiy activity = Robolectric.buildActivity(WiseRecomActivtiy.class, intent).create().get();
+        TextView cancel = (TextView) activity.findViewById(R.id.wise_recom_cancel);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!"知道了".equals(cancel.getText().toString()) && System.currentTimeMillis() < deadline) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertEquals("当前没有适合你的老师,\n等会儿再试吧", ((TextView) activity.findViewById(R.id.wise_recom_tip)).getText().toString());
+        for (int id : new int[]{R.id.teacher_icon1, R.id.teacher_icon2, R.id.teacher_icon3}) {
+            assertTrue(!visibleOnScreen(activity.findViewById(id)));
+        }
+        android.widget.ImageView none = (android.widget.ImageView) activity.findViewById(R.id.recom_no_teacher);
+        assertTrue(visibleOnScreen(none) && none.getDrawable() != null);
+    }
+
+    /** The view and all its parents up to the window's content are visible. */
+    private static boolean visibleOnScreen(android.view.View view) {
+        for (android.view.View v = view; v != null && v.getId() != android.R.id.content;
+             v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null) {
+            if (v.getVisibility() != android.view.View.VISIBLE) return false;
+        }
+        return true;
+    }
 }
