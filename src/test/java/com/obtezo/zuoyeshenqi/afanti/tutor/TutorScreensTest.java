@@ -175,24 +175,26 @@ public class TutorScreensTest {
             Intent tutoring = shadowOf(detail).getNextStartedActivity();
             assertEquals(TutorShipActivity.class.getName(), tutoring.getComponent().getClassName());
 
-            // 辅导 recommends the 初中 物理 teacher; the filter picks 数学 instead
+            // 辅导 recommends the 初中 物理 teacher; the filter keeps 物理, then picks 数学 instead
             TutorShipActivity activity = Robolectric.buildActivity(TutorShipActivity.class, tutoring).setup().get();
             waitFor(() -> activity.findViewById(R.id.tutor_ship_name) != null);
             final TextView name = (TextView) activity.findViewById(R.id.tutor_ship_name);
             waitFor(() -> "李老师".equals(name.getText().toString()));
             assertEquals("李老师", name.getText().toString());
-            com.obtezo.toptutor.UserTaps.tap(activity.findViewById(R.id.act_teachers_label_tv_filter));
-            View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-            android.widget.GridView subjects = (android.widget.GridView) pop.findViewById(R.id.pop_filter_gv_subject);
-            for (int i = 0; i < subjects.getChildCount(); i++) {
-                if ("数学".equals(text(subjects.getChildAt(i), R.id.item_teachers_filter_tv))) {
-                    com.obtezo.toptutor.UserTaps.tap(subjects.getChildAt(i).findViewById(R.id.item_teachers_filter_tv));
+            for (String[] pick : new String[][]{{"物理", "李老师"}, {"数学", "张老师"}}) {
+                com.obtezo.toptutor.UserTaps.tap(activity.findViewById(R.id.act_teachers_label_tv_filter));
+                View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+                android.widget.GridView subjects = (android.widget.GridView) pop.findViewById(R.id.pop_filter_gv_subject);
+                for (int i = 0; i < subjects.getChildCount(); i++) {
+                    if (pick[0].equals(text(subjects.getChildAt(i), R.id.item_teachers_filter_tv))) {
+                        com.obtezo.toptutor.UserTaps.tap(subjects.getChildAt(i).findViewById(R.id.item_teachers_filter_tv));
+                    }
                 }
+                com.obtezo.toptutor.UserTaps.tap(pop.findViewById(R.id.pop_filter_btn_ok));
+                waitFor(() -> pick[1].equals(name.getText().toString()));
+                assertEquals("初中 " + pick[0] + " ", ((TextView) activity.findViewById(R.id.act_teachers_label_tv_filter)).getText().toString());
+                assertEquals(pick[1], name.getText().toString());
             }
-            com.obtezo.toptutor.UserTaps.tap(pop.findViewById(R.id.pop_filter_btn_ok));
-            waitFor(() -> "张老师".equals(name.getText().toString()));
-            assertEquals("初中 数学 ", ((TextView) activity.findViewById(R.id.act_teachers_label_tv_filter)).getText().toString());
-            assertEquals("张老师", name.getText().toString());
 
             // the recommended teacher's card opens the teacher's page
             com.obtezo.toptutor.UserTaps.tap(activity.findViewById(R.id.header_recom_layout));
