@@ -110,8 +110,9 @@ public class FindTutorTest {
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if ("化学".equals(((TextView) tabs.getChildAt(i)).getText().toString())) tabs.getChildAt(i).performClick();
         }
-        waitFor(() -> rows(list, R.id.item_teachers_tv_name).toString().equals("[孙老师]"));
-        // 孙老师 is offline and none is free: the tab row offers to call 化学 teachers online
+        // 孙老师 is offline and none is free: the tab row, bound again on screen, offers to call 化学 teachers online
+        waitFor(() -> rows(list, R.id.item_teachers_tv_name).toString().equals("[孙老师]")
+                && tabRow(list).findViewById(R.id.teachers_main_tab_tip_layout).getVisibility() == View.VISIBLE);
         View row = tabRow(list);
         View tip = row.findViewById(R.id.teachers_main_tab_tip_layout);
         assertEquals(View.VISIBLE, tip.getVisibility());
