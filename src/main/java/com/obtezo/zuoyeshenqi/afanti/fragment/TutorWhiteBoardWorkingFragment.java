@@ -1385,6 +1385,9 @@ public class TutorWhiteBoardWorkingFragment extends WhiteBoardBaseFragment
 
 
     public void updateOnlineMembers(List<Role> roles) {
+        // A socket update can reach the fragment before its views and connect info are set up (the
+        // activity names it current before the transaction runs); the next update shows the roles.
+        if (otherGroupLayout == null || connectInfo == null) return;
         if (roles == null) {
             otherGroupLayout.setVisibility(View.GONE);
             return;
