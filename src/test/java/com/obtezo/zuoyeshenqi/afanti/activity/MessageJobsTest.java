@@ -292,7 +292,7 @@ public class MessageJobsTest {
         ListView rows = ((PullToRefreshListView) feeds.findViewById(R.id.lvFragmentMessage)).getRefreshableView();
         int h = rows.getHeaderViewsCount();
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() - h == 2);
-        View latest = shown(rows, h);
+        View latest = UserTaps.shownRow(rows, h);
         assertEquals(View.GONE, latest.findViewById(R.id.llItemMessageFeedsHistory).getVisibility());
         TextView replyButton = latest.findViewById(R.id.tvItemMessageFeedsReply);
         assertEquals("回复", replyButton.getText().toString());
@@ -300,19 +300,13 @@ public class MessageJobsTest {
         ViewGroup reply = feeds.findViewById(R.id.rpvMessage);
         assertEquals("回复 小明:", ((TextView) reply.getChildAt(0)).getHint().toString());
 
-        View earlier = shown(rows, h + 1);
+        View earlier = UserTaps.shownRow(rows, h + 1);
         assertTrue(texts(earlier).contains("小红"));
         View history = earlier.findViewById(R.id.llItemMessageFeedsHistory);
         assertTrue(history.isShown() && history.getHeight() > 0 && texts(history).contains("历史消息"));
     }
 
     /** The row at this position as the list shows it, scrolled into view. */
-    private static View shown(ListView list, int position) {
-        list.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
     @Test
     public void pushIdsAreUploadedOnceAndAClickOpensTheMessageCenter() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -67,7 +67,7 @@ public class QuestionHistoryTest {
         QuestionHelper.submitQuestion(failed);
         waitFor(() -> status(list, failed) == -1);
         shadowOf(network).setActiveNetworkInfo(online);
-        UserTaps.tap(shown(list, position(list, failed)).findViewById(R.id.llItemQuestionHistoryStatus));
+        UserTaps.tap(UserTaps.shownRow(list, position(list, failed)).findViewById(R.id.llItemQuestionHistoryStatus));
         waitFor(() -> server.called("/image_search/submit_image_and_get_result/v1/") && status(list, failed) >= 0);
         assertTrue(status(list, failed) >= 0);
 
@@ -133,7 +133,7 @@ public class QuestionHistoryTest {
     /** The row of the first answered search (the adapter's answered type) as the list shows it, or null. */
     private static View answeredRow(ListView list) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemViewType(i) == 0) return shown(list, i);
+            if (list.getAdapter().getItemViewType(i) == 0) return UserTaps.shownRow(list, i);
         }
         return null;
     }
@@ -153,9 +153,4 @@ public class QuestionHistoryTest {
     }
 
     /** The row at this position as the list shows it, scrolled into view. */
-    private static View shown(ListView list, int position) {
-        list.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
 }

@@ -95,16 +95,11 @@ public class QuestionSquareDiscussTest {
         ListView rows = list(square, R.id.lvQuestionSquare);
         int row = rowOf(rows.getAdapter(), title);
         assertTrue(row >= 0);
-        UserTaps.tap(shown(rows, row).findViewById(R.id.llBackground));
+        UserTaps.tap(UserTaps.shownRow(rows, row).findViewById(R.id.llBackground));
         return shadowOf(square).getNextStartedActivity();
     }
 
     /** The row at this position as the list shows it, scrolled into view. */
-    private static View shown(ListView list, int position) {
-        list.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
 
     /** The first row of the list showing this text, or null. */
     private static View rowShowing(ListView list, String text) {
@@ -115,15 +110,6 @@ public class QuestionSquareDiscussTest {
         return null;
     }
 
-    /** The shown view with this id in the window under root, or null. */
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) return root;
-        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            View v = shown(((android.view.ViewGroup) root).getChildAt(i), id);
-            if (v != null) return v;
-        }
-        return null;
-    }
 
     /** The row of the adapter whose item is the post with this title, or -1. */
     private static int rowOf(ListAdapter adapter, String title) {
@@ -187,7 +173,7 @@ public class QuestionSquareDiscussTest {
 
         // the asker's page, from his name on the question: his posts, where a post opens his page
         ListView squareRows = list(square, R.id.lvQuestionSquare);
-        UserTaps.tap(shown(squareRows, rowOf(squareRows.getAdapter(), "三角形内角和是多少"))
+        UserTaps.tap(UserTaps.shownRow(squareRows, rowOf(squareRows.getAdapter(), "三角形内角和是多少"))
                 .findViewById(R.id.tvItemQuestionHistoryPostUserName));
         PersonalityOthersActivity profile = Robolectric.buildActivity(PersonalityOthersActivity.class,
                 shadowOf(square).getNextStartedActivity()).setup().get();
@@ -236,13 +222,13 @@ public class QuestionSquareDiscussTest {
         // at the foot of the thread the asker sees 1对1辅导, which opens tutoring, and the accept button
         await(() -> {
             thread.setSelection(thread.getCount() - 1);
-            return shown(chat.getWindow().getDecorView(), R.id.btnItemChatAccept) != null;
+            return UserTaps.shown(chat.getWindow().getDecorView(), R.id.btnItemChatAccept) != null;
         });
-        com.obtezo.toptutor.UserTaps.tap(shown(chat.getWindow().getDecorView(), R.id.llItemChatGoTutorLayout));
+        com.obtezo.toptutor.UserTaps.tap(UserTaps.shown(chat.getWindow().getDecorView(), R.id.llItemChatGoTutorLayout));
         assertEquals(TutorShipActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
-        com.obtezo.toptutor.UserTaps.tap(shown(chat.getWindow().getDecorView(), R.id.btnItemChatAccept));
+        com.obtezo.toptutor.UserTaps.tap(UserTaps.shown(chat.getWindow().getDecorView(), R.id.btnItemChatAccept));
         // adopted: the button is gone, so the answer can't be adopted twice
-        assertEquals(null, shown(chat.getWindow().getDecorView(), R.id.btnItemChatAccept));
+        assertEquals(null, UserTaps.shown(chat.getWindow().getDecorView(), R.id.btnItemChatAccept));
         await(() -> server.called("/image_search/comment_feedback/") && answerer.coins == 5);
         assertEquals(5, answerer.coins);
         await(() -> chat.findViewById(R.id.ivAdopted).getVisibility() == View.VISIBLE);

@@ -70,17 +70,6 @@ public class DiagnosisFlowTest {
         return null;
     }
 
-    /** The view with this id that is on screen among a list's or grid's laid-out rows. */
-    private static View shown(ViewGroup group, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            View found = child.getId() == id && child.isShown() ? child
-                    : child instanceof ViewGroup ? shown((ViewGroup) child, id) : null;
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static void pick(Activity a, int selectId, int wheelId, int index) {
         cell(a, selectId).performClick();
@@ -90,7 +79,7 @@ public class DiagnosisFlowTest {
 
     /** Takes a mistake photo from the diagnosis screen's upload cell and hands back the uploaded image (the server's id). */
     private static void upload(DiagnosisActivity diagnosis, String imageId) throws Exception {
-        View add = shown((ViewGroup) diagnosis.findViewById(R.id.diagnosis_upload_imgs), R.id.item_diagnosis_upload);
+        View add = UserTaps.shown((ViewGroup) diagnosis.findViewById(R.id.diagnosis_upload_imgs), R.id.item_diagnosis_upload);
         // the + cell shows no photo and no × of its own
         assertFalse(((View) add.getParent()).findViewById(R.id.item_diagnosis_state).isShown());
         UserTaps.tap(add);
@@ -151,7 +140,7 @@ public class DiagnosisFlowTest {
         ListView reports = (ListView) history.findViewById(R.id.diagnosis_history_list);
         assertTrue(waitFor(() -> reports.getAdapter().getCount() == 2));
         // a row opens its report
-        UserTaps.tap(shown(reports, R.id.item_layout));
+        UserTaps.tap(UserTaps.shown(reports, R.id.item_layout));
         assertEquals(DiagnosisStatisticsActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
 
         // the current month a year back: none

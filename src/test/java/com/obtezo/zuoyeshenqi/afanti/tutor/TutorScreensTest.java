@@ -127,17 +127,6 @@ public class TutorScreensTest {
         assertEquals("陈老师", text(rows.getView(0, null, mine), R.id.item_teachers_tv_name));
     }
 
-    /** The shown view with this id in the window under root, or null. */
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) return root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View v = shown(((android.view.ViewGroup) root).getChildAt(i), id);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void tutoringFromAnUnansweredQuestionAndItsFilterPickTheTeacher() throws Exception {
@@ -169,9 +158,9 @@ public class TutorScreensTest {
             final ListView rows = ((PullToRefreshListView) detail.findViewById(R.id.lvQuestionDetail)).getRefreshableView();
             waitFor(() -> {
                 rows.setSelection(rows.getCount() - 1);
-                return shown(detail.getWindow().getDecorView(), R.id.ll11TutorEnterEmpty) != null;
+                return UserTaps.shown(detail.getWindow().getDecorView(), R.id.ll11TutorEnterEmpty) != null;
             });
-            com.obtezo.toptutor.UserTaps.tap(shown(detail.getWindow().getDecorView(), R.id.ll11TutorEnterEmpty));
+            com.obtezo.toptutor.UserTaps.tap(UserTaps.shown(detail.getWindow().getDecorView(), R.id.ll11TutorEnterEmpty));
             Intent tutoring = shadowOf(detail).getNextStartedActivity();
             assertEquals(TutorShipActivity.class.getName(), tutoring.getComponent().getClassName());
 
