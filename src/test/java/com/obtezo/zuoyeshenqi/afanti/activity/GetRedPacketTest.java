@@ -81,6 +81,14 @@ public class GetRedPacketTest {
         return list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
     }
 
+    /** 13800000001, signed in as after a login. */
+    private User signedIn() {
+        User me = server.users().byPhone("13800000001");
+        TokenManager.saveToken(server.users().signIn(me));
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+        return me;
+    }
+
     private static String text(View v, int id) {
         TextView t = (TextView) v.findViewById(id);
         return t == null ? null : t.getText().toString();
@@ -88,10 +96,8 @@ public class GetRedPacketTest {
 
     @Test
     public void tutoringTabOffersThePacketUntilItIsClaimed() throws Exception {
-        User me = server.users().byPhone("13800000001");
+        User me = signedIn();
         int coins = me.coins;
-        TokenManager.saveToken(server.users().signIn(me));
-        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
         MainActivity tab = tutoringTab();
         // the tip, its sub-tip and button sit in the tip layout, which shows and takes the click
         View tip = tabHeader(tab).findViewById(R.id.teachers_label_tip_layout);
@@ -126,10 +132,8 @@ public class GetRedPacketTest {
 
     @Test
     public void claimButtonClaimsThePacketThenLeadsToRecharge() throws Exception {
-        User me = server.users().byPhone("13800000001");
+        User me = signedIn();
         int coins = me.coins;
-        TokenManager.saveToken(server.users().signIn(me));
-        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
         // the running activity's packet as the tutoring tab's red_packet_activity answer opens it
         // (TeachersMainFragment): from the tab (whereBy 1), claimed on a tap (autoRequest 0)
         RedPacketPojo packet = new RedPacketPojo();
