@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -52,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Json;
 import stubserver.StubServer;
@@ -73,10 +71,6 @@ public class MessageJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Screens of earlier tests are never destroyed and stay registered with LocalBroadcastManager,
-        // which outlives each test's application: their message center took this test's new-message
-        // broadcasts and marked its messages read, queueing the ids in this test's MSG_READED.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = StubServer.start();
         server.reset();
         Context app = RuntimeEnvironment.getApplication();
@@ -307,6 +301,7 @@ public class MessageJobsTest {
     }
 
     /** The row at this position as the list shows it, scrolled into view. */
+
     @Test
     public void pushIdsAreUploadedOnceAndAClickOpensTheMessageCenter() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
