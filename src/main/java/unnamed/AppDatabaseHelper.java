@@ -988,20 +988,23 @@ public class AppDatabaseHelper extends BaseDbHelper {
                 whereArgs.toArray(new String[0]));
     }
 
+    /** Marks the post solved: 1, as Post.setResolveStatus and the server's answer (1 - status) read it. */
     public void updatePostResolveStatus(long postId) {
         ContentValues values = new ContentValues();
-        values.put("resolve_status", 2);
+        values.put("resolve_status", 1);
         update(postTable(), values, BaseTableColumns.POST_ID + " = ?", args(postId));
     }
 
     /**
-     * Sets the status of a post (and of its question when given).
+     * Stores the post's own status (and its question's, when given). type is the kind of change,
+     * as updateQuestionByType takes it (2 a reply came, 5 the row was opened), not a status.
      */
-    public void updatePostStatus(Post post, Question question, int status) {
+    public void updatePostStatus(Post post, Question question, int type) {
         ContentValues values = new ContentValues();
-        values.put(UserQaColumns.QUESTION_STATUS, status);
+        values.put(UserQaColumns.QUESTION_STATUS, post.getPostStatus().questionStatus);
         update(postTable(), values, BaseTableColumns.POST_ID + " = ?", args(post.getPostId()));
         if (question != null) {
+            values.put(UserQaColumns.QUESTION_STATUS, question.getStatusInfo().questionStatus);
             update(qaTable(), values, UserQaColumns.CLIENT_IMAGE_NAME + " = ?", args(question.getTitle()));
         }
     }
