@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
@@ -121,6 +122,14 @@ public class ChineseCompositionSearchTest {
             Thread.sleep(20);
         }
         assertEquals(count, results().getCount());
+    }
+
+    @Test
+    public void cancelLeavesTheSearch() {
+        TextView cancel = (TextView) activity.findViewById(R.id.tvCancel);
+        UserTaps.tap(cancel);
+        assertTrue(activity.isFinishing());
+        assertEquals("取消", cancel.getText().toString());
     }
 
     @Test

@@ -121,6 +121,9 @@ public class CompositionCollectTest {
         assertTitles(meiwen, "春天的校园");
         pick(meiwen, 1, 1); // and 写人: none
         assertTitles(meiwen);
+        android.widget.TextView empty = (android.widget.TextView) meiwen.findViewById(R.id.tv_empty);
+        assertTrue(empty.isShown());
+        assertEquals("暂无作文", empty.getText().toString());
     }
 
     private static ListAdapter adapter(Activity a) {
