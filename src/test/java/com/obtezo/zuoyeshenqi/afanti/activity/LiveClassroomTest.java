@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -58,6 +63,16 @@ public class LiveClassroomTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the drawer's slide run: the clock moves on a frame at a time and the screen is drawn (which moves the slide), until done or 2 s. */
+    private static void settle(Activity activity, BooleanSupplier done) {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 120 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            screen.draw(new Canvas(frame));
+        }
     }
 
     static String toast() {
@@ -176,6 +191,21 @@ public class LiveClassroomTest {
         assertEquals(LivePlayBackActivity.class.getName(), replay.getComponent().getClassName());
         Activity player = Robolectric.buildActivity(LivePlayBackActivity.class, replay).setup().get();
         assertEquals("第1课 一次函数", ((TextView) player.findViewById(R.id.tv_course_name)).getText().toString());
+        // 目录 opens the drawer of the class's records, which shows its one record; a tap beside
+        // the drawer closes it
+        DrawerLayout drawer = (DrawerLayout) player.findViewById(R.id.drawer_layout);
+        View records = player.findViewById(R.id.ll_right_drawer);
+        TextView menu = (TextView) player.findViewById(R.id.tv_menu);
+        assertEquals("目录", menu.getText().toString());
+        UserTaps.tap(menu);
+        settle(player, () -> drawer.isDrawerOpen(records));
+        assertTrue(drawer.isDrawerOpen(records));
+        assertEquals("1", ((TextView) UserTaps.shown(records, R.id.tv_menu)).getText().toString());
+        long now = SystemClock.uptimeMillis();
+        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, drawer.getHeight() / 2, 0));
+        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, drawer.getHeight() / 2, 0));
+        settle(player, () -> !drawer.isDrawerVisible(records));
+        assertFalse(drawer.isDrawerVisible(records));
         UserTaps.tap(player.findViewById(R.id.ll_back));
         assertTrue(player.isFinishing());
 

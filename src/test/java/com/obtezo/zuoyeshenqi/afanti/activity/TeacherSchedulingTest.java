@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,12 +62,12 @@ public class TeacherSchedulingTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
     }
 
-    @Test
-    public void bookingNeedsARemainingPeriod() throws Exception {
+    /** The teacher's schedule with one hour tomorrow at 9 in this state ("OPEN" or "BOOKED"), as the screen is opened with it. */
+    private static Intent tomorrowAtNine(String state) {
         long tomorrow9 = (System.currentTimeMillis() / 86400000L + 1) * 86400L + 9 * 3600L;
         SchedulesPojo slot = new SchedulesPojo();
         slot.setTimestamp(tomorrow9);
-        slot.setState("OPEN");
+        slot.setState(state);
         slot.setTimeRange("09:00-10:00");
         TeacherSchedules day = new TeacherSchedules();
         day.setDate(new SimpleDateFormat("yyyyMMdd").format(new Date(tomorrow9 * 1000)));
@@ -74,7 +75,20 @@ public class TeacherSchedulingTest {
         GetSchedules schedules = new GetSchedules();
         schedules.setCurDate(day.getDate());
         schedules.setItems(new ArrayList<>(Collections.singletonList(day)));
-        Intent intent = new Intent().putExtra("schedules", schedules).putExtra("teacher_id", 200001);
+        return new Intent().putExtra("schedules", schedules).putExtra("teacher_id", 200001);
+    }
+
+    @Test
+    public void aBookedHourSaysItCannotBeBooked() throws Exception {
+        TeacherSchedulingActivity activity = Robolectric.buildActivity(TeacherSchedulingActivity.class, tomorrowAtNine("BOOKED")).setup().get();
+        View row = com.obtezo.toptutor.UserTaps.shownRow((ListView) activity.findViewById(R.id.scheduling_lstView), 0);
+        assertTrue(row.findViewById(R.id.item_tip).isShown() && !row.findViewById(R.id.item_cbx).isShown());
+        assertEquals("不可预约", ((TextView) row.findViewById(R.id.item_tip)).getText().toString());
+    }
+
+    @Test
+    public void bookingNeedsARemainingPeriod() throws Exception {
+        Intent intent = tomorrowAtNine("OPEN");
         TeacherSchedulingActivity activity = Robolectric.buildActivity(TeacherSchedulingActivity.class, intent).setup().get();
 
         ListView slots = (ListView) activity.findViewById(R.id.scheduling_lstView);

@@ -125,6 +125,11 @@ public class StartSessionTest {
             activity = Robolectric.buildActivity(TeacherInfoActivity.class, page).setup().get();
             final ListView info = (ListView) activity.findViewById(R.id.lvWhiteBoardTeacherInfo);
             waitFor(() -> info.getAdapter() != null);
+            // the first number under the name is the students tutored, with its label under it
+            final View page1 = activity.getWindow().getDecorView();
+            waitFor(() -> UserTaps.shown(page1, R.id.tvTutorCount1) != null);
+            assertEquals("1520", ((TextView) UserTaps.shown(page1, R.id.tvTutorCount)).getText().toString());
+            assertEquals("辅导人数", ((TextView) UserTaps.shown(page1, R.id.tvTutorCount1)).getText().toString());
             UserTaps.tap(activity.findViewById(R.id.btnWBTeacherSubmit));
             confirmMobileData();
             waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtezo.toptutor.R;
@@ -119,6 +120,10 @@ public class TutoringSessionTest {
         waitFor(() -> board.currentFragment instanceof WhiteBoardWorkingFragment);
         assertTrue(board.currentFragment instanceof WhiteBoardWorkingFragment);
         assertTrue(server.relay().received.contains(me + ":ready"));
+        // a first session shows the camera tip above the bar
+        TextView cameraTip = (TextView) board.findViewById(R.id.wb_bottom_camera_tip);
+        assertTrue(cameraTip.isShown());
+        assertEquals("点拍照，把题目拍给老师", cameraTip.getText().toString());
         // 放大 hides both bars with all their controls; the zoom-out button brings them back
         View back = board.findViewById(R.id.wb_back_btn);
         com.obtezo.toptutor.UserTaps.tap(board.findViewById(R.id.wb_btn_zoom_in));
