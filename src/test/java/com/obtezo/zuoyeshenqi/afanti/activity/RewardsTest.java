@@ -1,6 +1,7 @@
 package com.obtezo.zuoyeshenqi.afanti.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,8 @@ public class RewardsTest {
         UserTaskActivity activity = Robolectric.buildActivity(UserTaskActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.lvUserTask);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        // tasks are listed: no 暂无任务 above them
+        assertFalse(activity.findViewById(R.id.tvUserTaskEmpty).isShown());
         View signIn = adapterRow(list, "每日签到");
         signIn.findViewById(R.id.imbItemUserTaskBonus).performClick();
         final TextView balance = (TextView) activity.findViewById(R.id.tvUserTaskAccountBalance);
