@@ -17,7 +17,6 @@ import com.obtezo.zuoyeshenqi.afanti.basicclass.Post;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +33,6 @@ import java.util.concurrent.Callable;
 import stubserver.Json;
 import stubserver.StubServer;
 import stubserver.User;
-import unnamed.NetworkManager2;
-import unnamed.ResponseListener;
 import unnamed.TokenManager;
 
 /** The asker adds a description and a reward to a posted question; an empty form is refused. */
@@ -56,30 +53,15 @@ public class AddPostInformationTest {
         UserInfo.getInstance().initWithJSONObject(new JSONObject(Json.write(user.toJson())));
         LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
 
-        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(),
-                System.currentTimeMillis() + "_cropped.jpg"); // named as the app names its crops
-        java.nio.file.Files.copy(new java.io.File("stubs/server/data/question_images/q1.png").toPath(), photo.toPath());
         Map<String, String> form = new HashMap<>();
         form.put("title", "这题怎么做");
         form.put("grade", "七年级");
         form.put("subject", "数学");
         form.put("reward", "0");
         form.put("target", "1");
-        final String[] posted = new String[1];
-        NetworkManager2.getInstance().submitDirectPost(photo.getPath(), form, new ResponseListener<String>() {
-            @Override
-            public void onResponse(String s) {
-                posted[0] = s;
-            }
-
-            @Override
-            public void onErrorResponse(com.android.volley.VolleyError e) {
-                posted[0] = "";
-            }
-        });
-        await(() -> posted[0] != null);
+        long postId = MessageJobsTest.post("q1.png", form);
         post = new Post();
-        post.setPostId(new JSONArray(posted[0]).getJSONObject(1).getLong("post_id"));
+        post.setPostId(postId);
         post.setQuestionInformation("这题怎么做");
     }
 

@@ -123,10 +123,15 @@ public class MessageJobsTest {
 
     /** My question posted with a photo, as the question screen sends it; gives its post id. */
     static long post(String title) throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.nanoTime() + "_cropped.jpg");
-        Files.copy(new File("stubs/server/data/question_images/q2.png").toPath(), photo.toPath());
         Map<String, String> form = new HashMap<>();
         form.put("title", title);
+        return post("q2.png", form);
+    }
+
+    /** My question posted with this stand-in photo and these form fields; gives its post id. */
+    static long post(String image, Map<String, String> form) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.nanoTime() + "_cropped.jpg");
+        Files.copy(new File("stubs/server/data/question_images/" + image).toPath(), photo.toPath());
         String[] posted = new String[1];
         NetworkManager2.getInstance().submitDirectPost(photo.getPath(), form, new ResponseListener<String>() {
             @Override
