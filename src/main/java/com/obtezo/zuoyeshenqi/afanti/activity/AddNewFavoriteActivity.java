@@ -184,7 +184,7 @@ public class AddNewFavoriteActivity extends BackActionBarActivity
                 gradePicker.show(view);
             }
         });
-        if (fromShow && (collection != null)) {
+        if ((collection != null) && (fromShow || collection.getQuestionPart() != null)) {
             imageGroups = Collection.getImagesFromCollection(collection);
             descriptions = Collection.getDescriptionFromCollection(collection);
         } else {
@@ -268,10 +268,34 @@ public class AddNewFavoriteActivity extends BackActionBarActivity
         super.onSaveInstanceState(outState);
 
         outState.putString("POST_IMAGE_PATH", pendingImagePath);
+        storeEdits();
         // The collection is saved so onCreate can restore it. The path and the picker flag are
         // read back in onRestoreInstanceState, which runs after onCreate.
         outState.putParcelable("COLLECTION", collection);
         outState.putBoolean("hasShowFilterView", filterShown);
+    }
+
+    /**
+     * Copies the current image groups and descriptions into the collection parts, creating any
+     * missing part, without touching times or versions.
+     */
+    private void storeEdits() {
+        if (collection.getQuestionPart() == null) {
+            collection.setQuestionPart(new Collection.Part());
+        }
+        if (collection.getAnswerPart() == null) {
+            collection.setAnswerPart(new Collection.Part());
+        }
+        if (collection.getSummaryPart() == null) {
+            collection.setSummaryPart(new Collection.Part());
+        }
+        Collection.Part[] parts = new Collection.Part[]{collection.getQuestionPart(),
+                collection.getAnswerPart(), collection.getSummaryPart()};
+        for (int i = 0; i < 3; i++) {
+            parts[i].setImages(imageGroups.get(i).toArray(
+                    new UploadableImage[imageGroups.get(i).size()]));
+            parts[i].setDescription(descriptions.get(i));
+        }
     }
 
     @Override
