@@ -208,6 +208,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
         super.onDestroy();
         EventBus.getInstance().unregister(this);
         dismissProgress();
+        shareHandler.removeMessages(MSG_SHARE_INDEX);
         AudioPlayManager.releaseAll();
         AudioRecordManager.releaseAll();
         SkinManager.getInstance().removeObserver(this);
