@@ -363,6 +363,15 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
 
     @Override
     protected void onDestroy() {
+        // release, not stop: stop throws a RuntimeException when nothing was recorded yet
+        if (audioRecorder != null) {
+            audioRecorder.release();
+            audioRecorder = null;
+        }
+        if (orderPollTimer != null) {
+            orderPollTimer.cancel();
+            orderPollTimer = null;
+        }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -414,7 +423,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (playInBackground) {
+        if (!playInBackground) {
             pauseAudio();
         }
         try {
@@ -569,8 +578,12 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
                 mediaPlayer.start();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
@@ -627,9 +640,13 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
             audioRecorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            audioRecorder.release();
+            audioRecorder = null;
             return null;
         } catch (IOException e) {
             e.printStackTrace();
+            audioRecorder.release();
+            audioRecorder = null;
             return null;
         }
         return "file://" + path;
@@ -753,6 +770,9 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
                 WBNetWorkManager.getInstance().getPaymentRecordInfo(orderId, new GenericVolleyListener<String>() {
                     @Override
                     public void onSuccess(String response) {
+                        if (orderPollTimer == null) {
+                            return;
+                        }
                         ApiResult apiResult = ResponseDecoder.parseMeta(response);
                         if (apiResult == null) {
                             dismissProgress();
