@@ -467,6 +467,9 @@ public class CameraActivity extends BackActionBarActivity implements SurfaceHold
             if (mCameraController != null) {
                 // If the surface already exists and the camera is closed, the preview starts now.
                 // Otherwise it waits for surfaceCreated.
+                if (mCameraPreviewHolder.getSurface() == null || !mCameraPreviewHolder.getSurface().isValid()) {
+                    mSurfaceCreatedFlag = false;
+                }
                 if (mSurfaceCreatedFlag && !mCameraController.isCameraOpened()) {
                     mCameraController.setPreviewHolder(mCameraPreviewHolder);
                 } else {
