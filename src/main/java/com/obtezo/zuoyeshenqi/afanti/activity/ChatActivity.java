@@ -106,6 +106,7 @@ public class ChatActivity extends ActionBarHandlerActivity implements ListView.O
             if (commentsJson == null || ResponseDecoder.getFirstStatus(commentsJson) != 0)
             {
                 showNotFound();
+                listView.onRefreshComplete();
             }
             else
             {
