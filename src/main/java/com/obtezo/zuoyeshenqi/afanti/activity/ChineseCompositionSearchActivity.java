@@ -661,6 +661,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
         NetworkManager2.getInstance().searchCompositions(key, sb.toString(), id, new VolleyCallbacks.ResponseListener<String>() {
             @Override
             public void onResponse(String response) {
+                switchState(STATE_LIST);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONObject meta = jsonObject.optJSONObject("meta");
@@ -686,6 +687,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
         }, new VolleyCallbacks.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError exception) {
+                switchState(STATE_LIST);
                 ToastUtils2.showShort("作文获取失败,请检查网络后重试");
             }
         });
