@@ -425,6 +425,8 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
                     }
                 } catch (JSONException e) {
                     ToastUtils2.showShort("作文获取失败,请检查网络后重试");
+                    loadingOrEnd = false;
+                    updateList(mode);
                 }
             }
 
@@ -433,6 +435,8 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtils2.showShort("作文获取失败,请检查网络后重试");
+                loadingOrEnd = false;
+                updateList(mode);
             }
         });
         pullListView.onRefreshComplete();
