@@ -271,6 +271,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity{
                         @Override
                         public void onError(VolleyError e) {
                             Logger.logVerbose(ConvertGoodsActivity.class.getSimpleName(), "mallExchange request ERROR");
+                            showSubmitFailure();
                         }
 
                         @Override
