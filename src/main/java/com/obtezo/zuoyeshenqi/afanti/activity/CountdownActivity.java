@@ -79,6 +79,8 @@ public class CountdownActivity extends BackActionBarActivity {
         angleAnimator.setDuration(5 * 1000);
         angleAnimator.setInterpolator(new LinearInterpolator());
         angleAnimator.addListener(new Animator.AnimatorListener() {
+            private boolean canceled;
+
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -86,11 +88,14 @@ public class CountdownActivity extends BackActionBarActivity {
 
             @Override
             public void onAnimationCancel(Animator animator) {
-
+                canceled = true;
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
+                if (canceled) {
+                    return;
+                }
                 // Reaching the end is what moves on to PracticeActivity. This screen finishes so
                 // back does not return to the countdown.
                 countdownView.setVisibility(View.GONE);
@@ -119,13 +124,21 @@ public class CountdownActivity extends BackActionBarActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode){
             case KeyEvent.KEYCODE_BACK:
-                animator.end();
+                animator.cancel();
                 this.finish();
                 break;
             default:
                 break;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (animator != null) {
+            animator.cancel();
+        }
+        super.onDestroy();
     }
 
     public class CountdownDrawable extends Drawable {
