@@ -261,10 +261,10 @@ public class DeviceDetectionActivity extends BackActionBarActivity implements Ca
             }
             sum += Math.abs(sign);
         }
-        // Dividing by the byte count and again by 2 gives a quarter of the mean magnitude: samples
-        // all of magnitude 1000 give 250, and 10 * log10(251) is about 24. The +1 keeps silence at
-        // 0 instead of negative infinity.
-        return 10 * Math.log10((sum / buffer.length / 2) + 1);
+        // Dividing by the sample count (half the byte count) gives the mean magnitude: samples
+        // all of magnitude 1000 give 1000, and 20 * log10(1001) is about 60. The +1 keeps silence
+        // at 0 instead of negative infinity.
+        return 20 * Math.log10((sum / (buffer.length / 2)) + 1);
     }
 
     /**
