@@ -561,6 +561,9 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
       VolleyCallbacks.ResponseListener<String> responseListener = new VolleyCallbacks.ResponseListener<String>() {
         @Override
         public void onResponse(String response) {
+          if (mode == 0) {
+            switchState(STATE_LIST);
+          }
           try {
             JSONObject responseObject = new JSONObject(response);
             // A missing status defaults to 1000 and is treated as a failure. Only status 0 is a
@@ -582,6 +585,9 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
       VolleyCallbacks.ErrorListener errorListener = new VolleyCallbacks.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+          if (mode == 0) {
+            switchState(STATE_LIST);
+          }
           ToastUtils2.showShort("作文获取失败,请检查网络后重试");
         }
       };
