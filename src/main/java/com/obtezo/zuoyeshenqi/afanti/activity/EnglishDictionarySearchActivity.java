@@ -417,6 +417,11 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity
 				// The same list instance the adapter was built with is refilled and passed back.
 				historyAdapter.setWordsAndMode(this.wordList, 17);
 			}
+			else
+			{
+				this.wordList.clear();
+				historyAdapter.setWordsAndMode(this.wordList, 17);
+			}
 		}
 		else
 		{
