@@ -234,15 +234,18 @@ public class EnglishSpecialCompositionActivity extends BackActionBarActivity {
                         }
                     } else {
                         ToastUtils2.showShort("作文获取失败,请检查网络后重试");
+                        setLoadingState(STATE_LOADED);
                     }
                 } catch (JSONException e) {
                     ToastUtils2.showShort("作文获取失败,请检查网络后重试");
+                    setLoadingState(STATE_LOADED);
                 }
             }
         }, new VolleyCallbacks.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtils2.showShort("作文获取失败,请检查网络后重试");
+                setLoadingState(STATE_LOADED);
             }
         });
 
