@@ -206,6 +206,18 @@ public class GetRedPacketActivity extends BackActionBarActivity {
         public void onErrorResponse(VolleyError error) {
             submitDoing.clearAnimation();
             submitDoing.setVisibility(View.INVISIBLE);
+            if (redPacket.autoRequest == 1) {
+                ((AnimationDrawable) loadingImage.getBackground()).stop();
+                loadingImage.setVisibility(View.GONE);
+                submitLayout.setVisibility(View.VISIBLE);
+                submitLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        submitLayout.setVisibility(View.GONE);
+                        startLoading();
+                    }
+                });
+            }
             ToastUtils2.showFailure("领取失败");
         }
     }
