@@ -103,7 +103,7 @@ public class ImageShowActivity extends BackActionBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The request code and result code are not checked. Any camera result, including a cancel,
         // is forwarded with its data, and this screen closes.
-        setResult(RESULT_OK, data);
+        setResult(resultCode, data);
         finish();
     }
 }
