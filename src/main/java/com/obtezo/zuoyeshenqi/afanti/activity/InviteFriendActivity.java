@@ -234,9 +234,9 @@ public class InviteFriendActivity extends BackActionBarActivity {
         String usedCode = "已填写邀请码  " + code;
         SpannableString builder = new SpannableString(usedCode);
         // The prefix "已填写邀请码  " is six characters plus two spaces, so offset 8 is the code's first
-        // character and 8–14 colours its first six. setSpan needs end ≤ length, so the code must
-        // be at least six characters long.
-        builder.setSpan(new ForegroundColorSpan(Color.RED), 8, 14, 0);
+        // character and 8–14 colours its first six. setSpan needs end ≤ length, so the end is
+        // capped at the text length.
+        builder.setSpan(new ForegroundColorSpan(Color.RED), 8, Math.min(14, usedCode.length()), 0);
         usedCodeView.setText(builder);
         sentTips.setText("");
         inviteButton.setEnabled(false);
