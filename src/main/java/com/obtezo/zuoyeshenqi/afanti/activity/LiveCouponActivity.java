@@ -172,7 +172,7 @@ public class LiveCouponActivity extends BackActionBarActivity {
                     case 1:
                         // Cent-style value shown with two decimals, fractions below one unit
                         // dropped: "1999" gives 19.99 and "2000" gives 20.0.
-                        double money = (double) ((int) (Double.parseDouble(coupon.getShowAccount()) / (double) 100 * 100)) / 100;
+                        double money = (double) ((int) Double.parseDouble(coupon.getShowAccount())) / 100;
                         price.setText(money + "");
                         break;
                     case 2: // 折扣券
@@ -190,7 +190,7 @@ public class LiveCouponActivity extends BackActionBarActivity {
                     case 4:
                         // Same conversion as type 1. Any other type leaves the price text as laid
                         // out.
-                        price.setText((double) ((int) (Double.parseDouble(coupon.getShowAccount()) / (double) 100 * 100)) / 100 + "");
+                        price.setText((double) ((int) Double.parseDouble(coupon.getShowAccount())) / 100 + "");
                         break;
                 }
                 instruction.setText(coupon.getInstruction());
