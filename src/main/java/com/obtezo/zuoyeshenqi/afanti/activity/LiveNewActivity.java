@@ -301,7 +301,7 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 			if (room.length() == 8) {
 				initParam.setNumber(room);
 			} else {
-				initParam.setLiveId("");
+				initParam.setLiveId(room);
 			}
 			initParam.setLoginAccount(user);
 			initParam.setLoginPwd("");
@@ -606,6 +606,7 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 							tvHandSecond.setText("(" + num + "s)");
 							num--;
 							if (num < 0) {
+								isHandUped = false;
 								putDownHand();
 							}else{
 								tvHandSecond.postDelayed(this, 1000);
@@ -957,8 +958,13 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 				});
 				break;
 			case 2: //直播间（课堂）过期
-				string = "超时，直播(课堂已过期)";
-				showExitDialog();
+				showToast("超时，直播(课堂已过期)");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showEndedDialog();
+					}
+				});
 				break;
 			case 3:   //课堂结束，结束课堂
 				runOnUiThread(new Runnable() {
