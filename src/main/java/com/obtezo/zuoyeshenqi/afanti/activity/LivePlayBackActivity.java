@@ -381,6 +381,8 @@ public class LivePlayBackActivity extends BackActionBarActivity implements View.
             player = new VODPlayer();
             player.setGSVideoView(videoView);
             player.setGSDocViewGx(docView);
+            seeking = false;
+            playState = 0;
         } else {
             // When a player is reused for a replay, drag state is cleared and it is marked as
             // playing before play starts again.
@@ -430,6 +432,9 @@ public class LivePlayBackActivity extends BackActionBarActivity implements View.
                 break;
             case R.id.iv_play:
                 // State 0 pauses, 1 resumes, and 2 plays the same vodId again from the start.
+                if (player == null) {
+                    break;
+                }
                 if (playState == 0) {
                     playState = 1;
                     playImage.setImageResource(R.drawable.ic_live_play);
@@ -752,6 +757,13 @@ public class LivePlayBackActivity extends BackActionBarActivity implements View.
             messageHandler.sendMessage(message);
             return;
         }
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissProgress();
+            }
+        });
 
         if (result == 7) {
             showToast("初始化失败");
