@@ -527,14 +527,14 @@ public class MainActivity extends ChargeBaseActivity {
                 }
             } else {
                 selectTab(tabIndex);
-                if (tabIndex == 2) {
+                if (tabIndex == getTabIndex(titleMine)) {
                     TabHostBaseFragment targetFragment = getCurrentFragment();
                     if (targetFragment != null && targetFragment instanceof PersonalityFragment) {
                         ((PersonalityFragment) targetFragment).refreshTutorInfo();
                     }
                 }
             }
-            if (tabIndex == 2) {
+            if (tabIndex == getTabIndex(titleMine)) {
                 StatisticsReporter.log("main_tab_me_click");
             }
         }
