@@ -206,7 +206,7 @@ public class MallDuibaActivity extends BackActionBarActivity {
         ws.setLoadWithOverviewMode(true);
 
         ws.setSaveFormData(true);
-        ws.setSavePassword(true);
+        ws.setSavePassword(false);
 
         ws.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
         ws.setSupportZoom(true);
@@ -347,6 +347,14 @@ public class MallDuibaActivity extends BackActionBarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (activityStack != null) {
+            activityStack.remove(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onActionBarTitleClick() {
         finishWithResult();
     }
@@ -368,7 +376,7 @@ public class MallDuibaActivity extends BackActionBarActivity {
         super.onEvent(event);
 
         String url;
-        url = ObtezoUtils.apiBaseUrl + "/mall/duiba/login/?dbredirect=" + this.targetUrl;
+        url = ObtezoUtils.apiBaseUrl + "/mall/duiba/login/?dbredirect=" + Uri.encode(this.targetUrl);
         ObtezoUtils.loadWebUrl(webView, url);
         reloadPending = false;
     }
