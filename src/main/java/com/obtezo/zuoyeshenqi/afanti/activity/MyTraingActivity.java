@@ -141,6 +141,9 @@ public class MyTraingActivity extends BackActionBarActivity implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						pullListView.onRefreshComplete();
+						if (page > 0) {
+							page--;
+						}
 						ToastUtils2.showShort("请检查网络!");
 						hideLoadingViews();
 						// The retry button appears only when there are no rows left to show.
