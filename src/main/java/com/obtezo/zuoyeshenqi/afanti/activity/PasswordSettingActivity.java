@@ -383,7 +383,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
         } else if (fromType == 3 || fromType == 2 || fromType == 5) {
             //重置密码
             String installId = PreferenceStore.getInstance().getString("INSTALL_ID", null);
-            encryptedPassword = ObtezoUtils.md5(passwordInput.getText().toString());
+            encryptedPassword = ObtezoUtils.md5(password);
             int resetType = 1;
             if (fromType == 5) {
                 resetType = 2;
