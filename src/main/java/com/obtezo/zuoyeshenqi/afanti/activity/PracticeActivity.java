@@ -114,9 +114,11 @@ public class PracticeActivity extends BackActionBarActivity {
         // counts the questions answered so far.
         this.totalCount = exercises.size(); //显示/总数
         progressBar.setMax(totalCount);     //progressBar满格的计量
-        // Reads exercises.get(0), so at least one collection must have loaded. It runs before
+        // Reads exercises.get(0), so it runs only when at least one collection has loaded. It runs before
         // initExercise, so the first note's create time is already set when it is read there.
-        showCurrentQuestion();
+        if (!exercises.isEmpty()) {
+            showCurrentQuestion();
+        }
         // init exercise session
         initExercise(subject, startTime, endTime);
     }
