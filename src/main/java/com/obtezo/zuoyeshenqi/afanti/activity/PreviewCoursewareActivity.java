@@ -374,7 +374,9 @@ public class PreviewCoursewareActivity extends BackActionBarActivity {
 				}
 
 				@Override
-				public void onLoadingFailed(String s, View view, FailReason failReason) {}
+				public void onLoadingFailed(String s, View view, FailReason failReason) {
+					loadingView.setVisibility(View.GONE);
+				}
 
 				@Override
 				public void onLoadingComplete(String s, View view, Bitmap bitmap) {
