@@ -94,6 +94,16 @@ public class ProcessPictureActivity extends BackActionBarActivity {
      */
     private volatile boolean isSharp = true;
 
+    /**
+     * Guards the hand-off of originalBitmap between detectBlur and onDestroy, so the bitmap is
+     * recycled only once no detection thread still reads it.
+     */
+    private final Object blurLock = new Object();
+
+    private boolean isBlurRunning;
+
+    private boolean isDestroyed;
+
     private boolean isCropConfirmed = true;
 
     /**
@@ -141,8 +151,12 @@ public class ProcessPictureActivity extends BackActionBarActivity {
         // Recycle only when the two fields hold different objects. croppedBitmap goes into the
         // memory cache and must stay usable. When both are null they are equal, so nothing is
         // recycled.
-        if (originalBitmap != croppedBitmap) {
-            BitmapUtil.recycleBitmap(originalBitmap);
+        // A running detection thread recycles the bitmap itself when it finishes.
+        synchronized (blurLock) {
+            isDestroyed = true;
+            if (!isBlurRunning && originalBitmap != croppedBitmap) {
+                BitmapUtil.recycleBitmap(originalBitmap);
+            }
         }
 
         if (cropImageView != null) {
@@ -440,13 +454,19 @@ public class ProcessPictureActivity extends BackActionBarActivity {
                 isSubmitting = true;
             }
         }
-        // If cropping throws, croppedBitmap keeps its earlier value (null on the first try) and
-        // the code continues. openQuestionDetail checks for null.
+        // If cropping throws, croppedBitmap keeps its earlier value (null on the first try). When
+        // it is null, nothing is written and the user can try again.
         try {
             croppedBitmap = cropImageView.getCroppedImage();
             croppedBitmap = BitmapUtil.rotateBitmap(croppedBitmap, orientation);
         } catch (Throwable th) {
             Log.e(TAG, "creating croppedImage", th);
+        }
+        if (croppedBitmap == null) {
+            ToastUtils2.showShort("编辑图片失败，重新尝试");
+            isSubmitting = false;
+            uploadButton.setEnabled(true);
+            return;
         }
 
         String croppedPath = ObtezoUtils.createCropImagePath();
@@ -709,13 +729,26 @@ public class ProcessPictureActivity extends BackActionBarActivity {
      */
     public void detectBlur() {
 
+        final Bitmap bitmap = originalBitmap;
+        synchronized (blurLock) {
+            isBlurRunning = true;
+        }
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                long startTime = System.currentTimeMillis();
-                Double focus = ImageSharpness.edgeEnergy(originalBitmap);
-                Log.d(TAG, "BlurDegree " + focus + " consume " + (System.currentTimeMillis() - startTime));
-                isSharp = focus > 400.;
+                try {
+                    long startTime = System.currentTimeMillis();
+                    Double focus = ImageSharpness.edgeEnergy(bitmap);
+                    Log.d(TAG, "BlurDegree " + focus + " consume " + (System.currentTimeMillis() - startTime));
+                    isSharp = focus > 400.;
+                } finally {
+                    synchronized (blurLock) {
+                        isBlurRunning = false;
+                        if (isDestroyed && bitmap != croppedBitmap) {
+                            BitmapUtil.recycleBitmap(bitmap);
+                        }
+                    }
+                }
             }
         })).start();
     }
