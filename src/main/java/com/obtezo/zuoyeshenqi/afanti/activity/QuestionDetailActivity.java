@@ -153,6 +153,8 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Que
     /** The question was posted to the square: the screen now shows that post. */
     public void onSubmitSuccess2(Post p) {
         post = p;
+        showQuestion();
+        loadDiscussions();
         setResult(RESULT_OK);
     }
 
