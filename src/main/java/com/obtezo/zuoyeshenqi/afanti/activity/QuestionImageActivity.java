@@ -415,6 +415,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
         super.onDestroy();
         // Releases the attacher's listeners and references on the PhotoView.
         photoAttacher.cleanup();
+        photoAttacher = null;
 
         if(loadingDialog != null){
             loadingDialog.dismiss();
