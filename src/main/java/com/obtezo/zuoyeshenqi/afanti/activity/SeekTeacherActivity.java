@@ -496,7 +496,7 @@ public class SeekTeacherActivity extends BackActionBarActivity {
                     bindResult(seekResult);
                 } else {
                     loadingLayout.setVisibility(View.GONE);
-                    tryText.setVisibility(View.VISIBLE);
+                    tryLayout.setVisibility(View.VISIBLE);
                 }
             } catch (JSONException e) {
                 Logger.logVerbose(TAG, "onPostExecute() error: " + e);
