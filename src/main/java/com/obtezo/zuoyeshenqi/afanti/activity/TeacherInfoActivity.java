@@ -122,11 +122,12 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 			return;
 		}
 
-		// A parse failure returns here after the spinner is hidden, without switching to either
-		// the content or the error state.
+		// A parse failure returns here after the spinner is hidden, switching to the error
+		// state.
 		if (parseTeacherInfo(data)) {
 			setContentVisible(false);
 		} else {
+			setContentVisible(true);
 			return;
 		}
 		teacherInfoAdapter = new TeacherInfoAdapter(teacher,this);
@@ -446,17 +447,18 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 				if (LeshangxueApplication.getGlobalContext().getLoginStatus() != ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S) {
 					startActivity(new Intent(TeacherInfoActivity.this, RegisterActivity.class));
 				} else {
-					// The button stays disabled until a non-empty, parseable response arrives. The
+					if (teacher == null) return;
+					// The button stays disabled until the request completes. The
 					// selection flips only when the status is 0.
 					remindButton.setEnabled(false);
 					PayRequester.getInstance().sendOnlineReminding(teacher.getUserId(), remindButton.isSelected(),
 							new ResponseListener<String>() {
 								@Override
 								public void onResponse(String response) {
+									remindButton.setEnabled(true);
 									if (TextUtils.isEmpty(response)) return;
 									ApiResponse apiResponse = PayResponseUtils.parseMeta(response);
 									if (apiResponse == null) return;
-									remindButton.setEnabled(true);
 									if (apiResponse.getStatus() == 0) {
 										ToastUtil.showLong(apiResponse.getMessage());
 										boolean isSelected = remindButton.isSelected();
@@ -468,6 +470,7 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									remindButton.setEnabled(true);
 									ToastUtil.showShort("请检查网络!");
 								}
 							});
