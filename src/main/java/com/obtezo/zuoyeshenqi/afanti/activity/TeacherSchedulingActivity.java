@@ -493,7 +493,7 @@ public class TeacherSchedulingActivity extends BackActionBarActivity implements
                 view.setId(nextViewId++);
             }
 
-            GridView gridView = (GridView) view.findViewById(R.id.scheduling_grdview);
+            GridView gridView = (GridView) view;
             TeacherSchedulingAdapter adapter = new TeacherSchedulingAdapter(TeacherSchedulingActivity.this,
                     nextViewId - 1, date, weeks.get(nextViewId - 1), TeacherSchedulingActivity.this);
             pageAdapters.add(adapter);
