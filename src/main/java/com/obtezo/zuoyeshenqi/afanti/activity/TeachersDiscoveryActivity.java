@@ -262,9 +262,12 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
                         listView.removeFooterView(footerView);
                         listView.addFooterView(footerView);
                     } else {
+                        showEmptyResult();
                         listView.removeFooterView(footerView);
                         ToastUtil.showShort(getResources().getString(R.string.teachers_search_no_data));
                     }
+                } else {
+                    showEmptyResult();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -345,6 +348,13 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
     private void hideLoadingState() {
         loadingView.setVisibility(View.GONE);
         noNetworkButton.setVisibility(View.GONE);
+    }
+
+    private void showEmptyResult() {
+        hideLoadingState();
+        if (teacherAdapter == null || teacherAdapter.getCount() == 0) {
+            noNetworkButton.setVisibility(View.VISIBLE);
+        }
     }
 
     public WhiteBoardExtraData whiteBoardData = null;
