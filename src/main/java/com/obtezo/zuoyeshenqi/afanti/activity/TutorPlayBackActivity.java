@@ -38,7 +38,13 @@ public class TutorPlayBackActivity extends BackActionBarActivity {
             return;
         }
 
-        int tutorRecordId = Integer.parseInt(tutorId);
+        int tutorRecordId;
+        try {
+            tutorRecordId = Integer.parseInt(tutorId);
+        } catch (NumberFormatException e) {
+            ToastUtil.showShort("请输入辅导ID！");
+            return;
+        }
 
         // The id is passed as an int extra under "tutor_record_id". The receiving screen must read
         // that key as an int.
