@@ -312,6 +312,17 @@ public class TutorShipActivity extends BackActionBarActivity implements View.OnC
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof TutorShipRecomFragment) {
+                recommendFragment = (TutorShipRecomFragment) fragment;
+            } else if (fragment instanceof TutorShipTeachersFragment) {
+                teachersFragment = (TutorShipTeachersFragment) fragment;
+            }
+            return fragment;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             return getTitleAt(position);
         }
