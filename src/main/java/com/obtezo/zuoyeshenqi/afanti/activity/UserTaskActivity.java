@@ -160,7 +160,11 @@ public class UserTaskActivity extends BackActionBarActivity implements GetTaskBo
 
             if (mainTasks.size() == 0 && extraTasks.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
+                if (taskAdapter != null) {
+                    taskAdapter.notifyDataSetChanged();
+                }
             } else {
+                emptyView.setVisibility(View.GONE);
                 updateTaskList();
             }
         }
