@@ -53,7 +53,7 @@ public class ViewFriendsActivity extends BackActionBarActivity{
             }
             viewPager.setCurrentItem(1);
         }
-		if (user != null) {
+		if (user != null && !isFromNotification) {
 		    setActionBarAsBack(user.getUserName() + "的关注");
 		}
 	}
