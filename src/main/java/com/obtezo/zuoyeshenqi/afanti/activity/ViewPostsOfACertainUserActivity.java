@@ -75,7 +75,9 @@ public class ViewPostsOfACertainUserActivity extends BackActionBarActivity {
                 public void onPageSelected(int position) {
                 }
             });
-            setActionBarAsBack("答疑统计");
+            if (!official) {
+                setActionBarAsBack("答疑统计");
+            }
             registerAnswerReceiver();
         } else {
             // In this branch fromType stays "" and official is false, so the adapter shows two
