@@ -175,8 +175,10 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((TutorWhiteBoardWorkingFragment) currentFragment).setTeacherPresent(inClass);
-                    ((TutorWhiteBoardWorkingFragment) currentFragment).updateOnlineMembers(WhiteBoardDataManager.getRoles());
+                    if (currentFragment instanceof TutorWhiteBoardWorkingFragment) {
+                        ((TutorWhiteBoardWorkingFragment) currentFragment).setTeacherPresent(inClass);
+                        ((TutorWhiteBoardWorkingFragment) currentFragment).updateOnlineMembers(WhiteBoardDataManager.getRoles());
+                    }
                 }
             });
         }
@@ -201,7 +203,9 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
 
                 @Override
                 public void run() {
-                    ((TutorWhiteBoardWorkingFragment) currentFragment).updateOnlineMembers(WhiteBoardDataManager.getRoles());
+                    if (currentFragment instanceof TutorWhiteBoardWorkingFragment) {
+                        ((TutorWhiteBoardWorkingFragment) currentFragment).updateOnlineMembers(WhiteBoardDataManager.getRoles());
+                    }
                 }
             });
         }
@@ -386,7 +390,9 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
                             @Override
                             public void run() {
                                 ToastUtils2.showShort(tip);
-                                ((TutorWhiteBoardWorkingFragment) currentFragment).updateOnlineMembers(WhiteBoardDataManager.getRoles());
+                                if (currentFragment instanceof TutorWhiteBoardWorkingFragment) {
+                                    ((TutorWhiteBoardWorkingFragment) currentFragment).updateOnlineMembers(WhiteBoardDataManager.getRoles());
+                                }
                             }
                         });
                     }
