@@ -149,6 +149,7 @@ public class WiseRecomActivtiy extends BackActionBarActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back returns the same RESULT_OK as the cancel button.
+            cancelled = true;
             setResult(RESULT_OK);
             finish();
         }
