@@ -3,6 +3,7 @@ package com.obtezo.zuoyeshenqi.afanti.adapter;
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -452,9 +453,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
         setupQuestionImage(holder.thumbButton);
         setupAddInfoButton(holder.addInformation);
 
-        if (post == null) {
-            holder.header.setVisibility(View.GONE);
-        }
+        holder.header.setVisibility(post == null ? View.GONE : View.VISIBLE);
 
         return convertView;
     }
@@ -776,7 +775,8 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
             holder.answerWebView.getSettings().setAppCacheEnabled(true);
             holder.answerWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             holder.answerWebView.getSettings().setAllowFileAccess(true);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= 19
+                    && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
 
@@ -1910,6 +1910,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
     @Override
     public void notifyDataSetChanged() {
         resetCachedStatus();
+        isQuestionPending = false;
         super.notifyDataSetChanged();
     }
 
