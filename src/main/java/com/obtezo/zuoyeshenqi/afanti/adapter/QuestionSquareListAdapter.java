@@ -75,6 +75,7 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
 
     private ObjectAnimator spamAnimUp, spamAnimDown;
     private ObjectAnimator talksAnimLeft, talksAnimRight;
+    private boolean animationsStopped = false;
 
     private final int highlightColor = Color.argb(255, 90, 132, 177);
 
@@ -275,8 +276,8 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
                 return 1;
             } else if (showSpam && position == stickyIndex + 1) {
                 return 2;
-            } else if(showMoneyTalks && position == stickyIndex + 2) {
-                return 3;
+            } else if(showMoneyTalks && position == stickyIndex + (showSpam ? 2 : 1)) {
+                return showSpam ? 3 : 2;
             }
         }
 
@@ -296,7 +297,7 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
                 return getStickView(position, convertView);
             } else if(showSpam && position == stickyIndex + 1){
                 return getSpamView(convertView);
-            } else if(showMoneyTalks && position == stickyIndex + 2) {
+            } else if(showMoneyTalks && position == stickyIndex + (showSpam ? 2 : 1)) {
                 return getMoneyTalksView(convertView);
             } else if((showSpam && !showMoneyTalks) || (!showSpam && showMoneyTalks)) {
                 return getPostView(position - 1, convertView);
@@ -530,12 +531,12 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
             int width = post.getImageWidth();
             int height = post.getImageHeight();
             loadThumb(thumbUrl, post, holder.questionThumb, width, height);
-            String iconUrl = user.getIconUrl();
-            VView.V certify = user.getCertify();
+            String iconUrl = user == null ? null : user.getIconUrl();
+            VView.V certify = user == null ? VView.V.DEFAULT : user.getCertify();
             AvatarLoader.showAvatar(holder.userIcon, iconUrl, certify);
 
             // 显示个人首页
-            ProfileClickListener listener = new ProfileClickListener(user, activity);
+            ProfileClickListener listener = user == null ? null : new ProfileClickListener(user, activity);
             holder.userIcon.setOnClickListener(listener);
             holder.userName.setOnClickListener(listener);
 
@@ -560,16 +561,18 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
             });
 
 
-            holder.fclover.loadLevelImage(
-                    user.getFcloverLevel(),
-                    new FcloverView.OnLoadCompleteListener() {
-                        @Override
-                        public void onLoadComplete() {
-                            // The list is refreshed once the level image has loaded, so rows lay
-                            // out again with it.
-                            QuestionSquareListAdapter.this.notifyDataSetChanged();
-                        }
-                    });
+            if (user != null) {
+                holder.fclover.loadLevelImage(
+                        user.getFcloverLevel(),
+                        new FcloverView.OnLoadCompleteListener() {
+                            @Override
+                            public void onLoadComplete() {
+                                // The list is refreshed once the level image has loaded, so rows lay
+                                // out again with it.
+                                QuestionSquareListAdapter.this.notifyDataSetChanged();
+                            }
+                        });
+            }
 
             // set grade and subject
             PostTagHelper.bindPostLabel(holder.gradeAndSubject, post, 4);
@@ -784,6 +787,9 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
                     public void onAnimationEnd(Animator animation) {
                         // Each animator restarts itself after a 1.5s pause. Both have the same
                         // duration and delay, so the two lines move in step.
+                        if (animationsStopped) {
+                            return;
+                        }
                         spamAnimUp.setStartDelay(1500);
                         spamAnimUp.start();
                     }
@@ -806,6 +812,9 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
+                        if (animationsStopped) {
+                            return;
+                        }
                         spamAnimDown.setStartDelay(1500);
                         spamAnimDown.start();
                     }
@@ -832,6 +841,7 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
 
     public void startAnimations() {
         // Animators exist only after their rows have been inflated, hence the null checks.
+        animationsStopped = false;
         if(spamAnimUp != null && spamAnimDown != null) {
             spamAnimUp.start();
             spamAnimDown.start();
@@ -844,6 +854,7 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
     }
 
     public void cancelAnimations() {
+        animationsStopped = true;
         if(spamAnimUp != null && spamAnimDown != null) {
             spamAnimUp.cancel();
             spamAnimDown.cancel();
@@ -943,6 +954,7 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
                     if(loadFailed) {
                         contentFirst.setVisibility(View.GONE);
                         contentSecond.setVisibility(View.GONE);
+                        emptyPanel.setVisibility(View.VISIBLE);
 
                         // set empty view
                         emptyImage.setBackgroundResource(R.drawable.loading7);
@@ -989,6 +1001,9 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (animationsStopped) {
+                        return;
+                    }
                     talksAnimLeft.setStartDelay(4500);
                     talksAnimLeft.start();
                 }
@@ -1012,6 +1027,9 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (animationsStopped) {
+                        return;
+                    }
                     talksAnimRight.setStartDelay(4500);
                     talksAnimRight.start();
                 }
