@@ -38,6 +38,8 @@ public class ReplyViewAdapter extends BaseAdapter {
     private static final int MODE_TEXT = 0;
     private static final int MODE_AUDIO = 1;
     private ViewType viewType = ViewType.PREPARE;
+    private ViewType shownViewType;
+    private View shownRecorderView;
     private Context context;
     private LinearLayout textLayout;
     private ListView listView;
@@ -105,13 +107,14 @@ public class ReplyViewAdapter extends BaseAdapter {
         AppLog.logDebug(LOG_TAG, "Call getView()");
         View view;
         // Every call inflates a new view and ignores convertView, so the single row always matches
-        // viewType.
+        // viewType. A recording already shown keeps its view: the list may ask again on a layout
+        // pass, and a new recorder view would start the take over.
         switch (viewType) {
             case PREPARE:
                 view = createPrepareView(parent);
                 break;
             case RECORDING:
-                view = createRecorderView(parent);
+                view = shownViewType == ViewType.RECORDING ? shownRecorderView : createRecorderView(parent);
                 break;
             case PLAY:
                 view = createPlayerView(parent);
@@ -120,6 +123,7 @@ public class ReplyViewAdapter extends BaseAdapter {
                 view = createPrepareView(parent);
                 break;
         }
+        shownViewType = viewType;
         return view;
     }
 
@@ -207,6 +211,7 @@ public class ReplyViewAdapter extends BaseAdapter {
             }
         });
         TouchScaleEffect.addTouchScaleEffect(views.completeButton);
+        shownRecorderView = recorderView;
         return recorderView;
     }
 
