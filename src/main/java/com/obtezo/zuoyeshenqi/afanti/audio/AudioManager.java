@@ -101,9 +101,11 @@ public class AudioManager implements Parcelable{
                         }
                     })
                     .setErrorListener(new VolleyCallbacks.ErrorListener() {
-                        // On a failed request the listener is never called.
+                        // On a failed request the listener gets null, as for a missing snapshot.
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            AppLog.logDebug(TAG, "Get audio from server failed.");
+                            r.onStringResult(null);
                         }
                     })
                     .build();
