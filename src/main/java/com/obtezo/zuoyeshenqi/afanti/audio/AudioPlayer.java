@@ -50,6 +50,7 @@ public class AudioPlayer {
     }
 
     public void prepare(final AudioManager audioManager, final PlaybackListener listener){
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
