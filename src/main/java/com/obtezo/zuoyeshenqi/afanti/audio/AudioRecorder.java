@@ -83,11 +83,11 @@ public class AudioRecorder {
 
     public void release(){
         if(recorder!=null){
-            // A recorder still in Initial is released without reset(). Any other state is reset
-            // first.
+            // A recorder still in Initial is released without reset(). One already Released is
+            // left as is. Any other state is reset first.
             if(recorder != null && state == RecorderState.Initial){
                 recorder.release();
-            }else {
+            }else if(state != RecorderState.Released){
                 recorder.reset();
                 recorder.release();
             }
