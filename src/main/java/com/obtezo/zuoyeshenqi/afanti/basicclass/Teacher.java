@@ -377,10 +377,13 @@ public class Teacher extends User {
 
 	/**
 	 * Two teachers are equal when their user ids match; every other field is ignored. A null or
-	 * non-Teacher argument throws instead of returning false.
+	 * non-Teacher argument returns false.
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof Teacher)) {
+			return false;
+		}
 		return ((Teacher) o).getUserId() == this.getUserId();
 	}
 
