@@ -560,6 +560,7 @@ public class User implements Parcelable {
      */
     public boolean hasTagPics() {
         return userTags != null && userTags.length > 0
+                && userTags[0] != null
                 && userTags[0].getExtras() != null
                 && !TextUtils.isEmpty(userTags[0].getExtras().getString("right"));
     }
@@ -612,6 +613,8 @@ public class User implements Parcelable {
         // A null userTags array is written as null and reads back as null.
         pcl.writeParcelableArray(userTags, 0);
         pcl.writeString(secretId);
+        pcl.writeInt(fcloverLevel);
+        pcl.writeString(realName);
     }
 
     public String getSecretId() {
@@ -692,6 +695,8 @@ public class User implements Parcelable {
                 System.arraycopy(parcelables, 0, user.userTags, 0, parcelables.length);
             }
             user.secretId = pcl.readString();
+            user.fcloverLevel = pcl.readInt();
+            user.realName = pcl.readString();
             return user;
         }
 
