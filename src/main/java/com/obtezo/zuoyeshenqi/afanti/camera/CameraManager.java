@@ -250,6 +250,9 @@ public class CameraManager {
      */
     public synchronized void closeCamera() {
         // Does not change cameraStatus, so openCameraAsync will not reopen after this alone.
+        if (frameCheckRunnable != null) {
+            handler.removeCallbacks(frameCheckRunnable);
+        }
         if (camera != null) {
             if (previewing) {
                 stopPreview();
@@ -580,7 +583,7 @@ public class CameraManager {
     }
 
     public boolean isFlashOn() {
-        return camera==null?false:cameraHelper.checkTorchSupported(camera);
+        return camera==null?false:cameraHelper.getTorchState(camera);
     }
 
     public boolean supportsContinuousFocus() {
@@ -588,6 +591,10 @@ public class CameraManager {
     }
 
     public boolean supportsFlash() {
+        return camera==null?false:cameraHelper.checkTorchSupported(camera);
+    }
+
+    public boolean supportsAutoFocus() {
         return camera==null?false:cameraHelper.isAutoFocusModeSupported(camera);
     }
 
@@ -852,7 +859,7 @@ public class CameraManager {
                 if(focusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     // Only runs on Jelly Bean and later, and only when CONTINUOUS_PICTURE is
                     // listed.
-                    cameraHelper.setTorchEnabled(true);
+                    CameraConfigManager.setContinuousSupported(true, context);
                     Logger.logWarning(TAG, "supporting continuous mode");
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
