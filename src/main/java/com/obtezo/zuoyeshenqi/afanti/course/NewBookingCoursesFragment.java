@@ -58,7 +58,7 @@ public class NewBookingCoursesFragment extends TabHostBaseFragment {
         // The same two instances are returned by getItem for the life of this fragment.
         courseFragment = new CourseFragment();
         historyCourseFragment = new HistoryCourseFragment();
-        pagerAdapter = new TabPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         contentPager.setAdapter(pagerAdapter);
         // A swipe restyles the tabs through onPageSelected. A tap restyles first and then moves
         // the pager. selectTab only sets state, so calling it twice for one page does no harm.
