@@ -309,12 +309,16 @@ public class UploadImageActivity extends BackActionBarActivity {
                 long start = System.currentTimeMillis();
                 // Reads originalBitmap off the main thread; only a score above 400 counts as
                 // sharp, so exactly 400 is blurred.
-                Double blurDegree = ImageSharpness.edgeEnergy(originalBitmap);
-                Logger.logDebug(LOG_TAG, "BlurDegree " + blurDegree + " consume " + (System.currentTimeMillis() - start));
-                if (blurDegree > 400)
-                    isSharp = true;
-                else
-                    isSharp = false;
+                try {
+                    Double blurDegree = ImageSharpness.edgeEnergy(originalBitmap);
+                    Logger.logDebug(LOG_TAG, "BlurDegree " + blurDegree + " consume " + (System.currentTimeMillis() - start));
+                    if (blurDegree > 400)
+                        isSharp = true;
+                    else
+                        isSharp = false;
+                } catch (Throwable t) {
+                    Logger.logVerbose(LOG_TAG, "measuring sharpness " + t);
+                }
             }
         }).start();
     }
@@ -382,10 +386,12 @@ public class UploadImageActivity extends BackActionBarActivity {
                             break;
                         }
 
-                        // Stays empty when the status is non-zero or the data is not valid JSON,
-                        // yet RESULT_OK is still returned.
+                        // A non-zero status or data that is not valid JSON keeps the activity open.
                         String imageId = "";
-                        if (apiResponse.getStatus() == 0) {
+                        if (apiResponse.getStatus() != 0) {
+                            ToastUtil.showShort("上传失败");
+                            break;
+                        } else {
                             try {
                                 String data = PayResponseUtils.getData(result);
                                 JSONObject jsonData = new JSONObject(data);
@@ -394,6 +400,8 @@ public class UploadImageActivity extends BackActionBarActivity {
                                 ToastUtil.showShort("上传成功");
                             }catch (JSONException e) {
                                 e.printStackTrace();
+                                ToastUtil.showShort("上传失败");
+                                break;
                             }
 
                         }
