@@ -133,7 +133,10 @@ public abstract class FeedInflater {
             }
             Logger.logDebug(TAG, "feed info list size " + feedInfos.size() + " homepage list size " + viewTypes.size());
             // Taken from the last feed held, which after a refresh is the last appended one.
-            lastShowOrder = feedInfos.get(feedInfos.size() - 1).getFeedBasicEntity().getShowOrder();
+            FeedBasicEntity lastFeed = feedInfos.get(feedInfos.size() - 1).getFeedBasicEntity();
+            if (lastFeed != null) {
+                lastShowOrder = lastFeed.getShowOrder();
+            }
         }
     }
 
