@@ -45,6 +45,8 @@ public class FeedCategoryActivity extends BackActionBarActivity {
     private HomeFeedAdapter adapter;
     // set through setLoadEnd: true once a load returned no further feeds
     private boolean hasMore = true;
+    // true while a load started by the scroll listener waits for its pull-up callback
+    private boolean autoLoading;
     private long tagId;
     private long categoryId;
     private long seriesId;
@@ -186,9 +188,12 @@ public class FeedCategoryActivity extends BackActionBarActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                if (hasMore) {
+                if (hasMore && !autoLoading) {
                     ToastUtil.showLong("没有更多了");
+                    listView.onRefreshComplete();
+                    return;
                 }
+                autoLoading = false;
                 dataModel.refresh();
             }
         });
@@ -215,6 +220,7 @@ public class FeedCategoryActivity extends BackActionBarActivity {
                 // triggers one load, and the flag is set at once so the load fires only once until
                 // setLoadEnd reports again.
                 if (totalItemCount > 0 && (firstVisibleItem + visibleItemCount >= totalItemCount) && !hasMore) {
+                    autoLoading = true;
                     listView.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_END);
                     hasMore = true;
                 }
