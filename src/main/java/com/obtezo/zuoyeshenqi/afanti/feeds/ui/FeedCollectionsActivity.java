@@ -115,12 +115,14 @@ public class FeedCollectionsActivity extends BackActionBarActivity {
         @Override
         public void onDataLoaded() {
             if (listView != null && adapter != null) {
-                // An empty result swaps the list for the empty view, and this callback never shows
-                // the list again.
+                // An empty result swaps the list for the empty view, and a later result with rows
+                // shows the list again.
                 if (adapter.getCount() == 0) {
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
+                    listView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     listView.onRefreshComplete();
                 }
@@ -129,6 +131,10 @@ public class FeedCollectionsActivity extends BackActionBarActivity {
 
         @Override
         public void onLoadFailed() {
+            if (listView != null) {
+                listView.onRefreshComplete();
+            }
+            FeedCollectionsActivity.this.loadEnd = false;
         }
 
         @Override
