@@ -376,11 +376,10 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
             // The period is 3600 * 5 / 60 * 1000 = 300000 ms, which is five minutes. The one-shot
             // runnable below and the repeating timer both use this value.
             handler.postDelayed(refreshRunnable, 3600 * 5 / 60 * 1000);
-            if (refreshTimer == null) {
-                refreshTimer = new Timer();
-            } else {
+            if (refreshTimer != null) {
                 refreshTimer.cancel();
             }
+            refreshTimer = new Timer();
             // The timer starts at once (delay 0) and then repeats every five minutes. Each tick
             // requests the spam strip only while the fragment is resumed, and onPause clears that
             // flag.
