@@ -122,6 +122,9 @@ public class TeacherCommentFragment extends Fragment {
         // Reset comment list if clicks "refresh" to show fresh data.
         if (page == PAGE_REFRESH) {
             comments.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         try {
             JSONArray infoArray = new JSONArray(response);
