@@ -568,7 +568,7 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
                 // back empty: the list is cleared. A later empty page only reports that there is
                 // no more data.
                 if (pageIndex == 0) {
-                    if (listAdapter != null && listAdapter.teachers != null) {
+                    if (result != null && listAdapter != null && listAdapter.teachers != null) {
                         listAdapter.updateWithMode(null, new ArrayList<Teacher>(), result.onlineCount);
                         listAdapter.notifyDataSetChanged();
                     }
