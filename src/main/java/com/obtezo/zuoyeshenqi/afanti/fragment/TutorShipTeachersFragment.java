@@ -206,7 +206,9 @@ public class TutorShipTeachersFragment extends TabHostBaseFragment implements Vi
                     // across reloads.
                     innerListView.removeHeaderView(headerView);
                     innerListView.addHeaderView(headerView);
-                    innerListView.setSelectionAfterHeaderView();
+                    if (page == 0) {
+                        innerListView.setSelectionAfterHeaderView();
+                    }
                     emptyView.setVisibility(View.GONE);
                 } else {
                     innerListView.removeHeaderView(headerView);
@@ -220,9 +222,10 @@ public class TutorShipTeachersFragment extends TabHostBaseFragment implements Vi
     }
 
     /**
-     * This reloads the current page number rather than resetting it to 0.
+     * This resets the page number to 0 and reloads the list.
      */
     public void refresh() {
+        page = 0;
         loadTeachers();
     }
 
