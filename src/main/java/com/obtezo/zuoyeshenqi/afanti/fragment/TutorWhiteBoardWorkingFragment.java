@@ -1421,7 +1421,8 @@ public class TutorWhiteBoardWorkingFragment extends WhiteBoardBaseFragment
                 return;
             }
         } else {
-            roles = null;
+            otherGroupLayout.setVisibility(View.GONE);
+            return;
         }
         otherGroupLayout.setVisibility(View.VISIBLE);
         onlineMembersLayout.removeAllViews();
