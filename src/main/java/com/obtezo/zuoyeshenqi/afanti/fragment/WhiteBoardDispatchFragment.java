@@ -612,6 +612,9 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
 
     private void handleDispatchResult(String response) {
         dismissProgress();
+        if (getActivity() == null) {
+            return;
+        }
         if (TextUtils.isEmpty(response)) {
             ToastUtil.showLongToast("网络异常，请检查后重试");
 
