@@ -82,7 +82,8 @@ public class WhiteBoardPlaybackFragment extends WhiteBoardBaseFragment implement
     private int durationSec = 0;
     private JsonParser gson = new JsonParser();
     /**
-     * -1 means no image has been dispatched yet, so drawImage accepts any image.
+     * -1 means no image has been dispatched yet, so drawImage accepts any image. -2 means the
+     * image layer was cleared after the last dispatch, so drawImage accepts none.
      */
     private int pendingImageIndex = -1;
 
@@ -228,6 +229,7 @@ public class WhiteBoardPlaybackFragment extends WhiteBoardBaseFragment implement
             if (imageIndex >= 0) {
                 dispatchModel(models.get(imageIndex));
             } else {
+                pendingImageIndex = -2;
                 messageHandler.sendEmptyMessage(MSG_CLEAR_IMAGE);
             }
 
@@ -767,10 +769,11 @@ public class WhiteBoardPlaybackFragment extends WhiteBoardBaseFragment implement
      * The player is released and nulled, so every other audio method becomes a no-op afterwards.
      */
     public void stopAudio() {
-        if (mediaPlayer != null
-                && (audioStatus == AudioStatus.PREPARE || audioStatus == AudioStatus.START
-                || audioStatus == AudioStatus.PAUSE || audioStatus == AudioStatus.COMPLETE)) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (audioStatus == AudioStatus.PREPARE || audioStatus == AudioStatus.START
+                    || audioStatus == AudioStatus.PAUSE || audioStatus == AudioStatus.COMPLETE) {
+                mediaPlayer.stop();
+            }
             audioStatus = AudioStatus.STOP;
             mediaPlayer.release();
             mediaPlayer = null;
@@ -918,6 +921,7 @@ public class WhiteBoardPlaybackFragment extends WhiteBoardBaseFragment implement
                         DrawModel imageModel = models.get(imageIndex);
                         dispatchModel(imageModel);
                     } else {
+                        pendingImageIndex = -2;
                         messageHandler.sendEmptyMessage(MSG_CLEAR_IMAGE);
                     }
                 }
