@@ -77,6 +77,10 @@ public class PadMainActivity extends BackActionBarActivity {
     }
 
     protected void initNavigation() {
+        navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.main_left_navigation);
+        if (navigationFragment != null) {
+            return;
+        }
         navigationFragment = new NavigationFragment();
         // commitAllowingStateLoss lets this add go through even after state was saved, at the cost
         // of not keeping it in that saved state.
@@ -95,11 +99,26 @@ public class PadMainActivity extends BackActionBarActivity {
         fragmentMap.put(tabNames[2], CourseFragment.create());
         fragmentMap.put(tabNames[3], HistoryFragment.create());
         fragmentMap.put(tabNames[4], ExerciseFragment.create());
+        for (String tab : tabNames) {
+            TabFragment restored = (TabFragment) getSupportFragmentManager().findFragmentByTag(tab);
+            if (restored != null) {
+                fragmentMap.put(tab, restored);
+            }
+        }
     }
 
     private void addDefaultFragment() {
         // Home is shown first and becomes currentFragment, which the next switchFragment hides.
         currentFragment = fragmentMap.get(tabNames[1]);
+        if (currentFragment.isAdded()) {
+            for (String tab : tabNames) {
+                TabFragment fragment = fragmentMap.get(tab);
+                if (fragment.isAdded() && !fragment.isHidden()) {
+                    currentFragment = fragment;
+                }
+            }
+            return;
+        }
         getSupportFragmentManager().beginTransaction().add(R.id.main_content,
                 currentFragment, tabNames[1]).commit();
     }
