@@ -319,6 +319,9 @@ public class CoverFlowLayoutManger extends RecyclerView.LayoutManager {
     @Override
     public void onAdapterChanged(RecyclerView.Adapter oldAdapter,
                                         RecyclerView.Adapter newAdapter) {
+        if (scrollAnimator != null && scrollAnimator.isRunning()) {
+            scrollAnimator.cancel();
+        }
         removeAllViews();
         recycler = null;
         recyclerState = null;
