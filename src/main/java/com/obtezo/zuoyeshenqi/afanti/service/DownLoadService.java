@@ -194,13 +194,14 @@ public class DownLoadService extends Service {
                     @Override
                     public void onError(VolleyError error) {
                         // A network error retries in ten minutes. A response does not reschedule
-                        // the task.
+                        // the task, so it clears timerRunning.
                         handler.postDelayed(DownloadTimerTask.this,RETRY_DELAY_MS);
                     }
 
                     @Override
                     public void onResponse(String response) {
                         handleUpdateResponse(response);
+                        timerRunning = false;
                     }
                 });
             } else {
