@@ -166,6 +166,7 @@ public class ObtezoService extends Service {
         super.onDestroy();
         sRunning = false;
         started = false;
+        timer.cancel();
     }
 
     public static boolean isRunning() {
@@ -193,6 +194,7 @@ public class ObtezoService extends Service {
                     int isFigured = ResponseDecoder.getStatusField(itemStr, "is_figured_out");
                     if (isFigured == -1) {
                         failAllQuestions(0, null);
+                        refreshInFlight.set(false);
                         return;
                     } else {
                         long id = ResponseDecoder.getLongField(itemStr, "image_search_id");
