@@ -87,6 +87,8 @@ public class WhiteBoardService extends Service {
 
     @Override
     public void onDestroy() {
+        cleanUpSocket();
+        stopUdp();
         super.onDestroy();
     }
 
@@ -295,6 +297,7 @@ public class WhiteBoardService extends Service {
     }
 
     private void scheduleKeepAlive() {
+        keepAliveHandler.removeCallbacks(keepAliveTask);
         keepAliveHandler.postDelayed(keepAliveTask, 0);
     }
 
