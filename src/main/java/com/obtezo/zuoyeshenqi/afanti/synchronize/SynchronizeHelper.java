@@ -82,6 +82,8 @@ public abstract class SynchronizeHelper<T> {
             String result;
             JSONArray resultJsonArray = null;
             while (!noData) {
+                resultStatus = -1;
+                resultJsonArray = null;
                 result = requestSyncData(syncTime, tryFullKey);
 
                 if (result != null) {
