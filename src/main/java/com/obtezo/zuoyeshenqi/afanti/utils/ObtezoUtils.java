@@ -379,6 +379,8 @@ public class ObtezoUtils {
         aH = hostUrl;
         ROOT = hostUrl;
         imageSearchFeedbackUrl = apiBaseUrl + "/image_search/answer_feedback/";
+        ANSWER_FEEDBACK_URL = apiBaseUrl + "/image_search/answer_feedback/";
+        APP_INSTALL_LOCATION_URL = apiBaseUrl + "/statistic/app_install_location/";
         ObtezoUtils.apiScheme = scheme;
         ObtezoUtils.apiPort = apiPort;
         imageHost = seUrl;
@@ -1277,7 +1279,7 @@ public class ObtezoUtils {
     public static final String PATH_IMAGE_SEARCH_MODIFY_POST = "/image_search/modify_post/";
     public static final String PATH_IMAGE_SEARCH_COMMENTS_BY_USER = "/image_search/get_comments_by_user/";
     public static final String PATH_IMAGE_SEARCH_DIALOGUE_DETAIL = "/image_search/get_dialogue_detail/";
-    public static final String ANSWER_FEEDBACK_URL = apiBaseUrl + "/image_search/answer_feedback/";
+    public static String ANSWER_FEEDBACK_URL;
     public static final String PATH_IMAGE_SEARCH_AFANTIX_STATISTIC = "/image_search/afantix_statistic/";
     public static final String PATH_IMAGE_SEARCH_UPDATE_INFO = "/image_search/get_update_info/a/";
     public static final String PATH_STUDENT_VERSIONS = "/white_board/appointment/student/versions/";
@@ -1330,7 +1332,7 @@ public class ObtezoUtils {
     public static final String PATH_TOOLS_SUBMIT_STUDY = "/tools/submit_study/";
     public static final String PATH_TOOLS_STUDY_HISTORY = "/tools/study_history/";
     public static final String PATH_STATISTIC = "/statistic";
-    public static final String APP_INSTALL_LOCATION_URL = apiBaseUrl + "/statistic/app_install_location/";
+    public static String APP_INSTALL_LOCATION_URL;
     public static final String PATH_ANSWER_STUDENT_HOMEWORK_REMAIN = "/answer/get_student_homework_remain/";
     public static final String PATH_COMPOSITION_HOT = "/composition/hot/";
     /**
