@@ -177,6 +177,10 @@ public class UserInfo extends User {
         }
     }
 
+    public void removeOnCashBalanceChangeListener(CashBalanceChangeListener listener) {
+        cashBalanceListeners.remove(listener);
+    }
+
     public void setIsVip(int isVip) {
         this.isVip = isVip;
     }
