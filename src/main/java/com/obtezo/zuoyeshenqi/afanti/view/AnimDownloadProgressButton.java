@@ -469,11 +469,15 @@ public class AnimDownloadProgressButton extends TextView{
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void updateProgressText(String title, float currentProgress) {
-        // An in-range value only sets the target and the text. It neither redraws nor moves
-        // progress directly. (int) truncates, so 42.9 shows as 42.
+        // An in-range value sets the target and the text, then animates progress toward the
+        // target. (int) truncates, so 42.9 shows as 42.
         if (currentProgress >= minProgress && currentProgress <= maxProgress) {
             this.currentText = title + getResources().getString(R.string.download, (int)currentProgress);
             targetProgress = currentProgress;
+            if (progressAnimator == null) {
+                initAnimators();
+            }
+            progressAnimator.start();
         } else if (currentProgress < minProgress) {
             // Below the minimum, progress drops to 0 with the text unchanged and no redraw.
             progress = 0f;
