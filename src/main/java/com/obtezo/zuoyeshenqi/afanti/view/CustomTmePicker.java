@@ -15,6 +15,8 @@ public class CustomTmePicker extends LinearLayout{
 
     private NumberPicker hourPicker;
     private NumberPicker minutePicker;
+    private int[] maxTime;
+    private int[] minTime;
 
     public CustomTmePicker(Context context) {
         super(context);
@@ -53,9 +55,10 @@ public class CustomTmePicker extends LinearLayout{
      */
     public void setMaxTime(final int[] time) {
         if (time != null && time.length == 2) {
+            maxTime = time;
             hourPicker.setMaxValue(time[0] <= 23 ? time[0] : 23);
             // NumberPicker holds one value-change listener, so this replaces the one set by
-            // setMinTime; only the later call's minute rule follows hour changes.
+            // setMinTime; it also applies any minimum set there.
             hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
@@ -64,6 +67,9 @@ public class CustomTmePicker extends LinearLayout{
                     }
                     else {
                         minutePicker.setMaxValue(59);
+                    }
+                    if (minTime != null) {
+                        minutePicker.setMinValue(newValue == minTime[0] ? (minTime[1] >= 0 ? minTime[1] : 0) : 0);
                     }
                 }
             });
@@ -88,6 +94,7 @@ public class CustomTmePicker extends LinearLayout{
      */
     public void setMinTime(final int[] time) {
         if (time != null && time.length == 2) {
+            minTime = time;
             hourPicker.setMinValue(time[0] < 0 ? 0 : time[0]);
             hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
@@ -97,6 +104,9 @@ public class CustomTmePicker extends LinearLayout{
                     }
                     else {
                         minutePicker.setMinValue(0);
+                    }
+                    if (maxTime != null) {
+                        minutePicker.setMaxValue(newValue == maxTime[0] ? (maxTime[1] <= 59 ? maxTime[1] : 59) : 59);
                     }
                 }
             });
