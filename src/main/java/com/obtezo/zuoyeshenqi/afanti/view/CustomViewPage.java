@@ -79,7 +79,7 @@ public class CustomViewPage extends ViewPager {
                     // DISABLE_RIGHT_SLIDE blocks only moves right by more than touchSlop.
                     if (disableSlide == DISABLE_ALL_SLIDE || deltaX > touchSlop && disableSlide == DISABLE_RIGHT_SLIDE) {
                         return true;
-                    } else if (deltaX < touchSlop && disableSlide == DISABLE_LEFT_SLIDE) {
+                    } else if (deltaX < 0 && disableSlide == DISABLE_LEFT_SLIDE) {
                         if (swipeListener != null) {
                             swipeListener.onSwipe();
                         }
