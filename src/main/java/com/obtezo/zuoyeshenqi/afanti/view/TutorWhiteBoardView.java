@@ -177,7 +177,7 @@ public class TutorWhiteBoardView extends View {
       Path path = new Path();
       Paint paint = new Paint(linePaint);
       for (WBMessageLineDetail line : lines) {
-        if (line == null || line.points.size() == 0) continue;
+        if (line == null || line.points == null || line.points.size() == 0) continue;
         renderLine(line, path, paint);
       }
       invalidate();
@@ -335,6 +335,7 @@ public class TutorWhiteBoardView extends View {
     if (cacheBitmap != null && !cacheBitmap.isRecycled()) {
       cacheBitmap.recycle();
       cacheBitmap = null;
+      cacheCanvas = null;
     }
   }
 }
