@@ -453,10 +453,12 @@ public final class ViewfinderView extends View {
             case MotionEvent.ACTION_DOWN:
                 {
                     Rect rect = cameraManager.getFramingRect();
-                    // Focuses at the frame's center wherever the touch lands. Throws if the
+                    // Focuses at the frame's center wherever the touch lands. Does nothing if the
                     // framing rect is null.
-                    cameraManager.focusAt((rect.right + rect.left) / 2, (rect.bottom + rect.top) / 2);
-                    startDrag(x, y);
+                    if (rect != null) {
+                        cameraManager.focusAt((rect.right + rect.left) / 2, (rect.bottom + rect.top) / 2);
+                        startDrag(x, y);
+                    }
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
