@@ -83,8 +83,11 @@ public class WhiteBoardTextView extends View {
         if(wbMessageTextDetails == null || wbMessageTextDetails.size() == 0){
             return;
         }
-        // Entries are not null-checked here, unlike in addText.
+        // Null entries and entries without a rect are skipped, as in addText.
         for(WhiteBoardSocketData.WBMessageTextDetail wbMessageTextDetail: wbMessageTextDetails){
+            if(wbMessageTextDetail == null || wbMessageTextDetail.rect == null){
+                continue;
+            }
             layoutText(wbMessageTextDetail);
         }
         invalidate();
