@@ -124,13 +124,12 @@ public class WhiteBoardMessageOperator {
                 if(tcpMessage != null
                         && tcpMessage.message != null
                         && tcpMessage.message.size() > 0){
-                    for (WhiteBoardSocketData.WBSocketDataUdpMessage udpMessage : tcpMessage.message) {
-                        handleUdpMessage(udpMessage);
-                    }
-
                     // One wake-up for the whole bundle; the merge thread scans every pending group
                     // on each pass.
                     synchronized (notifyLock){
+                        for (WhiteBoardSocketData.WBSocketDataUdpMessage udpMessage : tcpMessage.message) {
+                            handleUdpMessage(udpMessage);
+                        }
                         notifyLock.notifyAll();
                     }
                 }
@@ -157,10 +156,9 @@ public class WhiteBoardMessageOperator {
 
             WhiteBoardSocketData.WBSocketDataUdpMessage udpMessage = jsonParser.fromJson(message,
                     WhiteBoardSocketData.WBSocketDataUdpMessage.class);
-            handleUdpMessage(udpMessage);
-
             //有新的消息进来了，就通知一下去合并消息
             synchronized (notifyLock){
+                handleUdpMessage(udpMessage);
                 notifyLock.notifyAll();
             }
         }
@@ -376,6 +374,7 @@ public class WhiteBoardMessageOperator {
 
             while(running){
                 try{
+                    synchronized (notifyLock){
                     ArrayList<String> expiredKeys = new  ArrayList<String>();
                     for (String key :
                             pendingKeys) { //将待处理的包的key的列表拆分出senderId和groupId（以方便解析）
@@ -392,7 +391,7 @@ public class WhiteBoardMessageOperator {
                             }else if(group.isReady()){
                                 String mergeMsg = group.mergeMessages();
                                 AppLog.logVerbose("--shower--","merge message:"+jsonParser.toJson(mergeMsg));
-                                WhiteBoardSocketData.WBSocketDataMessage dataMessage = new WhiteBoardSocketData.WBSocketDataMessage(String.valueOf(connectInfo.ownInfo.userId),
+                                WhiteBoardSocketData.WBSocketDataMessage dataMessage = new WhiteBoardSocketData.WBSocketDataMessage(result[0],
                                         mergeMsg);
                                 dispatchMessage(dataMessage);//拼接完成后，通知listener, 告知成功
                                 expiredKeys.add(key);
@@ -407,10 +406,11 @@ public class WhiteBoardMessageOperator {
                         pendingKeys.remove(key);
                     }
                     //等待通知来进行合并处理
-                    synchronized (notifyLock){
                         notifyLock.wait();
                     }
 
+                }catch(InterruptedException e){
+                    running = false;
                 }catch(Exception e){
                     e.printStackTrace();
                 }
