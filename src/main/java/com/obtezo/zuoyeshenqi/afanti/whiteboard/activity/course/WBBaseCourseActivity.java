@@ -1320,8 +1320,15 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 } else if (code == 206) {
                     // Code 206 waits two seconds, then reports no suitable teacher as ack error
                     // 13.
-                    Thread.sleep(2000L);
-                    onAckError(13, null);
+                    mainHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run () {
+                            // Skipped once the screen is finishing, as the user may leave meanwhile.
+                            if (!finishing) {
+                                onAckError(13, null);
+                            }
+                        }
+                    }, 2000L);
                 }
             } catch (Exception e) {
                 // recommendation failed: stay on the connecting page
