@@ -250,7 +250,7 @@ public class WBTutorPlaybackActivity extends BackActionBarActivity {
                         // Legacy data, or no "leave" seen yet: the first TEACHER or STUDENT ready
                         // sets the start. Otherwise both roles must be online. Offset = start
                         // minus audio timespan, e.g. 5000 - 1200 = 3800.
-                        if (!hasLeft && legacyFormat) {
+                        if (!hasLeft || legacyFormat) {
                             startTimestamp = object.optInt("timestamp");
                             // playbackInfo is non-null here, since parsing only starts after
                             // onPlaybackInfoLoaded has assigned it.
