@@ -330,7 +330,7 @@ public class WBTutorPlaybackFragment extends BaseFragment implements View.OnClic
         if (String.valueOf(currentModel.getTimestamp()).length() == 16) {
             // timeOffset shifts the recording so that currentModel lands at startTimeMillis.
             // Example in ms: offset 2000, time 15000, current 10000 gives 7000.
-            return (int) (timeOffset + time - currentModel.getTimestamp()) / 1000;
+            return (int) ((timeOffset + time - currentModel.getTimestamp()) / 1000);
         } else {
             return (int) (timeOffset + time - currentModel.getTimestamp());
         }
@@ -768,6 +768,10 @@ public class WBTutorPlaybackFragment extends BaseFragment implements View.OnClic
         try {
             if (mediaPlayer != null) {
                 stopAudio();
+            }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
             imageBoardView.releaseImage();
             textBoardView.clearBlocks();
