@@ -1284,7 +1284,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
     /**
      * A null list hides the member strip. As a student, the strip is hidden while the class is
      * "busy", and teachers and students are left out. As a parent, at least one member besides
-     * themselves is needed. Any other role reaches the loop with a null list, which throws.
+     * themselves is needed. Any other role has the strip hidden, as for a null list.
      */
     public void updateRoles(List<WBProtocolData.Role> roles) {
         if(roles==null) {
@@ -1314,7 +1314,8 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
                     roleList = roles;
                 }
             }else {
-                roleList = null;
+                otherGroupLayout.setVisibility(View.GONE);
+                return;
             }
             otherGroupLayout.setVisibility(View.VISIBLE);
             onlineMembersLayout.removeAllViews();
