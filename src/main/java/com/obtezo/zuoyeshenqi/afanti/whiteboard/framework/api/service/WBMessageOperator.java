@@ -151,6 +151,7 @@ public class WBMessageOperator {
         if (stopped) {
             return;
         }
+        synchronized (tcpLock) {
         // Malformed packets are only logged and never cached.
         if (packet.checkMessage()) {
             HashMap<Integer, SplitMessage> map = getPacketMap(packet.getSenderId());
@@ -172,6 +173,7 @@ public class WBMessageOperator {
             }
         } else {
             DebugLog.debug("udp msg format is not current,sender_id:" + packet.getSenderId() + "package_id:" + packet.packet_id + ",begin_id:" + packet.begin_id + ",end_id:" + packet.end_id);
+        }
         }
     }
 
@@ -415,6 +417,7 @@ public class WBMessageOperator {
             // a minute, then waits until a receive notifies tcpLock.
             while (running) {
                 try {
+                    synchronized (tcpLock) {
                     ArrayList<String> objects = new ArrayList<>();
                     for (String key : pendingKeys) {
                         String[] result = key.split("-");
@@ -429,9 +432,8 @@ public class WBMessageOperator {
                             if (group.isReady()) {
                                 String udpMsg = group.merge();
                                 DebugLog.info("merge message:" + jsonCodec.toJson(udpMsg));
-                                // The merged message is tagged with the local user id, not the
-                                // original sender's.
-                                WBProtocolData.WBSocketDataMessage message = new WBProtocolData.WBSocketDataMessage(String.valueOf(connectInfo.ownInfo.userId), udpMsg);
+                                // The merged message is tagged with the original sender's id.
+                                WBProtocolData.WBSocketDataMessage message = new WBProtocolData.WBSocketDataMessage(result[0], udpMsg);
                                 dispatchMessage(message);
                                 objects.add(key);
                             }
@@ -440,7 +442,6 @@ public class WBMessageOperator {
                     for (String entry : objects) {
                         pendingKeys.remove(entry);
                     }
-                    synchronized (tcpLock) {
                         tcpLock.wait();
                     }
                 } catch (InterruptedException e) {
