@@ -160,8 +160,7 @@ public class CourseWhiteBoardView extends View {
      * @param lineDetail 点集合以及线颜色等信息
      */
     public void drawDetail(WBProtocolData.WBMessageLineDetail lineDetail) {
-        // Here a null or empty list is skipped; drawDetails only skips an empty list, and a null
-        // points there would throw.
+        // Here a null or empty list is skipped; drawDetails skips such entries the same way.
         if (lineDetail.points == null || lineDetail.points.size() == 0)
             return;
 
@@ -185,7 +184,7 @@ public class CourseWhiteBoardView extends View {
         Paint paint = new Paint(linePaint);
 
         for (WBProtocolData.WBMessageLineDetail lineDetail : lineDetails) {
-            if (lineDetail == null || lineDetail.points.size() == 0)
+            if (lineDetail == null || lineDetail.points == null || lineDetail.points.size() == 0)
                 continue;
 
             renderDetail(lineDetail, mpath, paint);
@@ -287,8 +286,9 @@ public class CourseWhiteBoardView extends View {
         if(touchEnabled && points != null) {
             // A stroke that never passed the move threshold is reported as a tap and is not drawn
             // into the cache.
-            if(points.size() == 1) {
-                listener.onSinglePoint();
+            if(points.size() == 1 && !hasMoved) {
+                if (listener != null)
+                    listener.onSinglePoint();
             } else {
                 path.lineTo(lastX, lastY);
 
