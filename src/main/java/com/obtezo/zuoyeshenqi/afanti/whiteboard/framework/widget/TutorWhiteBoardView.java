@@ -168,7 +168,7 @@ public class TutorWhiteBoardView extends View {
         Paint paint = new Paint(linePaint);
 
         for (WBProtocolData.WBMessageLineDetail lineDetail : lineDetails) {
-            if (lineDetail == null || lineDetail.points.size() == 0)
+            if (lineDetail == null || lineDetail.points == null || lineDetail.points.size() == 0)
                 continue;
 
             renderDetail(lineDetail, mpath, paint);
