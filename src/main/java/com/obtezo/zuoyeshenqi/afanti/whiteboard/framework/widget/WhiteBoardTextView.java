@@ -80,7 +80,9 @@ public class WhiteBoardTextView extends View {
             return;
 
         for (WBProtocolData.WBMessageTextDetail textDetail : textDetails) {
-            // Unlike addText, null entries or null rects are not skipped here.
+            // As in addText, null entries or null rects are skipped here.
+            if (textDetail == null || textDetail.rect == null)
+                continue;
             layoutText(textDetail);
         }
 
