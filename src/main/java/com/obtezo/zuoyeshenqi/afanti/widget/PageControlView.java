@@ -103,11 +103,11 @@ public class PageControlView extends LinearLayout {
 
     private void refreshDots(int index) {
         removeAllViews();
-        // Past 30 pages, if fewer than 30 pages remain after index, only count % 30 dots are
-        // drawn; otherwise a full row of 30. With 70 pages, index 65 gives 10 dots with the sixth
+        // Past 30 pages, if index falls in a last window of fewer than 30 pages, only count % 30
+        // dots are drawn; otherwise a full row of 30. With 70 pages, index 65 gives 10 dots with the sixth
         // selected, and index 10 gives 30 dots with the eleventh selected.
         if (count > MAX_VISIBLE_DOTS) {
-            if ((count - index) < MAX_VISIBLE_DOTS) {
+            if ((count - index / MAX_VISIBLE_DOTS * MAX_VISIBLE_DOTS) < MAX_VISIBLE_DOTS) {
                 for (int i = 0; i < count % MAX_VISIBLE_DOTS; i++) {
                     ImageView dotImage = new ImageView(context);
                     // Weight 1 splits any spare width equally among the dots.
