@@ -47,15 +47,19 @@ public class ScreenCapture extends LinearLayout {
     }
 
     /**
-     * The previously held file is deleted from disk first, even when the same path is passed
-     * again. An empty path only hides the delete icon.
+     * The previously held file is deleted from disk first, unless the same path is passed
+     * again. An empty path clears the held path and the thumbnail and hides the delete icon.
      */
     public void setImagePath(String imagePath) {
-        if (!TextUtils.isEmpty(this.imagePath)) {
+        if (!TextUtils.isEmpty(this.imagePath) && !this.imagePath.equals(imagePath)) {
             ObtezoUtils.deleteFile(this.imagePath);
         }
         //Image selection is canceled
         if (TextUtils.isEmpty(imagePath)) {
+            this.imagePath = null;
+            thumbnailView.setTag(null);
+            deleteView.setTag(null);
+            ImageLoader.getInstance().displayImage(null, thumbnailView);
             deleteView.setVisibility(View.GONE);
         } else {
             deleteView.setVisibility(View.VISIBLE);
