@@ -176,7 +176,6 @@ public class AppMessageManager {
                     if ((UserInfo.getInstance().userID > 0 && targetID != UserInfo.getInstance().userID && targetID > 0)
                             || (UserInfo.getInstance().userID <= 0 && targetID > 0)) {
                         dao.insertMessage(msg, false, targetID, notification);
-                        dao.releaseAndCloseIfIdle(true);
                         return;
                     }
                 }
@@ -276,7 +275,7 @@ public class AppMessageManager {
     public boolean hasUnreadMessages() {
         // Also refreshes the static unreadCount.
         unreadCount = LoadingPageDao.getInstance(LeshangxueApplication.getGlobalContext(), "video_storage", UserInfo.getInstance().userID).countUnreadReceivedMessages();
-        return unreadCount > 1;
+        return unreadCount > 0;
     }
 
     /**
@@ -409,8 +408,8 @@ public class AppMessageManager {
                 target_url = system_msg.getString("target_url");
             }
 
-            // Stays 0 when absent. When there is no image, dispatchMessage sends any postId of 0
-            // or more to the per-post notification.
+            // Stays 0 when absent. Both dispatch paths treat a postId of 0 as no post and show
+            // the general notification.
             long post_id = 0;
             if (system_msg.has("post_id")) {
                 post_id = system_msg.getLong("post_id");
@@ -786,14 +785,14 @@ public class AppMessageManager {
     }
 
     /**
-     * Without an image the notification is shown at once: a negative postId gives the general
-     * notification, and 0 or more gives the post notification. With an image it is shown after the
+     * Without an image the notification is shown at once: a postId of 0 or less gives the general
+     * notification, and a positive one gives the post notification. With an image it is shown after the
      * download finishes.
      */
     public void dispatchMessage(PendingMessage pendingMessage) {
         final LeshangxueApplication application = LeshangxueApplication.getGlobalContext();
         if (TextUtils.isEmpty(pendingMessage.imageUrl)) {
-            if (pendingMessage.postId < 0) {
+            if (pendingMessage.postId <= 0) {
                 NotificationHelper.showNotification(pendingMessage.type, null, application);
                 RedPointRegistry.getInstance().getPoint("LITTLE_POINT_MESSAGE").setFlagged(false);
             } else {
