@@ -12,19 +12,19 @@ public class BackListenerEditText extends EditText {
 
     private AcceptIndexListener adapter;
 
-    private BackListenerEditText(Context context) {
+    public BackListenerEditText(Context context) {
         super(context);
     }
 
-    private BackListenerEditText(Context context, AttributeSet attrs) {
+    public BackListenerEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    private BackListenerEditText(Context context, AttributeSet attrs, int defStyle) {
+    public BackListenerEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
-    private void setAdapter(AcceptIndexListener adapterService) {
+    public void setAdapter(AcceptIndexListener adapterService) {
         this.adapter = adapterService;
     }
 
