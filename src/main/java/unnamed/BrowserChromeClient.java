@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -150,11 +151,18 @@ public class BrowserChromeClient extends WebChromeClient {
     public boolean onJsConfirm(WebView view, String url, String message,
                                JsResult result) {
 
-        // The page script stays blocked until one of the two buttons cancels or confirms result.
+        // The page script stays blocked until one of the two buttons, or cancelling the dialog,
+        // cancels or confirms result.
         SimpleDialog dialog = new SimpleDialog(activity);
         dialog.setTitle((CharSequence) message);
         final AlertDialog alertDialog = dialog.createDialog();
         alertDialog.setCanceledOnTouchOutside(true);
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                result.cancel();
+            }
+        });
         alertDialog.show();
         dialog.setNegativeButton("取消", new SimpleDialog.DialogButtonListener() {
             @Override
