@@ -85,6 +85,7 @@ public class BrowserWebViewClient extends WebViewClient {
                     url = url.replace("dbnewopen", "none");
                     intent.putExtra("TARGET_URL", url);
                     activity.startActivityForResult(intent, BaseBrowserActivity.LINK_RESULT_CODE);
+                    return true;
                 } else if (url.contains("dbbackrefresh")) {
                     url = url.replace("dbbackrefresh", "none");
                     Intent intent = new Intent();
@@ -103,9 +104,8 @@ public class BrowserWebViewClient extends WebViewClient {
                     }
                 } else if (url.contains("dbbackpagerefresh_")) {
                     int start = url.indexOf("dbbackpagerefresh_") + "dbbackpagerefresh_".length();
-                    String indexStr = url.substring(start, start + 2);
-                    int index = Integer.parseInt(indexStr);
-                    if (activity.getActivityCount() > index) {
+                    int index = parsePageIndex(url, start);
+                    if (index >= 0 && activity.getActivityCount() > index) {
                         for (int i = 0; i < index; i++) {
                             if (activity.getActivityAt(i) != null) {
                                 activity.getActivityAt(i).setReloadOnResume(true);
@@ -115,9 +115,8 @@ public class BrowserWebViewClient extends WebViewClient {
                     }
                 } else if (url.contains("dbbackpage_")) {
                     int start = url.indexOf("dbbackpage_") + "dbbackpage_".length();
-                    String indexStr = url.substring(start, start + 2);
-                    int index = Integer.parseInt(indexStr);
-                    if (activity.getActivityCount() > index) {
+                    int index = parsePageIndex(url, start);
+                    if (index >= 0 && activity.getActivityCount() > index) {
                         for (int i = 0; i < index; i++) {
                             if (activity.getActivityAt(i) != null) {
                                 activity.getActivityAt(i).setReloadOnResume(false);
@@ -135,6 +134,14 @@ public class BrowserWebViewClient extends WebViewClient {
             handler = false;
         }
         return handler;
+    }
+
+    private static int parsePageIndex(String url, int start) {
+        int end = start;
+        while (end < url.length() && end < start + 2 && Character.isDigit(url.charAt(end))) {
+            end++;
+        }
+        return end > start ? Integer.parseInt(url.substring(start, end)) : -1;
     }
 
     @Override
