@@ -98,6 +98,7 @@ public class BrowserWebViewClient2 extends WebViewClient {
 					url = url.replace("dbnewopen", "none");
 					intent.putExtra("TARGET_URL", url);
 					activity.startActivityForResult(intent, BaseBrowserActivity.LINK_RESULT_CODE);
+					return true;
 				} else if (url.contains("dbbackrefresh")) {
 					url = url.replace("dbbackrefresh", "none");
 					Intent intent = new Intent();
@@ -117,9 +118,8 @@ public class BrowserWebViewClient2 extends WebViewClient {
 				} else if (url.contains("dbbackpagerefresh_")) {
 					int start = url.indexOf("dbbackpagerefresh_")
 							+ "dbbackpagerefresh_".length();
-					int counter = Integer.parseInt(url.substring(start,
-							start + 2));
-					if (activity.getActivityCount() > counter) {
+					int counter = parseCounter(url, start);
+					if (counter >= 0 && activity.getActivityCount() > counter) {
 						for (int i = 0; i < counter; i++) {
 							if (activity.getActivityAt(i) != null) {
 								activity.getActivityAt(i).setReloadOnResume(true);
@@ -130,9 +130,8 @@ public class BrowserWebViewClient2 extends WebViewClient {
 				} else if (url.contains("dbbackpage_")) {
 					int start = url.indexOf("dbbackpage_")
 							+ "dbbackpage_".length();
-					int counter = Integer.parseInt(url.substring(start,
-							start + 2));
-					if (activity.getActivityCount() > counter) {
+					int counter = parseCounter(url, start);
+					if (counter >= 0 && activity.getActivityCount() > counter) {
 						for (int i = 0; i < counter; i++) {
 							if (activity.getActivityAt(i) != null) {
 								activity.getActivityAt(i).setReloadOnResume(false);
@@ -169,8 +168,10 @@ public class BrowserWebViewClient2 extends WebViewClient {
 				String params = paramsMap.get("param");
 				String callback = paramsMap.get("callback");
 				try {
-					actionKey = URLDecoder.decode(actionKey, "UTF8");
-					params = URLDecoder.decode(params, "UTF8");
+					if (actionKey != null) {
+						actionKey = URLDecoder.decode(actionKey, "UTF8");
+					}
+					params = params == null ? "" : URLDecoder.decode(params, "UTF8");
 				} catch (UnsupportedEncodingException e) {
 					AppLog.logVerbose("TAG", "Encoding not supported, ignored:" + e);
 				}
@@ -246,6 +247,14 @@ public class BrowserWebViewClient2 extends WebViewClient {
 			return true;
 		}
 		return false;
+	}
+
+	private static int parseCounter(String url, int start) {
+		int end = start;
+		while (end < url.length() && end < start + 2 && Character.isDigit(url.charAt(end))) {
+			end++;
+		}
+		return end > start ? Integer.parseInt(url.substring(start, end)) : -1;
 	}
 
 	@Override
