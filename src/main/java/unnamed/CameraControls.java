@@ -156,7 +156,7 @@ public class CameraControls {
             takePictureButton.setEnabled(enabled);
         }
         if (overlay != null) {
-            overlay.setEnabled(false);
+            overlay.setEnabled(enabled);
         }
     }
 
