@@ -350,9 +350,9 @@ public class ChatAdapter extends SkinAwareAdapter {
         bindUserInfo(holder, user, headerCount - 1);
         bindContent(holder, post.getQuestionInformation());
         if (user.getUserId() == UserInfo.getInstance().getUserId()) {
-            holder.contentHolder.content.setTextColor(R.color.skin_normal_self_text_color);
+            holder.contentHolder.content.setTextColor(activity.getResources().getColor(R.color.skin_normal_self_text_color));
         } else {
-            holder.contentHolder.content.setTextColor(R.color.skin_normal_other_text_color);
+            holder.contentHolder.content.setTextColor(activity.getResources().getColor(R.color.skin_normal_other_text_color));
         }
 
         // The media area is shown when either a client image name or a photo URL exists.
@@ -412,9 +412,9 @@ public class ChatAdapter extends SkinAwareAdapter {
         bindUserInfo(holder, user, position);
         DiscussionContentViewHolderSetter.bindContent(discussion, holder.contentHolder, position, activity);
         if (user.getUserId() == UserInfo.getInstance().getUserId()) {
-            holder.contentHolder.content.setTextColor(R.color.skin_normal_self_text_color);
+            holder.contentHolder.content.setTextColor(activity.getResources().getColor(R.color.skin_normal_self_text_color));
         } else {
-            holder.contentHolder.content.setTextColor(R.color.skin_normal_other_text_color);
+            holder.contentHolder.content.setTextColor(activity.getResources().getColor(R.color.skin_normal_other_text_color));
         }
     }
 
