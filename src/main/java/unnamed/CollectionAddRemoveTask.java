@@ -108,7 +108,7 @@ public class CollectionAddRemoveTask {
                 // 1500000000 becomes 1500000000000.
                 long createTime = json.getLong("create_time") * 1000;
                 long updateTime = json.getLong("update_time") * 1000;
-                json.getInt("status");
+                status = json.getInt("status");
 
                 Context context = LeshangxueApplication.getGlobalContext();
                 if (status == 1) {
