@@ -285,7 +285,7 @@ public class CollectionSynchronizer {
         }
         UploadableImage[] localImages = localPart.getImages();
         UploadableImage[] serverImages = serverPart.getImages();
-        if (serverImages == null || serverImages.length == 0) {
+        if (serverImages == null || serverImages.length == 0 || localImages == null) {
             return;
         }
         List<Integer> indexUsed = new ArrayList<>();
