@@ -704,7 +704,6 @@ public class ConnectionManager {
         } else {
             basicCookie.setDomain(cookie.getDomain());
         }
-        basicCookie.setDomain(cookie.getDomain());
         basicCookie.setPath(cookie.getPath());
         // A null client means the cookie goes into the shared httpClient's store.
         if(client == null){
