@@ -180,7 +180,7 @@ public class CookieManager2 {
         for (int i = 0; i < headers.size(); ++i) {
             String headerName = headers.name(i);
             String headerValue = headers.value(i);
-            if (headerName.equals("Set-Cookie")) {
+            if (headerName.equalsIgnoreCase("Set-Cookie")) {
                 AppLog.logDebug(TAG, "set-cookie header received");
                 parseSetCookie(headerValue, now, fullURL);
             }
