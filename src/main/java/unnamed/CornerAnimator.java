@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.Keyframe;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
@@ -114,11 +115,17 @@ public class CornerAnimator {
          effectAnimator.setDuration(PULSE_DURATION);
          // The repeat count is -1, so the pulse runs until the set is stopped or cancelled.
          effectAnimator.setRepeatCount(-1);
+         effectAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+               CornerAnimator.this.view.invalidate();
+            }
+         });
          this.animatorSet.playTogether(new Animator[]{effectAnimator});
       }
 
-      // Only updates matter here: each one invalidates the view so the corners are redrawn at
-      // their new radii. The start and end hooks do nothing.
+      // Updates are handled by each corner's update listener, which invalidates the view so the
+      // corners are redrawn at their new radii. The start and end hooks do nothing.
       this.animatorSet.addListener(new AnimatorListenerAdapter() {
          @Override
          public void onAnimationStart(Animator animation) {
