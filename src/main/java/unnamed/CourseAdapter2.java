@@ -203,6 +203,9 @@ public class CourseAdapter2 extends BaseAdapter {
 		if (!TextUtils.isEmpty(course.getBrief())) {
 			holder.briefView.setText(course.getBrief());
 			holder.briefView.setSelected(course.getStatus() == 1);
+		} else {
+			holder.briefView.setText("");
+			holder.briefView.setSelected(course.getStatus() == 1);
 		}
 		AvatarLoader.showAvatarImage(holder.teacherIcon, course.getTeacherImageUrl(), -1);
 		if (!TextUtils.isEmpty(course.getTeacherName())) {
