@@ -143,6 +143,8 @@ public class CourseListAdapter2 extends BaseAdapter {
                     viewHolder.tipText.setVisibility(View.VISIBLE);
                     viewHolder.tipText.setText("请在课程开始前查看预习课件");
                     viewHolder.leftButton.setText("预习课件");
+                    viewHolder.leftButton.setVisibility(View.VISIBLE);
+                    viewHolder.rightButton.setVisibility(View.VISIBLE);
                     viewHolder.rightButton.setText(course.lesson_count_down);
                     viewHolder.rightButton.setEnabled(false);
                     viewHolder.rightButton.setSelected(true);
@@ -152,6 +154,8 @@ public class CourseListAdapter2 extends BaseAdapter {
                     viewHolder.tipText.setVisibility(View.VISIBLE);
                     viewHolder.tipText.setText("请在课程开始前查看预习课件");
                     viewHolder.leftButton.setText("预习课件");
+                    viewHolder.leftButton.setVisibility(View.VISIBLE);
+                    viewHolder.rightButton.setVisibility(View.VISIBLE);
                     viewHolder.rightButton.setText("开始辅导");
                     viewHolder.rightButton.setEnabled(true);
                     viewHolder.rightButton.setSelected(false);
@@ -165,6 +169,8 @@ public class CourseListAdapter2 extends BaseAdapter {
                     }
                     viewHolder.leftButton.setText("课程回顾");
                     viewHolder.rightButton.setText("评价");
+                    viewHolder.rightButton.setEnabled(true);
+                    viewHolder.rightButton.setSelected(false);
                     if (course.has_playback == 1) {
                         viewHolder.leftButton.setVisibility(View.VISIBLE);
                     } else {
