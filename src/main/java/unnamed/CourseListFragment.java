@@ -270,6 +270,10 @@ public class CourseListFragment extends Fragment implements View.OnClickListener
                     public void onErrorResponse(VolleyError error) {
                         refreshList.onRefreshComplete();
                         ToastUtils2.showLong("没有网络啦");
+                        if (page > 1 && CourseListFragment.this.page == page) {
+                            CourseListFragment.this.page--;
+                        }
+                        loadingMore = false;
                         if (courseAdapter == null || courseAdapter.getCount() == 0) {
                             hideLoading();
                             noNetworkButton.setVisibility(View.VISIBLE);
