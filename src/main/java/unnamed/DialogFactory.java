@@ -984,6 +984,8 @@ public class DialogFactory {
                         return;
                     } else if (code == 0) {
                         ToastUtil.showLong("存储空间不可用，请关闭USB存储器");
+                        tipLayout.setVisibility(View.GONE);
+                        redownloadButton.setVisibility(View.VISIBLE);
                         return;
                     }
 
