@@ -28,8 +28,8 @@ public class DiscussionContentViewHolderSetter {
         private int progress;
         private int position;
         /**
-         * This is the holder that started playback. If that view has since been recycled, resetUi
-         * writes into whatever row it now shows.
+         * This is the holder that last showed the marked position. If that view has since been
+         * recycled, resetUi writes into whatever row it now shows.
          */
         private DiscussionContentViewHolder holder;
 
@@ -108,7 +108,7 @@ public class DiscussionContentViewHolderSetter {
                 public void onFinished() {
                     // Playback is ended when the timer runs out; onStop does nothing.
                     player.release();
-                    updatePlayIcon(holder.playButton);
+                    updatePlayIcon(currentMark != null ? currentMark.holder.playButton : holder.playButton);
                 }
 
                 @Override
@@ -120,12 +120,13 @@ public class DiscussionContentViewHolderSetter {
                     }
 
                     // only update the views if they still show the audio being played
-                    if (tag.equals(holder.audioSeekBar.getTag())) {
-                        holder.audioSeekBar.setProgress(progress);
+                    DiscussionContentViewHolder shown = currentMark != null ? currentMark.holder : holder;
+                    if (tag.equals(shown.audioSeekBar.getTag())) {
+                        shown.audioSeekBar.setProgress(progress);
                         // With 10 ms ticks, 100 ticks are one second. The label only changes on
                         // whole seconds, e.g. tick 350 leaves it at 3" until tick 400.
                         if (progress % 100 == 0) {
-                            holder.currentDuration.setText(String.valueOf(progress / 100) + "\"");
+                            shown.currentDuration.setText(String.valueOf(progress / 100) + "\"");
                         }
                     }
                 }
@@ -192,6 +193,7 @@ public class DiscussionContentViewHolderSetter {
                 // restored instead of zeros.
                 if (isMarked(position)) {
                     AppLog.logDebug(TAG, "Mark " + position);
+                    currentMark.holder = holder;
                     holder.currentDuration.setText(currentMark.getProgress() / 100 + "\"");
                     holder.audioSeekBar.setProgress(currentMark.getProgress());
                     // Durations are truncated to whole seconds: 12900 ms shows 12".
