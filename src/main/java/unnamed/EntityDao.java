@@ -51,8 +51,8 @@ public class EntityDao {
         }
         //update in super class
         tableName = TableHelper.getTableName(obj.getClass().getSuperclass());
-        // The values are still built from the runtime class's fields, not the superclass's.
-        result = dbHelper.update(tableName, TableHelper.buildContentValues(obj, obj.getClass()), whereClause, whereArgs);
+        // The values are built from the superclass's fields.
+        result = dbHelper.update(tableName, TableHelper.buildContentValues(obj, obj.getClass().getSuperclass()), whereClause, whereArgs);
         return result > 0 ? 1 : 0;
     }
 
