@@ -20,6 +20,7 @@ public class EvenIfUnchangedSpinner extends Spinner {
 
     @Override
     public void setSelection(int position, boolean animate) {
+        super.setSelection(position, animate);
         if (onItemSelectedListener != null) {
             onItemSelectedListener.onItemSelected(null, null, position, 0);
         }
