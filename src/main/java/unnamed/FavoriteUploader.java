@@ -36,6 +36,7 @@ public class FavoriteUploader {
     private String appVersion;
     private int failedCount;
     private int totalCount;
+    private int pendingImages;
     private ProgressDialog progressDialog;
 
     private static String SUCCESS_TAG = "SUCCESS";
@@ -188,8 +189,8 @@ public class FavoriteUploader {
             this.collection.setCollectionId(collectionId);
             // Server times arrive in seconds and are stored in milliseconds, so 1500 becomes
             // 1500000.
-            this.collection.setServerCreateTime((long) (createTime * 1000));
-            this.collection.setServerUpdateTime((long) (updateTime * 1000));
+            this.collection.setServerCreateTime((long) createTime * 1000L);
+            this.collection.setServerUpdateTime((long) updateTime * 1000L);
             this.collection.setLocalVersion(0);
             this.statusReporter.onCollectionUploaded(this.collection, SUCCESS_TAG);
             this.updateProgress(true);
@@ -251,6 +252,7 @@ public class FavoriteUploader {
      * Builds the requests on a new thread. Only images flagged false in initUploadFlags are sent.
      */
     protected void uploadAll() {
+        this.pendingImages = this.failedCount;
         (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -282,34 +284,44 @@ public class FavoriteUploader {
                     }
                 }
 
-                // The note is submitted in this same pass, right after the image requests are
-                // queued. joinImageUrls reads whatever URLs the images hold at that moment.
-                Code code = new Code();
-                long now = System.currentTimeMillis();
-                String random = code.getA(now, FavoriteUploader.this.installId, FavoriteUploader.this.signSalt, FavoriteUploader.this.appVersion);
-                String randomValue = code.getB(now, FavoriteUploader.this.installId, FavoriteUploader.this.signSalt, FavoriteUploader.this.appVersion, random);
-                String signature = code.getC(now, FavoriteUploader.this.installId, FavoriteUploader.this.signSalt, FavoriteUploader.this.appVersion, random, randomValue);
-                Map infos = new HashMap();
-                infos.put("note_source", String.valueOf(1));
-                infos.put("status", String.valueOf(0));
-                infos.put("note_id", String.valueOf(FavoriteUploader.this.collection.getCollectionId()));
-                infos.put("image_search_id", String.valueOf(0));
-                infos.put("post_id", String.valueOf(0));
-                infos.put("grade", FavoriteUploader.this.collection.getGrade());
-                infos.put("subject", FavoriteUploader.this.collection.getSubject());
-                infos.put("note_question_description", FavoriteUploader.this.descriptions.get(0));
-                infos.put("note_question_image_urls", AddNewFavoriteActivity.joinImageUrls(FavoriteUploader.this.imageGroups.get(0)));
-                infos.put("note_answer_description", FavoriteUploader.this.descriptions.get(1));
-                infos.put("note_answer_image_urls", AddNewFavoriteActivity.joinImageUrls(FavoriteUploader.this.imageGroups.get(1)));
-                infos.put("note_summary_description", FavoriteUploader.this.descriptions.get(2));
-                infos.put("note_summary_image_urls", AddNewFavoriteActivity.joinImageUrls(FavoriteUploader.this.imageGroups.get(2)));
-                infos.put("note_list_json", "");
-                infos.put("random_para_name", random);
-                infos.put(random, randomValue);
-                infos.put("signature", signature);
-                NetworkManager2.getInstance().submitNote(infos, (FavoriteUploader.this.new FavoriteSubmitCallback()));
+                // With no image to send, the note is submitted right away; otherwise the last
+                // successful image reply submits it.
+                if (FavoriteUploader.this.failedCount == 0) {
+                    FavoriteUploader.this.submitFavorite();
+                }
             }
         })).start();
+    }
+
+    /**
+     * Submits the note once every image holds its URL. joinImageUrls reads the URLs the images
+     * hold at that moment.
+     */
+    private void submitFavorite() {
+        Code code = new Code();
+        long now = System.currentTimeMillis();
+        String random = code.getA(now, FavoriteUploader.this.installId, FavoriteUploader.this.signSalt, FavoriteUploader.this.appVersion);
+        String randomValue = code.getB(now, FavoriteUploader.this.installId, FavoriteUploader.this.signSalt, FavoriteUploader.this.appVersion, random);
+        String signature = code.getC(now, FavoriteUploader.this.installId, FavoriteUploader.this.signSalt, FavoriteUploader.this.appVersion, random, randomValue);
+        Map infos = new HashMap();
+        infos.put("note_source", String.valueOf(1));
+        infos.put("status", String.valueOf(0));
+        infos.put("note_id", String.valueOf(FavoriteUploader.this.collection.getCollectionId()));
+        infos.put("image_search_id", String.valueOf(0));
+        infos.put("post_id", String.valueOf(0));
+        infos.put("grade", FavoriteUploader.this.collection.getGrade());
+        infos.put("subject", FavoriteUploader.this.collection.getSubject());
+        infos.put("note_question_description", FavoriteUploader.this.descriptions.get(0));
+        infos.put("note_question_image_urls", AddNewFavoriteActivity.joinImageUrls(FavoriteUploader.this.imageGroups.get(0)));
+        infos.put("note_answer_description", FavoriteUploader.this.descriptions.get(1));
+        infos.put("note_answer_image_urls", AddNewFavoriteActivity.joinImageUrls(FavoriteUploader.this.imageGroups.get(1)));
+        infos.put("note_summary_description", FavoriteUploader.this.descriptions.get(2));
+        infos.put("note_summary_image_urls", AddNewFavoriteActivity.joinImageUrls(FavoriteUploader.this.imageGroups.get(2)));
+        infos.put("note_list_json", "");
+        infos.put("random_para_name", random);
+        infos.put(random, randomValue);
+        infos.put("signature", signature);
+        NetworkManager2.getInstance().submitNote(infos, (FavoriteUploader.this.new FavoriteSubmitCallback()));
     }
 
     /**
@@ -416,6 +428,8 @@ public class FavoriteUploader {
                 String errorValues = FavoriteUploader.this.buildPicKey(this.indexLevelOne, this.indexLevelTwo, " # ");
                 FavoriteUploader.this.handlePicResult(errorValues);
                 FavoriteUploader.this.handleFavoriteResult(FavoriteUploader.PIC_ERROR_TAG);
+            } else if (--FavoriteUploader.this.pendingImages == 0) {
+                FavoriteUploader.this.submitFavorite();
             }
 
             values = FavoriteUploader.this.buildPicKey(this.indexLevelOne, this.indexLevelTwo, values);
