@@ -350,10 +350,13 @@ public class FeedDetailCommentAdapter extends BaseAdapter {
                     }
                 } else {
                     FeedDetailCommentAdapter.this.sendUpvoteRequest(FeedDetailCommentAdapter.this.feedId, commentId, true);
-                    // The new count is always the server count plus one. For example, with a
+                    // The new count is the server count plus one, or the server count itself when
+                    // the server already counts this user's upvote. For example, with a
                     // server count of 5, upvote shows 6, cancel shows 5, and upvote again shows 6.
                     int newCount = clickedEntity.getUpvoteNum();
-                    newCount += 1;
+                    if (!clickedEntity.isUpVote()) {
+                        newCount += 1;
+                    }
                     FeedDetailCommentAdapter.this.updateUpvoteView((TextView) v, newCount, true);
                     FeedDetailCommentAdapter.this.upvotedCountOverrides.put(commentId, newCount);
                     FeedDetailCommentAdapter.this.cancelledUpvoteOverrides.remove(commentId);
