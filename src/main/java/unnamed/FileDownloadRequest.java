@@ -66,7 +66,7 @@ public class FileDownloadRequest extends RequestPlus<Void> {
         }
         finished = tempFile.length();
         boolean rangeSupported = isRangeSupported(response);
-        if (rangeSupported) {
+        if (rangeSupported && contentLength >= 0L) {
             // With Range Header, the entity content length is less than the real content length.
             contentLength += finished;
             String range = getHeader(response, "Content-Range");
