@@ -18,7 +18,9 @@ public class FileUtils {
         String finalName = initialName;
 
         if (initialName != null && initialName.contains("/") && initialName.contains(".")) {
-            finalName = initialName.substring(initialName.lastIndexOf('/') + 1, initialName.lastIndexOf('.'));
+            int nameStart = initialName.lastIndexOf('/') + 1;
+            int extStart = initialName.lastIndexOf('.');
+            finalName = initialName.substring(nameStart, extStart >= nameStart ? extStart : initialName.length());
         }
         return finalName;
     }
