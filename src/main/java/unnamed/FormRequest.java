@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
@@ -235,9 +236,9 @@ public class FormRequest extends RequestPlus<String> {
                 sb.append('?');
                 Set<String> paramSet = this.params.keySet();
                 for (String pn : paramSet) {
-                    sb.append(pn);
+                    sb.append(Uri.encode(pn));
                     sb.append('=');
-                    sb.append(this.params.get(pn));
+                    sb.append(Uri.encode(this.params.get(pn)));
                     sb.append('&');
                 }
 
