@@ -103,8 +103,9 @@ public class FriendListAdapter extends BaseAdapter {
 		holder.avatarButton.setImageDrawable(context.getResources().getDrawable(R.drawable.question_user_icon));
 		holder.questionButton.setImageDrawable(context.getResources().getDrawable(R.drawable.question_thumb_background));
 		int type = items.get(position).getType();
-		// Type 0 fills every field and shows the coin and reply icons. Types 1 and 2 set only the
-		// name, time and info and hide both icons. Other types change nothing.
+		// Type 0 fills and shows every field and shows the coin and reply icons. Types 1 and 2 set
+		// only the name, time and info and hide the grade/subject, coin and reply views and both
+		// icons. Other types change nothing.
 		if(type == 0) {
 			holder.nameView.setText(items.get(position).getName());
 			String timeStr = formatDate(items.get(position).getTime());
@@ -114,6 +115,9 @@ public class FriendListAdapter extends BaseAdapter {
 			holder.infoView.setText(items.get(position).getInformation());
 			holder.coinsView.setText(items.get(position).getCoins()+"");
 			holder.replysView.setText(items.get(position).getReplies()+"");
+			holder.gradeSubjectView.setVisibility(View.VISIBLE);
+			holder.coinsView.setVisibility(View.VISIBLE);
+			holder.replysView.setVisibility(View.VISIBLE);
 			holder.coinsIcon.setVisibility(View.VISIBLE);
 			holder.replysIcon.setVisibility(View.VISIBLE);
 		}else if(type == 1 || type == 2) {
@@ -121,6 +125,9 @@ public class FriendListAdapter extends BaseAdapter {
 			String timeStr = formatDate(items.get(position).getTime());
 			holder.timeView.setText(timeStr);
 			holder.infoView.setText(items.get(position).getInformation());
+			holder.gradeSubjectView.setVisibility(View.GONE);
+			holder.coinsView.setVisibility(View.GONE);
+			holder.replysView.setVisibility(View.GONE);
 			holder.coinsIcon.setVisibility(View.GONE);
 			holder.replysIcon.setVisibility(View.GONE);
 		}
