@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -154,6 +155,12 @@ public class FullScreenChromeClient extends WebChromeClient {
         simpleDialog.setTitle((CharSequence) message);
         final AlertDialog alertDialog = simpleDialog.createDialog();
         alertDialog.setCanceledOnTouchOutside(true);
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                result.cancel();
+            }
+        });
         alertDialog.show();
 
         simpleDialog.setNegativeButton("取消", new SimpleDialog.DialogButtonListener() {
