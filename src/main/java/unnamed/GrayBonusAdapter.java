@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.Bonus;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class GrayBonusAdapter  extends BaseAdapter {
@@ -134,14 +135,20 @@ public class GrayBonusAdapter  extends BaseAdapter {
 
             if (!TextUtils.isEmpty(bonus.category)) {
                 holder.ticketName.setText(bonus.category);
+            } else {
+                holder.ticketName.setText("");
             }
 
             if (!TextUtils.isEmpty(bonus.deadline)) {
                 holder.deadline.setText("有效期至: " + bonus.deadline);
+            } else {
+                holder.deadline.setText("");
             }
 
             if (!TextUtils.isEmpty(bonus.instruction)) {
                 holder.ticketTip.setText(bonus.instruction);
+            } else {
+                holder.ticketTip.setText("");
             }
 
             // Visibility is set both ways because rows are recycled. A reused last-row view would
@@ -194,7 +201,11 @@ public class GrayBonusAdapter  extends BaseAdapter {
 
     public void addBonuses(List<Bonus> availableBonus) {
         if (availableBonus != null) {
-            // Appends into the held list, which is the same object the caller passed in.
+            // Appends into the held list, which is the same object the caller passed in, or a new
+            // list when none was given.
+            if (bonuses == null) {
+                bonuses = new ArrayList<>();
+            }
             bonuses.addAll(availableBonus);
             notifyDataSetChanged();
         }
