@@ -24,10 +24,10 @@ public class GzipUtils {
             return srcFilePath + ".gzip";
         } else {
             int indexOfGzip = srcFilePath.indexOf(".gzip");
-            if (indexOfGzip != 0 && indexOfGzip <= srcFilePath.length() - 4) {
+            if (indexOfGzip != 0 && indexOfGzip < srcFilePath.length() - 5) {
                 return srcFilePath.substring(0, indexOfGzip) + ".gzip";
             } else {
-                return srcFilePath;
+                return srcFilePath + ".gzip";
             }
         }
     }
