@@ -136,7 +136,7 @@ public class HomeFeedAdapter extends BaseAdapter {
             currentImages = currentFeed.getImageInfoList();
             currentBasic = currentFeed.getFeedBasicEntity();
             currentCategory = currentFeed.getFeedCategoryEntity();
-            if (currentImages != null) {
+            if (currentImages != null && !currentImages.isEmpty()) {
                 currentImage = currentImages.get(0);
             }
         }
@@ -425,19 +425,23 @@ public class HomeFeedAdapter extends BaseAdapter {
         }
         loadEntity(position);
 
-        holder.title.setText(currentBasic.getTitle());
-        String descriptionText = currentBasic.getSubtitle();
-        if (TextUtils.isEmpty(descriptionText)) {
-            holder.description.setVisibility(View.GONE);
-        } else {
-            holder.description.setVisibility(View.VISIBLE);
-            holder.description.setText(descriptionText);
+        if (currentBasic != null) {
+            holder.title.setText(currentBasic.getTitle());
+            String descriptionText = currentBasic.getSubtitle();
+            if (TextUtils.isEmpty(descriptionText)) {
+                holder.description.setVisibility(View.GONE);
+            } else {
+                holder.description.setVisibility(View.VISIBLE);
+                holder.description.setText(descriptionText);
+            }
+            holder.comment.setText(currentBasic.getAttachedLabel());
         }
-        holder.tag.setText(currentCategory.getName());
-        holder.comment.setText(currentBasic.getAttachedLabel());
+        if (currentCategory != null) {
+            holder.tag.setText(currentCategory.getName());
+        }
 
         // Only the first three images are bound, and any later ones are skipped.
-        for (int i = 0; i < currentImages.size(); i++) {
+        for (int i = 0; currentImages != null && i < currentImages.size(); i++) {
             FeedImageInfoEntity feedImage = currentImages.get(i);
             String url = feedImage.getImageUrl();
             boolean isPlayable = feedImage.getIsPlayableSource();
