@@ -360,26 +360,30 @@ public class HomeFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
   }
 
   private void bindTriple(TripleViewHolder holder, final int position) {
-    // Unlike the other templates, this reads basicEntity, categoryEntity and imageInfoList without
-    // null checks. The feed at this index must therefore carry all three.
+    // Like the other templates, basicEntity, categoryEntity and imageInfoList are checked for
+    // null, and a missing part leaves its views untouched.
     loadFeedItem(position);
 
-    holder.title.setText(basicEntity.getTitle());
-    String subtitle = basicEntity.getSubtitle();
-    if (TextUtils.isEmpty(subtitle)) {
-      holder.description.setVisibility(View.GONE);
-    }
-    else {
-      holder.description.setVisibility(View.VISIBLE);
-      holder.description.setText(subtitle);
+    if (basicEntity != null) {
+      holder.title.setText(basicEntity.getTitle());
+      String subtitle = basicEntity.getSubtitle();
+      if (TextUtils.isEmpty(subtitle)) {
+        holder.description.setVisibility(View.GONE);
+      }
+      else {
+        holder.description.setVisibility(View.VISIBLE);
+        holder.description.setText(subtitle);
+      }
+      holder.comment.setText(basicEntity.getAttachedLabel());
     }
 
-    holder.tag.setText(categoryEntity.getName());
-    holder.comment.setText(basicEntity.getAttachedLabel());
+    if (categoryEntity != null) {
+      holder.tag.setText(categoryEntity.getName());
+    }
 
     // Only the first three images have slots and further ones are skipped. With fewer than three,
     // the unused slots are not touched.
-    for (int i = 0; i < imageInfoList.size(); i++) {
+    for (int i = 0; imageInfoList != null && i < imageInfoList.size(); i++) {
       FeedImageInfoEntity image = imageInfoList.get(i);
       String imageUrl = image.getImageUrl();
       boolean isPlayable = image.getIsPlayableSource();
@@ -416,9 +420,12 @@ public class HomeFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
   }
 
   private void bindSpecial(SpecialViewHolder holder, final int position) {
-    // currentFeed is dereferenced below without a check, so the feed at this index must exist.
+    // A row with no feed at this index is left unbound.
     // imageInfoList may be null and is passed on as is.
     loadFeedItem(position);
+    if (currentFeed == null) {
+      return;
+    }
 
     FeedImagePagerAdapter adapter = new FeedImagePagerAdapter(context, imageInfoList, currentFeed.getSeries(),
         currentFeed.getTag(), currentFeed.getFeedCategoryEntity());
