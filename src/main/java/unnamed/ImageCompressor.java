@@ -41,16 +41,16 @@ public class ImageCompressor {
         String outfile = infile.substring(0, infile.lastIndexOf('.')) + "_compressed.jpg";
         // The decode must come before the delete below, because the source is gone afterwards.
         Bitmap bitmap = BitmapFactory.decodeFile(infile, null);
+        compressBitmap(bitmap, MAX_WIDTH, outfile);
         try {
             // 删除
             File file = new File(infile);
-            if (file.exists()) {
+            if (file.exists() && bitmap != null && new File(outfile).length() > 0) {
                 file.delete();
             }
         } catch (Exception e) {
             AppLog.logVerbose(TAG, "deleting file " + infile + ", error: " + e);
         }
-        compressBitmap(bitmap, MAX_WIDTH, outfile);
         return outfile;
     }
 
@@ -183,7 +183,11 @@ public class ImageCompressor {
                                 + "_compresseded.jpg";
 
                         FileOutputStream os = new FileOutputStream(compressedPath);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
+                        } finally {
+                            os.close();
+                        }
                         bitmap.recycle();
                     }
                 }
