@@ -55,7 +55,7 @@ public class ImageLoaderHelper {
         if(v == null || discussion == null) return;
         String url = discussion.getFirstThumbnailUrl();
         String clientImageName = discussion.getFirstImageUrl();
-        loadUrlIntoWithUIL(url, v, width, height);
+        loadUrlIntoWithUIL(url, v, LOADING_PLACEHOLDER, height);
     }
 
     public void displayCollection(ImageView v, Collection collection, int width, int height) {
@@ -68,7 +68,7 @@ public class ImageLoaderHelper {
                 UploadableImage uploadableImg = uploadableImage[0];
                 String clientImageName = uploadableImg.getClientImageName();
                 String url = uploadableImg.getUrl();
-                loadUrlIntoWithUIL(url, v, width, height);
+                loadUrlIntoWithUIL(url, v, LOADING_PLACEHOLDER, height);
             }
         }
     }
@@ -86,7 +86,7 @@ public class ImageLoaderHelper {
         } else {
             url = photoUrl;
         }
-        loadUrlIntoWithUIL(url, v, width, height);
+        loadUrlIntoWithUIL(url, v, LOADING_PLACEHOLDER, height);
     }
 
     public void loadQuestionOrPostWithUIL(ImageView v, Question question, Post post,
