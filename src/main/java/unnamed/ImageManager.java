@@ -90,8 +90,8 @@ public class ImageManager {
     }
 
     private void download(WBProtocolData.WBMessageImageDetail detail) {
-        Request request = new Request.Builder().get().url(detail.url).build();
         try {
+            Request request = new Request.Builder().get().url(detail.url).build();
             Response response = httpClient.newCall(request).execute();
             if (response.isSuccessful()) {
                 Bitmap bm = BitmapFactory.decodeStream(response.body().byteStream());
@@ -103,7 +103,7 @@ public class ImageManager {
                     BitmapUtil.saveToDiskCache(detail.url, bm);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         } finally {
             startNext();
