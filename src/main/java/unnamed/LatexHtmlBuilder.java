@@ -14,6 +14,7 @@ public class LatexHtmlBuilder {
     private String question;
     private String answer;
     private String cachedPreviewHtml;
+    private String cachedPageHtml;
     private String cachedTextHtml;
     private String cachedAnswerHtml;
     private ArrayList<ArrayList<String>> questionParts;
@@ -30,6 +31,7 @@ public class LatexHtmlBuilder {
         this.question = question;
         this.answer = answer;
         this.cachedPreviewHtml = "";
+        this.cachedPageHtml = "";
         this.cachedTextHtml = "";
         this.cachedAnswerHtml = "";
         this.questionParts = new ArrayList<ArrayList<String>>();
@@ -270,40 +272,39 @@ public class LatexHtmlBuilder {
     }
 
     public String getPageHtml() {
-        // This method shares cachedPreviewHtml with getPreviewHtml. Whichever of the two runs
-        // first decides what both return from then on.
-        if (cachedPreviewHtml != "") {
-            return cachedPreviewHtml;
+        // This method keeps its own cache, separate from the one used by getPreviewHtml.
+        if (cachedPageHtml != "") {
+            return cachedPageHtml;
         }
-        cachedPreviewHtml = "<html>";
-        cachedPreviewHtml += "<head>";
-        cachedPreviewHtml += "<head>" +
+        cachedPageHtml = "<html>";
+        cachedPageHtml += "<head>";
+        cachedPageHtml += "<head>" +
                 "<script type='text/javascript' src='" + assetBaseUrl + "jquery-1.11.2.min.js'></script>" +
                 "<script type='text/javascript' src='" + assetBaseUrl + "mathquill/mathquill.js'></script>" +
                 "<script type='text/javascript' src='" + assetBaseUrl + "latex2html.js'></script>" +
                 "<link rel='stylesheet' type='text/css' href='" + assetBaseUrl + "mathquill/mathquill.css'/>" +
                 "<link rel='stylesheet' type='text/css' href='" + assetBaseUrl + "latex2html.css'/>" +
                 "</head>";
-        cachedPreviewHtml += "<body><div id = 'latex2html_global'>"; //begin of global div
+        cachedPageHtml += "<body><div id = 'latex2html_global'>"; //begin of global div
 
         //question div
-        cachedPreviewHtml += "<div id = 'latex2html_question' style = 'height:46%'>";
-        cachedPreviewHtml += "<img id = 'question_img' src = '" + assetBaseUrl + "q.png' height=17%/><br/>";
-        cachedPreviewHtml += buildPartsHtml(questionParts);
-        cachedPreviewHtml += "</div>";
+        cachedPageHtml += "<div id = 'latex2html_question' style = 'height:46%'>";
+        cachedPageHtml += "<img id = 'question_img' src = '" + assetBaseUrl + "q.png' height=17%/><br/>";
+        cachedPageHtml += buildPartsHtml(questionParts);
+        cachedPageHtml += "</div>";
 
         //answer div
-        cachedPreviewHtml += "<div id = 'latex2html_answer' style = 'height:46%'>";
-        cachedPreviewHtml += "<img id = 'answer_img' src = '" + assetBaseUrl + "a.png' height=17%/><br/>";
-        cachedPreviewHtml += buildPartsHtml(answerParts);
-        cachedPreviewHtml += "<br/><img id = 'logo_img' src = '" + assetBaseUrl + "l.png' style = 'float:right;' height=45%/><br/>";
-        cachedPreviewHtml += "</div>";
+        cachedPageHtml += "<div id = 'latex2html_answer' style = 'height:46%'>";
+        cachedPageHtml += "<img id = 'answer_img' src = '" + assetBaseUrl + "a.png' height=17%/><br/>";
+        cachedPageHtml += buildPartsHtml(answerParts);
+        cachedPageHtml += "<br/><img id = 'logo_img' src = '" + assetBaseUrl + "l.png' style = 'float:right;' height=45%/><br/>";
+        cachedPageHtml += "</div>";
 
-        cachedPreviewHtml += "</div>"; //end of global div
-        cachedPreviewHtml += "</body>"; //end of html body
-        cachedPreviewHtml += "</html>";
+        cachedPageHtml += "</div>"; //end of global div
+        cachedPageHtml += "</body>"; //end of html body
+        cachedPageHtml += "</html>";
 
-        return cachedPreviewHtml;
+        return cachedPageHtml;
     }
 
     public String getTextHtml() {
