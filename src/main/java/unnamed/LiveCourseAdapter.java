@@ -64,8 +64,8 @@ public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements Pr
         final ClassInfo classInfo = (ClassInfo) getItem(position);
 
         if (null != classInfo) {
-            // When the brief is empty this block is skipped, so the status text and colour are
-            // left as they were. Status 1 gets the red live tip, any other status the dark clock.
+            // When the brief is empty the status text is cleared. Status 1 gets the red live tip,
+            // any other status the dark clock.
             if (!TextUtils.isEmpty(classInfo.getClassBrief())) {
                 if (classInfo.getClassStatus() == 1) {
                     Drawable temp = activity.getResources().getDrawable(R.drawable.wb_live_tip);
@@ -80,6 +80,8 @@ public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements Pr
                     holder.status.setText(classInfo.getClassBrief());
                     holder.status.setTextColor(activity.getResources().getColor(R.color.live_status_black));
                 }
+            } else {
+                holder.status.setText("");
             }
 
             holder.time.setText(classInfo.getClassName());
@@ -110,7 +112,7 @@ public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements Pr
                 holder.buttons.setVisibility(View.INVISIBLE);
                 holder.course.setVisibility(View.VISIBLE);
             }
-            holder.course.setTextColor(classInfo.isEnterable() ? R.color.skin_normal_special_text_color : R.color.text_gray);
+            holder.course.setTextColor(activity.getResources().getColor(classInfo.isEnterable() ? R.color.skin_normal_special_text_color : R.color.text_gray));
             holder.course.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
