@@ -326,9 +326,9 @@ public abstract class MessageListFragment extends Fragment {
                     .rlMessageHeaderFeeds);
             RelativeLayout friendsLayout = (RelativeLayout) headerView.findViewById(R.id
                     .rlMessageHeaderFriends);
-            questionCountView = (TextView) view.findViewById(R.id.tvMessageNumHeaderQuestion);
-            feedsCountView = (TextView) view.findViewById(R.id.tvMessageNumHeaderFeeds);
-            friendsCountView = (TextView) view.findViewById(R.id.tvMessageNumHeaderFriends);
+            questionCountView = (TextView) headerView.findViewById(R.id.tvMessageNumHeaderQuestion);
+            feedsCountView = (TextView) headerView.findViewById(R.id.tvMessageNumHeaderFeeds);
+            friendsCountView = (TextView) headerView.findViewById(R.id.tvMessageNumHeaderFriends);
 
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
@@ -455,6 +455,7 @@ public abstract class MessageListFragment extends Fragment {
             // Drops the sync listener so a callback arriving while paused does not reach this
             // fragment.
             MessagePuller.getInstance().clearListener();
+            activity.dismissProgress();
         }
 
         /**
@@ -680,6 +681,9 @@ public abstract class MessageListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Seeds the paging cursor with two zeros before the first load.
+        pageStates.clear();
+        items.clear();
+        pendingItems.clear();
         pageStates.add(0);
         pageStates.add(0);
 
