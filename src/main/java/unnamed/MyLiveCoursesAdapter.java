@@ -205,6 +205,9 @@ public class MyLiveCoursesAdapter extends TypedListAdapter {
                     holder.duration.setText(course.getBrief());
                     holder.duration.setTextColor(activity.getResources().getColor(R.color.live_status_black));
                 }
+            } else {
+                holder.duration.setText("");
+                holder.duration.setTextColor(activity.getResources().getColor(R.color.live_status_black));
             }
 
             // Same order rule as the brief block: a status drawable replaces the icon set there,
