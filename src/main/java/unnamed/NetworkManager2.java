@@ -421,8 +421,9 @@ public class NetworkManager2 extends NetworkManagerBase {
      * post_id and feedback are sent as decimal strings.
      */
     public void submitCommentFeedback(Discussion comment, User replier, long postId, String pushId, int feedback, GenericVolleyListener listener) {
+        long commentId = -1L;
         if (comment != null) {
-            comment.getCommentId();
+            commentId = comment.getCommentId();
         }
         // -1 stands for no replier and goes through putIntParamIfNonNegative.
         int replyUserId = (replier != null) ? replier.getUserId2() : -1;
@@ -435,7 +436,7 @@ public class NetworkManager2 extends NetworkManagerBase {
                 .putParam("third_part_push_id", pushId)
                 .putParam("platform", "a")
                 .putParam("post_id", postId + "")
-                .putLongParamIfNonNegative("comment_id", -1L)
+                .putLongParamIfNonNegative("comment_id", commentId)
                 .putIntParamIfNonNegative("reply_user_id", replyUserId)
                 .putParam("feedback", feedback + "")
                 .build();
@@ -827,7 +828,7 @@ public class NetworkManager2 extends NetworkManagerBase {
                 .addField("image_name", imageName)
                 .addFile(imageName, filePath)
                 .addFields(extraParams)
-                .setListener(listener)
+                .setListeners(listener)
                 .build();
         NetworkManager.getInstance().addRequest(request);
     }
@@ -913,6 +914,7 @@ public class NetworkManager2 extends NetworkManagerBase {
                 .putLongParam("note_exercise_endtime", noteGroup.getEndTime())
                 .putParam("exercise_result", noteGroup.toJsonString())
                 .setListener(future)
+                .setErrorListener(future)
                 .build();
         NetworkManager.getInstance().addRequest(request);
         String result = null;
