@@ -40,6 +40,7 @@ public class NewFavoriteListFilterView {
     Menu menu;
     PopupWindow popupWindow = null;
     View contentView = null;
+    private int subjectArrayId = R.array.new_favorite_list_filter_subject_array;
 
     public NewFavoriteListFilterView(BackActionBarActivity activity) {
         this.activity = activity;
@@ -171,6 +172,7 @@ public class NewFavoriteListFilterView {
                 allSubjects.add(activity.getResources().getStringArray(R.array.question_square_subject_array)[i]);
             }
             contentView = buildFilterContent(activity, 4, 2, allGrades, 4, 3, allSubjects);
+            subjectArrayId = R.array.question_square_subject_array;
         }
         if (popupWindow == null) {
             popupWindow = new PopupWindow(contentView);
@@ -353,14 +355,14 @@ public class NewFavoriteListFilterView {
     }
 
     /**
-     * The result is always new_favorite_list_filter_subject_array from startIndex on, whatever
-     * grade is passed.
+     * The result is always the subject array the content was first built from, from startIndex on,
+     * whatever grade is passed.
      */
     private ArrayList<String> loadSubjects(String grade) {
         ArrayList<String> allSubjects = new ArrayList<String>();
-        int subjectLength = activity.getResources().getStringArray(R.array.new_favorite_list_filter_subject_array).length;
+        int subjectLength = activity.getResources().getStringArray(subjectArrayId).length;
         for (int i = startIndex; i < subjectLength; i++) {
-            allSubjects.add(activity.getResources().getStringArray(R.array.new_favorite_list_filter_subject_array)[i]);
+            allSubjects.add(activity.getResources().getStringArray(subjectArrayId)[i]);
         }
         return allSubjects;
     }
