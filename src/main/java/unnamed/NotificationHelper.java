@@ -26,7 +26,7 @@ public class NotificationHelper {
     }
 
     public static void showNotification(int type, long postId, long userId, Bitmap largeIcon, Context context) {
-        showNotification(type, null, largeIcon, context);
+        showNotificationForPost(type, postId, userId, largeIcon, context);
     }
 
     public static void showNotification(int type, Bundle extras, Bitmap largeIcon, Context context) {
