@@ -189,7 +189,7 @@ public class OrderRegistry {
     public static void reportEncodedEvent(String tag, String re) {
         if (re == null || re.length() == 0 || tag == null) return;
         try {
-            String encodedResult = Base64.encodeToString(re.getBytes(), Base64.URL_SAFE);
+            String encodedResult = Base64.encodeToString(re.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
             Analytics.startPageByName(tag + "_" + encodedResult, null);
         } catch (Exception e) {
             AppLog.logVerbose("SIP", "WBComplexLog exception=" + e);
