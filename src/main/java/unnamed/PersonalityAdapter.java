@@ -78,7 +78,7 @@ public class PersonalityAdapter extends BaseAdapter {
             return convertView;
 		}
         PersonalityViewHolder holder;
-        if (convertView == null) {
+        if (convertView == null || convertView.getTag() == null) {
             holder = new PersonalityViewHolder();
             convertView = inflater.inflate(R.layout.item_personality, parent, false);
             holder.topDivider = convertView.findViewById(R.id.item_top);
