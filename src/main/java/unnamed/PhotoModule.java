@@ -62,11 +62,11 @@ public abstract class PhotoModule implements CameraControls.CaptureListener,
 
         controls.setControlsEnabled(true);
 
-        controls.setFlashVisible(cameraManager.isFlashOn());
+        controls.setFlashVisible(cameraManager.supportsFlash());
 
-        boolean flashSupported = cameraManager.supportsFlash();
-        controls.setFocusEnabled(flashSupported);
-        if (flashSupported) {
+        boolean autoFocusSupported = cameraManager.supportsAutoFocus();
+        controls.setFocusEnabled(autoFocusSupported);
+        if (autoFocusSupported) {
             startShakeDetection();
         }
         // Unchecking may fire onFlashToggled(false), so this runs after the controls are set up.
