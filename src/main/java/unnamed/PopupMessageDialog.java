@@ -56,7 +56,7 @@ public class PopupMessageDialog extends BaseDialog {
 				.getPopupImage()
 				.getName()), new ImageSize((int) imageWidth, (int) imageHeight), false,
 				false);
-		} else {
+		} else if (summaryItem != null) {
             ImageLoadHelper.displayImageCached(backgroundView, "file://" + ImageDownloader.getLocalPath(this.message
                             .getPopupImage()
                             .getName()), false
