@@ -155,6 +155,7 @@ public class PracticeRecordsFragment extends Fragment {
                 // Clears the flag so the next pull can try again. Rows already shown stay as they
                 // are.
                 loading = false;
+                refreshList.onRefreshComplete();
                 ToastUtil.showLong("获取失败，请检查网络!");
             }
 
