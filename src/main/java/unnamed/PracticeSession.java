@@ -67,7 +67,7 @@ public class PracticeSession {
     public static int findResumeIndex() {
         // Returns the page after the last answered one, capped at the last page. With 5 items
         // answered up to index 2 it gives 3; an answer on index 4 gives 4. An empty list gives 0.
-        int last = 0;
+        int last = -1;
         for (int i = 0; i < items.size(); i++) {
             PracticeItemPojo item = items.get(i);
             if (!TextUtils.isEmpty(item.submit_answer)) {
@@ -77,7 +77,7 @@ public class PracticeSession {
         if (last < items.size() - 1) {
             return last + 1;
         }
-        return last;
+        return Math.max(last, 0);
     }
 
     public static void setItems(List<PracticeItemPojo> practices) {
