@@ -80,6 +80,10 @@ public class QqShareHelper {
                             options.inSampleSize = 4;
                             bmp = BitmapFactory.decodeStream(is, null, options);
                         }
+                        if (bmp == null) {
+                            ToastUtil.showShort("分享失败");
+                            return;
+                        }
                         // Fixed path, so every image share overwrites the same file: createNewFile
                         // does nothing when the file exists, and the stream truncates it.
                         File file = new File("/mnt/sdcard/share.jpg");
@@ -140,6 +144,10 @@ public class QqShareHelper {
                         options.inJustDecodeBounds = false;
                         options.inSampleSize = 4;
                         bmp = BitmapFactory.decodeStream(is, null, options);
+                    }
+                    if (bmp == null) {
+                        ToastUtil.showShort("分享失败");
+                        return;
                     }
                     // A separate fixed file from the QQ one, overwritten on every QZone image
                     // share.
