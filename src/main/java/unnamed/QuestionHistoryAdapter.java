@@ -282,7 +282,7 @@ public class QuestionHistoryAdapter extends BaseAdapter {
             post = (Post) objectsList.get(position);
         } catch (ClassCastException cpe) {
             AppLog.logVerbose(TAG, "This should not happen! error: " + cpe.toString());
-            return renderSuccessItem(position, convertView);
+            return renderSuccessItem(position, null);
         }
         final SearchResult resultItem = (SearchResult) objectsList.get(position);
 
@@ -479,7 +479,7 @@ public class QuestionHistoryAdapter extends BaseAdapter {
         AvatarLoader.showAvatar(holder.userIcon, UserInfo.getInstance().iconURL, UserInfo.getInstance()
                 .getCertify());
         String pageName = context.getResources().getString(R.string.umeng1_see_question_thumb_in_question_history) +
-                "q_" + resultQuestoin.getSearchResultQuestionId();
+                "q_" + (resultQuestoin != null ? resultQuestoin.getSearchResultQuestionId() : "");
         if (titleName != null) {
             loadThumbnail(holder.thumb, titleName, position, pageName);
         } else {
@@ -487,7 +487,8 @@ public class QuestionHistoryAdapter extends BaseAdapter {
                     holder.thumb,
                     R.drawable.question_thumb_background,
                     resultQuestoin, null, true);
-            loadThumbnailOrPhoto(holder.thumb, resultQuestoin.getTitle(), resultQuestoin.getPhotoUrl(), pageName);
+            loadThumbnailOrPhoto(holder.thumb, titleName,
+                    resultQuestoin != null ? resultQuestoin.getPhotoUrl() : null, pageName);
         }
 
         bindUserName(holder.userName, resultItem);
@@ -852,16 +853,16 @@ public class QuestionHistoryAdapter extends BaseAdapter {
      * question count.
      */
     private void toggleSelection(CheckBox cb, int position) {
+        if (position < 0 || position >= _isChecked.size()) {
+            AppLog.logVerbose(TAG, "Index out of bounds");
+            return;
+        }
         if (_isChecked.get(position)) {
             _isChecked.set(position, false);
             cur_sel_quantity--;
         } else {
             _isChecked.set(position, true);
             cur_sel_quantity++;
-        }
-        if (position < 0 || position >= _isChecked.size()) {
-            AppLog.logVerbose(TAG, "Index out of bounds");
-            return;
         }
         tv_selected_quantity.setText("已选" + cur_sel_quantity + "题");
         if (cb_select_all != null && cb_select_all.isChecked()) {
