@@ -167,6 +167,9 @@ public class QuestionInfoViewHolderSetter {
 
     private static void bindPostDetails(QuestionHeaderHolder holder, Post post, final BackActionBarActivity activity) {
         if (post != null) {
+            holder.bonus.setVisibility(View.VISIBLE);
+            holder.gradeAndSubject.setVisibility(View.VISIBLE);
+            holder.contentText.setVisibility(View.VISIBLE);
             holder.bonus.setText("" + post.getRewards());
             if (post.getGrade() != null && post.getSubject() != null) {
                 holder.gradeAndSubject.setText(post.getGrade() + " " + post.getSubject());
