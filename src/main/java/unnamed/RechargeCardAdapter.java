@@ -44,7 +44,7 @@ public class RechargeCardAdapter extends SkinAwareAdapter {
 
     @Override
     public int getCount() {
-        return (cards.size()) == 0 ? 1 : (cards.size());
+        return cards.size();
     }
 
     public RechargeCard getCard(int position) {
@@ -87,6 +87,7 @@ public class RechargeCardAdapter extends SkinAwareAdapter {
             if (card.active == 0) {
                 holder.tipText.setText("套餐包含");
                 holder.effectiveText.setText("自激活日期起有效期" + card.valid_days + "天(请在" + card.active_exp_time + "前激活)");
+                holder.effectiveText.setVisibility(View.VISIBLE);
                 // A card with zero valid days cannot be activated, so its button is selected,
                 // disabled and drawn with the disabled background.
                 if (card.valid_days == 0) {
