@@ -18,6 +18,7 @@ import com.obtezo.zuoyeshenqi.afanti.activity.ChargeActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.MainActivity;
 import com.obtezo.zuoyeshenqi.afanti.basicclass.Bonus;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -206,14 +207,20 @@ public class RedPacketBonusAdapter extends BaseAdapter {
 
             if (!TextUtils.isEmpty(bonus.category)) {
                 holder.ticketName.setText(bonus.category);
+            } else {
+                holder.ticketName.setText("");
             }
 
             if (!TextUtils.isEmpty(bonus.deadline)) {
                 holder.deadline.setText("有效期至: " + bonus.deadline);
+            } else {
+                holder.deadline.setText("");
             }
 
             if (!TextUtils.isEmpty(bonus.instruction)) {
                 holder.ticketTip.setText(bonus.instruction);
+            } else {
+                holder.ticketTip.setText("");
             }
         }
 
@@ -266,7 +273,10 @@ public class RedPacketBonusAdapter extends BaseAdapter {
     public void addBonuses(List<Bonus> availableBonus) {
         if (availableBonus != null) {
             // Appends into the list passed to the constructor or to setBonuses, so the caller's
-            // list grows as well.
+            // list grows as well, or into a new list when none was given.
+            if (bonuses == null) {
+                bonuses = new ArrayList<>();
+            }
             bonuses.addAll(availableBonus);
             notifyDataSetChanged();
         }
