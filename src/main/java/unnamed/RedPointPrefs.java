@@ -164,7 +164,7 @@ public class RedPointPrefs extends LittleRedPointBase {
 
         public RedPointMall(Straterty s) {
             super(s);
-            spKey = "SPKEY_REDPOINT_MESSAGE";
+            spKey = "SPKEY_REDPOINT_MALL";
         }
 
         @Override
@@ -182,7 +182,7 @@ public class RedPointPrefs extends LittleRedPointBase {
 
         public RedPointCharge(Straterty s) {
             super(s);
-            spKey = "SPKEY_REDPOINT_MESSAGE";
+            spKey = "SPKEY_REDPOINT_CHARGE";
         }
 
         @Override
