@@ -286,7 +286,7 @@ public abstract class RequestPlus<T> extends Request<T> {
     }
 
     public static boolean isGzipped(HttpResponse response) {
-        return TextUtils.equals(getHeader(response, "content-Encoding"), "gizp");
+        return TextUtils.equals(getHeader(response, "content-Encoding"), "gzip");
     }
 
     private boolean isSecureUrl(String url) {
