@@ -14,7 +14,9 @@ public class ResourceThumbnail {
     public Bitmap loadThumbnail(final int res) {
         final Bitmap source = BitmapFactory.decodeResource(LeshangxueApplication.getGlobalContext().getResources(), res);
         final Bitmap result = Bitmap.createScaledBitmap(source, size, size, true);
-        source.recycle();
+        if (result != source) {
+            source.recycle();
+        }
         return result;
     }
 }
