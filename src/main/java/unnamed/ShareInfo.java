@@ -60,11 +60,15 @@ public class ShareInfo {
         this.messageId = builder.messageId;
         this.activityId = builder.activityId;
         this.shareFrom = builder.shareFrom;
+        this.tutorRecordId = builder.tutorRecordId;
+        this.postId = builder.postId;
         this.autoShare = builder.autoShare;
         this.imageSearchId = builder.imageSearchId;
         this.feedId = builder.feedId;
         this.homeworkBookId = builder.homeworkBookId;
         this.externalInfo = builder.externalInfo;
+        this.shareType = builder.shareType;
+        this.shareState = builder.shareState;
         this.scene = builder.scene;
     }
 
