@@ -94,11 +94,15 @@ public class ShareManager {
                 switch (response.getType()) {
                     case 2:
                         reportShared(shareTo);
-                        listener.onShareSucceeded(shareTo);
+                        if (listener != null) {
+                            listener.onShareSucceeded(shareTo);
+                        }
                         break;
                     case 3:
                         reportShared(shareTo);
-                        listener.onShareSucceeded(shareTo);
+                        if (listener != null) {
+                            listener.onShareSucceeded(shareTo);
+                        }
                         break;
                 }
             } else if (response.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
@@ -107,7 +111,9 @@ public class ShareManager {
                 reportCancelled(shareTo);
             } else if (response.errCode == BaseResp.ErrCode.ERR_SENT_FAILED) {
                 reportFailed(shareTo);
-                listener.onShareFailed();
+                if (listener != null) {
+                    listener.onShareFailed();
+                }
             }
         }
 
