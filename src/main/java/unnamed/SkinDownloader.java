@@ -159,9 +159,10 @@ public class SkinDownloader {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // apply progress to button
+                        // apply progress to button, unless the download has already ended
                         final SkinInfo info = (SkinInfo) skinButton.getTag();
-                        if (info != null && skinInfo != null && TextUtils.equals(info.getDownloadUrl(), skinInfo.getDownloadUrl())) {
+                        if (info != null && skinInfo != null && TextUtils.equals(info.getDownloadUrl(), skinInfo.getDownloadUrl())
+                                && skinButton.getState() == DownloadState.STATE_DOWNLOADING) {
                             float progressDouble = progress * 100.0f / total;
                             skinButton.setProgress((int) progressDouble);
                             updateProgress(skinInfo.getDownloadUrl(), DownloadState.STATE_DOWNLOADING, (int) progressDouble);
@@ -420,6 +421,9 @@ public class SkinDownloader {
         String downloadUrl = skinInfo.getDownloadUrl();
         DownloadState state = downloadStates.get(downloadUrl);
         if (state != null) {
+            if (state.getState() == DownloadState.STATE_DOWNLOADING) {
+                return state;
+            }
             return resolveState(state, skinInfo);
         } else {
             state = new DownloadState();
