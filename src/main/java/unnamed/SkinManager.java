@@ -335,6 +335,8 @@ public class SkinManager {
 
                     loaded.set(false);
 
+                    restoreDefault(null);
+
                     if (callback != null) {
                         callback.onFail();
                     }
@@ -413,6 +415,9 @@ public class SkinManager {
         }
 
         List<ViewSkin> viewSkins = SkinManager.getInstance().getViews(observer);
+        if (viewSkins == null) {
+            return null;
+        }
         for (ViewSkin viewSkin : viewSkins) {
             if (viewSkin.getView() == view) {
                 return viewSkin;
