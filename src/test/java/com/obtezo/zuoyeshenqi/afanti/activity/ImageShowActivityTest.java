@@ -30,10 +30,10 @@ public class ImageShowActivityTest {
         assertEquals(16, started.intent.getIntExtra("FROM_WHERE", 0));
         assertEquals(17, started.requestCode);
 
-        // even a cancelled camera is forwarded as RESULT_OK with its data, and the preview closes
+        // a cancelled camera is forwarded as a cancel with its data, and the preview closes
         Intent data = new Intent().putExtra("k", "v");
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, data);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals("v", shadowOf(activity).getResultIntent().getStringExtra("k"));
         assertTrue(activity.isFinishing());
     }
