@@ -257,4 +257,21 @@ public class FavoriteNotebookTest {
         openNotebook();
         assertNull(ShadowDialog.getLatestDialog());
     }
+
+    /** A note typed before the screen turns keeps its text on the rebuilt screen. */
+    @Test
+    public void typedNoteSurvivesTurningTheScreen() {
+        NewFavoriteListActivity list = openNotebook().get();
+        answerDialog(R.id.dialog_negative);
+        list.findViewById(R.id.ibAddANewFavorite).performClick();
+        ActivityController<AddNewFavoriteActivity> add = Robolectric.buildActivity(AddNewFavoriteActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        ExpandableListView parts = (ExpandableListView) add.get().findViewById(R.id.lvNewFavoriteEdit);
+        find(parts.getExpandableListAdapter().getGroupView(0, true, null, parts), EditText.class).setText("解方程 2x+1=7");
+
+        add.recreate();
+        parts = (ExpandableListView) add.get().findViewById(R.id.lvNewFavoriteEdit);
+        assertEquals("解方程 2x+1=7", find(parts.getExpandableListAdapter().getGroupView(0, true, null, parts),
+                EditText.class).getText().toString());
+    }
 }
