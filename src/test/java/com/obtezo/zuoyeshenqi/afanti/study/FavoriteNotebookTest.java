@@ -39,10 +39,15 @@ import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,13 +70,15 @@ import unnamed.TokenManager;
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteNotebookTest {
     private StubServer server;
+    private String token;
 
     @Before
     public void setUp() {
         server = StubServer.start();
         server.reset();
         UserInfo.getInstance().checkInstallId(RuntimeEnvironment.getApplication());
-        TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
+        token = server.users().signIn(server.users().byPhone("13800000001"));
+        TokenManager.saveToken(token);
         LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
     }
 
@@ -158,6 +165,26 @@ public class FavoriteNotebookTest {
         return ((TextView) into.findViewById(R.id.tvRubricCount)).getText().toString();
     }
 
+    /** A new note whose question part is a photo from the album, cropped and uploaded. */
+    private AddNewFavoriteActivity photoNote(NewFavoriteListActivity list) throws Exception {
+        AddNewFavoriteActivity photo = newNote(list, null, "12");
+        ExpandableListView parts = (ExpandableListView) photo.findViewById(R.id.lvNewFavoriteEdit);
+        find(parts.getExpandableListAdapter().getGroupView(0, true, null, parts), android.widget.Button.class).performClick();
+        Intent pick = shadowOf(photo).getNextStartedActivity();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note_sc.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        Intent cropIntent = shadowOf(photo).getNextStartedActivity();
+        ProcessPictrueMultiPartActivity crop = Robolectric.buildActivity(ProcessPictrueMultiPartActivity.class, cropIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        crop.findViewById(R.id.imbUploadProcessPicture).performClick();
+        assertTrue(waitFor(crop::isFinishing));
+        shadowOf(photo).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        return photo;
+    }
+
     private int syncs() {
         int n = 0;
         for (String request : server.log()) if (request.contains("/my_notebook/sync_notebook/")) n++;
@@ -187,21 +214,7 @@ public class FavoriteNotebookTest {
         submit(text);
 
         // a photo from the album, cropped as the question part
-        AddNewFavoriteActivity photo = newNote(list, null, "12");
-        ExpandableListView parts = (ExpandableListView) photo.findViewById(R.id.lvNewFavoriteEdit);
-        find(parts.getExpandableListAdapter().getGroupView(0, true, null, parts), android.widget.Button.class).performClick();
-        Intent pick = shadowOf(photo).getNextStartedActivity();
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note_sc.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
-        Intent cropIntent = shadowOf(photo).getNextStartedActivity();
-        ProcessPictrueMultiPartActivity crop = Robolectric.buildActivity(ProcessPictrueMultiPartActivity.class, cropIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        crop.findViewById(R.id.imbUploadProcessPicture).performClick();
-        assertTrue(waitFor(crop::isFinishing));
-        shadowOf(photo).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        AddNewFavoriteActivity photo = photoNote(list);
         submit(photo);
         assertTrue(server.called("/upload/upload_image/"));
 
@@ -273,5 +286,24 @@ public class FavoriteNotebookTest {
         parts = (ExpandableListView) add.get().findViewById(R.id.lvNewFavoriteEdit);
         assertEquals("解方程 2x+1=7", find(parts.getExpandableListAdapter().getGroupView(0, true, null, parts),
                 EditText.class).getText().toString());
+    }
+
+    /** A photo note reaches the server with the address of its uploaded photo. */
+    @Test
+    public void photoNoteIsSentWithItsUploadedPhoto() throws Exception {
+        NewFavoriteListActivity list = openNotebook().get();
+        answerDialog(R.id.dialog_negative);
+        AddNewFavoriteActivity photo = photoNote(list);
+        submit(photo);
+
+        // the note as the server keeps it
+        HttpURLConnection sync = (HttpURLConnection) new URL(StubServer.BASE_URL
+                + "/my_notebook/sync_notebook/?last_notebook_sync_time=0").openConnection();
+        sync.setRequestMethod("POST");
+        sync.setRequestProperty("Authorization", token);
+        String reply = new Scanner(sync.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        JSONObject note = new JSONObject(new JSONArray(reply).getString(1)).getJSONArray("sync_note_list").getJSONObject(0);
+        String urls = note.getString("note_question_image_urls");
+        assertTrue(urls, urls.startsWith(StubServer.BASE_URL + "/upload/images/"));
     }
 }
