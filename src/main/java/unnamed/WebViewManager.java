@@ -68,7 +68,7 @@ public class WebViewManager {
         webSettings.setDefaultFontSize(16);
         webView.setLongClickable(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (reloadButton != null) {
