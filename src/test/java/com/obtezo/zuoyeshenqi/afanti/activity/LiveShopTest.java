@@ -93,6 +93,17 @@ public class LiveShopTest {
     }
 
     @Test
+    public void claimedCashCouponShowsItsAmountToTheCent() throws Exception {
+        Activity claimed = Robolectric.buildActivity(LiveCouponActivity.class,
+                new Intent().putExtra(LiveCouponActivity.EXTRA_COUPON_ID, "20170215")).setup().get();
+        await(() -> couponTitle(claimed) != null);
+        assertEquals("领取成功", couponTitle(claimed));
+        ListView list = (ListView) claimed.findViewById(R.id.lv_coupon);
+        View header = list.getAdapter().getView(0, null, list);
+        assertEquals("19.99", ((TextView) header.findViewById(R.id.tv_price)).getText().toString());
+    }
+
+    @Test
     public void ratingIsCheckedSentOnceAndRefusedAgain() throws Exception {
         Intent intent = new Intent().putExtra(LiveEvaluationActivity.EXTRA_CLASS_ID, "1011");
         LiveEvaluationActivity first = Robolectric.buildActivity(LiveEvaluationActivity.class, intent).setup().get();
