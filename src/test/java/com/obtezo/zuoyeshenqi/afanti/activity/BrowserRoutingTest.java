@@ -88,6 +88,17 @@ public class BrowserRoutingTest {
     }
 
     @Test
+    public void backToFirstPageLinkClosesTheLaterPage() {
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://m.mainhost.example/a?browser_newPage=1"));
+        BrowserNewActivity second = Robolectric.buildActivity(BrowserNewActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        WebView secondView = second.findViewById(R.id.wvHelp);
+        shadowOf(secondView).getWebViewClient().shouldOverrideUrlLoading(secondView, "http://m.mainhost.example/b?dbbackpage_1");
+        assertTrue(second.isFinishing());
+        assertEquals(1, second.getActivityCount());
+    }
+
+    @Test
     public void cookiesGoOnlyToWhitelistedDomains() {
         CookieManager cookies = CookieManager.getInstance();
         cookies.removeAllCookies(null);
