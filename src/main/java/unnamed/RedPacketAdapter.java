@@ -151,12 +151,18 @@ public class RedPacketAdapter extends BaseAdapter {
 
                 if (!TextUtils.isEmpty(bonus.category)) {
                     viewHolder.nameText.setText(bonus.category);
+                } else {
+                    viewHolder.nameText.setText("");
                 }
                 if (!TextUtils.isEmpty(bonus.instruction)) {
                     viewHolder.tipText.setText(bonus.instruction);
+                } else {
+                    viewHolder.tipText.setText("");
                 }
                 if (!TextUtils.isEmpty(bonus.deadline)) {
                     viewHolder.deadlineText.setText("有效期至:" + bonus.deadline);
+                } else {
+                    viewHolder.deadlineText.setText("");
                 }
             }
         return view;
