@@ -1383,8 +1383,14 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
                         onSipServiceReady();
                 }
             } else if (status == 206) {
-                Thread.sleep(2000);
-                this.onErrorCode(13, null);
+                timeoutHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!finished) {
+                            onErrorCode(13, null);
+                        }
+                    }
+                }, 2000);
             }
         } catch (Exception ex) {
         }
