@@ -1402,10 +1402,16 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
                         }
                     }
                 } else if (result == 206) {
-                    // This sleep runs on the response thread before the no-suitable-teacher error
-                    // is shown.
-                    Thread.sleep(2000);
-                    handleSocketError(DIALOG_NO_SUITABLE_TEACHER, (String) null);
+                    // The no-suitable-teacher error is shown two seconds later, unless the screen
+                    // is finishing by then.
+                    mainHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!activityFinished) {
+                                handleSocketError(DIALOG_NO_SUITABLE_TEACHER, (String) null);
+                            }
+                        }
+                    }, 2000);
                 }
             } catch (Exception ignored) {
 
