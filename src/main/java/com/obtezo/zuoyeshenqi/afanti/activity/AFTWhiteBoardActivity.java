@@ -1123,10 +1123,16 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
 
                     }
                 } else if (status == 206) {
-                    // A 206 status waits 2 s on the calling thread, then ends with status 13 and a
-                    // toast.
-                    Thread.sleep(2000);
-                    onConnectError(13, null);
+                    // A 206 status waits 2 s, then ends with status 13 and a toast unless the
+                    // screen is finishing by then.
+                    uiHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!finishing) {
+                                onConnectError(13, null);
+                            }
+                        }
+                    }, 2000);
                 }
             } catch (Exception e) {
 
