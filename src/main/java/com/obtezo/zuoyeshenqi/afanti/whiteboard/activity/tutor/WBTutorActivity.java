@@ -1108,8 +1108,14 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
                     // Code 206 waits two seconds, then ends the attempt as if no suitable teacher
                     // were found. Any failure while parsing the response is swallowed and leaves
                     // the current attempt running.
-                    Thread.sleep(2000);
-                    onSocketError(13, null);
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!finishing) {
+                                onSocketError(13, null);
+                            }
+                        }
+                    }, 2000);
                 }
             } catch (Exception e) {
             }
