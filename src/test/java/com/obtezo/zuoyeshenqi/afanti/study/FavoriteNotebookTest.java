@@ -306,4 +306,28 @@ public class FavoriteNotebookTest {
         String urls = note.getString("note_question_image_urls");
         assertTrue(urls, urls.startsWith(StubServer.BASE_URL + "/upload/images/"));
     }
+
+    @Test
+    public void backDuringTheCountdownOpensNoPractice() throws Exception {
+        ActivityController<NewFavoriteListActivity> controller = openNotebook();
+        NewFavoriteListActivity list = controller.get();
+        answerDialog(R.id.dialog_negative);
+        submit(newNote(list, "解方程 2x+1=7", "x = 3"));
+        controller.pause().resume();
+        IntoReviewActivity into = review(list, 3);
+        assertEquals("1", count(into));
+        com.obtezo.toptutor.UserTaps.tap(into.findViewById(R.id.btIsOk));
+        final Intent[] countdown = {null};
+        assertTrue(waitFor(() -> (countdown[0] = shadowOf(into).getNextStartedActivity()) != null));
+        assertEquals(CountdownActivity.class.getName(), countdown[0].getComponent().getClassName());
+        while (shadowOf(into).getNextStartedActivity() != null) ; // screens opened before the countdown
+        // back while the ring still runs (Robolectric's visible() plays the whole animation)
+        ActivityController<CountdownActivity> count = Robolectric.buildActivity(CountdownActivity.class, countdown[0])
+                .create().start().postCreate(null).resume();
+        count.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        count.visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(count.get().isFinishing());
+        assertNull(shadowOf(count.get()).getNextStartedActivity());
+    }
 }
