@@ -107,6 +107,16 @@ public class TutorRecordsTest {
     }
 
     @Test
+    public void typedIdTooLongForANumberOpensNothing() {
+        TutorPlayBackActivity activity = Robolectric.buildActivity(TutorPlayBackActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.input_tutor_id)).setText("12345678901");
+        activity.findViewById(R.id.tutor_play_back_submit).performClick();
+        // the screen stays for another try (its toast is the one typedRecordIdOpensTheBookingReplay reads)
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void replayOfARunningSessionFailsToLoad() throws Exception {
         Sessions.Record running = server.sessions().open(server.users().byPhone("13800000001"), record.teacher, null);
         Intent intent = new Intent().putExtra("tutor_record_id", (int) running.id);
