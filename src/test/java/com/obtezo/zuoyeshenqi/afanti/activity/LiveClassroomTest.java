@@ -214,4 +214,26 @@ public class LiveClassroomTest {
         Intent rate = shadowOf(classes).getNextStartedActivity();
         assertEquals(LiveEvaluationActivity.class.getName(), rate.getComponent().getClassName());
     }
+
+    @Test
+    public void aHandPutDownByItsCountdownIsRaisedByTheNextTap() throws Exception {
+        Intent open = new Intent().putExtra("COURSE_ID", "101");
+        Activity classes = Robolectric.buildActivity(MyLiveClassListActivity.class, open).setup().get();
+        ListView classList = ((PullToRefreshListView) classes.findViewById(R.id.ptr_help_list)).getRefreshableView();
+        await(() -> row(classList, "1012") != null);
+        UserTaps.tap(shownRow(classList, "1012").findViewById(R.id.tvItemLiveClassJoin));
+        await(() -> shadowOf(classes).peekNextStartedActivity() != null);
+        LiveNewActivity room = Robolectric.buildActivity(LiveNewActivity.class, shadowOf(classes).getNextStartedActivity()).setup().get();
+        await(() -> ((ListView) room.findViewById(R.id.lv_chat)).getAdapter() != null);
+
+        TextView hand = (TextView) room.findViewById(R.id.tv_hand_name);
+        UserTaps.tap(room.findViewById(R.id.ll_hand));
+        assertEquals("取消", hand.getText().toString());
+        // the raised hand goes down by itself after its 60 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        assertEquals("举手", hand.getText().toString());
+        UserTaps.tap(room.findViewById(R.id.v_above)); // the bars hid meanwhile
+        UserTaps.tap(room.findViewById(R.id.ll_hand));
+        assertEquals("取消", hand.getText().toString());
+    }
 }
