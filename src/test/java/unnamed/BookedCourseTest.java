@@ -94,7 +94,7 @@ public class BookedCourseTest {
     /** The list of one page of the tab (upcoming CourseFragment or past HistoryCourseFragment), once it has rows. */
     private static ListView list(MainActivity main, Class<?> page, int rows) throws Exception {
         Fragment shown = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (page.isInstance(f)) shown = f;
+        for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("课程").getChildFragmentManager().getFragments()) if (page.isInstance(f)) shown = f;
         final ListView list = ((PullToRefreshListView) shown.getView().findViewById(R.id.wait_course_list)).getRefreshableView();
         await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= rows);
         return list;
