@@ -106,6 +106,23 @@ public class TutorScreensTest {
     }
 
     @Test
+    public void discoveryWithNoSessionForTheGradeStopsLoadingAndOffersARetry() throws Exception {
+        // no teacher of the sessions teaches 小学, so the list comes back empty
+        String grade = UserInfo.getInstance().getGrade();
+        UserInfo.getInstance().setGrade("小学");
+        try {
+            TeachersDiscoveryActivity activity = Robolectric.buildActivity(TeachersDiscoveryActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), TeachersDiscoveryActivity.class)).setup().get();
+            final View loading = activity.findViewById(R.id.loading_imgView);
+            waitFor(() -> server.called("/white_board/teachers/discovery_list/") && loading.getVisibility() != View.VISIBLE);
+            assertEquals(View.GONE, loading.getVisibility());
+            assertTrue(UserTaps.shown(activity.getWindow().getDecorView(), R.id.no_network) != null);
+        } finally {
+            UserInfo.getInstance().setGrade(grade);
+        }
+    }
+
+    @Test
     public void tutorShipRecommendsTheSubjectsTeachersAndListsTheFollowedOnes() throws Exception {
         user.extra.put("follows:200001", Boolean.TRUE);
         user.extra.put("follows:200005", Boolean.TRUE);
