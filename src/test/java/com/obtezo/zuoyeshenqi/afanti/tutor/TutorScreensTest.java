@@ -146,6 +146,38 @@ public class TutorScreensTest {
 
 
     @Test
+    public void myTeachersFollowTheFilterAfterAPullUpForMore() throws Exception {
+        user.extra.put("follows:200005", Boolean.TRUE);
+        user.extra.put("follows:200002", Boolean.TRUE);
+        WhiteBoardExtraData extra = new WhiteBoardExtraData();
+        extra.setImageUrl("高一");
+        extra.setExtraInfo("数学");
+        TutorShipActivity activity = Robolectric.buildActivity(TutorShipActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TutorShipActivity.class).putExtra("wbExtraData", extra)).setup().get();
+        final PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.teachers_sub_lv);
+        final ListView mine = pull.getRefreshableView();
+        waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() > mine.getHeaderViewsCount());
+        assertEquals("陈老师", text(((HeaderViewListAdapter) mine.getAdapter()).getWrappedAdapter().getView(0, null, mine), R.id.item_teachers_tv_name));
+
+        // a pull up for more finds no more, then the filter picks 物理: 李老师 of 高中 物理 replaces 陈老师
+        pull.setRefreshing(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
+        waitFor(() -> !pull.isRefreshing());
+        UserTaps.tap(activity.findViewById(R.id.act_teachers_label_tv_filter));
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        android.widget.GridView subjects = (android.widget.GridView) pop.findViewById(R.id.pop_filter_gv_subject);
+        for (int i = 0; i < subjects.getChildCount(); i++) {
+            if ("物理".equals(text(subjects.getChildAt(i), R.id.item_teachers_filter_tv))) {
+                UserTaps.tap(subjects.getChildAt(i).findViewById(R.id.item_teachers_filter_tv));
+            }
+        }
+        UserTaps.tap(pop.findViewById(R.id.pop_filter_btn_ok));
+        final ListAdapter rows = ((HeaderViewListAdapter) mine.getAdapter()).getWrappedAdapter();
+        waitFor(() -> rows.getCount() > 0 && "李老师".equals(text(rows.getView(0, null, mine), R.id.item_teachers_tv_name)));
+        assertEquals(1, rows.getCount());
+        assertEquals("李老师", text(rows.getView(0, null, mine), R.id.item_teachers_tv_name));
+    }
+
+    @Test
     public void tutoringFromAnUnansweredQuestionAndItsFilterPickTheTeacher() throws Exception {
         // 小红 opens her unanswered 八年级 物理 question from the square, with tutoring switched on
         User red = server.users().byPhone("13800000002");
