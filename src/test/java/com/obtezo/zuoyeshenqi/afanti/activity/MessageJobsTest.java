@@ -258,6 +258,26 @@ public class MessageJobsTest {
         assertFalse(server.called("/mark_read_message/"));
     }
 
+    /**
+     * The message list left (another app opened) while its first sync waits for a slow server:
+     * back on it, once the sync has answered, no loading dialog stays over it.
+     */
+    @Test
+    public void noLoadingDialogStaysWhenTheMessageListIsLeftDuringItsSync() throws Exception {
+        ActivityController<MessageHostActivity> host;
+        android.app.Dialog loading;
+        synchronized (server) { // the server takes no request while this is held
+            host = Robolectric.buildActivity(MessageHostActivity.class).setup();
+            loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            host.pause().stop();
+        }
+        waitFor(() -> server.called("/image_search/get_message/"));
+        host.restart().start().resume();
+        waitFor(() -> !loading.isShowing());
+        assertFalse(loading.isShowing());
+    }
+
     /** A reply to my comment on an article, pushed (message type 13). */
     private static void feedReply(long id, String from, long at) {
         String content = Json.write(Json.obj("feed_id", 7, "reply_user_id", 100002, "reply_user_name", from,
