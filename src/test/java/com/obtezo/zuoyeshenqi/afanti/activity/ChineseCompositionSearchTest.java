@@ -138,4 +138,12 @@ public class ChineseCompositionSearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(StubServer.get().called("/composition/search/"));
     }
+
+    @Test
+    public void resultsTakeTheLoadingViewsPlace() throws Exception {
+        search("妈妈");
+        waitForResults(2);
+        assertFalse(activity.findViewById(R.id.layout_loading).isShown());
+        assertTrue(activity.findViewById(R.id.ptr_composition_main_list).isShown());
+    }
 }
