@@ -89,4 +89,14 @@ public class EnglishDictionarySearchTest {
         assertFalse(status.isShown());
         assertTrue(activity.findViewById(R.id.tv_local_word).isShown());
     }
+
+    @Test
+    public void typedTextWithoutMatchesClearsTheEarlierMatches() {
+        EditText input = ((SearchBar) activity.findViewById(com.gensee.rtlib.R.id.search_bar)).getEditText();
+        ListView words = (ListView) activity.findViewById(R.id.search_history_list_view);
+        input.setText("app");
+        assertTrue(words.getAdapter().getCount() > 0);
+        input.setText("appzzq");
+        assertEquals(0, words.getAdapter().getCount());
+    }
 }
