@@ -193,4 +193,30 @@ public class ArticleFeedTest {
         assertTrue(waitFor(() -> empty.getVisibility() == View.VISIBLE));
         assertTrue(shown(empty, "还没有收藏任何文章") != null);
     }
+
+    @Test
+    public void anUpvoteTakenBackAndGivenAgainCountsOnce() throws Exception {
+        TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
+        LeshangxueApplication.getGlobalContext().setLoginStatus(ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView feed = (RecyclerView) main.findViewById(R.id.index_feed_list);
+        assertTrue(waitFor(() -> feed.getAdapter().getItemCount() > 1));
+        feed.scrollToPosition(1);
+        assertTrue(waitFor(() -> row(feed, "如何整理错题本") != null));
+        row(feed, "如何整理错题本").performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        final FeedItemDetailActivity first = Robolectric.buildActivity(FeedItemDetailActivity.class, open).setup().get();
+        assertTrue(waitFor(() -> upvotes(first, "很实用，已经开始整理了") != null));
+        upvotes(first, "很实用，已经开始整理了").performClick();
+        assertTrue(waitFor(() -> server.called("/home_feed/submit_home_feed_upvote/")));
+        // opened again, the server counts the user's upvote; taken back and given again, it counts once
+        final FeedItemDetailActivity again = Robolectric.buildActivity(FeedItemDetailActivity.class, open).setup().get();
+        assertTrue(waitFor(() -> upvotes(again, "很实用，已经开始整理了") != null
+                && "13".equals(upvotes(again, "很实用，已经开始整理了").getText().toString())));
+        TextView count = upvotes(again, "很实用，已经开始整理了");
+        count.performClick();
+        assertEquals("12", count.getText().toString());
+        count.performClick();
+        assertEquals("13", count.getText().toString());
+    }
 }
