@@ -80,6 +80,7 @@ public class PullMessageService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
     }
 
     @Override
