@@ -219,6 +219,7 @@ public class MathVideoPlayerActivity extends BackActionBarActivity {
                     .setUrl(keyUrl)
                     .setMethod(Request.Method.GET)
                     .setListener(future)
+                    .setErrorListener(future)
                     .build();
             NetworkManager.getInstance().addRequest(request);
             try {
