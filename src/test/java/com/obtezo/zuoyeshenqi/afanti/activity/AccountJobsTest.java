@@ -95,6 +95,26 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void resetPasswordTypedWithATrailingSpaceSignsInWithTheTrimmedOne() throws Exception {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent().putExtra(MODE, 2)).setup().get();
+        ((CheckBox) register.findViewById(R.id.register_agreement_cbk)).setChecked(true);
+        register.phoneInput.setText("13800000001");
+        register.findViewById(R.id.rlRegisterNextProcess).performClick();
+        VerificationActivity verify = Robolectric.buildActivity(VerificationActivity.class, nextStarted(register)).setup().get();
+        ((EditText) verify.findViewById(R.id.etInputVerification)).setText(server.verificationCode("13800000001"));
+        verify.findViewById(R.id.rlVerificationNextProcess).performClick();
+
+        PasswordSettingActivity reset = Robolectric.buildActivity(PasswordSettingActivity.class, nextStarted(verify)).setup().get();
+        ((EditText) reset.findViewById(R.id.etPasswordSet)).setText("newpass1 ");
+        UserTaps.tap(reset.findViewById(R.id.rlPasswordSetting));
+        Intent toMain = nextStarted(reset);
+        assertEquals(Users.md5("newpass1"), server.users().byPhone("13800000001").password);
+        assertNotNull("signed in after the reset", toMain);
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+    }
+
+    @Test
     public void inviteCodeRefusesUnknownAndOwnCodesAndRewardsAFriendsCode() throws Exception {
         User me = server.users().byPhone("13800000002");
         TokenManager.saveToken(server.users().signIn(me));
