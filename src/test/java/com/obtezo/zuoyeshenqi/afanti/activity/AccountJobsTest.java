@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 import stubserver.User;
@@ -64,6 +65,16 @@ public class AccountJobsTest {
         return next[0];
     }
 
+    /**
+     * The code of the SMS that the verification screen asks for when it opens (reset mode), read once
+     * the screen holds that request's code id, as a user types the last SMS that came.
+     */
+    private String smsCode(VerificationActivity verify, Intent opened) throws Exception {
+        String registerCodeId = String.valueOf(opened.getLongExtra("VERIFICATION_CODE_ID", 0));
+        waitFor(() -> !registerCodeId.equals(ReflectionHelpers.getField(verify, "verificationCodeId")));
+        return server.verificationCode(opened.getStringExtra("PHONE_NUM"));
+    }
+
     @Test
     public void resetPasswordThroughSmsCodeThenSignsInWithTheNewOne() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
@@ -80,7 +91,7 @@ public class AccountJobsTest {
         Intent toVerify = nextStarted(register);
         assertEquals(VerificationActivity.class.getName(), toVerify.getComponent().getClassName());
         VerificationActivity verify = Robolectric.buildActivity(VerificationActivity.class, toVerify).setup().get();
-        ((EditText) verify.findViewById(R.id.etInputVerification)).setText(server.verificationCode("13800000001"));
+        ((EditText) verify.findViewById(R.id.etInputVerification)).setText(smsCode(verify, toVerify));
         verify.findViewById(R.id.rlVerificationNextProcess).performClick();
         Intent toPassword = nextStarted(verify);
         assertEquals(2, toPassword.getIntExtra(MODE, 0));
@@ -101,8 +112,9 @@ public class AccountJobsTest {
         ((CheckBox) register.findViewById(R.id.register_agreement_cbk)).setChecked(true);
         register.phoneInput.setText("13800000001");
         register.findViewById(R.id.rlRegisterNextProcess).performClick();
-        VerificationActivity verify = Robolectric.buildActivity(VerificationActivity.class, nextStarted(register)).setup().get();
-        ((EditText) verify.findViewById(R.id.etInputVerification)).setText(server.verificationCode("13800000001"));
+        Intent toVerify = nextStarted(register);
+        VerificationActivity verify = Robolectric.buildActivity(VerificationActivity.class, toVerify).setup().get();
+        ((EditText) verify.findViewById(R.id.etInputVerification)).setText(smsCode(verify, toVerify));
         verify.findViewById(R.id.rlVerificationNextProcess).performClick();
 
         PasswordSettingActivity reset = Robolectric.buildActivity(PasswordSettingActivity.class, nextStarted(verify)).setup().get();
