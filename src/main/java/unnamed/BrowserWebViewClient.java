@@ -136,7 +136,8 @@ public class BrowserWebViewClient extends WebViewClient {
         return handler;
     }
 
-    private static int parsePageIndex(String url, int start) {
+    /** The page index of up to two digits at start in url, or -1 when no digit stands there. */
+    static int parsePageIndex(String url, int start) {
         int end = start;
         while (end < url.length() && end < start + 2 && Character.isDigit(url.charAt(end))) {
             end++;

@@ -118,7 +118,7 @@ public class BrowserWebViewClient2 extends WebViewClient {
 				} else if (url.contains("dbbackpagerefresh_")) {
 					int start = url.indexOf("dbbackpagerefresh_")
 							+ "dbbackpagerefresh_".length();
-					int counter = parseCounter(url, start);
+					int counter = BrowserWebViewClient.parsePageIndex(url, start);
 					if (counter >= 0 && activity.getActivityCount() > counter) {
 						for (int i = 0; i < counter; i++) {
 							if (activity.getActivityAt(i) != null) {
@@ -130,7 +130,7 @@ public class BrowserWebViewClient2 extends WebViewClient {
 				} else if (url.contains("dbbackpage_")) {
 					int start = url.indexOf("dbbackpage_")
 							+ "dbbackpage_".length();
-					int counter = parseCounter(url, start);
+					int counter = BrowserWebViewClient.parsePageIndex(url, start);
 					if (counter >= 0 && activity.getActivityCount() > counter) {
 						for (int i = 0; i < counter; i++) {
 							if (activity.getActivityAt(i) != null) {
@@ -247,14 +247,6 @@ public class BrowserWebViewClient2 extends WebViewClient {
 			return true;
 		}
 		return false;
-	}
-
-	private static int parseCounter(String url, int start) {
-		int end = start;
-		while (end < url.length() && end < start + 2 && Character.isDigit(url.charAt(end))) {
-			end++;
-		}
-		return end > start ? Integer.parseInt(url.substring(start, end)) : -1;
 	}
 
 	@Override
