@@ -228,7 +228,9 @@ public class SocketConnector {
 
 
     public void stopSocket() {
-        socketModel.stopSocket();
+        if (socketModel != null) {
+            socketModel.stopSocket();
+        }
     }
 
     /**
@@ -293,13 +295,18 @@ public class SocketConnector {
     /**
      * Order matters: voice leaves first, then the service's socket and UDP are cleaned, then it is
      * unbound and stopped. Unbinding before stopService lets the stop actually destroy the
-     * service. If the service never connected, it is neither unbound nor stopped here. Nulling the
+     * service. If the service has not connected yet, the pending bind is cancelled and the service
+     * is stopped here. Nulling the
      * fields afterwards turns later calls into no-ops through their null checks.
      */
     public void cleanUp() {
         AppLog.logInfo("SIP", "WB_Model -- cleanUp");
         if (agoraHelper != null) {
             agoraHelper.leaveChannel();
+        }
+        if (boundService == null && pendingStart) {
+            LeshangxueApplication.getGlobalContext().unbindService(serviceConnection);
+            stopWhiteBoardService();
         }
         pendingStart = false;
         if (boundService != null) {
@@ -401,6 +408,11 @@ public class SocketConnector {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
+            if (socketModel == null) {
+                LeshangxueApplication.getGlobalContext().unbindService(this);
+                stopWhiteBoardService();
+                return;
+            }
             boundService = ((WhiteBoardService.LocalBinder) service).getService();
             boundService.setListener(socketModel.socketListener);
             socketModel.setService(boundService);
