@@ -1065,6 +1065,9 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
                 paramMap.put("image_search_id", String.valueOf(question.getSearchResultQuestionId()));
                 NetworkManager2.getInstance().submitImagePost(paramMap, new SubmitResponseListener());
             }
+        } else {
+            if (null != submitButton) submitButton.setEnabled(canSubmit());
+            if (listener != null) listener.onSubmitFailure(post);
         }
 
     }
