@@ -63,7 +63,7 @@ public class TakePicGuidePage0Fragment extends Fragment {
     private Controller animationListener;
 
     /**
-     * Set only by cancelGuide and never reset in this class; while true, guideListener.stop() is
+     * Set by cancelGuide and reset by startGuide; while true, guideListener.stop() is
      * skipped.
      */
     private boolean cancelled = false;
@@ -113,7 +113,7 @@ public class TakePicGuidePage0Fragment extends Fragment {
     private void buildAnimations() {
         // The first value is the screen width, e.g. 1080.0f on a 1080-pixel-wide display, so the
         // phone starts past the right edge; the second is its current layout x.
-        phone1SlideIn = ObjectAnimator.ofFloat(phone1View, "x", displayMetrics.widthPixels*1.0f, phone1View.getX());
+        phone1SlideIn = ObjectAnimator.ofFloat(phone1View, "x", displayMetrics.widthPixels*1.0f, phone1View.getLeft());
         AppLog.logDebug("testAnimate", "from, to: " + displayMetrics.widthPixels*1.0f + "," + phone1View.getX());
         phone1SlideIn.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -342,6 +342,16 @@ public class TakePicGuidePage0Fragment extends Fragment {
             AppLog.logDebug("testGuide", " still null! : " + this);
         } else {
             AppLog.logDebug("testGuide", "can start!");
+            if (guideSet != null && guideSet.isStarted()) {
+                cancelled = true;
+                guideSet.cancel();
+            }
+            cancelled = false;
+            for (View view : new View[] {phone1View, phone2View, phone3View, referLineUpView,
+                    referLineDownView, guideLineView, guideTextView}) {
+                view.setAlpha(1.0f);
+                view.setVisibility(View.INVISIBLE);
+            }
             buildAnimations();
             guideSet.start();
         }
