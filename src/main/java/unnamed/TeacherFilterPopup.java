@@ -322,7 +322,7 @@ public class TeacherFilterPopup {
      */
     public void refreshGrade() {
         if (gradeGrid != null) {
-            if(gradeEnabled){
+            if(gradeEnabled && gradeAdapter != null){
                 gradeAdapter.notifyDataSetChanged();
             }
         }
