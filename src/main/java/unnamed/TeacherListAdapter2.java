@@ -178,23 +178,32 @@ public class TeacherListAdapter2 extends BaseAdapter {
             }
             if (!TextUtils.isEmpty(teacher.getRegion())) {
                 holder.priceText.setText(teacher.getRegion() + teacher.getAddress());
+            } else {
+                holder.priceText.setText("");
             }
 
             ImageLoader.showAvatarImage(holder.avatar, teacher.getName(), position);
 
             if (teacher.getCertificateUrl() != null && !teacher.getCertificateUrl().isEmpty()) {
                 holder.teacherGradeText.setText(teacher.getCertificateUrl());
+            } else {
+                holder.teacherGradeText.setText("");
             }
             if (teacher.getAvatarUrl() != null && !teacher.getAvatarUrl().isEmpty()) {
+                holder.descText.setVisibility(View.VISIBLE);
                 holder.descText.setText(teacher.getAvatarUrl());
             } else {
                 holder.descText.setVisibility(View.GONE);
             }
             if (teacher.getGrade() != null && !teacher.getGrade().isEmpty()) {
                 holder.gradeText.setText(teacher.getGrade());
+            } else {
+                holder.gradeText.setText("");
             }
             if (teacher.getSubject() != null && !teacher.getSubject().isEmpty()) {
                 holder.subjectText.setText(teacher.getSubject());
+            } else {
+                holder.subjectText.setText("");
             }
             // teachingAge is the status value written by updateStatuses. 1 enables the button with
             // the apply text, and 2 disables it with the busy text. Any other value disables it
@@ -265,7 +274,8 @@ public class TeacherListAdapter2 extends BaseAdapter {
                 if (teacher.getUserId() == status.getUserId()) {
                     teacher.setTeachingAge(status.getStatus());
                     if (status.getStatus() != 3) {
-                        countdownTeachers.remove(status);
+                        countdownTeachers.remove(teacher);
+                        teacher.setVerified(false);
                     }
                 }
             }
