@@ -247,7 +247,7 @@ public class TeachersAdapter extends SkinAwareAdapter {
 
     @Override
     public Object getItem(int position) {
-        return teachers != null ? teachers.get(position) : null;
+        return teachers != null && position >= 2 && position - 2 < teachers.size() ? teachers.get(position - 2) : null;
     }
 
     @Override
@@ -331,9 +331,13 @@ public class TeachersAdapter extends SkinAwareAdapter {
 
                 if (!TextUtils.isEmpty(teacher.getRegion())) {
                     holder.priceText.setText(teacher.getRegion() + teacher.getAddress());
+                } else {
+                    holder.priceText.setText("");
                 }
                 if (teacher.getCertificateUrl() != null && !teacher.getCertificateUrl().isEmpty()) {
                     holder.teacherGradeText.setText(teacher.getCertificateUrl());
+                } else {
+                    holder.teacherGradeText.setText("");
                 }
                 if (teacher.getAvatarUrl() != null && !teacher.getAvatarUrl().isEmpty()) {
                     holder.descText.setVisibility(View.VISIBLE);
@@ -343,9 +347,13 @@ public class TeachersAdapter extends SkinAwareAdapter {
                 }
                 if (teacher.getGrade() != null && !teacher.getGrade().isEmpty()) {
                     holder.gradeText.setText(teacher.getGrade());
+                } else {
+                    holder.gradeText.setText("");
                 }
                 if (teacher.getSubject() != null && !teacher.getSubject().isEmpty()) {
                     holder.subjectText.setText(teacher.getSubject());
+                } else {
+                    holder.subjectText.setText("");
                 }
 
                 // Status 1 is the only one with an enabled button. Status 2 and any other value
@@ -477,6 +485,7 @@ public class TeachersAdapter extends SkinAwareAdapter {
             if (ChannelChecker.isBannerHiddenChannel()) {
                 bannerLayout.setVisibility(View.GONE);
             } else {
+                bannerLayout.setVisibility(View.VISIBLE);
                 bannerPager.setDirection(1500);
                 bannerPager.setBoundaryCaching(true);
                 BannerAdapter aAdapter = new BannerAdapter(activity, banners);
@@ -485,6 +494,7 @@ public class TeachersAdapter extends SkinAwareAdapter {
                 // page indicator. A single banner has swiping turned off. The caller passes
                 // this.banners, so this size matches the list given to the pager.
                 if (this.banners.size() > 1) {
+                    bannerPager.setCanScroll(true);
                     bannerPager.setAutoScrollDurationFactor(10.0);
                     bannerPager.setInterval(5000L);
                     bannerPager.startAutoScroll();
