@@ -87,6 +87,10 @@ public class TermGradePopup extends BasePopup {
                 terms.add(g.getTerm());
             }
         }
+        if (selectedTerm == null) {
+            selectedTerm = "全部";
+            selectedOption = "";
+        }
         termList.setAdapter(termAdapter);
         termList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
