@@ -182,6 +182,7 @@ public class TipsView  extends RelativeLayout {
                 // This listener stays registered. laidOut becomes true only once the target has a
                 // nonzero size, so until then every layout pass recomputes the center and rebuilds
                 // the tip.
+                final Point offset = center;
                 target.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -206,8 +207,8 @@ public class TipsView  extends RelativeLayout {
                                 target.getLocationInWindow(pos);
                                 // The explicit cx and cy are offsets from the target's top-left in
                                 // the window.
-                                int cx = pos[0] + center.x;
-                                int cy = pos[1] + center.y;
+                                int cx = pos[0] + offset.x;
+                                int cy = pos[1] + offset.y;
                                 Point newCenter = new Point(cx, cy);
                                 center = newCenter;
                             }
