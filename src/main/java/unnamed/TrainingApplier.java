@@ -150,7 +150,7 @@ public class TrainingApplier implements
 					if (statusListener!=null){
 						if (errorStatus == 203){
 							ToastUtils2.showLong("老师刚刚下线了...");
-							statusListener.onApplySucceeded();
+							statusListener.onApplyFailed();
 						}else if (errorStatus == 204){
 							ToastUtils2.showLong("老师忙碌中...");
 							statusListener.onApplyFailed();
