@@ -18,6 +18,8 @@ import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Builds a comma-separated client description. Field order: platform, OS release, install id,
@@ -180,7 +182,7 @@ public class UserAgentManager {
         double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
         double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
         double diagonal = Math.sqrt(x + y);
-        String decimal = new DecimalFormat("#.0").format(diagonal);
+        String decimal = new DecimalFormat("#.0", new DecimalFormatSymbols(Locale.US)).format(diagonal);
         return decimal;
     }
 
