@@ -434,7 +434,7 @@ public class WBNetWorkManager extends NetworkManagerBase{
 	
 	public void tutorPay(int tutorRecordId, int redPacketId, GenericVolleyListener listener) {
 		FormRequest request = (new FormRequest.Builder())
-				.setUrl(ObtezoUtils.apiHost + "/white_board/tutor_records/{tutor_record_id}/tutor_pay/")
+				.setUrl(ObtezoUtils.apiHost + "/white_board/tutor_records/" + tutorRecordId + "/tutor_pay/")
 				.setListeners(listener).addDefaultParams()
 				.putIntParam("tutor_record_id", tutorRecordId)
 				.putIntParam("red_packet_id", redPacketId)
