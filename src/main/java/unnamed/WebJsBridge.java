@@ -592,7 +592,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
 
     @JavascriptInterface
     public void doNewPay(final int payType, final int courseId, final int amountRMB, final String orderNo, final String payUrl) {
-        livePayByBrowser(payType, courseId, amountRMB, orderNo, "", payUrl);
+        livePayByBrowser(payType, courseId, amountRMB, "", orderNo, payUrl);
     }
 
     @JavascriptInterface
