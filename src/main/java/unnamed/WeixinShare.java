@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -99,6 +101,10 @@ public class WeixinShare {
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    toastFailure();
+                    return;
+                }
                 InputStream is = response.body().byteStream();
                 Bitmap bmp;
                 try {
@@ -111,6 +117,10 @@ public class WeixinShare {
                     options.inSampleSize = 4;
                     bmp = BitmapFactory.decodeStream(is, null, options);
                 }
+                if (bmp == null) {
+                    toastFailure();
+                    return;
+                }
                 WXImageObject imgObj = new WXImageObject(bmp);
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
@@ -118,6 +128,19 @@ public class WeixinShare {
                 req.message = msg;
                 req.scene = scene;
                 LeshangxueApplication.wxApi.sendReq(req);
+            }
+        });
+    }
+
+    /**
+     * OkHttp calls back on its own thread, where no toast can be made: the toast is posted to the
+     * main thread.
+     */
+    private static void toastFailure() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtil.showShort("分享失败");
             }
         });
     }
@@ -189,10 +212,12 @@ public class WeixinShare {
         @Override
         public void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedImage) {
             byte[] thumbBytes = bitmapToBytes(loadedImage);
-            // Thumbnails of 32 * 1024 = 32768 bytes or more are dropped and nothing is sent. A
-            // load failure or cancel also sends nothing.
+            // Thumbnails of 32 * 1024 = 32768 bytes or more are replaced by the default icon. A
+            // load failure or cancel sends nothing.
             if (thumbBytes != null && thumbBytes.length < 32 * 1024) {
                 sendWebpage(scene, thumbBytes);
+            } else {
+                sendWebpage(scene, bitmapToBytes(createThumb(shareInfo.getIconRes())));
             }
         }
 
