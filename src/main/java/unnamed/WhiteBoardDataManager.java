@@ -218,7 +218,7 @@ public class WhiteBoardDataManager {
                     JSONObject syncObject = new JSONObject(data);
                     JSONArray items = syncObject.optJSONArray("items");
                     int i = 0;
-                    while (i < items.length()) {
+                    while (items != null && i < items.length()) {
                         JSONObject item = items.optJSONObject(i);
                         JSONObject value = item.optJSONObject("value");
                         if (value != null) {
