@@ -291,7 +291,7 @@ public class WhiteBoardFailedFragment extends WhiteBoardBaseFragment {
     }
 
     /**
-     * The button stays disabled until onRecommendError enables it again. After a successful
+     * The button stays disabled until a failed answer enables it again. After a successful
      * hand-off with complete info it stays disabled. msg is used only for logging.
      */
     private void requestRecommend(final Button view, final int flag) {
@@ -315,8 +315,9 @@ public class WhiteBoardFailedFragment extends WhiteBoardBaseFragment {
     }
 
     /**
-     * Only status 0 with complete connect info returns early, after passing the info to the host
-     * activity. Every other path, including parse errors, ends in onRecommendError.
+     * Status 0 with complete connect info passes the info to the host activity. A status that
+     * handleErrorStatus knows is handled there and the right button is enabled again. Every other
+     * path, including parse errors, ends in onRecommendError.
      */
     private void handleRecommendResult(String response,String msg) {
         hideProgress();
@@ -337,8 +338,10 @@ public class WhiteBoardFailedFragment extends WhiteBoardBaseFragment {
                         }
                         return;
                     }
-                    if (handleErrorStatus(status)) return;
                     AppLog.logVerbose(WhiteBoardFailedFragment.class.getSimpleName(), "返回数据格式出错");
+                } else if (handleErrorStatus(status)) {
+                    rightButton.setEnabled(true);
+                    return;
                 } else if (status >= 300 && status <= 306) {
                     ToastUtils2.showLong("当前没有适合你的老师,\n等会儿再试吧");
                 } else {
@@ -350,8 +353,7 @@ public class WhiteBoardFailedFragment extends WhiteBoardBaseFragment {
 
             }
         }
-        // Also reached when response is null, which is the only way the right button is enabled
-        // again after a failed request.
+        // Also reached when response is null.
         onRecommendError(response);
     }
 
