@@ -73,8 +73,7 @@ public class WhiteBoardImageDownloader {
                 .get()
                 .url(task.imageDetail.url)
                 .build();
-        try {
-            Response response2 = httpClient.newCall(httpRequest).execute();
+        try (Response response2 = httpClient.newCall(httpRequest).execute()) {
             if(response2.isSuccessful()){
                 Bitmap bm = BitmapFactory.decodeStream(response2.body().byteStream());
                 if(listener != null) {
