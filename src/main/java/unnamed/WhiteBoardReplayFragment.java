@@ -11,6 +11,6 @@ public class WhiteBoardReplayFragment extends WhiteBoardPlaybackFragment  {
     protected int toRelativeTime(long timeStamp) {
         // 16-digit timestamps are scaled by 1000 relative to startTime
         return String.valueOf(currentModel.getTimestamp()).length() == 16 ?
-                (int) (timeStamp - startTime * 1000L) / 1000 : (int) (timeStamp - startTime);
+                (int) ((timeStamp - startTime * 1000L) / 1000) : (int) (timeStamp - startTime);
     }
 }
