@@ -2,15 +2,18 @@ package com.obtezo.zuoyeshenqi.afanti.tutor;
 
 import static com.obtezo.zuoyeshenqi.afanti.tutor.FindTutorTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -99,10 +102,8 @@ public class TutoringSessionTest {
         return shown(board).split("Path \\[Point", -1).length - 1;
     }
 
-    @Test
-    public void sessionRunsThroughTheRelayAndIsReplayed() throws Exception {
-        TeachersSubActivity list = Robolectric.buildActivity(TeachersSubActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TeachersSubActivity.class)).setup().get();
+    /** Taps the tutoring button of the teachers list's first teacher and opens the board screen it starts. */
+    private static ActivityController<AFTWhiteBoardActivity> boardFrom(TeachersSubActivity list) throws Exception {
         final ListView lv = ((PullToRefreshListView) list.findViewById(R.id.teachers_main_lv)).getRefreshableView();
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 3);
         UserTaps.tap(FindTutorTest.shownRow(lv, 2).findViewById(R.id.item_teachers_btn_traing));
@@ -110,10 +111,15 @@ public class TutoringSessionTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         }
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-
         turnAsDeclared(AFTWhiteBoardActivity.class);
-        ActivityController<AFTWhiteBoardActivity> controller = Robolectric.buildActivity(AFTWhiteBoardActivity.class, intent).setup();
+        return Robolectric.buildActivity(AFTWhiteBoardActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void sessionRunsThroughTheRelayAndIsReplayed() throws Exception {
+        TeachersSubActivity list = Robolectric.buildActivity(TeachersSubActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TeachersSubActivity.class)).setup().get();
+        ActivityController<AFTWhiteBoardActivity> controller = boardFrom(list);
         final AFTWhiteBoardActivity board = controller.get();
         board.onWindowFocusChanged(true);
         String me = String.valueOf(user.id);
@@ -174,6 +180,28 @@ public class TutoringSessionTest {
         com.obtezo.toptutor.UserTaps.tap(playback.findViewById(R.id.wb_text_view));
         com.obtezo.toptutor.UserTaps.tap(leave);
         assertTrue(playback.isFinishing());
+    }
+
+    @Test
+    public void boardLeftBeforeItsServiceConnectsClosesAndStopsTheService() throws Exception {
+        TeachersSubActivity list = Robolectric.buildActivity(TeachersSubActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TeachersSubActivity.class)).setup().get();
+        ActivityController<AFTWhiteBoardActivity> controller = boardFrom(list);
+        controller.get().onWindowFocusChanged(true);
+        // the board asks for its socket service; the user leaves before the service has answered
+        Application app = RuntimeEnvironment.getApplication();
+        Looper main = Looper.getMainLooper();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadowOf(app).getBoundServiceConnections().isEmpty() && System.currentTimeMillis() < deadline) {
+            if (shadowOf(main).isIdle()) Thread.sleep(20);
+            else shadowOf(main).runOneTask();
+        }
+        ServiceConnection board = shadowOf(app).getBoundServiceConnections().get(0);
+        controller.pause().stop().destroy();
+        shadowOf(main).idle();
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(board));
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals("com.obtezo.zuoyeshenqi.afanti.service.WhiteBoardService.action", stopped.getAction());
     }
 
     @Test
