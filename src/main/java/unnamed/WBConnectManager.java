@@ -102,10 +102,15 @@ public class WBConnectManager {
     }
 
     /**
-     * Leaves the voice channel, closes socket and UDP, unbinds and stops the service, and stops
-     * the message merging; safe to call again.
+     * Leaves the voice channel, closes socket and UDP, unbinds and stops the service (also one
+     * not connected yet), and stops the message merging; safe to call again.
      */
     public void disconnect() {
+        if (boundService == null && pendingStart) {
+            LeshangxueApplication.getGlobalContext().unbindService(serviceConnection);
+            LeshangxueApplication.getGlobalContext().stopService(new Intent(SERVICE_ACTION)
+                    .setPackage(LeshangxueApplication.getGlobalContext().getPackageName()));
+        }
         pendingStart = false;
         leaveChannel();
         if (boundService != null) {
