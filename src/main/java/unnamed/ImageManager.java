@@ -103,6 +103,7 @@ public class ImageManager {
                     BitmapUtil.saveToDiskCache(detail.url, bm);
                 }
             }
+            response.close();
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         } finally {
