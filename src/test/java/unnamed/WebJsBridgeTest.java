@@ -95,4 +95,20 @@ public class WebJsBridgeTest {
         assertEquals("此页面暂不支持支付哦", ShadowToast.getTextOfLatestToast());
         assertFalse(StubServer.get().log().toString().contains("prepare_pay"));
     }
+
+    @Test
+    public void weixinShareOfAMissingPageImageTellsTheUser() throws Exception {
+        String json = new JSONObject().put("share_title", "帮助").put("share_content", "常见问题")
+                .put("share_target_url", "http://127.0.0.1:18000/web/help/")
+                .put("share_image", "http://127.0.0.1:18000/home/images/gone.png").put("share_type", 3).toString();
+        fromPage(() -> obtezo.myShare(json));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("no toast", ShadowToast.getLatestToast() != null);
+        assertEquals("分享失败", ((android.widget.TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.title_tv)).getText().toString());
+    }
 }
