@@ -96,7 +96,7 @@ public class WeixinShare {
 
             @Override
             public void onFailure(final Call call, final IOException exception) {
-                ToastUtil.showShort("分享失败");
+                toastFailure();
             }
 
             @Override
