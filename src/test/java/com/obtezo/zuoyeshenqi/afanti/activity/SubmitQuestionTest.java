@@ -179,6 +179,29 @@ public class SubmitQuestionTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void submitWithoutNetworkCanBeTappedAgainOnceOnline() throws Exception {
+        final SeekBar offer = (SeekBar) activity.findViewById(R.id.sbQuestionSubmitOffer);
+        await(() -> offer.getMax() == 20);
+        offer.setProgress(5);
+        pickGradeAndSubject(1, 1);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Button submit = (Button) activity.findViewById(R.id.btQuestionSubmit);
+        UserTaps.tap(submit);
+        assertEquals("网络不可用，请检查网络设置", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(StubServer.get().called("/image_search/direct_submit_post/"));
+        assertTrue(submit.isEnabled());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        UserTaps.tap(submit);
+        await(() -> activity.isFinishing());
+        assertTrue(activity.isFinishing());
+        assertEquals(15, user.coins);
+    }
+
     private static String toast() {
         return ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()
                 .findViewById(R.id.title_tv)).getText().toString();
