@@ -107,9 +107,7 @@ public class WBConnectManager {
      */
     public void disconnect() {
         if (boundService == null && pendingStart) {
-            LeshangxueApplication.getGlobalContext().unbindService(serviceConnection);
-            LeshangxueApplication.getGlobalContext().stopService(new Intent(SERVICE_ACTION)
-                    .setPackage(LeshangxueApplication.getGlobalContext().getPackageName()));
+            unbindAndStopService();
         }
         pendingStart = false;
         leaveChannel();
@@ -117,14 +115,19 @@ public class WBConnectManager {
             boundService.cleanUpSocket();
             boundService.stopUdp();
             boundService.setListener((WhiteBoardService.WhiteBoardCallback) null);
-            LeshangxueApplication.getGlobalContext().unbindService(serviceConnection);
-            Intent stop = new Intent();
-            stop.setPackage(LeshangxueApplication.getGlobalContext().getPackageName());
-            stop.setAction(SERVICE_ACTION);
-            LeshangxueApplication.getGlobalContext().stopService(stop);
+            unbindAndStopService();
             boundService = null;
         }
         messageOperator.stop();
+    }
+
+    /** Unbinding before stopService lets the stop actually destroy the service. */
+    private void unbindAndStopService() {
+        LeshangxueApplication.getGlobalContext().unbindService(serviceConnection);
+        Intent stop = new Intent();
+        stop.setPackage(LeshangxueApplication.getGlobalContext().getPackageName());
+        stop.setAction(SERVICE_ACTION);
+        LeshangxueApplication.getGlobalContext().stopService(stop);
     }
 
     public int getDataProtocol() {
