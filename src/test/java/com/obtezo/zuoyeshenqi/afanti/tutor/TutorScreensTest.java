@@ -122,15 +122,20 @@ public class TutorScreensTest {
         }
     }
 
+    /** The tutoring page for a 高一 数学 question. */
+    private static TutorShipActivity tutorShipForHighSchoolMath() {
+        WhiteBoardExtraData extra = new WhiteBoardExtraData();
+        extra.setImageUrl("高一");
+        extra.setExtraInfo("数学");
+        return Robolectric.buildActivity(TutorShipActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TutorShipActivity.class).putExtra("wbExtraData", extra)).setup().get();
+    }
+
     @Test
     public void tutorShipRecommendsTheSubjectsTeachersAndListsTheFollowedOnes() throws Exception {
         user.extra.put("follows:200001", Boolean.TRUE);
         user.extra.put("follows:200005", Boolean.TRUE);
-        WhiteBoardExtraData extra = new WhiteBoardExtraData();
-        extra.setImageUrl("高一");
-        extra.setExtraInfo("数学");
-        TutorShipActivity activity = Robolectric.buildActivity(TutorShipActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TutorShipActivity.class).putExtra("wbExtraData", extra)).setup().get();
+        TutorShipActivity activity = tutorShipForHighSchoolMath();
         waitFor(() -> activity.findViewById(R.id.tutor_ship_name) != null
                 && ((TextView) activity.findViewById(R.id.tutor_ship_name)).getText().length() > 0);
         assertEquals("陈老师", ((TextView) activity.findViewById(R.id.tutor_ship_name)).getText().toString());
@@ -149,11 +154,7 @@ public class TutorScreensTest {
     public void myTeachersFollowTheFilterAfterAPullUpForMore() throws Exception {
         user.extra.put("follows:200005", Boolean.TRUE);
         user.extra.put("follows:200002", Boolean.TRUE);
-        WhiteBoardExtraData extra = new WhiteBoardExtraData();
-        extra.setImageUrl("高一");
-        extra.setExtraInfo("数学");
-        TutorShipActivity activity = Robolectric.buildActivity(TutorShipActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TutorShipActivity.class).putExtra("wbExtraData", extra)).setup().get();
+        TutorShipActivity activity = tutorShipForHighSchoolMath();
         final PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.teachers_sub_lv);
         final ListView mine = pull.getRefreshableView();
         waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() > mine.getHeaderViewsCount());
