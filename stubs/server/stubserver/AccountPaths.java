@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Account paths (jobs 5.A): verification codes (RegisterActivity, VerificationActivity),
+ * Account paths: verification codes (RegisterActivity, VerificationActivity),
  * register and password reset (PasswordSettingActivity through NetworkManager2), login
  * (LoginApi), third-party login, invite codes (InviteFriendActivity) and logout. Legacy replies:
  * [{"status":s,"msg":m}, {data}].

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Booked classes (job 25, tab 课程): the student's preorders, upcoming (category 1, CourseFragment)
+ * Booked classes (tab 课程): the student's preorders, upcoming (category 1, CourseFragment)
  * or past (category 2, HistoryCourseFragment), as meta + CourseResultPojo {server_time, role,
  * records:[{date_day, items:[CourseRecordItemPojo]}]}; and a class's connect info
  * (WhiteBoardClassEntry: connect_info for the STUDENT, observe_info for PARENTS; meta + the

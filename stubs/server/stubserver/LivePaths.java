@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Live broadcast classes (job 28), courses and classes from data/live.json:
+ * Live broadcast classes, courses and classes from data/live.json:
  * GET /api/live/v1/merchant/courses (`subject`: meta + {courses:[Course], subjects:[...]}, the
  * subjects of all courses, the courses of the asked subject or all), GET .../courses/{id}
  * (meta + the course with course_details:[ClassInfo]), GET /api/live/v1/merchant/classes/{id}

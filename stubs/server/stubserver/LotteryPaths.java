@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lottery leaderboard (job 35, LotteryDynamicActivity "TOP10排行榜" through ConnectionManager):
+ * Lottery leaderboard (LotteryDynamicActivity "TOP10排行榜" through ConnectionManager):
  * POST /get_top_prize/ answers legacy [{status}, [{user_name, total_value}]]: the prizes of
  * data/lottery.json summed per user, the ten largest totals, largest first.
  */

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Messages (job 39): /image_search/get_message/ (MessagePuller: legacy [{status}, [messages]],
+ * Messages: /image_search/get_message/ (MessagePuller: legacy [{status}, [messages]],
  * each {message_type, message_id, message_sent_time, message_content (JSON text), push_type,
  * message_target_id}, as AppMessageManager.processReceivedMessage reads them), and the read and
  * receipt marks. Messages to a user are made by the other areas (send: a reply to the user's post

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Practice by knowledge point (job 16, all meta + data): the knowledge tree of a subject
+ * Practice by knowledge point (all meta + data): the knowledge tree of a subject
  * (PracticeQuestionListActivity, PracticeKnowledgesPojo {items:[{id,name,children}]}), a practice
  * set (PracticeNewActivity, PracticeResultPojo {practice_id, items:[PracticeItemPojo]}), its
  * submission (PracticeNewActivity/PracticeAnswerActivity) and the records by month

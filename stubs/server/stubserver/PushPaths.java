@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Push registration (job 40): /update_user_push_info/ (PushInfoRequest through GsonRequest, read
+ * Push registration: /update_user_push_info/ (PushInfoRequest through GsonRequest, read
  * as BaseModel {status, msg}). The push channel and push user id are kept per install (and the
  * signed-in user); 0 stored or changed, 4 the same ids were recorded before (the receivers take
  * both as accepted), 2 an id is missing.

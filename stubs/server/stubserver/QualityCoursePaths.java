@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Quality-course lessons (job 29; ConnectionManager), the user's booked lessons from
+ * Quality-course lessons (ConnectionManager), the user's booked lessons from
  * data/quality_lessons.json, each starting `starts_in_minutes` after the server (re)started and
  * lasting `minutes`. lesson_status: 1 waiting (more than 10 minutes to go), 2 can start, 3 over.
  * GET /quality_course/lesson_orders/ (`state` 0 all, else that status; `last_record_id`: the lessons

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Discussions of a square post (jobs 5.C): the dialogue between the asker and one answerer, the
+ * Discussions of a square post: the dialogue between the asker and one answerer, the
  * answers grouped by answerer, reporting; shares, answer-view statistics and recommended tutors
  * (5.B). Reads the posts and comments kept by SquarePaths and the searches kept by SearchPaths.
  */

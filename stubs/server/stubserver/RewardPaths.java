@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Rewards (jobs 34, 36), goods and skins from data/mall.json. The coin mall is a web page:
+ * Rewards, goods and skins from data/mall.json. The coin mall is a web page:
  * /get_mall_index/ lists the goods with the user's coins, each "兑换" calling the page's JS
  * `mall.showDetail([userJson, itemJson])` (MallJsInterface); /get_mall_record/ lists the user's
  * exchanges. POST /mall_exchange/ (ConvertGoodsActivity: user_id, goods_id, telephone, qq,

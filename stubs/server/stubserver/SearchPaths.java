@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Photo search (jobs 5.B 4-6). The multipart upload (PictureQuestionUploader: "pic" part) is
+ * Photo search. The multipart upload (PictureQuestionUploader: "pic" part) is
  * read by Debian's tesseract-ocr (the `tesseract` binary, languages chi_sim+eng, run as a
  * process) and the question of data/questions.json whose text ("abstract") is closest to the
  * recognized text is the answer, if it is close enough (similarity >= MIN_SIMILARITY); otherwise

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The question square (jobs 5.C 8-10). Posts (basicclass.Post(JSONObject) keys) and their
+ * The question square. Posts (basicclass.Post(JSONObject) keys) and their
  * comments (Discussion(JSONObject) keys) are seeded from data/posts.json and grow by
  * submit_post (from a photo search) and direct_submit_post (multipart "pic"). A post's reward
  * is taken from the asker's coins when it is posted (status 24 with the pay choice when the

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Study tools (jobs 11-13): Chinese and English compositions (hot list, keyword search with filters,
+ * Study tools: Chinese and English compositions (hot list, keyword search with filters,
  * special papers, collect state, collecting and the collection book, all meta + data; `lang=en` in
  * the query picks the English items) and the online English dictionary (search, collect, the
  * collection list). Items come from data/compositions.json; each signed-in user's collections are

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The task center (job 33): /get_task_list/ (UserTaskActivity: legacy [{status}, [main tasks],
+ * The task center: /get_task_list/ (UserTaskActivity: legacy [{status}, [main tasks],
  * [extra tasks]], each UserTask {task_id, finished_num, sum_num, reward, task_name,
  * task_description, status 1 incomplete / 2 claimable / 3 claimed}) and /get_task_reward/
  * (GetTaskBonusTask: 0 + {account_balance}; 13 no such task, 14 claimed already, 15 incomplete).

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The tutoring tab and 1-to-1 sessions (jobs 5.E 21-23): the teacher list
+ * The tutoring tab and 1-to-1 sessions: the teacher list
  * (TeachersMainFragment through WBNetWorkManager.getTeachers, TutorHomeInfo.parseTeacherListResult)
  * and the home mix list (TutorHomeInfo.parseHomeData), the "inform teachers online" call, the
  * red-packet banner (RedPacketPojo), session start (TrainingApplier.handleApplyResult,
