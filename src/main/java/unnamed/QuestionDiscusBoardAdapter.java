@@ -39,11 +39,11 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 	private int lastIndex;
 	private ReplyView replyView;
 
-	public QuestionDiscusBoardAdapter(Post p, ArrayList<Discussion> discussList,ReplyView rv, BackActionBarActivity a){
-		this.post = p;
+	public QuestionDiscusBoardAdapter(Post post, ArrayList<Discussion> discussList,ReplyView replyView, BackActionBarActivity activity){
+		this.post = post;
 		this.items = discussList;
-		this.replyView = rv;
-		this.activity = a;
+		this.replyView = replyView;
+		this.activity = activity;
 
 		this.resetIndices();
 	}
@@ -254,11 +254,11 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 		
 		bindUserAvatar(holder.userIcon, user, position);
 		
-		User reply_user = items.get(position).getUser();
+		User commenter = items.get(position).getUser();
 		
         // A missing tag hides all three tag icons; otherwise all three are shown before the binder
         // fills them.
-        if(reply_user.getUserTag() == null)
+        if(commenter.getUserTag() == null)
         {
         	holder.tagLeft.setVisibility(View.GONE);
         	holder.tagMid.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
         	holder.tagLeft.setVisibility(View.VISIBLE);
         	holder.tagMid.setVisibility(View.VISIBLE);
         	holder.tagRight.setVisibility(View.VISIBLE);
-            TagIconBinder.bindTagIcons(reply_user.getUserTag(), holder.tagLeft,
+            TagIconBinder.bindTagIcons(commenter.getUserTag(), holder.tagLeft,
             		holder.tagMid, holder.tagRight, position);
         }
 		return view;
@@ -313,12 +313,12 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 	private View createAcceptToastView(View view){
 		if(view == null){
 			view = LayoutInflater.from(activity).inflate(R.layout.item_message_accept_toast, null);
-			TextView t = (TextView)view.findViewById(R.id.tvItemMessageAcceptToast);
+			TextView toastText = (TextView)view.findViewById(R.id.tvItemMessageAcceptToast);
 			
 			// The color span covers characters 7 to 11, the last five of this 12-character text.
 			SpannableString spannable = new SpannableString("采纳满意答案，奖励1学币");
 			spannable.setSpan(new ForegroundColorSpan(0xffffff00), 7, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			t.setText(spannable);
+			toastText.setText(spannable);
 		}
 
 		
@@ -349,9 +349,9 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 		return this.acceptingIndex;
 	}
 
-	private void setLastIndex(int i){
-		if(i != -1){
-			this.lastIndex = i;
+	private void setLastIndex(int index){
+		if(index != -1){
+			this.lastIndex = index;
 		}
 	}
 
@@ -460,9 +460,9 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 		acceptButton.setText("采纳");
 		acceptButton.setEnabled(true);
 	}
-	private void setAcceptButtonDisabled(Button acceptButton, boolean visible){
+	private void setAcceptButtonDisabled(Button acceptButton, boolean disabled){
 		// When the flag is false the button is left as it is.
-		if(visible){
+		if(disabled){
 			acceptButton.setVisibility(View.INVISIBLE);
 			acceptButton.setEnabled(false);
 			acceptButton.setText("采纳");
