@@ -221,7 +221,7 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 				}
 				// A solve status of 1 means the question is already solved, so a second accept is
 				// ignored.
-				if(post.getPostStatus().getSolveStatus()!=1){
+				if(post.getPostStatus().getSolveStatus()!=QuestionListItem.SOLVED){
 					acceptAnswer(position);
 				}
 			}
@@ -387,7 +387,7 @@ public class QuestionDiscusBoardAdapter extends BaseAdapter implements AcceptInd
 		// earlier row's accepted or disabled state.
 		showAcceptState(acceptButton);
 		
-		if(post != null && post.getPostStatus() != null && post.getPostStatus().getSolveStatus() ==1){
+		if(post != null && post.getPostStatus() != null && post.getPostStatus().getSolveStatus() ==QuestionListItem.SOLVED){
 			showAcceptedState(acceptButton);
 			return;
 		}

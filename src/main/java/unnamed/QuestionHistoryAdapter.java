@@ -624,10 +624,10 @@ public class QuestionHistoryAdapter extends BaseAdapter {
     private void updateSolvedMarker(ImageView solvedMarker, SearchResult resultItem, int position) {
         int solveStatus = resultItem.getStatus().getSolveStatus();
         switch (solveStatus) {
-            case 0:
+            case QuestionListItem.UNSOLVED:
                 solvedMarker.setVisibility(View.INVISIBLE);
                 break;
-            case 1:
+            case QuestionListItem.SOLVED:
                 solvedMarker.setVisibility(View.VISIBLE);
                 break;
             default:
