@@ -123,8 +123,8 @@ public class QuestionHistoryAdapter extends BaseAdapter {
      * match getViewTypeCount.
      */
     @Override
-    public int getItemViewType(int i) {
-        SearchResult item = (SearchResult) objectsList.get(i);
+    public int getItemViewType(int position) {
+        SearchResult item = (SearchResult) objectsList.get(position);
         if (item.getStatus().questionStatus == 1){
             return 0;
         } else if (item.getStatus().questionStatus >= 4 && item.getAskableType() == 2) {
@@ -136,11 +136,11 @@ public class QuestionHistoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        SearchResult object = (SearchResult) objectsList.get(position);
+        SearchResult item = (SearchResult) objectsList.get(position);
         View singleQuestionView;
-        if (object.getStatus().questionStatus == 1) {
+        if (item.getStatus().questionStatus == 1) {
             singleQuestionView = renderSuccessItem(position, convertView);
-        } else if (object.getStatus().questionStatus >= 4 && object.getAskableType() == 2) {
+        } else if (item.getStatus().questionStatus >= 4 && item.getAskableType() == 2) {
             singleQuestionView = renderPostItem(position, convertView);
         } else {
             singleQuestionView = renderStatusItem(position, convertView);
@@ -176,8 +176,8 @@ public class QuestionHistoryAdapter extends BaseAdapter {
         } else {
             holder = (SuccessViewHolder) questionView.getTag();
         }
-        final SearchResult object = (SearchResult) objectsList.get(position);
-        final Question object1 = (Question) objectsList.get(position);
+        final SearchResult resultItem = (SearchResult) objectsList.get(position);
+        final Question question = (Question) objectsList.get(position);
         final CheckBox box = holder.selectBox;
         holder.background.setOnClickListener(new View.OnClickListener() {
 
@@ -187,11 +187,11 @@ public class QuestionHistoryAdapter extends BaseAdapter {
                 if (edit_mode) {
                     toggleSelection(box, position);
                 } else {
-                    if (object.getStatus().getVisibility() == View.VISIBLE) {
+                    if (resultItem.getStatus().getVisibility() == View.VISIBLE) {
                         dismissRedPoint(position);
                     }
                     Intent newIntent = new Intent(context, QuestionDetailActivity.class);
-                    newIntent.putExtra("QUESTION", (Question) object);
+                    newIntent.putExtra("QUESTION", (Question) resultItem);
                     newIntent.putExtra("FROM_WHERE", 19);
                     context.startActivityForResult(newIntent,REQUEST_CODE_DETAIL);
                 }
@@ -202,7 +202,7 @@ public class QuestionHistoryAdapter extends BaseAdapter {
         // user icon
         AvatarLoader.showAvatar(holder.userIcon, UserInfo.getInstance().iconURL, UserInfo.getInstance().getCertify());
 
-        bindUserName(holder.userName, object);
+        bindUserName(holder.userName, resultItem);
 
         // The completion callback rebinds the whole list so the level image shows once it has
         // loaded.
@@ -213,19 +213,19 @@ public class QuestionHistoryAdapter extends BaseAdapter {
             }
         });
 
-        if (object1.getAbstract() != null) {
-            holder.content.setText(object1.getAbstract());
+        if (question.getAbstract() != null) {
+            holder.content.setText(question.getAbstract());
         } else {
             holder.content.setText("");
         }
-        holder.time.setText(object.getDisplayTime());
+        holder.time.setText(resultItem.getDisplayTime());
 
-        String titleName = object1.getTitle();
+        String titleName = question.getTitle();
 
         // Analytics page name, suffixed with q_ and the question id (post rows use p_ and the post
         // id).
         String pageName = context.getResources().getString(R.string.umeng1_see_question_thumb_in_question_history) +
-                "q_" + object1.getSearchResultQuestionId();
+                "q_" + question.getSearchResultQuestionId();
 
         // Caps the thumbnail height at 60% of the screen width, e.g. 648 px on a 1080 px wide
         // screen.
@@ -237,13 +237,13 @@ public class QuestionHistoryAdapter extends BaseAdapter {
             BitmapUtil.displayQuestionImage(
                     holder.thumb,
                     R.drawable.question_thumb_background,
-                    object1, null, true);
-            loadThumbnailOrPhoto(holder.thumb, object1.getTitle(), object1.getPhotoUrl(), pageName);
+                    question, null, true);
+            loadThumbnailOrPhoto(holder.thumb, question.getTitle(), question.getPhotoUrl(), pageName);
 
         }
 
-        setGradeAndSubject(holder.gradeAndSubject, object, 4);
-        updateSolvedMarker(holder.solvedMarker, object, position);
+        setGradeAndSubject(holder.gradeAndSubject, resultItem, 4);
+        updateSolvedMarker(holder.solvedMarker, resultItem, position);
 
         bindCheckBox(holder.selectBox, position);
         // In edit mode the thumbnail and avatar stop taking clicks so taps reach the row and
@@ -388,9 +388,9 @@ public class QuestionHistoryAdapter extends BaseAdapter {
                 @Override
                 public void run() {
                     View parent = (View) thumb.getParent();
-                    int heightPixels = context.getResources().getDimensionPixelSize(
+                    int marginPixels = context.getResources().getDimensionPixelSize(
                             R.dimen.question_history_thumbnail_margin_horizontal);
-                    thumb.setMaxWidth(parent.getWidth() - heightPixels * 2);
+                    thumb.setMaxWidth(parent.getWidth() - marginPixels * 2);
                 }
             });
             if (titleName != null) {
@@ -464,13 +464,13 @@ public class QuestionHistoryAdapter extends BaseAdapter {
         }
 
         final SearchResult resultItem = (SearchResult) objectsList.get(position);
-        Question resultQuestoin = null;
+        Question resultQuestion = null;
         String titleName = null;
         // The title read is guarded; on failure titleName stays null and the fallback thumbnail
         // path is used.
         try {
-            resultQuestoin = (Question) objectsList.get(position);
-            titleName = resultQuestoin.getTitle();
+            resultQuestion = (Question) objectsList.get(position);
+            titleName = resultQuestion.getTitle();
         } catch (Exception ex) {
 
             AppLog.logVerbose(TAG, "getting status view , error: " + ex.toString());
@@ -479,16 +479,16 @@ public class QuestionHistoryAdapter extends BaseAdapter {
         AvatarLoader.showAvatar(holder.userIcon, UserInfo.getInstance().iconURL, UserInfo.getInstance()
                 .getCertify());
         String pageName = context.getResources().getString(R.string.umeng1_see_question_thumb_in_question_history) +
-                "q_" + (resultQuestoin != null ? resultQuestoin.getSearchResultQuestionId() : "");
+                "q_" + (resultQuestion != null ? resultQuestion.getSearchResultQuestionId() : "");
         if (titleName != null) {
             loadThumbnail(holder.thumb, titleName, position, pageName);
         } else {
             BitmapUtil.displayQuestionImage(
                     holder.thumb,
                     R.drawable.question_thumb_background,
-                    resultQuestoin, null, true);
+                    resultQuestion, null, true);
             loadThumbnailOrPhoto(holder.thumb, titleName,
-                    resultQuestoin != null ? resultQuestoin.getPhotoUrl() : null, pageName);
+                    resultQuestion != null ? resultQuestion.getPhotoUrl() : null, pageName);
         }
 
         bindUserName(holder.userName, resultItem);
@@ -517,8 +517,8 @@ public class QuestionHistoryAdapter extends BaseAdapter {
         // question's title, if one exists, so it keeps moving after the row is bound.
         if (status.questionStatus == -2) {
             holder.uploadingBar.setVisibility(View.VISIBLE);
-            Question q1 = (Question) objectsList.get(position);
-            PictureQuestionUploader uploader = QuestionCache.getUploadingTask(q1.getTitle());
+            Question question = (Question) objectsList.get(position);
+            PictureQuestionUploader uploader = QuestionCache.getUploadingTask(question.getTitle());
             if (uploader != null) {
                 holder.uploadingBar.setProgress(uploader.getUploadStatus());
                 uploader.bindProgressBar(holder.uploadingBar);
@@ -546,12 +546,12 @@ public class QuestionHistoryAdapter extends BaseAdapter {
                 } else {
 
                     Intent intent = new Intent();
-                    Question s = (Question) resultItem;
+                    Question question = (Question) resultItem;
 
                     AppDatabaseHelper dbHelper = AppDatabaseHelper.getInstance(context, context.getResources()
                                     .getString(R.string.db_name),
                             UserInfo.getInstance().userID);
-                    int status = s.getStatusInfo().questionStatus;
+                    int status = question.getStatusInfo().questionStatus;
 
                     if (resultItem.getStatus().getVisibility() == View.VISIBLE) {
                         dismissRedPoint(position);
@@ -562,15 +562,15 @@ public class QuestionHistoryAdapter extends BaseAdapter {
                     // upload and registers the uploader so the status row can bind its progress
                     // bar.
                     if (status == -1) {
-                        s.updateStatus(-2);
+                        question.updateStatus(-2);
 
-                        dbHelper.updateQuestionByType(s, 2);
+                        dbHelper.updateQuestionByType(question, 2);
                         dbHelper.closeDatabase();
                         RequestTracer.logClick(RequestTracer.EXPLAIN.SUBMIT, null, "question_history");
                         // start upload again
-                        PictureQuestionUploader uploader = new PictureQuestionUploader(s);
+                        PictureQuestionUploader uploader = new PictureQuestionUploader(question);
                         uploader.startUpload();
-                        QuestionCache.addUploadingQuestion(s, uploader);
+                        QuestionCache.addUploadingQuestion(question, uploader);
 
                         notifyDataSetChanged();
                         dbHelper.closeDatabase();
@@ -578,11 +578,11 @@ public class QuestionHistoryAdapter extends BaseAdapter {
                     } else
 
                         if (status == 3) {
-                        s.updateStatus(0);
+                        question.updateStatus(0);
 
-                        dbHelper.updateQuestionByType(s, 2);
+                        dbHelper.updateQuestionByType(question, 2);
                         dbHelper.closeDatabase();
-                        QuestionCache.addAnswerQuestion(s);
+                        QuestionCache.addAnswerQuestion(question);
                         notifyDataSetChanged();
                         dbHelper.closeDatabase();
                         view.setEnabled(true);
@@ -593,14 +593,14 @@ public class QuestionHistoryAdapter extends BaseAdapter {
                         // statuses also pass the title as CLIENT_NAME.
                         if (status == -2 || status == 0) {
                             intent.setClass(context, QuestionDetailActivity.class);
-                            intent.putExtra("QUESTION", s);
+                            intent.putExtra("QUESTION", question);
                             intent.putExtra("FROM_WHERE", 19);
                             context.startActivityForResult(intent, REQUEST_CODE_DETAIL);
                         } else {
 
                             intent.setClass(context, QuestionDetailActivity.class);
-                            intent.putExtra("CLIENT_NAME", s.getTitle());
-                            intent.putExtra("QUESTION", s);
+                            intent.putExtra("CLIENT_NAME", question.getTitle());
+                            intent.putExtra("QUESTION", question);
                             intent.putExtra("FROM_WHERE", 19);
                             context.startActivityForResult(intent, REQUEST_CODE_DETAIL);
                         }
@@ -724,12 +724,12 @@ public class QuestionHistoryAdapter extends BaseAdapter {
      * Prefers the current user's name, then the item's user name, then a fixed label for anonymous
      * users; if none applies the text is left unchanged.
      */
-    private void bindUserName(TextView textView, SearchResult object) {
+    private void bindUserName(TextView textView, SearchResult resultItem) {
 
         if (UserInfo.getInstance().getName() != null) {
             textView.setText(UserInfo.getInstance().getName());
-        } else if (object.getUser().getUserName() != null) {
-            textView.setText(object.getUser().getUserName());
+        } else if (resultItem.getUser().getUserName() != null) {
+            textView.setText(resultItem.getUser().getUserName());
         } else if (LeshangxueApplication.getGlobalContext().getLoginStatus()
                 == ObtezoUtils.LoginStatus.ANONYMOUS_USER_S) {
             textView.setText("未注册用户");
