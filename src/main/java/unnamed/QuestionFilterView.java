@@ -82,8 +82,8 @@ public class QuestionFilterView extends LinearLayout {
         // Starting at startIndex leaves out the first entry. A one-entry array yields an empty
         // list, and buildFilterGrid then adds no child views.
         for(int i = startIndex ; i< countGrade ; i++){
-        	String subject = context.getResources().getStringArray(R.array.question_square_grade_array)[i];
-        	grades.add(subject);
+        	String grade = context.getResources().getStringArray(R.array.question_square_grade_array)[i];
+        	grades.add(grade);
         }
         //科目
         ArrayList<String> subjects = new ArrayList<String>();
@@ -161,11 +161,11 @@ public class QuestionFilterView extends LinearLayout {
                 // cell widths. With 10 grades, the third row holds 2 labels and 2 blanks.
                 if(position < gradeSize){
 	                TextView text = new TextView(context);
-	                String subjectText = grades.get(position);
+	                String gradeText = grades.get(position);
 	                text.setText(grades.get(position));
 	                // currentGrade is still null while the constructor runs, so no grade starts
 	                // highlighted.
-	                if(subjectText.equals(currentGrade)){
+	                if(gradeText.equals(currentGrade)){
 	                    text.setTextColor(COLOR_WHITE);
 	                    text.setBackgroundResource(SELECTED_BACKGROUND);
 	                }else {
@@ -407,8 +407,8 @@ public class QuestionFilterView extends LinearLayout {
     public void setCurrentGrade(String grade){
         if(grade == null)
             return ;
-        String[] errArray = LeshangxueApplication.getGlobalContext().getResources().getStringArray(R.array.question_square_grade_array);
-        for(String itemText : errArray) {
+        String[] gradeContents = LeshangxueApplication.getGlobalContext().getResources().getStringArray(R.array.question_square_grade_array);
+        for(String itemText : gradeContents) {
             if (grade.contains(itemText)) {
                 currentGrade = itemText;
                 for (int i = 0; i < gradeLayout.getChildCount(); i++) {

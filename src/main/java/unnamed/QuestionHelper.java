@@ -16,10 +16,10 @@ public class QuestionHelper {
     public static Question createQuestion(String imageName){
         long captureTime = System.currentTimeMillis();
         int userID = UserInfo.getInstance().userID;
-        String iMEI = AppPreferences.getInstance().getString("INSTALL_ID", null);
+        String installId = AppPreferences.getInstance().getString("INSTALL_ID", null);
         int status = -2;
 
-        Question question = new Question(imageName, captureTime, userID, iMEI, status);
+        Question question = new Question(imageName, captureTime, userID, installId, status);
         question.setCostTime(-1);
 
         AppDatabaseHelper dbHelper = AppDatabaseHelper.getInstance(LeshangxueApplication.getGlobalContext(), "video_storage", UserInfo.getInstance().userID);
@@ -38,11 +38,11 @@ public class QuestionHelper {
      * registered in QuestionCache.
      */
     public static void submitQuestion(Question question, ImageSearchParams searchParams){
-        PictureQuestionUploader videoUploader = new PictureQuestionUploader(question);
+        PictureQuestionUploader uploader = new PictureQuestionUploader(question);
         if(searchParams != null){
-            videoUploader.setPartnerInfo(searchParams);
+            uploader.setPartnerInfo(searchParams);
         }
-        videoUploader.startUpload();
-        QuestionCache.addUploadingQuestion(question, videoUploader);
+        uploader.startUpload();
+        QuestionCache.addUploadingQuestion(question, uploader);
     }
 }

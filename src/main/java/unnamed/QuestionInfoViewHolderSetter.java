@@ -55,9 +55,9 @@ public class QuestionInfoViewHolderSetter {
                         } else {
                             // Falls back to the synced Question for this post. If there is none,
                             // imageUrl stays null and is still put in the intent.
-                            Question qs = QuestionManager.getInstance().getQuestionByPost(post, activity);
-                            if (qs != null) {
-                                imageUrl = qs.getTitle();
+                            Question linkedQuestion = QuestionManager.getInstance().getQuestionByPost(post, activity);
+                            if (linkedQuestion != null) {
+                                imageUrl = linkedQuestion.getTitle();
                             } else {
                                 Logger.logInfo(TAG, "QUESTION IMAGE URL IS NULL");
                             }
@@ -121,9 +121,9 @@ public class QuestionInfoViewHolderSetter {
             if (post.getClientImageName() != null) {
                 url = post.getClientImageName();
             } else {
-                Question qs = QuestionManager.getInstance().getQuestionByPost(post, context);
-                if (qs != null) {
-                    url = qs.getTitle();
+                Question linkedQuestion = QuestionManager.getInstance().getQuestionByPost(post, context);
+                if (linkedQuestion != null) {
+                    url = linkedQuestion.getTitle();
                 }
             }
         }

@@ -96,9 +96,9 @@ public class QuestionManager {
 	 * search Post result by post id
 	 * 通过post id, 通过appDataHelper中的getPostById返回post
 	 */
-	public Post getPostById(long searchResultId, Context context) {
+	public Post getPostById(long postId, Context context) {
 		AppDatabaseHelper appDataHelper = AppDatabaseHelper.getInstance(context, "video_storage", UserInfo.getInstance().userID);
-		Post post_result = appDataHelper.getPostById(searchResultId);
+		Post post_result = appDataHelper.getPostById(postId);
 		appDataHelper.closeDatabase();
 		return post_result;
 	}
@@ -241,10 +241,10 @@ public class QuestionManager {
 	 * Values match the element types held in resultCache: 1 for a question, 0 for a post, -1 for
 	 * anything else.
 	 */
-	public int getItemType(Object o) {
-		if (o instanceof Question) {
+	public int getItemType(Object item) {
+		if (item instanceof Question) {
 			return 1;
-		} else if (o instanceof Post) {
+		} else if (item instanceof Post) {
 			return 0;
 		} else {
 			return -1;
