@@ -42,7 +42,7 @@ public class QuestionStatusTask {
     class SearchCallback extends GenericVolleyListener<String> {
         @Override
         public void onError(VolleyError error) {
-            QuestionStatusTask.this.saveResult((String)null);
+            QuestionStatusTask.this.saveResult(null);
         }
 
         @Override

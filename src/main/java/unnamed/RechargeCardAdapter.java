@@ -188,7 +188,7 @@ public class RechargeCardAdapter extends SkinAwareAdapter {
     private void showConfirmDialog(final RechargeCard card) {
         SimpleDialog dialog = new SimpleDialog(activity);
         // The %1$s placeholder is filled by plain text replacement with valid_days.
-        dialog.setTitle((CharSequence) activity.getResources().getString(R.string.recharge_card_tip).replace("%1$s",
+        dialog.setTitle(activity.getResources().getString(R.string.recharge_card_tip).replace("%1$s",
                 String.valueOf(card.valid_days)));
         dialog.setPositiveButton(activity.getResources().getString(R.string.recharge_card_submit),
                 new SimpleDialog.DialogButtonListener() {

@@ -426,7 +426,7 @@ public class SocketConnector {
         // both references are cleared here.
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            boundService.setListener((WhiteBoardService.WhiteBoardCallback) null);
+            boundService.setListener(null);
             boundService = null;
             socketModel.setService(null);
         }
@@ -446,7 +446,7 @@ public class SocketConnector {
     private void unbindWhiteBoardService() {
         if (boundService != null) {
             socketModel.setService(null);
-            boundService.setListener((WhiteBoardService.WhiteBoardCallback) null);
+            boundService.setListener(null);
             LeshangxueApplication.getGlobalContext().unbindService(serviceConnection);
         }
     }
