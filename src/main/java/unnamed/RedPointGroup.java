@@ -8,8 +8,8 @@ public class RedPointGroup extends LittleRedPointBase {
 
     private ArrayList<LittleRedPointBase> children = new ArrayList<>();
 
-    public RedPointGroup(Straterty s) {
-        super(s);
+    public RedPointGroup(Straterty strategy) {
+        super(strategy);
     }
 
     @Override

@@ -8,8 +8,8 @@ import java.util.Calendar;
 
 public class RedPointPrefs extends LittleRedPointBase {
 
-    public RedPointPrefs(Straterty s) {
-        super(s);
+    public RedPointPrefs(Straterty strategy) {
+        super(strategy);
     }
 
     @Override
@@ -36,8 +36,8 @@ public class RedPointPrefs extends LittleRedPointBase {
 
     public static class RedPointFive extends RedPointPrefs {
 
-        public RedPointFive(Straterty s) {
-            super(s);
+        public RedPointFive(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_FIVE";
         }
 
@@ -54,8 +54,8 @@ public class RedPointPrefs extends LittleRedPointBase {
 
     public static class RedPointFour extends RedPointPrefs {
 
-        public RedPointFour(Straterty s) {
-            super(s);
+        public RedPointFour(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_FOUR";
         }
 
@@ -72,8 +72,8 @@ public class RedPointPrefs extends LittleRedPointBase {
 
     public static class RedPointThree extends RedPointPrefs {
 
-        public RedPointThree(Straterty s) {
-            super(s);
+        public RedPointThree(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_THREE";
         }
 
@@ -90,8 +90,8 @@ public class RedPointPrefs extends LittleRedPointBase {
 
     public static class RedPointTwo extends RedPointPrefs {
 
-        public RedPointTwo(Straterty s) {
-            super(s);
+        public RedPointTwo(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_TWO";
         }
 
@@ -108,8 +108,8 @@ public class RedPointPrefs extends LittleRedPointBase {
 
     public static class RedPointOne extends RedPointPrefs {
 
-        public RedPointOne(Straterty s) {
-            super(s);
+        public RedPointOne(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_ONE";
         }
 
@@ -126,8 +126,8 @@ public class RedPointPrefs extends LittleRedPointBase {
 
     public static class RedPointSkin extends RedPointPrefs {
 
-        public RedPointSkin(Straterty s) {
-            super(s);
+        public RedPointSkin(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_SKIN";
         }
 
@@ -144,8 +144,8 @@ public class RedPointPrefs extends LittleRedPointBase {
 
     public static class RedPointFriend extends RedPointPrefs {
 
-        public RedPointFriend(Straterty s) {
-            super(s);
+        public RedPointFriend(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_FRIEND";
         }
 
@@ -162,8 +162,8 @@ public class RedPointPrefs extends LittleRedPointBase {
 
     public static class RedPointMall extends RedPointPrefs {
 
-        public RedPointMall(Straterty s) {
-            super(s);
+        public RedPointMall(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_MALL";
         }
 
@@ -180,8 +180,8 @@ public class RedPointPrefs extends LittleRedPointBase {
 
     public static class RedPointCharge extends RedPointPrefs {
 
-        public RedPointCharge(Straterty s) {
-            super(s);
+        public RedPointCharge(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_CHARGE";
         }
 
@@ -198,8 +198,8 @@ public class RedPointPrefs extends LittleRedPointBase {
 
     public static class RedPointMessage extends RedPointPrefs {
 
-        public RedPointMessage(Straterty s) {
-            super(s);
+        public RedPointMessage(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_MESSAGE";
         }
 
@@ -216,8 +216,8 @@ public class RedPointPrefs extends LittleRedPointBase {
 
     public static class RedPointTaskNovice extends RedPointPrefs {
 
-        public RedPointTaskNovice(Straterty s) {
-            super(s);
+        public RedPointTaskNovice(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_TASK_NOVICE";
         }
 
@@ -232,8 +232,8 @@ public class RedPointPrefs extends LittleRedPointBase {
      */
     public static class RedPointTaskDaily extends RedPointPrefs {
 
-        public RedPointTaskDaily(Straterty s) {
-            super(s);
+        public RedPointTaskDaily(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_TASK_DAILY";
         }
 
@@ -275,8 +275,8 @@ public class RedPointPrefs extends LittleRedPointBase {
 
     static class RedPointFriendAlt extends RedPointPrefs {
 
-        public RedPointFriendAlt(Straterty s) {
-            super(s);
+        public RedPointFriendAlt(Straterty strategy) {
+            super(strategy);
             spKey = "SPKEY_REDPOINT_FRIEND";
         }
 

@@ -230,8 +230,8 @@ public abstract class RequestPlus<T> extends Request<T> {
         //adding cookies
         List<Cookie> cookies = CookieManager2.getCookies2();
         String cookieHeaderValue = buildCookieString(cookies);
-        String UA = cookieHeaderValue + "AFT_UA=" + UserAgentManager.getEncodedUserAgent() + ";";
-        headers.put("Cookie", UA);
+        String cookieWithUserAgent = cookieHeaderValue + "AFT_UA=" + UserAgentManager.getEncodedUserAgent() + ";";
+        headers.put("Cookie", cookieWithUserAgent);
 
         //adding tokens
         headers.put("Authorization", TokenManager.getToken());
@@ -281,8 +281,8 @@ public abstract class RequestPlus<T> extends Request<T> {
     }
 
     public static String getHeader(HttpResponse response, String name) {
-        Header  h = response.getFirstHeader(name);
-        return h == null ? null : h.getValue();
+        Header header = response.getFirstHeader(name);
+        return header == null ? null : header.getValue();
     }
 
     public static boolean isGzipped(HttpResponse response) {

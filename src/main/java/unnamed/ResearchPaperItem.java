@@ -36,9 +36,9 @@ public class ResearchPaperItem extends CompositionInfo {
                     for (int i = 0; i < tags.length(); i++) {
                         // Blank or missing entries are dropped, so tags can be shorter than the
                         // JSON array.
-                        String s = tags.optString(i, "");
-                        if (!TextUtils.isEmpty(s)) {
-                            result.tags.add(s);
+                        String tag = tags.optString(i, "");
+                        if (!TextUtils.isEmpty(tag)) {
+                            result.tags.add(tag);
                         }
                     }
                 }

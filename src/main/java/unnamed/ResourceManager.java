@@ -119,8 +119,8 @@ public class ResourceManager {
     private String resolveSkinName(String resName) {
         if (!TextUtils.isEmpty(host.getName()) && resName.startsWith(SkinResourceKeys.SKIN_RESOURCE_PREFIX)) {
             String withoutPrefix = resName.substring(5);
-            int i = withoutPrefix.indexOf("_");
-            String subName = withoutPrefix.substring(i);
+            int separatorIndex = withoutPrefix.indexOf("_");
+            String subName = withoutPrefix.substring(separatorIndex);
             resName = SkinResourceKeys.SKIN_RESOURCE_PREFIX + host.getName() + subName;
         }
         return resName;

@@ -38,14 +38,14 @@ public class ResponseDecoder {
     }
 
     public static long getLongField(String data, String field) {
-        long status = -1;
+        long value = -1;
         try {
             JSONObject jsonObject = new JSONObject(data);
-            status = jsonObject.getLong(field);
+            value = jsonObject.getLong(field);
         } catch (JSONException e) {
             AppLog.logVerbose("Status decoder", e.toString());
         }
-        return status;
+        return value;
     }
 
     public static String getMsg(String data) {
@@ -60,14 +60,14 @@ public class ResponseDecoder {
     }
 
     public static String getStringField(String data, String field) {
-        String msg = null;
+        String value = null;
         try {
             JSONObject jsonObject = new JSONObject(data);
-            msg = jsonObject.getString(field);
+            value = jsonObject.getString(field);
         } catch (JSONException e) {
             AppLog.logVerbose("Status decoder", e.toString());
         }
-        return msg;
+        return value;
     }
 
     public static int getStatusAt(String data, int index, String field) {
@@ -128,16 +128,16 @@ public class ResponseDecoder {
     }
 
     public static long getLongAt(String data, int index, String field) {
-        long status = -1;
+        long value = -1;
         try {
             JSONArray jsonArray = new JSONArray(data);
             if (index < jsonArray.length()) {
-                status = ResponseDecoder.getLongField(jsonArray.getString(index), field);
+                value = ResponseDecoder.getLongField(jsonArray.getString(index), field);
             }
         } catch (Exception exp) {
             AppLog.logVerbose("Status decoder getStatusFromResponse", exp.toString());
         }
-        return status;
+        return value;
     }
 
     public static int getStatusFromArray(JSONArray jsonArray) {
