@@ -40,10 +40,10 @@ public class ScreenOrientation {
                 width = real.x;
                 height = real.y;
             } else if (Build.VERSION.SDK_INT < 17 && Build.VERSION.SDK_INT >= 14) {
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
-                width = (Integer) mGetRawW.invoke(display);
-                height = (Integer) mGetRawH.invoke(display);
+                Method rawHeightMethod = Display.class.getMethod("getRawHeight");
+                Method rawWidthMethod = Display.class.getMethod("getRawWidth");
+                width = (Integer) rawWidthMethod.invoke(display);
+                height = (Integer) rawHeightMethod.invoke(display);
             } else {
                 width = metrics.widthPixels;
                 height = metrics.heightPixels;
@@ -56,7 +56,7 @@ public class ScreenOrientation {
         return diagonalInches;
     }
 
-    private static double roundTo(double n, int d) {
-        return new BigDecimal(n).setScale(d, BigDecimal.ROUND_HALF_UP).doubleValue();
+    private static double roundTo(double value, int scale) {
+        return new BigDecimal(value).setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 }

@@ -36,12 +36,12 @@ public class ScrollLimitListView extends ListView implements View.OnTouchListene
     }
 
     @Override
-    public void onScrollStateChanged(final AbsListView aAbsListView, final int scrollState) {
+    public void onScrollStateChanged(final AbsListView view, final int scrollState) {
 
     }
 
     @Override
-    public void onScroll(final AbsListView aAbsListView, final int firstVisibleItem, final int visibleItemCount,
+    public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount,
                          final int totalItemCount) {
         // While in fling state, each scroll callback moves the list up one pixel; onTouch moves it
         // down one.

@@ -31,8 +31,8 @@ public class SearchHistoryAdapter extends BaseAdapter {
     private int mode;
 
 
-    public SearchHistoryAdapter(Context c, List<EnglishWordEntity> list, int mode) {
-        context = c;
+    public SearchHistoryAdapter(Context context, List<EnglishWordEntity> list, int mode) {
+        this.context = context;
         this.words = list;
         this.mode = mode;
     }

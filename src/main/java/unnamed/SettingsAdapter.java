@@ -25,7 +25,7 @@ public class SettingsAdapter extends BaseAdapter {
      */
     public static final int SWITCH_ITEM_COUNT = 3;
 
-    public SettingsAdapter(Context context, CompoundButton.OnCheckedChangeListener[] switchListeners, boolean[] switchState) {
+    public SettingsAdapter(Context context, CompoundButton.OnCheckedChangeListener[] switchListeners, boolean[] switchStates) {
         this.context = context;
 
         // The row count comes from titles (5 rows). details and icons are read by the same
@@ -35,7 +35,7 @@ public class SettingsAdapter extends BaseAdapter {
         icons = new int[] { R.drawable.settings_shake, R.drawable.settings_sound, R.drawable.settings_wb_auto_recommend, R.drawable.settings_clear_data, R.drawable.settings_about };
 
         this.switchListeners = switchListeners;
-        this.switchStates = switchState;
+        this.switchStates = switchStates;
     }
 
     @Override

@@ -163,9 +163,9 @@ public class SkinDownloader {
                         final SkinInfo info = (SkinInfo) skinButton.getTag();
                         if (info != null && skinInfo != null && TextUtils.equals(info.getDownloadUrl(), skinInfo.getDownloadUrl())
                                 && skinButton.getState() == DownloadState.STATE_DOWNLOADING) {
-                            float progressDouble = progress * 100.0f / total;
-                            skinButton.setProgress((int) progressDouble);
-                            updateProgress(skinInfo.getDownloadUrl(), DownloadState.STATE_DOWNLOADING, (int) progressDouble);
+                            float percent = progress * 100.0f / total;
+                            skinButton.setProgress((int) percent);
+                            updateProgress(skinInfo.getDownloadUrl(), DownloadState.STATE_DOWNLOADING, (int) percent);
                         }
                     }
                 });
@@ -358,11 +358,11 @@ public class SkinDownloader {
         }
     }
 
-    private static void resetUsingStates(DownloadState exception) {
-        for(DownloadState s : downloadStates.values()) {
-            if (s != exception) {
-                if (s.getState() == DownloadState.STATE_USING) {
-                    s.setState(DownloadState.STATE_USE);
+    private static void resetUsingStates(DownloadState excluded) {
+        for(DownloadState state : downloadStates.values()) {
+            if (state != excluded) {
+                if (state.getState() == DownloadState.STATE_USING) {
+                    state.setState(DownloadState.STATE_USE);
                 }
             }
         }
@@ -389,19 +389,19 @@ public class SkinDownloader {
     }
 
     private static boolean isDownloaded(SkinInfo skinInfo) {
-        boolean yes = false;
+        boolean downloaded = false;
         if (skinInfo != null && skinInfo.getDownloadUrl() != null) {
             try {
                 String resolved = resolveSkinPath(skinInfo.getDownloadUrl(), skinInfo.getName());
                 if (resolved != null) {
                     File file = new File(resolved);
-                    yes = file.exists() && file.length() == skinInfo.getSize();
+                    downloaded = file.exists() && file.length() == skinInfo.getSize();
                 }
             } catch (Exception e) {
                 AppLog.logVerbose(LOG_TAG, "isNew ? " + skinInfo.getDownloadUrl() + e);
             }
         }
-        return yes;
+        return downloaded;
     }
 
     private static boolean isExchangeable(SkinInfo skinInfo) {

@@ -484,7 +484,7 @@ public class SkinManager {
     }
 
     private boolean extractSkinAsset(final String skinFilePath) {
-        boolean rt = true;
+        boolean extracted = true;
         if (TextUtils.isEmpty(skinFilePath)) {
             return false;
         }
@@ -512,7 +512,7 @@ public class SkinManager {
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
-            rt = false;
+            extracted = false;
             targetFile = null;
         } finally {
             if (out != null) {
@@ -530,14 +530,14 @@ public class SkinManager {
                 }
             }
         }
-        if (rt && targetFile != null) {
+        if (extracted && targetFile != null) {
             try {
                 targetFile.renameTo(skinFile);
             } catch (Exception e) {
                 e.printStackTrace();
-                rt = false;
+                extracted = false;
             }
         }
-        return rt;
+        return extracted;
     }
 }

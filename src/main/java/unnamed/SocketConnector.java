@@ -425,7 +425,7 @@ public class SocketConnector {
         // Android calls this only when the service is lost unexpectedly, not on unbindService, so
         // both references are cleared here.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             boundService.setListener(null);
             boundService = null;
             socketModel.setService(null);
@@ -433,9 +433,9 @@ public class SocketConnector {
     };
 
     private void bindWhiteBoardService() {
-        Intent i = new Intent(LeshangxueApplication.getGlobalContext(),
+        Intent intent = new Intent(LeshangxueApplication.getGlobalContext(),
                 WhiteBoardService.class);
-        LeshangxueApplication.getGlobalContext().bindService(i, serviceConnection,
+        LeshangxueApplication.getGlobalContext().bindService(intent, serviceConnection,
                 Context.BIND_AUTO_CREATE);
     }
 
@@ -456,17 +456,17 @@ public class SocketConnector {
      * newer Android versions.
      */
     private void startWhiteBoardService() {
-        Intent i = new Intent();
-        i.setPackage(LeshangxueApplication.getGlobalContext().getPackageName());
-        i.setAction(SERVICE_ACTION);
-        LeshangxueApplication.getGlobalContext().startService(i);
+        Intent intent = new Intent();
+        intent.setPackage(LeshangxueApplication.getGlobalContext().getPackageName());
+        intent.setAction(SERVICE_ACTION);
+        LeshangxueApplication.getGlobalContext().startService(intent);
     }
 
     private void stopWhiteBoardService() {
-        Intent i = new Intent();
-        i.setPackage(LeshangxueApplication.getGlobalContext().getPackageName());
-        i.setAction(SERVICE_ACTION);
-        LeshangxueApplication.getGlobalContext().stopService(i);
+        Intent intent = new Intent();
+        intent.setPackage(LeshangxueApplication.getGlobalContext().getPackageName());
+        intent.setAction(SERVICE_ACTION);
+        LeshangxueApplication.getGlobalContext().stopService(intent);
     }
 
 }

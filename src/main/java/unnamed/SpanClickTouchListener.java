@@ -35,9 +35,9 @@ public class SpanClickTouchListener implements View.OnTouchListener {
                 y += widget.getScrollY();
 
                 Layout layout = widget.getLayout();
-                int off = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
+                int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
 
-                ClickableSpan[] links = buffer.getSpans(off, off, ClickableSpan.class);
+                ClickableSpan[] links = buffer.getSpans(offset, offset, ClickableSpan.class);
 
                 if (links.length != 0) {
                     if (action == MotionEvent.ACTION_UP) {

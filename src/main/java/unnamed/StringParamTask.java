@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 public class StringParamTask extends AsyncTask {
     private String value = null;
 
-    public StringParamTask(String p) {
-        this.value = p;
+    public StringParamTask(String value) {
+        this.value = value;
     }
 
     /**

@@ -40,7 +40,7 @@ public class SubjectPopup {
         this.listener = listener;
     }
 
-    private String currentSubject;
+    private String currentStage;
 
 
 
@@ -53,7 +53,7 @@ public class SubjectPopup {
         inflater = LayoutInflater.from(context);
         this.anchorView = anchorView;
         this.subjectText = subjectText;
-        this.currentSubject = currStage;
+        this.currentStage = currStage;
 
         initView();
     }
@@ -67,7 +67,7 @@ public class SubjectPopup {
 
         subjectGrid = (ScrollGridView) popupView.findViewById(R.id.pop_filter_subject);
 
-        loadSubjects(currentSubject);
+        loadSubjects(currentStage);
 
         // Created focusable, but the setFocusable(false) plus update() below leave it
         // non-focusable, so key events stay with the activity.
@@ -109,11 +109,11 @@ public class SubjectPopup {
 
                 dismiss();
 
-                String choseSubject = subjectAdapter.getOption(position);
+                String chosenSubject = subjectAdapter.getOption(position);
 
-                subjectText.setText(choseSubject);
+                subjectText.setText(chosenSubject);
 
-                AppPreferences.getInstance().putString("assign_tutor_subject", choseSubject).applyChanges();
+                AppPreferences.getInstance().putString("assign_tutor_subject", chosenSubject).applyChanges();
 
                 if (listener != null) listener.onSubjectChosen();
             }

@@ -367,9 +367,9 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
 
         filterView.setOnFilterListener(new QuestionFilterView.OnFilterListener() {
             @Override
-            public void onFilter(String g, String s) {
-                grade = g;
-                subject = s;
+            public void onFilter(String selectedGrade, String selectedSubject) {
+                grade = selectedGrade;
+                subject = selectedSubject;
                 // Saved only when both are set, so a half-filled filter is never persisted.
                 if (grade != null && subject != null) {
                     saveFilter(grade, subject);
@@ -483,12 +483,12 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
      * Substring match against the grade array. When several entries occur, the last in array order
      * wins; no match leaves grade unchanged.
      */
-    public void matchGrade(String question) {
-        if (question != null) {
+    public void matchGrade(String text) {
+        if (text != null) {
             String[] grades = LeshangxueApplication.getGlobalContext().getResources().getStringArray(R.array
                     .question_square_grade_array);
             for (String grade : grades) {
-                if (question.contains(grade)) {
+                if (text.contains(grade)) {
                     this.grade = grade;
                 }
             }
@@ -499,12 +499,12 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
      * Same rule as matchGrade: the last subject contained in the text wins, and no match leaves
      * subject unchanged.
      */
-    public void matchSubject(String question) {
-        if (question != null) {
+    public void matchSubject(String text) {
+        if (text != null) {
             String[] subjects = LeshangxueApplication.getGlobalContext().getResources().getStringArray(R.array
                     .question_square_subject_array);
             for (String subject : subjects) {
-                if (question.contains(subject)) {
+                if (text.contains(subject)) {
                     this.subject = subject;
                 }
             }
@@ -851,10 +851,10 @@ public class SubmitPostHelper implements SeekBar.OnSeekBarChangeListener {
                         public void onSuccess(final String response) {
                             try {
                                 // 先构造JSON对象
-                                JSONObject re = new JSONObject(response);
-                                int status = re.getInt("status");
-                                String message = re.getString("msg");
-                                JSONObject data = re.getJSONObject("data");
+                                JSONObject json = new JSONObject(response);
+                                int status = json.getInt("status");
+                                String message = json.getString("msg");
+                                JSONObject data = json.getJSONObject("data");
 
                                 if (status == 0) {
                                     homeworkRemain = data.getInt("homework_remain");
