@@ -106,10 +106,9 @@ public class ResourceManager {
 
         resName = resolveSkinName(resName);
 
-        float dimension = host.getResources()
+        return host.getResources()
                 .getDimension(host.getResources()
                         .getIdentifier(resName, TYPE_DIMEN, host.getPackageName()));
-        return dimension;
     }
 
     public void createTypedValue(String resName) {

@@ -41,8 +41,7 @@ public class StorageUtils2 {
             }
         }
         if (name != null) {
-            File fileToReturn = new File(parent, name);
-            return fileToReturn;
+            return new File(parent, name);
         }
         return parent;
     }
@@ -83,8 +82,7 @@ public class StorageUtils2 {
         if (isExternalStorageMounted()) {
             File externalDirectory = Environment.getExternalStorageDirectory();
             if (externalDirectory != null) {
-                File rootDir = new File(externalDirectory.getAbsolutePath() + File.separator + ROOT_DIR_NAME);
-                return rootDir;
+                return new File(externalDirectory.getAbsolutePath() + File.separator + ROOT_DIR_NAME);
             }
         }
         return null;
@@ -93,8 +91,7 @@ public class StorageUtils2 {
     @FileStorageMarker
     private static File getRepoRootDir() {
         if (isExternalStorageMounted() && getStorageRootDir() != null) {
-            File repoRootDir = new File(getStorageRootDir().getAbsolutePath() + File.separator + REPO_DIR_NAME);
-            return repoRootDir;
+            return new File(getStorageRootDir().getAbsolutePath() + File.separator + REPO_DIR_NAME);
         }
         return null;
     }
