@@ -34,12 +34,12 @@ public class ScreenOrientation {
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
             int height, width;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Point real = new Point();
                 display.getRealSize(real);
                 width = real.x;
                 height = real.y;
-            } else if (Build.VERSION.SDK_INT < 17 && Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Method rawHeightMethod = Display.class.getMethod("getRawHeight");
                 Method rawWidthMethod = Display.class.getMethod("getRawWidth");
                 width = (Integer) rawWidthMethod.invoke(display);

@@ -96,7 +96,7 @@ public class SkinDownloader {
         final String skinUrl = skinInfo.getDownloadUrl();
         ByteArrayRequest.Builder builder = new ByteArrayRequest.Builder();
         builder.setUrl(skinUrl);
-        builder.setMethod(0);
+        builder.setMethod(Request.Method.GET);
         builder.setListener(new VolleyCallbacks.ResponseListener<byte[]>() {
             @Override
             public void onResponse(byte[] response) {

@@ -112,7 +112,7 @@ public class SkinManager {
             packagePath = SkinConfig.buildSkinPath("localhost", DEFAULT_SKIN);
             packageName = "";
             skinName = DEFAULT_SKIN;
-            skinVersion = 0;
+            skinVersion = DEFAULT_LEVEL;
         }
 
         // A package skin loads only with a path, a package name and a non-default name. The
