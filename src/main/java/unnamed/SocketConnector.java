@@ -220,9 +220,9 @@ public class SocketConnector {
     /**
      * Silently ignored unless the mode is MODE_CONVERT.
      */
-    public void sendMessage(String json, int category, String category2) {
+    public void sendMessage(String host, int port, String password) {
         if (mode == MODE_CONVERT) {
-            socketModel.startConnection(json, category, category2);
+            socketModel.startConnection(host, port, password);
         }
     }
 
@@ -242,9 +242,9 @@ public class SocketConnector {
         }
     }
 
-    public void sendText(String tutorPrivateInfo) {
+    public void sendText(String userName) {
         if (socketModel != null) {
-            socketModel.sendJoin(tutorPrivateInfo);
+            socketModel.sendJoin(userName);
         }
     }
 
@@ -324,9 +324,9 @@ public class SocketConnector {
         boundService = null;
     }
 
-    public void sendSignal(String text) {
+    public void sendSignal(String leaveMessage) {
         if (socketModel != null) {
-            socketModel.leave(text);
+            socketModel.leave(leaveMessage);
         }
     }
 
@@ -336,9 +336,9 @@ public class SocketConnector {
         }
     }
 
-    public void sendKeyValue(String key, String value) {
+    public void sendKeyValue(String imageUrl, String canvasId) {
         if (socketModel != null) {
-            socketModel.sendImage(key, value);
+            socketModel.sendImage(imageUrl, canvasId);
         }
     }
 
@@ -354,9 +354,9 @@ public class SocketConnector {
         }
     }
 
-    public void sendData(String text) {
+    public void sendData(String userName) {
         if (socketModel != null) {
-            socketModel.sendRejoin(text);
+            socketModel.sendRejoin(userName);
         }
     }
 
@@ -381,15 +381,15 @@ public class SocketConnector {
         }
     }
 
-    public void dispatchData(String action) {
+    public void dispatchData(String reply) {
         if (socketModel != null) {
-            socketModel.sendQuickReply(action);
+            socketModel.sendQuickReply(reply);
         }
     }
 
-    public void sendCommand(String text) {
+    public void sendCommand(String canvasId) {
         if (socketModel != null) {
-            socketModel.forwardMessage(text);
+            socketModel.forwardMessage(canvasId);
         }
     }
 
