@@ -116,7 +116,7 @@ public class QuestionFilterView extends LinearLayout {
      * @param subjects    传入需要具体显示出来的数量 注意 , 显式可以有全部
      * @param grades      传入需要具体显示出来的数量 注意 ,显式可以有全部
      */
-    private View buildFilterGrid(Context context, int numberOfColumns, ArrayList<String> grades, int numberOfColumns2, ArrayList<String> subjects){
+    private View buildFilterGrid(Context context, int numberOfColumns, ArrayList<String> grades, int subjectColumns, ArrayList<String> subjects){
         // Returns null before adding any child when either list is null or empty, so gradeLayout
         // and subjectLayout stay null.
         if(grades == null)
@@ -134,20 +134,20 @@ public class QuestionFilterView extends LinearLayout {
         // Row count is a ceiling division: 10 grades in 4 columns give 2 full rows plus 1 partial,
         // so 3 rows.
         int row = (gradeSize%numberOfColumns == 0 ) ? gradeSize/numberOfColumns : gradeSize/numberOfColumns + 1 ;
-        int row2 = (subjectSize % numberOfColumns2 ==0) ? subjectSize/numberOfColumns2 : subjectSize / numberOfColumns2 + 1;
-        if(row2 <= 2)
-        	row2 = 3 ;
+        int subjectRows = (subjectSize % subjectColumns ==0) ? subjectSize/subjectColumns : subjectSize / subjectColumns + 1;
+        if(subjectRows <= 2)
+        	subjectRows = 3 ;
         
-        LinearLayout linearLayout = new LinearLayout(context);
+        LinearLayout gradeGrid = new LinearLayout(context);
         // Converts dp to px. 15 dp at density 2.0 gives 30 px.
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PADDING, context.getResources().getDisplayMetrics());
-        linearLayout.setPadding(0,padding,0,padding);
-        linearLayout.setOrientation(VERTICAL);
+        gradeGrid.setPadding(0,padding,0,padding);
+        gradeGrid.setOrientation(VERTICAL);
 
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ITEM_HEIGHT, context.getResources().getDisplayMetrics());
         // Cell width is screen width over the column count, e.g. 1080 / 4 = 270 px. Weight 1.0
         // against a weightSum equal to the column count shares each row evenly.
-        int width = ScreenUtils.getScreenWidth(context)/numberOfColumns2;
+        int width = ScreenUtils.getScreenWidth(context)/subjectColumns;
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ITEM_MARGIN, context.getResources().getDisplayMetrics());
         
         for(int i = 0 ; i < row ;i ++){
@@ -215,13 +215,13 @@ public class QuestionFilterView extends LinearLayout {
                 
                 
             }
-            linearLayout.addView(horizonLayout);
+            gradeGrid.addView(horizonLayout);
         }
 
         // Click handlers and setCurrentGrade read gradeLayout, so it is assigned before any cell
         // can be tapped.
-        gradeLayout = linearLayout;
-        addView(linearLayout);
+        gradeLayout = gradeGrid;
+        addView(gradeGrid);
 
         //分割线
         TextView line = new TextView(context);
@@ -231,15 +231,15 @@ public class QuestionFilterView extends LinearLayout {
         addView(line);
 
         // 下面是科目的表格
-        LinearLayout linearLayout2 = new LinearLayout(context);
-        linearLayout2.setPadding(0,padding,0,padding);
-        linearLayout2.setOrientation(VERTICAL);       
+        LinearLayout subjectGrid = new LinearLayout(context);
+        subjectGrid.setPadding(0,padding,0,padding);
+        subjectGrid.setOrientation(VERTICAL);       
         // Must be assigned before updateSubjectUI, which clears and refills subjectLayout.
-        subjectLayout = linearLayout2;
+        subjectLayout = subjectGrid;
         
         // The first subject grid shows the full subject list.
         updateSubjectUI(context, "全部");
-        addView(linearLayout2);
+        addView(subjectGrid);
 
         return this;
     }
