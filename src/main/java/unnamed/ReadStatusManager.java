@@ -48,10 +48,10 @@ public class ReadStatusManager {
                     public void onSuccess(String result) {
                         ReadStatusManager.this.syncing = false;
                         if (!TextUtils.isEmpty(result)) {
-                            int ret = ResponseDecoder.getFirstStatus(result);
+                            int status = ResponseDecoder.getFirstStatus(result);
                             // A non-zero status keeps the queue, so the next sync resends the same
                             // ids.
-                            if(ret == 0) {
+                            if(status == 0) {
                                 synchronized(ReadStatusManager.LOCK) {
                                     // Drop the ids that were sent; ids added meanwhile stay queued
                                     String shadowReaded = AppPreferences.getInstance().getString(ReadStatusManager.READED_KEY, "");
