@@ -35,7 +35,7 @@ public interface MessageListener {
 
     /**
      * Video events of the class's voice engine (the older screens' SocketStatusListener
-     * onStatsUpdate, onUserJoined, onUserAudioMuted, onUserVideoMuted, onConnectionError); only the
+     * onStatsUpdate, onUserOffline, onUserAudioMuted, onUserVideoMuted, onConnectionError); only the
      * booked-class screens act on them, so they default to nothing.
      */
     default void onCanvasPointerUpdate(int duration, int txBytes, int rxBytes, int quality) {

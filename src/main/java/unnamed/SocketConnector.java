@@ -64,7 +64,7 @@ public class SocketConnector {
          *
          * @param uid 用户ID
          */
-        void onUserJoined(int uid, int elapsed);
+        void onUserOffline(int uid, int reason);
 
         void onStatsUpdate(int duration, int txBytes, int rxBytes, int quality);
 
@@ -158,9 +158,9 @@ public class SocketConnector {
 
 
         @Override
-        public void onUserJoined(int uid, int elapsed) {
+        public void onUserOffline(int uid, int reason) {
             if (listener != null) {
-                listener.onUserJoined(uid, elapsed);
+                listener.onUserOffline(uid, reason);
             }
         }
 

@@ -149,7 +149,7 @@ public class VoiceChannelHelper {
             AppLog.logDebug(LOG_TAG, "onUserOffline, uid=" + uid);
 
             if (listener != null) {
-                listener.onUserJoined(uid, reason);
+                listener.onUserOffline(uid, reason);
             }
         }
 

@@ -302,7 +302,7 @@ public class WBConnectManager {
 
     /**
      * Voice engine events, passed on as VoiceChannelHelper does for the older screens (a user
-     * going offline is their onUserJoined, only error 1003 is a connection error).
+     * going offline is their onUserOffline, only error 1003 is a connection error).
      */
     private final IRtcEngineEventHandler voiceHandler = new IRtcEngineEventHandler() {
         @Override

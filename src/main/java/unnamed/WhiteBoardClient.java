@@ -63,7 +63,7 @@ public class WhiteBoardClient extends SocketConnector {
         }
 
         @Override
-        public void onUserJoined(int uid, int elapsed) {
+        public void onUserOffline(int uid, int elapsed) {
         }
 
         @Override

@@ -773,7 +773,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
     }
 
     @Override
-    public void onUserJoined(int uid, int elapsed) {
+    public void onUserOffline(int uid, int elapsed) {
 
     }
 

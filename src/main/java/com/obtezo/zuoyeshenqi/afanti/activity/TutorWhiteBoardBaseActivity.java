@@ -943,7 +943,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
     }
 
     @Override
-    public void onUserJoined(int uid, int elapsed) {
+    public void onUserOffline(int uid, int elapsed) {
         if (connectState != 2) {
             return;
         }
