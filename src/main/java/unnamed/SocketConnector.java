@@ -57,7 +57,7 @@ public class SocketConnector {
          * @param uid  用户ID
          * @param code 加入成功的状态码
          */
-        void onJoinSuccess(int uid, int code, String offline);
+        void onJoinSuccess(int uid, int code, String message);
 
         /**
          * 用户离线时回调
@@ -127,9 +127,9 @@ public class SocketConnector {
         }
 
         @Override
-        public void onJoinSuccess(int uid, int code, String offline) {
+        public void onJoinSuccess(int uid, int code, String message) {
             if (listener != null) {
-                listener.onJoinSuccess(uid, code, offline);
+                listener.onJoinSuccess(uid, code, message);
             }
         }
 
