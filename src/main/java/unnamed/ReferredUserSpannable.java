@@ -60,9 +60,9 @@ public class ReferredUserSpannable {
         try {
             parseUserRanges(referredString);
 
-            byte[] b = new byte[]{31, 31};
-            String replace = new String(b);
-            referredString = referredString.replaceAll(replace, "  ");
+            byte[] markerBytes = new byte[]{31, 31};
+            String userMarker = new String(markerBytes);
+            referredString = referredString.replaceAll(userMarker, "  ");
             this.spannable = new PlainSpannable(referredString);
 
             applySpans();
