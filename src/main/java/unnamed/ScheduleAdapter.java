@@ -85,8 +85,8 @@ public class ScheduleAdapter extends BaseAdapter {
      * therefore equals. The others are collected into filteredSchedules. Null or empty input
      * returns without touching any flags.
      */
-    public void markOccupied(List<SchedulesPojo> occuppiedSchedules) {
-        if (null == occuppiedSchedules || 0 == occuppiedSchedules.size()) {
+    public void markOccupied(List<SchedulesPojo> occupiedSchedules) {
+        if (null == occupiedSchedules || 0 == occupiedSchedules.size()) {
             return;
         }
         if (null == schedules) {
@@ -96,7 +96,7 @@ public class ScheduleAdapter extends BaseAdapter {
         // This is a new list, so a list returned earlier by getFilteredSchedules is not changed.
         filteredSchedules = new ArrayList<SchedulesPojo>();
         for (SchedulesPojo schedule : schedules) {
-            if (occuppiedSchedules.contains(schedule)) {
+            if (occupiedSchedules.contains(schedule)) {
                 schedule.setNotActive(true);
                 // Occupied entries stop here. Only free entries reach the reset below.
                 continue;
