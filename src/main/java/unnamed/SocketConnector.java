@@ -220,9 +220,9 @@ public class SocketConnector {
     /**
      * Silently ignored unless the mode is MODE_CONVERT.
      */
-    public void sendMessage(String host, int port, String password) {
+    public void sendMessage(String host, int port, String token) {
         if (mode == MODE_CONVERT) {
-            socketModel.startConnection(host, port, password);
+            socketModel.startConnection(host, port, token);
         }
     }
 
@@ -242,9 +242,9 @@ public class SocketConnector {
         }
     }
 
-    public void sendText(String userName) {
+    public void sendText(String userAgent) {
         if (socketModel != null) {
-            socketModel.sendJoin(userName);
+            socketModel.sendJoin(userAgent);
         }
     }
 
@@ -324,9 +324,9 @@ public class SocketConnector {
         boundService = null;
     }
 
-    public void sendSignal(String leaveMessage) {
+    public void sendSignal(String text) {
         if (socketModel != null) {
-            socketModel.leave(leaveMessage);
+            socketModel.leave(text);
         }
     }
 
@@ -336,9 +336,9 @@ public class SocketConnector {
         }
     }
 
-    public void sendKeyValue(String imageUrl, String canvasId) {
+    public void sendKeyValue(String imageUrl, String imageId) {
         if (socketModel != null) {
-            socketModel.sendImage(imageUrl, canvasId);
+            socketModel.sendImage(imageUrl, imageId);
         }
     }
 
@@ -354,9 +354,9 @@ public class SocketConnector {
         }
     }
 
-    public void sendData(String userName) {
+    public void sendData(String session) {
         if (socketModel != null) {
-            socketModel.sendRejoin(userName);
+            socketModel.sendRejoin(session);
         }
     }
 
@@ -387,9 +387,9 @@ public class SocketConnector {
         }
     }
 
-    public void sendCommand(String canvasId) {
+    public void sendCommand(String senderId) {
         if (socketModel != null) {
-            socketModel.forwardMessage(canvasId);
+            socketModel.forwardMessage(senderId);
         }
     }
 
