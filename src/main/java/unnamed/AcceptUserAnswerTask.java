@@ -90,9 +90,9 @@ public class AcceptUserAnswerTask {
         }
 
         if(this.listenerRef != null) {
-            ChatAdapter.PostActionListener temp = this.listenerRef.get();
-            if(temp != null) {
-                temp.onPostAction(this.post, this.user, success);
+            ChatAdapter.PostActionListener listener = this.listenerRef.get();
+            if(listener != null) {
+                listener.onPostAction(this.post, this.user, success);
             }
         }
 
