@@ -106,7 +106,7 @@ public class AcceptUserAnswerTask {
     class AcceptCallback extends GenericVolleyListener<String> {
         @Override
         public void onError(VolleyError error) {
-            AcceptUserAnswerTask.this.handleResponse((String)null);
+            AcceptUserAnswerTask.this.handleResponse(null);
         }
 
         @Override
