@@ -180,10 +180,10 @@ public class ActivityRouter {
 		// may be null if that intent has none.
 		if (targetID == 37 && context instanceof Activity) {
 			// 传递当前页面的白板数据
-			Intent intent1 = ((Activity) context).getIntent();
-			WhiteBoardExtraData mWbExtraData = intent1.getParcelableExtra("wbExtraData");
+			Intent currentIntent = ((Activity) context).getIntent();
+			WhiteBoardExtraData wbExtraData = currentIntent.getParcelableExtra("wbExtraData");
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("wbExtraData",mWbExtraData);
+			bundle.putParcelable("wbExtraData",wbExtraData);
 			intent.putExtras(bundle);
 		}
 		context.startActivity(intent);
