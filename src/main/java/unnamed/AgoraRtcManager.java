@@ -196,7 +196,7 @@ public class AgoraRtcManager {
      * Creates and configures the engine only on the first call. Later calls leave the existing
      * settings untouched. Video starts disabled here; enableVideo turns it on afterwards.
      */
-    public synchronized void init(boolean haveVodeoCall) {
+    public synchronized void init(boolean haveVideoCall) {
         if (rtcEngine == null) {
             rtcEngine = RtcEngine.create(LeshangxueApplication.getGlobalContext(), appId, rtcEventHandler);
 
