@@ -161,7 +161,6 @@ public class AnswerFeedbackSubmitter {
               private String buildAnswerJson() {
                 // All three values are written as quoted strings, e.g.
                 // {"image_search_id":"12","answer_id":"a1","feedback_state":"2"}.
-                String submitString = "";
                 String temp = "";
                 temp += "{";
                 temp += "\"image_search_id\":";
@@ -173,8 +172,7 @@ public class AnswerFeedbackSubmitter {
                 temp += "\"feedback_state\":";
                 temp += "\"" + String.valueOf(request.getFeedbackType()) + "\"";
                 temp += "}";
-                submitString = temp;
-                return submitString;
+                return temp;
               }
 
             }, BaseModel.class);
