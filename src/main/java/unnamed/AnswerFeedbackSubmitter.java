@@ -49,7 +49,7 @@ public class AnswerFeedbackSubmitter {
   public void submitFeedback(long resultId, String answerId) {
     HashMap<Integer, AnswerFeedbackActivity.FeedbackOption> tags = dataSource.getTags();
     CharSequence content = dataSource.getContent();
-    StringBuffer finalFlag = new StringBuffer();
+    StringBuffer selectedCodes = new StringBuffer();
     boolean tagged = false;
     Iterator<Map.Entry<Integer, AnswerFeedbackActivity.FeedbackOption>> iterator = tags.entrySet().iterator();
     while (iterator.hasNext()) {
@@ -58,7 +58,7 @@ public class AnswerFeedbackSubmitter {
       AnswerFeedbackActivity.FeedbackOption option = entry.getValue();
       tagged = tagged | option.selected;
       if (option.selected) {
-        finalFlag.append(option.code).append(",");
+        selectedCodes.append(option.code).append(",");
       }
     }
 
@@ -73,8 +73,8 @@ public class AnswerFeedbackSubmitter {
       if (tagged) {
         // Drops the trailing comma: codes 3 and 5 give "3,5," and then "3,5". Because tagged is
         // true, the buffer holds at least one code.
-        String opp_tag = finalFlag.substring(0, finalFlag.length() - 1);
-        request.setOppTag(opp_tag);
+        String oppTag = selectedCodes.substring(0, selectedCodes.length() - 1);
+        request.setOppTag(oppTag);
       } else {
         request.setOppTag(""); //默认为空
       }
@@ -95,7 +95,7 @@ public class AnswerFeedbackSubmitter {
 
   public void sendFeedback(final ImageSearchFeedbackRequest request) {
     AppLog.logDebug("AnswerFeedback", request.toString());
-    GsonRequest r = new GsonRequest<BaseModel, ImageSearchFeedbackRequest>(request, request.getUrl(),
+    GsonRequest gsonRequest = new GsonRequest<BaseModel, ImageSearchFeedbackRequest>(request, request.getUrl(),
             new GsonRequest.Listener<BaseModel>() {
 
               @Override
@@ -107,11 +107,11 @@ public class AnswerFeedbackSubmitter {
                   question = new Question();
                   question.setSearchId(request.getImageSearchId());
                 } else {
-                  String str = question.getSourceTag();
-                  if (!TextUtils.isEmpty(str)) {
+                  String sourceTag = question.getSourceTag();
+                  if (!TextUtils.isEmpty(sourceTag)) {
                     // Earlier entries are kept: each feedback appends one more object, giving
                     // "{...},{...}".
-                    submitString = str + "," + buildAnswerJson();
+                    submitString = sourceTag + "," + buildAnswerJson();
                   }
                   AppLog.logDebug("AnswerFeedbackPresenter", "submit string " + submitString);
                 }
@@ -161,22 +161,22 @@ public class AnswerFeedbackSubmitter {
               private String buildAnswerJson() {
                 // All three values are written as quoted strings, e.g.
                 // {"image_search_id":"12","answer_id":"a1","feedback_state":"2"}.
-                String temp = "";
-                temp += "{";
-                temp += "\"image_search_id\":";
-                temp += "\"" + String.valueOf(request.getImageSearchId()) + "\"";
-                temp += ",";
-                temp += "\"answer_id\":";
-                temp += "\"" + request.getQuestionId() + "\"";
-                temp += ",";
-                temp += "\"feedback_state\":";
-                temp += "\"" + String.valueOf(request.getFeedbackType()) + "\"";
-                temp += "}";
-                return temp;
+                String json = "";
+                json += "{";
+                json += "\"image_search_id\":";
+                json += "\"" + String.valueOf(request.getImageSearchId()) + "\"";
+                json += ",";
+                json += "\"answer_id\":";
+                json += "\"" + request.getQuestionId() + "\"";
+                json += ",";
+                json += "\"feedback_state\":";
+                json += "\"" + String.valueOf(request.getFeedbackType()) + "\"";
+                json += "}";
+                return json;
               }
 
             }, BaseModel.class);
-    NetworkManager.getInstance().addRequest(r);
+    NetworkManager.getInstance().addRequest(gsonRequest);
   }
 
   public interface FeedbackSource {
