@@ -23,7 +23,7 @@ public class AppBootstrap {
     /**
      * Returns the channel name, not a hardware identifier.
      */
-    public static String getDeviceId() {
+    public static String getChannelName() {
         return ObtezoUtils.getChannelName();
     }
 
