@@ -140,18 +140,18 @@ public class AppMessageManager {
                 int push_type = receivedContent.optInt("push_type");
 
                 // Test if current post_id is associated to the message content
-                JSONObject temp = new JSONObject(messageContent);
-                if (temp.has("post_id")) {
-                    msg.setPostId(temp.getLong("post_id"));
+                JSONObject json = new JSONObject(messageContent);
+                if (json.has("post_id")) {
+                    msg.setPostId(json.getLong("post_id"));
                 }
 
                 // The markers go in before any handler runs, so the handler text follows them. A
                 // comment with an image and audio gives "[图片][语音]" followed by its text.
-                if (temp.optInt("comment_has_image", 0) == 1) {
+                if (json.optInt("comment_has_image", 0) == 1) {
                     currentMessage.content += "[图片]";
                 }
 
-                if (temp.optInt("comment_has_audio", 0) == 1) {
+                if (json.optInt("comment_has_audio", 0) == 1) {
                     currentMessage.content += "[语音]";
                 }
 
@@ -200,10 +200,10 @@ public class AppMessageManager {
                     case 1:
                     case 7:
                     case 9:
-                        if (temp.has("reply_user_photo_url")) {
-                            currentMessage.imageUrl = temp.getString("reply_user_photo_url");
-                        } else if (temp.has("user_photo_url")) {
-                            currentMessage.imageUrl = temp.getString("user_photo_url");
+                        if (json.has("reply_user_photo_url")) {
+                            currentMessage.imageUrl = json.getString("reply_user_photo_url");
+                        } else if (json.has("user_photo_url")) {
+                            currentMessage.imageUrl = json.getString("user_photo_url");
                         }
                         break;
                 }
@@ -301,66 +301,66 @@ public class AppMessageManager {
     /**
      * Description: Parse the string
      */
-    private Question parseQuestionMessage(PushMessage pl) {
+    private Question parseQuestionMessage(PushMessage message) {
         try {
-            JSONObject valueFinder = new JSONObject(pl.getMessageContent());
+            JSONObject valueFinder = new JSONObject(message.getMessageContent());
         } catch (Exception e) {
         }
         return null;
     }
 
-    private Banner2 parseCommentReply(PushMessage pl) {
-        Banner2 category = new Banner2();
+    private Banner2 parseCommentReply(PushMessage message) {
+        Banner2 reply = new Banner2();
         try {
-            String content = pl.getMessageContent();
-            JSONObject obj = new JSONObject(content);
+            String content = message.getMessageContent();
+            JSONObject json = new JSONObject(content);
 
-            category.setDescription(obj.getString("my_comment"));
-            category.setLinkUrl(obj.getString("photo_url"));
-            category.setStartTime(obj.getLong("post_id"));
-            category.setButtonText(obj.getString("post_title"));
-            category.setEndTime(obj.getLong("reply_comment_id"));
-            category.setTag(obj.getString("reply_content"));
-            category.setType(obj.getInt("reply_user_id"));
-            category.setTitle(obj.getString("reply_user_name"));
-            category.setSubtitle(obj.getString("reply_user_photo_url"));
-            category.setImageUrl(obj.getString("thumbnail_url"));
+            reply.setDescription(json.getString("my_comment"));
+            reply.setLinkUrl(json.getString("photo_url"));
+            reply.setStartTime(json.getLong("post_id"));
+            reply.setButtonText(json.getString("post_title"));
+            reply.setEndTime(json.getLong("reply_comment_id"));
+            reply.setTag(json.getString("reply_content"));
+            reply.setType(json.getInt("reply_user_id"));
+            reply.setTitle(json.getString("reply_user_name"));
+            reply.setSubtitle(json.getString("reply_user_photo_url"));
+            reply.setImageUrl(json.getString("thumbnail_url"));
         } catch (Exception e) {
 
         }
-        return category;
+        return reply;
     }
 
-    private PostMessage parsePostMessage(PushMessage pl) {
+    private PostMessage parsePostMessage(PushMessage message) {
 
-        PostMessage category = new PostMessage();
+        PostMessage postMessage = new PostMessage();
 
         try {
-            String content = pl.getMessageContent();
+            String content = message.getMessageContent();
 
-            JSONObject obj = new JSONObject(content);
+            JSONObject json = new JSONObject(content);
 
-            category.setCommentNum(obj.getInt("comment_num"));
-            category.setPhotoUrl(obj.getString("photo_url"));
-            category.setPostId(obj.getLong("post_id"));
-            category.setPostTitle(obj.getString("post_title"));
-            category.setPublishTime(obj.getString("publish_time"));
-            category.setReward(obj.getInt("reward"));
-            category.setStatus(obj.getInt("status"));
-            category.setThumbnailUrl(obj.getString("thumbnail_url"));
+            postMessage.setCommentNum(json.getInt("comment_num"));
+            postMessage.setPhotoUrl(json.getString("photo_url"));
+            postMessage.setPostId(json.getLong("post_id"));
+            postMessage.setPostTitle(json.getString("post_title"));
+            postMessage.setPublishTime(json.getString("publish_time"));
+            postMessage.setReward(json.getInt("reward"));
+            postMessage.setStatus(json.getInt("status"));
+            postMessage.setThumbnailUrl(json.getString("thumbnail_url"));
         } catch (Exception e) {
         }
 
-        return category;
+        return postMessage;
     }
 
     private int processQuestionAnswer(String content, LoadingPageDao dao) {
         int solved = 2;
         try {
-            JSONObject temp = new JSONObject(content);
-            long search_id = temp.getLong("image_search_id");
-            solved = temp.getInt("is_figured_out");
-            int costTime = temp.getInt("cost_time");
+            JSONObject json = new JSONObject(content);
+            long search_id = json.getLong("image_search_id");
+            solved = json.getInt("is_figured_out");
+            int costTime = json.getInt("cost_time");
             Question question = new Question();
             question.setSearchId(search_id);
             question.setCostTime(costTime);
@@ -460,29 +460,29 @@ public class AppMessageManager {
             long post_id = 0;
             int replier_id = 0;
             String content = msg.getMessageContent();
-            JSONObject temp = new JSONObject(content);
+            JSONObject json = new JSONObject(content);
             Post post = new Post();
-            post_id = temp.getLong("post_id");
-            replier_id = temp.getInt("reply_user_id");
+            post_id = json.getLong("post_id");
+            replier_id = json.getInt("reply_user_id");
 
-            if (temp.has("shared_url")) {
-                post.setShared_url(temp.getString("shared_url"));
+            if (json.has("shared_url")) {
+                post.setShared_url(json.getString("shared_url"));
             } else {
                 post.setShared_url("");
             }
 
             post.setPostId(post_id);
-            post.setQuestionThumbUrl(temp.getString("thumbnail_url"));
-            post.setPhotoUrl(temp.getString("photo_url"));
-            post.setQuestionInformation(temp.getString("post_title"));
-            post.setRewards(temp.getInt("reward"));
-            int num = temp.getInt("comment_num");
+            post.setQuestionThumbUrl(json.getString("thumbnail_url"));
+            post.setPhotoUrl(json.getString("photo_url"));
+            post.setQuestionInformation(json.getString("post_title"));
+            post.setRewards(json.getInt("reward"));
+            int commentNum = json.getInt("comment_num");
             // Put on the shared intent so that the later broadcast carries the comment count.
-            intent.putExtra("COMMENT_NUM", num);
-            post.setReplysCount(num);
+            intent.putExtra("COMMENT_NUM", commentNum);
+            post.setReplysCount(commentNum);
             post.setPostStatus(6);
 
-            if (temp.getInt("status") == 0) {
+            if (json.getInt("status") == 0) {
                 post.getPostStatus().markThisQuestionAsSolved();
             }
 
@@ -490,18 +490,18 @@ public class AppMessageManager {
             if (replier_id != UserInfo.getInstance().userID) {
                 String title = "有人回复了您";
                 String content_str = "有人回复了您";
-                if (temp.has("comment_content") && temp.has("reply_user_name")) {
-                    content_str = temp.getString("comment_content");
-                    title = temp.getString("reply_user_name");
+                if (json.has("comment_content") && json.has("reply_user_name")) {
+                    content_str = json.getString("comment_content");
+                    title = json.getString("reply_user_name");
                     currentMessage.replyUserName = title;
                 }
 
-                String photoURL = temp.optString("reply_user_photo_url", "");
+                String photoURL = json.optString("reply_user_photo_url", "");
                 int targetActivity = 0;
 
                 // target 1 maps to 36, target 2 to 18, and anything else to 0. The other reply
                 // handlers use the same mapping.
-                switch (temp.optInt("target", 0)) {
+                switch (json.optInt("target", 0)) {
                     case 1:
                         targetActivity = 36;
                         break;
@@ -532,7 +532,7 @@ public class AppMessageManager {
             }
 
             // Runs for own replies too, so the local count always follows the server.
-            dao.updateRepliesCount(post_id, temp.getInt("comment_num"));
+            dao.updateRepliesCount(post_id, json.getInt("comment_num"));
             return post_id;
         } catch (Exception e) {
             Logger.logVerbose(TAG, "processPostReply: " + e.toString());
@@ -549,10 +549,10 @@ public class AppMessageManager {
         long post_id = 0;
         try {
             long replier_id = 0;
-            JSONObject temp = new JSONObject(content);
+            JSONObject json = new JSONObject(content);
 
-            post_id = temp.getLong("post_id");
-            replier_id = temp.getLong("reply_user_id");
+            post_id = json.getLong("post_id");
+            replier_id = json.getLong("reply_user_id");
 
             dao.updateReplyVisibility(post_id, 0);
 
@@ -560,16 +560,16 @@ public class AppMessageManager {
             String title = "有人回复了您";
             String content_str = "有人回复了您";
 
-            if (temp.has("reply_content") && temp.has("reply_user_name")) {
-                content_str = temp.getString("reply_content");
-                title = temp.getString("reply_user_name");
+            if (json.has("reply_content") && json.has("reply_user_name")) {
+                content_str = json.getString("reply_content");
+                title = json.getString("reply_user_name");
                 currentMessage.replyUserName = UserInfo.getInstance().getUserName();
             }
-            String photoURL = temp.optString("reply_user_photo_url", "");
+            String photoURL = json.optString("reply_user_photo_url", "");
 
             int targetActivity = 0;
 
-            switch (temp.optInt("target", 0)) {
+            switch (json.optInt("target", 0)) {
                 case 1:
                     targetActivity = 36;
                     break;
@@ -595,9 +595,9 @@ public class AppMessageManager {
                 return 0;
             }
 
-            repliedPost.setReplysCount(temp.getInt("comment_num"));
+            repliedPost.setReplysCount(json.getInt("comment_num"));
             // The local resolve status is the server status plus one, so 0 becomes 1.
-            repliedPost.setResolveStatus(temp.getInt("status") + 1);
+            repliedPost.setResolveStatus(json.getInt("status") + 1);
             dao.updateReplyPost(repliedPost);
 
         } catch (Exception e) {
@@ -616,20 +616,20 @@ public class AppMessageManager {
         long post_id = 0;
         try {
             long replier_id = 0;
-            JSONObject temp = new JSONObject(content);
+            JSONObject json = new JSONObject(content);
 
-            post_id = temp.getLong("post_id");
-            replier_id = temp.getLong("reply_user_id");
+            post_id = json.getLong("post_id");
+            replier_id = json.getLong("reply_user_id");
 
             dao.updateReplyVisibility(post_id, 0);
 
             Post post = dao.getRepliedPost(post_id);
 
-            String title = temp.optString("reply_user_name", "您的回答被采纳了");
+            String title = json.optString("reply_user_name", "您的回答被采纳了");
 
             int targetActivity = 0;
 
-            switch (temp.optInt("target", 0)) {
+            switch (json.optInt("target", 0)) {
                 case 1:
                     targetActivity = 36;
                     break;
@@ -647,15 +647,15 @@ public class AppMessageManager {
             currentMessage.content += "采纳了您的回答";
             currentMessage.postId = post_id;
             currentMessage.replyUserId = UserInfo.getInstance().getUserId();
-            currentMessage.replyUserName = temp.optString("reply_user_name", "有人");
+            currentMessage.replyUserName = json.optString("reply_user_name", "有人");
             AppMessageManager.pendingMessages.add(currentMessage);
 
             if (post == null) {
                 Logger.logVerbose(TAG, "processAccepted, error: post is null");
                 return 0;
             }
-            post.setReplysCount(temp.getInt("comment_num"));
-            post.setResolveStatus(temp.getInt("status") + 1);
+            post.setReplysCount(json.getInt("comment_num"));
+            post.setResolveStatus(json.getInt("status") + 1);
             dao.updateReplyPost(post);
         } catch (Exception e) {
             Logger.logVerbose(TAG, "processAccept: " + e.toString());
@@ -671,15 +671,15 @@ public class AppMessageManager {
      */
     private void processReplyToRepliedPost(String content, LoadingPageDao dao, Context context, boolean shouldDraw) {
         try {
-            JSONObject temp = new JSONObject(content);
-            long PostID = temp.getLong("post_id");
+            JSONObject json = new JSONObject(content);
+            long PostID = json.getLong("post_id");
             Post post = dao.getRepliedPost(PostID);
-            String QuestionThumbURL = temp.getString("thumbnail_url");
-            String PhotoURL = temp.getString("photo_url");
-            String Information = temp.getString("post_title");
-            int rewards = temp.getInt("reward");
-            int repliesCount = temp.getInt("comment_num");
-            int status = temp.getInt("status");
+            String QuestionThumbURL = json.getString("thumbnail_url");
+            String PhotoURL = json.getString("photo_url");
+            String Information = json.getString("post_title");
+            int rewards = json.getInt("reward");
+            int repliesCount = json.getInt("comment_num");
+            int status = json.getInt("status");
 
             if (post == null)
                 return;
@@ -702,10 +702,10 @@ public class AppMessageManager {
      */
     private void processFollowed(long messageId, String content, Context context, boolean shouldDraw) {
         try {
-            JSONObject temp = new JSONObject(content);
+            JSONObject json = new JSONObject(content);
 
-            String user_name = temp.getString("user_name");
-            int user_id = temp.getInt("user_id");
+            String user_name = json.getString("user_name");
+            int user_id = json.getInt("user_id");
 
             String title = user_name + "关注了你";
             String content_str = "有人关注了你";
@@ -729,13 +729,13 @@ public class AppMessageManager {
      * below 1000 hide the novice point. Other types hide the daily point only when the message was
      * sent on the current day.
      */
-    private void processHasNewTaskCompleted(String string,
+    private void processHasNewTaskCompleted(String content,
                                             Context context, boolean shouldDraw, long messageTime) {
 
         try {
 
-            JSONObject content = new JSONObject(string);
-            if (content.getInt("task_type") < 1000) {
+            JSONObject json = new JSONObject(content);
+            if (json.getInt("task_type") < 1000) {
                 RedPointRegistry.getInstance().getPoint("LITTLE_POINT_TASK_NOVICE").setFlagged(false);
             } else {
                 int daysAfterEpoch = (int) (messageTime / (60 * 60 * 24));
