@@ -12,19 +12,19 @@ import java.io.IOException;
 public class AudioFileManager {
 
     /** The path the audio named name is (or will be) stored at. */
-    public static String getSnapshot(String name) {
+    public static String getAudioPath(String name) {
         File dir = new File(LeshangxueApplication.getGlobalContext().getFilesDir(), "audio");
         return new File(dir, name).getAbsolutePath();
     }
 
     /** The stored file's path, or null when nothing is stored under name. */
-    public static String loadSnapshot(String name) {
-        String path = getSnapshot(name);
+    public static String getStoredAudioPath(String name) {
+        String path = getAudioPath(name);
         return new File(path).exists() ? path : null;
     }
 
     public static void saveAudio(byte[] data, String name) {
-        File file = new File(getSnapshot(name));
+        File file = new File(getAudioPath(name));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);

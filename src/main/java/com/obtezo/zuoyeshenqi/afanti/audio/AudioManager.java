@@ -68,7 +68,7 @@ public class AudioManager implements Parcelable{
     }
 
     public String getCachedContent(){
-        return AudioFileManager.loadSnapshot(filePath);
+        return AudioFileManager.getStoredAudioPath(filePath);
     }
 
     /**
@@ -83,20 +83,20 @@ public class AudioManager implements Parcelable{
 
         // A null snapshot means there is no cached copy under filePath, so the audio is fetched
         // from url. Otherwise the cached value goes straight to the listener.
-        String local = AudioFileManager.loadSnapshot(filePath);
+        String local = AudioFileManager.getStoredAudioPath(filePath);
         if(local==null){
             // Load from the server.
             ByteArrayRequest request = new ByteArrayRequest.Builder()
                     .setUrl(url)
                     .setListener(new VolleyCallbacks.ResponseListener<byte[]>() {
                         // The bytes are saved under filePath and then read back through
-                        // loadSnapshot. The listener therefore gets the same kind of value as on a
+                        // getStoredAudioPath. The listener therefore gets the same kind of value as on a
                         // cache hit, and later calls find the cache.
                         @Override
                         public void onResponse(byte[] response) {
                             // Store in local file.
                             AudioFileManager.saveAudio(response, filePath);
-                            r.onStringResult(AudioFileManager.loadSnapshot(filePath));
+                            r.onStringResult(AudioFileManager.getStoredAudioPath(filePath));
                             AppLog.logDebug(TAG, "Get audio from server.");
                         }
                     })
@@ -123,7 +123,7 @@ public class AudioManager implements Parcelable{
      */
     public AudioManager(){
         setFilePath(FileHasher.hash("file://" + String.valueOf(System.currentTimeMillis())));
-        setUrl(AudioFileManager.getSnapshot(filePath));
+        setUrl(AudioFileManager.getAudioPath(filePath));
         setDurationMillis(0);
         setDurationSeconds(0);
     }
