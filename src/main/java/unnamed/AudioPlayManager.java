@@ -49,9 +49,9 @@ public class AudioPlayManager {
         player.prepare(audio, new PlaybackListener() {
             @Override
             public void onStart() {
-                int size = audio.getDurationMillis() / TICK_MILLIS;
-                progressBar.setMax(size);
-                timer = new TickTimer(size, TICK_MILLIS, new TickListener() {
+                int tickCount = audio.getDurationMillis() / TICK_MILLIS;
+                progressBar.setMax(tickCount);
+                timer = new TickTimer(tickCount, TICK_MILLIS, new TickListener() {
                     @Override
                     public void onProgress(int progress) {
                         progressBar.setProgress(progress);
