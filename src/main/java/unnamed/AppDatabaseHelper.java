@@ -359,7 +359,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
         values.put(UserMsgColumns.POST_ID_COLUMN, message.getPostId());
         values.put(UserMsgColumns.DISPLAY_TYPE, notification);
         values.put(BaseTableColumns.DELETE_STATUS, 0);
-        replace2(table, null, values);
+        replace(table, null, values);
     }
 
     public void updateMessageContent(PushMessage message) {
@@ -1037,7 +1037,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
         values.put(UserReplyColumns.POST_ID_COLUMN, post.getPostId());
         values.put(UserReplyColumns.POST_CONTENT, postJson(post));
         values.put(UserReplyColumns.STATUS_ICON_VISIBILITY, 0);
-        replace2(replyTable(), null, values);
+        replace(replyTable(), null, values);
     }
 
     public void updateReplyPost(Post post) {

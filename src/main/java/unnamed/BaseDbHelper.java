@@ -62,7 +62,7 @@ public abstract class BaseDbHelper extends SQLiteOpenHelper {
      * @param values         the values of the row
      * @return the row ID of the replaced row, -1 if an error occurred, or 0 when no database is available.
      */
-    public long replace2(String table, String nullColumnHack, ContentValues values) {
+    public long replace(String table, String nullColumnHack, ContentValues values) {
         SQLiteDatabase db = null;
         try {
             db = getDatabase();
