@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 /**
  * Wraps SQLiteOpenHelper so that a missing or failing database gives a neutral result (0, no
@@ -92,7 +93,7 @@ public abstract class BaseDbHelper extends SQLiteOpenHelper {
      * A SQLiteException from getDatabase reaches the caller; only errors raised by execSQL are
      * dispatched.
      */
-    public void executeSqlWithArgs(String sql, @FileStorageMarker Object[] bindArgs) {
+    public void executeSqlWithArgs(String sql, @Nullable Object[] bindArgs) {
         SQLiteDatabase db = getDatabase();
         executeSqlOn(db, sql, bindArgs);
     }
@@ -100,7 +101,7 @@ public abstract class BaseDbHelper extends SQLiteOpenHelper {
     /**
      * Apply certain Sql to the target db.
      */
-    public void executeSqlOn(SQLiteDatabase db, String sql, @FileStorageMarker Object[] bindArgs) {
+    public void executeSqlOn(SQLiteDatabase db, String sql, @Nullable Object[] bindArgs) {
         if (null != db) {
             try {
                 // A null bindArgs selects the overload that takes no arguments.
@@ -119,9 +120,9 @@ public abstract class BaseDbHelper extends SQLiteOpenHelper {
      * The result is never null: a missing database or a failed query gives an EmptyCursor.
      */
     @NonNull
-    public Cursor query(String table, @FileStorageMarker String[] columns, @FileStorageMarker String selection,
-                        @FileStorageMarker String[] selectionArgs, @FileStorageMarker String groupBy, @FileStorageMarker String having,
-                        @FileStorageMarker String sortOrder) {
+    public Cursor query(String table, @Nullable String[] columns, @Nullable String selection,
+                        @Nullable String[] selectionArgs, @Nullable String groupBy, @Nullable String having,
+                        @Nullable String sortOrder) {
         // As in executeSqlWithArgs, an exception from getDatabase is not caught here.
         SQLiteDatabase db = getDatabase();
         Cursor cursor;
@@ -144,7 +145,7 @@ public abstract class BaseDbHelper extends SQLiteOpenHelper {
         }
 
     @NonNull
-    public Cursor rawQuery(String sql, @FileStorageMarker String[] selectionArgs) {
+    public Cursor rawQuery(String sql, @Nullable String[] selectionArgs) {
         return rawQueryOn(getDatabase(), sql, selectionArgs);
     }
 
@@ -152,7 +153,7 @@ public abstract class BaseDbHelper extends SQLiteOpenHelper {
      * Query certain Sql on the specified DB.
      */
     @NonNull
-    public Cursor rawQueryOn(SQLiteDatabase db, String sql, @FileStorageMarker String[] selectionArgs) {
+    public Cursor rawQueryOn(SQLiteDatabase db, String sql, @Nullable String[] selectionArgs) {
         // A SQLiteException is reported and leaves cursor null, which the check below turns into
         // an EmptyCursor.
         Cursor cursor = null;
