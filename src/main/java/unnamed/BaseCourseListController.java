@@ -33,8 +33,7 @@ public abstract class BaseCourseListController<T> {
                 public BaseAdapter createAdapter(ArrayList<T> dataList) {
                     // The list controller gets its adapters through this bridge; subclasses supply
                     // them in createAdapter.
-                    BaseAdapter adapter = BaseCourseListController.this.createAdapter(dataList);
-                    return adapter;
+                    return BaseCourseListController.this.createAdapter(dataList);
                 }
             });
         }
