@@ -20,7 +20,7 @@ public class BackgroundExecutor {
         executor.execute(runnable);
     }
 
-    public static <V> Future<V> submitToBackground(Callable<V> runnable) {
-        return executor.submit(runnable);
+    public static <V> Future<V> submitToBackground(Callable<V> task) {
+        return executor.submit(task);
     }
 }
