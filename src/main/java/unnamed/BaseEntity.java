@@ -33,18 +33,18 @@ public class BaseEntity {
                 "video_storage",
                 UserInfo.getInstance().getUserId2());
         // The table comes from the runtime class, so each subclass queries its own table.
-        String tableNameString = TableHelper.getTableName(this.getClass());
-        Cursor c = databaseHelper.query(tableNameString, columns, selection, args, null, null, sortOrder);
-        ArrayList<T> ent = null;
+        String tableName = TableHelper.getTableName(this.getClass());
+        Cursor cursor = databaseHelper.query(tableName, columns, selection, args, null, null, sortOrder);
+        ArrayList<T> entities = null;
         try {
             // A failure to instantiate gives null, not an empty list, so callers must handle null.
-            ent = (ArrayList<T>) EntityDao.cursorToList(c, this.getClass());
+            entities = (ArrayList<T>) EntityDao.cursorToList(cursor, this.getClass());
         } catch (InstantiationException | IllegalAccessException e) {
             // the result stays null
         } finally {
             // query returns a non-null cursor whenever it returns at all.
-            c.close();
+            cursor.close();
         }
-        return ent;
+        return entities;
     }
 }
