@@ -23,11 +23,11 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, String> {
         public void onResult(String url, String path);
     }
 
-    public BitmapLoadTask(int size, String filePath, byte[] bitmap, BitmapLoadCallback callback) {
+    public BitmapLoadTask(int size, String filePath, byte[] imageBytes, BitmapLoadCallback callback) {
         this.size = size;
         this.imagePath = filePath;
         this.callback = callback;
-        this.imageBytes = bitmap;
+        this.imageBytes = imageBytes;
     }
 
     @Override
@@ -36,8 +36,8 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        notifyResult(s);
+    protected void onPostExecute(String url) {
+        notifyResult(url);
     }
 
     protected String decodeImage(Void... params) {
