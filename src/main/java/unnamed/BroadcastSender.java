@@ -19,12 +19,12 @@ public class BroadcastSender
 
     public static void sendAnswerGot(Question question, Context context)
     {
-        Intent intent1 = new Intent();
+        Intent intent = new Intent();
         // The question must not be null.
-        intent1.putExtra("QUESTION_ID", question.getSearchResultQuestionId());
-        intent1.putExtra("QUESTION", question);
-        intent1.setAction(ANSWER_GOT_ACTION);//action与接收器相同
-        broadcastIntent(intent1, context);
+        intent.putExtra("QUESTION_ID", question.getSearchResultQuestionId());
+        intent.putExtra("QUESTION", question);
+        intent.setAction(ANSWER_GOT_ACTION);//action与接收器相同
+        broadcastIntent(intent, context);
     }
 
     public static void sendQuestionAndPost(Question question, Post post, Context context)
