@@ -23,8 +23,8 @@ import com.obtezo.zuoyeshenqi.afanti.activity.BaseBrowserActivity;
 public class BrowserChromeClient extends WebChromeClient {
 
     public static final int FILECHOOSER_RESULTCODE = 3;
-    private View myView = null;
-    private CustomViewCallback myCallBack = null;
+    private View customView = null;
+    private CustomViewCallback customViewCallback = null;
     private ValueCallback<Uri> mUploadMessage;
     private WebView webView;
     private BaseBrowserActivity activity;
@@ -50,14 +50,14 @@ public class BrowserChromeClient extends WebChromeClient {
     public void onHideCustomView() {
         // Does nothing when no custom view is shown. Otherwise it restores the WebView, portrait
         // orientation and the action bar before telling WebView that the view is hidden.
-        if (myView != null) {
-            activity.helpLayout.removeView(myView);
+        if (customView != null) {
+            activity.helpLayout.removeView(customView);
             activity.helpLayout.addView(webView);
-            myView = null;
+            customView = null;
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             activity.showActionBar();
             this.fullScreen(false);
-            myCallBack.onCustomViewHidden();
+            customViewCallback.onCustomViewHidden();
         }
     }
 
@@ -65,7 +65,7 @@ public class BrowserChromeClient extends WebChromeClient {
     public void onShowCustomView(View view, CustomViewCallback callback) {
         // Only one custom view is shown at a time. A second request is dismissed at once through
         // its own callback.
-        if (myView != null) {
+        if (customView != null) {
             callback.onCustomViewHidden();
             return;
         }
@@ -75,8 +75,8 @@ public class BrowserChromeClient extends WebChromeClient {
         this.fullScreen(true);
         activity.helpLayout.removeView(webView);
         activity.helpLayout.addView(view);
-        myView = view;
-        myCallBack = callback;
+        customView = view;
+        customViewCallback = callback;
     }
 
     @Override
@@ -94,29 +94,29 @@ public class BrowserChromeClient extends WebChromeClient {
      */
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {
         mUploadMessage = uploadMsg;
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType(fileType);
-        activity.startActivityForResult(Intent.createChooser(i, "选择文件"), FILECHOOSER_RESULTCODE);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(fileType);
+        activity.startActivityForResult(Intent.createChooser(intent, "选择文件"), FILECHOOSER_RESULTCODE);
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg,
                                 String acceptType) {
         mUploadMessage = uploadMsg;
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType(fileType);
-        activity.startActivityForResult(Intent.createChooser(i, "选择文件"), FILECHOOSER_RESULTCODE);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(fileType);
+        activity.startActivityForResult(Intent.createChooser(intent, "选择文件"), FILECHOOSER_RESULTCODE);
     }
 
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg,
                                 String acceptType, String capture) {
         mUploadMessage = uploadMsg;
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType(fileType);
-        activity.startActivityForResult(Intent.createChooser(i, "选择文件"), FILECHOOSER_RESULTCODE);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(fileType);
+        activity.startActivityForResult(Intent.createChooser(intent, "选择文件"), FILECHOOSER_RESULTCODE);
     }
     @Override
     public boolean onJsBeforeUnload(WebView view, String url, String message,
@@ -214,7 +214,7 @@ public class BrowserChromeClient extends WebChromeClient {
      */
     public boolean isInHideView() {
 
-        return myView != null;
+        return customView != null;
     }
 
     public ValueCallback<Uri> getUploadMessage() {
