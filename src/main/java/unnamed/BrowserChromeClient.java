@@ -154,7 +154,7 @@ public class BrowserChromeClient extends WebChromeClient {
         // The page script stays blocked until one of the two buttons, or cancelling the dialog,
         // cancels or confirms result.
         SimpleDialog dialog = new SimpleDialog(activity);
-        dialog.setTitle((CharSequence) message);
+        dialog.setTitle(message);
         final AlertDialog alertDialog = dialog.createDialog();
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
