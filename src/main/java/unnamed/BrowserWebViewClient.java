@@ -29,7 +29,7 @@ public class BrowserWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         AppLog.logDebug("ObtezoWebViewClient", "Second Url " + url);
-        boolean handler = true;
+        boolean handled = true;
         Uri uri = Uri.parse(url);
         if (uri != null) {
             if (uri.getScheme() == null) {
@@ -131,9 +131,9 @@ public class BrowserWebViewClient extends WebViewClient {
                 }
             }
             CookieManager2.syncCookies(url);
-            handler = false;
+            handled = false;
         }
-        return handler;
+        return handled;
     }
 
     /** The page index of up to two digits at start in url, or -1 when no digit stands there. */
