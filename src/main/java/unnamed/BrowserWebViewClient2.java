@@ -28,14 +28,14 @@ import org.json.JSONObject;
 
 public class BrowserWebViewClient2 extends WebViewClient {
 	
-	private ImageButton button;
+	private ImageButton reloadButton;
 	private BaseBrowserActivity activity;
 	private WebView webView;
 
-	public BrowserWebViewClient2(BaseBrowserActivity activity, WebView webView, ImageButton button) {
+	public BrowserWebViewClient2(BaseBrowserActivity activity, WebView webView, ImageButton reloadButton) {
 		this.activity = activity;
 		this.webView = webView;
-		this.button = button;
+		this.reloadButton = reloadButton;
 	}
 
 	@Override
@@ -159,9 +159,9 @@ public class BrowserWebViewClient2 extends WebViewClient {
 				String[] kvs = url.substring(url.indexOf("obtezo://?") + "obtezo://?".length(), url.length()).split("&");
 				Map<String, String> paramsMap = new HashMap<String, String>();
 				for(String kv: kvs){
-					String[] k = kv.split("=");
-					if(k.length == 2){
-						paramsMap.put(k[0], k[1]);
+					String[] pair = kv.split("=");
+					if(pair.length == 2){
+						paramsMap.put(pair[0], pair[1]);
 					}
 				}
 				String actionKey = paramsMap.get("action");
@@ -220,10 +220,10 @@ public class BrowserWebViewClient2 extends WebViewClient {
 
 						int index = activity.indexOfUrl(pageId);
 						if(index >= 1){
-							BaseBrowserActivity parentactivity = activity.getActivityAt(index - 1);
-							if(parentactivity != null){
-								parentactivity.setReloadOnResume(refresh);
-								parentactivity.finishTopActivities(index);
+							BaseBrowserActivity parentActivity = activity.getActivityAt(index - 1);
+							if(parentActivity != null){
+								parentActivity.setReloadOnResume(refresh);
+								parentActivity.finishTopActivities(index);
 							}
 						}
 					} catch (JSONException e) {
@@ -257,8 +257,8 @@ public class BrowserWebViewClient2 extends WebViewClient {
 			view.stopLoading();
 
 			// 显示网络不给力图片
-			if(button!=null) {
-				button.setVisibility(View.VISIBLE);
+			if(reloadButton!=null) {
+				reloadButton.setVisibility(View.VISIBLE);
 			}
 
 			// 隐藏当前显示的WebView
