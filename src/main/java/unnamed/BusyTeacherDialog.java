@@ -30,19 +30,19 @@ public class  BusyTeacherDialog{
         //构建dialog
         AlertDialog.Builder builder=new AlertDialog.Builder(context);
         //设置要显示的dialog布局
-        LayoutInflater lf =LayoutInflater.from(context);
+        LayoutInflater inflater =LayoutInflater.from(context);
         // No parent; the dialog supplies the container for the inflated layout.
-        View v = lf.inflate(R.layout.dlg_teachers_busy, null);
-        builder.setView(v);
+        View dialogView = inflater.inflate(R.layout.dlg_teachers_busy, null);
+        builder.setView(dialogView);
         // Created before the click handlers so they can hand this dialog to the listener. Neither
         // handler dismisses it itself.
         final AlertDialog dialog=builder.create();
 
-        final Button recommendButton=(Button)v.findViewById(R.id.teachers_busy_btn_recommend);
-        TextView toast1= (TextView) v.findViewById(R.id.tv_teachers_busy_toast1);
-        TextView toast2= (TextView) v.findViewById(R.id.tv_teachers_busy_toast2);
-        ImageView iv= (ImageView) v.findViewById(R.id.teachers_busy_iv_head);
-        TextView teachersBusyTvChange=(TextView)v.findViewById(R.id.teachers_busy_tv_change);
+        final Button recommendButton=(Button)dialogView.findViewById(R.id.teachers_busy_btn_recommend);
+        TextView toast1= (TextView) dialogView.findViewById(R.id.tv_teachers_busy_toast1);
+        TextView toast2= (TextView) dialogView.findViewById(R.id.tv_teachers_busy_toast2);
+        ImageView headView= (ImageView) dialogView.findViewById(R.id.teachers_busy_iv_head);
+        TextView teachersBusyTvChange=(TextView)dialogView.findViewById(R.id.teachers_busy_tv_change);
         // state 2: teacher busy; otherwise offline
         if (teacherItemState== 2){
             teacherItemButton.setEnabled(false);
@@ -54,7 +54,7 @@ public class  BusyTeacherDialog{
             teacherItemButton.setBackgroundResource(R.drawable.skin_normal_tutor_disable);
             teacherItemButton.setTextColor(Color.parseColor("#969DA6"));
             teacherItemButton.setText(context.getString(R.string.teachers_item_outline));
-            iv.setImageResource(R.drawable.whiteboard_apply_training_teacher_offline);
+            headView.setImageResource(R.drawable.whiteboard_apply_training_teacher_offline);
             toast1.setText(context.getResources().getString(R.string.teacher_toast_teacher_offline));
             toast2.setVisibility(View.GONE);
         }
