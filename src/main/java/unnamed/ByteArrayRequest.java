@@ -30,7 +30,7 @@ public class ByteArrayRequest extends RequestPlus<byte[]> {
 
         private Response.Listener<byte[]> listener;
         private Response.ErrorListener errorListener;
-        private DownloadProgressListener streamListener;
+        private DownloadProgressListener progressListener;
 
         public Builder setUrl(String url) {
             this.url = url;
@@ -52,8 +52,8 @@ public class ByteArrayRequest extends RequestPlus<byte[]> {
             return this;
         }
 
-        public Builder setProgressListener(DownloadProgressListener streamListener) {
-            this.streamListener = streamListener;
+        public Builder setProgressListener(DownloadProgressListener progressListener) {
+            this.progressListener = progressListener;
             return this;
         }
 
@@ -69,7 +69,7 @@ public class ByteArrayRequest extends RequestPlus<byte[]> {
     public ByteArrayRequest(Builder builder) {
         super(builder.method, builder.url, builder.listener, builder.errorListener);
 
-        setProgressListener(builder.streamListener);
+        setProgressListener(builder.progressListener);
     }
 
     public void setStreamListener(StreamListener streamListener) {
@@ -118,13 +118,13 @@ public class ByteArrayRequest extends RequestPlus<byte[]> {
 
             int len;
 
-            long trans = 0L;
+            long transferred = 0L;
             while ((len = in.read(buffer)) != -1) {
                 bytes.write(buffer, 0, len);
-                trans += len;
+                transferred += len;
                 // Progress is reported per chunk with the running total. For example, a 2500-byte
                 // body read in full 1024-byte chunks reports 1024, 2048, then 2500.
-                progressListener.onProgress(this, total, trans);
+                progressListener.onProgress(this, total, transferred);
             }
             return bytes.toByteArray();
         } finally {
