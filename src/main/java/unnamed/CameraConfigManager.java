@@ -64,8 +64,8 @@ public class CameraConfigManager {
     /**
      * Only records the flag. The camera itself is not touched here.
      */
-    public void setTorchEnabled(boolean flashEnabled) {
-        this.torchEnabled = flashEnabled;
+    public void setTorchEnabled(boolean torchEnabled) {
+        this.torchEnabled = torchEnabled;
     }
 
     /**
