@@ -92,7 +92,6 @@ public class CameraConfigUtils {
      * no match gives null.
      */
     private static String findSupportedValue(List<String> availableValues, String... desiredValues) {
-        String result = null;
         if (availableValues != null) {
             for (String desiredValue : desiredValues) {
                 if (availableValues.contains(desiredValue)) {
@@ -100,7 +99,7 @@ public class CameraConfigUtils {
                 }
             }
         }
-        return result;
+        return null;
     }
 
 }
