@@ -239,7 +239,7 @@ public class CanvasUtil {
     private static void finishSync(int result) {
         WBMessageCache.finishSync();
         if (courseCallback != null) {
-            courseCallback.setChargedSeconds(result);
+            courseCallback.onSyncResult(result);
         }
         if (boardCallback != null) {
             boardCallback.onSyncResult(result);

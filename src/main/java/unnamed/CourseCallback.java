@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface CourseCallback {
 
-    void setChargedSeconds(int synResult);
+    void onSyncResult(int synResult);
 }

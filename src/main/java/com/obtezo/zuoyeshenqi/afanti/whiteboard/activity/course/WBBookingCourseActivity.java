@@ -695,7 +695,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
     }
 
     @Override
-    public void setChargedSeconds(final int synResult) {
+    public void onSyncResult(final int synResult) {
         LogUtil.verbose("TAG", "wbbooking course synResult:" + synResult);
         runOnUiThread(new Runnable() {
             @Override
