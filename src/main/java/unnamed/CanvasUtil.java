@@ -53,8 +53,8 @@ public class CanvasUtil {
      */
     public static void addRole(WBProtocolData.Role role) {
         List<WBProtocolData.Role> list = getRoles();
-        for (WBProtocolData.Role r : list) {
-            if (!TextUtils.isEmpty(r.user_id) && r.user_id.equalsIgnoreCase(role.user_id)) {
+        for (WBProtocolData.Role existing : list) {
+            if (!TextUtils.isEmpty(existing.user_id) && existing.user_id.equalsIgnoreCase(role.user_id)) {
                 return;
             }
         }
@@ -176,10 +176,10 @@ public class CanvasUtil {
                 HashMap<Integer, WBMessageOperator.SplitMessage> groups = new HashMap<>();
                 List<Integer> beginIds = new ArrayList<>();
                 for (int j = 0; j < messages.length(); j++) {
-                    JSONObject m = messages.optJSONObject(j);
+                    JSONObject packetJson = messages.optJSONObject(j);
                     WBProtocolData.WBSocketDataUdpMessage packet = new WBProtocolData.WBSocketDataUdpMessage(
-                            m.optString("sender_id"), m.optString("message"), m.optInt("packet_id"),
-                            m.optInt("begin_id"), m.optInt("end_id"));
+                            packetJson.optString("sender_id"), packetJson.optString("message"), packetJson.optInt("packet_id"),
+                            packetJson.optInt("begin_id"), packetJson.optInt("end_id"));
                     WBMessageOperator.SplitMessage group = groups.get(packet.getBeginId());
                     if (group == null) {
                         List<WBProtocolData.WBSocketDataUdpMessage> list = new ArrayList<>();
@@ -211,23 +211,23 @@ public class CanvasUtil {
      * Only the last message decides the canvas shown; "cache" messages never move it.
      */
     private static void applyMessage(boolean lastMsg, String message) throws JSONException {
-        JSONObject object = new JSONObject(message);
-        int canvasId = object.optInt("canvas_id");
-        int canvasType = object.optInt("canvas_type");
-        String type = object.optString("type");
+        JSONObject json = new JSONObject(message);
+        int canvasId = json.optInt("canvas_id");
+        int canvasType = json.optInt("canvas_type");
+        String type = json.optString("type");
         if (lastMsg && !"cache".equalsIgnoreCase(type)) {
             WBMessageCache.switchCanvas(canvasId);
         }
         if ("line".equalsIgnoreCase(type)) {
-            WBMessageCache.add(canvasId, WBMessageCache.parseLine(object, WBConfig.scale), canvasType);
+            WBMessageCache.add(canvasId, WBMessageCache.parseLine(json, WBConfig.scale), canvasType);
         } else if ("txt".equalsIgnoreCase(type)) {
-            WBMessageCache.add(canvasId, WBMessageCache.parseText(object, WBConfig.scale), canvasType);
+            WBMessageCache.add(canvasId, WBMessageCache.parseText(json, WBConfig.scale), canvasType);
         } else if ("image".equalsIgnoreCase(type)) {
             if (canvasId > 0) {
-                WBMessageCache.add(canvasId, WBMessageCache.parseImage(object, WBConfig.scale), canvasType);
+                WBMessageCache.add(canvasId, WBMessageCache.parseImage(json, WBConfig.scale), canvasType);
             }
         } else if ("operation".equalsIgnoreCase(type)) {
-            if (object.optInt("operation") == 1) {
+            if (json.optInt("operation") == 1) {
                 WBMessageCache.clear(canvasId);
             }
         }
