@@ -74,15 +74,15 @@ public class ChangeUserPhotoTask {
                 // Both keys are written in one apply, and filePath may still be null here.
                 AppPreferences.getInstance().putString("ICON_URL", url).putString("ICON_IMAGE_PATH", filePath).applyChanges();
 
-                Bitmap map = null;
+                Bitmap bitmap = null;
                 if (filePath != null && new File(filePath).exists()) {
-                    map = BitmapUtil.loadFileBitmapUnsized(filePath);
-                    if (map != null) {
-                        if(!map.isRecycled()) {
+                    bitmap = BitmapUtil.loadFileBitmapUnsized(filePath);
+                    if (bitmap != null) {
+                        if(!bitmap.isRecycled()) {
                             // The bitmap is cached under the server URL, so later loads of that
                             // URL reuse the local image.
-                            BitmapUtil.cacheBitmapInMemory(url, map);
-                            this.iconView.setImageBitmap(map);
+                            BitmapUtil.cacheBitmapInMemory(url, bitmap);
+                            this.iconView.setImageBitmap(bitmap);
                         }
                     }
                 } else {
