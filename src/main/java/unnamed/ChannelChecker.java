@@ -6,15 +6,15 @@ public class ChannelChecker
 {
     public static boolean isXinghuoChannel()
     {
-        String chan = ObtezoUtils.getChannelName();
+        String channel = ObtezoUtils.getChannelName();
         // Exact, case-sensitive match. A null channel gives false.
-        return chan != null && chan.compareTo("cn_afanti_xinghuo") == 0;
+        return channel != null && channel.compareTo("cn_afanti_xinghuo") == 0;
     }
     
     public static boolean isZhedaChannel()
     {
-        String chan = ObtezoUtils.getChannelName();
-        return chan != null && chan.compareTo("cn_afanti_zheda") == 0;
+        String channel = ObtezoUtils.getChannelName();
+        return channel != null && channel.compareTo("cn_afanti_zheda") == 0;
     }
 
     /**
