@@ -42,8 +42,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
    @Override
    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      CategoryViewHolder holder = createItemViewHolder(parent, viewType);
-      return holder;
+      return createItemViewHolder(parent, viewType);
    }
 
    @Override
@@ -55,8 +54,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
       // The item is inflated with the parent for its layout params but not attached, because
       // RecyclerView attaches it itself.
       View item = LayoutInflater.from(context).inflate(R.layout.item_feed_category_view_page, root, false);
-      CategoryViewHolder holder = new CategoryViewHolder(item);
-      return holder;
+      return new CategoryViewHolder(item);
    }
 
    public void bindItemView(CategoryViewHolder holder, int pos) {
