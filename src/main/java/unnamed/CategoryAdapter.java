@@ -111,11 +111,11 @@ public class CategoryAdapter extends RecyclerView.Adapter {
       public ImageView thumbnail;
       public TextView titleView;
 
-      public CategoryViewHolder(View v) {
-         super(v);
-         rootView = v;
-         thumbnail = (ImageView) v.findViewById(R.id.ivImage);
-         titleView = (TextView) v.findViewById(R.id.tvTitle);
+      public CategoryViewHolder(View itemView) {
+         super(itemView);
+         rootView = itemView;
+         thumbnail = (ImageView) itemView.findViewById(R.id.ivImage);
+         titleView = (TextView) itemView.findViewById(R.id.tvTitle);
       }
    }
    @Override
