@@ -161,8 +161,8 @@ public class ChatAdapter extends SkinAwareAdapter {
         } else {
             // A discussion's index is its position minus headerCount. A discussion without a user
             // is shown as another user's reply.
-            User u = discussions.get(position - headerCount).getUser();
-            type = (u != null && u.getUserId() == UserInfo.getInstance().getUserId())
+            User author = discussions.get(position - headerCount).getUser();
+            type = (author != null && author.getUserId() == UserInfo.getInstance().getUserId())
                     ? 0
                     : 1;
         }
@@ -171,26 +171,26 @@ public class ChatAdapter extends SkinAwareAdapter {
 
     @Override
     public View createView(final int position, View convertView, ViewGroup parent) {
-        View v;
+        View view;
         if (position < headerCount) {
             if (showAcceptToast && position == 0) {
                 // The toast row takes the toast view type. Any other header row is the question,
                 // laid out by who asked it.
-                v = createAcceptToast(convertView);
+                view = createAcceptToast(convertView);
             } else {
-                v = (post.getUser().getUserId() == UserInfo.getInstance().getUserId())
+                view = (post.getUser().getUserId() == UserInfo.getInstance().getUserId())
                         ? createSelfReplyView(position, convertView, parent)
                         : createOthersReplyView(position, convertView, parent);
             }
         } else if (footerCount == 1 && position == totalCount - 1) {
-            v = createGoTutorView(convertView);
+            view = createGoTutorView(convertView);
         } else {
-            User u = discussions.get(position - headerCount).getUser();
-            v = (u != null && u.getUserId() == UserInfo.getInstance().getUserId())
+            User author = discussions.get(position - headerCount).getUser();
+            view = (author != null && author.getUserId() == UserInfo.getInstance().getUserId())
                     ? createSelfReplyView(position, convertView, parent)
                     : createOthersReplyView(position, convertView, parent);
         }
-        return v;
+        return view;
     }
 
     /**
@@ -200,20 +200,20 @@ public class ChatAdapter extends SkinAwareAdapter {
     private View createAcceptToast(View convertView) {
         if (convertView == null) {
             convertView = LayoutInflater.from(activity).inflate(R.layout.item_message_accept_toast, null);
-            TextView tv = (TextView) convertView.findViewById(R.id.tvItemMessageAcceptToast);
+            TextView toastView = (TextView) convertView.findViewById(R.id.tvItemMessageAcceptToast);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
             lp.topMargin = ObtezoUtils.dpToPx(20);
             lp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv.setLayoutParams(lp);
+            toastView.setLayoutParams(lp);
             SpannableString span = new SpannableString("点击查看原题>");
             // The text has 7 characters. The colour covers index 2 to the end, including ">",
             // while the underline stops at 6 and leaves ">" plain.
             span.setSpan(new ForegroundColorSpan(Color.YELLOW), 2, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.setSpan(new UnderlineSpan(), 2, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tv.setText(span);
+            toastView.setText(span);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -251,12 +251,12 @@ public class ChatAdapter extends SkinAwareAdapter {
         holder.goTutorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle b = new Bundle();
-                b.putString("source", "message");
+                Bundle extras = new Bundle();
+                extras.putString("source", "message");
 
-                Intent it = new Intent(activity, TutorShipActivity.class);
-                it.putExtras(b);
-                activity.startActivity(it);
+                Intent intent = new Intent(activity, TutorShipActivity.class);
+                intent.putExtras(extras);
+                activity.startActivity(intent);
             }
         });
         return convertView;
@@ -325,11 +325,11 @@ public class ChatAdapter extends SkinAwareAdapter {
         return convertView;
     }
 
-    private void initReplyViews(ReplyViewHolder h, View convertView) {
-        h.iconView = (VView) convertView.findViewById(R.id.imvItemChatReplyUserIcon);
-        h.nameView = (TextView) convertView.findViewById(R.id.tvItemChatReplyUserName);
-        h.tagView = (ImageView) convertView.findViewById(R.id.imvItemChatReplyUserTag);
-        h.contentHolder = new DiscussionContentViewHolder(convertView);
+    private void initReplyViews(ReplyViewHolder holder, View convertView) {
+        holder.iconView = (VView) convertView.findViewById(R.id.imvItemChatReplyUserIcon);
+        holder.nameView = (TextView) convertView.findViewById(R.id.tvItemChatReplyUserName);
+        holder.tagView = (ImageView) convertView.findViewById(R.id.imvItemChatReplyUserTag);
+        holder.contentHolder = new DiscussionContentViewHolder(convertView);
     }
 
     private void bindUserTag(ReplyViewHolder holder, User user, int index) {
@@ -474,7 +474,7 @@ public class ChatAdapter extends SkinAwareAdapter {
     }
 
     public interface PostActionListener {
-        void onPostAction(Post post, User user, boolean action);
+        void onPostAction(Post post, User user, boolean success);
     }
 
     public interface TutorActionListener {
