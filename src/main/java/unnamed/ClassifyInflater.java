@@ -43,14 +43,14 @@ public class ClassifyInflater extends FeedInflater {
       // both must be present. The key is kept so parse knows which header to read.
       classifyType = params[0];
       // In refresh mode latest_order_id is lastShowOrder; in any other mode it is "0".
-      FormRequest req = new FormRequest.Builder()
+      FormRequest request = new FormRequest.Builder()
               .setUrl(ObtezoUtils.BASE_URL + "/home_feed/get_home_feed_column_list/")
               .addCommonParams()
               .putParam(params[0], params[1])
               .putParam("latest_order_id", mode == MODE_REFRESH ? lastShowOrder : String.valueOf(0))
               .setListeners(new ClassifyResponseListener())
               .build();
-      NetworkManager.getInstance().addRequest(req);
+      NetworkManager.getInstance().addRequest(request);
    }
 
    class ClassifyResponseListener extends GenericVolleyListener<String> {
@@ -75,16 +75,16 @@ public class ClassifyInflater extends FeedInflater {
       // set after the first parse never receives it.
       if (listener != null && !notified) {
          if (TextUtils.equals(classifyType, "category_id")) {
-            FeedCategoryEntity entity1 = entity.getClassifyDetail().getFeedCategoryEntity();
-            if (entity1 != null) {
+            FeedCategoryEntity category = entity.getClassifyDetail().getFeedCategoryEntity();
+            if (category != null) {
                // A category fills description and leaves videoCount empty. A series puts its
                // description into the videoCount slot and leaves description empty.
-               listener.onHeaderLoaded(entity1.getName(), entity1.getDescription(), "", entity1.getBackgroundImageUrl());
+               listener.onHeaderLoaded(category.getName(), category.getDescription(), "", category.getBackgroundImageUrl());
             }
          } else if (TextUtils.equals(classifyType, "series_id")) {
-            FeedSeriesEntity entity1 = entity.getClassifyDetail().getFeedSeriesEntity();
-            if (entity1 != null) {
-               listener.onHeaderLoaded(entity1.getName(), "", entity1.getDescription(), entity1.getBackgroundImageUrl());
+            FeedSeriesEntity series = entity.getClassifyDetail().getFeedSeriesEntity();
+            if (series != null) {
+               listener.onHeaderLoaded(series.getName(), "", series.getDescription(), series.getBackgroundImageUrl());
             }
          }
          notified = true;
