@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.annotation.Nullable;
+
 import org.json.JSONObject;
 
 /**
@@ -14,7 +16,7 @@ public class CollectableItem extends CompositionInfo {
         super(paperId, type);
     }
 
-    @FileStorageMarker
+    @Nullable
     public static CollectableItem fromJson(JSONObject src) {
         // Returns null for null input. Without "content" the two bodies stay null and
         // collectStatus stays 0.
