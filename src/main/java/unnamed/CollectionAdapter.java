@@ -71,8 +71,7 @@ public class CollectionAdapter extends SkinAwareAdapter{
 	
 	
 	@Override
-	public View createView(int pos, View itemView2, ViewGroup parent) {
-        View itemView = itemView2;
+	public View createView(int pos, View itemView, ViewGroup parent) {
 		// Positions outside the count get no view.
 		if(pos < 0 || pos >= getCount()){
 			return null;
