@@ -49,7 +49,7 @@ public class CollectionAdapter extends SkinAwareAdapter{
 	}
 
 	@Override
-	public long getItemId(int id) {
+	public long getItemId(int position) {
         return 0;
 	}
 
@@ -303,26 +303,26 @@ public class CollectionAdapter extends SkinAwareAdapter{
 	 * array is loaded again on every call.
 	 */
 	private boolean isGradeValid(String grade){
-		boolean res = false;
+		boolean valid = false;
 		String allGrade [] = context.getResources().getStringArray(R.array.personality_grades_array);
 		for(String item : allGrade){
 			if(grade.trim().equals(item)){
-				res = true;
+				valid = true;
 				break;
 			}
 		}
-		return res;
+		return valid;
 	}
 	private boolean isSubjectValid(String subject){
-		boolean res = false;
+		boolean valid = false;
 		String allSubject [] = context.getResources().getStringArray(R.array.new_favorite_list_filter_subject_array);
 		for(String item : allSubject){
 			if(subject.trim().equals(item)){
-				res = true;
+				valid = true;
 				break;
 			}
 		}
-		return res;
+		return valid;
 	}
 
 	/**
