@@ -114,12 +114,12 @@ public class CollectionAddRemoveTask {
                 if (status == 1) {
                     // 收藏上传服务器成功后修改收藏状态
                     AppDatabaseHelper db = AppDatabaseHelper.getInstance(context, context.getResources().getString(R.string.db_name), UserInfo.getInstance().userID);
-                    Collection c = db.findCollectionById(id);
-                    if (c != null) {
-                        c.setServerCreateTime(createTime);
-                        c.setServerUpdateTime(updateTime);
-                        c.setDeleteStatus(1);
-                        CollectionSynchronizer.getInstance().mergeFromServer(c);
+                    Collection stored = db.findCollectionById(id);
+                    if (stored != null) {
+                        stored.setServerCreateTime(createTime);
+                        stored.setServerUpdateTime(updateTime);
+                        stored.setDeleteStatus(1);
+                        CollectionSynchronizer.getInstance().mergeFromServer(stored);
                     }
                 } else {
                     // 收藏上传服务器成功后创建新收藏
