@@ -26,13 +26,13 @@ public class CollectionInflater extends FeedInflater {
    @Override
    public void loadPage(String... params) {
       // In refresh mode start_id is lastShowOrder; in any other mode it is "0".
-      FormRequest req = new FormRequest.Builder()
+      FormRequest request = new FormRequest.Builder()
               .setUrl(ObtezoUtils.BASE_URL + "/home_feed/get_home_feed_collection/")
               .addCommonParams()
               .putParam("start_id", mode == MODE_REFRESH ? lastShowOrder : String.valueOf(0))
               .setListeners(new CollectionResponseListener())
               .build();
-      NetworkManager.getInstance().addRequest(req);
+      NetworkManager.getInstance().addRequest(request);
    }
 
    /**
@@ -48,9 +48,8 @@ public class CollectionInflater extends FeedInflater {
          // The body is parsed before the meta is checked. A missing meta or a nonzero status
          // reports failure and stops.
          collectionResponse = new JsonConverter().fromJson(json, CollectionResponse.class);
-         ApiResult status = null;
-         status = ResponseDecoder.parseMeta(json);
-         if (status == null || status.getStatus() != 0) {
+         ApiResult meta = ResponseDecoder.parseMeta(json);
+         if (meta == null || meta.getStatus() != 0) {
             callback.onLoadFailed();
             return;
          }
