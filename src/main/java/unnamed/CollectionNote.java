@@ -23,9 +23,9 @@ public class CollectionNote {
 
     }
 
-    public CollectionNote(Collection c, User u) {
-        collection = c;
-        user = u;
+    public CollectionNote(Collection collection, User user) {
+        this.collection = collection;
+        this.user = user;
     }
 
     public long getId() {
