@@ -75,8 +75,8 @@ public class CollectionSynchronizer {
                 SQLiteDatabase db = databaseHelper.getCountedDatabase(true);
                 try {
                     db.beginTransaction();
-                    for (Collection c : toBeSaved) {
-                        syncCollection(c, databaseHelper);
+                    for (Collection collection : toBeSaved) {
+                        syncCollection(collection, databaseHelper);
                     }
                     databaseHelper.saveSynchronizeTime("COLLECTION",
                             newSyncTime);
@@ -105,17 +105,17 @@ public class CollectionSynchronizer {
                     // elements gives null.
                     if (array != null && array.length() >= 2) {
                         String result = array.getString(1);
-                        JSONObject jobj = new JSONObject(result);
-                        String collections = jobj.getString("sync_note_list");
+                        JSONObject json = new JSONObject(result);
+                        String collections = json.getString("sync_note_list");
                         if (collections != null) {
-                            JSONArray jarr = new JSONArray(collections);
+                            JSONArray notes = new JSONArray(collections);
                             modifiedCollections = new ArrayList<>();
-                            int jarrLen = jarr.length();
-                            for (int index = 0; index < jarrLen; ++index) {
-                                JSONObject jobject = new JSONObject(jarr.getString(index));
+                            int noteCount = notes.length();
+                            for (int index = 0; index < noteCount; ++index) {
+                                JSONObject noteJson = new JSONObject(notes.getString(index));
                                 Collection collection = new Collection();
-                                AppLog.logDebug(TAG, "getModifiedRecordFromResult: " + jarr.getString(index));
-                                collection.fromCollectionJSON(jobject);
+                                AppLog.logDebug(TAG, "getModifiedRecordFromResult: " + notes.getString(index));
+                                collection.fromCollectionJSON(noteJson);
                                 modifiedCollections.add(collection);
                             }
                             return modifiedCollections;
@@ -135,8 +135,8 @@ public class CollectionSynchronizer {
                 try {
                     if (array != null && array.length() >= 2) {
                         String result = array.getString(1);
-                        JSONObject jobj = new JSONObject(result);
-                        newSyncTime = jobj.getLong("notebook_sync_time");
+                        JSONObject json = new JSONObject(result);
+                        newSyncTime = json.getLong("notebook_sync_time");
                     }
                 } catch (Exception e) {
                     AppLog.logVerbose(TAG, "getNewSynchronizeTime, error: " + e.toString());
@@ -181,19 +181,19 @@ public class CollectionSynchronizer {
      * stored, so it is inserted and keeps the returned row id. Otherwise it is updated by local
      * id, or inserted if that row is gone.
      */
-    private void storeLocalCollection(Collection serverCollection, AppDatabaseHelper databaseHelper) {
-        if (serverCollection == null) {
+    private void storeLocalCollection(Collection collection, AppDatabaseHelper databaseHelper) {
+        if (collection == null) {
             AppLog.logInfo(TAG, "updateLocalCollection, collection is null");
         } else {
-            if (serverCollection.getLocalId() == 0 && serverCollection.getCollectionId() == 0) {
+            if (collection.getLocalId() == 0 && collection.getCollectionId() == 0) {
                 //new collection
-                serverCollection.setLocalId(databaseHelper.insertCollection(serverCollection));
+                collection.setLocalId(databaseHelper.insertCollection(collection));
             } else {
-                Collection localCollection = databaseHelper.findCollectionByLocalId(serverCollection.getLocalId());
+                Collection localCollection = databaseHelper.findCollectionByLocalId(collection.getLocalId());
                 if (localCollection != null) {
-                    databaseHelper.updateCollection(serverCollection);
+                    databaseHelper.updateCollection(collection);
                 } else {
-                    databaseHelper.insertCollection(serverCollection);
+                    databaseHelper.insertCollection(collection);
                 }
             }
         }
