@@ -38,20 +38,20 @@ public class CompositionInfo {
             return items;
         }
         for (int i = 0; i < array.length(); i++) {
-            JSONObject object = array.optJSONObject(i);
-            if (object == null) {
+            JSONObject json = array.optJSONObject(i);
+            if (json == null) {
                 continue;
             }
             CompositionInfo item;
-            switch (object.optInt("type", 0)) {
+            switch (json.optInt("type", 0)) {
                 case TYPE_PAPER:
-                    item = ResearchPaperItem.fromJson(object);
+                    item = ResearchPaperItem.fromJson(json);
                     break;
                 case TYPE_TEMPLATE:
-                    item = TemplateItem.fromJson(object);
+                    item = TemplateItem.fromJson(json);
                     break;
                 case TYPE_PROVERB:
-                    item = CollectableItem.fromJson(object);
+                    item = CollectableItem.fromJson(json);
                     break;
                 default:
                     item = null;
