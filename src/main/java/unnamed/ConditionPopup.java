@@ -87,11 +87,11 @@ public class ConditionPopup {
     public void setConditions(MappedStringList list, String label){
         this.conditions = list;
         for(int index = 0; index < list.size(); index++){
-            String value = list.getLabel(index);
+            String itemLabel = list.getLabel(index);
             if(TextUtils.isEmpty(label)){
                 selectedPosition = 0;
             }else{
-                if(TextUtils.equals(label, value)){
+                if(TextUtils.equals(label, itemLabel)){
                     selectedPosition = index;
                 }
             }
