@@ -6,7 +6,7 @@ package unnamed;
  * through the others, which do nothing unless overridden.
  */
 public interface ConnectCallback {
-    void onConnect(int rst);
+    void onConnect(int result);
 
     default void onConnect() {
     }
