@@ -104,7 +104,7 @@ public class ConnectionManager {
      * fail for lack of a scheme.
      */
     private SSLSocketFactory createSSLSocketFactory() {
-        SSLSocketFactory sf = null;
+        SSLSocketFactory socketFactory = null;
         try {
             KeyStore trustStore = KeyStore.getInstance(KeyStore
                     .getDefaultType());
@@ -112,13 +112,13 @@ public class ConnectionManager {
             // parent constructor.
             trustStore.load(null, null);
 
-            sf = new TlsSocketFactory(trustStore);
-            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+            socketFactory = new TlsSocketFactory(trustStore);
+            socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         } catch (Exception e) {
             AppLog.logVerbose(TAG, "getSSLSocketFactory, error "+e);
-            sf = null;
+            socketFactory = null;
         }
-        return sf;
+        return socketFactory;
     }
 
     /**
@@ -171,9 +171,9 @@ public class ConnectionManager {
             schemeRegistry.register(new Scheme("http", PlainSocketFactory
                     .getSocketFactory(), 80));
 
-            SSLSocketFactory sf = createSSLSocketFactory();
-            if(sf != null){
-                schemeRegistry.register(new Scheme("https", sf, 443));
+            SSLSocketFactory socketFactory = createSSLSocketFactory();
+            if(socketFactory != null){
+                schemeRegistry.register(new Scheme("https", socketFactory, 443));
             }
 
             String userAgent = UserAgentManager.getUserAgent();
@@ -394,11 +394,11 @@ public class ConnectionManager {
      * @param part key of the field to read from the video's data
      * @return
      */
-    public String getMicoVideoField(String videoid, String part){
+    public String getMicoVideoField(String videoId, String part){
         String result = null;
         try {
             AppLog.logDebug(TAG, "getUrl");
-            HttpGet getRequest = new HttpGet(ObtezoUtils.API_BASE_URL+"/micovideo/"+videoid+"/");
+            HttpGet getRequest = new HttpGet(ObtezoUtils.API_BASE_URL+"/micovideo/"+videoId+"/");
             HttpResponse response = httpClient.execute(getRequest);
 
             result = parseResponse(response, httpClient, getRequest);
@@ -613,9 +613,9 @@ public class ConnectionManager {
             schemeRegistry.register(new Scheme("http", PlainSocketFactory
                     .getSocketFactory(), 80));
 
-            SSLSocketFactory sf = createSSLSocketFactory();
-            if(sf != null){
-                schemeRegistry.register(new Scheme("https", sf, 443));
+            SSLSocketFactory socketFactory = createSSLSocketFactory();
+            if(socketFactory != null){
+                schemeRegistry.register(new Scheme("https", socketFactory, 443));
             }
 
             String userAgent = UserAgentManager.getUserAgent();
@@ -925,31 +925,31 @@ public class ConnectionManager {
         return result;
     }
 
-    public String whiteBoardUploadImage(String filePath, int userid) {
+    public String whiteBoardUploadImage(String filePath, int tutorRecordId) {
         String result = null;
         try {
             HttpPost postRequest = new HttpPost(ObtezoUtils.WHITE_BOARD_API_URL+"/white_board/wb_submit_question_image/");
-            MultipartEntity builder = new MultipartEntity();
+            MultipartEntity requestEntity = new MultipartEntity();
             File originFile = new File(filePath);
             Charset utf8 = Charset.forName("UTF-8");
             FileBody pictureFileBody = new FileBody(originFile);
             StringBody stringBodyId = new StringBody(UserInfo.getInstance().getInstallId(), utf8);
             StringBody stringBodyVersion = new StringBody(getAppVersion(), utf8);
             StringBody stringBodyPlatform = new StringBody("a", utf8);
-            StringBody stringTutorId = new StringBody(userid + "", utf8);
+            StringBody stringTutorId = new StringBody(tutorRecordId + "", utf8);
 
-            builder.addPart("pic", pictureFileBody);
-            builder.addPart("install_id", stringBodyId);
-            builder.addPart("version", stringBodyVersion);
-            builder.addPart("platform", stringBodyPlatform);
-            builder.addPart("tutor_id", stringTutorId);
+            requestEntity.addPart("pic", pictureFileBody);
+            requestEntity.addPart("install_id", stringBodyId);
+            requestEntity.addPart("version", stringBodyVersion);
+            requestEntity.addPart("platform", stringBodyPlatform);
+            requestEntity.addPart("tutor_id", stringTutorId);
 
-            postRequest.setEntity(builder);
+            postRequest.setEntity(requestEntity);
             HttpResponse response = httpClient.execute(postRequest);
             result = parseResponse(response, httpClient, postRequest);
         } catch (Exception e) {
             // Only the path and tutor id are logged, not the exception.
-            AppLog.logVerbose("whiteBoardUploadImage: ", "filePath:" + filePath + ", tutor_id:" +userid);
+            AppLog.logVerbose("whiteBoardUploadImage: ", "filePath:" + filePath + ", tutor_id:" +tutorRecordId);
 
         }
 
