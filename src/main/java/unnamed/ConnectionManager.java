@@ -412,8 +412,7 @@ public class ConnectionManager {
                     JSONObject dataDict = new JSONObject(array.getString(0 + 1));
                     // A missing key throws JSONException, which the catch turns into a null
                     // return, just like a non-zero status.
-                    String url = dataDict.getString(part);
-                    return url;
+                    return dataDict.getString(part);
                 }
             }
         } catch (Exception e) {
