@@ -16,15 +16,15 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, String> {
     private String cachePath;
     private String imagePath;
     private byte[] imageBytes;
-    private int size;
+    private int tutorRecordId;
     private BitmapLoadCallback callback;
 
     public interface BitmapLoadCallback {
         public void onResult(String url, String path);
     }
 
-    public BitmapLoadTask(int size, String filePath, byte[] imageBytes, BitmapLoadCallback callback) {
-        this.size = size;
+    public BitmapLoadTask(int tutorRecordId, String filePath, byte[] imageBytes, BitmapLoadCallback callback) {
+        this.tutorRecordId = tutorRecordId;
         this.imagePath = filePath;
         this.callback = callback;
         this.imageBytes = imageBytes;
@@ -74,7 +74,7 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, String> {
         // The upload happens only if the cache file exists; otherwise url stays null.
         if (ObtezoUtils.isExistingFile(cachePath)) {
             ConnectionManager manager = ConnectionManager.getInstance();
-            url = manager.whiteBoardUploadImage(cachePath, size);
+            url = manager.whiteBoardUploadImage(cachePath, tutorRecordId);
         }
 
         return url;
