@@ -66,9 +66,9 @@ public class CookieManager2 {
         }
         String host = domain;
         boolean isOurDomain = false;
-        for (String string : ObtezoUtils.domainWhitelist) {
-            if (domain.endsWith("." + string)) {
-                host = string;
+        for (String whitelisted : ObtezoUtils.domainWhitelist) {
+            if (domain.endsWith("." + whitelisted)) {
+                host = whitelisted;
                 isOurDomain = true;
                 break;
             }
