@@ -76,8 +76,8 @@ public class ConfigManager {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MSG_LOAD_CONFIG: {
-				Bundle bun = msg.getData();
-				loadConfigFile(bun.getString("path"), bun.getString("fileName"));
+				Bundle data = msg.getData();
+				loadConfigFile(data.getString("path"), data.getString("fileName"));
 				downloading.set(0);
 				break;
 			}
@@ -135,7 +135,7 @@ public class ConfigManager {
 	/**
 	 * 下载配置文件到指定目录，成功后交给handler解析
 	 */
-	public void downloadConfig(final String getUrl, final String dir,
+	public void downloadConfig(final String configUrl, final String dir,
 			final String fileName) {
 		new Thread() {
 			public void run() {
@@ -144,7 +144,7 @@ public class ConfigManager {
 					boolean loadPosted = false;
 					HttpURLConnection connection = null;
 					try {
-						URL url = new URL(getUrl);
+						URL url = new URL(configUrl);
 						connection = (HttpURLConnection) url.openConnection();
 						connection.setRequestProperty("User-Agent",
 								UserAgentManager.getUserAgent());
