@@ -86,8 +86,8 @@ public class CornerAnimator {
    public void setCornerPoints(Canvas canvas, float... corners) {
       // Coordinates are read as x,y pairs. A trailing unpaired value is ignored, and pairs beyond
       // the fourth corner are ignored, so 5 floats set two corners and 10 floats set only four.
-      int corners2Size = corners.length / 2;
-      for (int i = 0; i < corners2Size && i < this.corners.size(); i++) {
+      int pairCount = corners.length / 2;
+      for (int i = 0; i < pairCount && i < this.corners.size(); i++) {
          this.corners.get(i).setCoordinate(corners[i * 2], corners[i * 2 + 1], canvas);
       }
    }
