@@ -254,13 +254,13 @@ public class CourseAdapter extends BaseAdapter {
      * 100 and the date on day 101 gives 100 - 101 = -1, which is 明天. A date across a year
      * boundary, or any other difference, returns null.
      */
-    public static String formatRelativeDay(long dateM) {
+    public static String formatRelativeDay(long dateMillis) {
         String relativeDay = null;
-        Calendar nowC = Calendar.getInstance();
-        Calendar dateC = Calendar.getInstance();
-        dateC.setTimeInMillis(dateM);
-        if (nowC.get(Calendar.YEAR) == dateC.get(Calendar.YEAR)) {
-            switch (nowC.get(Calendar.DAY_OF_YEAR) - dateC.get(Calendar.DAY_OF_YEAR)) {
+        Calendar now = Calendar.getInstance();
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(dateMillis);
+        if (now.get(Calendar.YEAR) == date.get(Calendar.YEAR)) {
+            switch (now.get(Calendar.DAY_OF_YEAR) - date.get(Calendar.DAY_OF_YEAR)) {
                 case 0:
                     relativeDay = "今天";
                     break;
