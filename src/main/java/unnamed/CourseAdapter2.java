@@ -68,7 +68,7 @@ public class CourseAdapter2 extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int id) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -190,15 +190,15 @@ public class CourseAdapter2 extends BaseAdapter {
 		// Recycled rows still hold the previous course's tags, so they are cleared first. The
 		// subject is always the first tag, followed by each entry of getTags() in order.
 		holder.tagsLayout.removeAllViews();
-		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.item_live_tag, null);
-		TextView txt = (TextView) view.findViewById(R.id.live_tag_txt);
-		txt.setText(course.getSubject());
-		holder.tagsLayout.addView(view);
+		LinearLayout subjectTag = (LinearLayout) inflater.inflate(R.layout.item_live_tag, null);
+		TextView subjectText = (TextView) subjectTag.findViewById(R.id.live_tag_txt);
+		subjectText.setText(course.getSubject());
+		holder.tagsLayout.addView(subjectTag);
 		for (int i = 0; i < course.getTags().length; i++) {
-			LinearLayout view2 = (LinearLayout) inflater.inflate(R.layout.item_live_tag, null);
-			TextView txt2 = (TextView) view2.findViewById(R.id.live_tag_txt);
-			txt2.setText(course.getTags()[i]);
-			holder.tagsLayout.addView(view2);
+			LinearLayout tagView = (LinearLayout) inflater.inflate(R.layout.item_live_tag, null);
+			TextView tagText = (TextView) tagView.findViewById(R.id.live_tag_txt);
+			tagText.setText(course.getTags()[i]);
+			holder.tagsLayout.addView(tagView);
 		}
 		if (!TextUtils.isEmpty(course.getBrief())) {
 			holder.briefView.setText(course.getBrief());
@@ -263,10 +263,10 @@ public class CourseAdapter2 extends BaseAdapter {
 	}
 
 	// date:时间差，单位秒
-	public void setCountdown(TextView hourView, TextView minuteView, TextView secondView, long date) {
-		long s = date % 60;
-		long m = date / 60 % 60;
-		long h = date / 60 / 60;
+	public void setCountdown(TextView hourView, TextView minuteView, TextView secondView, long secondsLeft) {
+		long s = secondsLeft % 60;
+		long m = secondsLeft / 60 % 60;
+		long h = secondsLeft / 60 / 60;
 		hourView.setText(h < 10 ? "0" + h : "" + h);
 		minuteView.setText(m < 10 ? "0" + m : "" + m);
 		secondView.setText(s < 10 ? "0" + s : "" + s);
