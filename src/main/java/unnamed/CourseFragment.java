@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -46,7 +47,7 @@ public class CourseFragment extends TabFragment {
     }
 
     @Override
-    public void onCreate(@FileStorageMarker Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The view is built once in onCreate, and the first request starts before onCreateView.
         // rootView therefore outlives any recreation of the fragment's view.
@@ -55,9 +56,9 @@ public class CourseFragment extends TabFragment {
         loadData();
     }
 
-    @FileStorageMarker
+    @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @FileStorageMarker ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // Returns the same instance every time, so it must have no parent by then (see
         // onDestroyView).
         return rootView;
