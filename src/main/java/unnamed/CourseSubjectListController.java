@@ -57,8 +57,7 @@ public class CourseSubjectListController extends BaseCourseListController<Course
     @Override
     protected BaseAdapter createAdapter(ArrayList<Course> courses) {
         // Unlike the live-class list, this adapter takes its items through the constructor.
-        MyLiveCoursesAdapter adapter = new MyLiveCoursesAdapter(activity, courses);
-        return adapter;
+        return new MyLiveCoursesAdapter(activity, courses);
     }
 
     public void setListener(DataLoadListener listener) {
