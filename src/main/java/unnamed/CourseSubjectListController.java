@@ -2,6 +2,7 @@ package unnamed;
 
 import android.widget.BaseAdapter;
 
+import com.android.volley.Request;
 import com.obtezo.zuoyeshenqi.afanti.activity.BackActionBarActivity;
 import com.obtezo.zuoyeshenqi.afanti.pojo.Course;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
@@ -33,7 +34,7 @@ public class CourseSubjectListController extends BaseCourseListController<Course
             @Override
             public void configureRequest(FormRequest.Builder requestBuilder, int page) {
                 requestBuilder.setUrl(ObtezoUtils.liveApiHost + "/api/live/v1/merchant/courses");
-                requestBuilder.setMethod(0);
+                requestBuilder.setMethod(Request.Method.GET);
                 requestBuilder.addCommonParams();
                 // page is not sent, so every page asks for the same subject list.
                 requestBuilder.putParam("subject", subject);
