@@ -52,18 +52,18 @@ public class CropWindow {
      * before the failure.
      */
     public JSONObject toJson() {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            obj.put(KEY_ID, windowId);
-            obj.put(KEY_BORDER_COLOR, borderColor);
-            obj.put(KEY_LEFT, edges.left.getCoordinate());
-            obj.put(KEY_TOP, edges.top.getCoordinate());
-            obj.put(KEY_RIGHT, edges.right.getCoordinate());
-            obj.put(KEY_BOTTOM, edges.bottom.getCoordinate());
+            json.put(KEY_ID, windowId);
+            json.put(KEY_BORDER_COLOR, borderColor);
+            json.put(KEY_LEFT, edges.left.getCoordinate());
+            json.put(KEY_TOP, edges.top.getCoordinate());
+            json.put(KEY_RIGHT, edges.right.getCoordinate());
+            json.put(KEY_BOTTOM, edges.bottom.getCoordinate());
         } catch (JSONException e) {
             Log.e("croper", "EachCroper's getContent. error:" + e);
         }
-        return obj;
+        return json;
     }
 
 
@@ -74,13 +74,13 @@ public class CropWindow {
     public static CropBox parseInfo(String info) {
         CropBox result = null;
         try {
-            JSONObject obj = new JSONObject(info);
-            int id = obj.getInt(KEY_ID);
-            int borderColor = obj.getInt(KEY_BORDER_COLOR);
-            float left = Float.parseFloat(obj.getString(KEY_LEFT));
-            float top = Float.parseFloat(obj.getString(KEY_TOP));
-            float right = Float.parseFloat(obj.getString(KEY_RIGHT));
-            float bottom = Float.parseFloat(obj.getString(KEY_BOTTOM));
+            JSONObject json = new JSONObject(info);
+            int id = json.getInt(KEY_ID);
+            int borderColor = json.getInt(KEY_BORDER_COLOR);
+            float left = Float.parseFloat(json.getString(KEY_LEFT));
+            float top = Float.parseFloat(json.getString(KEY_TOP));
+            float right = Float.parseFloat(json.getString(KEY_RIGHT));
+            float bottom = Float.parseFloat(json.getString(KEY_BOTTOM));
             result = new CropBox(id, borderColor, left, top, right, bottom);
 
         } catch (Exception e) {
@@ -95,14 +95,14 @@ public class CropWindow {
      */
     public void fromJson(String info) {
         try {
-            JSONObject obj = new JSONObject(info);
-            windowId = obj.getInt(KEY_ID);
-            borderColor = obj.getInt(KEY_BORDER_COLOR);
+            JSONObject json = new JSONObject(info);
+            windowId = json.getInt(KEY_ID);
+            borderColor = json.getInt(KEY_BORDER_COLOR);
             paint.setColor(borderColor);
-            edges.left.setCoordinate(Float.parseFloat(obj.getString(KEY_LEFT)));
-            edges.top.setCoordinate(Float.parseFloat(obj.getString(KEY_TOP)));
-            edges.right.setCoordinate(Float.parseFloat(obj.getString(KEY_RIGHT)));
-            edges.bottom.setCoordinate(Float.parseFloat(obj.getString(KEY_BOTTOM)));
+            edges.left.setCoordinate(Float.parseFloat(json.getString(KEY_LEFT)));
+            edges.top.setCoordinate(Float.parseFloat(json.getString(KEY_TOP)));
+            edges.right.setCoordinate(Float.parseFloat(json.getString(KEY_RIGHT)));
+            edges.bottom.setCoordinate(Float.parseFloat(json.getString(KEY_BOTTOM)));
 
         } catch (Exception e) {
             Log.e("croper", "EachCroper's setContent. error:" + e);
