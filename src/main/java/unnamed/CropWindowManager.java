@@ -67,9 +67,9 @@ public class CropWindowManager {
 
     public CropWindow findWindow(int id) {
         CropWindow cropWindow = null;
-        for (CropWindow cw : cropWindows) {
-            if (cw.getId() == id) {
-                cropWindow = cw;
+        for (CropWindow window : cropWindows) {
+            if (window.getId() == id) {
+                cropWindow = window;
                 break;
             }
         }
@@ -81,13 +81,13 @@ public class CropWindowManager {
      * Entries follow list order, front window first.
      */
     public String[] getWindowsJson() {
-        String[] res = new String[cropWindows.size()];
+        String[] windowsJson = new String[cropWindows.size()];
         int index = 0;
-        for (CropWindow cw : cropWindows) {
-            res[index] = cw.toJson().toString();
+        for (CropWindow window : cropWindows) {
+            windowsJson[index] = window.toJson().toString();
             ++index;
         }
-        return res;
+        return windowsJson;
     }
 
     /**
@@ -122,8 +122,8 @@ public class CropWindowManager {
 
     private boolean hasWindow(int id) {
         boolean result = false;
-        for (CropWindow w : cropWindows) {
-            if (w.getId() == id) {
+        for (CropWindow window : cropWindows) {
+            if (window.getId() == id) {
                 result = true;
                 break;
             }
