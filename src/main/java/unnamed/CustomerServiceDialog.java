@@ -12,10 +12,10 @@ public class CustomerServiceDialog {
 
     public static void showCallDialog(final Activity activity) {
         final String phone = activity.getResources().getString(R.string.customer_service_tel);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setTitle("拨打客服电话");
-        alertDialog.setMessage("客服热点" + phone + "\n周一至周六 10:00-19:00");
-        alertDialog.setPositiveButton("拨打", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("拨打客服电话");
+        builder.setMessage("客服热点" + phone + "\n周一至周六 10:00-19:00");
+        builder.setPositiveButton("拨打", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -25,12 +25,12 @@ public class CustomerServiceDialog {
                 activity.startActivity(intent);
             }
         });
-        alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alertDialog.show();
+        builder.show();
     }
 }
