@@ -62,9 +62,9 @@ public class BitmapUtil
      * 按屏幕尺寸加载Bitmap，与实际分配的ImageView的尺寸无关；
      * 屏幕尺寸未知时按默认尺寸加载
      */
-    public static Bitmap loadScaledBitmap(String url, boolean isLandscap)
+    public static Bitmap loadScaledBitmap(String url, boolean isLandscape)
     {
-        if (isLandscap)
+        if (isLandscape)
         {
             // Falls back to the default size only when both screen sides are unknown. If one side
             // is known, the load goes ahead with the values as reported.
@@ -137,10 +137,10 @@ public class BitmapUtil
         Bitmap bitmap = loadFileBitmap(originPath);
         if (bitmap == null || bitmap.isRecycled())
         {
-            NullPointerException e1 = new NullPointerException("can't load bitmap from originPath");
+            NullPointerException e = new NullPointerException("can't load bitmap from originPath");
 
-            CrashReporter2.reportError(e1);
-            throw e1;
+            CrashReporter2.reportError(e);
+            throw e;
         }
         // The original is deleted only after the JPEG has been written. Any write failure is
         // thrown before the delete happens, so the source survives.
@@ -156,12 +156,12 @@ public class BitmapUtil
     /**
      * 压缩并保存Bitmap到指定的文件路径
      * @param bitmap        Bitmap
-     * @param p             文件路径
+     * @param path          文件路径
      * @throws java.io.IOException
      */
-    public static void saveBitmap(Bitmap bitmap, String p) throws Exception
+    public static void saveBitmap(Bitmap bitmap, String path) throws Exception
     {
-        saveBitmapScaled(bitmap, p, DEFAULT_MAX_SIZE);
+        saveBitmapScaled(bitmap, path, DEFAULT_MAX_SIZE);
     }
 
     public static void saveBitmapScaled(Bitmap bitmap, String path, int maxSide) throws Exception
@@ -180,7 +180,7 @@ public class BitmapUtil
         saveBitmapWithFormat(bitmap, path, DEFAULT_QUALITY, COMPRESS_FORMAT);
     }
 
-    public static void saveBitmapWithFormat(Bitmap bitmap, String p, int quality, Bitmap.CompressFormat format) throws Exception
+    public static void saveBitmapWithFormat(Bitmap bitmap, String path, int quality, Bitmap.CompressFormat format) throws Exception
     {
         if(bitmap == null)
         {
@@ -189,13 +189,13 @@ public class BitmapUtil
             throw e;
         }
 
-        File f = new File(p);
+        File file = new File(path);
 
 
         FileOutputStream fos = null;
         try
         {
-            fos = new FileOutputStream(f);
+            fos = new FileOutputStream(file);
             // JPEG has no alpha, so transparent pixels are not kept. The boolean returned by
             // compress is not checked.
             bitmap.compress(format, quality, fos);
@@ -280,11 +280,11 @@ public class BitmapUtil
 
         String key = MemoryCacheUtils.generateKey(cacheKey, imageSize);
 
-        MemoryCache im = ImageLoader.getInstance().getMemoryCache();
+        MemoryCache memoryCache = ImageLoader.getInstance().getMemoryCache();
 
-        if(im != null)
+        if(memoryCache != null)
         {
-            im.put(key, bitmap);
+            memoryCache.put(key, bitmap);
 
             AppLog.logDebug(TAG, "Cache in memory " + key);
         }
@@ -295,8 +295,8 @@ public class BitmapUtil
     {
         if(TextUtils.isEmpty(key)) return;
 
-        MemoryCache im = ImageLoader.getInstance().getMemoryCache();
-        if(im != null) im.remove(key);
+        MemoryCache memoryCache = ImageLoader.getInstance().getMemoryCache();
+        if(memoryCache != null) memoryCache.remove(key);
     }
 
 
@@ -306,11 +306,11 @@ public class BitmapUtil
         Bitmap bitmap = null;
         if(!TextUtils.isEmpty(key))
         {
-            MemoryCache im = ImageLoader.getInstance().getMemoryCache();
-            if(im != null)
+            MemoryCache memoryCache = ImageLoader.getInstance().getMemoryCache();
+            if(memoryCache != null)
             {
                 AppLog.logDebug(TAG, "Will be get bitmap from cache " + key);
-                bitmap = im.get(key);
+                bitmap = memoryCache.get(key);
             }
         }
         return bitmap;
@@ -366,9 +366,9 @@ public class BitmapUtil
     {
         String key = null;
 
-        MemoryCache im = ImageLoader.getInstance().getMemoryCache();
+        MemoryCache memoryCache = ImageLoader.getInstance().getMemoryCache();
 
-        if(im != null && !TextUtils.isEmpty(cacheKey))
+        if(memoryCache != null && !TextUtils.isEmpty(cacheKey))
         {
             if(imageSize != null && imageSize.getWidth() > 0 && imageSize.getHeight() > 0)
             {
@@ -376,7 +376,7 @@ public class BitmapUtil
             }
             else
             {
-                List<String> keys = MemoryCacheUtils.findCacheKeysForImageUri(cacheKey, im);
+                List<String> keys = MemoryCacheUtils.findCacheKeysForImageUri(cacheKey, memoryCache);
                 // Only the first matching key is used. Which cached size that is depends on the
                 // cache's key order.
                 key = keys != null && !keys.isEmpty() ? keys.get(0) : null;
@@ -392,11 +392,11 @@ public class BitmapUtil
         boolean has = false;
         if(!TextUtils.isEmpty(cacheKey))
         {
-            MemoryCache im = ImageLoader.getInstance().getMemoryCache();
+            MemoryCache memoryCache = ImageLoader.getInstance().getMemoryCache();
 
-            if(im != null)
+            if(memoryCache != null)
             {
-                List<String> keys = MemoryCacheUtils.findCacheKeysForImageUri(cacheKey, im);
+                List<String> keys = MemoryCacheUtils.findCacheKeysForImageUri(cacheKey, memoryCache);
 
                 has = keys != null && !keys.isEmpty();
             }
@@ -414,10 +414,10 @@ public class BitmapUtil
 
     public static void clearCaches()
     {
-        ImageLoader im = ImageLoader.getInstance();
+        ImageLoader imageLoader = ImageLoader.getInstance();
 
         // Only the memory cache is cleared. The disk cache is left as it is.
-        im.clearMemoryCache();
+        imageLoader.clearMemoryCache();
 
         System.gc();
 
@@ -428,10 +428,10 @@ public class BitmapUtil
     public static File findDiskCacheFile(String cacheKey)
     {
         File result = null;
-        DiskCache ldc = ImageLoader.getInstance().getDiskCache();
-        if(ldc != null && cacheKey != null)
+        DiskCache diskCache = ImageLoader.getInstance().getDiskCache();
+        if(diskCache != null && cacheKey != null)
         {
-            result = DiskCacheUtils.findInCache(cacheKey, ldc);
+            result = DiskCacheUtils.findInCache(cacheKey, diskCache);
         }
         return result;
     }
@@ -441,9 +441,9 @@ public class BitmapUtil
         // Null keys and null or recycled bitmaps are ignored without an error.
         if(key != null && bitmap != null && !bitmap.isRecycled())
         {
-            DiskCache ld = ImageLoader.getInstance().getDiskCache();
+            DiskCache diskCache = ImageLoader.getInstance().getDiskCache();
 
-            ld.save(key, bitmap);
+            diskCache.save(key, bitmap);
         }
     }
 
@@ -563,9 +563,9 @@ public class BitmapUtil
         return transformBitmap(bitmap, null, angle, false);
     }
 
-    public static Bitmap scaleBitmapToSize(Bitmap bitmp, ImageSize size)
+    public static Bitmap scaleBitmapToSize(Bitmap bitmap, ImageSize size)
     {
-        return transformBitmap(bitmp, size, 0, false);
+        return transformBitmap(bitmap, size, 0, false);
     }
 
 
@@ -602,14 +602,14 @@ public class BitmapUtil
     }
 
 
-    public static void displayImageUrl(ImageView siv, int defaultRId, String photoURL, boolean needCache, boolean needAnim)
+    public static void displayImageUrl(ImageView imageView, int defaultRId, String photoURL, boolean needCache, boolean needAnim)
     {
-        displayImageWithOptions(siv, defaultRId, photoURL, null, needCache, needAnim);
+        displayImageWithOptions(imageView, defaultRId, photoURL, null, needCache, needAnim);
 
     }
 
 
-    public static void displayImageWithOptions(ImageView siv, int defaultRId, String photoURL, ImageSize size, boolean needCache, boolean needAnim)
+    public static void displayImageWithOptions(ImageView imageView, int defaultRId, String photoURL, ImageSize size, boolean needCache, boolean needAnim)
     {
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
@@ -632,16 +632,16 @@ public class BitmapUtil
 
         if(size != null)
         {
-            displayImageInternal(photoURL, siv, options,  null, size);
+            displayImageInternal(photoURL, imageView, options,  null, size);
         }
         else
         {
-            displayImageWithConfig(siv, photoURL, options);
+            displayImageWithConfig(imageView, photoURL, options);
         }
 
     }
 
-    public static void displayImageCached(ImageView siv, String photoURL, boolean needCache)
+    public static void displayImageCached(ImageView imageView, String photoURL, boolean needCache)
     {
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
@@ -653,21 +653,21 @@ public class BitmapUtil
 
         DisplayImageOptions options = builder.build();
 
-        displayImageWithConfig(siv, photoURL, options);
+        displayImageWithConfig(imageView, photoURL, options);
 
     }
 
 
 
 
-    public static void displayImageWithConfig(ImageView siv, String photoURL, DisplayImageOptions options)
+    public static void displayImageWithConfig(ImageView imageView, String photoURL, DisplayImageOptions options)
     {
-        displayImageInternal(photoURL, siv, options,  null, null);
+        displayImageInternal(photoURL, imageView, options,  null, null);
 
     }
 
 
-    public static void displayImageInternal(String photoURL, ImageView siv, DisplayImageOptions options, ImageLoadingListener listener, ImageSize size)
+    public static void displayImageInternal(String photoURL, ImageView imageView, DisplayImageOptions options, ImageLoadingListener listener, ImageSize size)
     {
         String key = findMemoryCacheKey(photoURL, size);
 
@@ -679,16 +679,16 @@ public class BitmapUtil
             // then returns the first key it finds.
             if(size == null || isCachedSizeSufficient(key, size.getWidth(), size.getHeight()))
             {
-                Bitmap cache = getFromMemoryCache(key);
-                if(cache != null && !cache.isRecycled())
+                Bitmap cached = getFromMemoryCache(key);
+                if(cached != null && !cached.isRecycled())
                 {
                     if(size != null && size.getHeight() > 0 && size.getHeight() > 0)
                     {
                         // This only shrinks the cached bitmap. If it already fits the box, the
                         // same instance is shown.
-                        cache = scaleBitmapToBox(cache, size.getWidth(), size.getHeight());
+                        cached = scaleBitmapToBox(cached, size.getWidth(), size.getHeight());
                     }
-                    siv.setImageBitmap(cache);
+                    imageView.setImageBitmap(cached);
                     return;
                 }
             }
@@ -707,9 +707,9 @@ public class BitmapUtil
 
         ImageLoader loader = ImageLoader.getInstance();
 
-        ImageViewAware va = new ImageViewAware(siv, true);
+        ImageViewAware imageAware = new ImageViewAware(imageView, true);
 
-        loader.displayImage(photoURL, va, options, targetSize, listener, null);
+        loader.displayImage(photoURL, imageAware, options, targetSize, listener, null);
     }
 
 
@@ -803,21 +803,21 @@ public class BitmapUtil
 
         if(clientImageName == null && post != null)
         {
-            Question tempQues = QuestionManager.getInstance().getQuestionByPost(post, LeshangxueApplication.getGlobalContext());
-            if(tempQues != null)
+            Question postQuestion = QuestionManager.getInstance().getQuestionByPost(post, LeshangxueApplication.getGlobalContext());
+            if(postQuestion != null)
             {
-                clientImageName = tempQues.getTitle();
+                clientImageName = postQuestion.getTitle();
             }
 
         }
 
         if(clientImageName != null)
         {
-            File f = new File(clientImageName);
+            File file = new File(clientImageName);
 
             // Missing files and directories are discarded so the caller falls back to the remote
             // URL.
-            if(!f.exists() || f.isDirectory())
+            if(!file.exists() || file.isDirectory())
             {
                 clientImageName = null;
             }
@@ -848,10 +848,10 @@ public class BitmapUtil
     public static boolean deleteFile(String filePath)
     {
 
-        File f = new File(filePath);
+        File file = new File(filePath);
 
         // Returns true when the file is already absent.
-        return !f.exists() || f.delete();
+        return !file.exists() || file.delete();
     }
 
     public static void deleteScaledFile(String scaledScheme)
@@ -890,13 +890,13 @@ public class BitmapUtil
 
     /**
      * 回收bitmap
-     * @param pBitmap
+     * @param bitmap
      */
-    public static void recycleBitmap(Bitmap pBitmap)
+    public static void recycleBitmap(Bitmap bitmap)
     {
-        if (pBitmap != null && !pBitmap.isRecycled())
+        if (bitmap != null && !bitmap.isRecycled())
         {
-            pBitmap.recycle();
+            bitmap.recycle();
         }
     }
 
