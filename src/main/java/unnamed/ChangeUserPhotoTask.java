@@ -100,7 +100,7 @@ public class ChangeUserPhotoTask {
 
     class ProgressListener implements UploadProgressListener {
         @Override
-        public void a(long totalSize, long transferredBytes) {
+        public void onProgress(long totalSize, long transferredBytes) {
             // Transfer alone fills the bar to at most 95. For example, 500 of 1000 bytes gives 47.
             int progress = (int) (((float) transferredBytes / totalSize) * 95);
             updateProgress(progress);

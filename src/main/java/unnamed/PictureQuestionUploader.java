@@ -474,7 +474,7 @@ public class PictureQuestionUploader {
 
     class UploadSpeedListener implements UploadProgressListener {
         @Override
-        public void a(long total,
+        public void onProgress(long total,
                              long transfered) {
             // Stores the transferred fraction, from 0 to 1, which ProgressTimer compares with 0.1
             // and 1. A total of 0 gives NaN or infinity.

@@ -55,7 +55,7 @@ public class ProgressRequestBody extends RequestBody {
                 // The flush after each chunk makes progress track bytes passed out of the buffer.
                 // Example: 5000 bytes are reported as 2048, 4096, then 5000.
                 sink.flush();
-                listener.a(totalBytes, totalBytesRead);
+                listener.onProgress(totalBytes, totalBytesRead);
             }
         } finally {
             Util.closeQuietly(source);

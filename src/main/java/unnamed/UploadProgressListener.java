@@ -4,5 +4,5 @@ package unnamed;
  * Progress of a request body as it is written.
  */
 public interface UploadProgressListener {
-    void a(long total, long transferred);
+    void onProgress(long total, long transferred);
 }
