@@ -234,11 +234,11 @@ public class TakePicGuidePage0Fragment extends Fragment {
         PropertyValuesHolder x1 = PropertyValuesHolder.ofFloat("x1", 0.0f, 0.0f);
         PropertyValuesHolder y1 = PropertyValuesHolder.ofFloat("y1", guideLineView.getHeight()/2, 0.0f);
 
-        PropertyValuesHolder x2 = PropertyValuesHolder.ofFloat("x2", (float) guideLineView.getWidth(), guideLineView.getWidth());
+        PropertyValuesHolder x2 = PropertyValuesHolder.ofFloat("x2", guideLineView.getWidth(), guideLineView.getWidth());
         PropertyValuesHolder y2 = PropertyValuesHolder.ofFloat("y2", guideLineView.getHeight()/2, 0.0f);
 
         PropertyValuesHolder x3 = PropertyValuesHolder.ofFloat("x3", 0.0f, 0.0f);
-        PropertyValuesHolder y3 = PropertyValuesHolder.ofFloat("y3", guideLineView.getHeight()/2, (float) guideLineView.getHeight());
+        PropertyValuesHolder y3 = PropertyValuesHolder.ofFloat("y3", guideLineView.getHeight()/2, guideLineView.getHeight());
 
         lineAppear = ObjectAnimator.ofPropertyValuesHolder(guideLineView, x1, x2, x3, y1, y2, y3);
         lineAppear.setDuration(300);
@@ -276,7 +276,7 @@ public class TakePicGuidePage0Fragment extends Fragment {
         PropertyValuesHolder textY2 = PropertyValuesHolder.ofFloat("y2", 0.0f, 0.0f);
 
         PropertyValuesHolder textX3 = PropertyValuesHolder.ofFloat("x3", 0.0f, 0.0f);
-        PropertyValuesHolder textY3 = PropertyValuesHolder.ofFloat("y3", (float) guideTextView.getHeight(), guideTextView.getHeight());
+        PropertyValuesHolder textY3 = PropertyValuesHolder.ofFloat("y3", guideTextView.getHeight(), guideTextView.getHeight());
 
         textShow = ObjectAnimator.ofPropertyValuesHolder(guideTextView, textX1, textX2, textX3, textY1, textY2, textY3);
         textShow.setDuration(1100);

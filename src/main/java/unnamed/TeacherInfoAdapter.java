@@ -209,7 +209,7 @@ public class TeacherInfoAdapter extends SkinAwareAdapter {
             final int teacherId = teacher.getUserId();
 
             // Rating is stored in tenths, so 45 shows "4.5" and 40 shows "4.0".
-            String commentCount = String.valueOf((double) teacher.getRating() / 10.0);
+            String commentCount = String.valueOf(teacher.getRating() / 10.0);
             holder.commentCount.setText(commentCount);
 
             // The listener is replaced on every bind, so a recycled header opens comments for the

@@ -26,8 +26,7 @@ public class TrainingAvailableTask extends AsyncTask<Void, Void, String> {
 	@Override
 	protected String doInBackground(Void... params) {
 		  
-		String response = fetchStatus(params);
-		return response;
+		return fetchStatus(params);
 	}
 
 	protected String fetchStatus(Void... params) {

@@ -182,8 +182,7 @@ public class UserAgentManager {
         double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
         double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
         double diagonal = Math.sqrt(x + y);
-        String decimal = new DecimalFormat("#.0", new DecimalFormatSymbols(Locale.US)).format(diagonal);
-        return decimal;
+        return new DecimalFormat("#.0", new DecimalFormatSymbols(Locale.US)).format(diagonal);
     }
 
     /**

@@ -434,7 +434,7 @@ public class WhiteBoardFailedFragment extends WhiteBoardBaseFragment {
             return;
         }
         SimpleDialog builder = new SimpleDialog(getActivity());
-        builder.setTitle((CharSequence) msg);
+        builder.setTitle(msg);
         if (status == 300 || status == 301 || status == 304 || status == 306) {
             builder.setPositiveButton(getActivity().getResources().getString(R.string.apply_training_dialog_activation), new SimpleDialog.DialogButtonListener() {
                 @Override

@@ -579,7 +579,7 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             float w = (float)(metrics.widthPixels  * 0.618);
-            float h = (float)(metrics.heightPixels);
+            float h = metrics.heightPixels;
 
             RectF rect = new RectF(0, 0, w+0, h+0);
             AppLog.logError("SIP", "orig image rect=" + rect);
