@@ -202,15 +202,15 @@ public class TeacherInfoAdapter extends SkinAwareAdapter {
          */
         if ((teacher.getRatingCount() == 3) || teacher.getRatingCount() == 1) {
             // The tutor count shows teaching years.
-            String tutorCount = String.valueOf(teacher.getTeachingYears());
-            holder.tutorCount.setText(tutorCount);
+            String teachingYears = String.valueOf(teacher.getTeachingYears());
+            holder.tutorCount.setText(teachingYears);
 
             // Copied into a final local, so the listener keeps the id taken at bind time.
             final int teacherId = teacher.getUserId();
 
             // Rating is stored in tenths, so 45 shows "4.5" and 40 shows "4.0".
-            String commentCount = String.valueOf(teacher.getRating() / 10.0);
-            holder.commentCount.setText(commentCount);
+            String rating = String.valueOf(teacher.getRating() / 10.0);
+            holder.commentCount.setText(rating);
 
             // The listener is replaced on every bind, so a recycled header opens comments for the
             // current teacher under extra key "TeacherId".

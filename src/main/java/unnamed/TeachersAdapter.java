@@ -615,27 +615,27 @@ public class TeachersAdapter extends SkinAwareAdapter {
                     // ChargeActivity.HUAWEI_PAY_URL.
                     String rechargeUrl = PreferenceStore.getInstance().getString("whiteborad_recharge_url", ChargeActivity.HUAWEI_PAY_URL);
 
-                    Intent intent2 = new Intent(activity, BrowserNewActivity.class);
+                    Intent rechargeIntent = new Intent(activity, BrowserNewActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("TARGET_URL", rechargeUrl);
-                    intent2.putExtras(bundle);
-                    activity.startActivity(intent2);
+                    rechargeIntent.putExtras(bundle);
+                    activity.startActivity(rechargeIntent);
                     break;
                 case 3:
                     // Nothing opens when the author field is empty.
                     if (!TextUtils.isEmpty(headerInfo.getAuthor())) {
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putString("TARGET_URL", headerInfo.getAuthor());
-                        activity.startActivity(new Intent(activity, BrowserNewActivity.class).putExtras(bundle2));
+                        Bundle authorBundle = new Bundle();
+                        authorBundle.putString("TARGET_URL", headerInfo.getAuthor());
+                        activity.startActivity(new Intent(activity, BrowserNewActivity.class).putExtras(authorBundle));
                     }
                     break;
                 case 4:
-                    Intent intent22 = new Intent(activity, BonusActivity.class);
-                    activity.startActivity(intent22);
+                    Intent bonusIntent = new Intent(activity, BonusActivity.class);
+                    activity.startActivity(bonusIntent);
                     break;
                 case 5:
-                    Intent intent23 = new Intent(activity, RechargeCardsActivity.class);
-                    activity.startActivity(intent23);
+                    Intent rechargeCardsIntent = new Intent(activity, RechargeCardsActivity.class);
+                    activity.startActivity(rechargeCardsIntent);
                 // Case 5 falls through into default, which only breaks.
                 default:
                     break;
@@ -858,8 +858,8 @@ public class TeachersAdapter extends SkinAwareAdapter {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

@@ -319,12 +319,12 @@ public class TrainingApplier implements
 						WhiteBoardConnectInfo connectInfo = new WhiteBoardConnectInfo();
 						connectInfo.parseInfoList(result);
 						if(connectInfo.isComplete()){
-							Bundle bundle1 = new Bundle();
-							bundle1.putParcelable("connectInfo", connectInfo);
-							Intent intent1 = new Intent();
-							intent1.setClass(context, AFTWhiteBoardActivity.class);
-							intent1.putExtras(bundle1);
-							context.startActivity(intent1);
+							Bundle bundle = new Bundle();
+							bundle.putParcelable("connectInfo", connectInfo);
+							Intent intent = new Intent();
+							intent.setClass(context, AFTWhiteBoardActivity.class);
+							intent.putExtras(bundle);
+							context.startActivity(intent);
 						} else {
 							AppLog.logVerbose("TrainingSmartRecommendTeacher", "返回数据格式出错");
 							showRecommendError(recommend,result);
