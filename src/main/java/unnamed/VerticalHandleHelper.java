@@ -36,7 +36,7 @@ class VerticalHandleHelper extends HandleHelper {
         cropWindow.getEdges().right.setCoordinate(right + offset);
 
         // Left and right are checked independently. Each correction is applied negated to the
-        // opposite side, and then the moved edge is adjusted with c(imgWidth).
+        // opposite side, and then the moved edge is adjusted with adjustCoordinate(imgWidth).
         if (cropWindow.getEdges().left.isOutsideMargin(bmpRect, targetAspectRatio) && !edge.isNewRectangleOutOfBounds(cropWindow.getEdges().left, bmpRect, imgWidth)) {
             final float newOffset = cropWindow.getEdges().left.snapToRect(bmpRect);
 
