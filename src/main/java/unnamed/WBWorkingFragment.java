@@ -109,7 +109,7 @@ public class WBWorkingFragment extends BaseFragment implements TutorWhiteBoardVi
                 // The photo comes back to the activity under request 196; it uploads and sends it.
                 host().setShowingImage(true);
                 Intent intent = new Intent(getActivity(), CameraActivity.class);
-                intent.putExtra("FROM_WHERE", 11);
+                intent.putExtra("FROM_WHERE", CameraActivity.FROM_WHITEBOARD);
                 getActivity().startActivityForResult(intent, 196);
             }
         });

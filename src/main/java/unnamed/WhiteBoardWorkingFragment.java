@@ -353,7 +353,7 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
                     ((AFTWhiteBoardActivity)getActivity()).setImageMode(true);
                 }
                 Intent intent = new Intent(getActivity(), CameraActivity.class);
-                intent.putExtra("FROM_WHERE", 11);
+                intent.putExtra("FROM_WHERE", CameraActivity.FROM_WHITEBOARD);
                 getActivity().startActivityForResult(intent, 196);
 
                 hideCameraTip();
