@@ -91,10 +91,10 @@ public class TeachersAdapter extends SkinAwareAdapter {
     private TeacherBinder applyListener;
     private WhiteBoardExtraData extraData;
     private boolean noAvailableTeacher;
-    public int pageNo;
-    public int pageSize;
-    public int totalCount;
-    public int pageTotal;
+    public int attentionNum;
+    public int tutorNum;
+    public int onlineAttentionNum;
+    public int onlineTutorNum;
     private int viewMode;
     private String selectedSubject;
 
@@ -102,21 +102,21 @@ public class TeachersAdapter extends SkinAwareAdapter {
      * Header data is read only when info is non-null. Without it banners, sections and headerInfo
      * stay null until refreshData gets a non-null TutorHomeInfo.
      */
-    public TeachersAdapter(BackActionBarActivity a, List<Teacher> teachers, TabListener tabListener, TeachersFilter data, TutorHomeInfo info) {
-        super(a);
-        activity = a;
+    public TeachersAdapter(BackActionBarActivity activity, List<Teacher> teachers, TabListener tabListener, TeachersFilter data, TutorHomeInfo info) {
+        super(activity);
+        this.activity = activity;
         this.teachers = teachers;
-        inflater = LayoutInflater.from(a);
+        inflater = LayoutInflater.from(activity);
         this.tabListener = tabListener;
         dataProvider = data;
         pageData = info;
 
 
         if (pageData != null) {
-            pageNo = info.getAttentionNum();
-            pageSize = info.getTutorNum();
-            totalCount = info.getOnlineAttentionNum();
-            pageTotal = info.getOnlineTutorNum();
+            attentionNum = info.getAttentionNum();
+            tutorNum = info.getTutorNum();
+            onlineAttentionNum = info.getOnlineAttentionNum();
+            onlineTutorNum = info.getOnlineTutorNum();
             banners = info.getBannerList();
             banners = info.getBannerList();
             sections = info.getSectionList();
@@ -164,8 +164,8 @@ public class TeachersAdapter extends SkinAwareAdapter {
      * A new subject list resets the selection to the first tab and scrolls the strip back to its
      * start, so the old index cannot point into the new list.
      */
-    public void setSubjects(String[] s) {
-        subjects = s;
+    public void setSubjects(String[] subjects) {
+        this.subjects = subjects;
         selectedTab = 0;
         if (tabScrollView != null) {
             tabScrollView.scrollTo(0, 0);
@@ -488,8 +488,8 @@ public class TeachersAdapter extends SkinAwareAdapter {
                 bannerLayout.setVisibility(View.VISIBLE);
                 bannerPager.setDirection(1500);
                 bannerPager.setBoundaryCaching(true);
-                BannerAdapter aAdapter = new BannerAdapter(activity, banners);
-                bannerPager.setAdapter(aAdapter);
+                BannerAdapter bannerAdapter = new BannerAdapter(activity, banners);
+                bannerPager.setAdapter(bannerAdapter);
                 // Only more than one banner auto-scrolls, with a 5000 ms interval, and gets the
                 // page indicator. A single banner has swiping turned off. The caller passes
                 // this.banners, so this size matches the list given to the pager.
@@ -528,10 +528,10 @@ public class TeachersAdapter extends SkinAwareAdapter {
         this.teachers = teachers;
         if (pageData != null) {
             this.pageData = pageData;
-            pageNo = this.pageData.getAttentionNum();
-            pageSize = this.pageData.getTutorNum();
-            totalCount = this.pageData.getOnlineAttentionNum();
-            pageTotal = this.pageData.getOnlineTutorNum();
+            attentionNum = this.pageData.getAttentionNum();
+            tutorNum = this.pageData.getTutorNum();
+            onlineAttentionNum = this.pageData.getOnlineAttentionNum();
+            onlineTutorNum = this.pageData.getOnlineTutorNum();
             banners = this.pageData.getBannerList();
             banners = this.pageData.getBannerList();
             sections = this.pageData.getSectionList();
