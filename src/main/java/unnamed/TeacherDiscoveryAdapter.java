@@ -210,8 +210,8 @@ public class TeacherDiscoveryAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (null != teacherClickListener) {
-                    Teacher t = (Teacher) v.getTag();
-                    teacherClickListener.bindTeacher(t, (Button) v);
+                    Teacher clickedTeacher = (Teacher) v.getTag();
+                    teacherClickListener.bindTeacher(clickedTeacher, (Button) v);
                 }
             }
         });

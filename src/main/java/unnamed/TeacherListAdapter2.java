@@ -232,9 +232,9 @@ public class TeacherListAdapter2 extends BaseAdapter {
             holder.trainingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Teacher tea = (Teacher) view.getTag();
+                    Teacher clickedTeacher = (Teacher) view.getTag();
                     if (itemClickListener != null) {
-                        itemClickListener.bindTeacher(tea, (Button) view);
+                        itemClickListener.bindTeacher(clickedTeacher, (Button) view);
                     }
                 }
             });
@@ -243,8 +243,8 @@ public class TeacherListAdapter2 extends BaseAdapter {
             holder.rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Teacher t = (Teacher) view.getTag();
-                    if (t != null) {
+                    Teacher clickedTeacher = (Teacher) view.getTag();
+                    if (clickedTeacher != null) {
                         Bundle bundle = new Bundle();
                         // extraData is read at click time, so a later setExtraData also reaches
                         // rows already on screen.
@@ -252,7 +252,7 @@ public class TeacherListAdapter2 extends BaseAdapter {
                         Intent intent = new Intent();
                         intent.setClass(context, TeacherInfoActivity.class);
                         intent.putExtras(bundle);
-                        intent.putExtra("user_id", t.getUserId());
+                        intent.putExtra("user_id", clickedTeacher.getUserId());
                         context.startActivity(intent);
                     }
                 }
@@ -312,9 +312,9 @@ public class TeacherListAdapter2 extends BaseAdapter {
             if (teacher.getUserId() == teacherUserId) {
                 teacher.setVerified(true);
                 teacher.setSortOrder(timeInMinutes * 60);
-                for (Teacher tea : teachers) {
-                    if (tea.getUserId() == teacherUserId) {
-                        countdownTeachers.add(tea);
+                for (Teacher candidate : teachers) {
+                    if (candidate.getUserId() == teacherUserId) {
+                        countdownTeachers.add(candidate);
                     }
                 }
             }
@@ -348,10 +348,10 @@ public class TeacherListAdapter2 extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void appendTeachers(List<Teacher> ts) {
+    public void appendTeachers(List<Teacher> moreTeachers) {
         // Appends to the current list in place, so the list passed to the constructor or
         // setTeachers is changed too. teachers must be non-null.
-        teachers.addAll(ts);
+        teachers.addAll(moreTeachers);
         notifyDataSetChanged();
     }
 

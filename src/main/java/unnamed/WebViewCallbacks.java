@@ -27,24 +27,24 @@ public class WebViewCallbacks {
     public static JSONArray buildResponse(boolean success, String data) {
         JSONArray resArr = new JSONArray();
         try {
-            JSONObject jobj1 = new JSONObject();
-            jobj1.put("status", success ? 0 : 1);
-            jobj1.put("msg", success ? "success" : "fail");
-            resArr.put(jobj1);
+            JSONObject statusObj = new JSONObject();
+            statusObj.put("status", success ? 0 : 1);
+            statusObj.put("msg", success ? "success" : "fail");
+            resArr.put(statusObj);
 
-            JSONObject jobj2 = new JSONObject();
+            JSONObject resultObj = new JSONObject();
             try {
                 JSONArray jsArray = new JSONArray(data);
-                jobj2.put("result", jsArray);
-                resArr.put(jobj2);
+                resultObj.put("result", jsArray);
+                resArr.put(resultObj);
             } catch (JSONException e1) {
                 try{
-                    JSONObject jDtata = new JSONObject(data);
-                    jobj2.put("result", jDtata);
-                    resArr.put(jobj2);
+                    JSONObject jsonObject = new JSONObject(data);
+                    resultObj.put("result", jsonObject);
+                    resArr.put(resultObj);
                 } catch (JSONException e2){
-                    jobj2.put("result", data);
-                    resArr.put(jobj2);
+                    resultObj.put("result", data);
+                    resArr.put(resultObj);
                 }
             }
         } catch (JSONException e) {

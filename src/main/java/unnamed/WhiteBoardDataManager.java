@@ -257,13 +257,13 @@ public class WhiteBoardDataManager {
                                 }
                                 // 合并消息组
                                 for (int k = 0; k < messageBeginIds.size(); k++) {
-                                    WhiteBoardMessageOperator.SplitMessageGroup sg = messageMaps.get(messageBeginIds.get(k));
+                                    WhiteBoardMessageOperator.SplitMessageGroup group = messageMaps.get(messageBeginIds.get(k));
                                     try {
                                         // Only the last group of each item is flagged lastMsg, so
                                         // the current page follows the last message of the final
                                         // item. A group with missing packets throws and is
                                         // skipped; the others are still applied.
-                                        applyMessage(k == messageBeginIds.size() - 1, sg.mergeMessages());
+                                        applyMessage(k == messageBeginIds.size() - 1, group.mergeMessages());
                                     } catch (WhiteBoardMessageOperator.UnReadyMessageException ume) {
                                         ume.printStackTrace();
                                     }
@@ -289,24 +289,24 @@ public class WhiteBoardDataManager {
     private static void finishSync(int i) {
         // Clearing must come before the merge below. Pages reset during sync lose their replayed
         // lines and texts, but keep what was cached after the reset.
-        Iterator<Map.Entry<Integer, Integer>> it1 = WhiteBoardCache.getPageIds().entrySet().iterator();
-        while (it1.hasNext()) {
-            int pageId = it1.next().getKey();
+        Iterator<Map.Entry<Integer, Integer>> pageIdIterator = WhiteBoardCache.getPageIds().entrySet().iterator();
+        while (pageIdIterator.hasNext()) {
+            int pageId = pageIdIterator.next().getKey();
             clearPage(pageId);
         }
 
-        Iterator<Map.Entry<Integer, WhiteBoardPageData>> it2 = WhiteBoardCache.getPages().entrySet().iterator();
-        while (it2.hasNext()) {
-            Map.Entry<Integer, WhiteBoardPageData> entry = it2.next();
+        Iterator<Map.Entry<Integer, WhiteBoardPageData>> pageIterator = WhiteBoardCache.getPages().entrySet().iterator();
+        while (pageIterator.hasNext()) {
+            Map.Entry<Integer, WhiteBoardPageData> entry = pageIterator.next();
             int key = entry.getKey();
             WhiteBoardPageData boardPageData = entry.getValue();
-            WhiteBoardPageData boardPageData1 = getOrCreatePage(key);
+            WhiteBoardPageData page = getOrCreatePage(key);
             // Cached content is appended after the replayed content. A cached image replaces the
             // page image only when it is non-null.
-            boardPageData1.texts.addAll(boardPageData.texts);
-            boardPageData1.lines.addAll(boardPageData.lines);
+            page.texts.addAll(boardPageData.texts);
+            page.lines.addAll(boardPageData.lines);
             if (boardPageData.image != null) {
-                boardPageData1.image = boardPageData.image;
+                page.image = boardPageData.image;
             }
         }
 

@@ -73,13 +73,13 @@ public class WhiteBoardImageDownloader {
                 .get()
                 .url(task.imageDetail.url)
                 .build();
-        try (Response response2 = httpClient.newCall(httpRequest).execute()) {
-            if(response2.isSuccessful()){
-                Bitmap bm = BitmapFactory.decodeStream(response2.body().byteStream());
+        try (Response response = httpClient.newCall(httpRequest).execute()) {
+            if(response.isSuccessful()){
+                Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                 if(listener != null) {
-                    listener.onImageLoaded(task.imageDetail, bm);
+                    listener.onImageLoaded(task.imageDetail, bitmap);
                 }
-                BitmapUtil.saveToDiskCache(task.imageDetail.url, bm);
+                BitmapUtil.saveToDiskCache(task.imageDetail.url, bitmap);
             } else {
                 if(listener != null) {
                     listener.onImageFailed(task.imageDetail);
@@ -112,10 +112,10 @@ public class WhiteBoardImageDownloader {
         File cacheFile = BitmapUtil.findDiskCacheFile(imageDetail.url);
         if (cacheFile != null && cacheFile.exists()) {
             // if found, use bitmapfactory to create bitmap
-            Bitmap bm = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
-            if (bm != null && listener != null) {
+            Bitmap bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
+            if (bitmap != null && listener != null) {
                 // if create success, notify listener
-                listener.onImageLoaded(imageDetail, bm);
+                listener.onImageLoaded(imageDetail, bitmap);
             }
         } else {
             // if can not find in local file, download image from server
