@@ -70,9 +70,9 @@ public class UnfinishedRecordsFragment extends Fragment {
      * Reloads from local storage and updates the empty state to match.
      */
     public void refresh() {
-        List<PracticeTmpPojo> tmps = LoadingPageDao.getDefaultInstance()
+        List<PracticeTmpPojo> practices = LoadingPageDao.getDefaultInstance()
                 .loadWbPractices(UserInfo.getInstance().userID);
-        adapter.setItems(tmps);
+        adapter.setItems(practices);
 
         updateEmptyState(adapter.getCount());
     }

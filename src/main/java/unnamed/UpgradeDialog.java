@@ -50,8 +50,8 @@ public class UpgradeDialog extends BaseDialog {
         super.setContentView(view);
     }
 
-    public void setListener(UpgradeListener l) {
-        this.listener = l;
+    public void setListener(UpgradeListener listener) {
+        this.listener = listener;
     }
 
     @Override

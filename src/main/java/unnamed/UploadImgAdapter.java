@@ -38,8 +38,8 @@ public class UploadImgAdapter extends BaseAdapter {
         images = imgs;
     }
 
-    public void setListener(OnUploadClickListener l) {
-        listener = l;
+    public void setListener(OnUploadClickListener listener) {
+        this.listener = listener;
     }
 
     /**

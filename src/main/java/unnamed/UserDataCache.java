@@ -32,13 +32,13 @@ public class UserDataCache {
         try {
             JSONArray array = new JSONArray(prefs.getString(KEY_COOKIES, "[]"));
             for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                CustomCookie cookie = new CustomCookie(o.isNull("name") ? null : o.getString("name"),
-                        o.isNull("value") ? null : o.getString("value"));
-                cookie.setDomain(o.isNull("domain") ? null : o.getString("domain"));
-                cookie.setPath(o.isNull("path") ? null : o.getString("path"));
-                if (o.has("expiry")) {
-                    cookie.setExpiryDate(new Date(o.getLong("expiry")));
+                JSONObject json = array.getJSONObject(i);
+                CustomCookie cookie = new CustomCookie(json.isNull("name") ? null : json.getString("name"),
+                        json.isNull("value") ? null : json.getString("value"));
+                cookie.setDomain(json.isNull("domain") ? null : json.getString("domain"));
+                cookie.setPath(json.isNull("path") ? null : json.getString("path"));
+                if (json.has("expiry")) {
+                    cookie.setExpiryDate(new Date(json.getLong("expiry")));
                 }
                 cookies.add(cookie);
             }
@@ -54,9 +54,9 @@ public class UserDataCache {
     public void addCookie(Cookie cookie) {
         JSONArray kept = new JSONArray();
         try {
-            for (Cookie c : getCookies()) {
-                if (c.getName() == null ? cookie.getName() != null : !c.getName().equals(cookie.getName())) {
-                    kept.put(toJson(c));
+            for (Cookie stored : getCookies()) {
+                if (stored.getName() == null ? cookie.getName() != null : !stored.getName().equals(cookie.getName())) {
+                    kept.put(toJson(stored));
                 }
             }
             kept.put(toJson(cookie));
@@ -70,15 +70,15 @@ public class UserDataCache {
         prefs.edit().remove(KEY_COOKIES).apply();
     }
 
-    private static JSONObject toJson(Cookie c) throws JSONException {
-        JSONObject o = new JSONObject();
-        o.put("name", c.getName());
-        o.put("value", c.getValue());
-        o.put("domain", c.getDomain());
-        o.put("path", c.getPath());
-        if (c.getExpiryDate() != null) {
-            o.put("expiry", c.getExpiryDate().getTime());
+    private static JSONObject toJson(Cookie cookie) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("name", cookie.getName());
+        json.put("value", cookie.getValue());
+        json.put("domain", cookie.getDomain());
+        json.put("path", cookie.getPath());
+        if (cookie.getExpiryDate() != null) {
+            json.put("expiry", cookie.getExpiryDate().getTime());
         }
-        return o;
+        return json;
     }
 }

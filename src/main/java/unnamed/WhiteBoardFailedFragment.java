@@ -326,7 +326,7 @@ public class WhiteBoardFailedFragment extends WhiteBoardBaseFragment {
                 JSONArray jsonArray = new JSONArray(response);
                 String result = jsonArray.getString(0);
                 int status = ResponseDecoder.getStatus(result);
-                String resoutMsg = ResponseDecoder.getMsg(result);
+                String resultMsg = ResponseDecoder.getMsg(result);
                 AppLog.logDebug(WhiteBoardFailedFragment.class.getSimpleName(), "TrainingSmartRecommendTeacher resout status:" + status + ", " + msg);
                 if (status == 0) {
                     WhiteBoardConnectInfo connectInfo = new WhiteBoardConnectInfo();
@@ -345,7 +345,7 @@ public class WhiteBoardFailedFragment extends WhiteBoardBaseFragment {
                 } else if (status >= 300 && status <= 306) {
                     ToastUtils2.showLong("当前没有适合你的老师,\n等会儿再试吧");
                 } else {
-                    ToastUtils2.showLong(resoutMsg);
+                    ToastUtils2.showLong(resultMsg);
                 }
             } catch (Exception e) {
                 AppLog.logVerbose(WhiteBoardFailedFragment.class.getSimpleName(),
@@ -362,8 +362,8 @@ public class WhiteBoardFailedFragment extends WhiteBoardBaseFragment {
      * set.
      */
     private void onRecommendError(String response) {
-        Context ct = LeshangxueApplication.getGlobalContext();
-        ToastUtils2.showLong(actionMode == 0 ? ct.getString(R.string.smart_recommend_teacher_error_toast) : ct.getString(R.string.reconnect_teacher_error_toast));
+        Context context = LeshangxueApplication.getGlobalContext();
+        ToastUtils2.showLong(actionMode == 0 ? context.getString(R.string.smart_recommend_teacher_error_toast) : context.getString(R.string.reconnect_teacher_error_toast));
         AppLog.logVerbose(WhiteBoardFailedFragment.class.getSimpleName(), "smart recommend error, " + response);
         rightButton.setEnabled(true);
     }

@@ -20,8 +20,8 @@ public class WhiteboardReplyAdapter extends BaseAdapter {
     private List<String> items;
     private LayoutInflater inflater;
 
-    public WhiteboardReplyAdapter(Context c, List<String> items) {
-        this.context = c;
+    public WhiteboardReplyAdapter(Context context, List<String> items) {
+        this.context = context;
         this.items = items;
         this.inflater = LayoutInflater.from(context);
     }
