@@ -58,7 +58,7 @@ public class UpdateDownloader {
 
         void onProgress(int percentage, int elapsedSeconds);
 
-        void onFinished(boolean status, String path, int flag);
+        void onFinished(boolean success, String path, int status);
     }
 
     public UpdateDownloader() {
@@ -197,7 +197,7 @@ public class UpdateDownloader {
         LeshangxueApplication.getGlobalContext().startActivity(intent);
     }
 
-    public synchronized int download(final String urlstr) {
+    public synchronized int download(final String urlString) {
         status = 0;
         elapsedBytes = 0;
         AppLog.logDebug("UpdateDownLoadUtil", "begin download");
@@ -207,16 +207,16 @@ public class UpdateDownloader {
 
             if (isNetworkAvailable()) {
                 try {
-                    File downloadDirF = new File(downloadDir);
-                    if (!downloadDirF.exists()) {
-                        downloadDirF.mkdirs();
+                    File downloadDirFile = new File(downloadDir);
+                    if (!downloadDirFile.exists()) {
+                        downloadDirFile.mkdirs();
                     }
 
                     success = false;
 
                     long startMillsecond = System.currentTimeMillis();
                     RandomAccessFile cacheFile = new RandomAccessFile(new File(apkPath + ".tmp"), "rw");
-                    URL url = new URL(urlstr);
+                    URL url = new URL(urlString);
                     URLConnection conn = url.openConnection();
                     conn.setConnectTimeout(3000);
                     conn.setReadTimeout(3000);
@@ -288,7 +288,7 @@ public class UpdateDownloader {
     void scheduleNotification() {
         AppLog.logDebug("DownloadService", "has set notification");
         Calendar mCalendar = Calendar.getInstance();
-        AlarmManager am = (AlarmManager) LeshangxueApplication.getGlobalContext().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) LeshangxueApplication.getGlobalContext().getSystemService(Context.ALARM_SERVICE);
         Date date = mCalendar.getTime();
         int msgHour = 18;
         int msgMin = 0;
@@ -303,8 +303,8 @@ public class UpdateDownloader {
             e.printStackTrace();
             AppLog.logVerbose("UpdateDateDownloadUtil", "MessageTime handleException");
         }
-        long targetTimeTime = date.getTime() + 3 * 24 * 3600 * 1000L;
-        mCalendar.setTime(new Date(targetTimeTime));
+        long targetTime = date.getTime() + 3 * 24 * 3600 * 1000L;
+        mCalendar.setTime(new Date(targetTime));
         mCalendar.set(Calendar.HOUR_OF_DAY, msgHour);
         mCalendar.set(Calendar.MINUTE, msgMin);
         mCalendar.set(Calendar.SECOND, 0);
@@ -316,7 +316,7 @@ public class UpdateDownloader {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 LeshangxueApplication.getGlobalContext(),
                 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        am.set(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), pendingIntent);
     }
 
     class DownloadThread extends Thread {

@@ -31,10 +31,10 @@ public class WhiteBoardDialogs {
     public static class NeedPayDialog {
 
         /**
-         * become 1 opens the consumption details and 2 goes to skipConsumptionDetails. Any other
+         * action 1 opens the consumption details and 2 goes to skipConsumptionDetails. Any other
          * value only closes the dialog. A null context shows nothing.
          */
-        public static void show(final Context context, final int become, final String orderObject) {
+        public static void show(final Context context, final int action, final String orderObject) {
 
             if (context == null) {
                 return;
@@ -53,9 +53,9 @@ public class WhiteBoardDialogs {
                     // The dialog is dismissed before any navigation, so it closes even if the
                     // order data turns out to be unusable.
                     dialog.dismiss();
-                    if (become == 1) {
+                    if (action == 1) {
                         gotoConsumptionDetails(context, orderObject);
-                    } else if (become == 2) {
+                    } else if (action == 2) {
                         skipConsumptionDetails(context, orderObject);
                     }
                 }
@@ -69,15 +69,15 @@ public class WhiteBoardDialogs {
             Logger.logDebug("ShowNeedPayDlg", "need goto detail");
             try {
                 JSONObject orderObjectJson = new JSONObject(orderObject);
-                int teacher_Id = orderObjectJson.getInt("teacher_id");
+                int teacherId = orderObjectJson.getInt("teacher_id");
                 int tutorId = orderObjectJson.getInt("tutor_id");
                 // -1 in either id means there is nothing to show, so no screen is opened.
-                if (teacher_Id == -1 || tutorId == -1) {
+                if (teacherId == -1 || tutorId == -1) {
                     return;
                 }
                 if (context != null) {
                     Intent intent = new Intent(context, ConsumptionDetailsActivity.class);
-                    intent.putExtra("TEACHER_ID", teacher_Id);
+                    intent.putExtra("TEACHER_ID", teacherId);
                     intent.putExtra("TUTOR_ID", tutorId);
                     context.startActivity(intent);
                 }
