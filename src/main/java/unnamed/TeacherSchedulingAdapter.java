@@ -32,10 +32,10 @@ public class TeacherSchedulingAdapter extends BaseAdapter {
     private int position;
     private String selectedDate;
 
-    public TeacherSchedulingAdapter(Context context, int pos, String selectedDate,
+    public TeacherSchedulingAdapter(Context context, int position, String selectedDate,
                                     List<TeacherSchedules> data, ScheduleClickListener listener) {
         this.context = context;
-        this.position = pos;
+        this.position = position;
         this.selectedDate = selectedDate;
         this.schedules = data;
         this.listener = listener;

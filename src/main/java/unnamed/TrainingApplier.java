@@ -353,14 +353,14 @@ public class TrainingApplier implements
 	 */
 	public TrainingApplier(Context context,int mode,Button actionButton,
 						   Teacher curTeacher, WhiteBoardExtraData extraData,String grade,String subject,
-						   boolean showRefressNote, ApplyTrainingListener callback) {
+						   boolean showRefreshNote, ApplyTrainingListener callback) {
 		this.mode = mode;
 		this.context = context;
 		this.actionButton = actionButton;
 		this.teacher = curTeacher;
 		this.extraData = extraData;
 
-		this.showRefreshNote = showRefressNote;
+		this.showRefreshNote = showRefreshNote;
 		this.callback = callback;
 		this.grade = grade;
 		this.subject = subject;

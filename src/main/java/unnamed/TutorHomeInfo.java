@@ -205,9 +205,9 @@ public class TutorHomeInfo {
                     msg = jsonObj.optString("msg");
                 }
                 if (status == 0 && jsonArray.length() > 1) {
-                    JSONObject jsonObject1 = jsonArray.optJSONObject(1);
-                    if (jsonObject1 != null) {
-                        teacher = parseTeacher(jsonObject1);
+                    JSONObject teacherJson = jsonArray.optJSONObject(1);
+                    if (teacherJson != null) {
+                        teacher = parseTeacher(teacherJson);
                     }
                 }
             }

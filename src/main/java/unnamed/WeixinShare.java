@@ -76,12 +76,12 @@ public class WeixinShare {
     private void sendWebpage(final int scene, final byte[] thumbData) {
         final WXWebpageObject webObj = new WXWebpageObject();
         webObj.webpageUrl = url;
-        final WXMediaMessage m = new WXMediaMessage(webObj);
-        m.title = title;
-        m.description = description;
-        m.thumbData = thumbData;
+        final WXMediaMessage mediaMessage = new WXMediaMessage(webObj);
+        mediaMessage.title = title;
+        mediaMessage.description = description;
+        mediaMessage.thumbData = thumbData;
         req = new SendMessageToWX.Req();
-        req.message = m;
+        req.message = mediaMessage;
         req.scene = scene;
         LeshangxueApplication.wxApi.sendReq(req);
     }
@@ -157,8 +157,8 @@ public class WeixinShare {
         }
     }
 
-    private Bitmap createThumb(final int res) {
-        final Bitmap source = BitmapFactory.decodeResource(LeshangxueApplication.getGlobalContext().getResources(), res);
+    private Bitmap createThumb(final int resId) {
+        final Bitmap source = BitmapFactory.decodeResource(LeshangxueApplication.getGlobalContext().getResources(), resId);
         final Bitmap thumbBmp = Bitmap.createScaledBitmap(source, THUMB_SIZE, THUMB_SIZE, true);
         // createScaledBitmap returns the source itself when it is already 180x180. Recycling it in
         // that case would destroy the thumbnail.
