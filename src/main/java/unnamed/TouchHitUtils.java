@@ -21,8 +21,7 @@ public class TouchHitUtils {
         int tlY = viewLoc[1];
         int brX = tlX + width;
         int brY = tlY + height;
-        boolean res = tlX < event.getX() && tlY < event.getY()
+        return tlX < event.getX() && tlY < event.getY()
                 && brX > event.getX() && brY > event.getY();
-        return res;
     }
 }

@@ -60,9 +60,8 @@ public class WhiteBoardFailedFragment extends WhiteBoardBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wb_failed, container,
+        return inflater.inflate(R.layout.fragment_wb_failed, container,
                 false);
-        return view;
     }
 
     @Override
