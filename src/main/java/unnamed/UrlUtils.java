@@ -14,9 +14,9 @@ public class UrlUtils {
 
     private static String getQueryString(String url) {
         String trimmedUrl = url.trim();
-        String[] str = trimmedUrl.split("[?]");
-        if (trimmedUrl.length() > 1 && (str.length > 1 && str[1] != null)) {
-            return str[1];
+        String[] parts = trimmedUrl.split("[?]");
+        if (trimmedUrl.length() > 1 && (parts.length > 1 && parts[1] != null)) {
+            return parts[1];
         }
         return null;
     }
