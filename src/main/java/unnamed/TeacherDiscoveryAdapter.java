@@ -75,10 +75,10 @@ public class TeacherDiscoveryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        DiscussionViewHolder holder;
+        DiscoveryViewHolder holder;
         if (view == null) {
             view = inflater.inflate(R.layout.wb_discovery_item, null);
-            holder = new DiscussionViewHolder();
+            holder = new DiscoveryViewHolder();
             holder.teacherNameOrWeekName = (TextView) view.findViewById(R.id
                     .discovery_student_name);
 
@@ -101,7 +101,7 @@ public class TeacherDiscoveryAdapter extends BaseAdapter {
             holder.trainingButton = (SkinButton) view.findViewById(R.id.discovery_btn_traing);
             view.setTag(holder);
         } else {
-            holder = (DiscussionViewHolder) view.getTag();
+            holder = (DiscoveryViewHolder) view.getTag();
         }
 
         final TutorInfo tutorInfo = items.get(i);
@@ -140,7 +140,7 @@ public class TeacherDiscoveryAdapter extends BaseAdapter {
         return view;
     }
 
-    private void bindClickListeners(DiscussionViewHolder holder, final TutorInfo tutorInfo) {
+    private void bindClickListeners(DiscoveryViewHolder holder, final TutorInfo tutorInfo) {
         holder.playbackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +217,7 @@ public class TeacherDiscoveryAdapter extends BaseAdapter {
         });
     }
 
-    static class DiscussionViewHolder {
+    static class DiscoveryViewHolder {
         TextView teacherNameOrWeekName;
 
         LinearLayout playbackLayout;
