@@ -111,7 +111,7 @@ public class WBNetWorkManager extends NetworkManagerBase{
 	 * "3,7,9".
 	 */
 	public void queryTeacherStatus(List<Teacher> teacherList, GenericVolleyListener listener){
-		StringBuilder buider = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		// A null or empty list returns before any request is made, and the listener is never
 		// called.
 		if (teacherList == null || teacherList.size() == 0)
@@ -122,16 +122,16 @@ public class WBNetWorkManager extends NetworkManagerBase{
 			// A comma follows every id except the last, so there is no trailing comma. A
 			// one-element list gives just "3".
 			if (teacherList.size() != 1 && i != teacherList.size() -1)
-				buider.append(teacher.getUserId()).append(",");
+				builder.append(teacher.getUserId()).append(",");
 			else
-				buider.append(teacher.getUserId());
+				builder.append(teacher.getUserId());
 		}
 		
 		FormRequest request = (new FormRequest.Builder()).setUrl(ObtezoUtils.apiHost + "/white_board/teacher/status/")
 										.setMethod(Method.GET)
 										.setListeners(listener)
 										.addDefaultParams()
-										.putParamIfNotEmpty("user_ids", buider.toString())
+										.putParamIfNotEmpty("user_ids", builder.toString())
 										.build();
 		NetworkManager.getInstance().addRequest(request);
 
@@ -248,13 +248,13 @@ public class WBNetWorkManager extends NetworkManagerBase{
 	/**
 	 * Multipart upload. The image file goes in the "pic" part and the id goes in a text field.
 	 */
-	public void submitQuestionImage(String imagePath,int tutotId,GenericVolleyListener listeners) {
+	public void submitQuestionImage(String imagePath,int tutorId,GenericVolleyListener listeners) {
 		MultipartRequest request=(new MultipartRequest.Builder())
 				.setUrl(ObtezoUtils.apiHost+ "/white_board/wb_submit_question_image/")
 				.setListeners(listeners)
 				.addFile("pic",imagePath)
 				.addDefaultFields()
-				.addField("tutor_id",String.valueOf(tutotId))
+				.addField("tutor_id",String.valueOf(tutorId))
 				.build();
 		NetworkManager.getInstance().addRequest(request);
 	}
@@ -498,7 +498,7 @@ public class WBNetWorkManager extends NetworkManagerBase{
 	}
 
 	public void assignTutor(String grade, String subject, int gender,
-			int secrecy, WhiteBoardExtraData extraData, int requestCode,GenericVolleyListener listener) {
+			int teacherLevel, WhiteBoardExtraData extraData, int requestCode,GenericVolleyListener listener) {
 
 		// Defaults for a null extraData. tutorEntry becomes 1, and both ids become -1, so the
 		// IfNonNegative puts below leave out post_id and image_search_id.
@@ -518,7 +518,7 @@ public class WBNetWorkManager extends NetworkManagerBase{
 				.putParamIfNotEmpty("grade", grade)
                 .putParamIfNotEmpty("subject", subject)
                 .putIntParam("gender", gender)
-                .putIntParam("level", secrecy)
+                .putIntParam("level", teacherLevel)
 				.putIntParam("tutor_entry", tutorEntry)
 				.putLongParamIfNonNegative("post_id", postId)
 				.putLongParamIfNonNegative("image_search_id", imageSearchId)
