@@ -136,12 +136,12 @@ public class WebJsBridge extends WebViewCallbackHelper {
     }
 
     @JavascriptInterface
-    public void gotoActivity(final int p) {
+    public void gotoActivity(final int target) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(activity, ActivityRouter.getActivityClass(p));
-                intent.putExtra("TARGET_TAB", ActivityRouter.getTabName(p));
+                Intent intent = new Intent(activity, ActivityRouter.getActivityClass(target));
+                intent.putExtra("TARGET_TAB", ActivityRouter.getTabName(target));
                 activity.startActivity(intent);
             }
         });
@@ -291,13 +291,13 @@ public class WebJsBridge extends WebViewCallbackHelper {
     }
 
     @JavascriptInterface
-    public void gotoBrowserActivity(final String TARGET_URL) {
+    public void gotoBrowserActivity(final String targetUrl) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(activity, BrowserNewActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("TARGET_URL", TARGET_URL);
+                bundle.putString("TARGET_URL", targetUrl);
                 intent.putExtras(bundle);
                 activity.startActivity(intent);
             }
@@ -858,8 +858,8 @@ public class WebJsBridge extends WebViewCallbackHelper {
         }
 
         @Override
-        public void onSuccess(String s) {
-            onPostExecute(s);
+        public void onSuccess(String response) {
+            onPostExecute(response);
         }
     }
 
