@@ -114,7 +114,7 @@ public class WBConnectManager {
         if (boundService != null) {
             boundService.cleanUpSocket();
             boundService.stopUdp();
-            boundService.setListener((WhiteBoardService.WhiteBoardCallback) null);
+            boundService.setListener(null);
             unbindAndStopService();
             boundService = null;
         }
@@ -500,7 +500,7 @@ public class WBConnectManager {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             if (boundService != null) {
-                boundService.setListener((WhiteBoardService.WhiteBoardCallback) null);
+                boundService.setListener(null);
             }
             boundService = null;
         }

@@ -41,7 +41,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.text.SimpleDateFormat;
@@ -600,7 +599,7 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
         AppLog.logError("SIP", "drawImage workingfragment()=" + this + ", url=" + detail.url + ", rect = " + detail.rect);
         if (getActivity() != null && imageBoard != null) {
             if (isWebImage) {
-                String cacheKey = BitmapUtil.findMemoryCacheKey(detail.url, (ImageSize) null);
+                String cacheKey = BitmapUtil.findMemoryCacheKey(detail.url, null);
                 if (!TextUtils.isEmpty(cacheKey)) {
                     Bitmap bitmap = BitmapUtil.getFromMemoryCache(cacheKey);
                     // A recycled bitmap cannot be drawn, so it falls through to a fresh load.
