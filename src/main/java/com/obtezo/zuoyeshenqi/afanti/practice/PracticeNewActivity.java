@@ -597,7 +597,7 @@ public class PracticeNewActivity extends BackActionBarActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) this.webViews.get(position));
+            container.removeView(this.webViews.get(position));
         }
     }
 

@@ -685,15 +685,13 @@ public class ObtezoUtils {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // Uses the system density, not the activity's. Adding 0.5 rounds half up for positive
         // input: 3 dp at density 1.5 gives 5 px.
-        int px = (int) (dp * displayMetrics.density + 0.5);
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5);
     }
 
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // 5 px at density 1.5 is 3.33 dp, which rounds to 3.
-        int dp = (int) (px / displayMetrics.density + 0.5);
-        return dp;
+        return (int) (px / displayMetrics.density + 0.5);
     }
 
     /**
@@ -774,16 +772,14 @@ public class ObtezoUtils {
         WindowManager windowManager = (WindowManager) LeshangxueApplication.getGlobalContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
-        int width = dm.widthPixels;
-        return width;
+        return dm.widthPixels;
     }
 
     public static int getScreenHeight() {
         WindowManager windowManager = (WindowManager) LeshangxueApplication.getGlobalContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
-        int height = dm.heightPixels;
-        return height;
+        return dm.heightPixels;
     }
 
     public static String getCurrentHost() {

@@ -292,8 +292,7 @@ public class AnimDownloadProgressButton extends TextView{
     }
 
     private ValueAnimator createAnimator(int startDelay, final Paint paint, int startAlpha, int endAlpha, int duration) {
-        ValueAnimator animator = new ValueAnimator();
-        return animator;
+        return new ValueAnimator();
     }
 
     @Override

@@ -101,8 +101,8 @@ public class MoveCircle extends View {
 
             // Bounds are centred on (0, 0), so translating the canvas to a point draws the thumb
             // centred on that point. A 40 x 40 thumb gets (-20, -20, 20, 20).
-            int thumbHalfheight = (int) thumbDrawable.getIntrinsicHeight() / 2;
-            int thumbHalfWidth = (int) thumbDrawable.getIntrinsicWidth() / 2;
+            int thumbHalfheight = thumbDrawable.getIntrinsicHeight() / 2;
+            int thumbHalfWidth = thumbDrawable.getIntrinsicWidth() / 2;
             thumbDrawable.setBounds(-thumbHalfWidth, -thumbHalfheight, thumbHalfWidth, thumbHalfheight);
 
             // The numeric indices are positions in the SeekArc styleable array and must follow its
@@ -249,8 +249,8 @@ public class MoveCircle extends View {
     public void setTouchInSide(boolean isEnabled) {
 
 
-        int thumbHalfHeight = (int) thumbDrawable.getIntrinsicHeight() / 2;
-        int thumbHalfWidth = (int) thumbDrawable.getIntrinsicWidth() / 2;
+        int thumbHalfHeight = thumbDrawable.getIntrinsicHeight() / 2;
+        int thumbHalfWidth = thumbDrawable.getIntrinsicWidth() / 2;
         touchInside = isEnabled;
         if (this.touchInside) {
             thumbInset = radius/4.00f;

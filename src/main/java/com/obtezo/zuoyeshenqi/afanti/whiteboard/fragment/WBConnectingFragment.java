@@ -163,8 +163,7 @@ public class WBConnectingFragment extends BaseFragment implements WhiteBoardCont
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wb_connecting, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_wb_connecting, container, false);
     }
 
     @Override

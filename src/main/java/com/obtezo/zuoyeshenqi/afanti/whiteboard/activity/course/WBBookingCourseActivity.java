@@ -599,7 +599,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
     @Override
     public void handlePackageRemind(int actionId, WhiteBoardConnectInfo.PackageRemind remind) {
         AlertDialogBuilder builder = new AlertDialogBuilder(this);
-        builder.setTitle((CharSequence) getResources().getString(R.string.connect_dialog_booking_class_quit_tip));
+        builder.setTitle(getResources().getString(R.string.connect_dialog_booking_class_quit_tip));
         builder.setPositiveButton(getResources().getString(R.string.connect_dialog_booking_class_quit_submit),
                 new AlertDialogBuilder.DialogButtonListener() {
                     @Override

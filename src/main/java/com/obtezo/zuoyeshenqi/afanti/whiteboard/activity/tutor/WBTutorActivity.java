@@ -1579,7 +1579,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
                     }
                 } else {
                     AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
-                    dialogBuilder.setTitle((CharSequence) getResources().getString(R.string.connect_dialog_quit_tip));
+                    dialogBuilder.setTitle(getResources().getString(R.string.connect_dialog_quit_tip));
                     dialogBuilder.setPositiveButton(getResources().getString(R.string.connect_dialog_quit_submit), new AlertDialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(Dialog dialog) {
