@@ -82,7 +82,7 @@ public class AudioPlayer {
 
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Returning false makes MediaPlayer also call the completion listener. By then
                 // state is End, so that listener does nothing.
                 release();

@@ -418,9 +418,9 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
 
         switch (item.getItemId()) {
             case 1000:
-                Intent intent1 = new Intent(context, TeachersBanerActivity.class);
-                intent1.putExtra("web_url", CUSTOM_SERVICE_URL);
-                startActivity(intent1);
+                Intent intent = new Intent(context, TeachersBanerActivity.class);
+                intent.putExtra("web_url", CUSTOM_SERVICE_URL);
+                startActivity(intent);
                 consumed = true;
                 break;
             default:

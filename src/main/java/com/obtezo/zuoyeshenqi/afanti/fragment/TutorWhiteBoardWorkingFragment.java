@@ -1005,16 +1005,16 @@ public class TutorWhiteBoardWorkingFragment extends WhiteBoardBaseFragment
             repliesSlideIn.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                     repliesListView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                 }
             });
 
@@ -1039,15 +1039,15 @@ public class TutorWhiteBoardWorkingFragment extends WhiteBoardBaseFragment
                 repliesSlideOut.setDuration(500);
                 repliesSlideOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         repliesListView.setVisibility(View.GONE);
                         repliesVisible = false;
                     }

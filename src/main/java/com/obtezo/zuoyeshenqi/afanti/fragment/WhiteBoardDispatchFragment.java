@@ -376,8 +376,8 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
                 myTeacherLayout.setVisibility(View.VISIBLE);
                 // The tip shows online/total, e.g. "2/5". The text is put into the literal "%1$d"
                 // of the string resource by replace, not by formatting.
-                String str1 = info.my_teacher.online_teacher_num + "/" + info.my_teacher.teacher_num;
-                teacherListTip.setText(getActivity().getResources().getString(R.string.teachers_main_my_teacher).replace("%1$d", str1));
+                String onlineOfTotal = info.my_teacher.online_teacher_num + "/" + info.my_teacher.teacher_num;
+                teacherListTip.setText(getActivity().getResources().getString(R.string.teachers_main_my_teacher).replace("%1$d", onlineOfTotal));
                 if (info.my_teacher.teachers != null && info.my_teacher.teachers.size() > 0) {
                     myTeacherAdapter = new TeacherHeaderAvatarAdapter(getActivity(), info.my_teacher.teachers);
                     teachersHeaderList.setAdapter(myTeacherAdapter);

@@ -371,11 +371,11 @@ public class UmengUtil {
         }
 
         @Override
-        public void onComplete(SHARE_MEDIA shareMedia, int arg1, SocializeEntity arg2) {
-            AppLog.debug("SHARE_RESULT", shareMedia + " arg1:" + arg1);
+        public void onComplete(SHARE_MEDIA shareMedia, int status, SocializeEntity entity) {
+            AppLog.debug("SHARE_RESULT", shareMedia + " status:" + status);
             // Only status 200 counts as success; any other code goes to onShareFailed and nothing
             // is reported.
-            if (arg1 == 200) {
+            if (status == 200) {
                 if (shareMedia == SHARE_MEDIA.WEIXIN || shareMedia == SHARE_MEDIA.WEIXIN_CIRCLE) {
                     // A successful WeChat or Moments share awards only while WEIXIN_SHARED_FLAG is
                     // true; each success flips the flag, so awards happen on alternate WeChat

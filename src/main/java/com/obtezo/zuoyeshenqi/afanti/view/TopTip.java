@@ -74,21 +74,21 @@ public class TopTip extends LinearLayout {
 
   /**
    * set uploading number
-   * @param num1
+   * @param uploadingCount
    */
-  public void setNumber(int num1) {
-    this.setNumber1(num1);
+  public void setNumber(int uploadingCount) {
+    this.setUploadingCount(uploadingCount);
   }
 
-  private void setNumber1(int num1) {
-    AppLog.logDebug("TopTip", "num1:" + num1);
-    statesText.setText("有" + num1 + "道题正在上传");
+  private void setUploadingCount(int uploadingCount) {
+    AppLog.logDebug("TopTip", "uploadingCount:" + uploadingCount);
+    statesText.setText("有" + uploadingCount + "道题正在上传");
   }
 
-  private void setNumber2(int num2) {
-    AppLog.logDebug("TopTip", "num2:" + num2);
+  private void setTotalCount(int totalCount) {
+    AppLog.logDebug("TopTip", "totalCount:" + totalCount);
     // Concatenating with "" passes a String. setText(int) would treat the number as a resource id.
-    totalText.setText("" + num2);
+    totalText.setText("" + totalCount);
   }
 
   public void setStatusHits(String text) {

@@ -745,24 +745,25 @@ public class WhiteBoardSocketData {
          * Single-packet form: begin_id and end_id both equal packet_id, so isSplitPackage is false
          * and the count is 1.
          */
-        public WBSocketDataUdpMessage(String s, String m, int packet_id)
+        public WBSocketDataUdpMessage(String sender_id, String message, int packet_id)
         {
-            sender_id = s;
-            message = m;
+            this.sender_id = sender_id;
+            this.message = message;
             this.packet_id = packet_id;
             begin_id = packet_id;
             end_id = packet_id;
         }
 
         /**
-         * Batched form: b and e are the first and last packet ids of the batch, both inclusive.
+         * Batched form: begin_id and end_id are the first and last packet ids of the batch, both
+         * inclusive.
          */
-        public WBSocketDataUdpMessage(String s, String m, int packet_id, int b, int e) {
-            sender_id = s;
-            message = m;
+        public WBSocketDataUdpMessage(String sender_id, String message, int packet_id, int begin_id, int end_id) {
+            this.sender_id = sender_id;
+            this.message = message;
             this.packet_id = packet_id;
-            begin_id = b;
-            end_id = e;
+            this.begin_id = begin_id;
+            this.end_id = end_id;
         }
 
         /**

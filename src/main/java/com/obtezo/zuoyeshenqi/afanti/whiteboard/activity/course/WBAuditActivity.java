@@ -542,11 +542,11 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
 
     @Override
     public void onConnectInfo(WhiteBoardConnectInfo connectInfo) {
-        Bundle b = new Bundle();
-        b.putParcelable("connectInfo", connectInfo);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("connectInfo", connectInfo);
         Intent intent = new Intent();
         intent.setClass(this, WBAuditActivity.class);
-        intent.putExtras(b);
+        intent.putExtras(bundle);
         startActivity(intent);
         finish();
     }
