@@ -519,8 +519,8 @@ public class Post implements SearchResult, Parcelable, Comparable<Post> {
         return isFiguredOut;
     }
 
-    public void setIsFiguredOut(int r) {
-        this.isFiguredOut = r;
+    public void setIsFiguredOut(int isFiguredOut) {
+        this.isFiguredOut = isFiguredOut;
     }
 
     public User[] getReferedFriends() {

@@ -273,20 +273,20 @@ public class Question implements SearchResult,Parcelable,Comparable {
         this.title=title;
     }
 
-    public void setLocalPath(String p){
-        this.localPath=p;
+    public void setLocalPath(String localPath){
+        this.localPath=localPath;
     }
 
-    public void setSearchType(int t){
-        this.searchType=t;
+    public void setSearchType(int searchType){
+        this.searchType=searchType;
     }
 
     public void setSearchId(long id){
         this.searchId=id;
     }
 
-    public void setCostTime(int t){
-        this.costTime=t;
+    public void setCostTime(int costTime){
+        this.costTime=costTime;
     }
 
     public void setGrade(String grade){
@@ -301,12 +301,12 @@ public class Question implements SearchResult,Parcelable,Comparable {
         this.knowledgePoint=knowledge;
     }
 
-    public void setAbstract(String a){
-        this.abstractText=a;
+    public void setAbstract(String abstractText){
+        this.abstractText=abstractText;
     }
 
-    public void setLoadState(int l){
-        this.loadState=l;
+    public void setLoadState(int loadState){
+        this.loadState=loadState;
     }
 
     public int getLoadState(){

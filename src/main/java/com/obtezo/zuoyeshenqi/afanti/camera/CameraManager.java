@@ -1196,8 +1196,8 @@ public class CameraManager {
     /**
      *  设置拍照
      */
-    public static void setDisplayRotation(int o) {
-        rotation = o;
+    public static void setDisplayRotation(int displayRotation) {
+        rotation = displayRotation;
         // 0 maps to 90, 90 to -180 and 270 to 0. Any other value, such as 180, leaves
         // pictureRotation unchanged.
         if (rotation == 0) {

@@ -36,8 +36,8 @@ public class PullMessageService extends Service {
          */
         private long deadline;
 
-        public DeadlinePullTask(long d) {
-            deadline = d;
+        public DeadlinePullTask(long deadline) {
+            this.deadline = deadline;
         }
 
         @Override

@@ -94,13 +94,13 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             if (adapter instanceof TabInfoProvider) {
                 Map info = ((TabInfoProvider) adapter).getTabInfo(i);
                 if (info != null) {
-                    Object t = info.get("title");
-                    if (t != null) {
-                        title = t.toString();
+                    Object titleValue = info.get("title");
+                    if (titleValue != null) {
+                        title = titleValue.toString();
                     }
-                    Object n = info.get("num");
-                    if (n instanceof Number) {
-                        num = ((Number) n).intValue();
+                    Object numValue = info.get("num");
+                    if (numValue instanceof Number) {
+                        num = ((Number) numValue).intValue();
                     }
                 }
             }

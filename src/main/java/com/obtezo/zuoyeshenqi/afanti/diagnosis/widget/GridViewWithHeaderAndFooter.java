@@ -64,9 +64,9 @@ public class GridViewWithHeaderAndFooter extends GridView {
         super.setOnItemClickListener(listener == null ? null : new OnItemClickListener() {
             @Override
             public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
-                int p = position - headers.size() * columns();
-                if (wrapper != null && p >= 0 && p < wrapper.inner.getCount()) {
-                    listener.onItemClick(parent, view, p, id);
+                int itemPosition = position - headers.size() * columns();
+                if (wrapper != null && itemPosition >= 0 && itemPosition < wrapper.inner.getCount()) {
+                    listener.onItemClick(parent, view, itemPosition, id);
                 }
             }
         });
@@ -156,20 +156,20 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
         @Override
         public Object getItem(int position) {
-            int p = position - headers.size() * columns();
-            return p >= 0 && p < inner.getCount() ? inner.getItem(p) : null;
+            int itemPosition = position - headers.size() * columns();
+            return itemPosition >= 0 && itemPosition < inner.getCount() ? inner.getItem(itemPosition) : null;
         }
 
         @Override
         public long getItemId(int position) {
-            int p = position - headers.size() * columns();
-            return p >= 0 && p < inner.getCount() ? inner.getItemId(p) : -1;
+            int itemPosition = position - headers.size() * columns();
+            return itemPosition >= 0 && itemPosition < inner.getCount() ? inner.getItemId(itemPosition) : -1;
         }
 
         @Override
         public boolean isEnabled(int position) {
-            int p = position - headers.size() * columns();
-            return p >= 0 && p < inner.getCount() && inner.isEnabled(p);
+            int itemPosition = position - headers.size() * columns();
+            return itemPosition >= 0 && itemPosition < inner.getCount() && inner.isEnabled(itemPosition);
         }
 
         @Override
@@ -184,9 +184,9 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
         @Override
         public int getItemViewType(int position) {
-            int p = position - headers.size() * columns();
-            if (p >= 0 && p < inner.getCount()) {
-                return inner.getItemViewType(p);
+            int itemPosition = position - headers.size() * columns();
+            if (itemPosition >= 0 && itemPosition < inner.getCount()) {
+                return inner.getItemViewType(itemPosition);
             }
             return IGNORE_ITEM_VIEW_TYPE;
         }
@@ -198,17 +198,17 @@ public class GridViewWithHeaderAndFooter extends GridView {
             if (position < headerCells) {
                 return fixedCell(headers.get(position / n), position % n, parent);
             }
-            int p = position - headerCells;
-            if (p < inner.getCount()) {
-                return inner.getView(p, convertView, parent);
+            int itemPosition = position - headerCells;
+            if (itemPosition < inner.getCount()) {
+                return inner.getView(itemPosition, convertView, parent);
             }
-            if (p < itemCells()) {
+            if (itemPosition < itemCells()) {
                 View empty = new View(parent.getContext());
                 empty.setVisibility(INVISIBLE);
                 return empty;
             }
-            int f = p - itemCells();
-            return fixedCell(footers.get(f / n), f % n, parent);
+            int footerPosition = itemPosition - itemCells();
+            return fixedCell(footers.get(footerPosition / n), footerPosition % n, parent);
         }
 
         private View fixedCell(View fixed, int column, ViewGroup parent) {
