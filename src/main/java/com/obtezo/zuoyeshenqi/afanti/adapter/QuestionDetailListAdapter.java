@@ -1604,8 +1604,8 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
             AppLog.logDebug("AnswerFeedback", feedback.toString());
             GsonRequest<BaseModel, ImageSearchFeedbackRequest> gsonRequest = new GsonRequest<BaseModel, ImageSearchFeedbackRequest>(feedback, feedback.getUrl(), new GsonRequest.Listener() {
                 @Override
-                public void onResponse(Object o) {
-                    handleFeedbackResponse((BaseModel) o);
+                public void onResponse(Object response) {
+                    handleFeedbackResponse((BaseModel) response);
                 }
 
                 private Question loadQuestion() {

@@ -339,7 +339,7 @@ public class WBFeedBackActivity extends BackActionBarActivity {
         }
 
         @Override
-        public void onResponse(String s) {
+        public void onResponse(String response) {
             dismissProgress();
             // Finishing here keeps back navigation from returning to the submitted form.
             Intent intent = new Intent(WBFeedBackActivity.this, ResultActivity.class);

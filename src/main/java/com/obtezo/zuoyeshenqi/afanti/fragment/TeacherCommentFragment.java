@@ -306,8 +306,8 @@ public class TeacherCommentFragment extends Fragment {
         }
         WBNetWorkManager.getInstance().getStudentComments(activity.teacherId, mode.ordinal(), loadTime, new ResponseListener<String>() {
             @Override
-            public void onSuccess(String s) {
-                handleResponse(s, page);
+            public void onSuccess(String response) {
+                handleResponse(response, page);
                 isLoading = false;
             }
 

@@ -841,9 +841,9 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
                         }
 
                         @Override
-                        public void onResponse(String s) {
-                            if (!TextUtils.isEmpty(s)) {
-                                ApiResult res = ResponseDecoder.parseMeta(s);
+                        public void onResponse(String response) {
+                            if (!TextUtils.isEmpty(response)) {
+                                ApiResult res = ResponseDecoder.parseMeta(response);
                                 if (res != null) {
                                     if (res.getStatus() == 0) {
                                         ToastUtils2.showLong(res.getMessage());

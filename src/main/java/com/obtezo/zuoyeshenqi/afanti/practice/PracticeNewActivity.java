@@ -187,16 +187,16 @@ public class PracticeNewActivity extends BackActionBarActivity {
             }
 
             @Override
-            public void onResponse(String s) {
-                if (!TextUtils.isEmpty(s)) {
+            public void onResponse(String response) {
+                if (!TextUtils.isEmpty(response)) {
                     PracticeResultPojo data;
                     int count;
-                    ApiResult apiResult = ResponseDecoder.parseMeta(s);
+                    ApiResult apiResult = ResponseDecoder.parseMeta(response);
                     if (apiResult == null) {
                         ToastUtils2.showLong("请检查网络!");
                         return;
                     } else if (apiResult.getStatus() == 0) {
-                        data = JsonHelper.fromJson(ResponseDecoder.getData(s), PracticeResultPojo.class);
+                        data = JsonHelper.fromJson(ResponseDecoder.getData(response), PracticeResultPojo.class);
                         if (data == null || data.items == null) {
                             ToastUtils2.showShort(apiResult.getMessage());
                             return;
@@ -410,9 +410,9 @@ public class PracticeNewActivity extends BackActionBarActivity {
             }
 
             @Override
-            public void onResponse(String s) {
-                if (!TextUtils.isEmpty(s)) {
-                    ApiResult apiResult = ResponseDecoder.parseMeta(s);
+            public void onResponse(String response) {
+                if (!TextUtils.isEmpty(response)) {
+                    ApiResult apiResult = ResponseDecoder.parseMeta(response);
                     if (apiResult == null) {
                         ToastUtils2.showLong("请检查网络!");
                     } else if (apiResult.getStatus() == 0) {

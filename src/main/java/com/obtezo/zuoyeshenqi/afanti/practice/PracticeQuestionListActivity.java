@@ -86,13 +86,13 @@ public class PracticeQuestionListActivity extends BackActionBarActivity {
         stage = stage + this.subject;
         GenericVolleyListener<String> listener = new GenericVolleyListener<String>() {
             @Override
-            public void onResponse(String s) {
-                if (!TextUtils.isEmpty(s)) {
-                    ApiResult apiResult = ResponseDecoder.parseMeta(s);
+            public void onResponse(String response) {
+                if (!TextUtils.isEmpty(response)) {
+                    ApiResult apiResult = ResponseDecoder.parseMeta(response);
                     if (apiResult == null) {
                         ToastUtils2.showLong("请检查网络!");
                     } else if (apiResult.getStatus() == 0) {
-                        PracticeKnowledgesPojo knowledges = JsonHelper.fromJson(ResponseDecoder.getData(s), PracticeKnowledgesPojo.class);
+                        PracticeKnowledgesPojo knowledges = JsonHelper.fromJson(ResponseDecoder.getData(response), PracticeKnowledgesPojo.class);
                         // Only the first top-level node's children are listed. A null or empty
                         // response leaves the list empty.
                         if (knowledges != null && knowledges.items != null && knowledges.items.size() > 0) {
