@@ -1120,10 +1120,10 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
             holder.submitImage.setVisibility(View.VISIBLE);
             submitPresenter.setCallback(new SubmitPostHelper.SubmitCallback() {
                 @Override
-                public void onSubmitSuccess(Post p) {
-                    post = p;
+                public void onSubmitSuccess(Post submittedPost) {
+                    post = submittedPost;
                     if (activity != null) {
-                        activity.onSubmitSuccess2(p);
+                        activity.onSubmitSuccess2(submittedPost);
                     }
 
                     showUserAnswers();
@@ -1620,7 +1620,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
                 }
 
                 @Override
-                public int getStatusCode(BaseModel o) {
+                public int getStatusCode(BaseModel response) {
                     feedbackInfo = buildFeedbackInfo();
                     Question question = loadQuestion();
                     if (question == null) {
@@ -1644,9 +1644,9 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
                 public void onErrorResponse(VolleyError volleyError) {
                 }
 
-                public void handleFeedbackResponse(BaseModel o) {
+                public void handleFeedbackResponse(BaseModel response) {
                     AppLog.logDebug("AnswerFeedback", " reponse : req = " + feedback.toString() +
-                            " onResponseStatus = " + o.getStatus() + " msg = " + o.getMsg());
+                            " onResponseStatus = " + response.getStatus() + " msg = " + response.getMsg());
                     ToastUtils2.showLong("好哒，我会改正");
                     updateFeedbackState(webView, feedbackInfo);
                 }

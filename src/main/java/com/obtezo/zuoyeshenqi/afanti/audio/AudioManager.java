@@ -73,11 +73,11 @@ public class AudioManager implements Parcelable{
 
     /**
      * Load audio content and pass the local file path to the listener.
-     * @param r result
+     * @param listener result
      * **/
-    public void loadAudio(final StringResultListener r){
+    public void loadAudio(final StringResultListener listener){
         // A null listener returns before any cache lookup or download starts.
-        if(r==null){
+        if(listener==null){
             return;
         }
 
@@ -96,7 +96,7 @@ public class AudioManager implements Parcelable{
                         public void onResponse(byte[] response) {
                             // Store in local file.
                             AudioFileManager.saveAudio(response, filePath);
-                            r.onStringResult(AudioFileManager.getStoredAudioPath(filePath));
+                            listener.onStringResult(AudioFileManager.getStoredAudioPath(filePath));
                             AppLog.logDebug(TAG, "Get audio from server.");
                         }
                     })
@@ -105,13 +105,13 @@ public class AudioManager implements Parcelable{
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             AppLog.logDebug(TAG, "Get audio from server failed.");
-                            r.onStringResult(null);
+                            listener.onStringResult(null);
                         }
                     })
                     .build();
             NetworkManager.getInstance().addRequest(request);
         }else{
-            r.onStringResult(local);
+            listener.onStringResult(local);
             AppLog.logDebug(TAG, "Get audio from cache : " + local);
         }
 

@@ -762,8 +762,8 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
         if(isWebImage) {
             ImageManager.getInstance().requestImage(image);
         }else {
-            Bitmap b = BitmapFactory.decodeFile(image.url);
-            imageBoardView.setImage(image,b);
+            Bitmap bitmap = BitmapFactory.decodeFile(image.url);
+            imageBoardView.setImage(image,bitmap);
         }
     }
 
