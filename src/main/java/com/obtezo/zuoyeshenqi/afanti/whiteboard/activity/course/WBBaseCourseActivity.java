@@ -240,7 +240,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 if (!finishing && !errorShown && !ended) {
                     LogUtil.info("SIP",
                             "##TIME##  doConnect()");
-                    doConnect2();
+                    doConnect();
                 }
             }
         }, 0);
@@ -715,7 +715,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
         EventReporter.report("start_sip_service", this);
     }
 
-    private void doConnect2 () {
+    private void doConnect () {
         connectManager.connect();
         if (whiteBoard != null) {
             whiteBoard.showCallingStatus();
