@@ -289,7 +289,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
 
     @Override
     public int getViewTypeCount() {
-        return ViewTypes.getViewTypeCount2();
+        return ViewTypes.getCount();
     }
 
     @Override
@@ -1878,7 +1878,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
         private static final int TYPE_DISCUSSION = 8;
         private static final int TYPE_TUTOR_ENTRY = 9;
 
-        public static int getViewTypeCount2() {
+        public static int getCount() {
             return 10;
         }
     }
