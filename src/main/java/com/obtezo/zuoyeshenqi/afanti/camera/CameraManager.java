@@ -528,7 +528,7 @@ public class CameraManager {
         return surfaceSize;
     }
 
-    public Point getPreviewSize2() {
+    public Point getPreviewSize() {
         return previewSize;
     }
 
