@@ -166,7 +166,7 @@ public abstract class PhotoModule implements CameraControls.CaptureListener,
         // Restarting the cooldown keeps the movement of the press from counting as a shake for the
         // next 2000 ms.
         resetShake();
-        cameraManager.takePicture2();
+        cameraManager.takePicture();
     }
 
     @Override

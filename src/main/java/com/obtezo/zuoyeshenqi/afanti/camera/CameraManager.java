@@ -613,7 +613,7 @@ public class CameraManager {
     }
 
 
-    public void takePicture2(){
+    public void takePicture(){
         if(!isOpen()){
             Logger.logVerbose(TAG, "takePicture() triggered but camera is not open");
             return;
