@@ -280,7 +280,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
 
     public void setActionBarRightResId(int iconId){
         if (null!=actionBar){
-            actionBar.setRightIcon1(iconId);
+            actionBar.setRightIcon(iconId);
         }
     }
 

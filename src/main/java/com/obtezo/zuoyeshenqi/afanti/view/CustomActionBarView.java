@@ -93,7 +93,7 @@ public class CustomActionBarView extends LinearLayout {
      * Ignored unless res is a drawable resource. An id that does not exist makes
      * getResourceTypeName throw Resources.NotFoundException.
      */
-    public void setRightIcon1(int res) {
+    public void setRightIcon(int res) {
         if (TextUtils.equals(context.getResources().getResourceTypeName(res), "drawable")) {
             if (rightIconView != null) {
                 if (rightTextView != null) {
