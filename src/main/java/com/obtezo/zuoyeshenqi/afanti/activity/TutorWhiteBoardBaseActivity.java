@@ -747,7 +747,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
                 TutorWhiteBoardWorkingFragment workingFragment = new TutorWhiteBoardWorkingFragment();
                 Logger.logError("SIP", "switchToWorkingFragment workingfragment()=" + workingFragment);
 
-                workingFragment.setDtpMode2(socketClient.getMode() == 2);
+                workingFragment.setDtpMode(socketClient.getMode() == 2);
                 if (pendingChargeTime > 0) {
                     workingFragment.startWarning(pendingChargeTime);
                     pendingChargeTime = -1;

@@ -464,7 +464,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
                 workingFragment.setRoles(WhiteBoardDataManager.getRoles());
                 workingFragment.setClassroomStatus(model);
                 workingFragment.setInteractive(false);
-                workingFragment.setDtpMode2(socketClient.getMode() == 2);
+                workingFragment.setDtpMode(socketClient.getMode() == 2);
                 workingFragment.setSelectedType(WhiteBoardType.BookingCourse);
                 workingFragment.setTeacherPresent(inClass);
                 workingFragment.setCanvasSize(WhiteBoardDataManager.screenWidth, WhiteBoardDataManager.screenHeight);

@@ -242,7 +242,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
         }
 
         // The mode must be set before the working fragment is built, because it reads getMode() ==
-        // 2 for setDtpMode2.
+        // 2 for setDtpMode.
         socketClient.setMode(2);
 
         // UDP details are forwarded only when host, port and token are all present.
@@ -520,7 +520,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
                     TutorWhiteBoardWorkingFragment workingFragment = new TutorWhiteBoardWorkingFragment();
                     workingFragment.setRoles(WhiteBoardDataManager.getRoles());
                     workingFragment.setClassroomStatus(model);
-                    workingFragment.setDtpMode2(socketClient.getMode() == 2);
+                    workingFragment.setDtpMode(socketClient.getMode() == 2);
                     workingFragment.setSelectedType(WhiteBoardSocketModel.WhiteBoardType.BookingCourse);
                     workingFragment.setTeacherPresent(inClass);
                     workingFragment.setCanvasSize(WhiteBoardDataManager.screenWidth, WhiteBoardDataManager.screenHeight);

@@ -1484,7 +1484,7 @@ public class TutorWhiteBoardWorkingFragment extends WhiteBoardBaseFragment
     }
 
 
-    public void setDtpMode2(boolean dtpMode) {
+    public void setDtpMode(boolean dtpMode) {
         // If the draw view does not exist yet, onActivityCreated applies the stored mode when it
         // binds it.
         this.dtpMode = dtpMode;
