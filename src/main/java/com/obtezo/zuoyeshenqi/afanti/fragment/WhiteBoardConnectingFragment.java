@@ -358,7 +358,7 @@ public class WhiteBoardConnectingFragment extends WhiteBoardBaseFragment
     if (wbConnectInfo == null || connectInfo.packageRemind == null) {
       return;
     }
-    // An empty a keeps whatever text the view already had.
+    // An empty remindMessage keeps whatever text the view already had.
     if (!TextUtils.isEmpty(connectInfo.packageRemind.remindMessage)) {
       tvPackageRemind.setText(connectInfo.packageRemind.remindMessage);
     }
