@@ -98,6 +98,7 @@ import unnamed.QuestionCache;
 import unnamed.QuestionDiscussHolder;
 import unnamed.QuestionHeaderHolder;
 import unnamed.QuestionInfoViewHolderSetter;
+import unnamed.QuestionListItem;
 import unnamed.QuestionManager;
 import unnamed.ReportPlayerDialog;
 import unnamed.ResponseDecoder;
@@ -1261,7 +1262,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
         holder.acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (post != null && post.getPostStatus().getSolveStatus() != 1) {
+                if (post != null && post.getPostStatus().getSolveStatus() != QuestionListItem.SOLVED) {
                     acceptAnswer(index);
                     String userId = AppPreferences.getInstance().getString("USER_ID", "");
                     if (AppPreferences.getInstance().getString(userId + "FIRST_ACCEPT", "init").equals("init")) {

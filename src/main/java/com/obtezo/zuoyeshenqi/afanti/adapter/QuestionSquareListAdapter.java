@@ -60,6 +60,7 @@ import unnamed.SkinAwareAdapter;
 import unnamed.SpanClickTouchListener;
 import unnamed.PreferenceStore;
 import unnamed.QuestionManager;
+import unnamed.QuestionListItem;
 import unnamed.TimeUtils;
 
 public class QuestionSquareListAdapter extends SkinAwareAdapter {
@@ -589,7 +590,7 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
             holder.replyCount.setText("" + post.getReplysCount());
 
             // The post is marked solved if either status is 1.
-            if (post.getPostStatus().getSolveStatus() == 1
+            if (post.getPostStatus().getSolveStatus() == QuestionListItem.SOLVED
                     || post.getResolveStatus() == 1) {
                 holder.solvedMarker.setVisibility(View.VISIBLE);
             } else {

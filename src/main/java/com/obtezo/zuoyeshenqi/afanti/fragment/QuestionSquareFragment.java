@@ -43,6 +43,7 @@ import unnamed.AppLog;
 import unnamed.FormRequest;
 import unnamed.NetworkManager;
 import unnamed.ResponseDecoder;
+import unnamed.QuestionListItem;
 import unnamed.VolleyCallbacks;
 
 public class QuestionSquareFragment extends TabHostBaseFragment implements
@@ -340,7 +341,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
                 long id = mPost.getPostId();
 
                 AppLog.logDebug(LOG_TAG, "postId is " + id);
-                if (mPost.getPostStatus().getSolveStatus() == 1) {
+                if (mPost.getPostStatus().getSolveStatus() == QuestionListItem.SOLVED) {
                     // Every post with a matching id is updated, and only when the incoming post
                     // reports solve status 1.
                     for (Post post : posts) {

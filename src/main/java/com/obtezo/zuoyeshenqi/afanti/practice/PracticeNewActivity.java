@@ -337,9 +337,9 @@ public class PracticeNewActivity extends BackActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A missing click_item gives -1, which ViewPager clamps to the
-        // first page. 10000 from the answer screen opens the result screen.
-        if (requestCode == REQUEST_ANSWER && resultCode == -1) {
+        // A missing click_item gives -1, which ViewPager clamps to the first page. 10000 from the
+        // answer screen opens the result screen.
+        if (requestCode == REQUEST_ANSWER && resultCode == RESULT_OK) {
             if (data != null) {
                 viewPager.setCurrentItem(data.getIntExtra("click_item", -1));
             }
