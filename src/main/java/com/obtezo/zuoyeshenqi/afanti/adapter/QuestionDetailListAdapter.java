@@ -829,13 +829,13 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
                     holder.answerWebView.loadUrl("file:///" + filePath);
                 } else {
                     try {
-                        String str = TextFileIo.readFile(new File(filePath));
-                        if (!TextUtils.isEmpty(str)) {
+                        String fileContent = TextFileIo.readFile(new File(filePath));
+                        if (!TextUtils.isEmpty(fileContent)) {
                             // 0: valid, 1: hash mismatch, 2: empty after decoding
                             int isValidAnswer = 0;
                             long startTime = System.currentTimeMillis();
                             Code xOrUtil = new Code();
-                            String htmlContent = xOrUtil.DD(str);
+                            String htmlContent = xOrUtil.DD(fileContent);
                             if (htmlContent != null) {
                                 holder.answerWebView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
                             }

@@ -389,16 +389,16 @@ public class WhiteBoardDispatchFragment extends TabHostBaseFragment implements A
         //Select Teacher Type
         tutorType = PreferenceStore.getInstance().getInt("assign_tutor_type", 1);
         if (info.teacher_info != null) {
-            String str = "选择老师类型";
+            String typeLabel = "选择老师类型";
             for (final TeacherInfoPojo cInfo : info.teacher_info) {
                 if (tutorType == cInfo.level_type) {
-                    str = cInfo.level;
+                    typeLabel = cInfo.level;
                     priceText.setVisibility(View.VISIBLE);
                     priceText.setText(cInfo.price);
                     break;
                 }
             }
-            typeText.setText(str);
+            typeText.setText(typeLabel);
             typePopup = new TeacherTypePopup(getActivity(), info.teacher_info, mainLayout, typeText, priceText);
         }
         //Select Subject

@@ -297,8 +297,8 @@ public class ObtezoService extends Service {
                         // Only the results 0 and 1 write to the database; other values skip the
                         // update. Cost time is stored as a separate type 3 update, and only when
                         // above 0. userID 0 takes the guest path.
-                        int test = mDb.checkQuestionExists(question);
-                        if(test == 0){
+                        int foundIn = mDb.checkQuestionExists(question);
+                        if(foundIn == 0){
                             int QuestionUserId = UserInfo.getInstance().userID;
                             if (QuestionUserId == 0) {
                                 mDb.updateGuestQuestion(question, 2);
@@ -309,7 +309,7 @@ public class ObtezoService extends Service {
                             } else {
                                 mDb.updateQuestionForUser(QuestionUserId, question, 2);
                             }
-                        } else if (test == 1) {
+                        } else if (foundIn == 1) {
                             mDb.updateQuestionByType(question, 2);
                             if (costTime > 0) {
                                 question.setCostTime(costTime);
