@@ -103,12 +103,12 @@ public class PersonalityItemView extends RelativeLayout{
                 .build();
         ImageLoadingListener listener = new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 imageView.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 if(defautSrc != -1){
                     imageView.setImageResource(defautSrc);
                     imageView.setVisibility(View.VISIBLE);
@@ -118,13 +118,13 @@ public class PersonalityItemView extends RelativeLayout{
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 imageView.setImageBitmap(bitmap);
                 imageView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 imageView.setVisibility(View.INVISIBLE);
             }
         };
