@@ -227,7 +227,7 @@ public class LeshangxueApplication extends Application implements AnalyticsNameP
 
             VodSite.init(getApplicationContext(), new OnTaskRet() {
                 @Override
-                public void onTaskRet(boolean b, int i, String s) {
+                public void onTaskRet(boolean success, int code, String msg) {
                 }
             });
             RtSdk.loadLibrarys();
