@@ -287,7 +287,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment implements
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
     }
 

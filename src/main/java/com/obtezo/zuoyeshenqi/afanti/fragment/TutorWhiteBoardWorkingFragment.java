@@ -952,7 +952,7 @@ public class TutorWhiteBoardWorkingFragment extends WhiteBoardBaseFragment
                     repliesListView.setAdapter(repliesAdapter);
                     repliesListView.setOnItemClickListener(new ListView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int itemIndex, long l) {
+                        public void onItemClick(AdapterView<?> adapterView, View view, int itemIndex, long id) {
                             // Item positions include the header row, so the header count is
                             // subtracted to index into the replies.
                             String reply = repliesAdapter.getReply(itemIndex - repliesListView.getHeaderViewsCount());

@@ -986,10 +986,10 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
                     repliesList.setAdapter(repliesAdapter);
                     repliesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                             // The header view takes list position 0, so the header count is
                             // subtracted to get the reply index.
-                            String item = repliesAdapter.getReply(i - repliesList.getHeaderViewsCount());
+                            String item = repliesAdapter.getReply(position - repliesList.getHeaderViewsCount());
                             if(getActivity() instanceof WBBaseCourseActivity) {
                                 ((WBBaseCourseActivity) getActivity()).sendReply(item);
                             }
