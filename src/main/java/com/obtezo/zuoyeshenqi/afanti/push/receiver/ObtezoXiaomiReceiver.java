@@ -43,18 +43,18 @@ public class ObtezoXiaomiReceiver extends PushMessageReceiver {
     @Override
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
         if (null != message) {
-            String mRegId = null;
+            String regId = null;
             List<String> args = message.getCommandArguments();
             // The registration id is the first command argument; with none it stays null.
             if (null != args && args.size() > 0) {
-                mRegId = args.get(0);
+                regId = args.get(0);
             }
 
             // Result code 0 means success; only then is the id uploaded, possibly as null if no
             // argument came back.
             if (message.getResultCode() == 0L) {
-                PushTokenUploader.upload(mRegId, "xiaomi");
-                LogUtil.i("mipush", "3 MiPush RegId: " + mRegId);
+                PushTokenUploader.upload(regId, "xiaomi");
+                LogUtil.i("mipush", "3 MiPush RegId: " + regId);
             }
         }
     }
