@@ -612,44 +612,44 @@ public class ObtezoUtils {
     }
 
 
-    public static int getJsonInt(JSONObject jsonObject, String what, int defaultValue) {
+    public static int getJsonInt(JSONObject jsonObject, String key, int defaultValue) {
         // A missing key logs and returns the default. A present value that cannot be read as an
         // int also returns the default, with no log. jsonObject must not be null.
         int ret = defaultValue;
-        if (jsonObject.has(what)) {
+        if (jsonObject.has(key)) {
             try {
-                ret = jsonObject.getInt(what);
+                ret = jsonObject.getInt(key);
             } catch (JSONException e) {
 
             }
         } else {
-            AppLog.logVerbose("getJsonValue", "key:" + what + " not exits");
+            AppLog.logVerbose("getJsonValue", "key:" + key + " not exits");
         }
         return ret;
     }
 
-    public static String getJsonString(JSONObject jsonObject, String what, String defaultValue) {
+    public static String getJsonString(JSONObject jsonObject, String key, String defaultValue) {
         String ret = defaultValue;
-        if (jsonObject.has(what)) {
+        if (jsonObject.has(key)) {
             try {
-                ret = jsonObject.getString(what);
+                ret = jsonObject.getString(key);
             } catch (JSONException e) {
             }
         } else {
-            AppLog.logVerbose("getJsonValue", "key:" + what + " not exits");
+            AppLog.logVerbose("getJsonValue", "key:" + key + " not exits");
         }
         return ret;
     }
 
-    public static long getJsonLong(JSONObject jsonObject, String what, long defaultValue) {
+    public static long getJsonLong(JSONObject jsonObject, String key, long defaultValue) {
         long ret = defaultValue;
-        if (jsonObject.has(what)) {
+        if (jsonObject.has(key)) {
             try {
-                ret = jsonObject.getLong(what);
+                ret = jsonObject.getLong(key);
             } catch (JSONException e) {
             }
         } else {
-            AppLog.logVerbose("getJsonValue", "key:" + what + " not exits");
+            AppLog.logVerbose("getJsonValue", "key:" + key + " not exits");
         }
         return ret;
     }
@@ -854,12 +854,12 @@ public class ObtezoUtils {
         return false;
     }
 
-    public static boolean isFileWithMd5(String filePath, String actualMd5) {
-        // The hash is compared as an exact string, so actualMd5 must match the case of
+    public static boolean isFileWithMd5(String filePath, String expectedMd5) {
+        // The hash is compared as an exact string, so expectedMd5 must match the case of
         // FileHasher's output.
         if (isExistingFile(filePath)) {
             File file = new File(filePath);
-            return TextUtils.equals(FileHasher.getFileMd5(file), actualMd5);
+            return TextUtils.equals(FileHasher.getFileMd5(file), expectedMd5);
         }
         return false;
     }
