@@ -326,12 +326,12 @@ public class WhiteBoardConnectingFragment extends WhiteBoardBaseFragment
       tvTeacherDes1.setVisibility(View.VISIBLE);
       tvTeacherDes1.setText(wbConnectInfo.getTeacherInfo().word);
     }
-    // Nothing below runs when d is null, so level, price, red paper and tutor name keep their
-    // previous contents.
+    // Nothing below runs when tutorInfo is null, so level, price, red paper and tutor name keep
+    // their previous contents.
     if (wbConnectInfo.tutorInfo != null) {
 
       // Only OneToOne shows level, price and the red-paper button. Other types show the tutor-name
-      // row from b() instead.
+      // row from getTutorInfo() instead.
       if(selectedType == WhiteBoardSocketModel.WhiteBoardType.OneToOne) {
         tvTeacherLevel1.setText(wbConnectInfo.getTeacherInfo().level);
         tvTeacherPrice1.setText(wbConnectInfo.getTeacherInfo().price + wbConnectInfo.getTeacherInfo().priceUnit);
