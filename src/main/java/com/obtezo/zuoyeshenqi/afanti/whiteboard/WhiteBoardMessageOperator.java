@@ -311,8 +311,7 @@ public class WhiteBoardMessageOperator {
                                 subLength = 131;
                             }
                             s1 = message.substring(0, subLength);
-                            String substring = message.substring(subLength);
-                            message = substring;
+                            message = message.substring(subLength);
 
                             // Every packet of the batch carries the same begin and end id, so the
                             // receiver can group them.
