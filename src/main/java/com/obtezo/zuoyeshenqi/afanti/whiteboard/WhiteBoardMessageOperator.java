@@ -285,12 +285,12 @@ public class WhiteBoardMessageOperator {
                     // Packet count is the char length divided by 133, rounded up: 300 chars gives
                     // 2 remainder 34, so 3 packets.
                     int splitSize = (message.length() % 133 == 0) ? (message.length()/ 133) : (message.length()/133 + 1);
-                    // The batch uses packet ids batchStartId through bathEndId; a start of 10 with
+                    // The batch uses packet ids batchStartId through batchEndId; a start of 10 with
                     // 3 packets gives ids 10, 11 and 12.
                     int batchStartId = SequenceCounter.getAndAdd(splitSize);
-                    int bathEndId = batchStartId + splitSize - 1;
+                    int batchEndId = batchStartId + splitSize - 1;
                     for(int i = 0; i < splitSize; i++) {
-                        String s1 = "";
+                        String chunk = "";
                         int packetId = batchStartId + i;
                         if(i != splitSize - 1){
                             // Every packet but the last takes 132 chars, or 131 when the cut would
@@ -310,13 +310,13 @@ public class WhiteBoardMessageOperator {
                             if(counter % 2 == 1){
                                 subLength = 131;
                             }
-                            s1 = message.substring(0, subLength);
+                            chunk = message.substring(0, subLength);
                             message = message.substring(subLength);
 
                             // Every packet of the batch carries the same begin and end id, so the
                             // receiver can group them.
                             WhiteBoardSocketData.WBSocketDataUdpMessage messageWrapper = new WhiteBoardSocketData.WBSocketDataUdpMessage(String.valueOf(connectInfo.ownInfo.userId),
-                                    s1, packetId, batchStartId, bathEndId);
+                                    chunk, packetId, batchStartId, batchEndId);
                             socketModel.sendUdpMessage(messageWrapper);
                             AppLog.logVerbose("--shower--", "send udp message:"+jsonParser.toJson(messageWrapper));
 
@@ -326,7 +326,7 @@ public class WhiteBoardMessageOperator {
                         }
                         else{
                             WhiteBoardSocketData.WBSocketDataUdpMessage messageWrapper = new WhiteBoardSocketData.WBSocketDataUdpMessage(String.valueOf(connectInfo.ownInfo.userId),
-                                    message, packetId, batchStartId, bathEndId);
+                                    message, packetId, batchStartId, batchEndId);
                             socketModel.sendUdpMessage(messageWrapper);
                             AppLog.logVerbose("--shower--", "send udp message:"+jsonParser.toJson(messageWrapper));
 
