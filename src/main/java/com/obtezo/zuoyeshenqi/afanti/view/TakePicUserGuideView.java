@@ -228,15 +228,15 @@ public class TakePicUserGuideView extends ImageView {
    * setters. Width and height are read now, so calling this before layout animates to 0.
    */
   public ObjectAnimator getAnimatorFromLeftToRight() {
-    PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat("x1", 0, 0);
-    PropertyValuesHolder holder5 = PropertyValuesHolder.ofFloat("y1", 0, 0);
+    PropertyValuesHolder holderX1 = PropertyValuesHolder.ofFloat("x1", 0, 0);
+    PropertyValuesHolder holderY1 = PropertyValuesHolder.ofFloat("y1", 0, 0);
 
-    PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("x2", 0, getWidth());
-    PropertyValuesHolder holder6 = PropertyValuesHolder.ofFloat("y2", 0, 0);
+    PropertyValuesHolder holderX2 = PropertyValuesHolder.ofFloat("x2", 0, getWidth());
+    PropertyValuesHolder holderY2 = PropertyValuesHolder.ofFloat("y2", 0, 0);
 
-    PropertyValuesHolder holder3 = PropertyValuesHolder.ofFloat("x3", 0, 0);
-    PropertyValuesHolder holder7 = PropertyValuesHolder.ofFloat("y3", getHeight(), getHeight());
+    PropertyValuesHolder holderX3 = PropertyValuesHolder.ofFloat("x3", 0, 0);
+    PropertyValuesHolder holderY3 = PropertyValuesHolder.ofFloat("y3", getHeight(), getHeight());
     AppLog.logDebug("testGuide", "in getAnimatorFromLeftToRight, width:" + getWidth() + ", height:" + getHeight());
-    return ObjectAnimator.ofPropertyValuesHolder(this, holder1, holder2, holder3, holder5, holder6, holder7);
+    return ObjectAnimator.ofPropertyValuesHolder(this, holderX1, holderX2, holderX3, holderY1, holderY2, holderY3);
   }
 }
