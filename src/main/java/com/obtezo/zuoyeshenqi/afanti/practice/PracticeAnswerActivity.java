@@ -41,7 +41,7 @@ public class PracticeAnswerActivity extends BackActionBarActivity {
     private GridViewWithHeaderAndFooter resultGrid;
     private PracticeAnswerAdapter adapter;
     private int practiceId;
-    private boolean isTmp;
+    private boolean isDraft;
 
     @Override
     protected int getLayoutResId() {
@@ -68,7 +68,7 @@ public class PracticeAnswerActivity extends BackActionBarActivity {
     private void initData() {
         // Without extras, the practice id is 0 and the temporary flag is false.
         practiceId = getIntent().getIntExtra("practice_id", 0);
-        isTmp = getIntent().getBooleanExtra("is_tmp", false);
+        isDraft = getIntent().getBooleanExtra("is_tmp", false);
         // The grid shows the items held by PracticeSession, and submitAnswers reads the same
         // source.
         adapter = new PracticeAnswerAdapter(this, PracticeSession.getItems());

@@ -88,7 +88,7 @@ public class PracticeNewActivity extends BackActionBarActivity {
     private int idType;
     private int practiceId;
     private boolean isViewHistory;
-    private boolean isTmp;
+    private boolean isDraft;
     private String knowledgeName;
     private List<WebView> webViews;
     private List<PracticeItemPojo> items;
@@ -119,7 +119,7 @@ public class PracticeNewActivity extends BackActionBarActivity {
         }
         isViewHistory = getIntent().getBooleanExtra("is_view_history", false);
         knowledgeName = getIntent().getStringExtra("knowledge_name");
-        isTmp = getIntent().getBooleanExtra("is_tmp", false);
+        isDraft = getIntent().getBooleanExtra("is_tmp", false);
         practiceId = getIntent().getIntExtra("practice_id", 0);
 
         // Must run before loadPractice, which uses loadingView, answerButton and viewPager.
@@ -160,7 +160,7 @@ public class PracticeNewActivity extends BackActionBarActivity {
         if (isViewHistory) {
             answerButton.setVisibility(View.GONE);
         } else {
-            if (isTmp) {
+            if (isDraft) {
                 answerButton.setVisibility(View.VISIBLE);
             }
         }
@@ -171,7 +171,7 @@ public class PracticeNewActivity extends BackActionBarActivity {
         ((AnimationDrawable) loadingView.getBackground()).start();
         // History and draft sets reuse the items already in PracticeSession. A fresh set clears
         // the session first so old answers don't carry over.
-        if (isViewHistory || isTmp) {
+        if (isViewHistory || isDraft) {
             setItems(PracticeSession.getItems());
         } else {
             PracticeSession.reset();
@@ -364,7 +364,7 @@ public class PracticeNewActivity extends BackActionBarActivity {
      */
     private void handleBack() {
         if (PracticeSession.isSubmitted()) {
-            startActivity(new Intent(this, PracticeResultActivity.class).putExtra("id_type", idType).putExtra("is_tmp", isTmp));
+            startActivity(new Intent(this, PracticeResultActivity.class).putExtra("id_type", idType).putExtra("is_tmp", isDraft));
         } else if (!PracticeSession.hasAnswered()) {
             finish();
         } else {
@@ -680,13 +680,13 @@ public class PracticeNewActivity extends BackActionBarActivity {
     private void openResult() {
         // Set first so the onPause caused by starting the result screen does not save a draft.
         this.finished = true;
-        if (this.isTmp) {
+        if (this.isDraft) {
             // A resumed draft is removed once its result is shown.
             AppDatabaseHelper.getDefaultInstance().deleteWbPractice(UserInfo.getInstance().userID, practiceId);
         }
         startActivity(new Intent(this, PracticeResultActivity.class)
                 .putExtra("id_type", idType)
-                .putExtra("is_tmp", isTmp));
+                .putExtra("is_tmp", isDraft));
     }
 
     /**
