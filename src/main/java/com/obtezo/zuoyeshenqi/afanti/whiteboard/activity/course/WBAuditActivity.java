@@ -493,7 +493,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
                     workingFragment.setRoles(CanvasUtil.getRoles());
                     workingFragment.setClassStatus(model);
                     workingFragment.setVideoEnabled(false);
-                    workingFragment.setDtpMode(connectManager.getDataProtocol() == 2);
+                    workingFragment.setDtpMode(connectManager.getDataProtocol() == WBProtocolData.DTP_UDP);
                     workingFragment.setBoardType(WBConfig.WhiteBoardType.BookingCourse);
                     workingFragment.onTeacherStateChanged(inClass);
                     workingFragment.setCanvasSize(CanvasUtil.canvasWidth,CanvasUtil.canvasHeight);

@@ -599,7 +599,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
                 public void run () {
                     WBCourseWorkingFragment fragment = new WBCourseWorkingFragment();
                     LogUtil.error("SIP", "switchToWorkingFragment workingfragment()=" + fragment);
-                    fragment.setDtpMode(connectManager.getDataProtocol() == 2);
+                    fragment.setDtpMode(connectManager.getDataProtocol() == WBProtocolData.DTP_UDP);
                     // Values that arrived before the canvas existed are handed over once, then
                     // reset, so a rebuilt page does not reuse them.
                     if (pendingLeftSeconds > 0) {

@@ -530,7 +530,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
                 WBCourseWorkingFragment workingFragment = new WBCourseWorkingFragment();
                 workingFragment.setRoles(CanvasUtil.getRoles());
                 workingFragment.setClassStatus(model);
-                workingFragment.setDtpMode(connectManager.getDataProtocol() == 2);
+                workingFragment.setDtpMode(connectManager.getDataProtocol() == WBProtocolData.DTP_UDP);
                 workingFragment.setWhiteBoardType(WhiteBoardType.BookingCourse);
                 workingFragment.onTeacherStateChanged(inClass);
                 workingFragment.setCanvasSize(CanvasUtil.canvasWidth, CanvasUtil.canvasHeight);
