@@ -325,12 +325,12 @@ public class PersonalityFragment extends TabHostBaseFragment {
             }
 
             @Override
-            public void onSuccess(String obj) {
-                ApiResult apiResult = ResponseDecoder.parseMeta(obj);
+            public void onSuccess(String response) {
+                ApiResult apiResult = ResponseDecoder.parseMeta(response);
                 // Only status 0 with non-empty data counts as success; anything else leaves cache
                 // and views unchanged.
                 if (apiResult != null && apiResult.getStatus() == 0) {
-                    String data = ResponseDecoder.getData(obj);
+                    String data = ResponseDecoder.getData(response);
                     if (!TextUtils.isEmpty(data)) {
                         PeriodsInfoBody infoBody = JsonHelper.fromJson(data, PeriodsInfoBody.class);
                         if (infoBody != null) {

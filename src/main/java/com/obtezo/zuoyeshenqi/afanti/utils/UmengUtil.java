@@ -278,9 +278,9 @@ public class UmengUtil {
     /**
      * Returns the value it was given so the call can be used inline.
      */
-    public String setShareSource(String str) {
-        this.shareSource = str;
-        return str;
+    public String setShareSource(String shareSource) {
+        this.shareSource = shareSource;
+        return shareSource;
     }
 
     /**

@@ -51,9 +51,9 @@ public class CustomViewPage extends ViewPager {
      * Swallows the IllegalArgumentException the ViewPager may throw while handling touches.
      */
     @Override
-    public boolean onTouchEvent(MotionEvent arg) {
+    public boolean onTouchEvent(MotionEvent ev) {
         try {
-            return super.onTouchEvent(arg);
+            return super.onTouchEvent(ev);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

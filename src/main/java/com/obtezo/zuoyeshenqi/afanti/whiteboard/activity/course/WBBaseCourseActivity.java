@@ -970,11 +970,11 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
         }
     }
 
-    private void onCallAccepted (int arg) {
+    private void onCallAccepted (int callId) {
         if (state == 2) {
             if (currentFragment != null && currentFragment instanceof WBCourseWorkingFragment) {
                 final WBCourseWorkingFragment fragment = (WBCourseWorkingFragment) currentFragment;
-                fragment.onPageChanged(arg);
+                fragment.onPageChanged(callId);
             }
         }
     }

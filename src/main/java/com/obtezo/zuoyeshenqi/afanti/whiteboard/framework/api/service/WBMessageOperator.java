@@ -407,8 +407,8 @@ public class WBMessageOperator {
             this.running = true;
         }
 
-        public void setRunning(boolean val) {
-            this.running = val;
+        public void setRunning(boolean running) {
+            this.running = running;
         }
 
         @Override
