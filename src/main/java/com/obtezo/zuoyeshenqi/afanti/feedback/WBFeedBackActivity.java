@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.BackActionBarActivity;
@@ -178,7 +177,7 @@ public class WBFeedBackActivity extends BackActionBarActivity {
                 builder.addField("image_names", sb.toString());
             }
 
-            NetworkManager.getInstance().addRequest((Request) builder.build());
+            NetworkManager.getInstance().addRequest(builder.build());
         }
     }
 

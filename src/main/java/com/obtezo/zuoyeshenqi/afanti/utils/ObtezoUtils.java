@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.android.volley.Request;
 import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.activity.RegisterActivity;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
@@ -1100,7 +1099,7 @@ public class ObtezoUtils {
                 .putParam("action",action)
                 .addCommonParams()
                 .build();
-        NetworkManager.getInstance().addRequest((Request) request);
+        NetworkManager.getInstance().addRequest(request);
     }
 
     public static String bytesToHex(byte[] bAry){
