@@ -165,7 +165,7 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
             final int endIndex = Math.min(10, posts.size());
 
             for (int i = 0; i < endIndex; ++i) {
-                if (posts.get(i).getPostType() == 0) {
+                if (posts.get(i).getPostType() == Post.NORMAL_POST) {
                     break;
                 }
 
@@ -669,7 +669,7 @@ public class QuestionSquareListAdapter extends SkinAwareAdapter {
         notifyDataSetChanged();
 
         // Post type 1 is logged under "_top_"; every other type is logged under "_general_".
-        if (posts.get(position).getPostType() == 1) {
+        if (posts.get(position).getPostType() == Post.TOP_POST) {
             EventTracker.startPageByName(
                     activity.getResources().getString(R.string.umeng1_enter_post) + "_top_" +
                     posts.get(position).getPostId(), activity);
