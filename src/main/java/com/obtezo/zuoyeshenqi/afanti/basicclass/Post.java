@@ -399,8 +399,8 @@ public class Post implements SearchResult, Parcelable, Comparable<Post> {
     /**
      * The status item must already exist, for example through setPostStatus.
      */
-    public void setResolveStatus(int sta) {
-        this.resolve_status = sta;
+    public void setResolveStatus(int resolveStatus) {
+        this.resolve_status = resolveStatus;
         if (resolve_status == 1) {
             getPostStatus().markThisQuestionAsSolved();
         } else if (resolve_status != 1) {
