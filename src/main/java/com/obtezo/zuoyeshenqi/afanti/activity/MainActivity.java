@@ -68,7 +68,7 @@ import unnamed.UserCallbackScheduler;
 import unnamed.ViewSkin;
 
 public class MainActivity extends ChargeBaseActivity {
-    private static final String TAG2 = "MainActivity";
+    private static final String TAG = "MainActivity";
     private static final int TAB_COUNT = 5;
     private static final int DEFAULT_TAB_INDEX = 1;
 
@@ -127,9 +127,9 @@ public class MainActivity extends ChargeBaseActivity {
         }
     };
 
-    public int getTabIndex(String s) {
+    public int getTabIndex(String tabTitle) {
         int res = 0;
-        switch (s) {
+        switch (tabTitle) {
             case titleHome:
                 res = 0;
                 break;
@@ -446,9 +446,9 @@ public class MainActivity extends ChargeBaseActivity {
         }
     }
 
-    private void saveFirstInstallFlag(boolean b) {
+    private void saveFirstInstallFlag(boolean firstInstall) {
         AppPreferences.getInstance()
-                .putBoolean("FIRST_INSTALL", b)
+                .putBoolean("FIRST_INSTALL", firstInstall)
                 .applyChanges();
     }
 
@@ -457,7 +457,7 @@ public class MainActivity extends ChargeBaseActivity {
             LocationHelper.getInstance()
                     .requestLocation();
         } catch (Exception e) {
-            AppLog.logVerbose(TAG2,
+            AppLog.logVerbose(TAG,
                     "StaringBaiduLocationService, error: " + e.toString());
         }
     }
