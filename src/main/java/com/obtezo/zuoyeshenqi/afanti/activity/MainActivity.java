@@ -58,7 +58,6 @@ import unnamed.PopupMessageDialog;
 import unnamed.RefreshEvent;
 import unnamed.RedPointRegistry;
 import unnamed.SkinAttr;
-import unnamed.SkinChangeListener;
 import unnamed.SkinManager;
 import unnamed.StatisticsReporter;
 import unnamed.Subscribe;
@@ -320,7 +319,7 @@ public class MainActivity extends ChargeBaseActivity {
         tv.setText(tabTitles[index]);
         try {
             List<ViewSkin> views = SkinManager.getInstance()
-                    .getViews((SkinChangeListener) this);
+                    .getViews(this);
             if (views == null) {
                 views = new ArrayList<>();
                 SkinManager.getInstance()
