@@ -126,7 +126,7 @@ public class QuestionSquareActivity extends BackActionBarActivity {
             SimpleDialog showDialog = new SimpleDialog(context);
             showDialog.setImageResource(R.drawable.direct_submit_post_dialog);
             showDialog.setBackgroundColor(-1);
-            showDialog.setTitle((CharSequence) "");
+            showDialog.setTitle("");
             showDialog.setPositiveButton("知道了", new SimpleDialog.DialogButtonListener() {
                 @Override
                 public void onClick(Dialog dialog) {
@@ -144,12 +144,12 @@ public class QuestionSquareActivity extends BackActionBarActivity {
 
     //使用ImageGenerator选择图片
     private void pickImage() {
-        ImageGenerator obj = new ImageGenerator() {
+        ImageGenerator imageGenerator = new ImageGenerator() {
             @Override
             public void onImagePathReady(String picPath) {
                 imagePath = picPath;
             }
         };
-        obj.startGenerationWithAudio(QuestionSquareActivity.this, false, 8);
+        imageGenerator.startGenerationWithAudio(QuestionSquareActivity.this, false, 8);
     }
 }

@@ -1408,7 +1408,7 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
                         @Override
                         public void run() {
                             if (!activityFinished) {
-                                handleSocketError(DIALOG_NO_SUITABLE_TEACHER, (String) null);
+                                handleSocketError(DIALOG_NO_SUITABLE_TEACHER, null);
                             }
                         }
                     }, 2000);
