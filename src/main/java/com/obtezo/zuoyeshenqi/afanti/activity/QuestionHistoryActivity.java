@@ -792,8 +792,7 @@ public class QuestionHistoryActivity extends BackActionBarActivity{
 
         @Override
         protected void onPostExecute(Object o) {
-            Void aVoid = (Void) o;
-            onDeleteFinished(aVoid);
+            onDeleteFinished((Void) o);
         }
         protected void onDeleteFinished(Void voids){
             super.onPostExecute(voids);
