@@ -748,13 +748,13 @@ public class QuestionHistoryActivity extends BackActionBarActivity{
             if(!selectAll) {
                 for(int i=0;i<selectedStates.size();i++){
                     if(selectedStates.get(i)==true){
-                        Object obj = items.get(i);
-                        if(obj instanceof Question) {
-                            Question question = (Question) obj;
+                        Object item = items.get(i);
+                        if(item instanceof Question) {
+                            Question question = (Question) item;
                             questions.add(question);
                         }
-                        else if (obj instanceof Post){
-                            Post post = (Post)obj;
+                        else if (item instanceof Post){
+                            Post post = (Post)item;
                             posts.add(post);
                         }
                     }
@@ -764,13 +764,13 @@ public class QuestionHistoryActivity extends BackActionBarActivity{
                 for(int i=0;i<selectedStates.size();i++) {
                     
                     if (selectedStates.get(i) == false) {
-                    	Object obj = items.get(i);
-                        if(obj instanceof Question) {
-                            Question question = (Question) obj;
+                    	Object item = items.get(i);
+                        if(item instanceof Question) {
+                            Question question = (Question) item;
                             questions.add(question);
                         }
-                        else if (obj instanceof Post){
-                            Post post = (Post)obj;
+                        else if (item instanceof Post){
+                            Post post = (Post)item;
                             posts.add(post);
                         }
                     }

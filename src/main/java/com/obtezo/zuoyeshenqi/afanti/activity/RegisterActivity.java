@@ -158,10 +158,10 @@ public class RegisterActivity extends BackActionBarActivity {
         tipTitle = intent.getStringExtra("tip_tittle");
 
         if (!TextUtils.isEmpty(source)) {
-            JSONObject obj = new JSONObject();
+            JSONObject logMessage = new JSONObject();
             try {
-                obj.put("source", source);
-                StatisticsReporter.logWithMessage("app_login", obj.toString());
+                logMessage.put("source", source);
+                StatisticsReporter.logWithMessage("app_login", logMessage.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -405,10 +405,10 @@ public class RegisterActivity extends BackActionBarActivity {
     public void onEvent(RefreshEvent event) {
         super.onEvent(event);
         if (!TextUtils.isEmpty(source)) {
-            JSONObject obj = new JSONObject();
+            JSONObject logMessage = new JSONObject();
             try {
-                obj.put("source", source);
-                StatisticsReporter.logWithMessage("app_login_success", obj.toString());
+                logMessage.put("source", source);
+                StatisticsReporter.logWithMessage("app_login_success", logMessage.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -394,17 +394,17 @@ public class VerificationActivity extends BackActionBarActivity {
     /**
      * 判断验证码验证结果
      *
-     * @param obj
+     * @param response
      */
-    private void handleVerifyResponse(Object obj) {
+    private void handleVerifyResponse(Object response) {
         // Inputs come back after any result, success or not, so the user can retry.
         enableInputs();
         hideLoading();
-        if (obj == null) {
+        if (response == null) {
             ToastUtils2.showLong("验证失败");
         } else {
             // Status 0 means the code matched.
-            if (ResponseDecoder.getFirstStatus(obj.toString()) == 0) {
+            if (ResponseDecoder.getFirstStatus(response.toString()) == 0) {
                 gotoPasswordSetting();
             } else {
                 ToastUtils2.showLong("验证码输入错误");
