@@ -300,10 +300,10 @@ public class MessageActivity extends BackActionBarActivity {
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The refresh runs for any request and result code.
-        Logger.logDebug("MessageActivity", "on activity result: arg0:" + arg0 + ",arg1:" + arg1);
+        Logger.logDebug("MessageActivity", "on activity result: arg0:" + requestCode + ",arg1:" + resultCode);
         refreshCounts();
     }
 

@@ -250,7 +250,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
         lvQuestionDiscusBoard.setMode(PullToRefreshBase.Mode.BOTH);
         lvQuestionDiscusBoard.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Hide keyboard on scroll
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(absListView.getWindowToken(), 0);

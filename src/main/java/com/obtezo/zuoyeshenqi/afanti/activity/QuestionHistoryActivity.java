@@ -120,7 +120,7 @@ public class QuestionHistoryActivity extends BackActionBarActivity{
         editPanel.setOnTouchListener(
         		new View.OnTouchListener(){
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
+					public boolean onTouch(View v, MotionEvent event) {
 						return true;
 					}
         		}
@@ -336,16 +336,16 @@ public class QuestionHistoryActivity extends BackActionBarActivity{
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                // Arguments are first visible, visible count and total count. Loading waits until
-                // the list has scrolled off the top and the last row is visible.
-                if(i != 0){
-                    if(i + i1 >= i2){
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Loading waits until the list has scrolled off the top and the last row is
+                // visible.
+                if(firstVisibleItem != 0){
+                    if(firstVisibleItem + visibleItemCount >= totalItemCount){
                         if(!hasMoreQuestions){
                             LoadingPageDao loadingPageDao = LoadingPageDao.getInstance(getApplicationContext(), "video_storage",UserInfo.getInstance().userID);
                             hasMoreQuestions = loadingPageDao.loadMergedTimeline(pageItems,pageCursors,10);

@@ -204,7 +204,7 @@ public class ScreenCaptureFeedback extends BackActionBarActivity {
 
             // 重写选中改变接口setOnCheckedChangeListener中的方法
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int id) {
+            public void onCheckedChanged(RadioGroup group, int id) {
                 checkedRadioId = id;
                 selectedRadio = (RadioButton) typeDialog.findViewById(id);
                 switch (id) {

@@ -63,7 +63,7 @@ import unnamed.TrainingApplier;
  */
 public class TeacherInfoActivity extends ChargeBaseActivity implements AnalyticsNameProvider {
 
-	private static final String TAG3 = "TeacherInfoActivity";
+	private static final String TAG = "TeacherInfoActivity";
 	private Teacher teacher;
 
 	private RelativeLayout bodyLayout;
@@ -407,12 +407,12 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 		teacherNameView = (TextView) findViewById(R.id.tv_teacher_name);
 		whiteBoardListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int firstVisibleItem, int i2, int i3) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// The title bar is toggled only while the header row is first visible. For
 				// example, with a 600px header, a 150px action bar and 64dp equal to 192px, it
 				// appears after 258px of scrolling.

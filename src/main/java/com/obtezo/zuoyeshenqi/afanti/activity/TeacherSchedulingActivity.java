@@ -188,7 +188,7 @@ public class TeacherSchedulingActivity extends BackActionBarActivity implements
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             @Override
             public void onPageScrollStateChanged(int state) {}
         });
@@ -477,10 +477,10 @@ public class TeacherSchedulingActivity extends BackActionBarActivity implements
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as its key, so identity comparison is
             // enough.
-            return view == o;
+            return view == object;
         }
 
         @Override

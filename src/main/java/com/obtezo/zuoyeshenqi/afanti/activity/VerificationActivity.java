@@ -299,7 +299,7 @@ public class VerificationActivity extends BackActionBarActivity {
         getCodeLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!NetworkUtils.isNetworkAvailable()) {
                     ToastUtils2.showLong("当前网络不可用");
                 } else {
