@@ -460,8 +460,8 @@ public class RegisterActivity extends BackActionBarActivity {
 
     class VerifyCodeListener extends GenericVolleyListener<String> {
         @Override
-        public void onResponse(String s) {
-            finishCodeRequest(s);
+        public void onResponse(String response) {
+            finishCodeRequest(response);
         }
 
         @Override
@@ -545,14 +545,14 @@ public class RegisterActivity extends BackActionBarActivity {
                             }
 
                             @Override
-                            public void onResponse(String s) {
+                            public void onResponse(String response) {
                                 dismissProgress();
-                                if (TextUtils.isEmpty(s)) {
+                                if (TextUtils.isEmpty(response)) {
                                     ToastUtils2.showShort("登录失败");
                                     return;
                                 }
 
-                                ApiResult apiResult = ResponseDecoder.parseMeta(s);
+                                ApiResult apiResult = ResponseDecoder.parseMeta(response);
                                 if (apiResult == null) {
                                     ToastUtils2.showShort("登录失败");
                                     return;
@@ -563,9 +563,9 @@ public class RegisterActivity extends BackActionBarActivity {
                                 // gotoLoginActivity later forwards the id to
                                 // PasswordSettingActivity.
                                 if (apiResult.getStatus() == 0) {
-                                    String str = ResponseDecoder.getData(s);
+                                    String data = ResponseDecoder.getData(response);
                                     try {
-                                        JSONObject object = new JSONObject(str);
+                                        JSONObject object = new JSONObject(data);
                                         // Without user_info, nothing happens beyond dismissing the
                                         // progress dialog.
                                         if (object.has("user_info")) {
@@ -575,8 +575,8 @@ public class RegisterActivity extends BackActionBarActivity {
                                             AppBootstrap.initDatabase(RegisterActivity.this);
                                             // is_first_log_pull is true when this user's
                                             // video_storage table does not yet exist.
-                                            boolean isFirstPullLog = AppDatabaseHelper.getInstance(RegisterActivity.this.getApplicationContext(), "video_storage", UserInfo.getInstance().userID).tableExists();
-                                            AppPreferences.getInstance().putBoolean("is_first_log_pull", !isFirstPullLog).applyChanges();
+                                            boolean videoTableExists = AppDatabaseHelper.getInstance(RegisterActivity.this.getApplicationContext(), "video_storage", UserInfo.getInstance().userID).tableExists();
+                                            AppPreferences.getInstance().putBoolean("is_first_log_pull", !videoTableExists).applyChanges();
                                             // If the per-user receive_message flag was set, the
                                             // message red point is hidden first. The flag is then
                                             // always reset to false.
