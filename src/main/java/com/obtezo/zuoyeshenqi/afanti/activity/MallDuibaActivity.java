@@ -135,11 +135,11 @@ public class MallDuibaActivity extends BackActionBarActivity {
                     try {
                         webView.evaluateJavascript("if(window.onDBNewOpenBack){onDBNewOpenBack()}", new ValueCallback() {
                             @Override
-                            public void onReceiveValue(Object o) {
-                                handleValue((String) o);
+                            public void onReceiveValue(Object value) {
+                                handleValue((String) value);
                             }
 
-                            public void handleValue(String str) {
+                            public void handleValue(String value) {
                             }
                         });
                     } catch (Exception e) {
@@ -154,11 +154,11 @@ public class MallDuibaActivity extends BackActionBarActivity {
                 try {
                     webView.evaluateJavascript("if(window.onDBNewOpenBack){onDBNewOpenBack()}", new ValueCallback() {
                         @Override
-                        public void onReceiveValue(Object o) {
-                            handleValue((String) o);
+                        public void onReceiveValue(Object value) {
+                            handleValue((String) value);
                         }
 
-                        public void handleValue(String str) {
+                        public void handleValue(String value) {
                         }
                     });
                 } catch (Exception e) {

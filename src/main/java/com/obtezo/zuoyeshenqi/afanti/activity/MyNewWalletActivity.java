@@ -250,13 +250,13 @@ public class MyNewWalletActivity extends BackActionBarActivity {
                     luckMoneyCount = account.getInt("red_packet_num");
                     JSONObject packageStatus = account.getJSONObject("package_status");
                     int isShow  = packageStatus.getInt("is_show");
-                    String str = packageStatus.getString("msg");
+                    String packageMessage = packageStatus.getString("msg");
                     // Declared final so the click listener can capture them. Each successful load
                     // replaces the listener.
                     final String nextUrl = packageStatus.getString("next_url");
                     final int showHistory = packageStatus.getInt("show_history");
                     cardsLayout.setVisibility(isShow == 1?View.VISIBLE:View.GONE);
-                    packageStatusText.setText(str);
+                    packageStatusText.setText(packageMessage);
                     cardsLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -397,8 +397,8 @@ public class MyNewWalletActivity extends BackActionBarActivity {
     final class SwitchPageRunnable implements Runnable {
         private final int page;
 
-        public SwitchPageRunnable(int p) {
-            this.page = p;
+        public SwitchPageRunnable(int page) {
+            this.page = page;
         }
 
         /*

@@ -365,7 +365,7 @@ public class PreviewCoursewareActivity extends BackActionBarActivity {
 			});
 			BitmapUtil.displayImageInternal(imageUrls.get(position), photoView, displayOptions, new ImageLoadingListener() {
 				@Override
-				public void onLoadingStarted(String s, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 					loadingView.setVisibility(View.VISIBLE);
 					// The layout must give loading_imgView an AnimationDrawable background, or
 					// this cast throws.
@@ -374,18 +374,18 @@ public class PreviewCoursewareActivity extends BackActionBarActivity {
 				}
 
 				@Override
-				public void onLoadingFailed(String s, View view, FailReason failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					loadingView.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 					view.setVisibility(View.VISIBLE);
 					loadingView.setVisibility(View.GONE);
 					((ImageView)view).setImageBitmap(bitmap);
 				}
 				@Override
-				public void onLoadingCancelled(String s, View view) {}
+				public void onLoadingCancelled(String imageUri, View view) {}
 			}, null);
 			view.addView(re);
 			return re;

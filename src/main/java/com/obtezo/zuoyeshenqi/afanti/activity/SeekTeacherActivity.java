@@ -184,8 +184,8 @@ public class SeekTeacherActivity extends BackActionBarActivity {
             freeSubmitLayout.setVisibility(View.GONE);
             NetworkManager2.getInstance().preSeekForHelp(new ResponseListener<String>() {
                 @Override
-                public void onResponse(String s) {
-                    handleStatusResponse(s);
+                public void onResponse(String response) {
+                    handleStatusResponse(response);
                 }
 
                 @Override
@@ -285,8 +285,8 @@ public class SeekTeacherActivity extends BackActionBarActivity {
                 loadingLayout.setVisibility(View.VISIBLE);
                 NetworkManager2.getInstance().preSeekForHelp(new ResponseListener<String>() {
                     @Override
-                    public void onResponse(String s) {
-                        handleStatusResponse(s);
+                    public void onResponse(String response) {
+                        handleStatusResponse(response);
                     }
 
                     @Override
@@ -462,16 +462,16 @@ public class SeekTeacherActivity extends BackActionBarActivity {
         }
     }
 
-    private void handleStatusResponse(String s) {
+    private void handleStatusResponse(String response) {
         // Both an empty body and the error path, which passes null, end at the retry layout.
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(response)) {
             contentLayout.setVisibility(View.GONE);
             submitLayout1.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
             tryLayout.setVisibility(View.VISIBLE);
         } else {
             try {
-                JSONObject object = new JSONObject(s);
+                JSONObject object = new JSONObject(response);
                 int status = object.getInt("status");
                 object.getString("msg");
                 String data = object.getString("data");

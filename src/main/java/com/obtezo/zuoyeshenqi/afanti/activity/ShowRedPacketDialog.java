@@ -74,9 +74,9 @@ public class ShowRedPacketDialog extends BackActionBarActivity {
             public void onClick(View v) {
                 String learnMartUrl = AppPreferences.getInstance().getString("whiteborad_recharge_url", ChargeActivity.HUAWEI_PAY_URL);
                 Intent intent = new Intent(ShowRedPacketDialog.this, BrowserNewActivity.class);
-                Bundle b = new Bundle();
-                b.putString("TARGET_URL", learnMartUrl);
-                intent.putExtras(b);
+                Bundle extras = new Bundle();
+                extras.putString("TARGET_URL", learnMartUrl);
+                intent.putExtras(extras);
                 startActivity(intent);
                 finish();
             }

@@ -866,12 +866,12 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
         });
     }
 
-    private void updateConnectingText(final String s) {
+    private void updateConnectingText(final String text) {
         if (connectState == STATE_CONNECTING && currentFragment != null && currentFragment instanceof WhiteBoardConnectingFragment) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((WhiteBoardConnectingFragment) currentFragment).setStatusText(s);
+                    ((WhiteBoardConnectingFragment) currentFragment).setStatusText(text);
                 }
             });
         }
@@ -1819,11 +1819,11 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
     }
 
     public void onConnectInfo(WhiteBoardConnectInfo connectInfo) {
-        Bundle b = new Bundle();
-        b.putParcelable("connectInfo", connectInfo);
+        Bundle extras = new Bundle();
+        extras.putParcelable("connectInfo", connectInfo);
         Intent intent = new Intent();
         intent.setClass(this, WhiteBoardActivity.class);
-        intent.putExtras(b);
+        intent.putExtras(extras);
         startActivity(intent);
         finish();
     }

@@ -276,9 +276,9 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
     }
 
     @Override
-    protected void onErrorCode(int c, String messageInfo) {
+    protected void onErrorCode(int code, String messageInfo) {
         // Any non-zero code ends a pending reconnect before the code-specific handling below.
-        if (c != 0) {
+        if (code != 0) {
             if (reconnecting) {
                 reconnecting = false;
                 onReconnectEnd();
@@ -287,7 +287,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
 
         // -7/-6 map to fail type 1. -5, -2, -1 and 11 map to type 2, and 11 also shows a toast.
         // 10000 shows the server's message. 10001 maps to type 14. Other codes do nothing further.
-        switch (c) {
+        switch (code) {
             case -7:
             case -6:
                 disconnectWithReason(1);
@@ -366,8 +366,8 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
                 if (isSelfId(data.message)) {
                     onStudentDisconnect();
                 } else {
-                    final String p = data.message;
-                    final WhiteBoardSocketData.Role role = new WhiteBoardSocketData.Role(p, data.role);
+                    final String leftUserId = data.message;
+                    final WhiteBoardSocketData.Role role = new WhiteBoardSocketData.Role(leftUserId, data.role);
                     WhiteBoardDataManager.removeRole(role);
                     String toastInfo = "";
 
@@ -397,7 +397,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
                         });
                     }
 
-                    socketClient.sendCommand(p);
+                    socketClient.sendCommand(leftUserId);
                 }
                 break;
             // Code 3 leads to the class-over dialog (reason 3). Code 7 means the same account
@@ -529,8 +529,8 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
                     // ack is added: an offset of 60000 and 2000 ms elapsed give 62000.
                     if (classTimeOffset > 0) {
                         pauseTimeMillis = System.currentTimeMillis();
-                        long d = pauseTimeMillis - resumeTimeMillis;
-                        classTimeOffset += d;
+                        long elapsedMillis = pauseTimeMillis - resumeTimeMillis;
+                        classTimeOffset += elapsedMillis;
 
                         workingFragment.setTimeOffset(classTimeOffset);
                         workingFragment.startTiming(System.currentTimeMillis(), false);
