@@ -151,8 +151,8 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Que
     }
 
     /** The question was posted to the square: the screen now shows that post. */
-    public void onSubmitSuccess2(Post p) {
-        post = p;
+    public void onPostSubmitted(Post submittedPost) {
+        post = submittedPost;
         showQuestion();
         loadDiscussions();
         setResult(RESULT_OK);

@@ -1124,7 +1124,7 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
                 public void onSubmitSuccess(Post submittedPost) {
                     post = submittedPost;
                     if (activity != null) {
-                        activity.onSubmitSuccess2(submittedPost);
+                        activity.onPostSubmitted(submittedPost);
                     }
 
                     showUserAnswers();
