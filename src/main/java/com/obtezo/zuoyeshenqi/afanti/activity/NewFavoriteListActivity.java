@@ -546,8 +546,8 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
         // Entry i and label i refer to the same subject. For example, counts {A=3, B=1} give
         // entries (1,0) and (3,1) with labels B and A.
         for (int i = 0; i < length; i++) {
-            int i1 = infoIds.get(i).getValue();
-            yVals1.add(new Entry(i1, i));
+            int count = infoIds.get(i).getValue();
+            yVals1.add(new Entry(count, i));
             xVals.add(xValue[i % xValue.length]);
         }
         Logger.logDebug(TAG, "after sorted, xVals is " + xVals);

@@ -290,9 +290,9 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
                             BitmapUtil.saveBitmapWithFormat(bmp, imagePath, 80, Bitmap.CompressFormat.JPEG);
                             bmp.recycle();
                         }
-                        Intent intent2 = new Intent(context, ProcessUserPhotoActivity.class);
-                        intent2.putExtra("PATH", imagePath);
-                        startActivityForResult(intent2, REQUEST_CROP);
+                        Intent cropIntent = new Intent(context, ProcessUserPhotoActivity.class);
+                        cropIntent.putExtra("PATH", imagePath);
+                        startActivityForResult(cropIntent, REQUEST_CROP);
                     } catch (Exception e) {
                         AppLog.logVerbose(TAG, "processing bitmap from album");
                     }
@@ -303,9 +303,9 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
                 if (imagePath != null) {
                     File imageFile = new File(imagePath);
                     if (imageFile.exists() && imageFile.length() > 0) {
-                        Intent intent2 = new Intent(context, ProcessUserPhotoActivity.class);
-                        intent2.putExtra("PATH", imagePath);
-                        startActivityForResult(intent2, REQUEST_CROP);
+                        Intent cropIntent = new Intent(context, ProcessUserPhotoActivity.class);
+                        cropIntent.putExtra("PATH", imagePath);
+                        startActivityForResult(cropIntent, REQUEST_CROP);
                     } else {
                         AppLog.logDebug(TAG, "file not exists");
                     }

@@ -653,9 +653,9 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
             @Override
             public void run() {
                 if (currentFragment != null && currentFragment instanceof TutorWhiteBoardWorkingFragment) {
-                    TutorWhiteBoardWorkingFragment f = (TutorWhiteBoardWorkingFragment) currentFragment;
-                    f.setPauseTime(System.currentTimeMillis());
-                    f.refreshTimeText();
+                    TutorWhiteBoardWorkingFragment workingFragment = (TutorWhiteBoardWorkingFragment) currentFragment;
+                    workingFragment.setPauseTime(System.currentTimeMillis());
+                    workingFragment.refreshTimeText();
                 }
                 ToastUtil.showShort("计时已暂停");
             }
@@ -710,8 +710,8 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
 
     private void updateChargeTime(long leftSeconds) {
         if (currentFragment instanceof TutorWhiteBoardWorkingFragment && !paused) {
-            TutorWhiteBoardWorkingFragment f = (TutorWhiteBoardWorkingFragment) currentFragment;
-            f.setPauseTime(leftSeconds);
+            TutorWhiteBoardWorkingFragment workingFragment = (TutorWhiteBoardWorkingFragment) currentFragment;
+            workingFragment.setPauseTime(leftSeconds);
         }
 
     }
@@ -1797,8 +1797,8 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
                                         // Sends the uploaded image URL to the teacher as the
                                         // question image.
                                         uploadImageUrl(urlStr);
-                                        TutorWhiteBoardWorkingFragment f = (TutorWhiteBoardWorkingFragment) currentFragment;
-                                        f.updateChargesTip(urlStr);
+                                        TutorWhiteBoardWorkingFragment workingFragment = (TutorWhiteBoardWorkingFragment) currentFragment;
+                                        workingFragment.updateChargesTip(urlStr);
                                     }
                                 } else {
                                     ToastUtil.showLong("上传失败");
