@@ -401,7 +401,6 @@ public class PreviewCoursewareActivity extends BackActionBarActivity {
 	}
 
 	public View createPageView() {
-		View view = new ImageView(PreviewCoursewareActivity.this);
-		return view;
+		return new ImageView(PreviewCoursewareActivity.this);
 	}
 }

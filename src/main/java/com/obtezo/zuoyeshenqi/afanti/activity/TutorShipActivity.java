@@ -340,7 +340,6 @@ public class TutorShipActivity extends BackActionBarActivity implements View.OnC
 
     private String getSavedSubject() {
         // Returns an empty string when nothing has been saved.
-        String savedSubject = PreferenceStore.getInstance().getString("tutor_ship_subject", "");
-        return savedSubject;
+        return PreferenceStore.getInstance().getString("tutor_ship_subject", "");
     }
 }

@@ -2005,8 +2005,7 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
         if (connectInfo != null && connectInfo.tutorInfo != null && connectInfo.tutorInfo.cannedReplies != null && connectInfo.tutorInfo.cannedReplies.size() > 0) {
             return connectInfo.tutorInfo.cannedReplies;
         }
-        List<String> list = Arrays.asList(getResources().getStringArray(R.array.canned_replies));
-        return list;
+        return Arrays.asList(getResources().getStringArray(R.array.canned_replies));
     }
 
     /**
