@@ -1761,7 +1761,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
                             public void onResult(String result, String pathRaw) {
                                 Logger.logDebug("UploadWhiteBoardImage", "" + result);
                                 String url = "";
-                                boolean succ = false;
+                                boolean success = false;
                                 // The upload reply is a JSON array with a status string first and
                                 // an object holding image_url second. Anything else counts as
                                 // failure.
@@ -1773,7 +1773,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
                                         if (status == 0) {
                                             JSONObject data = infoArray.getJSONObject(1);
                                             if (data.has("image_url")) {
-                                                succ = true;
+                                                success = true;
                                                 url = data.getString("image_url");
                                                 ReportUploader.report("wb_take_photo_upload_success");
                                             }
@@ -1785,8 +1785,6 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
 
                                 dismissProgress();
 
-                                final boolean success = succ;
-                                final String urlStr = url;
                                 // A successful upload is shown and sent to the teacher only if the
                                 // working fragment is still current. Otherwise the URL is dropped
                                 // without a toast.
@@ -1796,9 +1794,9 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
                                         ((TutorWhiteBoardWorkingFragment) currentFragment).drawOrigImage();
                                         // Sends the uploaded image URL to the teacher as the
                                         // question image.
-                                        uploadImageUrl(urlStr);
+                                        uploadImageUrl(url);
                                         TutorWhiteBoardWorkingFragment workingFragment = (TutorWhiteBoardWorkingFragment) currentFragment;
-                                        workingFragment.updateChargesTip(urlStr);
+                                        workingFragment.updateChargesTip(url);
                                     }
                                 } else {
                                     ToastUtil.showLong("上传失败");

@@ -783,9 +783,8 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    WhiteBoardWorkingFragment workingfragment = new WhiteBoardWorkingFragment();
-                    WhiteBoardWorkingFragment workingFragment = workingfragment;
-                    AppLog.e("SIP", "switchToWorkingFragment workingfragment()=" + workingfragment);
+                    WhiteBoardWorkingFragment workingFragment = new WhiteBoardWorkingFragment();
+                    AppLog.e("SIP", "switchToWorkingFragment workingfragment()=" + workingFragment);
 
                     // Protocol 2 is the UDP mode chosen in onInviteAck when the ack carried a full
                     // UDP host, port and token.
