@@ -1481,11 +1481,10 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
         String content = receivMessage.message;
         JSONObject parser = new JSONObject(content);
 
-        int msgSessionId = 0;
-        msgSessionId = parser.optInt("canvas_id");
+        int msgCanvasId = parser.optInt("canvas_id");
         // Captured before handling, so the page-switch check at the end compares against the page
         // that was shown when the message arrived.
-        int localSessionId = WhiteBoardDataManager.getCurrentPage();
+        int currentCanvasId = WhiteBoardDataManager.getCurrentPage();
         String msgType = parser.getString("type");
         if (msgType.compareTo("cache") == 0) {
             return;
@@ -1493,10 +1492,10 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
             WhiteBoardSocketData.WBMessageLineDetail line = WhiteBoardDataManager.parseLineDetail(parser,
                     WhiteBoardDataManager.scale);
             if (WhiteBoardDataManager.isSyncing) {
-                WhiteBoardCache.addLine(msgSessionId, line);
+                WhiteBoardCache.addLine(msgCanvasId, line);
             } else {
-                WhiteBoardDataManager.addLine(msgSessionId, line);
-                if (msgSessionId == localSessionId) {
+                WhiteBoardDataManager.addLine(msgCanvasId, line);
+                if (msgCanvasId == currentCanvasId) {
                     drawLine(line);
                 }
             }
@@ -1505,10 +1504,10 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
             WhiteBoardSocketData.WBMessageTextDetail text = WhiteBoardDataManager.parseTextDetail(parser,
                     WhiteBoardDataManager.scale);
             if (WhiteBoardDataManager.isSyncing) {
-                WhiteBoardCache.addText(msgSessionId, text);
+                WhiteBoardCache.addText(msgCanvasId, text);
             } else {
-                WhiteBoardDataManager.addText(msgSessionId, text);
-                if (msgSessionId == localSessionId) {
+                WhiteBoardDataManager.addText(msgCanvasId, text);
+                if (msgCanvasId == currentCanvasId) {
                     drawText(text);
                 }
             }
@@ -1516,21 +1515,21 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
             WhiteBoardSocketData.WBMessageImageDetail image = WhiteBoardDataManager.parseImageDetail(parser,
                     WhiteBoardDataManager.scale);
             if (WhiteBoardDataManager.isSyncing) {
-                WhiteBoardCache.setCanvasId(msgSessionId);
-                WhiteBoardCache.setImage(msgSessionId, image);
+                WhiteBoardCache.setCanvasId(msgCanvasId);
+                WhiteBoardCache.setImage(msgCanvasId, image);
             } else {
-                WhiteBoardDataManager.setImage(msgSessionId, image);
-                WhiteBoardDataManager.setCurrentPage(msgSessionId);
+                WhiteBoardDataManager.setImage(msgCanvasId, image);
+                WhiteBoardDataManager.setCurrentPage(msgCanvasId);
                 this.applySyncData();
             }
         } else if (msgType.compareTo("operation") == 0) {
             int operation = parser.getInt("operation");
             if (operation == 1) {
                 if (WhiteBoardDataManager.isSyncing) {
-                    WhiteBoardCache.resetPage(msgSessionId);
+                    WhiteBoardCache.resetPage(msgCanvasId);
                 } else {
-                    WhiteBoardDataManager.clearPage(msgSessionId);
-                    if (msgSessionId == localSessionId) {
+                    WhiteBoardDataManager.clearPage(msgCanvasId);
+                    if (msgCanvasId == currentCanvasId) {
                         clearCanvas();
                     }
                 }
@@ -1546,11 +1545,11 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
         // message for a different canvas moves the view to that canvas and redraws it from stored
         // data, or only records the canvas id while syncing.
         if (msgType.compareTo("image") != 0) {
-            if (msgSessionId != localSessionId) {
+            if (msgCanvasId != currentCanvasId) {
                 if (WhiteBoardDataManager.isSyncing) {
-                    WhiteBoardCache.setCanvasId(msgSessionId);
+                    WhiteBoardCache.setCanvasId(msgCanvasId);
                 } else {
-                    WhiteBoardDataManager.setCurrentPage(msgSessionId);
+                    WhiteBoardDataManager.setCurrentPage(msgCanvasId);
                     this.applySyncData();
                 }
             }

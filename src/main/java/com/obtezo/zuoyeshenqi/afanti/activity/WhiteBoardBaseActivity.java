@@ -1502,7 +1502,7 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
         String message = messageData.message;
         JSONObject object = new JSONObject(message);
         // If canvas_id is missing, it defaults to canvas 0.
-        int pageFlag = object.optInt("canvas_id");
+        int msgCanvasId = object.optInt("canvas_id");
         int currentCanvasId = WhiteBoardDataManager.getCurrentPage();
         String msgType = object.getString("type");
         // cache messages carry no drawing.
@@ -1514,10 +1514,10 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
             WBMessageLineDetail lineData = WhiteBoardDataManager.parseLineDetail(object, WhiteBoardDataManager.scale);
             // data sorter: be sure who receive the dataObject
             if (WhiteBoardDataManager.isSyncing) {
-                WhiteBoardCache.addLine(pageFlag, lineData);
+                WhiteBoardCache.addLine(msgCanvasId, lineData);
             } else {
-                WhiteBoardDataManager.addLine(pageFlag, lineData);
-                if (pageFlag == currentCanvasId) {
+                WhiteBoardDataManager.addLine(msgCanvasId, lineData);
+                if (msgCanvasId == currentCanvasId) {
                     // notify to re-draw the canvas
                     onLineDetail(lineData);
                 }
@@ -1528,11 +1528,11 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
             WBMessageTextDetail textData = WhiteBoardDataManager.parseTextDetail(object, WhiteBoardDataManager.scale);
             if (WhiteBoardDataManager.isSyncing) {
                 // send to cache area
-                WhiteBoardCache.addText(pageFlag, textData);
+                WhiteBoardCache.addText(msgCanvasId, textData);
             } else {
                 // send to canvas
-                WhiteBoardDataManager.addText(pageFlag, textData);
-                if (pageFlag == currentCanvasId) {
+                WhiteBoardDataManager.addText(msgCanvasId, textData);
+                if (msgCanvasId == currentCanvasId) {
                     // notify to re-draw the canvas
                     onTextDetail(textData);
                 }
@@ -1543,12 +1543,12 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
             // always triggers a full refresh.
             if (WhiteBoardDataManager.isSyncing) {
                 // send to cache area
-                WhiteBoardCache.setCanvasId(pageFlag);
-                WhiteBoardCache.setImage(pageFlag, imageDetail);
+                WhiteBoardCache.setCanvasId(msgCanvasId);
+                WhiteBoardCache.setImage(msgCanvasId, imageDetail);
             } else {
                 // send to canvas
-                WhiteBoardDataManager.setImage(pageFlag, imageDetail);
-                WhiteBoardDataManager.setCurrentPage(pageFlag);
+                WhiteBoardDataManager.setImage(msgCanvasId, imageDetail);
+                WhiteBoardDataManager.setCurrentPage(msgCanvasId);
                 onCanvasUpdated();
             }
         } else if (msgType.compareTo("operation") == 0) {
@@ -1558,11 +1558,11 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
             {
                 if (WhiteBoardDataManager.isSyncing) {
                     // send cancel cache message
-                    WhiteBoardCache.resetPage(pageFlag);
+                    WhiteBoardCache.resetPage(msgCanvasId);
                 } else {
                     // clear up canvas
-                    WhiteBoardDataManager.clearPage(pageFlag);
-                    if (pageFlag == currentCanvasId) {
+                    WhiteBoardDataManager.clearPage(msgCanvasId);
+                    if (msgCanvasId == currentCanvasId) {
                         onOperationDone();
                     }
                 }
@@ -1580,11 +1580,11 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
         // Any non-image message for another canvas switches to that canvas. Images already
         // switched above, so they are excluded here. currentCanvasId was read before handling, so
         // the comparison uses the canvas that was showing when the message arrived.
-        if (msgType.compareTo("image") != 0 && pageFlag != currentCanvasId) {
+        if (msgType.compareTo("image") != 0 && msgCanvasId != currentCanvasId) {
             if (WhiteBoardDataManager.isSyncing) {
-                WhiteBoardCache.setCanvasId(pageFlag);
+                WhiteBoardCache.setCanvasId(msgCanvasId);
             } else {
-                WhiteBoardDataManager.setCurrentPage(pageFlag);
+                WhiteBoardDataManager.setCurrentPage(msgCanvasId);
                 onCanvasUpdated();
             }
         }
