@@ -326,15 +326,15 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
                             startActivityForResult(intent, REQUEST_SHOW_FAVORITE);
                             break;
                         case 1:
-                            Intent intentQustion = new Intent(context, QuestionDetailActivity.class);
-                            intentQustion.putExtra("FROM_WHERE", 18);
+                            Intent intentQuestion = new Intent(context, QuestionDetailActivity.class);
+                            intentQuestion.putExtra("FROM_WHERE", 18);
                             if (collection.getQuestion() != null) {
-                                intentQustion.putExtra("QUESTION", collection.getQuestion());
+                                intentQuestion.putExtra("QUESTION", collection.getQuestion());
                             }
                             if (collection.getPost() != null) {
-                                intentQustion.putExtra("POST", collection.getPost());
+                                intentQuestion.putExtra("POST", collection.getPost());
                             }
-                            startActivity(intentQustion);
+                            startActivity(intentQuestion);
                             break;
                         case 2:
                             Intent intentPost = new Intent(context, QuestionDetailActivity.class);
@@ -405,9 +405,9 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
         if (requestCode == REQUEST_SHOW_FAVORITE) {
             // The detail screen returns the id of the collection it removed. Only the first row
             // with that id is dropped.
-            long deletdId = data.getExtras().getLong("COLLECTION_ID");
+            long deletedId = data.getExtras().getLong("COLLECTION_ID");
             for (int i = 0; i < collections.size(); i++) {
-                if (collections.get(i).getCollectionId() == deletdId) {
+                if (collections.get(i).getCollectionId() == deletedId) {
                     collections.remove(i);
                     break;
                 }
@@ -490,27 +490,27 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
 
         loadChartData();
 
-        XLabels xl = radarChart.getXLabels();
-        xl.a(11f);
-        xl.b(Color.WHITE);
+        XLabels xLabels = radarChart.getXLabels();
+        xLabels.a(11f);
+        xLabels.b(Color.WHITE);
 
-        YLabels yl = radarChart.getYLabels();
-        yl.c(4);
-        yl.a(true);
+        YLabels yLabels = radarChart.getYLabels();
+        yLabels.c(4);
+        yLabels.a(true);
 
-        Legend l = radarChart.getLegend();
-        l.a(Legend.LegendPosition.RIGHT_OF_CHART);
-        l.a(Legend.LegendForm.LINE);
-        l.i(11f);
-        l.a(Color.WHITE);
-        l.b(7f);
-        l.c(5f);
+        Legend legend = radarChart.getLegend();
+        legend.a(Legend.LegendPosition.RIGHT_OF_CHART);
+        legend.a(Legend.LegendForm.LINE);
+        legend.i(11f);
+        legend.a(Color.WHITE);
+        legend.b(7f);
+        legend.c(5f);
     }
 
     private void buildChartLabels(ArrayList<Entry> yVals1, ArrayList<String> xVals) {
-        String[] subjectJP = new String[] {"数学", "英语", "语文", "历史", "政治", "地理", "物理", "化学", "生物", "其他"};
+        String[] subjectNames = new String[] {"数学", "英语", "语文", "历史", "政治", "地理", "物理", "化学", "生物", "其他"};
         HashMap<String, Integer> subjectCount = new HashMap<>();
-        for (String subject :subjectJP) {
+        for (String subject :subjectNames) {
             if (PreferenceStore.getInstance().hasKey(subject)) {
                 subjectCount.put(subject, PreferenceStore.getInstance().getInt(subject, 0));
             }
@@ -526,27 +526,27 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
     }
 
     private void fillChartEntries(ArrayList<Entry> yVals1, ArrayList<String> xVals, HashMap<String, Integer> subjectCounts) {
-        List<Map.Entry<String, Integer>> infoIds =
+        List<Map.Entry<String, Integer>> subjectEntries =
                 new ArrayList<>(subjectCounts.entrySet());
 
         //排序
-        Collections.sort(infoIds, new Comparator<Map.Entry<String, Integer>>() {
+        Collections.sort(subjectEntries, new Comparator<Map.Entry<String, Integer>>() {
             @Override
             public int compare(Map.Entry<String, Integer> o1, Map.Entry<String, Integer> o2) {
                 return (o1.getValue() - o2.getValue());
             }
         });
 
-        int length = infoIds.size();
+        int length = subjectEntries.size();
         String[] xValue = new String[length];
-        int tmp = 0;
-        for (Map.Entry<String, Integer> mapping : infoIds) {
-            xValue[tmp++] = mapping.getKey();
+        int labelIndex = 0;
+        for (Map.Entry<String, Integer> mapping : subjectEntries) {
+            xValue[labelIndex++] = mapping.getKey();
         }
         // Entry i and label i refer to the same subject. For example, counts {A=3, B=1} give
         // entries (1,0) and (3,1) with labels B and A.
         for (int i = 0; i < length; i++) {
-            int count = infoIds.get(i).getValue();
+            int count = subjectEntries.get(i).getValue();
             yVals1.add(new Entry(count, i));
             xVals.add(xValue[i % xValue.length]);
         }
@@ -569,12 +569,12 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
             buildChartLabels(yVals1, xVals);
         }
 
-        DataSet set1 = new DataSet(yVals1, "会");
-        set1.setColor(ColorTemplate.COLORS[4]);
-        set1.setDrawFilled(true);
-        set1.setLineWidth(2f);
+        DataSet dataSet = new DataSet(yVals1, "会");
+        dataSet.setColor(ColorTemplate.COLORS[4]);
+        dataSet.setDrawFilled(true);
+        dataSet.setLineWidth(2f);
 
-        LineData data = new LineData(xVals, set1);
+        LineData data = new LineData(xVals, dataSet);
         radarChart.setData(data);
         radarChart.a((Highlight[]) null);
         radarChart.invalidate();
@@ -607,10 +607,10 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
         String a = codeInstance.getA(currentTime, installId, pgm, appVersion);
         String b = codeInstance.getB(currentTime, installId, pgm, appVersion, a);
         String c = codeInstance.getC(currentTime, installId, pgm, appVersion, a, b);
-        NetworkManager2 rm = NetworkManager2.getInstance();
+        NetworkManager2 networkManager = NetworkManager2.getInstance();
         // The response reaches handleSyncResponse through CountResponseListener and refreshes the
         // radar chart.
-        rm.getUserExerciseInfo(a, b, c, new CountResponseListener());
+        networkManager.getUserExerciseInfo(a, b, c, new CountResponseListener());
         super.onResume();
     }
 
