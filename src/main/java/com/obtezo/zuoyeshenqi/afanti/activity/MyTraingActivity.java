@@ -228,14 +228,14 @@ public class MyTraingActivity extends BackActionBarActivity implements
 	/**
 	 * Returns the user's grade only if it appears in the filter options, otherwise "".
 	 */
-	private String getGrade2() {
+	private String getListedGrade() {
 		String grade = UserInfo.getInstance().getGrade();
 		if (TextUtils.isEmpty(grade)) {
 			grade = "";
 		} else {
 			List<String> gradeList = TeachersFilter.gradeDetailOptions;
-			int flag = gradeList.indexOf(grade);
-			if (flag < 0) {
+			int gradeIndex = gradeList.indexOf(grade);
+			if (gradeIndex < 0) {
 				grade = "";
 			}
 		}
