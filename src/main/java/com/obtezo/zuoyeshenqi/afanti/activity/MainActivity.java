@@ -245,10 +245,10 @@ public class MainActivity extends ChargeBaseActivity {
         if (RedPointRegistry.getInstance()
                 .getPoint("LITTLE_POINT_MESSAGE")
                 .isVisible()) {
-            AppDatabaseHelper temp = AppDatabaseHelper.getInstance(getApplicationContext(),
+            AppDatabaseHelper dbHelper = AppDatabaseHelper.getInstance(getApplicationContext(),
                     getResources().getString(R.string.db_name),
                     UserInfo.getInstance().userID);
-            if (temp.countUnreadReceivedMessages() == 0) {
+            if (dbHelper.countUnreadReceivedMessages() == 0) {
                 RedPointRegistry.getInstance()
                         .getPoint("LITTLE_POINT_MESSAGE")
                         .setFlagged(true);

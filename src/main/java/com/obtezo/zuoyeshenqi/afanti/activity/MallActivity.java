@@ -24,7 +24,7 @@ import unnamed.WebJsBridge;
 
 public class MallActivity extends BaseBrowserActivity {
 
-    public static Stack<MallActivity> activityStack2;
+    public static Stack<MallActivity> activityStack;
 
     private int progressValue = 0;
     private int maxProgress = 100;
@@ -37,8 +37,8 @@ public class MallActivity extends BaseBrowserActivity {
     MallRedPointReceiver redPointReceiver;
 
     public MallActivity() {
-        if (activityStack2 == null) {
-            activityStack2 = new Stack<>();
+        if (activityStack == null) {
+            activityStack = new Stack<>();
         }
     }
 
@@ -79,36 +79,36 @@ public class MallActivity extends BaseBrowserActivity {
 
     @Override
     public void pushActivity() {
-        activityStack2.push(this);
+        activityStack.push(this);
     }
 
     @Override
     public Activity popActivity() {
-        return activityStack2.pop();
+        return activityStack.pop();
     }
 
     @Override
     public int getActivityCount() {
-        return activityStack2.size();
+        return activityStack.size();
     }
 
     @Override
     public void removeActivity(Activity activity) {
-        activityStack2.remove(activity);
+        activityStack.remove(activity);
     }
 
     @Override
     public BaseBrowserActivity getRootActivity() {
-        return activityStack2.get(0);
+        return activityStack.get(0);
     }
 
     public boolean requestStoragePermission() {
-        return activityStack2.size() == 1 && targetUrl.contains(defaultMallUrl);
+        return activityStack.size() == 1 && targetUrl.contains(defaultMallUrl);
     }
 
     @Override
     public BaseBrowserActivity getActivityAt(int index) {
-        return index < getActivityCount() ? activityStack2.get(index) : null;
+        return index < getActivityCount() ? activityStack.get(index) : null;
     }
 
     @Override
@@ -137,11 +137,11 @@ public class MallActivity extends BaseBrowserActivity {
 
     private void loadShareScript() {
 
-        IntentFilter bFilter = new IntentFilter("com.obtezo.zuoyeshenqi.afanti.utils.redpoint");
-        bFilter.addAction("MESSAGEUTIL_HAS_NEW_MESSAGE");
+        IntentFilter redPointFilter = new IntentFilter("com.obtezo.zuoyeshenqi.afanti.utils.redpoint");
+        redPointFilter.addAction("MESSAGEUTIL_HAS_NEW_MESSAGE");
         redPointReceiver = new MallRedPointReceiver();
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(redPointReceiver, bFilter);
+                .registerReceiver(redPointReceiver, redPointFilter);
     }
 
     public void refreshTaskRedPoint() {

@@ -207,18 +207,18 @@ public class MessageActivity extends BackActionBarActivity {
     }
 
     public void confirmAction(String actionTitle, final int action) {
-        DialogBuilder localBuilder = new DialogBuilder(this);
-        localBuilder.setTitle("  " + actionTitle + "，包括：");
-        localBuilder.setMessage("回答我的、追问我的、系统消息");
-        AlertDialog localDialog = localBuilder.createDialog();
-        localDialog.setCanceledOnTouchOutside(false);
-        localDialog.show();
-        localBuilder.setNegativeButton("取消", new DialogBuilder.DialogClickListener() {
+        DialogBuilder builder = new DialogBuilder(this);
+        builder.setTitle("  " + actionTitle + "，包括：");
+        builder.setMessage("回答我的、追问我的、系统消息");
+        AlertDialog confirmDialog = builder.createDialog();
+        confirmDialog.setCanceledOnTouchOutside(false);
+        confirmDialog.show();
+        builder.setNegativeButton("取消", new DialogBuilder.DialogClickListener() {
             public void onClick(Dialog dialog) {
                 dialog.dismiss();
             }
         });
-        localBuilder.setPositiveButton("确定", new DialogBuilder.DialogClickListener() {
+        builder.setPositiveButton("确定", new DialogBuilder.DialogClickListener() {
             public void onClick(Dialog dialog) {
                 dialog.dismiss();
                 new MarkMessagesTask().execute(action);

@@ -147,19 +147,19 @@ public class MessageHostActivity extends BackActionBarActivity {
     }
 
     public void confirmAction(String actionTitle, final int action) {
-        DialogBuilder localBuilder = new DialogBuilder(this);
-        localBuilder.setTitle("  " + actionTitle + "，包括：");
+        DialogBuilder builder = new DialogBuilder(this);
+        builder.setTitle("  " + actionTitle + "，包括：");
         // The dialog lists the three message kinds the action covers.
-        localBuilder.setMessage("答题提醒、龙宝评论、新粉丝提醒");
-        AlertDialog localDialog = localBuilder.createDialog();
-        localDialog.setCanceledOnTouchOutside(false);
-        localDialog.show();
-        localBuilder.setNegativeButton("取消", new DialogBuilder.DialogClickListener() {
+        builder.setMessage("答题提醒、龙宝评论、新粉丝提醒");
+        AlertDialog confirmDialog = builder.createDialog();
+        confirmDialog.setCanceledOnTouchOutside(false);
+        confirmDialog.show();
+        builder.setNegativeButton("取消", new DialogBuilder.DialogClickListener() {
             public void onClick(Dialog dialog) {
                 dialog.dismiss();
             }
         });
-        localBuilder.setPositiveButton("确定", new DialogBuilder.DialogClickListener() {
+        builder.setPositiveButton("确定", new DialogBuilder.DialogClickListener() {
             public void onClick(Dialog dialog) {
                 dialog.dismiss();
                 new MarkMessagesTask().execute(action);
