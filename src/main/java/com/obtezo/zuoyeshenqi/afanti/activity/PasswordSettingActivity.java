@@ -108,8 +108,8 @@ public class PasswordSettingActivity extends BackActionBarActivity {
                     dismissProgress();
                     try {
                         JSONArray result = new JSONArray(responseData);
-                        String jObject = result.getString(0);
-                        int status = PayResponseUtils.getStatus(jObject);
+                        String meta = result.getString(0);
+                        int status = PayResponseUtils.getStatus(meta);
                         if (status == 0) {
                             if (responseData != null && responseData.length() > 0) {
                                 if (fromType == 1) {
@@ -155,7 +155,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
                                 submitLayout.setEnabled(true);
                             }
                         } else {
-                            ToastUtil.showShort(PayResponseUtils.getMsg(jObject));
+                            ToastUtil.showShort(PayResponseUtils.getMsg(meta));
                             submitLayout.setEnabled(true);
                         }
                     } catch (Exception e) {

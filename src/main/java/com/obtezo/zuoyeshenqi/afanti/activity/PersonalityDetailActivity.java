@@ -61,7 +61,7 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
     private PersonalityDetailItem qqItem;
     private PersonalityDetailItem phoneItem;
 
-    private ProgressDialog progressDialog4;
+    private ProgressDialog changeProgressDialog;
     private ProfileEditDialog presenter;
     private String imagePath;
     private SharedPreferences preferences;
@@ -92,9 +92,9 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
     private static final int REQUEST_CROP = 196;
 
     private void initViews() {
-        progressDialog4 = new ProgressDialog(this);
-        progressDialog4.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog4.setMessage("更改中...");
+        changeProgressDialog = new ProgressDialog(this);
+        changeProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        changeProgressDialog.setMessage("更改中...");
 
         //Get views from Layout
         lineLayout = (FrameLayout) findViewById(R.id.fl_line);
@@ -316,8 +316,8 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
                 String targetPath = data.getStringExtra("COMPRESSED_PATH");
                 ChangeUserPhotoTask changeTask = new ChangeUserPhotoTask();
                 changeTask.setIconFromView(avatarView);
-                changeTask.setProgressDialog(progressDialog4);
-                progressDialog4.show();
+                changeTask.setProgressDialog(changeProgressDialog);
+                changeProgressDialog.show();
                 changeTask.uploadFile(targetPath);
             } else if (requestCode == 5) {
                 // The new number is read back from UserInfo, not from the result intent.

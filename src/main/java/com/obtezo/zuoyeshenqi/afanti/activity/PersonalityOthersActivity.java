@@ -172,8 +172,8 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
                             //create filtered posts ArrayList
                             for (int i = 0; i < json.length(); i++) {
                                 itemObject = new JSONObject(json.getString(i));
-                                Post item1 = new Post(itemObject);     //build the post item
-                                posts.add(item1);
+                                Post post = new Post(itemObject);     //build the post item
+                                posts.add(post);
                             }
                             //set adapter and adapt the view
                             postsAdapter = new QuestionSquareListAdapter(posts, PersonalityOthersActivity.this);
@@ -287,10 +287,10 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
         setStatusBarHoldView(findViewById(R.id.statusbar_otherperson));
         setStatusBarHoldView(findViewById(R.id.statusbar_otherperson2));
 
-        CustomScrollView c_scrollView = (CustomScrollView) findViewById(R.id.scrollview_person_others);
+        CustomScrollView scrollView = (CustomScrollView) findViewById(R.id.scrollview_person_others);
         final LinearLayout headLayout = (LinearLayout) findViewById(R.id.ll_person_other_head);
 
-        c_scrollView.setOnScrollListener(new CustomScrollView.OnScrollListener() {
+        scrollView.setOnScrollListener(new CustomScrollView.OnScrollListener() {
             @Override
             public void onScrolled(CustomScrollView view, int l, int t, int oldl, int oldt) {
                 // The bar appears once the header's bottom edge scrolls under the action bar.
@@ -329,8 +329,8 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
         }
 
         @Override
-        public void onSuccess(String string) {
-            response = string;
+        public void onSuccess(String result) {
+            response = result;
             processResult();
         }
     }

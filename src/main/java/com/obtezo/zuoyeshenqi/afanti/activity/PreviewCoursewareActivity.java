@@ -340,13 +340,13 @@ public class PreviewCoursewareActivity extends BackActionBarActivity {
 
 		public Object instantiateItem(ViewGroup view, int position) {
 			// A reused view keeps its id. Only freshly inflated views get the next sequential id.
-			View re = recycledViews.poll();
-			if (re == null) {
-				re = inflater.inflate(R.layout.item_preview_courseware, null);
-				re.setId(nextViewId++);
+			View pageView = recycledViews.poll();
+			if (pageView == null) {
+				pageView = inflater.inflate(R.layout.item_preview_courseware, null);
+				pageView.setId(nextViewId++);
 			}
-			final ImageView loadingView = (ImageView) re.findViewById(R.id.loading_imgView);
-			ImageView photoView = (ImageView) re.findViewById(R.id.loading_preview_photo);
+			final ImageView loadingView = (ImageView) pageView.findViewById(R.id.loading_imgView);
+			ImageView photoView = (ImageView) pageView.findViewById(R.id.loading_preview_photo);
 			photoView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -387,8 +387,8 @@ public class PreviewCoursewareActivity extends BackActionBarActivity {
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {}
 			}, null);
-			view.addView(re);
-			return re;
+			view.addView(pageView);
+			return pageView;
 		}
 
 		@Override

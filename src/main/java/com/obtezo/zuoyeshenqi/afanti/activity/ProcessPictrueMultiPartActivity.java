@@ -122,18 +122,18 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
 
         // A box is placed up front only when exactly one slot is filled. With none, or two or
         // more, the image starts with no box.
-        int addNum = 0;
-        int whichAdd = -1;
+        int filledCount = 0;
+        int filledSlot = -1;
         for (int id : ids) {
             if (id != -1) {
-                addNum ++;
-                whichAdd = id;
+                filledCount ++;
+                filledSlot = id;
             }
         }
-        AppLog.logInfo(TAG, "addNum:" + addNum + ", whichAdd:" + whichAdd);
-        if (addNum == 1) {
+        AppLog.logInfo(TAG, "addNum:" + filledCount + ", whichAdd:" + filledSlot);
+        if (filledCount == 1) {
             CropBox box;
-            switch (whichAdd) {
+            switch (filledSlot) {
                 case 1:
                     // These CropBox arguments repeat those in onClick, so change both places
                     // together.

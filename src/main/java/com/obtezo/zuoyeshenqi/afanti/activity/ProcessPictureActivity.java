@@ -190,8 +190,8 @@ public class ProcessPictureActivity extends BackActionBarActivity {
             if (!TextUtils.isEmpty(uri.getQueryParameter("orientation"))) {
                 try {
                     orientation = Integer.parseInt(uri.getQueryParameter("orientation"));
-                } catch (NumberFormatException ne) {
-                    ne.printStackTrace();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -268,9 +268,9 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 
                         // Six keyframes over 5000 ms give five 1 s steps: fade in during the first
                         // second, hold for three, fade out in the last.
-                        ObjectAnimator someAnimator = ObjectAnimator.ofFloat(editPhotoMarkText, "alpha", 0f, 1f, 1f, 1f, 1f, 0f);
-                        someAnimator.setDuration(5000);
-                        someAnimator.start();
+                        ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(editPhotoMarkText, "alpha", 0f, 1f, 1f, 1f, 1f, 0f);
+                        fadeAnimator.setDuration(5000);
+                        fadeAnimator.start();
                     }
                 }
             });
