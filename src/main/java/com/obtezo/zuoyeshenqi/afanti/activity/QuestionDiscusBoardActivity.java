@@ -178,12 +178,12 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
 
         if (post != null) {
             long adoptedPostId = post.getPostId();
-            AppDatabaseHelper appDatabaseHelp = AppDatabaseHelper.getInstance(context, "video_storage", UserInfo.getInstance().userID);
+            AppDatabaseHelper dbHelper = AppDatabaseHelper.getInstance(context, "video_storage", UserInfo.getInstance().userID);
 
             AppLog.logWarning(TAG, "query db get somthing...");
             // FIRST_ADOPTED is keyed per user and moves from "init" to "is_first" only once. Later
             // visits leave it as it is.
-            if (appDatabaseHelp.hasAnswerMessage(adoptedPostId)) {
+            if (dbHelper.hasAnswerMessage(adoptedPostId)) {
                 String userId = AppPreferences.getInstance().getString("USER_ID", "");
                 String adopted = AppPreferences.getInstance().getString(userId + "FIRST_ADOPTED", "init");
                 if (adopted.equals("init")) {
@@ -603,8 +603,8 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
             for (int i = 0; i < length; i++) {
                 String jsonStr = jsonArray.getString(i);
                 // 解析单条评论
-                JSONObject jsonTemObj = new JSONObject(jsonStr);
-                Discussion discussion = new Discussion(jsonTemObj);
+                JSONObject discussionJson = new JSONObject(jsonStr);
+                Discussion discussion = new Discussion(discussionJson);
                 dataDiscussion.add(discussion);
 
                 // Mark the discussion's messages as read when the post target is 2
@@ -721,9 +721,9 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
         shareDialog.setTitle(questionInfo);
 
         String adoptAnswerContent = "   " + getResources().getString(R.string.umeng_pannel_adopted);
-        SpannableString ss = new SpannableString(adoptAnswerContent);
-        ForegroundColorSpan youngColorSpan = new ForegroundColorSpan(0xffff0000);
-        ss.setSpan(youngColorSpan, 0x12, 0x17, 0);
+        SpannableString adoptedText = new SpannableString(adoptAnswerContent);
+        ForegroundColorSpan redSpan = new ForegroundColorSpan(0xffff0000);
+        adoptedText.setSpan(redSpan, 0x12, 0x17, 0);
 
         shareDialog.setContent(adoptAnswerContent);
         shareDialog.show();
@@ -817,13 +817,13 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
         }
 
         @Override
-        public void onResponse(String strJSON) {
+        public void onResponse(String response) {
             dismissProgress();
-            int result = ResponseDecoder.getFirstStatus(strJSON);
+            int result = ResponseDecoder.getFirstStatus(response);
             // Status 0 is success. The raw response is parked in jsonResponse because
             // parseComments reads it from there. A failure status clears it.
             if (result == 0) {
-                QuestionDiscusBoardActivity.this.jsonResponse = strJSON;
+                QuestionDiscusBoardActivity.this.jsonResponse = response;
                 onCommentsLoaded(type);
             } else {
                 QuestionDiscusBoardActivity.this.jsonResponse = null;

@@ -96,16 +96,16 @@ public class QuestionHistoryActivity extends BackActionBarActivity{
         initTitleBar("错题本");
 
         if(getIntent().getBooleanExtra("IS_FROM_NOTIFICATION",false)){
-            String lableName="enter_QuestionHistoryActivity";
+            String labelName="enter_QuestionHistoryActivity";
             int notificationId = getIntent().getIntExtra("NOTIFICATION_ID", 0);
             switch (notificationId) {
                 case 2:
-                    lableName += "_from_notification_question_hint";
+                    labelName += "_from_notification_question_hint";
                     break;
                 default:
-                    lableName += "_from_notification_default";
+                    labelName += "_from_notification_default";
             }
-            EventTracker.startPageByName(lableName, this);
+            EventTracker.startPageByName(labelName, this);
         }
 
         // Clears notification id 2, the same id the "question_hint" tracking case checks above.
@@ -217,7 +217,7 @@ public class QuestionHistoryActivity extends BackActionBarActivity{
 
     private void initTitleBar(String title){
         hideActionBar();
-        TextView title_tv = (TextView)findViewById(com.gensee.rtlib.R.id.title);
+        TextView titleView = (TextView)findViewById(com.gensee.rtlib.R.id.title);
         starButton = (ImageView)findViewById(R.id.ivStar);
         starButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -240,14 +240,14 @@ public class QuestionHistoryActivity extends BackActionBarActivity{
                 onActionBarRightItemClick();
             }
         });
-        title_tv.setText(title);
+        titleView.setText(title);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        title_tv.setOnClickListener(new View.OnClickListener() {
+        titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -392,9 +392,9 @@ public class QuestionHistoryActivity extends BackActionBarActivity{
 
             items.addAll(pageItems);
             
-            int nSize = items.size();
+            int itemCount = items.size();
             
-            for(int i=0;i<nSize;i++){
+            for(int i=0;i<itemCount;i++){
             	selectedStates.add(false);
             }
             

@@ -333,9 +333,9 @@ public class RegisterActivity extends BackActionBarActivity {
             try {
                 // The response is a JSON array: index 0 holds the meta object with status and msg,
                 // and index 1 holds data with verification_code_id.
-                JSONArray arr = new JSONArray(response); // only the case when success
-                String dataObj = arr.getString(1);
-                JSONObject json = new JSONObject(dataObj);
+                JSONArray responseArray = new JSONArray(response); // only the case when success
+                String data = responseArray.getString(1);
+                JSONObject json = new JSONObject(data);
                 verificationCodeId = json.getLong("verification_code_id");
                 messageHandler.sendEmptyMessage(MSG_SHOW_VERIFICATION);
             } catch (Exception e) {

@@ -76,7 +76,7 @@ public class SeekTeacherActivity extends BackActionBarActivity {
     final JsonParser jsonParser = new JsonParser();
 
     private LinearLayout contentLayout; // 内容显示
-    private LinearLayout submitLayout1; // 底部提交按钮,只有加载成功才显示
+    private LinearLayout submitLayout; // 底部提交按钮,只有加载成功才显示
     private RelativeLayout tryLayout;   // 尝试加载
     private TextView tryText;
     private RelativeLayout loadingLayout; // 加载
@@ -178,7 +178,7 @@ public class SeekTeacherActivity extends BackActionBarActivity {
         //不是免费求助
         if (isFree == 0) {
             contentLayout.setVisibility(View.GONE);
-            submitLayout1.setVisibility(View.GONE);
+            submitLayout.setVisibility(View.GONE);
             tryLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
             freeSubmitLayout.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class SeekTeacherActivity extends BackActionBarActivity {
             });
         } else {
             contentLayout.setVisibility(View.GONE);
-            submitLayout1.setVisibility(View.GONE);
+            submitLayout.setVisibility(View.GONE);
             tryLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
             freeSubmitLayout.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class SeekTeacherActivity extends BackActionBarActivity {
         subjectGridView = (ScrollGridView) findViewById(R.id.filter_gv_subject);
         balanceTip = (TextView) findViewById(R.id.insufficient_balance_txt);
         balanceTip.setText(Html.fromHtml("<font color='#2C3544'>余额不足</font> <font color='#0099DD'>去充值 ></font>"));
-        submitLayout1 = (LinearLayout) findViewById(R.id.seek_help_submit_layout);
+        submitLayout = (LinearLayout) findViewById(R.id.seek_help_submit_layout);
         submitButton = (Button) findViewById(R.id.seek_help_submit);
         contentLayout = (LinearLayout) findViewById(R.id.seek_teacher_content);
         tryLayout = (RelativeLayout) findViewById(R.id.seek_teacher_try_layout);
@@ -466,7 +466,7 @@ public class SeekTeacherActivity extends BackActionBarActivity {
         // Both an empty body and the error path, which passes null, end at the retry layout.
         if (TextUtils.isEmpty(response)) {
             contentLayout.setVisibility(View.GONE);
-            submitLayout1.setVisibility(View.GONE);
+            submitLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
             tryLayout.setVisibility(View.VISIBLE);
         } else {
@@ -492,7 +492,7 @@ public class SeekTeacherActivity extends BackActionBarActivity {
                     if (loadingLayout.getVisibility() == View.VISIBLE)
                         loadingLayout.setVisibility(View.GONE);
                     contentLayout.setVisibility(View.VISIBLE);
-                    submitLayout1.setVisibility(View.VISIBLE);
+                    submitLayout.setVisibility(View.VISIBLE);
                     bindResult(seekResult);
                 } else {
                     loadingLayout.setVisibility(View.GONE);
