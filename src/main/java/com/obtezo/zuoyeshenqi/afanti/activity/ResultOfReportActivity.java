@@ -141,13 +141,13 @@ public class ResultOfReportActivity extends BackActionBarActivity {
     }
 
     private void setupPieData() {
-        ArrayList<ChartEntry> yValues1 = new ArrayList<>();
+        ArrayList<ChartEntry> yValues = new ArrayList<>();
         ArrayList<String> xValues = new ArrayList<>();
 
         // Both slices are scaled by the same total, so the chart shows only the capable:incapable
         // ratio. Example: capable 3, incapable 2 and total 5 give 15 and 10, drawn as 60% and 40%.
-        yValues1.add(new ChartEntry(capable * total, 0));
-        yValues1.add(new ChartEntry(incapable * total, 1));
+        yValues.add(new ChartEntry(capable * total, 0));
+        yValues.add(new ChartEntry(incapable * total, 1));
         // The labels, the entry x-indexes and the colors below share one order: index 0 is capable
         // and index 1 is incapable.
         xValues.add(legendLabels[0 % legendLabels.length]);
@@ -155,16 +155,16 @@ public class ResultOfReportActivity extends BackActionBarActivity {
         if (capable == 0 || incapable == 0) {
             pieChart.setDrawYValues(false);
         }
-        PieChartDataSet dataSet1 = new PieChartDataSet(yValues1, "");
-        dataSet1.setSliceSpace(1f);
+        PieChartDataSet dataSet = new PieChartDataSet(yValues, "");
+        dataSet.setSliceSpace(1f);
 
         ArrayList<Integer> colors = new ArrayList<>();
         colors.add(getResources().getColor(R.color.result_report_capable));
         colors.add(getResources().getColor(R.color.result_report_incapable));
 
-        dataSet1.setColors(colors);
+        dataSet.setColors(colors);
 
-        PieChartData data = new PieChartData(xValues, dataSet1);
+        PieChartData data = new PieChartData(xValues, dataSet);
 
         pieChart.setData(data);
         pieChart.a((ChartHighlight) null);

@@ -195,12 +195,12 @@ public class ScreenCaptureFeedback extends BackActionBarActivity {
         typeDialog.setContentView(R.layout.dialog_feedback_type);
         typeDialog.setCanceledOnTouchOutside(true);
 
-        RadioGroup rg_main = (RadioGroup) typeDialog.findViewById(R.id.rg_main);
+        RadioGroup typeGroup = (RadioGroup) typeDialog.findViewById(R.id.rg_main);
         if (checkedRadioId != -1) {
             selectedRadio = (RadioButton) typeDialog.findViewById(checkedRadioId);
             selectedRadio.setChecked(true);
         }
-        rg_main.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             // 重写选中改变接口setOnCheckedChangeListener中的方法
             @Override

@@ -209,11 +209,11 @@ public class SharedActivity extends Activity {
         if (extras != null) {
             if (extras.containsKey("CONTENT")) {
                 String content = extras.getString("CONTENT");
-                SpannableString sp2 = new SpannableString(content);
+                SpannableString highlightedContent = new SpannableString(content);
                 // Characters 9 to 14 are colored red. The CONTENT text must be at least 14 chars,
                 // or setSpan throws.
-                sp2.setSpan(new ForegroundColorSpan(Color.RED), 9, 14, 0);
-                contentView.setText(sp2);
+                highlightedContent.setSpan(new ForegroundColorSpan(Color.RED), 9, 14, 0);
+                contentView.setText(highlightedContent);
             } else if (extras.containsKey("CONTENT_ANONYMOUS")) {
                 String content = extras.getString("CONTENT_ANONYMOUS");
                 contentView.setText(content);
@@ -229,10 +229,10 @@ public class SharedActivity extends Activity {
             }
             if (extras.containsKey("FROM_QUESTION_DISCUS_ADOPTED")){
                 String content = extras.getString("TEXT");
-                SpannableString sp2 = new SpannableString(content);
+                SpannableString highlightedContent = new SpannableString(content);
                 // Red span over characters 18 to 23, so the TEXT extra must be at least 23 chars.
-                sp2.setSpan(new ForegroundColorSpan(Color.RED), 18, 23, 0);
-                contentView.setText(sp2);
+                highlightedContent.setSpan(new ForegroundColorSpan(Color.RED), 18, 23, 0);
+                contentView.setText(highlightedContent);
                 bottomView.setVisibility(View.GONE);
             }
             if (extras.containsKey("FROM_QUESTION_DETAIL")) {

@@ -82,9 +82,9 @@ public class SkinActivity extends BackActionBarActivity {
             public void configureRequest(FormRequest.Builder builder, int nextPage) {
                 builder.setUrl(ObtezoUtils.apiBaseUrl + "/get_app_skin_info/");
                 builder.addCommonParams();
-                ArrayList<SkinInfo> datalist = skinLoader.getDataList();
-                boolean refreshAll = (nextPage == 1) || (datalist == null) || (datalist.isEmpty());
-                builder.putLongParam("skin_info_id", refreshAll ? 0 : datalist.get(datalist.size() - 1).getSkinInfoId());
+                ArrayList<SkinInfo> loadedSkins = skinLoader.getDataList();
+                boolean refreshAll = (nextPage == 1) || (loadedSkins == null) || (loadedSkins.isEmpty());
+                builder.putLongParam("skin_info_id", refreshAll ? 0 : loadedSkins.get(loadedSkins.size() - 1).getSkinInfoId());
                 builder.putIntParam("type", refreshAll ? 1 : 2);
             }
 

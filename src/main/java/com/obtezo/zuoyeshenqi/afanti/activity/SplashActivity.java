@@ -103,9 +103,9 @@ public class SplashActivity extends Activity {
 
             HMSAgent.connect(this, new ConnectCallback() {
                 @Override
-                public void onConnect(int rst) {
+                public void onConnect(int result) {
                     HMSAgent.checkUpdate(SplashActivity.this);
-                    Logger.logVerbose("TAG", "HMS connect end:" + rst);
+                    Logger.logVerbose("TAG", "HMS connect end:" + result);
                 }
             });
         }
@@ -212,8 +212,8 @@ public class SplashActivity extends Activity {
                 try {
                     JSONObject jsonObject = new JSONObject(params);
                     int targetActivityId = jsonObject.optInt("target_activity_id");
-                    ActivityPojo aPojo = new ActivityPojo();
-                    aPojo.setActivityId(targetActivityId);
+                    ActivityPojo activityPojo = new ActivityPojo();
+                    activityPojo.setActivityId(targetActivityId);
                     switch (targetActivityId) {
                         case 27:
                             String targetUrl = jsonObject.optString("target_url");
@@ -224,16 +224,16 @@ public class SplashActivity extends Activity {
                             String shareImage = jsonObject.optString("share_image");
                             String shareOriginImage = jsonObject.optString("share_origin_image");
                             int needLogin = jsonObject.optInt("need_login");
-                            aPojo.setTargetUrl(targetUrl);
-                            aPojo.setShare(isShare);
-                            aPojo.setShareTitle(shareTitle);
-                            aPojo.setShareContent(shareContent);
-                            aPojo.setShareTargetUrl(shareTargetUrl);
-                            aPojo.setShareImg(shareImage);
-                            aPojo.setShareOriginImage(shareOriginImage);
-                            aPojo.setNeedLogin(needLogin == 1);
+                            activityPojo.setTargetUrl(targetUrl);
+                            activityPojo.setShare(isShare);
+                            activityPojo.setShareTitle(shareTitle);
+                            activityPojo.setShareContent(shareContent);
+                            activityPojo.setShareTargetUrl(shareTargetUrl);
+                            activityPojo.setShareImg(shareImage);
+                            activityPojo.setShareOriginImage(shareOriginImage);
+                            activityPojo.setNeedLogin(needLogin == 1);
                     }
-                    ActivityPrefs.save(this, aPojo);
+                    ActivityPrefs.save(this, activityPojo);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -221,8 +221,8 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 				if (array != null && array.length() > 0) {
 					String content = array.getString(0);
 					if (content != null && content.length() > 0) {
-						JSONObject contentob = new JSONObject(content);
-						String pic = contentob.getString("image_urls");
+						JSONObject contentJson = new JSONObject(content);
+						String pic = contentJson.getString("image_urls");
 						if (pic != null
 								&& pic.length() > 0) {
 							JSONObject jsonPic = new JSONObject(pic);
@@ -253,21 +253,21 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 			if (responseJson.has("area")) {
 				String region = responseJson.getString("area");
 				if (region.length() > 0) {
-					Map<String, Object> temp1 = new HashMap<String, Object>();
-					temp1.put("所在地区", region);
-					courseList.add(temp1);
+					Map<String, Object> infoItem = new HashMap<String, Object>();
+					infoItem.put("所在地区", region);
+					courseList.add(infoItem);
 				}
 			}
 			if (responseJson.has("subject_grade")) {
-				String gs = responseJson.getString("subject_grade");
-				if (gs.length() > 0) {
-					Map<String, Object> temp1 = new HashMap<String, Object>();
-					temp1.put("学段学科", gs);
-					courseList.add(temp1);
+				String subjectGrade = responseJson.getString("subject_grade");
+				if (subjectGrade.length() > 0) {
+					Map<String, Object> infoItem = new HashMap<String, Object>();
+					infoItem.put("学段学科", subjectGrade);
+					courseList.add(infoItem);
 				}
 				// For example, "初中 数学" gives grade "初中" and subject "数学". With fewer than two
 				// space-separated parts, grade and subject stay unset.
-				String[] gradeAndSubject = gs.split(" ");
+				String[] gradeAndSubject = subjectGrade.split(" ");
 				if (gradeAndSubject != null && gradeAndSubject.length >= 2) {
 					teacher.setGrade(gradeAndSubject[0]);
 					teacher.setSubject(gradeAndSubject[1]);
@@ -276,41 +276,41 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 			if (responseJson.has("teach_career")) {
 				String teach_career = responseJson.getString("teach_career");
 				if (teach_career.length() > 0) {
-					Map<String, Object> temp1 = new HashMap<String, Object>();
-					temp1.put("教学经历", teach_career);
-					courseList.add(temp1);
+					Map<String, Object> infoItem = new HashMap<String, Object>();
+					infoItem.put("教学经历", teach_career);
+					courseList.add(infoItem);
 				}
 			}
 			if (responseJson.has("honour")) {
 				String hour = responseJson.getString("honour");
 				if (hour.length() > 0) {
-					Map<String, Object> temp1 = new HashMap<String, Object>();
-					temp1.put("荣誉证书", hour);
-					courseList.add(temp1);
+					Map<String, Object> infoItem = new HashMap<String, Object>();
+					infoItem.put("荣誉证书", hour);
+					courseList.add(infoItem);
 				}
 			}
 			if (responseJson.has("brief")) {
 				String brief = responseJson.getString("brief");
 				if (brief.length() > 0) {
-					Map<String, Object> temp1 = new HashMap<String, Object>();
-					temp1.put("自我介绍", brief);
-					courseList.add(temp1);
+					Map<String, Object> infoItem = new HashMap<String, Object>();
+					infoItem.put("自我介绍", brief);
+					courseList.add(infoItem);
 				}
 			}
 			if (responseJson.has("answer_statistics")) {
 				String answer_statistics = responseJson.getString("answer_statistics");
 				if (answer_statistics.length() > 0) {
-					Map<String, Object> temp1 = new HashMap<String, Object>();
-					temp1.put("答疑统计", answer_statistics);
-					courseList.add(temp1);
+					Map<String, Object> infoItem = new HashMap<String, Object>();
+					infoItem.put("答疑统计", answer_statistics);
+					courseList.add(infoItem);
 				}
 			}
 			if (responseJson.has("friends")) {
 				String friends = responseJson.getString("friends");
 				if (friends.length() > 0) {
-					Map<String, Object> temp1 = new HashMap<String, Object>();
-					temp1.put("Ta的好友", friends);
-					courseList.add(temp1);
+					Map<String, Object> infoItem = new HashMap<String, Object>();
+					infoItem.put("Ta的好友", friends);
+					courseList.add(infoItem);
 				}
 			}
 			if (responseJson.has("tutor_num")) {

@@ -414,9 +414,9 @@ public class TeacherSchedulingActivity extends BackActionBarActivity implements
                     dialogBuilder.createDialog(false).show();
                     break;
                 case 37: {//充值课时
-                    DialogBuilder dialogBuilder3 = new DialogBuilder(this);
-                    dialogBuilder3.setMessage(apiResponse.getMessage());
-                    dialogBuilder3.setPositiveButton("续费", new DialogBuilder.DialogClickListener() {
+                    DialogBuilder renewDialogBuilder = new DialogBuilder(this);
+                    renewDialogBuilder.setMessage(apiResponse.getMessage());
+                    renewDialogBuilder.setPositiveButton("续费", new DialogBuilder.DialogClickListener() {
                         @Override
                         public void onClick(Dialog dialog) {
                             dialog.dismiss();
@@ -432,13 +432,13 @@ public class TeacherSchedulingActivity extends BackActionBarActivity implements
                             }
                         }
                     });
-                    dialogBuilder3.setNegativeButton("取消", new DialogBuilder.DialogClickListener() {
+                    renewDialogBuilder.setNegativeButton("取消", new DialogBuilder.DialogClickListener() {
                         @Override
                         public void onClick(Dialog dialog) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder3.createDialog(false).show();
+                    renewDialogBuilder.createDialog(false).show();
                 }
                 break;
                 case 38:

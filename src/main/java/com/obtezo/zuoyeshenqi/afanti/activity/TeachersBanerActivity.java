@@ -30,8 +30,8 @@ public class TeachersBanerActivity extends BackActionBarActivity{
         webView = (WebView)this.findViewById(R.id.act_teachers_baner_wb);
         webView.requestFocus();
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        WebChromeClient wvcc = new WebChromeClient();
-        webView.setWebChromeClient(wvcc);
+        WebChromeClient chromeClient = new WebChromeClient();
+        webView.setWebChromeClient(chromeClient);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {

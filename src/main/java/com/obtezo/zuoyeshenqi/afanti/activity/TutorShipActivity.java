@@ -36,7 +36,7 @@ import unnamed.TeacherFilterPopup;
  * subject filter popup anchored to the custom action bar.
  */
 public class TutorShipActivity extends BackActionBarActivity implements View.OnClickListener {
-    private View rootLayout4;
+    private View tutorShipLayout;
     private RelativeLayout actionBarLayout;
     private PagerSlidingTabStrip tabStrip;
     private ImageView backButton;
@@ -98,7 +98,7 @@ public class TutorShipActivity extends BackActionBarActivity implements View.OnC
         // Repeats the load done in onCreate. A second run only writes the same grade and subject
         // again.
         loadExtras();
-        rootLayout4 = findViewById(R.id.tutor_ship_layout);
+        tutorShipLayout = findViewById(R.id.tutor_ship_layout);
         actionBarLayout = (RelativeLayout) findViewById(R.id.tutor_ship_actionbar_layout);
         backButton = (ImageView) findViewById(R.id.tutor_ship_back);
         backTitle = (TextView) findViewById(R.id.tutor_ship_back_title);

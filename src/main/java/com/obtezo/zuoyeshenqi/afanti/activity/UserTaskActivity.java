@@ -60,13 +60,13 @@ public class UserTaskActivity extends BackActionBarActivity implements GetTaskBo
         setupMallButton();
 
         taskListView = (ListView) findViewById(R.id.lvUserTask);
-        View footview = LayoutInflater.from(this).inflate(R.layout.question_history_footer_view, null);
+        View footerView = LayoutInflater.from(this).inflate(R.layout.question_history_footer_view, null);
         // Converts 15dp to pixels. For example, density 2.0 gives 30px.
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-        footview.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
+        footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
         // The footer is only bottom spacing and does not react to taps.
-        footview.setEnabled(false);
-        taskListView.addFooterView(footview);
+        footerView.setEnabled(false);
+        taskListView.addFooterView(footerView);
         fetchTasksIfLoggedIn();
     }
 

@@ -379,13 +379,13 @@ public class VerificationActivity extends BackActionBarActivity {
         }
     }
 
-    private void startCountDown(long remaingTime) {
+    private void startCountDown(long remainingSeconds) {
         // Only one timer runs at a time. The label is set at once so the full count shows before
         // the first tick. Both resend controls stay disabled until onFinish.
         cancelCountDown();
-        countDownTimer = new CodeCountDownTimer(remaingTime * 1000, 1000);// 计时
+        countDownTimer = new CodeCountDownTimer(remainingSeconds * 1000, 1000);// 计时
         countDownTimer.start();
-        showCodeText.setText("重新获取" + remaingTime + "s");
+        showCodeText.setText("重新获取" + remainingSeconds + "s");
         audioText.setText(Html.fromHtml("短信验证码已发送到<font color='#0099dd'>" + phoneNum + "</font>"));
         audioText.setEnabled(false);
         getCodeLayout.setEnabled(false);
@@ -479,13 +479,13 @@ public class VerificationActivity extends BackActionBarActivity {
         // 482913, valid 5 min" gives "482913".
         Pattern p = Pattern.compile("[0-9\\.]+");
         Matcher m = p.matcher(messageBody);
-        String tmp = null;
+        String code = null;
         while (m.find()) {
             if (m.group().length() == 6) {
-                tmp = m.group();
+                code = m.group();
             }
         }
-        return tmp;
+        return code;
     }
 
     /**

@@ -1374,8 +1374,8 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
     private void onConnectInfoLoaded(String response) {
         if (response != null) {
             try {
-                JSONArray jarray = new JSONArray(response);
-                int result = ResponseDecoder.getStatus(jarray.getString(0));
+                JSONArray responseArray = new JSONArray(response);
+                int result = ResponseDecoder.getStatus(responseArray.getString(0));
                 if (result == 0) {
                     WhiteBoardConnectInfo connectInfo = new WhiteBoardConnectInfo();
                     connectInfo.parseInfoList(response);
@@ -1757,11 +1757,11 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
                     String imgUrl = "";
                     if (!TextUtils.isEmpty(result)) {
                         try {
-                            JSONArray jarray = new JSONArray(result);
-                            if (ResponseDecoder.getStatus(jarray.getString(0)) == 0) {
-                                JSONObject obj = jarray.getJSONObject(1);
-                                if (obj.has("image_url")) {
-                                    imgUrl = obj.getString("image_url");
+                            JSONArray responseArray = new JSONArray(result);
+                            if (ResponseDecoder.getStatus(responseArray.getString(0)) == 0) {
+                                JSONObject data = responseArray.getJSONObject(1);
+                                if (data.has("image_url")) {
+                                    imgUrl = data.getString("image_url");
                                     success = true;
                                     EventTracker.track("wb_take_photo_upload_success");
                                 }

@@ -108,16 +108,16 @@ public class WhiteBoardPlaybackActivity extends BackActionBarActivity {
                         }
                         // A one-element array gives null here, leaving both URLs null, which then
                         // counts as a load failure.
-                        JSONObject objLower = result.optJSONObject(1);
-                        if (objLower != null) {
-                            if (objLower.has("json_url")) {
-                                setJsonUrl(objLower.optString("json_url"));
+                        JSONObject playbackData = result.optJSONObject(1);
+                        if (playbackData != null) {
+                            if (playbackData.has("json_url")) {
+                                setJsonUrl(playbackData.optString("json_url"));
                             }
-                            if (objLower.has("audio_url")) {
-                                setAudioUrl(objLower.optString("audio_url"));
+                            if (playbackData.has("audio_url")) {
+                                setAudioUrl(playbackData.optString("audio_url"));
                             }
-                            if (objLower.has("audio_timespan")) {
-                                setAudioTimespan(objLower.optLong("audio_timespan"));
+                            if (playbackData.has("audio_timespan")) {
+                                setAudioTimespan(playbackData.optLong("audio_timespan"));
                             }
                         }
                     }
@@ -172,13 +172,13 @@ public class WhiteBoardPlaybackActivity extends BackActionBarActivity {
 
     protected void showPlaybackFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ts = fm.beginTransaction();
-        ts.replace(R.id.wb_layout, playbackFragment);
-        ts.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ts.addToBackStack(null);
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.wb_layout, playbackFragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.addToBackStack(null);
         // Allows the commit even after state has been saved. The transaction may then be lost if
         // the activity is restored.
-        ts.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
     }
 
     public void readRecordId() {
