@@ -382,7 +382,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
             AppLog.logDebug(TAG, "get processReplayPicture " + requestCode);
             // Only REQUEST_CODE_REPLY_PICTURE (196) results are forwarded to the reply view.
             switch (requestCode) {
-                case 196:
+                case REQUEST_CODE_REPLY_PICTURE:
                     if (replyView != null) {
                         replyView.handleActivityResult(requestCode, resultCode, data);
                     }
