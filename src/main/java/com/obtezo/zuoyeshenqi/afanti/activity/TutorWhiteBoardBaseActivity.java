@@ -214,7 +214,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
             public void run() {
                 if (!finished && !errorShown && !sessionEnded) {
                     Logger.logInfo("SIP", "##TIME##  doConnect()");
-                    doConnect3();
+                    doConnect();
                 }
             }
         }, 0);
@@ -551,7 +551,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
     protected ServiceWaitThread waitThread;
     protected Handler timeoutHandler;
 
-    private void doConnect3() {
+    private void doConnect() {
         socketClient.start();
         if (whiteBoard != null) {
             whiteBoard.showCallingStatus();

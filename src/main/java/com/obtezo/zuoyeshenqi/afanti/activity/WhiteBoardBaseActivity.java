@@ -345,7 +345,7 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
                 // have to double check
                 if (!activityFinished && !errorState && !sessionEnded) {
                     AppLog.i("SIP", "##TIME##  doConnect()");
-                    doConnect2();
+                    doConnect();
                 }
             }
         }, 0);
@@ -612,7 +612,7 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
         StatsHelper.onEvent("start_sip_service", this);
     }
 
-    private void doConnect2() {
+    private void doConnect() {
         sipClient.connect();
         if (connectCallback != null) {
             connectCallback.onConnect();
