@@ -46,7 +46,7 @@ public class MallActivity extends BaseBrowserActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActionBarAsBack("商城");
-        loadShareScript();
+        registerRedPointReceiver();
         refreshTaskRedPoint();
         progressBar.setVisibility(View.VISIBLE);
         networkErrorButton.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class MallActivity extends BaseBrowserActivity {
         return activityStack.get(0);
     }
 
-    public boolean requestStoragePermission() {
+    public boolean isRootMallPage() {
         return activityStack.size() == 1 && targetUrl.contains(defaultMallUrl);
     }
 
@@ -120,7 +120,7 @@ public class MallActivity extends BaseBrowserActivity {
 
     @Override
     protected void onActionBarRightItemClick() {
-        if (requestStoragePermission() && LeshangxueApplication.getGlobalContext()
+        if (isRootMallPage() && LeshangxueApplication.getGlobalContext()
                 .getLoginStatus() != ObtezoUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S) {
             startActivity(new Intent(this, RegisterActivity.class));
         } else {
@@ -135,7 +135,7 @@ public class MallActivity extends BaseBrowserActivity {
         }
     }
 
-    private void loadShareScript() {
+    private void registerRedPointReceiver() {
 
         IntentFilter redPointFilter = new IntentFilter("com.obtezo.zuoyeshenqi.afanti.utils.redpoint");
         redPointFilter.addAction("MESSAGEUTIL_HAS_NEW_MESSAGE");
