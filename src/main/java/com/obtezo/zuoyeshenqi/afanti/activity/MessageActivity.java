@@ -369,13 +369,13 @@ public class MessageActivity extends BackActionBarActivity {
             return TAB_COUNT;
         }
 
-        public void stopAll() {
+        public void clearAllItems() {
             for (int i = 0; i < pages.length; i++) {
                 pages[i].clearItems();
             }
         }
 
-        public void startAll() {
+        public void refreshAllItems() {
             for (int i = 0; i < pages.length; i++) {
                 pages[i].refreshItems();
             }
@@ -441,9 +441,9 @@ public class MessageActivity extends BackActionBarActivity {
             if (result == 1) {
                 // After mark-read the pages reload their items. After delete they are cleared
                 // locally instead.
-                MessageActivity.this.pagerAdapter.startAll();
+                MessageActivity.this.pagerAdapter.refreshAllItems();
             } else if (result == 2) {
-                MessageActivity.this.pagerAdapter.stopAll();
+                MessageActivity.this.pagerAdapter.clearAllItems();
             }
             MessageActivity.this.refreshCounts();
         }
