@@ -100,13 +100,13 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 			case MSG_TEACHER_INFO_LOADED:
 				dismissProgress();
 				String response = (String) msg.obj;
-				requestConsumeRecord(response);
+				handleTeacherInfoResponse(response);
 				break;
 			}
 		}
 	};
 
-	private void requestConsumeRecord(String response) {
+	private void handleTeacherInfoResponse(String response) {
 		loadingImageView.setVisibility(View.GONE);
 		ApiResponse apiResponse = PayResponseUtils.parseMeta(response);
 
@@ -582,7 +582,7 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 		setListeners();
 
 		// This runs after initData, but the response is handled through the main-thread Handler,
-		// so buttonText is always set before requestConsumeRecord reads it.
+		// so buttonText is always set before handleTeacherInfoResponse reads it.
 		buttonText = PreferenceStore.getInstance().getString("whiteborad_button_text", getResources().getString(R.string.teachers_item_apply_traing));
 	}
 
@@ -632,7 +632,7 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 		}
 	}
 
-	private boolean checkSipSupport() {
+	private boolean isSipUnsupported() {
 		if (!SipManager.isVoipSupported(this) || !SipManager.isApiSupported(this)) {
 			EventTracker.startPageByName("This device does not support the SIP", this);
 			return true;
