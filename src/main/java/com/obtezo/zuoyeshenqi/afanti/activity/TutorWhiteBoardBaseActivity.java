@@ -817,12 +817,12 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
         });
     }
 
-    private void updateConnectingText(final String connWait) {
+    private void updateConnectingText(final String text) {
         if (connectState == 0 && currentFragment != null && currentFragment instanceof WhiteBoardConnectingFragment) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((WhiteBoardConnectingFragment) currentFragment).onTip(connWait);
+                    ((WhiteBoardConnectingFragment) currentFragment).onTip(text);
                 }
             });
         }
