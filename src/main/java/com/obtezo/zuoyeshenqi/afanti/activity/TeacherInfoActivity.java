@@ -160,15 +160,14 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 		} else {
 			setPriceAndSubmitVisible(false);
 		}
-		boolean short_note_visible = false;
-		String short_note_text = "";
-		short_note_text = teacher.getBio();
-		if (!TextUtils.isEmpty(short_note_text)) {
-			short_note_visible = true;
+		boolean priceTagVisible = false;
+		String priceTag = teacher.getBio();
+		if (!TextUtils.isEmpty(priceTag)) {
+			priceTagVisible = true;
 		}
 		// The tag text comes from the "price_tag" field.
-		this.priceTagView.setVisibility(short_note_visible ? View.VISIBLE : View.GONE);
-		if (short_note_visible) this.priceTagView.setText(short_note_text);
+		this.priceTagView.setVisibility(priceTagVisible ? View.VISIBLE : View.GONE);
+		if (priceTagVisible) this.priceTagView.setText(priceTag);
 
 		// The bottom bar is shown only for teacher_category 1 or 3.
 		if (teacher.getRatingCount() == 1 || teacher.getRatingCount() == 3) {
