@@ -538,7 +538,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, heightPx);
             footerView.setLayoutParams(params);
             footerView.setEnabled(false);
-            ((ListView) lvQuestionDiscusBoard.getRefreshableView()).addFooterView(footerView);
+            lvQuestionDiscusBoard.getRefreshableView().addFooterView(footerView);
         }
         updateFooterVisibility();
     }

@@ -91,10 +91,10 @@ public class ViewFriendsActivity extends BackActionBarActivity{
         public Fragment getItem(int position) {
             ViewFriendsFragment viewFriendsFragment = new ViewFriendsFragment();
             if (position == 0) {
-                ((ViewFriendsFragment) viewFriendsFragment).setMode(ViewFriendsFragment.Mode.LIKE);
+                viewFriendsFragment.setMode(ViewFriendsFragment.Mode.LIKE);
             }
             else if (position == 1) {
-                ((ViewFriendsFragment) viewFriendsFragment).setMode(ViewFriendsFragment.Mode.FUNS);
+                viewFriendsFragment.setMode(ViewFriendsFragment.Mode.FUNS);
             }
             return viewFriendsFragment;
         }
