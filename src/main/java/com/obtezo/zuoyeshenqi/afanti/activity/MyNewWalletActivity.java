@@ -363,13 +363,13 @@ public class MyNewWalletActivity extends BackActionBarActivity {
 
     public void onClickConsumeHis(View view) {
         Intent i = new Intent(this,ConsumeHistoryActivity.class);
-        Bundle localBundle = new Bundle();
+        Bundle extras = new Bundle();
         // The bundle is nested as an extra under the same key EXPENSES it carries internally.
-        localBundle.putParcelableArrayList("EXPENSES",expenses);
-        localBundle.putInt("expenseAmount",remainBalance);
-        localBundle.putBoolean("isVIP",isMember);
-        localBundle.putInt("luckmoney",luckMoneyCount);
-        i.putExtra("EXPENSES",localBundle);
+        extras.putParcelableArrayList("EXPENSES",expenses);
+        extras.putInt("expenseAmount",remainBalance);
+        extras.putBoolean("isVIP",isMember);
+        extras.putInt("luckmoney",luckMoneyCount);
+        i.putExtra("EXPENSES",extras);
         startActivity(i);
     }
 
@@ -379,11 +379,11 @@ public class MyNewWalletActivity extends BackActionBarActivity {
     public void onClickCharge(View v) {
         // The recharge URL comes from preferences and falls back to
         // ChargeActivity.HUAWEI_PAY_URL.
-        String charageUrl = PreferenceStore.getInstance().getString("whiteborad_recharge_url", ChargeActivity.HUAWEI_PAY_URL);
+        String chargeUrl = PreferenceStore.getInstance().getString("whiteborad_recharge_url", ChargeActivity.HUAWEI_PAY_URL);
         Intent i = new Intent(this,BrowserNewActivity.class);
-        Bundle localBundle = new Bundle();
-        localBundle.putString("TARGET_URL",charageUrl);
-        i.putExtras(localBundle);
+        Bundle extras = new Bundle();
+        extras.putString("TARGET_URL",chargeUrl);
+        i.putExtras(extras);
         startActivity(i);
     }
     public void onClickNoNetWork(View v) {
