@@ -280,7 +280,7 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
             // Request 10 delivers a content URI. The picture is decoded at a bounded size of 500
             // by 500 and re-saved as JPEG quality 80 into imagePath, so the crop screen always
             // reads from imagePath.
-            if (requestCode == 10) {
+            if (requestCode == ImageGenerator.REQUEST_CODE_ALBUM) {
                 if (imagePath != null) {
                     //Save bitmap to SD card before cropping
                     try {
@@ -297,7 +297,7 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
                         AppLog.logVerbose(TAG, "processing bitmap from album");
                     }
                 }
-            } else if (requestCode == 12) {
+            } else if (requestCode == ImageGenerator.REQUEST_CODE_CAMERA) {
                 // Request 12 expects the picture already written to imagePath. An absent or
                 // zero-length file stops the flow here.
                 if (imagePath != null) {

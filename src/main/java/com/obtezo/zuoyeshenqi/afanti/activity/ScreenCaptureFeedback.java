@@ -331,7 +331,7 @@ public class ScreenCaptureFeedback extends BackActionBarActivity {
 
         switch (requestCode) {
             // image picked from the album
-            case 10:
+            case ImageGenerator.REQUEST_CODE_ALBUM:
                 // Names have one-second resolution. Two picks within the same second share a file
                 // name and an imagePaths key, so the later pick replaces the earlier one.
                 String fileName = (System.currentTimeMillis() / 1000) + CAPTURE_SUFFIX;
