@@ -305,7 +305,7 @@ public class ScreenCaptureFeedback extends BackActionBarActivity {
         // feedback
         builder.addField("feedback", feedbackContent);
 
-        Request request = (Request) builder.build();
+        Request request = builder.build();
         NetworkManager.getInstance().addRequest(request);
     }
 
