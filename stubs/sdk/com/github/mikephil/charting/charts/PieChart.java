@@ -78,8 +78,8 @@ public class PieChart extends View {
         rotationEnabled = enabled;
     }
 
-    /** animateXY: the stand-in draws the final state at once. */
-    public void b(int durationX, int durationY) {
+    /** The stand-in draws the final state at once. */
+    public void animateXY(int durationX, int durationY) {
         invalidate();
     }
 
@@ -96,8 +96,8 @@ public class PieChart extends View {
         return data;
     }
 
-    /** highlightValue: the stand-in draws no highlight. */
-    public void a(ChartHighlight highlight) {
+    /** The stand-in draws no highlight. */
+    public void highlightValue(ChartHighlight highlight) {
     }
 
     @Override

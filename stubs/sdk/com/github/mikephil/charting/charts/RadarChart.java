@@ -117,8 +117,8 @@ public class RadarChart extends View {
         return data;
     }
 
-    /** highlightValues: the stand-in draws no highlight. */
-    public void a(Highlight[] highlights) {
+    /** The stand-in draws no highlight. */
+    public void highlightValues(Highlight[] highlights) {
     }
 
     @Override

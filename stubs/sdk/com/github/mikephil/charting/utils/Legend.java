@@ -15,33 +15,28 @@ public class Legend {
     float yEntrySpace = 5f;
     float textSize = 9f;
 
-    /** setPosition */
-    public void a(LegendPosition position) {
+    public void setPosition(LegendPosition position) {
         this.position = position;
     }
 
-    /** setForm */
-    public void a(LegendForm form) {
+    public void setForm(LegendForm form) {
         this.form = form;
     }
 
-    /** setTextColor */
-    public void a(int color) {
+    public void setTextColor(int color) {
         this.textColor = color;
     }
 
-    /** setXEntrySpace */
-    public void b(float space) {
+    public void setXEntrySpace(float space) {
         this.xEntrySpace = space;
     }
 
-    /** setYEntrySpace */
-    public void c(float space) {
+    public void setYEntrySpace(float space) {
         this.yEntrySpace = space;
     }
 
-    /** setTextSize (dp) */
-    public void i(float size) {
+    /** In dp. */
+    public void setTextSize(float size) {
         this.textSize = size;
     }
 

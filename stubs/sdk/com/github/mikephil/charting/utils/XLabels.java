@@ -7,13 +7,12 @@ public class XLabels {
     float textSize = 10f;
     int textColor = 0xFF000000;
 
-    /** setTextSize (dp) */
-    public void a(float size) {
+    /** In dp. */
+    public void setTextSize(float size) {
         this.textSize = size;
     }
 
-    /** setTextColor */
-    public void b(int color) {
+    public void setTextColor(int color) {
         this.textColor = color;
     }
 

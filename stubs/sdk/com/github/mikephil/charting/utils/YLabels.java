@@ -7,13 +7,11 @@ public class YLabels {
     int labelCount = 5;
     boolean startAtZero = true;
 
-    /** setLabelCount */
-    public void c(int count) {
+    public void setLabelCount(int count) {
         this.labelCount = count;
     }
 
-    /** setStartAtZero */
-    public void a(boolean startAtZero) {
+    public void setStartAtZero(boolean startAtZero) {
         this.startAtZero = startAtZero;
     }
 

@@ -491,20 +491,20 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
         loadChartData();
 
         XLabels xLabels = radarChart.getXLabels();
-        xLabels.a(11f);
-        xLabels.b(Color.WHITE);
+        xLabels.setTextSize(11f);
+        xLabels.setTextColor(Color.WHITE);
 
         YLabels yLabels = radarChart.getYLabels();
-        yLabels.c(4);
-        yLabels.a(true);
+        yLabels.setLabelCount(4);
+        yLabels.setStartAtZero(true);
 
         Legend legend = radarChart.getLegend();
-        legend.a(Legend.LegendPosition.RIGHT_OF_CHART);
-        legend.a(Legend.LegendForm.LINE);
-        legend.i(11f);
-        legend.a(Color.WHITE);
-        legend.b(7f);
-        legend.c(5f);
+        legend.setPosition(Legend.LegendPosition.RIGHT_OF_CHART);
+        legend.setForm(Legend.LegendForm.LINE);
+        legend.setTextSize(11f);
+        legend.setTextColor(Color.WHITE);
+        legend.setXEntrySpace(7f);
+        legend.setYEntrySpace(5f);
     }
 
     private void buildChartLabels(ArrayList<Entry> yVals1, ArrayList<String> xVals) {
@@ -576,7 +576,7 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
 
         LineData data = new LineData(xVals, dataSet);
         radarChart.setData(data);
-        radarChart.a((Highlight[]) null);
+        radarChart.highlightValues((Highlight[]) null);
         radarChart.invalidate();
     }
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

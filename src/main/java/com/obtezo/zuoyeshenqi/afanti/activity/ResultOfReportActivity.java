@@ -127,17 +127,17 @@ public class ResultOfReportActivity extends BackActionBarActivity {
 
         pieChart.setRotationAngle(0);
         pieChart.setRotationEnabled(true);
-        pieChart.b(1500, 1500);
+        pieChart.animateXY(1500, 1500);
 
         setupPieData();
 
         Legend legend = pieChart.getLegend();
-        legend.a(Legend.LegendPosition.RIGHT_OF_CHART_CENTER);
-        legend.a(
+        legend.setPosition(Legend.LegendPosition.RIGHT_OF_CHART_CENTER);
+        legend.setTextColor(
                 getResources().getColor(R.color.result_report_text_color)
         );
-        legend.b(7f);
-        legend.c(5f);
+        legend.setXEntrySpace(7f);
+        legend.setYEntrySpace(5f);
     }
 
     private void setupPieData() {
@@ -167,7 +167,7 @@ public class ResultOfReportActivity extends BackActionBarActivity {
         PieChartData data = new PieChartData(xValues, dataSet);
 
         pieChart.setData(data);
-        pieChart.a((ChartHighlight) null);
+        pieChart.highlightValue((ChartHighlight) null);
         pieChart.invalidate();
 
         animateStars();
