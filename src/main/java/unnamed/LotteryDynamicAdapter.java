@@ -16,27 +16,27 @@ import java.util.ArrayList;
  */
 public class LotteryDynamicAdapter extends BaseAdapter {
 
-	private ArrayList<RewardRecord> Rsl;
-	private Context c;
+	private ArrayList<RewardRecord> records;
+	private Context context;
 
-	public LotteryDynamicAdapter(ArrayList<RewardRecord> result, Context subContext){
-		this.Rsl = result;
-		this.c = subContext;
+	public LotteryDynamicAdapter(ArrayList<RewardRecord> result, Context context){
+		this.records = result;
+		this.context = context;
 	}
 	@Override
 	public int getCount() {
 		// The list given to the constructor must not be null.
-		return Rsl.size();
+		return records.size();
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Records are not exposed through the adapter; read them from the list passed in.
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -45,17 +45,17 @@ public class LotteryDynamicAdapter extends BaseAdapter {
 		LotteryDynamicViewHolder viewHolder;
 		if(convertView == null){
 			viewHolder = new LotteryDynamicViewHolder();
-			convertView = LayoutInflater.from(c).inflate(R.layout.lottery_dynamic_item, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.lottery_dynamic_item, null);
 			viewHolder.detailView = (TextView) convertView.findViewById(R.id.tvItemLotteryDynamicDetail);
 			viewHolder.nameView = (TextView) convertView.findViewById(R.id.tvItemLotteryDynamicUserName);
 			convertView.setTag(viewHolder);
 		}else{
 			viewHolder = (LotteryDynamicViewHolder) convertView.getTag();
 		}
-		RewardRecord rr = Rsl.get(position);
-		viewHolder.nameView.setText(rr.getUserName());
+		RewardRecord record = records.get(position);
+		viewHolder.nameView.setText(record.getUserName());
 		// toPlainString avoids exponent notation, e.g. 1E+3 shows as 1000.
-		viewHolder.detailView.setText(rr.getTotalValue().toPlainString());
+		viewHolder.detailView.setText(record.getTotalValue().toPlainString());
 		return convertView;
 	}
 	
