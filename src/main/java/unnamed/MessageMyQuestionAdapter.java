@@ -142,7 +142,7 @@ public class MessageMyQuestionAdapter extends MessageListAdapter {
 		holder.showMoreLayout.setVisibility(View.GONE);
 		// Each bind creates a new listener with its own dialog and Handler, so a recycled row
 		// never keeps the previous item.
-		holder.setListener(new MyQuestionClickListener(item.getPostId2(), item));
+		holder.setListener(new MyQuestionClickListener(item.getRelatedPostId(), item));
 		
 		// With tags the tag icon is shown and 241 dp is reserved next to the name. Without tags
 		// the icon is hidden and 44 dp less is reserved.

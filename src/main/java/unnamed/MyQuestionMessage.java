@@ -31,7 +31,7 @@ public class MyQuestionMessage extends MessageItem {
     private int commentHasAudio;
 
     // where
-    private long postId2;
+    private long relatedPostId;
     private String thumbnailUrl;
     private String photoUrl;
     private String postTitle;
@@ -40,7 +40,7 @@ public class MyQuestionMessage extends MessageItem {
 
     private int reward;
     private int commentNum;
-    private int status2;
+    private int serverStatus;
 
     public MyQuestionMessage(PushMessage payload) {
         super(payload);
@@ -61,7 +61,7 @@ public class MyQuestionMessage extends MessageItem {
 
             // -1 when absent; messages that all lack a post id still match one another in
             // collectIds.
-            postId2 = ObtezoUtils.getJsonLong(contentJson, "post_id", -1L);
+            relatedPostId = ObtezoUtils.getJsonLong(contentJson, "post_id", -1L);
             thumbnailUrl = ObtezoUtils.getJsonString(contentJson, "thumbnail_url", thumbnailUrl);
 
             photoUrl = ObtezoUtils.getJsonString(contentJson, "photo_url", photoUrl);
@@ -70,7 +70,7 @@ public class MyQuestionMessage extends MessageItem {
 
             reward = ObtezoUtils.getJsonInt(contentJson, "reward", -1);
             commentNum = ObtezoUtils.getJsonInt(contentJson, "comment_num", -1);
-            status2 = ObtezoUtils.getJsonInt(contentJson, "status", -1);
+            serverStatus = ObtezoUtils.getJsonInt(contentJson, "status", -1);
 
         } catch (Exception e) {
             Logger.logVerbose("MessageMyQuestion", "error: " + e);
@@ -103,7 +103,7 @@ public class MyQuestionMessage extends MessageItem {
                 // Every entry of children must be a MyQuestionMessage, or this cast throws.
                 MyQuestionMessage message = (MyQuestionMessage) children.get(index);
                 // if this data has not been read by the client, mark as read
-                boolean result = (postId2 == message.getPostId2()) && (message
+                boolean result = (relatedPostId == message.getRelatedPostId()) && (message
                         .getStatus() == 0);
                 // Only status 0 entries are collected here, while the second pass sets status 1 on
                 // every match.
@@ -131,7 +131,7 @@ public class MyQuestionMessage extends MessageItem {
             // database.
             for (int index = 0; index < children.size(); index++) {
                 MyQuestionMessage message = (MyQuestionMessage) children.get(index);
-                boolean result = postId2 == message.getPostId2();
+                boolean result = relatedPostId == message.getRelatedPostId();
                 if (together) {
                     result &= replyUserId == message.getReplyUserId();
                 }
@@ -178,8 +178,8 @@ public class MyQuestionMessage extends MessageItem {
         return commentHasAudio;
     }
 
-    public long getPostId2() {
-        return postId2;
+    public long getRelatedPostId() {
+        return relatedPostId;
     }
 
     public String getPostTitle() {
