@@ -22,13 +22,13 @@ public class MessageMyReply extends MessageItem {
 	private String replyUserPhotoUrl;
 	private User.Tag[] tags;
 
-	private long postId3;
+	private long relatedPostId;
 	private String thumbnailUrl;
 	private String postTitle;// 帖子标题
 	private String myContent;// 我的内容text
 	private String replyContent;// 回答内容text
 
-	private int status3;
+	private int serverStatus;
 	private int myContentHasImage;// 有图片
 	private int commentHasImage;
 	private int commentHasAudio;
@@ -54,13 +54,13 @@ public class MessageMyReply extends MessageItem {
 			replyUserName = jsonObject.getString("reply_user_name");
 			replyUserPhotoUrl = jsonObject.getString("reply_user_photo_url");
 			tags = ObtezoUtils.parseReplyUserTags(jsonObject);
-			postId3 = jsonObject.getLong("post_id");
+			relatedPostId = jsonObject.getLong("post_id");
 			thumbnailUrl = jsonObject.getString("thumbnail_url");
 			photoUrl = jsonObject.getString("photo_url");
 			postTitle = jsonObject.getString("post_title");
 			reward = jsonObject.getInt("reward");
 			commentNum = jsonObject.getInt("comment_num");
-			status3 = jsonObject.getInt("status");
+			serverStatus = jsonObject.getInt("status");
 			if (type == 4) {
 				replyCommentIdLong = jsonObject.getLong("reply_comment_id");
 				myContent = jsonObject.getString("my_content");
@@ -96,12 +96,12 @@ public class MessageMyReply extends MessageItem {
 		if (status != 1) {
 			for (int i = 0; i < children.size(); ++i) {
 				MessageMyReply reply = (MessageMyReply) children.get(i);
-				boolean predicate = this.postId3 == reply.getPostId3() && reply.getStatus() == 0;
+				boolean predicate = this.relatedPostId == reply.getRelatedPostId() && reply.getStatus() == 0;
 				if (allTrue) {
 					predicate &= (this.replyUserId == reply.getReplyUserId());
 				}
 				if (predicate) {
-					// This adds the child's inherited postId, not postId3, which is used only for
+					// This adds the child's inherited postId, not relatedPostId, which is used only for
 					// grouping by post.
 					ids.add(reply.postId);
 				}
@@ -119,7 +119,7 @@ public class MessageMyReply extends MessageItem {
 			// not check status.
 			for (int i = 0; i < children.size(); ++i) {
 				MessageMyReply reply = (MessageMyReply) children.get(i);
-				if (this.postId3 == reply.postId3) {
+				if (this.relatedPostId == reply.relatedPostId) {
 					if (allTrue) {
 						if (this.replyUserId == reply.getReplyUserId()) {
 							reply.status = 1;
@@ -146,8 +146,8 @@ public class MessageMyReply extends MessageItem {
 		return replyUserPhotoUrl;
 	}
 
-	public long getPostId3() {
-		return postId3;
+	public long getRelatedPostId() {
+		return relatedPostId;
 	}
 
 	public String getThumbnailUrl() {
@@ -198,8 +198,8 @@ public class MessageMyReply extends MessageItem {
 	 * This returns the server "status" field, not the inherited status that collectIds uses for
 	 * read state.
 	 */
-	public int getStatus2() {
-		return status3;
+	public int getServerStatus() {
+		return serverStatus;
 	}
 
 	public User.Tag[] getTags() {

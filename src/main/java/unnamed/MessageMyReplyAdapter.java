@@ -124,8 +124,8 @@ public class MessageMyReplyAdapter extends MessageListAdapter {
 			holder.replyMeLayout.setVisibility(View.GONE);
 		}	
 		
-		// Loading uses getPostId3(), while analytics uses getPostId().
-		holder.setListener(new MyReplyClickListener(item.getPostId3(), item));
+		// Loading uses getRelatedPostId(), while analytics uses getPostId().
+		holder.setListener(new MyReplyClickListener(item.getRelatedPostId(), item));
 		
 		//集成tag
 		bindTags(holder,item, position);
