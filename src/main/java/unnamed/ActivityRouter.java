@@ -198,7 +198,7 @@ public class ActivityRouter {
 		if(message.getType()==1){
 			MessageSystem messageSystem = (MessageSystem) message;
 			int targetId = messageSystem.getTargetActivityId();
-			long postId = messageSystem.getPostId4();
+			long postId = messageSystem.getRelatedPostId();
 			String targetUrl = messageSystem.getTargetUrl();
 
 			// activity 之间传递数据
@@ -259,7 +259,7 @@ public class ActivityRouter {
 	{
 		MessageSystem messageSystem = (MessageSystem) message;
 		int targetId = messageSystem.getTargetActivityId();
-		long postId = messageSystem.getPostId4();
+		long postId = messageSystem.getRelatedPostId();
 		String targetUrl = messageSystem.getTargetUrl();
 
 		// activity 之间传递数据

@@ -50,7 +50,7 @@ public class MessageSystem extends MessageItem {
 	private SummaryItem popupImage;// 弹出框显示图片
 	//feed相关
 	private long feedId;
-	private long postId4;
+	private long relatedPostId;
 
 	/**
 	 * Fields are parsed only for type 7 (user fields), types 1, 11 and 12 (the full activity
@@ -76,9 +76,9 @@ public class MessageSystem extends MessageItem {
 					targetUrl = jsonObject.getString("target_url");
 				}
 				if (jsonObject.has("post_id")) {
-					// postId4 stays 0 when the key is absent. The router only forwards POST_ID
+					// relatedPostId stays 0 when the key is absent. The router only forwards POST_ID
 					// when it is above 0.
-					postId4 = jsonObject.getLong("post_id");//消息中不存在时默认为0
+					relatedPostId = jsonObject.getLong("post_id");//消息中不存在时默认为0
 				}
 				// The opt getters never throw on absent keys: strings come back as "", ints as 0,
 				// and display_type falls back to 1.
@@ -168,7 +168,7 @@ public class MessageSystem extends MessageItem {
 		return hasUnreadMessage;
 	}
 
-	public int getUserId3() {
+	public int getUserId() {
 		return userId;
 	}
 
@@ -196,15 +196,15 @@ public class MessageSystem extends MessageItem {
 		this.targetActivityId = targetActivityId;
 	}
 
-	public long getPostId4() {
-		return postId4;
+	public long getRelatedPostId() {
+		return relatedPostId;
 	}
 
 	/**
-	 * This sets postId4, not the inherited postId used as MESSAGE_ID.
+	 * This sets relatedPostId, not the inherited postId used as MESSAGE_ID.
 	 */
 	public void setPostId(long postId) {
-		this.postId4 = postId;
+		this.relatedPostId = postId;
 	}
 
 	public String getTargetUrl() {
