@@ -27,7 +27,7 @@ import unnamed.MessageUtil.MessageCallback;
  * Adapter for feed messages
  */
 public class MessageFeedsAdapter extends MessageListAdapter {
-    private OnReplyClickListener replyListener2;
+    private OnReplyClickListener replyClickListener;
     private long lastReadTime;
 
     public MessageFeedsAdapter(ArrayList<MessageItem> items, Activity activity) {
@@ -98,8 +98,8 @@ public class MessageFeedsAdapter extends MessageListAdapter {
             }
         });
 
-        final User u = new User(message.getUserId2(), message.getUserName(), message.getUserPhotoUrl(), 0, 0);
-        ProfileClickListener listener = new ProfileClickListener(u, activity);
+        final User user = new User(message.getUserId2(), message.getUserName(), message.getUserPhotoUrl(), 0, 0);
+        ProfileClickListener listener = new ProfileClickListener(user, activity);
         holder.usernameText.setOnClickListener(listener);
         holder.iconImage.setOnClickListener(listener);
 
@@ -107,8 +107,8 @@ public class MessageFeedsAdapter extends MessageListAdapter {
         holder.replyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (replyListener2 != null) {
-                    replyListener2.onReplyClick(message.getFeedId(), message.getReplyCommentId(), message.getUserId2(), message.getUserName());
+                if (replyClickListener != null) {
+                    replyClickListener.onReplyClick(message.getFeedId(), message.getReplyCommentId(), message.getUserId2(), message.getUserName());
                 }
             }
         });
@@ -117,7 +117,7 @@ public class MessageFeedsAdapter extends MessageListAdapter {
     }
 
     public void setReplyListener(OnReplyClickListener listener) {
-        this.replyListener2 = listener;
+        this.replyClickListener = listener;
     }
 
     private void updateSeparators(int position, View historyLayout, View bottomDivider) {
@@ -139,7 +139,7 @@ public class MessageFeedsAdapter extends MessageListAdapter {
     }
 
     public interface OnReplyClickListener {
-        public void onReplyClick(long feedId, long commentId, int getUserId2, String getUserName);
+        public void onReplyClick(long feedId, long commentId, int replyUserId, String replyUserName);
     }
 
     static class ViewHolder extends MessageUtil.ListenerHolder {
