@@ -42,7 +42,7 @@ public class MultipartRequest extends RequestPlus<String> {
      * Priority is held here rather than in RequestPlus. The overrides below read and write only
      * this field, which starts as NORMAL.
      */
-    private Priority priority2 = Priority.NORMAL;
+    private Priority priority = Priority.NORMAL;
 
     public static class Builder {
         private String url;
@@ -199,12 +199,12 @@ public class MultipartRequest extends RequestPlus<String> {
 
     @Override
     public Priority getPriority() {
-        return this.priority2;
+        return this.priority;
     }
 
     @Override
     public void setPriority(Priority priority) {
-        this.priority2 = priority;
+        this.priority = priority;
     }
 
     public void setFirstByteListener(FirstByteListener firstByteListener) {
