@@ -27,31 +27,31 @@ public class LargeImageUtils {
 	private static final int DEFAULT_HEIGHT = Build.VERSION.SDK_INT <= 9 ? 800 : 1000;
 
 	/**
-	 * When flag is true the screen sides are swapped, so the bound is height by width. Screen size
+	 * When high is true the screen sides are swapped, so the bound is height by width. Screen size
 	 * is looked up again on each call until both sides are positive.
 	 */
-	public static Bitmap decodeStream(InputStream is, boolean flag) {
+	public static Bitmap decodeStream(InputStream is, boolean high) {
 		if (screenWidth <= 0 || screenHeight <= 0) {
 			initScreenSize();
 		}
-		Bitmap b = null;
+		Bitmap bitmap = null;
 
-		if (flag) {
+		if (high) {
 			// The defaults are used only when both screen sides are non-positive.
 			if (screenWidth <= 0 && screenHeight <= 0) {
-				b = decodeStreamScaled(is, DEFAULT_WIDTH, DEFAULT_HEIGHT);
+				bitmap = decodeStreamScaled(is, DEFAULT_WIDTH, DEFAULT_HEIGHT);
 			} else {
-				b = decodeStreamScaled(is, screenHeight, screenWidth);
+				bitmap = decodeStreamScaled(is, screenHeight, screenWidth);
 			}
 		} else {
 			if (screenWidth <= 0 && screenHeight <= 0) {
-				b = decodeStreamScaled(is, DEFAULT_WIDTH, DEFAULT_HEIGHT);
+				bitmap = decodeStreamScaled(is, DEFAULT_WIDTH, DEFAULT_HEIGHT);
 			} else {
-				b = decodeStreamScaled(is, screenWidth, screenHeight);
+				bitmap = decodeStreamScaled(is, screenWidth, screenHeight);
 			}
 		}
 
-		return b;
+		return bitmap;
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class LargeImageUtils {
 	 */
 	public static Bitmap decodeStreamScaled(InputStream is, int w, int h) {
 		try {
-			Bitmap b = null;
+			Bitmap bitmap = null;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] byBuff = new byte[1024*1024];// 1M
 
@@ -72,19 +72,19 @@ public class LargeImageUtils {
 			is.close();
 			baos.close();
 
-			byte[] r = baos.toByteArray();
+			byte[] bytes = baos.toByteArray();
 
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 			// The bounds-only pass fills outWidth and outHeight without allocating pixels, and
 			// calculateInSampleSize needs both.
-			BitmapFactory.decodeByteArray(r, 0, r.length, opt);
+			BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opt);
 
 			opt.inJustDecodeBounds = false;
 			opt.inSampleSize = calculateInSampleSize(opt, w, h);
 
-			b = BitmapFactory.decodeByteArray(r, 0, r.length, opt);
-			return b;
+			bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opt);
+			return bitmap;
 		} catch (Exception e) {
 			AppLog.logVerbose(TAG, "getScaledBitmapFromStream, error: " + e.toString());
 		}
@@ -96,23 +96,23 @@ public class LargeImageUtils {
 			initScreenSize();
 		}
 
-		Bitmap b = null;
+		Bitmap bitmap = null;
 
 		if (high) {
 			if (screenWidth <= 0 && screenHeight <= 0) {
-				b = decodeFileScaled(pathName, DEFAULT_HEIGHT, DEFAULT_WIDTH);
+				bitmap = decodeFileScaled(pathName, DEFAULT_HEIGHT, DEFAULT_WIDTH);
 			} else {
-				b = decodeFileScaled(pathName, screenHeight, screenWidth);
+				bitmap = decodeFileScaled(pathName, screenHeight, screenWidth);
 			}
 		} else {
 			if (screenWidth <= 0 && screenHeight <= 0) {
-				b = decodeFileScaled(pathName, DEFAULT_WIDTH, DEFAULT_HEIGHT);
+				bitmap = decodeFileScaled(pathName, DEFAULT_WIDTH, DEFAULT_HEIGHT);
 			} else {
-				b = decodeFileScaled(pathName, screenWidth, screenHeight);
+				bitmap = decodeFileScaled(pathName, screenWidth, screenHeight);
 			}
 		}
 
-		return b;
+		return bitmap;
 	}
 
 	public static Bitmap decodeFileDefault(final String pathName) {
