@@ -60,7 +60,6 @@ public class LargeImageUtils {
 	 */
 	public static Bitmap decodeStreamScaled(InputStream is, int w, int h) {
 		try {
-			Bitmap bitmap = null;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] byBuff = new byte[1024*1024];// 1M
 
@@ -83,8 +82,7 @@ public class LargeImageUtils {
 			opt.inJustDecodeBounds = false;
 			opt.inSampleSize = calculateInSampleSize(opt, w, h);
 
-			bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opt);
-			return bitmap;
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opt);
 		} catch (Exception e) {
 			AppLog.logVerbose(TAG, "getScaledBitmapFromStream, error: " + e.toString());
 		}
