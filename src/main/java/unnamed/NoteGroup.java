@@ -85,10 +85,8 @@ public class NoteGroup {
      * notes give "[]".
      */
     public String toJsonString() {
-        String json;
         if(notes == null || notes.size() == 0) {
-            json = "[]";
-            return json;
+            return "[]";
         }
         StringBuilder sb = new StringBuilder();
         sb.append("[");
@@ -109,9 +107,8 @@ public class NoteGroup {
             }
         }
         sb.append("]");
-        json = sb.toString();
         
-        return json;
+        return sb.toString();
         
     }
 }
