@@ -64,7 +64,7 @@ public class AppStartupManager {
         intent.setClassName(context, "com.obtezo.zuoyeshenqi.afanti.service.ObtezoService");
         context.startService(intent);
         // the loading pages the launcher shows on a later start
-        new LoadingPageChecker().start3();
+        new LoadingPageChecker().start();
         new LoadingPagesInflater();
         AppUpdateHelper.fetchMinVersion();
         UninstallTracker.listenUninstall();

@@ -27,7 +27,7 @@ public class LoadingPageChecker {
 
 	Activity activity;
 
-	public void start3() {
+	public void start() {
 		requestLoadingPage();
 	}
 
