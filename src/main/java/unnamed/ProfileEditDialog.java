@@ -452,11 +452,11 @@ public class ProfileEditDialog {
         datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS); // Disable Keypad
         datePicker.init(birthYear, birthMonth, birthDay, new DatePicker.OnDateChangedListener() {
             @Override
-            public void onDateChanged(DatePicker arg0, int arg1, int arg2, int arg3) {
-                Logger.logDebug("ChangeBirthday", "arg1:" + arg1 + " arg2:" + arg2 + " arg3:" + arg3);
-                birthYear = arg1;
-                birthMonth = arg2;
-                birthDay = arg3;
+            public void onDateChanged(DatePicker picker, int year, int monthOfYear, int dayOfMonth) {
+                Logger.logDebug("ChangeBirthday", "arg1:" + year + " arg2:" + monthOfYear + " arg3:" + dayOfMonth);
+                birthYear = year;
+                birthMonth = monthOfYear;
+                birthDay = dayOfMonth;
             }
         });
         Button ok = (Button) view.findViewById(R.id.btn_ok);
