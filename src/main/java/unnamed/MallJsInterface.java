@@ -85,7 +85,7 @@ public class MallJsInterface extends WebViewCallbackHelper {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				activity.startActivity(new Intent(activity, MainActivity.class).putExtra("TARGET_TAB", ActivityRouter.getTabName(20)));
+				activity.startActivity(new Intent(activity, MainActivity.class).putExtra("TARGET_TAB", ActivityRouter.getTabName(ActivityRouter.TARGET_SQUARE)));
 			}
 		});
 	}

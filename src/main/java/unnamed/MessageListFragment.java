@@ -114,7 +114,7 @@ public abstract class MessageListFragment extends Fragment {
             // Started only from the empty-hint click, and only when the host is MessageActivity or
             // FeedsMessageActivity.
             jumpIntent = new Intent(getActivity(), MainActivity.class).putExtra("TARGET_TAB",
-                    ActivityRouter.getTabName(20));
+                    ActivityRouter.getTabName(ActivityRouter.TARGET_SQUARE));
             updateEmptyState();
         }
 
@@ -512,7 +512,7 @@ public abstract class MessageListFragment extends Fragment {
             emptyHint = "回首页>";
             titleHint = null;
             jumpIntent = new Intent(getActivity(), MainActivity.class).putExtra("TARGET_TAB",
-                    ActivityRouter.getTabName(12));
+                    ActivityRouter.getTabName(ActivityRouter.TARGET_SEARCH));
             // If MainActivity is already in the task, the activities above it are closed and that
             // instance receives the intent.
             jumpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

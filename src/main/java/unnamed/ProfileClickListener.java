@@ -30,7 +30,7 @@ public class ProfileClickListener implements View.OnClickListener {
         }
         if (UserInfo.getInstance().getUserId() == user.getUserId()) {
             activity.startActivity(new Intent(activity, MainActivity.class)
-                    .putExtra("TARGET_TAB", ActivityRouter.getTabName(14)));
+                    .putExtra("TARGET_TAB", ActivityRouter.getTabName(ActivityRouter.TARGET_MINE)));
         } else {
             activity.startActivity(new Intent(activity, PersonalityOthersActivity.class)
                     .putExtra("USER", user));
