@@ -13,7 +13,7 @@ public class PostDeserializer implements JsonDeserializer {
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-        return (Post) parsePost(json, typeOfT, context);
+        return parsePost(json, typeOfT, context);
     }
 
     public Post parsePost(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws  JsonParseException {
