@@ -10,12 +10,12 @@ public class JsonDecoder {
     }
 
     public static int getIntOrDefault(JSONObject json, String key, int defaultValue){
-        int lastIdFromServer = defaultValue;
+        int value = defaultValue;
         try {
-            lastIdFromServer = json.getInt(key);
+            value = json.getInt(key);
         } catch (Exception e){
             AppLog.logVerbose(TAG, e.toString());
         }
-        return lastIdFromServer;
+        return value;
     }
 }
