@@ -77,7 +77,7 @@ public class AnalyticsPrefs {
         boolean result;
         // The upload file is cleared only when the queue really dropped an entry. The result tells
         // the caller whether to upload next.
-        if (result = keys.removeLatest()) {
+        if (result = keys.removeOldest()) {
             getPrefArrayPrefs().edit().clear().commit();
             refreshKeys();
             DeviceInfo.getInstance().refreshAndPersist();

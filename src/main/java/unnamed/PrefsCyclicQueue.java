@@ -79,7 +79,7 @@ public class PrefsCyclicQueue {
     /**
      * Drops the oldest file name once its file was uploaded; false when the queue is empty.
      */
-    public synchronized boolean removeLatest() {
+    public synchronized boolean removeOldest() {
         List<String> items = items();
         if (items.isEmpty()) {
             return false;
