@@ -49,8 +49,8 @@ public class KeyValuePair implements Comparable{
 		this.timestamp = timestamp;
 	}
 
-	public int compareByKey(KeyValuePair appParam){
-		return collator.compare(this.key, appParam.key);
+	public int compareByKey(KeyValuePair other){
+		return collator.compare(this.key, other.key);
 	}
 	
 	@Override
