@@ -70,17 +70,17 @@ public class NetworkManager {
         return value;
     }
 
-    public void cancelRequest(RequestPlus<?> r) {
+    public void cancelRequest(RequestPlus<?> request) {
         // Null or already canceled requests are ignored, so calling this twice is harmless.
-        if (r == null || r.isCanceled()) {
+        if (request == null || request.isCanceled()) {
             // DONOTHING
         } else {
-            r.cancel();
+            request.cancel();
         }
     }
 
-    public void cancelByTag(Object t) {
-        requestQueue.cancelAll(t);
+    public void cancelByTag(Object tag) {
+        requestQueue.cancelAll(tag);
     }
 
     public OkHttpClient getHttpClient() {
