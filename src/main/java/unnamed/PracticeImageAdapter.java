@@ -36,28 +36,28 @@ public class PracticeImageAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder itemView;
+        ViewHolder holder;
 
         if (convertView == null) {
-            itemView = new ViewHolder();
+            holder = new ViewHolder();
             convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.adapter_practice, parent, false);
 
-            itemView.imageView = (ImageView) convertView.findViewById(R.id.itemOfPractice);
-            convertView.setTag(itemView);
+            holder.imageView = (ImageView) convertView.findViewById(R.id.itemOfPractice);
+            convertView.setTag(holder);
         } else {
-            itemView = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         Bitmap bitmap;
         String imagePath = paths[position];
@@ -68,7 +68,7 @@ public class PracticeImageAdapter extends BaseAdapter {
             if (new File(imagePath).exists()) {
 
                 bitmap = BitmapUtil.loadFileBitmapUnsized(imagePath);
-                itemView.imageView.setImageBitmap(bitmap);
+                holder.imageView.setImageBitmap(bitmap);
                 AppLog.logDebug(LOG_TAG, "From local . " + imagePath);
             } else if (imagePath.startsWith("http")) {
                 // A URL is only shown if it is already in the disk cache; otherwise the view keeps
@@ -78,7 +78,7 @@ public class PracticeImageAdapter extends BaseAdapter {
                     ImageLoader imageLoader = ImageLoader.getInstance();
                     // This loads on the calling thread, which for getView is the UI thread.
                     bitmap = imageLoader.loadImageSync(imagePath);
-                    itemView.imageView.setImageBitmap(bitmap);
+                    holder.imageView.setImageBitmap(bitmap);
                     AppLog.logDebug(LOG_TAG, "From UIL." + imagePath);
                 }
             }
