@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 
+import com.android.volley.Request;
 import com.obtezo.zuoyeshenqi.afanti.activity.BackActionBarActivity;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 
@@ -36,7 +37,7 @@ public class LiveCourseListController extends BaseCourseListController<ClassInfo
                 // as "null".
                 requestBuilder.setUrl(ObtezoUtils.liveApiHost + "/api/live/v1/merchant/courses/" + courseId);
                 requestBuilder.addCommonParams();
-                requestBuilder.setMethod(0);
+                requestBuilder.setMethod(Request.Method.GET);
 
             }
 

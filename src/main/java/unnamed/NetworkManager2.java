@@ -3,6 +3,7 @@ package unnamed;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.RequestFuture;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
@@ -142,14 +143,10 @@ public class NetworkManager2 extends NetworkManagerBase {
         NetworkManager.getInstance().addRequest(request);
     }
 
-    /**
-     * Method code 1 is POST in Volley's Request.Method numbering; the composition calls below use
-     * it too.
-     */
     public void loadHotCompositions(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/hot/")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .setListener(listener)
                 .setErrorListener(errorListener);
@@ -164,7 +161,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void loadHotCompositionsEn(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/hot/?lang=en")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .setListener(listener)
                 .setErrorListener(errorListener);
@@ -175,7 +172,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void searchCompositions(String query, String filters, String startId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/search/")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .putParam("query", query)
                 .putParam("filters", filters)
@@ -189,7 +186,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void searchCompositionsEn(String query, String filters, String startId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/search/?lang=en")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .putParam("query", query)
                 .putParam("filters", filters)
@@ -203,7 +200,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void getCompositionCollectStatus(String paperId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/collect_status/")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .putParam("paper_id", paperId)
                 .setListener(listener)
@@ -218,7 +215,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void getCompositionCollectStatusEn(String paperId, int paperType, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/collect_status/?lang=en")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .putParam("paper_id", paperId)
                 .putIntParam("paper_type", paperType)
@@ -231,7 +228,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void collectComposition(String paperId, int action, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/collect/")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .putParam("paper_id", paperId)
                 .putIntParam("action", action)
@@ -247,7 +244,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void collectCompositionEn(String paperId, int paperType, int action, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/collect/?lang=en")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .putParam("paper_id", paperId)
                 .putIntParam("paper_type", paperType)
@@ -261,7 +258,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void loadCollectionBook(String startId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/collection_book/")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .putParam("start_id", startId)
                 .setListener(listener)
@@ -276,7 +273,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void loadCollectionBookEn(String startId, int paperType, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/collection_book/?lang=en")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .putParam("start_id", startId)
                 .putIntParam("paper_type", paperType)
@@ -289,7 +286,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void loadSpecialPapers(int paperType, String filters, String startId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/special_paper/")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .putIntParam("paper_type", paperType)
                 .putParam("filters", filters)
@@ -306,7 +303,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void loadSpecialPapersEn(int paperType, int subType, String startId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         FormRequest.Builder builder = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/composition/special_paper/?lang=en")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .putIntParam("paper_type", paperType)
                 .putIntParam("sub_type", subType)
@@ -342,7 +339,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void logout(GenericVolleyListener listener) {
         FormRequest request = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.apiBaseUrl + "/do_logout/")
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setListeners(listener)
                 .build();
 
@@ -507,7 +504,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void getAppointmentUpdate(GenericVolleyListener listener) {
         FormRequest request = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.whiteBoardBaseUrl + "/white_board/appointment/student/versions/a/" + AppBootstrap.getAppVersionName() + "/" + AppBootstrap.getInternalVersion() + "/update/")
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setListeners(listener)
                 .build();
 
@@ -552,7 +549,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void getUserInfo(GenericVolleyListener listener) {
         FormRequest request = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.apiBaseUrl + "/get_user_info/")
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setListeners(listener)
                 .build();
 
@@ -563,7 +560,7 @@ public class NetworkManager2 extends NetworkManagerBase {
         FormRequest request = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.whiteBoardBaseUrl + "/white_board/appointment/student/account/")
                 .addCommonParams()
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setListeners(listener)
                 .build();
 
@@ -574,7 +571,7 @@ public class NetworkManager2 extends NetworkManagerBase {
         FormRequest request = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.whiteBoardBaseUrl + "/white_board/appointment/check/")
                 .addCommonParams()
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setListeners(listener)
                 .build();
 
@@ -641,7 +638,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void getTaskList(GenericVolleyListener listener) {
         FormRequest request = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.apiBaseUrl + "/get_task_list/")
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setListeners(listener)
                 .build();
 
@@ -708,7 +705,7 @@ public class NetworkManager2 extends NetworkManagerBase {
 
     public void markMessagesRead(String unReadIds, GenericVolleyListener<String> listener) {
         FormRequest request = new FormRequest.Builder()
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setUrl(ObtezoUtils.apiBaseUrl + "/mark_read_message/")
                 .addCommonParams()
                 .putParam("read_message_ids", unReadIds)
@@ -720,7 +717,7 @@ public class NetworkManager2 extends NetworkManagerBase {
 
     public void markMessageReceived(long messageId, int type, GenericVolleyListener<String> listener) {
         FormRequest.Builder builder = new FormRequest.Builder();
-        builder.setMethod(1)
+        builder.setMethod(Request.Method.POST)
                 .setUrl(ObtezoUtils.apiBaseUrl + "/mark_receive_message/")
                 .addCommonParams()
                 .putLongParam("receive_message_id", messageId)
@@ -855,7 +852,7 @@ public class NetworkManager2 extends NetworkManagerBase {
         // randomParamName is sent twice, as the value of random_para_name and as the key of the
         // next parameter, which carries randomParamValue.
         FormRequest request = new FormRequest.Builder()
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setUrl(ObtezoUtils.apiBaseUrl + "/my_notebook/sync_notebook/")
                 .addCommonParams()
                 .putLongParam("last_notebook_sync_time", lastSyncTime)
@@ -1048,7 +1045,7 @@ public class NetworkManager2 extends NetworkManagerBase {
         FormRequest request = new FormRequest.Builder()
                 .setUrl(server + "/aftpingtest/")
                 .setListeners(listener)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .build();
         NetworkManager.getInstance().addRequest(request);
     }
@@ -1059,7 +1056,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void bindHuaweiAccount(String code, GenericVolleyListener listener) {
         FormRequest request=new FormRequest.Builder()
                 .setUrl(ObtezoUtils.whiteBoardBaseUrl+"/api/hw/binding/")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .putParam("openid",code)
                 .putParam("update_agreement","1")
@@ -1082,7 +1079,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     public void loginHuawei(String code, GenericVolleyListener listener) {
         FormRequest request=new FormRequest.Builder()
                 .setUrl(ObtezoUtils.whiteBoardBaseUrl+"/api/hw/login/")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .addCommonParams()
                 .putParam("openid",code)
                 .putParam("update_agreement","1")
