@@ -41,11 +41,11 @@ public class MallJsInterface extends WebViewCallbackHelper {
 		try {
 			JSONArray detailArr=new JSONArray(str);
 			//get user information
-			String userInfo1=detailArr.getString(0);
+			String userInfoJson=detailArr.getString(0);
 			//get item information
-			String itemInfo1=detailArr.getString(1);
+			String itemInfoJson=detailArr.getString(1);
 			//parse user information
-			JSONObject userInfo=new JSONObject(userInfo1);
+			JSONObject userInfo=new JSONObject(userInfoJson);
 			// The value is discarded; the call only makes parsing fail when "user_type" is absent
 			// or not an int.
 			userInfo.getInt("user_type");
@@ -58,7 +58,7 @@ public class MallJsInterface extends WebViewCallbackHelper {
 				exchange=1;
 			}
 			//parse item information
-			JSONObject itemInfo=new JSONObject(itemInfo1);
+			JSONObject itemInfo=new JSONObject(itemInfoJson);
 			final MallItem item=new MallItem(itemInfo);
 			// exchange is assigned in two branches, so it is copied to a final local for the
 			// Runnable to capture.
