@@ -59,7 +59,7 @@ public class MessageReferAdapter extends MessageListAdapter {
 		
 		MessageSystem item = (MessageSystem) items.get(position);
 		// type goes only to the listener's log line. The layout here does not depend on it.
-		int type=((MessageSystem) item).getType();
+		int type=item.getType();
 		
 		
 		holder.time.setText(TimeUtils.formatRelative(item.getTime() * 1000));

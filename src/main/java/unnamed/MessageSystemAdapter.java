@@ -58,7 +58,7 @@ public class MessageSystemAdapter extends MessageListAdapter {
 		}
 		
 		MessageSystem item = (MessageSystem) items.get(position);
-		int type=((MessageSystem) item).getType();
+		int type=item.getType();
 		
 		
 		holder.time.setText(TimeUtils.formatRelative(item.getTime() * 1000));
