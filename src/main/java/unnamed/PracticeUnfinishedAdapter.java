@@ -78,11 +78,11 @@ public class PracticeUnfinishedAdapter extends BaseAdapter {
         final PracticeTmpPojo tmp = getTmpPojo(position);
         if (tmp != null) {
             // 未完成
-            final String topicMsg = PracticeSession.gradeName(tmp.grade);
+            final String gradeName = PracticeSession.gradeName(tmp.grade);
             final String subject = PracticeSession.subjectName(tmp.subject);
             holder.pointText.setText(subject + "-" + tmp.knowledgeName);
             // lastIndex is zero-based. Example: lastIndex 2 shows "做到第3题".
-            holder.descText.setText("做到第" + (tmp.lastIndex + 1) + "题(" + topicMsg + ")");
+            holder.descText.setText("做到第" + (tmp.lastIndex + 1) + "题(" + gradeName + ")");
 
             // Rebound on each getView because the row view is reused for other positions.
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
