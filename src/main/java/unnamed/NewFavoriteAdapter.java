@@ -33,7 +33,7 @@ public abstract class NewFavoriteAdapter extends BaseExpandableListAdapter {
     public interface Callback {
         boolean canAdd(int position);
 
-        void onChildClick(int i, int j);
+        void onChildClick(int groupPosition, int childPosition);
     }
 
     private static final String[] GROUP_NAMES = {"题目", "答案", "总结"};
