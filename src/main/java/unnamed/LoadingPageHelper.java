@@ -35,19 +35,19 @@ public class LoadingPageHelper {
     /**
      * With no current page, or one that is not complete, the views are left unchanged.
      */
-    public void showAd(LinearLayout llLoadingPage, ImageView imageViewadBg, TextView adTextView) {
+    public void showAd(LinearLayout llLoadingPage, ImageView imageViewAdBg, TextView adTextView) {
         LoadingPagesInflater loadingPagesInflater = new LoadingPagesInflater();
         loadingPage = loadingPagesInflater.getCurrentPage();
 
         if (loadingPage == null || !loadingPage.isCompleted()) {
             resetView();
         } else {
-            Bitmap bitmaplytLoading = BitmapUtil
+            Bitmap backgroundBitmap = BitmapUtil
                     .loadFileBitmap(loadingPage.getAdBackground());
-            llLoadingPage.setBackgroundDrawable(new BitmapDrawable(bitmaplytLoading));
-            Bitmap bitmapadBg = BitmapUtil.loadFileBitmap(loadingPage
+            llLoadingPage.setBackgroundDrawable(new BitmapDrawable(backgroundBitmap));
+            Bitmap adBitmap = BitmapUtil.loadFileBitmap(loadingPage
                     .getAdContent());
-            imageViewadBg.setImageBitmap(bitmapadBg);
+            imageViewAdBg.setImageBitmap(adBitmap);
         }
     }
 
