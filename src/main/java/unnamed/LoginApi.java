@@ -101,13 +101,13 @@ public class LoginApi {
         // The access token is masked in the log.
         AppLog.logDebug(TAG, "openid " + this.openId + " access token "
                 + "***");
-        FormRequest fr = buildRequest()
+        FormRequest request = buildRequest()
                 .putParam("source", "qq")
                 .putParam("access_token", accessToken)
                 .putParam("openid", this.openId)
                 .putParam("platform", "a")
                 .build();
-        NetworkManager.getInstance().addRequest(fr);
+        NetworkManager.getInstance().addRequest(request);
 
     }
 
@@ -119,11 +119,11 @@ public class LoginApi {
         url = ObtezoUtils.apiBaseUrl + "/third_login/";
         this.successListener = listener;
         this.errorListener = errorListener;
-        FormRequest fr = buildRequest().putParam("source", "weixin")
+        FormRequest request = buildRequest().putParam("source", "weixin")
                 .putParam("code", wxReqCode)
                 .putParam("platform", "a")
                 .build();
-        NetworkManager.getInstance().addRequest(fr);
+        NetworkManager.getInstance().addRequest(request);
     }
 
 
