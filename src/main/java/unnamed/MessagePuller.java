@@ -132,8 +132,8 @@ public class MessagePuller {
 					// 数据是否有新消息
 					if (messagesArray.length() > 0) {
 						for (int i = 0; i < messagesArray.length(); ++i) {
-							String messages = messagesArray.getString(i);
-							cacheMessage(messages);
+							String message = messagesArray.getString(i);
+							cacheMessage(message);
 						}
 						updateFirstPullFlags(CODE_HAS_MESSAGES);
 					} else {
