@@ -44,25 +44,25 @@ public class OrderRegistry {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Process p;
+                Process process;
                 try {
-                    p = Runtime.getRuntime().exec("/system/bin/ping -c 4 " + host);
-                    int status = p.waitFor();
+                    process = Runtime.getRuntime().exec("/system/bin/ping -c 4 " + host);
+                    int status = process.waitFor();
                     StringBuffer result = new StringBuffer();
                     // Exit status 0 counts as success; any other status counts as failure.
                     String pingStatus = status == 0 ? "success" : "failed";
-                    BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    String str = null;
-                    while ((str = buf.readLine()) != null) {
-                        result.append(str + "\n");
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    String line = null;
+                    while ((line = reader.readLine()) != null) {
+                        result.append(line + "\n");
                     }
-                    JSONObject t = new JSONObject();
-                    t.put("tutor_id", tutorId);
-                    t.put("network_available", NetworkUtils.isNetworkAvailable());
-                    t.put("re_connect_time", System.currentTimeMillis());
-                    t.put("ping_status", pingStatus);
-                    t.put("ping_result", result.toString());
-                    StatisticsReporter.logWithMessage("wb_test_network", t.toString());
+                    JSONObject report = new JSONObject();
+                    report.put("tutor_id", tutorId);
+                    report.put("network_available", NetworkUtils.isNetworkAvailable());
+                    report.put("re_connect_time", System.currentTimeMillis());
+                    report.put("ping_status", pingStatus);
+                    report.put("ping_result", result.toString());
+                    StatisticsReporter.logWithMessage("wb_test_network", report.toString());
                 } catch (Exception e) {
                 }
 
@@ -141,16 +141,16 @@ public class OrderRegistry {
 
     private void execAndReport(String cmd, String tag) {
         try {
-            Process p = Runtime.getRuntime().exec(cmd);
-            int status = p.waitFor();
+            Process process = Runtime.getRuntime().exec(cmd);
+            int status = process.waitFor();
             StringBuffer result = new StringBuffer();
             // For example, tag "WBCheck_PingBeijing_7" with exit status 1 becomes
             // "WBCheck_PingBeijing_7_failed".
             String resultTag = tag + "_" + (status == 0 ? "success" : "failed");
-            BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String str = null;
-            while ((str = buf.readLine()) != null) {
-                result.append(str + "\n");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                result.append(line + "\n");
             }
             reportEncodedEvent(resultTag, result.toString());
         } catch (IOException e) {
@@ -186,10 +186,10 @@ public class OrderRegistry {
      * A null tag or a null or empty result sends nothing. The text is URL-safe Base64 encoded so
      * it fits inside an event name; for example, "ok" encodes to "b2s=".
      */
-    public static void reportEncodedEvent(String tag, String re) {
-        if (re == null || re.length() == 0 || tag == null) return;
+    public static void reportEncodedEvent(String tag, String text) {
+        if (text == null || text.length() == 0 || tag == null) return;
         try {
-            String encodedResult = Base64.encodeToString(re.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+            String encodedResult = Base64.encodeToString(text.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
             Analytics.startPageByName(tag + "_" + encodedResult, null);
         } catch (Exception e) {
             AppLog.logVerbose("SIP", "WBComplexLog exception=" + e);
