@@ -135,8 +135,7 @@ public class OrderRegistry {
     }
 
     private void pingAndReport(final String host, final String tag) {
-        String cmd = "/system/bin/ping -c 4 " + host;
-        execAndReport(cmd, tag);
+        execAndReport("/system/bin/ping -c 4 " + host, tag);
     }
 
     private void execAndReport(String cmd, String tag) {
@@ -154,11 +153,9 @@ public class OrderRegistry {
             }
             reportEncodedEvent(resultTag, result.toString());
         } catch (IOException e) {
-            String exc = e.toString();
-            reportEncodedEvent(tag + "_Exception", exc);
+            reportEncodedEvent(tag + "_Exception", e.toString());
         } catch (InterruptedException e) {
-            String exc = e.toString();
-            reportEncodedEvent(tag + "_Exception", exc);
+            reportEncodedEvent(tag + "_Exception", e.toString());
         }
     }
 
