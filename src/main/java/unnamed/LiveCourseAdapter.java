@@ -68,15 +68,15 @@ public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements Pr
             // any other status the dark clock.
             if (!TextUtils.isEmpty(classInfo.getClassBrief())) {
                 if (classInfo.getClassStatus() == 1) {
-                    Drawable temp = activity.getResources().getDrawable(R.drawable.wb_live_tip);
-                    temp.setBounds(0, 0, temp.getMinimumWidth(), temp.getMinimumHeight());
-                    holder.status.setCompoundDrawables(temp, null, null, null);
+                    Drawable icon = activity.getResources().getDrawable(R.drawable.wb_live_tip);
+                    icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+                    holder.status.setCompoundDrawables(icon, null, null, null);
                     holder.status.setText(classInfo.getClassBrief());
                     holder.status.setTextColor(activity.getResources().getColor(R.color.live_status_red));
                 } else {
-                    Drawable temp = activity.getResources().getDrawable(R.drawable.ic_time_dark);
-                    temp.setBounds(0, 0, temp.getMinimumWidth(), temp.getMinimumHeight());
-                    holder.status.setCompoundDrawables(temp, null, null, null);
+                    Drawable icon = activity.getResources().getDrawable(R.drawable.ic_time_dark);
+                    icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+                    holder.status.setCompoundDrawables(icon, null, null, null);
                     holder.status.setText(classInfo.getClassBrief());
                     holder.status.setTextColor(activity.getResources().getColor(R.color.live_status_black));
                 }
@@ -120,10 +120,10 @@ public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements Pr
                     // toast in the else branch.
                     if (classInfo.isEnterable()) {
                         activity.showProgressDialog("正在进入..");
-                        FormRequest.Builder ab = new FormRequest.Builder();
-                        ab.setUrl(ObtezoUtils.apiHost + "/api/live/v1/merchant/classes/" + classInfo.getClassId());
-                        ab.setMethod(Request.Method.GET);
-                        ab.setListeners(new NetworkCallbacks.SuccessListener<String>() {
+                        FormRequest.Builder builder = new FormRequest.Builder();
+                        builder.setUrl(ObtezoUtils.apiHost + "/api/live/v1/merchant/classes/" + classInfo.getClassId());
+                        builder.setMethod(Request.Method.GET);
+                        builder.setListeners(new NetworkCallbacks.SuccessListener<String>() {
                             @Override
                             public void onSuccess(String response) {
                                 // Dismissed first so every branch below, including the error
@@ -181,14 +181,14 @@ public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements Pr
                         });
                         // On a network failure the toast shows and the progress dialog closes; the
                         // row is left unchanged.
-                        ab.setErrorListener(new NetworkCallbacks.ErrorListener() {
+                        builder.setErrorListener(new NetworkCallbacks.ErrorListener() {
                             @Override
                             public void onError(VolleyError error) {
                                 ToastUtil.showShort("网络错误，请稍后重试");
                                 activity.dismissProgress();
                             }
                         });
-                        NetworkManager.getInstance().addRequest(ab.build());
+                        NetworkManager.getInstance().addRequest(builder.build());
                     } else {
                         ToastUtil.showShort("课堂将在上课前30分钟开始");
                     }
@@ -202,10 +202,10 @@ public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements Pr
                     //加载提示
                     activity.showProgressDialog("正在进入..");
                     //调接口
-                    FormRequest.Builder ab = new FormRequest.Builder();
-                    ab.setUrl(ObtezoUtils.apiHost + "/api/live/v1/merchant/classes/" + classInfo.getClassId() + "/record");
-                    ab.setMethod(Request.Method.GET);
-                    ab.setListeners(new NetworkCallbacks.SuccessListener<String>() {
+                    FormRequest.Builder builder = new FormRequest.Builder();
+                    builder.setUrl(ObtezoUtils.apiHost + "/api/live/v1/merchant/classes/" + classInfo.getClassId() + "/record");
+                    builder.setMethod(Request.Method.GET);
+                    builder.setListeners(new NetworkCallbacks.SuccessListener<String>() {
                         @Override
                         public void onSuccess(String response) {
                             activity.dismissProgress();
@@ -237,14 +237,14 @@ public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements Pr
                             }
                         }
                     });
-                    ab.setErrorListener(new NetworkCallbacks.ErrorListener() {
+                    builder.setErrorListener(new NetworkCallbacks.ErrorListener() {
                         @Override
                         public void onError(VolleyError error) {
                             ToastUtil.showShort("网络错误，请稍后重试");
                             activity.dismissProgress();
                         }
                     });
-                    NetworkManager.getInstance().addRequest(ab.build());
+                    NetworkManager.getInstance().addRequest(builder.build());
                 }
             });
             holder.evaluation.setOnClickListener(new View.OnClickListener() {
