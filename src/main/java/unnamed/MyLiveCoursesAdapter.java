@@ -100,33 +100,33 @@ public class MyLiveCoursesAdapter extends TypedListAdapter {
     }
 
     private void updateFirstCompletedIndex() {
-        int temp = -1;
+        int index = -1;
         if (null != items) {
             int count = items.size();
             for (int i = 0; i < count; i++) {
                 // status 3 marks a completed course
                 if (((Course) items.get(i)).getStatus() == 3) {
-                    temp = i;
+                    index = i;
                     break;
                 }
             }
         }
-        firstCompletedIndex = temp;
-        Logger.logDebug(logTag, "indexOfFirstCompletedCourse " + temp);
+        firstCompletedIndex = index;
+        Logger.logDebug(logTag, "indexOfFirstCompletedCourse " + index);
     }
 
     @Override
     protected View createView(int position, View convertView, ViewGroup parent) {
-        View v;
+        View view;
         switch (getItemViewType(position)) {
             case VIEW_TYPE_MARKER:
-                v = getMarkerView(position, convertView, parent);
+                view = getMarkerView(position, convertView, parent);
                 break;
             default:
-                v = getCourseView(getDataIndex(position), convertView, parent);
+                view = getCourseView(getDataIndex(position), convertView, parent);
                 break;
         }
-        return v;
+        return view;
     }
 
     private View getMarkerView(int position, View convertView, ViewGroup parent) {
@@ -193,15 +193,15 @@ public class MyLiveCoursesAdapter extends TypedListAdapter {
             holder.title.setText(course.getCourseName());
             if (!TextUtils.isEmpty(course.getBrief())) {
                 if (course.getStatus() == 1) {
-                    Drawable temp = activity.getResources().getDrawable(R.drawable.wb_live_tip);
-                    temp.setBounds(0, 0, temp.getMinimumWidth(), temp.getMinimumHeight());
-                    holder.duration.setCompoundDrawables(temp, null, null, null);
+                    Drawable icon = activity.getResources().getDrawable(R.drawable.wb_live_tip);
+                    icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+                    holder.duration.setCompoundDrawables(icon, null, null, null);
                     holder.duration.setText(course.getBrief());
                     holder.duration.setTextColor(activity.getResources().getColor(R.color.live_status_red));
                 } else {
-                    Drawable temp = activity.getResources().getDrawable(R.drawable.ic_time_dark);
-                    temp.setBounds(0, 0, temp.getMinimumWidth(), temp.getMinimumHeight());
-                    holder.duration.setCompoundDrawables(temp, null, null, null);
+                    Drawable icon = activity.getResources().getDrawable(R.drawable.ic_time_dark);
+                    icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+                    holder.duration.setCompoundDrawables(icon, null, null, null);
                     holder.duration.setText(course.getBrief());
                     holder.duration.setTextColor(activity.getResources().getColor(R.color.live_status_black));
                 }
