@@ -55,7 +55,7 @@ public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements Pr
             holder.evaluation = (TextView) convertView.findViewById(R.id.tvItemLiveClassComment);
             holder.playback = (TextView) convertView.findViewById(R.id.tvItemLiveClassRecord);
             holder.buttons = (LinearLayout) convertView.findViewById(R.id.llItemLiveClassOptions);
-            holder.viewLine = (View) convertView.findViewById(R.id.v_line);
+            holder.viewLine = convertView.findViewById(R.id.v_line);
             convertView.setTag(holder);
         } else {
             holder = (LiveClassViewHolder) convertView.getTag();
