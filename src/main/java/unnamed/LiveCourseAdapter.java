@@ -135,7 +135,7 @@ public class LiveCourseAdapter extends TypedListAdapter<ClassInfo> implements Pr
                                 } else {
                                     // Status 3009 opens the countdown dialog instead of entering;
                                     // no screen is started.
-                                    if (meta.getStatus() == 3009) {
+                                    if (meta.getStatus() == LiveStatusCodes.LIVE_CLASS_KICK_STATUS) {
                                         // the message carries the seconds to wait before entering
                                         int countdownSecond = Integer.valueOf(meta.getMessage());
                                         showCountdown(countdownSecond);
