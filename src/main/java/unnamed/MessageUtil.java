@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
@@ -140,7 +141,7 @@ public class MessageUtil {
      * Counts above 99 show an ellipsis: 100 gives "···" and 42 gives "42".
      */
     private static String formatCount(int unreadCount) {
-        return unreadCount > 99?"···":"" + unreadCount;
+        return unreadCount > MAX_DISPLAY_COUNT?"···":"" + unreadCount;
     }
 
     /**
@@ -150,9 +151,9 @@ public class MessageUtil {
     public static void updateBadge(int unreadCount, TextView badge) {
         if(badge != null) {
             if(unreadCount <= 0) {
-                badge.setVisibility(4);
+                badge.setVisibility(View.INVISIBLE);
             } else if(unreadCount > 0) {
-                badge.setVisibility(0);
+                badge.setVisibility(View.VISIBLE);
                 badge.setText(formatCount(unreadCount));
             }
         }
@@ -163,7 +164,7 @@ public class MessageUtil {
      * A failure in cancelAll is swallowed so the stored notification rows are still deleted.
      */
     public static void clearNotifications(Context context) {
-        NotificationManager manager = (NotificationManager)context.getSystemService("notification");
+        NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         try {
             manager.cancelAll();
