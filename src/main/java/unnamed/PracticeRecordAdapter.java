@@ -102,8 +102,8 @@ public class PracticeRecordAdapter extends BaseAdapter {
                 holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (deleteListener != null) {
-                            deleteListener.onDelete(position);
+                        if (itemClickListener != null) {
+                            itemClickListener.onItemClick(position);
                         }
                     }
                 });
@@ -229,13 +229,13 @@ public class PracticeRecordAdapter extends BaseAdapter {
      * Called with the row position when an item row's body, not its delete button, is tapped.
      * Header rows never call it.
      */
-    public interface OnDeleteListener {
-        void onDelete(int which);
+    public interface OnItemClickListener {
+        void onItemClick(int position);
     }
 
-    private OnDeleteListener deleteListener;
+    private OnItemClickListener itemClickListener;
 
-    public void setOnDeleteListener(OnDeleteListener deleteListener) {
-        this.deleteListener = deleteListener;
+    public void setOnItemClickListener(OnItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
     }
 }

@@ -120,12 +120,12 @@ public class PracticeRecordsFragment extends Fragment {
         // PracticeRecordActivity, or this cast throws.
         adapter = new PracticeRecordAdapter(
                 (PracticeRecordActivity) getActivity(), new ArrayList<PracticeRecordPojo>());
-        adapter.setOnDeleteListener(new PracticeRecordAdapter.OnDeleteListener() {
+        adapter.setOnItemClickListener(new PracticeRecordAdapter.OnItemClickListener() {
             @Override
-            public void onDelete(int which) {
-                // which is the adapter position of a tapped item row; it opens that record's
+            public void onItemClick(int position) {
+                // position is the adapter position of a tapped item row; it opens that record's
                 // detail.
-                PracticeRecordPojo record = adapter.getRecords().get(which);
+                PracticeRecordPojo record = adapter.getRecords().get(position);
                 if (record != null && getActivity() instanceof PracticeRecordActivity) {
                     ((PracticeRecordActivity) getActivity())
                             .openRecordDetail(record.id, record.point);
