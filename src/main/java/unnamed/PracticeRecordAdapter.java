@@ -91,12 +91,12 @@ public class PracticeRecordAdapter extends BaseAdapter {
                 holder.headerText.setText(record.headerTip);
             } else {
                 // item
-                final String topicMsg = PracticeSession.gradeName(record.grade);
+                final String gradeName = PracticeSession.gradeName(record.grade);
                 final String itemTitle = PracticeSession.subjectName(record.subject) + "-" + record.point;
 
                 holder.pointText.setText(itemTitle);
                 // Example: total_count 10 and right_count 7 give "做了10道，做对7道(grade name)".
-                holder.descText.setText("做了" + record.total_count + "道，做对" + record.right_count + "道(" + topicMsg + ")");
+                holder.descText.setText("做了" + record.total_count + "道，做对" + record.right_count + "道(" + gradeName + ")");
 
                 // 点击条目
                 holder.itemLayout.setOnClickListener(new View.OnClickListener() {
