@@ -46,14 +46,14 @@ public class LoadingPagesInflater {
             }).start();
         }
 
-        removeUnshownPage();
+        markUnshownPageShown();
         shownPageIds = AppDatabaseHelper.getDefaultInstance().loadLoadingPageIds();
 
         requestLoadingPages();
         requestAds();
     }
 
-    private void removeUnshownPage() {
+    private void markUnshownPageShown() {
         if (currentPage != null && currentPage.getShowTimes() == 0) {
             AppDatabaseHelper.getDefaultInstance().markLoadingPageShown(currentPage);
         }
