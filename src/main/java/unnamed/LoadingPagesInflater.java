@@ -164,8 +164,7 @@ public class LoadingPagesInflater {
     }
 
     private void saveCurrentPage() {
-        long pageId = currentPageId;
-        pageId = AppDatabaseHelper.getDefaultInstance().getNextLoadingPage(currentPage);
+        long pageId = AppDatabaseHelper.getDefaultInstance().getNextLoadingPage(currentPage);
 
         AppPreferences.getInstance().putLong("CURRENT_PAGE", pageId).applyChanges();
     }
