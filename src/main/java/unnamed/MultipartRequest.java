@@ -115,7 +115,7 @@ public class MultipartRequest extends RequestPlus<String> {
             return this;
         }
 
-        public Builder setTimeoutPolicy(DownloadProgressListener progressListener) {
+        public Builder setDownloadProgressListener(DownloadProgressListener progressListener) {
             this.progressListener = progressListener;
             return this;
         }

@@ -1012,7 +1012,7 @@ public class NetworkManager2 extends NetworkManagerBase {
                 .addDefaultFields()
                 .setListeners(genericVolleyListener)
                 .setProgressListener(progressListener)
-                .setTimeoutPolicy(responseCallback)
+                .setDownloadProgressListener(responseCallback)
                 .build();
         // The first-byte listener is set on the built request itself, before it is queued.
         request.setFirstByteListener(multipartProgressListener);
