@@ -65,15 +65,15 @@ public class MultipartRequest extends RequestPlus<String> {
 
         public Builder addField(String name, String value) {
             // Null or empty values become "", so the part is still sent.
-            String v = TextUtils.isEmpty(value) ? "" : value;
-            bodyBuilder.addFormDataPart(name, v);
+            String fieldValue = TextUtils.isEmpty(value) ? "" : value;
+            bodyBuilder.addFormDataPart(name, fieldValue);
             return this;
         }
 
         public Builder addFields(Map<String, String> params) {
             Set<Map.Entry<String, String>> entrySet = params.entrySet();
-            for (Map.Entry<String, String> p : entrySet) {
-                addField(p.getKey(), p.getValue());
+            for (Map.Entry<String, String> entry : entrySet) {
+                addField(entry.getKey(), entry.getValue());
             }
             return this;
         }
@@ -242,12 +242,12 @@ public class MultipartRequest extends RequestPlus<String> {
             int len;
 
             // Counts only bytes from the loop, so the reported progress leaves out the first byte.
-            long trans = 0L;
+            long transferred = 0L;
             while ((len = in.read(buffer)) != -1) {
                 bytes.write(buffer, 0, len);
-                trans += len;
+                transferred += len;
                 // This is the method's parameter, not the listener held by the builder.
-                progressListener.onProgress(this, total, trans);
+                progressListener.onProgress(this, total, transferred);
             }
             return bytes.toByteArray();
         } finally {
