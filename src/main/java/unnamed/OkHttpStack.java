@@ -54,8 +54,8 @@ public class OkHttpStack implements HttpStack {
     @Override
     public HttpResponse performRequest(Request<?> request, Map<String, String> additionalHeaders)
             throws IOException, AuthFailureError {
-        okhttp3.Request.Builder rb = new okhttp3.Request.Builder();
-        rb.url(request.getUrl());
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.url(request.getUrl());
         if (request instanceof RequestPlus) {
             ((RequestPlus<?>) request).addRangeHeader();
         }
@@ -65,17 +65,17 @@ public class OkHttpStack implements HttpStack {
         // request's own headers are added first, then additionalHeaders.
         for (String key : headerNames) {
             if (headers.get(key) != null) {
-                rb.addHeader(key, headers.get(key));
+                builder.addHeader(key, headers.get(key));
             }
         }
         Set<String> extraHeaderNames = additionalHeaders.keySet();
         for (String key : extraHeaderNames) {
             if (additionalHeaders.get(key) != null) {
-                rb.addHeader(key, additionalHeaders.get(key));
+                builder.addHeader(key, additionalHeaders.get(key));
             }
         }
-        applyRequestBody(rb, request);
-        okhttp3.Request httpRequest = rb.build();
+        applyRequestBody(builder, request);
+        okhttp3.Request httpRequest = builder.build();
         // The latest call is kept so getCall can expose it. The field is shared by all requests on
         // this stack, so with concurrent requests it holds whichever started last; each request
         // runs its own call.
@@ -221,18 +221,18 @@ public class OkHttpStack implements HttpStack {
         byte[] body = request.getBody();
         UploadProgressListener uploadListener =
                 request instanceof RequestPlus ? ((RequestPlus<?>) request).getUploadListener() : null;
-        RequestBody rb = null;
+        RequestBody requestBody = null;
         if (body == null) {
             // OkHttp refuses POST, PUT and PATCH without a body; a request with no params sends an
             // empty one.
-            rb = RequestBody.create(null, new byte[0]);
+            requestBody = RequestBody.create(null, new byte[0]);
         } else if (uploadListener == null) {
-            rb = RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
+            requestBody = RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
 
         } else {
-            rb = new ProgressRequestBody(MediaType.parse(request.getBodyContentType()), body, uploadListener);
+            requestBody = new ProgressRequestBody(MediaType.parse(request.getBodyContentType()), body, uploadListener);
         }
-        return rb;
+        return requestBody;
     }
 
     private Call call;
