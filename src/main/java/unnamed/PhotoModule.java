@@ -257,13 +257,13 @@ public abstract class PhotoModule implements CameraControls.CaptureListener,
             boolean isShake = false;
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastTime >= MIN_INTERVAL_MS) {
-                float mag = magnitude(event.values);
-                float delt = Math.abs(mag - lastMagnitude);
-                if (delt > THRESHOLD) {
-                    AppLog.logDebug(TAG, "delt = " + delt);
+                float currentMagnitude = magnitude(event.values);
+                float delta = Math.abs(currentMagnitude - lastMagnitude);
+                if (delta > THRESHOLD) {
+                    AppLog.logDebug(TAG, "delt = " + delta);
                 }
-                lastMagnitude = mag;
-                isShake = delt > THRESHOLD;
+                lastMagnitude = currentMagnitude;
+                isShake = delta > THRESHOLD;
                 if (isShake) {
                     lastTime = System.currentTimeMillis();
                 }
