@@ -148,7 +148,7 @@ public class OkHttpStack implements HttpStack {
         switch (request.getMethod()) {
             // Volley's legacy GET-or-POST value: a non-null body is posted, otherwise no method is
             // set here.
-            case -1:
+            case Request.Method.DEPRECATED_GET_OR_POST:
                 byte[] postBody = request.getBody();
                 if (postBody != null) {
                     RequestBody requestBody = RequestBody.create(MediaType.parse(request.getBodyContentType()), postBody);
