@@ -181,27 +181,27 @@ public class PracticeRecordsFragment extends Fragment {
                                 // 重新加载数据
                                 monthTitles.clear();
                             }
-                            for (PracticeMonthRecordsPojo mrp : monthRecords) {
-                                if (!TextUtils.isEmpty(mrp.name)) {
+                            for (PracticeMonthRecordsPojo monthRecord : monthRecords) {
+                                if (!TextUtils.isEmpty(monthRecord.name)) {
                                     // A month header row is added only the first time a month name
                                     // is seen. A month without a name gets no header.
-                                    if (!monthTitles.containsKey(mrp.name)) {
+                                    if (!monthTitles.containsKey(monthRecord.name)) {
                                         // Example: total_count_monthly 20 and right_rate_monthly
                                         // 85 give the formatted month followed by
                                         // "（共答20道，正确率85%）".
-                                        String monthTitle = PracticeSession.formatYearMonth(mrp.name) + "（共答" + mrp.total_count_monthly
-                                                + "道，正确率" + mrp.right_rate_monthly + "%）";
-                                        records.add(new PracticeRecordPojo(true, mrp.name, monthTitle));
-                                        monthTitles.put(mrp.name, monthTitle);
+                                        String monthTitle = PracticeSession.formatYearMonth(monthRecord.name) + "（共答" + monthRecord.total_count_monthly
+                                                + "道，正确率" + monthRecord.right_rate_monthly + "%）";
+                                        records.add(new PracticeRecordPojo(true, monthRecord.name, monthTitle));
+                                        monthTitles.put(monthRecord.name, monthTitle);
                                     }
                                 }
 
-                                if (mrp.submits != null && mrp.submits.size() > 0) {
-                                    for (PracticeRecordPojo prp : mrp.submits) {
+                                if (monthRecord.submits != null && monthRecord.submits.size() > 0) {
+                                    for (PracticeRecordPojo submit : monthRecord.submits) {
                                         // Tags each submit with its month so the scroll listener
                                         // can find the matching title.
-                                        prp.monthTag = mrp.name;
-                                        records.add(prp);
+                                        submit.monthTag = monthRecord.name;
+                                        records.add(submit);
                                     }
                                 }
                             }
