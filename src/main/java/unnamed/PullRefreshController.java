@@ -208,8 +208,8 @@ public class PullRefreshController<T> {
 
                 builder.setListeners(new VolleyCallbacks.ResponseListener<String>() {
                     @Override
-                    public void onResponse(String s) {
-                        handleResult(new LoadResult(loadType, s));
+                    public void onResponse(String response) {
+                        handleResult(new LoadResult(loadType, response));
                     }
                 });
 
