@@ -22,9 +22,9 @@ public class PracticeSession {
      * Copies the elements into the session list, so later adds or removals on the argument list do
      * not reach the session.
      */
-    public static void load(List<PracticeItemPojo> mPagesData) {
+    public static void load(List<PracticeItemPojo> pages) {
         reset();
-        items.addAll(mPagesData);
+        items.addAll(pages);
     }
 
     public static void reset() {
