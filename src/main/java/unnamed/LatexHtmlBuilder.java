@@ -130,11 +130,11 @@ public class LatexHtmlBuilder {
             //截取多图段
             position = matrixRight + matrixRightStr.length();
             //剥掉\begin{matrix}和\end{matrix}
-            String beRemovedString = latex.substring(matrixLeft + matrixLeftStr.length(), matrixRight);
+            String matrixBody = latex.substring(matrixLeft + matrixLeftStr.length(), matrixRight);
             //按\\\\切割
-            String[] beRemovedStrings = beRemovedString.split(lineBreak);
-            for (int i = 0; i < beRemovedStrings.length; i++) {
-                matrixParts.add(beRemovedStrings[i]);
+            String[] matrixRows = matrixBody.split(lineBreak);
+            for (int i = 0; i < matrixRows.length; i++) {
+                matrixParts.add(matrixRows[i]);
             }
             parts.add(matrixParts);
         }
