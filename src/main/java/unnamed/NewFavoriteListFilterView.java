@@ -205,19 +205,18 @@ public class NewFavoriteListFilterView {
     private View buildFilterContent(final Context context, final int grade_column, final int grade_row, ArrayList<String> allGrades,
                                     final int subject_column, final int subject_row, ArrayList<String> allSubjects) {
 
-        View view = null;
         if (allGrades == null) {
-            return view;
+            return null;
         }
         if (allGrades.size() <= 0) {
-            return view;
+            return null;
         }
 
         if (allSubjects == null) {
-            return view;
+            return null;
         }
         if (allSubjects.size() <= 0) {
-            return view;
+            return null;
         }
 
         int grade_size = allGrades.size();
@@ -332,8 +331,7 @@ public class NewFavoriteListFilterView {
                             }
                             Button button = (Button) v;
                             button.setTextColor(0xFF44B066);
-                            final String subject = button.getText().toString();
-                            selectedSubject = subject;
+                            selectedSubject = button.getText().toString();
                             // Closes and reports only if isCompleted allows it.
                             completeSelection();
                         }
@@ -350,8 +348,7 @@ public class NewFavoriteListFilterView {
         }
         subjectContainer = _subjectContainer;
         _contentLayout.addView(_subjectContainer);
-        view = _contentLayout;
-        return view;
+        return _contentLayout;
     }
 
     /**
@@ -407,8 +404,7 @@ public class NewFavoriteListFilterView {
                             }
                             Button button = (Button) v;
                             button.setTextColor(0xFF44B066);
-                            final String subject = button.getText().toString();
-                            selectedSubject = subject;
+                            selectedSubject = button.getText().toString();
                             completeSelection();
                         }
                     });
