@@ -101,9 +101,8 @@ public class NewFavoriteListFilterView {
      * 12 subjects appear until the subject grid is rebuilt for a grade.
      */
     public void showAsDropDown(View view) {
-        int width = -1;
-        // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT layout values.
-        int height = -2;
+        int width = LinearLayout.LayoutParams.MATCH_PARENT;
+        int height = LinearLayout.LayoutParams.WRAP_CONTENT;
         ArrayList<String> allGrades = new ArrayList<String>();
         int gradeLength = activity.getResources().getStringArray(R.array.new_favorite_list_filter_handle_array).length;
 
@@ -157,8 +156,8 @@ public class NewFavoriteListFilterView {
      * method runs first builds the content both reuse.
      */
     public void showAtLocation(View view) {
-        int width = -1;
-        int height = -2;
+        int width = LinearLayout.LayoutParams.MATCH_PARENT;
+        int height = LinearLayout.LayoutParams.WRAP_CONTENT;
         ArrayList<String> allGrades = new ArrayList<String>();
         int gradeLength = activity.getResources().getStringArray(R.array.new_favorite_list_filter_handle_array).length;
 
