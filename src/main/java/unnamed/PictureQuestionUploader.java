@@ -50,7 +50,7 @@ public class PictureQuestionUploader {
         private int uploadStatus;
         private int tickCount = 0;
         private long searchQuestionId;
-        private float uploadSpeed = 0;
+        private float uploadedFraction = 0;
         private Handler handler;
         private ProgressTimer timer;
         private ProgressHandler progressHandler;
@@ -380,17 +380,17 @@ public class PictureQuestionUploader {
                     // This is decided once, at the first stage-2 tick. If less than a tenth of the
                     // upload is done, the rate drops to a fifth and maxTicks grows to (500 - 50) *
                     // 5 + 50 = 2300, so stage 2 still ends at 900, only five times slower.
-                    if (tickCount == stage1Ticks + 1 && uploadSpeed < 0.1) {
+                    if (tickCount == stage1Ticks + 1 && uploadedFraction < 0.1) {
                         stage1Rate = 0.00036F;
                         maxTicks = ((maxTicks - stage1Ticks) * 5) + stage1Ticks;
-                        AppLog.logError(TAG, "After divide. real speed: " + uploadSpeed);
+                        AppLog.logError(TAG, "After divide. real speed: " + uploadedFraction);
                     }
 
                     // While the upload is incomplete, tickCount steps back here so the increment
-                    // below leaves it at maxTicks. The bar holds just under 900 until uploadSpeed
+                    // below leaves it at maxTicks. The bar holds just under 900 until uploadedFraction
                     // reaches 1.
                     if (tickCount == maxTicks) {
-                        if (uploadSpeed < 1) {
+                        if (uploadedFraction < 1) {
                             tickCount--;
                         }
                     }
@@ -472,13 +472,13 @@ public class PictureQuestionUploader {
         }
     }
 
-    class UploadSpeedListener implements UploadProgressListener {
+    class UploadFractionListener implements UploadProgressListener {
         @Override
         public void onProgress(long total,
                              long transfered) {
             // Stores the transferred fraction, from 0 to 1, which ProgressTimer compares with 0.1
             // and 1. A total of 0 gives NaN or infinity.
-            uploadSpeed = ((float) transfered) / total;
+            uploadedFraction = ((float) transfered) / total;
         }
     }
 
@@ -528,7 +528,7 @@ public class PictureQuestionUploader {
         }
 
         NetworkManager2.getInstance().submitImageAndGetResult(params, imagePath, new SubmitResponseCallback(),
-                new UploadSpeedListener(), new TransferProgressListener(), new FirstByteListener());
+                new UploadFractionListener(), new TransferProgressListener(), new FirstByteListener());
 
         RequestTracer.logBegin(RequestTracer.EXPLAIN.SUBMIT, null);
     }
