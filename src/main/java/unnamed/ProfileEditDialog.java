@@ -545,10 +545,10 @@ public class ProfileEditDialog {
      * Returns true only for trimmed text of minNameLength to maxNameLength chars. Every rejection
      * shows a toast, and an empty name gets its own message.
      */
-    private boolean validateNickname(EditText et) {
+    private boolean validateNickname(EditText editText) {
         boolean ret = false;
-        if (et.getText() != null) {
-            String name = et.getText().toString().trim();
+        if (editText.getText() != null) {
+            String name = editText.getText().toString().trim();
             if (!name.equals("")) {
                 int len = name.length();
                 Logger.logDebug("NEW_UESR_NAME", " new name's length:" + len);
