@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -202,9 +201,9 @@ public abstract class MessageListFragment extends Fragment {
             updateEmptyState();
             // Subclasses return false to keep the list's padding and dividers.
             if (shouldClearPadding()) {
-                ((ListView) listView.getRefreshableView()).setPadding(0, 0, 0, 0);
+                listView.getRefreshableView().setPadding(0, 0, 0, 0);
                 listView.setPadding(0, 0, 0, 0);
-                ((ListView) listView.getRefreshableView()).setDividerHeight(0);
+                listView.getRefreshableView().setDividerHeight(0);
             }
         }
 
@@ -311,14 +310,14 @@ public abstract class MessageListFragment extends Fragment {
                         }
                     }
                 });
-                ((ListView) listView.getRefreshableView()).addHeaderView(permissionHeader);
+                listView.getRefreshableView().addHeaderView(permissionHeader);
             }
             // Inflated with the list as parent for its layout params but not attached;
             // addHeaderView attaches it.
             View headerView = LayoutInflater.from(activity).inflate(R.layout
-                    .header_message_types, (ViewGroup) listView.getRefreshableView(), false);
+                    .header_message_types, listView.getRefreshableView(), false);
 
-            ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+            listView.getRefreshableView().addHeaderView(headerView);
 
             RelativeLayout questionLayout = (RelativeLayout) headerView.findViewById(R.id
                     .rlMessageHeaderQuestion);
@@ -420,7 +419,7 @@ public abstract class MessageListFragment extends Fragment {
             super.onResume();
             if (permissionHeader != null) {
                 if (NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
-                    ((ListView) listView.getRefreshableView()).removeHeaderView(permissionHeader);
+                    listView.getRefreshableView().removeHeaderView(permissionHeader);
                     permissionHeader = null;
                 }
             }
@@ -519,7 +518,7 @@ public abstract class MessageListFragment extends Fragment {
 
             updateEmptyState();
             listView.setPadding(0, 0, 0, 0);
-            ((ListView) listView.getRefreshableView()).setDividerHeight(0);
+            listView.getRefreshableView().setDividerHeight(0);
             listView.setBackgroundResource(R.color.background_white);
 
             replyPublishView.setOnPublishListener(this);
@@ -803,6 +802,6 @@ public abstract class MessageListFragment extends Fragment {
      */
     public void scrollToPosition(int position) {
         Logger.logDebug("MessageActivity", "to position:" + position);
-        ((ListView) listView.getRefreshableView()).smoothScrollToPosition(position);
+        listView.getRefreshableView().smoothScrollToPosition(position);
     }
 }
