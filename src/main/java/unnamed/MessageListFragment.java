@@ -732,7 +732,7 @@ public abstract class MessageListFragment extends Fragment {
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Logger.logDebug("MessageFragmentSystem", "item click:" + position);
                 if (view.getTag() != null) {
                     // A row with a tag must carry a MessageUtil.ListenerHolder, or this cast
@@ -778,18 +778,18 @@ public abstract class MessageListFragment extends Fragment {
     }
 
     /**
-     * Fetches messages newer than the first item's time and prepends them. With no items lastId is
+     * Fetches messages newer than the first item's time and prepends them. With no items latestTime is
      * -1, and the fetch runs only while hasMore is true.
      */
     public void insertNewItems(Context context, ArrayList<MessageItem> targetList) {
-        long lastId;
+        long latestTime;
         if (items.size() <= 0) {
-            lastId = -1;
+            latestTime = -1;
         } else {
-            lastId = items.get(0).getTime();
+            latestTime = items.get(0).getTime();
         }
-        if (lastId != -1 || hasMore) {
-            MessageUtil.getInstance().loadMessagesSince(context, targetList, getMessageTypes(), lastId,
+        if (latestTime != -1 || hasMore) {
+            MessageUtil.getInstance().loadMessagesSince(context, targetList, getMessageTypes(), latestTime,
                     getPageType());
             items.addAll(0, targetList);
         }
