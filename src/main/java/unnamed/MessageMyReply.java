@@ -61,7 +61,7 @@ public class MessageMyReply extends MessageItem {
 			reward = jsonObject.getInt("reward");
 			commentNum = jsonObject.getInt("comment_num");
 			serverStatus = jsonObject.getInt("status");
-			if (type == 4) {
+			if (type == TYPE_COMMENT) {
 				replyCommentIdLong = jsonObject.getLong("reply_comment_id");
 				myContent = jsonObject.getString("my_content");
 				replyContent = jsonObject.getString("reply_content");
@@ -69,7 +69,7 @@ public class MessageMyReply extends MessageItem {
 				commentHasImage = jsonObject.getInt("comment_has_image");
 				commentHasAudio = ObtezoUtils.getJsonInt(jsonObject, "comment_has_audio", 0);
 			}
-			if (type == 5) {
+			if (type == TYPE_ADOPT) {
 				myContent = jsonObject.getString("my_content");
 			}
 		} catch (Exception e) {

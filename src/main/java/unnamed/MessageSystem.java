@@ -62,7 +62,7 @@ public class MessageSystem extends MessageItem {
 		try {
 			String jsonstr = message.getMessageContent();
 			JSONObject jsonObject = new JSONObject(jsonstr);
-			if (type == 7) {
+			if (type == TYPE_FRIEND_FOCUS) {
 				userId = jsonObject.getInt("user_id");
 				userName = jsonObject.getString("user_name");
 				userPhotoUrl = jsonObject.getString("user_photo_url");
