@@ -15,8 +15,8 @@ import java.lang.reflect.Type;
 public class JsonParser {
     private static final FieldNamingStrategy JSON_FIELD_NAMES = new FieldNamingStrategy() {
         @Override
-        public String translateName(Field f) {
-            JsonField jsonField = f.getAnnotation(JsonField.class);
+        public String translateName(Field field) {
+            JsonField jsonField = field.getAnnotation(JsonField.class);
             if (jsonField != null) {
                 if (jsonField.value().length() > 0) {
                     return jsonField.value();
@@ -25,7 +25,7 @@ public class JsonParser {
                     return jsonField.name();
                 }
             }
-            return f.getName();
+            return field.getName();
         }
     };
 
