@@ -146,15 +146,15 @@ public class MessageMyQuestionAdapter extends MessageListAdapter {
 		
 		// With tags the tag icon is shown and 241 dp is reserved next to the name. Without tags
 		// the icon is hidden and 44 dp less is reserved.
-		int maxWidht;
+		int maxWidth;
 		if(item.getTags()!=null){
-			maxWidht = 241;
+			maxWidth = 241;
 		}else{
-			maxWidht = 241-44;
+			maxWidth = 241-44;
 		}
 		// Max name width is the screen width minus the reserve. It is recomputed on every bind
 		// because it depends on this item's tags.
-		holder.userName.setMaxWidth(ScreenUtils.getScreenWidth(activity)-ScreenUtils.dpToPx(maxWidht, activity));
+		holder.userName.setMaxWidth(ScreenUtils.getScreenWidth(activity)-ScreenUtils.dpToPx(maxWidth, activity));
 		
 		//集成tag
 		bindTags(holder,item, position);
