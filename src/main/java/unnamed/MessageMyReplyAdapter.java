@@ -132,13 +132,13 @@ public class MessageMyReplyAdapter extends MessageListAdapter {
 		
 		// Same reserve as the question list: 241 dp with tags and 44 dp less without, since the
 		// tag icon is hidden when tags are null.
-		int maxWidht;
+		int maxWidth;
 		if(item.getTags()!=null){
-			maxWidht = 241;
+			maxWidth = 241;
 		}else{
-			maxWidht = 241-44;
+			maxWidth = 241-44;
 		}
-		holder.userName.setMaxWidth(ScreenUtils.getScreenWidth(activity)-ScreenUtils.dpToPx(maxWidht, activity));
+		holder.userName.setMaxWidth(ScreenUtils.getScreenWidth(activity)-ScreenUtils.dpToPx(maxWidth, activity));
 		
 		return convertView;
 	}
