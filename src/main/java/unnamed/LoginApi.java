@@ -137,8 +137,8 @@ public class LoginApi {
         // A null install id or a null orphan list is sent as an empty string.
         String installId = UserInfo.getInstance().getInstallId();
         AppLog.logDebug(TAG, "phone num " + phoneNum + " password ***");
-        FormRequest.Builder frb = new FormRequest.Builder();
-        frb.setUrl(url)
+        FormRequest.Builder builder = new FormRequest.Builder();
+        builder.setUrl(url)
                 .putParam("telephone_num", phoneNum)
                 .putParam("password", password)
                 .putParam("install_id", (installId == null) ? "" : installId)
@@ -149,7 +149,7 @@ public class LoginApi {
                 .setListener(successListener)
                 .setErrorListener(errorListener);
 
-        return frb;
+        return builder;
     }
 
     public static class LoginCookieHandler implements RequestPlus.ResponseInterceptor {
