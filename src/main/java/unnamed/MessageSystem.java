@@ -203,7 +203,7 @@ public class MessageSystem extends MessageItem {
 	/**
 	 * This sets relatedPostId, not the inherited postId used as MESSAGE_ID.
 	 */
-	public void setPostId(long postId) {
+	public void setRelatedPostId(long postId) {
 		this.relatedPostId = postId;
 	}
 
