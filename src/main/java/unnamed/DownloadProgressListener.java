@@ -4,5 +4,5 @@ package unnamed;
  * Progress of a response body as it is read, delivered on the main thread.
  */
 public interface DownloadProgressListener {
-    void a(long total, long transferred);
+    void onProgress(long total, long transferred);
 }

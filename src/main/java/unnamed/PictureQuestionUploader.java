@@ -444,7 +444,7 @@ public class PictureQuestionUploader {
     class TransferProgressListener implements DownloadProgressListener {
 
         @Override
-        public void a(long totalSize, long transfered) {
+        public void onProgress(long totalSize, long transfered) {
             AppLog.logDebug(TAG, "transferredBytes " + transfered + " fileSize " + totalSize);
             // This runs once. The first call after firstByte becomes STATE_PROGRESS fills the bar,
             // stops the timer, sets status -3 and broadcasts EXPLAIN -3. answerExists blocks any

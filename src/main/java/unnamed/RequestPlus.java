@@ -175,7 +175,7 @@ public abstract class RequestPlus<T> extends Request<T> {
      */
     public void deliverProgress(long total, long transferred) {
         if (this.progressListener != null && !isCanceled()) {
-            this.progressListener.a(total, transferred);
+            this.progressListener.onProgress(total, transferred);
         }
     }
 

@@ -155,7 +155,7 @@ public class SkinDownloader {
         });
         builder.setProgressListener(new DownloadProgressListener() {
             @Override
-            public void a(final long total, final long progress) {
+            public void onProgress(final long total, final long progress) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
