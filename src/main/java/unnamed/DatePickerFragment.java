@@ -17,8 +17,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
-        return datePickerDialog;
+        return new DatePickerDialog(getActivity(), this, year, month, day);
     }
 
     @Override

@@ -14,9 +14,8 @@ public class EntityDao {
      * @return local_id of this object inserted
      */
     public static <T> long insertEntity(BaseDbHelper dbHelper, T object) {
-        long local_id = dbHelper.insert(TableHelper.getTableName(object.getClass()), null,
+        return dbHelper.insert(TableHelper.getTableName(object.getClass()), null,
                 TableHelper.buildContentValues(object, object.getClass()));
-        return local_id;
     }
 
     public static <T> void deleteEntity(BaseDbHelper dbHelper, T object) {

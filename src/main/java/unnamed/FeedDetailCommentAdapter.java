@@ -183,8 +183,7 @@ public class FeedDetailCommentAdapter extends BaseAdapter {
     }
 
     private View createDefaultView(View convertView) {
-        View view = LayoutInflater.from(context).inflate(R.layout.item_feed_default_layout, null);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.item_feed_default_layout, null);
     }
 
     /**

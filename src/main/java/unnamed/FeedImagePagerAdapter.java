@@ -69,8 +69,7 @@ public class FeedImagePagerAdapter extends RecyclerView.Adapter  {
 
     public ImageViewHolder createImageViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(this.context).inflate(R.layout.item_feed_special_view_page, parent, false);
-        ImageViewHolder holder = new ImageViewHolder(view);
-        return holder;
+        return new ImageViewHolder(view);
     }
 
     public void bindItemView(final ImageViewHolder holder, final int position) {

@@ -186,8 +186,7 @@ public class HomeFeedAdapter extends BaseAdapter {
     }
 
     private View createDefaultView(View convertView) {
-        View view = LayoutInflater.from(context).inflate(R.layout.item_feed_default_layout, null);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.item_feed_default_layout, null);
     }
 
     /**

@@ -85,14 +85,12 @@ public class InstallationIdManager {
 
     @FileStorageMarker
     private String readInstallIdFromPrefs() {
-        String id = AppPreferences.getInstance().getString(INSTALL_ID_KEY, "");
-        return id;
+        return AppPreferences.getInstance().getString(INSTALL_ID_KEY, "");
     }
 
     @FileStorageMarker
     private String readVersionFromPrefs() {
-        String v = AppPreferences.getInstance().getString(VERSION_CODE_KEY, "");
-        return v;
+        return AppPreferences.getInstance().getString(VERSION_CODE_KEY, "");
     }
 
     @NonNull

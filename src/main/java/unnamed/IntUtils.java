@@ -13,7 +13,6 @@ public class IntUtils {
      */
     public static int toPositiveInt(long l) {
         // Keeps the low 31 bits. For example, -1L gives 2147483647 and 0x80000001L gives 1.
-        int i = (int) (l & 0x7fff_ffffL);
-        return i;
+        return (int) (l & 0x7fff_ffffL);
     }
 }
