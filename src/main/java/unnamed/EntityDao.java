@@ -35,23 +35,23 @@ public class EntityDao {
      * @param updateInSuper whether to update in superclass
      * @return 1 if a row was updated, 0 if none, -1 without a helper
      */
-    public static <T> int updateEntity(BaseDbHelper dbHelper, T obj, String whereClause, String[] whereArgs, boolean updateInSuper) {
+    public static <T> int updateEntity(BaseDbHelper dbHelper, T object, String whereClause, String[] whereArgs, boolean updateInSuper) {
         if (dbHelper == null) {
             return -1;
         }
-        String tableName = TableHelper.getTableName(obj.getClass());
-        int result = dbHelper.update(tableName, TableHelper.buildContentValues(obj, obj.getClass()), whereClause, whereArgs);
+        String tableName = TableHelper.getTableName(object.getClass());
+        int result = dbHelper.update(tableName, TableHelper.buildContentValues(object, object.getClass()), whereClause, whereArgs);
         if (result > 0) {
             return 1;
         }
         // There is no retry when the direct superclass is BaseEntity or the caller disabled it.
-        if (obj.getClass().getSuperclass() == BaseEntity.class || !updateInSuper) {
+        if (object.getClass().getSuperclass() == BaseEntity.class || !updateInSuper) {
             return 0;
         }
         //update in super class
-        tableName = TableHelper.getTableName(obj.getClass().getSuperclass());
+        tableName = TableHelper.getTableName(object.getClass().getSuperclass());
         // The values are built from the superclass's fields.
-        result = dbHelper.update(tableName, TableHelper.buildContentValues(obj, obj.getClass().getSuperclass()), whereClause, whereArgs);
+        result = dbHelper.update(tableName, TableHelper.buildContentValues(object, object.getClass().getSuperclass()), whereClause, whereArgs);
         return result > 0 ? 1 : 0;
     }
 

@@ -20,14 +20,14 @@ public final class IoUtils {
 
     }
 
-    public static void checkNotNull(Object obj, String msg) {
-        if (obj == null) {
+    public static void checkNotNull(Object reference, String msg) {
+        if (reference == null) {
             throw new IllegalStateException(msg);
         }
     }
 
-    static void checkNull(Object obj, String msg) {
-        if (obj != null) {
+    static void checkNull(Object reference, String msg) {
+        if (reference != null) {
             throw new IllegalStateException(msg);
         }
     }
