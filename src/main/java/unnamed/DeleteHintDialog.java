@@ -38,13 +38,13 @@ public class DeleteHintDialog {
             return;
         }
         long dataSize = ObtezoUtils.getDiskCacheSize();
-        long size0 = dataSize / 1024/ 1024;
-        long size1 = (dataSize/1024 % 1024)/10;
-        if (size0 == 0 && size1 == 0) {
+        long megabytes = dataSize / 1024/ 1024;
+        long megabyteFraction = (dataSize/1024 % 1024)/10;
+        if (megabytes == 0 && megabyteFraction == 0) {
             return;
         }
         final SimpleDialog deleteDialog = new SimpleDialog(activity);
-        deleteDialog.setMessage(String.format(activity.getResources().getString(R.string.delete_my_question), "" + count, size0 + "." + size1));
+        deleteDialog.setMessage(String.format(activity.getResources().getString(R.string.delete_my_question), "" + count, megabytes + "." + megabyteFraction));
         deleteDialog.createDialog().show();
 
         deleteDialog.setNegativeButton("下次吧", new SimpleDialog.DialogButtonListener() {

@@ -52,9 +52,9 @@ public class Dialogs {
             dialog.setContentView(layout);
             dialog.show();
             // Sizing comes after show(). The width is 74% of the screen, so 1080 px gives 799 px.
-            int screen = ScreenUtils.getScreenWidth(context) * 74 / 100;
+            int width = ScreenUtils.getScreenWidth(context) * 74 / 100;
             Window window = dialog.getWindow();
-            window.setLayout(screen, RadioGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout(width, RadioGroup.LayoutParams.WRAP_CONTENT);
         }
 
         public void dismiss() {
@@ -63,8 +63,8 @@ public class Dialogs {
             }
         }
 
-        public void setListener(BackDialogListener l) {
-            listener = l;
+        public void setListener(BackDialogListener listener) {
+            this.listener = listener;
         }
 
         public interface BackDialogListener {
@@ -91,9 +91,9 @@ public class Dialogs {
             dialog.setContentView(layout);
             dialog.setCancelable(false);
             dialog.show();
-            int screen = ScreenUtils.getScreenWidth(context) * 74 / 100;
+            int width = ScreenUtils.getScreenWidth(context) * 74 / 100;
             Window window = dialog.getWindow();
-            window.setLayout(screen, RadioGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout(width, RadioGroup.LayoutParams.WRAP_CONTENT);
         }
 
         public void dismiss() {
