@@ -783,7 +783,7 @@ public class DialogFactory {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            activity.startActivity(new Intent(activity, MainActivity.class).putExtra("TARGET_TAB", ActivityRouter.getTabName(20)));
+                            activity.startActivity(new Intent(activity, MainActivity.class).putExtra("TARGET_TAB", ActivityRouter.getTabName(ActivityRouter.TARGET_SQUARE)));
                         }
                     });
                 } else {
@@ -905,7 +905,7 @@ public class DialogFactory {
                         redownloadButton.setVisibility(View.GONE);
                         tipLayout.setVisibility(View.VISIBLE);
                         if (updater != null) {
-                            updater.startDownload(1, apkUrl);
+                            updater.startDownload(UpdateDownloader.MODE_IMMEDIATE, apkUrl);
                             updater.setListener(DownloadDialog.this);
                         }
                     }
@@ -1142,7 +1142,7 @@ public class DialogFactory {
                         downloadDialog.setHeaderUrl(headerUrl);
                         downloadDialog.show();
                         downloadDialog.setUpdater(updater, apkUrl);
-                        updater.startDownload(1, apkUrl);
+                        updater.startDownload(UpdateDownloader.MODE_IMMEDIATE, apkUrl);
                         updater.setListener(downloadDialog);
                         EventTracker.startPageByName("download_the_new_apk", activity);
                     } else {
