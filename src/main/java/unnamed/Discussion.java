@@ -165,11 +165,11 @@ public class Discussion {
 	}
 	
 	/**
-	 * Resolves the user from usersMap, or else parses it from mUsersJson under the decimal user id
+	 * Resolves the user from usersMap, or else parses it from usersJson under the decimal user id
 	 * (for example key "42") and adds it to the caller's map. Without user_id, user stays null.
 	 * commentNum is not read here.
 	 */
-	public Discussion(JSONObject json, JSONObject mUsersJson, HashMap<Integer, User> usersMap){
+	public Discussion(JSONObject json, JSONObject usersJson, HashMap<Integer, User> usersMap){
 		super();
 		initLists();
 		try {
@@ -179,7 +179,7 @@ public class Discussion {
 					user = usersMap.get(userId);
 				}else{
 					user = new User();
-					user.initFromChatUserJson(new JSONObject(mUsersJson.getString(userId+"")));
+					user.initFromChatUserJson(new JSONObject(usersJson.getString(userId+"")));
 					if(null!=usersMap){
 						usersMap.put(userId, user);
 					}

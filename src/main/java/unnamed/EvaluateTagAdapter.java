@@ -32,10 +32,10 @@ public class EvaluateTagAdapter extends BaseAdapter {
     /**
      * ids must have an entry for every label index, because getView reads ids[i] directly.
      */
-    public EvaluateTagAdapter(Context context, int[] ids, String[] tags) {
+    public EvaluateTagAdapter(Context context, int[] ids, String[] labels) {
         inflater = LayoutInflater.from(context);
         this.ids = ids;
-        this.labels = tags;
+        this.labels = labels;
         this.selectedTags = new HashMap<>();
     }
 
