@@ -10,7 +10,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
  */
 public class EventPoster {
 
-    public static void postPrimaryEvent() {
+    public static void postFinishScreensEvent() {
         EventBus.getDefault().post(new EmptyEvent());
     }
 

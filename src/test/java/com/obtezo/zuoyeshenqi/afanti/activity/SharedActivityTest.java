@@ -45,7 +45,7 @@ public class SharedActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertFalse(activity.isFinishing());
 
-        EventPoster.postPrimaryEvent();
+        EventPoster.postFinishScreensEvent();
         assertTrue(activity.isFinishing());
     }
 }
