@@ -15,7 +15,7 @@ public class EventPoster {
     }
 
 
-    public static void postSecondaryEvent() {
+    public static void postFinishCameraEvent() {
         EventBus.getDefault().post(new RefreshEvent2());
     }
 

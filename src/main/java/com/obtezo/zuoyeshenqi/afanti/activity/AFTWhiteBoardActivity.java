@@ -1457,7 +1457,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
             socketClient.cleanUp();
             dismissDialog();
 
-            EventPoster.postSecondaryEvent();
+            EventPoster.postFinishCameraEvent();
             SimpleDialog dialogBuilder = new SimpleDialog(AFTWhiteBoardActivity.this);
 
             if (result == 1) {

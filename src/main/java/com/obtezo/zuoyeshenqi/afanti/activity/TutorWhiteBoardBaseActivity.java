@@ -368,7 +368,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
         }
         socketClient.cleanUp();
         dismissDialog();
-        EventPoster.postSecondaryEvent();
+        EventPoster.postFinishCameraEvent();
         DialogBuilder builder = new DialogBuilder(this);
         if (discode == 1) {
             // Code 1 offers evaluation if charging ever started. Codes 2 and 4 use hasCharged,

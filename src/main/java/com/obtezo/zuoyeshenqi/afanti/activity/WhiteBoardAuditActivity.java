@@ -433,7 +433,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
             ToastUtil.showShort("老师掉线了，请等待老师进入课堂");
         } else {
             dismissDialog();
-            EventPoster.postSecondaryEvent();
+            EventPoster.postFinishCameraEvent();
             socketClient.cleanUp();
             if (reason == 3) {
                 markEnded();

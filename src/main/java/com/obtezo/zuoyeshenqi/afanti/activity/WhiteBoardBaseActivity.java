@@ -437,7 +437,7 @@ public class WhiteBoardBaseActivity extends WBBaseActivity implements WhiteBoard
         if (type >= DIALOG_TEACHER_END && type <= DIALOG_CONNECT_TIMEOUT) {
             sipClient.close();
             dismissDialog();
-            EventPoster.postSecondaryEvent();
+            EventPoster.postFinishCameraEvent();
             AlertDialogBuilder builder = new AlertDialogBuilder(this);
 
             if (type == DIALOG_TEACHER_END) {

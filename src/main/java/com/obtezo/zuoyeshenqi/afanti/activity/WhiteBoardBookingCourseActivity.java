@@ -483,7 +483,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
         // Reasons 1, 3 and 4 tear down the socket. Reason 1 stops there.
         dismissDialog();
 
-        EventPoster.postSecondaryEvent();
+        EventPoster.postFinishCameraEvent();
         socketClient.cleanUp();
 
         if (reason == 3) {

@@ -251,7 +251,7 @@ public class WhiteBoardSubjectTutorActivity extends TutorWhiteBoardBaseActivity{
         }
         if (action >= 1 && action <= 4) {
             dismissDialog();
-            EventPoster.postSecondaryEvent();
+            EventPoster.postFinishCameraEvent();
             if (action == 2) {
                 ToastUtils.showToast("老师掉线，请耐心等待", 5000, 0);
             } else {

@@ -463,7 +463,7 @@ public class WBAuditActivity extends WBBaseCourseActivity implements WBBoardCall
         // Types 1, 3 and 4 stop the course and close the connection before the dialog or error
         // screen appears.
         dismissDialog();
-        EventPoster.postSecondaryEvent();
+        EventPoster.postFinishCameraEvent();
         connectManager.disconnect();
         if (type == 3) {
             markEnded();

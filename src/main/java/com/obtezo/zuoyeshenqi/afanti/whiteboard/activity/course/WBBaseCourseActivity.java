@@ -400,7 +400,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
         // behind it.
         connectManager.disconnect();
         dismissDialog();
-        EventPoster.postSecondaryEvent();
+        EventPoster.postFinishCameraEvent();
         AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
         final boolean goEvaluate;
         if (evalType == 1) {

@@ -490,7 +490,7 @@ public class WBBookingCourseActivity extends WBBaseCourseActivity implements Cou
             });
         } else {
             dismissDialog();
-            EventPoster.postSecondaryEvent();
+            EventPoster.postFinishCameraEvent();
             connectManager.disconnect();
 
             if (endType == 3) {

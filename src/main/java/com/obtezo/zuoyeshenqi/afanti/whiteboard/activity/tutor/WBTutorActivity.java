@@ -357,7 +357,7 @@ public class WBTutorActivity extends WBBaseActivity implements MessageListener {
         if (dataCode >= 1 && dataCode <= 4) {
             socketClient.disconnect();
             dismissDialog();
-            EventPoster.postSecondaryEvent();
+            EventPoster.postFinishCameraEvent();
             final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
             if (dataCode == 1) {
                 // While charging is paused the session counts as charged, so the student is sent
