@@ -173,7 +173,7 @@ public class ExpenseListAdapter extends BaseAdapter {
     private ChargeListAdapter.ExpenseHolder createHolder(int type, View convertView) {
         ChargeListAdapter.ExpenseHolder holder = new ChargeListAdapter.ExpenseHolder();
         switch (type) {
-            case 0:
+            case typeConsume:
                 holder.consumeItem = (RelativeLayout) convertView.findViewById(R.id.rlConsumeItem);
                 holder.teacherIcon = (ImageView) convertView.findViewById(R.id.imbTeacherIcon);
                 holder.teacherName = (TextView) convertView.findViewById(R.id.tvTeacherName);
@@ -181,7 +181,7 @@ public class ExpenseListAdapter extends BaseAdapter {
                 holder.amount = (TextView) convertView.findViewById(R.id.tvAmount);
                 holder.time = (TextView) convertView.findViewById(R.id.tvTime);
                 break;
-            case 1:
+            case typeAnswer:
                 holder.consumeItem = (RelativeLayout) convertView.findViewById(R.id.rlConsumeItem);
                 holder.teacherIcon = (ImageView) convertView.findViewById(R.id.imbTeacherIcon);
                 holder.teacherName = (TextView) convertView.findViewById(R.id.tvTeacherName);
@@ -201,10 +201,10 @@ public class ExpenseListAdapter extends BaseAdapter {
 
         View view = null;
         switch (type) {
-            case 0:
+            case typeConsume:
                 view = inflater.inflate(R.layout.item_my_wallet, null);
                 break;
-            case 1:
+            case typeAnswer:
                 view = inflater.inflate(R.layout.item_my_wallet_answer, null);
                 break;
         }
