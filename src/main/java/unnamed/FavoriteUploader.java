@@ -230,7 +230,7 @@ public class FavoriteUploader {
         String[] values = json.split("#");
         int indexLevelOne = Integer.valueOf(values[0]).intValue();
         int indexLevelTwo = Integer.valueOf(values[1]).intValue();
-        UploadableImage image = (UploadableImage) ((ArrayList) this.imageGroups.get(indexLevelOne)).get(indexLevelTwo);
+        UploadableImage image = this.imageGroups.get(indexLevelOne).get(indexLevelTwo);
 
         try {
             if (values[2].trim().equals("") || values[3].trim().equals("")) {
@@ -257,11 +257,11 @@ public class FavoriteUploader {
             @Override
             public void run() {
                 for (int i = 0; i < FavoriteUploader.this.imageGroups.size(); ++i) {
-                    ArrayList imageArray = (ArrayList) FavoriteUploader.this.imageGroups.get(i);
+                    ArrayList<UploadableImage> imageArray = FavoriteUploader.this.imageGroups.get(i);
 
                     for (int j = 0; j < imageArray.size(); ++j) {
-                        if (!(Boolean) ((ArrayList) FavoriteUploader.this.imageUploaded.get(i)).get(j)) {
-                            UploadableImage image = (UploadableImage) imageArray.get(j);
+                        if (!FavoriteUploader.this.imageUploaded.get(i).get(j)) {
+                            UploadableImage image = imageArray.get(j);
                             String filePath = image.getClientImageName();
                             // 47 is '/', so only the last path segment is sent as the file name. A
                             // path with no slash is kept whole, since lastIndexOf returns -1.
