@@ -132,8 +132,8 @@ public class FavoriteUploader {
 
             while (imageIterator.hasNext()) {
                 UploadableImage image = (UploadableImage) imageIterator.next();
-                String upOK = this.statusReporter.uploadImage(image);
-                if (upOK != null && !upOK.equals("")) {
+                String url = this.statusReporter.uploadImage(image);
+                if (url != null && !url.equals("")) {
                     flags.add(true);
                 } else {
                     flags.add(false);
@@ -221,13 +221,13 @@ public class FavoriteUploader {
     }
 
     /**
-     * json has the form "group#index#url#thumb". A failed image arrives as buildPicKey(i, j, " #
+     * picKey has the form "group#index#url#thumb". A failed image arrives as buildPicKey(i, j, " #
      * "), for example "0#2# # ", which splits into four parts whose last two trim to empty and so
      * count as a failure. The indices are parsed outside the try.
      */
-    protected void handlePicResult(String json) {
-        AppLog.logDebug("UploadNewFavorite", "Values " + json);
-        String[] values = json.split("#");
+    protected void handlePicResult(String picKey) {
+        AppLog.logDebug("UploadNewFavorite", "Values " + picKey);
+        String[] values = picKey.split("#");
         int indexLevelOne = Integer.valueOf(values[0]).intValue();
         int indexLevelTwo = Integer.valueOf(values[1]).intValue();
         UploadableImage image = this.imageGroups.get(indexLevelOne).get(indexLevelTwo);
