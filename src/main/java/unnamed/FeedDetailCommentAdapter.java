@@ -251,11 +251,11 @@ public class FeedDetailCommentAdapter extends BaseAdapter {
                 int mainColorWithTanslucent = mainColor & 0xffffff | (int) (Color.alpha(mainColor) * 0.6) << 24;
                 // Fades from the translucent color to opaque white over 2 seconds. ArgbEvaluator
                 // interpolates each channel separately instead of the whole int.
-                ObjectAnimator oa = ObjectAnimator.ofInt(convertView, "backgroundColor",
+                ObjectAnimator animator = ObjectAnimator.ofInt(convertView, "backgroundColor",
                         mainColorWithTanslucent, 0xffffffff);
-                oa.setEvaluator(new ArgbEvaluator());
-                oa.setDuration(2000);
-                oa.start();
+                animator.setEvaluator(new ArgbEvaluator());
+                animator.setDuration(2000);
+                animator.start();
 
             }
         }
@@ -380,11 +380,11 @@ public class FeedDetailCommentAdapter extends BaseAdapter {
 
 
     /**
-     * flag true posts to the submit endpoint and false to the remove endpoint. Callers update the
+     * upvote true posts to the submit endpoint and false to the remove endpoint. Callers update the
      * view and the override maps without waiting for this response.
      */
-    private void sendUpvoteRequest(long feedId, long commentId, boolean flag) {
-        String url = flag ? ObtezoUtils.apiBaseUrl + "/home_feed/submit_home_feed_upvote/" : ObtezoUtils.apiBaseUrl + "/home_feed/remove_home_feed_upvote/";
+    private void sendUpvoteRequest(long feedId, long commentId, boolean upvote) {
+        String url = upvote ? ObtezoUtils.apiBaseUrl + "/home_feed/submit_home_feed_upvote/" : ObtezoUtils.apiBaseUrl + "/home_feed/remove_home_feed_upvote/";
         FormRequest request = new FormRequest.Builder()
                 .setUrl(url)
                 .addCommonParams()
@@ -395,11 +395,11 @@ public class FeedDetailCommentAdapter extends BaseAdapter {
     }
 
     /**
-     * flag true draws the upvoted style with the selected icon, and false draws the normal style.
+     * upvoted true draws the upvoted style with the selected icon, and false draws the normal style.
      */
-    private void updateUpvoteView(TextView view, int count, boolean flag) {
+    private void updateUpvoteView(TextView view, int count, boolean upvoted) {
         view.setText(String.valueOf(count));
-        if (flag) {
+        if (upvoted) {
             view.setTextColor(Color.parseColor("#ff9115"));
             view.setCompoundDrawablesWithIntrinsicBounds(R.drawable.upvote_selected, 0, 0, 0);
         } else {
