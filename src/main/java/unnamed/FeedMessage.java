@@ -123,7 +123,7 @@ public class FeedMessage extends MessageItem {
     /**
      * Holds the replier for type 13 and the upvoter for other types.
      */
-    public int getUserId2() {
+    public int getUserId() {
         return userId;
     }
 

@@ -98,7 +98,7 @@ public class MessageFeedsAdapter extends MessageListAdapter {
             }
         });
 
-        final User user = new User(message.getUserId2(), message.getUserName(), message.getUserPhotoUrl(), 0, 0);
+        final User user = new User(message.getUserId(), message.getUserName(), message.getUserPhotoUrl(), 0, 0);
         ProfileClickListener listener = new ProfileClickListener(user, activity);
         holder.usernameText.setOnClickListener(listener);
         holder.iconImage.setOnClickListener(listener);
@@ -108,7 +108,7 @@ public class MessageFeedsAdapter extends MessageListAdapter {
             @Override
             public void onClick(View v) {
                 if (replyClickListener != null) {
-                    replyClickListener.onReplyClick(message.getFeedId(), message.getReplyCommentId(), message.getUserId2(), message.getUserName());
+                    replyClickListener.onReplyClick(message.getFeedId(), message.getReplyCommentId(), message.getUserId(), message.getUserName());
                 }
             }
         });
