@@ -132,9 +132,9 @@ public class FeedImagePagerAdapter extends RecyclerView.Adapter  {
     private ImageSize computeImageSize() {
         // Both sides derive from screen width, so the aspect ratio is fixed. On a 1080 px screen:
         // 1080 * 0.3733 = 403 and 1080 * 0.2719 = 293 after truncation.
-        float widthOffset = (float) (ObtezoUtils.getScreenWidth() * 0.3733);
-        float heightOffset = (float) (ObtezoUtils.getScreenWidth() * 0.2719);
-        return new ImageSize((int) widthOffset, (int) heightOffset);
+        float width = (float) (ObtezoUtils.getScreenWidth() * 0.3733);
+        float height = (float) (ObtezoUtils.getScreenWidth() * 0.2719);
+        return new ImageSize((int) width, (int) height);
     }
 
 }
