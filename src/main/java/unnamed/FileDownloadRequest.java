@@ -26,7 +26,7 @@ public class FileDownloadRequest extends RequestPlus<Void> {
 
     private File destFile;
     private File tempFile;
-    private static final String TAG4 = "FileDownloadRequest";
+    private static final String TAG = "FileDownloadRequest";
 
     public FileDownloadRequest(Builder builder) {
         super(builder.method, builder.url, builder.successListener, builder.errorListener);
@@ -62,7 +62,7 @@ public class FileDownloadRequest extends RequestPlus<Void> {
         long finished = 0L;
         // A negative value means the length is unknown, so progress totals are then meaningless.
         if (contentLength <= 0L) {
-            AppLog.logDebug(TAG4, "Response doesn't present Content-Length.");
+            AppLog.logDebug(TAG, "Response doesn't present Content-Length.");
         }
         finished = tempFile.length();
         boolean rangeSupported = isRangeSupported(response);
@@ -71,11 +71,11 @@ public class FileDownloadRequest extends RequestPlus<Void> {
             contentLength += finished;
             String range = getHeader(response, "Content-Range");
             if (!TextUtils.isEmpty(range)) {
-                String assume4 = "bytes " + finished + "-" + (contentLength - 1);
+                String expectedRange = "bytes " + finished + "-" + (contentLength - 1);
                 // A mismatch throws rather than writing at the wrong offset. The temporary file
                 // has to be deleted before a retry can succeed.
-                if (TextUtils.indexOf(range, assume4) == -1) {
-                    throw new IllegalStateException("The Content-Range Header is invalid Assume[" + assume4 + "] vs" +
+                if (TextUtils.indexOf(range, expectedRange) == -1) {
+                    throw new IllegalStateException("The Content-Range Header is invalid Assume[" + expectedRange + "] vs" +
                             " Real[" + range + "], please remove the temporary file [" + tempFile + "].");
                 }
             }
@@ -107,11 +107,11 @@ public class FileDownloadRequest extends RequestPlus<Void> {
                     }
                 }
                 byte[] buffer = new byte[6 * 1024];
-                int offset = 0;
-                while ((offset = in.read(buffer)) != -1) {
-                    accessFile.write(buffer, 0, offset);
-                    finished += offset;
-                    AppLog.logDebug(TAG4, "downloaded size " + finished);
+                int count = 0;
+                while ((count = in.read(buffer)) != -1) {
+                    accessFile.write(buffer, 0, count);
+                    finished += count;
+                    AppLog.logDebug(TAG, "downloaded size " + finished);
                     listener.onProgress(this, contentLength, finished);
                     // Cancellation is checked after each chunk of up to 6 KB. The partial file is
                     // kept, and parseNetworkResponse then reports the cancel.
@@ -173,28 +173,28 @@ public class FileDownloadRequest extends RequestPlus<Void> {
             return this;
         }
 
-        public Builder setMethod(int m) {
-            this.method = m;
+        public Builder setMethod(int method) {
+            this.method = method;
             return this;
         }
 
-        public Builder setSuccessListener(VolleyCallbacks.ResponseListener<Void> l) {
-            this.successListener = l;
+        public Builder setSuccessListener(VolleyCallbacks.ResponseListener<Void> successListener) {
+            this.successListener = successListener;
             return this;
         }
 
-        public Builder setErrorListener(VolleyCallbacks.ErrorListener el) {
-            this.errorListener = el;
+        public Builder setErrorListener(VolleyCallbacks.ErrorListener errorListener) {
+            this.errorListener = errorListener;
             return this;
         }
 
-        public Builder setListeners(GenericVolleyListener l) {
-            this.setSuccessListener(l).setErrorListener(l);
+        public Builder setListeners(GenericVolleyListener listener) {
+            this.setSuccessListener(listener).setErrorListener(listener);
             return this;
         }
 
-        public Builder setProgressListener(DownloadProgressListener pl) {
-            this.progressListener = pl;
+        public Builder setProgressListener(DownloadProgressListener progressListener) {
+            this.progressListener = progressListener;
             return this;
         }
 

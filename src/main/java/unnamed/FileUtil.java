@@ -39,10 +39,10 @@ public class FileUtil
     File file = new File(fileName);
     try
     {
-      BufferedWriter fo = new BufferedWriter(new OutputStreamWriter(
+      BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
           new FileOutputStream(file), "utf-8"));
-      fo.write(content);
-      fo.close();
+      writer.write(content);
+      writer.close();
     }
     catch (UnsupportedEncodingException e)
     {
@@ -80,9 +80,9 @@ public class FileUtil
   /**
    * Does nothing until setBaseDir has been called with a non-null path.
    */
-  public static void writeFileToBaseDir(String src, String fileName, boolean Append){
+  public static void writeFileToBaseDir(String content, String fileName, boolean append){
     if(baseDir != null) {
-      writeFile(src, baseDir + File.separator + fileName);
+      writeFile(content, baseDir + File.separator + fileName);
     }
   }
 }
