@@ -87,7 +87,7 @@ public class FileUtils {
         File tempDir = getAppCacheDir();
 
         if (tempDir == null) {
-            tempDir = getExternalCacheDir2();
+            tempDir = getExternalCacheDir();
         }
         if (tempDir == null) {
             return null;
@@ -157,7 +157,7 @@ public class FileUtils {
         return result;
     }
 
-    private static File getExternalCacheDir2() {
+    private static File getExternalCacheDir() {
         File result = null;
         if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable())
                 && LeshangxueApplication.getGlobalContext().getExternalCacheDir() != null) {

@@ -65,16 +65,16 @@ public class Flip3dAnimation extends Animation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         // Rotation angle around the y-axis, in degrees, at the given time
-        final float radians = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime;
+        final float degrees = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime;
         if (imageView == null) {
             // A plain turn of the view: no face swapping.
-        } else if (radians >= 90 && radians < 270) {
+        } else if (degrees >= 90 && degrees < 270) {
             // The tag check makes each swap happen once per phase instead of on every frame.
             if ((int) imageView.getTag() != 1) {
                 imageView.setImageDrawable(backDrawable);
                 imageView.setTag(1);
             }
-        } else if (radians >= 270) {
+        } else if (degrees >= 270) {
             if ((int) imageView.getTag() != 2) {
                 imageView.setImageResource(R.drawable.skin_normal_selector_homepage_operation);
                 imageView.setTag(2);
@@ -85,7 +85,7 @@ public class Flip3dAnimation extends Animation {
 
         camera.save();
         camera.translate(0.0f, 0.0f, reverse ? depthZ * interpolatedTime : depthZ * (1.0f - interpolatedTime));
-        camera.rotateY(radians);
+        camera.rotateY(degrees);
         camera.getMatrix(matrix);
         camera.restore();
 
