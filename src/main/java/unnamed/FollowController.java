@@ -29,7 +29,7 @@ public class FollowController {
     }
 
     public FollowController(FollowImageButton button, User user, BackActionBarActivity activity) {
-        this(button, user, activity, (FollowController.RelationListener)null);
+        this(button, user, activity, null);
     }
 
     public void toggle() {
@@ -62,7 +62,7 @@ public class FollowController {
         NetworkManager2.getInstance().attention(toUserId, attentionAction, new GenericVolleyListener<String>() {
             @Override
             public void onError(VolleyError error) {
-                FollowController.this.onResult((Integer)null);
+                FollowController.this.onResult(null);
             }
 
             @Override
@@ -78,7 +78,7 @@ public class FollowController {
                 if(result > 0 && result < 5) {
                     FollowController.this.onResult(Integer.valueOf(result));
                 } else {
-                    FollowController.this.onResult((Integer)null);
+                    FollowController.this.onResult(null);
                 }
 
             }
