@@ -129,17 +129,17 @@ public class FormRequest extends RequestPlus<String> {
             String appVersion = ObtezoUtils.getAppVersion();
             String platform = "a";
 
-            String A = code.getA(System.currentTimeMillis(), customerGUID, platform, appVersion); //随机参数名
-            String B = code.getB(System.currentTimeMillis(), customerGUID, platform, appVersion, A); //随机参数值
+            String randomName = code.getA(System.currentTimeMillis(), customerGUID, platform, appVersion); //随机参数名
+            String randomValue = code.getB(System.currentTimeMillis(), customerGUID, platform, appVersion, randomName); //随机参数值
 
             // 签名
-            String signature = code.getC(System.currentTimeMillis(), customerGUID, platform, appVersion, A, B);
+            String signature = code.getC(System.currentTimeMillis(), customerGUID, platform, appVersion, randomName, randomValue);
             //random id and signature
-            this.params.put("random_para_name", A);
-            // The parameter name A is itself generated, so the server reads random_para_name to
-            // learn which key holds B. If A matches a key already in the map, that entry is
-            // replaced.
-            this.params.put(A, B);
+            this.params.put("random_para_name", randomName);
+            // The parameter name randomName is itself generated, so the server reads
+            // random_para_name to learn which key holds randomValue. If randomName matches a key
+            // already in the map, that entry is replaced.
+            this.params.put(randomName, randomValue);
             this.params.put("signature", signature);
             return this;
         }
@@ -235,10 +235,10 @@ public class FormRequest extends RequestPlus<String> {
                 StringBuilder sb = new StringBuilder(this.url);
                 sb.append('?');
                 Set<String> paramSet = this.params.keySet();
-                for (String pn : paramSet) {
-                    sb.append(Uri.encode(pn));
+                for (String paramName : paramSet) {
+                    sb.append(Uri.encode(paramName));
                     sb.append('=');
-                    sb.append(Uri.encode(this.params.get(pn)));
+                    sb.append(Uri.encode(this.params.get(paramName)));
                     sb.append('&');
                 }
 
