@@ -152,7 +152,7 @@ public class FullScreenChromeClient extends WebChromeClient {
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
         final SimpleDialog simpleDialog = new SimpleDialog(activity);
-        simpleDialog.setTitle((CharSequence) message);
+        simpleDialog.setTitle(message);
         final AlertDialog alertDialog = simpleDialog.createDialog();
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
