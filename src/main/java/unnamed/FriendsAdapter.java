@@ -47,7 +47,7 @@ public class FriendsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int i, View view, ViewGroup viewgroup) {
+	public View getView(final int position, View view, ViewGroup viewgroup) {
 
 		ViewHolder holder;
 
@@ -79,7 +79,7 @@ public class FriendsAdapter extends BaseAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 
-		final User user = users.get(i);
+		final User user = users.get(position);
 		holder.userName.setText(user.getUserName());
 		holder.accountBalance.setText(user.getAccount_balance() + activity.getResources().getString(
 				R.string.price_unit));
@@ -123,7 +123,7 @@ public class FriendsAdapter extends BaseAdapter {
 				}
 			});
 		}
-		bindTags(holder, user, i);
+		bindTags(holder, user, position);
 		holder.fcloverView.loadLevelImage(user.getFcloverLevel(), new FcloverView.OnLoadCompleteListener() {
 			@Override
 			public void onLoadComplete() {
@@ -152,7 +152,7 @@ public class FriendsAdapter extends BaseAdapter {
 		return view;
 	}
 
-	private void bindTags(ViewHolder holder, User user, int i) {
+	private void bindTags(ViewHolder holder, User user, int position) {
 		if (user == null)
 			return;
 		User.Tag[] tags = user.getUserTag();
@@ -164,7 +164,7 @@ public class FriendsAdapter extends BaseAdapter {
 		} else {
 			holder.tagImage.setVisibility(View.VISIBLE);
 		}
-		TagIconBinder.bindRightTagIcon(tags, holder.tagImage, i);
+		TagIconBinder.bindRightTagIcon(tags, holder.tagImage, position);
 	}
 
 	static class ViewHolder {

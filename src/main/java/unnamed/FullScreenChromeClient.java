@@ -19,8 +19,8 @@ import com.obtezo.zuoyeshenqi.afanti.activity.BackActionBarActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.BaseBrowserActivity;
 
 public class FullScreenChromeClient extends WebChromeClient {
-    private View myView = null;
-    private CustomViewCallback myCallBack = null;
+    private View customView = null;
+    private CustomViewCallback customViewCallback = null;
     public static final int FILECHOOSER_RESULTCODE = 3;
     private ValueCallback<Uri> mUploadMessage;
     private BackActionBarActivity activity;
@@ -54,24 +54,24 @@ public class FullScreenChromeClient extends WebChromeClient {
 
     @Override
     public void onHideCustomView() {
-        if (myView == null || fullScreenProvider == null || fullScreenProvider.getContainer() == null) {
+        if (customView == null || fullScreenProvider == null || fullScreenProvider.getContainer() == null) {
             return;
         }
 
         FrameLayout container = fullScreenProvider.getContainer();
-        container.removeView(myView);
-        myView = null;
+        container.removeView(customView);
+        customView = null;
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         activity.showActionBar();
         fullScreen(false);
-        myCallBack.onCustomViewHidden();
+        customViewCallback.onCustomViewHidden();
 
         fullScreenProvider.exitFullScreen();
     }
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
-        if (myView != null || fullScreenProvider == null || fullScreenProvider.getContainer() == null) {// 已有全屏视图或没有容器时，直接通知隐藏
+        if (customView != null || fullScreenProvider == null || fullScreenProvider.getContainer() == null) {// 已有全屏视图或没有容器时，直接通知隐藏
             callback.onCustomViewHidden();
             return;
         }
@@ -83,8 +83,8 @@ public class FullScreenChromeClient extends WebChromeClient {
 
         FrameLayout container = fullScreenProvider.getContainer();
         container.addView(view);
-        myView = view;
-        myCallBack = callback;
+        customView = view;
+        customViewCallback = callback;
     }
 
     @Override
@@ -95,21 +95,21 @@ public class FullScreenChromeClient extends WebChromeClient {
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {
         mUploadMessage = uploadMsg;
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType(fileType);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(fileType);
         activity.startActivityForResult(
-                Intent.createChooser(i, "选择文件"),
+                Intent.createChooser(intent, "选择文件"),
                 FILECHOOSER_RESULTCODE);
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
         mUploadMessage = uploadMsg;
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType(fileType);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(fileType);
         activity.startActivityForResult(
-                Intent.createChooser(i, "选择文件"),
+                Intent.createChooser(intent, "选择文件"),
                 FILECHOOSER_RESULTCODE);
     }
 
@@ -117,11 +117,11 @@ public class FullScreenChromeClient extends WebChromeClient {
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
                                 String capture) {
         mUploadMessage = uploadMsg;
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType(fileType);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(fileType);
         activity.startActivityForResult(
-                Intent.createChooser(i, "选择文件"),
+                Intent.createChooser(intent, "选择文件"),
                 FILECHOOSER_RESULTCODE);
 
     }
@@ -199,7 +199,7 @@ public class FullScreenChromeClient extends WebChromeClient {
     }
 
     public boolean isInHideView() {
-        return myView != null;
+        return customView != null;
     }
 
     public ValueCallback<Uri> getUploadMessage() {
