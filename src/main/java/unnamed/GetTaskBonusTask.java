@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class GetTaskBonusTask {
     private UserTask task;
-    private UserTaskAdapter.ViewHolder adapter;
+    private UserTaskAdapter.ViewHolder holder;
     private View view;
     private int position = -1;
     /**
@@ -28,9 +28,9 @@ public class GetTaskBonusTask {
      */
     private WeakReference<Activity> activityRef;
     
-    public GetTaskBonusTask(UserTask task, UserTaskAdapter.ViewHolder adapter, View updatedView, int position, Activity activity) {
+    public GetTaskBonusTask(UserTask task, UserTaskAdapter.ViewHolder holder, View updatedView, int position, Activity activity) {
         this.task = task;
-        this.adapter = adapter;
+        this.holder = holder;
         this.view = updatedView;
         this.position = position;
         // Tags the recycled row view with this position; the check at the end of handleResponse
@@ -58,12 +58,12 @@ public class GetTaskBonusTask {
                     JSONArray jsonArray = new JSONArray(response);
                     String dataStr = jsonArray.getString(1);
                     JSONObject dataJsonObj = new JSONObject(dataStr);
-                    int account_balance = dataJsonObj.getInt("account_balance");
-                    UserInfo.getInstance().setAccount_balance(account_balance);
+                    int accountBalance = dataJsonObj.getInt("account_balance");
+                    UserInfo.getInstance().setAccount_balance(accountBalance);
 
                     BonusCallback callback = (BonusCallback) activityRef.get();
                     if (callback != null)
-                        callback.onBalanceChanged(account_balance);
+                        callback.onBalanceChanged(accountBalance);
                 }catch (Exception e){
                     AppLog.logVerbose("GetTaskBonusTask", "onPostExecute, error: " + e.toString());
                 }
@@ -94,7 +94,7 @@ public class GetTaskBonusTask {
         // If the view now carries another position, it shows a different row and must not be bound
         // to this task.
         if (position == (int) view.getTag()) {
-            UserTaskAdapter.bindBonus(adapter, task);
+            UserTaskAdapter.bindBonus(holder, task);
         }
     }
 
@@ -108,8 +108,8 @@ public class GetTaskBonusTask {
 
     class BonusResponseListener extends GenericVolleyListener<String> {
         @Override
-        public void onResponse(String r) {
-            handleResponse(r);
+        public void onResponse(String response) {
+            handleResponse(response);
         }
 
         @Override

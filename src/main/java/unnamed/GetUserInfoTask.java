@@ -37,8 +37,8 @@ public class GetUserInfoTask {
 	public GetUserInfoTask() {
 	}
 	
-	public GetUserInfoTask(TextView result, TextView searchText, TextView postText, TextView acceptingText, TextView acceptedText, TextView replyText) {
-		balanceRef = new WeakReference<TextView>(result);
+	public GetUserInfoTask(TextView balanceView, TextView searchText, TextView postText, TextView acceptingText, TextView acceptedText, TextView replyText) {
+		balanceRef = new WeakReference<TextView>(balanceView);
 		this.searchText = searchText;
 		this.postText = postText;
 		this.acceptingText = acceptingText;
@@ -46,8 +46,8 @@ public class GetUserInfoTask {
 		this.replyText = replyText;
 	}
 
-    public GetUserInfoTask(TextView result) {
-        balanceRef = new WeakReference<TextView>(result);
+    public GetUserInfoTask(TextView balanceView) {
+        balanceRef = new WeakReference<TextView>(balanceView);
     }
 
 	public void setFcloverView(FcloverView fcloverView) {
@@ -112,17 +112,17 @@ public class GetUserInfoTask {
 
     private void onUserInfoResult(Integer result) {
         AppLog.logDebug(TAG, "onPostExecute: status is " + result);
-        int mAccountBalance = UserInfo.getInstance().getAccount_balance();
+        int accountBalance = UserInfo.getInstance().getAccount_balance();
         // A negative balance leaves the balance views and the saved balance untouched, while the
         // counters below still update.
-        if (result == 0 && mAccountBalance >= 0) {
+        if (result == 0 && accountBalance >= 0) {
             if (balanceRef != null && balanceRef.get() != null)
-                balanceRef.get().setText("" + mAccountBalance);
+                balanceRef.get().setText("" + accountBalance);
             if (progressBar != null)
-                progressBar.setMax(Math.min(mAccountBalance, 50));
+                progressBar.setMax(Math.min(accountBalance, 50));
             if (progressText!=null && progressBar!=null) {
                 // Shows the uncapped balance, e.g. progress 20 and balance 120 gives "20/120".
-                String temp = progressBar.getProgress() + "/" + mAccountBalance;
+                String temp = progressBar.getProgress() + "/" + accountBalance;
                 progressText.setText(temp);
             }
 
