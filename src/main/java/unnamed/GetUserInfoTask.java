@@ -122,8 +122,7 @@ public class GetUserInfoTask {
                 progressBar.setMax(Math.min(accountBalance, 50));
             if (progressText!=null && progressBar!=null) {
                 // Shows the uncapped balance, e.g. progress 20 and balance 120 gives "20/120".
-                String temp = progressBar.getProgress() + "/" + accountBalance;
-                progressText.setText(temp);
+                progressText.setText(progressBar.getProgress() + "/" + accountBalance);
             }
 
             LeshangxueApplication.getGlobalContext().saveAccountBalance(UserInfo.getInstance().getAccount_balance());
@@ -141,12 +140,10 @@ public class GetUserInfoTask {
             if(searchText!= null)
                 searchText.setText(UserInfo.getInstance().getNum_search());
             if(attentionText != null){
-                long temp = UserInfo.getInstance().getAttentionNum();
-                attentionText.setText(temp+"");
+                attentionText.setText(UserInfo.getInstance().getAttentionNum()+"");
             }
             if(fanText != null){
-                long temp = UserInfo.getInstance().getFanNum();
-                fanText.setText(temp+"");
+                fanText.setText(UserInfo.getInstance().getFanNum()+"");
             }
             if(callback != null)
                 callback.onUserInfoUpdated();
