@@ -7,5 +7,5 @@ import java.util.ArrayList;
  */
 public class GradeEntry {
     public String label;
-    public ArrayList<String> urls;
+    public ArrayList<String> subjects;
 }
