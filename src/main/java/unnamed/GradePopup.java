@@ -78,6 +78,6 @@ public class GradePopup extends BasePopup {
     }
 
     public interface GradeSelectedListener {
-        void onGradeSelected(String sGrade, String grade);
+        void onGradeSelected(String previousGrade, String grade);
     }
 }

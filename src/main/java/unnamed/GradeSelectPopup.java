@@ -63,15 +63,15 @@ public class GradeSelectPopup extends BasePopup {
 
     public void initAdapter() {
         // If selectedGrade is not in the list, the first item is highlighted.
-        int subjectDefault = 0;
+        int selectedIndex = 0;
         for (int i = 0; i < grades.size(); i++) {
-            String str = grades.get(i);
-            if (selectedGrade.equals(str)) {
-                subjectDefault = i;
+            String grade = grades.get(i);
+            if (selectedGrade.equals(grade)) {
+                selectedIndex = i;
                 break;
             }
         }
-        adapter = new SubjectFilterAdapter(context, grades, subjectDefault);
+        adapter = new SubjectFilterAdapter(context, grades, selectedIndex);
         adapter.setListener(new PositionCallback() {
             @Override
             public void onPositionSelected(int position) {
@@ -96,6 +96,6 @@ public class GradeSelectPopup extends BasePopup {
     }
 
     public interface GradeSelectListener {
-        void onGradeSelected(String sGrade, String grade);
+        void onGradeSelected(String previousGrade, String grade);
     }
 }
