@@ -62,8 +62,8 @@ public class GradeTagFilterPopup {
         }
     }
 
-    public void setOnDismissListener(PopupWindow.OnDismissListener onDismissLis) {
-        dismissListener = onDismissLis;
+    public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
+        dismissListener = listener;
     }
 
     public interface OnFilterListener {
@@ -230,8 +230,8 @@ public class GradeTagFilterPopup {
                             for (int k = 0; k < gridLayout.getChildCount(); k++) {
                                 LinearLayout row = (LinearLayout) gridLayout.getChildAt(k);
                                 for (int l = 0; l < row.getChildCount(); l++) {
-                                    Button b = (Button) row.getChildAt(l);
-                                    b.setTextColor(Color.WHITE);
+                                    Button button = (Button) row.getChildAt(l);
+                                    button.setTextColor(Color.WHITE);
                                 }
                             }
 
