@@ -237,9 +237,8 @@ public class GradeTagFilterPopup {
 
                             Button btn = (Button) v;
                             btn.setTextColor(0xff44b066);
-                            String selectedText = btn.getText().toString();
                             // Stored before onTagSelected, which reads it.
-                            selectedTag = selectedText;
+                            selectedTag = btn.getText().toString();
 
                             onTagSelected();
                         }
