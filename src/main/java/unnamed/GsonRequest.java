@@ -102,9 +102,7 @@ public class GsonRequest<T extends BaseModel, E> extends RequestPlus {
      * @throws IllegalStateException
      */
     public static <T extends BaseModel> T parseJson(String json, Class<T> responseClass) throws IllegalStateException {
-        T parsed = ResponseParser.parseResponse(json, responseClass);
-
-        return parsed;
+        return ResponseParser.parseResponse(json, responseClass);
     }
 
 
