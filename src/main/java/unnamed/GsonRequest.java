@@ -62,15 +62,15 @@ public class GsonRequest<T extends BaseModel, E> extends RequestPlus {
             notifyInterceptor(response);
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
-            T bm = parseJson(json, responseClass);
+            T model = parseJson(json, responseClass);
 
             // getStatusCode is called only for its side effects; the returned code is discarded.
             if (getListener() != null) {
-                ((Listener<T>) getListener()).getStatusCode(bm);
+                ((Listener<T>) getListener()).getStatusCode(model);
             }
 
             // A null cache entry keeps the parsed model out of Volley's cache.
-            return Response.success(bm, null);
+            return Response.success(model, null);
         } catch (UnsupportedEncodingException e) {
             return Response.error(new VolleyError("Json error UnsupportedEncodingException"));
         } catch (IllegalStateException ise) {
