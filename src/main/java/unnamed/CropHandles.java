@@ -21,7 +21,7 @@ public class CropHandles {
 
     /**
      * Corner handles pass top or bottom as primary and left or right as secondary, the order
-     * calcDistance relies on. Horizontal handles pass their edge as secondary and vertical handles
+     * calcAspectRatio relies on. Horizontal handles pass their edge as secondary and vertical handles
      * as primary, for the same reason. This constructor reads getEdges(), so the edges must
      * already exist.
      */

@@ -76,9 +76,9 @@ public abstract class HandleHelper {
 
         // The roles swap only when the value is strictly greater than imgWidth. The swap reads the
         // stored constructor fields, not the pair, so repeated calls never compound a swap.
-        float currentDistance = calcDistance(x, y);
+        float potentialAspectRatio = calcAspectRatio(x, y);
 
-        if (currentDistance > imgWidth) {
+        if (potentialAspectRatio > imgWidth) {
             edgePair.primary =  secondaryEdge;
             edgePair.secondary = primaryEdge;
         } else {
@@ -96,7 +96,7 @@ public abstract class HandleHelper {
      * @param y The y-coordinate to use.
      * @return The aspect ratio.
      */
-    private float calcDistance(float x, float y) {
+    private float calcAspectRatio(float x, float y) {
         // Uses the touch point in place of the edges this handle owns and the current positions
         // for the others. It compares secondaryEdge with left and right, and primaryEdge with top
         // and bottom, so constructors must pass edges in that order.
