@@ -166,7 +166,7 @@ public class HistoryCourseAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     if (0 != course.tutor_record_id) {
                         Intent intent = new Intent(context, EvaluationTeacherActivity.class);
-                        intent.putExtra("intent_what", 1);
+                        intent.putExtra("intent_what", EvaluationTeacherActivity.WHAT_ORDER_EVALUATE);
                         intent.putExtra("teacher_id", course.teacher_user_id);
                         intent.putExtra("tutor_record_id", course.tutor_record_id);
                         // cur_index carries the row position, which is the same kind of index
