@@ -207,12 +207,12 @@ public class HistoryCourseFragment extends Fragment {
                                 // more removes it; 7 items add it, 10 remove it. It is added only
                                 // while the list reports at most one footer.
                                 if (flatten.size() >= 0 && flatten.size() < 10) {
-                                    if (((ListView) listView.getRefreshableView()).getFooterViewsCount() <= 1) {
-                                        ((ListView) listView.getRefreshableView()).addFooterView(footerView);
+                                    if (listView.getRefreshableView().getFooterViewsCount() <= 1) {
+                                        listView.getRefreshableView().addFooterView(footerView);
                                     }
 
                                 } else {
-                                    ((ListView) listView.getRefreshableView()).removeFooterView(footerView);
+                                    listView.getRefreshableView().removeFooterView(footerView);
                                 }
                             } else {
                                 ToastUtils2.showLong("获取失败!");
