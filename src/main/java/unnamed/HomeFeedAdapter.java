@@ -396,10 +396,10 @@ public class HomeFeedAdapter extends BaseAdapter {
         }
         // A new adapter is built on every bind so the row shows the inflater's current category
         // list.
-        CategoryAdapter rv = new CategoryAdapter(context, inflater.getCategories());
+        CategoryAdapter categoryAdapter = new CategoryAdapter(context, inflater.getCategories());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         holder.categoryList.setLayoutManager(linearLayoutManager);
-        holder.categoryList.setAdapter(rv);
+        holder.categoryList.setAdapter(categoryAdapter);
         return convertView;
     }
 
