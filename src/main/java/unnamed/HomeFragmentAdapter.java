@@ -93,7 +93,7 @@ public class HomeFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       return;
     }
 
-    currentFeed = (FeedInfoEntity) feedInflater.getFeedInfos().get(position);
+    currentFeed = feedInflater.getFeedInfos().get(position);
     if (currentFeed == null) {
       return;
     }
@@ -142,7 +142,7 @@ public class HomeFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       return;
     }
 
-    currentFeed = (FeedInfoEntity) feedInflater.getFeedInfos().get(position);
+    currentFeed = feedInflater.getFeedInfos().get(position);
     if (currentFeed == null) {
       return;
     }
@@ -454,7 +454,7 @@ public class HomeFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // Re-reads the feed at click time and overwrites the shared currentFeed.
-        currentFeed = (FeedInfoEntity) feedInflater.getFeedInfos().get(position);
+        currentFeed = feedInflater.getFeedInfos().get(position);
         if (currentFeed == null) {
           return;
         }
