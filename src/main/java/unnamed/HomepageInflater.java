@@ -46,8 +46,8 @@ public class HomepageInflater extends FeedInflater {
 
     class HomepageCallback extends GenericVolleyListener<String> {
         @Override
-        public void onResponse(String s) {
-            handleResponse(s);
+        public void onResponse(String response) {
+            handleResponse(response);
         }
 
         @Override

@@ -5,6 +5,6 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 public interface HttpNetwork {
-	void setResponseListener(ProgressListener l);
+	void setResponseListener(ProgressListener listener);
 	NetworkResponse performRequest(Request<?> request) throws VolleyError;
 }
