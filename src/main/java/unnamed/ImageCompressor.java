@@ -174,7 +174,7 @@ public class ImageCompressor {
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(imagePath, options);
                     options.inJustDecodeBounds = false;
-                    options.inSampleSize = LargeImageUtils.calculateInSampleSize(options, 1000, 1000);
+                    options.inSampleSize = LargeImageUtils.calculateInSampleSize(options, MAX_WIDTH, MAX_HEIGHT);
                     Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
                     if (bitmap != null) {
                         // The "_compresseded.jpg" suffix differs from compressFile's, so both
@@ -184,7 +184,7 @@ public class ImageCompressor {
 
                         FileOutputStream os = new FileOutputStream(compressedPath);
                         try {
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, os);
                         } finally {
                             os.close();
                         }
