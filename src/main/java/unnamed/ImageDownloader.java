@@ -18,21 +18,21 @@ public class ImageDownloader {
     /**
      * 下载图片
      */
-    public static void download(String path) {
+    public static void download(String url) {
         // The local name is the hash of the URL, so the same URL always maps to the file that
         // getLocalPath and isDownloaded look up.
-        String fileName = FileHasher.hash(path);
-        downloadTo(path, fileName);
+        String fileName = FileHasher.hash(url);
+        downloadTo(url, fileName);
     }
 
     /**
      * 获取图片本地位置
      */
-    public static String getLocalPath(String path) {
+    public static String getLocalPath(String url) {
         String localPath = null;
 
-        if (!TextUtils.isEmpty(path)) {
-            String fileName = FileHasher.hash(path);
+        if (!TextUtils.isEmpty(url)) {
+            String fileName = FileHasher.hash(url);
             if (!TextUtils.isEmpty(fileName)) {
                 File file = FileUtils.getDataFile(fileName, Environment.DIRECTORY_PICTURES);
                 if (file != null) {
@@ -46,10 +46,10 @@ public class ImageDownloader {
     /**
      * 是否已经下载
      */
-    public static boolean isDownloaded(String path) {
-        // True only if the hashed file exists. A null or empty path gives false.
+    public static boolean isDownloaded(String url) {
+        // True only if the hashed file exists. A null or empty url gives false.
         boolean isDownloaded = false;
-        String localPath = getLocalPath(path);
+        String localPath = getLocalPath(url);
         AppLog.logDebug("Downloader", "downloader checking " + localPath);
         if (localPath != null) {
             File file = new File(localPath);
@@ -62,15 +62,15 @@ public class ImageDownloader {
      * Asynchronous: this returns once the request is queued, and the file appears only after a
      * response arrives. No error listener is set, so a failed request leaves no file.
      */
-    private static void downloadTo(String srcPath, final String destPath) {
-        AppLog.logDebug("Downloader", "downloader start path " + destPath);
+    private static void downloadTo(String url, final String fileName) {
+        AppLog.logDebug("Downloader", "downloader start path " + fileName);
         ByteArrayRequest.Builder builder = new ByteArrayRequest.Builder();
-        builder.setUrl(srcPath);
+        builder.setUrl(url);
         builder.setMethod(Request.Method.GET);
         builder.setListener(new VolleyCallbacks.ResponseListener<byte[]>() {
             @Override
             public void onResponse(byte[] bytes) {
-                writeFile(bytes, destPath);
+                writeFile(bytes, fileName);
             }
         });
 
