@@ -132,7 +132,7 @@ public abstract class ImageGenerator {
         intent.putExtra("CAN", can);
         intent.putExtra("FROM_WHERE", this.fromWhere);
         AppLog.logDebug(TAG, "fromWhere" + this.fromWhere);
-        if (this.fromWhere == 2) {
+        if (this.fromWhere == CameraActivity.FROM_MULTI_PART) {
             activity.startActivityForResult(intent, REQUEST_CODE_FAVORITE);
             AppLog.logDebug(TAG, "favorite start activity");
         }
@@ -182,7 +182,7 @@ public abstract class ImageGenerator {
 
         // Sources 1, 4 and 8 return with REQUEST_CODE_FAVORITE. All others return with
         // REQUEST_CODE_CAMERA.
-        if (fromWhere == 1 || fromWhere == 8 || fromWhere == 4) {
+        if (fromWhere == CameraActivity.FROM_PROCESS_PICTURE || fromWhere == CameraActivity.FROM_PICTURE_RESULT || fromWhere == CameraActivity.FROM_USER_PHOTO) {
             intent.putExtra("FROM_WHERE", fromWhere);
             intent.putExtra("IS_AUDIO_SUPPORTED", audioSupported);
             activity.startActivityForResult(intent, REQUEST_CODE_FAVORITE);
