@@ -141,31 +141,31 @@ public class ImageLoaderHelper {
         try {
             // setup connection
             URL url = new URL(imageUrl);
-            URLConnection con = url.openConnection();
-            con.setConnectTimeout(30000);
-            con.setReadTimeout(50000);
-            inputStream = con.getInputStream();
+            URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(50000);
+            inputStream = connection.getInputStream();
 
             // setup download path
-            Long tsLong = System.currentTimeMillis();
-            savedImgName = tsLong + ".jpg";
+            Long timestamp = System.currentTimeMillis();
+            savedImgName = timestamp + ".jpg";
             String path = StorageUtils.getImageDirPath(LeshangxueApplication.getGlobalContext());
             photoPath = path + File.separator + savedImgName;
 
-            File f = new File(path, savedImgName);
-            FileOutputStream outstream = new FileOutputStream(f);
+            File file = new File(path, savedImgName);
+            FileOutputStream outstream = new FileOutputStream(file);
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             BufferedOutputStream bos = new BufferedOutputStream(outstream);
 
             // download
-            byte[] arry = new byte[1024];
-            int len = 0;
+            byte[] buffer = new byte[1024];
+            int nextByte = 0;
             while(bis.available()>=1024){
-                bis.read(arry);
-                bos.write(arry);
+                bis.read(buffer);
+                bos.write(buffer);
             }
-            while((len = bis.read()) != -1)
-                bos.write(len);
+            while((nextByte = bis.read()) != -1)
+                bos.write(nextByte);
             bos.flush();
             bis.close();
             bos.close();
@@ -174,9 +174,9 @@ public class ImageLoaderHelper {
         } catch (Exception e) {
             AppLog.logVerbose(TAG, "downLoadImageToFile() error " + e.toString());
             if (photoPath != null) {
-                File f = new File(photoPath);
-                if(f.exists()){
-                    f.delete();
+                File file = new File(photoPath);
+                if(file.exists()){
+                    file.delete();
                 }
             }
             return null;
