@@ -71,9 +71,8 @@ public class ImageSearchParams {
     }
 
     public Uri toUri() {
-        Uri uri = Uri.parse("app://search.example/open_search?path=" + path + "&image_hash=" + imageHash +
+        return Uri.parse("app://search.example/open_search?path=" + path + "&image_hash=" + imageHash +
                 "&partner_id=" + partnerId + "&timestamp=" + timestamp + "&sign=" + sign);
-        return uri;
     }
 
     public boolean isValid() {
