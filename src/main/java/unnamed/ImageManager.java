@@ -62,9 +62,9 @@ public class ImageManager {
         }
         File cacheFile = BitmapUtil.findDiskCacheFile(detail.url);
         if (cacheFile != null && cacheFile.exists()) {
-            Bitmap bm = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
-            if (bm != null && callback != null) {
-                callback.onImageLoaded(detail, bm);
+            Bitmap bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
+            if (bitmap != null && callback != null) {
+                callback.onImageLoaded(detail, bitmap);
             }
             return;
         }
@@ -94,13 +94,13 @@ public class ImageManager {
             Request request = new Request.Builder().get().url(detail.url).build();
             Response response = httpClient.newCall(request).execute();
             if (response.isSuccessful()) {
-                Bitmap bm = BitmapFactory.decodeStream(response.body().byteStream());
+                Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                 ImageCallback cb = callback;
                 if (cb != null) {
-                    cb.onImageLoaded(detail, bm);
+                    cb.onImageLoaded(detail, bitmap);
                 }
-                if (bm != null) {
-                    BitmapUtil.saveToDiskCache(detail.url, bm);
+                if (bitmap != null) {
+                    BitmapUtil.saveToDiskCache(detail.url, bitmap);
                 }
             }
             response.close();
