@@ -31,7 +31,7 @@ public class InstallationIdManager {
     public static final int RESULT_NEW = 0;
     public static final int RESULT_UPDATED = 1;
     public static final int RESULT_OTHER = 2;
-    private String installId;
+    private String previousVersion;
     private boolean installIdChanged = false;
     private String cachedInstallId = null;  // for particular
     /**
@@ -128,12 +128,12 @@ public class InstallationIdManager {
     }
 
     private boolean hasVersionChanged() {
-        installId = getStoredVersion();
-        return !StringResources.getStringById(R.string.version).equals(installId);
+        previousVersion = getStoredVersion();
+        return !StringResources.getStringById(R.string.version).equals(previousVersion);
     }
 
-    public String getInstallId() {
-        return installId;
+    public String getPreviousVersion() {
+        return previousVersion;
     }
 
     public int refreshInstallId() {
@@ -145,7 +145,7 @@ public class InstallationIdManager {
             String version = readVersionFromPrefs();
             if (!isValidInstallId(installId)) { // a valid installation id not found
                 installIdChanged = true;
-                this.installId = currentVersion;
+                this.previousVersion = currentVersion;
                 AppPreferences.getInstance()
                         .putString(INSTALL_ID_KEY, store.ensureInstallId(null))
                         .putString(VERSION_CODE_KEY, currentVersion).applyChanges();
@@ -153,7 +153,7 @@ public class InstallationIdManager {
                 return RESULT_NEW;  // new
             } else if (!currentVersion.equals(version)) {
                 installIdChanged = true;
-                this.installId = version;
+                this.previousVersion = version;
                 AppPreferences.getInstance()
                         .putString(INSTALL_ID_KEY, installId)
                         .putString(VERSION_CODE_KEY, currentVersion)

@@ -25,7 +25,7 @@ public class VersionUploadInfo extends InstallIdInfo {
     public VersionUploadInfo() {
         // The install id comes from the "INSTALL_ID" preference, with null as the default.
         super(AppPreferences.getInstance().getString("INSTALL_ID", null));
-        this.from_version = InstallationIdManager.getInstance().getInstallId();
+        this.from_version = InstallationIdManager.getInstance().getPreviousVersion();
         // to_version is this build's version string resource.
         this.to_version = StringResources.getStringById(R.string.version);
         this.upload_time = InstallationIdManager.getInstance().getStoredVersionSerial();
