@@ -33,7 +33,7 @@ public class InstallationIdManager {
     public static final int RESULT_OTHER = 2;
     private String previousVersion;
     private boolean installIdChanged = false;
-    private String cachedInstallId = null;  // for particular
+    private String cachedParticularId = null;  // for particular
     /**
      * installation store
      */
@@ -211,16 +211,16 @@ public class InstallationIdManager {
      */
     @FileStorageMarker
     public String getParticularId(){
-        if(cachedInstallId != null){
-            return cachedInstallId;
+        if(cachedParticularId != null){
+            return cachedParticularId;
         }
 
         try {
-            cachedInstallId = store.readParticular();
+            cachedParticularId = store.readParticular();
         } catch (IOException e) {
             // ignore
         }
-        return cachedInstallId;
+        return cachedParticularId;
     }
 
     class InstallationStore {
@@ -244,10 +244,10 @@ public class InstallationIdManager {
         File particularFile;
 
         InstallationStore() {
-            Context c = LeshangxueApplication.getGlobalContext();
-            installationFile = FileUtils.getCacheFile(c, this.FILE_INSTALLATION);
+            Context context = LeshangxueApplication.getGlobalContext();
+            installationFile = FileUtils.getCacheFile(context, this.FILE_INSTALLATION);
             installationFileExternal = StorageUtils2.getAppDir(this.FILE_INSTALLATION);
-            versionFile = FileUtils.getCacheFile(c, this.FILE_VERSION);
+            versionFile = FileUtils.getCacheFile(context, this.FILE_VERSION);
             versionFileExternal = StorageUtils2.getAppDir(this.FILE_VERSION);
             particularFile = StorageUtils2.getAppDir(this.FILE_PARTICULAR);
         }
