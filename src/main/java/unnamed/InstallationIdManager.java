@@ -149,7 +149,7 @@ public class InstallationIdManager {
                 AppPreferences.getInstance()
                         .putString(INSTALL_ID_KEY, store.ensureInstallId(null))
                         .putString(VERSION_CODE_KEY, currentVersion).applyChanges();
-                String ver = store.buildAndSaveVersion(currentVersion);
+                store.buildAndSaveVersion(currentVersion);
                 return RESULT_NEW;  // new
             } else if (!currentVersion.equals(version)) {
                 installIdChanged = true;
