@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Environment;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
@@ -56,7 +57,7 @@ public class FileUtils {
      * @param filePath The path of the file relative to the chosen directory
      * @return The file, or null if no directory is available
      */
-    @FileStorageMarker
+    @Nullable
     public static File getCacheFile(final Context context, final String filePath) {
 
         // Check if media is mounted or storage is built-in, if so, use the external storage directory
@@ -96,7 +97,7 @@ public class FileUtils {
         return new File(tempDir.getPath() + File.separator + fileName);
     }
 
-    @FileStorageMarker
+    @Nullable
     public static File getDataFile(String fileName, String subdirectory) {
         // The external files dir is tried first and the internal one is the fallback.
         File dir = getExternalDir(subdirectory);

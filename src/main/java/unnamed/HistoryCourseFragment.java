@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -42,7 +43,7 @@ public class HistoryCourseFragment extends Fragment {
     private View footerView;
 
     @Override
-    public void onCreate(@FileStorageMarker Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Built once in onCreate, and the first request starts before onCreateView, so rootView
         // outlives any recreation of the view.
@@ -51,9 +52,9 @@ public class HistoryCourseFragment extends Fragment {
         loadData();
     }
 
-    @FileStorageMarker
+    @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @FileStorageMarker ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // Returns the same instance every time, so it must have no parent by then (see
         // onDestroyView).
         return rootView;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.obtezo.toptutor.R;
@@ -20,7 +21,7 @@ public class InstallationIdManager {
      * labels of key-value pair data store
      */
     public final static String VERSION_CODE_KEY = "VERSION_CODE";
-    @FileStorageMarker
+    @Nullable
     public final static String INSTALL_ID_KEY = "INSTALL_ID";
     @Deprecated
     public static final String HAS_SENT_INSTALL_ID = "HAS_SENT_INSTALL_ID";
@@ -83,12 +84,12 @@ public class InstallationIdManager {
         return installId;
     }
 
-    @FileStorageMarker
+    @Nullable
     private String readInstallIdFromPrefs() {
         return AppPreferences.getInstance().getString(INSTALL_ID_KEY, "");
     }
 
-    @FileStorageMarker
+    @Nullable
     private String readVersionFromPrefs() {
         return AppPreferences.getInstance().getString(VERSION_CODE_KEY, "");
     }
@@ -209,7 +210,7 @@ public class InstallationIdManager {
     /**
      * get particular id, read once from its file
      */
-    @FileStorageMarker
+    @Nullable
     public String getParticularId(){
         if(cachedParticularId != null){
             return cachedParticularId;
@@ -233,13 +234,13 @@ public class InstallationIdManager {
         /**
          * installation store
          */
-        @FileStorageMarker
+        @Nullable
         File installationFile;
-        @FileStorageMarker
+        @Nullable
         File installationFileExternal;
-        @FileStorageMarker
+        @Nullable
         File versionFile;
-        @FileStorageMarker
+        @Nullable
         File versionFileExternal;
         File particularFile;
 
@@ -278,37 +279,37 @@ public class InstallationIdManager {
             TextFileIo.writeFiles(id, particularFile);
         }
 
-        @FileStorageMarker
+        @Nullable
         public String readInstallation() throws IOException {
             return TextFileIo.readFile(installationFile);
         }
 
-        @FileStorageMarker
+        @Nullable
         public String readInstallationExternal() throws IOException {
             return TextFileIo.readFile(installationFileExternal);
         }
 
-        @FileStorageMarker
+        @Nullable
         public String readVersion() throws IOException {
             return TextFileIo.readFile(versionFile);
         }
 
-        @FileStorageMarker
+        @Nullable
         public String readVersionExternal() throws IOException {
             return TextFileIo.readFile(versionFileExternal);
         }
 
-        @FileStorageMarker
+        @Nullable
         public String readParticular() throws IOException {
             return TextFileIo.readFile(particularFile);
         }
 
-        @FileStorageMarker
+        @Nullable
         public File getVersionFile(){
             return versionFile;
         }
 
-        @FileStorageMarker
+        @Nullable
         public File getInstallationFile(){
             return installationFile;
         }
@@ -338,7 +339,7 @@ public class InstallationIdManager {
         }
 
         @NonNull
-        public String ensureInstallId(@FileStorageMarker String givenId){
+        public String ensureInstallId(@Nullable String givenId){
             if(givenId == null){
                 givenId = System.currentTimeMillis() + NumberUtils.randomThreeDigits();
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.annotation.Nullable;
 import java.util.Random;
 
 public class NumberUtils {
@@ -8,7 +9,7 @@ public class NumberUtils {
      * True only for text parsing to 0..9, so "07" and "+5" are accepted. Null, empty and
      * non-numeric text give false.
      */
-    public static boolean isSingleDigit(@FileStorageMarker String str) {
+    public static boolean isSingleDigit(@Nullable String str) {
         if (str == null || str.isEmpty()) {
             return false;
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class ResearchPaperItem extends CompositionInfo {
         super(paperId, type);
     }
 
-    @FileStorageMarker
+    @Nullable
     public static ResearchPaperItem fromJson(JSONObject src) {
         ResearchPaperItem result = null;
         if (src != null) {

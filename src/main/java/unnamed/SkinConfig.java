@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.annotation.Nullable;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -153,7 +154,7 @@ public class SkinConfig {
         return has;
     }
 
-    @FileStorageMarker
+    @Nullable
     public static List<File> findSkinFiles(String skinName) {
         List<File> files = null;
         File dir = StorageUtils2.getRepoDir();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
@@ -158,7 +159,7 @@ public class SkinInfo extends Skin {
         this.payResult = payResult;
     }
 
-    @FileStorageMarker
+    @Nullable
     public static ArrayList<SkinInfo> parseSkinList(String response) throws JSONException {
         JSONArray result = new JSONArray(response);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -224,7 +225,7 @@ public class SkinManager {
      * 获取当前资源管理器
      * @return 资源管理器
      */
-    @FileStorageMarker
+    @Nullable
     public ResourceManager getSkinWrapper() {
 
         // The cached wrapper is reused only if it was built for this same Skin instance (==), not
@@ -408,7 +409,7 @@ public class SkinManager {
      * @param view 界面元素
      * @return 换肤属性
      */
-    @FileStorageMarker
+    @Nullable
     public ViewSkin findViewSkin(SkinChangeListener observer, View view) {
         if (observer == null || view == null) {
             return null;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Environment;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
@@ -33,8 +34,8 @@ public class StorageUtils2 {
 
     private static final String CACHE_DIR_NAME = "cache";
 
-    @FileStorageMarker
-    private static File ensureDir(@NonNull File parent, @FileStorageMarker String name) {
+    @Nullable
+    private static File ensureDir(@NonNull File parent, @Nullable String name) {
         if (!parent.exists()) {
             if (!parent.mkdir()) {
                 return null;
@@ -46,8 +47,8 @@ public class StorageUtils2 {
         return parent;
     }
 
-    @FileStorageMarker
-    public static File getAppDir(@FileStorageMarker String name) {
+    @Nullable
+    public static File getAppDir(@Nullable String name) {
         File root = getRootDir();
         if (root != null) {
             // E.g. name "log" gives <external>/afanti/app/log. app/ is created if missing, but log
@@ -57,7 +58,7 @@ public class StorageUtils2 {
         return null;
     }
 
-    @FileStorageMarker
+    @Nullable
     public static File getRootDir() {
         File rootDir = getStorageRootDir();
         if (rootDir != null) {
@@ -67,7 +68,7 @@ public class StorageUtils2 {
         return null;
     }
 
-    @FileStorageMarker
+    @Nullable
     public static File getRepoDir() {
         File repoRootDir = getRepoRootDir();
         if (repoRootDir != null && getRootDir() != null) {
@@ -77,7 +78,7 @@ public class StorageUtils2 {
         return null;
     }
 
-    @FileStorageMarker
+    @Nullable
     private static File getStorageRootDir() {
         if (isExternalStorageMounted()) {
             File externalDirectory = Environment.getExternalStorageDirectory();
@@ -88,7 +89,7 @@ public class StorageUtils2 {
         return null;
     }
 
-    @FileStorageMarker
+    @Nullable
     private static File getRepoRootDir() {
         if (isExternalStorageMounted() && getStorageRootDir() != null) {
             return new File(getStorageRootDir().getAbsolutePath() + File.separator + REPO_DIR_NAME);

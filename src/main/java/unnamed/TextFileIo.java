@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.annotation.Nullable;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -18,8 +19,8 @@ public class TextFileIo {
      *
      * @return the string
      */
-    @FileStorageMarker
-    public static String readFile(@FileStorageMarker File inputFile) throws FileNotFoundException {
+    @Nullable
+    public static String readFile(@Nullable File inputFile) throws FileNotFoundException {
         // A null or missing file gives null. FileNotFoundException is still possible if the file
         // cannot be opened.
         if (inputFile != null && inputFile.exists()) {
@@ -29,7 +30,7 @@ public class TextFileIo {
         }
     }
 
-    @FileStorageMarker
+    @Nullable
     public static String readStream(InputStream inputStream) {
         // Uses the platform default charset. Line breaks are dropped, so "a\nb" becomes "ab".
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -60,7 +61,7 @@ public class TextFileIo {
     /**
      * write to one or more file, the total charSequences are same.
      */
-    public static void writeFiles(String charSequences, @FileStorageMarker File... files) throws IOException {
+    public static void writeFiles(String charSequences, @Nullable File... files) throws IOException {
         // A null array is ignored and null entries are skipped. Each file gets the same text.
         if (files == null) {
             return;
@@ -73,7 +74,7 @@ public class TextFileIo {
     /**
      * write to the file, truncated to empty
      */
-    private static void writeFile(@FileStorageMarker File outFile, String charSequences) throws IOException {
+    private static void writeFile(@Nullable File outFile, String charSequences) throws IOException {
         if (outFile == null) {
             return;
         }

@@ -3,6 +3,7 @@ package com.obtezo.zuoyeshenqi.afanti.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,6 @@ import org.json.JSONObject;
 
 import unnamed.AppLog;
 import unnamed.AppPreferences;
-import unnamed.FileStorageMarker;
 import unnamed.NetworkManager2;
 import unnamed.VolleyCallbacks;
 
@@ -136,7 +136,7 @@ public class EnglishTemplateListActivity extends BackActionBarActivity {
         int typeId;
         String typeName;
 
-        @FileStorageMarker
+        @Nullable
         public static List<TemplateItem> parseList(JSONArray jsonArr) {
             if (jsonArr == null) {
                 return null;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -30,7 +31,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.FileStorageMarker;
 import unnamed.UploadImgAdapter;
 import unnamed.EducationLabels;
 import unnamed.Dialogs;
@@ -204,7 +204,7 @@ public class DiagnosisActivity extends BackActionBarActivity {
     }
 
     @Override
-    protected void onCreate(@FileStorageMarker Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hideActionBar();
         setStatusBarHoldView(findViewById(R.id.statusbar_diagnosis));

@@ -2,6 +2,7 @@ package com.obtezo.zuoyeshenqi.afanti.fragment;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -21,7 +22,6 @@ import com.obtezo.zuoyeshenqi.afanti.basicclass.WhiteBoardExtraData;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.FileStorageMarker;
 import unnamed.GenericVolleyListener;
 import unnamed.TeacherBinder;
 import unnamed.TeacherListAdapter2;
@@ -55,7 +55,7 @@ public class TutorShipTeachersFragment extends TabHostBaseFragment implements Vi
     private int actionCount = 0;
 
     @Override
-    public void onCreate(@FileStorageMarker Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // extraData is still null at this point. loadArguments later hands the adapter the real
         // object through setExtraData.
@@ -76,7 +76,7 @@ public class TutorShipTeachersFragment extends TabHostBaseFragment implements Vi
     }
 
     @Override
-    public void onViewCreated(View view, @FileStorageMarker Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // loadTeachers uses loadingView, emptyView and listView, so those views must already be
         // bound when this runs.
         loadTeachers();

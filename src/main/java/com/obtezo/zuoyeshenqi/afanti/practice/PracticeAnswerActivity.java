@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,6 @@ import unnamed.PracticeSession;
 import unnamed.PracticeDialogs;
 import unnamed.ToastUtils2;
 import unnamed.EventBus;
-import unnamed.FileStorageMarker;
 
 /**
  * Answer-card screen: shows every item of the current practice session in a grid. Tapping an item
@@ -49,7 +49,7 @@ public class PracticeAnswerActivity extends BackActionBarActivity {
     }
 
     @Override
-    protected void onCreate(@FileStorageMarker Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActionBarAsBack("答题卡");
         initGridView();

@@ -9,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
@@ -43,7 +44,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Dialogs;
-import unnamed.FileStorageMarker;
 import unnamed.ResponseDecoder;
 import unnamed.ApiResult;
 import unnamed.GenericVolleyListener;
@@ -104,7 +104,7 @@ public class PracticeNewActivity extends BackActionBarActivity {
     }
 
     @Override
-    protected void onCreate(@FileStorageMarker Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hideActionBar();
 

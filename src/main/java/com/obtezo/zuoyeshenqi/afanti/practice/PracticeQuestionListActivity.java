@@ -2,6 +2,7 @@ package com.obtezo.zuoyeshenqi.afanti.practice;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.FileStorageMarker;
 import unnamed.ResponseDecoder;
 import unnamed.ApiResult;
 import unnamed.GenericVolleyListener;
@@ -42,7 +42,7 @@ public class PracticeQuestionListActivity extends BackActionBarActivity {
     }
 
     @Override
-    protected void onCreate(@FileStorageMarker Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         subject = getIntent().getStringExtra("subject");
         gradeIndex = getIntent().getIntExtra("grade_index", 0);

@@ -10,11 +10,11 @@ import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
+import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
 import unnamed.AppStyleable;
-import unnamed.FileStorageMarker;
 
 /**
  * Smile view, an animated waiting indicator.
@@ -46,7 +46,7 @@ public class SmileView extends View {
      * Only an attribute-set constructor exists, so the view is created from XML or with
      * attributes.
      */
-    public SmileView(Context context, @FileStorageMarker AttributeSet attrs) {
+    public SmileView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         readAttributes(context, attrs);
     }

@@ -6,10 +6,10 @@ import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import unnamed.FileStorageMarker;
 
 @SuppressLint("AppCompatCustomView")
 
@@ -29,7 +29,7 @@ public class CourseBgView extends RelativeLayout {
         super(context);
     }
 
-    public CourseBgView(final Context context, @FileStorageMarker final AttributeSet attrs) {
+    public CourseBgView(final Context context, @Nullable final AttributeSet attrs) {
         super(context, attrs);
     }
 
