@@ -44,7 +44,7 @@ public class AddNewFavoriteActivity extends BackActionBarActivity
 
     private static int pictureRequestCode = 196;
     private static String TAG = "AddNewFavoriteActivity";
-    private ProgressDialog progressDialog2;
+    private ProgressDialog uploadProgressDialog;
     private AddNewFavoriteActivity.SubmitCallback submitCallback;
     private boolean fromShow = false;
     private boolean filterShown;
@@ -58,10 +58,10 @@ public class AddNewFavoriteActivity extends BackActionBarActivity
         setActionBarRightText("添加");
         context = this;
 
-        progressDialog2 = new ProgressDialog(context);
-        progressDialog2.setTitle("正在提交");
-        progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog2.setCanceledOnTouchOutside(false);
+        uploadProgressDialog = new ProgressDialog(context);
+        uploadProgressDialog.setTitle("正在提交");
+        uploadProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        uploadProgressDialog.setCanceledOnTouchOutside(false);
 
         // FROMSHOW means an existing collection is being edited. A collection saved in the
         // instance state takes precedence over the intent, so a recreated activity keeps its
@@ -309,8 +309,8 @@ public class AddNewFavoriteActivity extends BackActionBarActivity
     @Override
     protected void onStop() {
         // The progress dialog is dismissed before the activity stops.
-        if (progressDialog2.isShowing()) {
-            progressDialog2.dismiss();
+        if (uploadProgressDialog.isShowing()) {
+            uploadProgressDialog.dismiss();
         }
         super.onStop();
     }
@@ -328,7 +328,7 @@ public class AddNewFavoriteActivity extends BackActionBarActivity
         // localVersion and the timestamps unchanged.
         if (validateInput()) {
             fillCollection();
-            new FavoriteUploader(imageGroups, descriptions, collection, progressDialog2, submitCallback)
+            new FavoriteUploader(imageGroups, descriptions, collection, uploadProgressDialog, submitCallback)
                     .startUpload();
         }
     }
