@@ -42,7 +42,7 @@ public class LiveEvaluationActivity extends BackActionBarActivity {
     private String classId;
     private RatingBar teacherStarBar, fluencyStarBar, contentStarBar;
     private LinearLayout judgeLayout;
-    private RelativeLayout rootLayout2;
+    private RelativeLayout evaluationLayout;
     private GridView tagGrid;
     private EditText contentInput;
     private Button sendButton;
@@ -93,7 +93,7 @@ public class LiveEvaluationActivity extends BackActionBarActivity {
     }
 
     private void initViews() {
-        rootLayout2 = (RelativeLayout) findViewById(R.id.evaluation_teacher_layout);
+        evaluationLayout = (RelativeLayout) findViewById(R.id.evaluation_teacher_layout);
 
         scrollView = (ScrollView) findViewById(R.id.evaluation_teacher_layout_scrollview);
         scrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -106,7 +106,7 @@ public class LiveEvaluationActivity extends BackActionBarActivity {
         });
 
         // 软键盘弹出时把ScrollView滚动到底部
-        rootLayout2.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        evaluationLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         teacherStarBar = (RatingBar) findViewById(R.id.evaluation_teacher_rb_star);
         fluencyStarBar = (RatingBar) findViewById(R.id.rb_flueny_star);
@@ -291,8 +291,8 @@ public class LiveEvaluationActivity extends BackActionBarActivity {
         public void onGlobalLayout() {
             Rect r = new Rect();
             // 屏幕可见区域
-            rootLayout2.getWindowVisibleDisplayFrame(r);
-            int screenHeight = rootLayout2.getRootView().getHeight();
+            evaluationLayout.getWindowVisibleDisplayFrame(r);
+            int screenHeight = evaluationLayout.getRootView().getHeight();
             // Root height minus visible frame height. For example, 1920 root with a visible frame
             // from 72 to 1100 gives 892, minus a 72 status bar gives 820, which is over the
             // threshold.
