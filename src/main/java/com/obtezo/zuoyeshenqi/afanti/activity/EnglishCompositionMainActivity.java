@@ -82,7 +82,7 @@ public class EnglishCompositionMainActivity extends BackActionBarActivity implem
         setStatusBarHoldView(findViewById(R.id.statusbar_composition));
 
         initViews();
-        loadContent2();
+        startLoadingHotPapers();
     }
 
     @Override
@@ -122,12 +122,12 @@ public class EnglishCompositionMainActivity extends BackActionBarActivity implem
         }
 
         // The cast assumes a LinearLayout parent. Params missing from the layout are created here.
-        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) placeHolder.getLayoutParams();
-        if (layoutParams1 == null) {
-            layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, placeHolderHeight);
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) placeHolder.getLayoutParams();
+        if (layoutParams == null) {
+            layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, placeHolderHeight);
         }
-        layoutParams1.height = placeHolderHeight;
-        placeHolder.setLayoutParams(layoutParams1);
+        layoutParams.height = placeHolderHeight;
+        placeHolder.setLayoutParams(layoutParams);
 
         backButton = (ImageView) findViewById(R.id.ivBackBtn);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -321,7 +321,7 @@ public class EnglishCompositionMainActivity extends BackActionBarActivity implem
     /**
      * Only a successful hot-list response switches to STATE_NORMAL. Failures just show a toast.
      */
-    private void loadContent2() {
+    private void startLoadingHotPapers() {
         setViewState(STATE_LOADING);
         loadHotPapers();
     }
