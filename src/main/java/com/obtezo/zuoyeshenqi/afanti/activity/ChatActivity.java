@@ -466,8 +466,8 @@ public class ChatActivity extends ActionBarHandlerActivity implements ListView.O
             JSONObject paging = new JSONObject(array.getString(3));
             int begin = paging.getInt("begin"), end = paging.getInt("end");
             String string = array.getString(4);
-            JSONArray array1 = new JSONArray(string);
-            int length = array1.length();
+            JSONArray commentArray = new JSONArray(string);
+            int length = commentArray.length();
             switch (refreshType)
             {
                 case REFRESH_LATEST:
@@ -495,7 +495,7 @@ public class ChatActivity extends ActionBarHandlerActivity implements ListView.O
                 userCache = new HashMap<Integer, User>();
             for (int i = 0; i < length; i++)
             {
-                string = array1.getString(i);
+                string = commentArray.getString(i);
                 JSONObject jo = new JSONObject(string);
                 comments.add(new Discussion(jo, meta, userCache));
             }
