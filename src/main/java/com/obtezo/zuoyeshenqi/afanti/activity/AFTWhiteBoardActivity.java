@@ -269,7 +269,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
             public void run() {
                 if (!finishing && !connectStarted && !stoppedByTutor) {
                     AppLog.debug("SIP", "##TIME##  doConnect()");
-                    doConnect2();
+                    doConnect();
 
                 }
             }
@@ -418,7 +418,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
         Analytics.logEvent("start_sip_service", this);
     }
 
-    private void doConnect2() {
+    private void doConnect() {
         socketClient.start();
         if (whiteBoard != null) {
             whiteBoard.showCallingStatus();
