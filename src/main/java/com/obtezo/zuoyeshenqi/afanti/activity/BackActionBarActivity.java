@@ -86,7 +86,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
 
     protected abstract int getLayoutResId();
 
-    protected RelativeLayout rootLayout;
+    protected RelativeLayout eyeProtectionLayout;
     private CustomActionBarView actionBar;
 
     private boolean destroyed;
@@ -168,7 +168,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
 
         // Read on every resume, so a change made on another screen shows when the user comes back.
         boolean useEyesProtection = PreferenceStore.getBoolean(this, HuyanConfig.HUYAN_SWITCH_KEY, false);
-        rootLayout.setVisibility(useEyesProtection ? View.VISIBLE : View.GONE);
+        eyeProtectionLayout.setVisibility(useEyesProtection ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -334,7 +334,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
             setContentView(R.layout.activity_base);
         }
         // Both base layouts must contain huyan_layout, layout_actionBar and layout_content.
-        rootLayout = (RelativeLayout) findViewById(R.id.huyan_layout);
+        eyeProtectionLayout = (RelativeLayout) findViewById(R.id.huyan_layout);
         loadActionBar();
         loadContent();
     }
