@@ -369,7 +369,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity
 		}
 	}
 
-	private void collectWord2(long wordId, boolean collect)
+	private void sendCollectWordRequest(long wordId, boolean collect)
 	{
 		FormRequest request = new FormRequest.Builder()
 				.setUrl(ObtezoUtils.API_BASE_URL + "/en_words/collect/")
@@ -572,7 +572,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity
 				{
 					JSONObject object = new JSONObject(data);
 					boolean collect = object.getBoolean("collect");
-					collectWord2(wordId, collect);
+					sendCollectWordRequest(wordId, collect);
 				}
 				catch (JSONException e)
 				{
