@@ -909,11 +909,11 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
                 String image = shareInfo.optString("share_image");
                 String originalImage = shareInfo.optString("share_origin_image");
                 int type = shareInfo.optInt("share_type");
-                ShareInfo shareInfo1 = new ShareInfo.ShareInfoBuilder(targetUrl, title, content, originalImage)
+                ShareInfo pageShareInfo = new ShareInfo.ShareInfoBuilder(targetUrl, title, content, originalImage)
                         .setImageUrl(image)
                         .setScene(type)
                         .build();
-                shareDialog = new ShareManager(self, shareInfo1, new ShareManager.ShareListener() {
+                shareDialog = new ShareManager(self, pageShareInfo, new ShareManager.ShareListener() {
                     @Override
                     public void onShareStarted(int channel) {
                     }
