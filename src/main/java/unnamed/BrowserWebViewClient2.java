@@ -146,7 +146,7 @@ public class BrowserWebViewClient2 extends WebViewClient {
 					if(ObtezoUtils.checkLoginOrRegister(activity)) {
 						Map<String, String> params = UrlUtils.parseQueryParams(url);
 						if (params.containsKey("couponId")) {
-							LiveCouponActivity.start2(activity, params.get("couponId"));
+							LiveCouponActivity.start(activity, params.get("couponId"));
 						}
 					}
 					return true;

@@ -213,7 +213,7 @@ public class WebJsBridge extends WebViewCallbackHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LiveCouponActivity.start2(activity, courseId);
+                LiveCouponActivity.start(activity, courseId);
             }
         });
     }

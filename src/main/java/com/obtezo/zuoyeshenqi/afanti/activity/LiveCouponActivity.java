@@ -279,7 +279,7 @@ public class LiveCouponActivity extends BackActionBarActivity {
 
     public final static String EXTRA_COUPON_ID = "COUPON_ID";
 
-    public static void start2(Context context, String couponId) {
+    public static void start(Context context, String couponId) {
         Intent intent = new Intent(context, LiveCouponActivity.class);
         intent.putExtra(EXTRA_COUPON_ID, couponId);
         context.startActivity(intent);
