@@ -248,7 +248,7 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// Window features are requested before super.onCreate, because a feature must be requested
 		// before the content view is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -257,7 +257,7 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 
 		//保持屏幕唤醒
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		hideActionBar();
 
 		liveInfo = (LiveTraining) getIntent().getSerializableExtra("live_info");
@@ -1336,12 +1336,12 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 	}
 
 	@Override
-	public void onVideoJoinConfirm(boolean arg0) {
+	public void onVideoJoinConfirm(boolean ret) {
 
 	}
 
 	@Override
-	public void onVideoCameraAvailiable(boolean arg0) {
+	public void onVideoCameraAvailiable(boolean available) {
 
 	}
 
@@ -1389,10 +1389,10 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 	}
 
 	@Override
-	public void onVideoLeave(long arg0) {
-		if (9151314442816847872L == arg0) {
+	public void onVideoLeave(long userId) {
+		if (9151314442816847872L == userId) {
 			isTeacherVideoVisible = false;
-			rtSdk.unDisplayVideo(arg0, null);
+			rtSdk.unDisplayVideo(userId, null);
 		}else{
 			activedVideoUserVisible = false;
 		}
@@ -1461,7 +1461,7 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 		if (!joined) {
 			releaseSdk(new OnTaskRet() {
 				@Override
-				public void onTaskRet(boolean arg0, int arg1, String arg2) {
+				public void onTaskRet(boolean success, int code, String msg) {
 					// initToken is cleared in onRoomLeave, so a failed join is retried with the
 					// saved token only while the room has not been left. Each retry goes back
 					// through onInit and join.
@@ -1475,11 +1475,11 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 	}
 
 	@Override
-	public void OnUpgradeNotify(String arg0) {
+	public void OnUpgradeNotify(String url) {
 	}
 
 	@Override
-	public void onFreeMode(boolean arg0) {
+	public void onFreeMode(boolean free) {
 	}
 
 	@Override
@@ -1498,41 +1498,41 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 	}
 
 	@Override
-	public void onLottery(byte arg0, String arg1) {
+	public void onLottery(byte cmd, String info) {
 	}
 
 	@Override
-	public String onSettingQuery(String arg0) {
+	public String onSettingQuery(String key) {
 		return null;
 	}
 
 	@Override
-	public int onSettingQuery(String arg0, int arg1) {
+	public int onSettingQuery(String key, int def) {
 		return 0;
 	}
 
 	@Override
-	public void onSettingSet(String arg0, int arg1) {
+	public void onSettingSet(String key, int value) {
 	}
 
 	@Override
-	public void onSettingSet(String arg0, String arg1) {
+	public void onSettingSet(String key, String value) {
 	}
 
 	@Override
-	public void onNetworkBandwidth(int arg0, int arg1) {
+	public void onNetworkBandwidth(int up, int down) {
 	}
 
 	@Override
-	public void onNetworkReport(byte arg0) {
+	public void onNetworkReport(byte level) {
 	}
 
 	@Override
-	public void onRoomPhoneCallingStatus(String arg0, int arg1, int arg2) {
+	public void onRoomPhoneCallingStatus(String number, int duration, int status) {
 	}
 
 	@Override
-	public void onRoomPhoneServiceStatus(boolean arg0) {
+	public void onRoomPhoneServiceStatus(boolean on) {
 	}
 
 	@Override
