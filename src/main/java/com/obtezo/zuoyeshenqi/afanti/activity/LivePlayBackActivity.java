@@ -667,7 +667,7 @@ public class LivePlayBackActivity extends BackActionBarActivity implements View.
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 
@@ -688,24 +688,24 @@ public class LivePlayBackActivity extends BackActionBarActivity implements View.
     }
 
     @Override
-    public void onVideoSize(int width, int height, int videoRate) {
+    public void onVideoSize(int position, int width, int height) {
         messageHandler.sendMessage(messageHandler.obtainMessage(MessageCodes.MSG_VIDEO_SIZE, 0));
     }
 
     @Override
-    public void onAudioLevel(int i) {
-        messageHandler.sendMessage(messageHandler.obtainMessage(MessageCodes.MSG_AUDIO_LEVEL, i));
+    public void onAudioLevel(int level) {
+        messageHandler.sendMessage(messageHandler.obtainMessage(MessageCodes.MSG_AUDIO_LEVEL, level));
     }
 
     @Override
-    public void onCaching(boolean b) {
+    public void onCaching(boolean caching) {
 
     }
 
     @Override
-    public void onPageSize(int width, int height, int i2) {
-        AppLog.logDebug(TAG, "onPage pos = " + width);
-        messageHandler.sendMessage(messageHandler.obtainMessage(MessageCodes.MSG_PAGE_SIZE, width));
+    public void onPageSize(int position, int width, int height) {
+        AppLog.logDebug(TAG, "onPage pos = " + position);
+        messageHandler.sendMessage(messageHandler.obtainMessage(MessageCodes.MSG_PAGE_SIZE, position));
     }
 
     @Override
