@@ -96,13 +96,13 @@ public class GuideActivity extends Activity {
         selectPoint(0);
         pager.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AppLog.e("CLICKING PAGER", pager.getCurrentItem() + "");
             }
         });
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -113,7 +113,7 @@ public class GuideActivity extends Activity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
