@@ -419,7 +419,7 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 		if(liveInfo != null && liveInfo.getFastComments() != null && liveInfo.getFastComments().size() > 0){
 			for (int i = 0; i < liveInfo.getFastComments().size(); i++) {
 				final int index = i;
-				String text = (String) liveInfo.getFastComments().get(i);
+				String text = liveInfo.getFastComments().get(i);
 				View view = LayoutInflater.from(this).inflate(R.layout.view_fast_comment, null);
 				TextView tvComment = (TextView) view.findViewById(R.id.tv_comment);
 				tvComment.setText(text);
@@ -428,9 +428,9 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 					public void onClick(View v) {
 						// Each row fills the input with its own text, using the captured index,
 						// and puts the cursor at the end.
-						etSend.setText((CharSequence) liveInfo.getFastComments().get(index));
+						etSend.setText(liveInfo.getFastComments().get(index));
 						try{
-							etSend.setSelection(((String) liveInfo.getFastComments().get(index)).length());
+							etSend.setSelection(liveInfo.getFastComments().get(index).length());
 						}catch (Exception e){
 							e.printStackTrace();
 						}
