@@ -766,7 +766,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
             // A new search scrolls back to the first item. Appended pages keep the scroll
             // position.
             if (mode == MODE_DEFAULT) {
-                ((ListView) compositionList.getRefreshableView()).setSelection(0);
+                compositionList.getRefreshableView().setSelection(0);
             }
             // With no results, the empty view takes the list's place.
             if (compositionAdapter.getCount() == 0) {

@@ -465,7 +465,7 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
             adapter.notifyDataSetChanged();
             setViewState(STATE_CONTENT);
             if (mode == LOAD_MODE_REFRESH) {
-                ((ListView)pullListView.getRefreshableView()).setSelection(0);
+                pullListView.getRefreshableView().setSelection(0);
             }
             if (adapter.getCount() == 0) {
                 pullListView.setVisibility(View.GONE);

@@ -678,7 +678,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
     if (resultAdapter != null) {
       resultAdapter.notifyDataSetChanged();
       if (mode == 0) {
-        ((ListView) (resultListView.getRefreshableView())).setSelection(0);
+        resultListView.getRefreshableView().setSelection(0);
       }
       // No results hides the list and shows emptyView.
       if (resultAdapter.getCount() == 0) {

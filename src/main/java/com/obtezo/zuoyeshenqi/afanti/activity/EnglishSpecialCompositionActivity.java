@@ -280,7 +280,7 @@ public class EnglishSpecialCompositionActivity extends BackActionBarActivity {
             setLoadingState(STATE_LOADED);
             // Only a refresh jumps back to the top, so load-more keeps the scroll position.
             if (loadMode == MODE_REFRESH) {
-                ((ListView) mListView.getRefreshableView()).setSelection(0);
+                mListView.getRefreshableView().setSelection(0);
             }
             // Either the list or the empty text is visible, never both.
             if (mAdapter.getCount() == 0) {
