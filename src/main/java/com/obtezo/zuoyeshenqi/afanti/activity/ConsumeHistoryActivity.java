@@ -7,7 +7,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -269,7 +268,7 @@ public class ConsumeHistoryActivity extends BackActionBarActivity
                 showNoNetState(true);
             }
         }).build();
-        NetworkManager.getInstance().addRequest((Request) request);
+        NetworkManager.getInstance().addRequest(request);
     }
 
     /**

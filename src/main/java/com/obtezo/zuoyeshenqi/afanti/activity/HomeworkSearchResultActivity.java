@@ -239,7 +239,7 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
                     .putParam("publish_name", publishName);
         }
         builder.setListener(new SearchResponseListener());
-        NetworkManager.getInstance().addRequest((Request) builder.build());
+        NetworkManager.getInstance().addRequest(builder.build());
     }
 
     /**
