@@ -242,7 +242,7 @@ public class ChargeSuccessfulActivity extends BackActionBarActivity {
      */
     private void showSuccessDialog(){
         SimpleDialog simpleDialog = new SimpleDialog(this);
-        simpleDialog.setTitle((CharSequence) getResources().getString(R.string.charge_success_dialog_tip));
+        simpleDialog.setTitle(getResources().getString(R.string.charge_success_dialog_tip));
         simpleDialog.setPositiveButton(getResources().getString(R.string.charge_success_dialog_submit), new SimpleDialog.DialogClickListener() {
             @Override
             public void onClick(Dialog dialog) {

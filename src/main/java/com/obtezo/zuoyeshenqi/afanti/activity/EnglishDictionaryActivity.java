@@ -249,7 +249,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
                         resetWordList();
                     } else {
                         // Rows before the last map directly onto the word list by position.
-                        EnglishWordEntity entity = (EnglishWordEntity) mSearchedHistoryAdapter.getWords().get(position);
+                        EnglishWordEntity entity = mSearchedHistoryAdapter.getWords().get(position);
                         openWordDetail(entity);
                     }
                 }
