@@ -1213,8 +1213,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
      * propagates to onSocketData.
      */
     protected void onMessage(WhiteBoardSocketData.WBSocketDataMessage message) throws JSONException {
-        String messageString = message.message;
-        JSONObject jsonObject = new JSONObject(messageString);
+        JSONObject jsonObject = new JSONObject(message.message);
         String typeString = jsonObject.getString("type");
         AppLog.verbose("Tutor", "typeString:" + typeString);
         if (typeString.compareTo("line") == 0) {

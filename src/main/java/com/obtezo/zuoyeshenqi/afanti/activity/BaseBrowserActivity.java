@@ -256,8 +256,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
     }
 
     public int indexOfUrl(String urlStart) {
-        int index = -1;
-        return index;
+        return -1;
     }
 
     public void setupWebView() {
