@@ -167,8 +167,8 @@ public class ChargeListActivity extends BackActionBarActivity {
                     UserInfo.getInstance().setCashBalance(PayUtils.formatFenToYuan(remainBalance));
                     JSONArray indentArray = new JSONArray(mJSONArray.getString(2));
                     for (int i = 0; i < indentArray.length(); i++) {
-                        JSONObject obj = new JSONObject(indentArray.getString(i));
-                        Indent indent = new Indent(obj);
+                        JSONObject indentJson = new JSONObject(indentArray.getString(i));
+                        Indent indent = new Indent(indentJson);
                         indents.add(indent);
                     }
                     // The load-more helper is reset only when this page returned records.

@@ -128,13 +128,13 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
         NetworkManager2.getInstance().getCompositionCollectStatus(compositionId,
                 new VolleyCallbacks.ResponseListener<String>() {
                     @Override
-                    public void onResponse(String string) {
+                    public void onResponse(String response) {
                         try {
-                            JSONObject obj = new JSONObject(string);
-                            JSONObject meta = obj.optJSONObject("meta");
+                            JSONObject json = new JSONObject(response);
+                            JSONObject meta = json.optJSONObject("meta");
                             int status = meta.optInt("status", 1000);
                             if (status == 0) {
-                                JSONObject data = obj.optJSONObject("data");
+                                JSONObject data = json.optJSONObject("data");
                                 if (data.optInt("collect_status", 0) == 1) {
                                     if (callback != null) {
                                         callback.onResult(true);
@@ -173,8 +173,8 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
                     @Override
                     public void onResponse(String stringRep) {
                         try {
-                            JSONObject obj = new JSONObject(stringRep);
-                            JSONObject meta = obj.optJSONObject("meta");
+                            JSONObject json = new JSONObject(stringRep);
+                            JSONObject meta = json.optJSONObject("meta");
                             int status = meta.optInt("status", 1000);
                             // Local state, icon and toast change only on status 0. Any other
                             // status leaves everything as it was, with no message.

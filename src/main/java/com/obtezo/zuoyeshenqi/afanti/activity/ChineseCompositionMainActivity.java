@@ -305,11 +305,11 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
             @Override
             public void onResponse(String stringRep) {
                 try {
-                    JSONObject obj = new JSONObject(stringRep);
-                    JSONObject meta = obj.optJSONObject("meta");
+                    JSONObject json = new JSONObject(stringRep);
+                    JSONObject meta = json.optJSONObject("meta");
                     int status = meta.optInt("status", 1000);
                     if (status == 0) {
-                        JSONObject data = obj.optJSONObject("data");
+                        JSONObject data = json.optJSONObject("data");
                         // Papers are appended, not replaced. This request runs once per onCreate,
                         // from initData.
                         List<Paper> papers = Paper.parsePapers(data.optJSONArray("hot_paper"));

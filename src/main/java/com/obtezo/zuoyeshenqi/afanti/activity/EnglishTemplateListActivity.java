@@ -144,10 +144,10 @@ public class EnglishTemplateListActivity extends BackActionBarActivity {
 
             List<TemplateItem> items = new ArrayList<>();
             for (int i = 0; i < jsonArr.length(); i++) {
-                JSONObject obj = jsonArr.optJSONObject(i);
+                JSONObject itemJson = jsonArr.optJSONObject(i);
                 TemplateItem item = new TemplateItem();
-                item.typeId = obj.optInt("type_id", -1);
-                item.typeName = obj.optString("type_name", "");
+                item.typeId = itemJson.optInt("type_id", -1);
+                item.typeName = itemJson.optString("type_name", "");
                 items.add(item);
             }
 

@@ -120,8 +120,8 @@ public class FriendsCircleActivity extends RefreshableBaseActivity{
             }
             for(int i=0; i < resultSize; i++){
                 String str = jsonArray.getString(i);
-                JSONObject obj = new JSONObject(str);
-                result.add(new Post(obj));
+                JSONObject postJson = new JSONObject(str);
+                result.add(new Post(postJson));
             }
         } catch (Exception ex) {
             Logger.logVerbose(TAG, "getQuestionsFromResult: " + ex.toString());

@@ -157,8 +157,8 @@ public class HomeworkFeedbackActivity extends BackActionBarActivity{
         }
 
         @Override
-        public void onSuccess(String obj) {
-            ApiResult result = ResponseDecoder.parseMeta(obj);
+        public void onSuccess(String response) {
+            ApiResult result = ResponseDecoder.parseMeta(response);
             // An unparsable response (null) or any non-zero status is reported as a failure. Only
             // success closes the screen.
             if(result != null && result.getStatus() == 0) {
