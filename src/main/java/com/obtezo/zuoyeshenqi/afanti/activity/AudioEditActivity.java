@@ -20,7 +20,7 @@ public class AudioEditActivity extends BackActionBarActivity {
     private boolean isAudioSupported;
     private ImageView pictureView;
     private Bitmap bitmap;
-    private String audioPath;
+    private String compressedPath;
 
     @Override
     public int getLayoutResId() {
@@ -35,22 +35,22 @@ public class AudioEditActivity extends BackActionBarActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         hideActionBar();
         isAudioSupported = getIntent().getBooleanExtra("IS_AUDIO_SUPPORTED", true);
-        // Must run before setupList, which passes the audioPath read here to the adapter.
+        // Must run before setupList, which passes the compressedPath read here to the adapter.
         loadPicture();
         setupList();
     }
 
     private void loadPicture() {
-        audioPath = getIntent().getExtras().getString("COMPRESSED_PATH");
+        compressedPath = getIntent().getExtras().getString("COMPRESSED_PATH");
         pictureView = (ImageView) findViewById(R.id.ivPicture);
-        AppLog.d("BitmapTracer", "AudioEditActivity " + audioPath);
-        bitmap = BitmapUtil.loadBitmapForDisplay("file://" + audioPath);
+        AppLog.d("BitmapTracer", "AudioEditActivity " + compressedPath);
+        bitmap = BitmapUtil.loadBitmapForDisplay("file://" + compressedPath);
         pictureView.setImageBitmap(bitmap);
     }
 
     private void setupList() {
         containerListView = (ListView) findViewById(R.id.audioEditContainer);
-        adapter = new AudioEditAdapter(this, audioPath, isAudioSupported);
+        adapter = new AudioEditAdapter(this, compressedPath, isAudioSupported);
         containerListView.setAdapter(adapter);
     }
 
