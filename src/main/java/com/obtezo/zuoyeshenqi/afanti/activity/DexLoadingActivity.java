@@ -19,15 +19,15 @@ public class DexLoadingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        startCleanup();
+        startDexInstall();
     }
 
-    private void startCleanup() {
-        DexCleanupTask task = new DexCleanupTask();
+    private void startDexInstall() {
+        DexInstallTask task = new DexInstallTask();
         task.execute();
     }
 
-    class DexCleanupTask extends AsyncTask<Void, Void, Void> {
+    class DexInstallTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             MultiDexInstaller.install(DexLoadingActivity.this.getApplicationContext());
