@@ -23,8 +23,8 @@ public abstract class ActionBarHandlerActivity extends BackActionBarActivity {
          */
         private WeakReference<Activity> activityRef;
 
-        public ActivityHandler(Activity a) {
-            activityRef = new WeakReference<Activity>(a);
+        public ActivityHandler(Activity activity) {
+            activityRef = new WeakReference<Activity>(activity);
         }
 
         @Override
