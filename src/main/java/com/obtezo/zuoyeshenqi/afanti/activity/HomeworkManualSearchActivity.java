@@ -57,10 +57,10 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
             @Override
             public void onClick(View v) {
                 Analytics.startPageByName("history_click", HomeworkManualSearchActivity.this);
-                // Type 33 opens the history list, the same as the history icon on the barcode
+                // TYPE_HISTORY opens the history list, the same as the history icon on the barcode
                 // screen.
                 startActivity(new Intent(HomeworkManualSearchActivity.this, HomeworkSearchResultActivity.class)
-                        .putExtra(HomeworkSearchResultActivity.EXTRA_ACTIVITY_TYPE, 33));
+                        .putExtra(HomeworkSearchResultActivity.EXTRA_ACTIVITY_TYPE, HomeworkSearchResultActivity.TYPE_HISTORY));
             }
         });
 
@@ -76,9 +76,9 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
                 } else {
                     Analytics.startPageByName("search_click", null);
                     Intent intent = new Intent(HomeworkManualSearchActivity.this, HomeworkSearchResultActivity.class);
-                    // Type 34 with search_type 2 marks a manual search. The barcode screen sends
+                    // TYPE_SEARCH with search_type 2 marks a manual search. The barcode screen sends
                     // search_type 1.
-                    intent.putExtra(HomeworkSearchResultActivity.EXTRA_ACTIVITY_TYPE, 34);
+                    intent.putExtra(HomeworkSearchResultActivity.EXTRA_ACTIVITY_TYPE, HomeworkSearchResultActivity.TYPE_SEARCH);
                     intent.putExtra("search_type", 2);
                     intent.putExtra("grade", mFilterView.getGrade());
                     intent.putExtra("subject", mFilterView.getSubject());

@@ -84,8 +84,8 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
                 Intent intent = new Intent(HomeworkSearchMainActivity.this, HomeworkSearchResultActivity.class);
                 intent.putExtra("bar_code", ObtezoUtils.getTrimmedText(barCodeInput));
                 intent.putExtra("search_type", 1);
-                // Type 34 with search_type 1 marks a barcode search.
-                intent.putExtra(HomeworkSearchResultActivity.EXTRA_ACTIVITY_TYPE, 34);
+                // TYPE_SEARCH with search_type 1 marks a barcode search.
+                intent.putExtra(HomeworkSearchResultActivity.EXTRA_ACTIVITY_TYPE, HomeworkSearchResultActivity.TYPE_SEARCH);
                 startActivity(intent);
             }
         });
@@ -100,9 +100,9 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
             @Override
             public void onClick(View v) {
                 Analytics.startPageByName("history_click", HomeworkSearchMainActivity.this);
-                // Type 33 opens the history list.
+                // TYPE_HISTORY opens the history list.
                 startActivity(new Intent(HomeworkSearchMainActivity.this, HomeworkSearchResultActivity.class)
-                        .putExtra(HomeworkSearchResultActivity.EXTRA_ACTIVITY_TYPE, 33));
+                        .putExtra(HomeworkSearchResultActivity.EXTRA_ACTIVITY_TYPE, HomeworkSearchResultActivity.TYPE_HISTORY));
             }
         });
         manualSearchText.setOnClickListener(new View.OnClickListener() {
