@@ -75,12 +75,12 @@ public class LotteryDynamicActivity extends BackActionBarActivity {
             JSONArray jsonArray = new JSONArray(result);
             AppLog.logWarning("My_Record ***** :", result);
             String recordArray = jsonArray.getString(1);
-            JSONArray lotteryItem = new JSONArray(recordArray);
-            int count = lotteryItem.length();
+            JSONArray lotteryItems = new JSONArray(recordArray);
+            int count = lotteryItems.length();
             lotteryRecords = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 RewardRecord record = new RewardRecord(new JSONObject(
-                        lotteryItem.getString(i)));
+                        lotteryItems.getString(i)));
                 lotteryRecords.add(record);
             }
             LotteryDynamicAdapter adapter = new LotteryDynamicAdapter(
