@@ -55,7 +55,7 @@ public class ImageShowActivity extends BackActionBarActivity {
                 Intent intent = new Intent(ImageShowActivity.this, CameraActivity.class);
                 // Request code 17. Whatever the camera returns is passed straight back in
                 // onActivityResult.
-                intent.putExtra("FROM_WHERE", 16);
+                intent.putExtra(CameraActivity.EXTRA_FROM_WHERE, CameraActivity.FROM_ADVANCED);
                 startActivityForResult(intent, 17);
             }
         });
