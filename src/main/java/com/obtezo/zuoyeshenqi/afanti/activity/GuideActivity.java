@@ -150,12 +150,12 @@ public class GuideActivity extends Activity {
         }
     }
 
-    private void startActivityOf(Class<?> mClass) {
-        startActivityOf(mClass, false);
+    private void startActivityOf(Class<?> activityClass) {
+        startActivityOf(activityClass, false);
     }
 
-    private void startActivityOf(Class<?> mClass, boolean hasMarker) {
-        Intent intent = new Intent(this, mClass);
+    private void startActivityOf(Class<?> activityClass, boolean hasMarker) {
+        Intent intent = new Intent(this, activityClass);
         // FROM_WHERE is added only when hasMarker is true.
         if (hasMarker)
             intent.putExtra("FROM_WHERE", 14);
