@@ -830,41 +830,41 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 		GenseeLog.d(TAG, "onErr = " + error);
 		// Any init error cancels the join timeout, so only the specific message is shown.
 		messageHandler.removeMessages(MSG_JOIN_TIMEOUT);
-		String string = null;
+		String errorMessage = null;
 		switch (error) {
 			case 0:
-				string = "直播间不存在";
+				errorMessage = "直播间不存在";
 				break;
 			case -100:
-				string = "domain不正确";
+				errorMessage = "domain不正确";
 				break;
 			case -101:
-				string = "连接超时，请重试";
+				errorMessage = "连接超时，请重试";
 				break;
 			case -106:
-				string = "请选择正确服务类型（webcast meeting training）";
+				errorMessage = "请选择正确服务类型（webcast meeting training）";
 				break;
 			case -107:
-				string = "initParam 不正确";
+				errorMessage = "initParam 不正确";
 				break;
 			case -104:
-				string = "请检查网络";
+				errorMessage = "请检查网络";
 				break;
 			case -108:
-				string = "第三方认证失败";
+				errorMessage = "第三方认证失败";
 				break;
 			case 4://口令错误
-				string = "口令错误";
+				errorMessage = "口令错误";
 				break;
 			case 6://直播课未开始或者已结束
-				string = "直播课未开始或者已结束";
+				errorMessage = "直播课未开始或者已结束";
 				break;
 			default:
-				string = "初始化错误，错误码：" + error + ",请查对";
+				errorMessage = "初始化错误，错误码：" + error + ",请查对";
 				break;
 		}
-		if (!TextUtils.isEmpty(string)) {
-			showToast(string);
+		if (!TextUtils.isEmpty(errorMessage)) {
+			showToast(errorMessage);
 		}
 	}
 
@@ -940,10 +940,10 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 		GenseeLog.d(TAG, "onRoomLeave = " + reason);
 		initToken = null;
 
-		String string = null;
+		String leaveMessage = null;
 		switch (reason) {
 			case 0:    //正常退出
-				string = "正常退出";
+				leaveMessage = "正常退出";
 				break;
 			case 1:    //被踢出
 				reportOperation(OP_KICK);
@@ -975,12 +975,12 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 				});
 				break;
 			default:
-				string = "未知错误";
+				leaveMessage = "未知错误";
 				break;
 		}
 		// Only reasons that set a message leave here. A kick or a class end leaves from its
 		// dialog's confirm button instead.
-		if (string != null) {
+		if (leaveMessage != null) {
 			leaveRoom();
 		}
 	}
@@ -1051,7 +1051,7 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 	}
 
 	@Override
-	public void onRoomData(String string, long id) {
+	public void onRoomData(String key, long value) {
 	}
 
 	@Override
@@ -1320,8 +1320,8 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 	 * 释放sdk
 	 * @return void
 	 */
-	private void releaseSdk(OnTaskRet ret){
-		rtSdk.release(ret);
+	private void releaseSdk(OnTaskRet callback){
+		rtSdk.release(callback);
 	}
 
 	@Override
