@@ -817,10 +817,10 @@ public class CameraActivity extends BackActionBarActivity implements SurfaceHold
 
 
     private void sendRotateMessage(int toRotate){
-        Message m = new Message();
-        m.obj=toRotate;
-        m.what=MSG_ROTATE;
-        mRotateHandler.sendMessage(m);
+        Message message = new Message();
+        message.obj=toRotate;
+        message.what=MSG_ROTATE;
+        mRotateHandler.sendMessage(message);
     }
 
     /**

@@ -795,10 +795,10 @@ public class ChatActivity extends ActionBarHandlerActivity implements ListView.O
                 int status = ResponseDecoder.getStatus(array.getString(0));
                 if (status == 0)
                 {
-                    Post p = new Post(new JSONObject(array.getString(1)));
+                    Post loadedPost = new Post(new JSONObject(array.getString(1)));
                     Message message = new Message();
                     message.what = MSG_POST_LOADED;
-                    message.obj = p;
+                    message.obj = loadedPost;
                     handler.sendMessage(message);
                 }
                 else

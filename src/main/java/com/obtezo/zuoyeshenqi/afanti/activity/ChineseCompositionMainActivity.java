@@ -97,7 +97,7 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
         scrollView = (CustomScrollView) findViewById(R.id.scroll_view_normal);
         scrollView.setOnScrollListener(new CustomScrollView.OnScrollListener() {
             @Override
-            public void onScrolled(CustomScrollView sv, int l, int t, int oldl, int oldt) {
+            public void onScrolled(CustomScrollView scrollView, int l, int t, int oldl, int oldt) {
                 adjustHeaderOnScroll(oldt, t);
             }
         });

@@ -197,7 +197,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
         mSearchedHistoryLv.setAdapter(mSearchedHistoryAdapter);
         mScrollView.setOnScrollListener(new CustomScrollView.OnScrollListener() {
             @Override
-            public void onScrolled(CustomScrollView obs, int x, int y, int lastX, int lastY) {
+            public void onScrolled(CustomScrollView scrollView, int x, int y, int lastX, int lastY) {
                 // lastY is the old value and y the new one. Equal values are ignored.
                 onScrollChanged(lastY, y);
             }

@@ -119,8 +119,8 @@ public class FriendsCircleActivity extends RefreshableBaseActivity{
                 listHelper.resetLoadMore();
             }
             for(int i=0; i < resultSize; i++){
-                String str = jsonArray.getString(i);
-                JSONObject postJson = new JSONObject(str);
+                String postString = jsonArray.getString(i);
+                JSONObject postJson = new JSONObject(postString);
                 result.add(new Post(postJson));
             }
         } catch (Exception ex) {
