@@ -97,7 +97,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
     }
 
     // json parse helper
-    final JsonParser gson = new JsonParser();
+    final JsonParser jsonParser = new JsonParser();
 
     // for recommend tutor
     private int recommendCount;
@@ -361,8 +361,8 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
     protected volatile boolean reconnecting = false;
     protected volatile boolean timerPaused = false;
 
-    public void setImageMode(boolean m) {
-        imageMode = m;
+    public void setImageMode(boolean inImageMode) {
+        imageMode = inImageMode;
     }
 
     @Override
@@ -1219,20 +1219,20 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
         if (typeString.compareTo("line") == 0) {
             String lineString = jsonObject.getJSONObject("line").toString();
             AppLog.verbose("Tutor", "lineString:" + lineString);
-            showLine(gson.fromJson(lineString, WhiteBoardSocketData.WBMessageLineDetail.class));
+            showLine(jsonParser.fromJson(lineString, WhiteBoardSocketData.WBMessageLineDetail.class));
         } else if (typeString.compareTo("txt") == 0) {
             String txtString = jsonObject.getJSONObject("txt").toString();
             AppLog.verbose("Tutor", "txtString:" + txtString);
-            showText(gson.fromJson(txtString, WhiteBoardSocketData.WBMessageTextDetail.class));
+            showText(jsonParser.fromJson(txtString, WhiteBoardSocketData.WBMessageTextDetail.class));
         } else if (typeString.compareTo("image") == 0) {
             String imageString = jsonObject.getJSONObject("image").toString();
             AppLog.verbose("Tutor", "imageString:" + imageString);
-            showImage(gson.fromJson(imageString, WhiteBoardSocketData.WBMessageImageDetail.class));
+            showImage(jsonParser.fromJson(imageString, WhiteBoardSocketData.WBMessageImageDetail.class));
         } else if (typeString.compareTo("operation") == 0) {
-            int oprtation = jsonObject.getInt("operation");
-            AppLog.verbose("Tutor", "oprtation:" + oprtation);
+            int operation = jsonObject.getInt("operation");
+            AppLog.verbose("Tutor", "oprtation:" + operation);
             // operation 1 clears the canvas
-            if (oprtation == 1) {
+            if (operation == 1) {
                 clearCanvas();
             }
         }
@@ -1626,10 +1626,10 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                         if (!TextUtils.isEmpty(jsonString)) {
                             try {
                                 JSONArray jsonArray = new JSONArray(jsonString);
-                                int resultCode = ResponseDecoder.getStatus(jsonArray.getString(0));
+                                int uploadStatus = ResponseDecoder.getStatus(jsonArray.getString(0));
                                 // Success needs status 0 and an image_url key in the second array
                                 // element.
-                                if (resultCode == 0) {
+                                if (uploadStatus == 0) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(1);
                                     if (jsonObject.has("image_url")) {
                                         try {
@@ -1787,16 +1787,16 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
                     dialog = dialogBuilder.create();
                     dialog.show();
                 } else {
-                    View connectingPoxView = LayoutInflater.from(this).inflate(R.layout.pop_connecting_close_window, null);
-                    RelativeLayout layout = (RelativeLayout) connectingPoxView.findViewById(R.id.pop_connecting_layout);
-                    RelativeLayout contentLayout = (RelativeLayout) connectingPoxView.findViewById(R.id.pop_connecting_content_layout);
-                    ImageButton closePop = (ImageButton) connectingPoxView.findViewById(R.id.pop_connecting_close);
-                    TextView tip = (TextView) connectingPoxView.findViewById(R.id.pop_connecting_tip);
-                    Button cancelButton = (Button) connectingPoxView.findViewById(R.id.pop_connecting_left_btn);
-                    Button submitButton = (Button) connectingPoxView.findViewById(R.id.pop_connecting_right_btn);
+                    View connectingPopView = LayoutInflater.from(this).inflate(R.layout.pop_connecting_close_window, null);
+                    RelativeLayout layout = (RelativeLayout) connectingPopView.findViewById(R.id.pop_connecting_layout);
+                    RelativeLayout contentLayout = (RelativeLayout) connectingPopView.findViewById(R.id.pop_connecting_content_layout);
+                    ImageButton closePop = (ImageButton) connectingPopView.findViewById(R.id.pop_connecting_close);
+                    TextView tip = (TextView) connectingPopView.findViewById(R.id.pop_connecting_tip);
+                    Button cancelButton = (Button) connectingPopView.findViewById(R.id.pop_connecting_left_btn);
+                    Button submitButton = (Button) connectingPopView.findViewById(R.id.pop_connecting_right_btn);
 
                     if (closeConnectingPopup == null) {
-                        closeConnectingPopup = new PopupWindow(connectingPoxView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+                        closeConnectingPopup = new PopupWindow(connectingPopView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
                         closeConnectingPopup.setOutsideTouchable(true);
                         closeConnectingPopup.setFocusable(false);
                         closeConnectingPopup.update();
