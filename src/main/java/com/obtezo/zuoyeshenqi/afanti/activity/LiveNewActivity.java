@@ -206,7 +206,7 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 	/**
 	 * 举手倒计时任务
 	 */
-	private Runnable runnable;
+	private Runnable handUpCountdown;
 	/**
 	 * 上次消息发送时间
 	 */
@@ -585,8 +585,8 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 				break;
 			case R.id.ll_hand:
 				//重置倒计时
-				if (runnable != null) {
-					tvHandSecond.removeCallbacks(runnable);
+				if (handUpCountdown != null) {
+					tvHandSecond.removeCallbacks(handUpCountdown);
 				}
 				if(isHandUped){
 					isHandUped = false;
@@ -597,15 +597,15 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 					tvHandName.setText("取消");
 					tvHandSecond.setVisibility(View.VISIBLE);
 					//开始tvHandSecond倒计时
-					runnable = new Runnable() {
+					handUpCountdown = new Runnable() {
 						// Shows 60 down to 0, one tick per second, and then puts the hand down.
 						// That is 61 ticks, about 60 seconds after the first one.
-						private int num = 60;
+						private int secondsLeft = 60;
 						@Override
 						public void run() {
-							tvHandSecond.setText("(" + num + "s)");
-							num--;
-							if (num < 0) {
+							tvHandSecond.setText("(" + secondsLeft + "s)");
+							secondsLeft--;
+							if (secondsLeft < 0) {
 								isHandUped = false;
 								putDownHand();
 							}else{
@@ -613,7 +613,7 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 							}
 						}
 					};
-					tvHandSecond.post(runnable);
+					tvHandSecond.post(handUpCountdown);
 				}
 				break;
 			case R.id.ll_chat:    //聊天
@@ -1067,8 +1067,8 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 				public void run() {
 					// The count is the users the SDK reports plus the student count from the class
 					// info. For example, 3 SDK users plus 40 shows "43".
-					int s = rtSdk.getAllUsers().size() + liveInfo.getStudentCount();
-					tvPersonCount.setText(s + "");
+					int personCount = rtSdk.getAllUsers().size() + liveInfo.getStudentCount();
+					tvPersonCount.setText(personCount + "");
 				}
 			});
 		}
@@ -1084,8 +1084,8 @@ public class LiveNewActivity extends BackActionBarActivity implements View.OnCli
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					int s = rtSdk.getAllUsers().size() + liveInfo.getStudentCount();
-					tvPersonCount.setText(s + "");
+					int personCount = rtSdk.getAllUsers().size() + liveInfo.getStudentCount();
+					tvPersonCount.setText(personCount + "");
 				}
 			});
 		}
