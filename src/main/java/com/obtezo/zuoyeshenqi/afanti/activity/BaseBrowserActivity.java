@@ -125,7 +125,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         playInBackground = false;
     }
 
-    public String readExtras() {
+    public String getBackCallback() {
         return backCallback;
     }
 
@@ -531,9 +531,9 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && (webView.canGoBack() || fileChooser.isCustomViewShowing())) {
             handled = fileChooser.handleBackKey(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (!TextUtils.isEmpty(readExtras())) {
+            if (!TextUtils.isEmpty(getBackCallback())) {
                 // 调用对应的js callback
-                webView.loadUrl("javascript:" + readExtras() + "()");
+                webView.loadUrl("javascript:" + getBackCallback() + "()");
             } else {
                 goBackOrFinish();
             }
@@ -839,9 +839,9 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
      * 否则按照默认行为进行
      */
     protected void goBackOrFinish() {
-        if (!TextUtils.isEmpty(readExtras())) {
+        if (!TextUtils.isEmpty(getBackCallback())) {
             // 调用对应的js callback
-            webView.loadUrl("javascript:" + readExtras() + "()");
+            webView.loadUrl("javascript:" + getBackCallback() + "()");
         } else {
             setResult(99, new Intent());
             finishActivity(this);
