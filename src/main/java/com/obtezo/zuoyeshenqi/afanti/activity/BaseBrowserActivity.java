@@ -105,7 +105,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
     protected ImageButton networkErrorButton;
     protected String targetUrl = "";
     private WebViewHolder webViewHelper;
-    BrowserWebController fileChooser;
+    BrowserWebController webController;
     private ValueCallback<Uri> fileChooserCallback;
     private Bundle savedInstanceBundle;
 
@@ -172,8 +172,8 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         webViewHelper.setProgressBar(progressBar);
         webViewHelper.setReloadButton(networkErrorButton);
         webViewHelper.setWebView(webView);
-        fileChooser = new BrowserWebController(this);
-        fileChooser.init(webViewHelper, "image/*");
+        webController = new BrowserWebController(this);
+        webController.init(webViewHelper, "image/*");
         setupWebView();
 
         // Access provided URI.
@@ -304,7 +304,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         }
         // Handles the file chosen for an upload from the WebView.
         if (requestCode == 3) {
-            ValueCallback<Uri> uploadCallback = fileChooser.getUploadCallback();
+            ValueCallback<Uri> uploadCallback = webController.getUploadCallback();
             if (null == uploadCallback) {
                 return;
             }
@@ -528,8 +528,8 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
-        if (keyCode == KeyEvent.KEYCODE_BACK && (webView.canGoBack() || fileChooser.isCustomViewShowing())) {
-            handled = fileChooser.handleBackKey(keyCode, event);
+        if (keyCode == KeyEvent.KEYCODE_BACK && (webView.canGoBack() || webController.isCustomViewShowing())) {
+            handled = webController.handleBackKey(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!TextUtils.isEmpty(getBackCallback())) {
                 // 调用对应的js callback

@@ -11,6 +11,6 @@ public class BrowserNewActivity extends BaseBrowserActivity {
 
     @Override
     public void setupWebView() {
-        fileChooser.addJavascriptInterface(new WebJsBridge(this, webView), "obtezo");
+        webController.addJavascriptInterface(new WebJsBridge(this, webView), "obtezo");
     }
 }

@@ -64,8 +64,8 @@ public class MallActivity extends BaseBrowserActivity {
 
     @Override
     public void setupWebView() {
-        fileChooser.addJavascriptInterface(new WebJsBridge(this, webView), "obtezo");
-        fileChooser.addJavascriptInterface(new MallJsInterface(this, webView), "mall");
+        webController.addJavascriptInterface(new WebJsBridge(this, webView), "obtezo");
+        webController.addJavascriptInterface(new MallJsInterface(this, webView), "mall");
     }
 
     @Override
