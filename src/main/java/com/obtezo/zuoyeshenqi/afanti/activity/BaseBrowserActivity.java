@@ -398,8 +398,8 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
             mediaPlayer.start();
         }
         try {
-            Method m = webView.getClass().getMethod("onResume");
-            m.invoke(webView, (Object[]) null);
+            Method method = webView.getClass().getMethod("onResume");
+            method.invoke(webView, (Object[]) null);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -426,8 +426,8 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
             pauseAudio();
         }
         try {
-            Method m = webView.getClass().getMethod("onPause");
-            m.invoke(webView, (Object[]) null);
+            Method method = webView.getClass().getMethod("onPause");
+            method.invoke(webView, (Object[]) null);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -684,10 +684,10 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
                 shareTargetUrl = shareInfo.getString("shared_url");
                 shareContent = shareInfo.getString("shared_content");
                 shareImage = shareInfo.optString("share_img", "");
-                int showDailogOnLoad = shareInfo.optInt("show_dialog", 0);
+                int showDialogOnLoad = shareInfo.optInt("show_dialog", 0);
                 showShareIcon = (shareInfo.optInt("show_icon", 0) == 1);
                 buildShareInfo();
-                if(showDailogOnLoad == 1) {
+                if(showDialogOnLoad == 1) {
                     showShareDialog();
                 }
             }
