@@ -76,7 +76,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
      * True means the global params have not been fetched yet; static, so only the first activity
      * created in the process fetches them.
      */
-    static boolean globalParamsLoaded = true;
+    static boolean globalParamsPending = true;
 
     /**
      * Counts started activities across all subclasses; 0 to 1 means foreground and 1 to 0 means
@@ -458,9 +458,9 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
      * 获取全局参数，整个进程中只获取一次
      */
     private void tryLoadGlobeParams() {
-        if (globalParamsLoaded) {
+        if (globalParamsPending) {
             AppStartupManager.getInstance().fetchGlobalParams();
-            globalParamsLoaded = false;
+            globalParamsPending = false;
         }
     }
 
@@ -499,10 +499,10 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
         }
     }
 
-    public void showProgressDialog(String tips, boolean touchOutChancel){
+    public void showProgressDialog(String tips, boolean cancelable){
         showProgressDialog(tips);
         // Applied after show, to the dialog that is already showing.
-        progressDialog.setCancelable(touchOutChancel);
+        progressDialog.setCancelable(cancelable);
     }
 
     public void updateProgressDialog(String tips) {
@@ -596,10 +596,10 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
         if (v != null && (v instanceof EditText)) {  //只有焦点在EditText上且点击位置在其外部时才隐藏输入法
             // The touch point is compared with the bounds in window coordinates; points on the
             // edge count as outside.
-            int[] l = {0, 0};
-            v.getLocationInWindow(l);
-            int left = l[0],
-                    top = l[1],
+            int[] location = {0, 0};
+            v.getLocationInWindow(location);
+            int left = location[0],
+                    top = location[1],
                     bottom = top + v.getHeight(),
                     right = left + v.getWidth();
             if (event.getX() > left && event.getX() < right
