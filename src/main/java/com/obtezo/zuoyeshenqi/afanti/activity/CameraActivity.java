@@ -100,7 +100,7 @@ public class CameraActivity extends BackActionBarActivity implements SurfaceHold
 
     private boolean mGuideDisabled = false;
     private int mGuideRotation = 0;
-    private AppStartupManager mUserManager;
+    private AppStartupManager mStartupManager;
 
 
     private RotateLayout mRotateLayout;
@@ -214,10 +214,10 @@ public class CameraActivity extends BackActionBarActivity implements SurfaceHold
         }
         if( mFromWhere == FROM_SHORTCUT){
             // User starts with short cut
-            mUserManager = AppStartupManager.getInstance();
+            mStartupManager = AppStartupManager.getInstance();
             AppPreferences.getInstance().getInt("USER_TYPE", 10);
-            mUserManager.startServices();
-            mUserManager.scheduleAlarm();
+            mStartupManager.startServices();
+            mStartupManager.scheduleAlarm();
 
             AppPreferences.getInstance().putBoolean("hasShortCut", true).applyChanges();
         }
@@ -433,11 +433,11 @@ public class CameraActivity extends BackActionBarActivity implements SurfaceHold
 
     public void photoFromPick(View view) {
 
-        String mAppPath = StorageUtils.getAppPath(this);
+        String appPath = StorageUtils.getAppPath(this);
         // Set even when storage is missing. It makes the default branch of handleCapturedImage
         // also set RESULT_OK for the caller.
         photoPick = true;
-        if (mAppPath == null) {
+        if (appPath == null) {
             ToastUtils2.showShort("存储不可用");
         } else {
             if(ImageGenerator.pickFromAlbum(this)){
@@ -445,7 +445,7 @@ public class CameraActivity extends BackActionBarActivity implements SurfaceHold
                 // onActivityResult requires it to be non-null, then replaces mImagePath with the
                 // returned Uri.
                 mImageName = System.currentTimeMillis() + ".jpg";
-                mImagePath = mAppPath + File.separator + mImageName;
+                mImagePath = appPath + File.separator + mImageName;
             }else {
                 mImageName=null;
                 mImagePath=null;
@@ -533,9 +533,9 @@ public class CameraActivity extends BackActionBarActivity implements SurfaceHold
     protected void onActivityResult(int requestCode, int resultCode, Intent imageIntent) {
         super.onActivityResult(requestCode, resultCode, imageIntent);
         if (resultCode == RESULT_OK) {
-            // 10 is the album request code. A null Intent or Uri throws here and is only logged in
+            // A null Intent or Uri throws here and is only logged in
             // the catch.
-            if (requestCode == 10) {
+            if (requestCode == ImageGenerator.REQUEST_CODE_ALBUM) {
                 try {
                     if (mImageName != null && mImagePath != null) {
                         mReturningFromResult = true;
@@ -643,8 +643,8 @@ public class CameraActivity extends BackActionBarActivity implements SurfaceHold
         // false and nothing opens. Request code 200 is not handled in this class.
         if( Build.VERSION.SDK_INT >=23) {
             int hasCameraPermission= checkSelfPermission(Manifest.permission.CAMERA);
-            int WritePermission=checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if(hasCameraPermission!= PackageManager.PERMISSION_GRANTED ||WritePermission!= PackageManager.PERMISSION_GRANTED){
+            int hasWritePermission=checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if(hasCameraPermission!= PackageManager.PERMISSION_GRANTED ||hasWritePermission!= PackageManager.PERMISSION_GRANTED){
                 requestPermissions(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         200);
                 return cameraStarted;
