@@ -76,7 +76,7 @@ public class TakePicGuidePage1Fragment extends Fragment {
                 // CameraActivity, is caught and ignored, so the click then has no effect.
                 try {
                     AppLog.logDebug("testGuide", "btn2 click");
-                    ((CameraActivity) getActivity()).cameraToastBtn2Click(v);
+                    ((CameraActivity) getActivity()).dismissGuide(v);
                 } catch (Exception e) {
                     ;
                 }

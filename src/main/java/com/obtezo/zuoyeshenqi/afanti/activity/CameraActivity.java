@@ -373,7 +373,7 @@ public class CameraActivity extends BackActionBarActivity implements SurfaceHold
      * Dismisses the guide permanently. Flag 0 makes getToastFlag block every later
      * showIntroduction call.
      */
-    public void cameraToastBtn2Click(View v) {
+    public void dismissGuide(View v) {
         setToastFlag(0);
         // The flag is already 0, so this call does nothing. The guide is hidden by the stub below,
         // because a ViewStub passes visibility on to the view it inflated.
@@ -767,7 +767,7 @@ public class CameraActivity extends BackActionBarActivity implements SurfaceHold
                 public void onAnimationStart(Animation animation) {
                     if(guideStep==2){
                         animation.cancel();
-                        cameraToastBtn2Click(flGuide);
+                        dismissGuide(flGuide);
                         setToastFlag(0);
                     }
                 }
