@@ -254,9 +254,9 @@ public class AddNewFavoriteActivity extends BackActionBarActivity
     }
 
     @Override
-    public void onChildClick(int i, int j) {
+    public void onChildClick(int groupPosition, int childPosition) {
         try {
-            imageGroups.get(i).remove(j);
+            imageGroups.get(groupPosition).remove(childPosition);
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
             AppLog.logDebug("MyNewFavoriteActivity", "error, e");
