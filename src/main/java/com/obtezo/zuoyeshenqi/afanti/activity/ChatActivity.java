@@ -65,8 +65,7 @@ public class ChatActivity extends ActionBarHandlerActivity implements ListView.O
      */
     private static final int REFRESH_LATEST = 1, REFRESH_OLDER = 2, REFRESH_ALL = 3;
     /**
-     * handleActivityMessage and postCommentsResult use the literal 1 for the comments message, so
-     * this value must stay 1.
+     * Sent by postCommentsResult and handled in handleActivityMessage.
      */
     private static final int MSG_COMMENTS_LOADED = 1;
     /**
@@ -99,7 +98,7 @@ public class ChatActivity extends ActionBarHandlerActivity implements ListView.O
     {
         // commentsJson is written just before this message is sent. A null value means the request
         // failed. A nonzero first status also counts as a failure.
-        if (msg.what == 1)
+        if (msg.what == MSG_COMMENTS_LOADED)
         {
             loadingComments = false;
             dismissProgress();
@@ -623,7 +622,7 @@ public class ChatActivity extends ActionBarHandlerActivity implements ListView.O
         // message.
         commentsJson = json;
         Message message = new Message();
-        message.what = 1;
+        message.what = MSG_COMMENTS_LOADED;
         message.arg1 = refreshType;
         handler.sendMessage(message);
     }
