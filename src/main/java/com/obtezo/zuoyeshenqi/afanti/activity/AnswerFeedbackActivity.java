@@ -52,7 +52,7 @@ public class AnswerFeedbackActivity extends BackActionBarActivity implements Ans
 
     private void initViews() {
         hideActionBar();
-        TextView titleView = (TextView) findViewById(com.gensee.rtlib.R.id.title);
+        TextView titleView = (TextView) findViewById(R.id.title);
         titleView.setText("答案反馈");
 
         sizeCounter = (TextView) findViewById(R.id.suggtions_max_size);

@@ -144,7 +144,7 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
         });
 
 
-        searchBar = (SearchBar) findViewById(com.gensee.rtlib.R.id.search_bar);
+        searchBar = (SearchBar) findViewById(R.id.search_bar);
         searchBar.setEditTextOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

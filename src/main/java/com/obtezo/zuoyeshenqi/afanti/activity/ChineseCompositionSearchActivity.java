@@ -259,7 +259,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
         hotSearchLayout = (LinearLayout) findViewById(R.id.layout_hot_search);
         hotSearchMoreLayout = (LinearLayout) findViewById(R.id.layout_hot_search2);
 
-        searchBar = (SearchBar) findViewById(com.gensee.rtlib.R.id.search_bar);
+        searchBar = (SearchBar) findViewById(R.id.search_bar);
         searchBar.setOnSearchListener(new SearchBar.OnSearchListener() {
             @Override
             public void onSearch(String key) {

@@ -107,7 +107,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
         mBackBtn = (ImageView)findViewById(R.id.ivBackBtn);
         mTitleView = (TextView)findViewById(R.id.tvTitleC);
         mRightTextView = (TextView)findViewById(R.id.tvRightTextC);
-        mSearchBar = (SearchBar)findViewById(com.gensee.rtlib.R.id.search_bar);
+        mSearchBar = (SearchBar)findViewById(R.id.search_bar);
         mEmptyView = (TextView)findViewById(R.id.empty_view);
 
         View placeHolder = findViewById(R.id.place_holder);

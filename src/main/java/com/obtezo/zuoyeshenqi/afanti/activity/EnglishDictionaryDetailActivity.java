@@ -85,7 +85,7 @@ public class EnglishDictionaryDetailActivity extends BackActionBarActivity {
     }
 
     public void initViews() {
-        searchBar = (SearchBar) findViewById(com.gensee.rtlib.R.id.search_bar);
+        searchBar = (SearchBar) findViewById(R.id.search_bar);
         explainWebView = (WebView) findViewById(R.id.wv_word_explain);
         cancelView = (TextView) findViewById(R.id.tvCancel);
     }

@@ -160,7 +160,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity
 
 	private void bindViews()
 	{
-		searchBar = (SearchBar) findViewById(com.gensee.rtlib.R.id.search_bar);
+		searchBar = (SearchBar) findViewById(R.id.search_bar);
 		cancelView = (TextView) findViewById(R.id.tvCancel);
 		historyListView = (CustomListView) findViewById(R.id.search_history_list_view);
 		prepareScrollView = (CustomScrollView) findViewById(R.id.scroll_view_prepare);
