@@ -500,7 +500,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
                         conditionValues[0] = value;
                         // Any condition change reruns the search from the first page. With a blank
                         // search bar, searchCompositions returns without a request.
-                        searchByKeyword(0);
+                        searchByKeyword(MODE_DEFAULT);
                         // Only the grade choice is persisted. Choosing "不限" removes both saved
                         // keys, so the next visit starts without a grade filter. Kind and word
                         // count reset on every visit.
@@ -518,7 +518,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
                         break;
                     case 1:
                         conditionValues[1] = value;
-                        searchByKeyword(0);
+                        searchByKeyword(MODE_DEFAULT);
                         if (!TextUtils.equals(value, "不限")) {
                             kindCondition.setConditionName(conditionName);
                         } else {
@@ -527,7 +527,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
                         break;
                     case 2:
                         conditionValues[2] = value;
-                        searchByKeyword(0);
+                        searchByKeyword(MODE_DEFAULT);
                         if (!TextUtils.equals(value, "不限")) {
                             wordCountCondition.setConditionName(conditionName);
                         } else {
@@ -614,10 +614,10 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
     /**
      * Search compositions
      * @param key keyword
-     * @param cds search conditions
+     * @param conditions search conditions
      * @param mode 0-default mode 1-alternative mode
      */
-    private void searchCompositions(String key, String[] cds, int mode) {
+    private void searchCompositions(String key, String[] conditions, int mode) {
         // A blank or whitespace-only key returns before any state change or request.
         if (TextUtils.isEmpty(key.trim())) {
             return;
@@ -631,14 +631,14 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
         // "_", with null or empty values sent as "不限". For example {"X", null, ""} gives
         // "X_不限_不限". An array of any other length gives "不限_不限_不限".
         StringBuffer sb = new StringBuffer();
-        if (cds != null && cds.length == CONDITION_COUNT) {
-            for (int i = 0; i < cds.length; i++) {
-                if (TextUtils.isEmpty(cds[i])) {
+        if (conditions != null && conditions.length == CONDITION_COUNT) {
+            for (int i = 0; i < conditions.length; i++) {
+                if (TextUtils.isEmpty(conditions[i])) {
                     sb.append("不限");
                 } else {
-                    sb.append(cds[i]);
+                    sb.append(conditions[i]);
                 }
-                if (i != cds.length - 1) {
+                if (i != conditions.length - 1) {
                     sb.append("_");
                 }
             }
@@ -743,11 +743,11 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
 
     private void loadHistory() {
         CompositionHistoryEntity entity = new CompositionHistoryEntity();
-        ArrayList els = entity.queryList(this, new String[]{"search_history_content"}, null, null, "search_time DESC");
+        ArrayList entities = entity.queryList(this, new String[]{"search_history_content"}, null, null, "search_time DESC");
         historyList.clear();
         // Only the ten newest entries are shown, since the query is ordered by search_time DESC.
-        for (int i = 0; i < (els.size() <= 10 ? els.size(): 10); i++) {
-            String content = ((CompositionHistoryEntity)els.get(i)).search_history_content;
+        for (int i = 0; i < (entities.size() <= 10 ? entities.size(): 10); i++) {
+            String content = ((CompositionHistoryEntity)entities.get(i)).search_history_content;
             // This reverses the "//" suffix added in saveSearchHistory. substring(0,4) keeps
             // "null" or "NULL".
             if(TextUtils.equals(content, "null//") || TextUtils.equals(content, "NULL" + "//")){
