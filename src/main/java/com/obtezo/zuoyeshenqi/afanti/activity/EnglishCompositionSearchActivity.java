@@ -137,26 +137,26 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
     int i;
     // UNSPECIFIED lets each tag report its natural width before it is placed.
     int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-    int maxWidth = 0;
-    HotSearchTextView mTempTextView;
+    int firstRowWidth = 0;
+    HotSearchTextView tagView;
     for (i = 0; i < hotQueries.size(); i++) {
-      mTempTextView = new HotSearchTextView(this);
+      tagView = new HotSearchTextView(this);
       final String tagText = hotQueries.get(i);
-      mTempTextView.setText(tagText);
+      tagView.setText(tagText);
       LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       layoutParams.leftMargin = ObtezoUtils.dpToPx(8);
       layoutParams.rightMargin = ObtezoUtils.dpToPx(8);
-      mTempTextView.setLayoutParams(layoutParams);
-      mTempTextView.measure(spec, spec);
+      tagView.setLayoutParams(layoutParams);
+      tagView.measure(spec, spec);
       // Each tag counts its measured width plus 16dp for its two 8dp margins. For example, 100px
       // tags on a 1080px screen at density 3 count 148px each against a limit of 1080 - 60 =
       // 1020px. Six tags fit (888px), and the seventh (1036px) breaks out of the loop.
-      maxWidth += mTempTextView.getMeasuredWidth() + ObtezoUtils.dpToPx(16);
-      if (maxWidth >= (ObtezoUtils.getScreenWidth() - ObtezoUtils.dpToPx(20))) {
+      firstRowWidth += tagView.getMeasuredWidth() + ObtezoUtils.dpToPx(16);
+      if (firstRowWidth >= (ObtezoUtils.getScreenWidth() - ObtezoUtils.dpToPx(20))) {
         break;
       }
 
-      mTempTextView.setOnClickListener(new View.OnClickListener() {
+      tagView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           // The search bar text is set first because searchPage reads its query from the bar.
@@ -167,7 +167,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
           hideKeyboard();
         }
       });
-      hotSearchLayout.addView(mTempTextView);
+      hotSearchLayout.addView(tagView);
     }
     // i is below the size only after a break. The tag that overflowed was not added, so it starts
     // the second row. Tags that overflow the second row are not shown.
@@ -176,20 +176,20 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
       int secondRowWidth = 0;
       int j;
       for (j = i; j < hotQueries.size(); j++) {
-        mTempTextView = new HotSearchTextView(this);
+        tagView = new HotSearchTextView(this);
         final String tagText = hotQueries.get(j);
-        mTempTextView.setText(tagText);
+        tagView.setText(tagText);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = ObtezoUtils.dpToPx(8);
         layoutParams.rightMargin = ObtezoUtils.dpToPx(8);
-        mTempTextView.setLayoutParams(layoutParams);
-        mTempTextView.measure(spec, spec);
-        secondRowWidth += mTempTextView.getMeasuredWidth() + ObtezoUtils.dpToPx(16);
+        tagView.setLayoutParams(layoutParams);
+        tagView.measure(spec, spec);
+        secondRowWidth += tagView.getMeasuredWidth() + ObtezoUtils.dpToPx(16);
         if (secondRowWidth >= (ObtezoUtils.getScreenWidth() - ObtezoUtils.dpToPx(20))) {
           break;
         }
 
-        mTempTextView.setOnClickListener(new View.OnClickListener() {
+        tagView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             searchBar.setSearchStr(tagText);
@@ -199,7 +199,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             hideKeyboard();
           }
         });
-        hotSearchLayout2.addView(mTempTextView);
+        hotSearchLayout2.addView(tagView);
       }
     } else {
       // All tags fit in the first row.
