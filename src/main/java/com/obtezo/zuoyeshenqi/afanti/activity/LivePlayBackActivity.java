@@ -164,8 +164,8 @@ public class LivePlayBackActivity extends BackActionBarActivity implements View.
                         // instead of resuming.
                         playState = 2;
                         progressBar.setProgress(duration);
-                        int auto = duration / 1000;
-                        currentTimeView.setText(formatTime(auto));
+                        int totalSeconds = duration / 1000;
+                        currentTimeView.setText(formatTime(totalSeconds));
                         playImage.setImageResource(R.drawable.ic_live_play);
                         break;
 
@@ -194,8 +194,8 @@ public class LivePlayBackActivity extends BackActionBarActivity implements View.
                             position = duration;
                         }
                         progressBar.setProgress(position);
-                        int autoPos = position / 1000;
-                        currentTimeView.setText(formatTime(autoPos));
+                        int positionSeconds = position / 1000;
+                        currentTimeView.setText(formatTime(positionSeconds));
                         break;
 
                     case MessageCodes.MSG_ERROR:
@@ -611,59 +611,59 @@ public class LivePlayBackActivity extends BackActionBarActivity implements View.
     }
 
     private String errorMessage(int errorCode) {
-        String errS = "";
+        String message = "";
         switch (errorCode) {
             case -100:
-                errS = "domain 不正确";
+                message = "domain 不正确";
                 break;
             case -101:
-                errS = "超时";
+                message = "超时";
                 break;
             case -103:
-                errS = "站点不可用";
+                message = "站点不可用";
                 break;
             case -104:
-                errS = "无网络请检查网络连接";
+                message = "无网络请检查网络连接";
                 break;
             case -105:
-                errS = "数据过期";
+                message = "数据过期";
                 break;
             case -106:
-                errS = "请检查填写的serviceType";
+                message = "请检查填写的serviceType";
                 break;
             case -107:
-                errS = "请检查参数";
+                message = "请检查参数";
                 break;
             case -108:
-                errS = "第三方认证失败";
+                message = "第三方认证失败";
                 break;
             case -201:
-                errS = "请先调用getVodObject";
+                message = "请先调用getVodObject";
                 break;
 
             case 14:
-                errS = "调用getVodObject失败";
+                message = "调用getVodObject失败";
                 break;
             case 15:
-                errS = "点播编号不存在或点播不存在";
+                message = "点播编号不存在或点播不存在";
                 break;
             case 16:
-                errS = "点播密码错误";
+                message = "点播密码错误";
                 break;
             case 17:
-                errS = "登录帐号或登录密码错误";
+                message = "登录帐号或登录密码错误";
                 break;
             case 18:
-                errS = "不支持移动设备";
+                message = "不支持移动设备";
                 break;
 
             default:
                 // Codes not listed above show the raw number in the message.
-                errS = "初始化错误，错误码：" + errorCode + " 请对照文档说明";
+                message = "初始化错误，错误码：" + errorCode + " 请对照文档说明";
                 break;
         }
 
-        return errS;
+        return message;
     }
 
     @Override
