@@ -255,11 +255,11 @@ public class DeviceDetectionActivity extends BackActionBarActivity implements Ca
         for (int i = 0; i < buffer.length; i += 2) {
             // Low byte plus high byte shifted by 8 gives an unsigned 16-bit value. Values of 32768
             // and above are negative samples, folded to a magnitude as 65535 - v.
-            int sign = (0xff & buffer[i]) + ((0xff & buffer[i + 1]) << 8);
-            if (sign >= 32768) {
-                sign = 65535 - sign;
+            int sample = (0xff & buffer[i]) + ((0xff & buffer[i + 1]) << 8);
+            if (sample >= 32768) {
+                sample = 65535 - sample;
             }
-            sum += Math.abs(sign);
+            sum += Math.abs(sample);
         }
         // Dividing by the sample count (half the byte count) gives the mean magnitude: samples
         // all of magnitude 1000 give 1000, and 20 * log10(1001) is about 60. The +1 keeps silence
@@ -338,8 +338,8 @@ public class DeviceDetectionActivity extends BackActionBarActivity implements Ca
             // The query needs API 14.
             if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 if (Build.VERSION.SDK_INT >= 14) {
-                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    headsetConnected = mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) != 0;
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    headsetConnected = bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) != 0;
                 }
             } else if (AudioManager.ACTION_HEADSET_PLUG.equals(action)) {
                 // Wired plug broadcast: state 1 means plugged, 0 unplugged. A broadcast without
@@ -391,14 +391,14 @@ public class DeviceDetectionActivity extends BackActionBarActivity implements Ca
                 if (delay <= 0) {
                     delay = 1;
                 }
-                String str = "";
+                String resultText = "";
                 // Under one second is reported as good; anything else as slow.
                 if (techDelay < 1000) {
-                    str = "网络正常：" + delay + "ms - " + techDelay + "ms，网络状态良好";
+                    resultText = "网络正常：" + delay + "ms - " + techDelay + "ms，网络状态良好";
                 } else {
-                    str = "网络延迟：" + delay + "ms - " + techDelay + "ms，网络状态较差，且不太稳定";
+                    resultText = "网络延迟：" + delay + "ms - " + techDelay + "ms，网络状态较差，且不太稳定";
                 }
-                networkText.setText(str);
+                networkText.setText(resultText);
             }
         });
     }
@@ -431,8 +431,8 @@ public class DeviceDetectionActivity extends BackActionBarActivity implements Ca
             configureCameraOrientation(this, Camera.CameraInfo.CAMERA_FACING_FRONT, camera);
             // One YV12 frame is 320*240 luma bytes plus two quarter-size chroma planes:
             // 320*240*3/2 = 115200 bytes.
-            byte[] cbBuffer = new byte[previewWidth * previewHeight * 3 / 2];
-            camera.addCallbackBuffer(cbBuffer);
+            byte[] callbackBuffer = new byte[previewWidth * previewHeight * 3 / 2];
+            camera.addCallbackBuffer(callbackBuffer);
             camera.setPreviewCallback(this);
             camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
@@ -497,7 +497,7 @@ public class DeviceDetectionActivity extends BackActionBarActivity implements Ca
      * second step offsets the mirrored front preview. Back camera with sensor 90 at rotation 90:
      * 0.
      */
-    private void configureCameraOrientation(Activity activity, int cameraId, Camera mCamera) {
+    private void configureCameraOrientation(Activity activity, int cameraId, Camera camera) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, cameraInfo);
         int degrees = getDisplayRotation(activity);
@@ -508,7 +508,7 @@ public class DeviceDetectionActivity extends BackActionBarActivity implements Ca
         } else {
             displayOrientation = (cameraInfo.orientation - degrees + 360) % 360;
         }
-        mCamera.setDisplayOrientation(displayOrientation);
+        camera.setDisplayOrientation(displayOrientation);
     }
 
     /**
