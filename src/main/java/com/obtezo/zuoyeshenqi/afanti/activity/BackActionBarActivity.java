@@ -126,13 +126,13 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
 
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        LayoutInflater mInflater = getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View view = super.onCreateView(parent, name, context, attrs);
         try {
             if (name.contains(".")) {
-                view = mInflater.createView(name, "", attrs);
+                view = inflater.createView(name, "", attrs);
             } else {
-                view = mInflater.createView(name, "android.widget.", attrs);
+                view = inflater.createView(name, "android.widget.", attrs);
             }
             Map<SkinAttrType, SkinAttr> viewAttrs = SkinAttrParser.parseSkinAttrs(attrs, context);
             if (!viewAttrs.isEmpty()) {

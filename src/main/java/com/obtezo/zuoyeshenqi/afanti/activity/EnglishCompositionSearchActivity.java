@@ -725,16 +725,16 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
       if (getItemViewType(position) == VIEW_TYPE_ITEM) {
-        ViewHolder mHolder;
+        ViewHolder holder;
         if (convertView == null) {
           convertView = LayoutInflater.from(EnglishCompositionSearchActivity.this).inflate(R.layout.layout_search_history_item, null, false);
-          mHolder = new ViewHolder();
-          mHolder.textView = (TextView) (convertView.findViewById(R.id.search_history_item_tv));
-          convertView.setTag(mHolder);
+          holder = new ViewHolder();
+          holder.textView = (TextView) (convertView.findViewById(R.id.search_history_item_tv));
+          convertView.setTag(holder);
         } else {
-          mHolder = (ViewHolder) (convertView.getTag());
+          holder = (ViewHolder) (convertView.getTag());
         }
-        mHolder.textView.setText(historyList.get(position));
+        holder.textView.setText(historyList.get(position));
       } else {
         // The clear row is inflated anew every time and does not reuse convertView.
         convertView = LayoutInflater.from(EnglishCompositionSearchActivity.this).inflate(R.layout.item_composition_history_clear, null, false);
