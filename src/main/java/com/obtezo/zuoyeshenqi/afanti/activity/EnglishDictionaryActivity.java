@@ -135,7 +135,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
         mExternalDbHelper = new ExternalDbHelper(this, "dictionary.db");
         mSearchBarAdjuster = new SearchBarMarginAdjuster(mSearchBar);
         wordList = mExternalDbHelper.getSearchHistory();
-        mSearchedHistoryAdapter = new SearchHistoryAdapter(this, wordList, 18);
+        mSearchedHistoryAdapter = new SearchHistoryAdapter(this, wordList, SearchHistoryAdapter.MODE_HISTORY);
     }
 
     /**

@@ -182,7 +182,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity
 		currentWord = getIntent().getParcelableExtra("SEARCH_WORD");
 		wordList = new ArrayList<EnglishWordEntity>();
 		wordDatabase = new ExternalDbHelper(context, "dictionary.db");
-		historyAdapter = new SearchHistoryAdapter(context, wordList, 18);
+		historyAdapter = new SearchHistoryAdapter(context, wordList, SearchHistoryAdapter.MODE_HISTORY);
 	}
 
 	private void setListeners()
@@ -415,12 +415,12 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity
 				this.wordList.clear();
 				this.wordList.addAll(wordList);
 				// The same list instance the adapter was built with is refilled and passed back.
-				historyAdapter.setWordsAndMode(this.wordList, 17);
+				historyAdapter.setWordsAndMode(this.wordList, SearchHistoryAdapter.MODE_SEARCH);
 			}
 			else
 			{
 				this.wordList.clear();
-				historyAdapter.setWordsAndMode(this.wordList, 17);
+				historyAdapter.setWordsAndMode(this.wordList, SearchHistoryAdapter.MODE_SEARCH);
 			}
 		}
 		else
@@ -428,7 +428,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity
 			hasLoggedSearch = false;
 			wordList.clear();
 			searchHintView.setVisibility(View.GONE);
-			historyAdapter.setWordsAndMode(wordList, 17);
+			historyAdapter.setWordsAndMode(wordList, SearchHistoryAdapter.MODE_SEARCH);
 		}
 	}
 
