@@ -241,7 +241,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity
 		historyListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 			{
 				// This guard skips clicks when the adapter holds no words.
 				if (historyAdapter.getWords().size() > 0)
@@ -506,11 +506,11 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity
 			{
 				try
 				{
-					JSONObject ret = new JSONObject(ResponseDecoder.getData(data));
-					if (ret.getInt("is_find") == 1)
+					JSONObject wordJson = new JSONObject(ResponseDecoder.getData(data));
+					if (wordJson.getInt("is_find") == 1)
 					{
-						explanationWebView.loadDataWithBaseURL(null, ret.getString("content"), "text/html", "UTF-8", null);
-						EnglishDictionarySearchActivity.this.wordId = ret.getLong("word_id");
+						explanationWebView.loadDataWithBaseURL(null, wordJson.getString("content"), "text/html", "UTF-8", null);
+						EnglishDictionarySearchActivity.this.wordId = wordJson.getLong("word_id");
 						showWebResult();
 					}
 					else
