@@ -139,17 +139,17 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
     }
 
     /**
-     * While 0 <= absT <= threshold, the search bar margin goes from 58dp down to 10dp and the
-     * header from 108dp down to 60dp, both shrinking by absT. Example: a 60dp scroll gives absT =
+     * While 0 <= semiT <= threshold, the search bar margin goes from 58dp down to 10dp and the
+     * header from 108dp down to 60dp, both shrinking by semiT. Example: a 60dp scroll gives semiT =
      * 30dp, so the margin is 28dp and the header 78dp. Past the threshold they stay at 10dp/60dp.
      * A negative offset snaps back to 58dp/108dp.
      */
     private void onScrollChanged(int oldT, int newT) {
         if (oldT != newT) {
             // Integer division rounds toward zero, so -1 becomes 0.
-            int absT = newT / 2;
-            if (absT > scrollThreshold || absT < 0) {
-                if(absT < 0) {
+            int semiT = newT / 2;
+            if (semiT > scrollThreshold || semiT < 0) {
+                if(semiT < 0) {
                     mSearchBarAdjuster.setTopMargin(ObtezoUtils.dpToPx(58));
                     mActionBarLayout.getLayoutParams().height = ObtezoUtils.dpToPx(108);
                     mActionBarLayout.requestLayout();
@@ -159,14 +159,14 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
                     mActionBarLayout.requestLayout();
                 }
             } else {
-                mSearchBarAdjuster.setTopMargin(ObtezoUtils.dpToPx(58) - absT);
-                mActionBarLayout.getLayoutParams().height = ObtezoUtils.dpToPx(108) - absT;
+                mSearchBarAdjuster.setTopMargin(ObtezoUtils.dpToPx(58) - semiT);
+                mActionBarLayout.getLayoutParams().height = ObtezoUtils.dpToPx(108) - semiT;
                 mActionBarLayout.requestLayout();
             }
 
             // Alpha is 0 at the top and 1 at the threshold, and the controls are drawn at 1 -
             // alpha. Above 1 they are removed with GONE. Below 0 they are fully opaque.
-            float alpha = (float)absT / scrollThreshold;
+            float alpha = (float)semiT / scrollThreshold;
             if(alpha <= 1.f && alpha >= 0.f) {
                 // setAlpha needs API 11, so older devices only get the visibility switch.
                 if (Build.VERSION.SDK_INT >= 11) mTitleView.setAlpha(1.f - alpha);
@@ -241,7 +241,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
 
         mSearchedHistoryLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Taps are ignored when the history is empty.
                 if(mSearchedHistoryAdapter.getWords().size() > 0) {
                     // the last row clears the search history
