@@ -99,10 +99,10 @@ public class EvaluationTeacherActivity extends BackActionBarActivity {
     private final String TAG = "EvaluationTeacherActivity";
     private int statusCode = -1;
     /**
-     * Used as the soft keyboard height threshold in pixels, not as a text length. Text length is
-     * capped separately by the MaxLengthWatcher in initViews.
+     * Soft keyboard height threshold in pixels. Text length is capped separately by the
+     * MaxLengthWatcher in initViews.
      */
-    private final  int  maxLength = 100;  // 软键盘弹出的高度阈值
+    private final  int  keyboardHeightThreshold = 100;  // 软键盘弹出的高度阈值
 
     private ProgressDialog progressDialog3;
 
@@ -202,12 +202,12 @@ public class EvaluationTeacherActivity extends BackActionBarActivity {
         });
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float newRating, boolean fromUser) {
                 // The rating is truncated to a whole star, so 2.5 is treated as 2. A cleared bar
                 // (0) disables sending.
-                sendButton.setEnabled(v>0.0f);
-                updateRatingOptions((int)v);
-                updateRecommend((int)v);
+                sendButton.setEnabled(newRating>0.0f);
+                updateRatingOptions((int)newRating);
+                updateRecommend((int)newRating);
             }
         });
         followButton.setOnClickListener(new View.OnClickListener() {
@@ -231,9 +231,9 @@ public class EvaluationTeacherActivity extends BackActionBarActivity {
      * Four or more stars shows the box and pre-checks it. Fewer stars hides and unchecks it, so 0
      * is submitted. In WHAT_TYPE_6 mode the checkbox is never touched.
      */
-    private void updateRecommend(int v){
+    private void updateRecommend(int stars){
         if(intentWhat != WHAT_TYPE_6){
-            if(v >= 4){
+            if(stars >= 4){
                 recommendCheck.setChecked(true);
                 recommendCheck.setVisibility(View.VISIBLE);
             }else{
@@ -509,7 +509,7 @@ public class EvaluationTeacherActivity extends BackActionBarActivity {
 
             // Scrolls to the bottom only while the keyboard is judged open, so the comment box
             // stays in view.
-            if (keyHeight > maxLength ) {
+            if (keyHeight > keyboardHeightThreshold ) {
                 scrollView.fullScroll(ScrollView.FOCUS_DOWN);
             }
         }
