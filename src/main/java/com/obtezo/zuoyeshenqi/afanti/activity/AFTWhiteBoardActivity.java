@@ -673,10 +673,10 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
     public void openEvaluation() {
         markEnded();
         Intent intent = new Intent(this, EvaluationTeacherActivity.class);
-        intent.putExtra("intent_what", 2);
+        intent.putExtra(EvaluationTeacherActivity.INTENT_WHAT, EvaluationTeacherActivity.WHAT_RETURN_DETAIL);
         // tutorInfo and teacherInfo must both be non-null here.
-        intent.putExtra("tutor_record_id", connectInfo.tutorInfo.tutorRecordId);
-        intent.putExtra("teacher_id", connectInfo.teacherInfo.userId);
+        intent.putExtra(EvaluationTeacherActivity.TUTOR_RECORD_ID, connectInfo.tutorInfo.tutorRecordId);
+        intent.putExtra(EvaluationTeacherActivity.TEACHER_ID, connectInfo.teacherInfo.userId);
         startActivity(intent);
         this.finish();
     }
