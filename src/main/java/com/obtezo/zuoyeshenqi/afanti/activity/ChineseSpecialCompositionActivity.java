@@ -143,7 +143,7 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
      * 初始化条件信息，如年份和试卷
      */
     private void initConditionBar() {
-        final LinearLayout lconditionBar = ((LinearLayout) findViewById(R.id.layout_condition));
+        final LinearLayout conditionBar = ((LinearLayout) findViewById(R.id.layout_condition));
 
         final String[] keys = new String[conditionOptions.keySet().size()];
         conditionOptions.keySet().toArray(keys);
@@ -196,7 +196,7 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
             conditionView.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
             params.weight = 1;
-            lconditionBar.addView(conditionView,params);
+            conditionBar.addView(conditionView,params);
             final int index = i;
             final String key = keys[i];
             conditionView.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
                         conditionPopup.dismissPopup();
                         conditionPopup.setConditions(conditionOptions.get(key), selectedConditions[index]);
                         conditionPopup.setConditionType(index);
-                        conditionPopup.showAsDropDown(lconditionBar, 0, 3);
+                        conditionPopup.showAsDropDown(conditionBar, 0, 3);
                         conditionView.setHighlightState();
                     }
                 }
@@ -219,7 +219,7 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
             if (i < keys.length - 1) {
                 View dividerView = new View(this);
                 dividerView.setBackgroundColor(Color.parseColor("#EDEFF1"));
-                lconditionBar.addView(dividerView, new LinearLayout.LayoutParams(ObtezoUtils.dpToPx(1), ViewGroup.LayoutParams.MATCH_PARENT));
+                conditionBar.addView(dividerView, new LinearLayout.LayoutParams(ObtezoUtils.dpToPx(1), ViewGroup.LayoutParams.MATCH_PARENT));
             }
         }
     }

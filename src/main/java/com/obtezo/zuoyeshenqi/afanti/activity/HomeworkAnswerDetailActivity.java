@@ -119,13 +119,13 @@ public class HomeworkAnswerDetailActivity extends BackActionBarActivity {
             TabLayout.Tab indexTab = tabLayout.newTab();
             View view = inflater.inflate(R.layout.item_homework_index_layout, null);
             indexTab.setCustomView(view);
-            Button bt = (Button) view.findViewById(R.id.bt_homework_index);
+            Button indexButton = (Button) view.findViewById(R.id.bt_homework_index);
             // Each tab shows its zero-based index. Tab 0 gets the cover background and label
             // instead.
-            bt.setText("" + i);
+            indexButton.setText("" + i);
             if (i == 0) {
-                bt.setBackgroundResource(R.drawable.selector_homework_index_cover);
-                bt.setText("封面");
+                indexButton.setBackgroundResource(R.drawable.selector_homework_index_cover);
+                indexButton.setText("封面");
             }
             tabLayout.addTab(indexTab);
         }
