@@ -117,9 +117,9 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
         }
         NetworkManager2.getInstance().loadCollectionBook(beforeId, new VolleyCallbacks.ResponseListener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 try{
-                    JSONObject root = new JSONObject(s);
+                    JSONObject root = new JSONObject(response);
                     // A missing status defaults to 1000 and is treated as a failure.
                     int status = root.optJSONObject("meta").optInt("status", 1000);
                     if(status == 0){

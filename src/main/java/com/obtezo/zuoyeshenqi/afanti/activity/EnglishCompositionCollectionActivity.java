@@ -130,9 +130,9 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
         }
         NetworkManager2.getInstance().loadCollectionBookEn(id, type, new VolleyCallbacks.ResponseListener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
                         try {
-                            JSONObject root = new JSONObject(s);
+                            JSONObject root = new JSONObject(response);
                             JSONObject meta = root.optJSONObject("meta");
                             // A missing status defaults to 1000 and, like any nonzero status,
                             // counts as failure.

@@ -149,12 +149,12 @@ public class InviteFriendActivity extends BackActionBarActivity {
     }
 
     private void refreshViewState() {
-        String invite_code = AppPreferences.getInstance().getString("USED_INVITE_CODE", null);
+        String usedCode = AppPreferences.getInstance().getString("USED_INVITE_CODE", null);
         // Both a missing key and an empty string count as no code used.
-        if (invite_code == null || invite_code.equals(""))
+        if (usedCode == null || usedCode.equals(""))
             showUnsentCodeUI();
         else
-            showUsedCode(invite_code);
+            showUsedCode(usedCode);
     }
 
     /**
