@@ -173,14 +173,14 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
     public void loadHistory() {
         // History pages hold 5 books, and offset advances by 5 after each non-empty page: 0, 5,
         // 10.
-        int gap = 5;
+        int pageSize = 5;
         List<HomeworkEntity> books = AppDatabaseHelper.getDefaultInstance()
-                .loadHomeworkPage(gap, offset);
+                .loadHomeworkPage(pageSize, offset);
         if (books != null && books.size() > 0) {
             homeworkList.addAll(books);
             adapter.setBooks(homeworkList);
             adapter.notifyDataSetChanged();
-            offset += gap;
+            offset += pageSize;
         } else {
             // A null or empty page ends history paging. The empty view replaces the list only if
             // nothing was ever loaded.
