@@ -99,9 +99,9 @@ public class CountdownActivity extends BackActionBarActivity {
                 // Reaching the end is what moves on to PracticeActivity. This screen finishes so
                 // back does not return to the countdown.
                 countdownView.setVisibility(View.GONE);
-                Intent i = new Intent(CountdownActivity.this,PracticeActivity.class);
-                i.putExtras(bundle);
-                CountdownActivity.this.startActivity(i);
+                Intent intent = new Intent(CountdownActivity.this,PracticeActivity.class);
+                intent.putExtras(bundle);
+                CountdownActivity.this.startActivity(intent);
                 CountdownActivity.this.finish();
             }
 
@@ -170,21 +170,21 @@ public class CountdownActivity extends BackActionBarActivity {
         @Override
         public void draw(Canvas canvas) {
 
-            int smallRadius;
+            int shortSide;
             float x0, y0;
             float radius;
-            float make;
+            float innerRadius;
 
             Rect bounds = getBounds();
-            // smallRadius holds the shorter side of the bounds. For 400x300 it is 300, so radius =
-            // 150*0.75*0.937 ≈ 105.4 and make = 150*0.75*0.75 ≈ 84.4. The integer halving comes
-            // first, so 301 also yields 150.
-            smallRadius = bounds.height() > bounds.width() ? bounds.width() : bounds.height();
+            // shortSide holds the shorter side of the bounds. For 400x300 it is 300, so radius =
+            // 150*0.75*0.937 ≈ 105.4 and innerRadius = 150*0.75*0.75 ≈ 84.4. The integer halving
+            // comes first, so 301 also yields 150.
+            shortSide = bounds.height() > bounds.width() ? bounds.width() : bounds.height();
 
             float factor = 0.75f;
 
-            radius = smallRadius / 2 * factor * 0.937f;
-            make = (smallRadius / 2) * factor * 0.75f;
+            radius = shortSide / 2 * factor * 0.937f;
+            innerRadius = (shortSide / 2) * factor * 0.75f;
 
             // This is the top-left of the square around the outer circle, centred in the bounds.
             x0 = (bounds.width() - radius * 2) / 2;
@@ -198,9 +198,9 @@ public class CountdownActivity extends BackActionBarActivity {
 
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(fillColor);
-            canvas.drawCircle(bounds.centerX(), bounds.centerY(), make, paint);
+            canvas.drawCircle(bounds.centerX(), bounds.centerY(), innerRadius, paint);
 
-            paint.setTextSize(make * 2 * factor);
+            paint.setTextSize(innerRadius * 2 * factor);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setColor(textColor);
             float x = bounds.centerX();
