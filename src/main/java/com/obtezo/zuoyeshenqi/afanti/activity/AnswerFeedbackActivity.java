@@ -174,8 +174,8 @@ public class AnswerFeedbackActivity extends BackActionBarActivity implements Ans
         boolean noneFlag = true;
         // Stops at the first selected option. noOptionSelected stays true only if none is
         // selected.
-        for (Map.Entry<Integer, FeedbackOption> option1 : optionStates.entrySet()) {
-            if (!option1.getValue().selected) {
+        for (Map.Entry<Integer, FeedbackOption> entry : optionStates.entrySet()) {
+            if (!entry.getValue().selected) {
                 noneFlag = true;
             } else {
                 //有一个被选中 直接退出
