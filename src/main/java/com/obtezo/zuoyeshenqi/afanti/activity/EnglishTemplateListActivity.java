@@ -74,13 +74,13 @@ public class EnglishTemplateListActivity extends BackActionBarActivity {
                 public void onResponse(String response) {
                     try {
                         if (response != null) {
-                            JSONArray orderJsonArr = new JSONArray(response);
+                            JSONArray responseArray = new JSONArray(response);
                             // The response must be a two-element array: index 0 holds meta with
                             // status, and index 1 holds data.
-                            if (orderJsonArr != null && orderJsonArr.length() == 2) {
-                                JSONObject meta = orderJsonArr.optJSONObject(0);
+                            if (responseArray != null && responseArray.length() == 2) {
+                                JSONObject meta = responseArray.optJSONObject(0);
                                 if (meta.getInt("status") == 0) {
-                                    JSONObject dataObj = orderJsonArr.optJSONObject(1);
+                                    JSONObject dataObj = responseArray.optJSONObject(1);
                                     if (dataObj != null) {
                                         JSONArray templatesJsonArr = dataObj.optJSONArray("english_template");
                                         if (templatesJsonArr != null) {
@@ -117,12 +117,12 @@ public class EnglishTemplateListActivity extends BackActionBarActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent i = new Intent(EnglishTemplateListActivity.this, EnglishSpecialCompositionActivity.class);
-                i.putExtra("TYPE", EnglishSpecialCompositionActivity.TYPE_TEMPLATE);
+                Intent intent = new Intent(EnglishTemplateListActivity.this, EnglishSpecialCompositionActivity.class);
+                intent.putExtra("TYPE", EnglishSpecialCompositionActivity.TYPE_TEMPLATE);
                 // The list has no header, so position indexes mTemplates directly. A typeId that
                 // was missing in the JSON is passed as -1.
-                i.putExtra("SUB_TYPE", mTemplates.get(position).typeId);
-                startActivity(i);
+                intent.putExtra("SUB_TYPE", mTemplates.get(position).typeId);
+                startActivity(intent);
             }
         });
     }
