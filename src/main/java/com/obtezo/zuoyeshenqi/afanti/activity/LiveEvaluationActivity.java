@@ -134,7 +134,7 @@ public class LiveEvaluationActivity extends BackActionBarActivity {
 
         teacherStarBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float rating, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // The send button follows the teacher rating only; a rating of 0 disables it.
                 sendButton.setEnabled(rating > 0);
                 // Tags are reloaded only when the star value changes.
