@@ -17,7 +17,7 @@ class CenterHandleHelper extends HandleHelper {
     }
 
     @Override
-    public void moveEdges(float x, float y, Rect bmpRect, float targetAspectRatio) {
+    public void moveEdges(float x, float y, Rect bmpRect, float snapRadius) {
         float left = cropWindow.getEdges().left.getCoordinate();
         float top = cropWindow.getEdges().top.getCoordinate();
         float right = cropWindow.getEdges().right.getCoordinate();
@@ -40,30 +40,30 @@ class CenterHandleHelper extends HandleHelper {
 
 
         // Check left
-        if (cropWindow.getEdges().left.isOutsideMargin(bmpRect, targetAspectRatio)) {
+        if (cropWindow.getEdges().left.isOutsideMargin(bmpRect, snapRadius)) {
             final float offset = cropWindow.getEdges().left.snapToRect(bmpRect);
             cropWindow.getEdges().right.offset(offset);
 
-        } else if (cropWindow.getEdges().right.isOutsideMargin(bmpRect, targetAspectRatio)) { // Check right
+        } else if (cropWindow.getEdges().right.isOutsideMargin(bmpRect, snapRadius)) { // Check right
             final float offset = cropWindow.getEdges().right.snapToRect(bmpRect);
             cropWindow.getEdges().left.offset(offset);
         }
 
         // Check top
-        if (cropWindow.getEdges().top.isOutsideMargin(bmpRect, targetAspectRatio)) {
+        if (cropWindow.getEdges().top.isOutsideMargin(bmpRect, snapRadius)) {
             final float offset = cropWindow.getEdges().top.snapToRect(bmpRect);
             cropWindow.getEdges().bottom.offset(offset);
 
-        } else if (cropWindow.getEdges().bottom.isOutsideMargin(bmpRect, targetAspectRatio)) { // Check bottom
+        } else if (cropWindow.getEdges().bottom.isOutsideMargin(bmpRect, snapRadius)) { // Check bottom
             final float offset = cropWindow.getEdges().bottom.snapToRect(bmpRect);
             cropWindow.getEdges().top.offset(offset);
         }
     }
 
     @Override
-    public void moveHandle(float x, float y, float imgWidth, Rect bmpRect,
-                           float targetAspectRatio) {
-        // imgWidth is not used by the center handle.
-        moveEdges(x, y, bmpRect, targetAspectRatio);
+    public void moveHandle(float x, float y, float targetAspectRatio, Rect bmpRect,
+                           float snapRadius) {
+        // targetAspectRatio is not used by the center handle.
+        moveEdges(x, y, bmpRect, snapRadius);
     }
 }

@@ -14,20 +14,20 @@ class CornerHandleHelper extends HandleHelper {
     }
 
     @Override
-    public void moveHandle(float x, float y, float imgWidth, Rect bmpRect, float targetAspectRatio) {
+    public void moveHandle(float x, float y, float targetAspectRatio, Rect bmpRect, float snapRadius) {
 
         // selectEdges may swap the two edges first. The primary edge takes the touch point and the
-        // secondary is then adjusted with adjustCoordinate(imgWidth). If the secondary then lies outside
+        // secondary is then adjusted with adjustCoordinate(targetAspectRatio). If the secondary then lies outside
         // the margin (isOutsideMargin), it is snapped back and the primary is adjusted again.
-        final EdgePair activeEdges = selectEdges(x, y, imgWidth);
+        final EdgePair activeEdges = selectEdges(x, y, targetAspectRatio);
         final Edge primaryEdge = activeEdges.primary;
         final Edge secondaryEdge = activeEdges.secondary;
 
-        primaryEdge.adjustCoordinate(x, y, bmpRect, targetAspectRatio, imgWidth);
-        secondaryEdge.adjustCoordinate(imgWidth);
-        if (secondaryEdge.isOutsideMargin(bmpRect, targetAspectRatio)) {
+        primaryEdge.adjustCoordinate(x, y, bmpRect, snapRadius, targetAspectRatio);
+        secondaryEdge.adjustCoordinate(targetAspectRatio);
+        if (secondaryEdge.isOutsideMargin(bmpRect, snapRadius)) {
             secondaryEdge.snapToRect(bmpRect);
-            primaryEdge.adjustCoordinate(imgWidth);
+            primaryEdge.adjustCoordinate(targetAspectRatio);
 
         }
 

@@ -38,17 +38,17 @@ public abstract class HandleHelper {
 
 
     /**
-     * Passes UNIT_RATIO (1.0) in place of imgWidth and skips any null edge.
+     * Passes UNIT_RATIO (1.0) in place of targetAspectRatio and skips any null edge.
      */
-    public void moveEdges(float x, float y, Rect bmpRect, float targetAspectRatio) {
+    public void moveEdges(float x, float y, Rect bmpRect, float snapRadius) {
         EdgePair activeEdges = getEdgePair();
         final Edge primaryEdge = activeEdges.primary;
         final Edge secondaryEdge = activeEdges.secondary;
         if (primaryEdge != null) {
-            primaryEdge.adjustCoordinate(x, y, bmpRect, targetAspectRatio, UNIT_RATIO);
+            primaryEdge.adjustCoordinate(x, y, bmpRect, snapRadius, UNIT_RATIO);
         }
         if (secondaryEdge != null) {
-            secondaryEdge.adjustCoordinate(x, y, bmpRect, targetAspectRatio, UNIT_RATIO);
+            secondaryEdge.adjustCoordinate(x, y, bmpRect, snapRadius, UNIT_RATIO);
         }
     }
     /**
@@ -58,8 +58,8 @@ public abstract class HandleHelper {
      * @param y              The current y-coordinate of the touch point.
      * @param bmpRect 图片四至
      */
-    public abstract void moveHandle(float x, float y, float imgWidth, Rect bmpRect,
-            float targetAspectRatio);
+    public abstract void moveHandle(float x, float y, float targetAspectRatio, Rect bmpRect,
+            float snapRadius);
 
     /**
      * Gets the Edge or Edges that are currently being moved.
@@ -72,13 +72,13 @@ public abstract class HandleHelper {
     /**
      * Determines the Edge or Edges that are currently being manipulated.
      */
-    EdgePair selectEdges(float x, float y, float imgWidth) {
+    EdgePair selectEdges(float x, float y, float targetAspectRatio) {
 
-        // The roles swap only when the value is strictly greater than imgWidth. The swap reads the
+        // The roles swap only when the value is strictly greater than targetAspectRatio. The swap reads the
         // stored constructor fields, not the pair, so repeated calls never compound a swap.
         float potentialAspectRatio = calcAspectRatio(x, y);
 
-        if (potentialAspectRatio > imgWidth) {
+        if (potentialAspectRatio > targetAspectRatio) {
             edgePair.primary =  secondaryEdge;
             edgePair.secondary = primaryEdge;
         } else {

@@ -16,9 +16,9 @@ class HorizontalHandleHelper extends HandleHelper {
     }
 
     @Override
-    public void moveHandle(float x, float y, float imgWidth, Rect bmpRect,
-                           float targetAspectRatio) {
-        edge.adjustCoordinate(x, y, bmpRect, targetAspectRatio, imgWidth);
+    public void moveHandle(float x, float y, float targetAspectRatio, Rect bmpRect,
+                           float snapRadius) {
+        edge.adjustCoordinate(x, y, bmpRect, snapRadius, targetAspectRatio);
 
         // Retain within shape.
         final float left = cropWindow.getEdges().left.getCoordinate();
@@ -28,7 +28,7 @@ class HorizontalHandleHelper extends HandleHelper {
         // The height follows the new width, and the difference is split evenly. A target of 120
         // against 150 gives an offset of -15, so top moves +15 and bottom -15 and the vertical
         // center stays put.
-        final float targetHeight = AspectRatios.calculateHeight(left, right, imgWidth);
+        final float targetHeight = AspectRatios.calculateHeight(left, right, targetAspectRatio);
         final float currentHeight = bottom - top;
 
         final float offset = (targetHeight - currentHeight) / 2;
@@ -36,16 +36,16 @@ class HorizontalHandleHelper extends HandleHelper {
         cropWindow.getEdges().bottom.setCoordinate(bottom + offset);
 
         // Check top
-        if (cropWindow.getEdges().top.isOutsideMargin(bmpRect, targetAspectRatio) && !edge.isNewRectangleOutOfBounds(cropWindow.getEdges().top, bmpRect, imgWidth)) {
+        if (cropWindow.getEdges().top.isOutsideMargin(bmpRect, snapRadius) && !edge.isNewRectangleOutOfBounds(cropWindow.getEdges().top, bmpRect, targetAspectRatio)) {
             final float newOffset = cropWindow.getEdges().top.snapToRect(bmpRect);
             cropWindow.getEdges().bottom.offset(-newOffset);
-            edge.adjustCoordinate(imgWidth);
+            edge.adjustCoordinate(targetAspectRatio);
         }
         // Check bottom
-        if (cropWindow.getEdges().bottom.isOutsideMargin(bmpRect, targetAspectRatio) && !edge.isNewRectangleOutOfBounds(cropWindow.getEdges().bottom, bmpRect, imgWidth)) {
+        if (cropWindow.getEdges().bottom.isOutsideMargin(bmpRect, snapRadius) && !edge.isNewRectangleOutOfBounds(cropWindow.getEdges().bottom, bmpRect, targetAspectRatio)) {
             final float newOffset = cropWindow.getEdges().bottom.snapToRect(bmpRect);
             cropWindow.getEdges().top.offset(-newOffset);
-            edge.adjustCoordinate(imgWidth);
+            edge.adjustCoordinate(targetAspectRatio);
         }
     }
 }
