@@ -198,7 +198,7 @@ public abstract class PhotoModule implements CameraControls.CaptureListener,
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isFlashOn() {
         return controls != null && controls.isFlashOn();
     }
 

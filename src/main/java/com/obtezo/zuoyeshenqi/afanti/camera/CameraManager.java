@@ -1061,7 +1061,7 @@ public class CameraManager {
     private CameraListener listener;
     /**
      * Receives dark-scene and flash requests from the frame check. The frame check also reads
-     * isPaused to skip frames.
+     * isFlashOn to skip frames.
      */
     private LowLightListener frameListener;
 
@@ -1112,7 +1112,7 @@ public class CameraManager {
     public interface LowLightListener{
         void onDarkScene();
         void setFlash(boolean on);
-        boolean isPaused();
+        boolean isFlashOn();
     }
 
     public void setLowLightListener(LowLightListener lowLightListener){
@@ -1153,7 +1153,7 @@ public class CameraManager {
                             return;
                         }
                         if(CameraManager.this.camera == null || bytes == null
-                                || (frameListener!=null && frameListener.isPaused())){
+                                || (frameListener!=null && frameListener.isFlashOn())){
                             return;
                         }
                         Camera.Size size = null;
