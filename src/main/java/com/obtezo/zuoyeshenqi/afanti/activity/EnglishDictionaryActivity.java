@@ -126,7 +126,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
         }
         params.height = searchBarSpace;
         placeHolder.setLayoutParams(params);
-        mSearchBar.setEditeHint("请输入英语单词");
+        mSearchBar.setEditHint("请输入英语单词");
     }
 
     public void initDictionary() {

@@ -94,7 +94,7 @@ public class SearchBar extends LinearLayout {
         }
     }
 
-    public void setEditeHint(String hint) {
+    public void setEditHint(String hint) {
         editText.setHint(hint);
     }
 
