@@ -102,13 +102,13 @@ public class FriendsCircleActivity extends RefreshableBaseActivity{
         }
     }
     /**
-     * Parses the raw response text read from lastError. That text is a JSON array whose element at
+     * Parses the raw response text read from lastResponse. That text is a JSON array whose element at
      * index 1 is a JSON array of post objects.
      */
     private ArrayList<Post> parsePosts(){
         ArrayList<Post> result = new ArrayList<>();
         try {
-            String temp = lastError;
+            String temp = lastResponse;
             JSONArray jsonArray = new JSONArray(temp);
             temp = jsonArray.getString(1);
             jsonArray = new JSONArray(temp);

@@ -38,7 +38,7 @@ public class RefreshableBaseActivity extends BackActionBarActivity {
     protected BaseAdapter adapter;
     protected ObtezoUtils.LoginStatus loginStatus;
     protected AutoLoadMoreListener listHelper;
-    protected String lastError; //上次加载返回的数据
+    protected String lastResponse; //上次加载返回的数据
     protected int emptyImageResId; //空布局的图片Res
     protected View.OnClickListener emptyClickListener; //点击空布局的响应事件
 
@@ -137,7 +137,7 @@ public class RefreshableBaseActivity extends BackActionBarActivity {
 
     protected void onDataLoaded(final int type, String response) {
         // Holds the raw response, successful or not.
-        lastError = response;
+        lastResponse = response;
         dismissProgress();
         //没有返回数据且列表尚无数据
         if (response == null && adapter == null) {
