@@ -16,7 +16,7 @@ public class EventPoster {
 
 
     public static void postFinishCameraEvent() {
-        EventBus.getDefault().post(new RefreshEvent2());
+        EventBus.getDefault().post(new FinishCameraEvent());
     }
 
     /***

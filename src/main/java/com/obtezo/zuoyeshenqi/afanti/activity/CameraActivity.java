@@ -49,7 +49,7 @@ import unnamed.BitmapUtil;
 import unnamed.CameraControls;
 import unnamed.ImageGenerator;
 import unnamed.PhotoModule;
-import unnamed.RefreshEvent2;
+import unnamed.FinishCameraEvent;
 import unnamed.StorageUtils;
 import unnamed.AppPreferences;
 import unnamed.ToastUtils2;
@@ -684,7 +684,7 @@ public class CameraActivity extends BackActionBarActivity implements SurfaceHold
     }
 
     @Subscribe
-    public void onEvent( RefreshEvent2 event){
+    public void onEvent( FinishCameraEvent event){
         finish();
     }
 

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Posted when the screens over the camera should close (CameraActivity finishes on it).
  */
-public class RefreshEvent2 {
+public class FinishCameraEvent {
 }
