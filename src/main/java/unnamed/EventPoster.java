@@ -11,7 +11,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 public class EventPoster {
 
     public static void postFinishScreensEvent() {
-        EventBus.getDefault().post(new EmptyEvent());
+        EventBus.getDefault().post(new FinishScreensEvent());
     }
 
 

@@ -48,7 +48,7 @@ import unnamed.AppStartupManager;
 import unnamed.Analytics;
 import unnamed.AnalyticsNameProvider;
 import unnamed.DisplayUtils;
-import unnamed.EmptyEvent;
+import unnamed.FinishScreensEvent;
 import unnamed.EventBus;
 import unnamed.HuyanConfig;
 import unnamed.PreferenceStore;
@@ -557,8 +557,8 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
     }
 
     @Subscribe
-    public void onEvent(EmptyEvent loginEvent) {
-        // This activity finishes on every EmptyEvent it receives while registered.
+    public void onEvent(FinishScreensEvent loginEvent) {
+        // This activity finishes on every FinishScreensEvent it receives while registered.
         finish();
     }
 

@@ -22,7 +22,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 
 import unnamed.EventBus;
-import unnamed.EmptyEvent;
+import unnamed.FinishScreensEvent;
 import unnamed.StatusBarTintManager;
 
 /**
@@ -196,9 +196,9 @@ public class SharedActivity extends Activity {
     }
 
     /**
-     * Bus handler. Posting an EmptyEvent closes every open share panel.
+     * Bus handler. Posting a FinishScreensEvent closes every open share panel.
      */
-    public void onEvent(EmptyEvent event) {
+    public void onEvent(FinishScreensEvent event) {
         finish();
     }
 

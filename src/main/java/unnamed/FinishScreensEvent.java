@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Posted on the event bus to close every screen derived from BackActionBarActivity.
  */
-public class EmptyEvent {
+public class FinishScreensEvent {
 }
