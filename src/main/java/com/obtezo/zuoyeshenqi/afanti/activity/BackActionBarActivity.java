@@ -557,7 +557,7 @@ public abstract class BackActionBarActivity extends FragmentActivity implements 
     }
 
     @Subscribe
-    public void onEvent(FinishScreensEvent loginEvent) {
+    public void onEvent(FinishScreensEvent event) {
         // This activity finishes on every FinishScreensEvent it receives while registered.
         finish();
     }
