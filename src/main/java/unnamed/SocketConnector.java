@@ -32,7 +32,7 @@ public class SocketConnector {
      */
     private volatile boolean pendingStart = false;
     /**
-     * Only MODE_CONVERT lets sendMessage open a connection.
+     * Only MODE_CONVERT lets startUdpConnection open a connection.
      */
     private int mode = MODE_EMPTY;
 
@@ -220,7 +220,7 @@ public class SocketConnector {
     /**
      * Silently ignored unless the mode is MODE_CONVERT.
      */
-    public void sendMessage(String host, int port, String token) {
+    public void startUdpConnection(String host, int port, String token) {
         if (mode == MODE_CONVERT) {
             socketModel.startConnection(host, port, token);
         }

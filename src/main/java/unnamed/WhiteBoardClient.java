@@ -141,7 +141,7 @@ public class WhiteBoardClient extends SocketConnector {
     }
 
     public void setUdpServer(String host, int port, String token) {
-        sendMessage(host, port, token);
+        startUdpConnection(host, port, token);
     }
 
     public void sendImage(String url, String key) {

@@ -898,7 +898,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
 
 
             socketClient.setMode(2);
-            socketClient.sendMessage(socketData.udp_host, socketData.udp_port, socketData.udp_token);
+            socketClient.startUdpConnection(socketData.udp_host, socketData.udp_port, socketData.udp_token);
         } else {
             socketClient.setMode(1);
         }

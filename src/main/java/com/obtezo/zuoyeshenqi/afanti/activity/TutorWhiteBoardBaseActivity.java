@@ -1093,7 +1093,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
         if (ack.answer_data_protocol == 2 && !TextUtils.isEmpty(ack.udp_host) && ack.udp_port > 0
                 && !TextUtils.isEmpty(ack.udp_token)) {
             socketClient.setMode(2);
-            socketClient.sendMessage(ack.udp_host, ack.udp_port, ack.udp_token);
+            socketClient.startUdpConnection(ack.udp_host, ack.udp_port, ack.udp_token);
         } else {
             socketClient.setMode(1);
         }

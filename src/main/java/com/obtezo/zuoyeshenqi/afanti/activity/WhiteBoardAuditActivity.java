@@ -243,7 +243,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
         socketClient.setMode(2);
         if (!TextUtils.isEmpty(socketDataJoinACK.udp_host) && socketDataJoinACK.udp_port > 0 &&
                 !TextUtils.isEmpty(socketDataJoinACK.udp_token))
-            socketClient.sendMessage(socketDataJoinACK.udp_host, socketDataJoinACK.udp_port, socketDataJoinACK.udp_token);
+            socketClient.startUdpConnection(socketDataJoinACK.udp_host, socketDataJoinACK.udp_port, socketDataJoinACK.udp_token);
         runOnUiThread(new Runnable() {
             public void run() {
                 // The first join starts the call connection. A join after a reconnect instead ends

@@ -247,7 +247,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
 
         // UDP details are forwarded only when host, port and token are all present.
         if (!TextUtils.isEmpty(data.udp_host) && data.udp_port > 0 && !TextUtils.isEmpty(data.udp_token)) {
-            socketClient.sendMessage(data.udp_host, data.udp_port, data.udp_token);
+            socketClient.startUdpConnection(data.udp_host, data.udp_port, data.udp_token);
         }
 
         runOnUiThread(new Runnable() {
