@@ -242,7 +242,7 @@ public class SocketConnector {
         }
     }
 
-    public void sendText(String userAgent) {
+    public void sendJoin(String userAgent) {
         if (socketModel != null) {
             socketModel.sendJoin(userAgent);
         }

@@ -166,7 +166,6 @@ public class WhiteBoardClient extends SocketConnector {
         resendCanvasSize(new WBMessageCanvasSize(width, height));
     }
 
-    @Override
     public void sendText(String text) {
         dispatchData(text);
     }

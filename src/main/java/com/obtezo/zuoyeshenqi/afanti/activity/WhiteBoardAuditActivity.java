@@ -317,7 +317,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
             reconnectLimitTime = ((connectACK.re_connect_max_duration) + 5) * 1000; //多5秒
         if (connectACK.token != null)
             token = connectACK.token;
-        socketClient.sendText("useragent://parents");
+        socketClient.sendJoin("useragent://parents");
     }
 
     @Override

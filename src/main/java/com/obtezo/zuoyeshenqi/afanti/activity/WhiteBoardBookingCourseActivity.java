@@ -335,7 +335,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
         }
 
         // The token is stored before the user-agent text is sent.
-        socketClient.sendText("useragent://viper");
+        socketClient.sendJoin("useragent://viper");
     }
 
     @Override

@@ -515,6 +515,6 @@ public class WhiteBoardSubjectTutorActivity extends TutorWhiteBoardBaseActivity{
         if (connectACK.token != null) {
         	token = connectACK.token;
         }
-        socketClient.sendText("useragent://obtezo");
+        socketClient.sendJoin("useragent://obtezo");
     }
 }
