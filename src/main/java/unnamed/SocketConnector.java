@@ -354,7 +354,7 @@ public class SocketConnector {
         }
     }
 
-    public void sendData(String session) {
+    public void sendRejoin(String session) {
         if (socketModel != null) {
             socketModel.sendRejoin(session);
         }

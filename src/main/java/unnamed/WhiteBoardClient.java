@@ -129,7 +129,7 @@ public class WhiteBoardClient extends SocketConnector {
     }
 
     public void rejoin(String session) {
-        sendData(session);
+        sendRejoin(session);
     }
 
     public void setProtocol(int protocol) {

@@ -914,7 +914,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
 
     protected void onReConnectAck(WhiteBoardSocketData.WBSocketDataReConnectACK socketData) {
         // Resends the session id stored from the invite ack.
-        socketClient.sendData(session);
+        socketClient.sendRejoin(session);
     }
 
     protected void onConnectAck(WhiteBoardSocketData.WBSocketDataConnectACK socketData) {

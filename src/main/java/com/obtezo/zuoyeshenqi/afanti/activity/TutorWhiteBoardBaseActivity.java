@@ -1106,7 +1106,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
     }
 
     protected void onReConnectAck(WhiteBoardSocketData.WBSocketDataReConnectACK receivMessage) {
-        socketClient.sendData(session);
+        socketClient.sendRejoin(session);
     }
 
     /**
