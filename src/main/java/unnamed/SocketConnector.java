@@ -381,7 +381,7 @@ public class SocketConnector {
         }
     }
 
-    public void dispatchData(String reply) {
+    public void sendQuickReply(String reply) {
         if (socketModel != null) {
             socketModel.sendQuickReply(reply);
         }

@@ -167,7 +167,7 @@ public class WhiteBoardClient extends SocketConnector {
     }
 
     public void sendText(String text) {
-        dispatchData(text);
+        sendQuickReply(text);
     }
 
     public void setAudioRoute(boolean speakerOn) {

@@ -1903,7 +1903,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
 
     public void sendTextMessage(String content) {
         if (!TextUtils.isEmpty(content) && socketClient != null) {
-            socketClient.dispatchData(content);
+            socketClient.sendQuickReply(content);
         }
     }
 

@@ -2028,7 +2028,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
 
     public void sendText(String text){
         if(!TextUtils.isEmpty(text)&&socketClient!=null){
-            socketClient.dispatchData(text);
+            socketClient.sendQuickReply(text);
         }
     }
 
