@@ -360,7 +360,7 @@ public class SocketConnector {
         }
     }
 
-    public void refresh() {
+    public void sendQueuedMessages() {
         if (socketModel != null) {
             socketModel.flush();
         }

@@ -157,7 +157,7 @@ public class WhiteBoardClient extends SocketConnector {
     }
 
     public void flush() {
-        refresh();
+        sendQueuedMessages();
     }
 
     /** Tells the relay this side is ready (with the reason of the last drop) and sends the board size. */

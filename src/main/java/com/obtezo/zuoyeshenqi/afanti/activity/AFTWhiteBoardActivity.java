@@ -620,7 +620,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
 
     public void flushSocket() {
         if (socketClient != null) {
-            socketClient.refresh();
+            socketClient.sendQueuedMessages();
         }
     }
 

@@ -785,7 +785,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
 
     public void refreshCanvas() {
         if (socketClient != null) {
-            socketClient.refresh();
+            socketClient.sendQueuedMessages();
         }
     }
 
