@@ -324,7 +324,7 @@ public class SocketConnector {
         boundService = null;
     }
 
-    public void sendSignal(String text) {
+    public void leave(String text) {
         if (socketModel != null) {
             socketModel.leave(text);
         }

@@ -149,7 +149,7 @@ public class WhiteBoardClient extends SocketConnector {
     }
 
     public void sendLeave(String peer) {
-        sendSignal(peer);
+        leave(peer);
     }
 
     public void sendLine(WBMessageLineDetail line) {

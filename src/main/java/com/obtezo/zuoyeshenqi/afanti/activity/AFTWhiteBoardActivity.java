@@ -608,7 +608,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
     public void socketSendLeave(String channelId) {
         if (socketClient != null) {
             AppLog.error("SIP","socketSendLeave");
-            socketClient.sendSignal(channelId);
+            socketClient.leave(channelId);
         }
     }
 

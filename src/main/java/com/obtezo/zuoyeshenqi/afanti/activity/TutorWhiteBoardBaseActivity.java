@@ -773,7 +773,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
     public void sendLeave(String message) {
         if (socketClient != null) {
             Logger.logError("SIP", "socketSendLeave");
-            socketClient.sendSignal(message);
+            socketClient.leave(message);
         }
     }
 
