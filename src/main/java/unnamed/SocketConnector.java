@@ -387,7 +387,7 @@ public class SocketConnector {
         }
     }
 
-    public void sendCommand(String senderId) {
+    public void removeSenderGroups(String senderId) {
         if (socketModel != null) {
             socketModel.forwardMessage(senderId);
         }

@@ -146,7 +146,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
                             ((TutorWhiteBoardWorkingFragment) currentFragment).updateOnlineMembers(WhiteBoardDataManager.getRoles());
                     }
                 });
-                socketClient.sendCommand(socketDataLeave.from_user_id);
+                socketClient.removeSenderGroups(socketDataLeave.from_user_id);
             } else if (socketData instanceof WBSocketDataNotify) {
                 onNotify((WBSocketDataNotify) socketData);
             } else if (socketData instanceof WBSocketDataReady)
@@ -366,8 +366,8 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
                             }
                         });
                     }
-                    // The departed member's id is passed to sendCommand, as in the leave handler.
-                    socketClient.sendCommand(socketDataNotify.message);
+                    // The departed member's id is passed to removeSenderGroups, as in the leave handler.
+                    socketClient.removeSenderGroups(socketDataNotify.message);
                 }
                 break;
             case 3:

@@ -138,7 +138,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
                 });
                 // The roster is updated first, then the leaving user's id is passed on to the
                 // socket client.
-                socketClient.sendCommand(d.from_user_id);
+                socketClient.removeSenderGroups(d.from_user_id);
             } else if (data instanceof WhiteBoardSocketData.WBSocketDataNotify) {
                 onNotify((WhiteBoardSocketData.WBSocketDataNotify) data);
             } else if (data instanceof WhiteBoardSocketData.WBSocketDataReady) {
@@ -397,7 +397,7 @@ public class WhiteBoardBookingCourseActivity extends TutorWhiteBoardBaseActivity
                         });
                     }
 
-                    socketClient.sendCommand(leftUserId);
+                    socketClient.removeSenderGroups(leftUserId);
                 }
                 break;
             // Code 3 leads to the class-over dialog (reason 3). Code 7 means the same account
