@@ -274,7 +274,7 @@ public class SocketConnector {
         }
     }
 
-    public void sendDrawPoint(float x, float y, int event) {
+    public void sendReady(float x, float y, int event) {
         if (socketModel != null) {
             socketModel.sendReady(x, y, event);
         }

@@ -162,7 +162,7 @@ public class WhiteBoardClient extends SocketConnector {
 
     /** Tells the relay this side is ready (with the reason of the last drop) and sends the board size. */
     public void sendCanvasSize(float width, float height, int disconnectType) {
-        sendDrawPoint(width, height, disconnectType);
+        sendReady(width, height, disconnectType);
         resendCanvasSize(new WBMessageCanvasSize(width, height));
     }
 

@@ -872,10 +872,10 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
     public void onWhiteBoardOpen() {
         canvasSizeSent = true;
         if (canvasSize != null) {
-            socketClient.sendDrawPoint(canvasSize.width, canvasSize.height, pendingSendFlag);
+            socketClient.sendReady(canvasSize.width, canvasSize.height, pendingSendFlag);
         } else {
             // When focus never came and canvasSize is still null, a 0 x 0 size is sent.
-            socketClient.sendDrawPoint(0.0F, 0.0F, pendingSendFlag);
+            socketClient.sendReady(0.0F, 0.0F, pendingSendFlag);
         }
         pendingSendFlag = 0;
 
@@ -1383,7 +1383,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
         } catch (Exception e) {
 
         }
-        // The flag goes out with the next sendDrawPoint in onWhiteBoardOpen and is reset to 0
+        // The flag goes out with the next sendReady in onWhiteBoardOpen and is reset to 0
         // there.
         pendingSendFlag = 1;
         onStudentDisconnect();

@@ -1068,9 +1068,9 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
     public void onWhiteBoardOpen() {
         connected = true;
         if (canvasSize != null) {
-            socketClient.sendDrawPoint(canvasSize.width, canvasSize.height, disconnectReason);
+            socketClient.sendReady(canvasSize.width, canvasSize.height, disconnectReason);
         } else {
-            socketClient.sendDrawPoint(0.0F, 0.0F, disconnectReason);
+            socketClient.sendReady(0.0F, 0.0F, disconnectReason);
         }
         disconnectReason = 0;
     }

@@ -657,9 +657,9 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
     public void onWhiteBoardOpen() {
         connected = true;
         if (canvasSize != null) {
-            socketClient.sendDrawPoint(0, 0, disconnectReason);
+            socketClient.sendReady(0, 0, disconnectReason);
         } else {
-            socketClient.sendDrawPoint(0, 0, disconnectReason);
+            socketClient.sendReady(0, 0, disconnectReason);
         }
         // Cleared after sending so a disconnect reason is reported in only one draw point.
         disconnectReason = 0;
