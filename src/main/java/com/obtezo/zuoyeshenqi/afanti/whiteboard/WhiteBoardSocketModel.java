@@ -358,12 +358,12 @@ public class WhiteBoardSocketModel {
         Analytics.startPageByName("WB_socket_send_reconnect", null);
     }
 
-    public void sendJoin(String userName) {
+    public void sendJoin(String userAgent) {
 
         WBSocketDataJoin joinData = new WBSocketDataJoin(
                 Integer.toString(connectInfo.ownInfo.userId),
                 Integer.toString(connectInfo.tutorInfo.tutorRecordId),
-                userName);
+                userAgent);
 
         String text = serializer.toJson(joinData);
         SocketMessage message = new HeartBeatMessage(text);
