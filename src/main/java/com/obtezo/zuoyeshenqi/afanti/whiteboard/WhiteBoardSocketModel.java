@@ -386,12 +386,12 @@ public class WhiteBoardSocketModel {
         Analytics.startPageByName("WB_socket_send_invite", null);
     }
 
-    public void sendRejoin(String userName) {
+    public void sendRejoin(String session) {
         WBSocketDataRejoin rejoinData = new WBSocketDataRejoin(
                 Integer.toString(connectInfo.ownInfo.userId),
                 Integer.toString(connectInfo.teacherInfo.userId),
                 Integer.toString(connectInfo.tutorInfo.tutorRecordId),
-                userName);
+                session);
         String text = serializer.toJson(rejoinData);
         SocketMessage message = new HeartBeatMessage(text);
         sendMessage(message);
