@@ -108,8 +108,8 @@ public class WhiteBoardSocketModel {
         connectInfo = null;
     }
 
-    public void forwardMessage(String canvasId) {
-        messageOperator.removeSenderGroups(canvasId);
+    public void forwardMessage(String senderId) {
+        messageOperator.removeSenderGroups(senderId);
     }
 
     ///////////////////////////////////////////////////////////////////////////////
