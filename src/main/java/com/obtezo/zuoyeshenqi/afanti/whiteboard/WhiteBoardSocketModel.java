@@ -432,8 +432,8 @@ public class WhiteBoardSocketModel {
      * This takes the size from the last setCanvasSize or sendCanvasSize call, which may still be
      * null.
      */
-    public void sendImage(String imageUrl, String canvasId) {
-        WBMessageImage message = new WBMessageImage(-1, canvasId, imageUrl, canvasSize);
+    public void sendImage(String imageUrl, String imageId) {
+        WBMessageImage message = new WBMessageImage(-1, imageId, imageUrl, canvasSize);
         String text = serializer.toJson(message);
         messageOperator.sendMessage(text);
         messageOperator.sendQueuedMessages();
