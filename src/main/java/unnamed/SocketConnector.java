@@ -389,7 +389,7 @@ public class SocketConnector {
 
     public void removeSenderGroups(String senderId) {
         if (socketModel != null) {
-            socketModel.forwardMessage(senderId);
+            socketModel.removeSenderGroups(senderId);
         }
     }
 

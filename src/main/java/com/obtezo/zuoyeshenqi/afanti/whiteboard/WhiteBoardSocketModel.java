@@ -108,7 +108,7 @@ public class WhiteBoardSocketModel {
         connectInfo = null;
     }
 
-    public void forwardMessage(String senderId) {
+    public void removeSenderGroups(String senderId) {
         messageOperator.removeSenderGroups(senderId);
     }
 
