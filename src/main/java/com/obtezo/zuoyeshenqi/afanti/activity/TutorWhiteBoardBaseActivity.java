@@ -917,14 +917,14 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
      * Guarded by callConnected so repeated success reports start the session checks only once.
      */
     @Override
-    public void onJoinSuccess(int channel, int uid, String message) {
-        Logger.logError("SIP", uid + " : " + message);
-        if (uid == 2000) {//连接成功
+    public void onJoinSuccess(int uid, int code, String message) {
+        Logger.logError("SIP", code + " : " + message);
+        if (code == 2000) {//连接成功
             Logger.logInfo("SIP", "##TIME##  WB_SIP_CALL_SUCCESS ");
             if (!callConnected) {
                 callConnected = true;
                 checkStartConditions();
-                notifyCallSuccess(channel);
+                notifyCallSuccess(uid);
             }
         }
     }
