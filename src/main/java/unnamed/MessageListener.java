@@ -41,7 +41,7 @@ public interface MessageListener {
     default void onCanvasPointerUpdate(int duration, int txBytes, int rxBytes, int quality) {
     }
 
-    default void onCanvasCoordinate(int uid, int elapsed) {
+    default void onUserOffline(int uid, int reason) {
     }
 
     default void onCanvasSelected(int uid, boolean muted) {

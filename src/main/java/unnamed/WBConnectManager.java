@@ -329,7 +329,7 @@ public class WBConnectManager {
         @Override
         public void onUserOffline(int uid, int reason) {
             if (listener != null) {
-                listener.onCanvasCoordinate(uid, reason);
+                listener.onUserOffline(uid, reason);
             }
         }
 

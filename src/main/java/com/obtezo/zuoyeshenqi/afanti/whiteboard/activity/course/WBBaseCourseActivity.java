@@ -931,7 +931,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     }
 
     @Override
-    public void onCanvasCoordinate (int x, int y) {
+    public void onUserOffline (int x, int y) {
         if (state == 2) {
             if (currentFragment != null && currentFragment instanceof WBCourseWorkingFragment) {
                 WBCourseWorkingFragment fragment = (WBCourseWorkingFragment) currentFragment;
