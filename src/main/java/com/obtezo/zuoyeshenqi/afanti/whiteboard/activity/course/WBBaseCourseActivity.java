@@ -931,11 +931,11 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     }
 
     @Override
-    public void onUserOffline (int x, int y) {
+    public void onUserOffline (int uid, int reason) {
         if (state == 2) {
             if (currentFragment != null && currentFragment instanceof WBCourseWorkingFragment) {
                 WBCourseWorkingFragment fragment = (WBCourseWorkingFragment) currentFragment;
-                fragment.onRemoteVideoLeft(x, y);
+                fragment.onRemoteVideoLeft(uid, reason);
             }
         }
     }
