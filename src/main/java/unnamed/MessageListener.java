@@ -47,7 +47,7 @@ public interface MessageListener {
     default void onCanvasSelected(int uid, boolean muted) {
     }
 
-    default void onCanvasToggle(int uid, boolean muted) {
+    default void onUserVideoMuted(int uid, boolean muted) {
     }
 
     default void onSkipPage() {

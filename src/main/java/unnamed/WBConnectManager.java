@@ -343,7 +343,7 @@ public class WBConnectManager {
         @Override
         public void onUserMuteVideo(int uid, boolean muted) {
             if (listener != null) {
-                listener.onCanvasToggle(uid, muted);
+                listener.onUserVideoMuted(uid, muted);
             }
         }
 

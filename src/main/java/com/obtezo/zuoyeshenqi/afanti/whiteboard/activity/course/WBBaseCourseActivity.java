@@ -951,7 +951,7 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     }
 
     @Override
-    public void onCanvasToggle (int page, boolean state) {
+    public void onUserVideoMuted (int page, boolean state) {
         if (this.state == 2) {
             if (currentFragment != null && currentFragment instanceof WBCourseWorkingFragment) {
                 WBCourseWorkingFragment fragment = (WBCourseWorkingFragment) currentFragment;
