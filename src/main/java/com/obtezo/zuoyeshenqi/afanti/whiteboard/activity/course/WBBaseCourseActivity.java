@@ -951,11 +951,11 @@ public class WBBaseCourseActivity extends WBBaseActivity implements
     }
 
     @Override
-    public void onUserVideoMuted (int page, boolean state) {
+    public void onUserVideoMuted (int uid, boolean muted) {
         if (this.state == 2) {
             if (currentFragment != null && currentFragment instanceof WBCourseWorkingFragment) {
                 WBCourseWorkingFragment fragment = (WBCourseWorkingFragment) currentFragment;
-                fragment.onRemoteVideoMuteChanged(page, state);
+                fragment.onRemoteVideoMuteChanged(uid, muted);
             }
         }
     }
