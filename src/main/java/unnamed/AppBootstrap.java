@@ -29,10 +29,10 @@ public class AppBootstrap {
 
     public static void initDatabase(Context context) {
         // Push is force-started before the user tables are created in the database named by
-        // db_name for getUserId2.
+        // db_name for getUserIdOrZero.
         PushHelper.forceStart(context);
         TableLoaderHelper.createUserTables(
-                AppDatabaseHelper.getInstance(context, context.getResources().getString(R.string.db_name), UserInfo.getInstance().getUserId2()).getDatabase());
+                AppDatabaseHelper.getInstance(context, context.getResources().getString(R.string.db_name), UserInfo.getInstance().getUserIdOrZero()).getDatabase());
     }
 
     public static void initBaiduPush(Context context) {

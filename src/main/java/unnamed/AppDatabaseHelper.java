@@ -74,7 +74,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
      * The "video_storage" helper for the current user.
      */
     public static AppDatabaseHelper getDefaultInstance() {
-        return getInstance(LeshangxueApplication.getGlobalContext(), DEFAULT_NAME, UserInfo.getInstance().getUserId2());
+        return getInstance(LeshangxueApplication.getGlobalContext(), DEFAULT_NAME, UserInfo.getInstance().getUserIdOrZero());
     }
 
     public static AppDatabaseHelper getInstance() {
@@ -349,7 +349,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
         ContentValues values = new ContentValues();
         values.put(UserMsgColumns.MESSAGE_ID, message.getMessageId());
         values.put(UserMsgColumns.MESSAGE_TYPE, message.getMessageType());
-        values.put(UserMsgColumns.MESSAGE_USER_ID, current ? UserInfo.getInstance().getUserId2() : targetUserId);
+        values.put(UserMsgColumns.MESSAGE_USER_ID, current ? UserInfo.getInstance().getUserIdOrZero() : targetUserId);
         values.put(UserMsgColumns.MESSAGE_SENT_TIME, message.getMessageSendTime());
         values.put(UserMsgColumns.MESSAGE_CONTENT, message.getMessageContent());
         // a message sent again keeps the read flag it has here
@@ -550,7 +550,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
             values.put(UserQaColumns.QUESTION_STATUS, question.getStatusInfo().questionStatus);
         }
         values.putAll(resultValues(question));
-        values.put(UserQaColumns.USER_ID_COLUMN, UserInfo.getInstance().getUserId2());
+        values.put(UserQaColumns.USER_ID_COLUMN, UserInfo.getInstance().getUserIdOrZero());
         values.put(UserQaColumns.INSTALL_ID, UserInfo.getInstance().getInstallId());
         values.put(BaseTableColumns.DELETE_STATUS, 0);
         return values;
@@ -729,7 +729,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
      */
     public void loadUserQuestions(List<? super Question> questions) {
         readQuestions(questions, qaTable(), UserQaColumns.USER_ID_COLUMN + " = ?",
-                args(UserInfo.getInstance().getUserId2()));
+                args(UserInfo.getInstance().getUserIdOrZero()));
     }
 
     /**
@@ -1033,7 +1033,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
     public void saveReply(Post post, long replyId) {
         ContentValues values = new ContentValues();
         values.put(UserReplyColumns.REPLY_ID, replyId);
-        values.put(UserReplyColumns.USER_ID_COLUMN, UserInfo.getInstance().getUserId2());
+        values.put(UserReplyColumns.USER_ID_COLUMN, UserInfo.getInstance().getUserIdOrZero());
         values.put(UserReplyColumns.POST_ID_COLUMN, post.getPostId());
         values.put(UserReplyColumns.POST_CONTENT, postJson(post));
         values.put(UserReplyColumns.STATUS_ICON_VISIBILITY, 0);
@@ -1152,7 +1152,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
         values.put(CollectionColumns.COLLECTION_STATUS, collection.getStatus() == null ? 0 : collection.getStatus().questionStatus);
         values.put(CollectionColumns.DELETE_STATUS, collection.getDeleteStatus());
         values.put(CollectionColumns.COLLECTION_SOURCE, collection.getSource());
-        values.put(CollectionColumns.USER_ID, UserInfo.getInstance().getUserId2());
+        values.put(CollectionColumns.USER_ID, UserInfo.getInstance().getUserIdOrZero());
         values.put(CollectionColumns.GRADE, collection.getGrade());
         values.put(CollectionColumns.SUBJECT, collection.getSubject());
         values.put(CollectionColumns.HANDLE_STATUS, collection.getHandleStatus());

@@ -31,7 +31,7 @@ public class BaseEntity {
         AppDatabaseHelper databaseHelper = AppDatabaseHelper.getInstance(
                 context,
                 "video_storage",
-                UserInfo.getInstance().getUserId2());
+                UserInfo.getInstance().getUserIdOrZero());
         // The table comes from the runtime class, so each subclass queries its own table.
         String tableName = TableHelper.getTableName(this.getClass());
         Cursor cursor = databaseHelper.query(tableName, columns, selection, args, null, null, sortOrder);

@@ -36,11 +36,11 @@ public class MessageCache {
 
 	public static void setFeedReadTime(long time) {
 		// The read time is stored per user id, and it reads as 0 until first set.
-		prefs.edit().putLong(KEY_FEED_READ_TIME + UserInfo.getInstance().getUserId2(), time).apply();
+		prefs.edit().putLong(KEY_FEED_READ_TIME + UserInfo.getInstance().getUserIdOrZero(), time).apply();
 	}
 
 	public static long getFeedReadTime() {
-		return prefs.getLong(KEY_FEED_READ_TIME + UserInfo.getInstance().getUserId2(), 0);
+		return prefs.getLong(KEY_FEED_READ_TIME + UserInfo.getInstance().getUserIdOrZero(), 0);
 	}
 
 	public static void addId(long id) {

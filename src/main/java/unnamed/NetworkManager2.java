@@ -423,7 +423,7 @@ public class NetworkManager2 extends NetworkManagerBase {
             commentId = comment.getCommentId();
         }
         // -1 stands for no replier and goes through putIntParamIfNonNegative.
-        int replyUserId = (replier != null) ? replier.getUserId2() : -1;
+        int replyUserId = (replier != null) ? replier.getUserIdOrZero() : -1;
 
         FormRequest request = new FormRequest.Builder()
                 .setUrl(ObtezoUtils.apiBaseUrl + "/image_search/comment_feedback/")

@@ -22,7 +22,7 @@ public class TableHelper {
         if (annotation != null) {
             AppLog.logDebug("tableName", annotation.tableName());
             return "find_account".equals(annotation.tableName()) ?
-                    "v2_user" + UserInfo.getInstance().getUserId2() + "_" + annotation.tableType() : annotation.tableName();
+                    "v2_user" + UserInfo.getInstance().getUserIdOrZero() + "_" + annotation.tableType() : annotation.tableName();
         } else {
             throw new IllegalStateException("You have not annotation TableAnnotation in class.");
         }
@@ -235,7 +235,7 @@ public class TableHelper {
             }
             // The user id is read at call time, so each user gets a separate table, e.g.
             // v2_user7_reply.
-            stringBuilder.append("v2_user").append(UserInfo.getInstance().getUserId2()).append("_").append(annotation.tableType()).append(" (");
+            stringBuilder.append("v2_user").append(UserInfo.getInstance().getUserIdOrZero()).append("_").append(annotation.tableType()).append(" (");
 
             Class<?> superClazz = clazz.getSuperclass();
             if (superClazz == Object.class) {

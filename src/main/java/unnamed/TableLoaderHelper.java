@@ -81,7 +81,7 @@ public class TableLoaderHelper {
     }
 
     /**
-     * Returns null for unknown names. The first match wins: if getUserId2 returns 0, getTableName
+     * Returns null for unknown names. The first match wins: if getUserIdOrZero returns 0, getTableName
      * gives "v2_user0_qa", which equals QA_TABLE, so QuestionRecord is returned. getTableName is
      * evaluated on each call and follows the current user.
      */

@@ -34,6 +34,6 @@ public final class UserMsgColumns extends BaseTableColumns {
      * A user id of 42 gives "v2_user42_msg". It is recomputed on every call.
      */
     public static String getTableName() {
-        return  "v2_user"  + UserInfo.getInstance().getUserId2() + MSG_TABLE_SUFFIX;
+        return  "v2_user"  + UserInfo.getInstance().getUserIdOrZero() + MSG_TABLE_SUFFIX;
     }
 }

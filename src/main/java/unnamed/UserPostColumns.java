@@ -48,6 +48,6 @@ public final class UserPostColumns extends BaseTableColumns {
 
     public static String getTableName() {
         // A user id of 42 gives "v2_user42_post". It is recomputed on every call.
-        return "v2_user" + UserInfo.getInstance().getUserId2() + POST_TABLE_SUFFIX;
+        return "v2_user" + UserInfo.getInstance().getUserIdOrZero() + POST_TABLE_SUFFIX;
     }
 }

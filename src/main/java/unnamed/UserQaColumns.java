@@ -65,7 +65,7 @@ public final class UserQaColumns extends BaseTableColumns {
     public static String getTableName() {
         // A user id of 42 gives "v2_user42_qa". It is recomputed on every call, so it follows the
         // current user.
-        return  "v2_user"  + UserInfo.getInstance().getUserId2() + QA_TABLE_SUFFIX;
+        return  "v2_user"  + UserInfo.getInstance().getUserIdOrZero() + QA_TABLE_SUFFIX;
     }
 
 }

@@ -24,6 +24,6 @@ public final class UserReplyColumns extends BaseTableColumns {
 
     public static String getTableName() {
         // A user id of 42 gives "v2_user42_reply". It is recomputed on every call.
-        return  "v2_user"  + UserInfo.getInstance().getUserId2() + REPLY_TABLE_SUFFIX;
+        return  "v2_user"  + UserInfo.getInstance().getUserIdOrZero() + REPLY_TABLE_SUFFIX;
     }
 }

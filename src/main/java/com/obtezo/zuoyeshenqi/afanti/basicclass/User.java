@@ -300,7 +300,7 @@ public class User implements Parcelable {
     /**
      * Folds the -1 set by clearUser into 0, so both anonymous ids report as 0.
      */
-    public int getUserId2() {
+    public int getUserIdOrZero() {
         return (this.userID == -1) ? 0 : this.userID;
     }
 

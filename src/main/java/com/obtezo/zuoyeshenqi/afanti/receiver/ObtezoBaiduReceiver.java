@@ -72,12 +72,12 @@ public class ObtezoBaiduReceiver extends PushMessageReceiver {
 
         AppLog.logWarning(TAG, "userid         = " + userId + " channelId         = " + channelId);
         AppLog.logWarning(TAG, "userIdPrevious = " + UserInfo.getInstance().getPushId() + " channelIdPrevious = " + UserInfo.getInstance().getPushChannel());
-        AppLog.logWarning(TAG, "app userid = " + UserInfo.getInstance().getUserId2());
+        AppLog.logWarning(TAG, "app userid = " + UserInfo.getInstance().getUserIdOrZero());
 
         // A request is sent when the app uid, push id or channel differs from the last accepted
         // registration. The stored uid defaults to -2, the same value clearPushUid writes, so a
-        // fresh install or a cleared uid forces a request unless getUserId2 also returns -2.
-        if (UserInfo.getInstance().getUserId2() != sharedPreferences.getInt("uid", -2)
+        // fresh install or a cleared uid forces a request unless getUserIdOrZero also returns -2.
+        if (UserInfo.getInstance().getUserIdOrZero() != sharedPreferences.getInt("uid", -2)
                 || !TextUtils.equals(userId, UserInfo.getInstance().getPushId())
                 || !TextUtils.equals(channelId, UserInfo.getInstance().getPushChannel())) {
             AppLog.logWarning(TAG, "send a request.");
@@ -110,7 +110,7 @@ public class ObtezoBaiduReceiver extends PushMessageReceiver {
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString(context.getResources().getString(R.string.baidu_push_id), userId);
                         editor.putString(context.getResources().getString(R.string.baidu_channel_id), channelId);
-                        int appUid = UserInfo.getInstance().getUserId2();
+                        int appUid = UserInfo.getInstance().getUserIdOrZero();
                         editor.putInt("uid", appUid);
                         editor.apply();
                     }

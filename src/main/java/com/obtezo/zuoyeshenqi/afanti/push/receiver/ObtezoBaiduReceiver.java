@@ -80,8 +80,8 @@ public class ObtezoBaiduReceiver extends PushMessageReceiver {
                 + " channelIdPrevious = " + UserInfo.getInstance().getPushChannel());
 
         // -2 is the default when no uid was ever stored, so the first run always counts as a
-        // change unless getUserId2 returns -2.
-        if (UserInfo.getInstance().getUserId2() != preferences.getInt("uid", -2)//uid changed
+        // change unless getUserIdOrZero returns -2.
+        if (UserInfo.getInstance().getUserIdOrZero() != preferences.getInt("uid", -2)//uid changed
                 || !TextUtils.equals(userId, UserInfo.getInstance().getPushId())//userId changed
                 || !TextUtils.equals(channelId, UserInfo.getInstance().getPushChannel())) {
             LogUtil.d(TAG, "send a request.");
@@ -97,7 +97,7 @@ public class ObtezoBaiduReceiver extends PushMessageReceiver {
             editor.putString(context.getResources().getString(R.string.baidu_channel_id), channelId);
             // Storing the current uid lets a later login under another account trigger a fresh
             // upload even if the push ids stay the same.
-            editor.putInt("uid", UserInfo.getInstance().getUserId2());
+            editor.putInt("uid", UserInfo.getInstance().getUserIdOrZero());
             editor.apply();
         }
 
