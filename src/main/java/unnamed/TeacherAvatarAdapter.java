@@ -77,7 +77,7 @@ public class TeacherAvatarAdapter extends BaseAdapter {
             // background.
             view.setBackgroundColor(Color.TRANSPARENT);
             // The avatar is looked up by teacher name and position.
-            AvatarLoader.showAvatarImage(holder.avatar, teacher.getName(), position);
+            AvatarLoader.showAvatarImage(holder.avatar, teacher.getImageUrl(), position);
         }
         return view;
     }

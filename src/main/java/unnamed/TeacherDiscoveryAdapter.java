@@ -115,18 +115,18 @@ public class TeacherDiscoveryAdapter extends BaseAdapter {
         AvatarLoader.showAvatarImage(holder.teacherIcon, tutorInfo.getTeacher().getIconUrl(), 0);
         holder.teacherName.setText(tutorInfo.getTeacher().getUserName());
         // The badge needs at least 3 answers: a count of 2 hides it and 3 shows it.
-        holder.badge.setVisibility(tutorInfo.getTeacher().getAnswerCount() >= 3 ? View.VISIBLE
+        holder.badge.setVisibility(tutorInfo.getTeacher().getLevelRank() >= 3 ? View.VISIBLE
                 : View.GONE);
         holder.grade.setText(tutorInfo.getTeacher().getGrade());
         holder.subject.setText(tutorInfo.getTeacher().getSubject());
         // Region and address are joined with no separator.
-        holder.price.setText(tutorInfo.getTeacher().getRegion() + tutorInfo.getTeacher()
+        holder.price.setText(tutorInfo.getTeacher().getPriceText() + tutorInfo.getTeacher()
                 .getAddress());
-        // A null or empty specialty hides the view. The else branch is needed because a recycled
+        // A null or empty level name hides the view. The else branch is needed because a recycled
         // row may have shown one.
-        if (!TextUtils.isEmpty(tutorInfo.getTeacher().getSpecialty())) {
+        if (!TextUtils.isEmpty(tutorInfo.getTeacher().getLevelName())) {
             holder.level.setVisibility(View.VISIBLE);
-            holder.level.setText(tutorInfo.getTeacher().getSpecialty());
+            holder.level.setText(tutorInfo.getTeacher().getLevelName());
         } else {
             holder.level.setVisibility(View.GONE);
         }
@@ -173,12 +173,12 @@ public class TeacherDiscoveryAdapter extends BaseAdapter {
     }
 
     /**
-     * The switch reads getTeachingAge() as a status code. A value other than 1 to 3 matches no
+     * The switch reads getCurrentWbStatus() as a status code. A value other than 1 to 3 matches no
      * case, so a recycled button keeps its previous look and enabled state.
      */
     private void bindTeacherButton(Button btn, Teacher teacher) {
         // 1: available, 2: busy, 3: offline
-        switch (teacher.getTeachingAge()) {
+        switch (teacher.getCurrentWbStatus()) {
             case 1:
                 btn.setEnabled(true);
                 btn.setBackgroundResource(R.drawable.skin_normal_tutor_normal);

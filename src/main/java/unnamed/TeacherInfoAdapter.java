@@ -67,14 +67,14 @@ public class TeacherInfoAdapter extends SkinAwareAdapter {
 
     @Override
     public int getCount() {
-        // The count is one header plus one row per course entry whose key and value are both
+        // The count is one header plus one row per info item whose key and value are both
         // non-empty. For example, maps {"科目":"数学"} and {"年级":""} give 1 + 1 = 2. Values are cast
-        // to String, so a non-String value throws ClassCastException. A null course list gives 0,
+        // to String, so a non-String value throws ClassCastException. A null item list gives 0,
         // with no header either.
-        if (teacher.getCourseList() != null) {
-            List<Map<String, Object>> list = teacher.getCourseList();
+        if (teacher.getInfoItems() != null) {
+            List<Map<String, Object>> list = teacher.getInfoItems();
             int validMapCount = 0;
-            for (int i = 0; i < teacher.getCourseList().size(); i++) {
+            for (int i = 0; i < teacher.getInfoItems().size(); i++) {
                 Map<String, Object> map = list.get(i);
                 for (Map.Entry<String, Object> entry : map.entrySet()) {
                     String key = entry.getKey();
@@ -94,11 +94,11 @@ public class TeacherInfoAdapter extends SkinAwareAdapter {
 
     @Override
     public Object getItem(int position) {
-        // Position 0 is the teacher itself. Position n maps to course list index n - 1.
+        // Position 0 is the teacher itself. Position n maps to info item index n - 1.
         if (position == 0) {
             return teacher;
         } else {
-            return teacher.getCourseList() == null ? null : teacher.getCourseList().get(position - 1);
+            return teacher.getInfoItems() == null ? null : teacher.getInfoItems().get(position - 1);
         }
     }
 
@@ -186,7 +186,7 @@ public class TeacherInfoAdapter extends SkinAwareAdapter {
         activity.setStatusBarHoldView(view.findViewById(R.id.statusbar_teacher_avator));
 
         // 设置老师头像;
-        AvatarLoader.showAvatarImage(holder.avatar, teacher.getName(), position);
+        AvatarLoader.showAvatarImage(holder.avatar, teacher.getImageUrl(), position);
         // 设置老师用户名;
         if (teacher.getUserName() != null && teacher.getUserName().length() > 0)
             holder.name.setText(teacher.getUserName());
@@ -198,12 +198,11 @@ public class TeacherInfoAdapter extends SkinAwareAdapter {
         holder.specialMark.setText(teacher.getNickname());
 
         /**
-         * 辅导数量和评论 只有老师在 RatingCount = 1或者3时才显示
+         * 辅导数量和评论 只有老师在 TeacherCategory = 1或者3时才显示
          */
-        if ((teacher.getRatingCount() == 3) || teacher.getRatingCount() == 1) {
-            // The tutor count shows teaching years.
-            String teachingYears = String.valueOf(teacher.getTeachingYears());
-            holder.tutorCount.setText(teachingYears);
+        if ((teacher.getTeacherCategory() == 3) || teacher.getTeacherCategory() == 1) {
+            String tutorCount = String.valueOf(teacher.getTutorCount());
+            holder.tutorCount.setText(tutorCount);
 
             // Copied into a final local, so the listener keeps the id taken at bind time.
             final int teacherId = teacher.getUserId();
@@ -232,12 +231,12 @@ public class TeacherInfoAdapter extends SkinAwareAdapter {
         /**
          * 老师直播入口
          */
-        if ((teacher.getRatingCount() == 3) || teacher.getRatingCount() == 2) {
+        if ((teacher.getTeacherCategory() == 3) || teacher.getTeacherCategory() == 2) {
             // Values 2 and 3 enable the live-course entry. With the check above, 3 shows both
             // sections, 1 only the tutor bar and 2 only this entry.
             holder.livesLayout.setVisibility(View.VISIBLE);
-            // For example, a response count of 5 shows "5个课程".
-            holder.livesNum.setText(teacher.getResponseCount() + "个课程");
+            // For example, a live course count of 5 shows "5个课程".
+            holder.livesNum.setText(teacher.getLiveCourseCount() + "个课程");
             holder.livesLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -261,14 +260,14 @@ public class TeacherInfoAdapter extends SkinAwareAdapter {
         }
 
 
-        // This label uses the student count, so 12 gives "评价(12)". It is set whatever the rating
-        // count is.
-        holder.commentCount1.setText("评价(" + String.valueOf(teacher.getStudentCount()) + ")");
+        // This label uses the comment count, so 12 gives "评价(12)". It is set whatever the teacher
+        // category is.
+        holder.commentCount1.setText("评价(" + String.valueOf(teacher.getCommentCount()) + ")");
 
-        int stage = teacher.getStage();
-        // Only stages 1, 2 and 7 show the counts. This runs after the tutor bar visibility is set
+        int teacherType = teacher.getTeacherType();
+        // Only teacher types 1, 2 and 7 show the counts. This runs after the tutor bar visibility is set
         // and controls the count views only.
-        if (stage == 1 || stage == 2 || stage == 7) {
+        if (teacherType == 1 || teacherType == 2 || teacherType == 7) {
             setStatsHidden(false, holder);
         } else {
             setStatsHidden(true, holder);
@@ -327,7 +326,7 @@ public class TeacherInfoAdapter extends SkinAwareAdapter {
             holder = (RowHolder) view.getTag();
         }
 
-        List<Map<String, Object>> list = teacher.getCourseList();
+        List<Map<String, Object>> list = teacher.getInfoItems();
 
         // Row positions start at 1, so this keeps list.get(position - 1) inside the list.
         if (position <= list.size()) {

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for the teacher list. A running countdown is kept on the Teacher itself: verified marks
- * it as counting and sortOrder holds the remaining seconds. countdownTeachers lists the objects
+ * Adapter for the teacher list. A running countdown is kept on the Teacher itself: countingDown
+ * marks it as counting and countdownSeconds holds the remaining seconds. countdownTeachers lists the objects
  * that tickCountdown decrements.
  */
 public class TeacherListAdapter2 extends BaseAdapter {
@@ -131,22 +131,22 @@ public class TeacherListAdapter2 extends BaseAdapter {
         }
         final Teacher teacher = (Teacher) getItem(position);
         if (teacher != null) {
-            holder.nameText.setText(teacher.getSchool());
+            holder.nameText.setText(teacher.getTeacherName());
 
             // The rating is stored in tenths, so 45 is shown as "4.5".
             holder.starText.setText((teacher.getRating() / 10.0) + "");
 
-            // The call area is used only when followerCount is 1 and teachingAge is 3. There,
-            // verified switches between the countdown text and the call button, and both are
+            // The call area is used only when followerCount is 1 and currentWbStatus is 3. There,
+            // countingDown switches between the countdown text and the call button, and both are
             // hidden otherwise.
-            if (teacher.getFollowerCount() == 1 && teacher.getTeachingAge() == 3) {
-                holder.countDownText.setVisibility(teacher.isVerified() ? View.VISIBLE : View.GONE);
-                holder.callButton.setVisibility(teacher.isVerified() ? View.GONE : View.VISIBLE);
-                if (teacher.isVerified()) {
-                    // sortOrder holds the remaining seconds set by startCountdown, for example 300
+            if (teacher.getFollowerCount() == 1 && teacher.getCurrentWbStatus() == 3) {
+                holder.countDownText.setVisibility(teacher.isCountingDown() ? View.VISIBLE : View.GONE);
+                holder.callButton.setVisibility(teacher.isCountingDown() ? View.GONE : View.VISIBLE);
+                if (teacher.isCountingDown()) {
+                    // countdownSeconds holds the remaining seconds set by startCountdown, for example 300
                     // for five minutes.
                     holder.countDownText.setText("已通知("
-                                    + TimeUtils.formatMinuteSecond(teacher.getSortOrder()) + ")"
+                                    + TimeUtils.formatMinuteSecond(teacher.getCountdownSeconds()) + ")"
                     );
                 }
             } else {
@@ -168,30 +168,30 @@ public class TeacherListAdapter2 extends BaseAdapter {
                 }
             });
 
-            // The badge is shown from an answerCount of 3 upward.
-            holder.badgeImage.setVisibility((teacher.getAnswerCount() >= 3 ? View.VISIBLE : View.GONE));
-            if (!TextUtils.isEmpty(teacher.getSpecialty())) {
+            // The badge is shown from a levelRank of 3 upward.
+            holder.badgeImage.setVisibility((teacher.getLevelRank() >= 3 ? View.VISIBLE : View.GONE));
+            if (!TextUtils.isEmpty(teacher.getLevelName())) {
                 holder.levelText.setVisibility(View.VISIBLE);
-                holder.levelText.setText(teacher.getSpecialty());
+                holder.levelText.setText(teacher.getLevelName());
             } else {
                 holder.levelText.setVisibility(View.GONE);
             }
-            if (!TextUtils.isEmpty(teacher.getRegion())) {
-                holder.priceText.setText(teacher.getRegion() + teacher.getAddress());
+            if (!TextUtils.isEmpty(teacher.getPriceText())) {
+                holder.priceText.setText(teacher.getPriceText() + teacher.getAddress());
             } else {
                 holder.priceText.setText("");
             }
 
-            ImageLoader.showAvatarImage(holder.avatar, teacher.getName(), position);
+            ImageLoader.showAvatarImage(holder.avatar, teacher.getImageUrl(), position);
 
-            if (teacher.getCertificateUrl() != null && !teacher.getCertificateUrl().isEmpty()) {
-                holder.teacherGradeText.setText(teacher.getCertificateUrl());
+            if (teacher.getCommentTagText() != null && !teacher.getCommentTagText().isEmpty()) {
+                holder.teacherGradeText.setText(teacher.getCommentTagText());
             } else {
                 holder.teacherGradeText.setText("");
             }
-            if (teacher.getAvatarUrl() != null && !teacher.getAvatarUrl().isEmpty()) {
+            if (teacher.getDescription() != null && !teacher.getDescription().isEmpty()) {
                 holder.descText.setVisibility(View.VISIBLE);
-                holder.descText.setText(teacher.getAvatarUrl());
+                holder.descText.setText(teacher.getDescription());
             } else {
                 holder.descText.setVisibility(View.GONE);
             }
@@ -205,16 +205,16 @@ public class TeacherListAdapter2 extends BaseAdapter {
             } else {
                 holder.subjectText.setText("");
             }
-            // teachingAge is the status value written by updateStatuses. 1 enables the button with
+            // currentWbStatus is the status value written by updateStatuses. 1 enables the button with
             // the apply text, and 2 disables it with the busy text. Any other value disables it
             // with the grey style.
-            if (teacher.getTeachingAge() == 1) {
+            if (teacher.getCurrentWbStatus() == 1) {
                 holder.trainingButton.setEnabled(true);
                 holder.trainingButton.setBackgroundResource(R.drawable.skin_normal_tutor_normal);
                 holder.trainingButton.setTextColor(Color.parseColor("#FFFFFF"));
 
                 holder.trainingButton.setText(applyButtonText);
-            } else if (teacher.getTeachingAge() == 2) {
+            } else if (teacher.getCurrentWbStatus() == 2) {
                 holder.trainingButton.setEnabled(false);
                 holder.trainingButton.setBackgroundResource(R.drawable.skin_normal_tutor_busy);
                 holder.trainingButton.setTextColor(Color.parseColor("#FFFFFF"));
@@ -262,7 +262,7 @@ public class TeacherListAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Copies each status into teachingAge of the teacher with the same user id. A null status list
+     * Copies each status into currentWbStatus of the teacher with the same user id. A null status list
      * is ignored, but teachers must be non-null.
      */
     public void updateStatuses(List<TeacherStatus> teacherStatuses) {
@@ -272,10 +272,10 @@ public class TeacherListAdapter2 extends BaseAdapter {
         for (final TeacherStatus status : teacherStatuses) {
             for (Teacher teacher : teachers) {
                 if (teacher.getUserId() == status.getUserId()) {
-                    teacher.setTeachingAge(status.getStatus());
+                    teacher.setCurrentWbStatus(status.getStatus());
                     if (status.getStatus() != 3) {
                         countdownTeachers.remove(teacher);
-                        teacher.setVerified(false);
+                        teacher.setCountingDown(false);
                     }
                 }
             }
@@ -285,18 +285,18 @@ public class TeacherListAdapter2 extends BaseAdapter {
 
     /**
      * Each call takes one second off every counting teacher. When only 1 second or less is left,
-     * the teacher stops counting (verified false) and is dropped, e.g. 2 becomes 1, and the next
+     * the teacher stops counting (countingDown false) and is dropped, e.g. 2 becomes 1, and the next
      * call removes it. Removal waits until after the loop because changing the list during
      * iteration throws ConcurrentModificationException.
      */
     public void tickCountdown() {
         List<Teacher> deletingTeachers = new ArrayList<Teacher>();
         for (Teacher teacher : countdownTeachers) {
-            if (teacher.getSortOrder() - 1 <= 0) {
-                teacher.setVerified(false);
+            if (teacher.getCountdownSeconds() - 1 <= 0) {
+                teacher.setCountingDown(false);
                 deletingTeachers.add(teacher);
             } else {
-                teacher.setSortOrder(teacher.getSortOrder() - 1);
+                teacher.setCountdownSeconds(teacher.getCountdownSeconds() - 1);
             }
         }
         countdownTeachers.removeAll(deletingTeachers);
@@ -304,14 +304,14 @@ public class TeacherListAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Minutes are stored as seconds, so 5 gives a sortOrder of 300. The matching teacher is also
+     * Minutes are stored as seconds, so 5 gives a countdownSeconds of 300. The matching teacher is also
      * added to countdownTeachers, which tickCountdown then decrements.
      */
     public void startCountdown(int teacherUserId, int timeInMinutes) {
         for (final Teacher teacher : teachers) {
             if (teacher.getUserId() == teacherUserId) {
-                teacher.setVerified(true);
-                teacher.setSortOrder(timeInMinutes * 60);
+                teacher.setCountingDown(true);
+                teacher.setCountdownSeconds(timeInMinutes * 60);
                 for (Teacher candidate : teachers) {
                     if (candidate.getUserId() == teacherUserId) {
                         countdownTeachers.add(candidate);
@@ -332,8 +332,8 @@ public class TeacherListAdapter2 extends BaseAdapter {
         for (Teacher teacher : teachers) {
             for (Teacher old : countdownTeachers) {
                 if (old.getUserId() == teacher.getUserId()) {
-                    teacher.setVerified(true);
-                    teacher.setSortOrder(old.getSortOrder());
+                    teacher.setCountingDown(true);
+                    teacher.setCountdownSeconds(old.getCountdownSeconds());
                     oldItems.add(old);
                     newItems.add(teacher);
                 }

@@ -140,12 +140,12 @@ public class TeachersAdapter extends SkinAwareAdapter {
         applyButtonText = PreferenceStore.getInstance().
                 getString("whiteborad_button_text",
                         activity.getResources().getString(R.string.teachers_item_apply_traing));
-        // The tab tip shows only while no teacher has teaching age 1, the free state the teacher
+        // The tab tip shows only while no teacher has status 1, the free state the teacher
         // rows enable. A null or empty list counts as having no free teacher.
         noAvailableTeacher = true;
         if (teachers != null) {
             for (Teacher teacher : teachers) {
-                if (teacher.getTeachingAge() == 1) {
+                if (teacher.getCurrentWbStatus() == 1) {
                     noAvailableTeacher = false;
                 }
             }
@@ -315,33 +315,33 @@ public class TeachersAdapter extends SkinAwareAdapter {
             if (teachers != null && position - 2 >= 0 && position - 2 < teachers.size()) {
                 final Teacher teacher = teachers.get(position - 2);
             /* ------------- 映射数据 ---------------*/
-                AvatarLoader.showAvatarImage(holder.avatar, teacher.getName(), position);
-                holder.nameText.setText(teacher.getSchool());
+                AvatarLoader.showAvatarImage(holder.avatar, teacher.getImageUrl(), position);
+                holder.nameText.setText(teacher.getTeacherName());
                 // The rating is stored in tenths, so 45 shows as "4.5".
                 holder.starText.setText("" + teacher.getRating() / 10.0);
-                // The badge appears for an answer count of 3 or more.
-                holder.badge.setVisibility(teacher.getAnswerCount() >= 3 ? View.VISIBLE : View.GONE);
+                // The badge appears for a level rank of 3 or more.
+                holder.badge.setVisibility(teacher.getLevelRank() >= 3 ? View.VISIBLE : View.GONE);
 
-                if (!TextUtils.isEmpty(teacher.getSpecialty())) {
+                if (!TextUtils.isEmpty(teacher.getLevelName())) {
                     holder.levelText.setVisibility(View.VISIBLE);
-                    holder.levelText.setText(teacher.getSpecialty());
+                    holder.levelText.setText(teacher.getLevelName());
                 } else {
                     holder.levelText.setVisibility(View.GONE);
                 }
 
-                if (!TextUtils.isEmpty(teacher.getRegion())) {
-                    holder.priceText.setText(teacher.getRegion() + teacher.getAddress());
+                if (!TextUtils.isEmpty(teacher.getPriceText())) {
+                    holder.priceText.setText(teacher.getPriceText() + teacher.getAddress());
                 } else {
                     holder.priceText.setText("");
                 }
-                if (teacher.getCertificateUrl() != null && !teacher.getCertificateUrl().isEmpty()) {
-                    holder.teacherGradeText.setText(teacher.getCertificateUrl());
+                if (teacher.getCommentTagText() != null && !teacher.getCommentTagText().isEmpty()) {
+                    holder.teacherGradeText.setText(teacher.getCommentTagText());
                 } else {
                     holder.teacherGradeText.setText("");
                 }
-                if (teacher.getAvatarUrl() != null && !teacher.getAvatarUrl().isEmpty()) {
+                if (teacher.getDescription() != null && !teacher.getDescription().isEmpty()) {
                     holder.descText.setVisibility(View.VISIBLE);
-                    holder.descText.setText(teacher.getAvatarUrl());
+                    holder.descText.setText(teacher.getDescription());
                 } else {
                     holder.descText.setVisibility(View.GONE);
                 }
@@ -358,12 +358,12 @@ public class TeachersAdapter extends SkinAwareAdapter {
 
                 // Status 1 is the only one with an enabled button. Status 2 and any other value
                 // disable it and show a busy or offline label.
-                if (teacher.getTeachingAge() == 1) {//空闲
+                if (teacher.getCurrentWbStatus() == 1) {//空闲
                     holder.applyButton.setEnabled(true);
                     holder.applyButton.setBackgroundResource(R.drawable.skin_normal_tutor_normal);
                     holder.applyButton.setTextColor(activity.getResources().getColor(R.color.teacher_apply_btn_normal_text_color));
                     holder.applyButton.setText(applyButtonText);
-                } else if (teacher.getTeachingAge() == 2) {//在线服务
+                } else if (teacher.getCurrentWbStatus() == 2) {//在线服务
                     holder.applyButton.setEnabled(false);
                     holder.applyButton.setBackgroundResource(R.drawable.skin_normal_tutor_busy);
                     holder.applyButton.setTextColor(activity.getResources().getColor(R.color.teacher_apply_btn_normal_text_color));
@@ -540,7 +540,7 @@ public class TeachersAdapter extends SkinAwareAdapter {
         noAvailableTeacher = true;
         if (this.teachers != null) {
             for (Teacher teacher : this.teachers) {
-                if (teacher.getTeachingAge() == 1) {
+                if (teacher.getCurrentWbStatus() == 1) {
                     noAvailableTeacher = false;
                 }
             }

@@ -163,8 +163,8 @@ public class TrainingApplier implements
 						if (AppPreferences.getInstance().getBoolean("SHOW_AUTO_RECOMMAND_DIALOG", true)) {
 							BusyStatusDialog dialog = new BusyStatusDialog(context);
 							dialog.setStatus(status);
-							if (!TextUtils.isEmpty(teacher.getSchool())){
-								dialog.setName(teacher.getSchool());
+							if (!TextUtils.isEmpty(teacher.getTeacherName())){
+								dialog.setName(teacher.getTeacherName());
 							}
 							dialog.setListener(new BusyStatusDialog.OnAutoRecommendListener() {
 								@Override

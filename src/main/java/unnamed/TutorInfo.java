@@ -33,14 +33,14 @@ public class TutorInfo {
             tutorInfo.teacher.setIconUrl(teacherInfo.optString("photo_url"));
             tutorInfo.teacher.setGrade(teacherInfo.optString("grade"));
             tutorInfo.teacher.setSubject(teacherInfo.optString("subject"));
-            // Teacher setters are fed from keys with other names: price goes to region, price_unit
-            // to address, wb_status to teaching age, level to specialty, and level_type to answer
-            // count.
-            tutorInfo.teacher.setRegion(teacherInfo.optString("price"));
+            // Teacher setters are fed from keys with other names: price_unit goes to address,
+            // wb_status to the current wb status, level to the level name, and level_type to the
+            // level rank.
+            tutorInfo.teacher.setPriceText(teacherInfo.optString("price"));
             tutorInfo.teacher.setAddress(teacherInfo.optString("price_unit"));
-            tutorInfo.teacher.setTeachingAge(teacherInfo.optInt("wb_status"));
-            tutorInfo.teacher.setSpecialty(teacherInfo.optString("level"));
-            tutorInfo.teacher.setAnswerCount(teacherInfo.optInt("level_type"));
+            tutorInfo.teacher.setCurrentWbStatus(teacherInfo.optInt("wb_status"));
+            tutorInfo.teacher.setLevelName(teacherInfo.optString("level"));
+            tutorInfo.teacher.setLevelRank(teacherInfo.optInt("level_type"));
 
             tutorInfo.tutorRecordId = tutorInfoObj.optInt("tutor_record_id");
             tutorInfo.duration = tutorInfoObj.optInt("duration");

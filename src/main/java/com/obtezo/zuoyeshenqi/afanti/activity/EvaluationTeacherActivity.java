@@ -286,17 +286,17 @@ public class EvaluationTeacherActivity extends BackActionBarActivity {
                     teacher = tutorHomeInfo.parseTeacherResponse(response);
                     if (teacher != null) {
                         headerLayout = (LinearLayout) findViewById(R.id.header_teacher_layout);
-                        AvatarLoader.showAvatarImage(headImage, teacher.getName(),0);
+                        AvatarLoader.showAvatarImage(headImage, teacher.getImageUrl(),0);
 
-                        nameText.setText(teacher.getSchool());
+                        nameText.setText(teacher.getTeacherName());
                         gradeText.setText(teacher.getGrade());
                         subjectText.setText(teacher.getSubject());
                         // The rating is stored in tenths. For example, 45 is shown as "4.5".
                         starText.setText(String.valueOf(teacher.getRating() / 10.0));
-                        teachYearText.setText(teacher.getCertificateUrl());
-                        if(!TextUtils.isEmpty(teacher.getAvatarUrl())){
+                        teachYearText.setText(teacher.getCommentTagText());
+                        if(!TextUtils.isEmpty(teacher.getDescription())){
                             descText.setVisibility(View.VISIBLE);
-                            descText.setText(teacher.getAvatarUrl());
+                            descText.setText(teacher.getDescription());
                         } else {
                             descText.setVisibility(View.GONE);
                         }

@@ -134,12 +134,12 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 		whiteBoardListView.setAdapter(teacherInfoAdapter);
 
 		// 是否设置了上线自动提醒
-		remindButton.setSelected(teacher.getLessonCount() == 1);
+		remindButton.setSelected(teacher.getOnlineRemind() == 1);
 		// The tip is shown only when the remote flag is on, the user has not dismissed it, and
 		// wb_status is 3.
 		if (PreferenceStore.getInstance().getInt("show_online_remind", 0) == 1) {
 			boolean showTip = PreferenceStore.getInstance().getBoolean("sp_show_remind_tip", true);
-			boolean showTipUrl = teacher.getTeachingLevel() == 3;
+			boolean showTipUrl = teacher.getProfileWbStatus() == 3;
 			remindTipView.setVisibility(showTip && showTipUrl ? View.VISIBLE : View.GONE);
 		}
 
@@ -154,14 +154,14 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 		});
 		// This must follow setContentVisible(false), because that call makes the price row and
 		// submit button visible again.
-		int stage = teacher.getStage();
-		if (stage != 1 && stage != 2) {
+		int teacherType = teacher.getTeacherType();
+		if (teacherType != 1 && teacherType != 2) {
 			setPriceAndSubmitVisible(true);
 		} else {
 			setPriceAndSubmitVisible(false);
 		}
 		boolean priceTagVisible = false;
-		String priceTag = teacher.getBio();
+		String priceTag = teacher.getPriceTag();
 		if (!TextUtils.isEmpty(priceTag)) {
 			priceTagVisible = true;
 		}
@@ -170,19 +170,19 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 		if (priceTagVisible) this.priceTagView.setText(priceTag);
 
 		// The bottom bar is shown only for teacher_category 1 or 3.
-		if (teacher.getRatingCount() == 1 || teacher.getRatingCount() == 3) {
+		if (teacher.getTeacherCategory() == 1 || teacher.getTeacherCategory() == 3) {
 			chargeAndSubmitLayout.setVisibility(View.VISIBLE);
 		} else {
 			chargeAndSubmitLayout.setVisibility(View.GONE);
 		}
 
 		// wb_status 1 enables applying, 2 shows busy, and any other value shows offline.
-		if (teacher.getTeachingLevel() == 1) {
+		if (teacher.getProfileWbStatus() == 1) {
 			this.submitButton.setEnabled(true);
 			this.submitButton.setBackgroundResource(R.drawable.skin_normal_tutor_normal);
 			this.submitButton.setTextColor(Color.parseColor("#FFFFFF"));
 			this.submitButton.setText(buttonText);
-		} else if (teacher.getTeachingLevel() == 2) {
+		} else if (teacher.getProfileWbStatus() == 2) {
 			this.submitButton.setEnabled(false);
 			this.submitButton.setBackgroundResource(R.drawable.skin_normal_tutor_busy);
 			this.submitButton.setTextColor(Color.parseColor("#FFFFFF"));
@@ -209,7 +209,7 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 				teacher.setUserName(responseJson.getString("teacher_name"));
 			}
 			if (responseJson.has("teacher_image_url")) {
-				teacher.setName(responseJson.getString("teacher_image_url"));
+				teacher.setImageUrl(responseJson.getString("teacher_image_url"));
 			}
 			if (responseJson.has("user_tags")) {
 				String tags = responseJson.getString("user_tags");
@@ -244,17 +244,17 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 				teacher.setSextual("M".equalsIgnoreCase(gender) ? "男" : "女");
 			}
 			if (responseJson.has("teacher_type")) {
-				teacher.setStage(responseJson.getInt("teacher_type"));
+				teacher.setTeacherType(responseJson.getInt("teacher_type"));
 			}
 			// Rows appear in the order they are added here. The item click handler matches the
 			// "Ta的好友" and "答疑统计" labels, so these keys must stay in sync with it.
-			List<Map<String, Object>> courseList = new ArrayList<Map<String, Object>>();
+			List<Map<String, Object>> infoItems = new ArrayList<Map<String, Object>>();
 			if (responseJson.has("area")) {
 				String region = responseJson.getString("area");
 				if (region.length() > 0) {
 					Map<String, Object> infoItem = new HashMap<String, Object>();
 					infoItem.put("所在地区", region);
-					courseList.add(infoItem);
+					infoItems.add(infoItem);
 				}
 			}
 			if (responseJson.has("subject_grade")) {
@@ -262,7 +262,7 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 				if (subjectGrade.length() > 0) {
 					Map<String, Object> infoItem = new HashMap<String, Object>();
 					infoItem.put("学段学科", subjectGrade);
-					courseList.add(infoItem);
+					infoItems.add(infoItem);
 				}
 				// For example, "初中 数学" gives grade "初中" and subject "数学". With fewer than two
 				// space-separated parts, grade and subject stay unset.
@@ -277,7 +277,7 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 				if (teach_career.length() > 0) {
 					Map<String, Object> infoItem = new HashMap<String, Object>();
 					infoItem.put("教学经历", teach_career);
-					courseList.add(infoItem);
+					infoItems.add(infoItem);
 				}
 			}
 			if (responseJson.has("honour")) {
@@ -285,7 +285,7 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 				if (hour.length() > 0) {
 					Map<String, Object> infoItem = new HashMap<String, Object>();
 					infoItem.put("荣誉证书", hour);
-					courseList.add(infoItem);
+					infoItems.add(infoItem);
 				}
 			}
 			if (responseJson.has("brief")) {
@@ -293,7 +293,7 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 				if (brief.length() > 0) {
 					Map<String, Object> infoItem = new HashMap<String, Object>();
 					infoItem.put("自我介绍", brief);
-					courseList.add(infoItem);
+					infoItems.add(infoItem);
 				}
 			}
 			if (responseJson.has("answer_statistics")) {
@@ -301,7 +301,7 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 				if (answer_statistics.length() > 0) {
 					Map<String, Object> infoItem = new HashMap<String, Object>();
 					infoItem.put("答疑统计", answer_statistics);
-					courseList.add(infoItem);
+					infoItems.add(infoItem);
 				}
 			}
 			if (responseJson.has("friends")) {
@@ -309,23 +309,23 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 				if (friends.length() > 0) {
 					Map<String, Object> infoItem = new HashMap<String, Object>();
 					infoItem.put("Ta的好友", friends);
-					courseList.add(infoItem);
+					infoItems.add(infoItem);
 				}
 			}
 			if (responseJson.has("tutor_num")) {
-				teacher.setTeachingYears(responseJson.getInt("tutor_num"));
+				teacher.setTutorCount(responseJson.getInt("tutor_num"));
 			}
 			if (responseJson.has("star")) {
 				// getInt truncates a fractional star value, so 4.5 becomes a rating of 4.0.
 				teacher.setRating((float) responseJson.getInt("star"));
 			}
 			if (responseJson.has("comment_num")) {
-				teacher.setStudentCount(responseJson.getInt("comment_num"));
+				teacher.setCommentCount(responseJson.getInt("comment_num"));
 			}
 			if (responseJson.has("price") && responseJson.has("price_unit")) {
 				String price = responseJson.getString("price");
 				String priceUnit = responseJson.getString("price_unit");
-				teacher.setRegion(price);
+				teacher.setPriceText(price);
 				teacher.setLocation(priceUnit);
 				this.priceValueView.setText(price);
 				this.priceUnitView.setText(priceUnit);
@@ -349,10 +349,10 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 				this.originPriceView.setVisibility(View.GONE);
 			}
 			if (responseJson.has("price_tag")) {
-				teacher.setBio(responseJson.getString("price_tag"));
+				teacher.setPriceTag(responseJson.getString("price_tag"));
 			}
 			if (responseJson.has("wb_status")) {
-				teacher.setTeachingLevel(responseJson.getInt("wb_status"));
+				teacher.setProfileWbStatus(responseJson.getInt("wb_status"));
 			}
 			if (responseJson.has("relation_type")) {
 				teacher.setRelationType(responseJson.getInt("relation_type"));
@@ -364,15 +364,15 @@ public class TeacherInfoActivity extends ChargeBaseActivity implements Analytics
 				teacher.setNickname(responseJson.getString("word"));
 			}
 			if (responseJson.has("teacher_category")) {
-				teacher.setRatingCount(responseJson.optInt("teacher_category"));
+				teacher.setTeacherCategory(responseJson.optInt("teacher_category"));
 			}
 			if (responseJson.has("live_course_num")) {
-				teacher.setResponseCount(responseJson.optInt("live_course_num"));
+				teacher.setLiveCourseCount(responseJson.optInt("live_course_num"));
 			}
 			if (responseJson.has("online_remind")) {
-				teacher.setLessonCount(responseJson.optInt("online_remind"));
+				teacher.setOnlineRemind(responseJson.optInt("online_remind"));
 			}
-			teacher.setCourseList(courseList);
+			teacher.setInfoItems(infoItems);
 			this.teacher = teacher;
 			// The teacher id comes from the "user_id" extra, not from the response, and is 0 when
 			// the extra is absent.

@@ -375,9 +375,9 @@ public class TeachersDiscoveryActivity extends BackActionBarActivity implements 
 
     class TeacherCallback implements TrainingApplier.ApplyTrainingListener {
         @Override
-        public void showRecharge(Teacher teacher, final int teachingAge) {
-            // The chosen teaching age is written onto the Teacher object passed in.
-            teacher.setTeachingAge(teachingAge);
+        public void showRecharge(Teacher teacher, final int status) {
+            // The status is written onto the Teacher object passed in.
+            teacher.setCurrentWbStatus(status);
         }
 
         @Override

@@ -15,40 +15,40 @@ public class Teacher extends User {
 	// 高级
 	public static final int TITLE_SENIOR = 3;
 
-	private String name;
-	private String school;
+	private String imageUrl;
+	private String teacherName;
 	private double rating;
-	private int teachingYears;
+	private int tutorCount;
 	private String tagline;
-	private String region;
+	private String priceText;
 	private String location;
-	private int teachingAge;
+	private int currentWbStatus;
 	private String grade;
 	private String subject;
 	private int subjectId;
 
 	private String certificate;
-	private int studentCount;
-	private List<Map<String, Object>> courseList;
+	private int commentCount;
+	private List<Map<String, Object>> infoItems;
 
-	private int stage;
+	private int teacherType;
 	private String nickname;
-	private int teachingLevel;
+	private int profileWbStatus;
 	private String videoUrl;
 	private String photoUrl;
 
-	private String avatarUrl;
-	private String certificateUrl;
-	private String bio;
+	private String description;
+	private String commentTagText;
+	private String priceTag;
 	private String experience;
-	private String specialty;
-	private int answerCount;
-	private int ratingCount;
-	private int responseCount;
+	private String levelName;
+	private int levelRank;
+	private int teacherCategory;
+	private int liveCourseCount;
     private int followerCount;
-    private boolean verified;
-	private int lessonCount;
-	private int sortOrder;
+    private boolean countingDown;
+	private int onlineRemind;
+	private int countdownSeconds;
 
 	public Teacher() {
 
@@ -57,74 +57,74 @@ public class Teacher extends User {
 	/**
 	 * The float rating is widened and stored as a double.
 	 */
-	public Teacher(String name, String school, float rating, int teachingYears, String tagline, String region,
-				   String location, int teachingAge, String video_url, String photo_url) {
-		this.name = name;
-		this.school = school;
+	public Teacher(String imageUrl, String teacherName, float rating, int tutorCount, String tagline, String priceText,
+				   String location, int currentWbStatus, String video_url, String photo_url) {
+		this.imageUrl = imageUrl;
+		this.teacherName = teacherName;
 		this.rating = rating;
-		this.teachingYears = teachingYears;
+		this.tutorCount = tutorCount;
 		this.tagline = tagline;
-		this.region = region;
+		this.priceText = priceText;
 		this.location = location;
-		this.teachingAge = teachingAge;
+		this.currentWbStatus = currentWbStatus;
 		this.videoUrl = video_url;
 		this.photoUrl = photo_url;
 	}
 
-	public Teacher(String name, String school, float rating, int teachingYears, String grade, String subject,
-			int subjectId, String region, String location, int teachingAge, String tagline, String video_url,
+	public Teacher(String imageUrl, String teacherName, float rating, int tutorCount, String grade, String subject,
+			int subjectId, String priceText, String location, int currentWbStatus, String tagline, String video_url,
 			String photo_url) {
-		this.name = name;
-		this.school = school;
+		this.imageUrl = imageUrl;
+		this.teacherName = teacherName;
 		this.rating = rating;
-		this.teachingYears = teachingYears;
+		this.tutorCount = tutorCount;
 		this.grade = grade;
 		this.subject = subject;
 		this.subjectId = subjectId;
 		this.tagline = tagline;
-		this.region = region;
+		this.priceText = priceText;
 		this.location = location;
-		this.teachingAge = teachingAge;
+		this.currentWbStatus = currentWbStatus;
 		this.videoUrl = video_url;
 		this.photoUrl = photo_url;
 	}
 
-	public Teacher(String name, String school, float rating, int teachingYears, String grade, String subject,
-			int subjectId, String region, String location, int teachingAge, String certificate, int studentCount,
-			List<Map<String, Object>> courseList, String video_url, String photo_url) {
-		this.name = name;
-		this.school = school;
+	public Teacher(String imageUrl, String teacherName, float rating, int tutorCount, String grade, String subject,
+			int subjectId, String priceText, String location, int currentWbStatus, String certificate, int commentCount,
+			List<Map<String, Object>> infoItems, String video_url, String photo_url) {
+		this.imageUrl = imageUrl;
+		this.teacherName = teacherName;
 		this.rating = rating;
-		this.teachingYears = teachingYears;
+		this.tutorCount = tutorCount;
 		this.grade = grade;
 		this.subject = subject;
 		this.subjectId = subjectId;
-		this.region = region;
+		this.priceText = priceText;
 		this.location = location;
-		this.teachingAge = teachingAge;
+		this.currentWbStatus = currentWbStatus;
 		this.certificate = certificate;
-		this.studentCount = studentCount;
+		this.commentCount = commentCount;
 		// The list is kept by reference, not copied, so later changes by the caller show through
-		// getCourseList.
-		this.courseList = courseList;
+		// getInfoItems.
+		this.infoItems = infoItems;
 		this.videoUrl = video_url;
 		this.photoUrl = photo_url;
 	}
 
-	public String getName() {
-		return name;
+	public String getImageUrl() {
+		return imageUrl;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
 	}
 
-	public String getSchool() {
-		return school;
+	public String getTeacherName() {
+		return teacherName;
 	}
 
-	public void setSchool(String school) {
-		this.school = school;
+	public void setTeacherName(String teacherName) {
+		this.teacherName = teacherName;
 	}
 
 	public double getRating() {
@@ -135,12 +135,12 @@ public class Teacher extends User {
 		this.rating = rating;
 	}
 
-	public int getTeachingYears() {
-		return teachingYears;
+	public int getTutorCount() {
+		return tutorCount;
 	}
 
-	public void setTeachingYears(int teachingYears) {
-		this.teachingYears = teachingYears;
+	public void setTutorCount(int tutorCount) {
+		this.tutorCount = tutorCount;
 	}
 
 	/**
@@ -172,12 +172,12 @@ public class Teacher extends User {
 		this.subjectId = subjectId;
 	}
 
-	public String getRegion() {
-		return region;
+	public String getPriceText() {
+		return priceText;
 	}
 
-	public void setRegion(String region) {
-		this.region = region;
+	public void setPriceText(String priceText) {
+		this.priceText = priceText;
 	}
 
 	public String getLocation() {
@@ -188,12 +188,12 @@ public class Teacher extends User {
 		this.location = location;
 	}
 
-	public int getTeachingAge() {
-		return teachingAge;
+	public int getCurrentWbStatus() {
+		return currentWbStatus;
 	}
 
-	public void setTeachingAge(int teachingAge) {
-		this.teachingAge = teachingAge;
+	public void setCurrentWbStatus(int currentWbStatus) {
+		this.currentWbStatus = currentWbStatus;
 	}
 
 	public String getCertificate() {
@@ -204,28 +204,28 @@ public class Teacher extends User {
 		this.certificate = certificate;
 	}
 
-	public int getStudentCount() {
-		return studentCount;
+	public int getCommentCount() {
+		return commentCount;
 	}
 
-	public void setStudentCount(int studentCount) {
-		this.studentCount = studentCount;
+	public void setCommentCount(int commentCount) {
+		this.commentCount = commentCount;
 	}
 
-	public List<Map<String, Object>> getCourseList() {
-		return courseList;
+	public List<Map<String, Object>> getInfoItems() {
+		return infoItems;
 	}
 
-	public void setCourseList(List<Map<String, Object>> courseList) {
-		this.courseList = courseList;
+	public void setInfoItems(List<Map<String, Object>> infoItems) {
+		this.infoItems = infoItems;
 	}
 
-	public int getStage() {
-		return stage;
+	public int getTeacherType() {
+		return teacherType;
 	}
 
-	public void setStage(int stage) {
-		this.stage = stage;
+	public void setTeacherType(int teacherType) {
+		this.teacherType = teacherType;
 	}
 
 	public String getTagline() {
@@ -255,12 +255,12 @@ public class Teacher extends User {
 		this.location = address;
 	}
 
-	public void setTeachingLevel(int teachingLevel) {
-		this.teachingLevel = teachingLevel;
+	public void setProfileWbStatus(int profileWbStatus) {
+		this.profileWbStatus = profileWbStatus;
 	}
 
-	public int getTeachingLevel() {
-		return teachingLevel;
+	public int getProfileWbStatus() {
+		return profileWbStatus;
 	}
 
 	public String getVideoUrl() {
@@ -279,28 +279,28 @@ public class Teacher extends User {
 		this.photoUrl = photoUrl;
 	}
 
-	public String getAvatarUrl() {
-		return avatarUrl;
+	public String getDescription() {
+		return description;
 	}
 
-	public void setAvatarUrl(String avatarUrl) {
-		this.avatarUrl = avatarUrl;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
-	public String getCertificateUrl() {
-		return certificateUrl;
+	public String getCommentTagText() {
+		return commentTagText;
 	}
 
-	public void setCertificateUrl(String certificateUrl) {
-		this.certificateUrl = certificateUrl;
+	public void setCommentTagText(String commentTagText) {
+		this.commentTagText = commentTagText;
 	}
 
-	public String getBio() {
-		return bio;
+	public String getPriceTag() {
+		return priceTag;
 	}
 
-	public void setBio(String bio) {
-		this.bio = bio;
+	public void setPriceTag(String priceTag) {
+		this.priceTag = priceTag;
 	}
 
 	public String getExperience() {
@@ -311,36 +311,36 @@ public class Teacher extends User {
 		this.experience = experience;
 	}
 
-	public String getSpecialty() {
-		return specialty;
+	public String getLevelName() {
+		return levelName;
     }
 
-    public void setSpecialty(String specialty) {
-		this.specialty = specialty;
+    public void setLevelName(String levelName) {
+		this.levelName = levelName;
     }
 
-	public int getAnswerCount() {
-		return answerCount;
+	public int getLevelRank() {
+		return levelRank;
 	}
 
-	public void setAnswerCount(int answerCount) {
-		this.answerCount = answerCount;
+	public void setLevelRank(int levelRank) {
+		this.levelRank = levelRank;
 	}
 
-	public int getRatingCount() {
-		return ratingCount;
+	public int getTeacherCategory() {
+		return teacherCategory;
 	}
 
-	public void setRatingCount(int ratingCount) {
-		this.ratingCount = ratingCount;
+	public void setTeacherCategory(int teacherCategory) {
+		this.teacherCategory = teacherCategory;
 	}
 
-	public int getResponseCount() {
-		return responseCount;
+	public int getLiveCourseCount() {
+		return liveCourseCount;
 	}
 
-	public void setResponseCount(int responseCount) {
-		this.responseCount = responseCount;
+	public void setLiveCourseCount(int liveCourseCount) {
+		this.liveCourseCount = liveCourseCount;
 	}
 
     public int getFollowerCount() {
@@ -351,28 +351,28 @@ public class Teacher extends User {
         this.followerCount = followerCount;
     }
 
-	public int getLessonCount() {
-		return lessonCount;
+	public int getOnlineRemind() {
+		return onlineRemind;
 	}
 
-	public void setLessonCount(int lessonCount) {
-		this.lessonCount = lessonCount;
+	public void setOnlineRemind(int onlineRemind) {
+		this.onlineRemind = onlineRemind;
 	}
 
-	public boolean isVerified() {
-		return verified;
+	public boolean isCountingDown() {
+		return countingDown;
 	}
 
-	public void setVerified(boolean verified) {
-		this.verified = verified;
+	public void setCountingDown(boolean countingDown) {
+		this.countingDown = countingDown;
 	}
 
-	public int getSortOrder() {
-		return sortOrder;
+	public int getCountdownSeconds() {
+		return countdownSeconds;
 	}
 
-	public void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setCountdownSeconds(int countdownSeconds) {
+		this.countdownSeconds = countdownSeconds;
 	}
 
 	/**
@@ -388,14 +388,14 @@ public class Teacher extends User {
 	}
 
 	// Listing fields of the tutor home list (price, level, online status, brief words). The list
-	// screens read them under the older names: user name as getSchool, wb_status as
-	// getTeachingAge, level as getSpecialty, level_type as getAnswerCount, price and price_unit
-	// as getRegion + getAddress, comment_tag as getCertificateUrl, the fourth brief word as
-	// getAvatarUrl; so each setter stores both.
+	// screens read them through the fields above: user name as getTeacherName, wb_status as
+	// getCurrentWbStatus, level as getLevelName, level_type as getLevelRank, price and price_unit
+	// as getPriceText + getAddress, comment_tag as getCommentTagText, the fourth brief word as
+	// getDescription; so each setter stores both.
 	@Override
 	public void setUserName(String name) {
 		super.setUserName(name);
-		this.school = name;
+		this.teacherName = name;
 	}
 
 	private String commentTag;
@@ -413,12 +413,12 @@ public class Teacher extends User {
 
 	public void setCommentTag(String commentTag) {
 		this.commentTag = commentTag;
-		this.certificateUrl = commentTag;
+		this.commentTagText = commentTag;
 	}
 
 	public void setFourthBriefWord(String fourthBriefWord) {
 		this.fourthBriefWord = fourthBriefWord;
-		this.avatarUrl = fourthBriefWord;
+		this.description = fourthBriefWord;
 	}
 
 	public void setSixthBriefWord(String sixthBriefWord) {
@@ -431,12 +431,12 @@ public class Teacher extends User {
 
 	public void setLevel(String level) {
 		this.level = level;
-		this.specialty = level;
+		this.levelName = level;
 	}
 
 	public void setLevelType(int levelType) {
 		this.levelType = levelType;
-		this.answerCount = levelType;
+		this.levelRank = levelType;
 	}
 
 	public void setOriginalPrice(String originalPrice) {
@@ -449,7 +449,7 @@ public class Teacher extends User {
 
 	public void setPrice(String price) {
 		this.price = price;
-		this.region = price;
+		this.priceText = price;
 	}
 
 	public void setPriceUnit(String priceUnit) {
@@ -463,7 +463,7 @@ public class Teacher extends User {
 
 	public void setWbStatus(int wbStatus) {
 		this.wbStatus = wbStatus;
-		this.teachingAge = wbStatus;
+		this.currentWbStatus = wbStatus;
 	}
 
 	public String getLevel() {

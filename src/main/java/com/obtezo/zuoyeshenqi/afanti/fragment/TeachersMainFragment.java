@@ -978,10 +978,10 @@ public class TeachersMainFragment extends TabHostBaseFragment implements View.On
         }
 
         @Override
-        public void showRecharge(Teacher applyingTeacher, int permission) {
-            // The permission value is stored on the teacher, then the grade selection is applied
+        public void showRecharge(Teacher applyingTeacher, int status) {
+            // The status is stored on the teacher, then the grade selection is applied
             // again, which schedules a list refresh.
-            applyingTeacher.setTeachingAge(permission);
+            applyingTeacher.setCurrentWbStatus(status);
             applyGradeSelection();
         }
 

@@ -245,15 +245,15 @@ public class TutorShipRecomFragment extends TabHostBaseFragment implements View.
 
             ImageView badge = (ImageView) headerView.findViewById(R.id.item_teachers_badge);
             // The badge appears once a teacher has 3 or more answers.
-            badge.setVisibility(teacher.getAnswerCount() >= 3 ? View.VISIBLE : View.GONE);
-            if (!TextUtils.isEmpty(teacher.getSpecialty())) {
+            badge.setVisibility(teacher.getLevelRank() >= 3 ? View.VISIBLE : View.GONE);
+            if (!TextUtils.isEmpty(teacher.getLevelName())) {
                 tutorShipLevel.setVisibility(View.VISIBLE);
-                tutorShipLevel.setText(teacher.getSpecialty());
+                tutorShipLevel.setText(teacher.getLevelName());
             } else {
                 tutorShipLevel.setVisibility(View.GONE);
             }
-            if(!TextUtils.isEmpty(teacher.getRegion())){
-                tutorShipPrice.setText(teacher.getRegion()+teacher.getAddress());
+            if(!TextUtils.isEmpty(teacher.getPriceText())){
+                tutorShipPrice.setText(teacher.getPriceText()+teacher.getAddress());
             }
             attentionButton.setState(teacher.getRelationType());
             attentionButton.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class TutorShipRecomFragment extends TabHostBaseFragment implements View.
                     new FollowController(attentionButton, teacher, (TutorShipActivity) getActivity()).toggle();
                 }
             });
-            tutorShipName.setText(teacher.getSchool());
+            tutorShipName.setText(teacher.getTeacherName());
             teacherInfoContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -285,12 +285,12 @@ public class TutorShipRecomFragment extends TabHostBaseFragment implements View.
             tutorShipGrade.setText(teacher.getGrade());
             tutorShipSubject.setText(teacher.getSubject());
 
-            ImageLoader.showAvatarImage(tutorShipIcon, teacher.getName(), -1);
+            ImageLoader.showAvatarImage(tutorShipIcon, teacher.getImageUrl(), -1);
 
-            // getTeachingAge holds the apply state here: 1 can apply, 2 is busy, 3 is offline.
+            // getCurrentWbStatus holds the apply state here: 1 can apply, 2 is busy, 3 is offline.
             // Other values leave the button as it was. onApplied writes its status into the same
             // field.
-            switch (teacher.getTeachingAge()) {
+            switch (teacher.getCurrentWbStatus()) {
                 case 1:
                     applyButton.setEnabled(true);
                     applyButton.setBackgroundResource(R.drawable.skin_normal_tutor_normal);
@@ -400,9 +400,9 @@ public class TutorShipRecomFragment extends TabHostBaseFragment implements View.
 
         @Override
         public void showRecharge(Teacher teacher, int status) {
-            // Storing the status in teachingAge lets the adapter redraw the row with the new
+            // Storing the status in currentWbStatus lets the adapter redraw the row with the new
             // button state.
-            teacher.setTeachingAge(status);
+            teacher.setCurrentWbStatus(status);
             adapter.notifyDataSetChanged();
             applyCount++;
         }

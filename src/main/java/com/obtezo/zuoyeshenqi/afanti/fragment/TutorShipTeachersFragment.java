@@ -262,8 +262,8 @@ public class TutorShipTeachersFragment extends TabHostBaseFragment implements Vi
         }
 
         @Override
-        public void showRecharge(Teacher teacher, int action) {
-            teacher.setTeachingAge(action);
+        public void showRecharge(Teacher teacher, int status) {
+            teacher.setCurrentWbStatus(status);
             adapter.notifyDataSetChanged();
             actionCount++;
         }
