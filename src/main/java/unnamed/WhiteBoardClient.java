@@ -58,12 +58,12 @@ public class WhiteBoardClient extends SocketConnector {
         }
 
         @Override
-        public void onJoinSuccess(int uid, int code, String offline) {
-            listener.onCallState(uid, code, offline);
+        public void onJoinSuccess(int uid, int code, String message) {
+            listener.onCallState(uid, code, message);
         }
 
         @Override
-        public void onUserOffline(int uid, int elapsed) {
+        public void onUserOffline(int uid, int reason) {
         }
 
         @Override

@@ -757,7 +757,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
     @Override
     public void onJoinSuccess(int uid, int code, String reason) {
         AppLog.error("SIP", code + " : " + reason);
-        if (code == 2000) {
+        if (code == SocketConnector.JOIN_SUCCESS_CODE) {
             AppLog.debug("SIP", "##TIME##  WB_SIP_CALL_SUCCESS ");
             // Only the first 2000 result starts the session; later success callbacks are no-ops.
             if (!sipCallSucceeded) {
@@ -773,7 +773,7 @@ public class AFTWhiteBoardActivity extends WBBaseActivity implements SocketConne
     }
 
     @Override
-    public void onUserOffline(int uid, int elapsed) {
+    public void onUserOffline(int uid, int reason) {
 
     }
 

@@ -919,7 +919,7 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
     @Override
     public void onJoinSuccess(int uid, int code, String message) {
         Logger.logError("SIP", code + " : " + message);
-        if (code == 2000) {//连接成功
+        if (code == SocketConnector.JOIN_SUCCESS_CODE) {//连接成功
             Logger.logInfo("SIP", "##TIME##  WB_SIP_CALL_SUCCESS ");
             if (!callConnected) {
                 callConnected = true;
@@ -943,13 +943,13 @@ public class TutorWhiteBoardBaseActivity extends WBBaseActivity implements Socke
     }
 
     @Override
-    public void onUserOffline(int uid, int elapsed) {
+    public void onUserOffline(int uid, int reason) {
         if (connectState != 2) {
             return;
         }
         if (currentFragment != null && currentFragment
                 instanceof TutorWhiteBoardWorkingFragment) {
-            ((TutorWhiteBoardWorkingFragment) currentFragment).onRemoteUserOffline(uid, elapsed);
+            ((TutorWhiteBoardWorkingFragment) currentFragment).onRemoteUserOffline(uid, reason);
         }
     }
 
