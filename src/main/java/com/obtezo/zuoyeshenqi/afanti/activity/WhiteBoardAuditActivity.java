@@ -74,7 +74,7 @@ public class WhiteBoardAuditActivity extends TutorWhiteBoardBaseActivity {
             recordId = connectInfo.tutorInfo.tutorRecordId;
 
         timeoutHandler = new Handler();
-        // The same user agent string is sent in sendText and sendLeave.
+        // The same user agent string is sent in sendJoin and sendLeave.
         socketClient = new SocketConnector(this, connectInfo, this, "useragent://parents");
         socketClient.setWhiteBoardType(WhiteBoardType.BookingCourse);
 
