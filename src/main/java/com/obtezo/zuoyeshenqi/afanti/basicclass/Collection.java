@@ -386,20 +386,20 @@ public class Collection extends BaseCollection implements CollectionItem, Parcel
 
         Part part = new Part();
         part.setDescription(description);
-        String[] ss = null;
+        String[] imageUrls = null;
         if(!TextUtils.isEmpty(urls)){
             // Urls are split on '#'. For example, "a#b" gives two images. String.split drops
             // trailing empty entries, so "a#" gives one.
-            ss = urls.split("#");
+            imageUrls = urls.split("#");
 
         }
-        if(ss != null && ss.length > 0){
-            UploadableImage[] images = new UploadableImage[ss.length];
-            for(int i = 0; i < ss.length; i++){
+        if(imageUrls != null && imageUrls.length > 0){
+            UploadableImage[] images = new UploadableImage[imageUrls.length];
+            for(int i = 0; i < imageUrls.length; i++){
                 if(images[i] == null){
                     images[i] = new UploadableImage();
                 }
-                images[i].setUrl(ss[i]);
+                images[i].setUrl(imageUrls[i]);
             }
             part.setImages(images);
         }
