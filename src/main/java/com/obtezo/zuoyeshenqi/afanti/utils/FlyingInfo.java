@@ -226,25 +226,25 @@ public class FlyingInfo implements Parcelable {
         // Must read in exactly the order writeToParcel writes. Strings and ints are not
         // self-describing, so any shift corrupts every later field.
         public FlyingInfo readFromParcel(Parcel in) {
-            FlyingInfo mFlyingInfo = new FlyingInfo();
-            mFlyingInfo.setAdoptedStatus(in.readInt());
-            mFlyingInfo.setAnswerPhotoUrl(in.readString());
-            mFlyingInfo.setAnswerUserId(in.readInt());
-            mFlyingInfo.setAnswerUserName(in.readString());
-            mFlyingInfo.setAnswerContent(in.readString());
-            mFlyingInfo.setAnswerHighlightContent(in.readString());
-            mFlyingInfo.setAnswerGoldTeacher(in.readString());
-            mFlyingInfo.setAnswerExtra(in.readString());
-            mFlyingInfo.setSeekPhotoUrl(in.readString());
-            mFlyingInfo.setSeekUserId(in.readInt());
-            mFlyingInfo.setSeekUserName(in.readString());
-            mFlyingInfo.setSeekUserCertify(in.readInt());
-            mFlyingInfo.setSeekUserStar(in.readInt());
-            mFlyingInfo.setSeekSiyecaoUrl(in.readString());
-            mFlyingInfo.setSeekContent(in.readString());
-            mFlyingInfo.setSeekHighlightContent(in.readString());
-            mFlyingInfo.setSeekTimeStr(in.readString());
-            return mFlyingInfo;
+            FlyingInfo info = new FlyingInfo();
+            info.setAdoptedStatus(in.readInt());
+            info.setAnswerPhotoUrl(in.readString());
+            info.setAnswerUserId(in.readInt());
+            info.setAnswerUserName(in.readString());
+            info.setAnswerContent(in.readString());
+            info.setAnswerHighlightContent(in.readString());
+            info.setAnswerGoldTeacher(in.readString());
+            info.setAnswerExtra(in.readString());
+            info.setSeekPhotoUrl(in.readString());
+            info.setSeekUserId(in.readInt());
+            info.setSeekUserName(in.readString());
+            info.setSeekUserCertify(in.readInt());
+            info.setSeekUserStar(in.readInt());
+            info.setSeekSiyecaoUrl(in.readString());
+            info.setSeekContent(in.readString());
+            info.setSeekHighlightContent(in.readString());
+            info.setSeekTimeStr(in.readString());
+            return info;
         }
 
         public FlyingInfo[] newFlyingInfoArray(int size) {
