@@ -36,8 +36,8 @@ public class ScreenCapture extends LinearLayout {
     }
 
     private void initViews(Context context) {
-        LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View contentView = mInflater.inflate(R.layout.widget_screen_capture_feedback, this, true);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View contentView = inflater.inflate(R.layout.widget_screen_capture_feedback, this, true);
         thumbnailView = (ImageView) contentView.findViewById(R.id.iv_screen_capture);
         deleteView = (ImageView) contentView.findViewById(R.id.iv_screen_capture_delete);
     }
