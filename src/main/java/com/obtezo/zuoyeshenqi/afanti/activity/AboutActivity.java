@@ -41,12 +41,12 @@ public class AboutActivity extends BackActionBarActivity {
         appName = getString(R.string.app_name);
         customerServiceTel = getResources().getString(R.string.customer_service_tel);
         LightCornerListView lvAbout = (LightCornerListView) findViewById(R.id.lvAbout);
-        List<String> AboutList = new ArrayList<>();
+        List<String> aboutList = new ArrayList<>();
         // The order of these rows sets the positions used in the click switch: row 0 is the phone
         // line.
-        AboutList.add("客服电话：" + customerServiceTel);
-        AboutList.add("家长公众号：示例辅导号");
-        SimpleCornerAdapter aboutAdapter = new SimpleCornerAdapter(AboutList, this);
+        aboutList.add("客服电话：" + customerServiceTel);
+        aboutList.add("家长公众号：示例辅导号");
+        SimpleCornerAdapter aboutAdapter = new SimpleCornerAdapter(aboutList, this);
         lvAbout.setAdapter(aboutAdapter);
         lvAbout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
