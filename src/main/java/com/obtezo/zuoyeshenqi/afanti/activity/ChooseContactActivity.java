@@ -252,8 +252,8 @@ public class ChooseContactActivity extends BackActionBarActivity {
                 // Toggles the row's CheckBox view. Any update to checkedStates is left to the
                 // adapter.
                 if(visibleContacts.size() > 0){
-                    CheckBox currentHolderView = (CheckBox)(view.findViewById(R.id.cbContactListCheckBox));
-                    currentHolderView.setChecked(!currentHolderView.isChecked());
+                    CheckBox checkBox = (CheckBox)(view.findViewById(R.id.cbContactListCheckBox));
+                    checkBox.setChecked(!checkBox.isChecked());
                 }
             }
         });
