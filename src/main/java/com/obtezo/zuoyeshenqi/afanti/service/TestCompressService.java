@@ -84,8 +84,8 @@ public class TestCompressService extends Service {
             String filePath = StorageUtils.getFilePath("get50recognize.ids");
             if (filePath != null) {
                 File itemsFile = new File(filePath);
-                BufferedReader bufreader = new BufferedReader(new FileReader(itemsFile));
-                String line = bufreader.readLine();
+                BufferedReader reader = new BufferedReader(new FileReader(itemsFile));
+                String line = reader.readLine();
                 while (line != null) {
                     // Lines with no space after trimming are skipped.
                     if (line.trim().contains(" ")) {
@@ -93,9 +93,9 @@ public class TestCompressService extends Service {
                         testItems.add(item);
                         AppLog.logDebug(TAG, "adding data id is " + item.searchId);
                     }
-                    line = bufreader.readLine();
+                    line = reader.readLine();
                 }
-                bufreader.close();
+                reader.close();
             }
 
         } catch (Exception e) {
@@ -215,8 +215,8 @@ public class TestCompressService extends Service {
                     oriFile.readLine();
                 }
                 newFile.write((newId + " ").getBytes());
-                String oldId = oriFile.readLine();
-                newFile.write((oldId + "\n").getBytes());
+                String originalLine = oriFile.readLine();
+                newFile.write((originalLine + "\n").getBytes());
             }
         } catch (Exception e) {
             e.printStackTrace();
