@@ -180,7 +180,7 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
                                 JSONObject json = new JSONObject(data);
                                 String wordsStr = json.getString("words");
                                 JsonParser parser = new JsonParser();
-                                List<EnglishWordEntity> wordList = (List<EnglishWordEntity>) parser.fromJson(wordsStr, new TypeToken<List<EnglishWordEntity>>() {
+                                List<EnglishWordEntity> wordList = parser.fromJson(wordsStr, new TypeToken<List<EnglishWordEntity>>() {
                                 }.getType());
                                 // An empty page keeps lastId, so the next pull sends the same
                                 // start_id.
