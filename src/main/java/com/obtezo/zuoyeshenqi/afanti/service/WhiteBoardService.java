@@ -268,10 +268,10 @@ public class WhiteBoardService extends Service {
     }
 
     /************************* heart-beat management *************************/
-    public void startHeartBeat(int heartBeartSpan, int heartBeartTimeOut) {
-        AppLog.logInfo("SIP", "WB  HEART_BEART BEGIN : heartBeartSpan=" + heartBeartSpan + ", heartBeartTimeOut=" + heartBeartTimeOut);
-        this.heartBeatSpan = heartBeartSpan;
-        this.heartBeatTimeout = heartBeartTimeOut;
+    public void startHeartBeat(int heartBeatSpan, int heartBeatTimeout) {
+        AppLog.logInfo("SIP", "WB  HEART_BEART BEGIN : heartBeartSpan=" + heartBeatSpan + ", heartBeartTimeOut=" + heartBeatTimeout);
+        this.heartBeatSpan = heartBeatSpan;
+        this.heartBeatTimeout = heartBeatTimeout;
         // Both timestamps start now, so the first heartbeat waits a full span and the timeout
         // counts from this call rather than from an old receive.
         lastHeartBeatTime = System.currentTimeMillis();
