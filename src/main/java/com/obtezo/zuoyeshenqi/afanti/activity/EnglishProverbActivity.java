@@ -125,11 +125,11 @@ public class EnglishProverbActivity extends BackActionBarActivity
 					{
 						try
 						{
-							JSONObject object = new JSONObject(response);
+							JSONObject json = new JSONObject(response);
 							// A missing status defaults to 1000 and is treated as failure.
-							if (object.optJSONObject("meta").optInt("status", 1000) == 0)
+							if (json.optJSONObject("meta").optInt("status", 1000) == 0)
 							{
-								List<CompositionInfo> compositions = CompositionInfo.fromJsonArray(object.optJSONObject("data")
+								List<CompositionInfo> compositions = CompositionInfo.fromJsonArray(json.optJSONObject("data")
 										.optJSONArray("paper"));
 								if (compositions != null)
 									onProverbsLoaded(compositions);
@@ -230,8 +230,8 @@ public class EnglishProverbActivity extends BackActionBarActivity
 					{
 						try
 						{
-							JSONObject object = new JSONObject(response);
-							if (object.optJSONObject("meta").optInt("status", 1000) == 0)
+							JSONObject json = new JSONObject(response);
+							if (json.optJSONObject("meta").optInt("status", 1000) == 0)
 							{
 								// The local state flips between 1 and 0 only after a status-0
 								// reply. On errors the star stays as it was.
