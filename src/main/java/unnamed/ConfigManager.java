@@ -148,7 +148,7 @@ public class ConfigManager {
 						connection = (HttpURLConnection) url.openConnection();
 						connection.setRequestProperty("User-Agent",
 								UserAgentManager.getUserAgent());
-						List<Cookie> cookies = CookieManager2.getCookies2();
+						List<Cookie> cookies = CookieManager2.getCookies();
 						String cookieValue = "";
 						if (cookies != null && !cookies.isEmpty()) {
 							for (Cookie cookie : cookies) {

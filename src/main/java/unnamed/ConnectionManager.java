@@ -655,7 +655,7 @@ public class ConnectionManager {
     public void addCookiesToClient(DefaultHttpClient client) {
         // The field keeps the most recently fetched list and is overwritten on every call,
         // whichever client it is for.
-        cookies = CookieManager2.getCookies2();
+        cookies = CookieManager2.getCookies();
         AppLog.logDebug(TAG, "addCookies2Client cookie: before " + (cookies == null ? 0 : cookies.size()));
         client.getParams().setParameter("http.protocol.cookie-policy", "compatibility");
         // The store is replaced rather than cleared, so any cookies the client held before this

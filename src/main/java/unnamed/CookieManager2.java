@@ -26,7 +26,7 @@ public class CookieManager2 {
     private static final String TAG = "CookieManager";
     public static final String TOKEN_KEY = "COOKIE_TOKEN";
     /**
-     * Holds the list read by the last getCookies2 call.
+     * Holds the list read by the last getCookies call.
      */
     public static  List<Cookie> cachedCookies;
 
@@ -36,7 +36,7 @@ public class CookieManager2 {
     /**
      * @return the cookies currently stored
      */
-    public synchronized static List<Cookie> getCookies2() {
+    public synchronized static List<Cookie> getCookies() {
         // Reads storage again on every call, and nothing is reused from cachedCookies.
         cachedCookies = new UserDataCache(LeshangxueApplication.getGlobalContext()).getCookies();
         return cachedCookies;
@@ -83,7 +83,7 @@ public class CookieManager2 {
             CookieSyncManager.createInstance(LeshangxueApplication.getGlobalContext());
             CookieManager android_cookie_manager = CookieManager.getInstance();
 
-            List<Cookie> cookies = getCookies2();
+            List<Cookie> cookies = getCookies();
 
 
             if (cookies != null && !cookies.isEmpty()) {

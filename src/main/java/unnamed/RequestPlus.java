@@ -228,7 +228,7 @@ public abstract class RequestPlus<T> extends Request<T> {
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         //adding cookies
-        List<Cookie> cookies = CookieManager2.getCookies2();
+        List<Cookie> cookies = CookieManager2.getCookies();
         String cookieHeaderValue = buildCookieString(cookies);
         String cookieWithUserAgent = cookieHeaderValue + "AFT_UA=" + UserAgentManager.getEncodedUserAgent() + ";";
         headers.put("Cookie", cookieWithUserAgent);

@@ -103,7 +103,7 @@ public class NetworkLayerTest {
         assertNotNull(token);
         assertEquals(100001L, StubServer.get().users().byToken(token).id);
         boolean session = false;
-        for (Cookie c : CookieManager2.getCookies2()) {
+        for (Cookie c : CookieManager2.getCookies()) {
             session |= "sessionid".equals(c.getName()) && token.equals(c.getValue());
         }
         assertTrue(session);
