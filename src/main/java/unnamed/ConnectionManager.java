@@ -558,7 +558,7 @@ public class ConnectionManager {
      * add a runnable into threadPool
      * @param runnable
      */
-    public void execute2(Runnable runnable) {
+    public void execute(Runnable runnable) {
 
         // Creates the pool lazily if initHttpClient did not get as far as creating it.
         if (executor == null) {

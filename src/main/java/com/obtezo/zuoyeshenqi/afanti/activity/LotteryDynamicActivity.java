@@ -57,7 +57,7 @@ public class LotteryDynamicActivity extends BackActionBarActivity {
 
     private void loadLotteryList() {
         showProgressDialog("加载中..");
-        ConnectionManager.getInstance().execute2(new LotteryLoadTask());
+        ConnectionManager.getInstance().execute(new LotteryLoadTask());
     }
 
     protected void handleLoadResult(Message msg) {

@@ -442,7 +442,7 @@ public class ObtezoService extends Service {
                 refreshInFlight.set(true);
                 AppLog.logError(LOG_TAG, "refreshing answer");
                 RefreshAnswerTask refreshAnswerTask = new RefreshAnswerTask();
-                manager.execute2(refreshAnswerTask);
+                manager.execute(refreshAnswerTask);
             }
         }
     };
