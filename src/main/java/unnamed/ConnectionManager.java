@@ -254,8 +254,8 @@ public class ConnectionManager {
     private void addPlaybackVersionParam(List<NameValuePair> params) {
 
         String version = String.valueOf(WhiteBoardSocketData.getCurrentVer());
-        NameValuePair platformParam = new BasicNameValuePair("playback_version", version);
-        params.add(platformParam);
+        NameValuePair playbackVersionParam = new BasicNameValuePair("playback_version", version);
+        params.add(playbackVersionParam);
     }
 
     /**
@@ -510,7 +510,7 @@ public class ConnectionManager {
             StringBody stringBodyId = new StringBody(installId, utf8);
             StringBody stringBodyVersion = new StringBody(version, utf8);
             StringBody stringBodyTPId = new StringBody(thirdPartyPushId, utf8);
-            StringBody stringBodyImageSearchId = new StringBody(imageName,
+            StringBody stringBodyImageName = new StringBody(imageName,
                     utf8);
             StringBody stringBodyDesc = new StringBody(description, utf8);
             StringBody stringBodyPlatform = new StringBody("a", utf8);
@@ -521,7 +521,7 @@ public class ConnectionManager {
             reqEntity.addPart("install_id", stringBodyId);
             reqEntity.addPart("version", stringBodyVersion);
             reqEntity.addPart("third_part_push_id", stringBodyTPId);
-            reqEntity.addPart("image_name", stringBodyImageSearchId);
+            reqEntity.addPart("image_name", stringBodyImageName);
             reqEntity.addPart("image_description", stringBodyDesc);
             reqEntity.addPart("platform", stringBodyPlatform);
 
