@@ -487,11 +487,11 @@ public class NetworkManager2 extends NetworkManagerBase {
         NetworkManager.getInstance().addRequest(request);
     }
 
-    public void changeUserPhoto(String clientName, String photoStorePath, GenericVolleyListener listener, UploadProgressListener progressListener) {
+    public void changeUserPhoto(String fieldName, String photoStorePath, GenericVolleyListener listener, UploadProgressListener progressListener) {
         MultipartRequest request = new MultipartRequest.Builder()
                 .setUrl(ObtezoUtils.apiBaseUrl + "/change_user_photo/")
                 .setListeners(listener)
-                .addFile(clientName, photoStorePath)
+                .addFile(fieldName, photoStorePath)
                 .setProgressListener(progressListener)
                 .build();
         NetworkManager.getInstance().addRequest(request);
@@ -528,7 +528,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     /**
      * The result only reaches DefaultCallback's log; the caller never sees it.
      */
-    public void submitUserFeedback(String content, String contactWay, int imageSearchRecordId) {
+    public void submitUserFeedback(String content, String contactWay, int tutorRecordId) {
 
         FormRequest.Builder builder = new FormRequest.Builder();
         builder.setUrl(ObtezoUtils.apiBaseUrl + "/image_search/submit_user_feedback/");
@@ -536,8 +536,8 @@ public class NetworkManager2 extends NetworkManagerBase {
         builder.putParam("contact_info", contactWay);
 
         // -1 means no record, and tutor_record_id is then left out.
-        if (imageSearchRecordId != -1)
-            builder.putIntParam("tutor_record_id", imageSearchRecordId);
+        if (tutorRecordId != -1)
+            builder.putIntParam("tutor_record_id", tutorRecordId);
         // user_id is left out while UserInfo holds -1.
         if (UserInfo.getInstance().userID != -1)
             builder.putIntParam("user_id", UserInfo.getInstance().userID);
@@ -1004,7 +1004,7 @@ public class NetworkManager2 extends NetworkManagerBase {
     }
 
     public void submitImageAndGetResult(Map<String, String> extraParams, String imageFilePath, GenericVolleyListener<String> genericVolleyListener, UploadProgressListener progressListener,
-                                        DownloadProgressListener responseCallback, MultipartRequest.FirstByteListener multipartProgressListener) {
+                                        DownloadProgressListener downloadProgressListener, MultipartRequest.FirstByteListener firstByteListener) {
         MultipartRequest request = new MultipartRequest.Builder()
                 .setUrl(ObtezoUtils.afantiBaseUrl + "/image_search/submit_image_and_get_result/v1/")
                 .addFields(extraParams)
@@ -1012,10 +1012,10 @@ public class NetworkManager2 extends NetworkManagerBase {
                 .addDefaultFields()
                 .setListeners(genericVolleyListener)
                 .setProgressListener(progressListener)
-                .setDownloadProgressListener(responseCallback)
+                .setDownloadProgressListener(downloadProgressListener)
                 .build();
         // The first-byte listener is set on the built request itself, before it is queued.
-        request.setFirstByteListener(multipartProgressListener);
+        request.setFirstByteListener(firstByteListener);
         NetworkManager.getInstance().addRequest(request);
     }
 
