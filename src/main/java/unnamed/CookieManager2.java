@@ -104,13 +104,13 @@ public class CookieManager2 {
             }
 
             // The user-agent cookie uses the same domain scope as the stored cookies.
-            String userAgent = "AFT_UA=" + UserAgentManager.getEncodedUserAgent() + "; domain=";
+            String userAgentCookie = "AFT_UA=" + UserAgentManager.getEncodedUserAgent() + "; domain=";
             if (shareWithAll) {
                 for (String domainBase : ObtezoUtils.domainWhitelist) {
-                    android_cookie_manager.setCookie(domainBase, userAgent + domainBase);
+                    android_cookie_manager.setCookie(domainBase, userAgentCookie + domainBase);
                 }
             } else {
-                android_cookie_manager.setCookie(host, userAgent + host);
+                android_cookie_manager.setCookie(host, userAgentCookie + host);
             }
         } catch (Exception e) {
             AppLog.logVerbose(TAG, e.toString());
