@@ -736,7 +736,7 @@ public class AppDatabaseHelper extends BaseDbHelper {
      * The storage clean-up of ObtezoService: questions the user deleted lose their saved picture
      * and their row.
      */
-    public void loadPendingQuestions() {
+    public void purgeDeletedQuestions() {
         if (!tableExists(qaTable())) {
             return;
         }

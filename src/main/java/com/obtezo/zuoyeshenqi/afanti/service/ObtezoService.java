@@ -425,7 +425,7 @@ public class ObtezoService extends Service {
         try {
             AppDatabaseHelper mDb = AppDatabaseHelper
                     .getInstance(getApplicationContext(), "video_storage", UserInfo.getInstance().userID);
-            mDb.loadPendingQuestions();
+            mDb.purgeDeletedQuestions();
             mDb.closeDatabase();
         } catch (Throwable t) {
             AppLog.logVerbose(LOG_TAG, t.toString());
