@@ -89,7 +89,7 @@ public class NetworkManager2 extends NetworkManagerBase {
                                     Response.Listener<String> listener,
                                     Response.ErrorListener errorListener) {
         // type 1 files are compressed before upload
-        if (type == 1) {
+        if (type == AnalyticsUploader.UPLOAD_TYPE_EVENTS) {
             // If compression throws or returns null, the original uncompressed path is uploaded
             // instead; a failure here never stops the request.
             try {
