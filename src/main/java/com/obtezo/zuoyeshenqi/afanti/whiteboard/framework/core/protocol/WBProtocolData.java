@@ -621,10 +621,10 @@ public class WBProtocolData {
             this.canvas_id = canvas_id;
         }
 
-        protected WBMessageBase(String type, int cid, int ctype) {
+        protected WBMessageBase(String type, int canvas_id, int canvas_type) {
             this.type = type;
-            this.canvas_id = cid;
-            this.canvas_type = ctype;
+            this.canvas_id = canvas_id;
+            this.canvas_type = canvas_type;
 
         }
 
@@ -769,11 +769,11 @@ public class WBProtocolData {
         /**
          * The list passed in is stored as it is, not copied, and eraser always starts false.
          */
-        public WBMessageLineDetail(ArrayList<Point> plist, String color, float width) {
+        public WBMessageLineDetail(ArrayList<Point> points, String color, float width) {
             this.eraser = false;
             this.color = color;
             this.width = width;
-            this.points = plist;
+            this.points = points;
         }
 
         public void setEraser(boolean eraser) {
@@ -796,9 +796,9 @@ public class WBProtocolData {
     public static class WBMessageSize extends WBMessageBase {
 
 
-        public WBMessageSize(WBMessageCanvasSize ca) {
+        public WBMessageSize(WBMessageCanvasSize canvas) {
             super(TYPE_NAME);
-            canvas = ca;
+            this.canvas = canvas;
         }
 
         private static final String TYPE_NAME = "size";
@@ -881,17 +881,17 @@ public class WBProtocolData {
     ///////////////////////// Join
 
     public static class WBMessageJoinDetail {
-        public WBMessageJoinDetail(int tid) {
-            this(tid, "");
+        public WBMessageJoinDetail(int tutor_record_id) {
+            this(tutor_record_id, "");
         }
 
         /**
          * terminal_type is always 2, the same value as TERMINAL_TYPE, but stored here as an int. A
          * null url is turned into an empty string, so image_url is never null.
          */
-        public WBMessageJoinDetail(int tid, String url) {
+        public WBMessageJoinDetail(int tutor_record_id, String url) {
             terminal_type = 2;
-            this.tutor_record_id = tid;
+            this.tutor_record_id = tutor_record_id;
             if (url != null) {
                 image_url = url;
             } else {
@@ -907,9 +907,9 @@ public class WBProtocolData {
     public static class WBMessageJoin extends WBMessageBase {
         private static final String TYPE_NAME = "join_info";
 
-        public WBMessageJoin(int tid, String url) {
+        public WBMessageJoin(int tutor_record_id, String url) {
             super(TYPE_NAME);
-            this.join_info = new WBMessageJoinDetail(tid, url);
+            this.join_info = new WBMessageJoinDetail(tutor_record_id, url);
         }
 
         WBMessageJoinDetail join_info;
