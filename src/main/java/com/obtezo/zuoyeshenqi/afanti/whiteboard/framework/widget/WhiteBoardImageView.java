@@ -46,10 +46,10 @@ public class WhiteBoardImageView extends View {
 
             final BitmapDrawable drawable = new BitmapDrawable(state.bitmap);
             drawable.setBounds(
-                    (int) state.rect.left,
-                    (int) state.rect.top,
-                    (int) state.rect.right,
-                    (int) state.rect.bottom);
+                    state.rect.left,
+                    state.rect.top,
+                    state.rect.right,
+                    state.rect.bottom);
             final Paint paint = drawable.getPaint();
             paint.setAlpha(0xf1);
             drawable.draw(canvas);
