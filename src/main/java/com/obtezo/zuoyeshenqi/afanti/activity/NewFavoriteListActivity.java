@@ -842,7 +842,7 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
     class FilterDismissListener implements QuestionSquareFilterView.DismissListener {
 
         @Override
-        public void onDismiss2() {
+        public void onFilterDismissed() {
                 if (menuArrow != null) {
                     menuArrow.setImageResource(R.drawable.question_history_downrow);
                 }

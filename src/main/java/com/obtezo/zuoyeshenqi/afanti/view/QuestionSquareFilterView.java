@@ -73,7 +73,7 @@ public class QuestionSquareFilterView {
     }
 
     public interface DismissListener {
-        void onDismiss2();
+        void onFilterDismissed();
     }
 
     public void setDismissCallback(DismissListener dismissListener) {
@@ -122,7 +122,7 @@ public class QuestionSquareFilterView {
             public void onDismiss() {
                 // Runs on every way of closing: OK, an outside tap, the title row, or back.
                 if (dismissListener != null) {
-                    dismissListener.onDismiss2();
+                    dismissListener.onFilterDismissed();
                 }
             }
         });
