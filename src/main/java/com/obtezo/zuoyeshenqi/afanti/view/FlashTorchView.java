@@ -50,9 +50,9 @@ public class FlashTorchView extends LinearLayout {
         autoBackground = (ImageView) findViewById(R.id.ivFlashAutoBackground);
         autoTipsLayout = (LinearLayout) findViewById(R.id.llAutoFlashTips);
         /* Set flash mode based on the saved preferences */
-        boolean bAutoModel = AppPreferences.getInstance().getBoolean("FLASH_MODE_AUTO",false);
-        autoFlashCheck.setChecked(bAutoModel);
-        setFlashIcon(bAutoModel);
+        boolean autoFlashMode = AppPreferences.getInstance().getBoolean("FLASH_MODE_AUTO",false);
+        autoFlashCheck.setChecked(autoFlashMode);
+        setFlashIcon(autoFlashMode);
         bindArrowClick();
     }
 
