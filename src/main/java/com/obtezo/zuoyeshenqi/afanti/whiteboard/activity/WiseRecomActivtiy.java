@@ -50,8 +50,8 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
     private ImageView teacherIcon2;
     private ImageView teacherIcon3;
     private List<ImageView> teacherIcons;
-    private TranslateAnimation slideInAnim;
     private TranslateAnimation slideOutAnim;
+    private TranslateAnimation slideInAnim;
     /**
      * Read and written only from animation callbacks; it always stays within 0..2 because it wraps
      * at teacherIcons.size().
@@ -113,13 +113,13 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
         teacherIcons.add(teacherIcon2);
         teacherIcons.add(teacherIcon3);
 
-        slideInAnim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f,
+        slideOutAnim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, -0.8f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-        slideInAnim.setDuration(350);
-
-        slideOutAnim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.8f,
-                Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slideOutAnim.setDuration(350);
+
+        slideInAnim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.8f,
+                Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
+        slideInAnim.setDuration(350);
 
         currentIconIndex = 0;
         startIconAnimation();
@@ -149,9 +149,9 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
     }
 
     private void startIconAnimation(){
-        // The listener is replaced on every cycle, so the one on the shared slideInAnim always
+        // The listener is replaced on every cycle, so the one on the shared slideOutAnim always
         // refers to the current index.
-        slideInAnim.setAnimationListener(new Animation.AnimationListener() {
+        slideOutAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 teacherIcons.get(currentIconIndex).setVisibility(View.VISIBLE);
@@ -184,17 +184,17 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
 
             }
         });
-        teacherIcons.get(currentIconIndex).startAnimation(slideInAnim);
+        teacherIcons.get(currentIconIndex).startAnimation(slideOutAnim);
     }
 
     private void hideAllIcons() {
-        for (ImageView i : teacherIcons) {
-            i.setVisibility(View.GONE);
+        for (ImageView icon : teacherIcons) {
+            icon.setVisibility(View.GONE);
         }
     }
 
     private void animateIconIn(final ImageView imageView) {
-        slideOutAnim.setAnimationListener(new Animation.AnimationListener() {
+        slideInAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 imageView.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
 
             }
         });
-        imageView.startAnimation(slideOutAnim);
+        imageView.startAnimation(slideInAnim);
     }
 
 
