@@ -641,29 +641,29 @@ public class WhiteBoardConnectInfo implements Parcelable {
                 return readFromParcel(in);
             }
             public TeacherInfo readFromParcel(Parcel in) {
-                TeacherInfo tutorInfo = new TeacherInfo();
-                tutorInfo.userId = in.readInt();
-                tutorInfo.sipUri = in.readString();
-                tutorInfo.wbStatus = in.readInt();
-                tutorInfo.room = in.readString();
-                tutorInfo.session = in.readString();
-                tutorInfo.photoUrl = in.readString();
-                tutorInfo.userName = in.readString();
-                tutorInfo.gradeRange = in.readString();
-                tutorInfo.subject = in.readString();
-                tutorInfo.word = in.readString();
-                tutorInfo.extraText = in.readString();
-                tutorInfo.star = in.readInt();
-                tutorInfo.price = in.readString();
-                tutorInfo.priceUnit = in.readString();
-                tutorInfo.originalPrice = in.readString();
-                tutorInfo.originalPriceUnit = in.readString();
-                tutorInfo.level = in.readString();
-                tutorInfo.levelType = in.readInt();
-                tutorInfo.gender = in.readInt();
-                tutorInfo.commentTag = in.readString();
-                tutorInfo.userTag = in.readParcelable(User.Tag.class.getClassLoader());
-                return tutorInfo;
+                TeacherInfo teacherInfo = new TeacherInfo();
+                teacherInfo.userId = in.readInt();
+                teacherInfo.sipUri = in.readString();
+                teacherInfo.wbStatus = in.readInt();
+                teacherInfo.room = in.readString();
+                teacherInfo.session = in.readString();
+                teacherInfo.photoUrl = in.readString();
+                teacherInfo.userName = in.readString();
+                teacherInfo.gradeRange = in.readString();
+                teacherInfo.subject = in.readString();
+                teacherInfo.word = in.readString();
+                teacherInfo.extraText = in.readString();
+                teacherInfo.star = in.readInt();
+                teacherInfo.price = in.readString();
+                teacherInfo.priceUnit = in.readString();
+                teacherInfo.originalPrice = in.readString();
+                teacherInfo.originalPriceUnit = in.readString();
+                teacherInfo.level = in.readString();
+                teacherInfo.levelType = in.readInt();
+                teacherInfo.gender = in.readInt();
+                teacherInfo.commentTag = in.readString();
+                teacherInfo.userTag = in.readParcelable(User.Tag.class.getClassLoader());
+                return teacherInfo;
             }
             @Override
             public TeacherInfo[] newArray(int size) {
