@@ -168,8 +168,7 @@ public class WhiteBoardConnectInfo implements Parcelable {
                                         if (tagArray.length() > 0) {
                                             String userTagJson = tagArray.getString(0);
                                             JSONObject tagObj = new JSONObject(userTagJson);
-                                            User.Tag userTag = new User.Tag(tagObj.getString("name"), tagObj.getString("image_urls"));
-                                            teacherInfo.userTag = userTag;
+                                            teacherInfo.userTag = new User.Tag(tagObj.getString("name"), tagObj.getString("image_urls"));
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -288,8 +287,7 @@ public class WhiteBoardConnectInfo implements Parcelable {
                                 if (tagArray.length() > 0) {
                                     String userTagJson = tagArray.getString(0);
                                     JSONObject tagObj = new JSONObject(userTagJson);
-                                    User.Tag userTag = new User.Tag(tagObj.getString("name"), tagObj.getString("image_urls"));
-                                    teacherInfo.userTag = userTag;
+                                    teacherInfo.userTag = new User.Tag(tagObj.getString("name"), tagObj.getString("image_urls"));
                                 }
                             }
                         } catch (JSONException e) {
@@ -378,8 +376,7 @@ public class WhiteBoardConnectInfo implements Parcelable {
                             if (tagArray.length() > 0) {
                                 String userTagJson = tagArray.getString(0);
                                 JSONObject tagObj = new JSONObject(userTagJson);
-                                User.Tag userTag = new User.Tag(tagObj.getString("name"), tagObj.getString("image_urls"));
-                                teacherInfo.userTag = userTag;
+                                teacherInfo.userTag = new User.Tag(tagObj.getString("name"), tagObj.getString("image_urls"));
                             }
                         }
                     } catch (JSONException e) {
