@@ -164,10 +164,10 @@ public class CourseWhiteBoardView extends View {
         if (lineDetail.points == null || lineDetail.points.size() == 0)
             return;
 
-        Path mpath = new Path();
+        Path linePath = new Path();
         Paint paint = new Paint(linePaint);
 
-        renderDetail(lineDetail, mpath, paint);
+        renderDetail(lineDetail, linePath, paint);
         invalidate();
     }
 
@@ -180,14 +180,14 @@ public class CourseWhiteBoardView extends View {
         if (lineDetails == null || lineDetails.size() == 0)
             return;
 
-        Path mpath = new Path();
+        Path linePath = new Path();
         Paint paint = new Paint(linePaint);
 
         for (WBProtocolData.WBMessageLineDetail lineDetail : lineDetails) {
             if (lineDetail == null || lineDetail.points == null || lineDetail.points.size() == 0)
                 continue;
 
-            renderDetail(lineDetail, mpath, paint);
+            renderDetail(lineDetail, linePath, paint);
         }
         invalidate();
     }
@@ -203,37 +203,37 @@ public class CourseWhiteBoardView extends View {
      * Incoming points are used as given, without multiplying by WBConfig.scale, while local
      * touches are divided by it before sending.
      */
-    private void renderDetail(WBProtocolData.WBMessageLineDetail lineDetail, Path mPath, Paint mPaint) {
+    private void renderDetail(WBProtocolData.WBMessageLineDetail lineDetail, Path linePath, Paint paint) {
         if (cacheCanvas != null) {
-            mPaint.setColor(ColorUtils.parseColor(lineDetail.color));
-            mPaint.setStrokeWidth(lineDetail.width);
+            paint.setColor(ColorUtils.parseColor(lineDetail.color));
+            paint.setStrokeWidth(lineDetail.width);
 
             if (lineDetail.eraser) {
                 // DST_OUT clears cached pixels under the stroke, so an eraser line removes earlier
                 // ink instead of painting.
-                mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             } else {
-                mPaint.setXfermode(null);
+                paint.setXfermode(null);
             }
 
             Point point = lineDetail.points.get(0);
-            mPath.moveTo(point.x, point.y);
+            linePath.moveTo(point.x, point.y);
 
             // Each middle point is the control point for a curve to the midpoint of the next
             // segment, which smooths corners; the last point is reached with a straight line. With
             // one point the path is a single moveTo plus lineTo to the same spot.
             for (int i = 1; i < lineDetail.points.size() - 1; i++) {
                 Point mid = lineDetail.points.get(i);
-                mPath.quadTo(point.x, point.y, (point.x + mid.x) / 2f, (point.y + mid.y) / 2f);
+                linePath.quadTo(point.x, point.y, (point.x + mid.x) / 2f, (point.y + mid.y) / 2f);
                 point = mid;
             }
 
             point = lineDetail.points.get(lineDetail.points.size() - 1);
-            mPath.lineTo(point.x, point.y);
+            linePath.lineTo(point.x, point.y);
 
-            cacheCanvas.drawPath(mPath, mPaint);
+            cacheCanvas.drawPath(linePath, paint);
             // The path is reset so that drawDetails can reuse the same Path for the next line.
-            mPath.reset();
+            linePath.reset();
         }
     }
 

@@ -148,10 +148,10 @@ public class TutorWhiteBoardView extends View {
         if (lineDetail.points == null || lineDetail.points.size() == 0)
             return;
 
-        Path mpath = new Path();
+        Path linePath = new Path();
         Paint paint = new Paint(linePaint);
 
-        renderDetail(lineDetail, mpath, paint);
+        renderDetail(lineDetail, linePath, paint);
         invalidate();
     }
 
@@ -164,14 +164,14 @@ public class TutorWhiteBoardView extends View {
         if (lineDetails == null || lineDetails.size() == 0)
             return;
 
-        Path mpath = new Path();
+        Path linePath = new Path();
         Paint paint = new Paint(linePaint);
 
         for (WBProtocolData.WBMessageLineDetail lineDetail : lineDetails) {
             if (lineDetail == null || lineDetail.points == null || lineDetail.points.size() == 0)
                 continue;
 
-            renderDetail(lineDetail, mpath, paint);
+            renderDetail(lineDetail, linePath, paint);
 
         }
         invalidate();
@@ -184,33 +184,33 @@ public class TutorWhiteBoardView extends View {
     public void onPanelReady() {
     }
 
-    private void renderDetail(WBProtocolData.WBMessageLineDetail lineDetail, Path mPath, Paint mPaint) {
+    private void renderDetail(WBProtocolData.WBMessageLineDetail lineDetail, Path linePath, Paint paint) {
         if (cacheCanvas != null) {
-            mPaint.setColor(ColorUtils.parseColor(lineDetail.color));
-            mPaint.setStrokeWidth(lineDetail.width);
+            paint.setColor(ColorUtils.parseColor(lineDetail.color));
+            paint.setStrokeWidth(lineDetail.width);
 
             if (lineDetail.eraser) {
-                mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             } else {
-                mPaint.setXfermode(null);
+                paint.setXfermode(null);
             }
 
             Point point = lineDetail.points.get(0);
-            mPath.moveTo(point.x, point.y);
+            linePath.moveTo(point.x, point.y);
 
             for (int i = 1; i < lineDetail.points.size() - 1; i++) {
                 Point mid = lineDetail.points.get(i);
                 // Midpoint smoothing: each point is the control point for a curve to the midpoint
                 // of the next segment, and the final point is joined with lineTo.
-                mPath.quadTo(point.x, point.y, (point.x + mid.x) / 2f, (point.y + mid.y) / 2f);
+                linePath.quadTo(point.x, point.y, (point.x + mid.x) / 2f, (point.y + mid.y) / 2f);
                 point = mid;
             }
 
             point = lineDetail.points.get(lineDetail.points.size() - 1);
-            mPath.lineTo(point.x, point.y);
+            linePath.lineTo(point.x, point.y);
 
-            cacheCanvas.drawPath(mPath, mPaint);
-            mPath.reset();
+            cacheCanvas.drawPath(linePath, paint);
+            linePath.reset();
         }
     }
 
