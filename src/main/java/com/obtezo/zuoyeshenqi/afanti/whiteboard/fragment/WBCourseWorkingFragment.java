@@ -335,7 +335,7 @@ public class WBCourseWorkingFragment extends BaseFragment implements ImageManage
         WBBaseActivity activity = (WBBaseActivity) super.getActivity();
         connectInfo = activity.getConnectInfo();
         titleText.setText(connectInfo.tutorInfo.lessonName);
-        drawView.setILineFinishedListener(this);
+        drawView.setLineFinishedListener(this);
         drawView.setDtpMode(dtpMode);
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override

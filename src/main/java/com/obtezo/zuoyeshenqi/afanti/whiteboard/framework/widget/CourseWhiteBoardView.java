@@ -95,7 +95,7 @@ public class CourseWhiteBoardView extends View {
         lineColorHex = ColorUtils.toHexColor(lineColor);
     }
 
-    public void setILineFinishedListener(LineFinishedListener listener) {
+    public void setLineFinishedListener(LineFinishedListener listener) {
         this.listener = listener;
     }
 
