@@ -84,7 +84,7 @@ public class WBWorkingFragment extends BaseFragment implements TutorWhiteBoardVi
         if (info != null && info.teacherInfo != null) {
             ((TextView) view.findViewById(R.id.wb_working_title_tv)).setText(info.teacherInfo.getDisplayName());
         }
-        drawView.setILineFinishedListener(this);
+        drawView.setLineFinishedListener(this);
         drawView.setDtpMode(udpMode);
         penButton.setSelected(true);
         penButton.setOnClickListener(new View.OnClickListener() {

@@ -87,7 +87,7 @@ public class TutorWhiteBoardView extends View {
         lineColorHex = ColorUtils.toHexColor(lineColor);
     }
 
-    public void setILineFinishedListener(LineFinishedListener listener) {
+    public void setLineFinishedListener(LineFinishedListener listener) {
         this.listener = listener;
     }
 
