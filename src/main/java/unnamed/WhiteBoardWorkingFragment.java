@@ -304,7 +304,7 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
         titleTextView.setText(activity.getConnectInfo().teacherInfo.getDisplayName());
 
         // set the listener to notify the activity when a stoke is finished
-        drawView.setILineFinishedListener(this);
+        drawView.setLineFinishedListener(this);
         // set the dtp mode state
         drawView.setDtpMode(dtpMode);
 

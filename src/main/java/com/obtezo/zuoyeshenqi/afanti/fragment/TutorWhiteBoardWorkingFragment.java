@@ -316,7 +316,7 @@ public class TutorWhiteBoardWorkingFragment extends WhiteBoardBaseFragment
         connectInfo = ((WBBaseActivity) activity).getConnectInfo();
         titleText.setText(connectInfo.teacherInfo.getDisplayName());
 
-        drawView.setILineFinishedListener(this);
+        drawView.setLineFinishedListener(this);
         drawView.setDtpMode(dtpMode);
 
         zoomInButton.setOnClickListener(new OnClickListener() {

@@ -106,7 +106,7 @@ public class TutorWhiteBoardView extends View {
     linePaint.setStrokeWidth(strokeWidth);
   }
 
-  public void setILineFinishedListener(LineFinishedListener lineFinishedListener) {
+  public void setLineFinishedListener(LineFinishedListener lineFinishedListener) {
     lineListener = lineFinishedListener;
   }
 
