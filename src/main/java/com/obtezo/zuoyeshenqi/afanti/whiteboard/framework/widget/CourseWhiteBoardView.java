@@ -27,7 +27,7 @@ import unnamed.LogUtil;
  * drawn on top in onDraw.
  */
 public class CourseWhiteBoardView extends View {
-    private static final float DEFAULT_SCALE = 4.0f;
+    private static final float MOVE_THRESHOLD_DP = 4.0f;
     private static final float BASE_STROKE_WIDTH = 10.0f;
     private static final float MAX_POINTS = 20.0f;
     private Path path;
@@ -90,7 +90,7 @@ public class CourseWhiteBoardView extends View {
         // Example: with WBConfig.scale 2.0 the width is 20 px on screen and is sent as 20 / 2 =
         // 10.
         strokeWidth = BASE_STROKE_WIDTH * WBConfig.scale;
-        moveThreshold = DEFAULT_SCALE * getResources().getDisplayMetrics().density;
+        moveThreshold = MOVE_THRESHOLD_DP * getResources().getDisplayMetrics().density;
         lineColor = Color.parseColor("#42b042");
         lineColorHex = ColorUtils.toHexColor(lineColor);
     }

@@ -21,7 +21,7 @@ import unnamed.ColorUtils;
 import unnamed.LogUtil;
 
 public class TutorWhiteBoardView extends View {
-    private static final float DEFAULT_MARGIN = 4.0f;
+    private static final float MOVE_THRESHOLD_DP = 4.0f;
     private static final float BASE_STROKE_WIDTH = 3.0f;
     /**
      * Shared by every instance and never set in this class; it must be set before the first view
@@ -82,7 +82,7 @@ public class TutorWhiteBoardView extends View {
         if (strokeWidth > 0)
             return;
         strokeWidth = BASE_STROKE_WIDTH * scale;
-        moveThreshold = DEFAULT_MARGIN * getResources().getDisplayMetrics().density;
+        moveThreshold = MOVE_THRESHOLD_DP * getResources().getDisplayMetrics().density;
         lineColor = 0xff96c23b;
         lineColorHex = ColorUtils.toHexColor(lineColor);
     }
