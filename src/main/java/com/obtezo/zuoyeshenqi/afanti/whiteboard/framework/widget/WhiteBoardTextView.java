@@ -48,19 +48,19 @@ public class WhiteBoardTextView extends View {
         if (blocks.size() == 0) {
             canvas.drawText(" ", 0, 0, paint);
         } else {
-            for (final TextBlock tb : blocks.values()) {
+            for (final TextBlock block : blocks.values()) {
 
-                paint.setColor(ColorUtils.parseColor(tb.color));
-                paint.setTextSize(tb.fontSize);
+                paint.setColor(ColorUtils.parseColor(block.color));
+                paint.setTextSize(block.fontSize);
 
                 Paint.FontMetrics fontMetrics = paint.getFontMetrics();
                 int yShift = 0;
 
-                for (final String str : tb.lines) {
+                for (final String line : block.lines) {
                     // Each line moves down by fontSize plus the font's bottom metric, and the
                     // first baseline is one full step below rect.y.
-                    yShift += tb.fontSize + fontMetrics.bottom;
-                    canvas.drawText(str, tb.rect.x, tb.rect.y + yShift, paint);
+                    yShift += block.fontSize + fontMetrics.bottom;
+                    canvas.drawText(line, block.rect.x, block.rect.y + yShift, paint);
                 }
             }
         }
