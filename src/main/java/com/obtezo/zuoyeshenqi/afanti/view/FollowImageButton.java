@@ -60,7 +60,7 @@ public class FollowImageButton extends LinearLayout {
      */
     public boolean setState(int state) {
         this.state = state;
-        boolean bValid = true;
+        boolean valid = true;
         switch (state) {
             case 1:
             case 3:
@@ -97,10 +97,10 @@ public class FollowImageButton extends LinearLayout {
                 }
                 break;
             default:
-                bValid = false;
+                valid = false;
                 break;
         }
-        return bValid;
+        return valid;
     }
 
     @Override
