@@ -77,9 +77,8 @@ public class FcloverView extends ImageView {
      * loader as is.
      */
     private String getCachedLevelUrl(int rank) {
-        String defaultBucket = AppPreferences.getInstance()
+        return AppPreferences.getInstance()
                 .getString("SP_FIRST_FCLOVER_LEVEL_" + rank, "");
-        return defaultBucket;
     }
 
     public interface OnLoadCompleteListener {
