@@ -53,6 +53,8 @@ public class SkinTextView extends TextView {
 			}
 		} catch (Exception e) {
 			AppLog.logVerbose("SkinTextView", "Not found resource!");
+			// Not a resource id: an ordinary colour value, applied as TextView does.
+			super.setTextColor(resId);
 			return;
 		}
 		if (textColor == null || TextUtils.isEmpty(resName)) {

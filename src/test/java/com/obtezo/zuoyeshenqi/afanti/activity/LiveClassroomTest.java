@@ -216,6 +216,18 @@ public class LiveClassroomTest {
     }
 
     @Test
+    public void theJoinButtonIsColouredByWhetherTheClassIsOpen() throws Exception {
+        Intent open = new Intent().putExtra("COURSE_ID", "101");
+        Activity classes = Robolectric.buildActivity(MyLiveClassListActivity.class, open).setup().get();
+        ListView classList = ((PullToRefreshListView) classes.findViewById(R.id.ptr_help_list)).getRefreshableView();
+        await(() -> row(classList, "1013") != null);
+        TextView onAir = shownRow(classList, "1012").findViewById(R.id.tvItemLiveClassJoin);
+        TextView notYet = shownRow(classList, "1013").findViewById(R.id.tvItemLiveClassJoin);
+        assertEquals(classes.getResources().getColor(R.color.skin_normal_special_text_color), onAir.getCurrentTextColor());
+        assertEquals(classes.getResources().getColor(R.color.text_gray), notYet.getCurrentTextColor());
+    }
+
+    @Test
     public void aHandPutDownByItsCountdownIsRaisedByTheNextTap() throws Exception {
         Intent open = new Intent().putExtra("COURSE_ID", "101");
         Activity classes = Robolectric.buildActivity(MyLiveClassListActivity.class, open).setup().get();
