@@ -113,9 +113,9 @@ public class VView extends FrameLayout {
 
 
     /**
-     * Under an AT_MOST spec the limit is replaced by the icon bitmap's size plus the icon's
-     * margins. For example, margins 4 and 4 around a 100px bitmap give AT_MOST 108, even if the
-     * parent offered 80. EXACTLY and UNSPECIFIED specs pass through unchanged.
+     * Under an AT_MOST spec the limit becomes the icon bitmap's size plus the icon's margins, kept
+     * within the parent's limit. For example, margins 4 and 4 around a 100px bitmap give AT_MOST
+     * 108, or 80 if the parent offered 80. EXACTLY and UNSPECIFIED specs pass through unchanged.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
@@ -146,11 +146,11 @@ public class VView extends FrameLayout {
         int desireHeight = ibIconParams.topMargin + iconHeight + ibIconParams.bottomMargin;
 
         if (widthMode == MeasureSpec.AT_MOST){
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(desireWidth, MeasureSpec.AT_MOST);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.min(desireWidth, widthSize), MeasureSpec.AT_MOST);
         }
 
         if (heightMode == MeasureSpec.AT_MOST){
-            heightMeasureSpec =  MeasureSpec.makeMeasureSpec(desireHeight, MeasureSpec.AT_MOST);
+            heightMeasureSpec =  MeasureSpec.makeMeasureSpec(Math.min(desireHeight, heightSize), MeasureSpec.AT_MOST);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

@@ -166,4 +166,14 @@ public class ProfileJobsTest {
         assertTrue(server.log().toString(), me.avatar.contains("/user/photos/" + me.id));
         assertEquals(me.avatar, UserInfo.getInstance().iconURL);
     }
+
+    @Test
+    public void theAvatarKeepsWithinTheSpaceItIsGiven() throws Exception {
+        PersonalityDetailActivity detail = Robolectric.buildActivity(PersonalityDetailActivity.class).setup().get();
+        View avatar = detail.findViewById(R.id.ivbPersonalityDetailAvator);
+        int limit = View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.AT_MOST);
+        avatar.measure(limit, limit);
+        assertTrue(avatar.getMeasuredWidth() + "x" + avatar.getMeasuredHeight(),
+                avatar.getMeasuredWidth() <= 20 && avatar.getMeasuredHeight() <= 20);
+    }
 }
