@@ -773,7 +773,7 @@ public class ConnectionManager {
      */
     public String collectQuestionOrPost(Question question, Post post, Collection collection, int collectStatus) {
 
-        HttpPost postRequest = new HttpPost();
+        HttpPost postRequest = new HttpPost(ObtezoUtils.API_BASE_URL+"/my_notebook/submit_note/");
         final int NOTE_SOURCE = 2;
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         addInstallIdParam(params);

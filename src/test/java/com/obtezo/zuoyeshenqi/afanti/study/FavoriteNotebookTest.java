@@ -34,6 +34,7 @@ import com.obtezo.zuoyeshenqi.afanti.activity.ProcessPictrueMultiPartActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.QuestionHistoryActivity;
 import com.obtezo.zuoyeshenqi.afanti.activity.ResultOfReportActivity;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
+import com.obtezo.zuoyeshenqi.afanti.basicclass.Post;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import unnamed.CollectionSynchronizer;
+import unnamed.ConnectionManager;
 import unnamed.TokenManager;
 
 /**
@@ -329,5 +331,13 @@ public class FavoriteNotebookTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(count.get().isFinishing());
         assertNull(shadowOf(count.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void collectingASquarePostReachesTheNotebook() {
+        Post post = new Post();
+        post.setPostId(5001);
+        String answer = ConnectionManager.getInstance().collectQuestionOrPost(null, post, null, 0);
+        assertTrue(answer != null && server.called("/my_notebook/submit_note/"));
     }
 }
