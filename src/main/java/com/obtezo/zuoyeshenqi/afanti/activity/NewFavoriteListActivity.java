@@ -716,6 +716,12 @@ public class NewFavoriteListActivity extends BackActionBarActivity {
         }
     }
     private void refreshData(boolean reloadListView, boolean showUpdateTipInstantly) {
+        // The tip and the retry upload go through every stored collection, not only the pages shown.
+        ArrayList<Collection> stored = new ArrayList<>();
+        LoadingPageDao.getInstance(LeshangxueApplication.getGlobalContext(),
+                getResources().getString(R.string.db_name), UserInfo.getInstance().getUserId())
+                .loadCollections("", "", "", "", stored);
+        allCollections = stored;
         if (reloadListView) {
             // needReload is set when a sync completes. It resets the offset and clears the list so
             // the new data replaces the old rows instead of being appended after them.

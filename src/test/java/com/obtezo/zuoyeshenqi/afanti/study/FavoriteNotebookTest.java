@@ -309,6 +309,26 @@ public class FavoriteNotebookTest {
         assertTrue(urls, urls.startsWith(StubServer.BASE_URL + "/upload/images/"));
     }
 
+    /** A note the server refused (the session had run out) is offered on the notebook's tip, whose tap uploads it. */
+    @Test
+    public void aRefusedNoteIsOfferedOnTheTipAndUploadedFromIt() throws Exception {
+        ActivityController<NewFavoriteListActivity> controller = openNotebook();
+        NewFavoriteListActivity list = controller.get();
+        answerDialog(R.id.dialog_negative);
+        AddNewFavoriteActivity add = newNote(list, "解方程 2x+1=7", "x = 3");
+        TokenManager.saveToken("expired");
+        add.findViewById(R.id.tvRightText).performClick();
+        assertTrue(waitFor(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast())));
+        TokenManager.saveToken(token);
+
+        controller.pause().resume();
+        ListView view = (ListView) list.findViewById(R.id.lvMyFavorite);
+        TextView tip = (TextView) list.findViewById(R.id.tvItemTopTipStates);
+        assertTrue(waitFor(() -> "有1道错题没有上传, 点击重新上传".equals(tip.getText().toString())));
+        view.performItemClick(view.getAdapter().getView(1, null, view), 1, 0);
+        assertTrue(waitFor(() -> "上传成功".equals(tip.getText().toString())));
+    }
+
     @Test
     public void backDuringTheCountdownOpensNoPractice() throws Exception {
         ActivityController<NewFavoriteListActivity> controller = openNotebook();
