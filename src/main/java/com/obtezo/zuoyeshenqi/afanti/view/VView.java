@@ -131,9 +131,9 @@ public class VView extends FrameLayout {
         RelativeLayout.LayoutParams ibIconParams = (RelativeLayout.LayoutParams)icon.getLayoutParams();
         AppLog.logError("VView", "ibIcon: "+ibIconParams.leftMargin + ", " + ibIconParams.topMargin + ", " + ibIconParams.rightMargin + ", "+ ibIconParams.bottomMargin + ";");
         int iconWidth = 0, iconHeight = 0;
-        if (icon.getDrawable() != null){
-            // A drawable that is not a BitmapDrawable throws ClassCastException here. With no
-            // drawable or no bitmap the size counts as 0, leaving only the margins.
+        if (icon.getDrawable() instanceof BitmapDrawable){
+            // Only a BitmapDrawable gives a size. With another drawable, no drawable or no bitmap
+            // the size counts as 0, leaving only the margins.
             Bitmap iconBmp = ((BitmapDrawable)icon.getDrawable()).getBitmap();
             if (iconBmp != null){
                 iconWidth = iconBmp.getWidth();

@@ -21,6 +21,7 @@ import com.obtezo.toptutor.R;
 import com.obtezo.zuoyeshenqi.afanti.application.LeshangxueApplication;
 import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
+import com.obtezo.zuoyeshenqi.afanti.view.VView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,5 +176,15 @@ public class ProfileJobsTest {
         avatar.measure(limit, limit);
         assertTrue(avatar.getMeasuredWidth() + "x" + avatar.getMeasuredHeight(),
                 avatar.getMeasuredWidth() <= 20 && avatar.getMeasuredHeight() <= 20);
+    }
+
+    @Test
+    public void anAvatarThatIsNoBitmapIsLaidOut() throws Exception {
+        PersonalityDetailActivity detail = Robolectric.buildActivity(PersonalityDetailActivity.class).setup().get();
+        VView avatar = detail.findViewById(R.id.ivbPersonalityDetailAvator);
+        avatar.setImageResource(R.drawable.menu_bg);
+        int limit = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST);
+        avatar.measure(limit, limit);
+        assertTrue(avatar.getMeasuredHeight() <= 100);
     }
 }
