@@ -99,8 +99,8 @@ public class SkinManager {
             packageName = SkinConfig.getSkinPackageName();
         }
 
-        // The bundled default skin is copied out of the assets on every start, whatever skin is
-        // chosen.
+        // The bundled default skin is copied out of the assets when it is missing or empty, whatever
+        // skin is chosen.
         extractSkinAsset(SkinConfig.buildSkinPath("localhost", DEFAULT_SKIN));
         // A missing preference counts as level 1, so an install that never stored a level is
         // reset.
@@ -494,9 +494,9 @@ public class SkinManager {
         FileOutputStream out = null;
         File targetFile;
         try {
-            // An existing empty file counts as already extracted. Any other state is written
-            // again.
-            if (skinFile.exists() && skinFile.length() == 0) {
+            // An existing non-empty file counts as already extracted. A missing or empty one is
+            // written again.
+            if (skinFile.exists() && skinFile.length() > 0) {
                 return true;
             }
             // The copy goes to a "_dld" side file and is then renamed over the target, so a
