@@ -89,7 +89,7 @@ public class TakePicUserGuideView extends ImageView {
         maskCanvas = new Canvas(maskBitmap);
       } else {
         // reset canvas.
-        maskCanvas.drawColor(Color.TRANSPARENT);
+        maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
       }
       Bitmap bitmap = getBitmap();
       Drawable drawable = getDrawable();
