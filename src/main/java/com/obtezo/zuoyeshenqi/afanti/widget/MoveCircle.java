@@ -17,8 +17,8 @@ import com.obtezo.toptutor.R;
 import unnamed.AppStyleable;
 
 /**
- * Draws an arc centred in the view and a thumb drawable that circles it. Every instance starts a
- * background thread in init that moves the thumb one degree about every 10 ms.
+ * Draws an arc centred in the view and a thumb drawable that circles it. While the view is attached
+ * to a window, a background thread moves the thumb one degree about every 10 ms.
  */
 public class MoveCircle extends View {
 
@@ -57,6 +57,8 @@ public class MoveCircle extends View {
     private float progressAngle = 0;
     private RectF arcBounds = new RectF();
     Paint progressPaint;
+    private Runnable rotation;
+    private Thread rotationThread;
 
 
 
@@ -138,9 +140,9 @@ public class MoveCircle extends View {
         thumbPaint.setStyle(Paint.Style.STROKE);
         thumbPaint.setStrokeWidth(strokeWidth);
 
-        // This loop has no exit, and an interrupt is only logged. It calls setProgress off the UI
-        // thread, which is why setProgress uses postInvalidate.
-        new Thread() {
+        // Run by a thread from attach to detach; the interrupt at detach ends the loop. It calls
+        // setProgress off the UI thread, which is why setProgress uses postInvalidate.
+        rotation = new Runnable() {
 
             @Override
             public void run() {
@@ -149,9 +151,9 @@ public class MoveCircle extends View {
                     animationAngle++;
 
                     try {
-                        sleep(10);
+                        Thread.sleep(10);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     // The increment comes before this check, so the angle runs 1..359 and then 0.
                     // One lap takes at least 3.6 s.
@@ -162,8 +164,21 @@ public class MoveCircle extends View {
                 }
             }
 
-        }.start();
+        };
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        rotationThread = new Thread(rotation);
+        rotationThread.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        rotationThread.interrupt();
+        super.onDetachedFromWindow();
     }
     Thread animThread = new Thread() {
 
