@@ -441,6 +441,13 @@ public class AppDatabaseHelper extends BaseDbHelper {
                 + UserMsgColumns.MESSAGE_READED + " = 0 AND " + typeFilter(types), (Object[]) types);
     }
 
+    public int countReceivedMessages() {
+        if (!tableExists(msgTable())) {
+            return 0;
+        }
+        return count("SELECT COUNT(*) FROM " + msgTable() + " WHERE" + NOT_DELETED);
+    }
+
     public int countUnreadReceivedMessages() {
         if (!tableExists(msgTable())) {
             return 0;

@@ -129,9 +129,8 @@ public class MessageHostActivity extends BackActionBarActivity {
                     }
                     confirmAction("将消息全部标为已读", 1);
                 } else if (position == 1) {
-                    // Delete is offered only while unread system messages exist, counted through
-                    // the default DAO instance.
-                    if (LoadingPageDao.getDefaultInstance().countUnreadSystemMessages() == 0) {
+                    // Delete is offered while any message, read or not, is left to delete.
+                    if (LoadingPageDao.getDefaultInstance().countReceivedMessages() == 0) {
                         ToastUtil.showLong("暂无消息");
                         return;
                     }

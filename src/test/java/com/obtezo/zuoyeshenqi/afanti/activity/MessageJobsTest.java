@@ -278,6 +278,35 @@ public class MessageJobsTest {
         assertFalse(loading.isShowing());
     }
 
+    /** Picks this row of the message list's top-right menu and confirms it. */
+    private static void menu(MessageHostActivity host, int row) {
+        UserTaps.tap(host.findViewById(R.id.ivRightIcon));
+        ListView rows = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.listview);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("no confirmation", confirm.isShowing() && confirm.findViewById(R.id.dialog_positive) != null);
+        confirm.findViewById(R.id.dialog_positive).performClick();
+    }
+
+    /** Every message read: 全部删除 still deletes them all. */
+    @Test
+    public void deleteAllRemovesMessagesThatAreAllRead() throws Exception {
+        pull();
+        MessageHostActivity host = Robolectric.buildActivity(MessageHostActivity.class).setup().get();
+        ListView rows = ((PullToRefreshListView) host.findViewById(R.id.lvFragmentMessage)).getRefreshableView();
+        waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() == 2);
+        AppDatabaseHelper db = AppDatabaseHelper.getInstance(host, "video_storage", UserInfo.getInstance().userID);
+        menu(host, 0); // 全部已读
+        waitFor(() -> db.countUnreadReceivedMessages() == 0);
+        assertEquals(0, db.countUnreadReceivedMessages());
+
+        menu(host, 1); // 全部删除
+        waitFor(() -> rows.getAdapter().getCount() == rows.getHeaderViewsCount());
+        assertEquals(rows.getHeaderViewsCount(), rows.getAdapter().getCount());
+        assertEquals(0, db.countReceivedMessages());
+    }
+
     /** A reply to my comment on an article, pushed (message type 13). */
     private static void feedReply(long id, String from, long at) {
         String content = Json.write(Json.obj("feed_id", 7, "reply_user_id", 100002, "reply_user_name", from,
