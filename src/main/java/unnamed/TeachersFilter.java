@@ -146,9 +146,9 @@ public class TeachersFilter {
         int index = currentList().indexOf(gradeStr);
         if (index != -1) {
             gradeSel = index;
-            gradeStr = context.getResources().getString(R.string.teachers_main_filter);
         } else {
             gradeSel = 0;
+            gradeStr = context.getResources().getString(R.string.teachers_main_filter);
         }
         AppLog.logDebug(TAG, "grade_str = " + gradeStr + " grade_sel" + gradeSel);
         return gradeStr;
