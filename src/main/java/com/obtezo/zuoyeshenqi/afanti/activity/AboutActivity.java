@@ -61,9 +61,9 @@ public class AboutActivity extends BackActionBarActivity {
                         dialog.setPositiveButton("立即拨打", new SimpleDialog.DialogButtonListener() {
                             @Override
                             public void onClick(Dialog diag) {
-                                // ACTION_CALL dials at once and needs the CALL_PHONE permission;
-                                // without it, startActivity throws SecurityException.
-                                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + customerServiceTel));
+                                // ACTION_DIAL opens the dialer with the number filled in and
+                                // needs no permission; the user places the call there.
+                                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + customerServiceTel));
                                 startActivity(intent);
                                 diag.dismiss();
                             }

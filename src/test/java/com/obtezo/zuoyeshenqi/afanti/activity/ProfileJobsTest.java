@@ -138,6 +138,21 @@ public class ProfileJobsTest {
         assertEquals(AboutActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
     }
 
+    /** 关于's phone row, then 立即拨打: the dialer opens with the number (a direct call needs a permission the app has not got). */
+    @Test
+    public void aboutPhoneRowOpensTheDialerWithTheNumber() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = settings.findViewById(R.id.settings_list);
+        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, nextStarted(settings)).setup().get();
+        ListView rows = about.findViewById(R.id.lvAbout);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        Intent dial = nextStarted(about);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:400-000-0000", dial.getDataString());
+    }
+
     @Test
     public void nicknameAndPhotoChangesAreStoredAndATakenNameIsRefused() throws Exception {
         PersonalityDetailActivity detail = Robolectric.buildActivity(PersonalityDetailActivity.class).setup().get();
