@@ -314,7 +314,7 @@ public class DeviceDetectionActivity extends BackActionBarActivity implements Ca
                     // from play() ends the thread.
                     try {
                         if (playQueue.size() > 0 && headsetConnected) {
-                            playBuffer = playQueue.getFirst();
+                            playBuffer = playQueue.removeFirst();
                             byte[] dataClone = playBuffer.clone();
                             audioTrack.write(dataClone, 0, dataClone.length);
                         } else {

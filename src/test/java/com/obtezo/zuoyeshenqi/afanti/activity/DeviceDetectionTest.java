@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,8 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -82,5 +91,34 @@ public class DeviceDetectionTest {
         // tapping the sound panel ends the check
         UserTaps.tap(activity.findViewById(R.id.rl_record));
         assertEquals(View.GONE, activity.findViewById(R.id.rl_record).getVisibility());
+    }
+
+    /** The sound check with a headset plugged in: three spoken buffers, each played back once, then silence. */
+    @Test
+    public void soundCheckPlaysEachSpokenBufferOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        int[] spoken = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) (spoken[0] < 3 ? ++spoken[0] : 0));
+                return size;
+            }
+        });
+        List<Byte> played = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (played) {
+                played.add(data[0]);
+            }
+        });
+        DeviceDetectionActivity activity = Robolectric.buildActivity(DeviceDetectionActivity.class).setup().get();
+        UserTaps.tap(activity.findViewById(R.id.iv_record));
+        Thread.sleep(1000);
+        UserTaps.tap(activity.findViewById(R.id.rl_record));
+        synchronized (played) {
+            assertFalse(played.isEmpty());
+            assertEquals("buffers written", new HashSet<>(played).size(), played.size());
+        }
     }
 }
