@@ -41,11 +41,20 @@ import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.Scanner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -359,5 +368,44 @@ public class FavoriteNotebookTest {
         post.setPostId(5001);
         String answer = ConnectionManager.getInstance().collectQuestionOrPost(null, post, null, 0);
         assertTrue(answer != null && server.called("/my_notebook/submit_note/"));
+    }
+
+    /** A note from another device with two question photos, synced down: the review goes on once both have come. */
+    @Test
+    public void reviewWaitsForEveryPhotoOfASyncedNote() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("stubs/server/data/question_images/q1.png"));
+        CountDownLatch second = new CountDownLatch(1);
+        HttpServer photos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        photos.createContext("/", ex -> {
+            try {
+                if (ex.getRequestURI().getPath().equals("/2.png")) second.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(200, png.length);
+            ex.getResponseBody().write(png);
+            ex.close();
+        });
+        photos.setExecutor(Executors.newCachedThreadPool());
+        photos.start();
+        String base = "http://127.0.0.1:" + photos.getAddress().getPort();
+        HttpURLConnection note = (HttpURLConnection) new URL(StubServer.BASE_URL + "/my_notebook/submit_note/?grade="
+                + URLEncoder.encode("初二", "UTF-8") + "&subject=" + URLEncoder.encode("数学", "UTF-8")
+                + "&note_question_image_urls=" + URLEncoder.encode(base + "/1.png#" + base + "/2.png", "UTF-8")).openConnection();
+        note.setRequestMethod("POST");
+        note.setRequestProperty("Authorization", token);
+        note.getInputStream().close();
+
+        NewFavoriteListActivity list = openNotebook().get();
+        answerDialog(R.id.dialog_positive);
+        assertTrue(waitFor(() -> syncs() >= 2 && !CollectionSynchronizer.getInstance().isSynchronizing()));
+        IntoReviewActivity into = review(list, 3);
+        assertEquals("1", count(into));
+        UserTaps.tap(into.findViewById(R.id.btIsOk));
+        assertFalse("the review went on before the second photo came", waitFor(() -> shadowOf(into).peekNextStartedActivity() != null));
+        second.countDown();
+        assertTrue(waitFor(() -> shadowOf(into).peekNextStartedActivity() != null));
+        assertEquals(CountdownActivity.class.getName(), shadowOf(into).getNextStartedActivity().getComponent().getClassName());
+        photos.stop(0);
     }
 }
