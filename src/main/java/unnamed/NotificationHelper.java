@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.obtezo.toptutor.R;
+import com.obtezo.zuoyeshenqi.afanti.basicclass.User;
 
 /**
  * Shows a stored notification (saved before through AppDatabaseHelper.saveNotification) in the
@@ -36,7 +37,8 @@ public class NotificationHelper {
 
     /**
      * A type above 0 was stored under its own id (AppMessageManager keeps a system message about a
-     * post that way); type 0 under the post.
+     * post that way); type 0 under the post, and its screen (the thread, ChatActivity) gets the
+     * replying user of the thread as USER.
      */
     public static void showNotificationForPost(int type, long postId, long replyUserId, Bitmap largeIcon, Context context) {
         Bundle extras = new Bundle();
@@ -45,6 +47,7 @@ public class NotificationHelper {
             showNotification(type, extras, largeIcon, context);
             return;
         }
+        extras.putParcelable("USER", new User((int) replyUserId, null, null, 0, 0));
         show(NotificationColumns.POST_ID + " = ? AND " + NotificationColumns.NOTIFICATION_ID + " >= 100",
                 new String[]{String.valueOf(postId)}, extras, largeIcon, context);
     }

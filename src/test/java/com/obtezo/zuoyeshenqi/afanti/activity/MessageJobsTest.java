@@ -397,4 +397,28 @@ public class MessageJobsTest {
         }
         assertTrue(shadowOf(notes).getAllNotifications().size() > 0);
     }
+
+    /** A reply to my question, opened from its notification: the thread shows it, the second time from the post kept on the device. */
+    @Test
+    public void aReplyOpenedFromItsNotificationShowsTheThread() throws Exception {
+        long postId = post("速度怎么求");
+        answer(postId, server.users().signIn(server.users().byPhone("13800000002")), "先求路程");
+        pull();
+        Intent clicked = null;
+        NotificationManager notes = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification note : shadowOf(notes).getAllNotifications()) {
+            Intent opens = shadowOf(note.contentIntent).getSavedIntent();
+            if (ChatActivity.class.getName().equals(opens.getComponent().getClassName())) {
+                clicked = opens;
+            }
+        }
+        assertTrue("no notification opens the thread", clicked != null);
+        for (int i = 0; i < 2; i++) {
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, clicked).setup().get();
+            ListView rows = ((PullToRefreshListView) chat.findViewById(R.id.lvChat)).getRefreshableView();
+            waitFor(() -> rows.getAdapter() != null && texts(rows).contains("先求路程"));
+            assertTrue(texts(rows), texts(rows).contains("先求路程"));
+        }
+    }
 }
