@@ -20,7 +20,7 @@ public class CustomerServiceDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri
                         .parse("tel:" + phone));
                 activity.startActivity(intent);
             }

@@ -159,7 +159,7 @@ public class DialogFactory {
                 @Override
                 public void onClick(View v) {
                     dismiss();
-                    Intent intent = new Intent(Intent.ACTION_CALL);
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + contact));
                     context.startActivity(intent);
                 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BrowserPaths;
@@ -92,5 +95,17 @@ public class FeedbackFlowTest {
         Map<String, Object> stored = waitForFeedback(1).get(0);
         assertEquals("search", stored.get("channel"));
         assertEquals("搜不到题", stored.get("feedback"));
+    }
+
+    /** The feedback screen's phone number, then 拨打: the dialer opens with the number (a direct call needs a permission the app has not got). */
+    @Test
+    public void phoneNumberOpensTheDialer() {
+        FeedbackActivity plain = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        plain.findViewById(R.id.tv_phone).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dial = shadowOf(plain).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + plain.getString(R.string.customer_service_tel), dial.getDataString());
     }
 }
