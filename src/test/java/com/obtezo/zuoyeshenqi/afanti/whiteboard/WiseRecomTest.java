@@ -1,11 +1,13 @@
 package com.obtezo.zuoyeshenqi.afanti.whiteboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.obtezo.toptutor.R;
@@ -65,6 +67,29 @@ public class WiseRecomTest {
         assertTrue(info.isComplete());
         assertTrue(server.sessions().activeOf(user.id) != null);
         assertEquals("初中数学 张老师", info.teacherInfo.getDisplayName());
+    }
+
+    /** Back while the request is on its way: the answer that comes later opens no tutor board. */
+    @Test
+    public void backBeforeTheAnswerOpensNoTutorBoard() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WiseRecomActivtiy.class)
+                .putExtra("tip", "老师忙碌中").putExtra("grade", "初中").putExtra("subject", "数学");
+        WiseRecomActivtiy activity = Robolectric.buildActivity(WiseRecomActivtiy.class, intent).create().get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (server.sessions().activeOf(user.id) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        // the server has answered: its answer reaches the screen within the next second
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
     @Test

@@ -59,8 +59,8 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
     private volatile int currentIconIndex;
 
     /**
-     * Set only by the cancel button; handleRecomResult ignores a late response once it is true.
-     * The back key does not set it.
+     * Set by the cancel button and the back key; handleRecomResult ignores a late response once it
+     * is true.
      */
     private boolean cancelled;
 
@@ -140,6 +140,7 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK){
+            cancelled = true;
             setResult(RESULT_OK);
             finish();
         }
