@@ -49,8 +49,7 @@ public class WiseRecomTest {
     public void freeTeacherOpensTheTutorBoard() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WiseRecomActivtiy.class)
                 .putExtra("tip", "老师忙碌中").putExtra("grade", "初中").putExtra("subject", "数学");
-        // created only: its teacher icons slide in and out without end, which an idling looper never
-        // gets past, so the main looper runs one task at a time below
+        // created only; the main looper runs one task at a time below until the answer arrives
         WiseRecomActivtiy activity = Robolectric.buildActivity(WiseRecomActivtiy.class, intent).create().get();
         assertEquals("老师忙碌中,\n正在连线其他优质老师", ((TextView) activity.findViewById(R.id.wise_recom_tip)).getText().toString());
         long deadline = System.currentTimeMillis() + 10000;
@@ -113,6 +112,22 @@ public class WiseRecomTest {
         }
         android.widget.ImageView none = (android.widget.ImageView) activity.findViewById(R.id.recom_no_teacher);
         assertTrue(visibleOnScreen(none) && none.getDrawable() != null);
+    }
+
+    /** The teacher icons slide in and out, pausing between slides, without holding up the screen. */
+    @Test
+    public void cyclingTeachersNeverHoldTheScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WiseRecomActivtiy.class)
+                .putExtra("tip", "老师忙碌中").putExtra("grade", "小学").putExtra("subject", "物理");
+        Robolectric.buildActivity(WiseRecomActivtiy.class, intent).create();
+        long longest = 0;
+        // a few slides and the pauses after them, one step at a time
+        for (int step = 0; step < 100; step++) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+        }
+        assertTrue("the screen was held " + longest + " ms", longest < 300);
     }
 
     /** The view and all its parents up to the window's content are visible. */

@@ -3,6 +3,7 @@ package com.obtezo.zuoyeshenqi.afanti.whiteboard.activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -52,9 +53,11 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
     private List<ImageView> teacherIcons;
     private TranslateAnimation slideOutAnim;
     private TranslateAnimation slideInAnim;
+    /** Starts each slide phase 300 ms after the one before ends. */
+    private final Handler iconHandler = new Handler();
     /**
-     * Read and written only from animation callbacks; it always stays within 0..2 because it wraps
-     * at teacherIcons.size().
+     * Read and written only from animation callbacks and the phases they post; it always stays
+     * within 0..2 because it wraps at teacherIcons.size().
      */
     private volatile int currentIconIndex;
 
@@ -162,13 +165,6 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
             public void onAnimationEnd(Animation animation) {
                 hideAllIcons();
 
-                try {
-                    // This sleeps on the UI thread for 300 ms between the slide phases.
-                    Thread.sleep(300);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
                 // Moving to the next icon happens after slide-out. For example, 2 becomes 3, which
                 // equals the size and wraps to 0.
                 currentIconIndex++;
@@ -176,8 +172,14 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
                     currentIconIndex = 0;
                 }
                 // The two animations call each other with no end condition, so the loop runs until
-                // the views stop animating.
-                animateIconIn(teacherIcons.get(currentIconIndex));
+                // the views stop animating. The next phase starts 300 ms later, without holding
+                // the UI thread in between.
+                iconHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        animateIconIn(teacherIcons.get(currentIconIndex));
+                    }
+                }, 300);
             }
 
             @Override
@@ -205,13 +207,12 @@ public class WiseRecomActivtiy extends BackActionBarActivity{
             public void onAnimationEnd(Animation animation) {
                 hideAllIcons();
 
-                try {
-                    Thread.sleep(300);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
-                startIconAnimation();
+                iconHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        startIconAnimation();
+                    }
+                }, 300);
             }
 
             @Override
