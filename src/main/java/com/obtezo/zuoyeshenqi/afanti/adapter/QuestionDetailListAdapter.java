@@ -762,6 +762,9 @@ public class QuestionDetailListAdapter extends SkinAwareAdapter implements Submi
             convertView = LayoutInflater.from(activity).inflate(R.layout.item_answer_from_server_success, null);
             holder = new ServerAnswerHolder();
             holder.answerWebView = (HorizontalScrollWebView) convertView.findViewById(R.id.wvAnswerQuestionDetail);
+            holder.secondaryWebView = (WebView) convertView.findViewById(R.id.wvRecommendQuestionDetail);
+            // the recommendations are loaded from a file in the cache folder
+            holder.secondaryWebView.getSettings().setAllowFileAccess(true);
             try {
                 holder.answerWebView.getSettings().setJavaScriptEnabled(true);
             } catch (Throwable e) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.obtezo.toptutor.R;
 import com.obtezo.toptutor.UserTaps;
 import com.obtezo.zuoyeshenqi.afanti.service.ObtezoService;
+import com.obtezo.zuoyeshenqi.afanti.utils.ObtezoUtils;
 import com.obtezo.zuoyeshenqi.afanti.utils.UserInfo;
 
 import org.junit.Before;
@@ -43,6 +44,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import stubserver.StubServer;
+import unnamed.AppPreferences;
 
 /**
  * Photo search from the camera screen: a photo of a question picked from the album is cropped,
@@ -79,6 +81,26 @@ public class PhotoSearchTest {
     public void albumPhotoOfAQuestionShowsItsAnswer() throws Exception {
         String shown = answerShown(searchPhoto("q1.png"));
         assertTrue(shown, shown.contains("答案：4"));
+    }
+
+    /** With tutoring on, the recommended tutors of the question's subject load once its answer page has. */
+    @Test
+    public void answerPageIsFollowedByTheRecommendedTutors() throws Exception {
+        AppPreferences.getInstance().putBoolean(ObtezoUtils.KEY_SHOW_WHITEBOARD, true).applyChanges();
+        QuestionDetailActivity screen = searchPhoto("q1.png");
+        answerShown(screen);
+        WebView answer = (WebView) find(screen.getWindow().getDecorView(), R.id.wvAnswerQuestionDetail);
+        // Robolectric's web view loads no page: the answer page is told it has finished
+        shadowOf(answer).getWebViewClient().onPageFinished(answer, shadowOf(answer).getLastLoadedUrl());
+        WebView tutors = (WebView) find(screen.getWindow().getDecorView(), R.id.wvRecommendQuestionDetail);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadowOf(tutors).getLastLoadedUrl() == null && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertNotNull("no tutors shown", shadowOf(tutors).getLastLoadedUrl());
+        String shown = new String(Files.readAllBytes(Paths.get(Uri.parse(shadowOf(tutors).getLastLoadedUrl()).getPath())), StandardCharsets.UTF_8);
+        assertTrue(shown, shown.contains("张老师") && !shown.contains("李老师"));
     }
 
     /** The server needs a while for this one: the background service polls until it is found. */
