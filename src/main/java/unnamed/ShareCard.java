@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class ShareCard {
+public class ShareCard implements Serializable {
 	public static final int TYPE_HIDDEN = -1;
 	public static final int TYPE_LINK = 1;
 	/**

@@ -577,12 +577,17 @@ public class Post implements SearchResult, Parcelable, Comparable<Post> {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeInt(user.getUserId());
-        parcel.writeString(user.getUserName());
-        parcel.writeString(user.getIconUrl());
-        parcel.writeInt(user.getUserCertify());
-        parcel.writeInt(user.getFcloverLevel());
-        parcel.writeInt(user.isAudioSupported() ? 1 : 0);
+        // An ad post has no user and no status: a flag says whether the user's fields follow, and
+        // its status is written as 0.
+        parcel.writeInt(user != null ? 1 : 0);
+        if (user != null) {
+            parcel.writeInt(user.getUserId());
+            parcel.writeString(user.getUserName());
+            parcel.writeString(user.getIconUrl());
+            parcel.writeInt(user.getUserCertify());
+            parcel.writeInt(user.getFcloverLevel());
+            parcel.writeInt(user.isAudioSupported() ? 1 : 0);
+        }
         parcel.writeLong(postId);
         parcel.writeLong(search_result_question_id);
         parcel.writeString(questionThumbUrl);
@@ -594,7 +599,7 @@ public class Post implements SearchResult, Parcelable, Comparable<Post> {
         parcel.writeString(subject);
         parcel.writeInt(rewards);
         parcel.writeInt(replays_count);
-        parcel.writeInt(getPostStatus().questionStatus);
+        parcel.writeInt(status != null ? status.questionStatus : 0);
         parcel.writeInt(resolve_status);
         parcel.writeString(shared_url);
         parcel.writeInt(isFiguredOut);
@@ -610,6 +615,7 @@ public class Post implements SearchResult, Parcelable, Comparable<Post> {
         parcel.writeString(client_image_name);
         parcel.writeInt(inMyNoteBook);
         parcel.writeInt(deleteStatus);
+        parcel.writeSerializable(postAD);
     }
 
     public static final Creator<Post> CREATOR = new Creator() {
@@ -617,14 +623,16 @@ public class Post implements SearchResult, Parcelable, Comparable<Post> {
         @Override
         public Object createFromParcel(Parcel parcel) {
             Post post = new Post();
-            int user_id = parcel.readInt();
-            String name = parcel.readString();
-            String iconUrl = parcel.readString();
-            int user_certify = parcel.readInt();
-            int lv = parcel.readInt();
-            boolean supportAudio = parcel.readInt() == 1;
-            post.setUser(user_id, name, iconUrl, user_certify, lv, supportAudio);
-            AppLog.logDebug("create question using parcelable", "name: " + name + " iconUrl: " + iconUrl + ", user_certify:" + user_certify);
+            if (parcel.readInt() == 1) {
+                int user_id = parcel.readInt();
+                String name = parcel.readString();
+                String iconUrl = parcel.readString();
+                int user_certify = parcel.readInt();
+                int lv = parcel.readInt();
+                boolean supportAudio = parcel.readInt() == 1;
+                post.setUser(user_id, name, iconUrl, user_certify, lv, supportAudio);
+                AppLog.logDebug("create question using parcelable", "name: " + name + " iconUrl: " + iconUrl + ", user_certify:" + user_certify);
+            }
 
             post.postId = parcel.readLong();
             post.search_result_question_id = parcel.readLong();
@@ -663,6 +671,7 @@ public class Post implements SearchResult, Parcelable, Comparable<Post> {
             post.client_image_name = parcel.readString();
             post.inMyNoteBook = parcel.readInt();
             post.deleteStatus = parcel.readInt();
+            post.postAD = (ShareCard) parcel.readSerializable();
             return post;
         }
 

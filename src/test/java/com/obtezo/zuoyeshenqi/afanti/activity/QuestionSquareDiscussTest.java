@@ -1,6 +1,7 @@
 package com.obtezo.zuoyeshenqi.afanti.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,6 +242,19 @@ public class QuestionSquareDiscussTest {
         ListView adopted = MessageJobsTest.tab(messages, unnamed.MessageListFragment.AnswerMessageFragment.class);
         String told = MessageJobsTest.texts(adopted.getAdapter().getView(adopted.getHeaderViewsCount(), null, adopted));
         assertTrue(told, told.contains(asker.name) && told.contains("采纳了您的回答"));
+    }
+
+    /** An ad post of the square's list, written to a parcel as a post is for an intent, reads back with its ad card. */
+    @Test
+    public void adPostCrossesAParcelWithItsCard() throws Exception {
+        Post ad = new Post(new JSONObject("{\"post_target\":4,\"post_ad\":{\"type\":1,\"name\":\"学习卡\"}}"));
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeParcelable(ad, 0);
+        parcel.setDataPosition(0);
+        Post copy = parcel.readParcelable(Post.class.getClassLoader());
+        assertEquals(Post.TYPE_EXTEND, copy.getPostTarget());
+        assertEquals("学习卡", copy.getPostAD().getName());
+        assertNull(copy.getUser());
     }
 
     @Test
