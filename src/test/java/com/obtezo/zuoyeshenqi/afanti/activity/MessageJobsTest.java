@@ -230,15 +230,7 @@ public class MessageJobsTest {
             answer(postId, other, title + "：第2个回答");
         }
         pull();
-        Intent clicked = null;
-        NotificationManager notes = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification note : shadowOf(notes).getAllNotifications()) {
-            Intent opens = shadowOf(note.contentIntent).getSavedIntent();
-            if (MessageActivity.class.getName().equals(opens.getComponent().getClassName())) {
-                clicked = opens;
-            }
-        }
+        Intent clicked = notificationOpening(MessageActivity.class);
         assertTrue("no notification opens the message center", clicked != null);
         ActivityController<MessageActivity> center = Robolectric.buildActivity(MessageActivity.class, clicked).setup();
         center.pause().stop().restart().start().resume();
@@ -404,15 +396,7 @@ public class MessageJobsTest {
         long postId = post("速度怎么求");
         answer(postId, server.users().signIn(server.users().byPhone("13800000002")), "先求路程");
         pull();
-        Intent clicked = null;
-        NotificationManager notes = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification note : shadowOf(notes).getAllNotifications()) {
-            Intent opens = shadowOf(note.contentIntent).getSavedIntent();
-            if (ChatActivity.class.getName().equals(opens.getComponent().getClassName())) {
-                clicked = opens;
-            }
-        }
+        Intent clicked = notificationOpening(ChatActivity.class);
         assertTrue("no notification opens the thread", clicked != null);
         for (int i = 0; i < 2; i++) {
             ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, clicked).setup().get();
@@ -420,5 +404,19 @@ public class MessageJobsTest {
             waitFor(() -> rows.getAdapter() != null && texts(rows).contains("先求路程"));
             assertTrue(texts(rows), texts(rows).contains("先求路程"));
         }
+    }
+
+    /** The intent of the last notification that opens the given screen, or null. */
+    private static Intent notificationOpening(Class<?> screen) {
+        Intent clicked = null;
+        NotificationManager notes = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification note : shadowOf(notes).getAllNotifications()) {
+            Intent opens = shadowOf(note.contentIntent).getSavedIntent();
+            if (screen.getName().equals(opens.getComponent().getClassName())) {
+                clicked = opens;
+            }
+        }
+        return clicked;
     }
 }
