@@ -254,12 +254,11 @@ public class ObtezoService extends Service {
 
                         AppLog.logDebug(LOG_TAG, "Question timePulled is " + question.getViewCount()
                                 + " question_status is " + question.getStatusInfo().questionStatus);
-                        // A pending question under MAX_PULL_TIMES gets its count bumped and stays
+                        // A pending question under MAX_PULL_TIMES (counted above, one a poll) stays
                         // cached for the next poll. From 45 on, it is forced to status 2 and
                         // finished as not found.
                         if (question.getStatusInfo().questionStatus == 0) {
                             if (question.getViewCount() < MAX_PULL_TIMES /*if never pulled 45 times*/) {
-                                question.setViewCount(question.getViewCount() + 1);
                                 AppLog.logDebug(LOG_TAG, "Question pull times : " + question.getViewCount());
                                 continue;
                             } else /*if pulled more than 45 time*/ {

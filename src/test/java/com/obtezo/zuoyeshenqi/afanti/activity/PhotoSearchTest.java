@@ -114,6 +114,25 @@ public class PhotoSearchTest {
         assertTrue(shown, shown.contains("goes"));
     }
 
+    /** An answer the server needs 30 s for is still polled for (one poll a second, 45 polls at most). */
+    @Test
+    public void answerPendingForThirtySecondsIsStillShown() throws Exception {
+        File dir = Files.createTempDirectory("search").toFile();
+        String questions = new String(Files.readAllBytes(Paths.get("stubs/server/data/questions.json")), StandardCharsets.UTF_8);
+        Files.write(new File(dir, "questions.json").toPath(),
+                questions.replace("\"delay_seconds\": 3", "\"delay_seconds\": 30").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubserver.data", dir.getPath());
+        try {
+            QuestionDetailActivity screen = searchPhoto("q3.png");
+            ServiceController<ObtezoService> service = Robolectric.buildService(ObtezoService.class).create().startCommand(0, 1);
+            String shown = answerShown(screen);
+            service.destroy();
+            assertTrue(shown, shown.contains("goes"));
+        } finally {
+            System.clearProperty("stubserver.data");
+        }
+    }
+
     /** The answer page the detail screen loads, once loaded. */
     static String answerShown(QuestionDetailActivity screen) throws Exception {
         String shown = null;
