@@ -161,8 +161,8 @@ public class ImageLoaderHelper {
             byte[] buffer = new byte[1024];
             int nextByte = 0;
             while(bis.available()>=1024){
-                bis.read(buffer);
-                bos.write(buffer);
+                int count = bis.read(buffer);
+                bos.write(buffer, 0, count);
             }
             while((nextByte = bis.read()) != -1)
                 bos.write(nextByte);
