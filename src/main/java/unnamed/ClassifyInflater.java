@@ -61,6 +61,8 @@ public class ClassifyInflater extends FeedInflater {
 
       @Override
       public void onErrorResponse(VolleyError error) {
+         // Network errors go through the base handleResponse with a null body.
+         ClassifyInflater.this.handleResponse(null);
       }
    }
 

@@ -219,4 +219,28 @@ public class ArticleFeedTest {
         count.performClick();
         assertEquals("13", count.getText().toString());
     }
+
+    /** The server gone after a category's first page: the next page's loading at the list's end stops. */
+    @Test
+    public void aCategoryPageWhoseNextPageFailsStopsLoading() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView feed = (RecyclerView) main.findViewById(R.id.index_feed_list);
+        assertTrue(waitFor(() -> scrolledToEnd(feed) && row(feed, "化学方程式配平") != null && pages() == 3));
+        row((RecyclerView) feed.findViewById(R.id.rv_feed_category), "学习方法").performClick();
+        FeedCategoryActivity category = Robolectric.buildActivity(FeedCategoryActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final PullToRefreshListView list = (PullToRefreshListView) category.findViewById(R.id.ptr_category_main);
+        final ListView articles = (ListView) list.getRefreshableView();
+        assertTrue(waitFor(() -> shown(articles, "如何整理错题本") != null));
+        String base = ObtezoUtils.BASE_URL;
+        ObtezoUtils.BASE_URL = "http://127.0.0.1:1"; // the server can no longer be reached
+        try {
+            articles.setSelection(articles.getAdapter().getCount() - 1); // at the end, the next page is asked for
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(list.isRefreshing());
+            assertTrue(waitFor(() -> !list.isRefreshing()));
+        } finally {
+            ObtezoUtils.BASE_URL = base;
+        }
+    }
 }
