@@ -987,6 +987,8 @@ public class WhiteBoardWorkingFragment extends WhiteBoardBaseFragment implements
         clearBoard();
         if (page.image != null) {
             drawImage(page.image);
+        } else {
+            imageBoard.clearImage();
         }
         for (WhiteBoardSocketData.WBMessageTextDetail text : page.texts) {
             drawText(text);
