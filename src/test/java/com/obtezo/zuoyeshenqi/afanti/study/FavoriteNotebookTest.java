@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -407,5 +409,35 @@ public class FavoriteNotebookTest {
         assertTrue(waitFor(() -> shadowOf(into).peekNextStartedActivity() != null));
         assertEquals(CountdownActivity.class.getName(), shadowOf(into).getNextStartedActivity().getComponent().getClassName());
         photos.stop(0);
+    }
+
+    /** The review screen of one note with a photo, made on another device and synced down. */
+    private IntoReviewActivity reviewOfASyncedNote(String photoUrl) throws Exception {
+        HttpURLConnection note = (HttpURLConnection) new URL(StubServer.BASE_URL + "/my_notebook/submit_note/?grade="
+                + URLEncoder.encode("初二", "UTF-8") + "&subject=" + URLEncoder.encode("数学", "UTF-8")
+                + "&note_question_image_urls=" + URLEncoder.encode(photoUrl, "UTF-8")).openConnection();
+        note.setRequestMethod("POST");
+        note.setRequestProperty("Authorization", token);
+        note.getInputStream().close();
+        NewFavoriteListActivity list = openNotebook().get();
+        answerDialog(R.id.dialog_positive);
+        assertTrue(waitFor(() -> syncs() >= 2 && !CollectionSynchronizer.getInstance().isSynchronizing()));
+        IntoReviewActivity into = review(list, 3);
+        assertEquals("1", count(into));
+        return into;
+    }
+
+    /** Offline with a photo still to come, 确定 closes the wait and says to check the network. */
+    @Test
+    public void reviewOfflineWithAPhotoToComeSaysSo() throws Exception {
+        IntoReviewActivity into = reviewOfASyncedNote(StubServer.BASE_URL + "/home/images/feed.png");
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        UserTaps.tap(into.findViewById(R.id.btIsOk));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("请检查网络!", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.title_tv)).getText().toString());
+        assertNull(shadowOf(into).peekNextStartedActivity());
     }
 }
