@@ -440,4 +440,14 @@ public class FavoriteNotebookTest {
         assertEquals("请检查网络!", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.title_tv)).getText().toString());
         assertNull(shadowOf(into).peekNextStartedActivity());
     }
+
+    /** A synced note's photo whose server can't be reached closes the wait instead of keeping it up. */
+    @Test
+    public void reviewWhosePhotoFailsClosesTheWait() throws Exception {
+        IntoReviewActivity into = reviewOfASyncedNote("http://127.0.0.1:1/gone.png");
+        UserTaps.tap(into.findViewById(R.id.btIsOk));
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> !wait.isShowing()));
+        assertNull(shadowOf(into).peekNextStartedActivity());
+    }
 }
