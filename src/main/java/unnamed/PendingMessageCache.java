@@ -19,9 +19,9 @@ public class PendingMessageCache {
     private static HashMap<Integer, Integer> clearedPages = new HashMap<>();
 
     /**
-     * 0 means no canvas was switched to during the sync.
+     * -1 means no canvas was switched to during the sync.
      */
-    private static int canvasId;
+    private static int canvasId = -1;
 
     public static HashMap<Integer, WBPageData> getPages() {
         return pages;
@@ -84,6 +84,6 @@ public class PendingMessageCache {
     public static void reset() {
         pages.clear();
         clearedPages.clear();
-        canvasId = 0;
+        canvasId = -1;
     }
 }

@@ -97,7 +97,7 @@ public class WBMessageCache {
             }
             page.canvasType = pending.canvasType;
         }
-        if (PendingMessageCache.getCanvasId() != 0) {
+        if (PendingMessageCache.getCanvasId() != -1) {
             currentCanvasId = PendingMessageCache.getCanvasId();
         }
         PendingMessageCache.reset();

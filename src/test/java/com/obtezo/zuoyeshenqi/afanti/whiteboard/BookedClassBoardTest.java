@@ -138,6 +138,33 @@ public class BookedClassBoardTest {
         controller.destroy();
     }
 
+    @Test
+    public void canvasZeroShownDuringTheSyncIsShownAfterIt() throws Exception {
+        TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
+        final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new WhiteBoardClassEntry(host, "P1001", "STUDENT").checkAndRequest(null);
+        await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        intent.setClass(host, WBBookingCourseActivity.class);
+        ActivityController<WBBookingCourseActivity> controller = Robolectric.buildActivity(WBBookingCourseActivity.class, intent).setup();
+        WBBookingCourseActivity board = controller.get();
+        board.onWindowFocusChanged(true);
+        // up to the working page, whose sync of the class's drawing has started but not answered yet
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!(board.currentFragment instanceof WBCourseWorkingFragment) && System.currentTimeMillis() < deadline) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(WBMessageCache.buffering);
+        // meanwhile the teacher goes back to canvas 0 and draws a blue line there
+        board.onSocketStatusChanged(new WBProtocolData.WBSocketDataMessage("1", "{\"type\":\"line\",\"canvas_id\":0,"
+                + "\"line\":{\"points\":[{\"x\":10,\"y\":10},{\"x\":90,\"y\":60}],\"color\":\"#0000FF\",\"width\":3}}"));
+        await(() -> !WBMessageCache.buffering);
+        assertEquals(0, WBMessageCache.getCurrentCanvasId());
+        assertEquals("[#0000FF]", boardColors().toString());
+        controller.pause().stop().destroy();
+    }
+
     /** the colours of the lines on the board's current page */
     private static List<String> boardColors() {
         List<String> colors = new ArrayList<String>();
