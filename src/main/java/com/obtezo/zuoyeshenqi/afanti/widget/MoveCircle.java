@@ -101,12 +101,6 @@ public class MoveCircle extends View {
                 thumbDrawable = progressThumb;
             }
 
-            // Bounds are centred on (0, 0), so translating the canvas to a point draws the thumb
-            // centred on that point. A 40 x 40 thumb gets (-20, -20, 20, 20).
-            int thumbHalfheight = thumbDrawable.getIntrinsicHeight() / 2;
-            int thumbHalfWidth = thumbDrawable.getIntrinsicWidth() / 2;
-            thumbDrawable.setBounds(-thumbHalfWidth, -thumbHalfheight, thumbHalfWidth, thumbHalfheight);
-
             // The numeric indices are positions in the SeekArc styleable array and must follow its
             // order.
             maxValue = array.getInteger(2, maxValue);
@@ -126,6 +120,12 @@ public class MoveCircle extends View {
 
             array.recycle();
         }
+
+        // Bounds are centred on (0, 0), so translating the canvas to a point draws the thumb
+        // centred on that point. A 40 x 40 thumb gets (-20, -20, 20, 20).
+        int thumbHalfheight = thumbDrawable.getIntrinsicHeight() / 2;
+        int thumbHalfWidth = thumbDrawable.getIntrinsicWidth() / 2;
+        thumbDrawable.setBounds(-thumbHalfWidth, -thumbHalfheight, thumbHalfWidth, thumbHalfheight);
 
 
         arcPaint = new Paint();
