@@ -105,8 +105,8 @@ public class TopTip extends LinearLayout {
       this.warningIcon.setVisibility(GONE);
       this.okIcon.setVisibility(VISIBLE);
       statesText.setText("上传成功");
-      // The slide starts after 1000 ms. The content is hidden only when it ends. The listener is
-      // replaced on each call.
+      // The slide starts after 1000 ms. The content is hidden only when it ends, and only if no
+      // uploading or failed status came meanwhile. The listener is replaced on each call.
       this.slideRightAnimation.setStartOffset(1000);
       this.slideRightAnimation.setAnimationListener(new Animation.AnimationListener() {
         @Override
@@ -115,7 +115,9 @@ public class TopTip extends LinearLayout {
         public void onAnimationRepeat(Animation animation) { }
         @Override
         public void onAnimationEnd(Animation animation) {
-          hideContent();
+          if (TopTip.this.status == NowStatus.DEFAULT) {
+            hideContent();
+          }
         }
       });
       this.startAnimation(this.slideRightAnimation);

@@ -340,6 +340,36 @@ public class FavoriteNotebookTest {
         assertTrue(waitFor(() -> "上传成功".equals(tip.getText().toString())));
     }
 
+    /** A note sent while the session has run out: refused, then offered on the tip once the notebook is back. */
+    private void refusedNote(ActivityController<NewFavoriteListActivity> controller, String question) throws Exception {
+        AddNewFavoriteActivity add = newNote(controller.get(), question, "x = 3");
+        TokenManager.saveToken("expired");
+        ShadowToast.reset();
+        add.findViewById(R.id.tvRightText).performClick();
+        assertTrue(waitFor(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast())));
+        TokenManager.saveToken(token);
+        controller.pause().resume();
+        TextView tip = (TextView) controller.get().findViewById(R.id.tvItemTopTipStates);
+        assertTrue(waitFor(() -> "有1道错题没有上传, 点击重新上传".equals(tip.getText().toString())));
+    }
+
+    /** A note refused within a second of an upload's success keeps its tip after the success tip has slid away. */
+    @Test
+    public void aTipRightAfterAnUploadsSuccessStaysShown() throws Exception {
+        ActivityController<NewFavoriteListActivity> controller = openNotebook();
+        NewFavoriteListActivity list = controller.get();
+        answerDialog(R.id.dialog_negative);
+        refusedNote(controller, "解方程 2x+1=7");
+        ListView view = (ListView) list.findViewById(R.id.lvMyFavorite);
+        view.performItemClick(view.getAdapter().getView(1, null, view), 1, 0);
+        TextView tip = (TextView) list.findViewById(R.id.tvItemTopTipStates);
+        assertTrue(waitFor(() -> "上传成功".equals(tip.getText().toString())));
+
+        refusedNote(controller, "解方程 3x=9");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the success tip's slide-out ends
+        assertEquals(View.VISIBLE, list.findViewById(R.id.llItemTopTipContent).getVisibility());
+    }
+
     @Test
     public void backDuringTheCountdownOpensNoPractice() throws Exception {
         ActivityController<NewFavoriteListActivity> controller = openNotebook();
