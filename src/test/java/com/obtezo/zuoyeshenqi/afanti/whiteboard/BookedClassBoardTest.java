@@ -83,17 +83,8 @@ public class BookedClassBoardTest {
     @Test
     public void studentJoinsTheOpenClassAndParentWatchesIt() throws Exception {
         User student = server.users().byPhone("13800000001");
-        TokenManager.saveToken(server.users().signIn(student));
-        // the class entry fetches the connect info of the open class P1001, as the course list does
-        final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        new WhiteBoardClassEntry(host, "P1001", "STUDENT").checkAndRequest(null);
-        await(() -> shadowOf(host).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        intent.setClass(host, WBBookingCourseActivity.class);
-
-        ActivityController<WBBookingCourseActivity> controller = Robolectric.buildActivity(WBBookingCourseActivity.class, intent).setup();
+        ActivityController<WBBookingCourseActivity> controller = openClassBoard(student);
         final WBBookingCourseActivity board = controller.get();
-        board.onWindowFocusChanged(true);
         await(() -> board.currentFragment instanceof WBCourseWorkingFragment);
         assertTrue(board.currentFragment instanceof WBCourseWorkingFragment);
         String me = String.valueOf(student.id);
@@ -140,15 +131,8 @@ public class BookedClassBoardTest {
 
     @Test
     public void canvasZeroShownDuringTheSyncIsShownAfterIt() throws Exception {
-        TokenManager.saveToken(server.users().signIn(server.users().byPhone("13800000001")));
-        final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        new WhiteBoardClassEntry(host, "P1001", "STUDENT").checkAndRequest(null);
-        await(() -> shadowOf(host).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        intent.setClass(host, WBBookingCourseActivity.class);
-        ActivityController<WBBookingCourseActivity> controller = Robolectric.buildActivity(WBBookingCourseActivity.class, intent).setup();
+        ActivityController<WBBookingCourseActivity> controller = openClassBoard(server.users().byPhone("13800000001"));
         WBBookingCourseActivity board = controller.get();
-        board.onWindowFocusChanged(true);
         // up to the working page, whose sync of the class's drawing has started but not answered yet
         long deadline = System.currentTimeMillis() + 10000;
         while (!(board.currentFragment instanceof WBCourseWorkingFragment) && System.currentTimeMillis() < deadline) {
@@ -163,6 +147,19 @@ public class BookedClassBoardTest {
         assertEquals(0, WBMessageCache.getCurrentCanvasId());
         assertEquals("[#0000FF]", boardColors().toString());
         controller.pause().stop().destroy();
+    }
+
+    /** The student signs in and opens the class board of the open class P1001 (its connect info fetched by the class entry, as the course list does). */
+    private ActivityController<WBBookingCourseActivity> openClassBoard(User student) throws Exception {
+        TokenManager.saveToken(server.users().signIn(student));
+        final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new WhiteBoardClassEntry(host, "P1001", "STUDENT").checkAndRequest(null);
+        await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        intent.setClass(host, WBBookingCourseActivity.class);
+        ActivityController<WBBookingCourseActivity> controller = Robolectric.buildActivity(WBBookingCourseActivity.class, intent).setup();
+        controller.get().onWindowFocusChanged(true);
+        return controller;
     }
 
     /** the colours of the lines on the board's current page */
