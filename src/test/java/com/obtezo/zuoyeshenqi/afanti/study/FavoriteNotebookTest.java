@@ -394,6 +394,30 @@ public class FavoriteNotebookTest {
         assertNull(shadowOf(count.get()).getNextStartedActivity());
     }
 
+    /** A filter that matches no note closes the wait and says so; with 全部 a text note's review goes on without it. */
+    @Test
+    public void reviewWaitClosesOverAnEmptyFilterAndWhenNothingIsToCome() throws Exception {
+        ActivityController<NewFavoriteListActivity> controller = openNotebook();
+        NewFavoriteListActivity list = controller.get();
+        answerDialog(R.id.dialog_negative);
+        submit(newNote(list, "解方程 2x+1=7", "x = 3"));
+        controller.pause().resume();
+        IntoReviewActivity into = review(list, 1); // 会: the new note is not mastered yet
+        assertEquals("0", count(into));
+        UserTaps.tap(into.findViewById(R.id.btIsOk));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("没有找到符合条件的题目,重置筛选条件",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.title_tv)).getText().toString());
+
+        ((Spinner) into.findViewById(R.id.spMasteryDegree)).setSelection(3); // 全部
+        shadowOf(Looper.getMainLooper()).idle();
+        UserTaps.tap(into.findViewById(R.id.btIsOk));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CountdownActivity.class.getName(), shadowOf(into).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void collectingASquarePostReachesTheNotebook() {
         Post post = new Post();
