@@ -445,18 +445,7 @@ public class FavoriteNotebookTest {
         photos.setExecutor(Executors.newCachedThreadPool());
         photos.start();
         String base = "http://127.0.0.1:" + photos.getAddress().getPort();
-        HttpURLConnection note = (HttpURLConnection) new URL(StubServer.BASE_URL + "/my_notebook/submit_note/?grade="
-                + URLEncoder.encode("初二", "UTF-8") + "&subject=" + URLEncoder.encode("数学", "UTF-8")
-                + "&note_question_image_urls=" + URLEncoder.encode(base + "/1.png#" + base + "/2.png", "UTF-8")).openConnection();
-        note.setRequestMethod("POST");
-        note.setRequestProperty("Authorization", token);
-        note.getInputStream().close();
-
-        NewFavoriteListActivity list = openNotebook().get();
-        answerDialog(R.id.dialog_positive);
-        assertTrue(waitFor(() -> syncs() >= 2 && !CollectionSynchronizer.getInstance().isSynchronizing()));
-        IntoReviewActivity into = review(list, 3);
-        assertEquals("1", count(into));
+        IntoReviewActivity into = reviewOfASyncedNote(base + "/1.png#" + base + "/2.png");
         UserTaps.tap(into.findViewById(R.id.btIsOk));
         assertFalse("the review went on before the second photo came", waitFor(() -> shadowOf(into).peekNextStartedActivity() != null));
         second.countDown();
