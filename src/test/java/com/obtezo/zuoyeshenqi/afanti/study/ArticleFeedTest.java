@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import stubserver.StubServer;
@@ -233,14 +235,17 @@ public class ArticleFeedTest {
         final ListView articles = (ListView) list.getRefreshableView();
         assertTrue(waitFor(() -> shown(articles, "如何整理错题本") != null));
         String base = ObtezoUtils.BASE_URL;
-        ObtezoUtils.BASE_URL = "http://127.0.0.1:1"; // the server can no longer be reached
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        ObtezoUtils.BASE_URL = "http://127.0.0.1:" + silent.getLocalPort(); // a server that never answers
         try {
             articles.setSelection(articles.getAdapter().getCount() - 1); // at the end, the next page is asked for
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(list.isRefreshing());
+            silent.close(); // and then goes away
             assertTrue(waitFor(() -> !list.isRefreshing()));
         } finally {
             ObtezoUtils.BASE_URL = base;
+            silent.close();
         }
     }
 }
